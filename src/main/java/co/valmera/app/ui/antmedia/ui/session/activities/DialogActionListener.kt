@@ -1,0 +1,19 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
+import f9.ConfirmDialogListener
+
+class DialogActionListener(private val dialog: NewCommonMessageDialog, private val activity: LiveSessionActivity) : ConfirmDialogListener {
+    /**
+     * Order matters: leave the room, then close the session, then dismiss the dialog.
+     */
+    override fun onPositiveClick() {
+        activity.leaveRoom()
+        activity.closeSession()
+        dialog.dismiss()
+    }
+
+    override fun onNegativeClick() {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,47 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import com.google.gson.Gson
+import fq.h_2
+import kq.a_2
+import viewmodel.LiveSessionViewModel
+
+internal class LeaderBoardUpdateTask(
+    private val leaderBoardJson: h_2?,
+    private val activity: LiveSessionActivity
+) {
+    fun run() {
+        if (leaderBoardJson != null) {
+            // Set before the ignore check, so the leaderboard counts as active even while its data
+            // is being ignored.
+            activity.isLeaderBoardActive = true
+            if (activity.shouldIgnoreLeaderBoard) {
+                return
+            }
+            val leaderBoardList =
+                Gson().fromJson<ArrayList<String>>(leaderBoardJson, object : a_2<ArrayList<String>>() {}.type)
+            activity.prepareLeaderBoardView()
+            activity.relayFragment(
+                activity.leaderboardFragment
+            )
+            // The leaderboard takes over the panel, so any poll result still showing is hidden.
+            if (activity.isPollResultShown) {
+                activity.hidePollResult()
+            }
+            val mLiveSessionViewModel: LiveSessionViewModel = activity.mLiveSessionViewModel
+            mLiveSessionViewModel.setLeaderBoard(leaderBoardList)
+        } else {
+            // No leaderboard data: update the panel that is currently showing, then clear the flag
+            if (activity.leaderboardFragment.isAdded) {
+                if (activity.isPollResultShown) {
+                    activity.showFragment(
+                        activity.pollsFragment
+                    )
+                } else {
+                    activity.leaderboardFragment.refreshLeaderBoard()
+                }
+            }
+            // Cleared whether or not the leaderboard fragment was ever added.
+            activity.isLeaderBoardActive = false
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package co.valmera.app.ui.antmedia.ui.session.activities
+
+import h5.TutorVideoDisabledEvent
+import kotlinx.coroutines.channels.consume
+import mg.Logger
+import p5.AppEventBus
+
+/**
+ * Suspends until the channel closes or the coroutine is cancelled. consume cancels the
+ * subscription on exit.
+ */
+class ObserveLiveEventsCoroutine {
+
+    suspend operator fun invoke() {
+        AppEventBus.getInstance().getLiveEventChannel().openSubscription().consume {
+            for (item in this) {
+                // Only TutorVideoDisabledEvent is matched, and only logged. Other events are read
+                // and dropped.
+                when (item) {
+                    is TutorVideoDisabledEvent -> {
+                        Logger.d("onPeerUpdate", "OnTutorVideoDisabled")
+                    }
+                }
+            }
+        }
+    }
+}

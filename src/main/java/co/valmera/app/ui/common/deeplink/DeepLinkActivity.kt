@@ -1,0 +1,71 @@
+package co.valmera.app.ui.common.deeplink
+
+import android.content.Intent
+import android.os.Bundle
+import co.valmera.app.R
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import deeplinkmvp.DeepLinkPresenter
+import helpers.ErrorLogger
+import java.util.Locale
+import javax.inject.Inject
+
+class DeepLinkActivity : BaseActivity() {
+
+    @Inject
+    lateinit var presenter: DeepLinkPresenter<Any>
+
+    fun injectDependencies() {
+        getActivityComponent().inject(this)
+        presenter.onAttach(this)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_deep_link)
+        injectDependencies()
+        // Only ACTION_VIEW intents are routed. Any other action closes the activity at once.
+        if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
+            try {
+                val uri = intent.data
+                val pathValues = uri?.pathSegments
+                if (presenter.isTutorLoggedIn()) {
+                    // The batch code is the third path segment and an optional fourth names the
+                    // tab. For example, /a/b/X12/notes gives code X12 and tab NOTES.
+                    if (!pathValues.isNullOrEmpty() && pathValues.size > 2) {
+                        val intent = Intent(this, BatchDetailsActivity::class.java)
+                        intent.putExtra("PARAM_BATCH_CODE", pathValues[2])
+                        if (pathValues.size > 3) intent.putExtra("param_open_tab", pathValues[3].uppercase(Locale.getDefault()))
+                        startActivity(intent)
+                        finish()
+                    }
+
+                } else if (presenter.isStudentLoggedIn()||presenter.isParentLoggedIn()) {
+                    if (!pathValues.isNullOrEmpty() && pathValues.size > 2) {
+                        val intent = Intent(this, StudentBatchDetailsActivity::class.java)
+                        intent.putExtra("PARAM_BATCH_CODE", pathValues[2])
+                        if (pathValues.size > 3) intent.putExtra("param_open_tab", pathValues[3].uppercase(Locale.getDefault()))
+                        startActivity(intent)
+                        finish()
+                    }
+                } else {
+                    startActivity(Intent(this@DeepLinkActivity, LoginLandingActivity::class.java))
+                    finish()
+                    return
+                }
+
+            } catch (e: Exception) {
+                // Any failure while reading the link logs the exception, shows a loading error and
+                // closes this screen.
+                ErrorLogger.logException(e)
+                showToast(R.string.error_loading)
+                finish()
+            }
+
+        } else {
+            finish()
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package co.valmera.app.ui.common.signup;
+
+import android.text.TextUtils;
+import android.util.Patterns;
+
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.R;
+import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails;
+import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails;
+import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails;
+import co.valmera.app.data.model.login_signup_otp.UserLoginDetails;
+import co.valmera.app.data.network.retrofit.RetrofitException;
+import co.valmera.app.ui.base.BasePresenter;
+import co.valmera.app.utils.AppConstants;
+
+import fq.j_2;
+
+import javax.inject.Inject;
+
+import datamanager.DataManager;
+
+import du.a_2;
+
+import scheduler.SchedulerProvider;
+
+import signupmvp.SignupMvpPresenter;
+import signupmvp.SignupMvpView;
+
+/**
+ * Builds and sends the signup request, then saves the returned login details by role.
+ */
+public class SignupPresenter<V extends SignupMvpView> extends BasePresenter<V> implements SignupMvpPresenter<V> {
+
+    @Inject
+    public SignupPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, a_2 compositeDisposable) {
+        super(dataManager, schedulerProvider, compositeDisposable);
+    }
+
+    @Override
+    public boolean isValidEmail(String email) {
+        // Null or empty is invalid. Otherwise the whole string must match Android's EMAIL_ADDRESS
+        // pattern.
+        return !TextUtils.isEmpty(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    @Override
+    public void signup(int loginType, int type, String name, String countryExt, String mobile, String email, String token, String imageUrl, long sessionId) {
+        getMvpView().showLoading();
+        // The request runs on io and results arrive on ui. The subscription joins the composite
+        // disposable so detaching disposes it.
+        getCompositeDisposable().c(getDataManager().signupUser(buildSignupRequest(type, name, countryExt, mobile, email, token, imageUrl, sessionId))
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
+                .subscribe(this::onSignupResponse, this::onSignupError));
+    }
+
+    public final j_2 buildSignupRequest(int type, String name, String countryExt, String mobile, String email, String token, String imageUrl, long sessionId) {
+        j_2 requestBody = new j_2();
+        requestBody.r("type", type);
+        requestBody.s("name", name);
+        // imageUrl is left out when empty, as after a failed photo upload.
+        if (!TextUtils.isEmpty(imageUrl)) {
+            requestBody.s("imageUrl", imageUrl);
+        }
+        j_2 contact = new j_2();
+        contact.s("countryExt", countryExt);
+        contact.s("mobile", mobile);
+        contact.s("email", email);
+        requestBody.p("contact", contact);
+        requestBody.s("otp", token);
+        requestBody.r("sessionId", sessionId);
+        requestBody.r("orgId", getMvpView().getOrgId());
+        String guestToken = getDataManager().getGuestToken();
+        // guestToken is sent only when one is stored.
+        if (guestToken != null) {
+            requestBody.s("guestToken", guestToken);
+        }
+        String fingerprintId = ValmeraApplication.getFingerprintId();
+        requestBody.s("fingerprintId", fingerprintId);
+        return requestBody;
+    }
+
+    private void onSignupResponse(j_2 response) throws Exception {
+        // Results that arrive after the view detaches are dropped.
+        if (!isViewAttached()) return;
+        getMvpView().hideLoading();
+        UserLoginDetails details = UserLoginDetails.parseUserDetailsV2(response);
+        if (details == null) {
+            getMvpView().showError(getMvpView().getViewContext().getString(R.string.error_logging_in));
+            return;
+        }
+        // Shared details and tokens are saved first. The casts below assume the parsed object's
+        // class matches the user's role. Other roles save only the shared parts.
+        saveUserLoginDetails(details);
+        saveTokens(details);
+        if (details.getUser().getType() == AppConstants.UserRole.TUTOR.getValue()) {
+            saveTutorLoginDetails((TutorLoginDetails) details);
+        } else if (details.getUser().getType() == AppConstants.UserRole.STUDENT.getValue()) {
+            saveStudentLoginDetails((StudentLoginDetails) details);
+        } else if (details.getUser().getType() == AppConstants.UserRole.PARENT.getValue()) {
+            saveParentLoginDetails((ParentLoginDetails) details);
+        }
+        getMvpView().onSignupSuccess();
+    }
+
+    private void onSignupError(Throwable throwable) throws Exception {
+        if (!isViewAttached()) return;
+
+        if (throwable instanceof RetrofitException) {
+            RetrofitException e = (RetrofitException) throwable;
+            // An HTTP 400 counts as a bad OTP: the message is shown and the OTP screen reopens,
+            // and its result resubmits.
+            if (e != null && e.getCode() == 400 && e.isHttpError()) {
+                getMvpView().showErrorMessage(R.string.invalid_otp_try_again);
+                getMvpView().reopenOtpScreen();
+            } else {
+                handleError(e, null, null);
+            }
+        }
+
+        // Runs in every attached error case. Errors that are not RetrofitException only hide
+        // loading.
+        getMvpView().hideLoading();
+    }
+}
