@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import co.valmera.app.utils.ImageUtils
 
-import databinding.ActivityProfilePictureViewingBinding
+import co.valmera.app.databinding.ActivityProfilePictureViewingBinding
 
 class ProfilePictureViewingActivity : AppCompatActivity() {
 
