@@ -23,9 +23,9 @@ import b9.isNumeric
 import b9.toast
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.material.snackbar.Snackbar
-import e5.ActivityBuildInfoBinding
-import e5.ItemEnvBinding
-import e5.ItemVerticalBinding
+import co.valmera.app.databinding.ActivityBuildInfoBinding
+import co.valmera.app.databinding.ItemEnvBinding
+import co.valmera.app.databinding.ItemVerticalBinding
 import mg.Logger
 import javax.inject.Inject
 

@@ -55,8 +55,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import config.ConfigProvider
-import databinding.HomeBinding
-import databinding.PermissionDialogBinding
+import co.valmera.app.databinding.HomeBinding
+import co.valmera.app.databinding.PermissionDialogBinding
 import extensions.isGreaterThan
 import extensions.isNonEmpty
 import extensions.isOne

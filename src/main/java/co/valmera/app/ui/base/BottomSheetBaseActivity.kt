@@ -12,7 +12,7 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.WaitBottomSheetFragment
 import co.valmera.app.ui.common.signup.bottomSheet.SignUpBottomSheetFragment
 
-import databinding.ActivityBottomSheetBaseBinding
+import co.valmera.app.databinding.ActivityBottomSheetBaseBinding
 
 import java.util.Locale
 

@@ -46,7 +46,7 @@ import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.api.GoogleApiClient;
 
-import databinding.ActivityCheckUserBinding;
+import co.valmera.app.databinding.ActivityCheckUserBinding;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import com.freshchat.consumer.sdk.ConversationOptions
 import com.freshchat.consumer.sdk.Freshchat
-import e5.ActivityCreditManagementBinding
+import co.valmera.app.databinding.ActivityCreditManagementBinding
 import e9.ResultDialog
 import j1.ViewCompat
 import javax.inject.Inject

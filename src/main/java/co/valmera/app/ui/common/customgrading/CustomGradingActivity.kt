@@ -10,7 +10,7 @@ import android.widget.EditText
 import co.valmera.app.R
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.ui.base.BaseActivity
-import databinding.CustomGradingBinding
+import co.valmera.app.databinding.CustomGradingBinding
 import grading.CustomGradingPresenter
 import grading.CustomGradingView
 import javax.inject.Inject

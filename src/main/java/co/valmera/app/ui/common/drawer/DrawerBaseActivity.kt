@@ -51,7 +51,7 @@ import com.google.gson.JsonParser
 import com.webengage.sdk.android.UserProfile
 import com.webengage.sdk.android.WebEngage
 import config.ConfigProvider
-import databinding.CommonDrawerBinding
+import co.valmera.app.databinding.CommonDrawerBinding
 import drawermenu.DrawerOptionsAdapter
 import drawermenu.FlyyHelper
 import helpers.DateFormats

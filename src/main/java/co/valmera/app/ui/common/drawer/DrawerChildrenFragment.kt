@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import adapters.DrawerChildrenAdapter
 import callbacks.ActionCallback
-import databinding.FragmentDrawerChildrenBinding
+import co.valmera.app.databinding.FragmentDrawerChildrenBinding
 import listeners.DrawerChildrenListener
 
 class DrawerChildrenFragment(

@@ -14,7 +14,7 @@ import co.valmera.app.ui.student.home.batcheslist.BatchesFragment
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.dashboard.DashboardFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
-import databinding.ActivityDynamicScreenBinding
+import co.valmera.app.databinding.ActivityDynamicScreenBinding
 import dynamicscreenmvp.DynamicScreenPresenter
 import helpers.ErrorLogger
 import javax.inject.Inject

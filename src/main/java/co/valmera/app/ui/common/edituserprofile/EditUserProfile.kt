@@ -25,7 +25,7 @@ import co.valmera.app.utils.AppConstants.FormFieldType
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
-import databinding.ActivityEditUserProfileBinding
+import co.valmera.app.databinding.ActivityEditUserProfileBinding
 import decorations.SpacingItemDecoration
 import dialogs.ConfirmationDialog
 import dialogs.EmailConfirmDialog

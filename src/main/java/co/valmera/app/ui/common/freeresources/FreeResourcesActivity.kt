@@ -27,7 +27,7 @@ import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import com.google.gson.Gson
-import databinding.ActivityPaymentsBinding
+import co.valmera.app.databinding.ActivityPaymentsBinding
 import deeplink.DeeplinkNavigator
 import extensions.decode
 import extensions.isEncoded

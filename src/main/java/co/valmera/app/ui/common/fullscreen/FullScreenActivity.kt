@@ -10,7 +10,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.utils.ImageUtils
 import com.google.gson.Gson
-import databinding.ActivityFullScreenBinding
+import co.valmera.app.databinding.ActivityFullScreenBinding
 import helpers.DeeplinkNavigator
 
 class FullScreenActivity : BaseActivity() {

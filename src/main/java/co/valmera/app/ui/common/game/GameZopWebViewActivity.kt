@@ -17,7 +17,7 @@ import android.widget.Toast
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityGameZopWebViewBinding
+import co.valmera.app.databinding.ActivityGameZopWebViewBinding
 import java.net.MalformedURLException
 import java.net.URL
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityLeaderboardBinding
+import co.valmera.app.databinding.ActivityLeaderboardBinding
 import extensions.ViewUtils
 import helpers.ErrorLogger
 import helpers.ShareHelper

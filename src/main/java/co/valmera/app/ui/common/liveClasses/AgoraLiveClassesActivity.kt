@@ -52,7 +52,7 @@ import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import credits.CreditsMessageBinder
-import databinding.LiveClassBinding
+import co.valmera.app.databinding.LiveClassBinding
 import dialogs.ConfirmDialog
 import events.SessionEndedEvent
 import extensions.convertToBoolean

@@ -7,7 +7,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.liveClasses.FolderDetailsResult
 import co.valmera.app.ui.base.BaseActivity
 
-import databinding.GlobalFolderBinding
+import co.valmera.app.databinding.GlobalFolderBinding
 
 class GlobalFolderActivity : BaseActivity(), GlobalFolderStructureFragment.Listener {
 

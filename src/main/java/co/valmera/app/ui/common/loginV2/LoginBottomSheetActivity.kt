@@ -20,7 +20,7 @@ import utils.isNotNullOrBlank
 import utils.isTrue
 import adapter.BatchDetailsPagerAdapter
 import com.truecaller.android.sdk.TrueProfile
-import databinding.ActivityLoginBottomSheetBinding
+import co.valmera.app.databinding.ActivityLoginBottomSheetBinding
 import login.LoginController
 import login.LoginPageCallbacks
 import login.LoginViewModel

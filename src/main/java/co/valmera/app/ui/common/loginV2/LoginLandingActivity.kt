@@ -63,7 +63,7 @@ import com.truecaller.android.sdk.TruecallerSDK
 import com.truecaller.android.sdk.TruecallerSdkScope
 import config.ConfigProvider
 import config.EnvironmentConfig
-import databinding.LoginLandingBinding
+import co.valmera.app.databinding.LoginLandingBinding
 import events.FunnelEvent
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger

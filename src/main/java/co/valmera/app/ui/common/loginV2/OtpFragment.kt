@@ -24,7 +24,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.truecaller.android.sdk.TrueProfile
-import databinding.OtpBinding
+import co.valmera.app.databinding.OtpBinding
 import dialogs.AlternateOptionDialog
 import dialogs.InfoDialog
 import kotlin.properties.ObservableProperty

@@ -20,7 +20,7 @@ import co.valmera.app.ui.common.loginV2.LoginErrorDynamicBottomSheet;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.DateUtils2;
 
-import databinding.ActivityOtpBinding;
+import co.valmera.app.databinding.ActivityOtpBinding;
 
 import javax.inject.Inject;
 

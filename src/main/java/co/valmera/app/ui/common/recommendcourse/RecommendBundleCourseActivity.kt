@@ -22,7 +22,7 @@ import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.ImageUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import databinding.ActivityRecommendBundleCourseBinding
+import co.valmera.app.databinding.ActivityRecommendBundleCourseBinding
 import recommendbundle.RecommendBundlePresenter
 import recommendbundle.RecommendBundleView
 import statepicker.CountrySelectionAdapter

@@ -12,7 +12,7 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog;
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment;
 import co.valmera.app.utils.OrgUtils;
 
-import bindings.AfterTutorSignupBinding;
+import co.valmera.app.databinding.AfterTutorSignupBinding;
 
 import listeners.ConfirmDialogListener;
 

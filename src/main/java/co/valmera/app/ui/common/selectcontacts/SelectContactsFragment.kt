@@ -19,7 +19,7 @@ import b9.toVisibility
 import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.ui.base.BaseFragment
-import e5.SelectContactsBinding
+import co.valmera.app.databinding.SelectContactsBinding
 import j8.ContactsAdapter
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers

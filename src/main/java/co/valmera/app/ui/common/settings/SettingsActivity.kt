@@ -27,7 +27,7 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
-import databinding.ActivitySettingsBinding
+import co.valmera.app.databinding.ActivitySettingsBinding
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.drawer.DrawerBaseActivity

@@ -32,7 +32,7 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppConstants
 import com.truecaller.android.sdk.TrueProfile
 import countrypicker.CountryPickerDialog
-import databinding.ActivitySignupV2Binding
+import co.valmera.app.databinding.ActivitySignupV2Binding
 import deeplinks.DeeplinkNavigator
 import events.FunnelEvent
 import extensions.checkTrueState

@@ -33,7 +33,7 @@ import co.valmera.app.utils.ImageUtils;
 
 import uiutils.ViewUtils;
 
-import bindings.SignupBinding;
+import co.valmera.app.databinding.SignupBinding;
 
 import listeners.UploadCallback;
 

@@ -15,7 +15,7 @@ import co.valmera.app.utils.DateUtils2;
 
 import b9.ViewUtils;
 
-import e5.ActivitySignUpTypeBinding;
+import co.valmera.app.databinding.ActivitySignUpTypeBinding;
 
 import mg.ErrorLogger;
 

@@ -48,7 +48,7 @@ import s5.Resource
 import java.net.URLDecoder
 import javax.inject.Inject
 import q8.SplashViewModel
-import e5.ActivitySplashBinding
+import co.valmera.app.databinding.ActivitySplashBinding
 
 class KSplashActivity : BaseActivity() {
 

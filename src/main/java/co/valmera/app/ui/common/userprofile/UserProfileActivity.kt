@@ -41,7 +41,7 @@ import extensions.asBoolean
 import extensions.toVisibility
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
-import databinding.ActivityUserProfileBinding
+import co.valmera.app.databinding.ActivityUserProfileBinding
 import dialogs.ConfirmationDialog
 import uploads.UploadCallback
 import java.io.File

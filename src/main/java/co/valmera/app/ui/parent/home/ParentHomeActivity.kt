@@ -43,7 +43,7 @@ import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.utils.AppConstants
 import adapter.BatchDetailsPagerAdapter
 import util.ViewUtils
-import databinding.HomeBinding
+import co.valmera.app.databinding.HomeBinding
 import ki.g_2
 import li.b_2
 import helpers.DeeplinkNavigator

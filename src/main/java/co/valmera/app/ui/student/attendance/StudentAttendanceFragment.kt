@@ -30,8 +30,8 @@ import co.valmera.app.utils.ImageUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.datepicker.MaterialDatePicker
 
-import e5.BottomSheetRatingBinding
-import e5.FragmentStudentAttendanceBinding
+import co.valmera.app.databinding.BottomSheetRatingBinding
+import co.valmera.app.databinding.FragmentStudentAttendanceBinding
 
 import j1.c0_2
 

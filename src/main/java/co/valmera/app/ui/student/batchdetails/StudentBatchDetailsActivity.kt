@@ -37,7 +37,7 @@ import extensions.isNotNullAndNotEmpty
 import extensions.isZero
 import mvp.BatchDetailsPresenter
 import mvp.BatchDetailsView
-import databinding.ActivityStudentBatchDetailsBinding
+import co.valmera.app.databinding.ActivityStudentBatchDetailsBinding
 import deeplink.DeeplinkNavigator
 import javax.inject.Inject
 

@@ -17,7 +17,7 @@ import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
-import databinding.FragmentStudentDashboardBinding
+import co.valmera.app.databinding.FragmentStudentDashboardBinding
 import charts.DashboardPerformanceChart
 import j1.c0_2
 import studentdashboard.DashboardPresenter

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity;
 
-import bindings.FragmentAfterSignupBinding;
+import co.valmera.app.databinding.FragmentAfterSignupBinding;
 
 public class AfterSignupFragment extends DialogFragment {
 

@@ -75,7 +75,7 @@ import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
-import databinding.HomeBinding
+import co.valmera.app.databinding.HomeBinding
 import extensions.ViewUtils
 import funnel.FunnelEvent
 import helpers.DeeplinkNavigator

@@ -9,7 +9,7 @@ import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
-import databinding.KycBinding
+import co.valmera.app.databinding.KycBinding
 import kycsurvey.SurveyAnswerListener
 import kycsurvey.SurveyQuestionAdapter
 import kycsurvey.StudentKycViewModel

@@ -45,7 +45,7 @@ import co.valmera.app.utils.TextHelper
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import e5.ActivityTestPerformanceBinding
+import co.valmera.app.databinding.ActivityTestPerformanceBinding
 
 import eg.TestSectionsAdapter
 

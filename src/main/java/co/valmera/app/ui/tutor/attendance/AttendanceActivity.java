@@ -30,7 +30,7 @@ import co.valmera.app.utils.AppConstants;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.ActivityAttendanceBinding;
+import co.valmera.app.databinding.ActivityAttendanceBinding;
 
 import listeners.CommonInputDialogListener;
 

@@ -51,7 +51,7 @@ import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import adapters.BatchDetailsPagerAdapter
-import databinding.ActivityStudentBatchDetailsBinding
+import co.valmera.app.databinding.ActivityStudentBatchDetailsBinding
 import dialogs.AppSharingDialog
 import du.b_2
 import events.BatchRefreshEvent

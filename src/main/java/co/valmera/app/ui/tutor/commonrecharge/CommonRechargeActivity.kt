@@ -24,8 +24,8 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import databinding.ActivityCommonRechargeBinding
-import databinding.BottomSheetPaymentMethodBinding
+import co.valmera.app.databinding.ActivityCommonRechargeBinding
+import co.valmera.app.databinding.BottomSheetPaymentMethodBinding
 import extensions.ViewUtils
 import navigation.CartPaymentHelper
 import navigation.DeeplinkNavigator

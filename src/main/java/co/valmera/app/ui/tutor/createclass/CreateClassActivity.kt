@@ -19,7 +19,7 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.TimeUtils
-import databinding.CreateClassBinding
+import co.valmera.app.databinding.CreateClassBinding
 import extensions.ViewUtils
 import helpers.DateFormatHelper
 import helpers.ErrorLogger

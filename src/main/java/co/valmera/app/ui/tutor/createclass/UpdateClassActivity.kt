@@ -19,7 +19,7 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
-import databinding.ActivityUpdateClassBinding
+import co.valmera.app.databinding.ActivityUpdateClassBinding
 import extensions.hasText
 import extensions.isNo
 import extensions.isYes

@@ -33,7 +33,7 @@ import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.TestMode
 import co.valmera.app.utils.AppConstants.TestSource
-import e5.ActivityAddStudentFromContactsBinding
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import e9.ConfirmationDialog
 import mg.DateUtils2
 import mg.ErrorLogger

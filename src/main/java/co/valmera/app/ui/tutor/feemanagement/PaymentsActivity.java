@@ -35,7 +35,7 @@ import c9.BatchDetailsPagerAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import e5.ActivityPaymentsBinding;
+import co.valmera.app.databinding.ActivityPaymentsBinding;
 
 import mg.DeeplinkNavigator;
 

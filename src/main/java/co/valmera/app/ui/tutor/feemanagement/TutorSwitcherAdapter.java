@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.valmera.app.data.model.base.TutorBaseModel;
 import co.valmera.app.utils.ImageUtils;
 
-import e5.ItemTutorBinding;
+import co.valmera.app.databinding.ItemTutorBinding;
 
 import java.util.ArrayList;
 

@@ -70,8 +70,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
 
-import databinding.HomeBinding
-import databinding.ToolbarImageBinding
+import co.valmera.app.databinding.HomeBinding
+import co.valmera.app.databinding.ToolbarImageBinding
 
 import event.Event
 

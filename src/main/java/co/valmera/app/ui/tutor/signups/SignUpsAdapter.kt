@@ -14,7 +14,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.data.model.signups.SignUpsStudentModel
 import co.valmera.app.utils.ImageUtils
-import databinding.ItemSignUpsBinding
+import co.valmera.app.databinding.ItemSignUpsBinding
 import dates.DateUtils2
 import java.util.HashMap
 

@@ -13,7 +13,7 @@ import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.utils.CurrencyFormatter
-import databinding.ActivitySmsRechargeBinding
+import co.valmera.app.databinding.ActivitySmsRechargeBinding
 import deeplink.DeeplinkNavigator
 import extensions.hide
 import extensions.highlight

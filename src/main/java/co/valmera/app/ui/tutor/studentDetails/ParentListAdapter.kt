@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.utils.AppConstants
-import databinding.ParentItemBinding
+import co.valmera.app.databinding.ParentItemBinding
 import helpers.ErrorLogger
 
 /**

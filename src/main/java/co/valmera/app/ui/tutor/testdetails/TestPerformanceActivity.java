@@ -23,7 +23,7 @@ import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 import co.valmera.app.utils.AppConstants;
 
-import e5.ActivityAddStudentFromContactsBinding;
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 
 import eg.TestPerformancePresenter;
 import eg.TestPerformanceView;

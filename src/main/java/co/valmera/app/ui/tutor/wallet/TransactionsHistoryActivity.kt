@@ -13,7 +13,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
-import databinding.ActivityTransactionsHistoryBinding
+import co.valmera.app.databinding.ActivityTransactionsHistoryBinding
 import extensions.toInverseVisibility
 import extensions.toVisibility
 import wallet.TransactionViewModel

@@ -17,7 +17,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
-import databinding.ActivityWalletBinding
+import co.valmera.app.databinding.ActivityWalletBinding
 import extensions.gone
 import extensions.visible
 import payment.TimetableView

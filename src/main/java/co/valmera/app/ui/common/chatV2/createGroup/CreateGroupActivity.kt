@@ -22,7 +22,7 @@ import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.utils.AppConstants
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import databinding.ActivityCreateGroupBinding
+import co.valmera.app.databinding.ActivityCreateGroupBinding
 import dialogs.ConfirmationDialog
 import events.GroupCreatedEvent
 import extensions.setOnSafeClickListener

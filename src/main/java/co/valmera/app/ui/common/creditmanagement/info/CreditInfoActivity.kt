@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import co.valmera.app.R
 import co.valmera.app.data.model.credit.CreditInfo
 import co.valmera.app.ui.base.BaseActivity
-import e5.ActivityCreditInfoBinding
+import co.valmera.app.databinding.ActivityCreditInfoBinding
 import j1.ViewCompat
 import javax.inject.Inject
 import n6.CreditInfoAdapter

@@ -16,7 +16,7 @@ import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.freeresources.freetest.FreeTestFragment
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
-import databinding.MultilevelFolderDetailsBinding
+import co.valmera.app.databinding.MultilevelFolderDetailsBinding
 
 class MultilevelFolderDetailsActivity : BaseActivity(), ResourcesFragment.Listener, FreeTestFragment.FragmentCallbacks, StudyMaterialFragment.OnFragmentInteractionListener {
     private lateinit var binding: MultilevelFolderDetailsBinding

@@ -44,10 +44,10 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.FileUtils
-import databinding.FragmentStudyMaterialBinding
-import databinding.LayoutHeaderBinding
-import databinding.LayoutSectionBinding
-import databinding.LlCommonSearchViewBinding
+import co.valmera.app.databinding.FragmentStudyMaterialBinding
+import co.valmera.app.databinding.LayoutHeaderBinding
+import co.valmera.app.databinding.LayoutSectionBinding
+import co.valmera.app.databinding.LlCommonSearchViewBinding
 import dialogs.ConfirmDialog
 import events.BatchCodeEvent
 import extensions.hide

@@ -19,7 +19,7 @@ import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 
-import databinding.CourseListLiveBinding
+import co.valmera.app.databinding.CourseListLiveBinding
 
 import extensions.isInvalidId
 import extensions.isTrue

@@ -38,7 +38,7 @@ import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import databinding.CreateNotificationsBinding
+import co.valmera.app.databinding.CreateNotificationsBinding
 import events.ConfirmDialog
 import helpers.DateFormatHelper
 import helpers.DeeplinkNavigator

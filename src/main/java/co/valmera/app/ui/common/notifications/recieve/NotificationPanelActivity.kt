@@ -12,7 +12,7 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.utils.AppConstants
-import databinding.ActivityNotificationPanelBinding
+import co.valmera.app.databinding.ActivityNotificationPanelBinding
 import dialogs.DeeplinkDialog
 import helpers.DeeplinkNavigator
 import analytics.Analytics

@@ -22,8 +22,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
-import databinding.ActivityOfflineDownloadBinding
-import databinding.BottomSheetStorageBinding
+import co.valmera.app.databinding.ActivityOfflineDownloadBinding
+import co.valmera.app.databinding.BottomSheetStorageBinding
 import helpers.ErrorLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

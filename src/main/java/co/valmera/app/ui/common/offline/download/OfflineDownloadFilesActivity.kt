@@ -32,8 +32,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import databinding.ActivityOfflineDownloadFilesBinding
-import databinding.BottomSheetSortBinding
+import co.valmera.app.databinding.ActivityOfflineDownloadFilesBinding
+import co.valmera.app.databinding.BottomSheetSortBinding
 import dialogs.ConfirmationDialog
 import listeners.ConfirmDialogListener
 import utils.ViewUtils

@@ -5,7 +5,7 @@ import androidx.databinding.DataBindingUtil
 import co.valmera.app.R
 import co.valmera.app.data.model.LocaleModel
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityChangeLangaugeBinding
+import co.valmera.app.databinding.ActivityChangeLangaugeBinding
 import languagelist.LanguageAdapter
 import localization.LocaleHelper
 import localization.LocalePreferences

@@ -9,7 +9,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
 import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.utils.AppConstants.UserRole
-import databinding.ActivityNewOnboardingBinding
+import co.valmera.app.databinding.ActivityNewOnboardingBinding
 import onboardingpager.ConceptDiffAdapter
 
 class RevampOnBoardingActivity : BaseActivity() {

@@ -14,7 +14,7 @@ import co.valmera.app.utils.AppConstants
 
 import helpers.ViewUtils
 
-import databinding.ActivityAddEditParentBinding
+import co.valmera.app.databinding.ActivityAddEditParentBinding
 
 import java.util.HashMap
 

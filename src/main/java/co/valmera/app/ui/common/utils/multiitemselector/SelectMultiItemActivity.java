@@ -13,7 +13,7 @@ import co.valmera.app.R;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.base.Selectable;
 
-import e5.ActivitySelectMultiItemBinding;
+import co.valmera.app.databinding.ActivitySelectMultiItemBinding;
 
 import f9.ActionCallback;
 

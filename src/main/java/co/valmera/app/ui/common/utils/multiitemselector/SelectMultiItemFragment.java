@@ -13,7 +13,7 @@ import co.valmera.app.R;
 import co.valmera.app.ui.base.BaseFragment;
 import co.valmera.app.ui.base.Selectable;
 
-import e5.FragmentSelectMultiItemBinding;
+import co.valmera.app.databinding.FragmentSelectMultiItemBinding;
 
 import f9.ActionCallback;
 

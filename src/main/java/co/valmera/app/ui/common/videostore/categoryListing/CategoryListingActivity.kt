@@ -15,7 +15,7 @@ import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.ui.base.BaseActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import databinding.ActivityCategoryListingBinding
+import co.valmera.app.databinding.ActivityCategoryListingBinding
 import javax.inject.Inject
 import deeplink.DeeplinkNavigator
 import categorylisting.CategoryAdapter

@@ -31,7 +31,7 @@ import courseadapters.NewCourseListAdapter
 import courselisting.CategoryAdapter
 import courselisting.CourseListingPresenter
 import courselisting.CourseListingView
-import databinding.ActivityCourseListingBinding
+import co.valmera.app.databinding.ActivityCourseListingBinding
 import filtermodels.CourseFilter
 import filtermodels.GenericFiltersModel
 import helpers.DeeplinkNavigator

@@ -36,7 +36,7 @@ import co.valmera.app.utils.ImageUtils
 import coursedetail.BatchListAdapter
 import coursedetail.CourseDetailView
 import coursedetail.BasePresenter2
-import databinding.CourseDetailBinding
+import co.valmera.app.databinding.CourseDetailBinding
 import helpers.ErrorLogger
 import helpers.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog

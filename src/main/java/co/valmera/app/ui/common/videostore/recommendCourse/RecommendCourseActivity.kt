@@ -14,7 +14,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
-import e5.ActivityRecommendCourseBinding
+import co.valmera.app.databinding.ActivityRecommendCourseBinding
 import ea.RecommendCoursePresenter
 import ea.RecommendCourseView
 import ea.RecommendUserAdapter

@@ -46,8 +46,8 @@ import co.valmera.app.utils.AppConstants.TriState
 import co.valmera.app.utils.FileUtils
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import e5.FragmentStoreWebviewBinding
-import e5.LayoutRetryBinding
+import co.valmera.app.databinding.FragmentStoreWebviewBinding
+import co.valmera.app.databinding.LayoutRetryBinding
 import f9.DownloadListener
 import ia.LiveSessionViewModel
 import ia.StoreWebViewClient

@@ -15,7 +15,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.attendance.StudentAttendance
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import e5.FragmentPostFeedbackBinding
+import co.valmera.app.databinding.FragmentPostFeedbackBinding
 
 class PostFeedbackFragment : BottomSheetDialogFragment() {
     private lateinit var binding: FragmentPostFeedbackBinding

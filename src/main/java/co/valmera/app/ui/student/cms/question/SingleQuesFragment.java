@@ -12,7 +12,7 @@ import co.valmera.app.data.model.cms.question.SingleQuestion;
 import co.valmera.app.ui.base.BaseFragment;
 import co.valmera.app.utils.DateUtils2;
 
-import e5.FragmentSingleQuesBinding;
+import co.valmera.app.databinding.FragmentSingleQuesBinding;
 
 import gb.MvpPresenter;
 import gb.OptionsAdapter;

@@ -12,7 +12,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.cms.question.QuestionOption;
 import co.valmera.app.data.model.cms.question.SingleQuestion;
 
-import bindings.ItemQuestionNumberBinding;
+import co.valmera.app.databinding.ItemQuestionNumberBinding;
 
 import java.util.ArrayList;
 

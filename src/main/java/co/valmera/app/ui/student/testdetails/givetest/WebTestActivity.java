@@ -16,7 +16,7 @@ import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog;
 
-import bindings.ActivityWebTestBinding;
+import co.valmera.app.databinding.ActivityWebTestBinding;
 
 import listeners.ConfirmDialogListener;
 

@@ -21,7 +21,7 @@ import co.valmera.app.utils.AppConstants;
 
 import c9.BatchDetailsPagerAdapter;
 
-import e5.FragmentBatchStudentBinding;
+import co.valmera.app.databinding.FragmentBatchStudentBinding;
 
 import java.util.HashMap;
 import java.util.Timer;

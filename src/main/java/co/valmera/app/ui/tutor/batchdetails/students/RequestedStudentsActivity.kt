@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.AppConstants
-import e5.ActivityRequestedStudentBinding
+import co.valmera.app.databinding.ActivityRequestedStudentBinding
 import e9.ConfirmationDialog
 import java.util.Timer
 import java.util.TimerTask

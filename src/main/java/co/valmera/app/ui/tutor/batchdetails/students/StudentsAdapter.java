@@ -12,8 +12,8 @@ import co.valmera.app.data.model.base.StudentBaseModel;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.ImageUtils;
 
-import databinding.ItemActionsBinding;
-import databinding.ItemStudentBinding;
+import co.valmera.app.databinding.ItemActionsBinding;
+import co.valmera.app.databinding.ItemStudentBinding;
 
 import java.util.ArrayList;
 

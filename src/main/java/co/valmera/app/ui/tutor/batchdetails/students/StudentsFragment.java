@@ -33,7 +33,7 @@ import co.valmera.app.utils.AppUtils;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.FragmentStudentsBinding;
+import co.valmera.app.databinding.FragmentStudentsBinding;
 
 import dialogs.ConfirmationDialog;
 

@@ -42,7 +42,7 @@ import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.ImageUtils
 import com.google.android.material.appbar.AppBarLayout
-import databinding.BatchDetailsTestsBinding
+import co.valmera.app.databinding.BatchDetailsTestsBinding
 import dialogs.ConfirmationDialog
 import events.BatchCodeEvent
 import events.BatchRefreshEvent

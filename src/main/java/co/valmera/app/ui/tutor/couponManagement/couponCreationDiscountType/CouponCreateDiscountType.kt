@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import couponcreate.CouponCreatePresenter
 import couponcreate.CouponCreateView
-import databinding.ActivityCouponCreateBinding
+import co.valmera.app.databinding.ActivityCouponCreateBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -25,7 +25,7 @@ import co.valmera.app.utils.AppUtils
 import config.ConfigProvider
 import helpers.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import databinding.CouponListingBinding
+import co.valmera.app.databinding.CouponListingBinding
 import dialogs.ConfirmationDialog
 import couponlisting.CouponAdapter
 import couponlisting.CouponListingView

@@ -34,7 +34,7 @@ import couponapi.CouponDetailsResponse
 import couponapi.CouponUpdateResponse
 import couponmvp.CouponDetailsPresenter
 import couponmvp.CouponDetailsView
-import databinding.ActivityCouponDetailsBinding
+import co.valmera.app.databinding.ActivityCouponDetailsBinding
 import dialogs.ConfirmationDialog
 import extensions.isTrue
 import helpers.DateUtils2

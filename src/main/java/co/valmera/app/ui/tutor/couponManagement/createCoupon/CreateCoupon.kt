@@ -19,7 +19,7 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import content.ContextCompat
-import databinding.CreateCouponBinding
+import co.valmera.app.databinding.CreateCouponBinding
 import disposables.Disposable
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject

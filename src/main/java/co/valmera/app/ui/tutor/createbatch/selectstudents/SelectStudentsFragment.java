@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.BaseFragment;
 import co.valmera.app.ui.base.Selectable;
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment;
 
-import databinding.SelectStudentsBinding;
+import co.valmera.app.databinding.SelectStudentsBinding;
 
 import java.util.ArrayList;
 

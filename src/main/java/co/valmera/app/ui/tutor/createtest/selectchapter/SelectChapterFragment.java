@@ -18,7 +18,7 @@ import co.valmera.app.ui.base.BaseFragment;
 import co.valmera.app.ui.base.Selectable;
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment;
 
-import binding.FragmentSelectChapterBinding;
+import co.valmera.app.databinding.FragmentSelectChapterBinding;
 
 import callback.ActionCallback;
 

@@ -15,7 +15,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.tests.Topic;
 import co.valmera.app.ui.base.BaseActivity;
 
-import binding.ActivityPreviewTestBinding;
+import co.valmera.app.databinding.ActivityPreviewTestBinding;
 
 /**
  * Shows a topic's preview file in a WebView. The menu option returns RESULT_OK to the caller.

@@ -25,7 +25,7 @@ import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragmen
 import co.valmera.app.ui.common.utils.singleitemselector.SingleItemAdapter;
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity;
 
-import binding.FragmentSelectTopicBinding;
+import co.valmera.app.databinding.FragmentSelectTopicBinding;
 
 import java.util.ArrayList;
 

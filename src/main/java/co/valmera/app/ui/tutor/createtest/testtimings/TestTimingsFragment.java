@@ -21,7 +21,7 @@ import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment;
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment;
 import co.valmera.app.utils.AppConstants;
 
-import bindings.FragmentTestTimingsBinding;
+import co.valmera.app.databinding.FragmentTestTimingsBinding;
 
 import java.util.Calendar;
 import java.util.regex.Pattern;

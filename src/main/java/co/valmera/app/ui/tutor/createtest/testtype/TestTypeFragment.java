@@ -23,7 +23,7 @@ import co.valmera.app.utils.AppConstants;
 import de.MvpPresenter;
 import de.MvpView;
 
-import e5.TestTypeBinding;
+import co.valmera.app.databinding.TestTypeBinding;
 
 import java.util.ArrayList;
 import java.util.HashMap;

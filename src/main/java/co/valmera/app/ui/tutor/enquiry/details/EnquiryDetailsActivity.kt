@@ -31,7 +31,7 @@ import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import databinding.ActivityEnquiryDetailsBinding
+import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
 import dialogs.MessageDialogListener
 import enquiry.EnquiryActivityAdapter
 import enquiry.EnquiryDetailsPresenter

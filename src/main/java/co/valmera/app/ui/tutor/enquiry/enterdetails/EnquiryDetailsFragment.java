@@ -26,7 +26,7 @@ import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment;
 import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity;
 import co.valmera.app.utils.DateUtils2;
 
-import databinding.FragmentEnquiryDetailsBinding;
+import co.valmera.app.databinding.FragmentEnquiryDetailsBinding;
 
 import datetime.DateUtils;
 

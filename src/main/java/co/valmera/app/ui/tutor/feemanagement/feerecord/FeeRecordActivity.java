@@ -41,7 +41,7 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListAc
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.DateUtils;
 
-import databinding.ActivityFeeRecordBinding;
+import co.valmera.app.databinding.ActivityFeeRecordBinding;
 
 import dialogs.ConfirmationDialog;
 

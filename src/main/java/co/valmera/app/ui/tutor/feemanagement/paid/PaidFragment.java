@@ -35,7 +35,7 @@ import co.valmera.app.utils.DateUtils2;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.PaidFragmentBinding;
+import co.valmera.app.databinding.PaidFragmentBinding;
 
 import views.ViewHelper;
 

@@ -40,7 +40,7 @@ import co.valmera.app.utils.AppConstants;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.FeeStructureBinding;
+import co.valmera.app.databinding.FeeStructureBinding;
 
 import dialog.ConfirmationDialog;
 

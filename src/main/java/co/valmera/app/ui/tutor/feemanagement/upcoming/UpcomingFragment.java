@@ -36,7 +36,7 @@ import co.valmera.app.utils.AppConstants.TriState;
 import co.valmera.app.utils.CommonUtils;
 import co.valmera.app.utils.CurrencyFormatter;
 
-import databinding.FragmentUpcomingBinding;
+import co.valmera.app.databinding.FragmentUpcomingBinding;
 
 import mvp.UpcomingPresenter;
 import mvp.UpcomingView;

@@ -34,7 +34,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.notificationRecipientsDetails.RecipientDetailsActivity
 
-import bindings.GrowVideoPlayBinding
+import co.valmera.app.databinding.GrowVideoPlayBinding
 
 import dialogs.ConfirmationDialog
 import dialogs.VideoDownloader

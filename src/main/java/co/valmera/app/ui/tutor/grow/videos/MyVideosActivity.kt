@@ -14,7 +14,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
-import databinding.ActivityMyVideosBinding
+import co.valmera.app.databinding.ActivityMyVideosBinding
 import dialogs.ConfirmDialog
 import dialogs.VideoDownloader
 import utils.FileUtils

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.chatV2.BottomSheetOption
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import com.bumptech.glide.Glide
-import databinding.ItemBottomSheetOptionBinding
+import co.valmera.app.databinding.ItemBottomSheetOptionBinding
 
 /**
  * Shows each option's text and icon, and a tap on a row hands that option's deeplink to the

@@ -52,7 +52,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
-import databinding.ChatsListBinding;
+import co.valmera.app.databinding.ChatsListBinding;
 
 import chatadapter.ConversationAdapterFactory;
 import chatadapter.ConversationsAdapter;

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
-import databinding.ActivityStudentGroupsBinding
+import co.valmera.app.databinding.ActivityStudentGroupsBinding
 
 class StudentGroupsActivity : BaseActivity(), ChatsListFragment.FragmentListener {
 

@@ -11,7 +11,7 @@ import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
-import databinding.ActivityAddStudentFromContactsBinding
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import state.Resource
 import viewmodels.AddContactViewModel
 

@@ -29,7 +29,7 @@ import co.valmera.app.utils.ImageUtils;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import databinding.FragmentTestStatsBinding;
+import co.valmera.app.databinding.FragmentTestStatsBinding;
 
 import adapters.StudentMarksAdapter;
 import adapters.TestSectionsAdapter;

@@ -21,7 +21,7 @@ import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment;
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment;
 import co.valmera.app.utils.AppConstants;
 
-import databinding.ActivityAddStudentFromContactsBinding;
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 
 import dialogs.ConfirmationDialog;
 

@@ -26,7 +26,7 @@ import co.valmera.app.ui.base.BaseActivity
 import com.bumptech.glide.Glide
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
-import e5.ActivitySessionPreviewBinding
+import co.valmera.app.databinding.ActivitySessionPreviewBinding
 import javax.inject.Inject
 import m4.DataManager
 import mg.Logger

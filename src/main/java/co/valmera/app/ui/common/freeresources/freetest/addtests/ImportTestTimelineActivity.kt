@@ -12,7 +12,7 @@ import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestSave
 import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStudentAttemptsBottomSheet
 import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStudentTimeBottomSheet
 import co.valmera.app.utils.AppConstants
-import e5.ActivityImportTestTimelineBinding
+import co.valmera.app.databinding.ActivityImportTestTimelineBinding
 import f7.TestTimelineViewModel
 import g7.FreeTestSheetListener
 import mg.DateUtils2

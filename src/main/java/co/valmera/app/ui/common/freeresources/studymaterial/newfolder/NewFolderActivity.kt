@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.utils.DateUtils2
-import databinding.ActivityNewFolderBinding
+import co.valmera.app.databinding.ActivityNewFolderBinding
 import viewmodel.NewFolderViewModel
 import validation.SpecialCharValidator
 import resource.Resource

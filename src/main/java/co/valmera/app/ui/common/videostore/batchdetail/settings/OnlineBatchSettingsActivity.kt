@@ -11,7 +11,7 @@ import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
-import databinding.ActivityOnlineBatchSettingsBinding
+import co.valmera.app.databinding.ActivityOnlineBatchSettingsBinding
 import listeners.ConfirmDialogListener
 import javax.inject.Inject
 import batchsettings.BatchSettingsPresenter

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.genericfilters.GenericFiltersBottomSheet
-import databinding.ActivityRecommendReceiptBinding
+import co.valmera.app.databinding.ActivityRecommendReceiptBinding
 import filtermodels.CourseFilter
 import filtermodels.GenericFiltersModel
 import recommendusers.RecommendPresenter

@@ -23,7 +23,7 @@ import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity;
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 import co.valmera.app.utils.AppConstants;
 
-import databinding.ActivityAnnouncementPreviewBinding;
+import co.valmera.app.databinding.ActivityAnnouncementPreviewBinding;
 
 import listeners.CommonInputDialogListener;
 import listeners.ConfirmDialogListener;

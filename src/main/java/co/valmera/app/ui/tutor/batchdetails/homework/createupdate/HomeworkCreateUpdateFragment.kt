@@ -47,9 +47,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
 
-import e5.BottomSheetAttachNewBinding
-import e5.BottomSheetDialogBinding
-import e5.FragmentHomeworkCreateUpdateBinding
+import co.valmera.app.databinding.BottomSheetAttachNewBinding
+import co.valmera.app.databinding.BottomSheetDialogBinding
+import co.valmera.app.databinding.FragmentHomeworkCreateUpdateBinding
 
 import j1.NestedScrollingUtils
 

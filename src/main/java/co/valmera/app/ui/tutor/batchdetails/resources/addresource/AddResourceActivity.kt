@@ -20,7 +20,7 @@ import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.utils.DateUtils
 import co.valmera.app.utils.ImageUtils
 import d.StartActivityForResult
-import e5.ActivityAddResourceBinding
+import co.valmera.app.databinding.ActivityAddResourceBinding
 import lc.AddResourceViewModel
 import mg.ErrorLogger
 import p4.Analytics

@@ -21,7 +21,7 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.base.Selectable;
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment;
 
-import databinding.ActivityEnquiryFilterBinding;
+import co.valmera.app.databinding.ActivityEnquiryFilterBinding;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

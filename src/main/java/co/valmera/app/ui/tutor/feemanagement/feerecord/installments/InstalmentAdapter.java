@@ -14,7 +14,7 @@ import co.valmera.app.data.model.payments.feerecord.FeeRecordInstalment;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.CurrencyFormatter;
 
-import e5.ItemFeeRecordInstalmentBinding;
+import co.valmera.app.databinding.ItemFeeRecordInstalmentBinding;
 
 import java.util.ArrayList;
 

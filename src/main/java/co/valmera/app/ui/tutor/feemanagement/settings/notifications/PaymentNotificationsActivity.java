@@ -11,7 +11,7 @@ import co.valmera.app.data.model.payments.settings.FeeSettings;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.utils.AppConstants;
 
-import e5.ActivityPaymentNotificationsBinding;
+import co.valmera.app.databinding.ActivityPaymentNotificationsBinding;
 
 import javax.inject.Inject;
 

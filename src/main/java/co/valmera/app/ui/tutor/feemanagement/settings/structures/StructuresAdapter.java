@@ -14,7 +14,7 @@ import co.valmera.app.data.model.payments.structure.FeeStructure;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.CurrencyFormatter;
 
-import e5.ItemFeeStructureBinding;
+import co.valmera.app.databinding.ItemFeeStructureBinding;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -19,7 +19,7 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog;
 import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity;
 
-import e5.ActivityStructuresSettingsBinding;
+import co.valmera.app.databinding.ActivityStructuresSettingsBinding;
 
 import java.util.ArrayList;
 

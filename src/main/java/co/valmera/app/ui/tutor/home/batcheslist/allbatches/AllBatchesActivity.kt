@@ -15,8 +15,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
-import databinding.ActivityAllBatchesBinding
-import databinding.LayoutBatchBinding
+import co.valmera.app.databinding.ActivityAllBatchesBinding
+import co.valmera.app.databinding.LayoutBatchBinding
 import events.BackPressedEvent
 import batches.BatchesPresenter
 import batches.BatchesView

@@ -11,7 +11,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
-import databinding.ActivityCreateEventBinding
+import co.valmera.app.databinding.ActivityCreateEventBinding
 import mvp.MvpPresenter
 import mvp.UserProfile2
 import utils.DateFormatHelper

@@ -30,8 +30,8 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import calendar.CalendarDaysAdapter
-import databinding.BottomSheetFilterBinding
-import databinding.FragmentTimetableBinding
+import co.valmera.app.databinding.BottomSheetFilterBinding
+import co.valmera.app.databinding.FragmentTimetableBinding
 import listeners.ConfirmDialogListener
 import helpers.DatePickerFactory
 import helpers.DeeplinkNavigator

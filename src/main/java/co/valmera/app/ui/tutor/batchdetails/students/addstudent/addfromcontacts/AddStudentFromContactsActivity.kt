@@ -18,7 +18,7 @@ import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.utils.AppUtils
-import databinding.ActivityAddStudentFromContactsBinding
+import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import deeplink.DeeplinkNavigator
 import resource.Resource
 import viewmodel.AddContactViewModel

@@ -19,7 +19,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.utils.AppConstants
-import e5.ActivityAddContactBinding
+import co.valmera.app.databinding.ActivityAddContactBinding
 import mg.DeeplinkNavigator
 import s5.Resource
 import uc.AddContactViewModel

@@ -19,7 +19,7 @@ import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.DateUtils2;
 import dateutils.DateHelper;
-import viewbinding.ActivityAddEditInstalmentBinding;
+import co.valmera.app.databinding.ActivityAddEditInstalmentBinding;
 
 import java.util.Calendar;
 import java.util.Locale;
