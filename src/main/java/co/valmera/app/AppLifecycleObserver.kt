@@ -4,8 +4,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import co.valmera.app.utils.AppConstants
-import m4.DataManager
-import p4.Analytics
+import co.valmera.app.data.DataManager
+import co.valmera.app.utils.analytics.Analytics
 
 /**
  *  To Track user app state foreground/background

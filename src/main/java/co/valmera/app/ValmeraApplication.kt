@@ -3,6 +3,18 @@ package co.valmera.app
 import android.app.Application
 import android.content.Context
 
+import androidx.lifecycle.ProcessLifecycleOwner
+
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.data.DataManager
+import co.valmera.app.di.component.AppComponent
+import co.valmera.app.di.component.DaggerAppComponent
+import co.valmera.app.utils.rx.RxBus
+
+import com.google.firebase.FirebaseApp
+
+import javax.inject.Inject
+
 class ValmeraApplication : Application() {
 
     companion object {
@@ -10,11 +22,48 @@ class ValmeraApplication : Application() {
         lateinit var B: Context
 
         lateinit var context: Context
+
+        /** The org code of the running configuration; logout leaves its push topics with it. */
+        @JvmField
+        var ORG_CODE: String = ""
+
+        /** App-wide count of gateway and time-out retries; a successful org details fetch resets it. */
+        @JvmField
+        var apiRetryCount: Int = 0
+
+        @JvmField
+        var isSessionActive: Boolean = false
+
+        /** The force-update check runs once per process. */
+        @JvmField
+        var shouldCheckForceUpdate: Boolean = true
     }
+
+    @Inject
+    lateinit var dataManager: DataManager
+
+    private lateinit var appComponent: AppComponent
+    private val eventBus = RxBus()
+    private val actionBus = RxBus()
+    private val socketEventBus = RxBus()
 
     override fun onCreate() {
         B = this
         context = this
         super.onCreate()
+        FirebaseApp.initializeApp(this)
+        appComponent = DaggerAppComponent.factory().create(this)
+        appComponent.inject(this)
+        ORG_CODE = ConfigProvider.orgCode
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(dataManager))
     }
+
+    fun getAppComponent(): AppComponent = appComponent
+
+    fun getEventBus(): RxBus = eventBus
+
+    /** Carries the view models' ViewActions to the screen in front. */
+    fun getActionBus(): RxBus = actionBus
+
+    fun getSocketEventBus(): RxBus = socketEventBus
 }

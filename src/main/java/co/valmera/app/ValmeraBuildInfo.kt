@@ -10,23 +10,23 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.lifecycle.ViewModelProvider
-import b5.BuildInfoViewModel
-import b5.ConfigFormatter
-import b5.EnvClickListener
-import b5.EnvironmentConfig
-import b5.Resource
-import b5.Vertical
+import co.valmera.app.config.BuildInfoViewModel
+import co.valmera.app.config.ConfigFormatter
+import co.valmera.app.config.EnvClickListener
+import co.valmera.app.config.EnvironmentConfig
+import co.valmera.app.config.Resource
+import co.valmera.app.config.Vertical
 import b6.ChatSocketHelper
-import b9.envIsSelected
-import b9.hideKeyboard
-import b9.isNumeric
-import b9.toast
+import co.valmera.app.utils.extensions.envIsSelected
+import co.valmera.app.utils.extensions.hideKeyboard
+import co.valmera.app.utils.extensions.isNumeric
+import co.valmera.app.utils.extensions.toast
 import co.valmera.app.ui.base.BaseActivity
 import com.google.android.material.snackbar.Snackbar
 import co.valmera.app.databinding.ActivityBuildInfoBinding
 import co.valmera.app.databinding.ItemEnvBinding
 import co.valmera.app.databinding.ItemVerticalBinding
-import mg.Logger
+import co.valmera.app.utils.Logger
 import javax.inject.Inject
 
 class ValmeraBuildInfo : BaseActivity() {
@@ -64,7 +64,7 @@ class ValmeraBuildInfo : BaseActivity() {
         setContentView(binding.root)
 
         // Injection must run before renderUi, which reads environment.
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         if (!EnvironmentConfig.isValidEnvironment(application)) {
             finish()
         }

@@ -2,7 +2,7 @@ package co.valmera.app.ui.base
 
 import android.os.Bundle
 
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -30,32 +30,30 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.webengage.sdk.android.WebEngage
 
-import fq.JsonRequestBody
+import com.google.gson.JsonObject as JsonRequestBody
 
-import gw.StringUtils
+import co.valmera.app.utils.StringUtils
 
-import hw.TaskDispatchers
-import hw.TaskJobs
-import hw.TaskScope
-import hw.TaskScopes
+import kotlinx.coroutines.CoroutineScope as TaskScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 
 import java.net.SocketTimeoutException
 import java.util.ArrayList
 
 import javax.inject.Inject
 
-import kq.TypeCapture
+import com.google.gson.reflect.TypeToken as TypeCapture
 
-import mg.ErrorLogger
-import mg.OfflineSyncHelper
+import co.valmera.app.utils.OfflineSyncHelper
+import co.valmera.app.utils.PermissionHelper
 
-import m4.DataManager
+import co.valmera.app.data.DataManager
 import rebus.permissionutils.PermissionEnum
-import s5.BasePresenter2
-import s5.MvpView
-import t4.RequestBodies
-import vg.SchedulerProvider
-import du.CompositeDisposable
+import co.valmera.app.data.network.RequestBodies
+import co.valmera.app.utils.rx.SchedulerProvider
+import io.reactivex.disposables.CompositeDisposable
 
 open class BasePresenter<V : MvpView> @Inject
 constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable) : BasePresenter2<V> {
@@ -132,8 +130,8 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
         this.compositeDisposable = compositeDisposable
         // Background dispatcher plus a fresh job, so cancelling this scope in onDetach cancels
         // every coroutine started in it.
-        this.scope = TaskDispatchers.background().plus(TaskJobs.newJob()).run {
-            TaskScopes.create(this)
+        this.scope = Dispatchers.IO.plus(Job()).run {
+            TaskScope(this)
         }
     }
 
@@ -146,7 +144,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     // the view after it is gone.
     override fun onDetach() {
         this.compositeDisposable.dispose()
-        TaskScopes.cancel(this.scope, null)
+        this.scope.cancel(null)
     }
 
 
@@ -196,11 +194,11 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     }
 
     override fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> {
-        return ErrorLogger.getPermissionEnums(*permissions)
+        return PermissionHelper.getPermissionEnums(*permissions)
     }
 
     override fun getPermissionEnumsList(vararg permissions: String): List<PermissionEnum> {
-        return ErrorLogger.getPermissionEnumsList(*permissions)
+        return PermissionHelper.getPermissionEnumsList(*permissions)
     }
 
 
@@ -265,7 +263,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     override fun fetchInstalmentFee(instalmentId: Int?) {
         val params = JsonRequestBody().apply {
             instalmentId?.let {
-                addNumber("instalmentId", it)
+                addProperty("instalmentId", it)
             }
         }
         mvpView.showLoading()
@@ -923,8 +921,8 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     fun buildDeviceTokenBody(deviceToken: String?, isLogin: Boolean): JsonRequestBody {
         return JsonRequestBody().apply {
             if (isLogin)
-                addString("deviceType", "android")
-            addString("deviceToken", deviceToken)
+                addProperty("deviceType", "android")
+            addProperty("deviceToken", deviceToken)
         }
     }
 
@@ -932,8 +930,8 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     fun buildRefreshTokenBody(): JsonRequestBody {
         val refreshToken = dataManager.getRefreshToken()
         return JsonRequestBody().apply {
-            addString("refreshToken", refreshToken)
-            addNumber("orgId", mvpView.getOrgId())
+            addProperty("refreshToken", refreshToken)
+            addProperty("orgId", mvpView.getOrgId())
         }
     }
 

@@ -34,15 +34,15 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import com.webengage.sdk.android.WebEngage
-import config.ConfigProvider
-import data.DataManager
-import extensions.isFalse
-import extensions.isGreaterThan
-import extensions.isInvalid
-import extensions.isTrue
-import helpers.ContentSyncHelper
-import helpers.PermissionHelper.getPermissionEnums
-import helpers.PermissionHelper.getPermissionEnumsList
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.data.DataManager
+import co.valmera.app.utils.extensions.isFalse
+import co.valmera.app.utils.extensions.isGreaterThan
+import co.valmera.app.utils.extensions.isInvalid
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.OfflineSyncHelper
+import co.valmera.app.utils.PermissionHelper.getPermissionEnums
+import co.valmera.app.utils.PermissionHelper.getPermissionEnumsList
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -52,10 +52,9 @@ import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.ViewListener
 import rebus.permissionutils.PermissionEnum
-import requests.LeadRequestFactory
-import rx.SchedulerProvider
+import co.valmera.app.data.network.RequestBodies
+import co.valmera.app.utils.rx.SchedulerProvider
 
 /**
  * This is the shared base for screens. It talks to the UI through the application's action bus,
@@ -143,7 +142,7 @@ open class BaseViewModel @Inject constructor(
                 // MAX_RETRY_COUNT 3, the first three gateway or timeout errors take the count from
                 // 0 to 3 and each shows SOMETHING_WENT_WRONG. From the fourth on, INTERRUPTION is
                 // shown until a successful org details fetch sets it back to 0.
-                val updateCount = ValmeraApplication.retryCount
+                val updateCount = ValmeraApplication.apiRetryCount
                 when (retrofitException.code) {
                     HttpURLConnection.HTTP_UNAUTHORIZED -> {
                         // A 401 that is not refreshable falls through with no action dispatched,
@@ -155,26 +154,26 @@ open class BaseViewModel @Inject constructor(
                             ViewAction.ShowRetry(
                                 bundle,
                                 tag,
-                                AppConstants.ErrorState.UPDATE_MODE.value
+                                AppConstants.AppUpdateState.UPDATE_MODE.value
                             )
                         )
                     }
                     SOMETHING_WENT_WRONG, HttpURLConnection.HTTP_UNAVAILABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                         // gateway errors are retried a limited number of times before reporting an interruption
                         if (updateCount < MAX_RETRY_COUNT) {
-                            ValmeraApplication.retryCount = updateCount + 1
+                            ValmeraApplication.apiRetryCount = updateCount + 1
                             dispatchAction(
                                 ViewAction.ShowRetry(
                                     bundle,
                                     tag,
-                                    AppConstants.ErrorState.SOMETHING_WENT_WRONG.value
+                                    AppConstants.AppUpdateState.SOMETHING_WENT_WRONG.value
                                 )
                             )
                         } else dispatchAction(
                             ViewAction.ShowRetry(
                                 bundle,
                                 tag,
-                                AppConstants.ErrorState.INTERRUPTION.value
+                                AppConstants.AppUpdateState.INTERRUPTION.value
                             )
                         )
                     }
@@ -183,7 +182,7 @@ open class BaseViewModel @Inject constructor(
                             ViewAction.ShowRetry(
                                 bundle,
                                 tag,
-                                AppConstants.ErrorState.SOMETHING_WENT_WRONG.value
+                                AppConstants.AppUpdateState.SOMETHING_WENT_WRONG.value
                             )
                         )
                     }
@@ -191,14 +190,14 @@ open class BaseViewModel @Inject constructor(
             }
             RetrofitException.Kind.NETWORK -> {
                 if (retrofitException.cause is SocketTimeoutException) {
-                    val updateCount = ValmeraApplication.retryCount
+                    val updateCount = ValmeraApplication.apiRetryCount
                     if (updateCount < MAX_RETRY_COUNT) {
-                        ValmeraApplication.retryCount = updateCount + 1
+                        ValmeraApplication.apiRetryCount = updateCount + 1
                         dispatchAction(
                             ViewAction.ShowRetry(
                                 bundle,
                                 tag,
-                                AppConstants.ErrorState.SOMETHING_WENT_WRONG.value
+                                AppConstants.AppUpdateState.SOMETHING_WENT_WRONG.value
                             )
                         )
                     } else {
@@ -206,7 +205,7 @@ open class BaseViewModel @Inject constructor(
                             ViewAction.ShowRetry(
                                 bundle,
                                 tag,
-                                AppConstants.ErrorState.INTERRUPTION.value
+                                AppConstants.AppUpdateState.INTERRUPTION.value
                             )
                         )
                     }
@@ -215,7 +214,7 @@ open class BaseViewModel @Inject constructor(
                         ViewAction.ShowRetry(
                             bundle,
                             tag,
-                            AppConstants.ErrorState.SOMETHING_WENT_WRONG.value
+                            AppConstants.AppUpdateState.SOMETHING_WENT_WRONG.value
                         )
                     )
                 }
@@ -225,7 +224,7 @@ open class BaseViewModel @Inject constructor(
                     ViewAction.ShowRetry(
                         bundle,
                         tag,
-                        AppConstants.ErrorState.SOMETHING_WENT_WRONG.value
+                        AppConstants.AppUpdateState.SOMETHING_WENT_WRONG.value
                     )
                 )
             }
@@ -313,7 +312,7 @@ open class BaseViewModel @Inject constructor(
         if (!isStudent())
             return
         submitLeadRequest(
-            LeadRequestFactory.create(caretakerOrTutorId, totalLearners, mobile, name, packageName)
+            RequestBodies.leadDetailsBody(caretakerOrTutorId, totalLearners, mobile, name, packageName)
         )
     }
 
@@ -1015,7 +1014,7 @@ open class BaseViewModel @Inject constructor(
         list: List<Any>
     ) {
         if (list.isNotEmpty()) {
-            ContentSyncHelper.syncContent(dataManager, list)
+            OfflineSyncHelper.syncPendingData(dataManager, list)
         }
         CoroutineScope(Dispatchers.Main).launch {
             logoutUser(isRenewalPending, showNotice)
@@ -1080,7 +1079,7 @@ open class BaseViewModel @Inject constructor(
 
     private fun onOrgDetailsFetched(response: OrgDetailsResponse) {
         // A successful org fetch is the one place that resets the shared retry counter.
-        if (ValmeraApplication.retryCount > 0) ValmeraApplication.retryCount = 0
+        if (ValmeraApplication.apiRetryCount > 0) ValmeraApplication.apiRetryCount = 0
         showLoading(false)
         // When orgDetailsData is null, saveOrgDetails returns early, but OrgDetailsLoaded is still
         // dispatched.

@@ -1,0 +1,24 @@
+package co.valmera.app.di.module
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+import co.valmera.app.config.BuildInfoViewModel
+import co.valmera.app.di.ViewModelFactory
+import co.valmera.app.di.ViewModelKey
+
+import dagger.Binds
+import dagger.Module
+import dagger.multibindings.IntoMap
+
+@Module
+abstract class ViewModelModule {
+
+    @Binds
+    abstract fun bindViewModelFactory(factory: ViewModelFactory): ViewModelProvider.Factory
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(BuildInfoViewModel::class)
+    abstract fun bindBuildInfoViewModel(viewModel: BuildInfoViewModel): ViewModel
+}

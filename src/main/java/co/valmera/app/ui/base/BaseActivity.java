@@ -1,0 +1,241 @@
+package co.valmera.app.ui.base;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import co.valmera.app.R;
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.config.ConfigProvider;
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.di.component.ActivityComponent;
+import co.valmera.app.di.module.ActivityModule;
+import co.valmera.app.ui.base.BaseViewModel.Companion.ViewAction;
+import co.valmera.app.utils.AppConstants;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+
+import javax.inject.Inject;
+
+/**
+ * The base of every screen: DI, loading and message helpers, and the MvpView side of BasePresenter. While in front,
+ * it shows the ViewActions that view models send on the application's action bus.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements MvpView {
+
+    @Inject
+    public ViewModelProvider.Factory viewModelFactory;
+
+    private ActivityComponent activityComponent;
+    private ProgressDialog progressDialog;
+    private Disposable actionSubscription;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getActivityComponent().inject(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        actionSubscription = getBaseApplication().getActionBus().toObservable()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onViewAction);
+    }
+
+    @Override
+    protected void onPause() {
+        if (actionSubscription != null) actionSubscription.dispose();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideLoading();
+        super.onDestroy();
+    }
+
+    public ActivityComponent getActivityComponent() {
+        if (activityComponent == null) {
+            activityComponent = getBaseApplication().getAppComponent().activityComponent(new ActivityModule(this));
+        }
+        return activityComponent;
+    }
+
+    public ValmeraApplication getBaseApplication() {
+        return (ValmeraApplication) getApplication();
+    }
+
+    public Context getActivityContext() {
+        return this;
+    }
+
+    public boolean isNetworkConnected() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager == null ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    @Override
+    public void showLoading() {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.show();
+    }
+
+    @Override
+    public void hideLoading() {
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void showToast(@StringRes int resId) {
+        showToast(getString(resId));
+    }
+
+    public void showError(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showError(@StringRes int resId) {
+        showError(getString(resId));
+    }
+
+    @Override
+    public void onError(@Nullable String message) {
+        showError(message != null ? message : getString(R.string.some_error));
+    }
+
+    @Override
+    public void showApiError(@Nullable String message) {
+        onError(message);
+    }
+
+    @Override
+    public void showRetryDialog(@Nullable Bundle bundle, @Nullable String tag, @Nullable String mode) {
+        showErrorState(bundle, tag, mode);
+    }
+
+    /** Tells the user why a call failed; screens with a retry layout show it there instead. */
+    public void showErrorState(@Nullable Bundle bundle, @Nullable String tag, @Nullable String mode) {
+        int title;
+        int message;
+        if (!isNetworkConnected()) {
+            title = R.string.connection_problem;
+            message = R.string.looks_like_your_internet_connection_is_down;
+        } else if (AppConstants.AppUpdateState.UPDATE_MODE.getValue().equals(mode)) {
+            title = R.string.update_mode_on;
+            message = R.string.we_are_currently_working_to_make_your_app_bigger_and_better;
+        } else if (AppConstants.AppUpdateState.INTERRUPTION.getValue().equals(mode)) {
+            title = R.string.pardon_the_interruption;
+            message = R.string.your_app_is_under_repair_rest_assured_our_team_is_working;
+        } else {
+            title = R.string.something_went_wrong_exclamation;
+            message = R.string.sorry_this_page_cannot_be_loaded_properly;
+        }
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    @Override
+    public void onTaxRateUpdated() {
+    }
+
+    @Override
+    public void onFeeSettingsFetched(FeeSettingsModel feeSettings) {
+    }
+
+    @Override
+    public void onFeeSettingsFailed() {
+    }
+
+    @Override
+    public void onLeadCreated(CreateLeadResponse response) {
+    }
+
+    @Override
+    public void onOrgDetailsFetched() {
+    }
+
+    @Override
+    public Context getViewContext() {
+        return this;
+    }
+
+    /** The launcher routes a logged-out user to the login screen. */
+    @Override
+    public void openLoginScreen() {
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent != null) {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        }
+        finish();
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    @Override
+    public void deleteOfflineDownloads() {
+    }
+
+    @Override
+    public int getOrgId() {
+        return Integer.parseInt(ConfigProvider.INSTANCE.getOrgId());
+    }
+
+    private void onViewAction(Object action) {
+        if (action instanceof ViewAction.ShowError) {
+            onError(((ViewAction.ShowError) action).getMessage());
+        } else if (action instanceof ViewAction.ShowRetry) {
+            ViewAction.ShowRetry retry = (ViewAction.ShowRetry) action;
+            showErrorState(retry.getBundle(), retry.getTag(), retry.getErrorCode());
+        } else if (action instanceof ViewAction.ShowCodedMessage) {
+            onError(((ViewAction.ShowCodedMessage) action).getMessage());
+        } else if (action instanceof ViewAction.ShowConflict) {
+            onError(((ViewAction.ShowConflict) action).getConflictMessage());
+        } else if (action instanceof ViewAction.ShowTitleMessage) {
+            onError(((ViewAction.ShowTitleMessage) action).getTitle());
+        } else if (action instanceof ViewAction.ShowLogoutNotice) {
+            showToast(R.string.you_have_been_logged_out);
+        } else if (action instanceof ViewAction.ClearSession) {
+            onLogout();
+        } else if (action instanceof ViewAction.NavigateToWelcome) {
+            openLoginScreen();
+        } else if (action instanceof ViewAction.ShowLoading) {
+            if (((ViewAction.ShowLoading) action).getLoading()) showLoading();
+            else hideLoading();
+        } else if (action instanceof ViewAction.FeeSettingsLoaded) {
+            onFeeSettingsFetched(((ViewAction.FeeSettingsLoaded) action).getFeeSettings());
+        } else if (action instanceof ViewAction.ShowTaxError) {
+            onFeeSettingsFailed();
+        } else if (action instanceof ViewAction.LeadCreated) {
+            CreateLeadResponse response = ((ViewAction.LeadCreated) action).getLeadResponse();
+            if (response != null) onLeadCreated(response);
+        } else if (action instanceof ViewAction.OrgDetailsLoaded) {
+            onOrgDetailsFetched();
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package co.valmera.app.ui.base;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
+import co.valmera.app.di.component.ActivityComponent;
+
+import javax.inject.Inject;
+
+/** The base of every fragment: its host BaseActivity's component, and the MvpView side handed to that host. */
+public abstract class BaseFragment extends Fragment implements MvpView {
+
+    @Inject
+    public ViewModelProvider.Factory viewModelFactory;
+
+    public BaseActivity getBaseActivity() {
+        return (BaseActivity) requireActivity();
+    }
+
+    public ActivityComponent getActivityComponent() {
+        return getBaseActivity().getActivityComponent();
+    }
+
+    @Override
+    public void showLoading() {
+        getBaseActivity().showLoading();
+    }
+
+    @Override
+    public void hideLoading() {
+        if (getActivity() != null) getBaseActivity().hideLoading();
+    }
+
+    @Override
+    public void showToast(@StringRes int resId) {
+        getBaseActivity().showToast(resId);
+    }
+
+    @Override
+    public void showError(@StringRes int resId) {
+        getBaseActivity().showError(resId);
+    }
+
+    @Override
+    public void onError(@Nullable String message) {
+        getBaseActivity().onError(message);
+    }
+
+    @Override
+    public void showApiError(@Nullable String message) {
+        getBaseActivity().showApiError(message);
+    }
+
+    @Override
+    public void showRetryDialog(@Nullable Bundle bundle, @Nullable String tag, @Nullable String mode) {
+        getBaseActivity().showRetryDialog(bundle, tag, mode);
+    }
+
+    @Override
+    public void onTaxRateUpdated() {
+    }
+
+    @Override
+    public void onFeeSettingsFetched(FeeSettingsModel feeSettings) {
+    }
+
+    @Override
+    public void onFeeSettingsFailed() {
+    }
+
+    @Override
+    public void onLeadCreated(CreateLeadResponse response) {
+    }
+
+    @Override
+    public void onOrgDetailsFetched() {
+    }
+
+    @Override
+    public Context getViewContext() {
+        return getContext();
+    }
+
+    @Override
+    public void openLoginScreen() {
+        getBaseActivity().openLoginScreen();
+    }
+
+    @Override
+    public void onLogout() {
+    }
+
+    @Override
+    public void deleteOfflineDownloads() {
+    }
+
+    @Override
+    public int getOrgId() {
+        return getBaseActivity().getOrgId();
+    }
+}

@@ -1,0 +1,11 @@
+package co.valmera.app.utils
+
+import android.util.Log
+
+object Logger {
+
+    @JvmStatic
+    fun e(tag: String, message: String) {
+        Log.e(tag, message)
+    }
+}
