@@ -16,7 +16,7 @@ import co.valmera.app.config.EnvClickListener
 import co.valmera.app.config.EnvironmentConfig
 import co.valmera.app.config.Resource
 import co.valmera.app.config.Vertical
-import b6.ChatSocketHelper
+import co.valmera.app.utils.socket.ChatSocketHelper
 import co.valmera.app.utils.extensions.envIsSelected
 import co.valmera.app.utils.extensions.hideKeyboard
 import co.valmera.app.utils.extensions.isNumeric
