@@ -6,11 +6,13 @@ package co.valmera.stub;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -178,6 +180,11 @@ public class StubServer {
         route("POST", "/v1/auth/otp/resend", false, this::generateOtp);
         route("POST", "/v1/auth/otp/verify", false, this::verifyOtp);
         route("POST", "/v1/auth/token/refresh", false, this::refreshToken);
+        route("GET", "/v1/organisation/details", true, this::orgDetails);
+        route("GET", "/v1/organisation/blocked-packages", true, this::blockedPackages);
+        route("GET", "/v1/payments/fee-settings", true, this::feeSettings);
+        route("POST", "/v1/payments/ezcredit/leads", true, this::createLead);
+        route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
     }
 
     // ---- auth ----
@@ -262,9 +269,9 @@ public class StubServer {
     private synchronized JsonElement refreshToken(Req req) {
         Session s = refreshSessions.get(req.str("refreshToken"));
         if (s == null) throw new ApiError(401, "Unauthorized");
-        JsonObject data = new JsonObject();
-        data.add("authToken", renew(s));
-        return ok(data);
+        JsonObject out = message(true, "Token refreshed");
+        out.add("authToken", renew(s));
+        return out;
     }
 
     /** The user owning the request's access token (Authorization: [Bearer ]token, or accessToken header), or 401. */
@@ -276,6 +283,75 @@ public class StubServer {
         JsonObject user = s == null || s.expiresAt < System.currentTimeMillis() ? null : store.get("users", s.userId);
         if (user == null) throw new ApiError(401, "Unauthorized");
         return user;
+    }
+
+    // ---- organisation, payments, devices ----
+
+    /** The calling user's organisation. */
+    private JsonObject orgOf(Req req) {
+        return store.require("organisations", req.user.get("orgId").getAsLong());
+    }
+
+    /** {"orgDetailsData":{"organizationDetails":{...}}}: the organisation's record under the names the app reads. */
+    private JsonElement orgDetails(Req req) {
+        JsonObject org = orgOf(req);
+        JsonObject details = new JsonObject();
+        details.addProperty("orgName", org.get("name").getAsString());
+        details.addProperty("countryCode", org.get("countryISO").getAsString());
+        details.addProperty("currencySymbol", org.get("currencySymbol").getAsString());
+        details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
+        JsonObject data = new JsonObject();
+        data.add("organizationDetails", details);
+        JsonObject out = message(true, "Organisation details");
+        out.add("orgDetailsData", data);
+        return out;
+    }
+
+    private JsonElement blockedPackages(Req req) {
+        JsonObject org = orgOf(req);
+        JsonObject data = new JsonObject();
+        data.add("blockedPackages", org.get("blockedPackages").deepCopy());
+        data.add("cmsBlockedPackages", org.get("cmsBlockedPackages").deepCopy());
+        return ok(data);
+    }
+
+    /** {"feeSettings":{"tax":..}} from the organisation's tax rate; ?tutorId= must name a tutor of that organisation. */
+    private JsonElement feeSettings(Req req) {
+        JsonObject org = orgOf(req);
+        int tutorId = req.intQuery("tutorId", -1);
+        if (tutorId != -1) {
+            JsonObject tutor = store.get("users", tutorId);
+            if (tutor == null || !"TUTOR".equals(tutor.get("role").getAsString())
+                    || tutor.get("orgId").getAsLong() != org.get("id").getAsLong()) throw new ApiError(404, "No such tutor");
+        }
+        JsonObject fee = new JsonObject();
+        fee.add("tax", org.getAsJsonObject("settings").get("taxRate"));
+        JsonObject out = message(true, "Fee settings");
+        out.add("feeSettings", fee);
+        return out;
+    }
+
+    /** Stores a lead of the calling user (for an instalment when instalmentId is given) and returns it with its id. */
+    private JsonElement createLead(Req req) {
+        JsonObject lead = new JsonObject();
+        lead.addProperty("userId", req.userId());
+        lead.add("orgId", req.user.get("orgId"));
+        if (req.body.has("instalmentId")) lead.add("instalmentId", req.body.get("instalmentId"));
+        req.status = 201;
+        return ok(store.insert("leads", lead));
+    }
+
+    /** Adds the device token to the calling user's deviceTokens (once). */
+    private synchronized JsonElement registerDeviceToken(Req req) {
+        String token = req.str("deviceToken");
+        if (token == null || token.isEmpty()) throw new ApiError(400, "deviceToken is required");
+        JsonArray tokens = req.user.has("deviceTokens") ? req.user.getAsJsonArray("deviceTokens") : new JsonArray();
+        if (!tokens.contains(new JsonPrimitive(token))) tokens.add(token);
+        JsonObject fields = new JsonObject();
+        fields.add("deviceTokens", tokens);
+        fields.addProperty("deviceType", req.str("deviceType"));
+        store.update("users", req.userId(), fields);
+        return message(true, "Device token saved");
     }
 
     // ---- HTTP plumbing ----

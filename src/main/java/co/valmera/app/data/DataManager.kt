@@ -1,0 +1,244 @@
+package co.valmera.app.data
+
+import android.content.Context
+import android.content.SharedPreferences
+import co.valmera.app.data.model.base.AuthTokenModel
+import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import co.valmera.app.data.network.ApiService
+import co.valmera.app.utils.AppConstants
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.reflect.TypeToken
+import io.reactivex.Single
+import javax.inject.Inject
+import javax.inject.Singleton
+
+/**
+ * The app's stored state (one preferences file) and its backend calls. Where callers name one act twice, the
+ * second name calls the first.
+ */
+@Singleton
+open class DataManager @Inject constructor(context: Context, private val apiService: ApiService) {
+
+    private val prefs: SharedPreferences = context.getSharedPreferences("valmera_pref_app", Context.MODE_PRIVATE)
+
+    /** Stores a value under key; null removes it, so the getter's default applies. */
+    private fun put(key: String, value: Any?) = with(prefs.edit()) {
+        when (value) {
+            null -> remove(key)
+            is Int -> putInt(key, value)
+            is Long -> putLong(key, value)
+            is Float -> putFloat(key, value)
+            is Boolean -> putBoolean(key, value)
+            else -> putString(key, value.toString())
+        }
+        apply()
+    }
+
+    // ---- backend ----
+
+    fun refreshAccessToken(body: JsonObject): Single<AuthTokenModel> = apiService.refreshToken(body)
+    fun getNewAuthToken(body: JsonObject): Single<AuthTokenModel> = refreshAccessToken(body)
+    fun getOrgDetails(accessToken: String?): Single<OrgDetailsResponse> = apiService.getOrgDetails(accessToken)
+    fun getBlockedPackages(accessToken: String?): Single<BlockedPackagesResponseModel> = apiService.getBlockedPackages(accessToken)
+    fun getFeeSettings(accessToken: String?, tutorId: Int?): Single<FeeSettingsModel> = apiService.getFeeSettings(accessToken, tutorId)
+    fun createLead(accessToken: String?, body: JsonObject): Single<CreateLeadResponse> = apiService.createLead(accessToken, body)
+    fun sendDeviceToken(accessToken: String?, body: JsonObject): Single<BaseResponseModel> = apiService.registerDeviceToken(accessToken, body)
+    fun registerDeviceToken(accessToken: String?, body: JsonObject): Single<BaseResponseModel> = sendDeviceToken(accessToken, body)
+
+    // ---- session and tokens ----
+
+    fun setLoginMode(mode: AppConstants.LoginMode) = put("PREF_KEY_USER_LOGGED_IN_MODE", mode.type)
+    fun isLoggedIn(): Boolean = prefs.getInt("PREF_KEY_USER_LOGGED_IN_MODE", AppConstants.LoginMode.MODE_LOGGED_OUT.type) == AppConstants.LoginMode.MODE_LOGGED_IN.type
+    fun getLoginState(): Int = prefs.getInt("PREF_KEY_LOGIN_STATE", 0)
+    fun resetLoginState() = put("PREF_KEY_LOGIN_STATE", null)
+    fun getAccessToken(): String? = prefs.getString("PREF_KEY_ACCESS_TOKEN", null)
+    fun setAccessToken(token: String?) = put("PREF_KEY_ACCESS_TOKEN", token)
+    fun getRefreshToken(): String? = prefs.getString("PREF_KEY_REFRESH_TOKEN", null)
+    fun setRefreshToken(token: String?) = put("PREF_KEY_REFRESH_TOKEN", token)
+    fun setTokenExpiryTime(time: Long?) = put("PREF_KEY_TOKEN_EXPIRY_TIME", time)
+    fun setPushToken(token: String?) = put("PREF_KEY_PUSH_TOKEN", token)
+    fun setFcmToken(token: String?) = setPushToken(token)
+    fun isTrackingEnabled(): Boolean = prefs.getBoolean("PREF_KEY_TRACKING_ENABLED", true)
+
+    /** Logout: everything stored goes. */
+    fun clearUserData() = prefs.edit().clear().apply()
+    fun clearSession() = clearUserData()
+
+    /** Drops the organisation settings cached from the backend. */
+    fun clearCachedData() =
+        prefs.edit().remove("PREF_KEY_ORGANIZATION_DETAILS").remove("PREF_KEY_HELP_VIDEOS").remove("PREF_KEY_CONTACT_US").apply()
+    fun clearCache() = clearCachedData()
+
+    /** Kept across logout for the next sign-in. */
+    fun saveUserDetailsAfterLogout(name: String?, phone: String?, email: String?) {
+        setUserName(name)
+        put("PREF_KEY_LAST_LOGIN_MOBILE", phone)
+        put("PREF_KEY_LAST_LOGIN_EMAIL", email)
+    }
+
+    fun saveLastLoginDetails(name: String?, orgCode: String?, orgName: String?) {
+        setUserName(name)
+        put("PREF_KEY_ORG_CODE", orgCode)
+        setOrgName(orgName)
+    }
+
+    fun getSavedUserPhone(): String? = prefs.getString("PREF_KEY_LAST_LOGIN_MOBILE", null)
+    fun getSavedUserEmail(): String? = prefs.getString("PREF_KEY_LAST_LOGIN_EMAIL", null)
+
+    // ---- user ----
+
+    fun getUserId(): Int = prefs.getInt("PREF_KEY_USER_ID", -1)
+    fun setUserId(id: Int?) = put("PREF_KEY_USER_ID", id)
+    fun getLoggedInUserId(): Int = getUserId()
+    fun setLoggedInUserId(id: Int?) = setUserId(id)
+    fun setLastLoggedInUserId(id: Int?) = setLoggedInUserId(id)
+    fun getPrimaryUserId(): Int = prefs.getInt("PREF_KEY_PRIMARY_USER_ID", -1)
+    fun setPrimaryUserId(id: Int?) = put("PREF_KEY_PRIMARY_USER_ID", id)
+    fun getInitialUserId(): Int = getPrimaryUserId()
+    fun setInitialUserId(id: Int?) = setPrimaryUserId(id)
+    fun getProfileName(): String? = prefs.getString("PREF_KEY_PROFILE_NAME", null)
+    fun setProfileName(name: String?) = put("PREF_KEY_PROFILE_NAME", name)
+    fun getDisplayName(): String? = getProfileName()
+    fun setDisplayName(name: String?) = setProfileName(name)
+    fun getProfileImage(): String? = prefs.getString("PREF_KEY_PROFILE_IMAGE", null)
+    fun setProfileImage(url: String?) = put("PREF_KEY_PROFILE_IMAGE", url)
+    fun getDisplayImageUrl(): String? = getProfileImage()
+    fun setDisplayImageUrl(url: String?) = setProfileImage(url)
+    fun getUserType(): Int = prefs.getInt("PREF_KEY_USER_TYPE", -1)
+    fun setUserType(type: Int?) = put("PREF_KEY_USER_TYPE", type)
+    fun getUserName(): String? = prefs.getString("PREF_KEY_USER_NAME", null)
+    fun setUserName(name: String?) = put("PREF_KEY_USER_NAME", name)
+    fun getUserEmail(): String? = prefs.getString("PREF_KEY_USER_EMAIL", null)
+    fun setUserEmail(email: String?) = put("PREF_KEY_USER_EMAIL", email)
+    fun getUserMobile(): String? = prefs.getString("PREF_KEY_USER_MOBILE", null)
+    fun setUserMobile(mobile: String?) = put("PREF_KEY_USER_MOBILE", mobile)
+    fun setUserImageUrl(url: String?) = put("PREF_KEY_USER_IMAGE_URL", url)
+    fun setUserDob(dob: String?) = put("PREF_KEY_USER_DOB", dob)
+    fun setUserBio(bio: String?) = put("PREF_KEY_USER_BIO", bio)
+    fun setUserCreatedDate(date: String?) = put("PREF_KEY_USER_CREATED_DATE", date)
+    fun setRenewalPending(value: Int?) = put("PREF_KEY_IS_RENEWAL_PENDING", value)
+    fun setIsRenewalPending(value: Int?) = setRenewalPending(value)
+    fun isSubAdmin(): Boolean = prefs.getInt("PREF_KEY_IS_SUB_ADMIN", 0) == 1
+    fun setIsSubAdmin(value: Int?) = put("PREF_KEY_IS_SUB_ADMIN", value)
+    fun setDiySubadmin(value: Int?) = put("PREF_KEY_DIY_SUBADMIN", value)
+    fun setBatchFullPermission(value: Int?) = put("PREF_KEY_BATCH_FULL_PERMISSION", value)
+    fun setCourseFullPermission(value: Int?) = put("PREF_KEY_COURSE_FULL_PERMISSION", value)
+    fun setFreeMaterialEnabled(value: Int?) = put("PREF_KEY_FREE_MATERIAL_ENABLED", value)
+    fun setDiySubAdminSettingEnabled(value: Int?) = put("PREF_KEY_DIY_SUB_ADMIN_SETTING_ENABLED", value)
+    fun setIsDiySubAdminSettingEnabled(value: Int?) = setDiySubAdminSettingEnabled(value)
+    fun setDiySubAdminPremiumStatus(value: Int?) = put("PREF_KEY_DIY_SUB_ADMIN_PREMIUM_STATUS", value)
+    fun setIsDiySubAdminPremiumStatus(value: Int?) = setDiySubAdminPremiumStatus(value)
+    fun setSmsSetting(value: Int?) = put("PREF_KEY_SMS_SETTING", value)
+    fun setEmailsSetting(value: Int?) = put("PREF_KEY_EMAILS_SETTING", value)
+    fun setNotificationsSetting(value: Int?) = put("PREF_KEY_NOTIFICATIONS_SETTING", value)
+    fun getFeatureFlag(): Int = prefs.getInt("PREF_KEY_FEATURE_FLAG", 0)
+    fun getCourseCount(): Int = prefs.getInt("PREF_KEY_COURSE_COUNT", 0)
+    fun getMaxUploadSize(): Int = prefs.getInt("PREF_KEY_MAX_UPLOAD_SIZE", 0)
+    fun getDefaultOrgId(): Int = prefs.getInt("PREF_KEY_DEFAULT_ORG_ID", -1)
+    fun getOrgType(): String? = prefs.getString("PREF_KEY_ORG_TYPE", null)
+
+    // ---- roles ----
+
+    fun setTutorId(id: Int?) = put("PREF_KEY_TUTOR_ID", id)
+    fun setPremiumExpiry(expiry: String?) = put("PREF_KEY_PREMIUM_EXPIRY", expiry)
+    fun setPremiumStatus(status: Int?) = put("PREF_KEY_PREMIUM_STATUS", status)
+    fun getPremiumType(): String? = prefs.getString("PREF_KEY_PREMIUM_TYPE", null)
+    fun setPremiumType(type: String?) = put("PREF_KEY_PREMIUM_TYPE", type)
+    fun setIsCaretaker(value: Int?) = put("PREF_KEY_IS_CARETAKER", value)
+    fun setCaretakerChatPermission(value: Int?) = put("PREF_KEY_CARETAKER_CHAT_PERMISSION", value)
+    fun setUpgradeToProJson(json: String?) = put("PREF_KEY_UPGRADE_TO_PRO", json)
+    fun setStudentId(id: Int?) = put("PREF_KEY_STUDENT_ID", id)
+    fun setParentsJson(json: String?) = put("PREF_KEY_PARENTS", json)
+    fun setParentId(id: Int?) = put("PREF_KEY_PARENT_ID", id)
+    fun getChildrenJson(): String? = prefs.getString("PREF_KEY_CHILDREN", null)
+    fun setChildrenJson(json: String?) = put("PREF_KEY_CHILDREN", json)
+    fun getSelectedStudentId(): Int = prefs.getInt("PREF_KEY_SELECTED_STUDENT_ID", -1)
+    fun setSelectedStudentId(id: Int) = put("PREF_KEY_SELECTED_STUDENT_ID", id)
+    fun setGuestId(id: Int?) = put("PREF_KEY_GUEST_ID", id)
+    fun getSingleStudentMode(): Int = prefs.getInt("PREF_KEY_SINGLE_STUDENT_MODE", 0)
+
+    // ---- fee settings: -1 means not fetched / no tutor chosen ----
+
+    fun getTaxRate(): Float = prefs.getFloat("PREF_KEY_TAX_RATE", -1f)
+    fun setTaxRate(rate: Float?) = put("PREF_KEY_TAX_RATE", rate)
+    fun setFeeTax(rate: Float?) = setTaxRate(rate)
+    fun getCaretakerTutorId(): Int = prefs.getInt("PREF_KEY_CARETAKER_TUTOR_ID", -1)
+    fun setCaretakerTutorId(id: Int) = put("PREF_KEY_CARETAKER_TUTOR_ID", id)
+    fun setTaxSettingsTutorId(id: Int) = setCaretakerTutorId(id)
+
+    // ---- organisation settings ----
+
+    fun getOrganizationDetailsJson(): String? = prefs.getString("PREF_KEY_ORGANIZATION_DETAILS", null)
+    fun setOrganizationDetailsJson(json: String?) = put("PREF_KEY_ORGANIZATION_DETAILS", json)
+    fun getHelpVideos(): ArrayList<HelpVideoData> =
+        Gson().fromJson(prefs.getString("PREF_KEY_HELP_VIDEOS", null), object : TypeToken<ArrayList<HelpVideoData>>() {}.type) ?: ArrayList()
+    fun setHelpVideos(videos: ArrayList<HelpVideoData>?) = put("PREF_KEY_HELP_VIDEOS", videos?.let { Gson().toJson(it) })
+    fun setContactUsJson(json: String?) = put("PREF_KEY_CONTACT_US", json)
+    fun setContactUs(json: String?) = setContactUsJson(json)
+    fun getOrgName(): String? = prefs.getString("PREF_KEY_ORG_NAME", null)
+    fun setOrgName(name: String?) = put("PREF_KEY_ORG_NAME", name)
+    fun getOrgCode(): String? = prefs.getString("PREF_KEY_ORG_CODE", null)
+    fun setBuildTypeFlag(value: Boolean) = put("PREF_KEY_IS_SPECIAL_BUILD", value)
+    fun setIsSpecialBuild(value: Boolean) = setBuildTypeFlag(value)
+    fun getOfflineDeletionOnLogout(): Int = prefs.getInt("PREF_KEY_OFFLINE_DELETION_ON_LOGOUT", 0)
+    fun setOfflineDeletionOnLogout(value: Int?) = put("PREF_KEY_OFFLINE_DELETION_ON_LOGOUT", value)
+    fun setIsStoreEnabled(value: Int?) = put("PREF_KEY_IS_STORE_ENABLED", value)
+    fun setIsGroupStudyEnabled(value: Int?) = put("PREF_KEY_IS_GROUP_STUDY_ENABLED", value)
+    fun setYoutubeKey(key: String?) = put("PREF_KEY_YOUTUBE_KEY", key)
+    fun setIsWatermarkActive(value: Int?) = put("PREF_KEY_IS_WATERMARK_ACTIVE", value)
+    fun setTotalStudents(count: Int?) = put("PREF_KEY_TOTAL_STUDENTS", count)
+    fun setOrgCreatedDate(date: String?) = put("PREF_KEY_ORG_CREATED_DATE", date)
+    fun setTotalSignedUp(count: Int?) = put("PREF_KEY_TOTAL_SIGNED_UP", count)
+    fun setTotalStudyMaterial(count: Int?) = put("PREF_KEY_TOTAL_STUDY_MATERIAL", count)
+    fun setAppUsageStartDate(date: String?) = put("PREF_KEY_APP_USAGE_START_DATE", date)
+    fun setYoutubeHtml(html: String?) = put("PREF_KEY_YOUTUBE_HTML", html)
+    fun setIsWebSocketEnabled(value: Int?) = put("PREF_KEY_IS_WEB_SOCKET_ENABLED", value)
+    fun setFacebookAppId(id: String?) = put("PREF_KEY_FACEBOOK_APP_ID", id)
+    fun setFacebookClientToken(token: String?) = put("PREF_KEY_FACEBOOK_CLIENT_TOKEN", token)
+    fun setRestrictScreenCast(value: Int?) = put("PREF_KEY_RESTRICT_SCREEN_CAST", value)
+    fun setCurrencySymbol(symbol: String?) = put("PREF_KEY_CURRENCY_SYMBOL", symbol)
+    fun setIsInternationalFormat(value: Int?) = put("PREF_KEY_IS_INTERNATIONAL_FORMAT", value)
+    fun setIsPostfix(value: Int?) = put("PREF_KEY_IS_POSTFIX", value)
+    fun setAppIconUrl(url: String?) = put("PREF_KEY_APP_ICON_URL", url)
+    fun setSendSmsEnabled(value: Int?) = put("PREF_KEY_SEND_SMS_ENABLED", value)
+    fun setIsNewStoreUI(value: Int?) = put("PREF_KEY_IS_NEW_STORE_UI", value)
+    fun setNewLoader(value: Int?) = put("PREF_KEY_NEW_LOADER", value)
+    fun setIsWebStoreEnabled(value: Int?) = put("PREF_KEY_IS_WEB_STORE_ENABLED", value)
+    fun setWebStoreUrl(url: String?) = put("PREF_KEY_WEB_STORE_URL", url)
+    fun setOrgAppColor(color: String?) = put("PREF_KEY_ORG_APP_COLOR", color)
+    fun setImgMarketing(url: String?) = put("PREF_KEY_IMG_MARKETING", url)
+    fun setIsDiy(value: Int?) = put("PREF_KEY_IS_DIY", value)
+    fun setIsActiveSubscriber(value: Int?) = put("PREF_KEY_IS_ACTIVE_SUBSCRIBER", value)
+    fun setIsGenericShare(value: Int?) = put("PREF_KEY_IS_GENERIC_SHARE", value)
+    fun setNewLiveServiceEnabled(value: Int?) = put("PREF_KEY_NEW_LIVE_SERVICE_ENABLED", value)
+    fun setOfflineCheckMaxHours(hours: Int?) = put("PREF_KEY_OFFLINE_CHECK_MAX_HOURS", hours)
+    fun setCanAssignLiveClass(value: Int?) = put("PREF_KEY_CAN_ASSIGN_LIVE_CLASS", value)
+    fun setIsCourseMultipleValidityEnabled(value: Int?) = put("PREF_KEY_IS_COURSE_MULTIPLE_VALIDITY_ENABLED", value)
+    fun setAllowExceedsCapabilitiesExo(value: Int?) = put("PREF_KEY_ALLOW_EXCEEDS_CAPABILITIES_EXO", value)
+    fun setCountryCode(code: String?) = put("PREF_KEY_COUNTRY_CODE", code)
+    fun setDefaultLanguage(language: String?) = put("PREF_KEY_DEFAULT_LANGUAGE", language)
+    fun setIsBatchesEnabled(value: Int?) = put("PREF_KEY_IS_BATCHES_ENABLED", value)
+    fun setIsEnquiryEnabled(value: Int?) = put("PREF_KEY_IS_ENQUIRY_ENABLED", value)
+    fun setLatestApkVersion(version: String?) = put("PREF_KEY_LATEST_APK_VERSION", version)
+    fun setApkUrl(url: String?) = put("PREF_KEY_APK_URL", url)
+    fun setIsForceUpdateApkEnabled(value: Int?) = put("PREF_KEY_IS_FORCE_UPDATE_APK_ENABLED", value)
+
+    // ---- offline ----
+
+    fun setOfflineMode(offlineMode: Boolean) = put("PREF_KEY_OFFLINE_MODE", offlineMode)
+
+    /** The offline-mode flag is the only offline state kept here; the view deletes the downloads. */
+    fun clearOfflineData() = put("PREF_KEY_OFFLINE_MODE", null)
+
+    // Items made offline that still have to reach the backend before logout. Nothing stores such items yet
+    // (the app has no local database), so there are none.
+    fun getPendingSyncCount(): Long = 0L
+    fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
+    fun getContentList(): Single<List<Any>> = getPendingSyncData()
+}

@@ -1,0 +1,250 @@
+package co.valmera.app.data.model.login_signup_otp;
+
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+
+import co.valmera.app.data.model.jwplayer.HelpVideoData;
+
+/**
+ * The organisation's settings as the backend sends them. Flags (is*, enabled, restrict...) are 0 or 1; dates are
+ * epoch milliseconds as text; countryCode is the ISO code ("IN").
+ */
+public class OrganizationDetails {
+
+    private Integer isInternational;
+    private Integer isPaymentEnabled;
+    private Integer isStoreEnabled;
+    private Integer isGroupStudyEnabled;
+    private ArrayList<HelpVideoData> helpVideos;
+    private String youtubeKey;
+    private Integer isWatermarkActive;
+    private Integer totalStudents;
+    private String orgCreatedDate;
+    private Integer totalSignedUp;
+    private Integer totalStudyMaterial;
+    private String appUsageStartDate;
+    private String youtubeHtml;
+    private Integer isWebSocketEnabled;
+    private String facebookAppId;
+    private String facebookClientToken;
+    private Integer restrictScreenCast;
+    private String currencySymbol;
+    private Integer isInternationalFormat;
+    private Integer isPostfix;
+    private String appIconUrl;
+    private String orgName;
+    private JsonElement contactUs;
+    private Integer sendSmsEnabled;
+    private Integer isNewStoreUI;
+    private Integer newLoader;
+    private Integer isWebStoreEnabled;
+    private String webStoreUrl;
+    private String orgAppColor;
+    private String imgMarketing;
+    private Integer isDiy;
+    private Integer buildType;
+    private Integer isActiveSubscriber;
+    private Integer isGenericShare;
+    private Integer newLiveServiceEnabled;
+    private Integer offlineDeletionOnLogout;
+    private Integer offlineCheckMaxHours;
+    private Integer canAssignLiveClass;
+    private Integer isCourseMultipleValidityEnabled;
+    private Integer allowExceedsCapabilitiesExo;
+    private String countryCode;
+    private String defaultLanguage;
+    private Integer isBatchesEnabled;
+    private Integer isEnquiryEnabled;
+    private String latestApkVersion;
+    private String apkURL;
+    private Integer isForceUpdateAPKEnabled;
+
+    public Integer getIsInternational() {
+        return isInternational;
+    }
+
+    public Integer getIsPaymentEnabled() {
+        return isPaymentEnabled;
+    }
+
+    public Integer getIsStoreEnabled() {
+        return isStoreEnabled;
+    }
+
+    public Integer getIsGroupStudyEnabled() {
+        return isGroupStudyEnabled;
+    }
+
+    public ArrayList<HelpVideoData> getHelpVideos() {
+        return helpVideos;
+    }
+
+    public String getYoutubeKey() {
+        return youtubeKey;
+    }
+
+    public Integer getIsWatermarkActive() {
+        return isWatermarkActive;
+    }
+
+    public Integer getTotalStudents() {
+        return totalStudents;
+    }
+
+    public String getOrgCreatedDate() {
+        return orgCreatedDate;
+    }
+
+    public Integer getTotalSignedUp() {
+        return totalSignedUp;
+    }
+
+    public Integer getTotalStudyMaterial() {
+        return totalStudyMaterial;
+    }
+
+    public String getAppUsageStartDate() {
+        return appUsageStartDate;
+    }
+
+    public String getYoutubeHtml() {
+        return youtubeHtml;
+    }
+
+    public Integer getIsWebSocketEnabled() {
+        return isWebSocketEnabled;
+    }
+
+    public String getFacebookAppId() {
+        return facebookAppId;
+    }
+
+    public String getFacebookClientToken() {
+        return facebookClientToken;
+    }
+
+    public Integer getRestrictScreenCast() {
+        return restrictScreenCast;
+    }
+
+    public String getCurrencySymbol() {
+        return currencySymbol;
+    }
+
+    public Integer getIsInternationalFormat() {
+        return isInternationalFormat;
+    }
+
+    public Integer getIsPostfix() {
+        return isPostfix;
+    }
+
+    public String getAppIconUrl() {
+        return appIconUrl;
+    }
+
+    public String getOrgName() {
+        return orgName;
+    }
+
+    public JsonElement getContactUs() {
+        return contactUs;
+    }
+
+    public Integer getSendSmsEnabled() {
+        return sendSmsEnabled;
+    }
+
+    public Integer getIsNewStoreUI() {
+        return isNewStoreUI;
+    }
+
+    public Integer getNewLoader() {
+        return newLoader;
+    }
+
+    public Integer getIsWebStoreEnabled() {
+        return isWebStoreEnabled;
+    }
+
+    public String getWebStoreUrl() {
+        return webStoreUrl;
+    }
+
+    public String getOrgAppColor() {
+        return orgAppColor;
+    }
+
+    public String getImgMarketing() {
+        return imgMarketing;
+    }
+
+    public Integer getIsDiy() {
+        return isDiy;
+    }
+
+    public Integer getBuildType() {
+        return buildType;
+    }
+
+    public Integer getIsActiveSubscriber() {
+        return isActiveSubscriber;
+    }
+
+    public Integer getIsGenericShare() {
+        return isGenericShare;
+    }
+
+    public Integer getNewLiveServiceEnabled() {
+        return newLiveServiceEnabled;
+    }
+
+    public Integer getOfflineDeletionOnLogout() {
+        return offlineDeletionOnLogout;
+    }
+
+    public Integer getOfflineCheckMaxHours() {
+        return offlineCheckMaxHours;
+    }
+
+    public Integer getCanAssignLiveClass() {
+        return canAssignLiveClass;
+    }
+
+    public Integer getIsCourseMultipleValidityEnabled() {
+        return isCourseMultipleValidityEnabled;
+    }
+
+    public Integer getAllowExceedsCapabilitiesExo() {
+        return allowExceedsCapabilitiesExo;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public String getDefaultLanguage() {
+        return defaultLanguage;
+    }
+
+    public Integer getIsBatchesEnabled() {
+        return isBatchesEnabled;
+    }
+
+    public Integer getIsEnquiryEnabled() {
+        return isEnquiryEnabled;
+    }
+
+    public String getLatestApkVersion() {
+        return latestApkVersion;
+    }
+
+    public String getApkURL() {
+        return apkURL;
+    }
+
+    public Integer getIsForceUpdateAPKEnabled() {
+        return isForceUpdateAPKEnabled;
+    }
+}
