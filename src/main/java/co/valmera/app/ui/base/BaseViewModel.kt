@@ -240,6 +240,7 @@ open class BaseViewModel @Inject constructor(
                 // Only a refreshable 401 is acted on. Every other error is left to the caller.
                 if (retrofitException.code == HttpURLConnection.HTTP_UNAUTHORIZED && retrofitException.isRefreshable) refreshAuthToken(bundle, tag)
             }
+            else -> {}
         }
     }
 
