@@ -1,0 +1,17 @@
+// Stand-in for the WebEngage SDK's WebEngage, which no registry serves. Called members only: get() and user(). It sends
+// nothing; the user object only keeps what is set.
+package com.webengage.sdk.android;
+
+public class WebEngage {
+    private static final WebEngage INSTANCE = new WebEngage();
+
+    private final User user = new User();
+
+    public static WebEngage get() {
+        return INSTANCE;
+    }
+
+    public User user() {
+        return user;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the 100ms live video SDK's HMSPeer, which no registry serves. Called members only: the peer's role. The
+// stand-in SDK joins nothing and makes no peers.
+package live.hms.video.sdk.models;
+
+public class HMSPeer {
+    private HMSRole hmsRole;
+
+    public HMSRole getHmsRole() {
+        return hmsRole;
+    }
+}
