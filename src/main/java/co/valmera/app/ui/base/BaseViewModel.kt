@@ -809,7 +809,7 @@ open class BaseViewModel @Inject constructor(
         dispatchAction(ViewAction.ShowLoading(loading))
     }
 
-    fun registerTopics(code: String?, firebaseToken: String?) {
+    fun registerTopics(code: String, firebaseToken: String?) {
         // A null or empty token skips everything here, including the topic changes and the server
         // registration.
         if (!TextUtils.isEmpty(firebaseToken)) {
@@ -879,7 +879,7 @@ open class BaseViewModel @Inject constructor(
      * Every role's topics are dropped regardless of the current user type, so the stored type is
      * not needed here.
      */
-    fun unsubscribeTopics(code: String?) {
+    fun unsubscribeTopics(code: String) {
         firebaseMessaging.unsubscribeFromTopic(code)
         firebaseMessaging.unsubscribeFromTopic("valmera_all")
         if (code != "clp") {

@@ -19,7 +19,7 @@ fun Boolean?.isFalse(): Boolean = this == false
 /** Ids are positive; a missing or non-positive id is unset. */
 fun Int?.isInvalid(): Boolean = this == null || this <= 0
 
-fun Int.isGreaterThan(other: Int): Boolean = this > other
+fun Int?.isGreaterThan(other: Int): Boolean = this != null && this > other
 
 fun envIsSelected(selected: Boolean): Int = if (selected) View.VISIBLE else View.GONE
 
