@@ -15,7 +15,7 @@ import com.google.firebase.FirebaseApp
 
 import javax.inject.Inject
 
-class ValmeraApplication : Application() {
+open class ValmeraApplication : Application() {
 
     companion object {
         /** Application context; AppConstants reads its labels through it when its enums initialise. */

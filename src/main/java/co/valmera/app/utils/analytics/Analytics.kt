@@ -2,6 +2,7 @@ package co.valmera.app.utils.analytics
 
 import android.content.Context
 import android.os.Bundle
+import android.util.Log
 
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -10,6 +11,7 @@ object Analytics {
 
     @JvmStatic
     fun trackEvent(name: String, properties: Map<String, Any?>, context: Context?) {
+        Log.d("Analytics", "$name $properties")
         context ?: return
         val params = Bundle()
         properties.forEach { (key, value) -> params.putString(key, value?.toString()) }
