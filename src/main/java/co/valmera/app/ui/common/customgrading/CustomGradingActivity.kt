@@ -50,7 +50,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
     }
 
     private fun injectDependencies() {
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 

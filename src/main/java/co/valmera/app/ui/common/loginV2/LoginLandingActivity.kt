@@ -261,7 +261,7 @@ class LoginLandingActivity : BaseActivity() {
             }
         }
 
-        if (ValmeraApplication.pendingUpdateCheck && ViewUtils.isTrueFlag(getString(R.string.is_apk))) {
+        if (ValmeraApplication.shouldCheckForceUpdate && ViewUtils.isTrueFlag(getString(R.string.is_apk))) {
             viewModel.checkOrgVersion(getString(R.string.valmera_org_code), "1.4.89.4")
         }
     }
@@ -793,7 +793,7 @@ class LoginLandingActivity : BaseActivity() {
                 }
             }
         }
-        ValmeraApplication.pendingUpdateCheck = false
+        ValmeraApplication.shouldCheckForceUpdate = false
     }
 
 

@@ -417,7 +417,7 @@ class KSplashActivity : BaseActivity() {
     }
 
 
-    private fun initComponents() { activityComponent().inject(this) }
+    private fun initComponents() { activityComponent.inject(this) }
 
 
     private fun startUtmService() {

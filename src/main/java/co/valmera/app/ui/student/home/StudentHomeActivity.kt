@@ -152,7 +152,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             // "a?o=1" and id "p1" give "a?o=1&gatewayPaymentId=p1". Other result codes do nothing.
             result.resultCode == Activity.RESULT_OK -> {
                 (activityContext?.applicationContext as? ValmeraApplication)
-                    ?.rxBus
+                    ?.getEventBus()
                     ?.send(PlayerResetEvent())
 
                 binding.stickyCard.cardContainer.visibility = View.GONE
@@ -171,7 +171,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             // in the same course overview web screen.
             result.resultCode == Activity.RESULT_CANCELED -> {
                 (activityContext?.applicationContext as? ValmeraApplication)
-                    ?.rxBus
+                    ?.getEventBus()
                     ?.send(PlayerResetEvent())
 
                 deeplinkModel.paramOne = dataCart?.errorUrl
@@ -552,7 +552,7 @@ class StudentHomeActivity : BaseHomeActivity(),
      */
     private fun dispatchPlayerAction(action: AppConstants.PlayerAction) {
         (activityContext?.applicationContext as? ValmeraApplication)
-            ?.rxBus
+            ?.getEventBus()
             ?.send(PlayerEvent(action, null))
     }
 
@@ -1175,7 +1175,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             // Players are paused when leaving for any page other than a DynamicCardsFragment.
             if (!isDynamicFragment) {
                 (activityContext?.applicationContext as? ValmeraApplication)
-                    ?.rxBus
+                    ?.getEventBus()
                     ?.send(
                         PlayerEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null)
                     )

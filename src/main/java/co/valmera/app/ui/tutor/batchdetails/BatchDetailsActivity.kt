@@ -344,7 +344,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     private fun subscribeToEvents() {
         // Only AppSharingData events are acted on; any other event is ignored. A stream error goes
         // to reportError.
-        disposable = (applicationContext as ValmeraApplication).eventBus()
+        disposable = (applicationContext as ValmeraApplication).getEventBus()
             .toObservable()
             .subscribe({ event -> showSharingDialog(event) }, { error -> reportError(error) })
     }
@@ -877,8 +877,8 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     // content refresh on any OK result that carries data.
                     if (studentList != null && studentList.size > 0) {
                         studentsFragment?.showStudentList(AppConstants.RequestState.CURRENT.value)
-                        (applicationContext as ValmeraApplication).eventBus().send(BatchRefreshEvent(true))
-                        (applicationContext as ValmeraApplication).eventBus().send(StudentsAddedEvent())
+                        (applicationContext as ValmeraApplication).getEventBus().send(BatchRefreshEvent(true))
+                        (applicationContext as ValmeraApplication).getEventBus().send(StudentsAddedEvent())
                     }
                     overviewFragment?.refreshData()
                     liveFragment?.refreshContent()

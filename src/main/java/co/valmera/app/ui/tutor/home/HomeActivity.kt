@@ -762,7 +762,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         // Player events go over the application's event bus. Nothing is sent if the context is
         // missing or is not a ValmeraApplication.
         val session = (baseFragmentContext?.applicationContext as? ValmeraApplication)
-            ?.eventBus
+            ?.getEventBus()
         session?.send(
             PlayerActionEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_PAUSE,
@@ -773,7 +773,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
     override fun onResume(){
         super.onResume()
         val session =   (baseFragmentContext?.applicationContext as? ValmeraApplication)
-            ?.eventBus
+            ?.getEventBus()
         session?.send(
             PlayerActionEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_RESUME,
@@ -784,7 +784,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
 
     public override fun onStop() {
         super.onStop()
-        val session = (baseFragmentContext?.applicationContext as? ValmeraApplication)?.eventBus
+        val session = (baseFragmentContext?.applicationContext as? ValmeraApplication)?.getEventBus()
         session?.send(
             PlayerActionEvent(
                 AppConstants.PlayerAction.PLAYER_ACTION_STOP,

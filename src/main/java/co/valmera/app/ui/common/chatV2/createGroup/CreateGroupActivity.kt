@@ -129,7 +129,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
 
 
     fun injectDependencies() {
-        activityComponent()!!.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 

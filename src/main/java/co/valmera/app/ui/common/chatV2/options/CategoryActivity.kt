@@ -169,7 +169,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
         finish()
         // Notify listeners through the app-wide event bus
         if (StringHelper.hasText(DynamicCardsFragment.getCallbackTag())) (appContext as ValmeraApplication).getEventBus()
-            .post(CategoryEvent("CATEGORY_CALLBACK"))
+            .send(CategoryEvent("CATEGORY_CALLBACK"))
     }
 
     companion object

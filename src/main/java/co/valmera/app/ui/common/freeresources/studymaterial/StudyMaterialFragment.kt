@@ -181,7 +181,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     private fun initViewModel(view: View) {
         // Injection has to run first because viewModelFactory is supplied by it and used on the
         // next lines.
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         rootView = (view as ViewGroup)
         viewModel = ViewModelProvider(this, viewModelFactory)[StudyMaterialViewModel::class.java]
     }
@@ -1286,7 +1286,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         batchDisposable = du.a_2()
         batchDisposable = requireActivity().applicationContext
             .let {app -> app as ValmeraApplication
-            app.eventBus().toObservable().subscribe { event ->
+            app.getEventBus().toObservable().subscribe { event ->
                 if (event is BatchCodeEvent) {
                     // In batch mode, a batch-code change updates the model so that later link
                     // saves use the new code.

@@ -781,8 +781,8 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                     onBackPressed()
                 }
                 (applicationContext as ValmeraApplication)
-                        .eventBus()
-                        .post(ConfirmDialog())
+                        .getEventBus()
+                        .send(ConfirmDialog())
             }
         }
     }

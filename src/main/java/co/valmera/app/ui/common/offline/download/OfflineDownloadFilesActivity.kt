@@ -191,7 +191,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
         // A DownloadSocketEvent updates one row in place, while a DownloadUpdateSocketEvent
         // reloads the whole list. Bus errors are only logged.
         disposables?.add(
-            (applicationContext as ValmeraApplication).rxBus.toObservable()
+            (applicationContext as ValmeraApplication).getEventBus().toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

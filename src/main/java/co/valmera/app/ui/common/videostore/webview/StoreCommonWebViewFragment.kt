@@ -152,7 +152,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
 
         val application = requireActivity().application as ValmeraApplication
         disposables.add(
-            application.getEventBus().observe().subscribe(
+            application.getEventBus().toObservable().subscribe(
                 { handleRxEvent(it) },
                 { error -> logError(error) }
             )
@@ -188,7 +188,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         if (injected) return
         injected = true
         val applicationContext = requireContext().applicationContext as ValmeraApplication
-        applicationContext.getEventBus().post(InjectionEvent())
+        applicationContext.getEventBus().send(InjectionEvent())
     }
     //endregion
 

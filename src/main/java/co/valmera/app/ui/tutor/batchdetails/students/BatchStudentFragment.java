@@ -336,7 +336,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
         // The bus subscription is held in disposables, which onDestroyView disposes.
         disposables.c(
                 ((ValmeraApplication) requireActivity().getApplicationContext())
-                        .getRxBus()
+                        .getEventBus()
                         .toObservable()
                         .subscribe(this::handleEvent)
         );

@@ -669,9 +669,9 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
         // The list reloads before the events are posted. BatchRefreshEvent carries true only for
         // the active tab.
         loadStudents(true, studentsType);
-        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().post(new BatchRefreshEvent(isActive() == 1));
-        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().post(new StudentsAddedEvent());
-        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().post(new BatchUpdatedEvent());
+        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchRefreshEvent(isActive() == 1));
+        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new StudentsAddedEvent());
+        ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchUpdatedEvent());
     }
 
     @Override

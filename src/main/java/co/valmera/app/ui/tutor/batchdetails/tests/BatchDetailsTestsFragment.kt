@@ -475,7 +475,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     private fun subscribeRxBus() {
         subscription = du.a_2()
         // Bus events go to onRxEvent until onDestroy disposes this subscription.
-        subscription = (requireActivity().applicationContext as ValmeraApplication).rxBus()
+        subscription = (requireActivity().applicationContext as ValmeraApplication).getEventBus()
             .toObservable()
             .subscribe(::onRxEvent)
     }

@@ -140,7 +140,7 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
 
     private fun initViewModel() {
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory).get(GrowVideoPlayViewModel::class.java)
     }
 

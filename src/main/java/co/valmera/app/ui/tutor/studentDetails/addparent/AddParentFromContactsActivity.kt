@@ -84,7 +84,7 @@ class AddParentFromContactsActivity : BaseActivity(),
 
     private fun initViewModel() {
         // Injection has to come first so that viewModelFactory is set before the provider uses it.
-        activityComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[AddContactViewModel::class.java]
         // Missing organization details or ISO fall back to an empty country code.
         val countryISO = viewModel.getOrganizationDetails()?.countryISO ?: ""

@@ -51,7 +51,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     private var sortBy: String = ""
 
     override fun onBackPressed() {
-        (application as ValmeraApplication).getRxBus().send(BackPressedEvent())
+        (application as ValmeraApplication).getEventBus().send(BackPressedEvent())
         finish()
     }
 
