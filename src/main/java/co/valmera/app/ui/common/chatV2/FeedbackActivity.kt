@@ -16,7 +16,7 @@ import dialog.ConfirmationDialog
 import feedback.FeedbackViewModel
 import helpers.StringHelper
 import navigation.DeeplinkNavigator
-import viewmodel.Resource
+import co.valmera.app.ui.base.Resource
 import java.util.HashSet
 
 /**

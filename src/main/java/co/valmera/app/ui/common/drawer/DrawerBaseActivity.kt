@@ -58,7 +58,7 @@ import helpers.DateFormats
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
 import helpers.PermissionUseCase
-import resource.ResourceError
+import co.valmera.app.ui.base.ResourceError
 import updatelistener.ApkUpdateSheetListener
 import utilities.ViewUtils
 import viewmodel.ParentHomeViewModel

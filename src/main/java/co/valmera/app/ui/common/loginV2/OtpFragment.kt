@@ -32,8 +32,8 @@ import kotlin.reflect.KProperty
 import extensions.ViewUtils
 import login.LoginPageCallbacks
 import login.LoginViewModel
-import livedata.Resource
-import livedata.ResourceError
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceError
 import signature.AppSignatureHelper
 import auth.AuthCallback
 

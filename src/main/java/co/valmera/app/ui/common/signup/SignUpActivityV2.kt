@@ -41,7 +41,7 @@ import extensions.isStudentType
 import extensions.isValidMobileNumber
 import extensions.startShakeAnimation
 import extensions.visibleOrGone
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 import tracking.EventTracker
 import viewmodel.SignUpViewModel
 import java.util.ArrayList

@@ -44,7 +44,7 @@ import mg.LocaleHelper
 import mg.LocalePrefs
 import p4.Analytics
 import p4.ReferralTracker
-import s5.Resource
+import co.valmera.app.ui.base.Resource
 import java.net.URLDecoder
 import javax.inject.Inject
 import q8.SplashViewModel

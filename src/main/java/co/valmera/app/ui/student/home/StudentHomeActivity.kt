@@ -89,8 +89,8 @@ import playerevents.PlayerEvent
 import playerevents.PlayerResetEvent
 import rebus.permissionutils.PermissionEnum
 import sharingdialog.SharingDialogFactory
-import state.Resource
-import state.ResourceError
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceError
 import tracking.EventTracker
 import viewmodels.ParentHomeViewModel
 import java.net.HttpURLConnection

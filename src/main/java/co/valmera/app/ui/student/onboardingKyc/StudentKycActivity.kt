@@ -13,7 +13,7 @@ import co.valmera.app.databinding.KycBinding
 import kycsurvey.SurveyAnswerListener
 import kycsurvey.SurveyQuestionAdapter
 import kycsurvey.StudentKycViewModel
-import resource.ResourceError
+import co.valmera.app.ui.base.ResourceError
 
 /**
  * Activity for displaying and managing student KYC surveys.

@@ -65,7 +65,7 @@ import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
 import listeners.AppSharingListener
 import rebus.permissionutils.PermissionEnum
-import state.Resource
+import co.valmera.app.ui.base.Resource
 import viewmodel.BatchDetailsViewModel
 import java.util.Locale
 

@@ -96,7 +96,7 @@ import pager.HomePagerAdapter
 
 import rebus.permissionutils.PermissionEnum
 
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 
 import sharing.AppSharingListener
 

@@ -55,7 +55,7 @@ import extensions.isNotNullOrEmpty
 import extensions.show
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
-import resource.ResourceError
+import co.valmera.app.ui.base.ResourceError
 import studymaterial.StudyMaterialAdapter
 import studymaterial.StudyMaterialViewModel
 import upload.UploadProgressDialog

@@ -17,7 +17,7 @@ import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.utils.ImageUtils
-import databinding.Resource
+import co.valmera.app.ui.base.Resource
 import recipients.NotificationRecipientsAdapter
 import helpers.DateUtils2
 import presenter.BasePresenter

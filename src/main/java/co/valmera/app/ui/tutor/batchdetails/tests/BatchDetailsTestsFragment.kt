@@ -53,7 +53,7 @@ import extensions.show
 import extensions.visibility
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 import sharingdialog.SharingDialogFactory
 
 class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,

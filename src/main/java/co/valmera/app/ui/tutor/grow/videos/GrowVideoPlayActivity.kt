@@ -47,7 +47,7 @@ import pathutils.PathBuilder
 
 import viewmodels.GrowVideoPlayViewModel
 
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 
 import java.io.File
 

@@ -12,7 +12,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
-import state.Resource
+import co.valmera.app.ui.base.Resource
 import viewmodels.AddContactViewModel
 
 /**

@@ -16,7 +16,7 @@ import co.valmera.app.databinding.ActivityImportTestTimelineBinding
 import f7.TestTimelineViewModel
 import g7.FreeTestSheetListener
 import mg.DateUtils2
-import s5.Resource
+import co.valmera.app.ui.base.Resource
 
 class ImportTestTimelineActivity : BaseActivity(), FreeTestSheetListener, FreeTestSaveBottomSheet.Listener {
 

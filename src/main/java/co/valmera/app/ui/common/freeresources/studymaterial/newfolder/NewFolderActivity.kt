@@ -18,7 +18,7 @@ import co.valmera.app.utils.DateUtils2
 import co.valmera.app.databinding.ActivityNewFolderBinding
 import viewmodel.NewFolderViewModel
 import validation.SpecialCharValidator
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 import extensions.toVisibility
 
 class NewFolderActivity : BaseActivity() {

@@ -24,7 +24,7 @@ import co.valmera.app.databinding.ActivityAddResourceBinding
 import lc.AddResourceViewModel
 import mg.ErrorLogger
 import p4.Analytics
-import s5.Resource
+import co.valmera.app.ui.base.Resource
 import b9.toVisibility
 import y0.ContextCompat
 

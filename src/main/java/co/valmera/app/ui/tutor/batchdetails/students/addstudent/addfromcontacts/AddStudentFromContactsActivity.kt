@@ -20,7 +20,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoAct
 import co.valmera.app.utils.AppUtils
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import deeplink.DeeplinkNavigator
-import resource.Resource
+import co.valmera.app.ui.base.Resource
 import viewmodel.AddContactViewModel
 
 class AddStudentFromContactsActivity : BaseActivity(),

@@ -21,7 +21,7 @@ import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoAct
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityAddContactBinding
 import mg.DeeplinkNavigator
-import s5.Resource
+import co.valmera.app.ui.base.Resource
 import uc.AddContactViewModel
 
 class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment.OnStudentErrorsListener {
