@@ -8,7 +8,7 @@ import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import data.DataManager;
+import co.valmera.app.data.DataManager;
 
 import fq.j_2;
 
@@ -19,7 +19,7 @@ import javax.inject.Inject;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 /**
  * Requests and re-requests OTPs and drives the countdown and error UI of the OTP view.

@@ -17,11 +17,11 @@ import fq.j_2;
 
 import javax.inject.Inject;
 
-import datamanager.DataManager;
+import co.valmera.app.data.DataManager;
 
-import du.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import scheduler.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 import signupmvp.SignupMvpPresenter;
 import signupmvp.SignupMvpView;
@@ -32,7 +32,7 @@ import signupmvp.SignupMvpView;
 public class SignupPresenter<V extends SignupMvpView> extends BasePresenter<V> implements SignupMvpPresenter<V> {
 
     @Inject
-    public SignupPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, a_2 compositeDisposable) {
+    public SignupPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -48,7 +48,7 @@ public class SignupPresenter<V extends SignupMvpView> extends BasePresenter<V> i
         getMvpView().showLoading();
         // The request runs on io and results arrive on ui. The subscription joins the composite
         // disposable so detaching disposes it.
-        getCompositeDisposable().c(getDataManager().signupUser(buildSignupRequest(type, name, countryExt, mobile, email, token, imageUrl, sessionId))
+        getCompositeDisposable().add(getDataManager().signupUser(buildSignupRequest(type, name, countryExt, mobile, email, token, imageUrl, sessionId))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onSignupResponse, this::onSignupError));

@@ -4,16 +4,16 @@ import co.valmera.app.data.model.base.BaseResponseModel;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import du.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import fq.j_2;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
 import p8.MvpPresenter;
 import p8.MvpView;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,7 +27,7 @@ import javax.inject.Inject;
 public class SignUpTypePresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
 
     @Inject
-    public SignUpTypePresenter(DataManager dataManager, SchedulerProvider schedulerProvider, a_2 compositeDisposable) {
+    public SignUpTypePresenter(DataManager dataManager, SchedulerProvider schedulerProvider, CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -36,7 +36,7 @@ public class SignUpTypePresenter<V extends MvpView> extends BasePresenter<V> imp
         // Loading is shown before the request. Both result handlers hide it, but only while a view
         // is still attached.
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .signUpUser(buildSignUpRequest(mobile, name, appointmentDate))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

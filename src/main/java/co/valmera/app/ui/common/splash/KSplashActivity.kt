@@ -38,7 +38,7 @@ import b9.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import m4.DataManager
+import co.valmera.app.data.DataManager
 import mg.ErrorLogger
 import mg.LocaleHelper
 import mg.LocalePrefs

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import datamanager.DataManager;
+import co.valmera.app.data.DataManager;
 import dateutils.DateUtils2;
-import scheduler.SchedulerProvider;
-import du.a_2;
+import co.valmera.app.utils.rx.SchedulerProvider;
+import io.reactivex.disposables.CompositeDisposable;
 
 import testcreation.CreateTestMvpPresenter;
 import testcreation.CreateTestMvpView;
@@ -38,7 +38,7 @@ import testcreation.CreateTestMvpView;
 public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresenter<V> implements CreateTestMvpPresenter<V> {
 
     @Inject
-    public CreateTestPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, a_2 mCompositeDisposable) {
+    public CreateTestPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, CompositeDisposable mCompositeDisposable) {
         super(mDataManager, mSchedulerProvider, mCompositeDisposable);
     }
 
@@ -108,7 +108,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
     @Override
     public void fetchBatchSettings(String batchCode) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager().getBatchSettings(getDataManager().getAccessToken(), batchCode)
+        getCompositeDisposable().add(getDataManager().getBatchSettings(getDataManager().getAccessToken(), batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onBatchSettingsLoaded, this::onBatchSettingsError));
@@ -124,7 +124,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
         getMvpView().showLoading();
         // Passing 0 for both batchTestId and testId leaves them out of the body, so this always
         // sends a new practice test.
-        getCompositeDisposable().c(getDataManager().createPracticeTest(getDataManager().getAccessToken(), buildPracticeTestBody(questionFileArrayList, model, correctMarks, incorrectMarks, maxMarks, totalQuestions, 0, 0))
+        getCompositeDisposable().add(getDataManager().createPracticeTest(getDataManager().getAccessToken(), buildPracticeTestBody(questionFileArrayList, model, correctMarks, incorrectMarks, maxMarks, totalQuestions, 0, 0))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onPracticeTestCreated, this::onUpdatePracticeTestError));
@@ -153,7 +153,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
     public void fetchSubjects(int batchId, int subjectId) {
         // getSubjects receives subjectId first, then batchId, which is the reverse of this
         // method's parameter order.
-        getCompositeDisposable().c(getDataManager().getSubjects(getDataManager().getAccessToken(), subjectId, batchId)
+        getCompositeDisposable().add(getDataManager().getSubjects(getDataManager().getAccessToken(), subjectId, batchId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onSubjectsLoaded, throwable -> onSubjectsError(batchId, throwable)));
@@ -198,7 +198,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
         l_2<CreateTestOkModel> observable = (!isLoggedIn() || testModel.getTestType() == AppConstants.TestMode.Practice.getValue()) ?  getDataManager().createTest(getDataManager().getAccessToken(), buildTestBody(testModel, null, -1))
                 : getDataManager().createSectionedTest(getDataManager().getAccessToken(), buildTestBody(testModel, sections, totalMarks));
 
-        getCompositeDisposable().c(observable.subscribeOn(getSchedulerProvider().io())
+        getCompositeDisposable().add(observable.subscribeOn(getSchedulerProvider().io())
                         .observeOn(getSchedulerProvider().ui())
                         .subscribe(okModel -> onTestAssigned(testModel, okModel) , throwable -> onAssignTestError(testModel, throwable)));
     }

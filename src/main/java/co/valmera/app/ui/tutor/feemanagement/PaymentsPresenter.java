@@ -7,12 +7,12 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.utils.AppConstants;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
 import ne.MvpPresenter;
 import ne.MvpView;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 import javax.inject.Inject;
 

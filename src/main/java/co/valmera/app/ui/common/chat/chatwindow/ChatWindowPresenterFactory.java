@@ -2,11 +2,11 @@ package co.valmera.app.ui.common.chat.chatwindow;
 
 import javax.inject.Provider;
 
-import data.DataManager;
+import co.valmera.app.data.DataManager;
 
-import disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import schedulers.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 public final class ChatWindowPresenterFactory<V extends ChatWindowMvpView> implements Provider {
   public final Provider<DataManager> dataManagerProvider;

@@ -6,14 +6,14 @@ import co.valmera.app.data.model.cms.test.TestInstructionsResponse;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import du.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import fb.TestInstructionsMvpPresenter;
 import fb.TestInstructionsMvpView;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 import javax.inject.Inject;
 

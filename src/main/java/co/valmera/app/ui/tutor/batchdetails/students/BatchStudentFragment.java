@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import cu.AndroidSchedulers;
 
-import du.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import mg.DeeplinkNavigator;
 import mg.ErrorLogger;

@@ -13,11 +13,11 @@ import json.JsonRequestBody;
 
 import javax.inject.Inject;
 
-import data.DataManager;
+import co.valmera.app.data.DataManager;
 import students.StudentsMvpPresenter;
 import students.StudentsView;
-import scheduler.SchedulerProvider;
-import du.a_2;
+import co.valmera.app.utils.rx.SchedulerProvider;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Lists and edits a batch's students. Lists are fetched in pages of 20, and offset, hasMore and
@@ -42,7 +42,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
     @Inject
     public StudentsPresenter(DataManager dataManager,
                              SchedulerProvider schedulerProvider,
-                             a_2 compositeDisposable) {
+                             CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -54,7 +54,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
     @Override
     public void updateStudentActiveStatus(int studentId, String batchCode, int isActive) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .setStudentActiveStatus(getDataManager().getAuthToken(), buildActiveStatusParams(studentId, batchCode, isActive))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -92,7 +92,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
         setLoading(true);
         // The page size of 20 here must equal the size compared in onStudentsLoaded, or hasMore
         // and offset go wrong.
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getBatchStudents(getDataManager().getAuthToken(), batchCode, getMvpView().isActive(), tab, 20, offset, this.batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -113,7 +113,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
     @Override
     public void deleteStudent(int studentId, String batchCode) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .deleteBatchStudent(getDataManager().getAuthToken(), studentId, batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -127,7 +127,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
         setLoading(true);
         // This shares offset and hasMore with loadStudents. tab is not sent in the request; it is
         // only kept for the retry Bundle.
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getCourseStudents(getDataManager().getAuthToken(), courseId, 20, offset, this.batchCode)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -138,7 +138,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
     @Override
     public void acceptOrRejectStudent(String batchCode, int studentId, boolean isAccepted, boolean isAllStudents) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .updateJoinRequests(getDataManager().getAuthToken(), batchCode, buildAcceptRejectParams(studentId, isAccepted, isAllStudents))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

@@ -9,16 +9,16 @@ import co.valmera.app.utils.AppConstants;
 
 import javax.inject.Inject;
 
-import datamanager.DataManager;
-import du.a_2;
-import scheduler.SchedulerProvider;
+import co.valmera.app.data.DataManager;
+import io.reactivex.disposables.CompositeDisposable;
+import co.valmera.app.utils.rx.SchedulerProvider;
 import studentselection.MvpPresenter;
 import studentselection.MvpView;
 
 public class SelectStudentsPresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
 
     @Inject
-    public SelectStudentsPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, a_2 mCompositeDisposable) {
+    public SelectStudentsPresenter(DataManager mDataManager, SchedulerProvider mSchedulerProvider, CompositeDisposable mCompositeDisposable) {
         super(mDataManager, mSchedulerProvider, mCompositeDisposable);
     }
 
@@ -60,7 +60,7 @@ public class SelectStudentsPresenter<V extends MvpView> extends BasePresenter<V>
         getMvpView().showLoading();
         // The request runs on the io scheduler and results arrive on the ui scheduler. The
         // subscription is held by the composite disposable.
-        getCompositeDisposable().c(getDataManager().getStudentList(getDataManager().getAccessToken(),
+        getCompositeDisposable().add(getDataManager().getStudentList(getDataManager().getAccessToken(),
                 batchCode, null, AppConstants.RequestState.CURRENT.getValue(),
                 null, null, null)
                 .subscribeOn(getSchedulerProvider().io())

@@ -11,9 +11,9 @@ import co.valmera.app.ui.base.BasePresenter;
 
 import javax.inject.Inject;
 
-import data.DataManager;
+import co.valmera.app.data.DataManager;
 
-import schedulers.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 /**
  * Loads the chapters for one subject and batch. Results reach the view only while it is attached.

@@ -9,13 +9,13 @@ import co.valmera.app.ui.base.BasePresenter;
 import de.MvpPresenter;
 import de.MvpView;
 
-import du.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import javax.inject.Inject;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 public class TestTypePresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
 

@@ -28,7 +28,7 @@ import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivitySessionPreviewBinding
 import javax.inject.Inject
-import m4.DataManager
+import co.valmera.app.data.DataManager
 import mg.Logger
 import mg.PermissionUseCase
 import og.AmplitudeMonitor

@@ -22,14 +22,14 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
 import re.FeeRecordMvpPresenter;
 import re.FeeRecordMvpView;
 
 import ue.FeeRecordResponse;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 /**
  * Holds the fee record being viewed or edited, plus a separate instalments list for the screen.

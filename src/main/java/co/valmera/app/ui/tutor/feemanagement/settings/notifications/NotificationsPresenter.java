@@ -11,9 +11,9 @@ import com.google.gson.JsonObject;
 
 import javax.inject.Inject;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 import ze.MvpPresenter;
 import ze.MvpView;

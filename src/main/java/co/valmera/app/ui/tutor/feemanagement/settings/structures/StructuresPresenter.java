@@ -12,9 +12,9 @@ import co.valmera.app.ui.base.BasePresenter;
 
 import javax.inject.Inject;
 
-import m4.DataManager;
+import co.valmera.app.data.DataManager;
 
-import vg.SchedulerProvider;
+import co.valmera.app.utils.rx.SchedulerProvider;
 
 public class StructuresPresenter<V extends StructuresView> extends BasePresenter<V> implements StructuresPresenterContract<V> {
 
