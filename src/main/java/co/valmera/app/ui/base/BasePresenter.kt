@@ -69,7 +69,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
 
     // True from the first attachView onward. onDetach leaves mvpView set, so this does not turn
     // false again.
-    private val isViewAttached: Boolean
+    val isViewAttached: Boolean
         get() = ::mvpView.isInitialized
 
     override val currentUserModel: UserBaseModel

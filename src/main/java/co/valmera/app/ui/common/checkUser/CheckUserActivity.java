@@ -372,7 +372,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
 
     public void attachPresenter() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     public void handleLaunchIntent() {

@@ -117,7 +117,7 @@ class CreditManagementActivity : BaseActivity(), MyVideosViewModel,
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

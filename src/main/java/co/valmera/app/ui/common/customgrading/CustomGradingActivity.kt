@@ -51,7 +51,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
 
     private fun injectDependencies() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

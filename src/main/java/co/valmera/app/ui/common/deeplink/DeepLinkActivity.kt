@@ -19,7 +19,7 @@ class DeepLinkActivity : BaseActivity() {
 
     fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

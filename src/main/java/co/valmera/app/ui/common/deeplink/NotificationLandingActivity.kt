@@ -35,7 +35,7 @@ class NotificationLandingActivity : BaseActivity() {
 
     fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

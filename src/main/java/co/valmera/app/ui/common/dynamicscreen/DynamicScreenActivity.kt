@@ -76,7 +76,7 @@ class DynamicScreenActivity : BaseActivity(),
         binding = ActivityDynamicScreenBinding.inflate(layoutInflater)
         setContentView(binding.root)
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
         // EXTRA_PARAM_ONE is the screen key, TWO the title and THREE the value passed to the store
         // and dynamic fragments. finish() does not return, so setup below still runs with
         // screenKey null. That matches no branch and adds no fragment.

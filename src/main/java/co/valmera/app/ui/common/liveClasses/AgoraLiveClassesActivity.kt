@@ -371,7 +371,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
      */
     fun attachPresenter() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

@@ -157,7 +157,7 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleView, Bundl
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupStateBottomSheet() {

@@ -177,6 +177,6 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
     public final void injectDependencies() {
         getActivityComponent().injectAfterTutorSignup(this);
         // Attach after injection so the presenter field is already set.
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 }

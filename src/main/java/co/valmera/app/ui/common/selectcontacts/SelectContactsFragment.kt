@@ -92,7 +92,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
 
     private fun injectDependencies() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onPermissionsResult(requestCode: Int, isGranted: Boolean) {

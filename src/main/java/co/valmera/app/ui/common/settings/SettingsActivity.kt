@@ -299,7 +299,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
      */
     fun initPresenter() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupSignOutDialog() {

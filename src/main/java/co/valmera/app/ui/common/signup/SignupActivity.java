@@ -596,7 +596,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
 
     public void injectDependencies() {
         getActivityComponent().injectSignup(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     public void setupViews() {

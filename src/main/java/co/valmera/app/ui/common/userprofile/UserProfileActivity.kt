@@ -627,7 +627,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
     private fun injectDependencies() {
         getActivityComponent().inject(this)
         // Must run before isLoggedIn is called in onCreate.
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun trackEvent(eventName: String) {

@@ -181,7 +181,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
 
     private fun injectDependencies() {
         getFragmentComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     fun setListener(listener: AttendanceListener?) {

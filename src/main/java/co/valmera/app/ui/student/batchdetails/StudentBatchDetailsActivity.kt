@@ -104,7 +104,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
 
     private fun initPresenter() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

@@ -353,7 +353,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
         // The presenter is injected first and only then attached to this view. onAttach needs the
         // injected instance.
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     fun setupToolbar() {

@@ -122,7 +122,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
     public final void initPresenter() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     public final void initViews() {

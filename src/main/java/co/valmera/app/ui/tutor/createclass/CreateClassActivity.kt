@@ -273,7 +273,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun toggleDay(dayNumber: Int, dayName: String) {

@@ -55,7 +55,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
      */
     fun setupPresenter() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onLoadFinished() {

@@ -176,7 +176,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun injectDependencies() = getActivityComponent().inject(this).run {
-        presenter.onAttach(this@SmsRechargeActivity)
+        presenter.attachView(this@SmsRechargeActivity)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

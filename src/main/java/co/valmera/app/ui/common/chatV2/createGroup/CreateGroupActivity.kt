@@ -130,7 +130,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
 
     fun injectDependencies() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     fun setupToolbar() {

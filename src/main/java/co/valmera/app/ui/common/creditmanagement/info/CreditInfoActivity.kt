@@ -65,7 +65,7 @@ class CreditInfoActivity : BaseActivity(), CreditInfoView {
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

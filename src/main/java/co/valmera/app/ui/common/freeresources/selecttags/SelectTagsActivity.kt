@@ -42,7 +42,7 @@ class SelectTagsActivity : BaseActivity(), SelectTagsView {
 
     private fun injectAndAttach() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun showCreateDialog() {

@@ -88,7 +88,7 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
 
     private fun setupPresenter() {
         getActivityComponent()?.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun handleIntent(intent: Intent) {

@@ -181,7 +181,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
     private fun initPresenter() {
         getActivityComponent().inject(this)
 
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupRecyclerView() {

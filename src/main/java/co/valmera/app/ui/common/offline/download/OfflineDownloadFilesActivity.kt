@@ -209,7 +209,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
         // Injection happens here, so this must run before any presenter use. onCreate calls it
         // before loadContents.
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
         if (intent.hasExtra("PARAM_COURSE_NAME")) {
             courseName = intent.getStringExtra("PARAM_COURSE_NAME")
         }

@@ -66,7 +66,7 @@ class UtmUpdateService : IntentService(TAG) {
         // Injection happens per intent, not in onCreate, so every handled intent builds a fresh
         // component and re-attaches the presenter.
         injectDependencies()
-        presenter.onAttach(this)
+        presenter.attachView(this)
 
         try {
             // Only ACTION_POST_UTM leads to work. Any other action, or a null intent, only injects

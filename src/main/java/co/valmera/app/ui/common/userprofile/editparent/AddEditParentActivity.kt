@@ -115,7 +115,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
 
     fun initPresenter() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

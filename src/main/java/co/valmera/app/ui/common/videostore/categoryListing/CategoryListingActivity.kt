@@ -92,7 +92,7 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView, CategoryAda
 
     private fun injectPresenter() {
         getActivityComponent()?.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     /**

@@ -522,7 +522,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onCategoriesFetched(categoryList: ArrayList<CategoryResponseModel.CategoryResponse>?) {

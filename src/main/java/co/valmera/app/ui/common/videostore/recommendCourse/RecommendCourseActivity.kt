@@ -48,7 +48,7 @@ class RecommendCourseActivity : BaseActivity(), RecommendUserAdapter.AdapterList
 
     private fun attachPresenter() {
         getActivityComponent()?.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

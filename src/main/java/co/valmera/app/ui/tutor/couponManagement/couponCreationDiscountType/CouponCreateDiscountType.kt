@@ -834,7 +834,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
 
     private fun injectDependencies() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

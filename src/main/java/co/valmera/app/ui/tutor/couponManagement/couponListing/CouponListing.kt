@@ -96,7 +96,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
 
     private fun setupInjection() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

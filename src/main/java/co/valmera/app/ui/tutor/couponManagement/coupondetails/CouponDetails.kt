@@ -215,7 +215,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
 
     fun setupPresenter() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     fun setupToolbar() {

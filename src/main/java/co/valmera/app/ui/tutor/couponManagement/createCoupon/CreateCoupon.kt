@@ -132,7 +132,7 @@ class CreateCoupon : BaseActivity(), CouponView {
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

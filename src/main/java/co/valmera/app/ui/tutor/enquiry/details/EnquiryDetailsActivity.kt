@@ -106,7 +106,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun attachPresenter() {
         activityComponent.inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun initViews() {

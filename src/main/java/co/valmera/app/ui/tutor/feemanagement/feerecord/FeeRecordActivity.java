@@ -143,7 +143,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
      */
     public final void injectDependencies() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     public final void setupViews() {

@@ -696,7 +696,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
      */
     public final void bindViewsRoot(View view) {
         getComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
         super.bindViews((ViewGroup) view);
     }
 

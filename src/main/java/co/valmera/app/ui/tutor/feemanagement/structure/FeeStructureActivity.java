@@ -380,7 +380,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
 
     public final void injectDependencies() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     /**

@@ -502,7 +502,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         // Injection happens here, called from onCreateView. The presenter stays null until the
         // first view is created, which is why loadData() checks for null.
         getFragmentComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
         // conversationType was read from the arguments in onAttach, which runs before
         // onCreateView.
         presenter.setConversationType(conversationType);

@@ -162,7 +162,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
      */
     public final void initComponent(View view) {
         getFragmentComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
         attachViewGroup((ViewGroup) view);
     }
 

@@ -127,7 +127,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
 
     public final void injectAndAttach() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -48,7 +48,7 @@ class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
         // Injection must come before onAttach, since presenter is a lateinit property filled by
         // the component.
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun setupToolbar() {

@@ -154,7 +154,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
 
     private fun injectDependencies() {
         activityComponent?.inject(this)
-        presenter.attach(this)
+        presenter.attachView(this)
     }
 
     override fun showProgress() {

@@ -324,7 +324,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
 
     public final void attachPresenter() {
         getActivityComponent().inject(this);
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     @Override

@@ -410,7 +410,7 @@ public class EnquiryFilterActivity extends BaseActivity implements EnquiryFilter
     public final void injectDependencies() {
         getActivityComponent().inject(this);
 
-        presenter.onAttach(this);
+        presenter.attachView(this);
     }
 
     /**

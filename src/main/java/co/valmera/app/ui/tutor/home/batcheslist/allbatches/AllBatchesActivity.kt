@@ -79,7 +79,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     fun injectDependencies() {
         getActivityComponent().inject(this)
         // Attaches the view before any fetchBatches call so results have somewhere to go.
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     override fun showProgress() {

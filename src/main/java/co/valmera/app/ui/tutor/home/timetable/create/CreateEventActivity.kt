@@ -136,7 +136,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
 
     private fun injectDependencies() {
         getActivityComponent().inject(this)
-        presenter.onAttach(this)
+        presenter.attachView(this)
     }
 
     private fun initViews() {
