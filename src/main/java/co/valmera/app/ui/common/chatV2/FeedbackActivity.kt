@@ -12,7 +12,7 @@ import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
-import dialog.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import feedback.FeedbackViewModel
 import helpers.StringHelper
 import navigation.DeeplinkNavigator
@@ -72,14 +72,14 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
             description,
             alertButtonText,
             object : ConfirmationDialog.ConfirmDialogListener {
-                override fun onPositiveButtonClick(requestCode: Int) {
+                override fun onConfirm(requestCode: Int) {
                     finish()
                     deeplink?.let {
                         DeeplinkNavigator.navigate(this@FeedbackActivity, it, viewModel.getUser().type)
                     }
                 }
 
-                override fun onNegativeButtonClick(requestCode: Int) {
+                override fun onCancel(requestCode: Int) {
                     // no-op
                 }
             }, false, isCancelable = false

@@ -15,7 +15,7 @@ import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import com.freshchat.consumer.sdk.ConversationOptions
 import com.freshchat.consumer.sdk.Freshchat
 import co.valmera.app.databinding.ActivityCreditManagementBinding
-import e9.ResultDialog
+import co.valmera.app.ui.common.utils.dialogs.ResultDialog
 import j1.ViewCompat
 import javax.inject.Inject
 import b9.isTrue

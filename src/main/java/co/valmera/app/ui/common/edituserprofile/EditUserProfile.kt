@@ -27,7 +27,7 @@ import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.databinding.ActivityEditUserProfileBinding
 import decorations.SpacingItemDecoration
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import dialogs.EmailConfirmDialog
 import downloader.DownloadError
 import downloader.DownloadListener
@@ -580,10 +580,10 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
             presenter.updateEmail(updatedValues["new_email_id"])
         } else {
             val bankItem = object : ConfirmationDialog.ConfirmDialogListener {
-                override fun onNegativeClick(requestCode: Int) {
+                override fun onCancel(requestCode: Int) {
                 }
 
-                override fun onPositiveClick(requestCode: Int) {
+                override fun onConfirm(requestCode: Int) {
                     showLoading()
                     Analytics.trackEvent("bank_details_save_click", HashMap(), this@EditUserProfile)
                     runSaveTask()
@@ -650,10 +650,10 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
 
     private fun showBankUpdateDialog() {
         val bankUpdateItem = object : ConfirmationDialog.ConfirmDialogListener {
-            override fun onNegativeClick(requestCode: Int) {
+            override fun onCancel(requestCode: Int) {
             }
 
-            override fun onPositiveClick(requestCode: Int) {
+            override fun onConfirm(requestCode: Int) {
                 TermsAndConditionBottomSheet(vmFactory, this@EditUserProfile).show(
                     supportFragmentManager,
                     "TermsConditionBottomSheet"

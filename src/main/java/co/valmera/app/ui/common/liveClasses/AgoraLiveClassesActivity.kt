@@ -53,7 +53,7 @@ import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import credits.CreditsMessageBinder
 import co.valmera.app.databinding.LiveClassBinding
-import dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import events.SessionEndedEvent
 import extensions.convertToBoolean
 import extensions.isGreaterThan
@@ -548,7 +548,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                 getString(R.string.yes_remove),
                 object : ConfirmDialog.ConfirmDialogListener {
                     // V3 deletes by paramList; the older service deletes by sessionId.
-                    override fun onPositiveClick(totalCount: Int) {
+                    override fun onConfirm(totalCount: Int) {
                         if (isNewServicesEnabled) {
                             presenter.deleteSessionV3(paramList)
                         } else {
@@ -556,7 +556,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                         }
                     }
 
-                    override fun onNegativeClick(totalCount: Int) {
+                    override fun onCancel(totalCount: Int) {
                     }
                 })
         confirmationDialog.show()
@@ -872,12 +872,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
      */
     override fun onBackPressed() {
         val confirmationDialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.exit), getString(R.string.are_you_sure_want_to_exit_msg),null)
-        confirmationDialog.setListener(object : ExitDialogListener() {
-            override fun onExitClick() {
-                confirmationDialog.dismiss()
-                finish()
-            }
-        })
+        confirmationDialog.setListener(ExitDialogListener(confirmationDialog, this))
         confirmationDialog.show(supportFragmentManager, getString(R.string.exit))
     }
 
@@ -1261,11 +1256,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
     override fun showForceEndSuccess() {
         val confirmationDialog = CommonMessageDialog.newInstance("", getString(R.string.got_it), null,getString(R.string.force_end_class_success_msg))
-        confirmationDialog.setListener(object : DismissDialogListener() {
-            override fun onDismiss() {
-                confirmationDialog.dismiss()
-            }
-        })
+        confirmationDialog.setListener(DismissDialogListener(confirmationDialog))
         confirmationDialog.show(supportFragmentManager, getString(R.string.exit))
     }
 
@@ -1284,12 +1275,12 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                 errorData.alertString,
                 errorData.buttonText ?: getString(R.string.okay),
                 object : ConfirmDialog.ConfirmDialogListener {
-                    override fun onPositiveClick(totalCount: Int) {
+                    override fun onConfirm(totalCount: Int) {
                         presenter.onErrorDialogConfirmed()
                         mConfirmDialog?.dismiss()
                     }
 
-                    override fun onNegativeClick(totalCount: Int) {}
+                    override fun onCancel(totalCount: Int) {}
                 })
             mConfirmDialog.show()
         }
@@ -1346,7 +1337,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             getString(R.string.reschedule_confirmation_msg),
             getString(R.string.yes_reschedule),
             object : ConfirmDialog.ConfirmDialogListener {
-                override fun onPositiveClick(totalCount: Int) {
+                override fun onConfirm(totalCount: Int) {
                     if (isNewServicesEnabled) {
                         presenter.createSessionV3(
                             entityId,
@@ -1378,7 +1369,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                     }
                 }
 
-                override fun onNegativeClick(totalCount: Int) {}
+                override fun onCancel(totalCount: Int) {}
             })
         mConfirmDialog.show()
     }

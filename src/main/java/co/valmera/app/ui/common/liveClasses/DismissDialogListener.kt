@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.liveClasses
 
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 /**
  * Both choices only dismiss the dialog, and no other action follows.

@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.liveClasses
 
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 /**
  * Confirming closes the live class screen, while cancelling only closes the dialog.

@@ -14,7 +14,7 @@ import co.valmera.app.utils.OrgUtils;
 
 import co.valmera.app.databinding.AfterTutorSignupBinding;
 
-import listeners.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import java.util.Calendar;
 

@@ -35,8 +35,8 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.deleteuser.DeleteUserActivity
 import co.valmera.app.ui.updateApk.ApkUpdateBottomSheetFragment
 
-import dialogs.ConfirmDialog
-import callbacks.MessageDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener as MessageDialogListener
 
 import javax.inject.Inject
 
@@ -131,7 +131,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
         val dialog = ConfirmDialog(
             this, 3, R.drawable.ic_notification_popup, title,
             subTitle, actionText, object : ConfirmDialog.ConfirmDialogListener {
-                override fun onNeutralClick(neutralButton: Int) {
+                override fun onConfirm(neutralButton: Int) {
                     // Channel settings need API 26; the layout that opens this dialog is only
                     // visible on O and above.
                     val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
@@ -140,7 +140,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
                     startActivity(intent)
                 }
 
-                override fun onSecondaryClick(secondaryButton: Int) {
+                override fun onCancel(secondaryButton: Int) {
                 }
             }, false, "", true
         )
@@ -307,15 +307,15 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
         val positiveText = getString(R.string.sign_out)
         val title = getString(R.string.sign_out_from) + getString(R.string.app_name) + " ?"
         signOutDialog = CommonMessageDialog.newInstance(negativeText, positiveText, title, null)
-        signOutDialog.setListener(object : MessageDialogListener() {
-            override fun onPositiveClick() {
+        signOutDialog.setListener(object : MessageDialogListener {
+            override fun onConfirm() {
                 showToast(getString(R.string.signing_out))
                 Analytics.trackEvent("user_signout", hashMapOf(), this@SettingsActivity)
                 presenter.logout()
                 signOutDialog.dismiss()
             }
 
-            override fun onNegativeClick() {
+            override fun onCancel() {
                 signOutDialog.dismiss()
             }
         })

@@ -42,7 +42,7 @@ import extensions.toVisibility
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import co.valmera.app.databinding.ActivityUserProfileBinding
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import uploads.UploadCallback
 import java.io.File
 import java.util.Locale
@@ -56,7 +56,7 @@ import sorting.SortOrder
 import filepicker.FilePicker
 import profile.UserProfilePresenter
 import profile.UserProfileView
-import bottomsheet.BottomSheetActionListener
+import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
 
 class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListener, BottomSheetActionListener,
     InfoFragment.Listener, BatchProgressFragment.Listener {
@@ -492,7 +492,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
     override fun onBottomSheetItemSelected(item: MyBottomSheetDTO, tag: String?) {
         // Ids match the sheet entries. 10 and 11 come from the photo sheet, and 20, 21 and 24 come
         // from the more-options sheet.
-        when (item.a()) {
+        when (item.actionType) {
             10 -> openImagePicker()
             11 -> {
                 metaData?.apply {
@@ -515,11 +515,11 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
                         getString(R.string.you_are_about_to_remove_name, metaData?.name ?: ""),
                         getString(R.string.remove_caps),
                         object : ConfirmationDialog.ConfirmDialogListener {
-                            override fun onPositiveClick(requestCode: Int) {
+                            override fun onConfirm(requestCode: Int) {
                                 presenter.removeUser(metaData?.userId ?: -1)
                             }
 
-                            override fun onNegativeClick(requestCode: Int) {
+                            override fun onCancel(requestCode: Int) {
 
                             }
                         })

@@ -81,7 +81,7 @@ import funnel.FunnelEvent
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
 import helpers.Logger
-import inputdialog.CommonInputDialogListener
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 import listeners.HomeNavigator
 import listeners.HomeRefreshListener
 import org.json.JSONObject
@@ -1478,7 +1478,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         private val dialog: CommonInputDialog,
         private val activity: StudentHomeActivity
     ) : CommonInputDialogListener {
-        override fun onSubmit(text: String) {
+        override fun onConfirm(text: String) {
             if (text.isNotEmpty()) {
                 dialog.setInputText("")
                 activity.hideKeyboard()

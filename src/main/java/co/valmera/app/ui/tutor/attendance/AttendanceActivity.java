@@ -32,7 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.ActivityAttendanceBinding;
 
-import listeners.CommonInputDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
 
 import models.AttendanceSet;
 
@@ -440,12 +440,12 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
         CommonInputDialog dialog = CommonInputDialog.newInstance(getString(R.string.topic_for_today_class), getString(R.string.cancel), getString(R.string.done), getString(R.string.enter_the_topic), false, topic);
         dialog.setListener(new CommonInputDialogListener() {
             @Override
-            public void onNegativeClick(String s) {
+            public void onCancel(String s) {
                 dialog.dismiss();
             }
 
             @Override
-            public void onPositiveClick(String s) {
+            public void onConfirm(String s) {
                 if (TextUtils.isEmpty(s))
                     showToast(getString(R.string.empty_topic_name));
                 else {

@@ -34,7 +34,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.TestMode
 import co.valmera.app.utils.AppConstants.TestSource
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
-import e9.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import mg.DateUtils2
 import mg.ErrorLogger
 import p4.Analytics

@@ -28,7 +28,7 @@ import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 import eg.TestPerformancePresenter;
 import eg.TestPerformanceView;
 
-import f9.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -335,7 +335,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
 
     public final void setupDeleteDialog() {
         deleteDialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.delete_test), getString(R.string.are_you_sure_you_want_to_delete_this_test), null);
-        deleteDialog.setConfirmDialogListener(new ConfirmDialogListener() {
+        deleteDialog.setListener(new ConfirmDialogListener() {
             @Override
             public void onConfirm() {
                 // Deletion completes through onTestDeleted, which shows the toast and finishes

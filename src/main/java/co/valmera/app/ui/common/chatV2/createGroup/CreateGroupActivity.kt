@@ -23,7 +23,7 @@ import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.utils.AppConstants
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityCreateGroupBinding
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.GroupCreatedEvent
 import extensions.setOnSafeClickListener
 import groupchat.CreateGroupPresenter

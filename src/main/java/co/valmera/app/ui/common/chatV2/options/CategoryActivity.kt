@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.dynamiccard.DynamicCardsFragment
 import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesBottomSheet
 import co.valmera.app.utils.ImageUtils
-import dialog.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.CategoryEvent
 import helpers.StringHelper
 import navigation.DeeplinkNavigator
@@ -67,7 +67,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
             description,
             alertButtonText,
             object : ConfirmationDialog.ConfirmDialogListener {
-                override fun onPositiveButtonClick(requestCode: Int) {
+                override fun onConfirm(requestCode: Int) {
                     // Finishes before navigating, so this screen is not left underneath the
                     // destination.
                     finish()
@@ -91,7 +91,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
                     }
                 }
 
-                override fun onNegativeButtonClick(requestCode: Int) {
+                override fun onCancel(requestCode: Int) {
                     // no-op
                 }
             },

@@ -12,7 +12,7 @@ import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemAdapter
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment
-import inputdialog.CommonInputDialogListener
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 import tags.Presenter
 import tags.SelectTagsView
 import javax.inject.Inject
@@ -55,13 +55,13 @@ class SelectTagsActivity : BaseActivity(), SelectTagsView {
             null
         )
         inputDialog?.setListener(object : CommonInputDialogListener {
-            override fun onCancelClicked(text: String) {
+            override fun onCancel(text: String) {
                 // The text is cleared so the reused dialog opens empty next time.
                 inputDialog?.setInputText("")
                 inputDialog?.dismiss()
             }
 
-            override fun onSubmitClicked(text: String) {
+            override fun onConfirm(text: String) {
                 presenter.addNewTag(text)
                 inputDialog?.setInputText("")
                 inputDialog?.dismiss()

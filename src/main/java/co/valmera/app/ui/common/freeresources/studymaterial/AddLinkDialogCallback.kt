@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.freeresources.studymaterial
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import extensions.isNotNullOrEmpty
-import listeners.CommonInputDialogListener
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 
 /**
  * Saves or edits the batch external link from the input dialog.

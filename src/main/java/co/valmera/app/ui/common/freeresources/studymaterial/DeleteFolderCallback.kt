@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.freeresources.studymaterial
 
 import co.valmera.app.data.model.freeresources.FolderModel
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 class DeleteFolderCallback(private val dialog: CommonMessageDialog, private val fragment: StudyMaterialFragment,
 private val model: FolderModel) : ConfirmDialogListener {

@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.freeresources.studymaterial
 
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
-import listeners.CommonInputDialogListener
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 
 /**
  * Sends the typed base name plus the stored dot-and-extension. For example, "notes.pdf" edited to

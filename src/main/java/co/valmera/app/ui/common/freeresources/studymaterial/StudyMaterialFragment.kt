@@ -19,7 +19,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import bottomsheet.BottomSheetActionListener
+import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
@@ -48,7 +48,7 @@ import co.valmera.app.databinding.FragmentStudyMaterialBinding
 import co.valmera.app.databinding.LayoutHeaderBinding
 import co.valmera.app.databinding.LayoutSectionBinding
 import co.valmera.app.databinding.LlCommonSearchViewBinding
-import dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import events.BatchCodeEvent
 import extensions.hide
 import extensions.isNotNullOrEmpty
@@ -515,7 +515,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             sheetItems.add(MyBottomSheetDTO(getString(R.string.label_study_material_add_new_folder), R.drawable.ic_folder_plus, 1))
             sheetItems.add(MyBottomSheetDTO(getString(R.string.label_upload_image), R.drawable.ic_upload_image, 2))
             sheetItems.add(MyBottomSheetDTO(getString(R.string.label_study_material_upload_document), R.drawable.ic_upload_documents, 3))
-            sheet?.showBottomSheet(sheetItems, "ADD_STUDY_MATERIAL_SHEET")
+            sheet?.showOptions(sheetItems, "ADD_STUDY_MATERIAL_SHEET")
         }
 
     }
@@ -567,7 +567,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     private fun showLinkDialog(link: String?, edit: Boolean) {
         val message = getString(R.string.enter_study_material_link)
         val dialog = CommonInputDialog.newInstance(message, getString(R.string.cancel), getString(R.string.save), getString(R.string.please_url_here), false, link)
-        dialog.setInputListener(AddLinkDialogCallback(dialog, this, edit))
+        dialog.setListener(AddLinkDialogCallback(dialog, this, edit))
         dialog.show(childFragmentManager, CommonInputDialog.TAG)
     }
 
@@ -586,7 +586,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         R.drawable.ic_delete_dialog, getString(R.string.remove_confirmation),
                         getString(R.string.are_you_sure_wanna_remove_external_link),
                         getString(R.string.yes_remove),
-                        object : ConfirmDialog.ActionListener {
+                        object : ConfirmDialog.ConfirmDialogListener {
                             override fun onConfirm(type: Int) {
                                 // Removing the link is a save with an empty URL. The linkResult
                                 // observer treats an empty value as a deletion.
@@ -609,7 +609,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     }
 
-    override fun onBottomSheetAction(item: MyBottomSheetDTO, tag: String?) {
+    override fun onBottomSheetItemSelected(item: MyBottomSheetDTO, tag: String?) {
         // Only actions from the add sheet are handled here. The sheet is dismissed before any
         // picker or permission prompt opens.
         if ("ADD_STUDY_MATERIAL_SHEET" == tag) {
@@ -771,7 +771,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             getString(R.string.cancel),getString(R.string.rename),
             getString(R.string.please_enter_name_here),
             false, fileExtension)
-        dialog.setInputListener(RenameDialogCallback(dialog, this, attachment, fileName, position))
+        dialog.setListener(RenameDialogCallback(dialog, this, attachment, fileName, position))
         dialog.show(childFragmentManager, CommonInputDialog.TAG)
     }
 
@@ -1269,7 +1269,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             R.drawable.ic_error, getString(R.string.failed_to_upload),
             bodyMessage,
             getString(R.string.try_again_caps),
-            object : ConfirmDialog.ActionListener {
+            object : ConfirmDialog.ConfirmDialogListener {
                 override fun onConfirm(type: Int) {
                     uploadAttachments()
                 }

@@ -48,7 +48,7 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.math.roundToInt
-import listeners.BottomSheetActionListener
+import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
 import mvp.CreateNotificationsPresenter
 import mvp.ViewModel
 import util.ViewUtils
@@ -357,7 +357,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
     override fun onBottomSheetItemSelected(item: MyBottomSheetDTO, source: String?) {
         // Item types match the sheet rows built in setupListeners: 0 opens the web library and 1
         // the local file picker.
-        when (item.itemType) {
+        when (item.actionType) {
             0 -> openWebViewDeeplink(clickFrom)
             1 -> requestStoragePermission(clickFrom)
         }

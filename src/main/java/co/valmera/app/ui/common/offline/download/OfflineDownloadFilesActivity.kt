@@ -34,8 +34,8 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import co.valmera.app.databinding.ActivityOfflineDownloadFilesBinding
 import co.valmera.app.databinding.BottomSheetSortBinding
-import dialogs.ConfirmationDialog
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import utils.ViewUtils
 import downloads.ContentAdapter
 import downloads.OfflineDownloadFilesMvpPresenter
@@ -421,7 +421,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
             ), null
         )
         dialog.setListener(object : ConfirmDialogListener {
-            override fun onConfirmed() {
+            override fun onConfirm() {
                 // Documents are deleted from disk directly. Other types are removed from the media
                 // DownloadManager using their path as the id. The record is deleted in both cases.
                 if (content.getType() == AppConstants.ContentType.DOCUMENT.value.toString()) {
@@ -433,7 +433,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
                 dialog.dismiss()
             }
 
-            override fun onCancelled() {
+            override fun onCancel() {
                 dialog.dismiss()
             }
         })
@@ -492,11 +492,11 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
             message = getString(R.string.video_file_missing_message),
             btnPrimaryText = getString(R.string.okay),
             listener = object : ConfirmationDialog.ConfirmDialogListener {
-                override fun onFirstOption(purpose: Int) {
+                override fun onConfirm(purpose: Int) {
 
                 }
 
-                override fun onSecondOption(purpose: Int) {
+                override fun onCancel(purpose: Int) {
                 }
             }, isIconMirrorImage = false, btnSecondaryText = ""
         )

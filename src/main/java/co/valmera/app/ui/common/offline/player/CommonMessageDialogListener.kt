@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.offline.player
 
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
-import callbacks.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 class CommonMessageDialogListener(
     private val dialog: CommonMessageDialog,
@@ -11,12 +11,12 @@ class CommonMessageDialogListener(
     /**
      * The dialog is dismissed before finishOnUnAuth runs on the activity; cancelling does nothing.
      */
-    override fun onConfirmed() {
+    override fun onConfirm() {
         dialog.dismiss()
         activity.finishOnUnAuth()
     }
 
-    override fun onCancelled() {
+    override fun onCancel() {
 
     }
 

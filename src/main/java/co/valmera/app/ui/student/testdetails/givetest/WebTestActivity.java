@@ -18,7 +18,7 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog;
 
 import co.valmera.app.databinding.ActivityWebTestBinding;
 
-import listeners.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 public class WebTestActivity extends BaseActivity {
 
@@ -136,12 +136,12 @@ public class WebTestActivity extends BaseActivity {
                 getString(R.string.label_test_incomplete), getString(R.string.label_msg_quit_the_test));
         quitDialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 WebTestActivity.this.finish();
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
                 quitDialog.dismiss();
             }
         });

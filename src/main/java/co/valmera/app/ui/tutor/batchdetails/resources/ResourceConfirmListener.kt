@@ -2,7 +2,7 @@ package co.valmera.app.ui.tutor.batchdetails.resources
 
 import co.valmera.app.data.model.resources.ResourceItem
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
-import f9.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 class ResourceConfirmListener(
     private val dialog: CommonMessageDialog,

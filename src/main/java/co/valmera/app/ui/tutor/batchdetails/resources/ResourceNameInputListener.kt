@@ -3,7 +3,7 @@ package co.valmera.app.ui.tutor.batchdetails.resources
 import co.valmera.app.R
 import co.valmera.app.data.model.resources.ResourceItem
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
-import f9.CommonInputDialogListener
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 
 class ResourceNameInputListener(
     private val dialog: CommonInputDialog,
@@ -15,7 +15,7 @@ class ResourceNameInputListener(
     /**
      * Clears the typed name before dismissing.
      */
-    override fun onCancel(text: String) { dialog.setText(""); dialog.dismiss() }
+    override fun onCancel(text: String) { dialog.setInputText(""); dialog.dismiss() }
 
     override fun onConfirm(text: String) {
         // An empty name keeps the dialog open and shows a message so the user can retry.

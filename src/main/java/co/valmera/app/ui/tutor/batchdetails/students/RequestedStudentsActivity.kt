@@ -12,7 +12,7 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityRequestedStudentBinding
-import e9.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import java.util.Timer
 import java.util.TimerTask
 

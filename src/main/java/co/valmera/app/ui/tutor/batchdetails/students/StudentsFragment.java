@@ -35,7 +35,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.FragmentStudentsBinding;
 
-import dialogs.ConfirmationDialog;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -43,7 +43,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.ImageUtils
 import com.google.android.material.appbar.AppBarLayout
 import co.valmera.app.databinding.BatchDetailsTestsBinding
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.BatchCodeEvent
 import events.BatchRefreshEvent
 import extensions.hide
@@ -759,11 +759,11 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
             getString(R.string.no_students_added),
             getString(R.string.no_students_in_batch_please_add_students),
             getString(R.string.add_students), object : ConfirmationDialog.ConfirmDialogListener {
-                override fun onPositiveClick(type: Int) {
+                override fun onConfirm(type: Int) {
                     listener?.openAddStudents()
                 }
 
-                override fun onNegativeClick(type: Int) {}
+                override fun onCancel(type: Int) {}
             },
             true, getString(R.string.cancel), true)
 

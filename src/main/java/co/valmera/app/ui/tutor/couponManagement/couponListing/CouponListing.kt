@@ -26,7 +26,7 @@ import config.ConfigProvider
 import helpers.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.CouponListingBinding
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import couponlisting.CouponAdapter
 import couponlisting.CouponListingView
 import couponlisting.Presenter
@@ -589,8 +589,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
      * Callbacks are empty because the cannot-delete dialog needs no action on either button.
      */
     class NoOpDialogListener : ConfirmationDialog.ConfirmDialogListener {
-        override fun onPositiveClick(from: Int) {}
-        override fun onNegativeClick(from: Int) {}
+        override fun onConfirm(from: Int) {}
+        override fun onCancel(from: Int) {}
     }
 
 }

@@ -35,7 +35,7 @@ import couponapi.CouponUpdateResponse
 import couponmvp.CouponDetailsPresenter
 import couponmvp.CouponDetailsView
 import co.valmera.app.databinding.ActivityCouponDetailsBinding
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import extensions.isTrue
 import helpers.DateUtils2
 import helpers.ErrorLogger
@@ -784,10 +784,10 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
        }
     }
     class CouponDetailsDialogListener : ConfirmationDialog.ConfirmDialogListener {
-        override fun onSecondaryAction(requestCode: Int) {
+        override fun onCancel(requestCode: Int) {
         }
 
-        override fun onPrimaryAction(requestCode: Int) {
+        override fun onConfirm(requestCode: Int) {
         }
     }
 

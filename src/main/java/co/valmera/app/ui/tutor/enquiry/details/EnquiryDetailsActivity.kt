@@ -32,7 +32,7 @@ import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
-import dialogs.MessageDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener as MessageDialogListener
 import enquiry.EnquiryActivityAdapter
 import enquiry.EnquiryDetailsPresenter
 import enquiry.EnquiryDetailsView
@@ -521,7 +521,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             getString(R.string.delete_enquiry_confirmation_msg)
         )
         commonMessageDialog.setListener(object : MessageDialogListener {
-            override fun onPositiveClick() {
+            override fun onConfirm() {
                 commonMessageDialog.dismiss()
                 // Nothing is sent when enquiry is null; the dialog is dismissed either way.
                 enquiry?.let {
@@ -532,7 +532,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                 }
             }
 
-            override fun onNegativeClick() {
+            override fun onCancel() {
                 commonMessageDialog.dismiss()
             }
         })

@@ -30,7 +30,7 @@ import co.valmera.app.databinding.FragmentEnquiryDetailsBinding;
 
 import datetime.DateUtils;
 
-import listeners.CommonInputDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
 import listeners.DatePickerListener;
 import listeners.TimePickerListener;
 
@@ -491,7 +491,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
             }
 
             @Override
-            public void onDone(String s) {
+            public void onConfirm(String s) {
                 // Empty input keeps the dialog open and shows an error, so the source label is
                 // never set to empty from here.
                 if (TextUtils.isEmpty(s))

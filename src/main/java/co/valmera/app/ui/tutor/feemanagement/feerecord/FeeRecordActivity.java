@@ -43,7 +43,7 @@ import co.valmera.app.utils.DateUtils;
 
 import co.valmera.app.databinding.ActivityFeeRecordBinding;
 
-import dialogs.ConfirmationDialog;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import helpers.DateUtils2;
 import helpers.DeeplinkNavigator;

@@ -42,9 +42,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.FeeStructureBinding;
 
-import dialog.ConfirmationDialog;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
-import listeners.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import compat.ContextColors;
 
@@ -599,11 +599,11 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
                     getString(R.string.yes_turn_it_on),
                     new ConfirmationDialog.ConfirmDialogListener() {
                         @Override
-                        public void onNegativeClick(int action) {
+                        public void onCancel(int action) {
                         }
 
                         @Override
-                        public void onPositiveClick(int status) {
+                        public void onConfirm(int status) {
                             // This asks the presenter to set the EzCredit flag to yes for the
                             // loaded fee settings id.
                             presenter.updateEzEmiStatus(feeSettingsId,

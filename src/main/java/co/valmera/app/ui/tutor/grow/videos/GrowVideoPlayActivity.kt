@@ -36,7 +36,7 @@ import co.valmera.app.ui.common.notifications.create.notificationRecipients.noti
 
 import co.valmera.app.databinding.GrowVideoPlayBinding
 
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import dialogs.VideoDownloader
 
 import fileutils.FileUtils

@@ -15,7 +15,7 @@ import co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.databinding.ActivityMyVideosBinding
-import dialogs.ConfirmDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import dialogs.VideoDownloader
 import utils.FileUtils
 import adapters.VideosAdapter
@@ -221,15 +221,15 @@ class MyVideosActivity : BaseActivity() {
         val message = resources.getString(R.string.delete_video_msg)
         val positiveButtonText = resources.getString(R.string.delete_caps)
 
-        val dialogListener = object : ConfirmDialog.DialogListener {
-            override fun onPositiveClick(dialogID: Int) {
+        val dialogListener = object : ConfirmDialog.ConfirmDialogListener {
+            override fun onConfirm(dialogID: Int) {
                 // The observer is registered before the delete call so that its LOADING and result
                 // states reach this screen.
                 prepareDeleteObserver()
                 viewModel.deleteVideo(videoId)
             }
 
-            override fun onNegativeClick(dialogID: Int) {
+            override fun onCancel(dialogID: Int) {
             }
         }
 

@@ -23,7 +23,7 @@ import co.valmera.app.utils.AppConstants;
 
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 
-import dialogs.ConfirmationDialog;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import updatetest.UpdateTestPresenter;
 import updatetest.UpdateTestView;
@@ -417,14 +417,14 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
                 R.drawable.ic_error, getString(R.string.failed_to_upload),
                 msg, getString(R.string.try_again_caps), new ConfirmationDialog.ConfirmDialogListener() {
             @Override
-            public void onPositiveClick(int type) {
+            public void onConfirm(int type) {
                 // A retry recomputes the pending paths from attachments rather than reusing this
                 // batch's list.
                 uploadAttachmentsThenSubmit();
             }
 
             @Override
-            public void onNegativeClick(int type) {
+            public void onCancel(int type) {
 
             }
         }, true, getString(R.string.dismiss), true);

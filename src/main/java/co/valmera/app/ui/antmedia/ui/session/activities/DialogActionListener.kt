@@ -1,19 +1,19 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
-import f9.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 
 class DialogActionListener(private val dialog: NewCommonMessageDialog, private val activity: LiveSessionActivity) : ConfirmDialogListener {
     /**
      * Order matters: leave the room, then close the session, then dismiss the dialog.
      */
-    override fun onPositiveClick() {
+    override fun onConfirm() {
         activity.leaveRoom()
         activity.closeSession()
         dialog.dismiss()
     }
 
-    override fun onNegativeClick() {
+    override fun onCancel() {
         dialog.dismiss()
     }
 }

@@ -6,7 +6,7 @@ import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import util.ViewUtils
 
 internal class WithdrawDialogListener(
@@ -17,11 +17,11 @@ internal class WithdrawDialogListener(
     /**
      * Only closes the dialog. The hand raise stays as it is.
      */
-    override fun onLeftOptionClicked() {
+    override fun onCancel() {
         dialog.dismiss()
     }
 
-    override fun onRightOptionClicked() {
+    override fun onConfirm() {
         val mLiveSessionViewModel = activity.mLiveSessionViewModel
         mLiveSessionViewModel.updateHandRaiseStatus(HandRaiseRequest.HR_REQ_WITHDRAW)
         val mLiveSessionViewModel2 = activity.mLiveSessionViewModel

@@ -12,7 +12,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
 import co.valmera.app.databinding.ActivityOnlineBatchSettingsBinding
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import javax.inject.Inject
 import batchsettings.BatchSettingsPresenter
 import batchsettings.BatchSettingsView

@@ -25,8 +25,8 @@ import co.valmera.app.utils.AppConstants;
 
 import co.valmera.app.databinding.ActivityAnnouncementPreviewBinding;
 
-import listeners.CommonInputDialogListener;
-import listeners.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import javax.inject.Inject;
 
@@ -257,7 +257,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
                 getString(R.string.enter_your_message), true, noticeItem.getDescription());
         editDialog.setListener(new CommonInputDialogListener() {
             @Override
-            public void onNegativeClick(String str) {
+            public void onCancel(String str) {
                 // Cancel restores the saved text so reopening the dialog does not show the
                 // discarded edit.
                 editDialog.setInputText(noticeItem.getDescription());
@@ -265,7 +265,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
             }
 
             @Override
-            public void onPositiveClick(String desc) {
+            public void onConfirm(String desc) {
                 // Empty input is refused with a toast; the dialog closes either way.
                 if (TextUtils.isEmpty(desc))
                     showToast(getString(R.string.empty_announcement_desc));
@@ -291,13 +291,13 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
                 title, getString(R.string.are_you_sure_delete_notice));
         deleteDialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 showLoading();
                 presenter.deleteNotice(noticeItem.getId());
             }
 
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
                 deleteDialog.dismiss();
             }
         });

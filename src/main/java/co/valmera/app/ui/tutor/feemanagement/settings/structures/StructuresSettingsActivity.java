@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import f9.ConfirmDialogListener;
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 /**
  * Lists fee structures with add, edit and delete. The list reloads from the server after each add
@@ -123,12 +123,12 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
         final CommonMessageDialog dialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.delete), getString(R.string.delete_fee_template), null);
         dialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 showMessage(getString(R.string.deleting_template));
                 presenter.deleteStructure(structureId, presenter.getRetryCount());
                 dialog.dismiss();

@@ -32,7 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import calendar.CalendarDaysAdapter
 import co.valmera.app.databinding.BottomSheetFilterBinding
 import co.valmera.app.databinding.FragmentTimetableBinding
-import listeners.ConfirmDialogListener
+import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import helpers.DatePickerFactory
 import helpers.DeeplinkNavigator
 import helpers.ErrorLogger
