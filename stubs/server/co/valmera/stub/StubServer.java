@@ -185,6 +185,7 @@ public class StubServer {
         route("GET", "/v1/payments/fee-settings", true, this::feeSettings);
         route("POST", "/v1/payments/ezcredit/leads", true, this::createLead);
         route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
+        AuthRoutes.register(this);
     }
 
     // ---- auth ----
@@ -228,7 +229,7 @@ public class StubServer {
         System.out.println("OTP for " + phone + ": " + code);
         JsonObject data = new JsonObject();
         data.addProperty("isRegistered", userByPhone(phone) != null);
-        data.addProperty("sessionId", UUID.randomUUID().toString());
+        data.addProperty("sessionId", 1 + (random.nextLong() & Long.MAX_VALUE) % 1_000_000_000L);
         JsonObject out = ok(data);
         out.addProperty("message", "OTP sent");
         return out;

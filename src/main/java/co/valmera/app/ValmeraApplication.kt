@@ -2,6 +2,7 @@ package co.valmera.app
 
 import android.app.Application
 import android.content.Context
+import android.provider.Settings
 
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -37,6 +38,11 @@ open class ValmeraApplication : Application() {
         /** The force-update check runs once per process. */
         @JvmField
         var shouldCheckForceUpdate: Boolean = true
+
+        /** This install's Android id, sent with a sign-up so the backend can tell devices apart. */
+        @JvmStatic
+        fun getFingerprintId(): String =
+            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
     }
 
     @Inject

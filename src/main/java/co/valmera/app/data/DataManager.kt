@@ -5,10 +5,13 @@ import android.content.SharedPreferences
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
+import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
@@ -241,4 +244,28 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- auth: legacy OTP, role and sign-up screens, install referrer ----
+
+    fun generateOtp(body: JsonObject): Single<GenerateOtp> = apiService.generateOtp(body)
+    fun resendOtp(body: JsonObject): Single<GenerateOtp> = apiService.resendOtp(body)
+    fun signUpUser(body: JsonObject): Single<BaseResponseModel> = apiService.signUpTutor(body)
+    fun signupUser(body: JsonObject): Single<JsonObject> = apiService.signupUser(body)
+    fun getGuestToken(): String? = prefs.getString("PREF_KEY_GUEST_TOKEN", null)
+
+    /** The organisation's login settings as the start screen stored them, or null before that. */
+    fun getOrgDetails(): OrgSettingsResponse? =
+        prefs.getString("PREF_KEY_ORG_SETTINGS", null)?.let { Gson().fromJson(it, OrgSettingsResponse::class.java) }
+
+    /** The install referrer's utm values and raw text, kept until they have been posted. */
+    fun saveUtm(utm: UtmModel, referrer: String?) {
+        put("PREF_KEY_UTM", Gson().toJson(utm))
+        put("PREF_KEY_UTM_REFERRER", referrer)
+    }
+
+    fun getUtm(): UtmModel? = prefs.getString("PREF_KEY_UTM", null)?.let { Gson().fromJson(it, UtmModel::class.java) }
+    fun getUtmReferrer(): String? = prefs.getString("PREF_KEY_UTM_REFERRER", null)
+    fun isReferrerSent(): Boolean = prefs.getBoolean("PREF_KEY_REFERRER_SENT", false)
+    fun setReferrerSent(sent: Boolean) = put("PREF_KEY_REFERRER_SENT", sent)
+    fun postUtm(body: JsonObject): Single<BaseResponseModel> = apiService.postUtm(body)
 }

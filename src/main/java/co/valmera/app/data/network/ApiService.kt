@@ -2,6 +2,7 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
@@ -41,4 +42,21 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- auth: legacy OTP, role and sign-up screens, install referrer ----
+
+    @POST("v1/auth/otp/generate")
+    fun generateOtp(@Body body: JsonObject): Single<GenerateOtp>
+
+    @POST("v1/auth/otp/resend")
+    fun resendOtp(@Body body: JsonObject): Single<GenerateOtp>
+
+    @POST("v1/auth/signup/tutor")
+    fun signUpTutor(@Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/auth/signup")
+    fun signupUser(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/users/utm")
+    fun postUtm(@Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -237,5 +239,24 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         } else if (action instanceof ViewAction.OrgDetailsLoaded) {
             onOrgDetailsFetched();
         }
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    /** An input or request error the user has to act on. */
+    public void showErrorMessage(String message) {
+        showError(message);
+    }
+
+    public void showErrorMessage(@StringRes int resId) {
+        showErrorMessage(getString(resId));
+    }
+
+    public void hideKeyboard() {
+        View view = getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 }

@@ -1,6 +1,11 @@
 package co.valmera.app.data.model.login_signup_otp;
 
 import co.valmera.app.data.model.base.UserBaseModel;
+import co.valmera.app.utils.AppConstants;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /** What a sign-in returns for every role; the role's own fields are in the subclasses. */
 public class UserLoginDetails {
@@ -58,5 +63,21 @@ public class UserLoginDetails {
         public Integer getNotifications() {
             return notifications;
         }
+    }
+
+    /**
+     * A sign-in or sign-up answer ({"data": {...}}) as the class of the user's role; null when it names no user.
+     */
+    public static UserLoginDetails parseUserDetailsV2(JsonObject response) {
+        JsonElement data = response == null ? null : response.get("data");
+        if (data == null || !data.isJsonObject() || !data.getAsJsonObject().has("user")) return null;
+        JsonElement type = data.getAsJsonObject().getAsJsonObject("user").get("type");
+        int role = type == null || type.isJsonNull() ? -1 : type.getAsInt();
+        Class<? extends UserLoginDetails> detailsClass = UserLoginDetails.class;
+        if (role == AppConstants.UserRole.TUTOR.getValue()) detailsClass = TutorLoginDetails.class;
+        else if (role == AppConstants.UserRole.STUDENT.getValue()) detailsClass = StudentLoginDetails.class;
+        else if (role == AppConstants.UserRole.PARENT.getValue()) detailsClass = ParentLoginDetails.class;
+        else if (role == AppConstants.UserRole.GUEST.getValue()) detailsClass = GuestLoginDetails.class;
+        return new Gson().fromJson(data, detailsClass);
     }
 }

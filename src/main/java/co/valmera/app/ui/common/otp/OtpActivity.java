@@ -10,9 +10,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import mvp.OtpPresenter;
-import mvp.OtpView;
-
 import co.valmera.app.R;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse;
 import co.valmera.app.ui.base.BaseActivity;
@@ -22,9 +19,16 @@ import co.valmera.app.utils.DateUtils2;
 
 import co.valmera.app.databinding.ActivityOtpBinding;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import javax.inject.Inject;
 
-import kv.p;
+import kotlin.Unit;
 
 /**
  * Screen that asks for a mobile or email OTP and hands it back to the caller through setResult,
@@ -58,12 +62,12 @@ public class OtpActivity extends BaseActivity implements OtpView {
 
     public boolean wasStopped = false;
 
-    private p goBack() {
+    private Unit goBack() {
         onBackPressed();
         return null;
     }
 
-    private p exitApp() {
+    private Unit exitApp() {
         finishAffinity();
         return null;
     }
@@ -165,13 +169,13 @@ public class OtpActivity extends BaseActivity implements OtpView {
 
     @Override
     public void onPause() {
-        z1.a_2.b(this).e(smsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        z1.a_2.b(this).c(smsReceiver, new IntentFilter("INTENT_FILTER_SMS"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(smsReceiver, new IntentFilter("INTENT_FILTER_SMS"));
         super.onResume();
     }
 
@@ -314,8 +318,8 @@ public class OtpActivity extends BaseActivity implements OtpView {
      * Starts the SMS retriever.
      */
     public final void startSmsRetriever() {
-        com.google.android.gms.tasks.c_2<Void> task = rl.a_2.a(this).q();
-        task.g(new mn.d_2<Void>() {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // API successfully started
@@ -323,9 +327,9 @@ public class OtpActivity extends BaseActivity implements OtpView {
             }
         });
 
-        task.e(new mn.c_2() {
+        task.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 // Fail to start API
                 Log.e("SMS", "failure");
             }

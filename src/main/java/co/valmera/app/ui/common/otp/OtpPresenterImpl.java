@@ -1,8 +1,5 @@
 package co.valmera.app.ui.common.otp;
 
-import mvp.OtpPresenter;
-import mvp.OtpView;
-
 import co.valmera.app.R;
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp;
 import co.valmera.app.data.network.retrofit.RetrofitException;
@@ -10,9 +7,9 @@ import co.valmera.app.ui.base.BasePresenter;
 
 import co.valmera.app.data.DataManager;
 
-import fq.j_2;
+import com.google.gson.JsonObject;
 
-import fu.f_2;
+import io.reactivex.functions.Consumer;
 
 import javax.inject.Inject;
 
@@ -20,6 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import co.valmera.app.utils.rx.SchedulerProvider;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Requests and re-requests OTPs and drives the countdown and error UI of the OTP view.
@@ -29,7 +28,7 @@ public class OtpPresenterImpl<V extends OtpView> extends BasePresenter<V> implem
     @Inject
     public OtpPresenterImpl(DataManager dataManager,
                             SchedulerProvider schedulerProvider,
-                            du.a_2 compositeDisposable
+                            CompositeDisposable compositeDisposable
     ) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
@@ -51,13 +50,13 @@ public class OtpPresenterImpl<V extends OtpView> extends BasePresenter<V> implem
 
             // A first request passes addRetryParams false and otpCount -1, so neither retryVoice
             // nor otpCount is sent.
-            getCompositeDisposable().c(
+            getCompositeDisposable().add(
                     getDataManager().generateOtp(buildOtpRequest(mobileOrEmail, code, orgId, loginType, false, false, -1))
                             .subscribeOn(getSchedulerProvider().io())
                             .observeOn(getSchedulerProvider().ui())
-                            .subscribe(new f_2<GenerateOtp>() {
+                            .subscribe(new Consumer<GenerateOtp>() {
                                 @Override
-                                public void a(GenerateOtp generateOtp) {
+                                public void accept(GenerateOtp generateOtp) {
                                     // The view can detach before the response arrives.
                                     if (!isViewAttached()) {
                                         return;
@@ -90,12 +89,12 @@ public class OtpPresenterImpl<V extends OtpView> extends BasePresenter<V> implem
                 code = getDataManager().getOrgDetails().getData().getCountryISO();
             }
 
-            getCompositeDisposable().c(getDataManager().resendOtp(buildOtpRequest(mobileOrEmail, code, orgId, loginType, true, retryVoice, otpCount))
+            getCompositeDisposable().add(getDataManager().resendOtp(buildOtpRequest(mobileOrEmail, code, orgId, loginType, true, retryVoice, otpCount))
                     .subscribeOn(getSchedulerProvider().io())
                     .observeOn(getSchedulerProvider().ui())
-                    .subscribe(new f_2<GenerateOtp>() {
+                    .subscribe(new Consumer<GenerateOtp>() {
                         @Override
-                        public void a(GenerateOtp generateOtp) {
+                        public void accept(GenerateOtp generateOtp) {
                             if (!isViewAttached()) {
                                 return;
                             }
@@ -112,9 +111,9 @@ public class OtpPresenterImpl<V extends OtpView> extends BasePresenter<V> implem
                             getMvpView().setCallMode(false);
                             getMvpView().startCountdown(false);
                         }
-                    }, new f_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void accept(Throwable throwable) {
                             if (!isViewAttached()) {
                                 return;
                             }
@@ -149,28 +148,28 @@ public class OtpPresenterImpl<V extends OtpView> extends BasePresenter<V> implem
      * Type 0 sends countryExt, mobile and viaSms=1, and type 1 sends email and viaEmail=1. Any
      * other type sends only orgId and the retry fields. An otpCount of -1 leaves otpCount out.
      */
-    public final j_2 buildOtpRequest(String mobileOrEmail, String countryCode, int orgId, int loginType, boolean addRetryParams, boolean retryVoice, int otpCount) {
-        j_2 req = new j_2();
+    public final JsonObject buildOtpRequest(String mobileOrEmail, String countryCode, int orgId, int loginType, boolean addRetryParams, boolean retryVoice, int otpCount) {
+        JsonObject req = new JsonObject();
 
         // If login type is mobile (default)
         if (loginType == 0) {
-            req.s("countryExt", countryCode);
-            req.s("mobile", mobileOrEmail);
-            req.r("viaSms", 1);
+            req.addProperty("countryExt", countryCode);
+            req.addProperty("mobile", mobileOrEmail);
+            req.addProperty("viaSms", 1);
         } else if (loginType == 1) {
             // If login type is email
-            req.s("email", mobileOrEmail);
-            req.r("viaEmail", 1);
+            req.addProperty("email", mobileOrEmail);
+            req.addProperty("viaEmail", 1);
         }
 
         if (addRetryParams) {
-            req.q("retryVoice", retryVoice);
+            req.addProperty("retryVoice", retryVoice);
         }
 
-        req.r("orgId", orgId);
+        req.addProperty("orgId", orgId);
 
         if (otpCount != -1) {
-            req.r("otpCount", otpCount);
+            req.addProperty("otpCount", otpCount);
         }
 
         return req;

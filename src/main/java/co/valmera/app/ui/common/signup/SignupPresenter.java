@@ -13,7 +13,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.utils.AppConstants;
 
-import fq.j_2;
+import com.google.gson.JsonObject;
 
 import javax.inject.Inject;
 
@@ -23,8 +23,6 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import co.valmera.app.utils.rx.SchedulerProvider;
 
-import signupmvp.SignupMvpPresenter;
-import signupmvp.SignupMvpView;
 
 /**
  * Builds and sends the signup request, then saves the returned login details by role.
@@ -54,33 +52,33 @@ public class SignupPresenter<V extends SignupMvpView> extends BasePresenter<V> i
                 .subscribe(this::onSignupResponse, this::onSignupError));
     }
 
-    public final j_2 buildSignupRequest(int type, String name, String countryExt, String mobile, String email, String token, String imageUrl, long sessionId) {
-        j_2 requestBody = new j_2();
-        requestBody.r("type", type);
-        requestBody.s("name", name);
+    public final JsonObject buildSignupRequest(int type, String name, String countryExt, String mobile, String email, String token, String imageUrl, long sessionId) {
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("type", type);
+        requestBody.addProperty("name", name);
         // imageUrl is left out when empty, as after a failed photo upload.
         if (!TextUtils.isEmpty(imageUrl)) {
-            requestBody.s("imageUrl", imageUrl);
+            requestBody.addProperty("imageUrl", imageUrl);
         }
-        j_2 contact = new j_2();
-        contact.s("countryExt", countryExt);
-        contact.s("mobile", mobile);
-        contact.s("email", email);
-        requestBody.p("contact", contact);
-        requestBody.s("otp", token);
-        requestBody.r("sessionId", sessionId);
-        requestBody.r("orgId", getMvpView().getOrgId());
+        JsonObject contact = new JsonObject();
+        contact.addProperty("countryExt", countryExt);
+        contact.addProperty("mobile", mobile);
+        contact.addProperty("email", email);
+        requestBody.add("contact", contact);
+        requestBody.addProperty("otp", token);
+        requestBody.addProperty("sessionId", sessionId);
+        requestBody.addProperty("orgId", getMvpView().getOrgId());
         String guestToken = getDataManager().getGuestToken();
         // guestToken is sent only when one is stored.
         if (guestToken != null) {
-            requestBody.s("guestToken", guestToken);
+            requestBody.addProperty("guestToken", guestToken);
         }
         String fingerprintId = ValmeraApplication.getFingerprintId();
-        requestBody.s("fingerprintId", fingerprintId);
+        requestBody.addProperty("fingerprintId", fingerprintId);
         return requestBody;
     }
 
-    private void onSignupResponse(j_2 response) throws Exception {
+    private void onSignupResponse(JsonObject response) throws Exception {
         // Results that arrive after the view detaches are dropped.
         if (!isViewAttached()) return;
         getMvpView().hideLoading();

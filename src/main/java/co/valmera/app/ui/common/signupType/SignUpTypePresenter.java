@@ -6,12 +6,9 @@ import co.valmera.app.ui.base.BasePresenter;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import fq.j_2;
+import com.google.gson.JsonObject;
 
 import co.valmera.app.data.DataManager;
-
-import p8.MvpPresenter;
-import p8.MvpView;
 
 import co.valmera.app.utils.rx.SchedulerProvider;
 
@@ -69,13 +66,13 @@ public class SignUpTypePresenter<V extends MvpView> extends BasePresenter<V> imp
      * countryCode and orgId are taken from the view as ints. name and appointmentDate are sent as
      * given, and the role screen passes both as empty.
      */
-    public final j_2 buildSignUpRequest(String mobile, String name, String appointmentDate) {
-        j_2 requestBody = new j_2();
-        requestBody.s("mobile", mobile);
-        requestBody.r("countryCode", getMvpView().getCountryCode());
-        requestBody.s("name", name);
-        requestBody.s("appointmentDate", appointmentDate);
-        requestBody.r("orgId", getMvpView().getOrgId());
+    public final JsonObject buildSignUpRequest(String mobile, String name, String appointmentDate) {
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("mobile", mobile);
+        requestBody.addProperty("countryCode", getMvpView().getCountryCode());
+        requestBody.addProperty("name", name);
+        requestBody.addProperty("appointmentDate", appointmentDate);
+        requestBody.addProperty("orgId", getMvpView().getOrgId());
         return requestBody;
     }
 

@@ -13,12 +13,10 @@ import androidx.core.app.NotificationCompat
 
 import co.valmera.app.ValmeraApplication
 
-import component.DaggerServiceComponent
-import module.ServiceModule
+import co.valmera.app.di.component.DaggerServiceComponent
+import co.valmera.app.di.module.ServiceModule
 
 import javax.inject.Inject
-
-import utm.UtmPresenter
 
 class UtmUpdateService : IntentService(TAG) {
 
@@ -56,7 +54,7 @@ class UtmUpdateService : IntentService(TAG) {
     }
 
     override fun onDestroy() {
-        if (presenter != null) {
+        if (::presenter.isInitialized) {
             presenter.onDetach()
         }
         super.onDestroy()

@@ -1,0 +1,32 @@
+package co.valmera.app.ui.common.loginV2
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import co.valmera.app.databinding.BottomSheetLoginErrorBinding
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+
+/** A login error the server describes (title, description), with "login again" and "close" actions. */
+class LoginErrorDynamicBottomSheet(
+    private val title: String,
+    private val description: String,
+    private val onLoginAgain: () -> Unit,
+    private val onClose: () -> Unit
+) : BottomSheetDialogFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val binding = BottomSheetLoginErrorBinding.inflate(inflater, container, false)
+        binding.tvTitle.text = title
+        binding.tvMessage.text = description
+        binding.btnLoginAgain.setOnClickListener {
+            dismiss()
+            onLoginAgain()
+        }
+        binding.btnClose.setOnClickListener {
+            dismiss()
+            onClose()
+        }
+        return binding.root
+    }
+}
