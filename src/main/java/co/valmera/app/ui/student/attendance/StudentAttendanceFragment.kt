@@ -180,7 +180,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
     }
 
     private fun injectDependencies() {
-        getFragmentComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

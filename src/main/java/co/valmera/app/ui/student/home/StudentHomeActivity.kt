@@ -558,7 +558,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     fun setupViewModel() {
         studentHomeViewModel = ViewModelProvider(this, factory).get(ParentHomeViewModel::class.java)
-        appComponent().inject(this)
+        activityComponent.inject(this)
     }
 
     fun observeViewModel() {

@@ -88,7 +88,7 @@ class TransactionsHistoryActivity : BaseActivity() {
     // ---------------------------------------------------------------------------------------------
 
     private fun setupViewModel() {
-        appComponent.inject(this)
+        activityComponent.inject(this)
         // This replaces the field that appComponent.inject just filled, so the activity uses the
         // instance held by ViewModelProvider.
         viewModel = ViewModelProvider(this, viewModelFactory)[TransactionViewModel::class.java]

@@ -87,7 +87,7 @@ class WalletActivity : BaseActivity() {
     // ---------------------------------------------------------------------------------------------
 
     private fun setupViewModel() {
-        appComponent.inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[WalletViewModel::class.java]
     }
 

@@ -905,7 +905,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
 
     //region ViewModel
     fun initViewModel() {
-        fragmentComponent().inject(this)
+        activityComponent.inject(this)
         viewModel = ViewModelProvider(requireActivity(), viewModelFactory)[LiveSessionViewModel::class.java]
     }
     //endregion

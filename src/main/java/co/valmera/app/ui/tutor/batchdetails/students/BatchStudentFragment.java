@@ -438,7 +438,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
      * Injection runs before setupUI so injected members are in place before the view is set up.
      */
     public final void setupView(View view) {
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         setupUI((ViewGroup) view);
     }
 

@@ -659,7 +659,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     }
 
     public final void injectAndBind(View view) {
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
         attachBaseView((ViewGroup) view);
     }

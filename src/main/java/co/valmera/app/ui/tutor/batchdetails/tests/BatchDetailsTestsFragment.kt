@@ -158,7 +158,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
 
     // region Injection
     fun setupInjection(v: View) {
-        fragmentComponent().inject(this)
+        activityComponent.inject(this)
         attachBaseView(v as ViewGroup)
     }
     // endregion

@@ -414,7 +414,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
             nameId.setName(enquiry.getAssignedLeadName());
             assignedLead = nameId;
         }
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
     }
 
     public final void setupSpinners() {

@@ -695,7 +695,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
      * onViewCreated uses it.
      */
     public final void bindViewsRoot(View view) {
-        getComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
         super.bindViews((ViewGroup) view);
     }

@@ -314,7 +314,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
      * use it, so this has to run first.
      */
     public final void bindViews(View view) {
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
         setUpUi((ViewGroup) view);
     }

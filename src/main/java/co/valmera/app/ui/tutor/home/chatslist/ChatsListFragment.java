@@ -501,7 +501,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
     public final void initViews(View view) {
         // Injection happens here, called from onCreateView. The presenter stays null until the
         // first view is created, which is why loadData() checks for null.
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
         // conversationType was read from the arguments in onAttach, which runs before
         // onCreateView.

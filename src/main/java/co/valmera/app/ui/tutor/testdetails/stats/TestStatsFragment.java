@@ -161,7 +161,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
      * injected.
      */
     public final void initComponent(View view) {
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
         attachViewGroup((ViewGroup) view);
     }

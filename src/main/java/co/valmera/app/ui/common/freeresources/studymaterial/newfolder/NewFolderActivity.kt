@@ -90,7 +90,7 @@ class NewFolderActivity : BaseActivity() {
     }
 
     private fun injectDependencies() {
-        appComponent().inject(this)
+        activityComponent.inject(this)
     }
 
     private fun setupToolbar() {

@@ -283,5 +283,5 @@ class AddResourceActivity : BaseActivity() {
         }
     }
 
-    private fun injectDependencies() = appComponent.inject(this)
+    private fun injectDependencies() = activityComponent.inject(this)
 }

@@ -90,7 +90,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
     }
 
     private fun injectDependencies() {
-        getFragmentComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 
