@@ -89,7 +89,7 @@ class TransactionsHistoryActivity : BaseActivity() {
 
     private fun setupViewModel() {
         activityComponent.inject(this)
-        // This replaces the field that appComponent.inject just filled, so the activity uses the
+        // This replaces the field that activityComponent.inject just filled, so the activity uses the
         // instance held by ViewModelProvider.
         viewModel = ViewModelProvider(this, viewModelFactory)[TransactionViewModel::class.java]
     }
