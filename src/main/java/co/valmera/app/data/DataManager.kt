@@ -4,6 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameIdModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.settings.BatchSettingsModel
+import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.tests.TopicsModel
+import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -241,4 +247,17 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- tutor creates a test ----
+
+    fun getBatchSettings(accessToken: String?, batchCode: String?): Single<BatchSettingsModel> = apiService.getBatchSettings(accessToken, batchCode)
+    fun getSubjects(accessToken: String?, courseId: Int, batchId: Int): Single<NameIdModel> = apiService.getSubjects(accessToken, courseId, batchId)
+    fun getChapters(accessToken: String?, subjectId: Int, batchId: Int): Single<NameIdModel> = apiService.getChapters(accessToken, subjectId, batchId)
+    fun getTopics(accessToken: String?, chapterId: Int, batchId: Int): Single<TopicsModel> = apiService.getTopics(accessToken, chapterId, batchId)
+    fun fetchBatches(accessToken: String?, query: String?, page: Int?): Single<BatchBaseListModel> = apiService.fetchBatches(accessToken, query, page)
+    fun createTest(accessToken: String?, body: JsonObject): Single<CreateTestOkModel> = apiService.createTest(accessToken, body)
+    fun createSectionedTest(accessToken: String?, body: JsonObject): Single<CreateTestOkModel> = apiService.createSectionedTest(accessToken, body)
+    fun createPracticeTest(accessToken: String?, body: JsonObject): Single<CreatedPracticeTestResponse> = apiService.createPracticeTest(accessToken, body)
+    /** Whether test SMS go to students by default: the organisation's send-SMS setting (1 on). */
+    fun getSmsPreference(): Int = prefs.getInt("PREF_KEY_SEND_SMS_ENABLED", 0)
 }

@@ -2,6 +2,12 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameIdModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.settings.BatchSettingsModel
+import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.tests.TopicsModel
+import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
@@ -12,6 +18,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -41,4 +48,30 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- tutor creates a test ----
+
+    @GET("v1/batches/{batchCode}/settings")
+    fun getBatchSettings(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<BatchSettingsModel>
+
+    @GET("v1/tests/subjects")
+    fun getSubjects(@Header("Authorization") accessToken: String?, @Query("courseId") courseId: Int, @Query("batchId") batchId: Int): Single<NameIdModel>
+
+    @GET("v1/tests/chapters")
+    fun getChapters(@Header("Authorization") accessToken: String?, @Query("subjectId") subjectId: Int, @Query("batchId") batchId: Int): Single<NameIdModel>
+
+    @GET("v1/tests/topics")
+    fun getTopics(@Header("Authorization") accessToken: String?, @Query("chapterId") chapterId: Int, @Query("batchId") batchId: Int): Single<TopicsModel>
+
+    @GET("v1/batches")
+    fun fetchBatches(@Header("Authorization") accessToken: String?, @Query("query") query: String?, @Query("page") page: Int?): Single<BatchBaseListModel>
+
+    @POST("v1/tests")
+    fun createTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateTestOkModel>
+
+    @POST("v1/tests/sectioned")
+    fun createSectionedTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateTestOkModel>
+
+    @POST("v1/tests/practice")
+    fun createPracticeTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreatedPracticeTestResponse>
 }

@@ -2,14 +2,21 @@ package co.valmera.app.di.component
 
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.di.module.ActivityModule
+import co.valmera.app.di.module.CreateTestModule
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
+import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 
 import dagger.Subcomponent
 
-@Subcomponent(modules = [ActivityModule::class])
+@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class])
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)
 
     fun inject(activity: ValmeraBuildInfo)
+
+    fun inject(fragment: SelectChapterFragment)
+
+    fun inject(fragment: SelectTopicFragment)
 }

@@ -113,6 +113,10 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showToast(getString(resId));
     }
 
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
     public void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }

@@ -2,11 +2,16 @@ package co.valmera.app.ui.base;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse;
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
@@ -19,6 +24,46 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     @Inject
     public ViewModelProvider.Factory viewModelFactory;
+
+    private ViewGroup rootView;
+
+    /** Runs setUp once the view exists, so fragments set up their views in one place. */
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setUp(view);
+    }
+
+    /** Sets up the created view: read arguments, fill views, set listeners. */
+    public void setUp(View view) {
+    }
+
+    /** The view that snackbars attach to. */
+    public void setRootView(ViewGroup view) {
+        rootView = view;
+    }
+
+    public void showSnackbar(String message) {
+        View anchor = rootView != null ? rootView : getView();
+        if (anchor != null) Snackbar.make(anchor, message, Snackbar.LENGTH_SHORT).show();
+    }
+
+    public void showMessage(String message) {
+        getBaseActivity().showMessage(message);
+    }
+
+    public void showToast(String message) {
+        getBaseActivity().showToast(message);
+    }
+
+    /** The host's loading indicator; fragments that show their own first call these. */
+    public void showProgress() {
+        getBaseActivity().showLoading();
+    }
+
+    public void hideProgress() {
+        if (getActivity() != null) getBaseActivity().hideLoading();
+    }
 
     public BaseActivity getBaseActivity() {
         return (BaseActivity) requireActivity();

@@ -44,6 +44,7 @@ public class OrganizationDetails {
     private String imgMarketing;
     private Integer isDiy;
     private Integer buildType;
+    private String practiceTestTagMsg;
     private Integer isActiveSubscriber;
     private Integer isGenericShare;
     private Integer newLiveServiceEnabled;
@@ -246,5 +247,10 @@ public class OrganizationDetails {
 
     public Integer getIsForceUpdateAPKEnabled() {
         return isForceUpdateAPKEnabled;
+    }
+
+    /** Shown under the practice test option when the organisation sets it. */
+    public String getPracticeTestTagMsg() {
+        return practiceTestTagMsg;
     }
 }

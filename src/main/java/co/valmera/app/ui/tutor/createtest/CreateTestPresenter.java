@@ -2,8 +2,6 @@ package co.valmera.app.ui.tutor.createtest;
 
 import android.os.Bundle;
 
-import au.l_2;
-
 import co.valmera.app.data.model.base.NameIdModel;
 import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel;
@@ -15,21 +13,19 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.utils.AppConstants;
 
-import viewutils.ViewUtils;
-import fq.f_2;
-import fq.j_2;
+import co.valmera.app.utils.ViewUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
 import javax.inject.Inject;
 
 import co.valmera.app.data.DataManager;
-import dateutils.DateUtils2;
+import co.valmera.app.utils.DateUtils2;
 import co.valmera.app.utils.rx.SchedulerProvider;
 import io.reactivex.disposables.CompositeDisposable;
-
-import testcreation.CreateTestMvpPresenter;
-import testcreation.CreateTestMvpView;
 
 /**
  * Creates, assigns and loads data for tests. Every callback returns early when the view is
@@ -102,7 +98,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
 
     @Override
     public int getQuestionCount() {
-        return getDataManager().getQuestionCount();
+        return getDataManager().getUserId();
     }
 
     @Override
@@ -116,7 +112,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
 
     @Override
     public String getBatchCode() {
-        return getDataManager().getBatchCode();
+        return getDataManager().getUserName();
     }
 
     @Override
@@ -195,7 +191,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
 
         // When logged out or for a Practice test, createTest gets a body without sections and
         // totalMarks. Otherwise createSectionedTest gets both.
-        l_2<CreateTestOkModel> observable = (!isLoggedIn() || testModel.getTestType() == AppConstants.TestMode.Practice.getValue()) ?  getDataManager().createTest(getDataManager().getAccessToken(), buildTestBody(testModel, null, -1))
+        Single<CreateTestOkModel> observable = (!isLoggedIn() || testModel.getTestType() == AppConstants.TestMode.Practice.getValue()) ?  getDataManager().createTest(getDataManager().getAccessToken(), buildTestBody(testModel, null, -1))
                 : getDataManager().createSectionedTest(getDataManager().getAccessToken(), buildTestBody(testModel, sections, totalMarks));
 
         getCompositeDisposable().add(observable.subscribeOn(getSchedulerProvider().io())
@@ -207,134 +203,134 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
      * Ids are converted with String.valueOf, so 3 becomes "3" and a null entry becomes "null". A
      * null list throws.
      */
-    public final f_2 buildIdArray(ArrayList<Integer> ids) {
-        f_2 selectedIdsJson = new f_2();
+    public final JsonArray buildIdArray(ArrayList<Integer> ids) {
+        JsonArray selectedIdsJson = new JsonArray();
         for (Integer id : ids) {
-            selectedIdsJson.r(String.valueOf(id));
+            selectedIdsJson.add(String.valueOf(id));
         }
         return selectedIdsJson;
     }
 
-    public final j_2 buildPracticeTestBody(ArrayList<Attachment> questionFileArrayList, TestBaseModel model, Double correctMarks, Double incorrectMarks, Double maxMarks, int totalQuestions, int batchTestId, int testId) {
-        j_2 body = new j_2();
+    public final JsonObject buildPracticeTestBody(ArrayList<Attachment> questionFileArrayList, TestBaseModel model, Double correctMarks, Double incorrectMarks, Double maxMarks, int totalQuestions, int batchTestId, int testId) {
+        JsonObject body = new JsonObject();
         // Both ids are sent only when both are non-zero. A zero in either one leaves both out.
         if(batchTestId!=0 && testId!=0) {
-            body.r("batchTestId", batchTestId);
-            body.r("testId", testId);
+            body.addProperty("batchTestId", batchTestId);
+            body.addProperty("testId", testId);
         }
-        body.r("batchId", model.getBatchId());
+        body.addProperty("batchId", model.getBatchId());
 
         // If the array cannot be built, the error is printed, the key is left out and the body is
         // still sent.
         try {
-            body.p("selectedIdArray", buildIdArray(model.getSelectedIds()));
+            body.add("selectedIdArray", buildIdArray(model.getSelectedIds()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            body.p("unselectedIdArray", buildIdArray(model.getUnselectedIds()));
+            body.add("unselectedIdArray", buildIdArray(model.getUnselectedIds()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        body.r("isAllSelected", model.getIsAllSelected());
+        body.addProperty("isAllSelected", model.getIsAllSelected());
 
-        body.r("totalQuestions", totalQuestions);
-        body.r("correctMarks", correctMarks);
-        body.r("incorrectMarks", incorrectMarks);
-        body.r("maxMarks", maxMarks);
+        body.addProperty("totalQuestions", totalQuestions);
+        body.addProperty("correctMarks", correctMarks);
+        body.addProperty("incorrectMarks", incorrectMarks);
+        body.addProperty("maxMarks", maxMarks);
         if(isLoggedIn()){
-            body.r("isDiyBatch", AppConstants.TriState.YES.getValue());
+            body.addProperty("isDiyBatch", AppConstants.TriState.YES.getValue());
         }
 
-        f_2 attachmentsArray = new f_2();
+        JsonArray attachmentsArray = new JsonArray();
         // questionFileArrayList must be non-null. An empty list sends an empty attachments array.
         for(Attachment questionFile : questionFileArrayList){
-            j_2 attachmentsBody = new j_2();
-            attachmentsBody.s("attachment", questionFile.getUrl());
-            attachmentsBody.s("fileName", questionFile.getFileName());
-            attachmentsBody.s("type", questionFile.getFormat());
-            attachmentsArray.p(attachmentsBody);
+            JsonObject attachmentsBody = new JsonObject();
+            attachmentsBody.addProperty("attachment", questionFile.getUrl());
+            attachmentsBody.addProperty("fileName", questionFile.getFileName());
+            attachmentsBody.addProperty("type", questionFile.getFormat());
+            attachmentsArray.add(attachmentsBody);
         }
-        body.p("attachments", attachmentsArray);
+        body.add("attachments", attachmentsArray);
         return body;
     }
 
-    public final j_2 buildTestBody(TestBaseModel model, ArrayList<TestSections> sections, int totalMarks) {
-        j_2 body = new j_2();
+    public final JsonObject buildTestBody(TestBaseModel model, ArrayList<TestSections> sections, int totalMarks) {
+        JsonObject body = new JsonObject();
 
         // Any type other than Online is labelled with Offline's lowercased enum name.
-        body.s("testType", model.getTestType() == AppConstants.TestMode.Online.getValue() ?
+        body.addProperty("testType", model.getTestType() == AppConstants.TestMode.Online.getValue() ?
                 AppConstants.TestMode.Online.toString().toLowerCase() : AppConstants.TestMode.Offline.toString().toLowerCase());
 
         // Logged in with a non-empty cmsTestId sends cmsTestId and isDiyBatch. Otherwise an Online
         // test sends its batchTestId under "testId".
         if(isLoggedIn() && ViewUtils.isNotEmpty(model.getCmsTestId())){
-            body.s("cmsTestId", model.getCmsTestId());
-            body.r("isDiyBatch", AppConstants.TriState.YES.getValue());
+            body.addProperty("cmsTestId", model.getCmsTestId());
+            body.addProperty("isDiyBatch", AppConstants.TriState.YES.getValue());
         }
         else if(model.getTestType()==AppConstants.TestMode.Online.getValue()){
-            body.r("testId", model.getBatchTestId());
+            body.addProperty("testId", model.getBatchTestId());
         }
-        body.s("batchCode", model.getBatchCode());
+        body.addProperty("batchCode", model.getBatchCode());
 
         // Offline sends the name. Online from CLP_CMS or TB_CMS sends start time, attempts and
         // result time. Other online sources send none of these.
         if(model.getTestType() == AppConstants.TestMode.Offline.getValue()){
-            body.s("testName", model.getTestName());
+            body.addProperty("testName", model.getTestName());
         }
 
         else if(model.getOnlineTestType()==AppConstants.TestSource.CLP_CMS.getValue() ||
                 model.getOnlineTestType()==AppConstants.TestSource.TB_CMS.getValue()) {
-            body.s("startTestTime", formatDateTime(model.getStartTime()));
-            body.r("numberOfAttempts", model.getNumberOfAttempts());
-            body.s("resultVisibilityTime", formatDateTime(model.getResultTime()));
+            body.addProperty("startTestTime", formatDateTime(model.getStartTime()));
+            body.addProperty("numberOfAttempts", model.getNumberOfAttempts());
+            body.addProperty("resultVisibilityTime", formatDateTime(model.getResultTime()));
         }
 
-        body.r("isResultVisible", model.getResultCheck());
-        body.r("isAllSelected", model.getIsAllSelected());
+        body.addProperty("isResultVisible", model.getResultCheck());
+        body.addProperty("isAllSelected", model.getIsAllSelected());
 
         try {
-            body.p("selectedIdArray", buildIdArray(model.getSelectedIds()));
+            body.add("selectedIdArray", buildIdArray(model.getSelectedIds()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            body.p("unselectedIdArray", buildIdArray(model.getUnselectedIds()));
+            body.add("unselectedIdArray", buildIdArray(model.getUnselectedIds()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // testTime is the end time for Online tests and the start time for all others.
-        body.s("testTime", model.getTestType()==AppConstants.TestMode.Online.getValue()?formatDateTime(model.getEndTime())
+        body.addProperty("testTime", model.getTestType()==AppConstants.TestMode.Online.getValue()?formatDateTime(model.getEndTime())
                 :formatDateTime(model.getStartTime()));
 
         // The boolean is sent as 1 or 0.
-        body.r("sendSMS", model.getSendSMS() ? 1 : 0);
-        body.r("isResultViaSms", model.getResultSMS());
+        body.addProperty("sendSMS", model.getSendSMS() ? 1 : 0);
+        body.addProperty("isResultViaSms", model.getResultSMS());
 
         // A null or empty list leaves out the "sections" key.
         if(sections!=null && !sections.isEmpty()){
-            f_2 sectionsArray = new f_2();
+            JsonArray sectionsArray = new JsonArray();
             for(TestSections section : sections){
-                j_2 sectionBody = new j_2();
-                sectionBody.r("marks", section.getMaxMarks());
-                sectionBody.s("name", section.getSectionName());
-                sectionsArray.p(sectionBody);
+                JsonObject sectionBody = new JsonObject();
+                sectionBody.addProperty("marks", section.getMaxMarks());
+                sectionBody.addProperty("name", section.getSectionName());
+                sectionsArray.add(sectionBody);
             }
-            body.p("sections", sectionsArray);
+            body.add("sections", sectionsArray);
         }
 
         // YES needs non-null sections and an Offline test. An empty but non-null list still gives
         // YES while "sections" is absent.
         AppConstants.TriState isSectionEnabled = (sections != null && model.getTestType()==AppConstants.TestMode.Offline.getValue()) ? AppConstants.TriState.YES : AppConstants.TriState.NO;
-        body.r("isSectionEnabled", isSectionEnabled.getValue());
+        body.addProperty("isSectionEnabled", isSectionEnabled.getValue());
 
         // -1 means leave totalMarks out. Every other value, including 0, is sent.
         if(totalMarks!=-1){
-            body.r("totalMarks", totalMarks);
+            body.addProperty("totalMarks", totalMarks);
         }
 
         return body;

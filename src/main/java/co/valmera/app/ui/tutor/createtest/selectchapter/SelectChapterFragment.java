@@ -1,8 +1,5 @@
 package co.valmera.app.ui.tutor.createtest.selectchapter;
 
-import chapter.ChapterPresenter;
-import chapter.ChapterView;
-
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +17,7 @@ import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragmen
 
 import co.valmera.app.databinding.FragmentSelectChapterBinding;
 
-import callback.ActionCallback;
+import co.valmera.app.utils.callbacks.ActionCallback;
 
 import java.util.ArrayList;
 
@@ -126,11 +123,11 @@ public class SelectChapterFragment extends BaseFragment implements ChapterView {
 
     public final void setupChapterSelector() {
         FragmentTransaction ft = getChildFragmentManager()
-                .m();
+                .beginTransaction();
         chapterSelector = SelectSingleItemFragment.newInstance(true, new ArrayList<>(), false, true);
         chapterSelector.setActionCallback(new ActionCallback() {
             @Override
-            public void onAction() {
+            public void run() {
                 // With nothing picked, only a snackbar is shown, and neither the model nor the
                 // host is touched.
                 if (chapterSelector.getSelectedItem() == null) {
@@ -150,8 +147,8 @@ public class SelectChapterFragment extends BaseFragment implements ChapterView {
                 }
             }
         });
-        ft.c(R.id.frame_layout, chapterSelector, SelectSingleItemFragment.TAG).g(SelectSingleItemFragment.TAG);
-        ft.i();
+        ft.add(R.id.frame_layout, chapterSelector, SelectSingleItemFragment.TAG).addToBackStack(SelectSingleItemFragment.TAG);
+        ft.commit();
     }
 
     @Override

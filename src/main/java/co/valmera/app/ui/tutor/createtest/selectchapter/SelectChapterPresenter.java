@@ -1,13 +1,13 @@
 package co.valmera.app.ui.tutor.createtest.selectchapter;
 
-import chapter.ChapterPresenter;
-import chapter.ChapterView;
 
 import android.os.Bundle;
 
 import co.valmera.app.data.model.base.NameIdModel;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import javax.inject.Inject;
 
@@ -22,7 +22,7 @@ public class SelectChapterPresenter<V extends ChapterView> extends BasePresenter
         implements ChapterPresenter<V> {
 
     @Inject
-    public SelectChapterPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public SelectChapterPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -31,7 +31,7 @@ public class SelectChapterPresenter<V extends ChapterView> extends BasePresenter
         // The loader is shown before subscribing. The success and error paths both hide it, but
         // only while the view is attached.
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getChapters(getDataManager().getAccessToken(), subjectId, batchId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

@@ -41,8 +41,8 @@ public class PreviewTestActivity extends BaseActivity {
 
     public final void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().w(topic.getItemName());
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(topic.getItemName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -10,10 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
-import topic.TopicPresenter;
-import topic.TopicView;
-
-import pager.BatchDetailsPagerAdapter;
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -82,7 +79,7 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
 
         @Override
         public String toString() {
-            return name == 1 ? ValmeraApplication.instance.getString(R.string.all_topics) : ValmeraApplication.instance.getString(R.string.your_topics);
+            return name == 1 ? ValmeraApplication.B.getString(R.string.all_topics) : ValmeraApplication.B.getString(R.string.your_topics);
         }
     }
 
@@ -290,14 +287,14 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
         // fetch.
         pagerAdapter.setTitles(buildTabTitles());
 
-        binding.viewPager.c(new ViewPager.OnPageChangeListener() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 // Page index 1 maps to ALL_TOPICS, and any other index maps to TUTOR_TOPICS.
                 if (position == TopicType.ALL_TOPICS.getName()) {
                     currentTab = TopicType.ALL_TOPICS;
@@ -307,7 +304,7 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

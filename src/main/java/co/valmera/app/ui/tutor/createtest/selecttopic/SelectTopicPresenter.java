@@ -2,12 +2,12 @@ package co.valmera.app.ui.tutor.createtest.selecttopic;
 
 import android.os.Bundle;
 
-import topic.TopicPresenter;
-import topic.TopicView;
 
 import co.valmera.app.data.model.tests.TopicsModel;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import javax.inject.Inject;
 
@@ -23,7 +23,7 @@ public class SelectTopicPresenter<V extends TopicView> extends BasePresenter<V>
         implements TopicPresenter<V> {
 
     @Inject
-    public SelectTopicPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public SelectTopicPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -32,7 +32,7 @@ public class SelectTopicPresenter<V extends TopicView> extends BasePresenter<V>
         // The loader is shown before subscribing. Both callbacks hide it, but only while the view
         // is attached.
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getTopics(getDataManager().getAccessToken(), chapterId, batchId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import viewutils.ViewUtils;
-
-import presenters.TestPresenter;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -88,7 +86,7 @@ public class TestTimingsFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onViewCreated(View view) {
+    public void setUp(View view) {
         // Without arguments nothing is bound and no click listeners are set.
         if (getArguments() == null) return;
 

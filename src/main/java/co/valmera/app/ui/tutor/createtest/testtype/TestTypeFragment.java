@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b9.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -20,9 +20,6 @@ import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivit
 import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity;
 import co.valmera.app.utils.AppConstants;
 
-import de.MvpPresenter;
-import de.MvpView;
-
 import co.valmera.app.databinding.TestTypeBinding;
 
 import java.util.ArrayList;
@@ -30,9 +27,9 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 
-import mg.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import p4.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 public class TestTypeFragment extends BaseFragment implements MvpView {
 
@@ -77,11 +74,11 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
     public final void setUpView(View view) {
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        initViews((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     @Override
-    public void initData(View view) {
+    public void setUp(View view) {
 
         try {
             // Works on a clone so type, name and id changes made here do not alter the test object
@@ -391,7 +388,7 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
             }
             if (presenter.isTutor())
                 map.put("tutor_id", presenter.getDataManager().getUserId());
-            Analytics.INSTANCE.logEvent(eventName, map, requireContext());
+            Analytics.INSTANCE.trackEvent(eventName, map, requireContext());
         } catch (Exception e) {
             ErrorLogger.logError(e);
         }

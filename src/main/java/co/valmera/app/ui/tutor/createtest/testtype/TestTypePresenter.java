@@ -6,9 +6,6 @@ import co.valmera.app.data.model.batch.list.BatchBaseListModel;
 import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 
-import de.MvpPresenter;
-import de.MvpView;
-
 import io.reactivex.disposables.CompositeDisposable;
 
 import javax.inject.Inject;

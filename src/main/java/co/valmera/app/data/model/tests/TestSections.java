@@ -1,0 +1,16 @@
+package co.valmera.app.data.model.tests;
+
+/** One section of a class test and its marks. */
+public class TestSections {
+
+    private String sectionName;
+    private int maxMarks;
+
+    public String getSectionName() {
+        return sectionName;
+    }
+
+    public int getMaxMarks() {
+        return maxMarks;
+    }
+}

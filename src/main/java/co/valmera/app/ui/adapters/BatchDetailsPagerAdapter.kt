@@ -1,0 +1,50 @@
+package co.valmera.app.ui.adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
+
+/** Tabs of fragments with their titles, in the order added. */
+class BatchDetailsPagerAdapter(fm: FragmentManager) :
+    FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+
+    private val fragments = ArrayList<Fragment>()
+    private val titles = ArrayList<String>()
+
+    fun addFragment(fragment: Fragment, title: String) {
+        fragments.add(fragment)
+        titles.add(title)
+    }
+
+    /** Adds a page whose title came before it through addTitle. */
+    fun addFragment(fragment: Fragment) {
+        fragments.add(fragment)
+    }
+
+    fun addTitle(title: String) {
+        titles.add(title)
+    }
+
+    /** Replaces the shown titles (e.g. with counts) and refreshes the tabs. */
+    fun setTitles(newTitles: List<String>) {
+        titles.clear()
+        titles.addAll(newTitles)
+        notifyDataSetChanged()
+    }
+
+    /** The page position of a title, which FragmentPagerAdapter uses as the page's item id. */
+    fun getFragmentKey(title: String): Int = titles.indexOf(title)
+
+    override fun getItem(position: Int): Fragment = fragments[position]
+
+    override fun getCount(): Int = fragments.size
+
+    override fun getPageTitle(position: Int): CharSequence = titles[position]
+
+    companion object {
+        /** The page fragment a FragmentPagerAdapter on viewId already added at position, if the manager holds it. */
+        @JvmStatic
+        fun findFragment(fm: FragmentManager, viewId: Int, position: Int): Fragment? =
+            fm.findFragmentByTag("android:switcher:$viewId:$position")
+    }
+}
