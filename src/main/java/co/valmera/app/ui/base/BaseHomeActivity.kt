@@ -20,8 +20,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 
 import adapters.BatchDetailsPagerAdapter
-import analytics.Analytics
-import analytics.ReferralTracker
+import co.valmera.app.utils.analytics.Analytics
+import co.valmera.app.utils.analytics.ReferralTracker
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel
@@ -57,18 +57,16 @@ import com.google.gson.Gson
 import config.ConfigProvider
 import co.valmera.app.databinding.HomeBinding
 import co.valmera.app.databinding.PermissionDialogBinding
-import extensions.isGreaterThan
-import extensions.isNonEmpty
-import extensions.isOne
-import extensions.isTrue
-import extensions.isTrueFlag
-import extensions.isTrueValue
-import extensions.toVisibility
-import helpers.DateUtils2
+import co.valmera.app.utils.extensions.isGreaterThan
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isOne
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.toVisibility
+import co.valmera.app.utils.DateUtils2
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import helpers.FreshchatCredentials
-import helpers.Logger
+import co.valmera.app.utils.Logger
 import notifications.NotificationSupport
 import rebus.permissionutils.PermissionEnum
 import search.SearchFilter
@@ -121,7 +119,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             val textView = binding.searchView.findViewById<View>(R.id.search_src_text) as EditText
             textView.setTextColor(ContextCompat.getColor(this, R.color.white))
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         binding.llAllBatches.setOnClickListener { startActivity(Intent(this@BaseHomeActivity, AllBatchesActivity::class.java)) }
         binding.searchView.setOnQueryTextListener(object :
@@ -178,7 +176,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                 try {
                     startInAppUpdate(forceUpdate.isForceUpdate)
                 } catch (e: Exception) {
-                    ErrorLogger.log(e)
+                    ErrorLogger.logException(e)
                 }
             } else if (isVersionMismatch("1.4.89.4", forceUpdate.versionName)) {
                 showForceUpdateDialog(forceUpdate)
@@ -254,7 +252,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         try {
             alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         } catch (e: java.lang.Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
         alertDialog.show()
 
@@ -298,7 +296,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         try {
             Freshchat.getInstance(applicationContext).user = freshChatUser
         } catch (e: MethodNotAllowedException) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
         //set freshchat user properties
@@ -325,7 +323,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         try {
             Freshchat.getInstance(applicationContext).setUserProperties(meta)
         } catch (e: MethodNotAllowedException) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
         //set default notification config
@@ -413,16 +411,16 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
 
             alertDialog.show()
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
     private fun checkApkUpdate(latestApkVersion: String?, apkURL: String?, forceUpdate : Int) {
-        if (getString(R.string.is_apk).isTrueValue()){
+        if (getString(R.string.is_apk).isTrue()){
             // Shows the sheet only when the is_apk flag is set, compareVersions(latest, current)
             // returns one, and apkURL is non-empty. A null latest version is left to VersionUtils.
             if (VersionUtils.compareVersions(latestApkVersion, "1.4.89.4").isOne()){
-                if (apkURL.isNonEmpty()){
+                if (apkURL.isNotEmpty()){
                     showApkUpdateSheet(forceUpdate)
                 }
             }
@@ -459,14 +457,14 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                                     if (isForceUpdate) 70 else 69,
                                 )
                             } catch (e: IntentSender.SendIntentException) {
-                                ErrorLogger.log(e)
+                                ErrorLogger.logException(e)
                             }
                         }
                     },
                 )
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -482,7 +480,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                 startService(intent)
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -506,7 +504,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             val liveClassData: TrialLiveClassData? =
                 intent.getParcelableExtra("OPEN_TRIAL_CLASS_REQUEST")
             // Both sessionId and courseId must be non-empty; otherwise nothing is fetched.
-            if (liveClassData != null && liveClassData.sessionId.isNonEmpty() && liveClassData.courseId.isNonEmpty())
+            if (liveClassData != null && liveClassData.sessionId.isNotEmpty() && liveClassData.courseId.isNotEmpty())
                 viewModel.fetchTrialClassDeeplink(liveClassData)
         }
 
@@ -789,7 +787,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                             )
 
                         } catch (e: IntentSender.SendIntentException) {
-                            ErrorLogger.log(e)
+                            ErrorLogger.logException(e)
                         }
                     } else if (appUpdateInfo.installStatus() == 11) {
                         // If the update is downloaded but not installed,
@@ -802,7 +800,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         }
 
         if (ValmeraApplication.shouldCheckForceUpdate) {
-            if (getString(R.string.is_apk).isTrueFlag()) {
+            if (getString(R.string.is_apk).isTrue()) {
                 ConfigProvider.getOrgCode().let {
                     viewModel.checkForceUpdate(
                         it,
@@ -917,7 +915,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             FirebaseAnalytics.getInstance(this).setUserProperty("user_type", user.type.toString())
         } catch (e: Exception) {
             // Any failure while setting the user only logs a message. The home screen still loads.
-            Logger.log(
+            Logger.d(
                 BaseHomeActivity::class.java.simpleName,
                 "Crashlytics not initialized !!"
             )

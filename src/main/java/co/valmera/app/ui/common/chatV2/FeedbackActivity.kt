@@ -14,7 +14,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import feedback.FeedbackViewModel
-import helpers.StringHelper
+import co.valmera.app.utils.ViewUtils
 import navigation.DeeplinkNavigator
 import co.valmera.app.ui.base.Resource
 import java.util.HashSet
@@ -42,7 +42,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
      * on to fetch the next form.
      */
     override fun onSubmitFeedback(message: String?, feedbackId: String?, deeplink: DeeplinkModel?) {
-        if (StringHelper.hasText(feedbackId)) {
+        if (ViewUtils.isNotEmpty(feedbackId)) {
             viewModel.setSubmitting(true)
             viewModel.submitFeedback()
             viewModel.setFeedbackId(feedbackId)

@@ -25,7 +25,7 @@ import android.view.View;
 import auth.AuthApis;
 
 import config.ConfigProvider;
-import views.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.UserBaseModel;
@@ -57,7 +57,7 @@ import login.CheckUserPresenter;
 import login.CheckUserView;
 
 import helpers.DeeplinkNavigator;
-import helpers.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
 public class CheckUserActivity extends BaseActivity implements CheckUserView {
 
@@ -142,7 +142,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                 public void afterTextChanged(Editable s) {
                 }
             });
-            binding.ivLoginType.setImageDrawable(ErrorLogger.loadDrawable(R.drawable.ic_mark_as_read, this));
+            binding.ivLoginType.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_mark_as_read, this));
             binding.tvEnterDetails.setText(getString(R.string.string_enter_your_mobile_number_to_continue));
             binding.tvSwitchLoginType.setText(getString(R.string.label_email_id_instead));
         } else {
@@ -152,13 +152,13 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
             binding.etMobileEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
             binding.etMobileEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             binding.etMobileEmail.setHint(getString(R.string.label_email_id_hint));
-            binding.ivLoginType.setImageDrawable(ErrorLogger.loadDrawable(R.drawable.ic_login_phone, this));
+            binding.ivLoginType.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_login_phone, this));
             binding.tvEnterDetails.setText(getString(R.string.string_enter_your_email_to_continue));
             binding.tvSwitchLoginType.setText(getString(R.string.label_mobile_number_instead));
         }
         requestCredentialHint(loginType);
 
-        binding.layoutGuestLogin.setVisibility(ViewUtils.toVisibility(ViewUtils.isEnabled(guestLoginEnabled)));
+        binding.layoutGuestLogin.setVisibility(ViewUtils.toVisibility(ViewUtils.isTrue(guestLoginEnabled)));
     }
 
     public final void navigateToParentHome() {

@@ -18,12 +18,12 @@ import co.valmera.app.databinding.ActivityCreditManagementBinding
 import co.valmera.app.ui.common.utils.dialogs.ResultDialog
 import j1.ViewCompat
 import javax.inject.Inject
-import b9.isTrue
-import b9.toVisibility
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.toVisibility
 import m6.CreditManagementPresenter
 import m6.CreditsHistoryAdapter
 import m6.MyVideosViewModel
-import mg.CommonUtils
+import co.valmera.app.utils.CommonUtils
 import mg.DeeplinkNavigator
 
 /**

@@ -8,7 +8,7 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import deeplinkmvp.DeepLinkPresenter
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import java.util.Locale
 import javax.inject.Inject
 

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.drawer
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -54,13 +54,12 @@ import config.ConfigProvider
 import co.valmera.app.databinding.CommonDrawerBinding
 import drawermenu.DrawerOptionsAdapter
 import drawermenu.FlyyHelper
-import helpers.DateFormats
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
-import helpers.PermissionUseCase
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.PermissionUseCase
 import co.valmera.app.ui.base.ResourceError
 import updatelistener.ApkUpdateSheetListener
-import utilities.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import viewmodel.ParentHomeViewModel
 import java.util.ArrayList
 import java.util.Date
@@ -238,9 +237,9 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
         // Guests and unresolved roles map to null, so their header image is left as it was.
         if (user != null) {
             if (ViewUtils.isNotEmpty(viewModel.getUserImageUrl()))
-                ImageUtils.loadProfileImage(binding.ivProfilePic, viewModel.getUserImageUrl(), user.name)
+                ImageUtils.loadImage(binding.ivProfilePic, viewModel.getUserImageUrl(), user.name)
             else
-                ImageUtils.loadProfileImage(binding.ivProfilePic, "", user.name)
+                ImageUtils.loadImage(binding.ivProfilePic, "", user.name)
         }
 
     }
@@ -381,7 +380,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
     private fun onGuestSignupClick() {
         try {
             // An analytics failure is logged and does not block the sign-up navigation.
-            Analytics.logEvent("guest_signup_click", HashMap<String, Any>(), this)
+            Analytics.trackEvent("guest_signup_click", HashMap<String, Any>(), this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -584,7 +583,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             AppConstants.UserRole.TUTOR -> {
                 tutorDetails?.user?.let {
                     binding.tvUserName.text = it.name
-                    ImageUtils.loadProfileImage(binding.ivProfilePic, it.imageUrl, it.name)
+                    ImageUtils.loadImage(binding.ivProfilePic, it.imageUrl, it.name)
                 }
 
                 binding.layoutSwitchChild.visibility = View.GONE
@@ -606,7 +605,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                         binding.layoutPremium.visibility = View.VISIBLE
                         binding.tvPremiumExpiry.text =
                             tutorDetails?.premiumExpiry?.toLong()?.let { DateUtils2.formatDate(
-                                it, DateFormats.EXPIRY_DATE_FORMAT
+                                it, DateUtils2.DATE_FORMAT
                             ) }
                         binding.layoutGetPremium.visibility = View.GONE
                     } else {
@@ -623,7 +622,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             AppConstants.UserRole.STUDENT -> {
                 studentDetails?.user?.let {
                     binding.tvUserName.text = it.name
-                    ImageUtils.loadProfileImage(binding.ivProfilePic, it.imageUrl, it.name)
+                    ImageUtils.loadImage(binding.ivProfilePic, it.imageUrl, it.name)
                 }
 
                 binding.layoutSwitchChild.visibility = View.GONE
@@ -642,7 +641,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             AppConstants.UserRole.PARENT -> {
                 parentDetails?.user?.let {
                     binding.tvUserName.text = it.name
-                    ImageUtils.loadProfileImage(binding.ivProfilePic, it.imageUrl, it.name)
+                    ImageUtils.loadImage(binding.ivProfilePic, it.imageUrl, it.name)
                 }
 
                 binding.layoutSwitchChild.visibility = View.VISIBLE
@@ -654,7 +653,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                 // keeps its previous text.
                 val selectedChild = findSelectedChild(viewModel.getCurrentParentDetails().children)
                 if (selectedChild != null) {
-                    ImageUtils.loadProfileImage(binding.ivChildPic, selectedChild.imageUrl, selectedChild.name)
+                    ImageUtils.loadImage(binding.ivChildPic, selectedChild.imageUrl, selectedChild.name)
                     binding.tvBio.text =
                         getString(R.string.currently_viewing_student, selectedChild.name)
                 }
@@ -664,7 +663,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             AppConstants.UserRole.GUEST -> {
                 guestDetails?.user?.let {
                     binding.tvUserName.text = it.name
-                    ImageUtils.loadProfileImage(binding.ivProfilePic, it.imageUrl, it.name)
+                    ImageUtils.loadImage(binding.ivProfilePic, it.imageUrl, it.name)
                 }
 
                 binding.layoutSwitchChild.visibility = View.GONE
@@ -770,7 +769,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             // is logged, not thrown.
             if (viewModel.isTutorLoggedIn()) hashMap["tutor_id"] = viewModel.currentUser.id
             tabName?.let { hashMap["tab_name"] = it }
-            Analytics.logEvent(eventName, hashMap, this)
+            Analytics.trackEvent(eventName, hashMap, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }

@@ -16,7 +16,7 @@ import co.valmera.app.ui.tutor.home.dashboard.DashboardFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.databinding.ActivityDynamicScreenBinding
 import dynamicscreenmvp.DynamicScreenPresenter
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import javax.inject.Inject
 
 /**

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.edituserprofile
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -23,6 +23,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.BankDetailField
 import co.valmera.app.utils.AppConstants.FormFieldType
 import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.databinding.ActivityEditUserProfileBinding
@@ -37,14 +38,14 @@ import editprofile.EditProfileView
 import editprofile.InfoItemAdapter
 import editprofile.InfoItemListener
 import editprofile.SaveProfileTask
-import extensions.isEqualTo
-import extensions.isFalse
-import extensions.isNotNullOrEmpty
-import extensions.isTrue
-import extensions.isZero
-import extensions.toVisibility
-import helpers.FileUtils as DownloadFileUtils
-import helpers.ResourceUtils
+import co.valmera.app.utils.extensions.isEqualTo
+import co.valmera.app.utils.extensions.isFalse
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isZero
+import co.valmera.app.utils.extensions.toVisibility
+import co.valmera.app.utils.FileUtils as DownloadFileUtils
+import co.valmera.app.utils.ErrorLogger
 import java.io.File
 import java.util.HashMap
 import java.util.regex.Pattern
@@ -115,7 +116,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
             sectionName.equals("Basic Information", true) -> {
                 sectionModel?.getSubSections()?.forEach { field ->
                     if (field.getKey().equals(AppConstants.BankDetailField.EMAIL.getValue(), ignoreCase = true)
-                        && field.getValue().isNotNullOrEmpty()
+                        && field.getValue().isNotEmpty()
                     ) {
                         // The last non-empty email field wins. This value is the baseline for
                         // deciding whether the email changed.
@@ -126,7 +127,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
             sectionName.equals("Bank Details", true) -> {
                 isBankUpdate = true
                 sectionModel?.getSubSections()?.forEach { field ->
-                    if (field.getKey().isNotNullOrEmpty()) {
+                    if (field.getKey().isNotEmpty()) {
                         // This is a snapshot of the bank values before any edits. Entries with an
                         // empty key are skipped, and a null value is stored as "".
                         originalBankValues[field.getKey() ?: ""] = field.getValue() ?: ""
@@ -194,7 +195,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
                 } else {
                     when (field.getType()) {
                         FormFieldType.EMAIL.getValue() -> {
-                            if (!DateUtils2.isValidEmail(field.getValue())) {
+                            if (!ViewUtils.isValidEmail(field.getValue())) {
                                 showMessage(
                                     String.format(
                                         getString(R.string.sub_section_name_should_valid_email),
@@ -244,14 +245,14 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
                             // A changed email needs OTP verification first
                             if (presenter.getOrganizationDetails()?.getIsInternational().isZero()
                                 && field.getKey().equals("email", ignoreCase = true)
-                                && email.isNotNullOrEmpty()
+                                && email.isNotEmpty()
                                 && !email.equals(field.getValue(), ignoreCase = true)
                             ) {
                                 // This returns in both branches. An invalid address shows a
                                 // message, and a valid one opens the OTP sheet. The save then
                                 // resumes only through onUpdateSuccess, which calls
                                 // proceedAfterValidation.
-                                if (!DateUtils2.isValidEmail(field.getValue())) {
+                                if (!ViewUtils.isValidEmail(field.getValue())) {
                                     showMessage(
                                         String.format(
                                             getString(R.string.sub_section_name_should_valid_email),
@@ -265,7 +266,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
 
                             if (presenter.getOrganizationDetails()?.getIsInternational().isZero()
                                 && field.getKey().equals("beneficiary_name", true)
-                                && field.getRegularExpression().isNotNullOrEmpty()
+                                && field.getRegularExpression().isNotEmpty()
                             ) {
                                 // The pattern comes from the field itself, and matches() requires
                                 // the whole string to fit it, not just a part.
@@ -285,7 +286,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
 
                             if (presenter.getOrganizationDetails()?.getIsInternational().isZero()
                                 && field.getKey().equals("ifsc_Code", true)
-                                && field.getRegularExpression().isNotNullOrEmpty()
+                                && field.getRegularExpression().isNotEmpty()
                             ) {
                                 val pattern = Pattern.compile(field.getRegularExpression().orEmpty())
                                 val ifscCodeText = updatedValues["ifsc_Code"].toString()
@@ -305,7 +306,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
                         FormFieldType.NUMBER.getValue() -> {
                             if (presenter.getOrganizationDetails()?.getIsInternational().isZero() &&
                                 field.getKey().equals("account_number", true) &&
-                                field.getRegularExpression().isNotNullOrEmpty()
+                                field.getRegularExpression().isNotEmpty()
                             ) {
                                 val pattern = Pattern.compile(field.getRegularExpression().orEmpty())
                                 val accountNumberText = updatedValues["account_number"].toString()
@@ -372,7 +373,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
      * It is cleared on every other item. The row is redrawn only when isClearAdapter is set.
      */
     override fun onInfoItemChanged(position: Int, item: InfoItemModel, isClearAdapter: Boolean) {
-        if (paymentGatewayKey.isNotNullOrEmpty()
+        if (paymentGatewayKey.isNotEmpty()
             && item.getKey().equals("bank_name")
         )
             item.setPaymentMethodKey(paymentGatewayKey)
@@ -423,7 +424,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
             section.getDescriptionEmblem()?.let {
                 binding.descriptionText.text = it.getText()
                 ImageUtils.setTextColor(binding.descriptionText, it.getTextColor(), ImageUtils.getColor(this, R.color.gray66))
-                val backgroundDrawable = ResourceUtils.getDrawable(R.drawable.rounded_corner_warning_bg, this)
+                val backgroundDrawable = ErrorLogger.getDrawable(R.drawable.rounded_corner_warning_bg, this)
                 ImageUtils.tintBackground(
                     backgroundDrawable,
                     binding.descriptionText, it.getBackgroundColor(),
@@ -516,7 +517,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
             // results are tried before document results, and only the first URI is kept.
             val infoItemModel = sectionModel?.getSubSections()?.get(requestCode)
             if (!filePaths.isNullOrEmpty() && infoItemModel != null) {
-                infoItemModel.setValue(FileUtils.getFilePath(this, filePaths.first().toString()))
+                infoItemModel.setValue(FileUtils.getPathFromUri(this, filePaths.first().toString()))
                 infoItemModel.setUploadFile(true)
                 sectionModel?.getSubSections()!!.set(requestCode, infoItemModel)
                 infoItemAdapter.notifyItemChanged(requestCode)
@@ -533,7 +534,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
 
     private fun showMobileOtpSheet(email: String?) {
         newEmail = email
-        if (presenter.getMobileNumber().isNotNullOrEmpty()) {
+        if (presenter.getMobileNumber().isNotEmpty()) {
             val bottomSheet = OtpVerifyBottomSheet(
                 vmFactory,
                 null,
@@ -564,7 +565,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
      */
     private fun confirmBankDetails() {
         if (presenter.getOrganizationDetails()?.getIsInternational().isZero() && updatedValues.containsKey("new_email_id")) {
-            if (!DateUtils2.isValidEmail(updatedValues["new_email_id"])) {
+            if (!ViewUtils.isValidEmail(updatedValues["new_email_id"])) {
                 showMessage(
                     getString(
                         R.string.sub_section_name_should_valid_email,
@@ -624,7 +625,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
         // The name is the text after the last '/', e.g. "x/docs/a.pdf" gives "a.pdf". With no '/'
         // the whole value is used.
         val fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1)
-        val fileToOpen = DownloadFileUtils.getDownloadFile(activity, fileName)
+        val fileToOpen = DownloadFileUtils.getFile(activity, fileName)
         if (fileToOpen != null && !fileToOpen.exists()) {
             showLoading()
             if (downloadDirectory != null) {
@@ -632,7 +633,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
                     .enqueue(object : DownloadListener {
                         override fun onDownloadComplete() {
                             hideProgress()
-                            val downloadedFile = DownloadFileUtils.getDownloadFile(activity, fileName)
+                            val downloadedFile = DownloadFileUtils.getFile(activity, fileName)
                             if (downloadedFile != null) {
                                 FileUtils.openFile(activity, downloadedFile)
                             }

@@ -29,10 +29,10 @@ import co.valmera.app.utils.CurrencyFormatter
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityPaymentsBinding
 import deeplink.DeeplinkNavigator
-import extensions.decode
-import extensions.isEncoded
-import extensions.isNotEmpty
-import extensions.isTrue
+import co.valmera.app.utils.extensions.decode
+import co.valmera.app.utils.extensions.isEncoded
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isTrue
 import viewmodels.FreeResourcesViewModel
 
 class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,

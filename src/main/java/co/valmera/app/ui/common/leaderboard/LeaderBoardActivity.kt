@@ -12,8 +12,8 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityLeaderboardBinding
-import extensions.ViewUtils
-import helpers.ErrorLogger
+import co.valmera.app.utils.ViewUtils
+import co.valmera.app.utils.ErrorLogger
 import helpers.ShareHelper
 
 class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityListener {
@@ -144,7 +144,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityL
                             fragment.refreshData(false)
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.logError(e)
+                        ErrorLogger.logException(e)
                     }
                 }
             }
@@ -170,7 +170,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityL
      * If it is disabled, then we show Whatsapp share.
      *
      */
-    private fun isGenericShare(): Boolean = ViewUtils.intToBoolean(
+    private fun isGenericShare(): Boolean = ViewUtils.isTrue(
         getSharedPreferences(
             "valmera_pref_app",
             Context.MODE_PRIVATE

@@ -19,7 +19,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.CreateSessionErrorModel
@@ -55,9 +55,9 @@ import credits.CreditsMessageBinder
 import co.valmera.app.databinding.LiveClassBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import events.SessionEndedEvent
-import extensions.convertToBoolean
-import extensions.isGreaterThan
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isGreaterThan
+import co.valmera.app.utils.extensions.toVisibility
 import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
@@ -65,10 +65,10 @@ import javax.inject.Inject
 import liveclass.AssigneeAdapter
 import liveclass.LiveClassPresenter
 import liveclass.LiveClassView
-import utils.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import utils.DeeplinkNavigator
 import utils.TooltipUtils
-import utils.logError
+import co.valmera.app.utils.extensions.logException
 
 class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.Listener {
 
@@ -395,7 +395,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
         this.currentUser = currentUser
         presenter.setSelectedAssignee(defaultAssignee)
 
-        val canChangeAssignee = presenter.getDataManager().getIsAssigneeEnabled().convertToBoolean()
+        val canChangeAssignee = presenter.getDataManager().getIsAssigneeEnabled().isTrue()
         if (canChangeAssignee) {
             liveClassBinding.tvAssigneeLabel.visibility = View.VISIBLE
             liveClassBinding.llAssignee.visibility=View.VISIBLE
@@ -584,7 +584,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
     private fun initViewModel() {
         attachPresenter()
-        liveClassBinding.switchRecording.isChecked = presenter.getDataManager().getRecordingDefault().convertToBoolean()
+        liveClassBinding.switchRecording.isChecked = presenter.getDataManager().getRecordingDefault().isTrue()
         // New sessions load live data now. Existing sessions load it after the session arrives,
         // from the bind methods.
         if (!isExistingSession)
@@ -715,13 +715,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                     eventMap.put("tutor_id", presenter.getDataManager().getLoggedInUserId())
                     if (sessionType == AppConstants.ScopeLevel.BATCH.value) {
                         eventMap.put("batch_id", entityId)
-                        Analytics.logEvent("batch_details_go_live_now", eventMap, this)
+                        Analytics.trackEvent("batch_details_go_live_now", eventMap, this)
                     } else if (sessionType == AppConstants.ScopeLevel.MULTIPLE_COURSE.value) {
-                        eventMap.put("status", presenter.getDataManager().getIsAssigneeEnabled().convertToBoolean())
-                        Analytics.logEvent("live_class_assigned", eventMap, this)
+                        eventMap.put("status", presenter.getDataManager().getIsAssigneeEnabled().isTrue())
+                        Analytics.trackEvent("live_class_assigned", eventMap, this)
                     }
                 } catch (e: java.lang.Exception) {
-                    e.logError()
+                    e.logException()
                 }
             }
             // Course ids are sent only for multiple-course sessions; other types send null.
@@ -891,7 +891,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                 selectedCourses.clear()
                 selectedCourses.addAll(courses)
                 updateCourseSummary(courses, true)
-                if (presenter.getDataManager().getIsAssigneeEnabled().convertToBoolean() && currentUser != null) {
+                if (presenter.getDataManager().getIsAssigneeEnabled().isTrue() && currentUser != null) {
                     presenter.setSelectedAssignee(currentUser)
                     updateAssigneeLabel()
                     showAssigneeTooltip()
@@ -1088,7 +1088,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
             scheduleMode = 1
 
-            scheduleTime = DateUtils2.parseIsoDateToMillis(sessionEntity.scheduleTime, true)
+            scheduleTime = DateUtils2.parseDateToMillis(sessionEntity.scheduleTime)
             val date = Calendar.getInstance().time
             // A null schedule time falls back to 0 ms, so the calendar and the label show the
             // epoch.
@@ -1116,7 +1116,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             liveClassBinding.switchSchedule.isChecked = isScheduled
             if (liveClassBinding.switchSchedule.isChecked) {
 
-                scheduleTime = DateUtils2.parseIsoDateToMillis(sessionEntity.scheduleTime, true)
+                scheduleTime = DateUtils2.parseDateToMillis(sessionEntity.scheduleTime)
                 val date = Calendar.getInstance().time
                 date.time = scheduleTime ?: 0L
                 calendar?.time = date
@@ -1224,7 +1224,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
         response.data?.liveCardPromo?.let { liveCardPromo ->
             liveClassBinding.layoutLiveCardPromo.visibility = View.VISIBLE
 
-            ImageUtils.setBackgroundTint(liveClassBinding.layoutPromoBackground, liveCardPromo.bgColor, "#FFF9ED")
+            ImageUtils.setBackgroundColors(liveClassBinding.layoutPromoBackground, liveCardPromo.bgColor, "#FFF9ED")
             liveClassBinding.tvPromoText.text = liveCardPromo.text
             ImageUtils.loadImage(liveClassBinding.ivPromoIcon, liveCardPromo.icon, ContextCompat.getDrawable(this, R.drawable.ic_no_connection))
 
@@ -1241,7 +1241,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             CreditsMessageBinder.bind(liveClassBinding.tvCreditsWarning, message, this)
         }
         setupAssignee(response.data?.defaultAssignee,response.data?.currentUser)
-        liveClassBinding.llGlobalFolder.visibility = response.data?.isglobalFolderEnabled.convertToBoolean().toVisibility()
+        liveClassBinding.llGlobalFolder.visibility = response.data?.isglobalFolderEnabled.isTrue().toVisibility()
     }
 
     override fun onSessionDeleted() {
@@ -1425,7 +1425,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
         }
 
         setupAssignee(response.defaultAssignee, response.currentUser)
-        liveClassBinding.llGlobalFolder.visibility = response.isglobalFolderEnabled.convertToBoolean().toVisibility()
+        liveClassBinding.llGlobalFolder.visibility = response.isglobalFolderEnabled.isTrue().toVisibility()
         response.parentFolderDetails?.let {
             parentFolderId = it.folderId
             liveClassBinding.tvFolderName.text = it.folderName

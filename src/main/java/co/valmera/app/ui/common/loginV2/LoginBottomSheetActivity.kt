@@ -16,8 +16,8 @@ import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.TriState
 import utils.DeviceUtils
-import utils.isNotNullOrBlank
-import utils.isTrue
+import co.valmera.app.utils.extensions.isNotNullOrBlank
+import co.valmera.app.utils.extensions.isTrue
 import adapter.BatchDetailsPagerAdapter
 import com.truecaller.android.sdk.TrueProfile
 import co.valmera.app.databinding.ActivityLoginBottomSheetBinding

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.loginV2
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -66,13 +66,13 @@ import config.EnvironmentConfig
 import co.valmera.app.databinding.LoginLandingBinding
 import events.FunnelEvent
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import login.LoginViewModel
 import login.OtpSubmitHandler
 import otpless.OtplessResult
 import transformers.ViewPagerTransformer
 import utils.DeviceUtils
-import utils.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import java.util.TimeZone
 
 class LoginLandingActivity : BaseActivity() {
@@ -221,7 +221,7 @@ class LoginLandingActivity : BaseActivity() {
                     binding.layoutGetStarted.apply {
                         root.visibility = View.VISIBLE
 
-                        if (isTruecallerUsable() && !ViewUtils.isTrueText(getString(R.string.is_apk))) {
+                        if (isTruecallerUsable() && !ViewUtils.isTrue(getString(R.string.is_apk))) {
                             tvContinueWithTruecaller.performClick()
                         } else {
                             tvContinueWithTruecaller.visibility = View.GONE
@@ -253,7 +253,7 @@ class LoginLandingActivity : BaseActivity() {
                             appUpdateInfo, AppUpdateType.IMMEDIATE, this, 70
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        ErrorLogger.logError(e)
+                        ErrorLogger.logException(e)
                     }
                 } else if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                     showRestartUpdateDialog()
@@ -261,7 +261,7 @@ class LoginLandingActivity : BaseActivity() {
             }
         }
 
-        if (ValmeraApplication.shouldCheckForceUpdate && ViewUtils.isTrueFlag(getString(R.string.is_apk))) {
+        if (ValmeraApplication.shouldCheckForceUpdate && ViewUtils.isTrue(getString(R.string.is_apk))) {
             viewModel.checkOrgVersion(getString(R.string.valmera_org_code), "1.4.89.4")
         }
     }
@@ -597,7 +597,7 @@ class LoginLandingActivity : BaseActivity() {
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
             navigateToHome()
         }
     }
@@ -764,12 +764,12 @@ class LoginLandingActivity : BaseActivity() {
                             if (isForceUpdate) 70 else 69
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        ErrorLogger.logError(e)
+                        ErrorLogger.logException(e)
                     }
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -784,7 +784,7 @@ class LoginLandingActivity : BaseActivity() {
                     try {
                         checkForAppUpdate(data.isForceUpdate)
                     } catch (e: Exception) {
-                        ErrorLogger.logError(e)
+                        ErrorLogger.logException(e)
                     }
                 } else {
                     if (isVersionDifferent("1.4.89.4", data.versionName)) {
@@ -1015,7 +1015,7 @@ class LoginLandingActivity : BaseActivity() {
                 }
                 .create().show()
         }catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -1107,14 +1107,14 @@ class LoginLandingActivity : BaseActivity() {
 
     private fun updateHintText(type: Int) {
         val hintHisTextLink: SpannableStringBuilder? = if (type == 0) {
-            if (!ViewUtils.isFlagEnabled(showAlternateOptions)) {
+            if (!ViewUtils.isTrue(showAlternateOptions)) {
                 buildPrivacyText(false)
             } else {
                 binding.tvSubtitle.text = getString(R.string.enter_your_mobile_number)
                 null
             }
         } else {
-            if (!ViewUtils.isFlagEnabled(showAlternateOptions)) {
+            if (!ViewUtils.isTrue(showAlternateOptions)) {
                 buildPrivacyText(true)
             } else {
                 binding.tvSubtitle.text = getString(R.string.enter_your_email_address)
@@ -1192,7 +1192,7 @@ class LoginLandingActivity : BaseActivity() {
                 )
                 Analytics.trackEvent("guest_exploreasguest_click", exploreEvent, this@LoginLandingActivity)
             } catch (e: Exception) {
-                ErrorLogger.logError(e)
+                ErrorLogger.logException(e)
             }
             getGuestLoginParam()?.let {
                 viewModel.onGuestLogin(it)
@@ -1244,7 +1244,7 @@ class LoginLandingActivity : BaseActivity() {
                         } else if (number.startsWith("+$countryCode")) {
                             number = number.substring(3)
                         }
-                        if (ViewUtils.matchesRegex(number,
+                        if (ViewUtils.isValidMobile(number,
                                 viewModel.userSession.orgSettings?.data?.mobileRegex?.let {
                                     Regex(it)
                                 })) {

@@ -29,7 +29,7 @@ import dialogs.AlternateOptionDialog
 import dialogs.InfoDialog
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
-import extensions.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import login.LoginPageCallbacks
 import login.LoginViewModel
 import co.valmera.app.ui.base.Resource
@@ -107,7 +107,7 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
             // requested.
             if (isAdded && isVisible) {
                 credentials = newValue
-                isEmailMode = ViewUtils.isEmailAddress(credentials)
+                isEmailMode = ViewUtils.isValidEmail(credentials)
                 if (isEmailMode) otpMode = 1
                 isMobileMode = !isEmailMode
                 // Runs initViews again, which recomputes otpMode from isMobileMode, resets the
@@ -277,7 +277,7 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
                         if (!viewModel.isAlternateFlow() && exception.code == 424) {
                             val showAlternateOption =
                                 viewModel.dataManager().orgSettingsResponse?.data?.toShowAlternateOption
-                            if (ViewUtils.isFlagEnabled(showAlternateOption)) {
+                            if (ViewUtils.isTrue(showAlternateOption)) {
                                 showAlternateOptionDialog()
                                 return
                             }
@@ -524,7 +524,7 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
 
         // manualOtpFlag is overwritten only when the response sets isManualOtp. Otherwise the
         // value from arguments stays.
-        if (ViewUtils.isFlagSet(data.isManualOtp)) {
+        if (ViewUtils.isTrue(data.isManualOtp)) {
             manualOtpFlag = data.isManualOtp
         }
     }
@@ -572,12 +572,12 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
         if (showRetry) {
             otpBinding.retryTv.visibility = View.GONE
         }
-        otpBinding.resendCodeTv.visibility = ViewUtils.getVisibility(showRetry)
+        otpBinding.resendCodeTv.visibility = ViewUtils.toVisibility(showRetry)
         // The manual-OTP link and its "or" divider are toggled only when manual OTP is enabled, so
         // otherwise they keep their layout visibility.
         if (manualOtpEnabled == AppConstants.TriState.YES.value) {
-            otpBinding.manualOtpTv.visibility = ViewUtils.getVisibility(showRetry)
-            otpBinding.orContainer.visibility = ViewUtils.getVisibility(showRetry)
+            otpBinding.manualOtpTv.visibility = ViewUtils.toVisibility(showRetry)
+            otpBinding.orContainer.visibility = ViewUtils.toVisibility(showRetry)
         }
     }
 

@@ -20,7 +20,7 @@ import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import helpers.DateUtils2;
+import co.valmera.app.utils.DateUtils2;
 
 import tutorsignup.MvpPresenter;
 import tutorsignup.MvpView;
@@ -90,7 +90,7 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
      * saw. Precondition: selectedDate has been set by setDate.
      */
     public final String getSelectedDateText() {
-        return presenter.formatDate(selectedDate, DateUtils2.DEFAULT_TIME_ZONE);
+        return presenter.formatDate(selectedDate, DateUtils2.DATE_FORMAT);
     }
 
     public void showMessageDialog() {
@@ -148,7 +148,7 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
     }
 
     public final void updateDateText() {
-        binding.tvDate.setText(presenter.formatDate(selectedDate, DateUtils2.DEFAULT_TIME_ZONE));
+        binding.tvDate.setText(presenter.formatDate(selectedDate, DateUtils2.DATE_FORMAT));
     }
 
     public final void setupClickListeners() {

@@ -15,7 +15,7 @@ import androidx.loader.app.LoaderManager
 import androidx.loader.content.CursorLoader
 import androidx.loader.content.Loader
 import androidx.recyclerview.widget.LinearLayoutManager
-import b9.toVisibility
+import co.valmera.app.utils.extensions.toVisibility
 import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.ui.base.BaseFragment
@@ -26,7 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mg.NumberUtils
-import mg.displayMessage
+import co.valmera.app.utils.extensions.toast
 import s5.BasePresenter
 import s5.SelectContactsMvpView
 
@@ -183,7 +183,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 val resultString =
                     String.format(getString(R.string.cant_be_added), invalidContactsCount, adapter.selectedContacts.values.size)
                 result.insert(0, resultString)
-                requireContext().displayMessage(result.toString())
+                requireContext().toast(result.toString())
             }
             // The listener is called only when at least one number was valid. If every number was
             // invalid, only the message is shown.

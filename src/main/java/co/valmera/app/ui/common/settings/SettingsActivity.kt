@@ -43,19 +43,18 @@ import javax.inject.Inject
 import settings.SettingsView
 import settings.SettingsPresenter
 
-import helpers.BrowserHelper
+import co.valmera.app.utils.ErrorLogger
 import helpers.SingleClickListener
-import helpers.PermissionUseCase
+import co.valmera.app.utils.PermissionUseCase
 
 import updates.ApkUpdateListener
 import apkupdate.ApkUpdateUtils
 import config.EnvironmentConfig
-import extensions.parseFlag
-import extensions.isTrue
-import extensions.hasText
-import extensions.toVisibility
+import co.valmera.app.utils.ViewUtils.isTrue
+import co.valmera.app.utils.ViewUtils.isNotEmpty
+import co.valmera.app.utils.ViewUtils.toVisibility
 import helpers.DeeplinkHelper
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.AppConstants
 
 class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
@@ -154,7 +153,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
             showApkInstallDialog(details)
         else
             requestPermission(
-                PermissionUseCase.Storage(1028, presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                PermissionUseCase.StoragePermission(1028, presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE))
             )
     }
 
@@ -223,9 +222,9 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
             val url = if (privacyPolicyUrl != null) privacyPolicyUrl ?: "" else {
                 "https://privacy.example"
             }
-            BrowserHelper.openUrl(this@SettingsActivity, url)
+            ErrorLogger.openUrl(this@SettingsActivity, url)
         }?: run {
-            BrowserHelper.openUrl(this@SettingsActivity, "https://privacy.example")
+            ErrorLogger.openUrl(this@SettingsActivity, "https://privacy.example")
         }
     }
 
@@ -247,7 +246,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
                     if (annotation.key == ANNOTATION_TYPE_ACTION) { //clickable
                         textWithSpan.setSpan(object : ClickableSpan() {
                             override fun onClick(p0: View) {
-                                BrowserHelper.openUrl(this@SettingsActivity, "https://terms.example/termsOfUse.html")
+                                ErrorLogger.openUrl(this@SettingsActivity, "https://terms.example/termsOfUse.html")
                             }
                             override fun updateDrawState(ds: TextPaint) {
                                 super.updateDrawState(ds)
@@ -478,8 +477,8 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
             binding.updateButton.text = getString(R.string.checking_dot)
             // All three must hold: the is_apk flag, a newer remote version than the built-in one,
             // and a non-empty APK URL. Otherwise the button ends on "up to date".
-            if (parseFlag(getString(R.string.is_apk)) && isTrue(ApkUpdateUtils.isNewerVersion(presenter.getDataManager()
-                    .getLatestApkVersion(), "1.4.89.4")) && hasText(presenter.getDataManager().getApkUrl())) {
+            if (isTrue(getString(R.string.is_apk)) && isTrue(ApkUpdateUtils.isNewerVersion(presenter.getDataManager()
+                    .getLatestApkVersion(), "1.4.89.4")) && isNotEmpty(presenter.getDataManager().getApkUrl())) {
                     showApkUpdate(presenter.getDataManager().getLatestApkVersionCode())
             } else {
                 binding.updateButton.text = getString(R.string.up_to_date)
@@ -490,16 +489,16 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
 
         // APK builds hide store links and show the update section; other builds hide the update
         // section.
-        if (parseFlag(getString(R.string.is_apk)))
+        if (isTrue(getString(R.string.is_apk)))
             binding.storeLinksLayout.visibility = View.GONE
 
-        binding.appUpdateLayout.visibility = toVisibility(parseFlag(getString(R.string.is_apk)))
-        binding.apkUpdateSwitch.visibility = toVisibility(parseFlag(getString(R.string.is_apk)))
+        binding.appUpdateLayout.visibility = toVisibility(isTrue(getString(R.string.is_apk)))
+        binding.apkUpdateSwitch.visibility = toVisibility(isTrue(getString(R.string.is_apk)))
     }
 
     override fun onPermissionResult(permissionUseCase: PermissionUseCase) {
         // A denied storage request only shows a toast; super is still called for every use case.
-        if (permissionUseCase is PermissionUseCase.Storage) {
+        if (permissionUseCase is PermissionUseCase.StoragePermission) {
             if (permissionUseCase.isGranted()) {
                 presenter.getOrganizationDetails()?.run {
                     showApkInstallDialog(this)

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.R
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -35,14 +35,14 @@ import countrypicker.CountryPickerDialog
 import co.valmera.app.databinding.ActivitySignupV2Binding
 import deeplinks.DeeplinkNavigator
 import events.FunnelEvent
-import extensions.checkTrueState
-import extensions.isNotNullAndNotEmpty
-import extensions.isStudentType
-import extensions.isValidMobileNumber
-import extensions.startShakeAnimation
-import extensions.visibleOrGone
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isStudentType
+import co.valmera.app.utils.ViewUtils.isValidMobile
+import co.valmera.app.utils.extensions.startShakeAnimation
+import co.valmera.app.utils.extensions.toVisibility
 import co.valmera.app.ui.base.Resource
-import tracking.EventTracker
+import co.valmera.app.utils.analytics.EventTracker
 import viewmodel.SignUpViewModel
 import java.util.ArrayList
 import java.util.HashMap
@@ -311,7 +311,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
                 binding.etEmail.setBackgroundResource(R.drawable.shape_rectangle_filled_gray_outline_gray_r6)
             } else {
                 truecallerProfile?.let {
-                    val isTruecallerEmailGiven = it.email.isNotNullAndNotEmpty()
+                    val isTruecallerEmailGiven = it.email.isNotEmpty()
                     if (isTruecallerEmailGiven) binding.etEmail.setText(truecallerProfile?.email)
                 }
             }
@@ -329,7 +329,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
     override fun onBackPressed() {
         // Outside the guest flow, the caller receives the login value back as a result. A guest
         // start instead relaunches the splash in a fresh task.
-        if(startedByGuest.checkTrueState().not()) {
+        if(startedByGuest.isTrue().not()) {
             val intent = Intent()
             intent.putExtra("param_email_num", mobileOrEmail)
             setResult(Activity.RESULT_OK, intent)
@@ -392,7 +392,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
         ) {
             // For a mobile login, the number checked is the login number rather than the field
             // text, since that field may hold something else.
-            if (isValidMobileNumber(
+            if (isValidMobile(
                     if (loginType == 0) mobileOrEmail else binding.etMobileNo.text.toString(),
                     mobileRegex
                 )
@@ -553,7 +553,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
     fun onSignUpStateChanged(resource: Resource<*>) {
         // The progress bar shows only while loading, and the button stays disabled for that time
         // so sign-up cannot be sent twice.
-        binding.progressBar.visibility = (resource.status == ResourceStatus.LOADING).visibleOrGone()
+        binding.progressBar.visibility = (resource.status == ResourceStatus.LOADING).toVisibility()
         when (resource.status) {
             ResourceStatus.LOADING -> {
                 binding.btnSignUp.isEnabled = false
@@ -592,7 +592,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
         when {
             viewModel.isStudentLoggedIn() -> {
                 viewModel.logFunnelEvent(FunnelEvent.APP_LAUNCH.eventId, null, null, null, null)
-                EventTracker.logEvent(this@SignUpActivityV2, "new_user_registered", null)
+                EventTracker.trackEvent(this@SignUpActivityV2, "new_user_registered", null)
                 intent = Intent(this, StudentHomeActivity::class.java)
             }
 

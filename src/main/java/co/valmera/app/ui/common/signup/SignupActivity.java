@@ -31,7 +31,7 @@ import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.FileUtils;
 import co.valmera.app.utils.ImageUtils;
 
-import uiutils.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.databinding.SignupBinding;
 
@@ -45,12 +45,12 @@ import javax.inject.Inject;
 import signupmvp.SignupMvpPresenter;
 import signupmvp.SignupMvpView;
 
-import helpers.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 import helpers.FileUploadTask;
 
 import countrypicker.CountryPickerDialog;
 
-import analytics.EventTracker;
+import co.valmera.app.utils.analytics.EventTracker;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -116,7 +116,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         } else {
             intent = new Intent(this, HomeActivity.class);
         }
-        EventTracker.INSTANCE.logEvent(this, "new_user_registered", null);
+        EventTracker.INSTANCE.trackEvent(this, "new_user_registered", null);
         // Clearing the task stops Back from returning to the signup form after registering.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -321,7 +321,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
                 // An empty selection keeps the earlier photo.
                 if (result.size() < 1) return;
 
-                File file = new File(FileUtils.getPath(this, result.get(0).toString()));
+                File file = new File(FileUtils.getPathFromUri(this, result.get(0).toString()));
                 // A file outside the allowed size, 1 KB to 10 MB per the message, is rejected and
                 // the earlier photo stays.
                 if (!FileUtils.isValidSize(file)) {
@@ -329,7 +329,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
                     return;
                 }
                 photoPath = file.getAbsolutePath();
-                ImageUtils.loadFromPath(binding.ivProfile, photoPath);
+                ImageUtils.loadImage(binding.ivProfile, photoPath);
             }
         } else if (requestCode == 1354 && resultCode == Activity.RESULT_OK) {
             otpToken = data.getStringExtra("param_otp_token");
@@ -350,7 +350,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
     public void onBackPressed() {
         // A user who started as a guest goes to the splash screen in a fresh task instead of the
         // previous screen.
-        boolean isComeFromGuest = ViewUtils.isEnabled(startedAsGuest);
+        boolean isComeFromGuest = ViewUtils.isTrue(startedAsGuest);
         if (isComeFromGuest) {
             Intent intent = new Intent(this, KSplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -603,7 +603,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         // Must run before prefillFields and before validateAndSubmit reads the country.
         country = getDefaultCountry();
         Drawable placeholder = y0.b_2.f(this, R.drawable.shape_circle_camera);
-        ImageUtils.loadWithPlaceholder(binding.ivProfile, user.getImageUrl(), placeholder);
+        ImageUtils.loadImage(binding.ivProfile, user.getImageUrl(), placeholder);
         setupTermsText();
         prefillFields();
         setupClickListeners();

@@ -13,11 +13,11 @@ import co.valmera.app.ui.common.splash.KSplashActivity;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.DateUtils2;
 
-import b9.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.databinding.ActivitySignUpTypeBinding;
 
-import mg.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
 import p8.MvpPresenter;
 import p8.MvpView;
@@ -127,7 +127,7 @@ public class SignUpTypeActivity extends BaseActivity implements MvpView, View.On
     public void onBackPressed() {
         // A guest-started flow clears the whole task on back and restarts at the splash screen
         // instead of returning to the previous screen.
-        if (ViewUtils.isStartedByGuest(startedByGuest)) {
+        if (ViewUtils.isTrue(startedByGuest)) {
             Intent intent = new Intent(SignUpTypeActivity.this, KSplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);

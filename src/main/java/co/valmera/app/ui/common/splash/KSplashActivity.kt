@@ -34,16 +34,16 @@ import com.android.installreferrer.api.ReferrerDetails
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import b5.ConfigProvider
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import co.valmera.app.data.DataManager
-import mg.ErrorLogger
-import mg.LocaleHelper
-import mg.LocalePrefs
-import p4.Analytics
-import p4.ReferralTracker
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.localization.LocaleHelper
+import co.valmera.app.utils.localization.LocalePreferences
+import co.valmera.app.utils.analytics.Analytics
+import co.valmera.app.utils.analytics.ReferralTracker
 import co.valmera.app.ui.base.Resource
 import java.net.URLDecoder
 import javax.inject.Inject
@@ -221,7 +221,7 @@ class KSplashActivity : BaseActivity() {
                                 params["platform"] = "Mobile-Android"
                                 params["app_version"] = "1.4.89.4"
                                 params["version"] = Build.VERSION.SDK_INT
-                                Analytics.track(
+                                Analytics.trackEvent(
                                     "app_installed",
                                     params,
                                     this@KSplashActivity
@@ -381,15 +381,15 @@ class KSplashActivity : BaseActivity() {
         if (storedVersion == null) {
             properties["fresh_installed_version"] = "1.4.89.4"
             viewModel.saveVersion("1.4.89.4")
-            Analytics.track("app_fresh_install", properties, this)
+            Analytics.trackEvent("app_fresh_install", properties, this)
         } else {
             // Updates are recorded and the stored version advanced only for APK builds.
-            if (ViewUtils.isApkBuild(getString(co.valmera.app.R.string.is_apk))) {
+            if (ViewUtils.isTrue(getString(co.valmera.app.R.string.is_apk))) {
                 if (viewModel.isVersionOlder("1.4.89.4")) {
                     properties["old_version"] = storedVersion
                     properties["updated_version"] = "1.4.89.4"
                     viewModel.saveVersion("1.4.89.4")
-                    Analytics.track("apk_updated", properties, this)
+                    Analytics.trackEvent("apk_updated", properties, this)
                 }
             }
         }
@@ -410,8 +410,8 @@ class KSplashActivity : BaseActivity() {
 
 
     private fun saveLocale(lang:String, country:String) {
-        LocalePrefs(this).setLanguage(lang)
-        LocalePrefs(this).setCountry(country)
+        LocalePreferences(this).saveLanguageCode(lang)
+        LocalePreferences(this).saveCountryCode(country)
         // Applied to the application context, so later screens use the saved language and country.
         LocaleHelper.setLocale(applicationContext, lang, country)
     }
@@ -433,7 +433,7 @@ class KSplashActivity : BaseActivity() {
                 startService(serviceIntent)
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 

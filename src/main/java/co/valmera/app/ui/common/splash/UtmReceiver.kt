@@ -11,7 +11,7 @@ import co.valmera.app.ui.common.splash.updateUtm.UtmUpdateService.Companion.PARA
 
 import com.google.android.gms.analytics.CampaignTrackingReceiver
 
-import logging.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 
 class UtmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {

@@ -34,11 +34,11 @@ import co.valmera.app.ui.common.userprofile.paymentsfragment.PaymentsFragment
 import co.valmera.app.ui.common.userprofile.performancefragment.PerformanceFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.UserRole
-import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
-import extensions.asBoolean
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.toVisibility
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import co.valmera.app.databinding.ActivityUserProfileBinding
@@ -48,10 +48,10 @@ import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.abs
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import helpers.FileUploadTask
-import webengage.WebEngageTracker
-import analytics.Analytics
+import co.valmera.app.utils.analytics.WebEngageTracker
+import co.valmera.app.utils.analytics.Analytics
 import sorting.SortOrder
 import filepicker.FilePicker
 import profile.UserProfilePresenter
@@ -225,7 +225,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
             R.id.ediProfilePicture -> {
                 val options: ArrayList<MyBottomSheetDTO> = ArrayList()
                 options.add(MyBottomSheetDTO(getString(R.string.label_upload_photo), R.drawable.ic_upload_gray, 10))
-                if (DateUtils2.isTextNotEmpty(metaData?.imageUrl)) {
+                if (ViewUtils.isNotEmpty(metaData?.imageUrl)) {
                     options.add(MyBottomSheetDTO(getString(R.string.label_delete_photo), R.drawable.ic_chat_delete_new, 11))
                 }
                 bottomSheet?.showOptions(options, "CHANGE_PHOTO_TAG")
@@ -236,7 +236,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
 
     override fun onProfileLoaded(data: TabsResponseModel.TabsResponse?) {
         // Runs before the null check. A missing type passes -1, which applyUserType ignores.
-        hasProfileEditPermission = data?.metaData?.hasProfileEditingPermission.asBoolean()
+        hasProfileEditPermission = data?.metaData?.hasProfileEditingPermission.isTrue()
         applyUserType(data?.metaData?.type ?: -1)
         if(data != null) {
             tabs = data.tabs
@@ -244,7 +244,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
 
             supportActionBar?.setDisplayShowTitleEnabled(false)
             binding.tvName.text = data?.metaData?.name
-            ImageUtils.loadProfileImage(binding.profilePicture, data.metaData.imageUrl, data.metaData.name)
+            ImageUtils.loadImage(binding.profilePicture, data.metaData.imageUrl, data.metaData.name)
 
             data.tabs.forEach {
                 var fragment: BaseProfileTabFragment? = null
@@ -414,7 +414,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
         showToast(getString(R.string.profile_image_removed))
         // An empty url removes the delete-photo option and disables the full-size viewer.
         metaData?.imageUrl = ""
-        ImageUtils.loadProfileImage(binding.profilePicture, "", metaData?.name)
+        ImageUtils.loadImage(binding.profilePicture, "", metaData?.name)
     }
 
     override fun onProfilePictureUpdated(url: String) {
@@ -482,7 +482,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
     private fun handlePickedPicture(path: String) {
         val file = File(path)
         showLoading()
-        if (!FileUtils.isValidProfileImageSize(file)) {
+        if (!FileUtils.isValidSize(file)) {
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         } else {
             uploadProfilePicture(file)
@@ -541,7 +541,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
                     // Non-null here, since the same extra was just found non-empty. The last pick
                     // is used, and the picker allows only one.
                     val finalPath = pathList!!.last().toString()
-                    val imagePath = FileUtils.getPath(this, finalPath)
+                    val imagePath = FileUtils.getPathFromUri(this, finalPath)
                     ImageUtils.loadImage(binding.profilePicture, imagePath)
                     imagePath?.let {
                         handlePickedPicture(it)
@@ -638,7 +638,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
         if (presenter.isTutor()) {
             properties["tutor_id"] = presenter.getDataManager().getTutorId()
         }
-        Analytics.logEvent(
+        Analytics.trackEvent(
             eventName,
             properties,
             this@UserProfileActivity

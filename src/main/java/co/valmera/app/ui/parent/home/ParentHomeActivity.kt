@@ -42,15 +42,15 @@ import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.utils.AppConstants
 import adapter.BatchDetailsPagerAdapter
-import util.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.databinding.HomeBinding
 import ki.g_2
 import li.b_2
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
-import helpers.Logger
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.Logger
 import org.json.JSONObject
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import events.AppEvent
 import viewmodel.ParentHomeViewModel
 
@@ -207,7 +207,7 @@ class ParentHomeActivity : BaseHomeActivity(),
         // current page.
         if (gse.context != null && gse.context.equals("chat", true) && (gse.type != null && gse.type.equals("message", true))) {
             val selectedTabIndex = bottomTabs?.let { findTabIndex("SCREEN_CHATS", it) }
-            if (ViewUtils.isValid(selectedTabIndex)) {
+            if (ViewUtils.isNotNull(selectedTabIndex)) {
                 if (selectedTabIndex != null && selectedTabIndex != selectedTab) {
                     setBadgeVisible(selectedTabIndex, true)
                 }
@@ -285,7 +285,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                     itemViews.addView(badgeView)
                 }
 
-                if (ViewUtils.isFlagSet(tabData.isHighlighted)) {
+                if (ViewUtils.isTrue(tabData.isHighlighted)) {
                     showTabBadge(tabData)
                 }
             }
@@ -466,7 +466,7 @@ class ParentHomeActivity : BaseHomeActivity(),
         }
 
         if (bottomTabs?.get(menuItem.itemId)?.screen == "SCREEN_STORE")
-            Analytics.logEvent("store_icon_click", HashMap<String, Any>(), this)
+            Analytics.trackEvent("store_icon_click", HashMap<String, Any>(), this)
 
         return true
     }
@@ -557,7 +557,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                 }
             }
         } catch (e: Exception) {
-            Logger.logError(ParentHomeActivity::class.java.simpleName, "Handle notification ERROR : ")
+            Logger.e(ParentHomeActivity::class.java.simpleName, "Handle notification ERROR : ")
             e.printStackTrace()
         }
     }
@@ -660,7 +660,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                 fragment.registerHomeTabListener()
                 val eventMap = HashMap<String, Any>()
                 eventMap["screen_name"] = "home"
-                Analytics.logEvent("chat_icon_click", eventMap, this@ParentHomeActivity)
+                Analytics.trackEvent("chat_icon_click", eventMap, this@ParentHomeActivity)
                 sendChatListOpenEvent()
             } else {
                 val fragment1 = fragment

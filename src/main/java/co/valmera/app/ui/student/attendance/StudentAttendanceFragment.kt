@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import a6.PieChartHelper
 
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 import bb.AttendanceAdapter
 import bb.AttendancePresenter
@@ -39,7 +39,7 @@ import java.util.Calendar
 
 import javax.inject.Inject
 
-import mg.DateFormatHelper
+import co.valmera.app.utils.DateUtils2
 import mg.DatePickerFactory
 
 import y0.b_2
@@ -87,7 +87,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
             // selectedDate is the earliest month a user can navigate to. It stays null without a
             // batch code, and then the month label, the back limit and the date picker are all
             // skipped.
-            selectedDate = DateFormatHelper.parseDate(batchCode, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            selectedDate = DateUtils2.parseCalendar(batchCode, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
         }
 
         val currentCalendar = Calendar.getInstance()
@@ -272,7 +272,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
             return
         }
         val calendar = presenter.getCalendar()
-        binding.tvMonth.text = DateFormatHelper.formatDate(calendar?.time, "MMMM, yyyy")
+        binding.tvMonth.text = DateUtils2.formatDate(calendar?.time, "MMMM, yyyy")
         // The arrow tints mirror the limits in showPreviousMonth and showNextMonth. Grey means
         // that direction will do nothing.
         if (selectedDate?.get(Calendar.MONTH) == calendar?.get(Calendar.MONTH) &&

@@ -29,12 +29,12 @@ import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.ResourceConstants.ResourceType
-import extensions.decode
-import extensions.isActive
-import extensions.isEncoded
-import extensions.isGreaterThan
-import extensions.isNotNullAndNotEmpty
-import extensions.isZero
+import co.valmera.app.utils.extensions.decode
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isEncoded
+import co.valmera.app.utils.extensions.isGreaterThan
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isZero
 import mvp.BatchDetailsPresenter
 import mvp.BatchDetailsView
 import co.valmera.app.databinding.ActivityStudentBatchDetailsBinding
@@ -566,8 +566,8 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
         // Only an active video with a non-empty key opens the player. An active video without a
         // key does nothing. An inactive one shows the server message, or the fallback string when
         // it is null.
-        if (response.resourceStatusData.videoStatus.isActive()) {
-            if (response.youtubeKey.isNotNullAndNotEmpty()) {
+        if (response.resourceStatusData.videoStatus.isTrue()) {
+            if (response.youtubeKey.isNotEmpty()) {
                 // Builds the UTIL_VIDEO deep link with the key as the first parameter and the
                 // YouTube HTML type as the second.
                 val data = DeeplinkModel().apply {

@@ -16,7 +16,7 @@ import co.valmera.app.data.model.student.dashboard.StudentDashboard
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivity
 import co.valmera.app.utils.AppConstants
-import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.CommonUtils
 import co.valmera.app.databinding.FragmentStudentDashboardBinding
 import charts.DashboardPerformanceChart
 import j1.c0_2
@@ -134,7 +134,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
 
     override fun onDashboardLoaded(dashboard: StudentDashboard?) {
         // With a null dashboard the total is blanked and the batch list ends up empty.
-        binding.tvTotalTests.text = dashboard?.let { DateUtils2.formatValue(it.totalTests) }
+        binding.tvTotalTests.text = dashboard?.let { CommonUtils.getNumberFormat().format(it.totalTests) }
         batches.clear()
         dashboard?.batchList?.let { batches.addAll(it) }
 

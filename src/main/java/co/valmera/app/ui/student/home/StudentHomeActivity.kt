@@ -1,7 +1,7 @@
 package co.valmera.app.ui.student.home
 
 import adapters.BatchDetailsPagerAdapter
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -76,11 +76,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
 import co.valmera.app.databinding.HomeBinding
-import extensions.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import funnel.FunnelEvent
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
-import helpers.Logger
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.Logger
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 import listeners.HomeNavigator
 import listeners.HomeRefreshListener
@@ -91,7 +91,7 @@ import rebus.permissionutils.PermissionEnum
 import sharingdialog.SharingDialogFactory
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
-import tracking.EventTracker
+import co.valmera.app.utils.analytics.EventTracker
 import viewmodels.ParentHomeViewModel
 import java.net.HttpURLConnection
 import java.util.ArrayList
@@ -212,7 +212,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         binding.stickyCard.cardContainer.visibility = View.VISIBLE
         binding.stickyCard.cardContainer.alpha = 0.97f
 
-        ImageUtils.setBackgroundColor(
+        ImageUtils.setBackgroundColors(
             binding.stickyCard.cardContainer,
             dynamicCardCommonDataModel.bgColor,
             "#E5E5E5"
@@ -242,7 +242,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
 
         // Visibility depends on cta, while the text and colours come from cta2.
-        binding.stickyCard.tvCta.visibility = ViewUtils.visibleIf(card.cta != null)
+        binding.stickyCard.tvCta.visibility = ViewUtils.toVisibility(card.cta != null)
 
         card.cta2?.let {
             binding.stickyCard.tvCta.text = it.text
@@ -255,7 +255,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 R.drawable.shape_rectangle_filled_primary_r4,
                 this
             )
-            ImageUtils.setDrawableBackground(
+            ImageUtils.tintBackground(
                 drawable,
                 binding.stickyCard.tvCta,
                 it.bgColor,
@@ -429,7 +429,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             }
 
         } catch (e: Exception) {
-            Logger.log(
+            Logger.d(
                 StudentHomeActivity::class.java.simpleName,
                 "Handle notification ERROR : "
             )
@@ -1088,7 +1088,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 getViewModel().logFunnelEvent(
                     FunnelEvent.STORE_OVERVIEW.eventId, null, null, null, lastFunnelAction
                 )
-                Analytics.logEvent("store_icon_click", HashMap(), this)
+                Analytics.trackEvent("store_icon_click", HashMap(), this)
             }
 
             true
@@ -1184,7 +1184,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             showBadge(selectedTabIndex, false)
 
             // The sticky card is hidden on the batches tab even while stickyCardVisible is true.
-            binding.stickyCard.cardContainer.visibility = ViewUtils.visibleIf(
+            binding.stickyCard.cardContainer.visibility = ViewUtils.toVisibility(
                 stickyCardVisible && if (fragment is BatchesFragment) false else true
             )
 
@@ -1206,7 +1206,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                         put("screen_name", "home")
                     }
 
-                    Analytics.logEvent(
+                    Analytics.trackEvent(
                         "chat_icon_click",
                         params,
                         this@StudentHomeActivity
@@ -1266,7 +1266,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 name?.let { put("tab_name", it) }
                 put("position", index)
             }
-            Analytics.logEvent("tab_card_click", params, this)
+            Analytics.trackEvent("tab_card_click", params, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -1301,7 +1301,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 )
             }
 
-            Analytics.logEvent(eventName, params, this)
+            Analytics.trackEvent(eventName, params, this)
 
         } catch (e: Exception) {
             ErrorLogger.logException(e)

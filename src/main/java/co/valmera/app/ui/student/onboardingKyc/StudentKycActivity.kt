@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import utils.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
@@ -165,7 +165,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
         val isBlocked = intent.getStringExtra(PARAM_SCREEN_BLOCKED)
         // Only the exact string "true" hides the back button; a missing or other value keeps it
         // visible.
-        binding.ivBack.visibility = ViewUtils.getVisibility(!isBlocked.equals("true"))
+        binding.ivBack.visibility = ViewUtils.toVisibility(!isBlocked.equals("true"))
 
         // Initialize adapter with survey questions
         adapter = surveyData?.questions?.let {
@@ -218,7 +218,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
             selectedOptions[questionId] = optionIds
         }
         // Track that this question has been answered (for validation)
-        if (ViewUtils.hasText(textAnswer) || !optionIds.isNullOrEmpty()) {
+        if (ViewUtils.isNotEmpty(textAnswer) || !optionIds.isNullOrEmpty()) {
             answeredQuestionIds.add(questionId)
         } else {
             answeredQuestionIds.remove(questionId)

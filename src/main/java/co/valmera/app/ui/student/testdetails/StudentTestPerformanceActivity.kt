@@ -16,9 +16,9 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import b9.hasText
-import b9.isFlagSet
-import b9.toVisibility
+import co.valmera.app.utils.ViewUtils.isNotEmpty
+import co.valmera.app.utils.ViewUtils.isTrue
+import co.valmera.app.utils.extensions.toVisibility
 
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
@@ -56,12 +56,12 @@ import java.util.Locale
 
 import javax.inject.Inject
 
-import mg.DateFormatHelper
+import co.valmera.app.utils.DateUtils2
 import mg.DeeplinkNavigator
-import mg.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import mg.ShareHelper
 
-import p4.Analytics
+import co.valmera.app.utils.analytics.Analytics
 
 import y0.b_2
 
@@ -147,7 +147,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
             val bitmap = captureView(it, 0, 0)
             // The share path is chosen from the org details flag. The button's look at the
             // shareability block comes from getIsGenericShare on the data manager instead.
-            if (presenter.getOrgDetailsDto() != null && isFlagSet(presenter.getOrgDetailsDto()?.isGenericShare)) {
+            if (presenter.getOrgDetailsDto() != null && isTrue(presenter.getOrgDetailsDto()?.isGenericShare)) {
                 ShareHelper.shareImage(bitmap, activity, data.shareMessage)
             } else {
                 ShareHelper.shareOnWhatsApp(activity, WhatsAppSharingContent(bitmap, data.shareMessage))
@@ -212,22 +212,22 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     binding.layoutScoreboard.tvHeading.text = scoreBoardCard.heading
 
                     // "#009AE0" is passed as the fallback heading colour.
-                    ImageUtils.setTextColorOrDefault(binding.layoutScoreboard.tvHeading, scoreBoardCard.headingColor, "#009AE0")
+                    ImageUtils.setTextColor(binding.layoutScoreboard.tvHeading, scoreBoardCard.headingColor, "#009AE0")
 
                     ImageUtils.loadImage(binding.layoutScoreboard.ivBackground, scoreBoardCard.backgroundUrl)
                     binding.layoutScoreboard.tvCta.text = scoreBoardCard.cta?.text
-                    ImageUtils.setTextColorOrDefault(binding.layoutScoreboard.tvCta, scoreBoardCard.cta?.textColor, "#009AE0")
+                    ImageUtils.setTextColor(binding.layoutScoreboard.tvCta, scoreBoardCard.cta?.textColor, "#009AE0")
                     binding.layoutScoreboard.tvCta.setOnClickListener { view -> onCtaClick(scoreBoardCard, this, view) }
                 } else {
                     // Show cards for scoreboard
                     binding.layoutScoreboard.tvCta.visibility = View.GONE
                     binding.layoutScoreboard.llInfo.visibility = View.VISIBLE
-                    ImageUtils.loadImageOrPlaceholder(binding.layoutScoreboard.ivInfoIcon, scoreBoardCard.info?.icon, b_2.f(this, R.drawable.ic_rank))
+                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfoIcon, scoreBoardCard.info?.icon, b_2.f(this, R.drawable.ic_rank))
                     binding.layoutScoreboard.tvInfoSubHeading.text = scoreBoardCard.info?.subHeading
                     binding.layoutScoreboard.tvInfoHeading.text = scoreBoardCard.info?.heading
 
                     binding.layoutScoreboard.llInfo2.visibility = View.VISIBLE
-                    ImageUtils.loadImageOrPlaceholder(binding.layoutScoreboard.ivInfo2Icon, scoreBoardCard.info2?.icon, b_2.f(this, R.drawable.ic_price_cut))
+                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfo2Icon, scoreBoardCard.info2?.icon, b_2.f(this, R.drawable.ic_price_cut))
                     binding.layoutScoreboard.tvInfo2SubHeading.text = scoreBoardCard.info2?.subHeading
                     binding.layoutScoreboard.tvInfo2Heading.text = scoreBoardCard.info2?.heading
 
@@ -235,10 +235,10 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     // Otherwise the row is hidden.
                     if (scoreBoardCard.footer != null) {
                         binding.layoutScoreboard.llFooter.visibility = View.VISIBLE
-                        ImageUtils.loadImageOrPlaceholder(binding.layoutScoreboard.ivFooterLeftIcon, scoreBoardCard.footer?.leftIcon, b_2.f(this, R.drawable.ic_flag_circle))
-                        ImageUtils.loadImageOrPlaceholder(binding.layoutScoreboard.ivFooterRightIcon, scoreBoardCard.footer?.rightIcon, b_2.f(this, R.drawable.ic_navigate_next_black))
+                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterLeftIcon, scoreBoardCard.footer?.leftIcon, b_2.f(this, R.drawable.ic_flag_circle))
+                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterRightIcon, scoreBoardCard.footer?.rightIcon, b_2.f(this, R.drawable.ic_navigate_next_black))
                         binding.layoutScoreboard.tvFooterText.text = scoreBoardCard.footer?.text
-                        ImageUtils.setTextColorOrDefault(binding.layoutScoreboard.tvFooterText, scoreBoardCard.footer?.textColor, "#000000")
+                        ImageUtils.setTextColor(binding.layoutScoreboard.tvFooterText, scoreBoardCard.footer?.textColor, "#000000")
                         binding.layoutScoreboard.llFooter.setOnClickListener { view -> onFooterClick(scoreBoardCard, this, view) }
                     } else {
                         binding.layoutScoreboard.llFooter.visibility = View.GONE
@@ -261,9 +261,9 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
         }
         if (canWinCard != null) {
             binding.llCanWin.visibility = View.VISIBLE
-            ImageUtils.loadImageOrPlaceholder(binding.ivCanWin, canWinCard.leftIcon, b_2.f(this, R.drawable.ic_win_points))
+            ImageUtils.loadImage(binding.ivCanWin, canWinCard.leftIcon, b_2.f(this, R.drawable.ic_win_points))
             binding.tvCanWin.text = canWinCard.text
-            ImageUtils.setTextColorOrDefault(binding.tvCanWin, canWinCard.textColor, "#000000")
+            ImageUtils.setTextColor(binding.tvCanWin, canWinCard.textColor, "#000000")
             // The "how it works" link appears only when the can-win card has a how block. That
             // block supplies the three counts for the bottom sheet.
             if (canWinCard.how != null) {
@@ -418,14 +418,14 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     } else {
                         binding.layoutOngoingFirstAttempt.tvMaxMarks.text = " / -"
                     }
-                    if (hasText(firstAttempt.studentObtainedGrade)) {
+                    if (isNotEmpty(firstAttempt.studentObtainedGrade)) {
                         binding.layoutOngoingFirstAttempt.tvGrade.text = firstAttempt.studentObtainedGrade.toUpperCase(Locale.getDefault())
                     } else {
                         binding.layoutOngoingFirstAttempt.tvGrade.text = "-"
                     }
                 }
 
-                if (hasText(firstAttempt.studentTimeTaken)) {
+                if (isNotEmpty(firstAttempt.studentTimeTaken)) {
                     binding.layoutOngoingFirstAttempt.tvTimeTaken.text = TextHelper.formatDuration(firstAttempt.studentTimeTaken, this).toString()
                 } else {
                     binding.layoutOngoingFirstAttempt.tvTimeTaken.text = "-"
@@ -578,18 +578,18 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                 } else {
                     binding.layoutFirstAttempt.tvHighestMaxMarks.text = " /-"
                 }
-                if (hasText(firstAttempt.studentTimeTaken)) {
+                if (isNotEmpty(firstAttempt.studentTimeTaken)) {
                     binding.layoutFirstAttempt.tvTimeTaken.text = TextHelper.formatDuration(firstAttempt.studentTimeTaken, this)
                     binding.layoutFirstAttempt.tvStudentTimeTaken.text = TextHelper.formatDuration(firstAttempt.studentTimeTaken, this)
                 } else {
                     binding.layoutFirstAttempt.tvStudentTimeTaken.text = "-"
                 }
-                if (hasText(firstAttempt.avgTimeTaken)) {
+                if (isNotEmpty(firstAttempt.avgTimeTaken)) {
                     binding.layoutFirstAttempt.tvAvgTimeTaken.text = TextHelper.formatDuration(firstAttempt.avgTimeTaken, this).toString()
                 } else {
                     binding.layoutFirstAttempt.tvAvgTimeTaken.text = "-"
                 }
-                if (hasText(firstAttempt.avgGrade)) {
+                if (isNotEmpty(firstAttempt.avgGrade)) {
                     binding.layoutFirstAttempt.tvAvgGrade.text = firstAttempt.avgGrade.toUpperCase(Locale.getDefault())
                 } else {
                     binding.layoutFirstAttempt.tvAvgGrade.text = "-"
@@ -627,7 +627,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                 // For TB_CMS the highest marks and average grade rows are always hidden. Average
                 // time is shown only when there is text for it.
                 if (test?.onlineTestType == AppConstants.TestSource.TB_CMS.value) {
-                    binding.layoutFirstAttempt.llAvgTimeTaken.visibility = hasText(firstAttempt.avgTimeTaken).toVisibility()
+                    binding.layoutFirstAttempt.llAvgTimeTaken.visibility = isNotEmpty(firstAttempt.avgTimeTaken).toVisibility()
                     binding.layoutFirstAttempt.llHighestMarks.visibility = View.GONE
                     binding.layoutFirstAttempt.llAvgGrade.visibility = View.GONE
                 }
@@ -922,7 +922,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
     }
 
     fun convertDateFormat(date: String): String {
-        return DateFormatHelper.convert(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        return DateUtils2.convertDateFormat(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
     }
 
     /**
@@ -935,9 +935,9 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
             content["test_id"] = test?.getBatchTestId() ?: -1
             content["screen_name"] = "test_stats_screen"
 
-            Analytics.track(event, content, this)
+            Analytics.trackEvent(event, content, this)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 

@@ -38,7 +38,7 @@ import models.AttendanceSet;
 
 import j1.c0_2;
 
-import uiutils.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,11 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import helpers.DateFormatHelper;
+import co.valmera.app.utils.DateUtils2;
 import helpers.DeeplinkNavigator;
-import helpers.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import analytics.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 import attendance.AttendanceView;
 import attendance.MvpPresenter;
@@ -178,7 +178,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
     public final void setTimingText() {
 
-        String dateString = DateFormatHelper.Companion.convertDate(date, "yyyy-MM-dd", DateFormatHelper.DEFAULT_DATE_FORMAT);
+        String dateString = DateUtils2.convertDateFormat(date, "yyyy-MM-dd", DateUtils2.DATE_FORMAT);
 
         // The date is parsed as yyyy-MM-dd. A missing start or end leaves that side empty, so the
         // text may read " - " plus the other side.
@@ -356,7 +356,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
                 props.put("batch_name", batch.getName());
                 props.put("tutor_id", presenter.getDataManager().getUserId());
 
-                Analytics.INSTANCE.logEvent("batch_attendance_marked", props, this);
+                Analytics.INSTANCE.trackEvent("batch_attendance_marked", props, this);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
@@ -472,7 +472,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
         CheckBox smsCb = bottomSheetLayout.findViewById(R.id.cb_send_sms);
         // The SMS box starts from the stored setting, and the user's choice is passed to
         // submitAttendance.
-        smsCb.setChecked(ViewUtils.toBoolean(presenter.getDataManager().getSendSmsSetting()));
+        smsCb.setChecked(ViewUtils.isTrue(presenter.getDataManager().getSendSmsSetting()));
         TextView presentTv = bottomSheetLayout.findViewById(R.id.tv_num_present);
         TextView absentTv = bottomSheetLayout.findViewById(R.id.tv_num_absent);
         TextView topicText = bottomSheetLayout.findViewById(R.id.tv_bottom_sheet_topic);
@@ -608,8 +608,8 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
             // The date pattern is built from the localized template filled with "EEEE" and the
             // default date format, so the sheet shows the full day name with the date.
-            String dayName = String.format(Locale.getDefault(), ValmeraApplication.instance.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateFormatHelper.DEFAULT_DATE_FORMAT);
-            String dateString = DateFormatHelper.Companion.convertDate(date, DateFormatHelper.DEFAULT_DATE_FORMAT, dayName);
+            String dayName = String.format(Locale.getDefault(), ValmeraApplication.instance.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateUtils2.DATE_FORMAT);
+            String dateString = DateUtils2.convertDateFormat(date, DateUtils2.DATE_FORMAT, dayName);
 
             showOverviewSheet(dateString, presentCount, absentCount, topic);
             if (pendingAction == 90) {
@@ -621,7 +621,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
                         props.put("batch_name", batch.getName());
                         props.put("tutor_id", presenter.getDataManager().getUserId());
 
-                        Analytics.INSTANCE.logEvent("batch_attendance_mark_click", props, this);
+                        Analytics.INSTANCE.trackEvent("batch_attendance_mark_click", props, this);
 
                     } catch (Exception e) {
                         ErrorLogger.logException(e);

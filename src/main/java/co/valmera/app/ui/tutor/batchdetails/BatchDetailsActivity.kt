@@ -56,13 +56,13 @@ import dialogs.AppSharingDialog
 import du.b_2
 import events.BatchRefreshEvent
 import events.StudentsAddedEvent
-import extensions.hasText
-import extensions.isEnabled
-import extensions.needsNormalizing
-import extensions.normalize
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isEncoded
+import co.valmera.app.utils.extensions.decode
+import co.valmera.app.utils.extensions.toVisibility
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import listeners.AppSharingListener
 import rebus.permissionutils.PermissionEnum
 import co.valmera.app.ui.base.Resource
@@ -166,8 +166,8 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 val videoStatus = resource.data?.resourceStatusData?.videoStatus
-                if (videoStatus.isEnabled()) {
-                    if (resource.data?.youtubeKey.hasText()) {
+                if (videoStatus.isTrue()) {
+                    if (resource.data?.youtubeKey.isNotEmpty()) {
                         val deeplinkModel = DeeplinkModel().apply {
                             screen = "UTIL_VIDEO"
                             paramOne = resource.data?.youtubeKey
@@ -224,7 +224,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
      */
     private fun canManageStudents(): Boolean {
         val ownerMatchesUser = batch?.ownerId?.let { viewModel.isBatchOwner(it) } == true
-        val hasCoownerPermission = coownerSettings?.studentManagementPermission.isEnabled()
+        val hasCoownerPermission = coownerSettings?.studentManagementPermission.isTrue()
         return ownerMatchesUser || hasCoownerPermission
     }
 
@@ -577,8 +577,8 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             if (openTab == VIDEOS_TAB) {
                 val videoId = intent.getStringExtra(Companion.PARAM_THREE)
                 if (videoId != null) {
-                    val id = if (videoId.needsNormalizing()) {
-                        videoId.normalize()
+                    val id = if (videoId.isEncoded()) {
+                        videoId.decode()
                     } else {
                         videoId
                     }

@@ -26,7 +26,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityCommonRechargeBinding
 import co.valmera.app.databinding.BottomSheetPaymentMethodBinding
-import extensions.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import navigation.CartPaymentHelper
 import navigation.DeeplinkNavigator
 import recharge.CommonRechargeViewModel
@@ -185,7 +185,7 @@ class CommonRechargeActivity : BaseActivity() {
         viewModel.loadTabs()
         // Wallet observers and the balance fetch run only for organisations with the wallet flag
         // set.
-        if (ViewUtils.isFlagSet(viewModel.organizationDetails?.isWalletEnabled)) {
+        if (ViewUtils.isTrue(viewModel.organizationDetails?.isWalletEnabled)) {
             observeWalletViewModel()
             walletViewModel.refreshWalletBalance()
         }
@@ -202,13 +202,13 @@ class CommonRechargeActivity : BaseActivity() {
 
     // --- Progress UI Helpers ---
     private fun showProgress() {
-        ViewUtils.showView(binding.llProgress.paymentProgressLayout)
-        ViewUtils.hideView(binding.clMain)
+        ViewUtils.show(binding.llProgress.paymentProgressLayout)
+        ViewUtils.hide(binding.clMain)
     }
 
     private fun hideProgress() {
-        ViewUtils.hideView(binding.llProgress.paymentProgressLayout)
-        ViewUtils.showView(binding.clMain)
+        ViewUtils.hide(binding.llProgress.paymentProgressLayout)
+        ViewUtils.show(binding.clMain)
     }
 
     private fun showWalletBottomSheet() {
@@ -225,7 +225,7 @@ class CommonRechargeActivity : BaseActivity() {
         // once the top-up succeeds.
         when {
             walletBalance < viewModel.totalAmount -> {
-                ViewUtils.showView(bottomBinding.tvInsufficientFunds)
+                ViewUtils.show(bottomBinding.tvInsufficientFunds)
                 bottomBinding.tvInsufficientFunds.text = getString(R.string.insufficient_balance) +
                         CurrencyFormatter.getInstance().format((viewModel.totalAmount - walletBalance).toString())
 
@@ -507,7 +507,7 @@ class CommonRechargeActivity : BaseActivity() {
                 when {
                     // The wallet sheet opens only when the flag is set and the balance is above
                     // zero; otherwise payment goes online directly.
-                    ViewUtils.isFlagSet(viewModel.organizationDetails?.isWalletEnabled) && walletBalance > 0.0 -> showWalletBottomSheet()
+                    ViewUtils.isTrue(viewModel.organizationDetails?.isWalletEnabled) && walletBalance > 0.0 -> showWalletBottomSheet()
                     else -> proceedToPayment(viewModel.totalAmount, rechargeAmount, viewModel.selectedType)
                 }
             }
@@ -641,7 +641,7 @@ class CommonRechargeActivity : BaseActivity() {
         btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().format(viewModel.totalAmount.toString(), 2))
         tvEstimatedDays.visibility = View.GONE
         // The estimate needs the cost flag, a non-empty quantity and a positive average daily use.
-        if (ViewUtils.isFlagSet(viewModel.organizationDetails?.isSmsCostEnabled) && ViewUtils.isNotEmpty(etQuantity.text.toString())) {
+        if (ViewUtils.isTrue(viewModel.organizationDetails?.isSmsCostEnabled) && ViewUtils.isNotEmpty(etQuantity.text.toString())) {
             val averageConsumed = data != null && ViewUtils.isGreaterThan(data.averageSmsConsumed, 0)
             tvEstimatedDays.visibility = ViewUtils.toVisibility(averageConsumed)
             if (averageConsumed) {
@@ -650,7 +650,7 @@ class CommonRechargeActivity : BaseActivity() {
                     etQuantity.text.toString().toDouble() / (data?.averageSmsConsumed ?: 1)
                 ).toInt().toString()
                 val template = getString(R.string.sms_recharge_estimated_days, value)
-                tvEstimatedDays.text = ViewUtils.highlightText(template, value)
+                tvEstimatedDays.text = ViewUtils.highlight(template, value)
             }
         }
         if (rechargeAmount == 0L) {

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.tutor.createclass
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -20,9 +20,9 @@ import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.TimeUtils
 import co.valmera.app.databinding.CreateClassBinding
-import extensions.ViewUtils
-import helpers.DateFormatHelper
-import helpers.ErrorLogger
+import co.valmera.app.utils.ViewUtils
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ErrorLogger
 import java.io.Serializable
 import java.util.Calendar
 import javax.inject.Inject
@@ -156,7 +156,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, day)
                 binding.tvSelectDate.text =
-                    DateFormatHelper.formatDate(calendar.time, DateFormatHelper.DISPLAY_DATE_FORMAT)
+                    DateUtils2.formatDate(calendar.time, DateUtils2.DATE_FORMAT)
             }
             datePickerDialogFragment.show(supportFragmentManager, DatePickerDialogFragment.TAG)
         }
@@ -209,7 +209,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             map["batch_id"] = batchId
             map["batch_name"] = batchName
             map["tutor_id"] = presenter.getDataManager().getTutorId()
-            Analytics.logEvent("batch_details_timing_saved", map, this)
+            Analytics.trackEvent("batch_details_timing_saved", map, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -331,16 +331,16 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
     private fun updateViewVisibility(){
         // These fields and the class type group are shown only when the presenter allows one-time
         // classes; otherwise only the regular flow is reachable.
-        binding.llClassName.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.llSelectDate.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.llStartTime.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.llEndTime.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.tvClassNameLabel.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.tvDateLabel.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.tvStartTimeLabel.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.tvEndTimeLabel.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.tvClassTypeLabel.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
-        binding.rgClassType.visibility = ViewUtils.visibleIf(presenter.isOneTimeClassAllowed())
+        binding.llClassName.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.llSelectDate.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.llStartTime.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.llEndTime.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.tvClassNameLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.tvDateLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.tvStartTimeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.tvEndTimeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.tvClassTypeLabel.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
+        binding.rgClassType.visibility = ViewUtils.toVisibility(presenter.isOneTimeClassAllowed())
 
         if (presenter.isOneTimeClassAllowed()) {
             binding.rbRegularClass.isChecked = true
@@ -401,14 +401,14 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
                 // Display times become 24-hour values, e.g. "02:30 PM" becomes "14:30". The date
                 // is re-read from its displayed text, so DISPLAY_DATE_FORMAT is the only record of
                 // the picked date.
-                val startTime = DateFormatHelper.convertFormat(binding.tvStartTime.text.toString(), "hh:mm aa", "HH:mm")
-                val endTime = DateFormatHelper.convertFormat(binding.tvSelectEndTime.text.toString(), "hh:mm aa", "HH:mm")
+                val startTime = DateUtils2.convertDateFormat(binding.tvStartTime.text.toString(), "hh:mm aa", "HH:mm")
+                val endTime = DateUtils2.convertDateFormat(binding.tvSelectEndTime.text.toString(), "hh:mm aa", "HH:mm")
                 val timing = Timing(0, startTime, endTime)
-                timing.date = DateFormatHelper.convertFormat(binding.tvSelectDate.text.toString(), DateFormatHelper.DISPLAY_DATE_FORMAT, "yyyy-MM-dd")
+                timing.date = DateUtils2.convertDateFormat(binding.tvSelectDate.text.toString(), DateUtils2.DATE_FORMAT, "yyyy-MM-dd")
                 timing.className = binding.tvClassName.text.toString()
                 timing.setIsOneTimeClass(AppConstants.TriState.YES.value)
                 // The weekday comes from the picked calendar date, not from the day buttons.
-                timing.day = DateFormatHelper.getDayOfWeek(binding.tvSelectDate.text.toString(), DateFormatHelper.DISPLAY_DATE_FORMAT)
+                timing.day = DateUtils2.getDayOfWeek(binding.tvSelectDate.text.toString(), DateUtils2.DATE_FORMAT)
                 // Use the calendar date as the day for the one-time class
 
                 presenter.createClass(null, batchId, timing)
@@ -535,7 +535,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
 
         // Each switch to one-time resets the date to the screen's PARAM_DATE_SELECTED value, given
         // as "yyyy-MM-dd", and replaces any date picked earlier.
-        binding.tvSelectDate.text = (DateFormatHelper.convertFormat(selectedDate, "yyyy-MM-dd", DateFormatHelper.DISPLAY_DATE_FORMAT))
+        binding.tvSelectDate.text = (DateUtils2.convertDateFormat(selectedDate, "yyyy-MM-dd", DateUtils2.DATE_FORMAT))
 
     }
 
@@ -568,7 +568,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             if (batchId != -1) map["batch_id"] = batchId
             map["batch_name"] = batchName
             map["screen_name"] = "create_classes_screen"
-            Analytics.logEvent(eventName, map, this)
+            Analytics.trackEvent(eventName, map, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.tutor.createclass
 
-import analytics.AnalyticsTracker
+import co.valmera.app.utils.analytics.Analytics
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -20,11 +20,10 @@ import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.databinding.ActivityUpdateClassBinding
-import extensions.hasText
-import extensions.isNo
-import extensions.isYes
-import extensions.toVisibility
-import helpers.DateFormatHelper
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isFalse
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.toVisibility
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.HashMap
@@ -74,7 +73,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         // Recurring classes need a subject with a non-negative id. One-time classes need the name,
         // date, start and end fields filled instead. Both kinds must then pass the end-after-start
         // check and have a faculty id above -1.
-        if (timing.isOneTimeClass.isNo()) {
+        if (timing.isOneTimeClass.isFalse()) {
             if (presenter.getSelectedSubject() != null) {
                 if (presenter.getSelectedSubject()!!.id < 0) {
                     showMessage(R.string.select_subject)
@@ -117,7 +116,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
 
     override fun onUpdateSuccess() {
         // Tracking runs before finish so the params still read live presenter and batch state.
-        AnalyticsTracker.track("Timetable_edit class save click", buildTrackingParams(), this)
+        Analytics.trackEvent("Timetable_edit class save click", buildTrackingParams(), this)
         showMessage(R.string.class_uploaded_successfully)
         // The caller receives only RESULT_OK with an empty Intent, and no updated values.
         setResult(Activity.RESULT_OK, Intent())
@@ -230,7 +229,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         if (validateInputs()) {
             // One-time classes send the edited name and date with their own flag. Recurring
             // classes send null name and date with TriState.NO.
-            if (timing.isOneTimeClass.isYes()) {
+            if (timing.isOneTimeClass.isTrue()) {
                 presenter.updateClass(timing.classId, batchId, binding.tvClassName.text.toString(),
                         binding.tvSelectDate.text.toString(),
                         timing.isOneTimeClass)
@@ -249,15 +248,15 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
     fun populateFields() {
         // Class name and date rows apply only to one-time classes. Recurring classes show the
         // subject row instead.
-        binding.tvClassNameLabel.visibility = timing.isOneTimeClass.isYes().toVisibility()
-        binding.llClassName.visibility = timing.isOneTimeClass.isYes().toVisibility()
-        binding.llSelectDate.visibility = timing.isOneTimeClass.isYes().toVisibility()
-        binding.tvSelectDateLabel.visibility = timing.isOneTimeClass.isYes().toVisibility()
-        if (timing.isOneTimeClass.isYes()) {
+        binding.tvClassNameLabel.visibility = timing.isOneTimeClass.isTrue().toVisibility()
+        binding.llClassName.visibility = timing.isOneTimeClass.isTrue().toVisibility()
+        binding.llSelectDate.visibility = timing.isOneTimeClass.isTrue().toVisibility()
+        binding.tvSelectDateLabel.visibility = timing.isOneTimeClass.isTrue().toVisibility()
+        if (timing.isOneTimeClass.isTrue()) {
             binding.tvSubjectLabel.visibility = View.GONE
             binding.llSelectSubject.visibility = View.GONE
             binding.tvClassName.setText(timing.subjectName)
-            binding.tvSelectDate.text = DateFormatHelper.convertDateFormat(timing.date, "yyyy-MM-dd", DateFormatHelper.DEFAULT_TIME_ZONE)
+            binding.tvSelectDate.text = DateUtils2.convertDateFormat(timing.date, "yyyy-MM-dd", DateUtils2.DATE_FORMAT)
         } else {
             binding.tvSubjectLabel.visibility = View.VISIBLE
             binding.llSelectSubject.visibility = View.VISIBLE
@@ -280,8 +279,8 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         // In class mode the timing's start and end go through convertTime before the presenter
         // stores them. Otherwise they are stored as given.
         if (presenter.isClassMode()) {
-            timing.start.let { presenter.setStartTime(DateFormatHelper.convertTime(it)) }
-            presenter.setEndTime(DateFormatHelper.convertTime(timing.end))
+            timing.start.let { presenter.setStartTime(DateUtils2.convertTime(it)) }
+            presenter.setEndTime(DateUtils2.convertTime(timing.end))
         } else {
             timing.start.let { presenter.setStartTime(it) }
             presenter.setEndTime(timing.end)
@@ -291,10 +290,10 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
 
         // A blank start or end time leaves its field empty, and a one-time class then fails
         // validation until a time is picked.
-        if (presenter.getStartTime().hasText()) {
+        if (presenter.getStartTime().isNotEmpty()) {
             binding.tvStartDate.text = co.valmera.app.utils.DateUtils2.formatTime(presenter.getStartTime())
         }
-        if (presenter.getEndTime().hasText()) {
+        if (presenter.getEndTime().isNotEmpty()) {
             binding.tvEndDate.text = co.valmera.app.utils.DateUtils2.formatTime(presenter.getEndTime())
         }
     }
@@ -347,7 +346,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         instance[Calendar.YEAR] = year
         instance[Calendar.MONTH] = month
         instance[Calendar.DAY_OF_MONTH] = dayOfMonth
-        binding.tvSelectDate.text = DateFormatHelper.formatDate(instance.time, DateFormatHelper.DEFAULT_TIME_ZONE)
+        binding.tvSelectDate.text = DateUtils2.formatDate(instance.time, DateUtils2.DATE_FORMAT)
     }
 
     private fun onSubjectClick(view: View) {

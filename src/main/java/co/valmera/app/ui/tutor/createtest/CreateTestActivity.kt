@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentTransaction
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.NameId
@@ -35,10 +35,11 @@ import co.valmera.app.utils.AppConstants.TestMode
 import co.valmera.app.utils.AppConstants.TestSource
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import mg.DateUtils2
-import mg.ErrorLogger
-import p4.Analytics
-import p4.ReferralTracker
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.FileUtils
+import co.valmera.app.utils.analytics.Analytics
+import co.valmera.app.utils.analytics.ReferralTracker
 import wd.MvpPresenter
 import wd.MvpView
 import y5.UploadProgressDialog
@@ -630,7 +631,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         for (path in paths) {
             val file = File(path)
             if (file.exists()) {
-                if (!ErrorLogger.isValidFile(file)) {
+                if (!FileUtils.isValidSize(file)) {
                     return false
                 }
             }
@@ -740,7 +741,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             }
         }
         if (createdTest.testType == TestMode.Practice.value && presenter.isTutor()) {
-            ReferralTracker.trackEvent("DPP_assigned", HashMap(), this)
+            ReferralTracker.track("DPP_assigned", HashMap(), this)
         }
         showMessage(getString(R.string.test_assigned_successfully))
         val intent = Intent()
@@ -770,7 +771,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             }
             Analytics.trackEvent(eventName, params, this)
         } catch (e: java.lang.Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
 
     }
@@ -812,7 +813,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             if (data != null) {
                 val batchDetailsResponse = data
                     .getParcelableExtra<BatchBaseModel>("param_batch_details")
-                if (batchDetailsResponse != null && ViewUtils.isValid(batchDetailsResponse.batchCode)) {
+                if (batchDetailsResponse != null && ViewUtils.isNotEmpty(batchDetailsResponse.batchCode)) {
                     batch?.batchCode = batchDetailsResponse.batchCode
                     test?.batchCode = batchDetailsResponse.batchCode
                 }

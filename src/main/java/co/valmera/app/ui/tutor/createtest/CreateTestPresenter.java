@@ -15,7 +15,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.utils.AppConstants;
 
-import viewutils.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 import fq.f_2;
 import fq.j_2;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import javax.inject.Inject;
 
 import co.valmera.app.data.DataManager;
-import dateutils.DateUtils2;
+import co.valmera.app.utils.DateUtils2;
 import co.valmera.app.utils.rx.SchedulerProvider;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -186,7 +186,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
 
     public final String formatDateTime(String dateTime) {
         // Converts from DateUtils2's default format to "yyyy-MM-dd HH:mm:ss".
-        return DateUtils2.INSTANCE.convertDate(dateTime, DateUtils2.INSTANCE.getDefaultFormat(), "yyyy-MM-dd HH:mm:ss");
+        return DateUtils2.INSTANCE.convertDateFormat(dateTime, DateUtils2.INSTANCE.getDateTimePattern(), "yyyy-MM-dd HH:mm:ss");
     }
 
     @Override

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
@@ -77,10 +77,10 @@ import event.Event
 
 import events.PlayerActionEvent
 
-import helper.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import helper.DeeplinkNavigator
-import helper.ErrorLogger
-import helper.Logger
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.Logger
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -106,7 +106,7 @@ import tooltip.TooltipHelper
 
 import viewmodel.ParentHomeViewModel
 
-import viewutils.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFragment.OnFragmentInteractionListener,
     ChatsListFragment.FragmentListener, InfoFragment.Listener, BatchProgressFragment.Listener, UserProfileFragment.Listener, AppSharingListener {
@@ -165,7 +165,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 is BatchesFragment -> {
                     // The add FAB is hidden when the user has limited access and the restriction
                     // flag is set, or when adding batches is hidden.
-                    if ((tutorHomeViewModel.hasLimitedAccess() && ViewUtils.isEnabled(tutorHomeViewModel.getDataManager().getRestrictionFlag())) || tutorHomeViewModel.isAddBatchHidden()) binding.fabAction.hide()
+                    if ((tutorHomeViewModel.hasLimitedAccess() && ViewUtils.isTrue(tutorHomeViewModel.getDataManager().getRestrictionFlag())) || tutorHomeViewModel.isAddBatchHidden()) binding.fabAction.hide()
                     else {
                         binding.fabAction.setImageDrawable(resources.getDrawable(R.drawable.ic_add_plus))
                         binding.fabAction.show()
@@ -196,7 +196,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                             // The call FAB appears on the grow tab only for an international
                             // organization and only when the tabs response supplied callHelp.
                             // onHomeTabAction needs that callHelp to act.
-                            if (ViewUtils.isEnabled(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp != null) {
+                            if (ViewUtils.isTrue(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp != null) {
                                 binding.fabAction.show()
                                 binding.fabAction.setImageDrawable(
                                     resources.getDrawable(
@@ -284,8 +284,8 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 }
             }
         } catch (e: Exception) {
-            Logger.log(HomeActivity::class.java.simpleName, "Handle notification ERROR : ")
-            ErrorLogger.log(e)
+            Logger.d(HomeActivity::class.java.simpleName, "Handle notification ERROR : ")
+            ErrorLogger.logException(e)
         }
     }
 
@@ -439,7 +439,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
             navigateToSelectedTab()
             if (intent.hasExtra(PARAM_BATCH_CODE)) {
                 val batchCode = intent.getStringExtra(PARAM_BATCH_CODE)
-                if (ViewUtils.isNonEmpty(batchCode))
+                if (ViewUtils.isNotEmpty(batchCode))
                     tutorHomeViewModel.checkBatchCode(batchCode)
             }
         }
@@ -525,7 +525,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                     ind
                 )
 
-                if(ViewUtils.isFlagSet(tab.isHighlighted)){
+                if(ViewUtils.isTrue(tab.isHighlighted)){
                     showTabBadge(tab)
                 }
             }
@@ -562,7 +562,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 "SCREEN_TIMETABLE" -> {
                     binding.fabAction.show() }
                 "SCREEN_GROW" -> {
-                   if (ViewUtils.isFlagSet(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp == null) {
+                   if (ViewUtils.isTrue(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp == null) {
                         binding.fabAction.hide()
                     } else {
                         binding.fabAction.setImageDrawable(resources.getDrawable(R.drawable.ic_call))
@@ -578,7 +578,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 baseFragment.loadData()
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
     }
@@ -686,7 +686,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         // The field is copied to a local so the null check smart-casts inside the posted block.
         val bottomTabs = bottomTabs
         if (bottomTabs == null) {
-            ErrorLogger.log(Exception("Error: Can't navigate to specific tab as tabs are empty"))
+            ErrorLogger.logException(Exception("Error: Can't navigate to specific tab as tabs are empty"))
             return
         }
         // Posting defers the lookup until the pager and menu set up in this pass have been laid
@@ -831,7 +831,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -851,7 +851,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 }
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
     }
@@ -880,7 +880,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         if (response?.data?.tabs != null) {
 
             // getting at max 5 tabs
-            if (ViewUtils.isOverLimit(
+            if (ViewUtils.isGreaterThan(
                     response.data?.tabs?.size,
                     5
                 )
@@ -982,7 +982,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
             }
             Analytics.trackEvent("shareability_achievement_app_launch", map, this)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -1080,7 +1080,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
             map["position"] = position
             Analytics.trackEvent("tab_card_click", map, this@HomeActivity)
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 }

@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
-import helpers.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.data.model.signups.SignUpsStudentModel
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.databinding.ItemSignUpsBinding
-import dates.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import java.util.HashMap
 
 class SignUpsAdapter @SuppressLint("UseSparseArrays") constructor(
@@ -199,7 +199,7 @@ class SignUpsAdapter @SuppressLint("UseSparseArrays") constructor(
         }
 
         fun bind(user: SignUpsStudentModel) {
-            ImageUtils.setProfilePic(binding.ivProfile, user.imageUrl, user.name)
+            ImageUtils.loadImage(binding.ivProfile, user.imageUrl, user.name)
             binding.tvName.text = user.name
             if (ViewUtils.isTrue(user.isNew)) {
                 binding.tvNew.visibility = View.VISIBLE
@@ -213,10 +213,10 @@ class SignUpsAdapter @SuppressLint("UseSparseArrays") constructor(
                 // The pattern treats 'Z' as a literal, so the input must end in Z, e.g.
                 // 2020-01-31T10:15:00.000Z.
                 binding.tvDate.text =
-                    DateUtils2.formatDate(
+                    DateUtils2.convertDateFormat(
                         user.createdDate,
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",
-                        DateUtils2.DEFAULT_TIME_ZONE
+                        DateUtils2.DATE_FORMAT
                     )
             }
             try {

@@ -15,12 +15,12 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.databinding.ActivitySmsRechargeBinding
 import deeplink.DeeplinkNavigator
-import extensions.hide
-import extensions.highlight
-import extensions.isEnabled
-import extensions.isGreaterThan
-import extensions.isNonEmpty
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.hide
+import co.valmera.app.utils.extensions.highlight
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isGreaterThan
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.toVisibility
 import recharge.SmsRechargeMvpPresenter
 import recharge.SmsRechargeView
 import java.util.Locale
@@ -323,9 +323,9 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         // The estimate starts hidden and appears only when the flag is on, the field is non-empty
         // and the average consumption is positive.
         binding.tvSmsDaysLeft.hide()
-        val isLpEnabled = presenter.getOrganizationDetails()?.isSmsCostEnabled.isEnabled()
+        val isLpEnabled = presenter.getOrganizationDetails()?.isSmsCostEnabled.isTrue()
         if (isLpEnabled) {
-            if (binding.etRechargeCount.text.toString().isNonEmpty()) {
+            if (binding.etRechargeCount.text.toString().isNotEmpty()) {
                 val isVisible = smsDetails != null && smsDetails?.averageSmsConsumed.isGreaterThan(0)
                 binding.tvSmsDaysLeft.visibility = isVisible.toVisibility()
                 if (isVisible) {

@@ -36,9 +36,9 @@ import java.util.HashSet;
 
 import javax.inject.Inject;
 
-import mg.DateUtils2;
-import mg.ErrorLogger;
-import p4.Analytics;
+import co.valmera.app.utils.DateUtils2;
+import co.valmera.app.utils.ErrorLogger;
+import co.valmera.app.utils.analytics.Analytics;
 
 public class TestPerformanceActivity extends BaseActivity implements TestPerformanceView, TestStatsFragment.StatsListener,
         EditTestMarksFragment.MarksListener {
@@ -204,7 +204,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
     public BatchStats batchStats;
 
     public final String formatDate(String date) {
-        return DateUtils2.INSTANCE.convertFormat(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        return DateUtils2.INSTANCE.convertDateFormat(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
     @Override
@@ -288,9 +288,9 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
             if (presenter.isTutor()) {
                 propsMap.put("tutor_id", presenter.getUserInfo().getId());
             }
-            Analytics.INSTANCE.sendEvent(eventName, propsMap, this);
+            Analytics.INSTANCE.trackEvent(eventName, propsMap, this);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -372,7 +372,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
         DateUtils2 dateUtils = DateUtils2.INSTANCE;
         // The returned time is in the default pattern and is stored on test in the same ISO-style
         // UTC pattern used in onCreate.
-        testTime = dateUtils.parseDate(testTime, dateUtils.getDefaultPattern(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        testTime = dateUtils.convertDateFormat(testTime, dateUtils.getDateTimePattern(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // Offline tests take the returned time as their start; every other test type takes it as
         // the end.
         if (test.getTestType() == AppConstants.TestMode.Offline.getValue()) {

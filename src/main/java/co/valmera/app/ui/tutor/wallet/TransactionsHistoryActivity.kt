@@ -14,8 +14,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.databinding.ActivityTransactionsHistoryBinding
-import extensions.toInverseVisibility
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.toInverseVisibility
+import co.valmera.app.utils.extensions.toVisibility
 import wallet.TransactionViewModel
 import wallet.TransactionsAdapter
 import javax.inject.Inject

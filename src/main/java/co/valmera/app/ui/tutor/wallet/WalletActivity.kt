@@ -18,8 +18,8 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.databinding.ActivityWalletBinding
-import extensions.gone
-import extensions.visible
+import co.valmera.app.utils.extensions.hide
+import co.valmera.app.utils.extensions.show
 import payment.TimetableView
 import wallet.WalletViewModel
 import javax.inject.Inject
@@ -183,13 +183,13 @@ class WalletActivity : BaseActivity() {
     // ---------------------------------------------------------------------------------------------
 
     private fun showLoading() {
-        binding.llProgress.paymentProgressLayout.visible()
-        binding.llMain.gone()
+        binding.llProgress.paymentProgressLayout.show()
+        binding.llMain.hide()
     }
 
     private fun showContent() {
-        binding.llProgress.paymentProgressLayout.gone()
-        binding.llMain.visible()
+        binding.llProgress.paymentProgressLayout.hide()
+        binding.llMain.show()
     }
 
     private fun showWalletBalance(balance: WalletBalanceModel) {
@@ -216,7 +216,7 @@ class WalletActivity : BaseActivity() {
             }
 
             override fun onShowWarning() {
-                binding.llWarning.visible()
+                binding.llWarning.show()
             }
 
             override fun onSuccess() {

@@ -25,11 +25,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityCreateGroupBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.GroupCreatedEvent
-import extensions.setOnSafeClickListener
+import co.valmera.app.utils.extensions.setOnSafeClickListener
 import groupchat.CreateGroupPresenter
 import groupchat.CreateGroupView
 import groupchat.ParticipantsAdapter
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers

@@ -16,7 +16,7 @@ import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesBottomSheet
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.CategoryEvent
-import helpers.StringHelper
+import co.valmera.app.utils.ViewUtils
 import navigation.DeeplinkNavigator
 import javax.inject.Inject
 import java.util.HashSet
@@ -168,7 +168,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
         // callback tag with text.
         finish()
         // Notify listeners through the app-wide event bus
-        if (StringHelper.hasText(DynamicCardsFragment.getCallbackTag())) (appContext as ValmeraApplication).getEventBus()
+        if (ViewUtils.isNotEmpty(DynamicCardsFragment.getCallbackTag())) (appContext as ValmeraApplication).getEventBus()
             .send(CategoryEvent("CATEGORY_CALLBACK"))
     }
 

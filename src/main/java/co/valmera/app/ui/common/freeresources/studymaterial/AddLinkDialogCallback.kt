@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.freeresources.studymaterial
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
-import extensions.isNotNullOrEmpty
+import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
 
 /**
@@ -17,7 +17,7 @@ private val edit: Boolean) : CommonInputDialogListener {
 
     override fun onConfirm(text: String) {
         // Empty input is ignored, and the dialog stays open.
-        if (text.isNotNullOrEmpty()) {
+        if (text.isNotEmpty()) {
             // Only tutor accounts are tracked.
             if (fragment.viewModel.isTutor()) {
                 fragment.trackEvent("batch_study_material_added", "Add External Link")

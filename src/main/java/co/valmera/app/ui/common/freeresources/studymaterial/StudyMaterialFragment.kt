@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.freeresources.studymaterial
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -50,11 +50,11 @@ import co.valmera.app.databinding.LayoutSectionBinding
 import co.valmera.app.databinding.LlCommonSearchViewBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import events.BatchCodeEvent
-import extensions.hide
-import extensions.isNotNullOrEmpty
-import extensions.show
+import co.valmera.app.utils.extensions.hide
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.show
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.ui.base.ResourceError
 import studymaterial.StudyMaterialAdapter
 import studymaterial.StudyMaterialViewModel
@@ -374,7 +374,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         }
 
         searchBinding.searchView.setOnQueryTextFocusChangeListener { _, hasFocus ->
-            if (hasFocus.not() && searchBinding.searchView.query.toString().isNotNullOrEmpty().not()) {
+            if (hasFocus.not() && searchBinding.searchView.query.toString().isNotEmpty().not()) {
                 searchBinding.searchView.onActionViewCollapsed()
                 searchBinding.searchIcon.visibility = View.VISIBLE
             }
@@ -456,7 +456,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             }
             // An active search replaces the empty message with "no results" and keeps the search
             // bar visible.
-            if (searchQuery.isNotNullOrEmpty()) {
+            if (searchQuery.isNotEmpty()) {
                 viewBinding.emptyMessage.setText(R.string.no_results_found)
                 searchBinding.root.visibility = View.VISIBLE
             }
@@ -879,7 +879,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                     hideLoader()
                     // A non-empty saved link means added or edited, with the second value telling
                     // which. An empty link means it was deleted.
-                    if (result.data?.first.isNotNullOrEmpty()) {
+                    if (result.data?.first.isNotEmpty()) {
                         if (result.data?.second == true) {
                             showToast(R.string.external_link_edited_successfully)
                         } else {
@@ -1002,7 +1002,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     private fun dismissProgress() {
-        ErrorLogger.hideProgress()
+        hideLoader()
     }
 
 
@@ -1027,7 +1027,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      */
     private fun handleError(throwable: Error?) {
         if (throwable is ResourceError && throwable.errorResponse != null &&
-            throwable.errorResponse?.message.isNotNullOrEmpty()) {
+            throwable.errorResponse?.message.isNotEmpty()) {
             onError(throwable.errorResponse?.message)
         } else {
             onError(null)
@@ -1050,9 +1050,9 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                 params["attachment_type"] = attachmentType
             }
             params["screen_name"] = if (isFreeResource) "free_study_material_screen" else "batch_study_material_screen"
-            Analytics.logEvent(eventName, params, requireContext())
+            Analytics.trackEvent(eventName, params, requireContext())
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 

@@ -21,9 +21,9 @@ import co.valmera.app.ui.base.ResourceStatus
 
 import co.valmera.app.databinding.CourseListLiveBinding
 
-import extensions.isInvalidId
-import extensions.isTrue
-import extensions.isValidId
+import co.valmera.app.utils.extensions.isInvalid
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.extensions.isValidId
 
 import viewmodel.CourseListLiveViewModel
 
@@ -176,7 +176,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
         courseListLiveAdapter.getItems().forEach { liveCourseModel ->
             val courseId: Int = liveCourseModel.courseId ?: -1
             // A null course id maps to -1 and is skipped along with any other invalid id.
-            if (courseId.isInvalidId()) return@forEach
+            if (courseId.isInvalid()) return@forEach
             if (selectedCourses.containsKey(courseId)) selectedCourses.remove(courseId)
             if (liveCourseModel.isSelected.isTrue()) selectedCourses[courseId] = liveCourseModel
         }

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.common.notifications.create
 
 import adapters.RecipientsAdapter
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -40,9 +40,8 @@ import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import co.valmera.app.databinding.CreateNotificationsBinding
 import events.ConfirmDialog
-import helpers.DateFormatHelper
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import java.io.File
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -51,7 +50,7 @@ import kotlin.math.roundToInt
 import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
 import mvp.CreateNotificationsPresenter
 import mvp.ViewModel
-import util.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 /**
  * Screen for creating or editing a notification. Edit mode is driven by the notification passed
@@ -270,7 +269,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                     imageUrl = ""
                     binding.lIcon.layoutImagePreview.visibility = View.VISIBLE
                     binding.lIcon.llAddImage.visibility = View.GONE
-                    ImageUtils.loadLocalImage(binding.lIcon.ivImagePreview, imageName)
+                    ImageUtils.loadImage(binding.lIcon.ivImagePreview, imageName)
                     binding.lIcon.dvSeperator.visibility = View.GONE
                     val selectedImageFile = File(imageName)
                     val opt = BitmapFactory.Options()
@@ -449,7 +448,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
         binding.rlDate.setOnClickListener { showDatePicker() }
         // In create mode the time field starts at now; in edit mode it keeps the value set from
         // the server data.
-        if (!isEditMode) binding.tvDateTime.setText(DateFormatHelper.formatDateTime(Calendar.getInstance().time.time))
+        if (!isEditMode) binding.tvDateTime.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
         binding.switchSchedule.setOnCheckedChangeListener { _, isChecked: Boolean ->
             val map =
                 mapOf("isEdit" to isEditMode, "isChecked" to isChecked)
@@ -463,7 +462,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                     // any earlier pick.
                     scheduleCalendar = Calendar.getInstance()
                     scheduleCalendar?.time?.let { time ->
-                        binding.tvDateTime.setText(DateFormatHelper.formatDateTime(time.time))
+                        binding.tvDateTime.setText(DateUtils2.formatDateTime(time.time))
                     }
                 }
             } else {
@@ -511,7 +510,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
         val sendSMSEnabled = presenter.getDataManager().getSmsEnabled()
         // Setting the stored preference after the listener is attached runs that listener whenever
         // the checked state changes. That adds the text watcher and fetches a count.
-        binding.cbSendSms.setChecked(ViewUtils.asBoolean(sendSMSEnabled))
+        binding.cbSendSms.setChecked(ViewUtils.isTrue(sendSMSEnabled))
     }
 
     private fun initViews() {
@@ -578,7 +577,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
             scheduleCalendar?.set(Calendar.HOUR_OF_DAY, hourOfDay)
             scheduleCalendar?.set(Calendar.MINUTE, minute)
             scheduleCalendar?.time?.let { time ->
-                binding.tvDateTime.setText(DateFormatHelper.formatDateTime(time.time))
+                binding.tvDateTime.setText(DateUtils2.formatDateTime(time.time))
             }
         }
         timePickerDialogFragment.show(supportFragmentManager, TimePickerDialogFragment.TAG)
@@ -681,7 +680,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
             scheduleCalendar?.setTime(DateUtils2.parseDate(notificationData.scheduledAt, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"))
             println("Scheduled at time received from server to IST: " + scheduleCalendar?.time)
             scheduleCalendar?.time?.let { time ->
-                binding.tvDateTime.setText(DateFormatHelper.formatDateTime(time.time))
+                binding.tvDateTime.setText(DateUtils2.formatDateTime(time.time))
             }
         }
         if (ViewUtils.isValidUrl(notificationData.imageUrl)) {
@@ -875,7 +874,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
             // The scheduled time is parsed back from the displayed text, not taken from
             // scheduleCalendar. tvDateTime must therefore hold the comma-joined DATE_FORMAT and
             // TIME_FORMAT pattern that every writer of it uses.
-            scheduleCalendar?.let { jsonRequestBody.s("scheduledAt", DateFormatHelper.convertDateFormat(binding.tvDateTime.text.toString(), String.format(getString(R.string.comma_separated_full_date_time), DateFormatHelper.DATE_FORMAT, DateFormatHelper.TIME_FORMAT), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")) }
+            scheduleCalendar?.let { jsonRequestBody.s("scheduledAt", DateUtils2.convertDateFormat(binding.tvDateTime.text.toString(), String.format(getString(R.string.comma_separated_full_date_time), DateUtils2.DATE_FORMAT, DateUtils2.TIME_FORMAT), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")) }
         } else {
             // An empty scheduledAt is sent when scheduling is off, so any earlier schedule is
             // cleared on edit.

@@ -19,7 +19,7 @@ import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.ui.base.Resource
 import recipients.NotificationRecipientsAdapter
-import helpers.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import presenter.BasePresenter
 import presenter.NotificationDetailView
 import java.util.ArrayList
@@ -162,7 +162,7 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
             binding.layoutNotification.tvDate.text =
                 notificationData?.notificationDate?.let {
                     // The pattern expects milliseconds and a literal Z suffix.
-                    DateUtils2.DateFormatHelper.getFormattedDate(
+                    DateUtils2.convertDateFormat(
                         it,
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
                     )
@@ -193,7 +193,7 @@ class NotificationDetailActivity : BaseActivity(), NotificationRecipientsAdapter
                 String.format(
                     getString(R.string.created_by_at),
                     notificationData?.tutorName,
-                    DateUtils2.DateFormatHelper.getFormattedDate(
+                    DateUtils2.convertDateFormat(
                         it,
                         "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
                     )

@@ -15,7 +15,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityNotificationPanelBinding
 import dialogs.DeeplinkDialog
 import helpers.DeeplinkNavigator
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import mvp.BasePresenter2
 import mvp.NotificationPanelContract
 import java.util.Locale

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
@@ -24,7 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.snackbar.Snackbar
 import co.valmera.app.databinding.ActivityOfflineDownloadBinding
 import co.valmera.app.databinding.BottomSheetStorageBinding
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +33,7 @@ import models.OfflineDownload
 import offlinedownload.OfflineCoursesAdapter
 import offlinedownload.OfflineDownloadView
 import offlinedownload.Presenter
-import util.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import javax.inject.Inject
 import java.net.ConnectException
 import java.net.SocketTimeoutException
@@ -198,8 +198,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
 
                 // Swaps the list for the no-results view when a filter matches nothing.
                 override fun onItemsCountChanged(itemsCount: Int) {
-                    binding.layoutNoSearchResults.root.visibility = ViewUtils.getVisibility(itemsCount <= 0)
-                    binding.swipeRefreshLayout.visibility = ViewUtils.getVisibility(itemsCount > 0)
+                    binding.layoutNoSearchResults.root.visibility = ViewUtils.toVisibility(itemsCount <= 0)
+                    binding.swipeRefreshLayout.visibility = ViewUtils.toVisibility(itemsCount > 0)
                 }
             },
         )
@@ -278,10 +278,10 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
     }
 
     override fun onCoursesLoaded(coursesData: java.util.ArrayList<CourseData>) {
-        binding.rlCourses.visibility = ViewUtils.getVisibility(coursesData.size > 0)
-        binding.layoutNoDownloads.visibility = ViewUtils.getVisibility(coursesData.size <= 0)
-        commonSearchNewUiLayout.visibility = ViewUtils.getVisibility(coursesData.size > 0)
-        binding.layoutHeader.viewDivider.visibility = ViewUtils.getVisibility(coursesData.size > 0)
+        binding.rlCourses.visibility = ViewUtils.toVisibility(coursesData.size > 0)
+        binding.layoutNoDownloads.visibility = ViewUtils.toVisibility(coursesData.size <= 0)
+        commonSearchNewUiLayout.visibility = ViewUtils.toVisibility(coursesData.size > 0)
+        binding.layoutHeader.viewDivider.visibility = ViewUtils.toVisibility(coursesData.size > 0)
 
         adapter?.updateCourses(coursesData)
 
@@ -302,7 +302,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
             )
         }
 
-        binding.swipeRefreshLayout.visibility = ViewUtils.getVisibility(coursesData.size > 0)
+        binding.swipeRefreshLayout.visibility = ViewUtils.toVisibility(coursesData.size > 0)
     }
 
     override fun showProgress() {
@@ -366,7 +366,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
     }
 
     private fun onInternetErrorRetry(view: View) {
-        Analytics.logEvent(
+        Analytics.trackEvent(
             "offline_downloads_internet_error_state",
             HashMap(),
             this

@@ -36,7 +36,7 @@ import co.valmera.app.databinding.ActivityOfflineDownloadFilesBinding
 import co.valmera.app.databinding.BottomSheetSortBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
-import utils.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import downloads.ContentAdapter
 import downloads.OfflineDownloadFilesMvpPresenter
 import downloads.OfflineDownloadFilesMvpView
@@ -161,8 +161,8 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
 
                 override fun onCountChanged(count: Int) {
                     // The adapter's count toggles between the empty state and the list.
-                    binding.layoutNoData.root.visibility = ViewUtils.toggleVisibility(count <= 0)
-                    binding.swipeRefreshLayout.visibility = ViewUtils.toggleVisibility(count > 0)
+                    binding.layoutNoData.root.visibility = ViewUtils.toVisibility(count <= 0)
+                    binding.swipeRefreshLayout.visibility = ViewUtils.toVisibility(count > 0)
                 }
 
                 override fun onVideoPlay(content: OfflineContent) {
@@ -311,10 +311,10 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
         // For example, five items show "(5)".
         binding.tvCount.text = "(" + contentsById.size + ")"
 
-        binding.layoutSearch.searchBar.visibility = ViewUtils.toggleVisibility(list.size > 0)
-        binding.layoutNoData.root.visibility = ViewUtils.toggleVisibility(list.size <= 0)
-        binding.swipeRefreshLayout.visibility = ViewUtils.toggleVisibility(list.size > 0)
-        binding.layoutSearch.searchOptions.visibility = ViewUtils.toggleVisibility(list.size > 0)
+        binding.layoutSearch.searchBar.visibility = ViewUtils.toVisibility(list.size > 0)
+        binding.layoutNoData.root.visibility = ViewUtils.toVisibility(list.size <= 0)
+        binding.swipeRefreshLayout.visibility = ViewUtils.toVisibility(list.size > 0)
+        binding.layoutSearch.searchOptions.visibility = ViewUtils.toVisibility(list.size > 0)
         // Runs on the IO dispatcher. Only status-3, non-document items with a data id are checked,
         // and those that report playable are collected for sync. The collection is read on Main
         // only after the loop ends.

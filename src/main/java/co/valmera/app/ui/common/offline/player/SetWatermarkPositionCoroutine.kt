@@ -6,13 +6,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import helpers.ScreenUtils
 import kotlinx.coroutines.delay
-import views.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 suspend fun OnlineExoPlayerActivity.setWatermarkPositionCoroutine(showWatermark : Boolean, resources: Resources, viewWidth: Int, viewHeight: Int) {
     if (showWatermark) {
         // When showWatermark is set, the watermark stays hidden during the wait and is shown again
         // once the new constraints are applied.
-        ViewUtils.hideView(binding.ivExoWatermark)
+        ViewUtils.hide(binding.ivExoWatermark)
     }
     delay(1000L)
     // A missing player or surface size counts as 0, which centres the offsets on the view.
@@ -41,7 +41,7 @@ suspend fun OnlineExoPlayerActivity.setWatermarkPositionCoroutine(showWatermark 
 
     ConstraintSet().apply {
         val cl = binding.ivExoWatermark
-        ViewUtils.showView(cl)
+        ViewUtils.show(cl)
         clone(cl.parent as? ConstraintLayout)
         connect(cl.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, offsetFromScreenEdge)
         connect(cl.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, drawableTop)

@@ -7,8 +7,8 @@ import co.valmera.app.data.model.LocaleModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityChangeLangaugeBinding
 import languagelist.LanguageAdapter
-import localization.LocaleHelper
-import localization.LocalePreferences
+import co.valmera.app.utils.localization.LocaleHelper
+import co.valmera.app.utils.localization.LocalePreferences
 
 class ChangeLanguageActivity : BaseActivity() {
     lateinit var binding: ActivityChangeLangaugeBinding

@@ -12,7 +12,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity
 import co.valmera.app.utils.AppConstants
 
-import helpers.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 import co.valmera.app.databinding.ActivityAddEditParentBinding
 
@@ -20,7 +20,7 @@ import java.util.HashMap
 
 import javax.inject.Inject
 
-import analytics.WebEngageTracker
+import co.valmera.app.utils.analytics.WebEngageTracker
 
 import parentprofile.AddEditParentPresenter
 import parentprofile.AddEditParentView
@@ -93,12 +93,12 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             // Edit sends parentId and add sends studentId, each falling back to -1 when the extra
             // was missing.
             if (isEditMode){
-                WebEngageTracker.tarckProfileEvent("Profile_Parent Edit Save", HashMap(), this)
+                WebEngageTracker.trackEvent("Profile_Parent Edit Save", HashMap(), this)
                 presenter.updateParent(binding.nameInput.text.toString(), binding.mobileInput.text.toString(), binding.emailInput.text.toString(), parentId ?: -1, AppConstants.UserRole.PARENT.value)
             }
 
             else{
-                WebEngageTracker.tarckProfileEvent("Profile_Parent Add Save", HashMap(), this)
+                WebEngageTracker.trackEvent("Profile_Parent Add Save", HashMap(), this)
                 presenter.addParent(binding.nameInput.text.toString(), binding.mobileInput.text.toString(), binding.emailInput.text.toString(), studentId ?: -1)
             }
         }
@@ -166,15 +166,15 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
         userEmail?.let {
             binding.emailInput.setText(it)
             // The email field is disabled unless the signedUp state allows editing.
-            binding.emailInput.isEnabled = ViewUtils.isEditable(signedUp)
-            if (!ViewUtils.isEditable(signedUp)) {
+            binding.emailInput.isEnabled = ViewUtils.isFalse(signedUp)
+            if (!ViewUtils.isFalse(signedUp)) {
                 binding.emailInput.setBackgroundResource(R.drawable.shape_rectangle_disabled)
             }
         }
 
         // Edit mode is set when a number or an email was passed in. A name alone still opens add
         // mode, which shows the contact picker.
-        if (!ViewUtils.hasText(userNumber) && !ViewUtils.hasText(userEmail)) {
+        if (!ViewUtils.isNotEmpty(userNumber) && !ViewUtils.isNotEmpty(userEmail)) {
             isEditMode = false
             supportActionBar?.title = getString(R.string.add_parent)
             binding.mobileInput.setBackgroundResource(R.drawable.shape_rectangle_gray_outline_r2)
@@ -186,7 +186,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             isEditMode = true
         }
 
-        if (ViewUtils.hasText(userNumber)) {
+        if (ViewUtils.isNotEmpty(userNumber)) {
             userNumber = userNumber?.replace("[^0-9]".toRegex(), "")?.trim()
             presenter.getOrganizationDetails()?.countryISO?.let {
                 countryIso = it
@@ -198,11 +198,11 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             }
 
             binding.mobileInput.setText(userNumber)
-            binding.mobileInput.isEnabled = ViewUtils.isEditable(signedUp)
+            binding.mobileInput.isEnabled = ViewUtils.isFalse(signedUp)
 
             // This uses isLocked, not isEditable, so the disabled background can differ from the
             // enabled state set above.
-            if (ViewUtils.isLocked(signedUp)) {
+            if (ViewUtils.isTrue(signedUp)) {
                 binding.mobileInput.setBackgroundResource(R.drawable.shape_rectangle_disabled)
             }
         }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.videostore.courseListing
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
@@ -35,8 +35,8 @@ import co.valmera.app.databinding.ActivityCourseListingBinding
 import filtermodels.CourseFilter
 import filtermodels.GenericFiltersModel
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
-import utilities.ViewUtils
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -152,7 +152,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
             updateSearchBarVisibility()
             searchEditText?.requestFocus()
         } else {
-            if (intent.hasExtra(PARAM_CLICKED_SOURCE) && ViewUtils.isNotNullOrEmpty(intent.getStringExtra(PARAM_CLICKED_SOURCE))) {
+            if (intent.hasExtra(PARAM_CLICKED_SOURCE) && ViewUtils.isNotEmpty(intent.getStringExtra(PARAM_CLICKED_SOURCE))) {
                 clickedSource = intent.getStringExtra(PARAM_CLICKED_SOURCE)
             }
         }
@@ -475,7 +475,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
             isDeepLink = false
         } else {
             super.onBackPressed()
-            ViewUtils.isNotNullOrEmpty(couponName)
+            ViewUtils.isNotEmpty(couponName)
         }
     }
 

@@ -37,8 +37,8 @@ import coursedetail.BatchListAdapter
 import coursedetail.CourseDetailView
 import coursedetail.BasePresenter2
 import co.valmera.app.databinding.CourseDetailBinding
-import helpers.ErrorLogger
-import helpers.DateUtils2
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.ArrayList
 import javax.inject.Inject
@@ -155,7 +155,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
                 // The amount paid is price minus discount. Price 500 with discount 100 shows 400.
                 binding.tvAmountPaid.text = String.format("%s", AppUtils.getInstance().formatPrice((model.price - model.discount).toString()))
                 // The receipt date is read as an ISO timestamp with a literal Z suffix.
-                binding.tvReceiptDate.text = DateUtils2.DateFormatHelper.formatDate(model.receiptDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DEFAULT_TIME_ZONE)
+                binding.tvReceiptDate.text = DateUtils2.convertDateFormat(model.receiptDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT)
                 binding.tvDownloadReceipt.setOnClickListener { downloadReceipt(model.receiptUrl) }
             } else {
                 binding.layoutReceipt.visibility = View.GONE

@@ -23,7 +23,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.work.WorkInfo
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -54,10 +54,11 @@ import ia.StoreWebViewClient
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
 import mg.DeeplinkNavigator
-import mg.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.PermissionHelper
 import mg.FileDownloadHelper
-import mg.PermissionUseCase
-import p4.Analytics
+import co.valmera.app.utils.PermissionUseCase
+import co.valmera.app.utils.analytics.Analytics
 import pg.MobileUpdateContract
 import pg.PaymentResultContract
 import pg.PlayerCloseContract
@@ -134,7 +135,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         savedInstanceState: Bundle?
     ): View? {
         binding = FragmentStoreWebviewBinding.inflate(inflater, container, false)
-        if (ViewUtils.isYes(secureEnabled)) {
+        if (ViewUtils.isTrue(secureEnabled)) {
             requireActivity().window.setFlags(
                 WindowManager.LayoutParams.FLAG_SECURE,
                 WindowManager.LayoutParams.FLAG_SECURE
@@ -527,7 +528,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
                                 viewModel?.onDownloadComplete(contentBaseModel, filePath)
                                 if (destroyed) return
 
-                                if (ViewUtils.isYes(contentBaseModel.isAllowOutSideAppPdfDownload)) {
+                                if (ViewUtils.isTrue(contentBaseModel.isAllowOutSideAppPdfDownload)) {
                                     FileUtils.openFile(requireContext(), File(filePath))
                                 } else {
                                     startActivity(Intent(requireActivity(), PdfViewerActivity::class.java)
@@ -617,7 +618,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
                 )
             )
         } else {
-            val permissionsList = ErrorLogger.getPermissionEnumsList(
+            val permissionsList = PermissionHelper.getPermissionEnums(
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA
             )
@@ -635,7 +636,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         if (hasPermission(Manifest.permission.RECORD_AUDIO)) {
             request?.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         } else {
-            val permissionsList = ErrorLogger.getPermissionEnumsList(Manifest.permission.RECORD_AUDIO)
+            val permissionsList = PermissionHelper.getPermissionEnums(Manifest.permission.RECORD_AUDIO)
             requestPermissionUseCase(
                 PermissionUseCase.Request(
                     1022,
@@ -650,7 +651,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         if (hasPermission(Manifest.permission.CAMERA)) {
             request?.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {
-            val permissionsList = ErrorLogger.getPermissionEnumsList(Manifest.permission.CAMERA)
+            val permissionsList = PermissionHelper.getPermissionEnums(Manifest.permission.CAMERA)
             requestPermissionUseCase(
                 PermissionUseCase.Request(
                     1023,
@@ -723,7 +724,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
             if (hasPermission) {
                 loadOnWebView("javascript:onRequestPermissionUpdate('$json')")
             } else {
-                val permissionsList = ErrorLogger.getPermissionEnumsList(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                val permissionsList = PermissionHelper.getPermissionEnums(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 requestPermissionUseCase(
                     PermissionUseCase.Request(
                         1024,
@@ -806,7 +807,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
 
     override fun openExternalUrl(externalUrl: String) {
         val applyState = viewModel?.getOrganizationDetails()?.isInternational
-        val intent: Intent = if (ViewUtils.isYes(applyState)) {
+        val intent: Intent = if (ViewUtils.isTrue(applyState)) {
             Intent.parseUri(externalUrl, Intent.URI_INTENT_SCHEME)
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl))
@@ -821,7 +822,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
             context = requireContext(),
             contentModel = it,
             mode = 1,
-            isSamplingEnabled = ViewUtils.isYes(it.isSamplingEnabled),
+            isSamplingEnabled = ViewUtils.isTrue(it.isSamplingEnabled),
             samplingDurationInSecs = it.samplingDuration
         )
 
@@ -879,7 +880,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
     }
 
     override fun trackEvent(eventModel: EventModel) {
-        Analytics.track(requireContext(), eventModel.event, eventModel.properties)
+        Analytics.trackEvent(eventModel.event, eventModel.properties, requireContext())
     }
     //endregion
 

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.RatingBar
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.attendance.StudentAttendance
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -98,9 +98,9 @@ class PostFeedbackFragment : BottomSheetDialogFragment() {
 
         // An absent student sees no rating section or submit button, so only a present student can
         // submit.
-        presentLayout.visibility = ViewUtils.visibilityOf(isPresent)
+        presentLayout.visibility = ViewUtils.toVisibility(isPresent)
 
-        submitButton.visibility  = ViewUtils.visibilityOf(isPresent)
+        submitButton.visibility  = ViewUtils.toVisibility(isPresent)
 
         ratingBar.setOnRatingBarChangeListener(this@PostFeedbackFragment::onRatingChanged)
 
@@ -122,7 +122,7 @@ class PostFeedbackFragment : BottomSheetDialogFragment() {
         // Truncates to whole stars, so 2.5 becomes 2 and 0.5 becomes 0, which counts as unrated.
         val rating = rating.toInt()
 
-        binding.feedbackLayout.visibility = ViewUtils.visibilityOf(rating != 0)
+        binding.feedbackLayout.visibility = ViewUtils.toVisibility(rating != 0)
 
         ContextCompat.getDrawable(
             requireContext(), if (rating == 0)

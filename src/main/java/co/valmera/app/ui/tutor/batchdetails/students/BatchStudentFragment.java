@@ -32,9 +32,9 @@ import cu.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 
 import mg.DeeplinkNavigator;
-import mg.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import p4.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 import rg.BatchCodeEvent;
 import rg.BatchRefreshEvent;
@@ -173,9 +173,9 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
                 if (tutorId != -1) {
                     properties.put("tutor_id", tutorId);
                 }
-                Analytics.INSTANCE.track("batch_add_students_click", properties, requireContext());
+                Analytics.INSTANCE.trackEvent("batch_add_students_click", properties, requireContext());
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.logException(e);
             }
 
             if (canManageStudents()) {
@@ -219,9 +219,9 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
                     properties.put("batch_id", batchId);
                     properties.put("batch_name", batchName);
                     properties.put("tutor_id", activeStudentsFragment.presenter.getDataManager().getUserId());
-                    Analytics.INSTANCE.track("batch_add_students_join_requests_click", properties, requireContext());
+                    Analytics.INSTANCE.trackEvent("batch_add_students_join_requests_click", properties, requireContext());
                 } catch (Exception e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.logException(e);
                 }
             }
         }

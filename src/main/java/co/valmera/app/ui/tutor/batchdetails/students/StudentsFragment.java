@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import helpers.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -43,9 +43,9 @@ import java.util.Timer;
 
 import javax.inject.Inject;
 
-import logging.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import analytics.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 import events.BatchRefreshEvent;
 import events.BatchUpdatedEvent;
@@ -166,9 +166,9 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                                 properties.put("batch_name", batchName);
                                 properties.put("tutor_id", presenter.getCurrentUser().getId());
 
-                                Analytics.INSTANCE.logEvent("batch_add_students_student_removed_from_batch", properties, requireContext());
+                                Analytics.INSTANCE.trackEvent("batch_add_students_student_removed_from_batch", properties, requireContext());
                             } catch (Exception e) {
-                                ErrorLogger.log(e);
+                                ErrorLogger.logException(e);
                             }
                         }
                     }
@@ -205,9 +205,9 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                                 properties.put("tutor_id", presenter.getCurrentUser().getId());
 
                                 String event = (model.getIsStudentActive() == 1) ? "batch_add_students_student_inactive_from_batch" : "batch_add_students_student_active_from_batch";
-                                Analytics.INSTANCE.logEvent(event, properties, requireContext());
+                                Analytics.INSTANCE.trackEvent(event, properties, requireContext());
                             } catch (Exception e) {
-                                ErrorLogger.log(e);
+                                ErrorLogger.logException(e);
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                 listener.updateStudentCount(adapter.getItemCount());
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -338,7 +338,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
         try {
             ((BatchStudentFragment) getParentFragment()).updateTabTitles(body.getActiveStudentsCount(), body.getInactiveStudentsCount());
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -604,9 +604,9 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                         properties.put("tutor_id", presenter.getCurrentUser().getId());
                         properties.put("screen_name", "batch");
 
-                        Analytics.INSTANCE.logEvent("batch_add_students_join_request_declined", properties, requireContext());
+                        Analytics.INSTANCE.trackEvent("batch_add_students_join_request_declined", properties, requireContext());
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        ErrorLogger.logException(e);
                     }
                 }
             }
@@ -623,9 +623,9 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                             properties.put("batch_name", batchName);
                             properties.put("tutor_id", presenter.getCurrentUser().getId());
                             properties.put("screen_name", "batch");
-                            Analytics.INSTANCE.logEvent("batch_add_students_join_request_accepted", properties, requireContext());
+                            Analytics.INSTANCE.trackEvent("batch_add_students_join_request_accepted", properties, requireContext());
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            ErrorLogger.logException(e);
                         }
                     }
                 }

@@ -46,13 +46,12 @@ import co.valmera.app.databinding.BatchDetailsTestsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import events.BatchCodeEvent
 import events.BatchRefreshEvent
-import extensions.hide
-import extensions.isSet
-import extensions.isTrue
-import extensions.show
-import extensions.visibility
+import co.valmera.app.utils.extensions.hide
+import co.valmera.app.utils.ViewUtils.isTrue
+import co.valmera.app.utils.extensions.show
+import co.valmera.app.utils.extensions.toVisibility
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.ui.base.Resource
 import sharingdialog.SharingDialogFactory
 
@@ -100,7 +99,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
 
         with(binding) {
             // The create-test button in the empty state is shown only to tutors.
-            layoutEmptyState.llCreateTest.visibility = viewModel.isTutor().visibility
+            layoutEmptyState.llCreateTest.visibility = viewModel.isTutor().toVisibility()
 
             setFilterVisibility(viewModel.isTutor())
 
@@ -211,7 +210,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                 openStudentTestPerformance(test, false)
             test.testType == AppConstants.TestMode.Online.value ||
                     test.testType == AppConstants.TestMode.Practice.value ->
-                if (isSet(test.isAttempted)) {
+                if (isTrue(test.isAttempted)) {
                     openStudentTestPerformance(test, true)
                 }
         }
@@ -637,10 +636,10 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                     binding.llChallenges.tvPriceCutSubHeading.text = scoreboardCard.info2?.subHeading
                     binding.llChallenges.tvPriceCutHeading.text = scoreboardCard.info2?.heading
 
-                    ImageUtils.loadImageUrl(binding.llChallenges.ivBackground, scoreboardCard.backgroundUrl)
+                    ImageUtils.loadImage(binding.llChallenges.ivBackground, scoreboardCard.backgroundUrl)
 
                     binding.llChallenges.tvCta.text = scoreboardCard.cta?.text
-                    ImageUtils.applyTextColor(
+                    ImageUtils.setTextColor(
                         binding.llChallenges.tvCta,
                         scoreboardCard.cta?.textColor,
                         "#009AE0"
@@ -662,7 +661,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                             y0.b_2.f(requireContext(), R.drawable.ic_navigate_next_black)
                         )
                         binding.llChallenges.tvFooter.text = scoreboardCard.footer?.text
-                        ImageUtils.applyTextColor(
+                        ImageUtils.setTextColor(
                             binding.llChallenges.tvFooter,
                             scoreboardCard.footer?.textColor,
                             "#000000"
@@ -684,7 +683,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                     y0.b_2.f(requireContext(), R.drawable.ic_navigate_next_black)
                 )
                 binding.llWinCard.tvWinPoints.text = card.text
-                ImageUtils.applyTextColor(binding.llWinCard.tvWinPoints, card.textColor, "#000000")
+                ImageUtils.setTextColor(binding.llWinCard.tvWinPoints, card.textColor, "#000000")
                 binding.llWinCard.llWinPoints.setOnClickListener { onWinCardClick(card) }
             } else {
                 binding.llWinCard.llWinPoints.hide()
@@ -693,8 +692,8 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     }
 
     private fun setFilterVisibility(visible: Boolean) {
-        binding.btnAddTest.visibility = visible.visibility
-        binding.viewAddTest.visibility = visible.visibility
+        binding.btnAddTest.visibility = visible.toVisibility()
+        binding.viewAddTest.visibility = visible.toVisibility()
     }
 
     override fun showLoading() {
@@ -792,7 +791,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                         val isOwner = batch?.let { item -> viewModel.isOwner(item.ownerId) } ?: false
                         // Add-students needs ownership or the co-owner student-management
                         // permission, which is separate from the test permission checked above.
-                        if (isOwner || isSet(coownerSettings?.studentManagementPermission)) {
+                        if (isOwner || isTrue(coownerSettings?.studentManagementPermission)) {
                             if (!dialog.isShowing) dialog.show()
                         } else {
                             showToast(R.string.faculty_access_error)
@@ -905,7 +904,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         // The owner always has test permission. Otherwise the co-owner testPermission setting
         // decides. A null batch counts as not the owner.
         val isOwner = batch?.let { viewModel.isOwner(it.ownerId) } ?: false
-        return isOwner || isSet(coownerSettings?.testPermission)
+        return isOwner || isTrue(coownerSettings?.testPermission)
     }
 
     /**

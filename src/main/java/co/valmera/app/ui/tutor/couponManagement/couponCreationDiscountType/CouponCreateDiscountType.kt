@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import javax.inject.Inject
-import dateutils.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.ImageUtils
 import utils.CurrencyUtils
 import kotlin.math.roundToInt
@@ -550,7 +550,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     fun initDateFormat() {
-        this.dateFormat = SimpleDateFormat(DateUtils2.DATE_PATTERN, Locale.getDefault())
+        this.dateFormat = SimpleDateFormat(DateUtils2.getDateTimePattern(), Locale.getDefault())
     }
 
     private fun initFirstDoseClickListeners() {

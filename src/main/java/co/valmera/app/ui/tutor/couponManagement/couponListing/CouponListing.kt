@@ -23,7 +23,7 @@ import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppUtils
 import config.ConfigProvider
-import helpers.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.CouponListingBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
@@ -33,7 +33,7 @@ import couponlisting.Presenter
 import couponstatus.CouponStatusResponse
 import javax.inject.Inject
 import deeplink.DeeplinkNavigator
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -277,8 +277,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
                 }
                 // The two share rows get opposite arguments, so the share setting chooses which
                 // one of them is shown.
-                llShare?.visibility = ViewUtils.toVisibility(!ViewUtils.isEnabled(presenter.getDataManager().getCouponShareSetting()))
-                llShareCoupon?.visibility = ViewUtils.toVisibility(ViewUtils.isEnabled(presenter.getDataManager().getCouponShareSetting()))
+                llShare?.visibility = ViewUtils.toVisibility(!ViewUtils.isTrue(presenter.getDataManager().getCouponShareSetting()))
+                llShareCoupon?.visibility = ViewUtils.toVisibility(ViewUtils.isTrue(presenter.getDataManager().getCouponShareSetting()))
                 llViewEditHistory?.visibility = View.VISIBLE
             }
 
@@ -289,8 +289,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
                     llMakeInactive?.visibility = View.VISIBLE
                     llDelete?.visibility = View.VISIBLE
                 }
-                llShare?.visibility = ViewUtils.toVisibility(!ViewUtils.isEnabled(presenter.getDataManager().getCouponShareSetting()))
-                llShareCoupon?.visibility = ViewUtils.toVisibility(ViewUtils.isEnabled(presenter.getDataManager().getCouponShareSetting()))
+                llShare?.visibility = ViewUtils.toVisibility(!ViewUtils.isTrue(presenter.getDataManager().getCouponShareSetting()))
+                llShareCoupon?.visibility = ViewUtils.toVisibility(ViewUtils.isTrue(presenter.getDataManager().getCouponShareSetting()))
                 llViewEditHistory?.visibility = View.VISIBLE
             }
         }

@@ -36,9 +36,9 @@ import couponmvp.CouponDetailsPresenter
 import couponmvp.CouponDetailsView
 import co.valmera.app.databinding.ActivityCouponDetailsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import extensions.isTrue
-import helpers.DateUtils2
-import helpers.ErrorLogger
+import co.valmera.app.utils.extensions.isTrue
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ErrorLogger
 import y0.b_2
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -283,7 +283,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         binding.tvStatus.text = couponCodeDetails.data?.status?.text
         // Falls back to green when the status has no color. A color string that is present must be
         // parseable by Color.parseColor, or it throws.
-        ImageUtils.setDrawableColor(
+        ImageUtils.tintDrawable(
             binding.statusLayout.background,
             Color.parseColor(
                 couponCodeDetails.data?.status?.color ?: "#52B062"

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import viewutils.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import presenters.TestPresenter;
 
@@ -116,7 +116,7 @@ public class TestTimingsFragment extends BaseFragment {
             }
             // The single date and time layout is shown for online tests only when the source is
             // PRO_PROFS.
-            binding.layoutDateTime.setVisibility(ViewUtils.getVisibility(testModel.getOnlineTestType() == AppConstants.TestSource.PRO_PROFS.getValue()));
+            binding.layoutDateTime.setVisibility(ViewUtils.toVisibility(testModel.getOnlineTestType() == AppConstants.TestSource.PRO_PROFS.getValue()));
 
             // TB_CMS tests are fixed at one attempt, and the field is locked to "1".
             if (testModel.getOnlineTestType() == AppConstants.TestSource.TB_CMS.getValue()){
@@ -144,7 +144,7 @@ public class TestTimingsFragment extends BaseFragment {
             binding.etAttempts.setEnabled(false);
         }else if (attempts > 0)
             binding.etAttempts.setText(attempts+ "");
-        binding.swSms.setChecked(ViewUtils.toBoolean(presenter.getDataManager().getSmsPreference()));
+        binding.swSms.setChecked(ViewUtils.isTrue(presenter.getDataManager().getSmsPreference()));
 
         setupResultSection(testModel);
 
@@ -283,7 +283,7 @@ public class TestTimingsFragment extends BaseFragment {
                 || testModel.getOnlineTestType() == AppConstants.TestSource.TB_CMS.getValue());
 
         // The result message is hidden for TB_CMS tests.
-        binding.tvResultMessage.setVisibility(ViewUtils.getVisibility(testModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
+        binding.tvResultMessage.setVisibility(ViewUtils.toVisibility(testModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
 
         if (showOptions) {
             binding.swTestResult.setText(getString(R.string.fragment_test_timings_sw_test_result_text));

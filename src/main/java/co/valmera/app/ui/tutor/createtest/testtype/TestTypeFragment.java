@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b9.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -30,9 +30,9 @@ import java.util.HashMap;
 
 import javax.inject.Inject;
 
-import mg.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import p4.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 public class TestTypeFragment extends BaseFragment implements MvpView {
 
@@ -273,7 +273,7 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
         } else {
             // With all selected, the count is the total minus the exclusions. For example, 30
             // students with 4 unselected shows 26.
-            if (ViewUtils.toBoolean(testModel.getIsAllSelected())) {
+            if (ViewUtils.isTrue(testModel.getIsAllSelected())) {
                 if (testModel.getUnselectedIds().isEmpty()) {
                     binding.tvStudentCount.setText(R.string.all_students);
                 } else {
@@ -391,9 +391,9 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
             }
             if (presenter.isTutor())
                 map.put("tutor_id", presenter.getDataManager().getUserId());
-            Analytics.INSTANCE.logEvent(eventName, map, requireContext());
+            Analytics.INSTANCE.trackEvent(eventName, map, requireContext());
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 

@@ -29,7 +29,7 @@ import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
-import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener as MessageDialogListener
@@ -37,7 +37,7 @@ import enquiry.EnquiryActivityAdapter
 import enquiry.EnquiryDetailsPresenter
 import enquiry.EnquiryDetailsView
 import enquiry.EnquiryStatusAdapter
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import j1.c0_2
 import java.util.ArrayList
 import java.util.Calendar
@@ -214,7 +214,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     }
 
     private fun dialPhone() {
-        ErrorLogger.openDialer(this, enquiry?.mobile)
+        ErrorLogger.makeCall(this, enquiry?.mobile)
     }
 
     private fun openHistory() {
@@ -354,7 +354,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             // The shared separator is hidden when either the source or the mobile is empty.
             // Nothing here shows it again.
             with(enquiry?.source) {
-                if (!DateUtils2.isTextNotEmpty(this)) {
+                if (!ViewUtils.isNotEmpty(this)) {
                     layoutEnquiryInfo.tvSource.visibility = View.GONE
                     layoutEnquiryInfo.viewSeparator.visibility = View.GONE
                 } else {
@@ -364,7 +364,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             }
 
             with(enquiry?.mobile) {
-                if (!DateUtils2.isTextNotEmpty(this)) {
+                if (!ViewUtils.isNotEmpty(this)) {
                     layoutEnquiryInfo.viewSeparator.visibility = View.GONE
                     layoutEnquiryInfo.tvMobile.visibility = View.GONE
                 } else {

@@ -28,7 +28,6 @@ import co.valmera.app.utils.DateUtils2;
 
 import co.valmera.app.databinding.FragmentEnquiryDetailsBinding;
 
-import datetime.DateUtils;
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
 import listeners.DatePickerListener;
@@ -248,7 +247,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
     }
 
     public final void updateEnquiryDateText() {
-        binding.tvEnquiryDate.setText(DateUtils2.formatDate(enquiryCalendar.getTime(), DateUtils.DATE_DISPLAY_FORMAT));
+        binding.tvEnquiryDate.setText(DateUtils2.formatDate(enquiryCalendar.getTime(), DateUtils2.DATE_FORMAT));
     }
 
     public void openAssignLead() {
@@ -520,7 +519,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
                 } else {
                     followupCalendar.set(Calendar.HOUR_OF_DAY, hour);
                     followupCalendar.set(Calendar.MINUTE, minute);
-                    binding.tvSelectDate.setText(DateUtils.Companion.formatDateTime(followupCalendar.getTime().getTime()));
+                    binding.tvSelectDate.setText(DateUtils2.formatDateTime(followupCalendar.getTime().getTime()));
                 }
             }
         });
@@ -562,7 +561,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
 
         // If no follow-up was ever picked, followupCalendar still holds the moment setUp created
         // it, and that value is formatted and sent.
-        String followupTime = DateUtils.Companion.formatMillis(followupCalendar.getTime().getTime(), "yyyy-MM-dd HH:mm:ss");
+        String followupTime = DateUtils2.formatDate(followupCalendar.getTime().getTime(), "yyyy-MM-dd HH:mm:ss");
         if (followupTime != null) {
             enquiry.setRecentFollowUpTime(followupTime);
         }

@@ -39,13 +39,12 @@ import co.valmera.app.ui.tutor.feemanagement.ezcredit.schemes.EzCreditSchemesAct
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity;
 import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity;
 import co.valmera.app.utils.AppConstants;
-import co.valmera.app.utils.DateUtils;
 
 import co.valmera.app.databinding.ActivityFeeRecordBinding;
 
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
-import helpers.DateUtils2;
+import co.valmera.app.utils.DateUtils2;
 import helpers.DeeplinkNavigator;
 
 import java.util.ArrayList;
@@ -222,7 +221,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
             calendar.add(Calendar.MONTH, instalment.getTriggerValue());
         }
 
-        return DateUtils.formatDate(calendar.getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        return DateUtils2.formatDate(calendar.getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
     public static void onDateChanged(FeeRecordActivity activity) {
@@ -294,10 +293,10 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
 
         feeRecord.setNumberOfInstalments(presenter.getFeeStructure().getInstalments().size());
 
-        String joiningDate = DateUtils.formatDate(presenter.getJoiningDate().getTime(),
+        String joiningDate = DateUtils2.formatDate(presenter.getJoiningDate().getTime(),
                 "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
-        joiningDate = DateUtils2.Companion.changeDateFormat(joiningDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        joiningDate = DateUtils2.convertDateFormat(joiningDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
         feeRecord.setDateOfJoining(joiningDate);
 
@@ -730,7 +729,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
     }
 
     public final void updateDateLabel() {
-        binding.tvSelectDate.setText(DateUtils.formatDate(presenter.getJoiningDate().getTime(), DateUtils2.DISPLAY_DATE_FORMAT));
+        binding.tvSelectDate.setText(DateUtils2.formatDate(presenter.getJoiningDate().getTime(), DateUtils2.DATE_FORMAT));
     }
 
     private void onPaymentHelpClicked(View view) {

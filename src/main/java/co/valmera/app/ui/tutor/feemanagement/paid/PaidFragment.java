@@ -50,8 +50,8 @@ import java.util.TimerTask;
 
 import javax.inject.Inject;
 
-import helpers.DateTimeUtils;
-import helpers.ErrorLogger;
+import co.valmera.app.utils.CommonUtils;
+import co.valmera.app.utils.ErrorLogger;
 
 import adapters.BatchFilterAdapter;
 
@@ -270,11 +270,11 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         }
         tvPaymentMode.setText(String.format(Locale.getDefault(), getString(R.string.paid_by_paymentmode), transaction.getPaymentMode()));
         // The shown amount is the discounted amount with its tax applied.
-        double amount = DateUtils2.getAmountWithTax(transaction.getDiscountedAmount(), transaction.getTaxType(), transaction.getTaxValue());
+        double amount = CommonUtils.getAmountWithTax(transaction.getDiscountedAmount(), transaction.getTaxType(), transaction.getTaxValue());
         tvAmount.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(amount)));
         // The receipt date arrives as a UTC timestamp with milliseconds and is shown as
         // day/month/year.
-        tvReceiptDate.setText(DateTimeUtils.dateFormatHelper.convertDate(transaction.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy"));
+        tvReceiptDate.setText(DateUtils2.convertDateFormat(transaction.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy"));
 
         // TextUtils.isEmpty treats null and "" alike, so notes are hidden for both.
         if (!TextUtils.isEmpty(transaction.getRemarks())) {
@@ -387,7 +387,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
 
             @Override
             public void onCountChanged(int selectionCount) {
-                tvBatchesCount.setText(DateUtils2.getBatchesCountText(requireContext(), selectionCount));
+                tvBatchesCount.setText(CommonUtils.getBatchesCountText(requireContext(), selectionCount));
             }
         });
 
@@ -506,7 +506,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         }
 
         viewMoreLess.setText(R.string.view_more);
-        tvBatchesCount.setText(DateUtils2.getBatchesCountText(requireContext(), selectedBatchIds.size()));
+        tvBatchesCount.setText(CommonUtils.getBatchesCountText(requireContext(), selectedBatchIds.size()));
     }
 
     private void onFilterCloseClicked(View view) {

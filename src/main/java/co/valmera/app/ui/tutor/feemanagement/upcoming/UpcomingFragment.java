@@ -56,8 +56,8 @@ import java.util.TimerTask;
 
 import javax.inject.Inject;
 
-import util.DateUtils2;
-import util.ErrorLogger;
+import co.valmera.app.utils.DateUtils2;
+import co.valmera.app.utils.ErrorLogger;
 
 import adapter.BatchFilterAdapter;
 import adapter.UpcomingAdapter;
@@ -686,7 +686,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         // uses the tax value stored on the transaction itself.
         double amount = CommonUtils.getAmountWithTax(feeTransaction.getDiscountedAmount(), feeTransaction.getTaxType(), presenter.getOrgTaxValue());
         amountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(amount)));
-        String date = DateUtils2.Companion.convertDateFormat(feeTransaction.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
+        String date = DateUtils2.convertDateFormat(feeTransaction.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
         dueDateText.setText(date);
         if (!TextUtils.isEmpty(feeTransaction.getRemarks())) {
             notesText.setVisibility(View.VISIBLE);
@@ -739,7 +739,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         dateText.setVisibility(View.GONE);
         double amount = CommonUtils.getAmountWithTax(feeTransaction.getDiscountedAmount(), feeTransaction.getTaxType(), feeTransaction.getTaxValue());
         amountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(amount)));
-        String date = DateUtils2.Companion.convertDateFormat(feeTransaction.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
+        String date = DateUtils2.convertDateFormat(feeTransaction.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "dd/MM/yyyy");
         dueDateText.setText(date);
         if (!TextUtils.isEmpty(feeTransaction.getRemarks())) {
             notesText.setVisibility(View.VISIBLE);

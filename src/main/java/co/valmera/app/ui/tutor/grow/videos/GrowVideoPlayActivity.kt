@@ -39,9 +39,9 @@ import co.valmera.app.databinding.GrowVideoPlayBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import dialogs.VideoDownloader
 
-import fileutils.FileUtils
+import co.valmera.app.utils.FileUtils
 
-import analytics.Analytics
+import co.valmera.app.utils.analytics.Analytics
 
 import pathutils.PathBuilder
 
@@ -485,7 +485,7 @@ class GrowVideoPlayActivity : BaseActivity() {
         }
         if (viewModel.isTutor) map["tutor_id"] = viewModel.userDetails.id
         map["screen_name"] = "growth_videos_player"
-        Analytics.sendEvent(eventName, map, this)
+        Analytics.trackEvent(eventName, map, this)
     }
 
     /**

@@ -17,11 +17,11 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.databinding.ActivityMyVideosBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
 import dialogs.VideoDownloader
-import utils.FileUtils
+import co.valmera.app.utils.FileUtils
 import adapters.VideosAdapter
 import helpers.PathBuilder
 import viewmodels.MyVideosViewModel
-import views.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import java.io.File
 
 class MyVideosActivity : BaseActivity() {
@@ -82,8 +82,8 @@ class MyVideosActivity : BaseActivity() {
     }
 
     private fun showEmptyState(show: Boolean) {
-        binding.layoutEmpty.root.visibility = ViewUtils.getVisibility(show)
-        binding.recyclerView.visibility = ViewUtils.getVisibility(show.not())
+        binding.layoutEmpty.root.visibility = ViewUtils.toVisibility(show)
+        binding.recyclerView.visibility = ViewUtils.toVisibility(show.not())
     }
 
     private fun setupViewModel() {
@@ -174,7 +174,7 @@ class MyVideosActivity : BaseActivity() {
                 PathBuilder.appendCount(videoTitle, viewModel.getFileCount(videoTitle))
             }
 
-            val file = FileUtils.getDownloadedFile(this,videoTitleToSearch)
+            val file = FileUtils.getFile(this,videoTitleToSearch)
             if (file != null && file.exists()) {
                 // The authority string must match the FileProvider declared for the app, or
                 // getUriForFile throws.
@@ -326,7 +326,7 @@ class MyVideosActivity : BaseActivity() {
                 PathBuilder.appendCount(downloadUrl, viewModel.getFileCount(downloadUrl))
             }
 
-            val file = FileUtils.getDownloadedFile(this,videoTitleToSearch)
+            val file = FileUtils.getFile(this,videoTitleToSearch)
             if (file != null && file.exists()) {
                 showToast(getString(R.string.video_already_downloaded))
             } else {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import socket.ChatSocketHelper;
 
-import viewutil.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.R;
@@ -66,9 +66,9 @@ import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 
 import helpers.DeeplinkNavigator;
-import helpers.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import analytics.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 import groupevents.GroupCreatedEvent;
 
@@ -344,7 +344,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
                     try {
                         logAnalyticsEvent("chat_plus_icon_click");
                     } catch (Exception e) {
-                        ErrorLogger.log(e);
+                        ErrorLogger.logException(e);
                     }
                     bottomSheetDialog.show();
                 }
@@ -359,7 +359,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         if (presenter.isTutor()) {
             params.put("tutor_id", presenter.getDataManager().getTutorId());
         }
-        Analytics.INSTANCE.logEvent(eventName, params, requireContext());
+        Analytics.INSTANCE.trackEvent(eventName, params, requireContext());
     }
 
     @Override
@@ -377,7 +377,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
     public void clearSearchIfEmpty() {
         // An empty query reloads all three sections unfiltered.
         if (presenter != null && binding.searchView != null
-                && ViewUtils.isEmpty(binding.searchView.getQuery().toString())) {
+                && ViewUtils.isNullOrEmpty(binding.searchView.getQuery().toString())) {
             presenter.fetchConversations(true, "");
             presenter.fetchGroups(true);
             presenter.fetchTutors(true);
@@ -407,7 +407,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         try {
             ((BaseHomeActivity) getActivity()).setSearchFilter((tabName, searchText) -> onHomeTabSelected(tabName, searchText));
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 

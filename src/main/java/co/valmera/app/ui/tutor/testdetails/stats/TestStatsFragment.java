@@ -43,13 +43,13 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import logging.ErrorLogger;
+import co.valmera.app.utils.ErrorLogger;
 
-import analytics.Analytics;
+import co.valmera.app.utils.analytics.Analytics;
 
 import charts.GradeChartRenderer;
 
-import helpers.ViewUtils;
+import co.valmera.app.utils.ViewUtils;
 
 public class TestStatsFragment extends BaseFragment implements TestPerformanceView, StudentMarksAdapter.OnStudentSelectedListener,
         TestSectionsAdapter.OnSectionsToggleListener, View.OnClickListener {
@@ -170,9 +170,9 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
         binding.testHeader.testNameText.setText(testBaseModel.getTestName());
         binding.testHeader.tutorNameText.setText(getString(R.string.by_person, testBaseModel.getTutorName()));
         binding.testHeader.extraInfoView.setVisibility(View.GONE);
-        binding.testHeader.onlineTestLayout.setVisibility(ViewUtils.visibleIf(testBaseModel.getTestType() == AppConstants.TestMode.Online.getValue()));
-        binding.testHeader.offlineTestLayout.setVisibility(ViewUtils.visibleIf(testBaseModel.getTestType() == AppConstants.TestMode.Offline.getValue()));
-        binding.testHeader.practiceTestLayout.setVisibility(ViewUtils.visibleIf(testBaseModel.getTestType() == AppConstants.TestMode.Practice.getValue()));
+        binding.testHeader.onlineTestLayout.setVisibility(ViewUtils.toVisibility(testBaseModel.getTestType() == AppConstants.TestMode.Online.getValue()));
+        binding.testHeader.offlineTestLayout.setVisibility(ViewUtils.toVisibility(testBaseModel.getTestType() == AppConstants.TestMode.Offline.getValue()));
+        binding.testHeader.practiceTestLayout.setVisibility(ViewUtils.toVisibility(testBaseModel.getTestType() == AppConstants.TestMode.Practice.getValue()));
 
         // Online and practice tests from CLP_CMS or TB_CMS show a start-to-end range, or just the
         // start when no end is set; other online sources show only the end; all remaining types
@@ -225,7 +225,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
         binding.avgMarksText.setText(String.format(Locale.getDefault(), "%.2f", batchStats.getAvgMarks()));
         // The leading space and slash make this read as a suffix to the average, e.g. " /100.00".
         binding.maxMarksText.setText(String.format(Locale.getDefault(), " /%.2f", batchStats.getMaxMarks()));
-        if (ViewUtils.hasText(batchStats.getAvgGrade())) {
+        if (ViewUtils.isNotEmpty(batchStats.getAvgGrade())) {
             binding.avgGradeLayout.setVisibility(View.VISIBLE);
             binding.avgGradeText.setText(batchStats.getAvgGrade());
         } else {
@@ -235,7 +235,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
 
     public final void bindGradeChart() {
         // The chart is hidden for TB_CMS tests; drawing is skipped when there are no grades.
-        binding.gradeChartLayout.setVisibility(ViewUtils.visibleIf(testBaseModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
+        binding.gradeChartLayout.setVisibility(ViewUtils.toVisibility(testBaseModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
         if (batchStats.getGrades() == null)
             return;
 
@@ -398,7 +398,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
             if (presenter != null && presenter.isLoggedIn()) {
                 map.put("tutor_id", presenter.getDataManager().getUserId());
             }
-            Analytics.instance.logEvent(eventName, map, requireContext());
+            Analytics.trackEvent(eventName, map, requireContext());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -460,7 +460,7 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
         RecyclerView rvSections = sheetView.findViewById(R.id.rv_sections);
         final TextView tvPositive = sheetView.findViewById(R.id.tv_done);
 
-        ImageUtils.loadProfileImage(imgProfile, student.getImageUrl(), student.getName());
+        ImageUtils.loadImage(imgProfile, student.getImageUrl(), student.getName());
         tvStudentName.setText(student.getName());
 
         if (student.getMarks() == null) {

@@ -34,8 +34,8 @@ import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import helpers.DateUtils2;
-import helpers.ErrorLogger;
+import co.valmera.app.utils.DateUtils2;
+import co.valmera.app.utils.FileUtils;
 import uploads.UploadProgressDialog;
 
 /**
@@ -198,12 +198,12 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
                 (test.getOnlineTestType() == AppConstants.TestSource.CLP_CMS.getValue() ||
                         test.getOnlineTestType() == AppConstants.TestSource.TB_CMS.getValue())) {
             // The CMS branch requires both the start and end calendars to be non-null.
-            test.setStartTime(DateUtils2.INSTANCE.formatTime(cmsStartCalendar.getTime().getTime()));
-            test.setEndTime(DateUtils2.INSTANCE.formatTime(endCalendar.getTime().getTime()));
+            test.setStartTime(DateUtils2.INSTANCE.formatDateTime(cmsStartCalendar.getTime().getTime()));
+            test.setEndTime(DateUtils2.INSTANCE.formatDateTime(endCalendar.getTime().getTime()));
             // A result time is sent only when the result check is YES and a result date was
             // chosen. Otherwise it is cleared to null.
             if (test.getResultCheck() == AppConstants.TriState.YES.getValue() && resultCalendar != null) {
-                test.setResultTime(DateUtils2.INSTANCE.formatTime(resultCalendar.getTime().getTime()));
+                test.setResultTime(DateUtils2.INSTANCE.formatDateTime(resultCalendar.getTime().getTime()));
             } else {
                 test.setResultTime(null);
             }
@@ -215,7 +215,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
             Calendar calendar = timingStart;
             calendar.set(Calendar.HOUR_OF_DAY, timingEnd.get(Calendar.HOUR_OF_DAY));
             calendar.set(Calendar.MINUTE, timingEnd.get(Calendar.MINUTE));
-            endTime = DateUtils2.INSTANCE.formatTime(calendar.getTime().getTime());
+            endTime = DateUtils2.INSTANCE.formatDateTime(calendar.getTime().getTime());
             // The combined value is always passed as endTime. It is stored on the test as its end
             // time for online tests and as its start time otherwise.
             if (test.getTestType() == AppConstants.TestMode.Online.getValue()) {
@@ -403,7 +403,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     public final Boolean areFilesValid(ArrayList<String> localPaths) {
         for (String localPath : localPaths) {
             File file = new File(localPath);
-            if (file.exists() && !ErrorLogger.isValidFileSize(file)) {
+            if (file.exists() && !FileUtils.isValidSize(file)) {
                 return false;
             }
         }

@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import mg.BlockedPackagesFetcher
-import mg.Logger
+import co.valmera.app.utils.Logger
 
 class BlockedPackagesListener(
     private val scope: CoroutineScope,

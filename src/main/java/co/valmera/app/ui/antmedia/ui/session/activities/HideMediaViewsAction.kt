@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import kotlin.jvm.functions.Function0
 
 /**
@@ -10,11 +10,11 @@ import kotlin.jvm.functions.Function0
 class HideMediaViewsAction(private val activity: LiveSessionActivity) : Function0<Unit> {
     override fun invoke() {
         activity.binding?.playerView?.let {
-            ViewUtils.setGone(it)
+            ViewUtils.hide(it)
         }
 
         activity.binding?.layoutPlaceholder?.ivPlaceholder?.let {
-            ViewUtils.setVisible(it)
+            ViewUtils.show(it)
         }
 
         activity.binding?.layoutPlaceholder?.tvPlaceholder?.let {

@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import h5.TutorVideoDisabledEvent
 import kotlinx.coroutines.channels.consume
-import mg.Logger
+import co.valmera.app.utils.Logger
 import p5.AppEventBus
 
 /**

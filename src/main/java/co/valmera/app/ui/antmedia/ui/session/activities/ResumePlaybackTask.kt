@@ -1,6 +1,6 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import util.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 internal class ResumePlaybackTask(
     private val activity: LiveSessionActivity

@@ -3,7 +3,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 import co.valmera.app.data.model.antmedia.RoomParticipants
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import mg.Logger
+import co.valmera.app.utils.Logger
 
 /**
  * Handles the result of changing a peer's role to student. Only success touches the view model.

@@ -17,7 +17,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.ParamList
 import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
@@ -29,12 +29,12 @@ import com.google.gson.Gson
 import co.valmera.app.databinding.ActivitySessionPreviewBinding
 import javax.inject.Inject
 import co.valmera.app.data.DataManager
-import mg.Logger
-import mg.PermissionUseCase
+import co.valmera.app.utils.Logger
+import co.valmera.app.utils.PermissionUseCase
 import og.AmplitudeMonitor
 import og.AudioDataListener
 import ng.AudioAmplitudeSensor
-import p4.Analytics
+import co.valmera.app.utils.analytics.Analytics
 import q5.LiveSessionViewModel
 import q5.SessionViewModel
 
@@ -90,7 +90,7 @@ class SessionPreviewActivity : BaseActivity() {
         else {
             val missingPrmissions =
                 viewModel.getMissingPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-            val pReq = PermissionUseCase.PermissionRequest(1026, missingPrmissions)
+            val pReq = PermissionUseCase.Request(1026, missingPrmissions)
            requestPermission(pReq)
         }
         setupViews()
@@ -170,7 +170,7 @@ class SessionPreviewActivity : BaseActivity() {
     override fun onPermissionResult(permissionUseCase: PermissionUseCase) {
         super.onPermissionResult(permissionUseCase)
         when (permissionUseCase) {
-            is PermissionUseCase.PermissionRequest -> {
+            is PermissionUseCase.Request -> {
                 if (permissionUseCase.isGranted()) {
                     initCamera()
                 } else {

@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import live.hms.video.error.HMSException
 import live.hms.video.sdk.HMSActionResultListener
-import mg.Logger
+import co.valmera.app.utils.Logger
 
 /**
  * Both outcomes are only logged at debug level. The failure log omits the error's description.

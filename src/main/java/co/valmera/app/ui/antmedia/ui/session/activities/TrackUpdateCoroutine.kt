@@ -9,7 +9,7 @@ import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
-import mg.Logger
+import co.valmera.app.utils.Logger
 
 /**
  * Applies one track update from a peer to the session UI and view model.

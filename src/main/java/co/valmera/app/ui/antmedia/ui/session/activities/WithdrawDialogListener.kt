@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
-import util.ViewUtils
+import co.valmera.app.utils.ViewUtils
 
 internal class WithdrawDialogListener(
     private val dialog: NewCommonMessageDialog,

@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.freeresources.freetest.addtests
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.freeresources.TestFolderListItem
 import co.valmera.app.ui.base.BaseActivity
@@ -15,7 +15,7 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityImportTestTimelineBinding
 import f7.TestTimelineViewModel
 import g7.FreeTestSheetListener
-import mg.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import co.valmera.app.ui.base.Resource
 
 class ImportTestTimelineActivity : BaseActivity(), FreeTestSheetListener, FreeTestSaveBottomSheet.Listener {
@@ -95,11 +95,11 @@ class ImportTestTimelineActivity : BaseActivity(), FreeTestSheetListener, FreeTe
         // null.
         if (viewModel.isEditMode()) {
             folderItem?.epochStartTime?.toLong()?.let {
-                DateUtils2.formatEpochTime(it)?.let { it1 -> onStartTimeSelected(it1, it) }
+                DateUtils2.formatDateTime(it)?.let { it1 -> onStartTimeSelected(it1, it) }
             }
 
             folderItem?.epochEndTime?.toLong()?.let {
-                DateUtils2.formatEpochTime(it)?.let { it1 -> onEndTimeSelected(it1, it) }
+                DateUtils2.formatDateTime(it)?.let { it1 -> onEndTimeSelected(it1, it) }
             }
         }
     }

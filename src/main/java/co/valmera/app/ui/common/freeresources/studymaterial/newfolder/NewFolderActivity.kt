@@ -19,7 +19,7 @@ import co.valmera.app.databinding.ActivityNewFolderBinding
 import viewmodel.NewFolderViewModel
 import validation.SpecialCharValidator
 import co.valmera.app.ui.base.Resource
-import extensions.toVisibility
+import co.valmera.app.utils.extensions.toVisibility
 
 class NewFolderActivity : BaseActivity() {
 

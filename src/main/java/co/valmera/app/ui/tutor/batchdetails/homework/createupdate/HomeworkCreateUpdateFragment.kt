@@ -24,9 +24,9 @@ import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import b9.isNotNullOrEmpty
-import b9.isOne
-import b9.toVisibility
+import co.valmera.app.utils.extensions.isNotEmpty
+import co.valmera.app.utils.extensions.isOne
+import co.valmera.app.utils.extensions.toVisibility
 
 import bc.AttachmentAdapter
 
@@ -60,8 +60,8 @@ import java.util.HashSet
 import lt.FilePicker
 
 import mg.AudioFileHelper
-import mg.DateFormatHelper
-import mg.PermissionUseCase
+import co.valmera.app.utils.DateUtils2
+import co.valmera.app.utils.PermissionUseCase
 
 import pt.SortOrder
 
@@ -164,8 +164,8 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         // above put start 5 minutes ahead and submission 24 h 10 min ahead, so a fresh form passes
         // the past-time checks.
         timeCalendar = Calendar.getInstance()
-        submissionCalendar?.time?.time?.let { getBinding().tvSubmissionDateTime.setText(DateFormatHelper.format(it)) }
-        startCalendar?.time?.time?.let { getBinding().tvStartDateTime.setText(DateFormatHelper.format(it)) }
+        submissionCalendar?.time?.time?.let { getBinding().tvSubmissionDateTime.setText(DateUtils2.formatDateTime(it)) }
+        startCalendar?.time?.time?.let { getBinding().tvStartDateTime.setText(DateUtils2.formatDateTime(it)) }
 
         // Disable nested scrolling on the notes field and the attachment lists
         getBinding().etNotes.movementMethod = ScrollingMovementMethod()
@@ -223,8 +223,8 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             if (detail.submissionDate < System.currentTimeMillis()) timeCalendar?.timeInMillis = detail.submissionDate
         }
         if (detail.startDate != -1L) startCalendar?.timeInMillis = detail.startDate
-        submissionCalendar?.time?.time?.let { getBinding().tvSubmissionDateTime.setText(DateFormatHelper.format(it)) }
-        startCalendar?.time?.time?.let { getBinding().tvStartDateTime.setText(DateFormatHelper.format(it)) }
+        submissionCalendar?.time?.time?.let { getBinding().tvSubmissionDateTime.setText(DateUtils2.formatDateTime(it)) }
+        startCalendar?.time?.time?.let { getBinding().tvStartDateTime.setText(DateUtils2.formatDateTime(it)) }
 
         getBinding().tvSubmissionDateLabel.visibility = (getBinding().tvSubmissionDateTime.text.isNotEmpty()).toVisibility()
 
@@ -500,10 +500,10 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         dateTimeCalendar[Calendar.MINUTE] = minute
 
         if (isStartDate) {
-            getBinding().tvStartDateTime.setText(DateFormatHelper.format(dateTimeCalendar.time.time))
+            getBinding().tvStartDateTime.setText(DateUtils2.formatDateTime(dateTimeCalendar.time.time))
             startCalendar = dateTimeCalendar
         } else {
-            getBinding().tvSubmissionDateTime.setText(DateFormatHelper.format(dateTimeCalendar.time.time))
+            getBinding().tvSubmissionDateTime.setText(DateUtils2.formatDateTime(dateTimeCalendar.time.time))
             submissionCalendar = dateTimeCalendar
         }
 
@@ -734,7 +734,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             for (attachment in imageAttachments!!) {
                 // Images already attached from a local path are left out, so only new picks reach
                 // the editor. The HashSet also drops duplicate URIs.
-                if (attachment.localPath.isNotNullOrEmpty() && newlySelectedUris.contains(attachment.pathUri)) {
+                if (attachment.localPath.isNotEmpty() && newlySelectedUris.contains(attachment.pathUri)) {
                     newlySelectedUris.remove(attachment.pathUri)
                 }
             }
@@ -773,7 +773,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         // docsToDelete will contain all the files that were selected but is not present in new file picker.
         if (documentAttachments != null) {
             for (attachment in documentAttachments!!) {
-                if (attachment.localPath.isNotNullOrEmpty()) {
+                if (attachment.localPath.isNotEmpty()) {
                     if (newlySelectedUris.contains(attachment.pathUri)) {
                         newlySelectedUris.remove(attachment.pathUri)
                     } else {

@@ -22,10 +22,10 @@ import co.valmera.app.utils.ImageUtils
 import d.StartActivityForResult
 import co.valmera.app.databinding.ActivityAddResourceBinding
 import lc.AddResourceViewModel
-import mg.ErrorLogger
-import p4.Analytics
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.ui.base.Resource
-import b9.toVisibility
+import co.valmera.app.utils.extensions.toVisibility
 import y0.ContextCompat
 
 class AddResourceActivity : BaseActivity() {
@@ -279,7 +279,7 @@ class AddResourceActivity : BaseActivity() {
             }
             Analytics.trackEvent(eventName, eventAttributes, this)
         } catch (exception: Exception) {
-            ErrorLogger.logError(exception)
+            ErrorLogger.logException(exception)
         }
     }
 

@@ -32,7 +32,7 @@ import javax.inject.Inject;
 
 import me.MvpPresenter;
 
-import utils.DateUtils2;
+import co.valmera.app.utils.DateUtils2;
 
 import me.EnquiryFilterView;
 

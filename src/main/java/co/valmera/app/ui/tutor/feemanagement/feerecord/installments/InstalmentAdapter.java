@@ -18,7 +18,7 @@ import co.valmera.app.databinding.ItemFeeRecordInstalmentBinding;
 
 import java.util.ArrayList;
 
-import mg.DateUtils;
+import co.valmera.app.utils.DateUtils2;
 
 import s5.BaseViewHolder;
 
@@ -86,7 +86,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
         // come from unpaid rows.
         if (feeRecordInstalment.getIsPaid() == AppConstants.TriState.YES.getValue()) {
             holder.binding.dateLabel.setText(R.string.receipt_date);
-            holder.binding.dateText.setText(DateUtils.dateFormatHelper.format(feeRecordInstalment.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils.defaultTimeZone));
+            holder.binding.dateText.setText(DateUtils2.convertDateFormat(feeRecordInstalment.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT));
             holder.binding.paidBadge.setVisibility(View.VISIBLE);
             holder.binding.editIcon.setVisibility(View.GONE);
             holder.binding.instalmentCard.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
             holder.binding.receiptIcon.setVisibility(View.VISIBLE);
         } else {
             holder.binding.dateLabel.setText(R.string.due_date);
-            holder.binding.dateText.setText(DateUtils.dateFormatHelper.format(feeRecordInstalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils.defaultTimeZone));
+            holder.binding.dateText.setText(DateUtils2.convertDateFormat(feeRecordInstalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT));
             holder.binding.paidBadge.setVisibility(View.GONE);
             holder.binding.editIcon.setVisibility(View.VISIBLE);
             holder.binding.instalmentCard.setVisibility(View.VISIBLE);

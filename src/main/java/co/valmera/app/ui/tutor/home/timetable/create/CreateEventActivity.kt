@@ -14,7 +14,7 @@ import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.databinding.ActivityCreateEventBinding
 import mvp.MvpPresenter
 import mvp.UserProfile2
-import utils.DateFormatHelper
+import co.valmera.app.utils.DateUtils2
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -163,7 +163,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
                 // device pattern. On a ParseException the calendar keeps its start value and the
                 // field is not filled.
                 val format =
-                    SimpleDateFormat(DateFormatHelper.getDateTimePattern(), Locale.getDefault())
+                    SimpleDateFormat(DateUtils2.getDateTimePattern(), Locale.getDefault())
                 try {
                     eventCalendar.time = format.parse(
                         String.format(
@@ -172,7 +172,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
                             intent.getStringExtra(PARAM_EVENT_TIME)
                         )
                     )
-                    binding.dateTimeInput.setText(DateFormatHelper.formatDateTime(eventCalendar.time.time))
+                    binding.dateTimeInput.setText(DateUtils2.formatDateTime(eventCalendar.time.time))
                 } catch (e: ParseException) {
                     e.printStackTrace()
                 }
@@ -207,7 +207,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
                 val eventName = binding.eventNameInput.text.toString()
                 // The server format carries seconds, which are never set by the pickers and keep
                 // their start value.
-                val eventDate = DateFormatHelper.formatDate(
+                val eventDate = DateUtils2.formatDate(
                     eventCalendar.time.time,
                     "yyyy-MM-dd HH:mm:ss"
                 )
@@ -267,7 +267,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
             } else {
                 eventCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay)
                 eventCalendar.set(Calendar.MINUTE, minute)
-                binding.dateTimeInput.setText(DateFormatHelper.formatDateTime(eventCalendar.time.time))
+                binding.dateTimeInput.setText(DateUtils2.formatDateTime(eventCalendar.time.time))
             }
         }
         timePickerDialogFragment.show(supportFragmentManager, TimePickerDialogFragment.TAG)

@@ -35,7 +35,7 @@ import co.valmera.app.databinding.FragmentTimetableBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import helpers.DatePickerFactory
 import helpers.DeeplinkNavigator
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 import timetable.TimetableEventAdapter
 import timetable.TimetablePresenterContract
 import timetable.TimetableView
@@ -99,8 +99,8 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // Index 30 of days is the day selected on start; setupDateStrip and loadInitialEvents use
         // the same index, so they must change together.
         binding.tvDate.text = presenter.formatDisplayDate(days?.get(30)?.date)
-        binding.ivDateChevron.setImageDrawable(ErrorLogger.getDrawableCompat(R.drawable.ic_chevron_down_black, requireContext()))
-        binding.ivFilter.setImageDrawable(ErrorLogger.getDrawableCompat(R.drawable.ic_filter_outline, requireContext()))
+        binding.ivDateChevron.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_chevron_down_black, requireContext()))
+        binding.ivFilter.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_filter_outline, requireContext()))
         setupSearch()
         setupDateStrip()
         setupEventList()
@@ -378,9 +378,9 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         filterMode = if (binding.rgClassOwner.checkedRadioButtonId == R.id.rb_my_classes) 1 else 0
 
         if (localFilters.isEmpty())
-            this.binding.ivFilter.setImageDrawable(ErrorLogger.getDrawableCompat(R.drawable.ic_filter_outline, requireContext()))
+            this.binding.ivFilter.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_filter_outline, requireContext()))
         else
-            this.binding.ivFilter.setImageDrawable(ErrorLogger.getDrawableCompat(R.drawable.ic_filter_color_primary_14dp, requireContext()))
+            this.binding.ivFilter.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_filter_color_primary_14dp, requireContext()))
 
         fetchTimetable(dateAdapter?.getSelectedPosition()?.let { days?.get(it)?.date }, true)
         bottomSheetDialog.dismiss()
@@ -533,7 +533,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         val picker = DatePickerFactory.createDatePicker(
             DateUtils2.getOffsetDateMillis(31, false),
             DateUtils2.getOffsetDateMillis(30, true),
-            DateUtils2.parseToCalendar(dateAdapter?.getSelectedPosition()
+            DateUtils2.parseCalendar(dateAdapter?.getSelectedPosition()
                 ?.let { days?.get(it) }?.date, "yyyy-MM-dd")!!.timeInMillis
         )
         picker.addOnPositiveButtonClickListener { selection -> onDatePicked(selection) }
@@ -547,7 +547,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
      */
     private fun onDatePicked(selection: Any) {
         val position: Int? = dateAdapter?.getPositionOfDate(
-            DateUtils2.formatMillis(selection as Long, "yyyy-MM-dd")
+            DateUtils2.formatDate(selection as Long, "yyyy-MM-dd")
         )
 
         if (position != null && position >= 0) {
