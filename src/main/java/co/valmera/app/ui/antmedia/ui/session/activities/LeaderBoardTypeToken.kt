@@ -1,8 +1,8 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import kq.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Same element type, ArrayList<String>, that LeaderBoardUpdateTask parses the leaderboard into.
  */
-class LeaderBoardTypeToken : a_2<ArrayList<String>>()
+class LeaderBoardTypeToken : TypeToken<ArrayList<String>>()

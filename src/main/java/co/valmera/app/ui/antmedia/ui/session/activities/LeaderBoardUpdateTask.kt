@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import com.google.gson.Gson
 import fq.h_2
-import kq.a_2
+import com.google.gson.reflect.TypeToken
 import viewmodel.LiveSessionViewModel
 
 internal class LeaderBoardUpdateTask(
@@ -18,7 +18,7 @@ internal class LeaderBoardUpdateTask(
                 return
             }
             val leaderBoardList =
-                Gson().fromJson<ArrayList<String>>(leaderBoardJson, object : a_2<ArrayList<String>>() {}.type)
+                Gson().fromJson<ArrayList<String>>(leaderBoardJson, object : TypeToken<ArrayList<String>>() {}.type)
             activity.prepareLeaderBoardView()
             activity.relayFragment(
                 activity.leaderboardFragment
