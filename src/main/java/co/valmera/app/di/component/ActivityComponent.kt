@@ -6,6 +6,8 @@ import co.valmera.app.di.module.CreateTestModule
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
+import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
+import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 
 import dagger.Subcomponent
 
@@ -16,7 +18,11 @@ interface ActivityComponent {
 
     fun inject(activity: ValmeraBuildInfo)
 
+    fun inject(fragment: TestTypeFragment)
+
     fun inject(fragment: SelectChapterFragment)
 
     fun inject(fragment: SelectTopicFragment)
+
+    fun inject(fragment: TestTimingsFragment)
 }

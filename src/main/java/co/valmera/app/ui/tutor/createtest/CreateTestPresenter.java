@@ -182,7 +182,7 @@ public class CreateTestPresenter<V extends CreateTestMvpView> extends BasePresen
 
     public final String formatDateTime(String dateTime) {
         // Converts from DateUtils2's default format to "yyyy-MM-dd HH:mm:ss".
-        return DateUtils2.INSTANCE.convertDate(dateTime, DateUtils2.INSTANCE.getDefaultFormat(), "yyyy-MM-dd HH:mm:ss");
+        return DateUtils2.INSTANCE.convertDateFormat(dateTime, DateUtils2.INSTANCE.getDateTimePattern(), "yyyy-MM-dd HH:mm:ss");
     }
 
     @Override

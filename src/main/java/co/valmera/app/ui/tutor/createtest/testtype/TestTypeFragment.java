@@ -270,7 +270,7 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
         } else {
             // With all selected, the count is the total minus the exclusions. For example, 30
             // students with 4 unselected shows 26.
-            if (ViewUtils.toBoolean(testModel.getIsAllSelected())) {
+            if (ViewUtils.isTrue(testModel.getIsAllSelected())) {
                 if (testModel.getUnselectedIds().isEmpty()) {
                     binding.tvStudentCount.setText(R.string.all_students);
                 } else {
@@ -390,7 +390,7 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
                 map.put("tutor_id", presenter.getDataManager().getUserId());
             Analytics.INSTANCE.trackEvent(eventName, map, requireContext());
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
