@@ -124,7 +124,7 @@ class OtpActivityTest {
     }
 
     @Test
-    fun offlineShowsTheErrorAndAskesNothing() {
+    fun offlineShowsTheErrorAndAsksNothing() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
         open()

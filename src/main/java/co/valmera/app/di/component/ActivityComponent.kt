@@ -3,17 +3,30 @@ package co.valmera.app.di.component
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.di.module.ActivityModule
 import co.valmera.app.di.module.AuthModule
+import co.valmera.app.di.module.CreateTestModule
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.otp.OtpActivity
+import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
+import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
+import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
+import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 
 import dagger.Subcomponent
 
-@Subcomponent(modules = [ActivityModule::class, AuthModule::class])
+@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class])
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)
 
     fun inject(activity: ValmeraBuildInfo)
+
+    fun inject(fragment: TestTypeFragment)
+
+    fun inject(fragment: SelectChapterFragment)
+
+    fun inject(fragment: SelectTopicFragment)
+
+    fun inject(fragment: TestTimingsFragment)
 
     fun inject(activity: OtpActivity)
 }
