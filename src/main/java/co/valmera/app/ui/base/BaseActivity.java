@@ -245,10 +245,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         }
     }
 
-    public void showMessage(String message) {
-        showToast(message);
-    }
-
     /** An input or request error the user has to act on. */
     public void showErrorMessage(String message) {
         showError(message);
