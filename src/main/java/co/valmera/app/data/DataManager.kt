@@ -14,6 +14,10 @@ import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
+import co.valmera.app.data.model.attendance.AttendanceItemModel
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -241,4 +245,45 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- students, classes, attendance ----
+
+    fun getAuthToken(): String? = getAccessToken()
+    fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
+    fun getHelpDeeplink(): String? = prefs.getString("PREF_KEY_HELP_DEEPLINK", null)
+    fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
+    fun getAddToBatchPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_BATCH_PERMISSION", 0)
+    fun getAddToEnquiryPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", 0)
+
+    /** A page of a batch's students; null arguments are left out of the request. */
+    fun getBatchStudents(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                         search: String?): Observable<StudentListModel> =
+        apiService.getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getStudentList(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                       search: String?): Observable<StudentListModel> =
+        getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getCourseStudents(accessToken: String?, courseId: Int, limit: Int, offset: Int, search: String?): Observable<StudentListModel> =
+        apiService.getCourseStudents(accessToken, courseId, limit, offset, search)
+    fun deleteBatchStudent(accessToken: String?, studentId: Int, batchCode: String?): Observable<BaseResponseModel> =
+        apiService.deleteBatchStudent(accessToken, studentId, batchCode)
+    fun setStudentActiveStatus(accessToken: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.setStudentActiveStatus(accessToken, body)
+    fun updateJoinRequests(accessToken: String?, batchCode: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.updateJoinRequests(accessToken, batchCode, body)
+    fun addBatchStudents(accessToken: String?, batchCode: String?, body: JsonObject): Single<StudentErrorModel> =
+        apiService.addBatchStudents(accessToken, batchCode, body)
+    fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.addStudentParent(accessToken, studentId, body)
+    fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.createBatchClass(accessToken, batchId, body)
+    fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateBatchClass(accessToken, batchId, id, body)
+    fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int): Single<AttendanceItemModel> =
+        apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
+    fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.markAttendance(accessToken, batchId, body)
+    fun updateAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendance(accessToken, batchId, body)
+    fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendanceTopic(accessToken, batchId, body)
 }

@@ -7,7 +7,14 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
+import co.valmera.app.data.model.attendance.AttendanceItemModel
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -41,4 +48,58 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- students, classes, attendance ----
+
+    @GET("v1/batches/{batchCode}/students")
+    fun getBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Query("isActive") isActive: Int?, @Query("tab") tab: String?, @Query("limit") limit: Int?,
+                         @Query("offset") offset: Int?, @Query("search") search: String?): Observable<StudentListModel>
+
+    @GET("v1/courses/{courseId}/students")
+    fun getCourseStudents(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int, @Query("limit") limit: Int,
+                          @Query("offset") offset: Int, @Query("search") search: String?): Observable<StudentListModel>
+
+    @DELETE("v1/batches/{batchCode}/students/{studentId}")
+    fun deleteBatchStudent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                           @Path("batchCode") batchCode: String?): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/students/active-status")
+    fun setStudentActiveStatus(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/{batchCode}/join-requests")
+    fun updateJoinRequests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                           @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("v1/batches/{batchCode}/students")
+    fun addBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Body body: JsonObject): Single<StudentErrorModel>
+
+    @POST("v1/students/{studentId}/parents")
+    fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/batches/{batchId}/classes")
+    fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/classes/{id}")
+    fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/batches/{batchId}/attendance")
+    fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
+                      @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int): Single<AttendanceItemModel>
+
+    @POST("v1/batches/{batchId}/attendance")
+    fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                       @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance")
+    fun updateAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance/topic")
+    fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -19,6 +19,7 @@ public class UserBaseModel {
     private Integer freeMaterialEnabled;
     private Integer isDiySubAdminSettingEnabled;
     private Integer isDiySubAdminPremiumStatus;
+    private Integer signedUp;
 
     public Integer getId() {
         return id;
@@ -102,5 +103,9 @@ public class UserBaseModel {
 
     public Integer getIsDiySubAdminPremiumStatus() {
         return isDiySubAdminPremiumStatus;
+    }
+
+    public Integer getSignedUp() {
+        return signedUp;
     }
 }

@@ -13,6 +13,10 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData;
 public class OrganizationDetails {
 
     private Integer isInternational;
+    private String countryISO;
+    private Integer saveUserInfoType;
+    private String mobileRegex;
+    private HelpAndSupport helpAndSupport;
     private Integer isPaymentEnabled;
     private Integer isStoreEnabled;
     private Integer isGroupStudyEnabled;
@@ -246,5 +250,32 @@ public class OrganizationDetails {
 
     public Integer getIsForceUpdateAPKEnabled() {
         return isForceUpdateAPKEnabled;
+    }
+
+    public String getCountryISO() {
+        return countryISO;
+    }
+
+    /** Which contact fields a new user is saved with: AppConstants.ContactChannel MOBILE, EMAIL or BOTH. */
+    public Integer getSaveUserInfoType() {
+        return saveUserInfoType;
+    }
+
+    public String getMobileRegex() {
+        return mobileRegex;
+    }
+
+    public HelpAndSupport getHelpAndSupport() {
+        return helpAndSupport;
+    }
+
+    /** Where the organisation's help and support lives; deeplink is absent when it has none. */
+    public static class HelpAndSupport {
+
+        private JsonElement deeplink;
+
+        public JsonElement getDeeplink() {
+            return deeplink;
+        }
     }
 }

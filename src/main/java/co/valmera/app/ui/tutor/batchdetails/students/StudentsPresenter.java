@@ -9,13 +9,11 @@ import co.valmera.app.data.network.retrofit.RetrofitException;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.utils.AppConstants;
 
-import json.JsonRequestBody;
+import com.google.gson.JsonObject;
 
 import javax.inject.Inject;
 
 import co.valmera.app.data.DataManager;
-import students.StudentsMvpPresenter;
-import students.StudentsView;
 import co.valmera.app.utils.rx.SchedulerProvider;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -326,17 +324,17 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
      * ACCEPT_TUTOR or REJECT_TUTOR. For example, accepting student 42 gives studentId 42 and the
      * ACCEPT_TUTOR type.
      */
-    public final JsonRequestBody buildAcceptRejectParams(int studentId, boolean isAccepted, boolean isAllStudents) {
-        JsonRequestBody accept = new JsonRequestBody();
+    public final JsonObject buildAcceptRejectParams(int studentId, boolean isAccepted, boolean isAllStudents) {
+        JsonObject accept = new JsonObject();
         if (!isAllStudents) {
-            accept.addNumber("studentId", studentId);
+            accept.addProperty("studentId", studentId);
         } else {
-            accept.addNumber("joinAllStudents", 1);
+            accept.addProperty("joinAllStudents", 1);
         }
         if (isAccepted) {
-            accept.addNumber("type", AppConstants.JoinRequestAction.ACCEPT_TUTOR.getValue());
+            accept.addProperty("type", AppConstants.JoinRequestAction.ACCEPT_TUTOR.getValue());
         } else {
-            accept.addNumber("type", AppConstants.JoinRequestAction.REJECT_TUTOR.getValue());
+            accept.addProperty("type", AppConstants.JoinRequestAction.REJECT_TUTOR.getValue());
         }
 
         return accept;
@@ -346,11 +344,11 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
      * All three values go in the body exactly as given. isActive is not checked against the
      * TriState values.
      */
-    public final JsonRequestBody buildActiveStatusParams(int studentId, String batchCode, int isActive) {
-        JsonRequestBody params = new JsonRequestBody();
-        params.addString("batchCode", batchCode);
-        params.addNumber("studentId", studentId);
-        params.addNumber("isActive", isActive);
+    public final JsonObject buildActiveStatusParams(int studentId, String batchCode, int isActive) {
+        JsonObject params = new JsonObject();
+        params.addProperty("batchCode", batchCode);
+        params.addProperty("studentId", studentId);
+        params.addProperty("isActive", isActive);
         return params;
     }
 }

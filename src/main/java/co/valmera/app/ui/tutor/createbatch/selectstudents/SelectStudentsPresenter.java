@@ -12,8 +12,6 @@ import javax.inject.Inject;
 import co.valmera.app.data.DataManager;
 import io.reactivex.disposables.CompositeDisposable;
 import co.valmera.app.utils.rx.SchedulerProvider;
-import studentselection.MvpPresenter;
-import studentselection.MvpView;
 
 public class SelectStudentsPresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
 

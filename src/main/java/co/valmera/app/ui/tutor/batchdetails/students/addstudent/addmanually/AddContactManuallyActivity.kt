@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import b9.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.contact.ContactModel
@@ -20,20 +20,20 @@ import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFr
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityAddContactBinding
-import mg.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.ui.base.Resource
-import uc.AddContactViewModel
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewModel
 
 class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment.OnStudentErrorsListener {
     override fun onHelpClicked() {
-        viewModel.getOrgDetails()?.helpAndSupport?.apply {
+        viewModel.getOrganizationDetails()?.helpAndSupport?.apply {
             // The org's deeplink only has to be non-null. The navigation target comes from
             // getHelpDeeplink.
             deeplink?.let {
                 DeeplinkNavigator.navigate(
                     this@AddContactManuallyActivity,
                     viewModel.getDataManager().getHelpDeeplink(),
-                    viewModel.getLoggedInUser().type
+                    viewModel.getUserBaseModel().type
                 )
             }
         }
@@ -75,11 +75,11 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
 
     fun setupInputFields() {
         // A null or unrecognised value falls through to the mobile-only branch below.
-        saveUserInfoType = viewModel.getOrgDetails()?.saveUserInfoType ?: AppConstants.ContactChannel.MOBILE.value
+        saveUserInfoType = viewModel.getOrganizationDetails()?.saveUserInfoType ?: AppConstants.ContactChannel.MOBILE.value
         // This stays null when the org gives no regex, and that null is passed on to
         // isValidMobile.
-        mobileValidator = viewModel.getOrgDetails()?.mobileRegex?.let { Regex(it) }
-        ViewUtils.setInternational(viewModel.getOrgDetails()?.isInternational)
+        mobileValidator = viewModel.getOrganizationDetails()?.mobileRegex?.let { Regex(it) }
+        ViewUtils.setInternational(viewModel.getOrganizationDetails()?.isInternational)
         setupToolbar()
         when (saveUserInfoType) {
             AppConstants.ContactChannel.BOTH.value -> {
@@ -108,7 +108,7 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
         // Injection must run before ViewModelProvider, because it supplies viewModelFactory.
         getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[AddContactViewModel::class.java]
-        viewModel.setCountryIso(viewModel.getOrgDetails()?.countryISO ?: "")
+        viewModel.setCountryCode(viewModel.getOrganizationDetails()?.countryISO ?: "")
         viewModel.setBatchCode(batchCode)
     }
 
@@ -136,7 +136,7 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
     }
 
     fun onAddResourceChanged(data: Resource<*>) {
-        when (data.getStatus()) {
+        when (data.status) {
             ResourceStatus.LOADING -> showLoading()
             // On error the loader is only hidden and no message is shown here.
             ResourceStatus.ERROR -> hideLoading()
@@ -159,7 +159,7 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
     }
 
     fun onErrorResourceChanged(data: Resource<*>) {
-        when (data.getStatus()) {
+        when (data.status) {
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 // A null model is ignored, so errorModel keeps the last non-null value used by
@@ -229,13 +229,13 @@ class AddContactManuallyActivity : BaseActivity(), AddStudentBottomSheetFragment
             return
         }
         if (emailEnabled && binding.llEnterDetails.etEmail.text.isEmpty()) {
-            showMessageRes(R.string.mandatory_email)
+            showMessage(R.string.mandatory_email)
             return
         }
         // The length check comes after the emptiness checks, so an empty name gets its own
         // message. Names of 1 or 2 characters are rejected here.
         if (binding.llEnterDetails.etName.text.length < 3) {
-            showMessageRes(R.string.name_should_be_at_least_3_char)
+            showMessage(R.string.name_should_be_at_least_3_char)
             return
         }
         if (mobileEnabled && !ViewUtils.isValidMobile(binding.llEnterDetails.etMobile.text.toString(), mobileValidator)) {
