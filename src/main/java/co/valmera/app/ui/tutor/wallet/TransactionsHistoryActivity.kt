@@ -88,8 +88,8 @@ class TransactionsHistoryActivity : BaseActivity() {
     // ---------------------------------------------------------------------------------------------
 
     private fun setupViewModel() {
-        appComponent.inject(this)
-        // This replaces the field that appComponent.inject just filled, so the activity uses the
+        activityComponent.inject(this)
+        // This replaces the field that activityComponent.inject just filled, so the activity uses the
         // instance held by ViewModelProvider.
         viewModel = ViewModelProvider(this, viewModelFactory)[TransactionViewModel::class.java]
     }
