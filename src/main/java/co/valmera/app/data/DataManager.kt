@@ -14,7 +14,6 @@ import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
-import co.valmera.app.data.model.attendance.AttendanceItemModel
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.data.model.studentlist.StudentListModel
 import io.reactivex.Observable
@@ -246,12 +245,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
 
-    // ---- students, classes, attendance ----
+    // ---- students ----
 
     fun getAuthToken(): String? = getAccessToken()
-    fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
     fun getHelpDeeplink(): String? = prefs.getString("PREF_KEY_HELP_DEEPLINK", null)
-    fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
     fun getAddToBatchPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_BATCH_PERMISSION", 0)
     fun getAddToEnquiryPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", 0)
 
@@ -274,16 +271,4 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.addBatchStudents(accessToken, batchCode, body)
     fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.addStudentParent(accessToken, studentId, body)
-    fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
-        apiService.createBatchClass(accessToken, batchId, body)
-    fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
-        apiService.updateBatchClass(accessToken, batchId, id, body)
-    fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int): Single<AttendanceItemModel> =
-        apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
-    fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
-        apiService.markAttendance(accessToken, batchId, body)
-    fun updateAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
-        apiService.updateAttendance(accessToken, batchId, body)
-    fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
-        apiService.updateAttendanceTopic(accessToken, batchId, body)
 }

@@ -7,7 +7,6 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
-import co.valmera.app.data.model.attendance.AttendanceItemModel
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.data.model.studentlist.StudentListModel
 import io.reactivex.Observable
@@ -49,7 +48,7 @@ interface ApiService {
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- students, classes, attendance ----
+    // ---- students ----
 
     @GET("v1/batches/{batchCode}/students")
     fun getBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
@@ -78,28 +77,4 @@ interface ApiService {
     @POST("v1/students/{studentId}/parents")
     fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
                          @Body body: JsonObject): Single<BaseResponseModel>
-
-    @POST("v1/batches/{batchId}/classes")
-    fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
-                         @Body body: JsonObject): Single<BaseResponseModel>
-
-    @PUT("v1/batches/{batchId}/classes/{id}")
-    fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
-                         @Body body: JsonObject): Single<BaseResponseModel>
-
-    @GET("v1/batches/{batchId}/attendance")
-    fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
-                      @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int): Single<AttendanceItemModel>
-
-    @POST("v1/batches/{batchId}/attendance")
-    fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
-                       @Body body: JsonObject): Single<BaseResponseModel>
-
-    @PUT("v1/batches/{batchId}/attendance")
-    fun updateAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
-                         @Body body: JsonObject): Single<BaseResponseModel>
-
-    @PUT("v1/batches/{batchId}/attendance/topic")
-    fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
-                              @Body body: JsonObject): Single<BaseResponseModel>
 }

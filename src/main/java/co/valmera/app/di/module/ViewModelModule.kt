@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.config.BuildInfoViewModel
 import co.valmera.app.di.ViewModelFactory
 import co.valmera.app.di.ViewModelKey
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewModel
 
 import dagger.Binds
 import dagger.Module
@@ -21,4 +22,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(BuildInfoViewModel::class)
     abstract fun bindBuildInfoViewModel(viewModel: BuildInfoViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(AddContactViewModel::class)
+    abstract fun bindAddContactViewModel(viewModel: AddContactViewModel): ViewModel
 }

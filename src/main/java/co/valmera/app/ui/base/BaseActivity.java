@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -111,6 +113,20 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     @Override
     public void showToast(@StringRes int resId) {
         showToast(getString(resId));
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showMessage(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && manager != null) manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 
     public void showError(String message) {

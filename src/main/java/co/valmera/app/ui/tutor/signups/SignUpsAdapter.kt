@@ -1,7 +1,7 @@
 package co.valmera.app.ui.tutor.signups
 
-import mvp.MvpPresenter
-import mvp.MvpView
+import co.valmera.app.ui.base.BasePresenter2 as MvpPresenter
+import co.valmera.app.ui.base.MvpView
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
@@ -9,13 +9,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
-import helpers.ViewUtils
+import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.data.model.signups.SignUpsStudentModel
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.databinding.ItemSignUpsBinding
-import dates.DateUtils2
+import co.valmera.app.utils.DateUtils2
 import java.util.HashMap
 
 class SignUpsAdapter @SuppressLint("UseSparseArrays") constructor(

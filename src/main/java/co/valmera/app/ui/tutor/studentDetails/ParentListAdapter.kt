@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ParentItemBinding
-import helpers.ErrorLogger
+import co.valmera.app.utils.ErrorLogger
 
 /**
  * The list passed in is held by reference, not copied, so updateParents clears and refills the
