@@ -117,6 +117,15 @@ object DateUtils2 {
         return PhoneNumberUtil.getInstance().getCountryCodeForRegion(region.uppercase(Locale.ROOT)).toString()
     }
 
+    /** The time zone dates are shown in: the device's. */
+    @JvmField
+    val DEFAULT_TIME_ZONE: String = TimeZone.getDefault().id
+
+    /** A date text in [pattern] shown as the display date ([DATE_FORMAT]) in [timeZone]; a bad text gives "". */
+    @JvmStatic
+    fun formatDate(date: String?, pattern: String, timeZone: String): String =
+        parseDate(date, pattern)?.let { SimpleDateFormat(DATE_FORMAT, Locale.getDefault()).apply { this.timeZone = TimeZone.getTimeZone(timeZone) }.format(it) }.orEmpty()
+
     private fun formatter(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault()).apply {
         if (pattern.contains("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
     }

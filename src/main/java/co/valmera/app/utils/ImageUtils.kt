@@ -48,6 +48,9 @@ object ImageUtils {
     }
 
     @JvmStatic
+    fun setProfilePic(imageView: ImageView, url: String?, name: String?) = loadImage(imageView, url, name)
+
+    @JvmStatic
     fun createNamePlaceholder(name: String?, color: String): Drawable = InitialDrawable(
         name?.trim()?.firstOrNull()?.uppercase().orEmpty(), parseColor(color, Color.GRAY)
     )
