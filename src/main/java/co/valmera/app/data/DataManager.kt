@@ -20,6 +20,9 @@ import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -260,4 +263,30 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun createPracticeTest(accessToken: String?, body: JsonObject): Single<CreatedPracticeTestResponse> = apiService.createPracticeTest(accessToken, body)
     /** Whether test SMS go to students by default: the organisation's send-SMS setting (1 on). */
     fun getSmsPreference(): Int = prefs.getInt("PREF_KEY_SEND_SMS_ENABLED", 0)
+    // ---- students ----
+
+    fun getAuthToken(): String? = getAccessToken()
+    fun getHelpDeeplink(): String? = prefs.getString("PREF_KEY_HELP_DEEPLINK", null)
+    fun getAddToBatchPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_BATCH_PERMISSION", 0)
+    fun getAddToEnquiryPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", 0)
+
+    /** A page of a batch's students; null arguments are left out of the request. */
+    fun getBatchStudents(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                         search: String?): Observable<StudentListModel> =
+        apiService.getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getStudentList(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                       search: String?): Observable<StudentListModel> =
+        getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getCourseStudents(accessToken: String?, courseId: Int, limit: Int, offset: Int, search: String?): Observable<StudentListModel> =
+        apiService.getCourseStudents(accessToken, courseId, limit, offset, search)
+    fun deleteBatchStudent(accessToken: String?, studentId: Int, batchCode: String?): Observable<BaseResponseModel> =
+        apiService.deleteBatchStudent(accessToken, studentId, batchCode)
+    fun setStudentActiveStatus(accessToken: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.setStudentActiveStatus(accessToken, body)
+    fun updateJoinRequests(accessToken: String?, batchCode: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.updateJoinRequests(accessToken, batchCode, body)
+    fun addBatchStudents(accessToken: String?, batchCode: String?, body: JsonObject): Single<StudentErrorModel> =
+        apiService.addBatchStudents(accessToken, batchCode, body)
+    fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.addStudentParent(accessToken, studentId, body)
 }

@@ -8,6 +8,7 @@ import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 
 import dagger.Subcomponent
 
@@ -25,4 +26,5 @@ interface ActivityComponent {
     fun inject(fragment: SelectTopicFragment)
 
     fun inject(fragment: TestTimingsFragment)
+    fun inject(activity: AddContactManuallyActivity)
 }

@@ -11,6 +11,14 @@ public class NameId extends Selectable {
     private int id;
     private String name;
 
+/** A named item picked from a list (a subject, a faculty member); an id of -1 or below means none. */
+public class NameId implements Parcelable {
+
+    private int id = -1;
+
+    public NameId() {
+    }
+
     public NameId(int id, String name) {
         this.id = id;
         this.name = name;
@@ -37,6 +45,9 @@ public class NameId extends Selectable {
     @Override
     public String getItemName() {
         return name;
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
     }
 
     @Override
@@ -51,12 +62,30 @@ public class NameId extends Selectable {
     }
 
     public static final Creator<NameId> CREATOR = new Creator<NameId>() {
+        @Override
         public NameId createFromParcel(Parcel in) {
             return new NameId(in);
         }
 
+        @Override
         public NameId[] newArray(int size) {
             return new NameId[size];
         }
     };
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.tutor.signups
 
-import mvp.MvpPresenter
-import mvp.MvpView
+import co.valmera.app.ui.base.BasePresenter2 as MvpPresenter
+import co.valmera.app.ui.base.MvpView
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.LayoutInflater
