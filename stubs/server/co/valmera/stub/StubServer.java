@@ -186,6 +186,7 @@ public class StubServer {
         route("POST", "/v1/payments/ezcredit/leads", true, this::createLead);
         route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
         AuthRoutes.register(this);
+        StudentsRoutes.register(this);
     }
 
     // ---- auth ----

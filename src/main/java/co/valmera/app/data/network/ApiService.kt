@@ -15,7 +15,13 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -93,4 +99,33 @@ interface ApiService {
 
     @POST("v1/tests/practice")
     fun createPracticeTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreatedPracticeTestResponse>
+    // ---- students ----
+
+    @GET("v1/batches/{batchCode}/students")
+    fun getBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Query("isActive") isActive: Int?, @Query("tab") tab: String?, @Query("limit") limit: Int?,
+                         @Query("offset") offset: Int?, @Query("search") search: String?): Observable<StudentListModel>
+
+    @GET("v1/courses/{courseId}/students")
+    fun getCourseStudents(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int, @Query("limit") limit: Int,
+                          @Query("offset") offset: Int, @Query("search") search: String?): Observable<StudentListModel>
+
+    @DELETE("v1/batches/{batchCode}/students/{studentId}")
+    fun deleteBatchStudent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                           @Path("batchCode") batchCode: String?): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/students/active-status")
+    fun setStudentActiveStatus(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/{batchCode}/join-requests")
+    fun updateJoinRequests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                           @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("v1/batches/{batchCode}/students")
+    fun addBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Body body: JsonObject): Single<StudentErrorModel>
+
+    @POST("v1/students/{studentId}/parents")
+    fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
 }

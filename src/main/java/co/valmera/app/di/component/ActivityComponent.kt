@@ -10,6 +10,7 @@ import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 
 import dagger.Subcomponent
 
@@ -29,4 +30,6 @@ interface ActivityComponent {
     fun inject(fragment: TestTimingsFragment)
 
     fun inject(activity: OtpActivity)
+
+    fun inject(activity: AddContactManuallyActivity)
 }

@@ -119,6 +119,16 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showToast(message);
     }
 
+    public void showMessage(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void hideKeyboard() {
+        View focus = getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (focus != null && manager != null) manager.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+    }
+
     public void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }

@@ -7,6 +7,8 @@ import co.valmera.app.ui.base.Selectable;
 
 /** A batch as lists and pickers carry it. */
 public class BatchBaseModel extends Selectable {
+/** A batch as screens pass it to each other: ids, code, name and the owning tutor's id. */
+public class BatchBaseModel implements Parcelable {
 
     private int batchId;
     private String batchCode;
@@ -15,6 +17,7 @@ public class BatchBaseModel extends Selectable {
     private int subjectId;
     private String subjectName;
     private int courseId;
+    private int ownerId;
 
     public BatchBaseModel() {
     }
@@ -28,6 +31,34 @@ public class BatchBaseModel extends Selectable {
         subjectName = in.readString();
         courseId = in.readInt();
     }
+
+        ownerId = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(batchId);
+        dest.writeString(batchCode);
+        dest.writeString(name);
+        dest.writeInt(ownerId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<BatchBaseModel> CREATOR = new Creator<BatchBaseModel>() {
+        @Override
+        public BatchBaseModel createFromParcel(Parcel in) {
+            return new BatchBaseModel(in);
+        }
+
+        @Override
+        public BatchBaseModel[] newArray(int size) {
+            return new BatchBaseModel[size];
+        }
+    };
 
     public int getBatchId() {
         return batchId;
@@ -112,4 +143,11 @@ public class BatchBaseModel extends Selectable {
             return new BatchBaseModel[size];
         }
     };
+    public int getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(int ownerId) {
+        this.ownerId = ownerId;
+    }
 }
