@@ -263,10 +263,4 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showErrorMessage(@StringRes int resId) {
         showErrorMessage(getString(resId));
     }
-
-    public void hideKeyboard() {
-        View view = getCurrentFocus();
-        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (view != null && manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
 }
