@@ -19,7 +19,6 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import retrofit2.http.DELETE
 import retrofit2.http.PUT
-import retrofit2.http.Path
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header

@@ -5,10 +5,8 @@ import android.os.Parcelable;
 
 import co.valmera.app.ui.base.Selectable;
 
-/** A batch as lists and pickers carry it. */
+/** A batch as lists and pickers carry it and screens pass it to each other, with the owning tutor's id. */
 public class BatchBaseModel extends Selectable {
-/** A batch as screens pass it to each other: ids, code, name and the owning tutor's id. */
-public class BatchBaseModel implements Parcelable {
 
     private int batchId;
     private String batchCode;
@@ -30,35 +28,8 @@ public class BatchBaseModel implements Parcelable {
         subjectId = in.readInt();
         subjectName = in.readString();
         courseId = in.readInt();
-    }
-
         ownerId = in.readInt();
     }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(batchId);
-        dest.writeString(batchCode);
-        dest.writeString(name);
-        dest.writeInt(ownerId);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<BatchBaseModel> CREATOR = new Creator<BatchBaseModel>() {
-        @Override
-        public BatchBaseModel createFromParcel(Parcel in) {
-            return new BatchBaseModel(in);
-        }
-
-        @Override
-        public BatchBaseModel[] newArray(int size) {
-            return new BatchBaseModel[size];
-        }
-    };
 
     public int getBatchId() {
         return batchId;
@@ -108,6 +79,14 @@ public class BatchBaseModel implements Parcelable {
         this.courseId = courseId;
     }
 
+    public int getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(int ownerId) {
+        this.ownerId = ownerId;
+    }
+
     @Override
     public String getItemId() {
         return String.valueOf(batchId);
@@ -132,6 +111,7 @@ public class BatchBaseModel implements Parcelable {
         dest.writeInt(subjectId);
         dest.writeString(subjectName);
         dest.writeInt(courseId);
+        dest.writeInt(ownerId);
     }
 
     public static final Creator<BatchBaseModel> CREATOR = new Creator<BatchBaseModel>() {
@@ -143,11 +123,4 @@ public class BatchBaseModel implements Parcelable {
             return new BatchBaseModel[size];
         }
     };
-    public int getOwnerId() {
-        return ownerId;
-    }
-
-    public void setOwnerId(int ownerId) {
-        this.ownerId = ownerId;
-    }
 }

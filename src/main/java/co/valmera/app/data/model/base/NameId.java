@@ -5,16 +5,11 @@ import android.os.Parcelable;
 
 import co.valmera.app.ui.base.Selectable;
 
-/** A subject or chapter: an id and a name. */
+/** A named item picked from a list (a subject, a chapter, a faculty member); an id of -1 or below means none. */
 public class NameId extends Selectable {
 
-    private int id;
-    private String name;
-
-/** A named item picked from a list (a subject, a faculty member); an id of -1 or below means none. */
-public class NameId implements Parcelable {
-
     private int id = -1;
+    private String name;
 
     public NameId() {
     }
@@ -33,8 +28,16 @@ public class NameId implements Parcelable {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override
@@ -45,9 +48,6 @@ public class NameId implements Parcelable {
     @Override
     public String getItemName() {
         return name;
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeString(name);
     }
 
     @Override
@@ -62,30 +62,12 @@ public class NameId implements Parcelable {
     }
 
     public static final Creator<NameId> CREATOR = new Creator<NameId>() {
-        @Override
         public NameId createFromParcel(Parcel in) {
             return new NameId(in);
         }
 
-        @Override
         public NameId[] newArray(int size) {
             return new NameId[size];
         }
     };
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
 }

@@ -256,6 +256,8 @@ public class OrganizationDetails {
     /** Shown under the practice test option when the organisation sets it. */
     public String getPracticeTestTagMsg() {
         return practiceTestTagMsg;
+    }
+
     public String getCountryISO() {
         return countryISO;
     }
