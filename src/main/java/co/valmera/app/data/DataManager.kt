@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
@@ -241,4 +244,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- common (grading, credits, leaderboard) ----
+
+    fun getGradingSettings(): Single<GradingSetting.Response> = apiService.getGradingSettings(getAccessToken())
+    fun saveGradingSettings(body: JsonObject): Single<BaseResponseModel> = apiService.saveGradingSettings(getAccessToken(), body)
+    fun getCreditInfo(): Single<CreditInfo.Response> = apiService.getCreditInfo(getAccessToken())
+    fun getLeaderboard(scope: String, testId: Int?, batchTestId: Int?, contentId: Int?, courseId: Int?, limit: Int?): Single<LeaderboardResponse> =
+        apiService.getLeaderboard(getAccessToken(), testId ?: 0, scope, batchTestId, contentId, courseId, limit)
 }

@@ -2,6 +2,9 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
@@ -12,6 +15,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**
@@ -41,4 +45,22 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- common (grading, credits, leaderboard) ----
+
+    @GET("v1/settings/grading")
+    fun getGradingSettings(@Header("Authorization") accessToken: String?): Single<GradingSetting.Response>
+
+    @POST("v1/settings/grading")
+    fun saveGradingSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/credits/info")
+    fun getCreditInfo(@Header("Authorization") accessToken: String?): Single<CreditInfo.Response>
+
+    @GET("v1/tests/{testId}/leaderboard")
+    fun getLeaderboard(
+        @Header("Authorization") accessToken: String?, @Path("testId") testId: Int?, @Query("scope") scope: String,
+        @Query("batchTestId") batchTestId: Int?, @Query("contentId") contentId: Int?, @Query("courseId") courseId: Int?,
+        @Query("limit") limit: Int?,
+    ): Single<LeaderboardResponse>
 }

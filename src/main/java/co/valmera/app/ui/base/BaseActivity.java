@@ -113,6 +113,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showToast(getString(resId));
     }
 
+    /** A short message to the user (a toast). */
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
     public void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }

@@ -2,7 +2,9 @@ package co.valmera.app.ui.base;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
@@ -19,6 +21,16 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     @Inject
     public ViewModelProvider.Factory viewModelFactory;
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onViewCreated(view);
+    }
+
+    /** Setup hook for subclasses, run once the fragment's view exists. */
+    public void onViewCreated(View view) {
+    }
 
     public BaseActivity getBaseActivity() {
         return (BaseActivity) requireActivity();

@@ -11,11 +11,9 @@ import co.valmera.app.R
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.CustomGradingBinding
-import grading.CustomGradingPresenter
-import grading.CustomGradingView
 import javax.inject.Inject
-import json.JsonRequestBody
-import util.ErrorUtils
+import com.google.gson.JsonObject as JsonRequestBody
+import co.valmera.app.utils.ErrorLogger
 
 /**
  * Rows A to F sit at indices 0 to 5. Each grade's max is the min of the grade above it, and A's
@@ -243,7 +241,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
         } else {
             minInputs?.get(ind)?.also {
                 it.text.clear()
-                it.setError(it.context.getString(R.string.value_cant_be_greater_than_max_value), ErrorUtils.getDrawable(R.drawable.ic_error_red, this))
+                it.setError(it.context.getString(R.string.value_cant_be_greater_than_max_value), ErrorLogger.getDrawable(R.drawable.ic_error_red, this))
             }
         }
     }
@@ -254,11 +252,11 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
         maxInputs?.get(ind + 1)?.setText(s)
         if (minInputs?.get(ind + 1)?.text.toString().isNotEmpty() && minInputs?.get(ind + 1)?.text.toString().toInt() > maxInputs?.get(ind + 1)?.text.toString().toInt()) {
             minInputs?.get(ind)?.also {
-                it.setError(getString(R.string.value_cant_be_greater_than_max_value), ErrorUtils.getDrawable(R.drawable.ic_error_red, this))
+                it.setError(getString(R.string.value_cant_be_greater_than_max_value), ErrorLogger.getDrawable(R.drawable.ic_error_red, this))
             }
             minInputs?.get(ind)?.text?.clear()
             minInputs?.get(ind + 1)?.text?.clear()
-            showErrorRes(R.string.value_cant_be_greater_than_max_value)
+            showError(R.string.value_cant_be_greater_than_max_value)
         }
     }
 
@@ -293,7 +291,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
                     } else
                         saveGrade(i, minValue, maxValue)
                 } else{
-                    showErrorRes(R.string.value_cant_be_empty)
+                    showError(R.string.value_cant_be_empty)
                     return
                 }
             }

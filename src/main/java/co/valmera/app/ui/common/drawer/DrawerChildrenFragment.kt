@@ -9,10 +9,8 @@ import android.view.Window
 import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import adapters.DrawerChildrenAdapter
-import callbacks.ActionCallback
+import co.valmera.app.utils.callbacks.ActionCallback
 import co.valmera.app.databinding.FragmentDrawerChildrenBinding
-import listeners.DrawerChildrenListener
 
 class DrawerChildrenFragment(
 ) : DialogFragment() {

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.leaderboard
 
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.MenuItem
@@ -12,9 +12,9 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityLeaderboardBinding
-import extensions.ViewUtils
-import helpers.ErrorLogger
-import helpers.ShareHelper
+import co.valmera.app.utils.ViewUtils
+import co.valmera.app.utils.ErrorLogger
+import co.valmera.app.utils.ShareHelper
 
 class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityListener {
 
@@ -87,6 +87,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityL
             "TYPE_BATCH_ONLY" -> {
                 binding.tabLayout.visibility = View.GONE
                 testId = intent.getIntExtra("PARAM_TEST_ID", -1)
+                batchTestId = intent.getIntExtra("PARAM_BATCH_TEST_ID", -1)
                 adapter.addFragment(
                     LeaderBoardFragment().newBatchFragment(
                         limit,

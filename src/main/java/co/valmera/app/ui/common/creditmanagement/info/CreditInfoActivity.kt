@@ -8,11 +8,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.credit.CreditInfo
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityCreditInfoBinding
-import j1.ViewCompat
+import androidx.core.view.ViewCompat
 import javax.inject.Inject
-import n6.CreditInfoAdapter
-import n6.CreditInfoPresenter
-import n6.CreditInfoView
 
 /**
  * Lists ways to earn coins and the terms. The screen closes itself on a load error or when
@@ -89,10 +86,10 @@ class CreditInfoActivity : BaseActivity(), CreditInfoView {
 
         // Only one load attempt is made. When offline, the error is shown and the screen closes
         // with no retry.
-        if (isConnectedToInternet()) {
+        if (isNetworkConnected()) {
             presenter.loadCreditInfo()
         } else {
-            showErrorMessage(R.string.internet_connection_error)
+            showError(R.string.internet_connection_error)
             finish()
         }
     }

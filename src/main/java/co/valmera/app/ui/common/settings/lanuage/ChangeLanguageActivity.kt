@@ -6,9 +6,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.LocaleModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.ActivityChangeLangaugeBinding
-import languagelist.LanguageAdapter
-import localization.LocaleHelper
-import localization.LocalePreferences
+import co.valmera.app.utils.localization.LocaleHelper
+import co.valmera.app.utils.localization.LocalePreferences
 
 class ChangeLanguageActivity : BaseActivity() {
     lateinit var binding: ActivityChangeLangaugeBinding
@@ -59,8 +58,8 @@ class ChangeLanguageActivity : BaseActivity() {
             setNavigationIcon(R.drawable.ic_arrow_back)
             setSupportActionBar(this)
             supportActionBar?.apply {
-                n(true)
-                w(getString(R.string.change_app_language))
+                setDisplayHomeAsUpEnabled(true)
+                setTitle(getString(R.string.change_app_language))
             }
         }
         // The toolbar's back arrow behaves like the system back action.

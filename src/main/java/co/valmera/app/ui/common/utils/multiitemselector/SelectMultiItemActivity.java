@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.Selectable;
 
 import co.valmera.app.databinding.ActivitySelectMultiItemBinding;
 
-import f9.ActionCallback;
+import co.valmera.app.utils.callbacks.ActionCallback;
 
 import java.util.ArrayList;
 
@@ -65,14 +65,14 @@ public class SelectMultiItemActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.select);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.select);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
     public final void setupFragment() {
         setupToolbar();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         fragment = SelectMultiItemFragment.newInstance(allItems, getString(R.string.done), true);
         // The fragment runs this callback at the end of its onViewCreated, after its adapter
         // exists. The item listener can only be attached from that point.
@@ -88,8 +88,8 @@ public class SelectMultiItemActivity extends BaseActivity {
                 onDoneClicked();
             }
         });
-        fragmentTransaction.s(R.id.frame_layout, fragment, SelectMultiItemFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.replace(R.id.frame_layout, fragment, SelectMultiItemFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     private void setupFragmentListener() {

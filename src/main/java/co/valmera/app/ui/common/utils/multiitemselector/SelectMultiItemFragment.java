@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.Selectable;
 
 import co.valmera.app.databinding.FragmentSelectMultiItemBinding;
 
-import f9.ActionCallback;
+import co.valmera.app.utils.callbacks.ActionCallback;
 
 import java.util.ArrayList;
 
