@@ -185,6 +185,7 @@ public class StubServer {
         route("GET", "/v1/payments/fee-settings", true, this::feeSettings);
         route("POST", "/v1/payments/ezcredit/leads", true, this::createLead);
         route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
+        CommonRoutes.register(this);
     }
 
     // ---- auth ----
