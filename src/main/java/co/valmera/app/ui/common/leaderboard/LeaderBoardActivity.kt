@@ -145,7 +145,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityL
                             fragment.refreshData(false)
                         }
                     } catch (e: Exception) {
-                        ErrorLogger.logError(e)
+                        ErrorLogger.logException(e)
                     }
                 }
             }
@@ -171,7 +171,7 @@ class LeaderBoardActivity : BaseActivity(), LeaderBoardFragment.ShareVisibilityL
      * If it is disabled, then we show Whatsapp share.
      *
      */
-    private fun isGenericShare(): Boolean = ViewUtils.intToBoolean(
+    private fun isGenericShare(): Boolean = ViewUtils.isTrue(
         getSharedPreferences(
             "valmera_pref_app",
             Context.MODE_PRIVATE
