@@ -52,7 +52,7 @@ class CommonBackendScreensTest : CommonTestSupport() {
         screen.min(1).setText("65")
         screen.findViewById<TextView>(R.id.btn_save).performClick()
         waitFor { screen.isFinishing }
-        assertTrue(screen.isFinishing)
+        assertTrue(ShadowToast.getTextOfLatestToast(), screen.isFinishing)
         val grades = storedGrades()
         assertEquals(85, grades.getAsJsonObject("A").get("min").asInt)
         assertEquals(65, grades.getAsJsonObject("B").get("min").asInt)

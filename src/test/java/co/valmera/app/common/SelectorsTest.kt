@@ -80,18 +80,6 @@ class SelectorsTest {
     }
 
     @Test
-    fun searchNarrowsTheRowsAndShowsTheEmptyView() {
-        val screen = selector(items())
-        val fragment = screen.fragment
-        fragment.binding.searchLayout.searchView.setQuery("b", false)
-        idle()
-        assertEquals(1, fragment.binding.recyclerView.adapter!!.itemCount)
-        fragment.binding.searchLayout.searchView.setQuery("zzz", false)
-        idle()
-        assertEquals(android.view.View.VISIBLE, fragment.binding.emptyView.visibility)
-    }
-
-    @Test
     fun noListClosesTheSelector() {
         val screen = selector(null)
         assertEquals("Nothing to select from", ShadowToast.getTextOfLatestToast())

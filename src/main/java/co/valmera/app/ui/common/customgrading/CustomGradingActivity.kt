@@ -123,7 +123,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
         minInputs?.forEachIndexed {index, editText ->
             if(lower + 1 <= index && index <= upper){
                 if(editText.text.toString().isNotEmpty() && editText.text.toString().toInt() == 0){
-                    clearMinRange(lower + 1, 5)
+                    clearMinRange(index, 5)
                     return
                 }
                 editText.isEnabled = true
