@@ -4,6 +4,12 @@ import android.content.Context
 import android.content.SharedPreferences
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameIdModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.settings.BatchSettingsModel
+import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.tests.TopicsModel
+import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.leaderboard.LeaderboardResponse
@@ -17,6 +23,9 @@ import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -244,6 +253,45 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- tutor creates a test ----
+
+    fun getBatchSettings(accessToken: String?, batchCode: String?): Single<BatchSettingsModel> = apiService.getBatchSettings(accessToken, batchCode)
+    fun getSubjects(accessToken: String?, courseId: Int, batchId: Int): Single<NameIdModel> = apiService.getSubjects(accessToken, courseId, batchId)
+    fun getChapters(accessToken: String?, subjectId: Int, batchId: Int): Single<NameIdModel> = apiService.getChapters(accessToken, subjectId, batchId)
+    fun getTopics(accessToken: String?, chapterId: Int, batchId: Int): Single<TopicsModel> = apiService.getTopics(accessToken, chapterId, batchId)
+    fun fetchBatches(accessToken: String?, query: String?, page: Int?): Single<BatchBaseListModel> = apiService.fetchBatches(accessToken, query, page)
+    fun createTest(accessToken: String?, body: JsonObject): Single<CreateTestOkModel> = apiService.createTest(accessToken, body)
+    fun createSectionedTest(accessToken: String?, body: JsonObject): Single<CreateTestOkModel> = apiService.createSectionedTest(accessToken, body)
+    fun createPracticeTest(accessToken: String?, body: JsonObject): Single<CreatedPracticeTestResponse> = apiService.createPracticeTest(accessToken, body)
+    /** Whether test SMS go to students by default: the organisation's send-SMS setting (1 on). */
+    fun getSmsPreference(): Int = prefs.getInt("PREF_KEY_SEND_SMS_ENABLED", 0)
+    // ---- students ----
+
+    fun getAuthToken(): String? = getAccessToken()
+    fun getHelpDeeplink(): String? = prefs.getString("PREF_KEY_HELP_DEEPLINK", null)
+    fun getAddToBatchPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_BATCH_PERMISSION", 0)
+    fun getAddToEnquiryPermission(): Int = prefs.getInt("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", 0)
+
+    /** A page of a batch's students; null arguments are left out of the request. */
+    fun getBatchStudents(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                         search: String?): Observable<StudentListModel> =
+        apiService.getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getStudentList(accessToken: String?, batchCode: String?, isActive: Int?, tab: String?, limit: Int?, offset: Int?,
+                       search: String?): Observable<StudentListModel> =
+        getBatchStudents(accessToken, batchCode, isActive, tab, limit, offset, search)
+    fun getCourseStudents(accessToken: String?, courseId: Int, limit: Int, offset: Int, search: String?): Observable<StudentListModel> =
+        apiService.getCourseStudents(accessToken, courseId, limit, offset, search)
+    fun deleteBatchStudent(accessToken: String?, studentId: Int, batchCode: String?): Observable<BaseResponseModel> =
+        apiService.deleteBatchStudent(accessToken, studentId, batchCode)
+    fun setStudentActiveStatus(accessToken: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.setStudentActiveStatus(accessToken, body)
+    fun updateJoinRequests(accessToken: String?, batchCode: String?, body: JsonObject): Observable<BaseResponseModel> =
+        apiService.updateJoinRequests(accessToken, batchCode, body)
+    fun addBatchStudents(accessToken: String?, batchCode: String?, body: JsonObject): Single<StudentErrorModel> =
+        apiService.addBatchStudents(accessToken, batchCode, body)
+    fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.addStudentParent(accessToken, studentId, body)
 
     // ---- common (grading, credits, leaderboard) ----
 

@@ -64,7 +64,7 @@ class SelectorsTest {
         val result = shadowOf(screen).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val picked = result.getParcelableArrayListExtra<Selectable>(SelectMultiItemFragment.PARAM_SELECTED_ITEMS)!!
-        assertEquals(listOf(1, 3), picked.map { it.itemId })
+        assertEquals(listOf("1", "3"), picked.map { it.itemId })
         assertEquals(3, result.getParcelableArrayListExtra<Selectable>(SelectMultiItemFragment.PARAM_ITEMS)!!.size)
     }
 
@@ -107,10 +107,6 @@ class SelectorsTest {
         assertEquals(1, other)
     }
 
-    private fun child(id: Int, name: String): StudentBaseModel {
-        val parcel = android.os.Parcel.obtain()
-        parcel.writeInt(id); parcel.writeString(name); parcel.writeInt(1)
-        parcel.setDataPosition(0)
-        return StudentBaseModel.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
-    }
+    private fun child(id: Int, name: String): StudentBaseModel =
+        com.google.gson.Gson().fromJson("{\"studentId\":$id,\"name\":\"$name\",\"signedUp\":1}", StudentBaseModel::class.java)
 }

@@ -2,6 +2,12 @@ package co.valmera.app.data.network
 
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.base.NameIdModel
+import co.valmera.app.data.model.batch.list.BatchBaseListModel
+import co.valmera.app.data.model.batch.settings.BatchSettingsModel
+import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.tests.TopicsModel
+import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.data.model.leaderboard.LeaderboardResponse
@@ -10,7 +16,13 @@ import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
+import co.valmera.app.data.model.student.StudentErrorModel
+import co.valmera.app.data.model.studentlist.StudentListModel
+import io.reactivex.Observable
 import io.reactivex.Single
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -45,6 +57,61 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- tutor creates a test ----
+
+    @GET("v1/batches/{batchCode}/settings")
+    fun getBatchSettings(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<BatchSettingsModel>
+
+    @GET("v1/tests/subjects")
+    fun getSubjects(@Header("Authorization") accessToken: String?, @Query("courseId") courseId: Int, @Query("batchId") batchId: Int): Single<NameIdModel>
+
+    @GET("v1/tests/chapters")
+    fun getChapters(@Header("Authorization") accessToken: String?, @Query("subjectId") subjectId: Int, @Query("batchId") batchId: Int): Single<NameIdModel>
+
+    @GET("v1/tests/topics")
+    fun getTopics(@Header("Authorization") accessToken: String?, @Query("chapterId") chapterId: Int, @Query("batchId") batchId: Int): Single<TopicsModel>
+
+    @GET("v1/batches")
+    fun fetchBatches(@Header("Authorization") accessToken: String?, @Query("query") query: String?, @Query("page") page: Int?): Single<BatchBaseListModel>
+
+    @POST("v1/tests")
+    fun createTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateTestOkModel>
+
+    @POST("v1/tests/sectioned")
+    fun createSectionedTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateTestOkModel>
+
+    @POST("v1/tests/practice")
+    fun createPracticeTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreatedPracticeTestResponse>
+    // ---- students ----
+
+    @GET("v1/batches/{batchCode}/students")
+    fun getBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Query("isActive") isActive: Int?, @Query("tab") tab: String?, @Query("limit") limit: Int?,
+                         @Query("offset") offset: Int?, @Query("search") search: String?): Observable<StudentListModel>
+
+    @GET("v1/courses/{courseId}/students")
+    fun getCourseStudents(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int, @Query("limit") limit: Int,
+                          @Query("offset") offset: Int, @Query("search") search: String?): Observable<StudentListModel>
+
+    @DELETE("v1/batches/{batchCode}/students/{studentId}")
+    fun deleteBatchStudent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                           @Path("batchCode") batchCode: String?): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/students/active-status")
+    fun setStudentActiveStatus(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @PUT("v1/batches/{batchCode}/join-requests")
+    fun updateJoinRequests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                           @Body body: JsonObject): Observable<BaseResponseModel>
+
+    @POST("v1/batches/{batchCode}/students")
+    fun addBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                         @Body body: JsonObject): Single<StudentErrorModel>
+
+    @POST("v1/students/{studentId}/parents")
+    fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
 
     // ---- common (grading, credits, leaderboard) ----
 

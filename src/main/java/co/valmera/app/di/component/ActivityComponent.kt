@@ -2,19 +2,34 @@ package co.valmera.app.di.component
 
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.di.module.ActivityModule
+import co.valmera.app.di.module.CreateTestModule
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
+import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
+import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
+import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
 import dagger.Subcomponent
 
-@Subcomponent(modules = [ActivityModule::class])
+@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class])
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)
 
     fun inject(activity: ValmeraBuildInfo)
+
+    fun inject(fragment: TestTypeFragment)
+
+    fun inject(fragment: SelectChapterFragment)
+
+    fun inject(fragment: SelectTopicFragment)
+
+    fun inject(fragment: TestTimingsFragment)
+    fun inject(activity: AddContactManuallyActivity)
 
     // ---- common ----
     fun inject(activity: CustomGradingActivity)

@@ -25,8 +25,14 @@ public class Selectable implements Parcelable {
         selected = in.readByte() != 0;
     }
 
-    public int getItemId() {
-        return itemId;
+    /** The id as text; callers parse it (subjects, chapters, topics and batches override it with their own id). */
+    public String getItemId() {
+        return String.valueOf(itemId);
+    }
+
+    /** The label shown; the same as getTitle unless a subclass names itself. */
+    public String getItemName() {
+        return title;
     }
 
     public String getTitle() {

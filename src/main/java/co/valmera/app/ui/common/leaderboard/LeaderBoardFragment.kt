@@ -60,7 +60,7 @@ class LeaderBoardFragment : BaseFragment(), LeaderBoardView {
         return FragmentLeaderboardBinding.inflate(inflater, container, false).also { binding = it }.root
     }
 
-    override fun onViewCreated(view: View) {
+    override fun setUp(view: View) {
         binding?.rvLeaderboard?.layoutManager = LinearLayoutManager(context)
         refreshData(true)
     }

@@ -59,7 +59,7 @@ public class SelectMultiItemFragment extends BaseFragment implements SelectMulti
 
 
     @Override
-    public void onViewCreated(View view) {
+    public void setUp(View view) {
         // The search listeners only touch the adapter when the query changes, which happens after
         // the adapter below has been created.
         setupSearch();

@@ -9,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 
-import viewutils.ViewUtils;
-
-import presenters.TestPresenter;
+import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -88,7 +86,7 @@ public class TestTimingsFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onViewCreated(View view) {
+    public void setUp(View view) {
         // Without arguments nothing is bound and no click listeners are set.
         if (getArguments() == null) return;
 
@@ -116,7 +114,7 @@ public class TestTimingsFragment extends BaseFragment {
             }
             // The single date and time layout is shown for online tests only when the source is
             // PRO_PROFS.
-            binding.layoutDateTime.setVisibility(ViewUtils.getVisibility(testModel.getOnlineTestType() == AppConstants.TestSource.PRO_PROFS.getValue()));
+            binding.layoutDateTime.setVisibility(ViewUtils.toVisibility(testModel.getOnlineTestType() == AppConstants.TestSource.PRO_PROFS.getValue()));
 
             // TB_CMS tests are fixed at one attempt, and the field is locked to "1".
             if (testModel.getOnlineTestType() == AppConstants.TestSource.TB_CMS.getValue()){
@@ -144,7 +142,7 @@ public class TestTimingsFragment extends BaseFragment {
             binding.etAttempts.setEnabled(false);
         }else if (attempts > 0)
             binding.etAttempts.setText(attempts+ "");
-        binding.swSms.setChecked(ViewUtils.toBoolean(presenter.getDataManager().getSmsPreference()));
+        binding.swSms.setChecked(ViewUtils.isTrue(presenter.getDataManager().getSmsPreference()));
 
         setupResultSection(testModel);
 
@@ -283,7 +281,7 @@ public class TestTimingsFragment extends BaseFragment {
                 || testModel.getOnlineTestType() == AppConstants.TestSource.TB_CMS.getValue());
 
         // The result message is hidden for TB_CMS tests.
-        binding.tvResultMessage.setVisibility(ViewUtils.getVisibility(testModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
+        binding.tvResultMessage.setVisibility(ViewUtils.toVisibility(testModel.getOnlineTestType() != AppConstants.TestSource.TB_CMS.getValue()));
 
         if (showOptions) {
             binding.swTestResult.setText(getString(R.string.fragment_test_timings_sw_test_result_text));
