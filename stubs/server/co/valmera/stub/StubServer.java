@@ -187,6 +187,7 @@ public class StubServer {
         route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
         AuthRoutes.register(this);
         StudentsRoutes.register(this);
+        CommonRoutes.register(this);
     }
 
     // ---- auth ----

@@ -10,6 +10,9 @@ import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
@@ -316,4 +319,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.addBatchStudents(accessToken, batchCode, body)
     fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.addStudentParent(accessToken, studentId, body)
+
+    // ---- common (grading, credits, leaderboard) ----
+
+    fun getGradingSettings(): Single<GradingSetting.Response> = apiService.getGradingSettings(getAccessToken())
+    fun saveGradingSettings(body: JsonObject): Single<BaseResponseModel> = apiService.saveGradingSettings(getAccessToken(), body)
+    fun getCreditInfo(): Single<CreditInfo.Response> = apiService.getCreditInfo(getAccessToken())
+    fun getLeaderboard(scope: String, testId: Int?, batchTestId: Int?, contentId: Int?, courseId: Int?, limit: Int?): Single<LeaderboardResponse> =
+        apiService.getLeaderboard(getAccessToken(), testId ?: 0, scope, batchTestId, contentId, courseId, limit)
 }

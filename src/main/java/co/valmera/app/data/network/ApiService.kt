@@ -10,6 +10,9 @@ import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
+import co.valmera.app.data.model.credit.CreditInfo
+import co.valmera.app.data.model.gradingSetting.GradingSetting
+import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
@@ -127,4 +130,22 @@ interface ApiService {
     @POST("v1/students/{studentId}/parents")
     fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
                          @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- common (grading, credits, leaderboard) ----
+
+    @GET("v1/settings/grading")
+    fun getGradingSettings(@Header("Authorization") accessToken: String?): Single<GradingSetting.Response>
+
+    @POST("v1/settings/grading")
+    fun saveGradingSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/credits/info")
+    fun getCreditInfo(@Header("Authorization") accessToken: String?): Single<CreditInfo.Response>
+
+    @GET("v1/tests/{testId}/leaderboard")
+    fun getLeaderboard(
+        @Header("Authorization") accessToken: String?, @Path("testId") testId: Int?, @Query("scope") scope: String,
+        @Query("batchTestId") batchTestId: Int?, @Query("contentId") contentId: Int?, @Query("courseId") courseId: Int?,
+        @Query("limit") limit: Int?,
+    ): Single<LeaderboardResponse>
 }

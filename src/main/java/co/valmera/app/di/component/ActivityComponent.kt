@@ -11,6 +11,9 @@ import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
+import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
+import co.valmera.app.ui.common.customgrading.CustomGradingActivity
+import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
 import dagger.Subcomponent
 
@@ -32,4 +35,11 @@ interface ActivityComponent {
     fun inject(activity: OtpActivity)
 
     fun inject(activity: AddContactManuallyActivity)
+
+    // ---- common ----
+    fun inject(activity: CustomGradingActivity)
+
+    fun inject(activity: CreditInfoActivity)
+
+    fun inject(fragment: LeaderBoardFragment)
 }

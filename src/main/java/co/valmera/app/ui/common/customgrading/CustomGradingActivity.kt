@@ -11,10 +11,8 @@ import co.valmera.app.R
 import co.valmera.app.data.model.gradingSetting.GradingSetting
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.databinding.CustomGradingBinding
-import grading.CustomGradingPresenter
-import grading.CustomGradingView
 import javax.inject.Inject
-import json.JsonRequestBody
+import com.google.gson.JsonObject as JsonRequestBody
 import co.valmera.app.utils.ErrorLogger
 
 /**
@@ -125,7 +123,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
         minInputs?.forEachIndexed {index, editText ->
             if(lower + 1 <= index && index <= upper){
                 if(editText.text.toString().isNotEmpty() && editText.text.toString().toInt() == 0){
-                    clearMinRange(lower + 1, 5)
+                    clearMinRange(index, 5)
                     return
                 }
                 editText.isEnabled = true
@@ -258,7 +256,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
             }
             minInputs?.get(ind)?.text?.clear()
             minInputs?.get(ind + 1)?.text?.clear()
-            showErrorRes(R.string.value_cant_be_greater_than_max_value)
+            showError(R.string.value_cant_be_greater_than_max_value)
         }
     }
 
@@ -293,7 +291,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
                     } else
                         saveGrade(i, minValue, maxValue)
                 } else{
-                    showErrorRes(R.string.value_cant_be_empty)
+                    showError(R.string.value_cant_be_empty)
                     return
                 }
             }

@@ -15,7 +15,7 @@ import co.valmera.app.ui.base.Selectable;
 
 import co.valmera.app.databinding.FragmentSelectMultiItemBinding;
 
-import f9.ActionCallback;
+import co.valmera.app.utils.callbacks.ActionCallback;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class SelectMultiItemFragment extends BaseFragment implements SelectMulti
 
 
     @Override
-    public void onViewCreated(View view) {
+    public void setUp(View view) {
         // The search listeners only touch the adapter when the query changes, which happens after
         // the adapter below has been created.
         setupSearch();
