@@ -185,6 +185,7 @@ public class StubServer {
         route("GET", "/v1/payments/fee-settings", true, this::feeSettings);
         route("POST", "/v1/payments/ezcredit/leads", true, this::createLead);
         route("POST", "/v1/users/device-token", true, this::registerDeviceToken);
+        FeesRoutes.register(this);
     }
 
     // ---- auth ----
@@ -324,7 +325,7 @@ public class StubServer {
             if (tutor == null || !"TUTOR".equals(tutor.get("role").getAsString())
                     || tutor.get("orgId").getAsLong() != org.get("id").getAsLong()) throw new ApiError(404, "No such tutor");
         }
-        JsonObject fee = new JsonObject();
+        JsonObject fee = FeesRoutes.settingsFor(this, tutorId == -1 ? req.userId() : tutorId).deepCopy();
         fee.add("tax", org.getAsJsonObject("settings").get("taxRate"));
         JsonObject out = message(true, "Fee settings");
         out.add("feeSettings", fee);

@@ -7,7 +7,10 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.feerecord.FeeRecordModel
+import co.valmera.app.data.model.payments.feerecord.FeeRecordResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import co.valmera.app.data.network.ApiService
 import co.valmera.app.utils.AppConstants
@@ -241,4 +244,22 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPendingSyncCount(): Long = 0L
     fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+
+    // ---- fee management ----
+
+    fun getCurrencySymbol(): String? = prefs.getString("PREF_KEY_CURRENCY_SYMBOL", null)
+
+    fun updateFeeSettings(accessToken: String?, body: JsonObject, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.updateFeeSettings(accessToken, body, tutorId)
+    fun getFeeStructures(accessToken: String?, page: Int?, limit: Int?, tutorId: Int?): Single<FeeStructureModel> =
+        apiService.getFeeStructures(accessToken, page, limit, tutorId)
+    fun deleteFeeStructure(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.deleteFeeStructure(accessToken, id, tutorId)
+    fun getFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<FeeRecordModel> = apiService.getFeeRecord(accessToken, id, tutorId)
+    fun createFeeRecord(accessToken: String?, body: JsonObject, tutorId: Int?): Single<FeeRecordResponse> =
+        apiService.createFeeRecord(accessToken, body, tutorId)
+    fun updateFeeRecord(accessToken: String?, body: JsonObject, tutorId: Int?): Single<FeeRecordResponse> =
+        apiService.updateFeeRecord(accessToken, body, tutorId)
+    fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.deleteFeeRecord(accessToken, id, tutorId)
 }

@@ -5,10 +5,16 @@ import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
+import co.valmera.app.data.model.payments.feerecord.FeeRecordModel
+import co.valmera.app.data.model.payments.feerecord.FeeRecordResponse
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
+import retrofit2.http.Path
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -41,4 +47,28 @@ interface ApiService {
 
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- fee management ----
+
+    @PUT("v1/payments/fee-settings")
+    fun updateFeeSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @GET("v1/payments/fee-structures")
+    fun getFeeStructures(@Header("Authorization") accessToken: String?, @Query("page") page: Int?, @Query("limit") limit: Int?,
+                         @Query("tutorId") tutorId: Int?): Single<FeeStructureModel>
+
+    @DELETE("v1/payments/fee-structures/{id}")
+    fun deleteFeeStructure(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @GET("v1/payments/fee-records/{id}")
+    fun getFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<FeeRecordModel>
+
+    @POST("v1/payments/fee-records")
+    fun createFeeRecord(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<FeeRecordResponse>
+
+    @PUT("v1/payments/fee-records")
+    fun updateFeeRecord(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<FeeRecordResponse>
+
+    @DELETE("v1/payments/fee-records/{id}")
+    fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
 }

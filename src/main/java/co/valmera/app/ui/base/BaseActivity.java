@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -156,6 +158,24 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         }
         new AlertDialog.Builder(this).setTitle(title).setMessage(message)
                 .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showMessage(String message) {
+        showToast(message);
+    }
+
+    public void showMessage(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void showMessageRes(@StringRes int resId) {
+        showToast(resId);
+    }
+
+    public void hideKeyboard() {
+        View view = getCurrentFocus();
+        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (view != null && manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     @Override

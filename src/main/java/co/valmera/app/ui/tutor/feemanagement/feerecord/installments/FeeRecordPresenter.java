@@ -15,8 +15,8 @@ import co.valmera.app.utils.AppConstants;
 
 import com.google.gson.Gson;
 
-import fq.JsonArrayBody;
-import fq.JsonRequestBody;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -24,10 +24,7 @@ import javax.inject.Inject;
 
 import co.valmera.app.data.DataManager;
 
-import re.FeeRecordMvpPresenter;
-import re.FeeRecordMvpView;
-
-import ue.FeeRecordResponse;
+import co.valmera.app.data.model.payments.feerecord.FeeRecordResponse;
 
 import co.valmera.app.utils.rx.SchedulerProvider;
 
@@ -43,7 +40,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
     public FeeRecord feeRecord;
 
     @Inject
-    public FeeRecordPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public FeeRecordPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -84,7 +81,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
     public void fetchFeeRecord(int caretakerId) {
         getMvpView().showLoading();
         // -1 means the request is not made on behalf of a caretaker tutor
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getFeeRecord(getDataManager().getAccessToken(), feeRecord.getId(), caretakerId == -1 ? null : caretakerId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -119,7 +116,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
         getMvpView().showLoading();
         // The body is built when the call is made. A retry sends whatever feeRecord holds at that
         // moment.
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .updateFeeRecord(getDataManager().getAccessToken(), buildUpdateRequest(), caretakerId == -1 ? null : caretakerId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -149,7 +146,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
     @Override
     public void deleteFeeRecord(int caretakerId) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .deleteFeeRecord(getDataManager().getAccessToken(), feeRecord.getId(), caretakerId == -1 ? null : caretakerId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -234,34 +231,34 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
     /**
      * Instalments here come from feeRecord, not from the presenter's instalments field.
      */
-    public final JsonRequestBody buildUpdateRequest() {
-        JsonRequestBody requestBody = new JsonRequestBody();
-        requestBody.put("id", feeRecord.getId());
-        requestBody.put("discount", feeRecord.getDiscount());
-        requestBody.put("amount", feeRecord.getDiscountedAmount());
-        requestBody.put("handlingFeePayerType", feeRecord.getHandlingFeePayerType());
+    public final JsonObject buildUpdateRequest() {
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("id", feeRecord.getId());
+        requestBody.addProperty("discount", feeRecord.getDiscount());
+        requestBody.addProperty("amount", feeRecord.getDiscountedAmount());
+        requestBody.addProperty("handlingFeePayerType", feeRecord.getHandlingFeePayerType());
 
-        JsonArrayBody instalmentArray = new JsonArrayBody();
+        JsonArray instalmentArray = new JsonArray();
         for (FeeRecordInstalment instalment : feeRecord.getInstalments()) {
-            JsonRequestBody instalmentBody = new JsonRequestBody();
+            JsonObject instalmentBody = new JsonObject();
             // An id of 0 marks an instalment that has no server id yet. Such entries are sent
             // without id and isPaid.
             if (instalment.getId() != 0) {
-                instalmentBody.put("id", instalment.getId());
-                instalmentBody.put("isPaid", instalment.getIsPaid());
+                instalmentBody.addProperty("id", instalment.getId());
+                instalmentBody.addProperty("isPaid", instalment.getIsPaid());
             }
-            instalmentBody.put("instalmentAmount", instalment.getDiscountedAmount());
+            instalmentBody.addProperty("instalmentAmount", instalment.getDiscountedAmount());
             // TextUtils.isEmpty is true for both null and "", so the remarks key is left out
             // entirely in either case.
             if (!TextUtils.isEmpty(instalment.getRemarks())) {
-                instalmentBody.putString("remarks", instalment.getRemarks());
+                instalmentBody.addProperty("remarks", instalment.getRemarks());
             }
-            instalmentBody.putString("dueDate", instalment.getDueDate());
-            instalmentBody.put("isActive", instalment.getIsActive());
-            instalmentBody.put("ezEMIActive", instalment.getEzEMIActive());
+            instalmentBody.addProperty("dueDate", instalment.getDueDate());
+            instalmentBody.addProperty("isActive", instalment.getIsActive());
+            instalmentBody.addProperty("ezEMIActive", instalment.getEzEMIActive());
             instalmentArray.add(instalmentBody);
         }
-        requestBody.putArray("instalments", instalmentArray);
+        requestBody.add("instalments", instalmentArray);
         return requestBody;
 
     }
@@ -270,47 +267,47 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
      * Students are sent as id arrays for the selected ones and for those deselected under
      * select-all, together with the batch filter used for the selection.
      */
-    public final JsonRequestBody buildCreateRequest() {
-        JsonRequestBody requestBody = new JsonRequestBody();
-        requestBody.put("structureId", feeRecord.getStructureId());
-        JsonArrayBody studentIds = new JsonArrayBody();
+    public final JsonObject buildCreateRequest() {
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty("structureId", feeRecord.getStructureId());
+        JsonArray studentIds = new JsonArray();
         for (StudentBaseModel baseModel : feeRecord.getLocalSelectedStudents()) {
             studentIds.add(baseModel.getStudentId());
         }
-        requestBody.putArray("studentId", studentIds);
+        requestBody.add("studentId", studentIds);
 
         // The locally stored filter string must be a JSON array, because Gson parses it into
-        // JsonArrayBody.
-        requestBody.putArray("filterBatchIds", new Gson().fromJson(feeRecord.getLocalFilterString(), JsonArrayBody.class));
-        requestBody.put("isAllSelected", feeRecord.getLocalIsAllSelected());
+        // JsonArray.
+        requestBody.add("filterBatchIds", new Gson().fromJson(feeRecord.getLocalFilterString(), JsonArray.class));
+        requestBody.addProperty("isAllSelected", feeRecord.getLocalIsAllSelected());
 
-        JsonArrayBody deselectedStudents = new JsonArrayBody();
+        JsonArray deselectedStudents = new JsonArray();
         for (StudentBaseModel baseModel : feeRecord.getLocalDeselectedStudents()) {
             deselectedStudents.add(baseModel.getStudentId());
         }
-        requestBody.putArray("unselectedIdArr", deselectedStudents);
-        requestBody.putString("name", feeRecord.getName());
-        requestBody.put("handlingFeePayerType", feeRecord.getHandlingFeePayerType());
+        requestBody.add("unselectedIdArr", deselectedStudents);
+        requestBody.addProperty("name", feeRecord.getName());
+        requestBody.addProperty("handlingFeePayerType", feeRecord.getHandlingFeePayerType());
         // -1 means no GST type was chosen, so gstinType is left out of the request.
         if (feeRecord.getGstType() != -1) {
-            requestBody.put("gstinType", feeRecord.getGstType());
+            requestBody.addProperty("gstinType", feeRecord.getGstType());
         }
-        requestBody.put("discount", feeRecord.getDiscount());
-        requestBody.put("amount", feeRecord.getDiscountedAmount());
-        requestBody.putString("dateOfJoining", feeRecord.getDateOfJoining());
-        JsonArrayBody instalments = new JsonArrayBody();
+        requestBody.addProperty("discount", feeRecord.getDiscount());
+        requestBody.addProperty("amount", feeRecord.getDiscountedAmount());
+        requestBody.addProperty("dateOfJoining", feeRecord.getDateOfJoining());
+        JsonArray instalments = new JsonArray();
         for (FeeRecordInstalment instalment : feeRecord.getInstalments()) {
-            JsonRequestBody instalmentBody = new JsonRequestBody();
-            instalmentBody.put("instalmentAmount", instalment.getDiscountedAmount());
+            JsonObject instalmentBody = new JsonObject();
+            instalmentBody.addProperty("instalmentAmount", instalment.getDiscountedAmount());
             if (!TextUtils.isEmpty(instalment.getRemarks())) {
-                instalmentBody.putString("remarks", instalment.getRemarks());
+                instalmentBody.addProperty("remarks", instalment.getRemarks());
             }
-            instalmentBody.putString("dueDate", instalment.getDueDate());
-            instalmentBody.put("isActive", instalment.getIsActive());
-            instalmentBody.put("ezEMIActive", instalment.getEzEMIActive());
+            instalmentBody.addProperty("dueDate", instalment.getDueDate());
+            instalmentBody.addProperty("isActive", instalment.getIsActive());
+            instalmentBody.addProperty("ezEMIActive", instalment.getEzEMIActive());
             instalments.add(instalmentBody);
         }
-        requestBody.putArray("instalments", instalments);
+        requestBody.add("instalments", instalments);
         return requestBody;
     }
 
@@ -346,7 +343,7 @@ public class FeeRecordPresenter<V extends FeeRecordMvpView> extends BasePresente
         getMvpView().showLoading();
         // The request body is built at call time, so a retry through handleApiError rebuilds it
         // from the current feeRecord.
-        getCompositeDisposable().c(getDataManager().createFeeRecord(getDataManager().getAccessToken(), buildCreateRequest(), caretakerId == -1 ? null : caretakerId)
+        getCompositeDisposable().add(getDataManager().createFeeRecord(getDataManager().getAccessToken(), buildCreateRequest(), caretakerId == -1 ? null : caretakerId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(feeRecordResponse -> onFeeRecordCreated(feeRecordResponse), throwable -> onFeeRecordCreateError(caretakerId, throwable)));

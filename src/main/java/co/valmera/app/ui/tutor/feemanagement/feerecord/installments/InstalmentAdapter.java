@@ -18,11 +18,10 @@ import co.valmera.app.databinding.ItemFeeRecordInstalmentBinding;
 
 import java.util.ArrayList;
 
-import mg.DateUtils;
+import co.valmera.app.ui.base.BaseViewHolder;
+import co.valmera.app.utils.DateUtils2;
 
-import s5.BaseViewHolder;
-
-import y0.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows each FeeRecordInstalment as one row. The list is kept by reference, so changes the caller
@@ -69,16 +68,16 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
         // the inactive suffix in the title.
         if (feeRecordInstalment.getIsActive() == AppConstants.TriState.YES.getValue()) {
             holder.binding.titleText.setText(context.getString(R.string.instalment) + sequenceNumber);
-            holder.binding.dateText.setTextColor(b_2.d(context, R.color.black));
-            holder.binding.totalAmountText.setTextColor(b_2.d(context, R.color.black));
-            holder.binding.taxAmountText.setTextColor(b_2.d(context, R.color.black));
-            holder.binding.baseAmountText.setTextColor(b_2.d(context, R.color.black));
+            holder.binding.dateText.setTextColor(ContextCompat.getColor(context, R.color.black));
+            holder.binding.totalAmountText.setTextColor(ContextCompat.getColor(context, R.color.black));
+            holder.binding.taxAmountText.setTextColor(ContextCompat.getColor(context, R.color.black));
+            holder.binding.baseAmountText.setTextColor(ContextCompat.getColor(context, R.color.black));
         } else {
             holder.binding.titleText.setText(context.getString(R.string.instalment) + sequenceNumber + " (" + AppConstants.ActiveStatus.INACTIVE.getName() + ")");
-            holder.binding.dateText.setTextColor(b_2.d(context, R.color.colorSecondaryText));
-            holder.binding.totalAmountText.setTextColor(b_2.d(context, R.color.colorSecondaryText));
-            holder.binding.taxAmountText.setTextColor(b_2.d(context, R.color.colorSecondaryText));
-            holder.binding.baseAmountText.setTextColor(b_2.d(context, R.color.colorSecondaryText));
+            holder.binding.dateText.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
+            holder.binding.totalAmountText.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
+            holder.binding.taxAmountText.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
+            holder.binding.baseAmountText.setTextColor(ContextCompat.getColor(context, R.color.colorSecondaryText));
         }
 
         // Every visibility is set in both branches because recycled holders keep the previous
@@ -86,7 +85,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
         // come from unpaid rows.
         if (feeRecordInstalment.getIsPaid() == AppConstants.TriState.YES.getValue()) {
             holder.binding.dateLabel.setText(R.string.receipt_date);
-            holder.binding.dateText.setText(DateUtils.dateFormatHelper.format(feeRecordInstalment.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils.defaultTimeZone));
+            holder.binding.dateText.setText(DateUtils2.convertDateFormat(feeRecordInstalment.getReceiptDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT));
             holder.binding.paidBadge.setVisibility(View.VISIBLE);
             holder.binding.editIcon.setVisibility(View.GONE);
             holder.binding.instalmentCard.setVisibility(View.GONE);
@@ -94,7 +93,7 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
             holder.binding.receiptIcon.setVisibility(View.VISIBLE);
         } else {
             holder.binding.dateLabel.setText(R.string.due_date);
-            holder.binding.dateText.setText(DateUtils.dateFormatHelper.format(feeRecordInstalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils.defaultTimeZone));
+            holder.binding.dateText.setText(DateUtils2.convertDateFormat(feeRecordInstalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT));
             holder.binding.paidBadge.setVisibility(View.GONE);
             holder.binding.editIcon.setVisibility(View.VISIBLE);
             holder.binding.instalmentCard.setVisibility(View.VISIBLE);
@@ -119,24 +118,24 @@ public class InstalmentAdapter extends RecyclerView.Adapter<InstalmentAdapter.In
         // FEES_EXCLUDING_TAX adds tax on top.
         if (taxType == AppConstants.TaxType.NO_TAX) {
             holder.binding.taxTypeLabel.setText(AppConstants.TaxType.NO_TAX.getName());
-            holder.binding.taxAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmountWithPrecision("0", 0));
-            holder.binding.baseAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
-            holder.binding.totalAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
+            holder.binding.taxAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmountWithDecimals("0", 0));
+            holder.binding.baseAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
+            holder.binding.totalAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
         } else if (taxType == AppConstants.TaxType.FEES_INCLUDING_TAX) {
             holder.binding.taxTypeLabel.setText(AppConstants.TaxType.FEES_INCLUDING_TAX.getName());
             holder.binding.taxAmountText.setText(R.string.taxes_included);
-            holder.binding.baseAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
-            holder.binding.totalAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
+            holder.binding.baseAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
+            holder.binding.totalAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
         } else if (taxType == AppConstants.TaxType.FEES_EXCLUDING_TAX) {
             holder.binding.taxTypeLabel.setText(AppConstants.TaxType.FEES_EXCLUDING_TAX.getName());
             // Paid rows use the instalment's own taxValue, and unpaid rows use the adapter-wide
             // taxRate. For example, with a discounted amount of 1000 and a rate of 18, tax is 18 *
             // 1000 / 100 = 180, so the total shows 1180.
             double taxAmount = (feeRecordInstalment.getIsPaid() == AppConstants.TriState.YES.getValue() ? feeRecordInstalment.getTaxValue() : taxRate) * (feeRecordInstalment.getDiscountedAmount()) / 100;
-            holder.binding.taxAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(taxAmount)));
+            holder.binding.taxAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(taxAmount)));
             double totalAmount = taxAmount + feeRecordInstalment.getDiscountedAmount();
-            holder.binding.baseAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
-            holder.binding.totalAmountText.setText(CurrencyFormatter.instance.getFormatter().formatAmount(String.valueOf(totalAmount)));
+            holder.binding.baseAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeRecordInstalment.getDiscountedAmount())));
+            holder.binding.totalAmountText.setText(CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(totalAmount)));
         }
 
         // Both branches are set so a recycled holder does not keep the icon from another row.

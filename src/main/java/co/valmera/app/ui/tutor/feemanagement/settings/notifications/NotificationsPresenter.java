@@ -15,12 +15,10 @@ import co.valmera.app.data.DataManager;
 
 import co.valmera.app.utils.rx.SchedulerProvider;
 
-import ze.MvpPresenter;
-import ze.MvpView;
 
 public class NotificationsPresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
     @Inject
-    public NotificationsPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public NotificationsPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -28,7 +26,7 @@ public class NotificationsPresenter<V extends MvpView> extends BasePresenter<V> 
     public void updateFeeSettings(FeeSettings feeSettings, int tutorId) {
         getMvpView().showLoading();
         // a tutor id of -1 is sent to the API as null
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .updateFeeSettings(getDataManager().getAccessToken(), buildRequestBody(feeSettings), tutorId == -1 ? null : tutorId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

@@ -15,8 +15,6 @@ import co.valmera.app.databinding.ActivityPaymentNotificationsBinding;
 
 import javax.inject.Inject;
 
-import ze.MvpPresenter;
-import ze.MvpView;
 
 /**
  * Edits the three reminder switches of the FeeSettings passed in under "PARAM_FEE_SETTINGS" and
@@ -42,8 +40,8 @@ public class PaymentNotificationsActivity extends BaseActivity implements MvpVie
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.notification_settings);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.notification_settings);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -74,7 +74,7 @@ public class StructuresAdapter extends RecyclerView.Adapter<StructuresAdapter.St
         // getInstalments() must not be null.
         holder.binding.amountText.setText(String.format(Locale.getDefault(),
                 holder.itemView.getContext().getString(R.string.in_feeStructure_instalments_size),
-                CurrencyFormatter.AppUtilsCompanion.getInstance().formatAmount(String.valueOf(feeStructure.getAmount())), feeStructure.getInstalments().size()));
+                CurrencyFormatter.Companion.getInstance().formatAmount(String.valueOf(feeStructure.getAmount())), feeStructure.getInstalments().size()));
 
         if (feeStructure.getEzEMIAllowed() == AppConstants.TriState.YES.getValue()) {
             holder.binding.ezEmiLabel.setVisibility(View.VISIBLE);

@@ -1,8 +1,5 @@
 package co.valmera.app.ui.tutor.feemanagement.settings.structures;
 
-import af.StructuresPresenterContract;
-import af.StructuresView;
-
 import android.os.Bundle;
 
 import co.valmera.app.data.model.base.BaseResponseModel;
@@ -19,7 +16,7 @@ import co.valmera.app.utils.rx.SchedulerProvider;
 public class StructuresPresenter<V extends StructuresView> extends BasePresenter<V> implements StructuresPresenterContract<V> {
 
     @Inject
-    public StructuresPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public StructuresPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
@@ -30,7 +27,7 @@ public class StructuresPresenter<V extends StructuresView> extends BasePresenter
     public void fetchStructures(int tutorId) {
         getMvpView().showLoading();
         // a tutor id of -1 is sent to the API as null
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .getFeeStructures(getDataManager().getAccessToken(), null, null, tutorId == -1 ? null : tutorId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
@@ -42,7 +39,7 @@ public class StructuresPresenter<V extends StructuresView> extends BasePresenter
     @Override
     public void deleteStructure(int id, int tutorId) {
         getMvpView().showLoading();
-        getCompositeDisposable().c(getDataManager()
+        getCompositeDisposable().add(getDataManager()
                 .deleteFeeStructure(getDataManager().getAccessToken(), id, tutorId == -1 ? null : tutorId)
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())

@@ -18,7 +18,6 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.DateUtils2;
-import dateutils.DateHelper;
 import co.valmera.app.databinding.ActivityAddEditInstalmentBinding;
 
 import java.util.Calendar;
@@ -144,7 +143,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
     }
 
     public final void parseDoj() {
-        dojCalendar = DateHelper.Companion.parseToCalendar(feeRecordDoj, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dojCalendar = DateUtils2.parseCalendar(feeRecordDoj, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     }
 
     public final void setupStatusSpinner() {
@@ -173,8 +172,8 @@ public class AddEditInstallmentActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.instalments);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.instalments);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void populateFields() {
@@ -185,7 +184,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
             // status
             binding.spinnerStatus.setSelection(AppConstants.ActiveStatus.findStatusByValue(instalment.getIsActive()).getIndex());
             // due date
-            dueDate = DateHelper.Companion.parseToCalendar(instalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            dueDate = DateUtils2.parseCalendar(instalment.getDueDate(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             updateDueDateText();
         }
     }
@@ -239,7 +238,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
                 instalment.setDiscountedAmount(Double.parseDouble(String.valueOf(binding.etAmount.getText())));
                 // Stored in the same pattern used to parse due dates in edit mode, so values
                 // round-trip.
-                instalment.setDueDate(DateHelper.Companion.formatTimestamp(dueDate.getTime().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
+                instalment.setDueDate(DateUtils2.formatDate(dueDate.getTime().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
 
                 // remarks field
                 if (!TextUtils.isEmpty(binding.etRemarks.getText())) {
@@ -298,7 +297,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
     }
 
     public final void updateDueDateText() {
-        binding.tvDueDate.setText(DateUtils2.formatDate(dueDate.getTime(), DateHelper.DEFAULT_TIME_ZONE));
+        binding.tvDueDate.setText(DateUtils2.formatDate(dueDate.getTime(), DateUtils2.DATE_FORMAT));
     }
 
     public final void clearInputFocus() {

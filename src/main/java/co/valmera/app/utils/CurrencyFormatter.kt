@@ -1,0 +1,32 @@
+package co.valmera.app.utils
+
+import co.valmera.app.ValmeraApplication
+
+import java.math.RoundingMode
+import java.text.DecimalFormat
+
+/** Amounts with the organisation's currency symbol in front, e.g. "₹1,180.5"; a text that is no number is kept as it is. */
+class CurrencyFormatter private constructor() {
+
+    companion object {
+        private val instance = CurrencyFormatter()
+
+        @JvmStatic
+        fun getInstance(): CurrencyFormatter = instance
+    }
+
+    private val symbol: String
+        get() = (ValmeraApplication.context as ValmeraApplication).dataManager.getCurrencySymbol() ?: ""
+
+    /** Up to two decimals. */
+    fun formatAmount(amount: String?): String = format(amount, "#,##0.##")
+
+    /** Exactly [decimals] decimals, rounded half up. */
+    fun formatAmountWithDecimals(amount: String?, decimals: Int): String =
+        format(amount, if (decimals > 0) "#,##0." + "0".repeat(decimals) else "#,##0")
+
+    private fun format(amount: String?, pattern: String): String {
+        val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
+        return symbol + DecimalFormat(pattern).apply { roundingMode = RoundingMode.HALF_UP }.format(value)
+    }
+}
