@@ -4,6 +4,7 @@ import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.di.module.ActivityModule
 import co.valmera.app.di.module.FeesModule
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 
 import dagger.Subcomponent
@@ -16,4 +17,6 @@ interface ActivityComponent {
     fun inject(activity: ValmeraBuildInfo)
 
     fun inject(activity: PaymentNotificationsActivity)
+
+    fun inject(activity: PaymentsInstallmentsActivity)
 }

@@ -1,5 +1,8 @@
 package co.valmera.app.di.module
 
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordMvpPresenter
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordMvpView
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordPresenter
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.MvpPresenter
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.MvpView
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.NotificationsPresenter
@@ -13,4 +16,7 @@ abstract class FeesModule {
 
     @Binds
     abstract fun bindNotificationsPresenter(presenter: NotificationsPresenter<MvpView>): MvpPresenter<MvpView>
+
+    @Binds
+    abstract fun bindFeeRecordPresenter(presenter: FeeRecordPresenter<FeeRecordMvpView>): FeeRecordMvpPresenter<FeeRecordMvpView>
 }
