@@ -188,6 +188,7 @@ public class StubServer {
         AuthRoutes.register(this);
         StudentsRoutes.register(this);
         CommonRoutes.register(this);
+        FeesRoutes.register(this);
     }
 
     // ---- auth ----
@@ -327,7 +328,7 @@ public class StubServer {
             if (tutor == null || !"TUTOR".equals(tutor.get("role").getAsString())
                     || tutor.get("orgId").getAsLong() != org.get("id").getAsLong()) throw new ApiError(404, "No such tutor");
         }
-        JsonObject fee = new JsonObject();
+        JsonObject fee = FeesRoutes.settingsFor(this, tutorId == -1 ? req.userId() : tutorId).deepCopy();
         fee.add("tax", org.getAsJsonObject("settings").get("taxRate"));
         JsonObject out = message(true, "Fee settings");
         out.add("feeSettings", fee);

@@ -17,8 +17,11 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.payments.ezcredit.CreateLeadResponse
+import co.valmera.app.data.model.payments.feerecord.FeeRecordModel
+import co.valmera.app.data.model.payments.feerecord.FeeRecordResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.payments.structure.FeeStructureModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.data.network.ApiService
@@ -327,4 +330,22 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCreditInfo(): Single<CreditInfo.Response> = apiService.getCreditInfo(getAccessToken())
     fun getLeaderboard(scope: String, testId: Int?, batchTestId: Int?, contentId: Int?, courseId: Int?, limit: Int?): Single<LeaderboardResponse> =
         apiService.getLeaderboard(getAccessToken(), testId ?: 0, scope, batchTestId, contentId, courseId, limit)
+
+    // ---- fee management ----
+
+    fun getCurrencySymbol(): String? = prefs.getString("PREF_KEY_CURRENCY_SYMBOL", null)
+
+    fun updateFeeSettings(accessToken: String?, body: JsonObject, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.updateFeeSettings(accessToken, body, tutorId)
+    fun getFeeStructures(accessToken: String?, page: Int?, limit: Int?, tutorId: Int?): Single<FeeStructureModel> =
+        apiService.getFeeStructures(accessToken, page, limit, tutorId)
+    fun deleteFeeStructure(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.deleteFeeStructure(accessToken, id, tutorId)
+    fun getFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<FeeRecordModel> = apiService.getFeeRecord(accessToken, id, tutorId)
+    fun createFeeRecord(accessToken: String?, body: JsonObject, tutorId: Int?): Single<FeeRecordResponse> =
+        apiService.createFeeRecord(accessToken, body, tutorId)
+    fun updateFeeRecord(accessToken: String?, body: JsonObject, tutorId: Int?): Single<FeeRecordResponse> =
+        apiService.updateFeeRecord(accessToken, body, tutorId)
+    fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.deleteFeeRecord(accessToken, id, tutorId)
 }

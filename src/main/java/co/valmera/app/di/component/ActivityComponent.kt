@@ -17,7 +17,12 @@ import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
 import dagger.Subcomponent
 
-@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class])
+@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class, FeesModule::class])
+import co.valmera.app.di.module.FeesModule
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
+import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
+
+
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)
@@ -42,4 +47,9 @@ interface ActivityComponent {
     fun inject(activity: CreditInfoActivity)
 
     fun inject(fragment: LeaderBoardFragment)
+
+    // ---- fees ----
+    fun inject(activity: PaymentNotificationsActivity)
+
+    fun inject(activity: PaymentsInstallmentsActivity)
 }

@@ -127,7 +127,7 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
 
     public void showDatePicker() {
         DatePickerDialogFragment dialogFragment = new DatePickerDialogFragment();
-        dialogFragment.setDateSetListener((year, month, dayOfMonth) -> {
+        dialogFragment.setOnDateSetListener((year, month, dayOfMonth) -> {
             setDate(year, month, dayOfMonth);
         });
 

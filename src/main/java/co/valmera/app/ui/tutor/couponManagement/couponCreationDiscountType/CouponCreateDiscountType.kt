@@ -692,7 +692,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     fun showStartDatePicker() {
-        datePickerDialogFragment.setDialogTitle(getString(R.string.start_date))
+        datePickerDialogFragment.setTitle(getString(R.string.start_date))
 
         // In edit mode the picker opens on the coupon's start and no earlier day can be chosen. A
         // new coupon uses today as both the default and the minimum.
@@ -716,7 +716,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     fun showEndDatePicker() {
-        datePickerDialogFragment.setDialogTitle(getString(R.string.end_date))
+        datePickerDialogFragment.setTitle(getString(R.string.end_date))
 
         val calendar = Calendar.getInstance()
         val datePickerDialog = DatePickerDialogFragment()

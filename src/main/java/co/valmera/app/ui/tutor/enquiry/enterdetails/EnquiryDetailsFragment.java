@@ -30,7 +30,7 @@ import co.valmera.app.databinding.FragmentEnquiryDetailsBinding;
 
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
-import listeners.DatePickerListener;
+import co.valmera.app.ui.common.utils.dialogs.DatePickerListener;
 import listeners.TimePickerListener;
 
 import java.util.ArrayList;
@@ -305,7 +305,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
         // Dates before today cannot be picked. The time of day is checked separately by
         // presenter.isInvalidTime.
         datePickerDialogFragment.setMinDate(Calendar.getInstance().getTimeInMillis());
-        datePickerDialogFragment.setListener(new DatePickerListener() {
+        datePickerDialogFragment.setOnDateSetListener(new DatePickerListener() {
             @Override
             public void onDateSet(int year, int monthOfYear, int dayOfMonth) {
                 followupCalendar.set(Calendar.YEAR, year);

@@ -52,7 +52,7 @@ import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import listeners.DatePickerListener;
+import co.valmera.app.ui.common.utils.dialogs.DatePickerListener;
 
 import mvp.FeeRecordPresenter;
 import mvp.FeeRecordView;
@@ -600,7 +600,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
         // A minimum of 0 allows any date from the epoch onward.
         datePickerDialogFragment.setMinDate(0L);
 
-        datePickerDialogFragment.setDateSetListener(new DatePickerListener() {
+        datePickerDialogFragment.setOnDateSetListener(new DatePickerListener() {
             @Override
             public void onDateSet(int year, int month, int day) {
                 // Mutates the presenter's Calendar in place; the month is 0-based, as in Calendar.

@@ -708,7 +708,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         datePickerFragment.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         datePickerFragment.setMinDate(0L);
         datePickerFragment.setMaxDate(System.currentTimeMillis());
-        datePickerFragment.setDateSetListener((year, month, day) -> onEndDateSet(year, month, day));
+        datePickerFragment.setOnDateSetListener((year, month, day) -> onEndDateSet(year, month, day));
         datePickerFragment.show(getFragmentManager(), DatePickerDialogFragment.TAG);
     }
 
@@ -724,7 +724,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         startDatePicker.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         startDatePicker.setMinDate(0L);
         startDatePicker.setMaxDate(System.currentTimeMillis());
-        startDatePicker.setDateSetListener((year, month, day) -> onStartDateSet(year, month, day));
+        startDatePicker.setOnDateSetListener((year, month, day) -> onStartDateSet(year, month, day));
         startDatePicker.show(getFragmentManager(), DatePickerDialogFragment.TAG);
     }
 

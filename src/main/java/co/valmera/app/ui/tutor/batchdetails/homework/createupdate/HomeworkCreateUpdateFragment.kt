@@ -445,7 +445,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
 
         // The picked date and the later picked time go into this same calendar. It then becomes
         // the start or submission calendar.
-        datePickerDialogFragment.setDateSetListener {year: Int, month: Int, day: Int ->
+        datePickerDialogFragment.setOnDateSetListener {year: Int, month: Int, day: Int ->
             onDateSelected(dateTimeCalendar, dateTimeCalendar, isStartDate, year, month, day)
         }
 

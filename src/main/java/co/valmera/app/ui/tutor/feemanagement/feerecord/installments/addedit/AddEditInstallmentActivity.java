@@ -172,8 +172,8 @@ public class AddEditInstallmentActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_close_cross);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.instalments);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.instalments);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void populateFields() {
@@ -217,7 +217,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
                 dueDate.get(Calendar.DAY_OF_MONTH));
         // Due dates earlier than the fee record DOJ cannot be picked.
         dateDialog.setMinDate(dojCalendar.getTimeInMillis());
-        dateDialog.setDateSetListener((year, month, day) -> onDateSelected(year, month, day));
+        dateDialog.setOnDateSetListener((year, month, day) -> onDateSelected(year, month, day));
         dateDialog.show(getSupportFragmentManager(), DatePickerDialogFragment.TAG);
     }
 
