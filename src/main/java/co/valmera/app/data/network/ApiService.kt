@@ -28,13 +28,10 @@ import io.reactivex.Single
 import retrofit2.http.DELETE
 import retrofit2.http.PUT
 import retrofit2.http.Body
-import retrofit2.http.DELETE
-import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
-import retrofit2.http.Path
 import retrofit2.http.Query
 
 /**

@@ -15,14 +15,13 @@ import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
-import dagger.Subcomponent
-
-@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class, FeesModule::class])
 import co.valmera.app.di.module.FeesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 
+import dagger.Subcomponent
 
+@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class, FeesModule::class])
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)

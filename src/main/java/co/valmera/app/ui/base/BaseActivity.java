@@ -174,24 +174,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
                 .setPositiveButton(android.R.string.ok, null).show();
     }
 
-    public void showMessage(String message) {
-        showToast(message);
-    }
-
-    public void showMessage(@StringRes int resId) {
-        showToast(resId);
-    }
-
-    public void showMessageRes(@StringRes int resId) {
-        showToast(resId);
-    }
-
-    public void hideKeyboard() {
-        View view = getCurrentFocus();
-        InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (view != null && manager != null) manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-    }
-
     @Override
     public void onTaxRateUpdated() {
     }

@@ -115,7 +115,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
             initPresenter();
             initViews();
         } else {
-            showMessageRes(R.string.error_in_displaying_attendance);
+            showMessage(R.string.error_in_displaying_attendance);
             finish();
         }
     }

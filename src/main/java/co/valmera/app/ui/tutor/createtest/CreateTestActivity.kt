@@ -113,7 +113,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             setupPresenter()
             initViews()
         } else {
-            showMessageRes(R.string.error_creating_test)
+            showMessage(R.string.error_creating_test)
             finish()
         }
     }
@@ -186,7 +186,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 setToolbarTitle(getString(R.string.select_chapter))
                 showChapterSelection()
             } else {
-                showMessageRes(R.string.please_select_subject)
+                showMessage(R.string.please_select_subject)
             }
         }
         // Re-applies the remembered subject to this fragment instance whenever the back stack
@@ -592,11 +592,11 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                         }
 
                         override fun onCancelled() {
-                            showMessageRes(R.string.attachment_upload_cancelled)
+                            showMessage(R.string.attachment_upload_cancelled)
                         }
                     }).show()
             } else {
-                showMessageRes(R.string.file_should_be_1kb_40mb)
+                showMessage(R.string.file_should_be_1kb_40mb)
             }
         } else {
             attachments?.let {
@@ -673,7 +673,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         if (paths.size > 0) {
             UploadProgressDialog(this, paths, presenter.getDataManager(), object : UploadProgressDialog.UploadProgressListener {
                 override fun onCancelled() {
-                    showMessageRes(R.string.attachment_upload_cancelled)
+                    showMessage(R.string.attachment_upload_cancelled)
                 }
 
                 override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {

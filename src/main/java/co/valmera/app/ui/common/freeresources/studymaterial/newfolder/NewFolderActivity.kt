@@ -68,7 +68,7 @@ class NewFolderActivity : BaseActivity() {
         if (intent.hasExtra(PARAM_TYPE)) {
             viewModel.setFolderType(intent.getIntExtra(PARAM_TYPE, -1))
         } else {
-            showMessageRes(R.string.error_loading)
+            showMessage(R.string.error_loading)
             finish()
             return
         }

@@ -80,7 +80,7 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
     }
 
     override fun onSelectBatchError() {
-        showMessageRes(R.string.select_batch_exclamation)
+        showMessage(R.string.select_batch_exclamation)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

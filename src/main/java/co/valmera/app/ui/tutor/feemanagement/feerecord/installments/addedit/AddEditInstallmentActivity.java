@@ -55,7 +55,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
             feeRecordDoj = getIntent().getStringExtra("param_fee_record_doj");
             ezEmiAvailability = getIntent().getIntExtra("PARAM_IS_EZ_EMI_AVAILABLE", AppConstants.TriState.NO.getValue());
         } else {
-            showMessageRes(R.string.error);
+            showMessage(R.string.error);
             finish();
             return;
         }
