@@ -21,7 +21,14 @@ import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotif
 
 import dagger.Subcomponent
 
-@Subcomponent(modules = [ActivityModule::class, CreateTestModule::class, AuthModule::class, FeesModule::class])
+@Subcomponent(
+    modules = [
+        ActivityModule::class,
+        CreateTestModule::class,
+        AuthModule::class,
+        FeesModule::class,
+    ]
+)
 interface ActivityComponent {
 
     fun inject(activity: BaseActivity)
