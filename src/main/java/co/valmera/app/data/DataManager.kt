@@ -1,5 +1,8 @@
 package co.valmera.app.data
 
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import android.content.Context
 import android.content.SharedPreferences
 import co.valmera.app.data.model.base.AuthTokenModel
@@ -348,4 +351,18 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateFeeRecord(accessToken, body, tutorId)
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
+
+    // ---- common2 (feedback, chat categories) ----
+
+    fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
+        id = getUserId()
+        name = getUserName()
+        type = getUserType()
+    }
+    fun getCustomerFeedback(message: String?): Single<CustomerFeedbackResponseModel> =
+        apiService.getCustomerFeedback(getAccessToken(), message)
+    fun submitCustomerFeedback(id: String?, body: JsonObject): Single<BaseResponseModel> =
+        apiService.submitCustomerFeedback(getAccessToken(), id, body)
+    fun getChatCategories(): Single<CategoryResponseModel> = apiService.getChatCategories(getAccessToken())
+    fun saveChatCategories(body: JsonObject): Single<CategoryResponseModel> = apiService.saveChatCategories(getAccessToken(), body)
 }

@@ -18,10 +18,15 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import com.bumptech.glide.Glide
 
 /** Pictures loaded with Glide, and the colours the backend sends as "#RRGGBB" texts. */
 object ImageUtils {
+
+    /** Where the community flows lead once done: the chats screen. */
+    fun getDeeplinkModel(): DeeplinkModel = DeeplinkModel().apply { screen = "SCREEN_CHATS" }
+
     private const val NAME_PLACEHOLDER_COLOR = "#1e88f5"
 
     /** A url or a local file path. */

@@ -1,5 +1,7 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
@@ -175,4 +177,18 @@ interface ApiService {
 
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    // ---- common2 (feedback, chat categories) ----
+
+    @GET("v1/feedback/customer")
+    fun getCustomerFeedback(@Header("Authorization") accessToken: String?, @Query("message") message: String?): Single<CustomerFeedbackResponseModel>
+
+    @POST("v1/feedback/customer/{id}")
+    fun submitCustomerFeedback(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/chat/categories")
+    fun getChatCategories(@Header("Authorization") accessToken: String?): Single<CategoryResponseModel>
+
+    @POST("v1/chat/categories")
+    fun saveChatCategories(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CategoryResponseModel>
 }

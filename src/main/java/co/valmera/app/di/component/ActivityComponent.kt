@@ -18,6 +18,8 @@ import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 import co.valmera.app.di.module.FeesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 
 import dagger.Subcomponent
 
@@ -58,4 +60,9 @@ interface ActivityComponent {
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
+
+    // ---- common2 ----
+    fun inject(activity: FeedbackActivity)
+
+    fun inject(activity: CategoryActivity)
 }

@@ -7,6 +7,8 @@ import co.valmera.app.config.BuildInfoViewModel
 import co.valmera.app.di.ViewModelFactory
 import co.valmera.app.di.ViewModelKey
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewModel
+import co.valmera.app.ui.common.chatV2.feedback.FeedbackViewModel
+import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel
 
 import dagger.Binds
 import dagger.Module
@@ -27,4 +29,15 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(AddContactViewModel::class)
     abstract fun bindAddContactViewModel(viewModel: AddContactViewModel): ViewModel
+
+    // ---- common2 ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(FeedbackViewModel::class)
+    abstract fun bindFeedbackViewModel(viewModel: FeedbackViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(CategoriesViewModel::class)
+    abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
 }

@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.chatV2
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.lifecycle.ViewModelProvider
-import category.CategoryContract
+import co.valmera.app.ui.common.chatV2.category.CategoryContract
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -13,9 +13,9 @@ import co.valmera.app.data.model.feedback.Option
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import feedback.FeedbackViewModel
+import co.valmera.app.ui.common.chatV2.feedback.FeedbackViewModel
 import co.valmera.app.utils.ViewUtils
-import navigation.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.ui.base.Resource
 import java.util.HashSet
 
@@ -153,7 +153,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
             }
 
             ResourceStatus.SUCCESS -> {
-                activity.showThankYou(activity.viewModel.getFeedbackId(), activity.viewModel.getDeeplink())
+                activity.showThankYou(null, activity.viewModel.getDeeplink())
                 activity.bottomSheet?.hideLoading()
             }
 
@@ -172,8 +172,8 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
     }
 
     fun setupViewModel() {
-        activityComponent.injectFeedbackActivity(this)
-        viewModel = ViewModelProvider(this, vmFactory).get(FeedbackViewModel::class.java)
+        activityComponent.inject(this)
+        viewModel = ViewModelProvider(this, viewModelFactory).get(FeedbackViewModel::class.java)
         observeViewModel()
     }
 

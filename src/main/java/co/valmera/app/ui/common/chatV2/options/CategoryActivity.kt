@@ -2,9 +2,9 @@ package co.valmera.app.ui.common.chatV2.options
 
 import android.os.Bundle
 import android.text.TextUtils
-import callbacks.CategoryCallbackListener
-import category.CategoryContract
-import category.CategoryPresenter
+import co.valmera.app.utils.callbacks.CategoryCallbackListener
+import co.valmera.app.ui.common.chatV2.category.CategoryContract
+import co.valmera.app.ui.common.chatV2.category.CategoryPresenter
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.chatV2.Category
@@ -15,9 +15,9 @@ import co.valmera.app.ui.common.dynamiccard.DynamicCardsFragment
 import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesBottomSheet
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import events.CategoryEvent
+import co.valmera.app.data.model.chatV2.events.CategoryEvent
 import co.valmera.app.utils.ViewUtils
-import navigation.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import javax.inject.Inject
 import java.util.HashSet
 
@@ -115,7 +115,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_categories)
-        activityComponent.injectCategoryActivity(this)
+        activityComponent.inject(this)
         presenter.attachView(this)
 
         // Defaults to false, so callers that omit the extra get the presenter-driven sheet.
@@ -142,7 +142,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
 
         val categorySheet = CategoriesBottomSheet(
             data,
-            vmFactory,
+            viewModelFactory,
             this@CategoryActivity,
         )
         categorySheet.setFullScreen(true)
@@ -168,7 +168,7 @@ class CategoryActivity : BaseActivity(), CategoryBottomSheet.Listener, CategoryC
         // callback tag with text.
         finish()
         // Notify listeners through the app-wide event bus
-        if (ViewUtils.isNotEmpty(DynamicCardsFragment.getCallbackTag())) (appContext as ValmeraApplication).getEventBus()
+        if (ViewUtils.isNotEmpty(DynamicCardsFragment.getCallbackTag())) (application as ValmeraApplication).getEventBus()
             .send(CategoryEvent("CATEGORY_CALLBACK"))
     }
 

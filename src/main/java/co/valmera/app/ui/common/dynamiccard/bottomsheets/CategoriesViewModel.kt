@@ -1,0 +1,42 @@
+package co.valmera.app.ui.common.dynamiccard.bottomsheets
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.chatV2.Category
+import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.ui.base.BaseViewModel
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.utils.rx.SchedulerProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+/** Loads the categories offered to a student and saves the ones picked. */
+class CategoriesViewModel @Inject constructor(
+    private val dataManager: DataManager,
+    schedulerProvider: SchedulerProvider,
+    application: Application,
+    firebaseMessaging: FirebaseMessaging,
+    compositeDisposable: CompositeDisposable
+) : BaseViewModel(dataManager, schedulerProvider, application, firebaseMessaging, compositeDisposable) {
+
+    val categoriesLiveData = MutableLiveData<Resource<CategoryResponseModel>>()
+    val savedLiveData = MutableLiveData<Resource<CategoryResponseModel>>()
+
+    fun fetchCategories() = load(dataManager.getChatCategories(), categoriesLiveData)
+
+    fun saveCategories(categories: Set<Category>) =
+        load(dataManager.saveChatCategories(JsonObject().apply {
+            add("categoryIds", JsonArray().apply { categories.forEach { add(it.id) } })
+        }), savedLiveData)
+
+    private fun load(call: Single<CategoryResponseModel>, target: MutableLiveData<Resource<CategoryResponseModel>>) {
+        target.value = Resource.loading()
+        compositeDisposable.add(call.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ target.value = Resource.success(it) }, { target.value = Resource.error(it) }))
+    }
+}
