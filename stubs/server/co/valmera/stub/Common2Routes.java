@@ -1,5 +1,6 @@
 // Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
-// the app here. Endpoints of the customer-feedback form and of the chat interest categories (community groups).
+// the app here. Endpoints of the customer-feedback form, the chat interest categories (community groups) and the
+// store's category tree.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -31,6 +32,7 @@ final class Common2Routes {
         s.route("POST", "/v1/feedback/customer/{id}", true, req -> submitFeedback(s, req));
         s.route("GET", "/v1/chat/categories", true, req -> categories(s, req));
         s.route("POST", "/v1/chat/categories", true, req -> saveCategories(s, req));
+        s.route("GET", "/v1/store/categories", true, req -> storeCategories(s, req));
     }
 
     private static long userId(StubServer.Req req) {
@@ -148,5 +150,37 @@ final class Common2Routes {
         deeplink.addProperty("screen", "SCREEN_CHATS");
         out.add("deeplink", deeplink);
         return out;
+    }
+
+    /**
+     * The organisation's store categories under parentId (a stored category of this organisation, else 404), by
+     * name. A category with sub-categories links to their listing, a leaf one to its courses.
+     */
+    private static JsonElement storeCategories(StubServer s, StubServer.Req req) {
+        long orgId = req.user.get("orgId").getAsLong();
+        String param = req.query.get("parentId");
+        if (param == null || !param.matches("\\d+")) throw new ApiError(400, "parentId is required");
+        long parentId = Long.parseLong(param);
+        JsonObject parent = s.store.get("storeCategories", parentId);
+        if (parent == null || parent.get("orgId").getAsLong() != orgId) throw new ApiError(404, "No such category");
+        List<JsonObject> children = s.store.find("storeCategories",
+                c -> c.has("parentId") && c.get("parentId").getAsLong() == parentId);
+        children.sort((a, b) -> a.get("name").getAsString().compareToIgnoreCase(b.get("name").getAsString()));
+        JsonArray list = new JsonArray();
+        for (JsonObject c : children) {
+            long id = c.get("id").getAsLong();
+            boolean hasChildren = s.store.findOne("storeCategories",
+                    o -> o.has("parentId") && o.get("parentId").getAsLong() == id) != null;
+            JsonObject deeplink = new JsonObject();
+            deeplink.addProperty("screen", hasChildren ? "SCREEN_CATEGORY_LISTING" : "SCREEN_COURSE_LISTING");
+            JsonObject category = new JsonObject();
+            category.addProperty("id", id);
+            category.addProperty("name", c.get("name").getAsString());
+            category.add("deeplink", deeplink);
+            list.add(category);
+        }
+        JsonObject data = new JsonObject();
+        data.add("categoryList", list);
+        return StubServer.ok(data);
     }
 }

@@ -2,6 +2,7 @@ package co.valmera.app.data
 
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import android.content.Context
 import android.content.SharedPreferences
@@ -352,7 +353,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
 
-    // ---- common2 (feedback, chat categories) ----
+    // ---- common2 (feedback, chat categories, store categories) ----
 
     fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
         id = getUserId()
@@ -365,4 +366,5 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.submitCustomerFeedback(getAccessToken(), id, body)
     fun getChatCategories(): Single<CategoryResponseModel> = apiService.getChatCategories(getAccessToken())
     fun saveChatCategories(body: JsonObject): Single<CategoryResponseModel> = apiService.saveChatCategories(getAccessToken(), body)
+    fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
 }

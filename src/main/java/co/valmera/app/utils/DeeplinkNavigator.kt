@@ -1,6 +1,7 @@
 package co.valmera.app.utils
 
 import android.app.Activity
+import android.content.Context
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 
@@ -12,10 +13,14 @@ object DeeplinkNavigator {
         if (!deeplink.isNullOrEmpty()) ErrorLogger.openUrl(activity, deeplink)
     }
 
+    /** Opens an app screen for a user of the given type. */
+    fun navigate(activity: Activity, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(activity, deeplink)
+
     /** Opens an app screen: the app starts again from its launcher with the screen as the tab to show. */
-    fun navigate(activity: Activity, deeplink: DeeplinkModel, userType: Int?) {
-        val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName) ?: return
-        activity.startActivity(intent.putExtra("PARAM_TAB_NAME", deeplink.screen))
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel) {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+        context.startActivity(intent.putExtra("PARAM_TAB_NAME", deeplink.screen)
+            .putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource))
     }
 
     fun openHelpVideo(activity: Activity, helpVideo: HelpVideoData?) {

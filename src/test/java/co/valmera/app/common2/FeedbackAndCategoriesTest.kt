@@ -63,7 +63,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     @Test
     fun userAnswersTheFeedbackFormOnce() {
-        signInAs(202, "Asha")
+        signInAs(202, "Ravi")
         val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         val sheet = sheet(screen, "CustomerFeedbackBottomSheet")
         assertEquals("Tell us about your experience", sheet.findViewById<TextView>(R.id.tv_title).text.toString())
@@ -73,7 +73,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { dialogText(R.id.tv_title) != null }
 
-        assertEquals("Thank you, Asha!", dialogText(R.id.tv_title))
+        assertEquals("Thank you, Ravi!", dialogText(R.id.tv_title))
         assertEquals(screen.getString(R.string.we_will_add_you_community_gp), dialogText(R.id.tv_message))
         val answers = feedbackAnswers().single().getAsJsonArray("answers")
         assertEquals("""[{"question":0,"options":[1]},{"question":1,"options":[5,6]}]""", answers.toString()
@@ -90,7 +90,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     @Test
     fun feedbackWithoutAnswersIsRefusedAndTheSheetCanBeClosedAfterwards() {
-        signInAs(202, "Asha")
+        signInAs(202, "Ravi")
         val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         val sheet = sheet(screen, "CustomerFeedbackBottomSheet")
         sheet.choice("Love it").performClick()
@@ -106,7 +106,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     @Test
     fun tutorPicksChatCategoriesAndSeesThemTickedNextTime() {
-        signInAs(201, "Ravi")
+        signInAs(201, "Asha")
         val screen = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
         val sheet = sheet(screen, "OptionsBottomSheet")
         sheet.choice("Exam tips").performClick()
@@ -114,7 +114,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { dialogText(R.id.tv_title) != null }
 
-        assertEquals("Thank you, Ravi!", dialogText(R.id.tv_title))
+        assertEquals("Thank you, Asha!", dialogText(R.id.tv_title))
         assertEquals("You joined Exam tips, Careers", dialogText(R.id.tv_message))
         thankYou()!!.findViewById<View>(R.id.btn_primary)!!.performClick()
         assertEquals("SCREEN_CHATS", shadowOf(screen).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
@@ -128,7 +128,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     @Test
     fun confirmingNoCategoryIsRefused() {
-        signInAs(201, "Ravi")
+        signInAs(201, "Asha")
         val screen = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
         val sheet = sheet(screen, "OptionsBottomSheet")
         sheet.findViewById<View>(R.id.btn_submit).performClick()
@@ -140,7 +140,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     @Test
     fun studentPicksCategoriesInTheirOwnSheet() {
-        signInAs(202, "Asha")
+        signInAs(202, "Ravi")
         val intent = Intent(app, CategoryActivity::class.java).putExtra("IS_FROM_STUDENT", true)
         val screen = Robolectric.buildActivity(CategoryActivity::class.java, intent).setup().get()
         val sheet = sheet(screen, "CategoriesBottomSheet")

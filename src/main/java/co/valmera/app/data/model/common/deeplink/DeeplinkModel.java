@@ -1,9 +1,10 @@
 package co.valmera.app.data.model.common.deeplink;
 
-/** Where a link inside the app leads: the screen to open. */
+/** Where a link inside the app leads: the screen to open, and the place the link was tapped in. */
 public class DeeplinkModel {
 
     private String screen;
+    private String clickSource;
 
     public String getScreen() {
         return screen;
@@ -11,5 +12,13 @@ public class DeeplinkModel {
 
     public void setScreen(String screen) {
         this.screen = screen;
+    }
+
+    public String getClickSource() {
+        return clickSource;
+    }
+
+    public void setClickSource(String clickSource) {
+        this.clickSource = clickSource;
     }
 }

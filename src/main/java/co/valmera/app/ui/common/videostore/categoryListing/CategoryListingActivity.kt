@@ -17,10 +17,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import co.valmera.app.databinding.ActivityCategoryListingBinding
 import javax.inject.Inject
-import deeplink.DeeplinkNavigator
-import categorylisting.CategoryAdapter
-import categorylisting.CategoryListingPresenter
-import categorylisting.CategoryListingView
+import co.valmera.app.utils.DeeplinkNavigator
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -132,8 +129,8 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView, CategoryAda
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.w(getString(R.string.all_categories_and_subcategories))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.all_categories_and_subcategories))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupRecyclerView() {
