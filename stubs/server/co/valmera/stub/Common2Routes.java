@@ -1,6 +1,6 @@
 // Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
 // the app here. Endpoints of the customer-feedback form, the chat interest categories (community groups) and the
-// store's category tree.
+// store's category tree, the organisation's resource tags.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -33,6 +33,7 @@ final class Common2Routes {
         s.route("GET", "/v1/chat/categories", true, req -> categories(s, req));
         s.route("POST", "/v1/chat/categories", true, req -> saveCategories(s, req));
         s.route("GET", "/v1/store/categories", true, req -> storeCategories(s, req));
+        s.route("POST", "/v1/tags", true, req -> addTag(s, req));
     }
 
     private static long userId(StubServer.Req req) {
@@ -182,5 +183,25 @@ final class Common2Routes {
         JsonObject data = new JsonObject();
         data.add("categoryList", list);
         return StubServer.ok(data);
+    }
+
+    /** Tutors only; a name (trimmed) not already taken in the organisation, whatever its case. */
+    private static JsonElement addTag(StubServer s, StubServer.Req req) {
+        if (!"TUTOR".equals(req.user.get("role").getAsString())) throw new ApiError(403, "Only tutors can add tags");
+        long orgId = req.user.get("orgId").getAsLong();
+        String name = req.body.has("name") ? req.body.get("name").getAsString().trim() : "";
+        if (name.isEmpty()) throw new ApiError(400, "Tag name is required");
+        if (s.store.findOne("tags", t -> t.get("orgId").getAsLong() == orgId
+                && t.get("name").getAsString().equalsIgnoreCase(name)) != null) {
+            throw new ApiError(409, "Tag " + name + " already exists");
+        }
+        JsonObject tag = new JsonObject();
+        tag.addProperty("orgId", orgId);
+        tag.addProperty("name", name);
+        s.store.insert("tags", tag);
+        JsonObject out = new JsonObject();
+        out.add("id", tag.get("id"));
+        out.addProperty("name", name);
+        return StubServer.ok(out);
     }
 }

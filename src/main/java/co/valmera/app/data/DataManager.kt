@@ -2,6 +2,7 @@ package co.valmera.app.data
 
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.freeresources.TagResponseModel
 import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import android.content.Context
@@ -353,7 +354,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
 
-    // ---- common2 (feedback, chat categories, store categories) ----
+    // ---- common2 (feedback, chat categories, store categories, tags) ----
 
     fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
         id = getUserId()
@@ -367,4 +368,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getChatCategories(): Single<CategoryResponseModel> = apiService.getChatCategories(getAccessToken())
     fun saveChatCategories(body: JsonObject): Single<CategoryResponseModel> = apiService.saveChatCategories(getAccessToken(), body)
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
+    fun addTag(name: String): Single<TagResponseModel> =
+        apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
 }

@@ -1,6 +1,7 @@
 package co.valmera.app.data.network
 
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
+import co.valmera.app.data.model.freeresources.TagResponseModel
 import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.base.AuthTokenModel
@@ -179,7 +180,7 @@ interface ApiService {
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
 
-    // ---- common2 (feedback, chat categories, store categories) ----
+    // ---- common2 (feedback, chat categories, store categories, tags) ----
 
     @GET("v1/feedback/customer")
     fun getCustomerFeedback(@Header("Authorization") accessToken: String?, @Query("message") message: String?): Single<CustomerFeedbackResponseModel>
@@ -195,4 +196,7 @@ interface ApiService {
 
     @GET("v1/store/categories")
     fun getStoreCategories(@Header("Authorization") accessToken: String?, @Query("parentId") parentId: Int): Single<GetCategoryResponseModel>
+
+    @POST("v1/tags")
+    fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
 }

@@ -20,6 +20,7 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInst
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 
 import dagger.Subcomponent
@@ -68,4 +69,6 @@ interface ActivityComponent {
     fun inject(activity: CategoryActivity)
 
     fun inject(activity: CategoryListingActivity)
+
+    fun inject(activity: SelectTagsActivity)
 }

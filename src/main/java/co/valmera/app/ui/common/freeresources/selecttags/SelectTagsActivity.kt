@@ -13,8 +13,6 @@ import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemAdapter
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
-import tags.Presenter
-import tags.SelectTagsView
 import javax.inject.Inject
 
 class SelectTagsActivity : BaseActivity(), SelectTagsView {

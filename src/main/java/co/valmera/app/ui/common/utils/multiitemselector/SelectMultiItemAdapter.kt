@@ -11,7 +11,7 @@ import co.valmera.app.ui.base.Selectable
 
 /**
  * Check-box rows over a list of Selectable items; the selected flag lives on the items. The filter narrows the
- * rows shown by title; selection works on all items.
+ * rows shown by name (itemName); selection works on all items.
  */
 class SelectMultiItemAdapter(
     context: Context?,
@@ -44,7 +44,7 @@ class SelectMultiItemAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = shownItems[position]
         holder.binding.cbItem.setOnCheckedChangeListener(null)
-        holder.binding.cbItem.text = item.title
+        holder.binding.cbItem.text = item.itemName
         holder.binding.cbItem.isChecked = item.isSelected
         holder.binding.cbItem.setOnCheckedChangeListener { _, checked -> setSelected(item, checked) }
     }
@@ -96,7 +96,7 @@ class SelectMultiItemAdapter(
         override fun performFiltering(constraint: CharSequence?): FilterResults {
             val query = constraint?.toString()?.trim().orEmpty()
             val found = if (query.isEmpty()) ArrayList(allItems)
-            else ArrayList(allItems.filter { it.title.orEmpty().contains(query, ignoreCase = true) })
+            else ArrayList(allItems.filter { it.itemName.orEmpty().contains(query, ignoreCase = true) })
             return FilterResults().apply { values = found; count = found.size }
         }
 

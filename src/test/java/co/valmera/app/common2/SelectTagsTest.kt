@@ -1,0 +1,95 @@
+package co.valmera.app.common2
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.CheckBox
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.common.CommonTestSupport
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.ui.base.Selectable
+import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Picking resource tags and creating new ones, against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class SelectTagsTest : CommonTestSupport() {
+
+    @Before
+    fun setUp() = startServer()
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun tags() = arrayListOf<Selectable>(NameId(1, "Algebra").apply { isSelected = true }, NameId(2, "Geometry"))
+
+    private fun open(items: ArrayList<Selectable>?): SelectTagsActivity {
+        val intent = Intent(app, SelectTagsActivity::class.java).putExtra(SelectTagsActivity.PARAM_SHOW_ADD_OPTION, true)
+        items?.let { intent.putParcelableArrayListExtra(SelectTagsActivity.PARAM_SELECTABLE_LIST, it) }
+        return Robolectric.buildActivity(SelectTagsActivity::class.java, intent).setup().get().also { waitFor { true } }
+    }
+
+    private fun SelectTagsActivity.rows(): List<CheckBox> {
+        val list = findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) as CheckBox }
+    }
+
+    private fun SelectTagsActivity.createTag(name: String) {
+        shadowOf(this).clickMenuItem(R.id.option_add_new)
+        waitFor { true }
+        val dialog = supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
+        dialog.requireView().findViewById<EditText>(R.id.et_input).setText(name)
+        dialog.requireView().findViewById<android.view.View>(R.id.btn_positive).performClick()
+    }
+
+    private fun Intent.names(key: String) = getParcelableArrayListExtra<Selectable>(key)!!.map { it.itemName }
+
+    @Test
+    fun tutorCreatesATagAndPicksTags() {
+        signIn(201)
+        val screen = open(tags())
+        screen.createTag("  Calculus ")
+        waitFor { screen.rows().size == 3 }
+        assertEquals(listOf("Calculus", "Algebra", "Geometry"), screen.rows().map { it.text.toString() })
+        screen.rows()[2].performClick()
+        screen.findViewById<android.view.View>(R.id.done_button).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        val result = shadowOf(screen).resultIntent
+        assertEquals(listOf("Algebra", "Geometry"), result.names(SelectTagsActivity.PARAM_SELECTED_ITEMS))
+        assertEquals(listOf("Calculus", "Algebra", "Geometry"), result.names(SelectTagsActivity.PARAM_ITEMS))
+        assertEquals("Calculus", server!!.store.find("tags", null).single().get("name").asString)
+    }
+
+    @Test
+    fun aTagNameTakenInAnyCaseIsRefused() {
+        signIn(201)
+        val screen = open(tags())
+        screen.createTag("Calculus")
+        waitFor { screen.rows().size == 3 }
+        screen.createTag("CALCULUS")
+        waitFor { false }
+        assertEquals(3, screen.rows().size)
+        assertEquals(1, server!!.store.find("tags", null).size)
+    }
+
+    @Test
+    fun withoutAListTheScreenCloses() {
+        signIn(201)
+        assertTrue(open(null).isFinishing)
+    }
+}
