@@ -8,6 +8,7 @@ import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.notices.history.AttachmentUploadModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
@@ -348,4 +349,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateFeeRecord(accessToken, body, tutorId)
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
+
+    // ---- create test: question-paper uploads ----
+
+    fun uploadAttachment(accessToken: String?, body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadAttachment(accessToken, body)
 }

@@ -8,6 +8,7 @@ import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.notices.history.AttachmentUploadModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
@@ -175,4 +176,9 @@ interface ApiService {
 
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    // ---- create test: question-paper uploads ----
+
+    @POST("v1/uploads")
+    fun uploadAttachment(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<AttachmentUploadModel>
 }

@@ -58,4 +58,7 @@ interface ActivityComponent {
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
+
+    // ---- create test ----
+    fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
 }

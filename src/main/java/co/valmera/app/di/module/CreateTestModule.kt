@@ -9,6 +9,9 @@ import co.valmera.app.ui.tutor.createtest.selecttopic.TopicView
 import co.valmera.app.ui.tutor.createtest.testtype.MvpPresenter
 import co.valmera.app.ui.tutor.createtest.testtype.MvpView
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypePresenter
+import co.valmera.app.ui.tutor.createtest.CreateTestMvpPresenter
+import co.valmera.app.ui.tutor.createtest.CreateTestMvpView
+import co.valmera.app.ui.tutor.createtest.CreateTestPresenter
 import dagger.Binds
 import dagger.Module
 
@@ -24,4 +27,7 @@ abstract class CreateTestModule {
 
     @Binds
     abstract fun topicPresenter(presenter: SelectTopicPresenter<TopicView>): TopicPresenter<TopicView>
+
+    @Binds
+    abstract fun createTestPresenter(presenter: CreateTestPresenter<CreateTestMvpView>): CreateTestMvpPresenter<CreateTestMvpView>
 }

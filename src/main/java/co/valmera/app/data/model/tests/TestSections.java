@@ -6,6 +6,11 @@ public class TestSections {
     private String sectionName;
     private int maxMarks;
 
+    public TestSections(String sectionName, int maxMarks) {
+        this.sectionName = sectionName;
+        this.maxMarks = maxMarks;
+    }
+
     public String getSectionName() {
         return sectionName;
     }

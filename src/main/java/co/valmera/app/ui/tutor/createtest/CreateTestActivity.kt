@@ -40,9 +40,9 @@ import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.analytics.ReferralTracker
-import wd.MvpPresenter
-import wd.MvpView
-import y5.UploadProgressDialog
+import co.valmera.app.ui.tutor.createtest.CreateTestMvpPresenter as MvpPresenter
+import co.valmera.app.ui.tutor.createtest.CreateTestMvpView as MvpView
+import co.valmera.app.ui.common.utils.dialogs.UploadProgressDialog
 import java.io.File
 import java.util.Calendar
 import javax.inject.Inject
@@ -136,7 +136,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         batch?.run {
             test?.subjectId = subjectId
             test?.batchId = batchId
-            setSelectedBatch(this)
+            onBatchSelected(this)
         }
         setToolbarTitle(getString(R.string.assign_test))
         showTestTypeSelection()
@@ -170,7 +170,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
     private fun showSubjectSelection() {
         transaction = supportFragmentManager.beginTransaction()
         val fragment = SelectSingleItemFragment.newInstance(subjects, false, true)
-        fragment.setOnSubmitListener {
+        fragment.setActionCallback {
             val selectedSubject = fragment.getSelectedItem()
             if (selectedSubject != null) {
                 this.selectedSubject = selectedSubject
@@ -281,7 +281,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         currentFragmentTag = fragmentTag
     }
 
-    override fun setSelectedBatch(selectedBatch: BatchBaseModel) {
+    override fun onBatchSelected(selectedBatch: BatchBaseModel) {
         this.selectedBatch = selectedBatch
     }
 
@@ -305,7 +305,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         resultTime = resultTimeCalendar
     }
 
-    override fun onTestConfigured(test: TestBaseModel) {
+    override fun onTestSubmitted(test: TestBaseModel) {
         this.test = test
         if (test.testType == TestMode.Offline.value) {
             setToolbarTitle(getString(R.string.select_test_time))
@@ -368,7 +368,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 if (isBatchOwner) {
                     confirmDialog.show()
                 } else {
-                    showErrorRes(R.string.faculty_access_error)
+                    showError(R.string.faculty_access_error)
                 }
             }
         }
@@ -378,16 +378,16 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         test?.sendSMS = enabled
     }
 
-    override fun onTestCreated(createdTest: TestBaseModel, data: AppSharingData?) {
+    override fun showTestAssigned(createdTest: TestBaseModel, data: AppSharingData?) {
         finishWithTest(createdTest, data)
     }
 
-    override fun onTestTypeSelected(type: Int) {
+    override fun onTestTypeChanged(type: Int) {
         test?.testType = type
         setToolbarTitle(getString(R.string.assign_test))
     }
 
-    override fun setSubjects(list: ArrayList<NameId>) {
+    override fun showSubjects(list: ArrayList<NameId>) {
         // The step totals depend on the subject count, so the menu is rebuilt to refresh the step
         // label.
         subjects.clear()
@@ -407,11 +407,11 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         topics = list
     }
 
-    override fun setBatches(batches: ArrayList<BatchBaseModel>) {
+    override fun onBatchesReady(batches: ArrayList<BatchBaseModel>) {
         this.batches = batches
     }
 
-    override fun openCmsWebView(webViewUrl: String, attempts: Int, questionCount: Int) {
+    override fun showPracticeTest(webViewUrl: String, attempts: Int, questionCount: Int) {
         startActivityForResult(Intent(this, CMSWebviewActivity::class.java).apply {
             putExtra("PARAM_CMS_URL", webViewUrl)
         }, 101)
@@ -429,7 +429,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         showImportFragment(ImportSelectionTestFragment.getCmsTag(),item.id,test?.batchId)
     }
 
-    override fun setTopicQuery(s: String?) {
+    override fun onTopicTypeChanged(s: String?) {
         topicQuery = s
     }
 
@@ -462,7 +462,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             onAllTopicsLoaded(null)
             onTutorTopicsLoaded(null)
             onTopicSelected(null)
-            setTopicQuery(null)
+            onTopicTypeChanged(null)
         }
         this.test = test
         setToolbarTitle(getString(R.string.select_topic))
@@ -471,10 +471,10 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
 
     override fun onSectionsSubmitted(list: ArrayList<TestSections>?, totalMarks: String, flag: Boolean) {
         // Total marks that do not parse as an integer, including an empty string, are sent as -1.
-        presenter.createTest(test, list, totalMarks.toIntOrNull() ?: -1)
+        presenter.assignTest(test, list, totalMarks.toIntOrNull() ?: -1)
     }
 
-    override fun onTimingsSubmitted() {
+    override fun saveTest() {
         if (test?.testType == TestMode.Online.value &&
             (test?.onlineTestType == TestSource.CLP_CMS.value || test?.onlineTestType == TestSource.TB_CMS.value)
         ) {
@@ -483,7 +483,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             endTime?.time?.time?.let { test?.endTime = DateUtils2.formatDateTime(it) }
             // The result time is sent only when result checking is YES and a result time was
             // picked. Otherwise it is cleared so an earlier value is not submitted.
-            if (test?.resultCheck == AppConstants.YesNo.YES.value && resultTime != null) {
+            if (test?.resultCheck == AppConstants.TriState.YES.value && resultTime != null) {
                 resultTime?.time?.time?.let { test?.resultTime = DateUtils2.formatDateTime(it) }
             } else {
                 test?.resultTime = null
@@ -520,10 +520,10 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             showClassTestSection()
             return
         }
-        presenter.createTest(test, null, -1)
+        presenter.assignTest(test, null, -1)
     }
 
-    override fun setBatchSettings(batchSettings: BatchSettingsModel.BatchSettings) {
+    override fun showBatchSettings(batchSettings: BatchSettingsModel.BatchSettings) {
         // isBatchOwner only ever flips to true here and is never reset. A match on any owner id,
         // or any co-owner setting whose type equals text_batch_caps ignoring case, is enough.
         val owner = batchSettings.owner
@@ -576,7 +576,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
             if (areFilesValid(paths)) {
                 val totalCount = paths.size
                 UploadProgressDialog(this, paths, presenter.getDataManager(), object : UploadProgressDialog.UploadProgressListener {
-                        override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                        override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                             val failedCount = countUploadedAttachments(attachmentsArray)
                             if (failedCount > 0) {
                                 // The message differs when every file failed versus only some of
@@ -591,7 +591,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                             }
                         }
 
-                        override fun onCancelled() {
+                        override fun onUploadCancelled() {
                             showMessage(R.string.attachment_upload_cancelled)
                         }
                     }).show()
@@ -672,11 +672,11 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         }
         if (paths.size > 0) {
             UploadProgressDialog(this, paths, presenter.getDataManager(), object : UploadProgressDialog.UploadProgressListener {
-                override fun onCancelled() {
+                override fun onUploadCancelled() {
                     showMessage(R.string.attachment_upload_cancelled)
                 }
 
-                override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                     val failedCount = countUploadedAttachments(attachmentsArray)
                     if (failedCount > 0) {
                         showUploadFailedDialog(failedCount, false)
@@ -765,7 +765,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 batch?.let {
                     put("batch_id", it.batchId)
                     put("batch_name", it.name)
-                    put("tutor_id", presenter.getDataManager().getTutorId())
+                    put("tutor_id", presenter.getDataManager().getUserId())
                 }
                 testEnvironment?.let { put("test_environment_type", testEnvironment) }
             }
