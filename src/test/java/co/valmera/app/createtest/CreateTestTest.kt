@@ -1,0 +1,178 @@
+package co.valmera.app.createtest
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.utils.AppConstants
+import co.valmera.stub.StubServer
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+/** J20: a tutor assigns a class test with sections to a batch through CreateTestActivity's steps; the stub stores it. */
+@RunWith(RobolectricTestRunner::class)
+class CreateTestTest {
+
+    private val app get() = RuntimeEnvironment.getApplication() as ValmeraApplication
+    private lateinit var server: StubServer
+    private var batchId = 0L
+
+    @Before
+    fun setUp() {
+        server = startServer()
+        val tokens = server.issueTokens(201)
+        app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
+        app.dataManager.setUserId(201)
+        app.dataManager.setAccessToken(tokens.get("token").asString)
+        app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
+        batchId = server.store.insert("batches", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("batchCode", "PHY9")
+            addProperty("name", "Physics 9")
+            addProperty("ownerId", 201)
+            add("subjects", JsonArray())
+        }).get("id").asLong
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    /** Port 8089 is the app's; other builds on this machine may hold it for a moment. */
+    private fun startServer(): StubServer {
+        repeat(120) {
+            try {
+                return StubServer.start(8089)
+            } catch (e: java.net.BindException) {
+                Thread.sleep(500)
+            }
+        }
+        return StubServer.start(8089)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition() && System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    private fun open(): CreateTestActivity {
+        val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY9", "name": "Physics 9", "courseId": 0}""",
+            BatchBaseModel::class.java)
+        val intent = Intent(app, CreateTestActivity::class.java).putExtra("param_batch_details", batch)
+        return Robolectric.buildActivity(CreateTestActivity::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun CreateTestActivity.chooseOffline(name: String) {
+        findViewById<android.view.View>(R.id.rb_offline).performClick()
+        findViewById<EditText>(R.id.et_test_name).setText(name)
+        findViewById<android.view.View>(R.id.btn_done).performClick()
+        idle()
+    }
+
+    private fun CreateTestActivity.pickDateAndTime(at: Calendar) {
+        findViewById<android.view.View>(R.id.tv_test_date).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+        findViewById<android.view.View>(R.id.tv_test_time).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+            updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idle()
+    }
+
+    @Test
+    fun tutorAssignsClassTestWithSections() {
+        val activity = open()
+        activity.chooseOffline("Unit test 1")
+        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
+        activity.pickDateAndTime(at)
+        activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
+        idle()
+
+        // The logged-in tutor gets the section step: two sections, whose marks make the total.
+        activity.findViewById<EditText>(R.id.et_section_name).setText("Mechanics")
+        activity.findViewById<EditText>(R.id.et_section_marks).setText("30")
+        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<EditText>(R.id.et_section_name).setText("Optics")
+        activity.findViewById<EditText>(R.id.et_section_marks).setText("20")
+        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        assertEquals("50", activity.findViewById<EditText>(R.id.et_total_marks).text.toString())
+        activity.findViewById<android.view.View>(R.id.btn_submit).performClick()
+        waitFor { activity.isFinishing }
+
+        assertTrue(activity.isFinishing)
+        assertEquals(activity.getString(R.string.test_assigned_successfully), ShadowToast.getTextOfLatestToast())
+        val result = shadowOf(activity)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        val created = result.resultIntent.getParcelableExtra<TestBaseModel>("param_test")!!
+        val stored = server.store.find("tests", null).single()
+        assertEquals(stored.get("id").asInt, created.batchTestId)
+        assertEquals("Unit test 1", stored.get("testName").asString)
+        assertEquals("offline", stored.get("testType").asString)
+        assertEquals(1, stored.get("isSectionEnabled").asInt)
+        assertEquals(50, stored.get("totalMarks").asInt)
+        assertEquals(listOf("Mechanics", "Optics"), stored.getAsJsonArray("sections").map { it.asJsonObject.get("name").asString })
+        assertEquals(listOf(202L), stored.getAsJsonArray("studentIds").map { it.asLong })
+        assertTrue(stored.get("testTime").asString.endsWith("10:30:00"))
+    }
+
+    @Test
+    fun shortNameOrMarksBeyondTotalAreRefused() {
+        val activity = open()
+        // A class test name under four characters stays on the first step.
+        activity.chooseOffline("UT")
+        assertEquals(activity.getString(R.string.enter_test_name_alert), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("TestTimingsFragment"))
+
+        activity.chooseOffline("Unit test 2")
+        activity.pickDateAndTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
+        idle()
+        // A section without marks is not added; sections worth more than the typed total are refused by the server.
+        activity.findViewById<EditText>(R.id.et_section_name).setText("Mechanics")
+        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        assertEquals(activity.getString(R.string.enter_section_details), ShadowToast.getTextOfLatestToast())
+        activity.findViewById<EditText>(R.id.et_section_marks).setText("30")
+        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<EditText>(R.id.et_total_marks).setText("20")
+        activity.findViewById<android.view.View>(R.id.btn_submit).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != activity.getString(R.string.enter_section_details) }
+        assertFalse(activity.isFinishing)
+        assertTrue(server.store.find("tests", null).isEmpty())
+    }
+}
