@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi
 
 import co.valmera.app.R
 
-import w0.h_2
+import androidx.core.app.NotificationCompat
 
 /**
  * Foreground service that runs during screen capture; it stops on a "STOP" action or when the task
@@ -45,16 +45,16 @@ class ScreenCaptureService : Service() {
 
     fun startForegroundNotification() {
         var notification: Notification? = null
-        notification = h_2.e_2(
+        notification = NotificationCompat.Builder(
             applicationContext,
             createNotificationChannel()
         )
-            .u(true)
-            .z(R.mipmap.ic_launcher)
-            .k(getString(R.string.screen_capture_started))
-            .w(2)
-            .g(Notification.CATEGORY_SERVICE)
-            .b()
+            .setOngoing(true)
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentText(getString(R.string.screen_capture_started))
+            .setPriority(2)
+            .setCategory(Notification.CATEGORY_SERVICE)
+            .build()
         // This runs only on API 26 and above, from onCreate; below that the service never becomes
         // foreground.
         startForeground(notificationId, notification)
