@@ -5,7 +5,7 @@ import co.valmera.app.R
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
-import mg.BlockedPackagesFetcher
+import co.valmera.app.utils.BlockedPackagesFetcher
 import co.valmera.app.utils.Logger
 
 class BlockedPackagesListener(

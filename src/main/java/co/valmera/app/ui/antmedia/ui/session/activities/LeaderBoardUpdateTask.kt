@@ -1,12 +1,12 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import com.google.gson.Gson
-import fq.h_2
+import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
-import viewmodel.LiveSessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
 
 internal class LeaderBoardUpdateTask(
-    private val leaderBoardJson: h_2?,
+    private val leaderBoardJson: JsonElement?,
     private val activity: LiveSessionActivity
 ) {
     fun run() {

@@ -1,7 +1,7 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
 import android.os.CountDownTimer
-import h5.CountdownState
+import co.valmera.app.ui.antmedia.ui.session.CountdownState
 
 /**
  * Ticks every 1000 ms. For example, 5000 ms gives about five ticks before onFinish.

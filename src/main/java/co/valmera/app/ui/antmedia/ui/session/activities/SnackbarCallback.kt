@@ -28,7 +28,7 @@ class SnackbarCallback(private val activity: LiveSessionActivity) : BaseTransien
         if (activity.mLiveSessionViewModel.isTutorMicMuted() &&
             activity.getCurrentPollId() != activity.getString(R.string.tutor_muted_mic)) {
 
-            if (activity.getSnackbar()?.K() == false && activity.isTutor()) {
+            if (activity.getSnackbar()?.isShown == false && activity.isTutor()) {
                 activity.showSnackbar(activity.getString(R.string.tutor_muted_mic), Snackbar.LENGTH_INDEFINITE, 108)
             }
         }

@@ -52,7 +52,7 @@ class TrackUpdateCoroutine(
                             track is HMSAudioTrack
                         }; rv: ${track is HMSRemoteVideoTrack}; ra: ${track is HMSRemoteAudioTrack}; ")
                     if (track is HMSVideoTrack) {
-                        mLiveSessionViewModel.getScreenShareTrack().m(track)
+                        mLiveSessionViewModel.getScreenShareTrack().postValue(track)
                         Log.i("@@LiveSessionActivity", "onTrackUpdate: adding screen track: 1")
                     }
                 } else {
@@ -60,7 +60,7 @@ class TrackUpdateCoroutine(
                     // "tutor".
                     if (peer.hmsRole.name == "tutor" && track is HMSVideoTrack) {
                         Logger.d("@@LiveSessionActivity", "onTrackUpdate: TRACK_ADDED: ${track.source}")
-                        mLiveSessionViewModel.getTutorVideoTrack().m(track)
+                        mLiveSessionViewModel.getTutorVideoTrack().postValue(track)
                     }
                     // The cast expects the tutor's audio track to be remote. Volume is applied
                     // from the view model.
@@ -75,9 +75,9 @@ class TrackUpdateCoroutine(
             // Only video removals clear a slot. A removed audio track leaves the stored tutor
             // audio in place.
             if (track.source == "screen" && track is HMSVideoTrack) {
-                activity.mLiveSessionViewModel.getScreenShareTrack().m(null)
+                activity.mLiveSessionViewModel.getScreenShareTrack().postValue(null)
             } else if (track.source == "regular" && track is HMSVideoTrack) {
-                activity.mLiveSessionViewModel.getTutorVideoTrack().m(null)
+                activity.mLiveSessionViewModel.getTutorVideoTrack().postValue(null)
             }
         }
     }

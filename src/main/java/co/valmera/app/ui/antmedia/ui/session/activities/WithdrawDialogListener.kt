@@ -2,7 +2,7 @@ package co.valmera.app.ui.antmedia.ui.session.activities
 
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseRequest
-import co.valmera.app.ui.common.utils.dialogs.NewCommonMessageDialog
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,7 +10,7 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import co.valmera.app.utils.ViewUtils
 
 internal class WithdrawDialogListener(
-    private val dialog: NewCommonMessageDialog,
+    private val dialog: CommonMessageDialog,
     private val activity: LiveSessionActivity
 ) : ConfirmDialogListener {
 

@@ -1,0 +1,105 @@
+package co.valmera.app.live
+
+import android.os.Looper
+import co.valmera.app.R
+import co.valmera.app.ui.antmedia.ui.session.activities.BlockedPackagesListener
+import co.valmera.app.ui.antmedia.ui.session.activities.LeaderBoardUpdateTask
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionCountdownTimer
+import co.valmera.app.ui.antmedia.ui.session.CountdownState
+import co.valmera.stub.StubServer
+import com.google.gson.JsonParser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.LooperMode
+import java.time.Duration
+
+/** The live room's helpers, each run on the room screen the way the room runs it. */
+@RunWith(RobolectricTestRunner::class)
+@LooperMode(LooperMode.Mode.PAUSED)
+class LiveSessionHelpersTest {
+    private var server: StubServer? = null
+    private lateinit var room: LiveSessionActivity
+
+    @Before
+    fun setUp() {
+        server = StubServer.start(8089)
+        room = Robolectric.buildActivity(LiveSessionActivity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        server?.stop()
+    }
+
+    private fun panelText(id: Int) = room.findViewById<android.widget.TextView>(id).text.toString()
+
+    @Test
+    fun pollCountdownTicksEachSecondThenClosesThePoll() {
+        room.showFragment(room.pollsFragment)
+        SessionCountdownTimer(3000L, room).start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        val tick = room.mLiveSessionViewModel.getCountdownLiveData().value
+        assertTrue(tick is CountdownState.Tick && tick.millisLeft in 1000L..2000L)
+        assertTrue(panelText(R.id.tv_poll_countdown).endsWith("s left to answer"))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(CountdownState.Finished, room.mLiveSessionViewModel.getCountdownLiveData().value)
+        assertEquals(room.getString(R.string.poll_closed), panelText(R.id.tv_poll_countdown))
+    }
+
+    @Test
+    fun leaderboardUpdateShowsRankedNamesThenAnEmptyUpdateClearsTheFlag() {
+        LeaderBoardUpdateTask(JsonParser.parseString("[\"Asha\",\"Ravi\",\"Meena\"]"), room).run()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(room.isLeaderBoardActive)
+        assertTrue(room.leaderboardFragment.isAdded)
+        assertEquals("1. Asha\n2. Ravi\n3. Meena", panelText(R.id.tv_leaderboard))
+
+        LeaderBoardUpdateTask(null, room).run()
+        assertFalse(room.isLeaderBoardActive)
+        assertEquals("1. Asha\n2. Ravi\n3. Meena", panelText(R.id.tv_leaderboard))
+    }
+
+    @Test
+    fun ignoredLeaderboardIsMarkedActiveButNotShown() {
+        room.shouldIgnoreLeaderBoard = true
+        LeaderBoardUpdateTask(JsonParser.parseString("[\"Asha\"]"), room).run()
+        assertTrue(room.isLeaderBoardActive)
+        assertFalse(room.leaderboardFragment.isAdded)
+        assertEquals(null, room.mLiveSessionViewModel.getLeaderBoardLiveData().value)
+    }
+
+    @Test
+    fun blockedAppsRaiseTheWarningAndACleanCheckClosesIt() {
+        val scope = CoroutineScope(Job())
+        BlockedPackagesListener(scope, room).onBlockedPackagesFetched(listOf("Screen Recorder", "AZ Rec"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = room.getPrimaryDialog()!!
+        assertTrue(dialog.isShowing)
+        val message = dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
+        assertTrue(message.endsWith("Screen Recorder\nAZ Rec"))
+
+        BlockedPackagesListener(scope, room).onBlockedPackagesFetched(emptyList())
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun blockedAppsReportedAfterTheScopeEndsShowNoWarning() {
+        val scope = CoroutineScope(Job()).apply { cancel() }
+        BlockedPackagesListener(scope, room).onBlockedPackagesFetched(listOf("Screen Recorder"))
+        assertEquals(null, room.getPrimaryDialog())
+        assertFalse(room.isFinishing)
+    }
+}
