@@ -7,12 +7,10 @@ import co.valmera.app.ui.antmedia.ui.session.activities.LeaderBoardUpdateTask
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionCountdownTimer
 import co.valmera.app.ui.antmedia.ui.session.CountdownState
-import co.valmera.stub.StubServer
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,22 +23,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import java.time.Duration
 
-/** The live room's helpers, each run on the room screen the way the room runs it. */
+/** The live room's helpers, each run on the room screen the way the room runs it (the room calls no backend). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class LiveSessionHelpersTest {
-    private var server: StubServer? = null
     private lateinit var room: LiveSessionActivity
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
         room = Robolectric.buildActivity(LiveSessionActivity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        server?.stop()
     }
 
     private fun panelText(id: Int) = room.findViewById<android.widget.TextView>(id).text.toString()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.util.Log
 import co.valmera.app.R
 import com.google.firebase.analytics.FirebaseAnalytics
-import helpers.HarmfulAppChecker
+import co.valmera.app.utils.HarmfulAppChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 

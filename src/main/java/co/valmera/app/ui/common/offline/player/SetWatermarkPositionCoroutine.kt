@@ -4,7 +4,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import helpers.ScreenUtils
+import co.valmera.app.utils.ScreenUtils
 import kotlinx.coroutines.delay
 import co.valmera.app.utils.ViewUtils
 
