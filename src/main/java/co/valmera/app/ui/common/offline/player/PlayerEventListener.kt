@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.offline.player
 
-import dialogs.ConfirmationDialog
+import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 
 /**
  * Both callbacks ignore their events, so position and state changes have no effect here.

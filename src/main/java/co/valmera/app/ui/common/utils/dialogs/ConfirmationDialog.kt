@@ -32,6 +32,12 @@ open class ConfirmationDialog(
         fun onCancel(purpose: Int)
     }
 
+    /** Position and state changes of the player the dialog is shown over. */
+    interface Listener {
+        fun onPositionChanged(position: Int)
+        fun onStateChanged(state: Int)
+    }
+
     init {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         val binding = DialogConfirmationBinding.inflate(LayoutInflater.from(context))
