@@ -348,4 +348,15 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateFeeRecord(accessToken, body, tutorId)
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
+
+    // ---- classes and attendance ----
+
+    fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
+    fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
+    fun getClassOptions(accessToken: String?, batchId: Int): Single<co.valmera.app.data.model.batch.overview.ClassOptions> =
+        apiService.getClassOptions(accessToken, batchId)
+    fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.createBatchClass(accessToken, batchId, body)
+    fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateBatchClass(accessToken, batchId, id, body)
 }

@@ -175,4 +175,18 @@ interface ApiService {
 
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    // ---- classes and attendance ----
+
+    @GET("v1/batches/{batchId}/class-options")
+    fun getClassOptions(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int):
+        Single<co.valmera.app.data.model.batch.overview.ClassOptions>
+
+    @POST("v1/batches/{batchId}/classes")
+    fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/classes/{id}")
+    fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
 }

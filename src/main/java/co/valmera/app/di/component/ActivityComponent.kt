@@ -16,6 +16,7 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
 import co.valmera.app.di.module.FeesModule
+import co.valmera.app.di.module.ClassesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 
@@ -27,6 +28,7 @@ import dagger.Subcomponent
         CreateTestModule::class,
         AuthModule::class,
         FeesModule::class,
+        ClassesModule::class,
     ]
 )
 interface ActivityComponent {
@@ -58,4 +60,9 @@ interface ActivityComponent {
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
+
+    // ---- classes and attendance ----
+    fun inject(activity: co.valmera.app.ui.tutor.createclass.CreateClassActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.createclass.UpdateClassActivity)
 }

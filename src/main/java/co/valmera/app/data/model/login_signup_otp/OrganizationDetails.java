@@ -64,6 +64,7 @@ public class OrganizationDetails {
     private String latestApkVersion;
     private String apkURL;
     private Integer isForceUpdateAPKEnabled;
+    private Integer isCalendarTimingsEnabled;
 
     public Integer getIsInternational() {
         return isInternational;
@@ -283,5 +284,10 @@ public class OrganizationDetails {
         public JsonElement getDeeplink() {
             return deeplink;
         }
+    }
+
+    /** 1 when the organisation's timetable is a calendar of classes (one-time classes, class ids). */
+    public Integer getIsCalendarTimingsEnabled() {
+        return isCalendarTimingsEnabled;
     }
 }

@@ -18,7 +18,6 @@ import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.utils.AppConstants
-import co.valmera.app.utils.TimeUtils
 import co.valmera.app.databinding.CreateClassBinding
 import co.valmera.app.utils.ViewUtils
 import co.valmera.app.utils.DateUtils2
@@ -26,9 +25,6 @@ import co.valmera.app.utils.ErrorLogger
 import java.io.Serializable
 import java.util.Calendar
 import javax.inject.Inject
-import timetable.CreateClassView
-import timetable.DayAdapter
-import timetable.Presenter
 
 class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayToggleListener {
 
@@ -44,7 +40,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
     private var ownerName: String = ""
     private var selectedDate: String? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,7 +117,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             intentForSelectScreen.putExtra("param_selected_item", presenter.getSelectedSubject())
             intentForSelectScreen.putExtra(
                 "param_add_option_type",
-                AppConstants.ADD_OPTION_TYPE.Subject
+                AppConstants.CourseHierarchyLevel.Subject
             )
             intentForSelectScreen.putExtra("param_add_option_id", batchId)
             // Subjects are added against the batch id and course id, while faculty below is added
@@ -136,7 +132,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             intentForSelectScreen.putExtra("param_selected_item", presenter.getSelectedFaculty())
             intentForSelectScreen.putExtra(
                 "param_add_option_type",
-                AppConstants.ADD_OPTION_TYPE.Faculty
+                AppConstants.CourseHierarchyLevel.Faculty
             )
             intentForSelectScreen.putExtra("param_add_option_id", batchCode)
             startActivityForResult(intentForSelectScreen, 1234)
@@ -238,18 +234,18 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             // Both selection screens share request code 1234, so the returned
             // "param_add_option_type" extra is the only way to tell a subject result from a
             // faculty result; the select screen must echo it back.
-            val levelMentioned = data?.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
+            val levelMentioned = data?.getSerializableExtra("param_add_option_type") as AppConstants.CourseHierarchyLevel
 
             when (resultCode) {
                 RESULT_OK -> {
-                    if (levelMentioned == AppConstants.ADD_OPTION_TYPE.Subject){
+                    if (levelMentioned == AppConstants.CourseHierarchyLevel.Subject){
                         presenter.setSubjectList(data!!.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
 
                         presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
                         binding.tvSelectSubject.text = presenter.getSelectedSubject()?.name
                         binding.tvSelectSubject.setTextColor(resources.getColor(R.color.color_DE000000))
                     }
-                    else if (levelMentioned == AppConstants.ADD_OPTION_TYPE.Faculty){
+                    else if (levelMentioned == AppConstants.CourseHierarchyLevel.Faculty){
                         presenter.setFacultyList(data!!.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
 
                         presenter.setSelectedFaculty(data.getParcelableExtra("param_selected_item"))
@@ -260,10 +256,10 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
                 // A cancel still replaces the stored list, so items added on the select screen are
                 // kept; a cancel with no data leaves an empty list.
                 RESULT_CANCELED  -> {
-                    if (levelMentioned == AppConstants.ADD_OPTION_TYPE.Subject){
+                    if (levelMentioned == AppConstants.CourseHierarchyLevel.Subject){
                         presenter.setSubjectList(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                     }
-                    else if (levelMentioned == AppConstants.ADD_OPTION_TYPE.Faculty){
+                    else if (levelMentioned == AppConstants.CourseHierarchyLevel.Faculty){
                         presenter.setFacultyList(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())
                     }
                 }
@@ -357,8 +353,8 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
         // and then formatted for display. saveClass turns this text back into time with "hh:mm
         // aa", so the displayed format must match that pattern.
         timePickerDialogFragment.setOnTimeSetListener { hour, minute ->
-            val time = TimeUtils.formatTime(TimeUtils.addLeadingZero(hour.toString()) + ":" +
-                TimeUtils.addLeadingZero(minute.toString()) + ":00")
+            val time = DateUtils2.formatTime(DateUtils2.padWithZero(hour.toString()) + ":" +
+                DateUtils2.padWithZero(minute.toString()) + ":00")
 
             if (isStartTime) {
                 presenter.setStartTime(time)
@@ -383,7 +379,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
                     if (day.isSelected && day.timingList[i].dayStartTime == day.timingList[i].dayEndTime) {
                         return false
                     }
-                    if (day.isSelected && TimeUtils.parseTime(day.timingList[i].dayEndTime).before(TimeUtils.parseTime(day.timingList[i].dayStartTime))){
+                    if (day.isSelected && DateUtils2.parseDate(day.timingList[i].dayEndTime, "HH:mm:ss")!!.before(DateUtils2.parseDate(day.timingList[i].dayStartTime, "HH:mm:ss"))){
                         return false
                     }
                 }
@@ -505,8 +501,8 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
         // display formatting used in showTimePicker. The timing is changed in place before the
         // adapter is told.
         timePickerDialogFragment.setOnTimeSetListener { hour: Int, minute: Int ->
-            val time = TimeUtils.addLeadingZero(hour.toString()) + ":" +
-                TimeUtils.addLeadingZero(minute.toString()) + ":00"
+            val time = DateUtils2.padWithZero(hour.toString()) + ":" +
+                DateUtils2.padWithZero(minute.toString()) + ":00"
             if (isStartTime) {
                 day.timingList[timingPosition].dayStartTime = time
             } else {

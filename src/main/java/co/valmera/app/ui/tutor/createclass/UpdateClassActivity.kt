@@ -7,8 +7,6 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
-import classcreation.CreateClassView
-import classcreation.Presenter
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.overview.Timing
@@ -128,16 +126,16 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         // The subject picker and the faculty picker share request code 1234. The option type
         // returned in the result decides which presenter list and selection get updated.
         if (requestCode == 1234) {
-            val addOptionType: AppConstants.ADD_OPTION_TYPE = data?.getSerializableExtra("param_add_option_type") as AppConstants.ADD_OPTION_TYPE
+            val addOptionType: AppConstants.CourseHierarchyLevel = data?.getSerializableExtra("param_add_option_type") as AppConstants.CourseHierarchyLevel
             when (resultCode) {
                 Activity.RESULT_OK -> {
-                    if (addOptionType === AppConstants.ADD_OPTION_TYPE.Subject) {
+                    if (addOptionType === AppConstants.CourseHierarchyLevel.Subject) {
                         presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
                         presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
                         binding.tvSelectSubject.text = presenter.getSelectedSubject()?.name
                         binding.tvSelectSubject.setTextColor(resources.getColor(R.color.color_DE000000))
-                    } else if (addOptionType === AppConstants.ADD_OPTION_TYPE.Faculty) {
+                    } else if (addOptionType === AppConstants.CourseHierarchyLevel.Faculty) {
                         presenter.setFacultyList(data.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
                         presenter.setSelectedFaculty(data.getParcelableExtra("param_selected_item"))
@@ -150,11 +148,11 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
                 // On cancel only the list is written back and the current selection is kept.
                 // Changes made to the list inside the picker still survive a cancelled pick.
                 Activity.RESULT_CANCELED -> {
-                    if (addOptionType === AppConstants.ADD_OPTION_TYPE.Subject) {
+                    if (addOptionType === AppConstants.CourseHierarchyLevel.Subject) {
                         presenter.setSubjectList(data?.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
 
-                    } else if (addOptionType === AppConstants.ADD_OPTION_TYPE.Faculty) {
+                    } else if (addOptionType === AppConstants.CourseHierarchyLevel.Faculty) {
                         presenter.setFacultyList(data?.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
                     }
@@ -231,7 +229,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
             // classes send null name and date with TriState.NO.
             if (timing.isOneTimeClass.isTrue()) {
                 presenter.updateClass(timing.classId, batchId, binding.tvClassName.text.toString(),
-                        binding.tvSelectDate.text.toString(),
+                        DateUtils2.convertDateFormat(binding.tvSelectDate.text.toString(), DateUtils2.DATE_FORMAT, "yyyy-MM-dd"),
                         timing.isOneTimeClass)
             } else {
                 // In class mode the update is keyed by timing.classId, otherwise by timing.id.
@@ -304,7 +302,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         // The picker opens on the presenter's current end time, so it reflects either the loaded
         // timing or the last pick.
         timePickerDialogFragment.setTime(Day.getHour(this.presenter.getEndTime()), Day.getMinute(this.presenter.getEndTime()), false)
-        timePickerDialogFragment.setListener { hourOfDay, minute -> onEndTimePicked(hourOfDay, minute) }
+        timePickerDialogFragment.setOnTimeSetListener { hourOfDay, minute -> onEndTimePicked(hourOfDay, minute) }
         timePickerDialogFragment.show(supportFragmentManager, TimePickerDialogFragment.TAG)
     }
 
@@ -312,7 +310,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         hideKeyboard()
         val timePickerDialogFragment = TimePickerDialogFragment()
         timePickerDialogFragment.setTime(Day.getHour(this.presenter.getStartTime()), Day.getMinute(this.presenter.getStartTime()), false)
-        timePickerDialogFragment.setListener { hourOfDay, minute -> onStartTimePicked(hourOfDay, minute) }
+        timePickerDialogFragment.setOnTimeSetListener { hourOfDay, minute -> onStartTimePicked(hourOfDay, minute) }
         timePickerDialogFragment.show(supportFragmentManager, TimePickerDialogFragment.TAG)
     }
 
@@ -332,7 +330,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         val datePickerDialogFragment = DatePickerDialogFragment()
         datePickerDialogFragment.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE))
         datePickerDialogFragment.setMinDate(Calendar.getInstance().timeInMillis)
-        datePickerDialogFragment.setListener { year, month, dayOfMonth -> this@UpdateClassActivity.onDatePicked(cal, year, month, dayOfMonth) }
+        datePickerDialogFragment.setOnDateSetListener { year, month, dayOfMonth -> this@UpdateClassActivity.onDatePicked(cal, year, month, dayOfMonth) }
 
         datePickerDialogFragment.show(supportFragmentManager, DatePickerDialogFragment.TAG)
 
@@ -353,7 +351,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         val intent = Intent(this@UpdateClassActivity, SelectActivity::class.java)
         intent.putParcelableArrayListExtra("param_selectable_list", presenter.getSubjectList())
         intent.putExtra("param_selected_item", presenter.getSelectedSubject())
-        intent.putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Subject)
+        intent.putExtra("param_add_option_type", AppConstants.CourseHierarchyLevel.Subject)
         intent.putExtra("param_add_option_id", batchId)
         // The subject picker gets the numeric batchId under the key "batchId" plus the course id.
         // The faculty picker below gets batchCode as its option id.
@@ -366,7 +364,7 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         val intent = Intent(this@UpdateClassActivity, SelectActivity::class.java)
         intent.putParcelableArrayListExtra("param_selectable_list", presenter.getFacultyList())
         intent.putExtra("param_selected_item", presenter.getSelectedFaculty())
-        intent.putExtra("param_add_option_type", AppConstants.ADD_OPTION_TYPE.Faculty)
+        intent.putExtra("param_add_option_type", AppConstants.CourseHierarchyLevel.Faculty)
         intent.putExtra("param_add_option_id", batchCode)
         startActivityForResult(intent, 1234)
     }

@@ -1,0 +1,15 @@
+package co.valmera.app.di.module
+
+import co.valmera.app.ui.tutor.createclass.ClassPresenter
+import co.valmera.app.ui.tutor.createclass.CreateClassView
+import co.valmera.app.ui.tutor.createclass.Presenter
+import dagger.Binds
+import dagger.Module
+
+/** The class and attendance screens inject their presenters by contract. */
+@Module
+abstract class ClassesModule {
+
+    @Binds
+    abstract fun bindClassPresenter(presenter: ClassPresenter<CreateClassView>): Presenter<CreateClassView>
+}
