@@ -1,7 +1,9 @@
 // Stub-server routes for a batch's timetable: the subjects and faculty a class can have, adding recurring or
 // one-time classes and editing one. Subjects live in "subjects" ({batchId, name}); faculty are the organisation's
 // tutors; each class timing is a row of "classes" ({batchId, classId, day, start, end, subjectId, subjectName,
-// facultyId, facultyName, isOneTimeClass, className, date}), times "HH:mm:ss", dates yyyy-MM-dd.
+// facultyId, facultyName, isOneTimeClass, className, date}), times "HH:mm:ss", dates yyyy-MM-dd. Attendance: one sheet
+// per batch, date and class (-1: the day) in "attendance" ({batchId, date, classId, topic, sendSms, entries:
+// {studentId: 1|0}}); the students are the batch's active members (see StudentsRoutes).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -23,6 +25,10 @@ final class ClassesRoutes {
         s.route("GET", "/v1/batches/{batchId}/class-options", true, req -> options(s, req));
         s.route("POST", "/v1/batches/{batchId}/classes", true, req -> create(s, req));
         s.route("PUT", "/v1/batches/{batchId}/classes/{id}", true, req -> update(s, req));
+        s.route("GET", "/v1/batches/{batchId}/attendance", true, req -> attendance(s, req));
+        s.route("POST", "/v1/batches/{batchId}/attendance", true, req -> mark(s, req, true));
+        s.route("PUT", "/v1/batches/{batchId}/attendance", true, req -> mark(s, req, false));
+        s.route("PUT", "/v1/batches/{batchId}/attendance/topic", true, req -> topic(s, req));
     }
 
     /** The batch with this id in the caller's organisation, or 404. */
@@ -162,5 +168,104 @@ final class ClassesRoutes {
         checkSpan(fields.get("start").getAsString(), fields.get("end").getAsString());
         s.store.update("classes", row.get("id").getAsLong(), fields);
         return StubServer.message(true, "Class updated");
+    }
+
+    private static List<JsonObject> students(StubServer s, long batchId) {
+        return s.store.find("users", u -> "STUDENT".equals(u.get("role").getAsString())
+                && StudentsRoutes.has(u, "batchIds", batchId) && !StudentsRoutes.has(u, "inactiveBatchIds", batchId));
+    }
+
+    private static String date(String value) {
+        try {
+            return LocalDate.parse(value).toString();
+        } catch (RuntimeException e) {
+            throw new ApiError(400, "Bad date");
+        }
+    }
+
+    /** The class row of the batch for classId, null for -1 (the day), 404 otherwise. */
+    private static JsonObject classRow(StubServer s, long batchId, long classId) {
+        if (classId == -1) return null;
+        JsonObject row = s.store.get("classes", classId);
+        if (row == null || row.get("batchId").getAsLong() != batchId) throw new ApiError(404, "No such class");
+        return row;
+    }
+
+    private static JsonObject sheet(StubServer s, long batchId, String date, long classId) {
+        return s.store.findOne("attendance", a -> a.get("batchId").getAsLong() == batchId
+                && a.get("date").getAsString().equals(date) && a.get("classId").getAsLong() == classId);
+    }
+
+    /** Each active student with the stored mark; unmarked students come as present. */
+    private static JsonElement attendance(StubServer s, StubServer.Req req) {
+        JsonObject batch = batch(s, req);
+        long batchId = batch.get("id").getAsLong();
+        String date = date(req.query("date"));
+        long classId = req.intQuery("classId", -1);
+        JsonObject row = classRow(s, batchId, classId);
+        JsonObject sheet = sheet(s, batchId, date, classId);
+        JsonArray items = new JsonArray();
+        int present = 0;
+        for (JsonObject u : students(s, batchId)) {
+            String key = u.get("id").getAsString();
+            boolean marked = sheet != null && sheet.getAsJsonObject("entries").has(key);
+            int isPresent = marked ? sheet.getAsJsonObject("entries").get(key).getAsInt() : 1;
+            if (marked && isPresent == 1) present++;
+            JsonObject item = new JsonObject();
+            item.add("studentId", u.get("id"));
+            item.add("name", u.get("name"));
+            item.addProperty("isMarked", marked ? 1 : 0);
+            item.addProperty("isPresent", isPresent);
+            items.add(item);
+        }
+        JsonObject out = StubServer.message(true, "Attendance");
+        out.add("batchName", batch.get("name"));
+        out.addProperty("totalStudents", items.size());
+        out.addProperty("presentCount", present);
+        out.add("topicName", sheet == null ? null : sheet.get("topic"));
+        out.add("subject", row == null ? new JsonObject() : row);
+        out.add("attendanceItems", items);
+        return out;
+    }
+
+    /** First mark (the sheet must not exist) or update (it must); every entry must be a student of the batch. */
+    private static synchronized JsonElement mark(StubServer s, StubServer.Req req, boolean first) {
+        long batchId = batch(s, req).get("id").getAsLong();
+        String date = date(req.str("date"));
+        long classId = req.body.has("classId") ? req.body.get("classId").getAsLong() : -1;
+        classRow(s, batchId, classId);
+        JsonObject sheet = sheet(s, batchId, date, classId);
+        if (first && sheet != null) throw new ApiError(409, "Attendance is already marked");
+        if (!first && sheet == null) throw new ApiError(404, "Attendance is not marked yet");
+        if (!req.body.has("attendance") || req.body.getAsJsonArray("attendance").isEmpty()) throw new ApiError(400, "No attendance sent");
+        List<JsonObject> students = students(s, batchId);
+        JsonObject entries = sheet == null ? new JsonObject() : sheet.getAsJsonObject("entries");
+        for (JsonElement e : req.body.getAsJsonArray("attendance")) {
+            long studentId = e.getAsJsonObject().get("studentId").getAsLong();
+            if (students.stream().noneMatch(u -> u.get("id").getAsLong() == studentId)) throw new ApiError(400, "Not a student of this batch");
+            entries.addProperty(String.valueOf(studentId), e.getAsJsonObject().get("isPresent").getAsInt() == 1 ? 1 : 0);
+        }
+        if (sheet == null) {
+            sheet = new JsonObject();
+            sheet.addProperty("batchId", batchId);
+            sheet.addProperty("date", date);
+            sheet.addProperty("classId", classId);
+            sheet.add("topic", req.body.get("topic"));
+            sheet.add("entries", entries);
+            s.store.insert("attendance", sheet);
+        }
+        sheet.add("sendSms", req.body.get("sendSms"));
+        return StubServer.message(true, first ? "Attendance marked" : "Attendance updated");
+    }
+
+    private static synchronized JsonElement topic(StubServer s, StubServer.Req req) {
+        long batchId = batch(s, req).get("id").getAsLong();
+        long classId = req.body.has("classId") ? req.body.get("classId").getAsLong() : -1;
+        JsonObject sheet = sheet(s, batchId, date(req.str("date")), classId);
+        if (sheet == null) throw new ApiError(404, "Attendance is not marked yet");
+        String topic = req.str("topic");
+        if (topic == null || topic.trim().isEmpty()) throw new ApiError(400, "Topic cannot be empty");
+        sheet.addProperty("topic", topic.trim());
+        return StubServer.message(true, "Topic updated");
     }
 }

@@ -359,4 +359,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.createBatchClass(accessToken, batchId, body)
     fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateBatchClass(accessToken, batchId, id, body)
+    fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel> =
+        apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
+    fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.markAttendance(accessToken, batchId, body)
+    fun updateAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendance(accessToken, batchId, body)
+    fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendanceTopic(accessToken, batchId, body)
 }

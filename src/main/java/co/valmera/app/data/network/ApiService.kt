@@ -189,4 +189,21 @@ interface ApiService {
     @PUT("v1/batches/{batchId}/classes/{id}")
     fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
                          @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/batches/{batchId}/attendance")
+    fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
+                      @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel>
+
+    @POST("v1/batches/{batchId}/attendance")
+    fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                       @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance")
+    fun updateAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance/topic")
+    fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
 }

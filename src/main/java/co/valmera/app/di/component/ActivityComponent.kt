@@ -65,4 +65,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.createclass.CreateClassActivity)
 
     fun inject(activity: co.valmera.app.ui.tutor.createclass.UpdateClassActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.attendance.AttendanceActivity)
 }

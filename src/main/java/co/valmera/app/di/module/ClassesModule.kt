@@ -1,5 +1,8 @@
 package co.valmera.app.di.module
 
+import co.valmera.app.ui.tutor.attendance.AttendancePresenter
+import co.valmera.app.ui.tutor.attendance.AttendanceView
+import co.valmera.app.ui.tutor.attendance.MvpPresenter
 import co.valmera.app.ui.tutor.createclass.ClassPresenter
 import co.valmera.app.ui.tutor.createclass.CreateClassView
 import co.valmera.app.ui.tutor.createclass.Presenter
@@ -12,4 +15,7 @@ abstract class ClassesModule {
 
     @Binds
     abstract fun bindClassPresenter(presenter: ClassPresenter<CreateClassView>): Presenter<CreateClassView>
+
+    @Binds
+    abstract fun bindAttendancePresenter(presenter: AttendancePresenter<AttendanceView>): MvpPresenter<AttendanceView>
 }

@@ -34,9 +34,9 @@ import co.valmera.app.databinding.ActivityAttendanceBinding;
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
 
-import models.AttendanceSet;
+import co.valmera.app.data.model.attendance.AttendanceSet;
 
-import j1.c0_2;
+import androidx.core.view.ViewCompat;
 
 import co.valmera.app.utils.ViewUtils;
 
@@ -47,13 +47,11 @@ import java.util.Locale;
 import javax.inject.Inject;
 
 import co.valmera.app.utils.DateUtils2;
-import helpers.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 import co.valmera.app.utils.ErrorLogger;
 
 import co.valmera.app.utils.analytics.Analytics;
 
-import attendance.AttendanceView;
-import attendance.MvpPresenter;
 
 public class AttendanceActivity extends BaseActivity implements AttendanceView, AttendanceFragment.Callback, View.OnClickListener {
 
@@ -141,7 +139,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
         // the search filter call attendanceFragment.
         showAttendanceFragment();
 
-        c0_2.H0(binding.frameLayout, false);
+        ViewCompat.setNestedScrollingEnabled(binding.frameLayout, false);
 
         // Event attendance has no class, so -1 is sent in place of the class id. The same rule is
         // used in every presenter call.
@@ -150,7 +148,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
         // Without edit rights the banner is shown and the fragment was already created read-only.
         // onMarkAttendanceClick checks the same rule again.
         if (!canEditAttendance()) {
-            showErrorBanner(R.string.faculty_access_error, true);
+            showError(R.string.faculty_access_error);
         }
 
         setupHelpVideo();
@@ -191,8 +189,8 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
     public final void setupToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar));
-        getSupportActionBar().v(R.string.class_attendance);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.class_attendance);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -270,12 +268,12 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
     }
 
     public final void showAttendanceFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The fragment is keyed by timing.getId(), while the presenter calls use
         // timing.getClassId().
         attendanceFragment = AttendanceFragment.newInstance(canEditAttendance(), batch.getBatchId(), isEventAttendance ? -1 : timing.getId());
-        ft.s(R.id.frame_layout, attendanceFragment, AttendanceFragment.TAG).g(AttendanceFragment.TAG);
-        ft.j();
+        ft.replace(R.id.frame_layout, attendanceFragment, AttendanceFragment.TAG).addToBackStack(AttendanceFragment.TAG);
+        ft.commit();
     }
 
     public void toggleDetails() {
@@ -494,7 +492,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
         bottomSheetDialog.show();
         // The sheet container is looked up only after show(), once the dialog has its content.
         FrameLayout bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
-        BottomSheetBehavior.W(bottomSheet).q0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public final void submitAttendance(boolean sendSms) {
@@ -589,7 +587,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
     public void onMarkAttendanceClick() {
         if (!canEditAttendance()) {
-            showErrorRes(R.string.faculty_access_error);
+            showError(R.string.faculty_access_error);
             return;
         }
         // Counts come from the fragment's loaded items, so nothing is summarised before a fetch
@@ -608,8 +606,8 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
             // The date pattern is built from the localized template filled with "EEEE" and the
             // default date format, so the sheet shows the full day name with the date.
-            String dayName = String.format(Locale.getDefault(), ValmeraApplication.instance.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateUtils2.DATE_FORMAT);
-            String dateString = DateUtils2.convertDateFormat(date, DateUtils2.DATE_FORMAT, dayName);
+            String dayName = String.format(Locale.getDefault(), ValmeraApplication.B.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateUtils2.DATE_FORMAT);
+            String dateString = DateUtils2.convertDateFormat(date, "yyyy-MM-dd", dayName);
 
             showOverviewSheet(dateString, presentCount, absentCount, topic);
             if (pendingAction == 90) {
