@@ -190,6 +190,7 @@ public class StubServer {
         CommonRoutes.register(this);
         FeesRoutes.register(this);
         CreateTestRoutes.register(this);
+        ClassesRoutes.register(this);
     }
 
     // ---- auth ----

@@ -353,4 +353,24 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     // ---- create test: question-paper uploads ----
 
     fun uploadAttachment(accessToken: String?, body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadAttachment(accessToken, body)
+
+    // ---- classes and attendance ----
+
+    fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
+    fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
+    fun getClassOptions(accessToken: String?, batchId: Int): Single<co.valmera.app.data.model.batch.overview.ClassOptions> =
+        apiService.getClassOptions(accessToken, batchId)
+    fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.createBatchClass(accessToken, batchId, body)
+    fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateBatchClass(accessToken, batchId, id, body)
+    fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel> =
+        apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
+    fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.markAttendance(accessToken, batchId, body)
+    fun updateAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendance(accessToken, batchId, body)
+    fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendanceTopic(accessToken, batchId, body)
 }

@@ -181,4 +181,35 @@ interface ApiService {
 
     @POST("v1/uploads")
     fun uploadAttachment(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<AttachmentUploadModel>
+
+    // ---- classes and attendance ----
+
+    @GET("v1/batches/{batchId}/class-options")
+    fun getClassOptions(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int):
+        Single<co.valmera.app.data.model.batch.overview.ClassOptions>
+
+    @POST("v1/batches/{batchId}/classes")
+    fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/classes/{id}")
+    fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/batches/{batchId}/attendance")
+    fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
+                      @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel>
+
+    @POST("v1/batches/{batchId}/attendance")
+    fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                       @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance")
+    fun updateAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance/topic")
+    fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
 }
