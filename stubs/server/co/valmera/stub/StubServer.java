@@ -189,6 +189,7 @@ public class StubServer {
         StudentsRoutes.register(this);
         CommonRoutes.register(this);
         FeesRoutes.register(this);
+        StudentRoutes.register(this);
     }
 
     // ---- auth ----

@@ -2,6 +2,8 @@ package co.valmera.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.NameIdModel
@@ -348,4 +350,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateFeeRecord(accessToken, body, tutorId)
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
+    fun selectSurveyOption(surveyId: String, questionId: String?, body: JsonObject): Single<SurveyResponseData.QuestionResponse> =
+        apiService.selectSurveyOption(getAccessToken(), surveyId, questionId, body)
+    fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)
+    fun getTestInstructions(examId: String, testId: String): Single<TestInstructionsResponse> =
+        apiService.getTestInstructions(getAccessToken(), examId, testId)
 }

@@ -1,5 +1,7 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
@@ -175,4 +177,20 @@ interface ApiService {
 
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    @GET("v1/surveys/{id}")
+    fun getSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<SurveyResponseData.Response>
+
+    @POST("v1/surveys/{id}/questions/{questionId}/select")
+    fun selectSurveyOption(@Header("Authorization") accessToken: String?, @Path("id") surveyId: String, @Path("questionId") questionId: String?,
+                           @Body body: JsonObject): Single<SurveyResponseData.QuestionResponse>
+
+    @POST("v1/surveys/{id}/submit")
+    fun submitSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<SurveyResponseData.SubmitResponse>
+
+    @GET("v1/cms/exams/{examId}/tests/{testId}/instructions")
+    fun getTestInstructions(@Header("Authorization") accessToken: String?, @Path("examId") examId: String,
+                            @Path("testId") testId: String): Single<TestInstructionsResponse>
 }

@@ -19,6 +19,9 @@ import co.valmera.app.di.module.FeesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 
+import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
+import co.valmera.app.ui.student.cms.question.SingleQuesFragment
+import co.valmera.app.di.module.StudentModule
 import dagger.Subcomponent
 
 @Subcomponent(
@@ -27,6 +30,7 @@ import dagger.Subcomponent
         CreateTestModule::class,
         AuthModule::class,
         FeesModule::class,
+        StudentModule::class,
     ]
 )
 interface ActivityComponent {
@@ -58,4 +62,9 @@ interface ActivityComponent {
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
+
+    // ---- student screens ----
+    fun inject(activity: StudentKycActivity)
+
+    fun inject(fragment: SingleQuesFragment)
 }

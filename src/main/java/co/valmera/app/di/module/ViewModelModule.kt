@@ -1,5 +1,6 @@
 package co.valmera.app.di.module
 
+import co.valmera.app.ui.student.onboardingKyc.StudentKycViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
@@ -27,4 +28,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(AddContactViewModel::class)
     abstract fun bindAddContactViewModel(viewModel: AddContactViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(StudentKycViewModel::class)
+    abstract fun bindStudentKycViewModel(viewModel: StudentKycViewModel): ViewModel
 }

@@ -10,9 +10,9 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.KycBinding
-import kycsurvey.SurveyAnswerListener
-import kycsurvey.SurveyQuestionAdapter
-import kycsurvey.StudentKycViewModel
+import co.valmera.app.ui.student.onboardingKyc.SurveyAnswerListener
+import co.valmera.app.ui.student.onboardingKyc.SurveyQuestionAdapter
+import co.valmera.app.ui.student.onboardingKyc.StudentKycViewModel
 import co.valmera.app.ui.base.ResourceError
 
 /**
@@ -86,7 +86,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
                 ResourceStatus.ERROR -> run {
                     hideLoading()
                     (resource.error as? ResourceError)?.let {
-                        it.getRetrofitException()?.getErrorMessage()?.let { it1 -> showToast(it1) }
+                        it.retrofitException?.getErrorMessage()?.let { it1 -> showToast(it1) }
                     }
                     // Any load failure closes the screen, whether or not a message could be shown.
                     finish()
@@ -109,13 +109,13 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
                 ResourceStatus.ERROR -> run {
                     hideLoading()
                     val error = resource.error as? ResourceError
-                    error?.getRetrofitException()?.getErrorMessage()?.let { showToast(it) }
+                    error?.retrofitException?.getErrorMessage()?.let { showToast(it) }
                    // A 400 response leaves the screen open with its toast, so the answers can be
                    // changed and submitted again. Any other error code closes the screen.
-                   if (error != null && error.getRetrofitException() != null && error.getRetrofitException()!!.getErrorCode() != 400) {
+                   if (error != null && error.retrofitException != null && error.retrofitException!!.getErrorCode() != 400) {
                         finish()
                     }
-                    else if(error == null || error.getRetrofitException() == null)
+                    else if(error == null || error.retrofitException == null)
                         finish()
 
                 }
@@ -162,7 +162,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
         }
 
         // Hide back button if screen is blocked
-        val isBlocked = intent.getStringExtra(PARAM_SCREEN_BLOCKED)
+        val isBlocked: String? = intent.getStringExtra(PARAM_SCREEN_BLOCKED)
         // Only the exact string "true" hides the back button; a missing or other value keeps it
         // visible.
         binding.ivBack.visibility = ViewUtils.toVisibility(!isBlocked.equals("true"))
@@ -196,7 +196,7 @@ class StudentKycActivity : BaseActivity(), SurveyAnswerListener {
 
     override fun onBackPressed() {
         // If screen is blocked, submit the answers; otherwise just close
-        val isBlocked = intent.getStringExtra(PARAM_SCREEN_BLOCKED)
+        val isBlocked: String? = intent.getStringExtra(PARAM_SCREEN_BLOCKED)
         // A missing extra gives null, and the null-safe equals returns false, so the screen counts
         // as not blocked. When blocked, back submits instead of closing, and the screen then
         // closes only through the submit result handlers.

@@ -8,8 +8,8 @@ import co.valmera.app.ui.base.BasePresenter;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import fb.TestInstructionsMvpPresenter;
-import fb.TestInstructionsMvpView;
+import co.valmera.app.ui.student.cms.instructions.TestInstructionsMvpPresenter;
+import co.valmera.app.ui.student.cms.instructions.TestInstructionsMvpView;
 
 import co.valmera.app.data.DataManager;
 
@@ -31,8 +31,8 @@ public class TestInstructionsPresenter<V extends TestInstructionsMvpView> extend
         // by then.
         getMvpView().showLoading();
         getCompositeDisposable().add(getDataManager().getTestInstructions(examId, testId)
-                .subscribeOn(getSchedulerProvider().ioThread())
-                .observeOn(getSchedulerProvider().mainThread())
+                .subscribeOn(getSchedulerProvider().io())
+                .observeOn(getSchedulerProvider().ui())
                 .subscribe(response -> onInstructionsLoaded(response), throwable -> onInstructionsFailed(testId, throwable)));
     }
 

@@ -14,10 +14,10 @@ import co.valmera.app.utils.DateUtils2;
 
 import co.valmera.app.databinding.FragmentSingleQuesBinding;
 
-import gb.MvpPresenter;
-import gb.OptionsAdapter;
+import co.valmera.app.ui.student.cms.question.MvpPresenter;
+import co.valmera.app.ui.student.cms.question.OptionsAdapter;
 
-import j1.ViewCompat;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class SingleQuesFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews(View view) {
+    public void setUp(View view) {
         ViewCompat.setNestedScrollingEnabled(binding.rvOptions, false);
 
         optionsAdapter = new OptionsAdapter(getContext(), new ArrayList<>());

@@ -16,7 +16,7 @@ import co.valmera.app.databinding.ItemQuestionNumberBinding;
 
 import java.util.ArrayList;
 
-import viewholders.BaseViewHolder;
+import co.valmera.app.ui.base.BaseViewHolder;
 
 /**
  * Shows one numbered chip per question. position and selectedId together mark the current

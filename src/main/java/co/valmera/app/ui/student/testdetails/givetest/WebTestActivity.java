@@ -92,8 +92,8 @@ public class WebTestActivity extends BaseActivity {
 
     public final void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().w(testModel.getTestName());
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(testModel.getTestName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

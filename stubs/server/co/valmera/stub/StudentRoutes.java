@@ -1,0 +1,140 @@
+// Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
+// the app here. Endpoints of the student screens: the onboarding (KYC) survey. Surveys live in the "surveys"
+// collection ({id, orgId, headerInfo{title, instruction}, questions[{id, title, type, isRequired, options[{id, text}]}]});
+// a student's picks and texts in "surveyAnswers" ({surveyId, userId, selected{questionId: [optionId]}, text{...},
+// submitted}). A native test's instructions are made from its "cmsTests" entry ({id, examId, durationMinutes,
+// questions, marks{positive, negative}}).
+package co.valmera.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+final class StudentRoutes {
+
+    private StudentRoutes() {
+    }
+
+    static void register(StubServer s) {
+        s.route("GET", "/v1/surveys/{id}", true, req -> StubServer.ok(surveyFor(s, req)));
+        s.route("POST", "/v1/surveys/{id}/questions/{questionId}/select", true, req -> select(s, req));
+        s.route("POST", "/v1/surveys/{id}/submit", true, req -> submit(s, req));
+        s.route("GET", "/v1/cms/exams/{examId}/tests/{testId}/instructions", true, req -> instructions(s, req));
+    }
+
+    private static JsonObject survey(StubServer s, StubServer.Req req) {
+        JsonObject survey = s.store.require("surveys", req.longParam("id"));
+        if (survey.get("orgId").getAsLong() != req.user.get("orgId").getAsLong()) throw new ApiError(404, "No such survey");
+        return survey;
+    }
+
+    /** The caller's answers to the survey, created empty on first use. */
+    private static JsonObject answers(StubServer s, StubServer.Req req, JsonObject survey) {
+        long surveyId = survey.get("id").getAsLong();
+        JsonObject a = s.store.findOne("surveyAnswers",
+                o -> o.get("surveyId").getAsLong() == surveyId && o.get("userId").getAsLong() == req.userId());
+        if (a != null) return a;
+        a = new JsonObject();
+        a.addProperty("surveyId", surveyId);
+        a.addProperty("userId", req.userId());
+        a.add("selected", new JsonObject());
+        a.add("text", new JsonObject());
+        a.addProperty("submitted", false);
+        return s.store.insert("surveyAnswers", a);
+    }
+
+    private static JsonObject question(JsonObject survey, String questionId) {
+        for (JsonElement q : survey.getAsJsonArray("questions")) {
+            if (q.getAsJsonObject().get("id").getAsString().equals(questionId)) return q.getAsJsonObject();
+        }
+        throw new ApiError(404, "No such question");
+    }
+
+    /** The question with each option marked isSelected as the caller picked it. */
+    private static JsonObject withPicks(JsonObject question, JsonObject answers) {
+        JsonObject q = question.deepCopy();
+        JsonArray picked = answers.getAsJsonObject("selected").getAsJsonArray(q.get("id").getAsString());
+        if (q.has("options")) {
+            for (JsonElement o : q.getAsJsonArray("options")) {
+                JsonObject option = o.getAsJsonObject();
+                option.addProperty("isSelected", picked != null && picked.contains(option.get("id")));
+            }
+        }
+        return q;
+    }
+
+    private static JsonObject surveyFor(StubServer s, StubServer.Req req) {
+        JsonObject survey = survey(s, req);
+        JsonObject answers = answers(s, req, survey);
+        JsonObject out = survey.deepCopy();
+        out.addProperty("id", survey.get("id").getAsString());
+        JsonArray questions = new JsonArray();
+        for (JsonElement q : survey.getAsJsonArray("questions")) questions.add(withPicks(q.getAsJsonObject(), answers));
+        out.add("questions", questions);
+        return out;
+    }
+
+    /** A single-select pick replaces the question's pick; a multi-select pick toggles the option. */
+    private static JsonElement select(StubServer s, StubServer.Req req) {
+        JsonObject survey = survey(s, req);
+        JsonObject question = question(survey, req.param("questionId"));
+        String optionId = req.str("optionId");
+        boolean known = false;
+        for (JsonElement o : question.getAsJsonArray("options")) known |= o.getAsJsonObject().get("id").getAsString().equals(optionId);
+        if (!known) throw new ApiError(400, "No such option");
+        JsonObject answers = answers(s, req, survey);
+        JsonObject selected = answers.getAsJsonObject("selected");
+        JsonArray picked = selected.has(req.param("questionId")) ? selected.getAsJsonArray(req.param("questionId")) : new JsonArray();
+        JsonArray now = new JsonArray();
+        if ("multi_select".equals(question.get("type").getAsString())) {
+            for (JsonElement p : picked) if (!p.getAsString().equals(optionId)) now.add(p);
+            if (now.size() == picked.size()) now.add(optionId);
+        } else {
+            now.add(optionId);
+        }
+        selected.add(req.param("questionId"), now);
+        return StubServer.ok(withPicks(question, answers));
+    }
+
+    /** Every required question needs a pick or a non-blank text; the answers given replace the stored ones. */
+    private static JsonElement submit(StubServer s, StubServer.Req req) {
+        JsonObject survey = survey(s, req);
+        JsonObject selected = req.body.has("selectedOptions") ? req.body.getAsJsonObject("selectedOptions") : new JsonObject();
+        JsonObject text = req.body.has("textAnswers") ? req.body.getAsJsonObject("textAnswers") : new JsonObject();
+        for (JsonElement e : survey.getAsJsonArray("questions")) {
+            JsonObject q = e.getAsJsonObject();
+            String id = q.get("id").getAsString();
+            boolean answered = (selected.has(id) && selected.getAsJsonArray(id).size() > 0)
+                    || (text.has(id) && !text.get(id).getAsString().isBlank());
+            if (q.has("isRequired") && q.get("isRequired").getAsBoolean() && !answered) {
+                throw new ApiError(400, "Answer: " + q.get("title").getAsString());
+            }
+        }
+        JsonObject answers = answers(s, req, survey);
+        JsonObject fields = new JsonObject();
+        fields.add("selected", selected.deepCopy());
+        fields.add("text", text.deepCopy());
+        fields.addProperty("submitted", true);
+        s.store.update("surveyAnswers", answers.get("id").getAsLong(), fields);
+        int count = 0;
+        for (Map.Entry<String, JsonElement> e : selected.entrySet()) if (e.getValue().getAsJsonArray().size() > 0) count++;
+        for (Map.Entry<String, JsonElement> e : text.entrySet()) if (!e.getValue().getAsString().isBlank()) count++;
+        return StubServer.message(true, "Thanks! " + count + " answers saved");
+    }
+
+    private static JsonElement instructions(StubServer s, StubServer.Req req) {
+        JsonObject test = s.store.require("cmsTests", req.longParam("testId"));
+        if (!test.get("examId").getAsString().equals(req.param("examId"))) throw new ApiError(404, "No such test in this exam");
+        JsonObject marks = test.getAsJsonObject("marks");
+        String text = test.get("questions").getAsInt() + " questions in " + test.get("durationMinutes").getAsInt()
+                + " minutes. A right answer gives " + marks.get("positive").getAsString() + " marks, a wrong one takes away "
+                + marks.get("negative").getAsString() + ".";
+        JsonObject data = new JsonObject();
+        data.addProperty("testInstructions", text);
+        JsonObject out = new JsonObject();
+        out.add("testInstructionsData", data);
+        return out;
+    }
+}
