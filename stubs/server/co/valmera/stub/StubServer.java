@@ -191,6 +191,7 @@ public class StubServer {
         FeesRoutes.register(this);
         CreateTestRoutes.register(this);
         ClassesRoutes.register(this);
+        StudentRoutes.register(this);
     }
 
     // ---- auth ----

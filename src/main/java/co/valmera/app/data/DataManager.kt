@@ -2,6 +2,8 @@ package co.valmera.app.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.NameIdModel
@@ -373,4 +375,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateAttendance(accessToken, batchId, body)
     fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateAttendanceTopic(accessToken, batchId, body)
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
+    fun selectSurveyOption(surveyId: String, questionId: String?, body: JsonObject): Single<SurveyResponseData.QuestionResponse> =
+        apiService.selectSurveyOption(getAccessToken(), surveyId, questionId, body)
+    fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)
+    fun getTestInstructions(examId: String, testId: String): Single<TestInstructionsResponse> =
+        apiService.getTestInstructions(getAccessToken(), examId, testId)
 }

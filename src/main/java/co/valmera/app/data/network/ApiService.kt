@@ -1,5 +1,7 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
@@ -212,4 +214,20 @@ interface ApiService {
     @PUT("v1/batches/{batchId}/attendance/topic")
     fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
                               @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    @GET("v1/surveys/{id}")
+    fun getSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<SurveyResponseData.Response>
+
+    @POST("v1/surveys/{id}/questions/{questionId}/select")
+    fun selectSurveyOption(@Header("Authorization") accessToken: String?, @Path("id") surveyId: String, @Path("questionId") questionId: String?,
+                           @Body body: JsonObject): Single<SurveyResponseData.QuestionResponse>
+
+    @POST("v1/surveys/{id}/submit")
+    fun submitSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<SurveyResponseData.SubmitResponse>
+
+    @GET("v1/cms/exams/{examId}/tests/{testId}/instructions")
+    fun getTestInstructions(@Header("Authorization") accessToken: String?, @Path("examId") examId: String,
+                            @Path("testId") testId: String): Single<TestInstructionsResponse>
 }

@@ -20,6 +20,9 @@ import co.valmera.app.di.module.ClassesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 
+import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
+import co.valmera.app.ui.student.cms.question.SingleQuesFragment
+import co.valmera.app.di.module.StudentModule
 import dagger.Subcomponent
 
 @Subcomponent(
@@ -29,6 +32,7 @@ import dagger.Subcomponent
         AuthModule::class,
         FeesModule::class,
         ClassesModule::class,
+        StudentModule::class,
     ]
 )
 interface ActivityComponent {
@@ -70,4 +74,9 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.createclass.UpdateClassActivity)
 
     fun inject(activity: co.valmera.app.ui.tutor.attendance.AttendanceActivity)
+
+    // ---- student screens ----
+    fun inject(activity: StudentKycActivity)
+
+    fun inject(fragment: SingleQuesFragment)
 }
