@@ -189,6 +189,9 @@ public class StubServer {
         StudentsRoutes.register(this);
         CommonRoutes.register(this);
         FeesRoutes.register(this);
+        CreateTestRoutes.register(this);
+        ClassesRoutes.register(this);
+        StudentRoutes.register(this);
         Common2Routes.register(this);
     }
 

@@ -7,12 +7,15 @@ import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import android.content.Context
 import android.content.SharedPreferences
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.notices.history.AttachmentUploadModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
@@ -353,6 +356,39 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateFeeRecord(accessToken, body, tutorId)
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
+
+    // ---- create test: question-paper uploads ----
+
+    fun uploadAttachment(accessToken: String?, body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadAttachment(accessToken, body)
+
+    // ---- classes and attendance ----
+
+    fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
+    fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
+    fun getClassOptions(accessToken: String?, batchId: Int): Single<co.valmera.app.data.model.batch.overview.ClassOptions> =
+        apiService.getClassOptions(accessToken, batchId)
+    fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.createBatchClass(accessToken, batchId, body)
+    fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateBatchClass(accessToken, batchId, id, body)
+    fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel> =
+        apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
+    fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.markAttendance(accessToken, batchId, body)
+    fun updateAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendance(accessToken, batchId, body)
+    fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.updateAttendanceTopic(accessToken, batchId, body)
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
+    fun selectSurveyOption(surveyId: String, questionId: String?, body: JsonObject): Single<SurveyResponseData.QuestionResponse> =
+        apiService.selectSurveyOption(getAccessToken(), surveyId, questionId, body)
+    fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)
+    fun getTestInstructions(examId: String, testId: String): Single<TestInstructionsResponse> =
+        apiService.getTestInstructions(getAccessToken(), examId, testId)
 
     // ---- common2 (feedback, chat categories, store categories, tags) ----
 

@@ -1,5 +1,8 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.kycSurvey.SurveyResponseData
+import co.valmera.app.data.model.cms.test.TestInstructionsResponse
+
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.freeresources.TagResponseModel
 import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
@@ -12,6 +15,7 @@ import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
 import co.valmera.app.data.model.tests.CreateTestOkModel
+import co.valmera.app.data.model.notices.history.AttachmentUploadModel
 import co.valmera.app.data.model.tests.TopicsModel
 import co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse
 import co.valmera.app.data.model.credit.CreditInfo
@@ -179,6 +183,58 @@ interface ApiService {
 
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    // ---- create test: question-paper uploads ----
+
+    @POST("v1/uploads")
+    fun uploadAttachment(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<AttachmentUploadModel>
+
+    // ---- classes and attendance ----
+
+    @GET("v1/batches/{batchId}/class-options")
+    fun getClassOptions(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int):
+        Single<co.valmera.app.data.model.batch.overview.ClassOptions>
+
+    @POST("v1/batches/{batchId}/classes")
+    fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/classes/{id}")
+    fun updateBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/batches/{batchId}/attendance")
+    fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
+                      @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int):
+        Single<co.valmera.app.data.model.attendance.AttendanceItemModel>
+
+    @POST("v1/batches/{batchId}/attendance")
+    fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                       @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance")
+    fun updateAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                         @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchId}/attendance/topic")
+    fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
+                              @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- student screens (KYC survey, reports dashboard, native test) ----
+
+    @GET("v1/surveys/{id}")
+    fun getSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<SurveyResponseData.Response>
+
+    @POST("v1/surveys/{id}/questions/{questionId}/select")
+    fun selectSurveyOption(@Header("Authorization") accessToken: String?, @Path("id") surveyId: String, @Path("questionId") questionId: String?,
+                           @Body body: JsonObject): Single<SurveyResponseData.QuestionResponse>
+
+    @POST("v1/surveys/{id}/submit")
+    fun submitSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<SurveyResponseData.SubmitResponse>
+
+    @GET("v1/cms/exams/{examId}/tests/{testId}/instructions")
+    fun getTestInstructions(@Header("Authorization") accessToken: String?, @Path("examId") examId: String,
+                            @Path("testId") testId: String): Single<TestInstructionsResponse>
 
     // ---- common2 (feedback, chat categories, store categories, tags) ----
 

@@ -16,6 +16,7 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardFragment
 
 import co.valmera.app.di.module.FeesModule
+import co.valmera.app.di.module.ClassesModule
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
@@ -23,6 +24,9 @@ import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 
+import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
+import co.valmera.app.ui.student.cms.question.SingleQuesFragment
+import co.valmera.app.di.module.StudentModule
 import dagger.Subcomponent
 
 @Subcomponent(
@@ -31,6 +35,8 @@ import dagger.Subcomponent
         CreateTestModule::class,
         AuthModule::class,
         FeesModule::class,
+        ClassesModule::class,
+        StudentModule::class,
     ]
 )
 interface ActivityComponent {
@@ -62,6 +68,21 @@ interface ActivityComponent {
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
+
+    // ---- create test ----
+    fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
+
+    // ---- classes and attendance ----
+    fun inject(activity: co.valmera.app.ui.tutor.createclass.CreateClassActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.createclass.UpdateClassActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.attendance.AttendanceActivity)
+
+    // ---- student screens ----
+    fun inject(activity: StudentKycActivity)
+
+    fun inject(fragment: SingleQuesFragment)
 
     // ---- common2 ----
     fun inject(activity: FeedbackActivity)
