@@ -32,9 +32,6 @@ object ViewUtils {
     @JvmStatic
     fun isZero(value: Int?): Boolean = value.isZero()
 
-    @JvmStatic
-    fun hasValue(text: String?): Boolean = !text.isNullOrEmpty()
-
     /** An unset id. */
     @JvmStatic
     fun isMissing(id: Int?): Boolean = id.isInvalid()

@@ -420,7 +420,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     // A null or empty token registers nothing: topic subscriptions, the Freshchat token and the
     // server call are all skipped.
     private fun registerPushToken(orgCode: String?, pushToken: String?) {
-        if (ViewUtils.hasValue(pushToken)) {
+        if (ViewUtils.isNotEmpty(pushToken)) {
             // Leaves the unregistered-user topics before joining the org and role topics, so a
             // device is never in both groups.
             FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_unregistered_user")
