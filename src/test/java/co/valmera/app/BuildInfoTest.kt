@@ -26,7 +26,7 @@ class BuildInfoTest {
         val screen = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
         val binding = screen.binding
         assertEquals("101 - valmera | local", binding.tvEnvironmentInfo.text.toString())
-        assertEquals("http://127.0.0.1:8089/", binding.tvBaseUrl.text.toString())
+        assertEquals("http://127.0.0.1:${TestSupport.PORT}/", binding.tvBaseUrl.text.toString())
 
         binding.btShowConfig.performClick()
         assertEquals(View.VISIBLE, binding.configContainer.visibility)

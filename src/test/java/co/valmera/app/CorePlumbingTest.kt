@@ -39,10 +39,8 @@ import java.net.InetSocketAddress
 
 /** The shared layer every screen stands on, driven against the stub server on the port the app's config names. */
 @RunWith(RobolectricTestRunner::class)
-class CorePlumbingTest {
+class CorePlumbingTest : TestSupport() {
 
-    private val app get() = RuntimeEnvironment.getApplication() as ValmeraApplication
-    private var server: StubServer? = null
     private var gateway: HttpServer? = null
     private lateinit var screenController: ActivityController<ValmeraBuildInfo>
     private lateinit var screen: ValmeraBuildInfo
@@ -51,14 +49,14 @@ class CorePlumbingTest {
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
+        startServer()
         ValmeraApplication.apiRetryCount = 0
         screenController = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup()
         screen = screenController.get()
         presenter = BasePresenter(app.dataManager, SchedulerProvider(), CompositeDisposable())
         viewModel = BaseViewModel(app.dataManager, SchedulerProvider(), app, FirebaseMessaging.getInstance(), CompositeDisposable())
         presenter.attachView(screen)
-        val tokens = server!!.issueTokens(201)
+        val tokens = server.issueTokens(201)
         app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
         app.dataManager.setAccessToken(tokens.get("token").asString)
         app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
@@ -66,24 +64,14 @@ class CorePlumbingTest {
 
     @After
     fun tearDown() {
-        server?.stop()
+        stopServer()
         gateway?.stop(0)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Puts a gateway that answers every request with [status] where the backend was. */
     private fun backendAnswers(status: Int) {
-        server?.stop()
-        server = null
-        gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 8089), 0).apply {
+        stopServer()
+        gateway = HttpServer.create(InetSocketAddress("127.0.0.1", TestSupport.PORT), 0).apply {
             createContext("/") { it.sendResponseHeaders(status, -1); it.close() }
             start()
         }

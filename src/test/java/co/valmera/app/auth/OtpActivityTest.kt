@@ -1,5 +1,6 @@
 package co.valmera.app.auth
 
+import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -27,28 +28,18 @@ import java.time.Duration
 
 /** The legacy OTP screen against the stub server: it asks for an OTP and hands the one the user types back. */
 @RunWith(RobolectricTestRunner::class)
-class OtpActivityTest {
+class OtpActivityTest : TestSupport() {
 
-    private lateinit var server: StubServer
     private val phone = "9000000002"
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
+        startServer()
     }
 
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun open(vararg extras: Pair<String, Int>): OtpActivity {

@@ -1,5 +1,6 @@
 package co.valmera.app.auth
 
+import co.valmera.app.TestSupport
 import android.os.Looper
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.ui.base.BaseActivity
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
  * screens themselves reach the splash and home screens, which are not in the build yet).
  */
 @RunWith(RobolectricTestRunner::class)
-class SignUpPresentersTest {
+class SignUpPresentersTest : TestSupport() {
 
     /** Stands in for SignUpTypeActivity and SignupActivity: a real BaseActivity with the callbacks counted. */
     class Screen : BaseActivity(), MvpView, SignupMvpView {
@@ -43,28 +44,18 @@ class SignUpPresentersTest {
         override fun reopenOtpScreen() { otpReopened++ }
     }
 
-    private lateinit var server: StubServer
     private lateinit var screen: Screen
     private val dataManager get() = (RuntimeEnvironment.getApplication() as ValmeraApplication).dataManager
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
+        startServer()
         screen = Robolectric.buildActivity(Screen::class.java).setup().get()
     }
 
     @After
     fun tearDown() {
         server.stop()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package co.valmera.app.auth
 
+import co.valmera.app.TestSupport
 import android.content.Intent
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.utm.UtmModel
@@ -18,19 +19,18 @@ import org.robolectric.RuntimeEnvironment
 
 /** The install-referrer post: the service sends the stored utm values once. */
 @RunWith(RobolectricTestRunner::class)
-class UtmUpdateServiceTest {
+class UtmUpdateServiceTest : TestSupport() {
 
-    private var server: StubServer? = null
     private val dataManager get() = (RuntimeEnvironment.getApplication() as ValmeraApplication).dataManager
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
+        startServer()
     }
 
     @After
     fun tearDown() {
-        server?.stop()
+        stopServer()
     }
 
     private fun runService(action: String) {
@@ -38,7 +38,7 @@ class UtmUpdateServiceTest {
             .create().handleIntent().destroy()
     }
 
-    private fun utms() = server!!.store.find("utms", null)
+    private fun utms() = server.store.find("utms", null)
 
     @Test
     fun postsTheStoredReferrerOnce() {
@@ -67,11 +67,11 @@ class UtmUpdateServiceTest {
         assertFalse(dataManager.isReferrerSent())
 
         dataManager.saveUtm(UtmModel("google", "cpc", "spring", "", "", ""), "utm_source=google")
-        server!!.stop()
+        server.stop()
         runService(UtmUpdateService.ACTION_POST_UTM)
         assertFalse(dataManager.isReferrerSent())
 
-        server = StubServer.start(8089)
+        startServer()
         runService(UtmUpdateService.ACTION_POST_UTM)
         assertTrue(dataManager.isReferrerSent())
         assertEquals(1, utms().size)

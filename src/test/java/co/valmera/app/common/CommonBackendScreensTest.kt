@@ -1,5 +1,6 @@
 package co.valmera.app.common
 
+import co.valmera.app.TestSupport
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
@@ -22,14 +23,14 @@ import org.robolectric.shadows.ShadowToast
 
 /** Custom grading, credit info, leaderboard and games, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class CommonBackendScreensTest : CommonTestSupport() {
+class CommonBackendScreensTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
 
     @After
     fun tearDown() {
-        server?.stop()
+        server.stop()
     }
 
     private fun grading(): CustomGradingActivity =
@@ -41,7 +42,7 @@ class CommonBackendScreensTest : CommonTestSupport() {
         findViewById<android.view.View>(listOf(R.id.layout_grade_a, R.id.layout_grade_b, R.id.layout_grade_c,
             R.id.layout_grade_d, R.id.layout_grade_e, R.id.layout_grade_f)[row]).findViewById(R.id.et_min)
 
-    private fun storedGrades() = server!!.store.find("gradingSettings", null).single().getAsJsonObject("grades")
+    private fun storedGrades() = server.store.find("gradingSettings", null).single().getAsJsonObject("grades")
 
     @Test
     fun tutorSavesCustomGrades() {
@@ -88,7 +89,7 @@ class CommonBackendScreensTest : CommonTestSupport() {
         screen.min(1).setText("90")
         assertEquals("", screen.min(1).text.toString())
         waitFor { true }
-        assertTrue(server!!.store.find("gradingSettings", null).isEmpty())
+        assertTrue(server.store.find("gradingSettings", null).isEmpty())
         assertTrue(!screen.isFinishing)
     }
 
@@ -120,7 +121,7 @@ class CommonBackendScreensTest : CommonTestSupport() {
     }
 
     private fun attempt(userId: Int, batchTestId: Int, score: Double) {
-        server!!.store.insert("testAttempts", JsonObject().apply {
+        server.store.insert("testAttempts", JsonObject().apply {
             addProperty("testId", 7); addProperty("batchTestId", batchTestId); addProperty("orgId", 101)
             addProperty("userId", userId); addProperty("score", score)
         })

@@ -1,5 +1,6 @@
 package co.valmera.app.common2
 
+import co.valmera.app.TestSupport
 import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
@@ -7,7 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.R
-import co.valmera.app.common.CommonTestSupport
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
@@ -26,14 +26,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Customer feedback and chat categories, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class FeedbackAndCategoriesTest : CommonTestSupport() {
+class FeedbackAndCategoriesTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
 
     @After
     fun tearDown() {
-        server?.stop()
+        server.stop()
     }
 
     private fun signInAs(userId: Long, name: String) {
@@ -59,7 +59,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
 
     private fun dialogText(id: Int) = thankYou()?.findViewById<TextView>(id)?.text?.toString()
 
-    private fun feedbackAnswers() = server!!.store.find("feedbackResponses", null)
+    private fun feedbackAnswers() = server.store.find("feedbackResponses", null)
 
     @Test
     fun userAnswersTheFeedbackFormOnce() {
@@ -134,7 +134,7 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { sheet.findViewById<View>(R.id.btn_submit).isEnabled }
         waitFor { false }
-        assertTrue(server!!.store.find("chatCategories", null).isEmpty())
+        assertTrue(server.store.find("chatCategories", null).isEmpty())
         assertFalse(screen.isFinishing)
     }
 
@@ -148,6 +148,6 @@ class FeedbackAndCategoriesTest : CommonTestSupport() {
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { screen.isFinishing }
         assertTrue(screen.isFinishing)
-        assertNotNull(server!!.store.findOne("chatCategories") { it.get("userId").asLong == 202L })
+        assertNotNull(server.store.findOne("chatCategories") { it.get("userId").asLong == 202L })
     }
 }

@@ -1,12 +1,12 @@
 package co.valmera.app.common2
 
+import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
 import android.widget.CheckBox
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
-import co.valmera.app.common.CommonTestSupport
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
@@ -23,14 +23,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Picking resource tags and creating new ones, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class SelectTagsTest : CommonTestSupport() {
+class SelectTagsTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
 
     @After
     fun tearDown() {
-        server?.stop()
+        server.stop()
     }
 
     private fun tags() = arrayListOf<Selectable>(NameId(1, "Algebra").apply { isSelected = true }, NameId(2, "Geometry"))
@@ -72,7 +72,7 @@ class SelectTagsTest : CommonTestSupport() {
         val result = shadowOf(screen).resultIntent
         assertEquals(listOf("Algebra", "Geometry"), result.names(SelectTagsActivity.PARAM_SELECTED_ITEMS))
         assertEquals(listOf("Calculus", "Algebra", "Geometry"), result.names(SelectTagsActivity.PARAM_ITEMS))
-        assertEquals("Calculus", server!!.store.find("tags", null).single().get("name").asString)
+        assertEquals("Calculus", server.store.find("tags", null).single().get("name").asString)
     }
 
     @Test
@@ -84,7 +84,7 @@ class SelectTagsTest : CommonTestSupport() {
         screen.createTag("CALCULUS")
         waitFor { false }
         assertEquals(3, screen.rows().size)
-        assertEquals(1, server!!.store.find("tags", null).size)
+        assertEquals(1, server.store.find("tags", null).size)
     }
 
     @Test

@@ -1,10 +1,10 @@
 package co.valmera.app.common2
 
+import co.valmera.app.TestSupport
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
-import co.valmera.app.common.CommonTestSupport
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 import com.google.gson.JsonObject
 import org.junit.After
@@ -19,18 +19,18 @@ import org.robolectric.Shadows.shadowOf
 
 /** The store's category listing, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
-class StoreCategoriesTest : CommonTestSupport() {
+class StoreCategoriesTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
 
     @After
     fun tearDown() {
-        server?.stop()
+        server.stop()
     }
 
     /** Store categories are made in the organisation's admin, not in the app: the test stores them. */
-    private fun category(name: String, parentId: Long?): Long = server!!.store.insert("storeCategories", JsonObject().apply {
+    private fun category(name: String, parentId: Long?): Long = server.store.insert("storeCategories", JsonObject().apply {
         addProperty("orgId", 101)
         addProperty("name", name)
         parentId?.let { addProperty("parentId", it) }

@@ -1,5 +1,6 @@
 package co.valmera.app.createtest
 
+import co.valmera.app.TestSupport
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -34,15 +35,13 @@ import java.util.Calendar
 
 /** J20: a tutor assigns a class test with sections to a batch through CreateTestActivity's steps; the stub stores it. */
 @RunWith(RobolectricTestRunner::class)
-class CreateTestTest {
+class CreateTestTest : TestSupport() {
 
-    private val app get() = RuntimeEnvironment.getApplication() as ValmeraApplication
-    private lateinit var server: StubServer
     private var batchId = 0L
 
     @Before
     fun setUp() {
-        server = startServer()
+        startServer()
         val tokens = server.issueTokens(201)
         app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
         app.dataManager.setUserId(201)
@@ -60,29 +59,6 @@ class CreateTestTest {
 
     @After
     fun tearDown() = server.stop()
-
-    /** Port 8089 is the app's; other builds on this machine may hold it for a moment. */
-    private fun startServer(): StubServer {
-        repeat(120) {
-            try {
-                return StubServer.start(8089)
-            } catch (e: java.net.BindException) {
-                Thread.sleep(500)
-            }
-        }
-        return StubServer.start(8089)
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
 
     private fun open(): CreateTestActivity {
         val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY9", "name": "Physics 9", "courseId": 0}""",

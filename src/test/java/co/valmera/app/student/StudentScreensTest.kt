@@ -1,5 +1,6 @@
 package co.valmera.app.student
 
+import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -12,7 +13,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ValmeraBuildInfo
-import co.valmera.app.common.CommonTestSupport
 import co.valmera.app.data.model.attendance.StudentAttendance
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Student jobs: rating a class, taking a web test, answering the onboarding survey. */
 @RunWith(RobolectricTestRunner::class)
-class StudentScreensTest : CommonTestSupport() {
+class StudentScreensTest : TestSupport() {
 
     @Before
     fun setUp() {
@@ -47,7 +47,7 @@ class StudentScreensTest : CommonTestSupport() {
 
     @After
     fun tearDown() {
-        server?.stop()
+        server.stop()
     }
 
     // ---- attendance feedback ----
@@ -133,7 +133,7 @@ class StudentScreensTest : CommonTestSupport() {
                {"id": "q1", "title": "Your class", "type": "single_select", "isRequired": true,
                 "options": [{"id": "o1", "text": "Class 9"}, {"id": "o2", "text": "Class 10"}]},
                {"id": "q2", "title": "Your goal", "type": "input", "isRequired": false}]}""").asJsonObject
-        return server!!.store.insert("surveys", survey).get("id").asLong
+        return server.store.insert("surveys", survey).get("id").asLong
     }
 
     private fun kyc(surveyId: Any, blocked: String? = null): StudentKycActivity {
@@ -144,7 +144,7 @@ class StudentScreensTest : CommonTestSupport() {
         return screen
     }
 
-    private fun storedPicks(): JsonObject = server!!.store.find("surveyAnswers", null).single().getAsJsonObject("selected")
+    private fun storedPicks(): JsonObject = server.store.find("surveyAnswers", null).single().getAsJsonObject("selected")
 
     @Test
     fun studentAnswersTheSurveyAndSubmits() {
@@ -164,7 +164,7 @@ class StudentScreensTest : CommonTestSupport() {
         submit.performClick()
         waitFor { screen.isFinishing }
         assertEquals("Thanks! 2 answers saved", ShadowToast.getTextOfLatestToast())
-        val stored = server!!.store.find("surveyAnswers", null).single()
+        val stored = server.store.find("surveyAnswers", null).single()
         assertTrue(stored.get("submitted").asBoolean)
         assertEquals("Crack the board exam", stored.getAsJsonObject("text").get("q2").asString)
     }
@@ -177,13 +177,13 @@ class StudentScreensTest : CommonTestSupport() {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Answer: Your class", ShadowToast.getTextOfLatestToast())
         assertFalse(screen.isFinishing)
-        assertFalse(server!!.store.find("surveyAnswers", null).single().get("submitted").asBoolean)
+        assertFalse(server.store.find("surveyAnswers", null).single().get("submitted").asBoolean)
     }
 
     @Test
     fun unknownSurveyClosesTheScreen() {
         val screen = kyc(999)
         assertTrue(screen.isFinishing)
-        assertNull(server!!.store.findOne("surveyAnswers") { true })
+        assertNull(server.store.findOne("surveyAnswers") { true })
     }
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.students
 
+import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -28,15 +29,13 @@ import org.robolectric.shadows.ShadowToast
 
 /** A tutor types in a student, or a student's parent, and the stub server stores them in the batch. */
 @RunWith(RobolectricTestRunner::class)
-class AddContactManuallyTest {
+class AddContactManuallyTest : TestSupport() {
 
-    private val app get() = RuntimeEnvironment.getApplication() as ValmeraApplication
-    private lateinit var server: StubServer
     private var batchId = 0L
 
     @Before
     fun setUp() {
-        server = StubServer.start(8089)
+        startServer()
         val tokens = server.issueTokens(201)
         app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
         app.dataManager.setAccessToken(tokens.get("token").asString)
@@ -71,15 +70,6 @@ class AddContactManuallyTest {
 
     private fun AddContactManuallyActivity.done() {
         shadowOf(this).clickMenuItem(R.id.option_1)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 
