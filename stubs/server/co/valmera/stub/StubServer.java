@@ -193,6 +193,7 @@ public class StubServer {
         ClassesRoutes.register(this);
         StudentRoutes.register(this);
         Common2Routes.register(this);
+        ProfileRoutes.register(this);
     }
 
     // ---- auth ----

@@ -406,4 +406,15 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
+
+    // ---- profiles (user profile, edit profile, parents) ----
+
+    fun getBatchFullPermission(): Int = prefs.getInt("PREF_KEY_BATCH_FULL_PERMISSION", 0)
+    fun getProfileTabs(userId: Int): Single<co.valmera.app.data.model.studentprofile.TabsResponseModel> =
+        apiService.getProfileTabs(getAccessToken(), userId)
+    fun updateProfilePicture(userId: Int, url: String): Single<BaseResponseModel> =
+        apiService.updateProfilePicture(getAccessToken(), userId, JsonObject().apply { addProperty("imageUrl", url) })
+    fun updateActiveStatus(studentId: Int, isActive: Int): Single<BaseResponseModel> =
+        apiService.updateActiveStatus(getAccessToken(), studentId, JsonObject().apply { addProperty("isActive", isActive) })
+    fun removeUser(userId: Int): Single<BaseResponseModel> = apiService.removeUser(getAccessToken(), userId)
 }

@@ -255,4 +255,19 @@ interface ApiService {
 
     @POST("v1/tags")
     fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
+
+    // ---- profiles (user profile, edit profile, parents) ----
+
+    @GET("v1/users/{id}/profile")
+    fun getProfileTabs(@Header("Authorization") accessToken: String?, @Path("id") userId: Int):
+        Single<co.valmera.app.data.model.studentprofile.TabsResponseModel>
+
+    @PUT("v1/users/{id}/profile-picture")
+    fun updateProfilePicture(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/students/{id}/active")
+    fun updateActiveStatus(@Header("Authorization") accessToken: String?, @Path("id") studentId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/users/{id}")
+    fun removeUser(@Header("Authorization") accessToken: String?, @Path("id") userId: Int): Single<BaseResponseModel>
 }

@@ -92,4 +92,7 @@ interface ActivityComponent {
     fun inject(activity: CategoryListingActivity)
 
     fun inject(activity: SelectTagsActivity)
+
+    // ---- profiles ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
 }

@@ -11,9 +11,9 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     private val fragments = ArrayList<Fragment>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String) {
+    fun addFragment(fragment: Fragment, title: String?) {
         fragments.add(fragment)
-        titles.add(title)
+        titles.add(title.orEmpty())
     }
 
     /** Adds a page whose title came before it through addTitle. */
@@ -35,6 +35,9 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     /** The page position of a title, which FragmentPagerAdapter uses as the page's item id. */
     fun getFragmentKey(title: String): Int = titles.indexOf(title)
 
+    /** The page position of a title, -1 when no page has it. */
+    fun getTabPosition(title: String?): Int = titles.indexOf(title)
+
     override fun getItem(position: Int): Fragment = fragments[position]
 
     override fun getCount(): Int = fragments.size
@@ -46,5 +49,8 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
         @JvmStatic
         fun findFragment(fm: FragmentManager, viewId: Int, position: Int): Fragment? =
             fm.findFragmentByTag("android:switcher:$viewId:$position")
+
+        @JvmStatic
+        fun getFragment(fm: FragmentManager, viewId: Int, position: Int): Fragment? = findFragment(fm, viewId, position)
     }
 }

@@ -263,4 +263,38 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showErrorMessage(@StringRes int resId) {
         showErrorMessage(getString(resId));
     }
+
+    // ---- profiles: runtime permissions and messages ----
+
+    public boolean hasPermission(String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for the permissions; the answer comes to onPermissionResult with the same request code. */
+    public void askPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        String[] names = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) names[i] = permissions[i].toString();
+        androidx.core.app.ActivityCompat.requestPermissions(this, names, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean allGranted = grantResults.length > 0;
+        for (int result : grantResults) allGranted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        onPermissionResult(requestCode, allGranted);
+    }
+
+    public void onPermissionResult(int requestCode, boolean isAllGranted) {
+    }
+
+    /** Called just before a file or photo picker opens. */
+    public void onBeforePickFile() {
+        hideKeyboard();
+    }
+
+    public void showSnackbar(@StringRes int resId) {
+        showMessage(resId);
+    }
 }

@@ -150,4 +150,17 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public int getOrgId() {
         return getBaseActivity().getOrgId();
     }
+
+    // ---- profiles: pages that load when first shown ----
+
+    private boolean dataLoaded;
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    /** Loads the page's content; pagers call it the first time the page is shown. */
+    public void loadData() {
+        dataLoaded = true;
+    }
 }

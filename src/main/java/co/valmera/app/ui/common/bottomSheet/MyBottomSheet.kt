@@ -57,10 +57,10 @@ class MyBottomSheet(
     private fun fillOptions(binding: BottomSheetOptionsBinding) {
         binding.llOptions.removeAllViews()
         for (item in items) {
-            val row = ItemBottomSheetOptionBinding.inflate(layoutInflater, binding.llOptions, true).tvOption
-            row.text = item.title
-            row.setCompoundDrawablesRelativeWithIntrinsicBounds(item.icon, 0, 0, 0)
-            row.setOnClickListener {
+            val option = ItemBottomSheetOptionBinding.inflate(layoutInflater, binding.llOptions, true)
+            option.tvOptionTitle.text = item.title
+            option.ivOptionIcon.setImageResource(item.icon)
+            option.root.setOnClickListener {
                 if (dismissOnClick) dismiss()
                 listener?.onBottomSheetItemSelected(item, tag)
             }

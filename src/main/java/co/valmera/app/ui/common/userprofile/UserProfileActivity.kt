@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import pageradapter.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.R
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.notices.history.Attachment
@@ -43,19 +43,17 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.tabs.TabLayout
 import co.valmera.app.databinding.ActivityUserProfileBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import uploads.UploadCallback
+import co.valmera.app.utils.UploadCallback
 import java.io.File
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.abs
 import co.valmera.app.utils.ErrorLogger
-import helpers.FileUploadTask
+import co.valmera.app.utils.FileUploadTask
 import co.valmera.app.utils.analytics.WebEngageTracker
 import co.valmera.app.utils.analytics.Analytics
-import sorting.SortOrder
-import filepicker.FilePicker
-import profile.UserProfilePresenter
-import profile.UserProfileView
+import droidninja.filepicker.SortOrder
+import droidninja.filepicker.FilePicker
 import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
 
 class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListener, BottomSheetActionListener,
@@ -565,7 +563,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
                 .sortDocumentsBy(SortOrder.NAME)
                 .pickPhoto(this)
         } else {
-            askPermissions(1, *presenter.getPermissionItems(
+            askPermissions(1, *presenter.getPermissionEnums(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA))
         }
