@@ -406,4 +406,29 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
+
+    // ---- fees (fee lists, payments, recharges) ----
+
+    fun getCaretakerTutors(accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel> = apiService.getCaretakerTutors(accessToken)
+    fun getBatchList(page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel> = apiService.getBatchList(getAccessToken(), page)
+    fun getFeeTransactions(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?, page: Int,
+                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel> =
+        apiService.getFeeTransactions(getAccessToken(), type, startDate, endDate, batchIds, search, page, tutorId)
+    fun getUpcomingSummary(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?,
+                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel> =
+        apiService.getUpcomingSummary(getAccessToken(), type, startDate, endDate, batchIds, search, tutorId)
+    fun getPaidSummary(startDate: String?, endDate: String?, batchIds: String?, search: String?,
+                       tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel> =
+        apiService.getPaidSummary(getAccessToken(), "paid", startDate, endDate, batchIds, search, tutorId)
+    fun sendFeeReminder(body: JsonObject, tutorId: Int?): Single<BaseResponseModel> = apiService.sendFeeReminder(getAccessToken(), body, tutorId)
+    fun recordFeePayment(id: Int, body: JsonObject, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.recordFeePayment(getAccessToken(), id, body, tutorId)
+    fun payFees(body: JsonObject): Single<BaseResponseModel> = apiService.payFees(getAccessToken(), body)
+    fun getFeeStudentList(): Single<co.valmera.app.data.model.studentlist.StudentListModel> = apiService.getFeeStudentList(getAccessToken())
+    fun getPaymentStudents(tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel> =
+        apiService.getPaymentStudents(getAccessToken(), tutorId)
+    fun getSmsDetails(): Single<co.valmera.app.data.model.sms.SmsDetailsModel> = apiService.getSmsDetails(getAccessToken())
+    fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
+    fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
+    fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
 }

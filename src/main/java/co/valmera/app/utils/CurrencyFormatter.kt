@@ -29,4 +29,10 @@ class CurrencyFormatter private constructor() {
         val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
         return symbol + DecimalFormat(pattern).apply { roundingMode = RoundingMode.HALF_UP }.format(value)
     }
+
+    // ---- fees ----
+
+    fun format(amount: String?): String = formatAmount(amount)
+
+    fun format(amount: String?, decimals: Int): String = formatAmountWithDecimals(amount, decimals)
 }

@@ -26,4 +26,12 @@ object DeeplinkNavigator {
     fun openHelpVideo(activity: Activity, helpVideo: HelpVideoData?) {
         navigate(activity, helpVideo?.videoUrl, null)
     }
+
+    // ---- fees ----
+
+    /** Opens a deeplink the server gave as JSON: a web address, or an app screen for a user of the given type. */
+    fun openDeeplink(context: Context, deeplink: com.google.gson.JsonElement, userType: Int?) {
+        if (deeplink.isJsonPrimitive) (context as? Activity)?.let { navigate(it, deeplink.asString, userType) }
+        else if (deeplink.isJsonObject) openDeeplink(context, com.google.gson.Gson().fromJson(deeplink, DeeplinkModel::class.java))
+    }
 }

@@ -32,4 +32,24 @@ open class FeesTestSupport : TestSupport() {
         }
         return server.store.insert("feeStructures", structure)
     }
+
+    /** A fee record of tutor 201 for one student, one instalment per (amount, yyyy-MM-dd due date), none paid. */
+    fun storeRecord(name: String, studentId: Long, instalments: List<Pair<Int, String>>): JsonObject =
+        server.store.insert("feeRecords", JsonObject().apply {
+            addProperty("tutorId", 201)
+            addProperty("name", name)
+            addProperty("taxType", 0)
+            add("studentId", com.google.gson.JsonArray().apply { add(studentId) })
+            add("instalments", com.google.gson.JsonArray().apply {
+                instalments.forEach { (amount, due) ->
+                    add(JsonObject().apply {
+                        addProperty("id", server.store.insert("feeInstalments", JsonObject()).get("id").asLong)
+                        addProperty("discountedAmount", amount)
+                        addProperty("dueDate", "${due}T00:00:00.000Z")
+                        addProperty("isPaid", 0)
+                        addProperty("isActive", 1)
+                    })
+                }
+            })
+        })
 }

@@ -255,4 +255,55 @@ interface ApiService {
 
     @POST("v1/tags")
     fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
+
+    // ---- fees (fee lists, payments, recharges) ----
+
+    @GET("v1/caretaker/tutors")
+    fun getCaretakerTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel>
+
+    @GET("v1/batches")
+    fun getBatchList(@Header("Authorization") accessToken: String?, @Query("page") page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel>
+
+    @GET("v1/payments/transactions")
+    fun getFeeTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                           @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                           @Query("page") page: Int, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel>
+
+    @GET("v1/payments/summary")
+    fun getUpcomingSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                           @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                           @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel>
+
+    @GET("v1/payments/summary")
+    fun getPaidSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                       @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                       @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel>
+
+    @POST("v1/payments/reminders")
+    fun sendFeeReminder(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @POST("v1/payments/transactions/{id}/record")
+    fun recordFeePayment(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject,
+                         @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @POST("v1/payments/pay")
+    fun payFees(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/payments/student-list")
+    fun getFeeStudentList(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.studentlist.StudentListModel>
+
+    @GET("v1/payments/students")
+    fun getPaymentStudents(@Header("Authorization") accessToken: String?, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel>
+
+    @GET("v1/recharge/sms")
+    fun getSmsDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+
+    @POST("v1/recharge/sms")
+    fun rechargeSms(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/recharge/live")
+    fun getLiveStreamDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel>
+
+    @POST("v1/recharge/live")
+    fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -69,6 +69,26 @@ interface ActivityComponent {
 
     fun inject(activity: PaymentsInstallmentsActivity)
 
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.PaymentsActivity)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.upcoming.UpcomingFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.students.list.PaymentStudentsFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.student.payfee.PayFeeActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity)
+
     // ---- create test ----
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
 

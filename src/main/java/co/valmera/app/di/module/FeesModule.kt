@@ -19,4 +19,14 @@ abstract class FeesModule {
 
     @Binds
     abstract fun bindFeeRecordPresenter(presenter: FeeRecordPresenter<FeeRecordMvpView>): FeeRecordMvpPresenter<FeeRecordMvpView>
+
+    @Binds
+    abstract fun bindPaymentsPresenter(
+        presenter: co.valmera.app.ui.tutor.feemanagement.PaymentsPresenter<co.valmera.app.ui.tutor.feemanagement.MvpView>
+    ): co.valmera.app.ui.tutor.feemanagement.MvpPresenter<co.valmera.app.ui.tutor.feemanagement.MvpView>
+
+    @Binds
+    abstract fun bindSmsRechargePresenter(
+        presenter: co.valmera.app.ui.tutor.smsrecharge.SmsRechargePresenter<co.valmera.app.ui.tutor.smsrecharge.SmsRechargeView>
+    ): co.valmera.app.ui.tutor.smsrecharge.SmsRechargeMvpPresenter<co.valmera.app.ui.tutor.smsrecharge.SmsRechargeView>
 }

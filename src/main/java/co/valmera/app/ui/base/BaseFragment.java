@@ -1,5 +1,9 @@
 package co.valmera.app.ui.base;
 
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -149,5 +153,48 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     @Override
     public int getOrgId() {
         return getBaseActivity().getOrgId();
+    }
+
+    // ---- fees ----
+
+    private boolean dataChanged;
+
+    /** Whether the tab's data is current: a tab whose data changed elsewhere is reloaded when shown again. */
+    public boolean isDataLoaded() {
+        return !dataChanged;
+    }
+
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    /** Reloads the tab's data; tabs that load lazily override it. */
+    public void loadData() {
+        dataChanged = false;
+    }
+
+    public void setLoaderVisible(boolean visible) {
+        if (visible) showProgress();
+        else hideProgress();
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for permissions; the answer comes to onPermissionResult with the same request code. */
+    public void requestPermissions(int requestCode, String[] permissions) {
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        onPermissionResult(requestCode, granted);
+    }
+
+    public void onPermissionResult(int requestCode, boolean isGranted) {
     }
 }

@@ -290,4 +290,13 @@ public class OrganizationDetails {
     public Integer getIsCalendarTimingsEnabled() {
         return isCalendarTimingsEnabled;
     }
+
+    // ---- fees ----
+
+    /** 1 when SMS credits are priced per use, so the recharge screen estimates how long they last. */
+    private Integer isSmsCostEnabled;
+
+    public Integer getIsSmsCostEnabled() {
+        return isSmsCostEnabled;
+    }
 }

@@ -17,6 +17,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.base.TutorBaseModel;
 import co.valmera.app.data.model.caretaker.GetTutorsModel;
 import co.valmera.app.data.model.jwplayer.HelpVideoData;
+import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.data.model.payments.transactions.FeeTransaction;
 import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.base.BaseFragment;
@@ -31,16 +32,14 @@ import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 import co.valmera.app.utils.AppConstants;
 import co.valmera.app.utils.ImageUtils;
 
-import c9.BatchDetailsPagerAdapter;
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.ActivityPaymentsBinding;
 
-import mg.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 
-import ne.MvpPresenter;
-import ne.MvpView;
 
 import java.util.ArrayList;
 
@@ -137,14 +136,14 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
         Intent intent = new Intent(this, PayFeeActivity.class);
 
         if (baseFragment instanceof UnpaidFragment) {
-            ArrayList<FeeTransaction> feeTransactions = unpaidFragment.getSelectedTransactions();
+            ArrayList<FeeTransaction> feeTransactions = unpaidFragment.getUpcomingItems();
 
             if (feeTransactions != null && feeTransactions.size() > 0) {
                 intent.putParcelableArrayListExtra("PARAM_TRANSACTIONS", feeTransactions);
                 startActivityForResult(intent, 776);
             }
         } else if (baseFragment instanceof UpcomingFragment) {
-            ArrayList<FeeTransaction> feeTransactions = upcomingFragment.getSelectedTransactions();
+            ArrayList<FeeTransaction> feeTransactions = upcomingFragment.getUpcomingItems();
 
             if (feeTransactions != null && feeTransactions.size() > 0) {
                 intent.putParcelableArrayListExtra("PARAM_TRANSACTIONS", feeTransactions);
@@ -267,14 +266,12 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
     public void refreshPaidTab() {
         BaseFragment baseFragment = (BaseFragment) pagerAdapter.getItem(binding.viewPager.getCurrentItem());
         if (baseFragment instanceof UnpaidFragment) {
-            unpaidFragment.setShouldRefresh(true);
-            unpaidFragment.refreshTransactions();
+            unpaidFragment.refreshData(true);
         } else if (baseFragment instanceof UpcomingFragment) {
-            upcomingFragment.setShouldRefresh(true);
-            upcomingFragment.refreshTransactions();
+            upcomingFragment.refreshData(true);
         }
 
-        binding.viewPager.setCurrentItem(pagerAdapter.findPosition(getString(R.string.paid_caps)), true);
+        binding.viewPager.setCurrentItem(pagerAdapter.getFragmentKey(getString(R.string.paid_caps)), true);
     }
 
     public final void initViews() {
@@ -337,6 +334,14 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
     }
 
     /**
+     * The chosen tutor's fee settings (and tax rate) are in, so the tabs can be built for that tutor.
+     */
+    @Override
+    public void onFeeSettingsFetched(FeeSettingsModel feeSettings) {
+        if (pagerAdapter == null) setupViewPager();
+    }
+
+    /**
      * Updates the header and the switcher's selected id, then loads fee settings.
      */
     public final void selectTutor(TutorBaseModel tutorModel) {
@@ -392,8 +397,8 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
     public final void setupHelpVideo() {
         // The first entry whose type is the payments permission wins. The button is shown only to
         // tutors. With no list, visibility and click handling stay untouched.
-        if (presenter.getHelpVideos2() != null) {
-            for (HelpVideoData helpVideoData : presenter.getHelpVideos2()) {
+        if (presenter.getHelpVideos() != null) {
+            for (HelpVideoData helpVideoData : presenter.getHelpVideos()) {
                 if (helpVideoData != null && helpVideoData.getType().equals(AppConstants.TutorPermission.PAYMENTS.getValue())) {
                     helpVideo = helpVideoData;
                     break;
@@ -423,21 +428,21 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
         }
 
         // Reuses a fragment the FragmentManager restored, so recreation doesn't add duplicates.
-        unpaidFragment = (UnpaidFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(), binding.viewPager.getId(), pagerAdapter.findPosition(getString(R.string.unpaid)));
+        unpaidFragment = (UnpaidFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(), binding.viewPager.getId(), pagerAdapter.getFragmentKey(getString(R.string.unpaid)));
         if (unpaidFragment == null) {
             unpaidFragment = UnpaidFragment.newInstance(presenter.isStudent() || presenter.isParent());
         }
         pagerAdapter.addFragment(unpaidFragment);
 
         upcomingFragment = (UpcomingFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(), binding.viewPager.getId(),
-                pagerAdapter.findPosition(getString(R.string.upcoming_caps)));
+                pagerAdapter.getFragmentKey(getString(R.string.upcoming_caps)));
         if (upcomingFragment == null) {
             upcomingFragment = UpcomingFragment.newInstance(presenter.isStudent() || presenter.isParent());
         }
         pagerAdapter.addFragment(upcomingFragment);
 
         PaidFragment paidFragment = (PaidFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(), binding.viewPager.getId(),
-                pagerAdapter.findPosition(getString(R.string.paid_caps)));
+                pagerAdapter.getFragmentKey(getString(R.string.paid_caps)));
         if (paidFragment == null) {
             paidFragment = PaidFragment.newInstance(presenter.isStudent() || presenter.isParent() ? true : false);
         }
@@ -445,7 +450,7 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
 
         if (presenter.isTutor()) {
             PaymentStudentsFragment studentsFragment = (PaymentStudentsFragment) BatchDetailsPagerAdapter.findFragment(getSupportFragmentManager(), binding.viewPager.getId(),
-                    pagerAdapter.findPosition(getString(R.string.view_pager_batch_details_students)));
+                    pagerAdapter.getFragmentKey(getString(R.string.view_pager_batch_details_students)));
             if (studentsFragment == null) {
                 studentsFragment = PaymentStudentsFragment.newInstance();
             }
@@ -459,7 +464,7 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
 
         binding.tabLayout.setupWithViewPager(binding.viewPager);
 
-        binding.viewPager.c(new ViewPager.OnPageChangeListener() {
+        binding.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -474,8 +479,8 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
                 }
 
                 // Selections don't carry across tabs, so both are cleared and Pay is turned off.
-                upcomingFragment.clearSelection();
-                unpaidFragment.clearSelection();
+                upcomingFragment.refreshAdapter();
+                unpaidFragment.refreshAdapter();
 
                 setPayEnabled(false);
             }
@@ -493,8 +498,8 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
                 // The tab name is upper-cased before lookup. -1 means no title matched, and the
                 // pager stays on the first tab.
                 if (!TextUtils.isEmpty(tabName)) {
-                    if (pagerAdapter.findPosition(tabName.toUpperCase()) != -1) {
-                        binding.viewPager.setCurrentItem(pagerAdapter.findPosition(tabName.toUpperCase()));
+                    if (pagerAdapter.getFragmentKey(tabName.toUpperCase()) != -1) {
+                        binding.viewPager.setCurrentItem(pagerAdapter.getFragmentKey(tabName.toUpperCase()));
                     }
                 }
             }
@@ -505,7 +510,7 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
 
-        getSupportActionBar().w(getString(R.string.drawer_option_payments));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getString(R.string.drawer_option_payments));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

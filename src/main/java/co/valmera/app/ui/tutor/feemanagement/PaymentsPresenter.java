@@ -9,9 +9,6 @@ import co.valmera.app.utils.AppConstants;
 
 import co.valmera.app.data.DataManager;
 
-import ne.MvpPresenter;
-import ne.MvpView;
-
 import co.valmera.app.utils.rx.SchedulerProvider;
 
 import javax.inject.Inject;
@@ -22,14 +19,14 @@ import javax.inject.Inject;
 public class PaymentsPresenter<V extends MvpView> extends BasePresenter<V> implements MvpPresenter<V> {
 
     @Inject
-    public PaymentsPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, du.a_2 compositeDisposable) {
+    public PaymentsPresenter(DataManager dataManager, SchedulerProvider schedulerProvider, io.reactivex.disposables.CompositeDisposable compositeDisposable) {
         super(dataManager, schedulerProvider, compositeDisposable);
     }
 
     @Override
     public void fetchTutors() {
-        getMvpView().showProgress();
-        getCompositeDisposable().c(getDataManager().getCaretakerTutors((getDataManager().getAccessToken()))
+        getMvpView().showLoading();
+        getCompositeDisposable().add(getDataManager().getCaretakerTutors((getDataManager().getAccessToken()))
                 .subscribeOn(getSchedulerProvider().io())
                 .observeOn(getSchedulerProvider().ui())
                 .subscribe(this::onTutorsLoaded, this::onTutorsError));
@@ -40,7 +37,7 @@ public class PaymentsPresenter<V extends MvpView> extends BasePresenter<V> imple
         if (!isViewAttached()) {
             return;
         }
-        getMvpView().hideProgress();
+        getMvpView().hideLoading();
         getMvpView().onTutorsFetched(getTutorsModel);
     }
 
@@ -48,7 +45,7 @@ public class PaymentsPresenter<V extends MvpView> extends BasePresenter<V> imple
         if (!isViewAttached()) {
             return;
         }
-        getMvpView().hideProgress();
+        getMvpView().hideLoading();
 
         // Only Retrofit errors go to handleError. Others just hide the progress.
         if (throwable instanceof RetrofitException) {
@@ -72,7 +69,7 @@ public class PaymentsPresenter<V extends MvpView> extends BasePresenter<V> imple
 
     @Override
     public void saveTutorId(int tutorId) {
-        getDataManager().setSelectedTutorId(tutorId);
+        getDataManager().setCaretakerTutorId(tutorId);
     }
 
     @Override

@@ -14,15 +14,13 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.databinding.ActivitySmsRechargeBinding
-import deeplink.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.extensions.hide
 import co.valmera.app.utils.extensions.highlight
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isGreaterThan
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.toVisibility
-import recharge.SmsRechargeMvpPresenter
-import recharge.SmsRechargeView
 import java.util.Locale
 import javax.inject.Inject
 import kotlin.math.ceil
@@ -51,7 +49,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         // When the presenter asks for a help redirect, the help deeplink opens if one exists and
         // the screen closes without reading extras or fetching data.
         if (presenter.shouldRedirectToHelp()) {
-            val deeplinkModel = presenter.getOrganizationDetails()?.helpAndSupport?.deeplink
+            val deeplinkModel = presenter.organizationDetails?.helpAndSupport?.deeplink
             deeplinkModel?.let {
                 DeeplinkNavigator.openDeeplink(this, it, presenter.getCurrentUser().type)
             }
@@ -323,7 +321,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         // The estimate starts hidden and appears only when the flag is on, the field is non-empty
         // and the average consumption is positive.
         binding.tvSmsDaysLeft.hide()
-        val isLpEnabled = presenter.getOrganizationDetails()?.isSmsCostEnabled.isTrue()
+        val isLpEnabled = presenter.organizationDetails?.isSmsCostEnabled.isTrue()
         if (isLpEnabled) {
             if (binding.etRechargeCount.text.toString().isNotEmpty()) {
                 val isVisible = smsDetails != null && smsDetails?.averageSmsConsumed.isGreaterThan(0)

@@ -45,7 +45,7 @@ import co.valmera.app.databinding.ActivityFeeRecordBinding;
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import co.valmera.app.utils.DateUtils2;
-import helpers.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,8 +54,6 @@ import javax.inject.Inject;
 
 import co.valmera.app.ui.common.utils.dialogs.DatePickerListener;
 
-import mvp.FeeRecordPresenter;
-import mvp.FeeRecordView;
 
 /**
  * Screen for creating a fee record for a set of students. The user picks students, a fee
@@ -187,7 +185,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
     }
 
     @Override
-    public void onFeeSettingsLoaded(FeeSettingsModel feeSettingsModel) {
+    public void onFeeSettingsFetched(FeeSettingsModel feeSettingsModel) {
 
         // Assumes the settings model always carries a non-null fee settings object.
         feeSettingsId = feeSettingsModel.getFeeSettings().getId();
@@ -260,7 +258,7 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
         }
 
         int ezEmiActive = AppConstants.TriState.NO.getValue();
-        if (ezEmiAvailable == AppConstants.YesNoConstants.yesValue
+        if (orgEmiAllowed == AppConstants.YesNoConstants.yesValue
                 && ezEmiAvailable == AppConstants.YesNoFlags.yesValue
                 && binding.cbEzEmi.isChecked()) {
 
@@ -647,8 +645,8 @@ public class FeeRecordActivity extends BaseActivity implements FeeRecordView, Vi
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.payment_record);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.payment_record);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupHandlingFeeSpinner() {

@@ -37,7 +37,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.PaidFragmentBinding;
 
-import views.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -53,10 +53,8 @@ import javax.inject.Inject;
 import co.valmera.app.utils.CommonUtils;
 import co.valmera.app.utils.ErrorLogger;
 
-import adapters.BatchFilterAdapter;
+import co.valmera.app.ui.adapters.BatchFilterAdapter;
 
-import mvp.PaidPresenter;
-import mvp.PaidView;
 
 public class PaidFragment extends BaseFragment implements PaidView, PaidTransactionAdapter.TransactionActionListener {
 
@@ -110,7 +108,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
     }
 
     @Override
-    public void onViewCreated(View view) {
+    public void setUp(View view) {
         isStudentParent = getArguments().getBoolean("param_is_student_parent");
         dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         startCalendar = Calendar.getInstance();
@@ -123,7 +121,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         binding.nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(this::onListScrolled);
         // With nested scrolling off, the outer NestedScrollView scrolls the list, and
         // onListScrolled watches that view for paging.
-        ViewHelper.setNestedScrollingEnabled(binding.rvPaid, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvPaid, false);
 
         // The adapter must exist before setupFilterSheet attaches its selection listener and sets
         // it on the recycler.
@@ -697,7 +695,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
     public final void bindViewsRoot(View view) {
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        super.bindViews((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     public final void showEndDatePicker() {

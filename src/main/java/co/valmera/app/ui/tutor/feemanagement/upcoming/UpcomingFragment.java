@@ -38,10 +38,8 @@ import co.valmera.app.utils.CurrencyFormatter;
 
 import co.valmera.app.databinding.FragmentUpcomingBinding;
 
-import mvp.UpcomingPresenter;
-import mvp.UpcomingView;
 
-import view.ViewHelper;
+import androidx.core.view.ViewCompat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -59,10 +57,9 @@ import javax.inject.Inject;
 import co.valmera.app.utils.DateUtils2;
 import co.valmera.app.utils.ErrorLogger;
 
-import adapter.BatchFilterAdapter;
-import adapter.UpcomingAdapter;
+import co.valmera.app.ui.adapters.BatchFilterAdapter;
 
-import content.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -153,7 +150,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         binding.rvUnpaidUpcoming.setAdapter(upcomingAdapter);
         binding.rvUnpaidUpcoming.setLayoutManager(new LinearLayoutManager(getContext()));
         binding.nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(this::onListScrolled);
-        ViewHelper.setNestedScrollingEnabled(binding.rvUnpaidUpcoming, false);
+        ViewCompat.setNestedScrollingEnabled(binding.rvUnpaidUpcoming, false);
         batchAdapter = new BatchFilterAdapter();
         setupFilterSheet();
         // This must follow setupFilterSheet, which is the step that assigns allRadio. It records
@@ -232,7 +229,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
 
     @Override
     public void onBatchesFetched(List<? extends BatchList> list) {
-        batchAdapter.setBatches(list);
+        batchAdapter.updateBatches(list);
         // "View more" appears only above five batches; for example, 6 batches show it and 5 do
         // not.
         viewMoreText.setVisibility(list.size() > 5 ? View.VISIBLE : View.GONE);
@@ -316,7 +313,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
     public final void bindViews(View view) {
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        setUpUi((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     public final void setupSearch() {
@@ -399,9 +396,9 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         });
         tvClearAll.setOnClickListener(v -> onClearAllClicked(radioGroup, v));
         // Keeps selectAllFlag and the button label in step when batches are ticked one by one.
-        batchAdapter.setListener(new BatchFilterAdapter.SelectionListener() {
+        batchAdapter.setSelectionListener(new BatchFilterAdapter.BatchSelectionListener() {
             @Override
-            public void onAllSelected(boolean isSelectAll) {
+            public void onSelectAllChanged(boolean isSelectAll) {
                 selectAllFlag = isSelectAll;
                 if (isSelectAll) {
                     tvSelectAll.setText(R.string.deselect_all_caps);
@@ -411,7 +408,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
             }
 
             @Override
-            public void onSelectedCountChanged(int count) {
+            public void onCountChanged(int count) {
                 tvBatchesCount.setText(CommonUtils.getBatchesCountText(requireContext(), count));
             }
         });
@@ -540,7 +537,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
      */
     @Override
     public void onDestroy() {
-        if (presenter != null) presenter.detachView();
+        if (presenter != null) presenter.onDetach();
         this.listener = null;
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -570,7 +567,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         } else {
             viewMoreText.setText(R.string.view_more);
         }
-        batchAdapter.toggleViewMore();
+        batchAdapter.toggleExpanded();
     }
 
     private void onFilterCloseClicked(View v) {
@@ -612,7 +609,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         }
         batchAdapter.clearSelection();
         batchAdapter.setSelectedIds(selectedBatchIds);
-        if (batchAdapter.isExpanded()) batchAdapter.toggleViewMore();
+        if (batchAdapter.isExpanded()) batchAdapter.toggleExpanded();
         try {
             dateRadioGroup.check(checkedRadioId);
         } catch (Exception e) {
@@ -678,7 +675,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
     public final void bindTutorDetails(FeeTransaction feeTransaction) throws ParseException {
         nameText.setText(feeTransaction.getStudent().getName());
         installmentText.setText(getString(R.string.installment_name_number, feeTransaction.getTransactionName(), feeTransaction.getInstalmentNumber()));
-        dateText.setTextColor(ContextHelper.getColor(getContext(), R.color.colorSecondaryText));
+        dateText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorSecondaryText));
         // Whole-day relative text, such as "in 3 days" or "yesterday". A malformed due date throws
         // ParseException to the caller.
         dateText.setText(DateUtils.getRelativeTimeSpanString(isoDateFormat.parse(feeTransaction.getDueDate()).getTime(), System.currentTimeMillis(), DateUtils.DAY_IN_MILLIS));
