@@ -1,5 +1,9 @@
 package co.valmera.app.ui.base;
 
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -151,7 +155,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         return getBaseActivity().getOrgId();
     }
 
-    // ---- profiles: pages that load when first shown ----
+    // ---- profiles, fees: pages that load when first shown ----
 
     private boolean dataLoaded;
 
@@ -159,8 +163,42 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         return dataLoaded;
     }
 
+    public void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
+    }
+
+    /** The page's data changed elsewhere: it reloads when shown again. */
+    public void setDataChanged(boolean changed) {
+        dataLoaded = !changed;
+    }
+
     /** Loads the page's content; pagers call it the first time the page is shown. */
     public void loadData() {
         dataLoaded = true;
+    }
+
+    public void setLoaderVisible(boolean visible) {
+        if (visible) showProgress();
+        else hideProgress();
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for permissions; the answer comes to onPermissionResult with the same request code. */
+    public void requestPermissions(int requestCode, String[] permissions) {
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        onPermissionResult(requestCode, granted);
+    }
+
+    public void onPermissionResult(int requestCode, boolean isGranted) {
     }
 }
