@@ -417,4 +417,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun updateActiveStatus(studentId: Int, isActive: Int): Single<BaseResponseModel> =
         apiService.updateActiveStatus(getAccessToken(), studentId, JsonObject().apply { addProperty("isActive", isActive) })
     fun removeUser(userId: Int): Single<BaseResponseModel> = apiService.removeUser(getAccessToken(), userId)
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<co.valmera.app.data.model.timetable.TimetableResponseModel> =
+        apiService.getTimetable(getAccessToken(), date, query, types, mine, page)
+    fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
+    fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
+    fun deleteTimetableEvent(id: Int): Single<BaseResponseModel> = apiService.deleteTimetableEvent(getAccessToken(), id)
 }

@@ -26,4 +26,12 @@ object DeeplinkNavigator {
     fun openHelpVideo(activity: Activity, helpVideo: HelpVideoData?) {
         navigate(activity, helpVideo?.videoUrl, null)
     }
+
+    // ---- chats ----
+
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
+
+    fun openHelpVideo(context: Context, helpVideo: HelpVideoData?) {
+        if (!helpVideo?.videoUrl.isNullOrEmpty()) ErrorLogger.openUrl(context, helpVideo?.videoUrl)
+    }
 }

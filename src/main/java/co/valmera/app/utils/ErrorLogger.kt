@@ -64,4 +64,18 @@ object ErrorLogger {
             logException(e)
         }
     }
+
+    // ---- chats: the timetable's day strip ----
+
+    /** The days from [around] days before the calendar's day to [around] days after, as yyyy-MM-dd. */
+    fun generateDays(calendar: java.util.Calendar, around: Int): ArrayList<co.valmera.app.data.model.calendarview.VerticalDayModelSelected> {
+        val day = calendar.clone() as java.util.Calendar
+        day.add(java.util.Calendar.DAY_OF_MONTH, -around)
+        val days = ArrayList<co.valmera.app.data.model.calendarview.VerticalDayModelSelected>()
+        repeat(2 * around + 1) {
+            days.add(co.valmera.app.data.model.calendarview.VerticalDayModelSelected(DateUtils2.formatDate(day.timeInMillis, "yyyy-MM-dd")))
+            day.add(java.util.Calendar.DAY_OF_MONTH, 1)
+        }
+        return days
+    }
 }

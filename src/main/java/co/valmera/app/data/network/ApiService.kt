@@ -270,4 +270,20 @@ interface ApiService {
 
     @DELETE("v1/users/{id}")
     fun removeUser(@Header("Authorization") accessToken: String?, @Path("id") userId: Int): Single<BaseResponseModel>
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    @GET("v1/timetable")
+    fun getTimetable(@Header("Authorization") accessToken: String?, @Query("date") date: String?, @Query("query") query: String?,
+                     @Query("types") types: String, @Query("mine") mine: Int, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.timetable.TimetableResponseModel>
+
+    @POST("v1/timetable/events")
+    fun createTimetableEvent(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/timetable/events/{id}")
+    fun updateTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/timetable/events/{id}")
+    fun deleteTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
 }

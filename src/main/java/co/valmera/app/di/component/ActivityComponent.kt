@@ -95,4 +95,7 @@ interface ActivityComponent {
 
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+
+    // ---- chats ----
+    fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
 }

@@ -163,4 +163,18 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public void loadData() {
         dataLoaded = true;
     }
+
+    // ---- chats: home tabs that fetch on their own or when first shown ----
+
+    /** Set from the fragment's arguments when it is to fetch as soon as its view is ready. */
+    protected boolean toPerformApiWork;
+    private boolean dataFetched;
+
+    public boolean isDataFetched() {
+        return dataFetched;
+    }
+
+    public void setDataFetched(boolean dataFetched) {
+        this.dataFetched = dataFetched;
+    }
 }

@@ -12,8 +12,6 @@ import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.databinding.ActivityCreateEventBinding
-import mvp.MvpPresenter
-import mvp.UserProfile2
 import co.valmera.app.utils.DateUtils2
 import java.text.ParseException
 import java.text.SimpleDateFormat

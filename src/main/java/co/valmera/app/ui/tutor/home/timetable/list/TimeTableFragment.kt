@@ -29,16 +29,16 @@ import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import calendar.CalendarDaysAdapter
 import co.valmera.app.databinding.BottomSheetFilterBinding
 import co.valmera.app.databinding.FragmentTimetableBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
-import helpers.DatePickerFactory
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DatePickerFactory
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
-import timetable.TimetableEventAdapter
-import timetable.TimetablePresenterContract
-import timetable.TimetableView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -77,8 +77,8 @@ class TimeTableFragment : BaseFragment(), TimetableView {
 
     // 1 when "My classes" is selected in the filter sheet, else 0
     private var filterMode = 0
-    private val disposables = du.a_2()
-    private var searchSubject: yu.a_2<String> = yu.a_2.d()
+    private val disposables = CompositeDisposable()
+    private var searchSubject: PublishSubject<String> = PublishSubject.create()
 
     private val activeFilters = HashSet<Int>()
 
@@ -94,7 +94,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         presenter.attachView(this)
     }
 
-    override fun onViewReady(view: View) {
+    override fun setUp(view: View) {
         days = ErrorLogger.generateDays(Calendar.getInstance(), 30)
         // Index 30 of days is the day selected on start; setupDateStrip and loadInitialEvents use
         // the same index, so they must change together.
@@ -134,10 +134,10 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // Each keystroke is pushed into searchSubject; debounce waits for 750 ms with no new text
         // before emitting, so typing "math" quickly costs one fetch, not four. The subscription is
         // held in disposables and ends in onDestroy.
-        disposables.c(searchSubject
+        disposables.add(searchSubject
             .debounce(750, TimeUnit.MILLISECONDS)
-            .subscribeOn(xu.a_2.b())
-            .observeOn(cu.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onSearchTextChanged(it)
             }, {
@@ -210,7 +210,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
     override fun onDestroy() {
         // Detaching the view and disposing the search subscription keep debounced searches from
         // calling back into a destroyed fragment.
-        presenter.detachView()
+        presenter.onDetach()
         disposables.dispose()
         super.onDestroy()
     }
@@ -390,9 +390,9 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // The first help video of type ADD_TIMETABLE_EVENT wins. It is shown only to users who can
         // manage events and hidden when none matches; if getHelpVideos returns null, visibility
         // and the click handler are left unchanged.
-        presenter.getHelpVideos()?.let {
+        presenter.helpVideos?.let {
             for (value in it) {
-                if (value?.type == AppConstants.HelpVideoType.ADD_TIMETABLE_EVENT.value) {
+                if (value?.type == AppConstants.TutorPermission.ADD_TIMETABLE_EVENT.value) {
                     helpVideo = value
                     break
                 }
@@ -591,6 +591,14 @@ class TimeTableFragment : BaseFragment(), TimetableView {
 
     fun resetState() {
 
+    }
+
+    /** The home's add button on this tab. */
+    fun onAddClicked() = openCreateEvent()
+
+    /** Refetches the selected day, as the home asks when the tab is shown again. */
+    fun refreshList() {
+        fetchTimetable(dateAdapter?.getSelectedPosition()?.let { days?.get(it)?.date }, true)
     }
 
     override fun showLoading() {
