@@ -441,4 +441,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<co.valmera.app.data.model.timetable.TimetableResponseModel> =
+        apiService.getTimetable(getAccessToken(), date, query, types, mine, page)
+    fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
+    fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
+    fun deleteTimetableEvent(id: Int): Single<BaseResponseModel> = apiService.deleteTimetableEvent(getAccessToken(), id)
 }

@@ -34,4 +34,12 @@ object DeeplinkNavigator {
         if (deeplink.isJsonPrimitive) (context as? Activity)?.let { navigate(it, deeplink.asString, userType) }
         else if (deeplink.isJsonObject) openDeeplink(context, com.google.gson.Gson().fromJson(deeplink, DeeplinkModel::class.java))
     }
+
+    // ---- chats ----
+
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
+
+    fun openHelpVideo(context: Context, helpVideo: HelpVideoData?) {
+        if (!helpVideo?.videoUrl.isNullOrEmpty()) ErrorLogger.openUrl(context, helpVideo?.videoUrl)
+    }
 }

@@ -320,4 +320,20 @@ interface ApiService {
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    @GET("v1/timetable")
+    fun getTimetable(@Header("Authorization") accessToken: String?, @Query("date") date: String?, @Query("query") query: String?,
+                     @Query("types") types: String, @Query("mine") mine: Int, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.timetable.TimetableResponseModel>
+
+    @POST("v1/timetable/events")
+    fun createTimetableEvent(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/timetable/events/{id}")
+    fun updateTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/timetable/events/{id}")
+    fun deleteTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
 }
