@@ -11,6 +11,11 @@ import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
+import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
+import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
@@ -441,4 +446,24 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+
+    // ---- store (courses, recommendations, online batches) ----
+
+    fun getRecommendFilters(): Single<GenericFiltersModel> = apiService.getRecommendFilters(getAccessToken())
+    fun getRecommendUsers(courseId: Int, page: Int, limit: Int, search: String?, filters: Map<String, String>): Single<RecommendUserResponseModel> =
+        apiService.getRecommendUsers(getAccessToken(), courseId, page, limit, search, filters)
+    fun recommendCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.recommendCourse(getAccessToken(), courseId, body)
+    fun deleteOnlineBatch(batchCode: String): Single<BaseResponseModel> = apiService.deleteOnlineBatch(getAccessToken(), batchCode)
+    fun getStoreCourses(page: Int, limit: Int, search: String?, params: Map<String, String>): Single<CourseListModel> =
+        apiService.getStoreCourses(getAccessToken(), page, limit, search, params)
+    fun getStoreFilters(tabCategoryId: Int): Single<GenericFiltersModel> = apiService.getStoreFilters(getAccessToken(), tabCategoryId)
+    fun getStoreSubCategories(categoryIds: String): Single<StoreSubCategoriesModel> =
+        apiService.getStoreSubCategories(getAccessToken(), categoryIds)
+    /** Store flags of the organisation: the newer course listing, the store's filter and who may filter. */
+    fun getNewListingFlag(): Int = prefs.getInt("PREF_KEY_NEW_LISTING_FLAG", 0)
+    fun getStoreFilterFlag(): Int = prefs.getInt("PREF_KEY_STORE_FILTER_FLAG", 0)
+    fun getFilterAccessFlag(): Int = prefs.getInt("PREF_KEY_FILTER_ACCESS_FLAG", 0)
+    fun getStoreCourseDetails(courseId: Int): Single<CourseDetailModel.Response> = apiService.getStoreCourseDetails(getAccessToken(), courseId)
+    fun purchaseStoreCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.purchaseStoreCourse(getAccessToken(), courseId, body)
 }

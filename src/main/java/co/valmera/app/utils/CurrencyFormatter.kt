@@ -35,4 +35,8 @@ class CurrencyFormatter private constructor() {
     fun format(amount: String?): String = formatAmount(amount)
 
     fun format(amount: String?, decimals: Int): String = formatAmountWithDecimals(amount, decimals)
+
+    // ---- store ----
+    /** A course price, as formatAmount. */
+    fun formatPrice(amount: String?): String = formatAmount(amount)
 }

@@ -9,6 +9,11 @@ import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
+import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
+import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 
 import co.valmera.app.data.model.base.NameIdModel
@@ -41,6 +46,7 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * The backend's endpoints. The access token goes in the Authorization header; a null header is left out.
@@ -320,4 +326,38 @@ interface ApiService {
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- store (courses, recommendations, online batches) ----
+
+    @GET("v1/store/recommend/filters")
+    fun getRecommendFilters(@Header("Authorization") accessToken: String?): Single<GenericFiltersModel>
+
+    @GET("v1/store/courses/{courseId}/recommend/users")
+    fun getRecommendUsers(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int, @Query("page") page: Int,
+                          @Query("limit") limit: Int, @Query("search") search: String?,
+                          @QueryMap filters: Map<String, String>): Single<RecommendUserResponseModel>
+
+    @POST("v1/store/courses/{courseId}/recommend")
+    fun recommendCourse(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
+                        @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/store/batches/{batchCode}")
+    fun deleteOnlineBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String): Single<BaseResponseModel>
+
+    @GET("v1/store/courses")
+    fun getStoreCourses(@Header("Authorization") accessToken: String?, @Query("page") page: Int, @Query("limit") limit: Int,
+                        @Query("search") search: String?, @QueryMap params: Map<String, String>): Single<CourseListModel>
+
+    @GET("v1/store/filters")
+    fun getStoreFilters(@Header("Authorization") accessToken: String?, @Query("tabCategoryId") tabCategoryId: Int): Single<GenericFiltersModel>
+
+    @GET("v1/store/categories/sub")
+    fun getStoreSubCategories(@Header("Authorization") accessToken: String?, @Query("categoryIds") categoryIds: String): Single<StoreSubCategoriesModel>
+
+    @GET("v1/store/courses/{courseId}")
+    fun getStoreCourseDetails(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int): Single<CourseDetailModel.Response>
+
+    @POST("v1/store/courses/{courseId}/purchase")
+    fun purchaseStoreCourse(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
+                            @Body body: JsonObject): Single<BaseResponseModel>
 }

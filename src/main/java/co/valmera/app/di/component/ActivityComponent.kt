@@ -115,4 +115,11 @@ interface ActivityComponent {
 
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+
+    // ---- store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
 }

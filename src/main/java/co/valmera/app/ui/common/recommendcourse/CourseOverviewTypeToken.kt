@@ -1,9 +1,9 @@
 package co.valmera.app.ui.common.recommendcourse
 
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel
-import reflection.GenericTypeHolder
+import com.google.gson.reflect.TypeToken
 
 /**
  * Supplies the OverViewCourseModel type that Gson parses the overview extra into.
  */
-class CourseOverviewTypeToken : GenericTypeHolder<GetOverviewModel.OverViewCourseModel>()
+class CourseOverviewTypeToken : TypeToken<GetOverviewModel.OverViewCourseModel>()

@@ -95,8 +95,8 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleView, Bundl
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.purchase_course))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.purchase_course))
     }
 
     private fun setupViews() {

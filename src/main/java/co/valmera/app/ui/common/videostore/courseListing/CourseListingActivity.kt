@@ -24,21 +24,20 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.videostore.genericfilters.GenericFiltersBottomSheet
 import co.valmera.app.utils.AppConstants
-import config.ConfigProvider
-import courseadapters.CourseItemListener
-import courseadapters.CourseListAdapter
-import courseadapters.NewCourseListAdapter
-import courselisting.CategoryAdapter
-import courselisting.CourseListingPresenter
-import courselisting.CourseListingView
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.databinding.ActivityCourseListingBinding
-import filtermodels.CourseFilter
-import filtermodels.GenericFiltersModel
-import helpers.DeeplinkNavigator
+import co.valmera.app.data.model.videostore.filtermodels.CourseFilter
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.ViewUtils
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListener {
 
@@ -54,8 +53,8 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
     private var courseListAdapter: CourseListAdapter? = null
     private var newCourseListAdapter: NewCourseListAdapter? = null
-    private var searchSubject: yu.a_2<String>? = null
-    private var searchDisposable: du.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var searchEditText: EditText? = null
     private var filtersSheet: GenericFiltersBottomSheet? = null
     private var shouldRefreshOnResume = false
@@ -197,12 +196,12 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
             override fun afterTextChanged(s: Editable?) {}
         })
 
-        searchSubject = yu.a_2.d()
+        searchSubject = PublishSubject.create()
         // A fetch and an analytics event run only after 750 ms without typing, and only for the
         // last text entered.
         searchDisposable = searchSubject?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 // An analytics failure is logged and does not stop the fetch.
                 try {
@@ -259,7 +258,7 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
         // The server's header is used only when no title came with the intent.
         if (headerTitle.isNullOrEmpty() && !TextUtils.isEmpty(response.courseList.categoryIdHeader)) {
-            supportActionBar?.w(response.courseList.categoryIdHeader)
+            supportActionBar?.setTitle(response.courseList.categoryIdHeader)
         }
 
         // Emptiness is judged on everything the adapter holds, not on this response. An empty
@@ -333,11 +332,11 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
         if (!TextUtils.isEmpty(headerTitle)) {
-            supportActionBar?.w(headerTitle)
+            supportActionBar?.setTitle(headerTitle)
         } else {
-            supportActionBar?.w(getString(R.string.courses))
+            supportActionBar?.setTitle(getString(R.string.courses))
         }
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Pull-to-refresh resets categories, filters and search. The reload itself comes through
         // the search stream, because setText("") below feeds the debounced subscriber.
         binding.swipeRefreshLayout.setOnRefreshListener {
@@ -398,10 +397,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
         }
         // The tint and dot show whether any filter parameter is active.
         if (filterParams.size > 0) {
-            binding.ivFilter.setColorFilter(y0.b_2.d(this, R.color.colorPrimary))
+            binding.ivFilter.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
             binding.viewFilterApplied.visibility = View.VISIBLE
         } else {
-            binding.ivFilter.setColorFilter(y0.b_2.d(this, R.color.colorSecondaryText))
+            binding.ivFilter.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.viewFilterApplied.visibility = View.INVISIBLE
         }
     }
@@ -419,10 +418,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
                 // Students get PURCHASED/NEW. Other users get IMPORTED/NON-IMPORTED only for
                 // courses that are not their own.
                 hashMap["course_status"] =
-                    if (courseBaseModel.isPurchased == AppConstants.YesNo.YES.value) "PURCHASED" else "NEW"
+                    if (courseBaseModel.isPurchased == AppConstants.TriState.YES.value) "PURCHASED" else "NEW"
             } else if (courseBaseModel.isOwn == 0) {
                 hashMap["course_status"] =
-                    if (courseBaseModel.isReselling == AppConstants.YesNo.YES.value) "IMPORTED" else "NON-IMPORTED"
+                    if (courseBaseModel.isReselling == AppConstants.TriState.YES.value) "IMPORTED" else "NON-IMPORTED"
             }
             tabCategoryId?.let { hashMap["tab_category_id"] = it.toString() }
             headerTitle?.let { hashMap["tab_category_name"] = it }
@@ -548,13 +547,13 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
 
     override fun showRefreshing() {
         // Guarded so the spinner is not restarted while already showing.
-        if (!binding.swipeRefreshLayout.h()) {
+        if (!binding.swipeRefreshLayout.isRefreshing) {
             binding.swipeRefreshLayout.isRefreshing = true
         }
     }
 
     override fun hideRefreshing() {
-        if (binding.swipeRefreshLayout.h()) {
+        if (binding.swipeRefreshLayout.isRefreshing) {
             // The spinner stays up another 500 ms before hiding.
             Handler().postDelayed({
                 binding.swipeRefreshLayout.isRefreshing = false
@@ -601,6 +600,10 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
     }
 
     private fun setupFilterVisibility() {
+    }
+
+    private fun updateSearchBarVisibility() {
+        binding.layoutSearch.searchContainer.visibility = View.VISIBLE
     }
 
     private fun setupList() {

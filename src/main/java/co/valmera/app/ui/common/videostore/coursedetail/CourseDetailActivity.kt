@@ -32,10 +32,8 @@ import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppUtils
+import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.utils.ImageUtils
-import coursedetail.BatchListAdapter
-import coursedetail.CourseDetailView
-import coursedetail.BasePresenter2
 import co.valmera.app.databinding.CourseDetailBinding
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.DateUtils2
@@ -47,7 +45,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
 
     private lateinit var binding: CourseDetailBinding
     @Inject
-    lateinit var presenter: BasePresenter2<CourseDetailView>
+    lateinit var presenter: CourseDetailPresenter<CourseDetailView>
     private var batchAdapter: BatchListAdapter? = null
     private var courseId = -1
     private var purchased = false
@@ -153,7 +151,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
                 binding.layoutPrice.visibility = View.GONE
                 binding.layoutBuyNow.visibility = View.GONE
                 // The amount paid is price minus discount. Price 500 with discount 100 shows 400.
-                binding.tvAmountPaid.text = String.format("%s", AppUtils.getInstance().formatPrice((model.price - model.discount).toString()))
+                binding.tvAmountPaid.text = String.format("%s", CurrencyFormatter.getInstance().formatPrice((model.price - model.discount).toString()))
                 // The receipt date is read as an ISO timestamp with a literal Z suffix.
                 binding.tvReceiptDate.text = DateUtils2.convertDateFormat(model.receiptDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", DateUtils2.DATE_FORMAT)
                 binding.tvDownloadReceipt.setOnClickListener { downloadReceipt(model.receiptUrl) }
@@ -161,19 +159,19 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
                 binding.layoutReceipt.visibility = View.GONE
                 binding.layoutPrice.visibility = View.VISIBLE
                 binding.layoutBuyNow.visibility = View.GONE
-                binding.tvPrice.text = String.format("%s", AppUtils.getInstance().formatPrice(model.price.toString()))
-                binding.tvDiscount.text = String.format("-%s", AppUtils.getInstance().formatPrice(model.discount.toString()))
-                binding.tvFinalPrice.text = String.format("%s", AppUtils.getInstance().formatPrice((model.price - model.discount).toString()))
+                binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatPrice(model.price.toString()))
+                binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatPrice(model.discount.toString()))
+                binding.tvFinalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatPrice((model.price - model.discount).toString()))
             }
         } else {
             purchased = false
             binding.layoutReceipt.visibility = View.GONE
             binding.layoutPrice.visibility = View.VISIBLE
             binding.layoutBuyNow.visibility = View.VISIBLE
-            binding.tvPrice.text = String.format("%s", AppUtils.getInstance().formatPrice(model.price.toString()))
-            binding.tvDiscount.text = String.format("-%s", AppUtils.getInstance().formatPrice(model.discount.toString()))
-            binding.tvFinalPrice.text = String.format("%s", AppUtils.getInstance().formatPrice((model.price - model.discount).toString()))
-            binding.btnBuyNow.text = String.format(getString(R.string.buy_now_for_string), AppUtils.getInstance().formatAmount((model.price - model.discount).toString(), 2))
+            binding.tvPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatPrice(model.price.toString()))
+            binding.tvDiscount.text = String.format("-%s", CurrencyFormatter.getInstance().formatPrice(model.discount.toString()))
+            binding.tvFinalPrice.text = String.format("%s", CurrencyFormatter.getInstance().formatPrice((model.price - model.discount).toString()))
+            binding.btnBuyNow.text = String.format(getString(R.string.buy_now_for_string), CurrencyFormatter.getInstance().formatAmountWithDecimals((model.price - model.discount).toString(), 2))
             binding.btnBuyNow.setOnClickListener {
                 // The payment screen gets the Long totalPayableAmount, not the display price. Its
                 // result returns under 6009 in onActivityResult.
@@ -278,7 +276,7 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
         } else {
             // The answer to this request comes back through onPermissionResult with code 69.
             val permits = presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            requestPermissions(69, *permits)
+            askPermissions(69, *permits)
         }
     }
 

@@ -15,9 +15,6 @@ import co.valmera.app.data.model.videostore.recommendCourse.RecommendUser
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
 import co.valmera.app.databinding.ActivityRecommendCourseBinding
-import ea.RecommendCoursePresenter
-import ea.RecommendCourseView
-import ea.RecommendUserAdapter
 import javax.inject.Inject
 
 class RecommendCourseActivity : BaseActivity(), RecommendUserAdapter.AdapterListener, RecommendCourseView {
@@ -37,7 +34,7 @@ class RecommendCourseActivity : BaseActivity(), RecommendUserAdapter.AdapterList
     /**
      * After any presenter error, the message is shown and the screen is closed.
      */
-    override fun onError(errorMessage: String) {
+    override fun onError(errorMessage: String?) {
         showError(errorMessage)
         onBackPressed()
     }

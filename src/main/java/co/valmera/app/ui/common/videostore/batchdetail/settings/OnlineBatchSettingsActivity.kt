@@ -14,8 +14,6 @@ import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabs
 import co.valmera.app.databinding.ActivityOnlineBatchSettingsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import javax.inject.Inject
-import batchsettings.BatchSettingsPresenter
-import batchsettings.BatchSettingsView
 
 class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
 
@@ -55,8 +53,8 @@ class OnlineBatchSettingsActivity : BaseActivity(), BatchSettingsView {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar!!.w(getString(R.string.settings))
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(getString(R.string.settings))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -17,13 +17,15 @@ import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserRespons
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.genericfilters.GenericFiltersBottomSheet
 import co.valmera.app.databinding.ActivityRecommendReceiptBinding
-import filtermodels.CourseFilter
-import filtermodels.GenericFiltersModel
-import recommendusers.RecommendPresenter
-import recommendusers.RecommendUserAdapter
-import recommendusers.RecommendView
+import co.valmera.app.data.model.videostore.filtermodels.CourseFilter
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 @Suppress("DEPRECATION")
 class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBottomSheet.GenericFiltersListener {
@@ -46,8 +48,8 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
     private lateinit var binding: ActivityRecommendReceiptBinding
     private var screenTitle: String? = null
 
-    private var searchSubject: yu.a_2<String>? = null
-    private var disposable: du.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var disposable: Disposable? = null
     private var adapter: RecommendUserAdapter? = null
     private var courseId: Int? = -1
     private var selectedFilters = HashMap<String, String>()
@@ -160,13 +162,13 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
     override fun showProgress() {
         // The refresh state is changed only when it differs from the wanted one.
         if (binding.swipeRefreshLayout != null)
-            if (!binding.swipeRefreshLayout.h())
+            if (!binding.swipeRefreshLayout.isRefreshing)
                 binding.swipeRefreshLayout.setRefreshing(true)
     }
 
     override fun hideProgress() {
         if (binding.swipeRefreshLayout != null)
-            if (binding.swipeRefreshLayout.h())
+            if (binding.swipeRefreshLayout.isRefreshing)
                 binding.swipeRefreshLayout.setRefreshing(false)
     }
 
@@ -174,7 +176,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
         binding.toolbar.apply {
             title = if (TextUtils.isEmpty(screenTitle)) getString(R.string.select_recipients) else screenTitle
             setSupportActionBar(this)
-            supportActionBar?.n(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -219,7 +221,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
             // Filter values are emptied in place so updateFilterState drops every key before the
             // reload uses selectedFilters.
             for(filter in filters){
-                filter.values.clear()
+                filter.getSelectedOptions().clear()
             }
             updateFilterState(filters)
             courseId?.let { presenter.loadUsers(true, it, binding.searchLayout.searchInput.text.toString(), selectedFilters)
@@ -240,7 +242,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
     }
 
     private fun setupSearch() {
-        searchSubject = yu.a_2.d()
+        searchSubject = PublishSubject.create()
         binding.searchLayout.searchInput.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
 
@@ -257,8 +259,8 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
 
         // Search queries are debounced before reloading the list
         disposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe ({
                 if (type == 1) {
                     presenter.loadUsers(true, courseId ?: -1, it, selectedFilters)
@@ -268,7 +270,7 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
             })
     }
 
-    override fun onFiltersSelected(filters: java.util.ArrayList<CourseFilter>) {
+    override fun onFiltersApplied(filters: java.util.ArrayList<CourseFilter>) {
         this.filters.clear()
         this.filters.addAll(filters)
         updateFilterState(this.filters)
@@ -279,31 +281,31 @@ class RecommendReceiptActivity : BaseActivity(), RecommendView, GenericFiltersBo
         // Rebuilds selectedFilters from this.filters: a filter with no values has its key removed,
         // so cleared filters stop being sent.
         for (filter in this.filters) {
-            if (filter.values.isNotEmpty())
+            if (filter.getSelectedOptions().isNotEmpty())
                 // Selected value keys are joined with spaces removed, so keys 3 and 7 are sent as
                 // "[3,7]".
-                selectedFilters.put(filter.key, filter.values.keys.toString().replace(" ",""))
+                selectedFilters.put(filter.key, filter.getSelectedOptions().keys.toString().replace(" ",""))
             else
                 selectedFilters.remove(filter.key)
         }
         if (selectedFilters.size > 0) {
-            binding.filterIcon.setColorFilter(y0.b_2.d(this, R.color.colorPrimary))
+            binding.filterIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary))
             binding.filterIndicator.visibility = View.VISIBLE
         } else {
-            binding.filterIcon.setColorFilter(y0.b_2.d(this, R.color.colorSecondaryText))
+            binding.filterIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorSecondaryText))
             binding.filterIndicator.visibility = View.INVISIBLE
         }
     }
 
     override fun onFiltersModel(genericFiltersModel: GenericFiltersModel) {
         // Loaded filters are appended, so a repeated callback adds duplicates.
-        genericFiltersModel.getFiltersData()?.getFilters()?.let { this.filters.addAll(it) }
+        genericFiltersModel.getData()?.getFilters()?.let { this.filters.addAll(it) }
     }
 
     /**
      * Any error closes the screen after the toast.
      */
-    override fun onError(errorMessage: String) {
+    override fun onError(errorMessage: String?) {
         showToast(errorMessage)
         onBackPressed()
     }

@@ -1,0 +1,71 @@
+package co.valmera.app.store
+
+import android.content.Intent
+import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
+import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** A tutor opens an online batch's settings: its tabs, or deleting it. */
+@RunWith(RobolectricTestRunner::class)
+class OnlineBatchSettingsTest : StoreTestSupport() {
+
+    @Before
+    fun setUp() {
+        startServer()
+        signIn(201)
+        batch(course("Chemistry", 500f), "CHEM-1", "Morning batch")
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun open(code: String?) = Robolectric.buildActivity(OnlineBatchSettingsActivity::class.java,
+        Intent(app, OnlineBatchSettingsActivity::class.java).putExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE, code)).setup().get()
+
+    private fun OnlineBatchSettingsActivity.confirmDelete() {
+        findViewById<TextView>(R.id.tv_delete_batch).performClick()
+        waitFor { true }
+        val dialog = supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
+        dialog.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
+    }
+
+    @Test
+    fun tutorDeletesTheBatch() {
+        val screen = open("CHEM-1")
+        screen.confirmDelete()
+        waitFor { screen.isFinishing }
+        assertEquals(70, shadowOf(screen).resultCode)
+        assertTrue(server.store.find("storeBatches", null).isEmpty())
+    }
+
+    @Test
+    fun aBatchThatIsGoneShowsTheServersMessage() {
+        val screen = open("CHEM-9")
+        screen.confirmDelete()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals("No such batch", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message)
+        assertTrue(!screen.isFinishing)
+        assertEquals(1, server.store.find("storeBatches", null).size)
+    }
+
+    @Test
+    fun tabsOpenWithTheBatchCode() {
+        val screen = open("CHEM-1")
+        screen.findViewById<TextView>(R.id.tabs_settings).performClick()
+        val next = shadowOf(screen).nextStartedActivity
+        assertEquals(BatchTabsSettingsActivity::class.java.name, next.component?.className)
+        assertEquals("CHEM-1", next.getStringExtra("PARAM_BATCH_CODE"))
+    }
+}
