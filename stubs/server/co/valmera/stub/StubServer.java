@@ -195,6 +195,7 @@ public class StubServer {
         Common2Routes.register(this);
         ProfileRoutes.register(this);
         ChatsRoutes.register(this);
+        StoreRoutes.register(this);
     }
 
     // ---- auth ----

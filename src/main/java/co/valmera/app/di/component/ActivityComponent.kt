@@ -118,4 +118,10 @@ interface ActivityComponent {
 
     // ---- chats ----
     fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
+    // ---- store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
 }
