@@ -1,5 +1,14 @@
 package co.valmera.app.data
 
+import co.valmera.app.data.model.batch.list.BatchList
+import co.valmera.app.data.model.resources.ResourceItem
+import co.valmera.app.data.model.resources.YoutubeItem
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.notices.history.NoticeHistoryItem
+
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.freeresources.TagResponseModel
@@ -441,4 +450,24 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+
+
+    // ---- batches ----
+
+    fun getBatchDetails(batchCode: String?, batchId: String?): Single<BatchList> =
+        apiService.getBatchDetails(getAccessToken(), batchCode, batchId)
+    fun getBatchTabs(batchCode: String?): Single<BatchTabsOrderSettings> = apiService.getBatchTabs(getAccessToken(), batchCode)
+    fun getResourceStatus(resourceId: String, batchCode: String?): Single<ResourceStatusResponseModel> =
+        apiService.getResourceStatus(getAccessToken(), batchCode, resourceId)
+    fun getBatchNotices(batchCode: String?): Single<ArrayList<NoticeHistoryItem>> = apiService.getBatchNotices(getAccessToken(), batchCode)
+    fun createNotice(batchCode: String?, body: JsonObject): Single<NoticeHistoryItem> =
+        apiService.createNotice(getAccessToken(), batchCode, body)
+    fun editNotice(id: Int, body: JsonObject): Single<NoticeHistoryItem> = apiService.editNotice(getAccessToken(), id, body)
+    fun deleteNotice(id: Int): Single<BaseResponseModel> = apiService.deleteNotice(getAccessToken(), id)
+    fun updateBatch(batchCode: String?, body: JsonObject): Single<BatchList> = apiService.updateBatch(getAccessToken(), batchCode, body)
+    fun getBatchResources(batchCode: String?): Single<ArrayList<ResourceItem>> = apiService.getBatchResources(getAccessToken(), batchCode)
+    fun updateResource(id: Int, body: JsonObject): Single<ArrayList<ResourceItem>> = apiService.updateResource(getAccessToken(), id, body)
+    fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)
+    fun addBatchVideo(batchCode: String?, body: JsonObject): Single<AppSharingData> = apiService.addBatchVideo(getAccessToken(), batchCode, body)
+    fun getTags(): Single<ArrayList<NameId>> = apiService.getTags(getAccessToken())
 }

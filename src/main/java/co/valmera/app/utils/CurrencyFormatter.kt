@@ -35,4 +35,10 @@ class CurrencyFormatter private constructor() {
     fun format(amount: String?): String = formatAmount(amount)
 
     fun format(amount: String?, decimals: Int): String = formatAmountWithDecimals(amount, decimals)
+
+    // ---- batches ----
+    /** How a resource is played: a YouTube video in the in-app HTML player. */
+    enum class ResourceType(val type: String) {
+        YOUTUBE_HTML("YOUTUBE_HTML")
+    }
 }

@@ -1,5 +1,14 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.batch.list.BatchList
+import co.valmera.app.data.model.resources.ResourceItem
+import co.valmera.app.data.model.resources.YoutubeItem
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.notices.history.NoticeHistoryItem
+
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 
@@ -320,4 +329,49 @@ interface ApiService {
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+
+    // ---- batches ----
+
+    @GET("v1/batches/{batchCode}/details")
+    fun getBatchDetails(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                        @Query("batchId") batchId: String?): Single<BatchList>
+
+    @GET("v1/batches/{batchCode}/tabs")
+    fun getBatchTabs(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<BatchTabsOrderSettings>
+
+    @GET("v1/batches/{batchCode}/resources/{resourceId}/status")
+    fun getResourceStatus(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                          @Path("resourceId") resourceId: String): Single<ResourceStatusResponseModel>
+
+    @GET("v1/batches/{batchCode}/notices")
+    fun getBatchNotices(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<ArrayList<NoticeHistoryItem>>
+
+    @POST("v1/batches/{batchCode}/notices")
+    fun createNotice(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                     @Body body: JsonObject): Single<NoticeHistoryItem>
+
+    @PUT("v1/notices/{id}")
+    fun editNotice(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<NoticeHistoryItem>
+
+    @DELETE("v1/notices/{id}")
+    fun deleteNotice(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchCode}")
+    fun updateBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<BatchList>
+
+    @GET("v1/batches/{batchCode}/resources")
+    fun getBatchResources(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<ArrayList<ResourceItem>>
+
+    @PUT("v1/resources/{id}")
+    fun updateResource(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<ArrayList<ResourceItem>>
+
+    @GET("v1/youtube/videos/{id}")
+    fun getYoutubeDetails(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<YoutubeItem>
+
+    @POST("v1/batches/{batchCode}/resources")
+    fun addBatchVideo(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<AppSharingData>
+
+    @GET("v1/tags")
+    fun getTags(@Header("Authorization") accessToken: String?): Single<ArrayList<NameId>>
 }

@@ -37,6 +37,7 @@ import dagger.Subcomponent
         FeesModule::class,
         ClassesModule::class,
         StudentModule::class,
+        co.valmera.app.di.module.BatchesModule::class,
     ]
 )
 interface ActivityComponent {
@@ -115,4 +116,21 @@ interface ActivityComponent {
 
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+
+    // ---- batches ----
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.createbatch.selectstudents.SelectStudentsFragment)
+
+    fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
 }

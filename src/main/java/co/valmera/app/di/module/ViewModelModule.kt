@@ -46,4 +46,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(CategoriesViewModel::class)
     abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
+
+    // ---- batches ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.BatchDetailsViewModel::class)
+    abstract fun bindBatchDetailsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.BatchDetailsViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.resources.ResourcesViewModel::class)
+    abstract fun bindResourcesViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.resources.ResourcesViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceViewModel::class)
+    abstract fun bindAddResourceViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceViewModel): ViewModel
 }

@@ -16,13 +16,13 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
         titles.add(title.orEmpty())
     }
 
-    /** Adds a page whose title came before it through addTitle. */
-    fun addFragment(fragment: Fragment) {
-        fragments.add(fragment)
+    /** Adds a page whose title came before it through addTitle; a page that could not be made leaves out its title too. */
+    fun addFragment(fragment: Fragment?) {
+        if (fragment != null) fragments.add(fragment) else titles.removeAt(fragments.size)
     }
 
-    fun addTitle(title: String) {
-        titles.add(title)
+    fun addTitle(title: String?) {
+        titles.add(title.orEmpty())
     }
 
     /** Replaces the shown titles (e.g. with counts) and refreshes the tabs. */
@@ -33,7 +33,7 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     }
 
     /** The page position of a title, which FragmentPagerAdapter uses as the page's item id. */
-    fun getFragmentKey(title: String): Int = titles.indexOf(title)
+    fun getFragmentKey(title: String?): Int = titles.indexOf(title.orEmpty())
 
     /** The page position of a title, -1 when no page has it. */
     fun getTabPosition(title: String?): Int = titles.indexOf(title)

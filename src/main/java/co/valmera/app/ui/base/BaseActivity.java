@@ -297,4 +297,31 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showSnackbar(@StringRes int resId) {
         showMessage(resId);
     }
+
+    // ---- batches ----
+    /** A message in a snackbar, or a toast when the screen has no content view yet. */
+    public void showSnackbar(@StringRes int resId, boolean isLong) {
+        android.view.View root = findViewById(android.R.id.content);
+        if (root == null) showToast(resId);
+        else com.google.android.material.snackbar.Snackbar.make(root, resId, isLong
+                ? com.google.android.material.snackbar.Snackbar.LENGTH_LONG : com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** A message the user dismisses with OK; cancelable decides whether back or an outside tap closes it too. */
+    public void showAlertMessage(@StringRes int resId, boolean cancelable) {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(resId).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showInfo(@StringRes int resId) {
+        showMessage(resId);
+    }
+
+    public void showProgress() {
+        showLoading();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
 }

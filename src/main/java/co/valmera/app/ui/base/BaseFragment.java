@@ -177,6 +177,22 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         dataLoaded = true;
     }
 
+    // ---- batches ----
+    /** A pager selected this page: it loads its data through onScreenOpened. */
+    public void onTabSelected() {
+        onScreenOpened();
+    }
+
+    public void onScreenOpened() {
+    }
+
+    /** Asks for the permissions; the answer comes to onPermissionResult (granted only when all are). */
+    public void requestPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        String[] names = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) names[i] = permissions[i].toString();
+        requestPermissions(requestCode, names);
+    }
+
     public void setLoaderVisible(boolean visible) {
         if (visible) showProgress();
         else hideProgress();

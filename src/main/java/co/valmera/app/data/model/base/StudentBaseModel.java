@@ -9,7 +9,7 @@ import co.valmera.app.data.model.contact.ContactModel;
  * A student as lists show it. signedUp is 1 once the student has signed up in the app; isStudentActive is 1 or 0
  * (null when the list does not say).
  */
-public class StudentBaseModel implements Parcelable {
+public class StudentBaseModel extends co.valmera.app.ui.base.Selectable implements Parcelable {
 
     private int id;
     private int studentId;
@@ -99,5 +99,15 @@ public class StudentBaseModel implements Parcelable {
 
     public Integer getIsStudentActive() {
         return isStudentActive;
+    }
+
+    @Override
+    public String getItemId() {
+        return String.valueOf(id);
+    }
+
+    @Override
+    public String getItemName() {
+        return name;
     }
 }

@@ -299,4 +299,25 @@ public class OrganizationDetails {
     public Integer getIsSmsCostEnabled() {
         return isSmsCostEnabled;
     }
+
+    // ---- batches ----
+    private Integer isWhatsAppEnabled;
+    private Integer isResourcesEnabled;
+
+    private Integer isTagsEnabled;
+
+    /** 1 when resources can carry the organisation's tags. */
+    public Integer getIsTagsEnabled() {
+        return isTagsEnabled;
+    }
+
+    /** 1 when batches have a videos (resources) tab. */
+    public Integer getIsResourcesEnabled() {
+        return isResourcesEnabled;
+    }
+
+    /** 1 when students may be invited over WhatsApp. */
+    public Integer getIsWhatsAppEnabled() {
+        return isWhatsAppEnabled;
+    }
 }

@@ -37,8 +37,8 @@ class PickContactActivity : BaseActivity(), SelectContactsFragment.OnFragmentInt
         toolbar.setNavigationIcon(R.drawable.ic_close_cross)
         toolbar.setTitleTextColor(resources.getColor(R.color.white))
         setSupportActionBar(toolbar)
-        supportActionBar!!.v(R.string.pick_contact)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setTitle(R.string.pick_contact)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -56,9 +56,9 @@ class PickContactActivity : BaseActivity(), SelectContactsFragment.OnFragmentInt
         val fragmentTransaction = fragmentManager.beginTransaction()
         // The fragment gets the negation of isSelectMulti, so a true extra passes false.
         val selectContactsFragment = SelectContactsFragment.newInstance(!isSelectMulti)
-        fragmentTransaction.c(R.id.frame_layout, selectContactsFragment, "SelectContactsFragment")
-        fragmentTransaction.g("SelectContactsFragment")
-        fragmentTransaction.i()
+        fragmentTransaction.add(R.id.frame_layout, selectContactsFragment, "SelectContactsFragment")
+        fragmentTransaction.addToBackStack("SelectContactsFragment")
+        fragmentTransaction.commit()
     }
 
     /**

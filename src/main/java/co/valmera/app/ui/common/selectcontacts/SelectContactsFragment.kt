@@ -20,17 +20,15 @@ import co.valmera.app.R
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.databinding.SelectContactsBinding
-import j8.ContactsAdapter
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mg.NumberUtils
+import co.valmera.app.utils.NumberUtils
 import co.valmera.app.utils.extensions.toast
-import s5.BasePresenter
-import s5.SelectContactsMvpView
+import co.valmera.app.ui.base.BasePresenter
 
-class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor> {
+class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cursor>, SelectContactsMvpView {
 
     private var _binding: SelectContactsBinding? = null
     private val binding: SelectContactsBinding get() = _binding!!
@@ -95,14 +93,14 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
         presenter.attachView(this)
     }
 
-    override fun onPermissionsResult(requestCode: Int, isGranted: Boolean) {
+    override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
         if (isGranted) {
             setProgressVisible(true)
             setSubmitVisible(false)
             // Loader id 1 is the only loader this fragment starts.
             LoaderManager.getInstance(this).initLoader(1, null, this)
         } else {
-            showMessage(getString(R.string.permission_required_for_fetching_contact_list), true)
+            showMessage(getString(R.string.permission_required_for_fetching_contact_list))
             setProgressVisible(false)
             setSubmitVisible(false)
             // With the permission denied, contacts stays empty, so the empty view is shown.
@@ -110,7 +108,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
         }
     }
 
-    override fun setupViews(view: View) {
+    override fun setUp(view: View) {
         val isSingleSelect = arguments?.getBoolean(PARAM_IS_SINGLE_SELECT) ?: false
         setupClickListeners()
         binding.recyclerView.run {
@@ -133,7 +131,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 LoaderManager.getInstance(requireActivity()).initLoader(1, null, this)
             }
             else -> {
-                val permissions = presenter.getPermissions(Manifest.permission.READ_CONTACTS)
+                val permissions = presenter.getPermissionEnums(Manifest.permission.READ_CONTACTS)
                 requestPermissions(1, *permissions)
             }
         }
@@ -148,8 +146,8 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
 
             // Country code and ISO come from the org settings, so the numbers cannot be checked
             // without them.
-            if (presenter.dataManager.orgSettings == null || presenter.dataManager.orgSettings?.data == null) {
-                showError(getString(R.string.error_occurred_try_again))
+            if (presenter.organizationDetails == null) {
+                showError(R.string.error_occurred_try_again)
                 return
             }
 
@@ -160,7 +158,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 // is the formatted number used for valid entries. A missing number is passed as an
                 // empty string.
                 with(numberUtils.formatNumber(item.mobile
-                    ?: "", presenter.dataManager.orgSettings?.data?.countryCode, presenter.dataManager.orgSettings?.data?.countryISO)) {
+                    ?: "", presenter.organizationDetails?.countryCode, presenter.organizationDetails?.countryISO)) {
                     // Invalid entries are numbered in the order they are met, for example "1. name
                     // : number".
                     if (!first) {
@@ -191,7 +189,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 listener?.onContactsSelected(contactsList)
             }
         } else {
-            showWarning(getString(R.string.select_contacts_first))
+            showMessage(getString(R.string.select_contacts_first))
         }
     }
 
@@ -209,7 +207,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<Cursor> {
-        return CursorLoader(getFragmentContext(), contentUri, null, null, null, sortOrder)
+        return CursorLoader(requireContext(), contentUri, null, null, null, sortOrder)
     }
 
 

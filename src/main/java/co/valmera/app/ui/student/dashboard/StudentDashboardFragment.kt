@@ -14,7 +14,7 @@ import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.student.dashboard.StudentBatchTest
 import co.valmera.app.data.model.student.dashboard.StudentDashboard
 import co.valmera.app.ui.base.BaseFragment
-import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivity
+import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity as SelectSingleItemActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.databinding.FragmentStudentDashboardBinding

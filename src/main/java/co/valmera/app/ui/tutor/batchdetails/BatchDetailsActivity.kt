@@ -50,23 +50,22 @@ import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.databinding.ActivityStudentBatchDetailsBinding
-import dialogs.AppSharingDialog
-import du.b_2
-import events.BatchRefreshEvent
-import events.StudentsAddedEvent
+import co.valmera.app.ui.common.appSharability.AppSharingDialog
+import io.reactivex.disposables.Disposable
+import co.valmera.app.events.BatchRefreshEvent
+import co.valmera.app.events.StudentsAddedEvent
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isEncoded
 import co.valmera.app.utils.extensions.decode
 import co.valmera.app.utils.extensions.toVisibility
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
-import listeners.AppSharingListener
+import co.valmera.app.ui.common.appSharability.AppSharingListener
 import rebus.permissionutils.PermissionEnum
 import co.valmera.app.ui.base.Resource
-import viewmodel.BatchDetailsViewModel
 import java.util.Locale
 
 class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
@@ -100,7 +99,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
 
     private lateinit var viewModel: BatchDetailsViewModel
     private lateinit var binding: ActivityStudentBatchDetailsBinding
-    private var disposable: b_2? = null
+    private var disposable: Disposable? = null
     private var batchCode: String? = null
     private var pagerAdapter: BatchDetailsPagerAdapter? = null
 
@@ -267,7 +266,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
         // Dispatches on the type of the page currently shown. Other pages ignore the tap.
         when (selectedFragment) {
             is AnnouncementHistoryFragment -> announcementFragment?.onFabClick()
-            is BatchDetailsTestsFragment -> testsFragment?.onFabClick("FAB")
+            is BatchDetailsTestsFragment -> testsFragment?.showAddStudentsDialog("FAB")
             is ResourcesFragment -> resourcesFragment?.onFabClick()
             is HomeworkFragment -> homeworkFragment?.onFabClick()
         }
@@ -412,29 +411,29 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
         val adapter = pagerAdapter ?: return
         when {
             openTab == OverviewFragment.TAG -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_overview))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_overview))
             openTab == StudentsFragment.TAG -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_students))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_students))
             openTab == "TutorAttendanceFragment" -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_attendance))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_attendance))
             openTab == "AnnouncementHistoryFragment" -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_announcements))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_announcements))
             openTab == "BatchDetailsTestsFragment" -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_tests))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_tests))
             openTab == "ResourcesFragment" -> binding.viewPager.currentItem =
-                adapter.getTabIndex(getString(R.string.view_pager_batch_details_resources))
-            openTab == adapter.getTabIndex(getString(R.string.view_pager_batch_details_homework)).toString() ->
-                binding.viewPager.currentItem = adapter.getTabIndex(getString(R.string.view_pager_batch_details_homework))
-            openTab == adapter.getTabIndex(getString(R.string.view_pager_batch_details_study_material)).toString() ->
-                binding.viewPager.currentItem = adapter.getTabIndex(getString(R.string.view_pager_batch_details_study_material))
-            openTab == adapter.getTabIndex(getString(R.string.view_pager_batch_details_live)).toString() ->
-                binding.viewPager.currentItem = adapter.getTabIndex(getString(R.string.view_pager_batch_details_live))
+                adapter.getFragmentKey(getString(R.string.view_pager_batch_details_resources))
+            openTab == adapter.getFragmentKey(getString(R.string.view_pager_batch_details_homework)).toString() ->
+                binding.viewPager.currentItem = adapter.getFragmentKey(getString(R.string.view_pager_batch_details_homework))
+            openTab == adapter.getFragmentKey(getString(R.string.view_pager_batch_details_study_material)).toString() ->
+                binding.viewPager.currentItem = adapter.getFragmentKey(getString(R.string.view_pager_batch_details_study_material))
+            openTab == adapter.getFragmentKey(getString(R.string.view_pager_batch_details_live)).toString() ->
+                binding.viewPager.currentItem = adapter.getFragmentKey(getString(R.string.view_pager_batch_details_live))
             else -> {
                 // Any other value is upper-cased and matched against titles. A result of
-                // TriState.NO.value, or an index past the last page, leaves the current page
+                // TriState.INVALID.value, or an index past the last page, leaves the current page
                 // selected.
-                val index = adapter.getTabIndex(openTab?.uppercase(Locale.getDefault()))
-                if (index != AppConstants.TriState.NO.value && index < adapter.count) {
+                val index = adapter.getFragmentKey(openTab?.uppercase(Locale.getDefault()))
+                if (index != AppConstants.TriState.INVALID.value && index < adapter.count) {
                     binding.viewPager.currentItem = index
                 }
             }
@@ -472,7 +471,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     /**
      * Builds a fresh adapter on every call, and every successful tab-settings response calls this
      * again. Titles and fragments must be added in the same order, because each setup function
-     * finds its position with getTabIndex(title) before adding its fragment.
+     * finds its position with getFragmentKey(title) before adding its fragment.
      */
     private fun setupViewPager() {
         pagerAdapter = BatchDetailsPagerAdapter(supportFragmentManager)
@@ -552,7 +551,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     // added, and still without data.
                     val fragment = pagerAdapter?.getItem(position) as BaseFragment
                     if (fragment.isAdded && fragment.isDataLoaded().not()) {
-                        fragment.fetchData()
+                        fragment.onTabSelected()
                     }
                     // Read back through isHomeworkSelected.
                     homeworkSelected = fragment is HomeworkFragment
@@ -574,7 +573,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             postSelectTab()
             // A videos link carries the video id in PARAM_THREE. Its status is checked first, and
             // handleResourceStatus then either plays the video or shows a toast.
-            if (openTab == VIDEOS_TAB) {
+            if (openTab.equals(VIDEOS_TAB, ignoreCase = true)) {
                 val videoId = intent.getStringExtra(Companion.PARAM_THREE)
                 if (videoId != null) {
                     val id = if (videoId.isEncoded()) {
@@ -599,7 +598,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     putExtra(Companion.PARAM_BATCH_NAME, batch?.name)
                     putExtra(Companion.PARAM_BATCH_SHARE_MESSAGE, batch?.shareMessage)
                     putExtra(Companion.PARAM_BATCH_ID, batch?.batchId)
-                    putExtra(Companion.PARAM_BATCH_OWNER_ID, batch?.ownerUserId)
+                    putExtra(Companion.PARAM_BATCH_OWNER_ID, batch?.ownerId)
                     putExtra(Companion.PARAM_IS_ONLINE_BATCH, false)
                     putExtra(Companion.PARAM_COOWNER_SETTINGS, coownerSettings)
                     // canEditBatch can show the upgrade sheet or an alert as a side effect while
@@ -721,16 +720,30 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     private fun propagateCoownerSettings() {
         coownerModels?.let { models -> applyCoownerSettings(models) }
         overviewFragment?.updateCoownerSettings(coownerSettings)
-        studentsFragment?.updateCoownerSettings(coownerSettings)
+        studentsFragment?.setCoownerSettings(coownerSettings)
         announcementFragment?.updateCoownerSettings(coownerSettings)
         coownerSettings?.let { attendanceFragment?.updateCoownerSettings(it) }
-        testsFragment?.updateCoownerSettings(coownerSettings)
+        testsFragment?.setCoownerSettings(coownerSettings)
         resourcesFragment?.updateCoownerSettings(coownerSettings)
         studyMaterialFragment?.updateCoownerSettings(coownerSettings)
         homeworkFragment?.updateCoownerSettings(coownerSettings)
     }
 
     override fun setCanEdit(canEdit: Boolean) {
+    }
+
+    override fun updateStudentCount(count: Int) {
+    }
+
+    override fun setRefreshEnabled(z: Boolean) {
+    }
+
+    override fun onFragmentViewReady() {
+    }
+
+    override fun canEdit(): Boolean = canEditBatch()
+
+    override fun setTagsSelected(hasTagFilter: Boolean) {
     }
 
     override fun openAddStudents() {
@@ -742,16 +755,16 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
         // the students page was never created.
         studentsFragment?.let { fragment ->
             if (showRequests) {
-                fragment.showStudentList(AppConstants.RequestState.REQUESTED.value)
+                fragment.setCurrentStatus(AppConstants.RequestState.REQUESTED.value)
             } else {
-                fragment.showStudentList(AppConstants.RequestState.CURRENT.value)
+                fragment.setCurrentStatus(AppConstants.RequestState.CURRENT.value)
             }
-            pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getTabIndex(getString(R.string.view_pager_batch_details_students))) }
+            pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getFragmentKey(getString(R.string.view_pager_batch_details_students))) }
         }
     }
 
     override fun openAttendance() {
-        pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getTabIndex(getString(R.string.view_pager_batch_details_attendance))) }
+        pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getFragmentKey(getString(R.string.view_pager_batch_details_attendance))) }
     }
 
     override fun setTimings(newDaysList: ArrayList<Day>?, changed: Boolean) {
@@ -762,7 +775,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     }
 
     override fun openBatchEdit() {
-        pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getTabIndex(getString(R.string.view_pager_batch_details_announcements))) }
+        pagerAdapter?.let { binding.viewPager.setCurrentItem(it.getFragmentKey(getString(R.string.view_pager_batch_details_announcements))) }
     }
 
     override fun getBatch(): BatchList? = batch
@@ -772,7 +785,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             // Reuses the fragment supportFragmentManager already holds for this pager position. A
             // recreated activity therefore does not add a second instance.
             attendanceFragment = BatchDetailsPagerAdapter.findFragment(
-                supportFragmentManager, binding.viewPager.id, it.getTabIndex(tab.label)
+                supportFragmentManager, binding.viewPager.id, it.getFragmentKey(tab.label)
             ) as? TutorAttendanceFragment
             // The new instance is null when coownerSettings is null. addFragment is called with it
             // either way.
@@ -790,7 +803,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             attendanceFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_attendance))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_attendance))
             ) as? TutorAttendanceFragment
             if (attendanceFragment == null) {
                 attendanceFragment = coownerSettings?.let { settings ->
@@ -856,12 +869,12 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     overviewFragment?.updateBatch(batch)
                     overviewFragment?.refreshBatchDetails()
                     batch?.ownerId?.let {
-                        studentsFragment?.updateBatch(batch?.batchCode, it)
+                        studentsFragment?.updateBatchInfo(batch?.batchCode, it)
                     }
                     batch?.ownerId?.let {
                         announcementFragment?.updateBatch(batch?.batchCode, it)
                     }
-                    testsFragment?.updateBatch(batch)
+                    testsFragment?.setBatch(batch)
                     // The update screen can ask to go straight on to timings.
                     if (data?.getBooleanExtra(OPEN_TIMING, false) == true) {
                         openBatchTimings()
@@ -876,7 +889,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     // Bus events go out only when students were actually added. Overview and live
                     // content refresh on any OK result that carries data.
                     if (studentList != null && studentList.size > 0) {
-                        studentsFragment?.showStudentList(AppConstants.RequestState.CURRENT.value)
+                        studentsFragment?.setCurrentStatus(AppConstants.RequestState.CURRENT.value)
                         (applicationContext as ValmeraApplication).getEventBus().send(BatchRefreshEvent(true))
                         (applicationContext as ValmeraApplication).getEventBus().send(StudentsAddedEvent())
                     }
@@ -936,6 +949,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityStudentBatchDetailsBinding.inflate(layoutInflater)
+        initDependencies()
         viewModel = ViewModelProvider(this, viewModelFactory)
             .get(BatchDetailsViewModel::class.java)
         setContentView(binding.root)
@@ -950,7 +964,6 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                 openTab = intent.getStringExtra(Companion.PARAM_OPEN_TAB)
             }
             openTabJoin = intent.getBooleanExtra(Companion.PARAM_OPEN_TAB_JOIN, false)
-            initDependencies()
             // Both receivers are unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(
                 announcementReceiver, IntentFilter(BROADCAST_NOTIFICATION_EVENT)
@@ -1023,7 +1036,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             announcementFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_announcements))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_announcements))
             ) as? AnnouncementHistoryFragment
             if (announcementFragment == null) {
                 // Created only when the batch has an ownerId.
@@ -1046,7 +1059,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             testsFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_tests))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_tests))
             ) as? BatchDetailsTestsFragment
             if (testsFragment == null) {
                 testsFragment = BatchDetailsTestsFragment.newInstance(batch, coownerSettings)
@@ -1060,7 +1073,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             homeworkFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_homework))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_homework))
             ) as? HomeworkFragment
             if (homeworkFragment == null) {
                 // Created only when both ownerId and batchId are known.
@@ -1085,7 +1098,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             overviewFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_overview))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_overview))
             ) as? OverviewFragment
             if (overviewFragment == null) {
                 overviewFragment = OverviewFragment.newInstance(batch, coownerSettings)
@@ -1099,7 +1112,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             resourcesFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_resources))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_resources))
             ) as? ResourcesFragment
             if (resourcesFragment == null) {
                 resourcesFragment = ResourcesFragment.newInstance(batch, coownerSettings, false, 0)
@@ -1113,7 +1126,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_study_material))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_study_material))
             ) as? StudyMaterialFragment
             if (studyMaterialFragment == null) {
                 studyMaterialFragment = StudyMaterialFragment.newInstance(batch, coownerSettings, false, 0)
@@ -1127,7 +1140,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             liveFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_live))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_live))
             ) as LiveStreamContentFragment?
             if (liveFragment == null) {
                 // The live page is created only when the batch has an id.
@@ -1148,7 +1161,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
             studentsFragment = BatchDetailsPagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                it.getTabIndex(getString(R.string.view_pager_batch_details_students))
+                it.getFragmentKey(getString(R.string.view_pager_batch_details_students))
             ) as? BatchStudentFragment
             if (studentsFragment == null) {
                 // Created only when both batchId and ownerId are known.

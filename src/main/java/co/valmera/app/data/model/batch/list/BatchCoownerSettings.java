@@ -7,17 +7,35 @@ import android.os.Parcelable;
 public class BatchCoownerSettings implements Parcelable {
 
     private Integer attendancePermission;
+    private Integer studentManagementPermission;
+    private Integer announcementPermission;
+    private Integer batchEditPermission;
+    private Integer resourceManagementPermission;
+    private Integer testPermission;
+    private Integer homeworkManagementPermission;
 
     public BatchCoownerSettings() {
     }
 
     protected BatchCoownerSettings(Parcel in) {
         attendancePermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        studentManagementPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        announcementPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        batchEditPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        resourceManagementPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        testPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        homeworkManagementPermission = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(attendancePermission);
+        dest.writeValue(studentManagementPermission);
+        dest.writeValue(announcementPermission);
+        dest.writeValue(batchEditPermission);
+        dest.writeValue(resourceManagementPermission);
+        dest.writeValue(testPermission);
+        dest.writeValue(homeworkManagementPermission);
     }
 
     @Override
@@ -43,5 +61,53 @@ public class BatchCoownerSettings implements Parcelable {
 
     public void setAttendancePermission(Integer attendancePermission) {
         this.attendancePermission = attendancePermission;
+    }
+
+    public Integer getStudentManagementPermission() {
+        return studentManagementPermission;
+    }
+
+    public void setStudentManagementPermission(Integer studentManagementPermission) {
+        this.studentManagementPermission = studentManagementPermission;
+    }
+
+    public Integer getAnnouncementPermission() {
+        return announcementPermission;
+    }
+
+    public void setAnnouncementPermission(Integer announcementPermission) {
+        this.announcementPermission = announcementPermission;
+    }
+
+    public Integer getBatchEditPermission() {
+        return batchEditPermission;
+    }
+
+    public void setBatchEditPermission(Integer batchEditPermission) {
+        this.batchEditPermission = batchEditPermission;
+    }
+
+    public Integer getResourceManagementPermission() {
+        return resourceManagementPermission;
+    }
+
+    public void setResourceManagementPermission(Integer resourceManagementPermission) {
+        this.resourceManagementPermission = resourceManagementPermission;
+    }
+
+    public Integer getTestPermission() {
+        return testPermission;
+    }
+
+    public void setTestPermission(Integer testPermission) {
+        this.testPermission = testPermission;
+    }
+
+    public Integer getHomeworkManagementPermission() {
+        return homeworkManagementPermission;
+    }
+
+    public void setHomeworkManagementPermission(Integer homeworkManagementPermission) {
+        this.homeworkManagementPermission = homeworkManagementPermission;
     }
 }

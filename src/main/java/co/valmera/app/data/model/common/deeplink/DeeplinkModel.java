@@ -21,4 +21,34 @@ public class DeeplinkModel {
     public void setClickSource(String clickSource) {
         this.clickSource = clickSource;
     }
+
+    // ---- batches ----
+    /** The screen's arguments, e.g. a video's key, its type and whether it is a free preview. */
+    private String paramOne;
+    private String paramTwo;
+    private String paramThree;
+
+    public String getParamOne() {
+        return paramOne;
+    }
+
+    public void setParamOne(String paramOne) {
+        this.paramOne = paramOne;
+    }
+
+    public String getParamTwo() {
+        return paramTwo;
+    }
+
+    public void setParamTwo(String paramTwo) {
+        this.paramTwo = paramTwo;
+    }
+
+    public String getParamThree() {
+        return paramThree;
+    }
+
+    public void setParamThree(String paramThree) {
+        this.paramThree = paramThree;
+    }
 }

@@ -1,7 +1,7 @@
 package co.valmera.app.data.model.notices.history;
 
 /** A file attached to a notice or test: its uploaded url, name and format. */
-public class Attachment {
+public class Attachment implements java.io.Serializable {
 
     private String url;
     private String fileName;

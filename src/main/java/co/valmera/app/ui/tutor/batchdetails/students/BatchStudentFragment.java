@@ -19,7 +19,7 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData;
 import co.valmera.app.ui.base.BaseFragment;
 import co.valmera.app.utils.AppConstants;
 
-import c9.BatchDetailsPagerAdapter;
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter;
 
 import co.valmera.app.databinding.FragmentBatchStudentBinding;
 
@@ -27,19 +27,20 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
-import cu.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import mg.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 import co.valmera.app.utils.ErrorLogger;
 
 import co.valmera.app.utils.analytics.Analytics;
 
-import rg.BatchCodeEvent;
-import rg.BatchRefreshEvent;
+import co.valmera.app.events.BatchCodeEvent;
+import co.valmera.app.events.BatchRefreshEvent;
 
-import s5.StudentsPresenter;
 
 public class BatchStudentFragment extends BaseFragment implements View.OnClickListener {
 
@@ -58,7 +59,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
 
     public boolean isOnlineBatch = false, isOnlineCourse = false;
     public HelpVideoData addStudentHelpVideo = null;
-    public yu.a_2<String> searchSubject = null;
+    public PublishSubject<String> searchSubject = null;
 
     public final Handler handler = new Handler();
     public CompositeDisposable disposables = new CompositeDisposable();
@@ -154,7 +155,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void openHelpVideo(View view) {
-        DeeplinkNavigator.INSTANCE.openDeeplink(getActivity(), addStudentHelpVideo);
+        DeeplinkNavigator.INSTANCE.openHelpVideo(getActivity(), addStudentHelpVideo);
     }
 
     /**
@@ -212,7 +213,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
      */
     public void onJoinRequestsClick() {
         if (activeStudentsFragment != null) {
-            StudentsPresenter presenter = activeStudentsFragment.presenter;
+            StudentsMvpPresenter<StudentsView> presenter = activeStudentsFragment.presenter;
             if (presenter != null && presenter.isTutor()) {
                 try {
                     HashMap<String, Object> properties = new HashMap<>();
@@ -249,7 +250,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void initViews(View rootView) {
+    public void setUp(View rootView) {
 
         batchCode = getArguments().getString("PARAM_BATCH_CODE");
         batchName = getArguments().getString("PARAM_BATCH_NAME");
@@ -271,7 +272,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
 
         // Reuse the fragment kept by the fragment manager (such as after rotation); else create a new one.
         activeStudentsFragment = (StudentsFragment) BatchDetailsPagerAdapter.findFragment(getChildFragmentManager(),
-                binding.studentsViewPager.getId(), pagerAdapter.makeTag(getString(R.string.active_caps)));
+                binding.studentsViewPager.getId(), pagerAdapter.getFragmentKey(getString(R.string.active_caps)));
 
         if (activeStudentsFragment == null) {
             // A course instance never puts PARAM_BATCH_ID, so batchId reads back as -1 and both
@@ -286,7 +287,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
         pagerAdapter.addFragment(activeStudentsFragment, getString(R.string.active_caps));
 
         inactiveStudentsFragment = (StudentsFragment) BatchDetailsPagerAdapter.findFragment(getChildFragmentManager(),
-                binding.studentsViewPager.getId(), pagerAdapter.makeTag(getString(R.string.inactive_caps)));
+                binding.studentsViewPager.getId(), pagerAdapter.getFragmentKey(getString(R.string.inactive_caps)));
 
         if (inactiveStudentsFragment == null) {
             if (batchId != -1) {
@@ -334,7 +335,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
 
     public final void subscribeToEvents() {
         // The bus subscription is held in disposables, which onDestroyView disposes.
-        disposables.c(
+        disposables.add(
                 ((ValmeraApplication) requireActivity().getApplicationContext())
                         .getEventBus()
                         .toObservable()
@@ -365,7 +366,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
     }
 
     public final void setClickListeners() {
-        binding.layoutSearchParent.backArrow.setOnClickListener(this);
+        binding.layoutSearchParent.layoutSearch.setOnClickListener(this);
         binding.textviewStudentsType.setOnClickListener(this);
         binding.buttonAddStudents.setOnClickListener(this);
     }
@@ -393,7 +394,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
             case R.id.button_add_students:
                 onAddStudentsClick();
                 break;
-            case R.id.tv_students_type:
+            case R.id.textview_students_type:
                 onJoinRequestsClick();
                 break;
         }
@@ -424,7 +425,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroyView() {
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
         super.onDestroyView();
     }
@@ -439,7 +440,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
      */
     public final void setupView(View view) {
         getActivityComponent().inject(this);
-        setupUI((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     /**
@@ -471,11 +472,11 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
                 .setBackgroundColor(getResources().getColor(R.color.white));
         // The 750 ms debounce means typing "abc" within that window runs one search, 750 ms after
         // the last keystroke, and not three.
-        searchSubject = yu.a_2.d();
+        searchSubject = PublishSubject.create();
         // Debounce typing before pushing the query to both student lists
-        disposables.c(
+        disposables.add(
                 searchSubject.debounce(750, TimeUnit.MILLISECONDS)
-                        .subscribeOn(xu.a_2.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::applySearch, Throwable::printStackTrace)
         );
@@ -526,14 +527,14 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
      */
     private void applySearch(String query) throws Exception {
         if (!TextUtils.isEmpty(query)) {
-            activeStudentsFragment.presenter.setSearchQuery(query);
-            inactiveStudentsFragment.presenter.setSearchQuery(query);
+            activeStudentsFragment.presenter.setBatchCode(query);
+            inactiveStudentsFragment.presenter.setBatchCode(query);
 
             activeStudentsFragment.loadStudents(true, currentStatus);
             inactiveStudentsFragment.loadStudents(true, currentStatus);
         } else {
-            activeStudentsFragment.presenter.setSearchQuery(null);
-            inactiveStudentsFragment.presenter.setSearchQuery(null);
+            activeStudentsFragment.presenter.setBatchCode(null);
+            inactiveStudentsFragment.presenter.setBatchCode(null);
 
             activeStudentsFragment.loadStudents(true, currentStatus);
             inactiveStudentsFragment.loadStudents(true, currentStatus);

@@ -137,7 +137,7 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
                     // Empty text also arrives while the search view has no width, such as before
                     // it is laid out; the full list is reloaded only once it is visible.
                     if (binding.layoutSearch.searchView.width > 0) {
-                        studentsFragment.presenter?.setSearchQuery(null)
+                        studentsFragment.presenter?.setBatchCode(null)
                         studentsFragment.loadStudents(true, statusFilter)
                     }
                 } else {
@@ -150,7 +150,7 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
                             // TimerTask runs on the timer's own thread; the handler was created
                             // with the activity, so this posts the search back to the main thread.
                             uiHandler.post {
-                                studentsFragment.presenter?.setSearchQuery(newText)
+                                studentsFragment.presenter?.setBatchCode(newText)
                                 studentsFragment.loadStudents(true, statusFilter)
                             }
                         }
@@ -178,7 +178,7 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
         // A batch id of -1 means the extra was absent, so the list is built for the course from
         // courseId instead of for a batch.
         studentsFragment = if (batchId != -1) {
-            StudentsFragment.newInstance(
+            StudentsFragment.newBatchInstance(
                 batchShareMessage,
                 batchCode,
                 batchName,
@@ -192,15 +192,15 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
             )
         }
         else {
-            StudentsFragment.newInstance(
+            StudentsFragment.newCourseInstance(
                     isOnlineCourse,
                     courseId,
                     statusFilter, coownerSettings,
                 true,
                 false)
         }
-        transaction.s(R.id.frame_layout, studentsFragment, "STUDENTS_FRAGMENT_TAG").addToBackStack("STUDENTS_FRAGMENT_TAG")
-        transaction.i()
+        transaction.replace(R.id.frame_layout, studentsFragment, "STUDENTS_FRAGMENT_TAG").addToBackStack("STUDENTS_FRAGMENT_TAG")
+        transaction.commit()
 
     }
     

@@ -47,12 +47,9 @@ import co.valmera.app.utils.ErrorLogger;
 
 import co.valmera.app.utils.analytics.Analytics;
 
-import events.BatchRefreshEvent;
-import events.BatchUpdatedEvent;
-import events.StudentsAddedEvent;
-
-import students.StudentsMvpPresenter;
-import students.StudentsView;
+import co.valmera.app.events.BatchRefreshEvent;
+import co.valmera.app.events.BatchUpdatedEvent;
+import co.valmera.app.events.StudentsAddedEvent;
 
 public class StudentsFragment extends BaseFragment implements StudentsView, StudentsAdapter.StudentRemoveListener {
 
@@ -156,7 +153,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                         // The sheet is dismissed only on confirm, so cancelling the removal
                         // returns to the option sheet.
                         bottomSheet.dismiss();
-                        presenter.removeStudentFromBatch(model.getStudentId(), batchCode);
+                        presenter.deleteStudent(model.getStudentId(), batchCode);
                         // An analytics failure is caught and logged, so it cannot undo or block
                         // the request already sent above.
                         if (presenter.shouldLogEvents()) {
@@ -164,7 +161,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                                 HashMap<String, Object> properties = new HashMap<>();
                                 properties.put("batch_id", batchId);
                                 properties.put("batch_name", batchName);
-                                properties.put("tutor_id", presenter.getCurrentUser().getId());
+                                properties.put("tutor_id", presenter.getCurrentUserModel().getId());
 
                                 Analytics.INSTANCE.trackEvent("batch_add_students_student_removed_from_batch", properties, requireContext());
                             } catch (Exception e) {
@@ -196,13 +193,13 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                     public void onConfirm(int enteredInt) {
                         // The new status flips 1 to 0 and any other value to 1. The event name
                         // below is chosen from the same value.
-                        presenter.updateStudentStatus(model.getStudentId(), batchCode, (model.getIsStudentActive() == 1) ? 0 : 1);
+                        presenter.updateStudentActiveStatus(model.getStudentId(), batchCode, (model.getIsStudentActive() == 1) ? 0 : 1);
                         if (presenter.shouldLogEvents()) {
                             try {
                                 HashMap<String, Object> properties = new HashMap<>();
                                 properties.put("batch_id", batchId);
                                 properties.put("batch_name", batchName);
-                                properties.put("tutor_id", presenter.getCurrentUser().getId());
+                                properties.put("tutor_id", presenter.getCurrentUserModel().getId());
 
                                 String event = (model.getIsStudentActive() == 1) ? "batch_add_students_student_inactive_from_batch" : "batch_add_students_student_active_from_batch";
                                 Analytics.INSTANCE.trackEvent(event, properties, requireContext());
@@ -242,13 +239,13 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
             // is appended to the old rows. The hasMoreItems flag is re-armed so scrolling can page
             // again after the last page was reached.
             adapter.clearStudents();
-            presenter.resetPaging();
-            presenter.setHasMoreItems(true);
+            presenter.resetOffset();
+            presenter.setHasMore(true);
         }
         if (isOnlineCourse) {
-            presenter.fetchCourseStudents(courseId, type);
+            presenter.loadMoreStudents(courseId, type);
         } else {
-            presenter.fetchBatchStudents(batchCode, type);
+            presenter.loadStudents(batchCode, type);
         }
     }
 
@@ -333,7 +330,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     }
 
     @Override
-    public void onStudentsLoaded(StudentListModel.StudentList body) {
+    public void showStudents(StudentListModel.StudentList body) {
         populateStudents(body);
         try {
             ((BatchStudentFragment) getParentFragment()).updateTabTitles(body.getActiveStudentsCount(), body.getInactiveStudentsCount());
@@ -343,7 +340,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     }
 
     @Override
-    public void setupViews(View view) {
+    public void setUp(View view) {
         // getArguments() must be non-null here. Both factory methods always set a bundle.
         batchCode = getArguments().getString(PARAM_BATCH_CODE);
         batchName = getArguments().getString(PARAM_BATCH_NAME);
@@ -400,7 +397,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
                     // onScrolled fires many times per gesture. These two checks keep one page
                     // request in flight at a time and stop requests once the presenter reports no
                     // more items.
-                    if (!presenter.isLoading() && presenter.hasMoreItems()) {
+                    if (!presenter.isLoading() && presenter.isHasMore()) {
                         loadStudents(false, StudentsFragment.this.studentsType);
                     }
                 }
@@ -491,7 +488,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     @Override
     public void onDestroy() {
         if (presenter != null) {
-            presenter.detachView();
+            presenter.onDetach();
         }
         // After this point, listener calls from dialogs or scroll callbacks would throw. The try
         // blocks above catch only some of them.
@@ -535,7 +532,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
             binding.layoutEmpty.setVisibility(View.VISIBLE);
             // A null query means no search is active. Any non-null query, even an empty one, shows
             // the no-results text.
-            if (presenter.getSearchQuery() == null) {
+            if (presenter.getBatchCode() == null) {
                 binding.tvEmptySubtitle.setVisibility(View.VISIBLE);
                 if (isActive() == 0) {
                     if (isBatchJoinRequest) {
@@ -548,7 +545,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
 
                         // The org details are null-checked before reading the flag. The WhatsApp
                         // button is only ever shown here, never hidden again.
-                        if (presenter.getOrgDetails() != null && presenter.getOrgDetails().getIsWhatsAppEnabled() == AppConstants.TriState.YES.getValue()) {
+                        if (presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getIsWhatsAppEnabled() == AppConstants.TriState.YES.getValue()) {
                             binding.whatsappShareButton.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -594,17 +591,17 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
             @Override
             public void onAccept(StudentBaseModel model) {
                 if (listener.canEditBatch()) {
-                    presenter.respondToJoinRequest(batchCode, model.getStudentId(), false, false);
+                    presenter.acceptOrRejectStudent(batchCode, model.getStudentId(), true, false);
 
                     // This event is logged without the shouldLogEvents check used elsewhere.
                     try {
                         HashMap<String, Object> properties = new HashMap<>();
                         properties.put("batch_id", batchId);
                         properties.put("batch_name", batchName);
-                        properties.put("tutor_id", presenter.getCurrentUser().getId());
+                        properties.put("tutor_id", presenter.getCurrentUserModel().getId());
                         properties.put("screen_name", "batch");
 
-                        Analytics.INSTANCE.trackEvent("batch_add_students_join_request_declined", properties, requireContext());
+                        Analytics.INSTANCE.trackEvent("batch_add_students_join_request_accepted", properties, requireContext());
                     } catch (Exception e) {
                         ErrorLogger.logException(e);
                     }
@@ -614,16 +611,16 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
             @Override
             public void onRemove(StudentBaseModel model) {
                 if (listener.canEditBatch()) {
-                    presenter.respondToJoinRequest(batchCode, model.getStudentId(), true, false);
+                    presenter.acceptOrRejectStudent(batchCode, model.getStudentId(), false, false);
 
                     if (presenter.shouldLogEvents()) {
                         try {
                             HashMap<String, Object> properties = new HashMap<>();
                             properties.put("batch_id", batchId);
                             properties.put("batch_name", batchName);
-                            properties.put("tutor_id", presenter.getCurrentUser().getId());
+                            properties.put("tutor_id", presenter.getCurrentUserModel().getId());
                             properties.put("screen_name", "batch");
-                            Analytics.INSTANCE.trackEvent("batch_add_students_join_request_accepted", properties, requireContext());
+                            Analytics.INSTANCE.trackEvent("batch_add_students_join_request_declined", properties, requireContext());
                         } catch (Exception e) {
                             ErrorLogger.logException(e);
                         }
@@ -637,7 +634,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
         if (this.listener.canEditBatch()) {
             // This is sent only with edit rights. It passes -1 as the student id with the last
             // flag set.
-            presenter.respondToJoinRequest(batchCode, -1, true, true);
+            presenter.acceptOrRejectStudent(batchCode, -1, true, true);
         }
     }
 
@@ -661,7 +658,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     public final void injectAndBind(View view) {
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        attachBaseView((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     @Override
@@ -672,6 +669,19 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
         ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchRefreshEvent(isActive() == 1));
         ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new StudentsAddedEvent());
         ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchUpdatedEvent());
+    }
+
+    @Override
+    public void onStudentsUpdated() {
+        loadStudents(true, studentsType);
+    }
+
+    /** An accepted request makes an active student, so the batch's active list reloads too. */
+    @Override
+    public void onJoinRequestsUpdated(boolean isAccepted, boolean isAllStudents) {
+        if (isAccepted) {
+            ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchRefreshEvent(false));
+        }
     }
 
     @Override

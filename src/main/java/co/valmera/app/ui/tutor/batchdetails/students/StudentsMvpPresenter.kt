@@ -16,4 +16,6 @@ interface StudentsMvpPresenter<V : StudentsView> : BasePresenter2<V> {
     fun deleteStudent(studentId: Int, batchCode: String?)
     fun updateStudentActiveStatus(studentId: Int, batchCode: String?, isActive: Int)
     fun acceptOrRejectStudent(batchCode: String?, studentId: Int, isAccepted: Boolean, isAllStudents: Boolean)
+    /** Analytics are sent for tutors' actions only. */
+    fun shouldLogEvents(): Boolean
 }

@@ -45,6 +45,11 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
     }
 
     @Override
+    public boolean shouldLogEvents() {
+        return isTutor();
+    }
+
+    @Override
     public String getBatchCode() {
         return batchCode;
     }

@@ -21,8 +21,6 @@ import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import studentselection.MvpPresenter;
-import studentselection.MvpView;
 
 /**
  * Lets the tutor pick students of a batch. The host activity must implement
@@ -65,15 +63,15 @@ public class SelectStudentsFragment extends BaseFragment implements MvpView {
 
     public final void addSelectorFragment() {
 
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().m();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // The child selector starts with an empty list. Students are pushed in later by
         // applyStudents.
         multiItemFragment = SelectMultiItemFragment.newInstance(new ArrayList<>(), getString(R.string.save_and_continue), true);
         multiItemFragment.setDoneListener(this::submitSelection);
         fragmentTransaction
-                .c(R.id.frame_layout, multiItemFragment, SelectMultiItemFragment.TAG)
-                .g(SelectMultiItemFragment.TAG);
-        fragmentTransaction.i();
+                .add(R.id.frame_layout, multiItemFragment, SelectMultiItemFragment.TAG)
+                .addToBackStack(SelectMultiItemFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -126,7 +124,7 @@ public class SelectStudentsFragment extends BaseFragment implements MvpView {
     @Override
     public void showLoading() {
         binding.progressLayout.progressBar.setVisibility(View.VISIBLE);
-        onShowLoading();
+        super.showLoading();
     }
 
 
@@ -162,12 +160,12 @@ public class SelectStudentsFragment extends BaseFragment implements MvpView {
 
         getActivityComponent().inject(this);
         presenter.attachView(this);
-        setupUi((ViewGroup) view);
+        setRootView((ViewGroup) view);
     }
 
     @Override
     public void hideLoading() {
         binding.progressLayout.progressBar.setVisibility(View.GONE);
-        onHideLoading();
+        super.hideLoading();
     }
 }

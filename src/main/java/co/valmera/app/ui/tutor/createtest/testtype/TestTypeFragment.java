@@ -16,7 +16,7 @@ import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.ui.base.BaseFragment;
-import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivity;
+import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity;
 import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity;
 import co.valmera.app.utils.AppConstants;
 
@@ -355,7 +355,7 @@ public class TestTypeFragment extends BaseFragment implements MvpView {
     }
 
     public final void openBatchSelector() {
-        Intent selectSubjectIntent = new Intent(getActivity(), SelectSingleItemActivity.class);
+        Intent selectSubjectIntent = new Intent(getActivity(), SelectActivity.class);
         selectSubjectIntent.putParcelableArrayListExtra("param_selectable_list", batches);
         if (selectedBatch != null) {
             selectSubjectIntent.putExtra("param_selected_item", selectedBatch);

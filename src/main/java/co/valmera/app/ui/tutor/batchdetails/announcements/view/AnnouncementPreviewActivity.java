@@ -30,8 +30,8 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import javax.inject.Inject;
 
-import announcement.AnnouncementView;
-import announcement.AnnouncementPresenter;
+import co.valmera.app.ui.tutor.batchdetails.announcements.AnnouncementView;
+import co.valmera.app.ui.tutor.batchdetails.announcements.AnnouncementPresenter;
 
 public class AnnouncementPreviewActivity extends BaseActivity implements AnnouncementView {
 
@@ -132,9 +132,9 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
         Intent intent = new Intent();
         intent.putExtra("param_notice_item", noticeItem);
 
-        // The caller tells delete (768) from edit (767) by result code; the notice item is
+        // The caller tells delete (767) from edit (768) by result code; the notice item is
         // returned in both cases.
-        int resultCode = isDeleted ? 768 : 767;
+        int resultCode = isDeleted ? 767 : 768;
         setResult(resultCode, intent);
 
         finish();
@@ -144,7 +144,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
     public void onNoticeDeleted() {
         // Build type 6 online courses use "notice" wording; the same test picks the toolbar and
         // dialog titles.
-        if (isOnlineCourse && presenter.getOrgDetails() != null && presenter.getOrgDetails().getBuildType() == 6) {
+        if (isOnlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
             showToast(getString(R.string.notice_deleted));
         } else
             showToast(getString(R.string.announcement_deleted));
@@ -153,7 +153,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
 
     @Override
     public void onNoticeEdited(String description) {
-        if (isOnlineCourse && presenter.getOrgDetails() != null && presenter.getOrgDetails().getBuildType() == 6) {
+        if (isOnlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
             showToast(getString(R.string.notice_edited));
         } else
             showToast(getString(R.string.announcement_edited));
@@ -167,7 +167,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
         MenuInflater menuInflater = getMenuInflater();
         // The menu needs a tutor and an editable item. On online courses only the item's creator
         // sees it; on batches (courseId -1) every tutor does, and permission is checked on tap.
-        if (presenter.isTutor() && isEditable == AppConstants.TriState.YES.getValue() && (presenter.getCurrentUser().getId() == noticeItem.getCreatedByUser() || courseId == -1))
+        if (presenter.isTutor() && isEditable == AppConstants.TriState.YES.getValue() && (presenter.getCurrentUserModel().getId() == noticeItem.getCreatedByUser() || courseId == -1))
             menuInflater.inflate(R.menu.menu_edit_delete, menu);
         return true;
     }
@@ -215,7 +215,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        if (isOnlineCourse && presenter.getOrgDetails() != null && presenter.getOrgDetails().getBuildType() == 6) {
+        if (isOnlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
             getSupportActionBar().setTitle(R.string.notice_details);
         } else
             getSupportActionBar().setTitle(R.string.announcement_details);
@@ -249,7 +249,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
 
     public final void showEditDialog() {
         String title;
-        if (isOnlineCourse && presenter.getOrgDetails() != null && presenter.getOrgDetails().getBuildType() == 6) {
+        if (isOnlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
             title = getString(R.string.edit_notice);
         } else
             title = getString(R.string.edit_announcement);
@@ -283,7 +283,7 @@ public class AnnouncementPreviewActivity extends BaseActivity implements Announc
 
     public final void showDeleteDialog() {
         String title;
-        if (isOnlineCourse && presenter.getOrgDetails() != null && presenter.getOrgDetails().getBuildType() == 6) {
+        if (isOnlineCourse && presenter.getOrganizationDetails() != null && presenter.getOrganizationDetails().getBuildType() == 6) {
             title = getString(R.string.delete_notice);
         } else
             title = getString(R.string.delete_announcement);

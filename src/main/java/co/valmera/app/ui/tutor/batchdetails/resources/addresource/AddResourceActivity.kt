@@ -19,14 +19,13 @@ import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.utils.DateUtils
 import co.valmera.app.utils.ImageUtils
-import d.StartActivityForResult
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult
 import co.valmera.app.databinding.ActivityAddResourceBinding
-import lc.AddResourceViewModel
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.utils.extensions.toVisibility
-import y0.ContextCompat
+import androidx.core.content.ContextCompat
 
 class AddResourceActivity : BaseActivity() {
 
@@ -46,8 +45,8 @@ class AddResourceActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityAddResourceBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel = ViewModelProvider(this, factory)[AddResourceViewModel::class.java]
         injectDependencies()
+        viewModel = ViewModelProvider(this, viewModelFactory)[AddResourceViewModel::class.java]
         // Without the free-resource flag the flow can't be told apart, so the screen closes with
         // an error toast instead of showing.
         if (intent != null && intent.hasExtra("PARAM_FREE_RESOURCE")) {
@@ -275,7 +274,7 @@ class AddResourceActivity : BaseActivity() {
             if (item != null) {
                 eventAttributes["batch_id"] = item.batchId
                 eventAttributes["batch_name"] = item.name
-                eventAttributes["tutor_id"] = viewModel.dataManager.userId
+                eventAttributes["tutor_id"] = viewModel.dataManager.getUserId()
             }
             Analytics.trackEvent(eventName, eventAttributes, this)
         } catch (exception: Exception) {

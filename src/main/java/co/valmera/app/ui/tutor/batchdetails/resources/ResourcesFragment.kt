@@ -1,0 +1,124 @@
+package co.valmera.app.ui.tutor.batchdetails.resources
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import androidx.lifecycle.ViewModelProvider
+import co.valmera.app.R
+import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.data.model.batch.list.BatchCoownerSettings
+import co.valmera.app.data.model.resources.ResourceItem
+import co.valmera.app.databinding.FragmentBatchPageBinding
+import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
+import rebus.permissionutils.PermissionEnum
+
+/** A batch's videos: a tap shows or hides one from students, a long tap renames it. */
+class ResourcesFragment : BaseFragment() {
+
+    interface Listener {
+        fun getPermissionStatuses(vararg permissions: String): Array<out PermissionEnum>
+        fun onTypeSelected(typeId: Int)
+        fun setFabVisible(visible: Boolean)
+    }
+
+    lateinit var viewModel: ResourcesViewModel
+    private var binding: FragmentBatchPageBinding? = null
+    private var listener: Listener? = null
+    private var items = ArrayList<ResourceItem>()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = context as? Listener
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        getActivityComponent().inject(this)
+        viewModel = ViewModelProvider(this, viewModelFactory)[ResourcesViewModel::class.java]
+        viewModel.batchCode = arguments?.getParcelable<BatchBaseModel>("param_batch_details")?.batchCode
+        return FragmentBatchPageBinding.inflate(inflater, container, false).also { binding = it }.root
+    }
+
+    override fun setUp(view: View) {
+        viewModel.resources.observe(viewLifecycleOwner) {
+            if (it.status == ResourceStatus.SUCCESS) showItems(it.data ?: ArrayList())
+            else if (it.status == ResourceStatus.ERROR) onError(it.error?.message)
+        }
+        binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> confirmVisibility(items[position]) }
+        binding?.lvItems?.setOnItemLongClickListener { _, _, position, _ -> rename(items[position], position); true }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        listener?.setFabVisible(true)
+    }
+
+    override fun onScreenOpened() {
+        viewModel.loadResources()
+    }
+
+    private fun showItems(list: ArrayList<ResourceItem>) {
+        items = list
+        setDataLoaded(true)
+        binding?.tvPageText?.text = if (list.isEmpty()) getString(R.string.no_videos_yet) else ""
+        binding?.lvItems?.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1,
+            list.map { if (it.visible == 1) it.name else "${it.name} (${getString(R.string.hidden)})" })
+    }
+
+    private fun confirmVisibility(item: ResourceItem) {
+        val visible = item.visible == 1
+        val dialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.okay), item.name,
+            getString(if (visible) R.string.hide_video_from_students else R.string.show_video_to_students))
+        dialog.setListener(ResourceConfirmListener(dialog, this, item, visible))
+        dialog.show(childFragmentManager, CommonMessageDialog.TAG)
+    }
+
+    private fun rename(item: ResourceItem, position: Int) {
+        val dialog = CommonInputDialog.newInstance(getString(R.string.rename), getString(R.string.cancel), getString(R.string.done),
+            getString(R.string.enter_valid_name), false, item.name)
+        dialog.setListener(ResourceNameInputListener(dialog, this, item, position))
+        dialog.show(childFragmentManager, CommonInputDialog.TAG)
+    }
+
+    fun onFabClick() {
+        startActivityForResult(Intent(requireContext(), AddResourceActivity::class.java)
+            .putExtra("PARAM_FREE_RESOURCE", false)
+            .putExtra("param_batch_details", arguments?.getParcelable<BatchBaseModel>("param_batch_details")), REQUEST_ADD_VIDEO)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ADD_VIDEO && resultCode == Activity.RESULT_OK) viewModel.loadResources()
+    }
+
+    fun updateCoownerSettings(settings: BatchCoownerSettings?) {
+        arguments?.putParcelable("param_coowner_settings", settings)
+    }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
+    companion object {
+        private const val REQUEST_ADD_VIDEO = 2301
+
+        fun newInstance(batch: BatchBaseModel?, settings: BatchCoownerSettings?, isFreeResource: Boolean, parentFolderId: Int) =
+            ResourcesFragment().apply {
+                arguments = Bundle().apply {
+                    putParcelable("param_batch_details", batch)
+                    putParcelable("param_coowner_settings", settings)
+                    putBoolean("PARAM_FREE_RESOURCE", isFreeResource)
+                    putInt("PARENT_FOLDER_ID", parentFolderId)
+                }
+            }
+    }
+}
