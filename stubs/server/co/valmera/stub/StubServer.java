@@ -196,6 +196,7 @@ public class StubServer {
         ProfileRoutes.register(this);
         ChatsRoutes.register(this);
         StoreRoutes.register(this);
+        BatchesRoutes.register(this);
     }
 
     // ---- auth ----

@@ -39,4 +39,9 @@ class CurrencyFormatter private constructor() {
     // ---- store ----
     /** A course price, as formatAmount. */
     fun formatPrice(amount: String?): String = formatAmount(amount)
+    // ---- batches ----
+    /** How a resource is played: a YouTube video in the in-app HTML player. */
+    enum class ResourceType(val type: String) {
+        YOUTUBE_HTML("YOUTUBE_HTML")
+    }
 }
