@@ -120,7 +120,7 @@ final class CreateTestRoutes {
     }
 
     /** The batch's students the test goes to: all but unselectedIdArray when isAllSelected is 1, else selectedIdArray. */
-    private static JsonArray assignees(StubServer s, JsonObject body, long batchId) {
+    static JsonArray assignees(StubServer s, JsonObject body, long batchId) {
         boolean all = body.has("isAllSelected") && body.get("isAllSelected").getAsInt() == 1;
         List<Long> chosen = ids(body, all ? "unselectedIdArray" : "selectedIdArray");
         JsonArray out = new JsonArray();

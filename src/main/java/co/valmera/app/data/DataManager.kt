@@ -406,4 +406,20 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
+
+    // ---- tests (results, statistics, student dashboard, attendance, batch) ----
+
+    fun getStudentDashboard(accessToken: String?) = apiService.getStudentDashboard(accessToken)
+    fun getStudentBatchTests(accessToken: String?, batchCode: String?) = apiService.getStudentBatchTests(accessToken, batchCode)
+    fun getStudentAttendance(accessToken: String?, batchId: Int, month: Int, year: Int, studentId: Int?, page: Int) =
+        apiService.getStudentAttendance(accessToken, batchId, month, year, studentId, page)
+    fun postClassFeedback(accessToken: String?, batchId: Int, id: Int, body: JsonObject) = apiService.postClassFeedback(accessToken, batchId, id, body)
+    fun getTestStats(accessToken: String?, batchTestId: Int, page: Int, sortBy: String?, sortAsc: Boolean, onlineTestType: Int) =
+        apiService.getTestStats(accessToken, batchTestId, page, sortBy, sortAsc, onlineTestType)
+    fun uploadTestMarks(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.uploadTestMarks(accessToken, batchTestId, body)
+    fun updateTestSections(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updateTestSections(accessToken, batchTestId, body)
+    fun deleteTest(accessToken: String?, batchTestId: Int, batchCode: String?, onlineTestType: Int) =
+        apiService.deleteTest(accessToken, batchTestId, batchCode, onlineTestType)
+    fun updateTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updateTest(accessToken, batchTestId, body)
+    fun updatePracticeTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updatePracticeTest(accessToken, batchTestId, body)
 }

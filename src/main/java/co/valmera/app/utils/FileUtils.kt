@@ -18,7 +18,7 @@ import java.io.File
 /** Picked and downloaded files: their paths, kinds and sizes, and opening them in another app. */
 object FileUtils {
     private const val MIN_SIZE = 1024L
-    private const val MAX_SIZE = 10L * 1024 * 1024
+    private const val MAX_SIZE = 40L * 1024 * 1024
 
     /** Shows the file in an app that views its type, through the app's FileProvider. */
     @JvmStatic
@@ -64,7 +64,7 @@ object FileUtils {
         (mimeType.startsWith("text/") || mimeType == "application/pdf" || mimeType.startsWith("application/msword") ||
             mimeType.startsWith("application/vnd.ms-") || mimeType.startsWith("application/vnd.openxmlformats-officedocument"))
 
-    /** Uploads are from 1 KB to 10 MB. */
+    /** Uploads are from 1 KB to 40 MB. */
     @JvmStatic
     fun isValidSize(file: File): Boolean = file.length() in MIN_SIZE..MAX_SIZE
 

@@ -255,4 +255,45 @@ interface ApiService {
 
     @POST("v1/tags")
     fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
+
+    // ---- tests (results, statistics, student dashboard, attendance, batch) ----
+
+    @GET("v1/reports/dashboard")
+    fun getStudentDashboard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.student.dashboard.StudentDashboard>
+
+    @GET("v1/reports/batches/{batchCode}/tests")
+    fun getStudentBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
+        Single<co.valmera.app.data.model.student.dashboard.StudentBatchTest.Response>
+
+    @GET("v1/batches/{batchId}/attendance/student")
+    fun getStudentAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("month") month: Int,
+                             @Query("year") year: Int, @Query("studentId") studentId: Int?, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.attendance.StudentAttendanceModel>
+
+    @POST("v1/batches/{batchId}/attendance/{id}/feedback")
+    fun postClassFeedback(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
+                          @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/tests/{batchTestId}/stats")
+    fun getTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Query("page") page: Int,
+                     @Query("sortBy") sortBy: String?, @Query("sortAsc") sortAsc: Boolean, @Query("onlineTestType") onlineTestType: Int):
+        Single<co.valmera.app.data.model.tests.stats.BatchStats.Response>
+
+    @POST("v1/tests/{batchTestId}/marks")
+    fun uploadTestMarks(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.tests.stats.StudentMarks.UploadResponse>
+
+    @PUT("v1/tests/{batchTestId}/sections")
+    fun updateTestSections(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/tests/{batchTestId}")
+    fun deleteTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Query("batchCode") batchCode: String?,
+                   @Query("onlineTestType") onlineTestType: Int): Single<BaseResponseModel>
+
+    @PUT("v1/tests/{batchTestId}")
+    fun updateTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/tests/practice/{batchTestId}")
+    fun updatePracticeTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse>
 }

@@ -92,4 +92,11 @@ interface ActivityComponent {
     fun inject(activity: CategoryListingActivity)
 
     fun inject(activity: SelectTagsActivity)
+
+    // ---- tests ----
+    fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
+    fun inject(fragment: co.valmera.app.ui.student.attendance.StudentAttendanceFragment)
+    fun inject(activity: co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment)
+    fun inject(activity: co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity)
 }

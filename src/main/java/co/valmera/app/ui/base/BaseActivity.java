@@ -263,4 +263,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showErrorMessage(@StringRes int resId) {
         showErrorMessage(getString(resId));
     }
+
+    // ---- tests ----
+
+    /** A message the user has to acknowledge; [cancelable] lets back or an outside tap close it too. */
+    public void showAlert(@StringRes int message, boolean cancelable) {
+        new AlertDialog.Builder(this).setMessage(message).setCancelable(cancelable).setPositiveButton(R.string.ok, null).show();
+    }
 }

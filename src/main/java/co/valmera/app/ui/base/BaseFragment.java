@@ -150,4 +150,28 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public int getOrgId() {
         return getBaseActivity().getOrgId();
     }
+
+    // ---- tests: a page's load state, as pager hosts read it ----
+
+    /** Set from a fragment's arguments when its host wants it to call the backend at once. */
+    public boolean toPerformApiWork;
+
+    private boolean dataLoaded;
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
+    }
+
+    /** Loads (or reloads) the page's data; a pager host calls it when the page is first shown. */
+    public void onReload() {
+    }
+
+    /** The fragment's root view, that snackbars attach to. */
+    public void attachViewGroup(ViewGroup view) {
+        setRootView(view);
+    }
 }

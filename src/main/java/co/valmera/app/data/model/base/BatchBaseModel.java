@@ -16,6 +16,7 @@ public class BatchBaseModel extends Selectable {
     private String subjectName;
     private int courseId;
     private int ownerId;
+    private int ownerPremiumStatus;
 
     public BatchBaseModel() {
     }
@@ -29,6 +30,7 @@ public class BatchBaseModel extends Selectable {
         subjectName = in.readString();
         courseId = in.readInt();
         ownerId = in.readInt();
+        ownerPremiumStatus = in.readInt();
     }
 
     public int getBatchId() {
@@ -87,6 +89,11 @@ public class BatchBaseModel extends Selectable {
         this.ownerId = ownerId;
     }
 
+    /** 1 when the batch owner has premium (paid); anything else is unpaid. */
+    public int getOwnerPremiumStatus() {
+        return ownerPremiumStatus;
+    }
+
     @Override
     public String getItemId() {
         return String.valueOf(batchId);
@@ -112,6 +119,7 @@ public class BatchBaseModel extends Selectable {
         dest.writeString(subjectName);
         dest.writeInt(courseId);
         dest.writeInt(ownerId);
+        dest.writeInt(ownerPremiumStatus);
     }
 
     public static final Creator<BatchBaseModel> CREATOR = new Creator<BatchBaseModel>() {

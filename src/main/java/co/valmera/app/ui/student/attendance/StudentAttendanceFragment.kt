@@ -10,13 +10,9 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import a6.PieChartHelper
+import co.valmera.app.ui.custom.charts.PieChartHelper
 
 import co.valmera.app.utils.ViewUtils
-
-import bb.AttendanceAdapter
-import bb.AttendancePresenter
-import bb.AttendanceView
 
 import co.valmera.app.R
 import co.valmera.app.data.model.attendance.StudentAttendance
@@ -33,16 +29,16 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import co.valmera.app.databinding.BottomSheetRatingBinding
 import co.valmera.app.databinding.FragmentStudentAttendanceBinding
 
-import j1.c0_2
+import androidx.core.view.ViewCompat
 
 import java.util.Calendar
 
 import javax.inject.Inject
 
 import co.valmera.app.utils.DateUtils2
-import mg.DatePickerFactory
+import co.valmera.app.utils.DatePickerFactory
 
-import y0.b_2
+import androidx.core.content.ContextCompat
 
 class StudentAttendanceFragment : BaseFragment(), AttendanceView,
     AttendanceAdapter.ItemClickListener {
@@ -80,7 +76,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
         return binding.root
     }
 
-    override fun setupView(view: View) {
+    override fun setUp(view: View) {
         setupClickListeners()
         val batchCode = listener?.getBatchCode()
         if (ViewUtils.isNotEmpty(batchCode)) {
@@ -105,8 +101,8 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
         }
 
         binding.nestedScrollView.visibility = View.VISIBLE
-        c0_2.H0(binding.rvAttendance, false)
-        c0_2.H0(binding.nestedScrollView, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvAttendance, false)
+        ViewCompat.setNestedScrollingEnabled(binding.nestedScrollView, false)
 
         setupRecyclerView()
         binding.swipeRefreshLayout.setOnRefreshListener { this.onRefresh() }
@@ -149,10 +145,10 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
         })
     }
 
-    override fun reloadData() {
+    override fun onReload() {
         // The true flag makes the fetch reload the first page rather than append to the list.
         refreshAttendance()
-        setLoaded(true)
+        setDataLoaded(true)
     }
 
     private fun refreshAttendance() {
@@ -168,7 +164,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
     }
 
     override fun isRefreshing(): Boolean {
-        return !binding.swipeRefreshLayout.h()
+        return !binding.swipeRefreshLayout.isRefreshing
     }
 
     override fun onRetry() {
@@ -192,7 +188,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
         // A pull-to-refresh gesture is ignored while isRefreshing reports true, which avoids a
         // duplicate first-page fetch.
         if (!isRefreshing()) {
-            reloadData()
+            onReload()
         }
     }
 
@@ -399,7 +395,7 @@ class StudentAttendanceFragment : BaseFragment(), AttendanceView,
                 }
                 ImageUtils.tintDrawable(
                     (binding.pbMonthAttendance.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress),
-                    b_2.d(requireContext(), progressColor)
+                    ContextCompat.getColor(requireContext(), progressColor)
                 )
             }
 

@@ -18,11 +18,8 @@ import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemActivit
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CommonUtils
 import co.valmera.app.databinding.FragmentStudentDashboardBinding
-import charts.DashboardPerformanceChart
-import j1.c0_2
-import studentdashboard.DashboardPresenter
-import studentdashboard.StudentDashboardView
-import studentdashboard.StudentTestsAdapter
+import co.valmera.app.ui.custom.charts.DashboardPerformanceChart
+import androidx.core.view.ViewCompat
 import javax.inject.Inject
 
 /**
@@ -98,7 +95,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
 
     override fun canRefresh(): Boolean {
         return if (binding.swipeRefresh != null) {
-            !binding.swipeRefresh.h()
+            !binding.swipeRefresh.isRefreshing
         } else false
     }
 
@@ -107,12 +104,12 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
         setDataLoaded(true)
     }
 
-    override fun onViewCreated(view: View) {
-        c0_2.H0(binding.rvTests, false)
-        c0_2.H0(binding.noDataView, false)
-        c0_2.H0(binding.chartContainer, false)
-        c0_2.H0(binding.batchContainer, false)
-        c0_2.H0(binding.lcPerformance, false)
+    override fun setUp(view: View) {
+        ViewCompat.setNestedScrollingEnabled(binding.rvTests, false)
+        ViewCompat.setNestedScrollingEnabled(binding.noDataView, false)
+        ViewCompat.setNestedScrollingEnabled(binding.chartContainer, false)
+        ViewCompat.setNestedScrollingEnabled(binding.batchContainer, false)
+        ViewCompat.setNestedScrollingEnabled(binding.lcPerformance, false)
 
         adapter = StudentTestsAdapter(arrayListOf(), activity, presenter)
         binding.rvTests.layoutManager = LinearLayoutManager(activity)
@@ -279,7 +276,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
     }
 
     fun loadData() {
-        if (!presenter.isNetworkConnected()) {
+        if (presenter.isNetworkConnected()) {
             presenter.fetchDashboard()
         } else if (presenter.isDataLoaded()) {
             presenter.fetchDashboard()

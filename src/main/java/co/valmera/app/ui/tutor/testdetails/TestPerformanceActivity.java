@@ -25,9 +25,6 @@ import co.valmera.app.utils.AppConstants;
 
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 
-import eg.TestPerformancePresenter;
-import eg.TestPerformanceView;
-
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
 import java.util.ArrayList;
@@ -40,7 +37,7 @@ import co.valmera.app.utils.DateUtils2;
 import co.valmera.app.utils.ErrorLogger;
 import co.valmera.app.utils.analytics.Analytics;
 
-public class TestPerformanceActivity extends BaseActivity implements TestPerformanceView, TestStatsFragment.StatsListener,
+public class TestPerformanceActivity extends BaseActivity implements TestPerformanceView, TestStatsFragment.OnFragmentInteractionListener,
         EditTestMarksFragment.MarksListener {
 
     @Override
@@ -143,6 +140,26 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
     @Override
     public BatchStats getBatchStats() {
         return batchStats;
+    }
+
+    @Override
+    public BatchStats getStoredBatchStats() {
+        return getBatchStats();
+    }
+
+    @Override
+    public boolean hasFacultyAccess() {
+        return checkPremiumAccess();
+    }
+
+    @Override
+    public boolean canEditMarks() {
+        return hasEditPermission();
+    }
+
+    @Override
+    public void openEditMarks() {
+        showEditMarks();
     }
 
     @Override
@@ -303,8 +320,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void loadData() {
@@ -318,19 +335,19 @@ public class TestPerformanceActivity extends BaseActivity implements TestPerform
     }
 
     public final void showEditMarksFragment(BatchStats stats) {
-        fragmentTransaction = getSupportFragmentManager().m();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
         EditTestMarksFragment editTestMarksFragment = EditTestMarksFragment.newInstance(test, stats);
-        fragmentTransaction.s(R.id.frame_layout, editTestMarksFragment, EditTestMarksFragment.TAG);
-        fragmentTransaction.g(EditTestMarksFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frame_layout, editTestMarksFragment, EditTestMarksFragment.TAG);
+        fragmentTransaction.addToBackStack(EditTestMarksFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void showStatsFragment(BatchStats stats, boolean statsAvailable) {
-        fragmentTransaction = getSupportFragmentManager().m();
-        TestStatsFragment statsFragment = TestStatsFragment.newInstance(null, test, statsAvailable);
-        fragmentTransaction.s(R.id.frame_layout, statsFragment, TestStatsFragment.TAG);
-        fragmentTransaction.g(TestStatsFragment.TAG);
-        fragmentTransaction.j();
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        TestStatsFragment statsFragment = TestStatsFragment.newInstance(stats, test, test.getTestType() == AppConstants.TestMode.Online.getValue());
+        fragmentTransaction.replace(R.id.frame_layout, statsFragment, TestStatsFragment.TAG);
+        fragmentTransaction.addToBackStack(TestStatsFragment.TAG);
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public final void setupDeleteDialog() {

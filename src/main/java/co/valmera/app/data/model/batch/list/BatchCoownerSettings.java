@@ -7,17 +7,20 @@ import android.os.Parcelable;
 public class BatchCoownerSettings implements Parcelable {
 
     private Integer attendancePermission;
+    private int testPermission;
 
     public BatchCoownerSettings() {
     }
 
     protected BatchCoownerSettings(Parcel in) {
         attendancePermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        testPermission = in.readInt();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(attendancePermission);
+        dest.writeInt(testPermission);
     }
 
     @Override
@@ -43,5 +46,9 @@ public class BatchCoownerSettings implements Parcelable {
 
     public void setAttendancePermission(Integer attendancePermission) {
         this.attendancePermission = attendancePermission;
+    }
+
+    public int getTestPermission() {
+        return testPermission;
     }
 }

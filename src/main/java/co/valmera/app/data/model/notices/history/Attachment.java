@@ -1,7 +1,12 @@
 package co.valmera.app.data.model.notices.history;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
 /** A file attached to a notice or test: its uploaded url, name and format. */
-public class Attachment {
+public class Attachment implements Parcelable, Serializable {
 
     private String url;
     private String fileName;
@@ -50,4 +55,41 @@ public class Attachment {
     public void setIsUploaded(int isUploaded) {
         this.isUploaded = isUploaded;
     }
+
+    public Attachment() {
+    }
+
+    protected Attachment(Parcel in) {
+        url = in.readString();
+        fileName = in.readString();
+        format = in.readString();
+        localPath = in.readString();
+        isUploaded = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(url);
+        dest.writeString(fileName);
+        dest.writeString(format);
+        dest.writeString(localPath);
+        dest.writeInt(isUploaded);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Attachment> CREATOR = new Creator<Attachment>() {
+        @Override
+        public Attachment createFromParcel(Parcel in) {
+            return new Attachment(in);
+        }
+
+        @Override
+        public Attachment[] newArray(int size) {
+            return new Attachment[size];
+        }
+    };
 }

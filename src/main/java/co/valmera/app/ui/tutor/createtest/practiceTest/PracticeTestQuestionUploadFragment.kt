@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.databinding.FragmentPracticeTestUploadBinding
 import co.valmera.app.ui.base.BaseFragment
@@ -44,6 +45,12 @@ class PracticeTestQuestionUploadFragment : BaseFragment() {
     }
 
     override fun setUp(view: View) {
+        arguments?.let { args ->
+            if (attachments.isEmpty()) args.getParcelableArrayList<Attachment>(ARG_ATTACHMENTS)?.let { attachments.addAll(it) }
+            args.getDouble(ARG_CORRECT, -1.0).takeIf { it >= 0 }?.let { binding.etCorrectMarks.setText(it.toString()) }
+            args.getDouble(ARG_INCORRECT, -1.0).takeIf { it >= 0 }?.let { binding.etNegativeMarks.setText(it.toString()) }
+            args.getInt(ARG_QUESTIONS).takeIf { it > 0 }?.let { binding.etTotalQuestions.setText(it.toString()) }
+        }
         showFiles()
         binding.btnAddFile.setOnClickListener {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), REQUEST_PICK_FILE)
@@ -89,5 +96,24 @@ class PracticeTestQuestionUploadFragment : BaseFragment() {
         /** The batch is the one the test is for; this step needs nothing from it. */
         @JvmStatic
         fun newInstance(@Suppress("UNUSED_PARAMETER") batch: BatchBaseModel?) = PracticeTestQuestionUploadFragment()
+
+        private const val ARG_ATTACHMENTS = "attachments"
+        private const val ARG_CORRECT = "correct_marks"
+        private const val ARG_INCORRECT = "incorrect_marks"
+        private const val ARG_QUESTIONS = "questions"
+
+        /** Editing a practice test: the step starts with the test's files, marking and question count. */
+        @JvmStatic
+        fun newInstance(@Suppress("UNUSED_PARAMETER") batch: BatchBaseModel?, @Suppress("UNUSED_PARAMETER") test: TestBaseModel?,
+                        @Suppress("UNUSED_PARAMETER") isEdit: Boolean, @Suppress("UNUSED_PARAMETER") isEditable: Int,
+                        attachments: ArrayList<Attachment>?, correctMarks: Double, incorrectMarks: Double, questions: Int) =
+            PracticeTestQuestionUploadFragment().apply {
+                arguments = Bundle().apply {
+                    putParcelableArrayList(ARG_ATTACHMENTS, attachments)
+                    putDouble(ARG_CORRECT, correctMarks)
+                    putDouble(ARG_INCORRECT, incorrectMarks)
+                    putInt(ARG_QUESTIONS, questions)
+                }
+            }
     }
 }

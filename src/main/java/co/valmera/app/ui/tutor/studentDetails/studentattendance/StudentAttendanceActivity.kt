@@ -42,7 +42,7 @@ class StudentAttendanceActivity : BaseActivity(), StudentAttendanceFragment.Atte
     override fun onLoadRequested() {
         // fragment is assigned before the listener is attached, so callbacks only arrive once it
         // is set.
-        fragment!!.reloadData()
+        fragment!!.onReload()
     }
 
     override fun getBatchCode(): String {

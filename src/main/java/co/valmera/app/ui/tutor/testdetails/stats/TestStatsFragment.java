@@ -31,11 +31,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import co.valmera.app.databinding.FragmentTestStatsBinding;
 
-import adapters.StudentMarksAdapter;
-import adapters.TestSectionsAdapter;
-
-import teststats.TestPerformancePresenter;
-import teststats.TestPerformanceView;
+import co.valmera.app.ui.adapters.StudentMarksAdapter;
+import co.valmera.app.ui.adapters.TestSectionsAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +44,7 @@ import co.valmera.app.utils.ErrorLogger;
 
 import co.valmera.app.utils.analytics.Analytics;
 
-import charts.GradeChartRenderer;
+import co.valmera.app.ui.custom.charts.GradeChartRenderer;
 
 import co.valmera.app.utils.ViewUtils;
 
@@ -493,16 +490,16 @@ public class TestStatsFragment extends BaseFragment implements TestPerformanceVi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.b_edit_marks:
+            case R.id.edit_marks_button:
                 onEditMarksClick();
                 break;
-            case R.id.ll_students:
+            case R.id.students_sort_layout:
                 sortByName();
                 break;
-            case R.id.ll_score:
+            case R.id.score_sort_layout:
                 sortByScore();
                 break;
-            case R.id.b_show_leaderBoard:
+            case R.id.leaderboard_button:
                 openLeaderBoard();
                 break;
         }

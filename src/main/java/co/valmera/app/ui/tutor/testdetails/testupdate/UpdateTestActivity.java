@@ -25,9 +25,6 @@ import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding;
 
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
-import updatetest.UpdateTestPresenter;
-import updatetest.UpdateTestView;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,7 +33,7 @@ import javax.inject.Inject;
 
 import co.valmera.app.utils.DateUtils2;
 import co.valmera.app.utils.FileUtils;
-import uploads.UploadProgressDialog;
+import co.valmera.app.ui.common.utils.dialogs.UploadProgressDialog;
 
 /**
  * Hosts the test-edit flow. It first shows the test type screen, then either the timings screen or
@@ -45,8 +42,8 @@ import uploads.UploadProgressDialog;
  * successful update finishes with result code 5022.
  */
 public class UpdateTestActivity extends BaseActivity implements UpdateTestView, TestTimingsFragment.TestTimingsListener,
-        TestTypeFragment.TestTypeListener, PracticeTestQuestionUploadFragment.QuestionUploadListener,
-        ClassTestSectionFragment.SectionListener {
+        TestTypeFragment.TestTypeListener, PracticeTestQuestionUploadFragment.UploadListener,
+        ClassTestSectionFragment.ClassTestListener {
 
     /**
      * Intent extra keys shared with callers. The sender must use these exact strings.
@@ -139,8 +136,8 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(title);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void loadTestTimings() {
@@ -175,7 +172,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     @Override
-    public void onBatchesSelected(ArrayList<BatchBaseModel> batchList) {
+    public void onBatchesReady(ArrayList<BatchBaseModel> batchList) {
     }
 
     @Override
@@ -183,7 +180,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     @Override
-    public void onTestTypeSelected(int testType) {
+    public void onTestTypeChanged(int testType) {
     }
 
     /**
@@ -233,7 +230,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
         // Results are forwarded first to the upload fragment under its tag. That tag must stay
         // identical to the one used in showPracticeQuestionFragment and countFailedUploads.
         PracticeTestQuestionUploadFragment questionUploadFragment = (PracticeTestQuestionUploadFragment)
-                getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment");
+                getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
         if (questionUploadFragment != null) {
             questionUploadFragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -265,7 +262,7 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     @Override
-    public void onTestDetailsUpdated(TestBaseModel modifiedTest) {
+    public void onTestSubmitted(TestBaseModel modifiedTest) {
         test = modifiedTest;
         // Non-practice tests move on to timings. A practice test marked not editable is updated
         // immediately with null attachments, and the upload screen is skipped.
@@ -329,31 +326,31 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     public final void showTestTimingsFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.frame_layout, TestTimingsFragment.newInstance(
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_layout, TestTimingsFragment.newInstance(
                 batchDetails, test, timingStart, timingEnd, cmsStartCalendar, endCalendar, resultCalendar, true),
-                TestTimingsFragment.TAG).g(TestTimingsFragment.TAG);
-        fragmentTransaction.i();
+                TestTimingsFragment.TAG).addToBackStack(TestTimingsFragment.TAG);
+        fragmentTransaction.commit();
     }
 
     public final void showTestTypeFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.frame_layout, TestTypeFragment
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_layout, TestTypeFragment
                         .newInstance(test, null, batchDetails, true, studentsInTest),
                 TestTypeFragment.TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commit();
     }
 
     public final void showPracticeQuestionFragment() {
-        fragmentTransaction = getSupportFragmentManager().m();
-        fragmentTransaction.s(R.id.frame_layout, PracticeTestQuestionUploadFragment.newInstance(batchDetails
+        fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.frame_layout, PracticeTestQuestionUploadFragment.newInstance(batchDetails
                 , test, true, isEditable, attachments,
-                correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment").g("PracticeTestQuestionPaperFragment");
-        fragmentTransaction.i();
+                correctMarks, incorrectMarks, totalQuestions), "PracticeTestQuestionPaperFragment").addToBackStack("PracticeTestQuestionPaperFragment");
+        fragmentTransaction.commit();
     }
 
     @Override
-    public void onSubmitPracticeTest() {
+    public void uploadAttachments() {
         ArrayList<Attachment> attachmentArrayList = new ArrayList<>();
         final ArrayList<String> localPaths = getPendingAttachmentPaths();
         // Pending paths are attachments with an empty url. When there are none, the update goes
@@ -442,8 +439,8 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
                 count++;
             }
             PracticeTestQuestionUploadFragment questionUploadFragment = (PracticeTestQuestionUploadFragment)
-                    getSupportFragmentManager().h0("PracticeTestQuestionPaperFragment");
-            questionUploadFragment.updateAttachment(attachment);
+                    getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
+            questionUploadFragment.addAttachment(attachment);
         }
         return count;
     }
@@ -503,12 +500,12 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     @Override
-    public void setIncorrectMarks(double negativeObtainMarks) {
+    public void setNegativeMarks(double negativeObtainMarks) {
         incorrectMarks = negativeObtainMarks;
     }
 
     @Override
-    public void setTotalQuestions(int correctMarks) {
+    public void setNumberOfQuestions(int correctMarks) {
         totalQuestions = correctMarks;
     }
 
@@ -518,12 +515,12 @@ public class UpdateTestActivity extends BaseActivity implements UpdateTestView, 
     }
 
     @Override
-    public void setSkippedMarks(double skippedMarks) {
+    public void setMaxMarks(double skippedMarks) {
         this.skippedMarks = skippedMarks;
     }
 
     @Override
-    public void onSectionsSaved(ArrayList<TestSections> sectionList, String totalQuestion, boolean hasSection) {
+    public void onSectionsSubmitted(ArrayList<TestSections> sectionList, String totalQuestion, boolean hasSection) {
         // totalQuestion must be a decimal integer string. Any other text makes parseInt throw
         // NumberFormatException.
         int count = Integer.parseInt(totalQuestion);

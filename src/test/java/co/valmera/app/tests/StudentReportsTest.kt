@@ -1,0 +1,136 @@
+package co.valmera.app.tests
+
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.ValmeraBuildInfo
+import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
+import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
+import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+/** The student's and parent's reports dashboard (J12) and monthly attendance with rating a class (J11). */
+@RunWith(RobolectricTestRunner::class)
+class StudentReportsTest : TestSupport() {
+
+    private var batchId = 0L
+
+    @Before
+    fun setUp() {
+        startServer()
+        batchId = server.store.insert("batches", JsonParser.parseString(
+            """{"orgId": 101, "batchCode": "MAT7", "name": "Maths 7", "ownerId": 201, "createdDate": "2024-01-05T10:00:00.000Z"}""").asJsonObject)
+            .get("id").asLong
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+    }
+
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T : androidx.fragment.app.Fragment> host(fragment: T): T {
+        val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return fragment
+    }
+
+    private fun RecyclerView.texts(pos: Int, id: Int): String {
+        measure(0, 0); layout(0, 0, 1000, 3000)
+        return findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<TextView>(id).text.toString()
+    }
+
+    private fun addTest(name: String, type: String, marks: Double?) {
+        val id = server.store.insert("tests", JsonParser.parseString("""{"batchId": $batchId, "testName": "$name", "testType": "$type",
+            "testTime": "2024-02-01 10:00:00", "totalMarks": 50, "studentIds": [202]}""").asJsonObject).get("id").asLong
+        server.store.insert("results", JsonObject().apply {
+            addProperty("batchTestId", id); addProperty("studentId", 202); addProperty("marks", marks)
+        })
+    }
+
+    @Test
+    fun studentAndParentSeeTestsOfTheBatchByType() {
+        addTest("Algebra", "offline", 40.0)
+        addTest("Geometry quiz", "online", 25.0)
+        for (user in listOf(202L, 203L)) {
+            signIn(user)
+            val dashboard = host(StudentDashboardFragment.newInstance())
+            dashboard.onReload()
+            waitFor { dashboard.binding.rvTests.adapter!!.itemCount > 0 }
+            assertEquals("2", dashboard.binding.tvTotalTests.text.toString())
+            assertEquals("Maths 7", dashboard.binding.tvBatchName.text.toString())
+            // Offline tests first; the sort menu switches to the online ones.
+            assertEquals(1, dashboard.binding.rvTests.adapter!!.itemCount)
+            assertEquals("Algebra", dashboard.binding.rvTests.texts(0, R.id.tv_test_name))
+            assertEquals("40.00 / 50.00", dashboard.binding.rvTests.texts(0, R.id.tv_marks))
+            assertEquals(listOf(80f), dashboard.binding.lcPerformance.values)
+            dashboard.binding.tvSortBy.setText(R.string.sort_by_online)
+            dashboard.updateAdapterList()
+            assertEquals("Geometry quiz", dashboard.binding.rvTests.texts(0, R.id.tv_test_name))
+        }
+    }
+
+    private fun addSheet(date: String, present: Int, topic: String) =
+        server.store.insert("attendance", JsonParser.parseString("""{"batchId": $batchId, "date": "$date", "classId": -1,
+            "topic": "$topic", "entries": {"202": $present}}""").asJsonObject).get("id").asLong
+
+    private fun attendance(): StudentAttendanceFragment {
+        val fragment = StudentAttendanceFragment.newInstance("MAT7", batchId.toInt(), null)
+        fragment.setListener(object : StudentAttendanceFragment.AttendanceListener {
+            override fun onLoadRequested() = fragment.onReload()
+            override fun getBatchCode() = "2024-01-05T10:00:00.000Z"
+        })
+        return host(fragment).also { f -> waitFor { f.binding.tvTotalAttendance.text.isNotEmpty() } }
+    }
+
+    @Test
+    fun studentMovesBetweenMonthsAndRatesAClass() {
+        signIn(202)
+        val now = Calendar.getInstance()
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        val today = day.format(now.time)
+        val lastMonth = day.format((now.clone() as Calendar).apply { add(Calendar.MONTH, -1) }.time)
+        val sheet = addSheet(today, 1, "Fractions")
+        addSheet(today, 0, "Decimals")
+        addSheet(lastMonth, 1, "Ratios")
+
+        val fragment = attendance()
+        assertEquals("2", fragment.binding.tvTotalPresent.text.toString())
+        assertEquals("3", fragment.binding.tvTotalAttendance.text.toString())
+        assertEquals(fragment.getString(R.string.label_attendance_ratio, 1, 2), fragment.binding.tvMonthRatio.text.toString())
+        assertEquals(2, fragment.binding.rvAttendance.adapter!!.itemCount)
+        // The next month is beyond the current one: nothing changes; the previous month has one class.
+        fragment.binding.ivNextMonth.performClick()
+        fragment.binding.ivPrevMonth.performClick()
+        waitFor { fragment.binding.rvAttendance.adapter!!.itemCount == 1 }
+        assertEquals("Ratios", fragment.binding.rvAttendance.texts(0, R.id.tv_topic))
+
+        // Back in this month, the student taps the attended class and gives it four stars.
+        fragment.binding.ivNextMonth.performClick()
+        waitFor { fragment.binding.rvAttendance.adapter!!.itemCount == 2 }
+        val row = (0..1).first { fragment.binding.rvAttendance.texts(it, R.id.tv_topic) == "Fractions" }
+        fragment.binding.rvAttendance.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        idle()
+        val rating = fragment.childFragmentManager.findFragmentByTag(PostFeedbackFragment.TAG) as PostFeedbackFragment
+        rating.requireView().findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+        rating.requireView().findViewById<android.view.View>(R.id.submit_button).performClick()
+        waitFor { server.store.find("classFeedback", null).isNotEmpty() }
+        val stored = server.store.find("classFeedback", null).single()
+        assertEquals(sheet, stored.get("attendanceId").asLong)
+        assertEquals(4, stored.get("rating").asInt)
+        assertTrue(rating.isRemoving)
+    }
+}
