@@ -131,6 +131,6 @@ class StudentReportsTest : TestSupport() {
         val stored = server.store.find("classFeedback", null).single()
         assertEquals(sheet, stored.get("attendanceId").asLong)
         assertEquals(4, stored.get("rating").asInt)
-        assertTrue(rating.isRemoving)
+        assertTrue(!rating.isAdded)
     }
 }

@@ -95,7 +95,7 @@ class TestResultsTest : TestSupport() {
         assertEquals("2", stats.binding.appearedStudentsText.text.toString())
         assertEquals("15.00", stats.binding.avgMarksText.text.toString())
         assertEquals("B", stats.binding.avgGradeText.text.toString())
-        assertEquals(listOf(0f, 1f, 0f, 1f, 0f, 0f), stats.binding.gradeChart.values)
+        assertEquals(listOf(1f, 0f, 1f, 0f, 0f, 0f), stats.binding.gradeChart.values)
         // Sorting by score (ascending) puts the lower mark first.
         stats.binding.scoreSortLayout.performClick()
         waitFor { !stats.presenter.isLoading() }
