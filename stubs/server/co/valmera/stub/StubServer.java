@@ -193,6 +193,9 @@ public class StubServer {
         ClassesRoutes.register(this);
         StudentRoutes.register(this);
         Common2Routes.register(this);
+        ProfileRoutes.register(this);
+        ChatsRoutes.register(this);
+        StoreRoutes.register(this);
         TestsRoutes.register(this);
     }
 

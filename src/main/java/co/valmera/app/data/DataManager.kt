@@ -11,6 +11,11 @@ import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
+import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
+import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
 import co.valmera.app.data.model.batch.settings.BatchSettingsModel
@@ -406,6 +411,68 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
+
+    // ---- profiles (user profile, edit profile, parents) ----
+
+    fun getBatchFullPermission(): Int = prefs.getInt("PREF_KEY_BATCH_FULL_PERMISSION", 0)
+    fun getProfileTabs(userId: Int): Single<co.valmera.app.data.model.studentprofile.TabsResponseModel> =
+        apiService.getProfileTabs(getAccessToken(), userId)
+    fun updateProfilePicture(userId: Int, url: String): Single<BaseResponseModel> =
+        apiService.updateProfilePicture(getAccessToken(), userId, JsonObject().apply { addProperty("imageUrl", url) })
+    fun updateActiveStatus(studentId: Int, isActive: Int): Single<BaseResponseModel> =
+        apiService.updateActiveStatus(getAccessToken(), studentId, JsonObject().apply { addProperty("isActive", isActive) })
+    fun removeUser(userId: Int): Single<BaseResponseModel> = apiService.removeUser(getAccessToken(), userId)
+    // ---- fees (fee lists, payments, recharges) ----
+
+    fun getCaretakerTutors(accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel> = apiService.getCaretakerTutors(accessToken)
+    fun getBatchList(page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel> = apiService.getBatchList(getAccessToken(), page)
+    fun getFeeTransactions(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?, page: Int,
+                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel> =
+        apiService.getFeeTransactions(getAccessToken(), type, startDate, endDate, batchIds, search, page, tutorId)
+    fun getUpcomingSummary(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?,
+                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel> =
+        apiService.getUpcomingSummary(getAccessToken(), type, startDate, endDate, batchIds, search, tutorId)
+    fun getPaidSummary(startDate: String?, endDate: String?, batchIds: String?, search: String?,
+                       tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel> =
+        apiService.getPaidSummary(getAccessToken(), "paid", startDate, endDate, batchIds, search, tutorId)
+    fun sendFeeReminder(body: JsonObject, tutorId: Int?): Single<BaseResponseModel> = apiService.sendFeeReminder(getAccessToken(), body, tutorId)
+    fun recordFeePayment(id: Int, body: JsonObject, tutorId: Int?): Single<BaseResponseModel> =
+        apiService.recordFeePayment(getAccessToken(), id, body, tutorId)
+    fun payFees(body: JsonObject): Single<BaseResponseModel> = apiService.payFees(getAccessToken(), body)
+    fun getFeeStudentList(): Single<co.valmera.app.data.model.studentlist.StudentListModel> = apiService.getFeeStudentList(getAccessToken())
+    fun getPaymentStudents(tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel> =
+        apiService.getPaymentStudents(getAccessToken(), tutorId)
+    fun getSmsDetails(): Single<co.valmera.app.data.model.sms.SmsDetailsModel> = apiService.getSmsDetails(getAccessToken())
+    fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
+    fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
+    fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<co.valmera.app.data.model.timetable.TimetableResponseModel> =
+        apiService.getTimetable(getAccessToken(), date, query, types, mine, page)
+    fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
+    fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
+    fun deleteTimetableEvent(id: Int): Single<BaseResponseModel> = apiService.deleteTimetableEvent(getAccessToken(), id)
+    // ---- store (courses, recommendations, online batches) ----
+
+    fun getRecommendFilters(): Single<GenericFiltersModel> = apiService.getRecommendFilters(getAccessToken())
+    fun getRecommendUsers(courseId: Int, page: Int, limit: Int, search: String?, filters: Map<String, String>): Single<RecommendUserResponseModel> =
+        apiService.getRecommendUsers(getAccessToken(), courseId, page, limit, search, filters)
+    fun recommendCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.recommendCourse(getAccessToken(), courseId, body)
+    fun deleteOnlineBatch(batchCode: String): Single<BaseResponseModel> = apiService.deleteOnlineBatch(getAccessToken(), batchCode)
+    fun getStoreCourses(page: Int, limit: Int, search: String?, params: Map<String, String>): Single<CourseListModel> =
+        apiService.getStoreCourses(getAccessToken(), page, limit, search, params)
+    fun getStoreFilters(tabCategoryId: Int): Single<GenericFiltersModel> = apiService.getStoreFilters(getAccessToken(), tabCategoryId)
+    fun getStoreSubCategories(categoryIds: String): Single<StoreSubCategoriesModel> =
+        apiService.getStoreSubCategories(getAccessToken(), categoryIds)
+    /** Store flags of the organisation: the newer course listing, the store's filter and who may filter. */
+    fun getNewListingFlag(): Int = prefs.getInt("PREF_KEY_NEW_LISTING_FLAG", 0)
+    fun getStoreFilterFlag(): Int = prefs.getInt("PREF_KEY_STORE_FILTER_FLAG", 0)
+    fun getFilterAccessFlag(): Int = prefs.getInt("PREF_KEY_FILTER_ACCESS_FLAG", 0)
+    fun getStoreCourseDetails(courseId: Int): Single<CourseDetailModel.Response> = apiService.getStoreCourseDetails(getAccessToken(), courseId)
+    fun purchaseStoreCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
+        apiService.purchaseStoreCourse(getAccessToken(), courseId, body)
 
     // ---- tests (results, statistics, student dashboard, attendance, batch) ----
 

@@ -1,22 +1,19 @@
 package co.valmera.app.utils
 
 import com.google.android.material.datepicker.CalendarConstraints
-import com.google.android.material.datepicker.DateValidatorPointBackward
-import com.google.android.material.datepicker.DateValidatorPointForward
-import com.google.android.material.datepicker.CompositeDateValidator
 import com.google.android.material.datepicker.MaterialDatePicker
 
-/** A Material date picker opened at [current] that only allows days from [start] to [end] (epoch ms). */
+/** Builds the material date pickers the screens show. */
 object DatePickerFactory {
 
-    @JvmStatic
-    fun create(start: Long, current: Long, end: Long): MaterialDatePicker<Long> {
-        val constraints = CalendarConstraints.Builder()
-            .setStart(start)
-            .setEnd(end)
-            .setOpenAt(current.coerceIn(start, maxOf(start, end)))
-            .setValidator(CompositeDateValidator.allOf(listOf(DateValidatorPointForward.from(start), DateValidatorPointBackward.before(end))))
+    /** A picker limited to min..max (epoch millis), opened on selection. */
+    fun createDatePicker(min: Long, max: Long, selection: Long): MaterialDatePicker<Long> =
+        MaterialDatePicker.Builder.datePicker()
+            .setCalendarConstraints(CalendarConstraints.Builder().setStart(min).setEnd(max).setOpenAt(selection).build())
+            .setSelection(selection)
             .build()
-        return MaterialDatePicker.Builder.datePicker().setSelection(current).setCalendarConstraints(constraints).build()
-    }
+
+    /** The student attendance's month picker: days from [start] to [end], opened at [current]. */
+    @JvmStatic
+    fun create(start: Long, current: Long, end: Long) = createDatePicker(start, end, current)
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.data.model.student;
 
-/** Where a student takes (or retakes) a test: a ProProfs url, a CMS web url, or a native CMS test id and token. */
+/** Where a test is taken: an outside test site, the CMS web test, or the app's native test. */
 public class TestLinkModel {
 
     private TestLink data;
@@ -10,22 +10,22 @@ public class TestLinkModel {
     }
 
     public static class TestLink {
-        private int onlineTestType;
-        private String url;
+        private Integer onlineTestType;
         private Integer isNative;
+        private String url;
         private String testId;
         private String cmsAccessToken;
 
-        public int getOnlineTestType() {
+        public Integer getOnlineTestType() {
             return onlineTestType;
-        }
-
-        public String getUrl() {
-            return url;
         }
 
         public Integer getIsNative() {
             return isNative;
+        }
+
+        public String getUrl() {
+            return url;
         }
 
         public String getTestId() {

@@ -275,7 +275,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
         startActivityForResult(intent, 123)
     }
 
-    fun loadData() {
+    override fun loadData() {
         if (presenter.isNetworkConnected()) {
             presenter.fetchDashboard()
         } else if (presenter.isDataLoaded()) {
