@@ -197,6 +197,7 @@ public class StubServer {
         ChatsRoutes.register(this);
         StoreRoutes.register(this);
         BatchesRoutes.register(this);
+        TestsRoutes.register(this);
     }
 
     // ---- auth ----

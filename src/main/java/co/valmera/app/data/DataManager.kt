@@ -501,4 +501,19 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)
     fun addBatchVideo(batchCode: String?, body: JsonObject): Single<AppSharingData> = apiService.addBatchVideo(getAccessToken(), batchCode, body)
     fun getTags(): Single<ArrayList<NameId>> = apiService.getTags(getAccessToken())
+    // ---- tests (results, statistics, student dashboard, attendance, batch) ----
+
+    fun getStudentDashboard(accessToken: String?) = apiService.getStudentDashboard(accessToken)
+    fun getStudentBatchTests(accessToken: String?, batchCode: String?) = apiService.getStudentBatchTests(accessToken, batchCode)
+    fun getStudentAttendance(accessToken: String?, batchId: Int, month: Int, year: Int, studentId: Int?, page: Int) =
+        apiService.getStudentAttendance(accessToken, batchId, month, year, studentId, page)
+    fun postClassFeedback(accessToken: String?, batchId: Int, id: Int, body: JsonObject) = apiService.postClassFeedback(accessToken, batchId, id, body)
+    fun getTestStats(accessToken: String?, batchTestId: Int, page: Int, sortBy: String?, sortAsc: Boolean, onlineTestType: Int) =
+        apiService.getTestStats(accessToken, batchTestId, page, sortBy, sortAsc, onlineTestType)
+    fun uploadTestMarks(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.uploadTestMarks(accessToken, batchTestId, body)
+    fun updateTestSections(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updateTestSections(accessToken, batchTestId, body)
+    fun deleteTest(accessToken: String?, batchTestId: Int, batchCode: String?, onlineTestType: Int) =
+        apiService.deleteTest(accessToken, batchTestId, batchCode, onlineTestType)
+    fun updateTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updateTest(accessToken, batchTestId, body)
+    fun updatePracticeTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updatePracticeTest(accessToken, batchTestId, body)
 }

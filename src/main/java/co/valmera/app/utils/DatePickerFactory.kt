@@ -12,4 +12,8 @@ object DatePickerFactory {
             .setCalendarConstraints(CalendarConstraints.Builder().setStart(min).setEnd(max).setOpenAt(selection).build())
             .setSelection(selection)
             .build()
+
+    /** The student attendance's month picker: days from [start] to [end], opened at [current]. */
+    @JvmStatic
+    fun create(start: Long, current: Long, end: Long) = createDatePicker(start, end, current)
 }

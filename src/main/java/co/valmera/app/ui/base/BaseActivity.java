@@ -324,4 +324,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void hideProgress() {
         hideLoading();
     }
+
+    // ---- tests ----
+
+    /** A message the user has to acknowledge; [cancelable] lets back or an outside tap close it too. */
+    public void showAlert(@StringRes int message, boolean cancelable) {
+        showAlertMessage(message, cancelable);
+    }
 }

@@ -231,4 +231,15 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public void setDataFetched(boolean dataFetched) {
         this.dataFetched = dataFetched;
     }
+
+    // ---- tests ----
+
+    /** Loads (or reloads) the page's data; a pager host calls it when the page is first shown. */
+    public void onReload() {
+    }
+
+    /** The fragment's root view, that snackbars attach to. */
+    public void attachViewGroup(ViewGroup view) {
+        setRootView(view);
+    }
 }
