@@ -194,6 +194,7 @@ public class StubServer {
         StudentRoutes.register(this);
         Common2Routes.register(this);
         ProfileRoutes.register(this);
+        StartRoutes.register(this);
     }
 
     // ---- auth ----
@@ -309,6 +310,7 @@ public class StubServer {
         details.addProperty("countryCode", org.get("countryISO").getAsString());
         details.addProperty("currencySymbol", org.get("currencySymbol").getAsString());
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
+        details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
         JsonObject data = new JsonObject();
         data.add("organizationDetails", details);
         JsonObject out = message(true, "Organisation details");

@@ -11,6 +11,8 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.di.component.AppComponent
 import co.valmera.app.di.component.DaggerAppComponent
 import co.valmera.app.utils.rx.RxBus
+import co.valmera.app.utils.socket.ChatSocketHelper
+import co.valmera.app.utils.socket.GlobalSocket
 
 import com.google.firebase.FirebaseApp
 
@@ -35,9 +37,20 @@ open class ValmeraApplication : Application() {
         @JvmField
         var isSessionActive: Boolean = false
 
+        /** The drawer handles the organisation's details once per process. */
+        @JvmField
+        var isOrgDetailsHandled: Boolean = false
+
+        @JvmField
+        var notificationPermissionRequested: Boolean = false
+
         /** The force-update check runs once per process. */
         @JvmField
         var shouldCheckForceUpdate: Boolean = true
+
+        /** This install's device id, sent with the install-referrer event. */
+        @JvmStatic
+        fun getDeviceId(): String = co.valmera.app.utils.DeviceUtils.getDeviceId(context)
 
         /** This install's Android id, sent with a sign-up so the backend can tell devices apart. */
         @JvmStatic
@@ -64,6 +77,11 @@ open class ValmeraApplication : Application() {
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(dataManager))
     }
 
+    /** An immediate in-app update is being installed; the login landing clears it when the update resumes. */
+    var isUpdateInProgress = false
+    var shouldShowUpdateDialog = false
+    var shouldShowUpdateBanner = false
+
     fun getAppComponent(): AppComponent = appComponent
 
     fun getEventBus(): RxBus = eventBus
@@ -72,4 +90,23 @@ open class ValmeraApplication : Application() {
     fun getActionBus(): RxBus = actionBus
 
     fun getSocketEventBus(): RxBus = socketEventBus
+
+    private val socket by lazy { GlobalSocket({ ChatSocketHelper.getSocketUrl() }, socketEventBus) }
+
+    /** The app-wide socket whose events the homes handle. */
+    fun getGlobalSocket(): GlobalSocket = socket
+
+    /** The process-wide state of one signed-in session, reset on sign-out. */
+    inner class AppSession {
+        fun reset() {
+            isSessionActive = false
+            apiRetryCount = 0
+            isOrgDetailsHandled = false
+            socket.disconnect()
+        }
+    }
+
+    private val session = AppSession()
+
+    fun getAppSession(): AppSession = session
 }

@@ -29,6 +29,8 @@ import co.valmera.app.data.model.payments.feerecord.FeeRecordModel
 import co.valmera.app.data.model.payments.feerecord.FeeRecordResponse
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 import co.valmera.app.data.model.payments.structure.FeeStructureModel
 import co.valmera.app.data.model.util.BlockedPackagesResponseModel
 import co.valmera.app.data.model.utm.UtmModel
@@ -441,4 +443,106 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+    // ---- start (splash, sign-in, homes) ----
+
+    fun getOrgSettings(orgId: Int, deviceId: String?, timezone: String?): Single<OrgSettingsResponse> =
+        apiService.getOrgSettings(orgId, deviceId, timezone)
+    /** Keeps the organisation's login settings (read back by getOrgDetails()) and the values taken from them. */
+    fun saveOrgSettings(response: OrgSettingsResponse?) = put("PREF_KEY_ORG_SETTINGS", response?.let { Gson().toJson(it) })
+    fun getOrgSettings(): OrgSettingsResponse? = getOrgDetails()
+    fun getOrgSettingsResponse(): OrgSettingsResponse? = getOrgDetails()
+    fun login(body: JsonObject): Single<JsonObject> = apiService.login(body)
+    fun getUserDetails(): Single<JsonObject> = apiService.getUserDetails(getAccessToken())
+    fun getBottomTabs(): Single<BottomTabsResponse> = apiService.getBottomTabs(getAccessToken())
+    fun fetchCards(): Single<FetchCardsResponseModel> = apiService.fetchCards(getAccessToken())
+    fun saveCardsResponse(response: FetchCardsResponseModel?) = put("PREF_KEY_CARDS", response?.let { Gson().toJson(it) })
+    fun getCardsResponse(): FetchCardsResponseModel? =
+        prefs.getString("PREF_KEY_CARDS", null)?.let { Gson().fromJson(it, FetchCardsResponseModel::class.java) }
+    fun saveHomeQuery(query: String?) = put("PREF_KEY_HOME_QUERY", query)
+    fun getHomeQuery(): String? = prefs.getString("PREF_KEY_HOME_QUERY", null)
+    fun getStoredVersion(): String? = prefs.getString("PREF_KEY_APP_VERSION", null)
+    fun saveVersion(version: String?) = put("PREF_KEY_APP_VERSION", version)
+    fun getLanguage(): String? = prefs.getString("PREF_KEY_LANGUAGE", null) ?: prefs.getString("PREF_KEY_DEFAULT_LANGUAGE", null)
+    fun setLanguage(language: String?) = put("PREF_KEY_LANGUAGE", language)
+    fun getCountryCode(): String? = prefs.getString("PREF_KEY_COUNTRY_CODE", null)
+    fun setLastLoginMobile(mobile: String?) = put("PREF_KEY_LAST_LOGIN_MOBILE", mobile)
+    fun setLastLoginEmail(email: String?) = put("PREF_KEY_LAST_LOGIN_EMAIL", email)
+    fun setLoginPhone(phone: String?) = put("PREF_KEY_LOGIN_PHONE", phone)
+    fun getLoginPhone(): String? = prefs.getString("PREF_KEY_LOGIN_PHONE", null)
+    fun setLoginCredential(credential: String?) = put("PREF_KEY_LOGIN_CREDENTIAL", credential)
+    fun getLoginCredential(): String? = prefs.getString("PREF_KEY_LOGIN_CREDENTIAL", null)
+    fun getSessionKey(): String? = getRefreshToken()
+    fun getUserIdValue(): Int = getUserId()
+    fun getOrgIdValue(): String = co.valmera.app.config.ConfigProvider.orgId
+    fun isGuestLoggedIn(): Boolean = getUserType() == AppConstants.UserRole.GUEST.value
+    fun isSignUpClickedFromGuest(): Boolean = prefs.getBoolean("PREF_KEY_SIGN_UP_CLICKED_FROM_GUEST", false)
+    fun setSignUpClickedFromGuest(clicked: Boolean) = put("PREF_KEY_SIGN_UP_CLICKED_FROM_GUEST", clicked)
+    fun setLoginState(state: Int) = put("PREF_KEY_LOGIN_STATE", state)
+    fun getLatestApkVersion(): String? = prefs.getString("PREF_KEY_LATEST_APK_VERSION", null)
+    fun isForceUpdateApkEnabled(): Boolean = prefs.getInt("PREF_KEY_IS_FORCE_UPDATE_APK_ENABLED", 0) == 1
+    @get:JvmName("orgSettingsResponseValue")
+    val orgSettingsResponse: OrgSettingsResponse? get() = getOrgDetails()
+    @get:JvmName("languageValue")
+    val language: String? get() = getLanguage()
+    @get:JvmName("countryCodeValue")
+    val countryCode: String? get() = getCountryCode()
+    @get:JvmName("storedVersionValue")
+    val storedVersion: String? get() = getStoredVersion()
+    fun getPushToken(): String? = prefs.getString("PREF_KEY_PUSH_TOKEN", null)
+    fun isPermissionAccepted(): Boolean = prefs.getBoolean("PREF_KEY_PERMISSION_ACCEPTED", false)
+    fun setPermissionAccepted(accepted: Boolean) = put("PREF_KEY_PERMISSION_ACCEPTED", accepted)
+    fun getApkUrl(): String? = prefs.getString("PREF_KEY_APK_URL", null)
+    fun isUpdateReminderEnabled(): Boolean = prefs.getBoolean("PREF_KEY_UPDATE_REMINDER_ENABLED", true)
+    fun setUpdateReminderEnabled(enabled: Boolean) = put("PREF_KEY_UPDATE_REMINDER_ENABLED", enabled)
+    fun getUpdateDismissedAt(): Long = prefs.getLong("PREF_KEY_UPDATE_DISMISSED_AT", 0L)
+    fun setUpdateDismissedAt(time: Long) {
+        put("PREF_KEY_UPDATE_DISMISSED_AT", time)
+        put("PREF_KEY_DISMISSED_APK_VERSION", getLatestApkVersion())
+    }
+    fun getDismissedApkVersion(): String? = prefs.getString("PREF_KEY_DISMISSED_APK_VERSION", null)
+    fun setDownloadedApk(version: String?, url: String?) {
+        put("PREF_KEY_DOWNLOADED_APK_VERSION", version)
+        put("PREF_KEY_DOWNLOADED_APK_URL", url)
+    }
+    fun hasDownloadedApk(): Boolean = getDownloadedApkUrl() != null
+    fun getDownloadedApkVersion(): String? = prefs.getString("PREF_KEY_DOWNLOADED_APK_VERSION", null)
+    fun getDownloadedApkUrl(): String? = prefs.getString("PREF_KEY_DOWNLOADED_APK_URL", null)
+    fun getIsRenewed(): Int = prefs.getInt("PREF_KEY_IS_RENEWAL_PENDING", 0)
+
+    /** The organisation's and role's settings a sign-in answers with, kept for the screens that read them. */
+    fun saveSignInSettings(data: JsonObject) {
+        fun text(name: String) = data.get(name)?.takeIf { !it.isJsonNull }?.asString
+        fun number(name: String) = data.get(name)?.takeIf { !it.isJsonNull }?.asInt
+        put("PREF_KEY_ORG_TYPE", text("orgType"))
+        put("PREF_KEY_MAX_UPLOAD_SIZE", number("maxUploadSize"))
+        put("PREF_KEY_HELP_DEEPLINK", text("helpDeeplink"))
+        put("PREF_KEY_TRACKING_ENABLED", data.get("trackingEnabled")?.takeIf { !it.isJsonNull }?.asBoolean)
+        put("PREF_KEY_ADD_TO_BATCH_PERMISSION", number("addToBatchPermission"))
+        put("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", number("addToEnquiryPermission"))
+        put("PREF_KEY_GUEST_TOKEN", text("guestToken"))
+        setLoginState(AppConstants.LoginMode.MODE_LOGGED_IN.type)
+    }
+
+    // settings screen
+    fun getUserSettings(): Single<JsonObject> = apiService.getUserSettings(getAccessToken())
+    fun updateUserSettings(body: JsonObject): Single<JsonObject> = apiService.updateUserSettings(getAccessToken(), body)
+    fun getNotificationsSetting(): Int = prefs.getInt("PREF_KEY_NOTIFICATIONS_SETTING", 1)
+    fun getCustomGradingState(): Int = prefs.getInt("PREF_KEY_CUSTOM_GRADING_STATE", AppConstants.TriState.NO.value)
+    fun isPictureInPictureEnabled(): Boolean = prefs.getBoolean("PREF_KEY_PICTURE_IN_PICTURE", true)
+    fun setPictureInPictureEnabled(enabled: Boolean) = put("PREF_KEY_PICTURE_IN_PICTURE", enabled)
+    fun isPipModeEnabled(): Boolean = prefs.getBoolean("PREF_KEY_PIP_MODE", false)
+    fun setPipModeEnabled(enabled: Boolean) = put("PREF_KEY_PIP_MODE", enabled)
+    fun isNotificationSoundEnabled(): Boolean = prefs.getBoolean("PREF_KEY_NOTIFICATION_SOUND", true)
+    fun setNotificationSoundEnabled(enabled: Boolean) = put("PREF_KEY_NOTIFICATION_SOUND", enabled)
+    fun isNotificationVibrationEnabled(): Boolean = prefs.getBoolean("PREF_KEY_NOTIFICATION_VIBRATION", true)
+    fun setNotificationVibrationEnabled(enabled: Boolean) = put("PREF_KEY_NOTIFICATION_VIBRATION", enabled)
+    fun isApkUpdateEnabled(): Boolean = prefs.getBoolean("PREF_KEY_APK_UPDATE_ENABLED", true)
+    fun setApkUpdateEnabled(enabled: Boolean) = put("PREF_KEY_APK_UPDATE_ENABLED", enabled)
+    /** What the update sheet is opened with: 1 when the organisation forces the update, else 0. */
+    fun getLatestApkVersionCode(): Int = prefs.getInt("PREF_KEY_IS_FORCE_UPDATE_APK_ENABLED", 0)
+    fun getOrgUsers(): Single<JsonObject> = apiService.getOrgUsers(getAccessToken())
+    fun deleteOrgUser(id: Int): Single<JsonObject> = apiService.deleteOrgUser(getAccessToken(), id)
+    fun getPrimaryFormat(): String? = prefs.getString("PREF_KEY_PRIMARY_DATE_FORMAT", null)
+    fun getSecondaryFormat(): String? = prefs.getString("PREF_KEY_SECONDARY_DATE_FORMAT", null)
+    fun setDismissedApkVersion(version: String?) = put("PREF_KEY_DISMISSED_APK_VERSION", version)
 }

@@ -2,6 +2,7 @@ package co.valmera.app.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 
@@ -14,10 +15,20 @@ object DeeplinkNavigator {
     }
 
     /** Opens an app screen for a user of the given type. */
-    fun navigate(activity: Activity, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(activity, deeplink)
+    fun navigate(activity: Activity, deeplink: DeeplinkModel, userType: Int? = null) = openDeeplink(activity, deeplink)
+
+    fun openDeeplink(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
 
     /** Opens an app screen: the app starts again from its launcher with the screen as the tab to show. */
     fun openDeeplink(context: Context, deeplink: DeeplinkModel) {
+        if (deeplink.screen == "UTIL_BROWSER") {
+            ErrorLogger.openUrl(context, deeplink.paramOne)
+            return
+        }
+        resolveIntent(context, deeplink)?.let {
+            context.startActivity(it)
+            return
+        }
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
         context.startActivity(intent.putExtra("PARAM_TAB_NAME", deeplink.screen)
             .putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource))
@@ -34,4 +45,28 @@ object DeeplinkNavigator {
         if (deeplink.isJsonPrimitive) (context as? Activity)?.let { navigate(it, deeplink.asString, userType) }
         else if (deeplink.isJsonObject) openDeeplink(context, com.google.gson.Gson().fromJson(deeplink, DeeplinkModel::class.java))
     }
+    // ---- start ----
+
+    /** The screen that handles each screen key; a key not listed opens the launcher with the key as its tab. */
+    private val screens = mapOf(
+        "UTIL_LOGIN_REGISTRATION" to "co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity",
+        "SCREEN_SETTINGS" to "co.valmera.app.ui.common.settings.SettingsActivity",
+        "SCREEN_PAYMENTS" to "co.valmera.app.ui.tutor.feemanagement.PaymentsActivity",
+        "SCREEN_SMS_RECHARGE" to "co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity",
+        "SCREEN_LANGUAGE" to "co.valmera.app.ui.common.settings.lanuage.ChangeLanguageActivity",
+        "UTIL_BOTTOM_SHEET" to "co.valmera.app.ui.base.BottomSheetBaseActivity",
+        "SCREEN_DYNAMIC" to "co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity",
+    )
+
+    /** The deeplink a signed-in user's first screen still has to open. */
+    var pendingToken: String? = null
+        private set
+
+    fun storeToken(token: String) {
+        pendingToken = token
+    }
+
+    /** The screen's intent with the deeplink as DEEPLINK_MODEL, or null for a key no screen handles. */
+    fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
+        screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink) }
 }

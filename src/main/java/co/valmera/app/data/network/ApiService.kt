@@ -10,6 +10,9 @@ import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 
 import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
@@ -320,4 +323,32 @@ interface ApiService {
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- start (splash, sign-in, homes) ----
+
+    @GET("v1/organisation/{orgId}/settings")
+    fun getOrgSettings(@Path("orgId") orgId: Int, @Query("deviceId") deviceId: String?, @Query("timezone") timezone: String?): Single<OrgSettingsResponse>
+
+    @POST("v1/auth/login")
+    fun login(@Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/users/me")
+    fun getUserDetails(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/organisation/tabs")
+    fun getBottomTabs(@Header("Authorization") accessToken: String?): Single<BottomTabsResponse>
+
+    @GET("v1/cards")
+    fun fetchCards(@Header("Authorization") accessToken: String?): Single<FetchCardsResponseModel>
+
+    @GET("v1/users/settings")
+    fun getUserSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @PUT("v1/users/settings")
+    fun updateUserSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/organisation/users")
+    fun getOrgUsers(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @DELETE("v1/organisation/users/{id}")
+    fun deleteOrgUser(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JsonObject>
 }

@@ -11,6 +11,9 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewMo
 import co.valmera.app.ui.common.chatV2.feedback.FeedbackViewModel
 import co.valmera.app.ui.common.dynamiccard.bottomsheets.CategoriesViewModel
 
+import co.valmera.app.ui.common.loginV2.LoginViewModel
+import co.valmera.app.ui.common.splash.SplashViewModel
+import co.valmera.app.ui.parent.home.ParentHomeViewModel
 import dagger.Binds
 import dagger.Module
 import dagger.multibindings.IntoMap
@@ -46,4 +49,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(CategoriesViewModel::class)
     abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
+
+    // ---- start ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(SplashViewModel::class)
+    abstract fun bindSplashViewModel(viewModel: SplashViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(LoginViewModel::class)
+    abstract fun bindLoginViewModel(viewModel: LoginViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(ParentHomeViewModel::class)
+    abstract fun bindParentHomeViewModel(viewModel: ParentHomeViewModel): ViewModel
 }

@@ -40,6 +40,8 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
 
     override fun getItem(position: Int): Fragment = fragments[position]
 
+    fun getFragment(position: Int): Fragment? = fragments.getOrNull(position)
+
     override fun getCount(): Int = fragments.size
 
     override fun getPageTitle(position: Int): CharSequence = titles[position]

@@ -284,6 +284,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         boolean allGranted = grantResults.length > 0;
         for (int result : grantResults) allGranted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
         onPermissionResult(requestCode, allGranted);
+        if (pendingPermission != null && pendingPermission.requestCode() == requestCode) onPermissionResult(pendingPermission);
     }
 
     public void onPermissionResult(int requestCode, boolean isAllGranted) {
@@ -296,5 +297,52 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
 
     public void showSnackbar(@StringRes int resId) {
         showMessage(resId);
+    }
+
+    // ---- start ----
+
+    /**
+     * A launcher start on top of the app's running task (the launcher icon tapped again) only brings that task to
+     * the front: the screen finishes and returns true.
+     */
+    public boolean handleStartupRedirect() {
+        Intent intent = getIntent();
+        if (!isTaskRoot() && intent.hasCategory(Intent.CATEGORY_LAUNCHER) && Intent.ACTION_MAIN.equals(intent.getAction())) {
+            finish();
+            return true;
+        }
+        return false;
+    }
+
+    /** What a guest sign-in sends: this device's id. */
+    public String getGuestLoginParam() {
+        return co.valmera.app.utils.DeviceUtils.getDeviceId(this);
+    }
+
+    public void closeScreen() {
+        finish();
+    }
+
+    private co.valmera.app.utils.PermissionUseCase pendingPermission;
+
+    public boolean isPermissionGranted(String permission) {
+        return hasPermission(permission);
+    }
+
+    /** Asks for the use case's permissions; the answer comes to onPermissionResult(useCase). */
+    public void askPermission(co.valmera.app.utils.PermissionUseCase useCase) {
+        pendingPermission = useCase;
+        askPermissions(useCase.requestCode(), useCase.getPermissions());
+    }
+
+    public void requestPermission(co.valmera.app.utils.PermissionUseCase useCase) {
+        askPermission(useCase);
+    }
+
+    public void onPermissionResult(co.valmera.app.utils.PermissionUseCase useCase) {
+    }
+
+    public boolean isLoadingShown() {
+        return progressDialog != null && progressDialog.isShowing();
     }
 }

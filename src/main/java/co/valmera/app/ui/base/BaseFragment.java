@@ -201,4 +201,31 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     public void onPermissionResult(int requestCode, boolean isGranted) {
     }
+
+    // ---- start ----
+
+    /** Sets up the fragment's views; a page that is shown again calls it again. */
+    public void initViews(View view) {
+    }
+
+    /** Back was pressed while this fragment is the page shown. */
+    public void onBackPressed() {
+    }
+
+    public boolean isNetworkConnected() {
+        return getBaseActivity().isNetworkConnected();
+    }
+
+    public void hideKeyboard() {
+        getBaseActivity().hideKeyboard();
+    }
+
+    public void showMessage(@StringRes int resId) {
+        getBaseActivity().showMessage(resId);
+    }
+
+    /** The kind of OTP request a sign-in page sends. */
+    public String getSmsRequestType() {
+        return "login";
+    }
 }

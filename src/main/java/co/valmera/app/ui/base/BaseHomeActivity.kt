@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.analytics.ReferralTracker
 import co.valmera.app.ValmeraApplication
@@ -40,6 +40,7 @@ import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.splash.updateUtm.UtmUpdateService
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.utils.AppConstants
+import co.valmera.app.ui.base.ResourceStatus as Status
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
@@ -54,7 +55,7 @@ import com.google.android.play.core.install.model.InstallStatus
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
-import config.ConfigProvider
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.databinding.HomeBinding
 import co.valmera.app.databinding.PermissionDialogBinding
 import co.valmera.app.utils.extensions.isGreaterThan
@@ -63,14 +64,14 @@ import co.valmera.app.utils.extensions.isOne
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.toVisibility
 import co.valmera.app.utils.DateUtils2
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
-import helpers.FreshchatCredentials
+import co.valmera.app.utils.FreshchatCredentials
 import co.valmera.app.utils.Logger
-import notifications.NotificationSupport
+import co.valmera.app.utils.NotificationSupport
 import rebus.permissionutils.PermissionEnum
-import search.SearchFilter
-import versioning.VersionUtils
+
+import co.valmera.app.ui.updateApk.ApkUpdateUtils as VersionUtils
 import java.net.URLDecoder
 
 abstract class BaseHomeActivity : DrawerBaseActivity() {
@@ -135,7 +136,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                     // Returns true only when a filter is attached. The query is tagged with the
                     // current page's title so the filter knows which tab it applies to.
                     return if (searchFilter != null) {
-                        searchFilter?.onSearchQuery(getPagerAdapter().getPageTitle(binding.viewPager.currentItem).toString(), s)
+                        searchFilter?.onSearchQuery(getPagerAdapter().getPageTitle(binding.viewPagerHome.currentItem).toString(), s)
                         true
                     } else false
                 }
@@ -348,7 +349,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         setupToolbar()
         binding.llCommonDrawer.let {
             // The drawer binding is set before initDrawer, which sets up the drawer layout.
-            setBinding(it)
+            setDrawerBinding(it)
         }
         initDrawer(binding.drawerLayout, binding.toolbar)
         initViews()
@@ -359,7 +360,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             val map = HashMap<String, Any>()
             // Analytics is sent only when the current page has a title; the notification panel
             // opens either way.
-            getPagerAdapter().getPageTitle(binding.viewPager.currentItem)?.let {
+            getPagerAdapter().getPageTitle(binding.viewPagerHome.currentItem)?.let {
                 map["screen_name"] = it.toString().lowercase()
                 if (viewModel.isTutor()) {
                     map["tutor_id"] = viewModel.getDataManager().getTutorId()
@@ -368,10 +369,10 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             }
             startActivity(Intent(getActivityContext(), NotificationPanelActivity::class.java))
         }
-        binding.fabHome.setOnClickListener {
+        binding.fabAction.setOnClickListener {
             onHomeTabAction()
         }
-        binding.bottomNavigation.itemIconTintList = null
+        binding.bottomView.itemIconTintList = null
         viewModel.loadHomeData()
         // Referrer tracking and observers start after the first home data request is made.
         trackInstallReferrer()
@@ -746,8 +747,8 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                 // With bottom tabs, the first back press returns to item id 0 and the next one
                 // leaves. Any exception falls back to the default back behaviour.
                 bottomTabs != null && bottomTabs?.size!! > 0 -> {
-                    if (binding.bottomNavigation.selectedItemId != 0) {
-                        binding.bottomNavigation.selectedItemId = 0
+                    if (binding.bottomView.selectedItemId != 0) {
+                        binding.bottomView.selectedItemId = 0
                     } else {
                         super.onBackPressed()
                     }
@@ -826,7 +827,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     }
 
     override fun showErrorState(bundle: Bundle?, tag: String?, mode: String?) {
-        findViewById<View>(R.id.ll_retry_layout_new).visibility = View.VISIBLE
+        binding.layoutRetry.root.visibility = View.VISIBLE
         val title: String
         val message: String
         val icon: Int
@@ -868,10 +869,10 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         // The offline downloads entry is shown only when that feature is enabled for the user.
         binding.layoutRetry.llOfflineDownloads.visibility = viewModel.isOfflineDownloadEnabled().toVisibility()
 
-        binding.fabHome.hide()
+        binding.fabAction.hide()
 
         binding.layoutRetry.btnRetry.setOnClickListener {
-            binding.fabHome.show()
+            binding.fabAction.show()
             binding.layoutRetry.root.visibility = View.GONE
             viewModel.loadHomeData()
             // Retry reloads the home data and also replays the failed call with the same bundle

@@ -8,6 +8,9 @@ data class Resource<out T>(val status: ResourceStatus, val data: T?, val error: 
 
     fun hasData(): Boolean = data != null
 
+    val hasData: Boolean
+        get() = data != null
+
     companion object {
         fun <T> success(data: T?): Resource<T> = Resource(ResourceStatus.SUCCESS, data, null)
 

@@ -100,4 +100,8 @@ public class StudentBaseModel implements Parcelable {
     public Integer getIsStudentActive() {
         return isStudentActive;
     }
+
+    public void setSignedUp(int signedUp) {
+        this.signedUp = signedUp;
+    }
 }

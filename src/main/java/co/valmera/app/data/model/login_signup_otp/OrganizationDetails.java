@@ -299,4 +299,67 @@ public class OrganizationDetails {
     public Integer getIsSmsCostEnabled() {
         return isSmsCostEnabled;
     }
+
+    // ---- start ----
+
+    private java.util.ArrayList<co.valmera.app.data.model.drawer.DrawerOptionsModel> drawerOptions;
+    private String flyyOrgKeys;
+
+    /** The drawer's rows, in order. */
+    public java.util.ArrayList<co.valmera.app.data.model.drawer.DrawerOptionsModel> getDrawerOptions() {
+        return drawerOptions;
+    }
+
+    /** The organisation's rewards (Flyy) keys, when it has the rewards programme. */
+    public String getFlyyOrgKeys() {
+        return flyyOrgKeys;
+    }
+
+    private Integer surveyEnabled;
+    private String appUrl;
+    private Integer isShareOnFacebookVisible;
+    private String weCategory;
+    private String weCohort;
+    private Boolean weIsBlacklisted;
+    private Boolean weIsStore;
+    private Boolean weIsSale;
+
+    public Integer getSurveyEnabled() {
+        return surveyEnabled;
+    }
+
+    public String getAppUrl() {
+        return appUrl;
+    }
+
+    public Integer getIsShareOnFacebookVisible() {
+        return isShareOnFacebookVisible;
+    }
+
+    /** The user's analytics segment (WebEngage): category, cohort and flags. */
+    public String getWeCategory() {
+        return weCategory;
+    }
+
+    public String getWeCohort() {
+        return weCohort;
+    }
+
+    public Boolean getWeIsBlacklisted() {
+        return weIsBlacklisted;
+    }
+
+    public Boolean getWeIsStore() {
+        return weIsStore;
+    }
+
+    public Boolean getWeIsSale() {
+        return weIsSale;
+    }
+
+    private String privacyPolicyUrl;
+
+    public String getPrivacyPolicyUrl() {
+        return privacyPolicyUrl;
+    }
 }

@@ -80,4 +80,36 @@ public class UserLoginDetails {
         else if (role == AppConstants.UserRole.GUEST.getValue()) detailsClass = GuestLoginDetails.class;
         return new Gson().fromJson(data, detailsClass);
     }
+
+    // ---- start ----
+
+    private PermissionAcceptance permissionAcceptance;
+
+    /** A declaration the user must accept before using the app, or null when there is none. */
+    public PermissionAcceptance getPermissionAcceptance() {
+        return permissionAcceptance;
+    }
+
+    public static class PermissionAcceptance {
+        private String title;
+        private String message;
+        private String buttonText;
+        private boolean isForced;
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public String getButtonText() {
+            return buttonText;
+        }
+
+        public boolean isForced() {
+            return isForced;
+        }
+    }
 }

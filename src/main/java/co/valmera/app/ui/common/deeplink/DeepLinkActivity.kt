@@ -7,7 +7,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
-import deeplinkmvp.DeepLinkPresenter
+
 import co.valmera.app.utils.ErrorLogger
 import java.util.Locale
 import javax.inject.Inject
@@ -55,6 +55,7 @@ class DeepLinkActivity : BaseActivity() {
                     finish()
                     return
                 }
+                if (!isFinishing) startActivity(Intent(this, LoginLandingActivity::class.java)).also { finish() }
 
             } catch (e: Exception) {
                 // Any failure while reading the link logs the exception, shows a loading error and

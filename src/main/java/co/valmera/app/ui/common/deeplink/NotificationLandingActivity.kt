@@ -14,8 +14,8 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import deeplinkmvp.NotificationLandingPresenter
-import helpers.DeeplinkNavigator
+
+import co.valmera.app.utils.DeeplinkNavigator
 import org.json.JSONObject
 import javax.inject.Inject
 

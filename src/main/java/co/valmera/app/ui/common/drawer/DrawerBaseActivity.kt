@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.net.toUri
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.LinearLayoutManager
-import apkupdate.ApkUpdateHelper
+import co.valmera.app.ui.updateApk.ApkUpdateUtils as ApkUpdateHelper
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.ActiveSurveyData
@@ -50,17 +50,17 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.webengage.sdk.android.UserProfile
 import com.webengage.sdk.android.WebEngage
-import config.ConfigProvider
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.databinding.CommonDrawerBinding
-import drawermenu.DrawerOptionsAdapter
-import drawermenu.FlyyHelper
-import helpers.DeeplinkNavigator
+
+
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.PermissionUseCase
 import co.valmera.app.ui.base.ResourceError
-import updatelistener.ApkUpdateSheetListener
+import co.valmera.app.ui.updateApk.ApkUpdateSheetListener
 import co.valmera.app.utils.ViewUtils
-import viewmodel.ParentHomeViewModel
+import co.valmera.app.ui.parent.home.ParentHomeViewModel
 import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
@@ -94,7 +94,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
         viewModel.setFromVersionCheck(fromVersionCheck)
         // The optional-update flag is true only when forceUpdateStatus is zero and the call comes
         // from the version check; a tap on the update row always sets it false.
-        viewModel.getOptionalUpdateLiveData().p(ViewUtils.isZero(forceUpdateStatus) && fromVersionCheck)
+        viewModel.getOptionalUpdateLiveData().setValue(ViewUtils.isZero(forceUpdateStatus) && fromVersionCheck)
 
         // Because && binds tighter than ||, the else-if reads (zero status and reminder due) or
         // status one or not from the version check. So a manual call shows the sheet unless a
@@ -297,7 +297,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
             { studentBaseModel -> onChildSelected(childrenFragment, studentBaseModel) },
             { onChildSwitchCancelled(childrenFragment) }
         )
-        childrenFragment.show(supportFragmentManager, DrawerChildrenFragment.TAG)
+        childrenFragment.show(supportFragmentManager, DrawerChildrenFragment.getTag())
     }
 
     private fun onChildSelected(fragment: DrawerChildrenFragment, selectedChild: StudentBaseModel) {
@@ -481,7 +481,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                 syncState()
             }
         }
-        drawerLayout?.a(toggle)
+        drawerLayout?.addDrawerListener(toggle)
         toggle.syncState()
         binding.rvDrawerOptions.isNestedScrollingEnabled = false
     }
@@ -715,7 +715,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                     null,
                     R.raw.unknown_source,
                     this,
-                    AppConstants.YesNo.NO.value,
+                    AppConstants.TriState.NO.value,
                     true
                 )
                 // Keeping a reference marks this sheet as the active one for onSheetDismissed and

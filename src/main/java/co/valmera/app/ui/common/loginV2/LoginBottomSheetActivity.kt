@@ -15,21 +15,17 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.TriState
-import utils.DeviceUtils
+import co.valmera.app.utils.DeviceUtils
 import co.valmera.app.utils.extensions.isNotNullOrBlank
 import co.valmera.app.utils.extensions.isTrue
-import adapter.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import com.truecaller.android.sdk.TrueProfile
 import co.valmera.app.databinding.ActivityLoginBottomSheetBinding
-import login.LoginController
-import login.LoginPageCallbacks
-import login.LoginViewModel
-import auth.PkceParams
 import java.util.TimeZone
 
 class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbacks, LoginSignupFragment.Callbacks, OtpFragment.OtpCallbacks, OtpFragment.OtpSubmitListener{
 
-    companion object
+    companion object {}
 
     lateinit var binding: ActivityLoginBottomSheetBinding
     private lateinit var viewModel: LoginViewModel
@@ -271,7 +267,7 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
                 bundle.getString("received")?.let {
                     if (it.isNotNullOrBlank()) {
                         (binding.viewPager.adapter as? BatchDetailsPagerAdapter)?.getFragment(2)
-                            ?.let { frag -> (frag as? OtpFragment)?.setCredentials(it) }
+                            ?.let { frag -> (frag as? OtpFragment)?.setCredentialsValue(it) }
                     }
                 }
             }
@@ -288,8 +284,7 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
                                     bundle.getInt("param_navigation_flow", 101), data1))
                             }
                             (binding.viewPager.adapter as? BatchDetailsPagerAdapter)?.getFragment(2)?.let { frag -> (frag as? OtpFragment)?.apply {
-                                setVerificationOnly(false)
-                                setCredentials(data1)
+                                setCredentialsValue(data1)
                             }}
                         }
                     }, 200)
@@ -304,11 +299,10 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
                     Handler().postDelayed({
                         if (!isFinishing) {
                             (binding.viewPager.adapter as? BatchDetailsPagerAdapter)?.getFragment(2)?.let { frag -> (frag as? OtpFragment)?.apply {
-                                setVerificationOnly(true)
-                                setCredentials(data1)
+                                setCredentialsValue(data1)
                             }}
                             // Stores the entry point string, which getOtp() returns.
-                            otp  = entryPoint
+                            otp  = entryPoint ?: "verification_only"
                         }
                     }, 200)
                 }

@@ -10,7 +10,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /** A login error the server describes (title, description), with "login again" and "close" actions. */
 class LoginErrorDynamicBottomSheet(
     private val title: String,
-    private val description: String,
+    private val message: String,
     private val onLoginAgain: () -> Unit,
     private val onClose: () -> Unit
 ) : BottomSheetDialogFragment() {
@@ -18,7 +18,7 @@ class LoginErrorDynamicBottomSheet(
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetLoginErrorBinding.inflate(inflater, container, false)
         binding.tvTitle.text = title
-        binding.tvMessage.text = description
+        binding.tvMessage.text = message
         binding.btnLoginAgain.setOnClickListener {
             dismiss()
             onLoginAgain()

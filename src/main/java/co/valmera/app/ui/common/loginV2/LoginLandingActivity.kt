@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import apputils.PackageUtils
+import co.valmera.app.utils.PackageUtils
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.antmedia.TrialLiveClassData
@@ -61,17 +61,17 @@ import com.truecaller.android.sdk.TrueError
 import com.truecaller.android.sdk.TrueProfile
 import com.truecaller.android.sdk.TruecallerSDK
 import com.truecaller.android.sdk.TruecallerSdkScope
-import config.ConfigProvider
-import config.EnvironmentConfig
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.config.EnvironmentConfig
 import co.valmera.app.databinding.LoginLandingBinding
-import events.FunnelEvent
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.analytics.FunnelEvent
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
-import login.LoginViewModel
-import login.OtpSubmitHandler
-import otpless.OtplessResult
-import transformers.ViewPagerTransformer
-import utils.DeviceUtils
+
+
+import com.otpless.views.OtplessResult
+import co.valmera.app.ui.common.loginV2.ViewPagerTransformer
+import co.valmera.app.utils.DeviceUtils
 import co.valmera.app.utils.ViewUtils
 import java.util.TimeZone
 
@@ -170,6 +170,8 @@ class LoginLandingActivity : BaseActivity() {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             }
         }
+
+        fun createIntent(activity: BaseActivity): Intent = createLoginIntentNewTask(activity)
 
         fun createSplashIntent(activity: BaseActivity): Intent {
             return Intent(activity, KSplashActivity::class.java).apply {
@@ -273,7 +275,7 @@ class LoginLandingActivity : BaseActivity() {
     }
 
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         OtplessManager.i(this, intent) {
             onOtplessResult(it)

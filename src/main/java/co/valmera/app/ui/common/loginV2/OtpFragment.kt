@@ -25,17 +25,15 @@ import co.valmera.app.utils.AppConstants
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.truecaller.android.sdk.TrueProfile
 import co.valmera.app.databinding.OtpBinding
-import dialogs.AlternateOptionDialog
-import dialogs.InfoDialog
+import co.valmera.app.ui.common.utils.dialogs.AlternateOptionDialog
+import co.valmera.app.ui.common.utils.dialogs.InfoDialog
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 import co.valmera.app.utils.ViewUtils
-import login.LoginPageCallbacks
-import login.LoginViewModel
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
-import signature.AppSignatureHelper
-import auth.AuthCallback
+import co.valmera.app.utils.AppSignatureHelper
+import com.otpless.views.OtplessResult
 
 class OtpFragment : BaseFragment(), LoginPageCallbacks {
 
@@ -54,15 +52,17 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
     private val manualOtpEnabled = AppConstants.TriState.NO.value
 
     interface OtpSubmitListener {
-        fun onOTPSubmit(
+        fun onOtpSubmit(
             credentials: String = "",
             otp: String = "",
             otpMode: Int,
             sessionId: Long = -1,
             isManualOtp: Boolean = false,
             trueProfile: TrueProfile? = null,
-            callback: AuthCallback? = null
+            pkceParams: PkceParams? = null
         )
+
+        fun onLoginSubmit(loginType: Int, otplessResponse: OtplessResult? = null, trueProfile: TrueProfile? = null) {}
     }
 
 
@@ -477,7 +477,7 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
                 viewModel.dataManager().setLoginPhone("")
                 viewModel.dataManager().setLoginCredential(it)
             }
-            submitListener?.onOTPSubmit(it, otp, otpMode, sessionId, retryViaCall)
+            submitListener?.onOtpSubmit(it, otp, otpMode, sessionId, retryViaCall)
             // The button leaves its loading state after 800 ms whether or not submission has
             // finished.
             Handler().postDelayed({

@@ -40,20 +40,20 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener as MessageDi
 
 import javax.inject.Inject
 
-import settings.SettingsView
-import settings.SettingsPresenter
+
+
 
 import co.valmera.app.utils.ErrorLogger
-import helpers.SingleClickListener
+import co.valmera.app.utils.SingleClickListener
 import co.valmera.app.utils.PermissionUseCase
 
-import updates.ApkUpdateListener
-import apkupdate.ApkUpdateUtils
-import config.EnvironmentConfig
+import co.valmera.app.ui.updateApk.ApkUpdateSheetListener as ApkUpdateListener
+import co.valmera.app.ui.updateApk.ApkUpdateUtils
+import co.valmera.app.config.EnvironmentConfig
 import co.valmera.app.utils.ViewUtils.isTrue
 import co.valmera.app.utils.ViewUtils.isNotEmpty
 import co.valmera.app.utils.ViewUtils.toVisibility
-import helpers.DeeplinkHelper
+import co.valmera.app.utils.DeeplinkNavigator as DeeplinkHelper
 import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.AppConstants
 
@@ -330,8 +330,8 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.v(R.string.settings)
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(R.string.settings)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViews() {

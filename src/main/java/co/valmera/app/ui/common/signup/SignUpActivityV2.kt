@@ -121,7 +121,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
             startedByGuest = intent.getIntExtra("param_startedby_guest",AppConstants.TriState.NO.value)
 
             data.getIntExtra("param_is_email_required", AppConstants.TriState.NO.value)
-            parentLoginAvailable = intent.getIntExtra("param_parent_login_available", AppConstants.TriState.NO.value) == AppConstants.TriState.YES.value
+            parentLoginAvailable = intent.getIntExtra("param_is_parent_login_available", AppConstants.TriState.NO.value) == AppConstants.TriState.YES.value
 
             signUpInfoType = data.getIntExtra("param_sign_up_info_type", -1)
             secondaryFieldVisibility = data.getIntExtra("param_is_secondary_visible", -1)

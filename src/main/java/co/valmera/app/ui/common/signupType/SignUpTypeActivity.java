@@ -169,7 +169,7 @@ public class SignUpTypeActivity extends BaseActivity implements MvpView, View.On
             case R.id.iv_back:
                 onBackClicked();
                 break;
-            case R.id.b_next:
+            case R.id.btn_next:
                 onNextClicked();
                 break;
         }

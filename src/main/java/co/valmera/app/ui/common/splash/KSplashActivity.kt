@@ -33,7 +33,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
-import b5.ConfigProvider
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.utils.ViewUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,6 @@ import co.valmera.app.utils.analytics.ReferralTracker
 import co.valmera.app.ui.base.Resource
 import java.net.URLDecoder
 import javax.inject.Inject
-import q8.SplashViewModel
 import co.valmera.app.databinding.ActivitySplashBinding
 
 class KSplashActivity : BaseActivity() {
@@ -350,6 +349,7 @@ class KSplashActivity : BaseActivity() {
 
 
     private fun navigateToLoginLanding() {
+        if (isFinishing) return
         // Fixed default options are used. Responses not yet received are passed as empty strings.
         LoginLandingActivity.startLoginWithParams(
             this,

@@ -41,18 +41,18 @@ import co.valmera.app.ui.student.home.batcheslist.BatchesFragment
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.utils.AppConstants
-import adapter.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.utils.ViewUtils
 import co.valmera.app.databinding.HomeBinding
-import ki.g_2
-import li.b_2
-import helpers.DeeplinkNavigator
+import com.bumptech.glide.request.target.CustomTarget as g_2
+import com.bumptech.glide.request.transition.Transition as b_2
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 import org.json.JSONObject
 import co.valmera.app.utils.analytics.Analytics
 import events.AppEvent
-import viewmodel.ParentHomeViewModel
+import co.valmera.app.ui.parent.home.ParentHomeViewModel
 
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
@@ -75,7 +75,7 @@ class ParentHomeActivity : BaseHomeActivity(),
     private var batchCode: String? = null
     private var tabName: String? = null
     private var message: DbMessage? = null
-    lateinit var viewModel: ParentHomeViewModel
+    override lateinit var viewModel: ParentHomeViewModel
     private var tabList: ArrayList<BottomTabs>? = null
     /**
      * Pager index of the last selected page; it is used to reset that tab's icon and to suppress
@@ -89,7 +89,7 @@ class ParentHomeActivity : BaseHomeActivity(),
     override val bottomTabs: ArrayList<BottomTabs>?
         get() = tabList
 
-    override fun getHomeViewModel(): ParentHomeViewModel = viewModel
+    fun getHomeViewModel(): ParentHomeViewModel = viewModel
 
     /**
      * A refresh is needed only while the chat list is the current page.
@@ -99,11 +99,11 @@ class ParentHomeActivity : BaseHomeActivity(),
     }
 
     private fun loadMenuIcon(url: String?, itemId: Int) {
-        Glide.with(baseContext).B(ji.h_2().W(48))
+        Glide.with(baseContext).applyDefaultRequestOptions(com.bumptech.glide.request.RequestOptions().override(48))
             .asBitmap()
             .load(url)
             .into(object : g_2<Bitmap>() {
-                public override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                public override fun onResourceReady(resource: Bitmap, transition: b_2<in Bitmap>?) {
                     // findItem returns null if the menu item is gone, and the icon is then
                     // skipped.
                     binding2.bottomView.menu.findItem(itemId)?.let {
@@ -111,12 +111,12 @@ class ParentHomeActivity : BaseHomeActivity(),
                     }
                 }
 
-                override fun l(placeholder: Drawable?) {
+                override fun onLoadCleared(placeholder: Drawable?) {
                     super.l(placeholder)
                     // Retry the icon over plain HTTP when the HTTPS load fails
                     Glide.with(baseContext).asBitmap().load(url?.replace("https://", "http://"))
                         .into(object : g_2<Bitmap>() {
-                            public override fun m(resource: Bitmap, transition: b_2<in Bitmap>?) {
+                            public override fun onResourceReady(resource: Bitmap, transition: b_2<in Bitmap>?) {
                                 binding2.bottomView.menu.findItem(itemId)?.let {
                                     it.icon = BitmapDrawable(resources, resource)
                                 }
@@ -302,11 +302,11 @@ class ParentHomeActivity : BaseHomeActivity(),
 
         // currentItem is always within tabs, because the pager has one page per tab.
         when (tabs[binding2.viewPagerHome.currentItem].screen) {
-            "SCREEN_PROFILE" -> binding2.fabAction.l()
-            "SCREEN_STORE_OLD" -> binding2.fabAction.l()
-            "SCREEN_STORE" -> binding2.fabAction.l()
-            "SCREEN_GROW" -> binding2.fabAction.l()
-            "SCREEN_HOME" -> binding2.fabAction.l()
+            "SCREEN_PROFILE" -> binding2.fabAction.hide()
+            "SCREEN_STORE_OLD" -> binding2.fabAction.hide()
+            "SCREEN_STORE" -> binding2.fabAction.hide()
+            "SCREEN_GROW" -> binding2.fabAction.hide()
+            "SCREEN_HOME" -> binding2.fabAction.hide()
         }
         // Only an attached fragment is loaded. Failures are logged rather than thrown, so tab
         // setup still completes.
@@ -666,19 +666,19 @@ class ParentHomeActivity : BaseHomeActivity(),
                 val fragment1 = fragment
                 when (fragment1) {
                     is StudentDashboardFragment -> {
-                        binding2.fabAction.l()
+                        binding2.fabAction.hide()
                     }
                     is DynamicCardsFragment -> {
-                        binding2.fabAction.l()
+                        binding2.fabAction.hide()
                     }
                     is DynamicStoreFragment -> {
-                        binding2.fabAction.l()
+                        binding2.fabAction.hide()
                     }
                     is UserProfileFragment -> {
-                        binding2.fabAction.l()
+                        binding2.fabAction.hide()
                     }
                     is VideoStoreFragment -> {
-                        binding2.fabAction.l()
+                        binding2.fabAction.hide()
                     }
                 }
             }

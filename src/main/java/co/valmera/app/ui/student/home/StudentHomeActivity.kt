@@ -1,6 +1,6 @@
 package co.valmera.app.ui.student.home
 
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.utils.analytics.Analytics
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -77,8 +77,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.gson.Gson
 import co.valmera.app.databinding.HomeBinding
 import co.valmera.app.utils.ViewUtils
-import funnel.FunnelEvent
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.analytics.FunnelEvent
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
@@ -92,7 +92,7 @@ import sharingdialog.SharingDialogFactory
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.utils.analytics.EventTracker
-import viewmodels.ParentHomeViewModel
+import co.valmera.app.ui.parent.home.ParentHomeViewModel
 import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.HashMap
@@ -110,9 +110,9 @@ class StudentHomeActivity : BaseHomeActivity(),
     HomeNavigator {
 
     private var chatMessage: DbMessage? = null
-    private var bottomTabs: ArrayList<BottomTabs>? = null
+    override var bottomTabs: ArrayList<BottomTabs>? = null
     private var selectedTabIndex: Int = 0
-    lateinit var binding: HomeBinding
+    override lateinit var binding: HomeBinding
     lateinit var studentHomeViewModel: ParentHomeViewModel
     private var recentCourseInfo: RecentCourseInfoCardModel? = null
     private var stickyCardVisible: Boolean = false
@@ -126,9 +126,8 @@ class StudentHomeActivity : BaseHomeActivity(),
     private var dataCart: DataCart? = null
     private var lastFunnelAction: String? = "default"
 
-    override fun getViewModel(): ParentHomeViewModel {
-        return studentHomeViewModel
-    }
+    override val viewModel: ParentHomeViewModel
+        get() = studentHomeViewModel
 
     override fun getBottomTabsList(): ArrayList<BottomTabs>? {
         return bottomTabs
@@ -710,9 +709,9 @@ class StudentHomeActivity : BaseHomeActivity(),
         val currentTabs = bottomTabs
         if (currentTabs != null && currentTabs[binding.viewPagerHome.currentItem].screen == "SCREEN_BATCHES") {
             if (ViewUtils.isTrue(getViewModel().getDataManager().getBatchFabFlag())) {
-                binding.fabAction.l()
+                binding.fabAction.hide()
             } else {
-                binding.fabAction.t()
+                binding.fabAction.show()
             }
         }
 
@@ -730,7 +729,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         if (iconUrl == null) return
 
         Glide.with(baseContext)
-            .B(RequestOptions().W(48))
+            .applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
             .load(iconUrl)
             .into(object : SimpleTarget<Bitmap>() {
@@ -744,8 +743,8 @@ class StudentHomeActivity : BaseHomeActivity(),
                     menuItem?.icon = BitmapDrawable(resources, resource)
                 }
 
-                override fun l(drawable: Drawable?) {
-                    super.l(drawable)
+                override fun onLoadFailed(drawable: Drawable?) {
+                    super.onLoadFailed(drawable)
                     // Load the icon again over http
                     Glide.with(baseContext)
                         .asBitmap()
@@ -1020,7 +1019,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                         Glide.with(this)
                             .asBitmap()
                             .load(data.creative)
-                            .D0(object : RequestListener<Bitmap> {
+                            .listener(object : RequestListener<Bitmap> {
                                 override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                                     FullScreenDialog.newInstance(data, resource, getViewModel().getDataManager()).show(supportFragmentManager, "FullScreenDialog")
                                     // Returning true marks the load as handled, so Glide does not
@@ -1052,7 +1051,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     fun setupNavigation() {
 
-        binding.viewPagerHome.c(pageChangeListener)
+        binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
 
         // targetScreen comes from the PARAM_TAB_NAME extra or a notification type. A batch code is
         // checked only when a target screen was requested.
@@ -1155,7 +1154,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
         // Called with the position of the page that was switched to
         @SuppressLint("RestrictedApi")
-        override fun d(position: Int) {
+        override fun onPageSelected(position: Int) {
 
             // Resets the previously selected tab to its unselected icon. This has to run before
             // selectedTabIndex is overwritten a few lines below, or the old index is lost.
@@ -1192,15 +1191,15 @@ class StudentHomeActivity : BaseHomeActivity(),
 
                 is BatchesFragment -> {
                     if (ViewUtils.isTrue(getViewModel().getDataManager().getBatchFabFlag())) {
-                        binding.fabAction.l()
+                        binding.fabAction.hide()
                     } else {
-                        binding.fabAction.t()
+                        binding.fabAction.show()
                     }
                 }
 
                 is ChatsListFragment -> {
                     fragment.registerHomeTabListener()
-                    binding.fabAction.l()
+                    binding.fabAction.hide()
 
                     val params = HashMap<String, Any>().apply {
                         put("screen_name", "home")
@@ -1215,15 +1214,15 @@ class StudentHomeActivity : BaseHomeActivity(),
                     sendChatListOpenEvent()
                 }
 
-                is StudentDashboardFragment -> binding.fabAction.l()
+                is StudentDashboardFragment -> binding.fabAction.hide()
 
-                is DynamicCardsFragment -> binding.fabAction.l()
+                is DynamicCardsFragment -> binding.fabAction.hide()
 
-                is DynamicStoreFragment -> binding.fabAction.l()
+                is DynamicStoreFragment -> binding.fabAction.hide()
 
-                is UserProfileFragment -> binding.fabAction.l()
+                is UserProfileFragment -> binding.fabAction.hide()
 
-                is VideoStoreFragment -> binding.fabAction.l()
+                is VideoStoreFragment -> binding.fabAction.hide()
             }
 
             // The page reloads only when it is attached and isRefreshNeededSafe returns false.
@@ -1232,7 +1231,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             }
         }
 
-        override fun c(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
     }
 
@@ -1243,10 +1242,10 @@ class StudentHomeActivity : BaseHomeActivity(),
 
         val menuItem = binding.bottomView.menu.getItem(index)
         val itemId = menuItem.itemId
-        val drawable = binding.bottomView.f(itemId)
+        val drawable = binding.bottomView.getOrCreateBadge(itemId)
 
         drawable.z(shouldShow)
-        drawable.q(Color.GREEN)
+        drawable.backgroundColor = Color.GREEN
     }
 
     fun showTabBadge(tab: BottomTabs) {
@@ -1254,9 +1253,9 @@ class StudentHomeActivity : BaseHomeActivity(),
         val menu = binding.bottomView.menu
         if (index == null) return
 
-        val drawable = binding.bottomView.f(menu.getItem(index).itemId)
+        val drawable = binding.bottomView.getOrCreateBadge(menu.getItem(index).itemId)
         drawable.z(true)
-        drawable.q(Color.GREEN)
+        drawable.backgroundColor = Color.GREEN
     }
 
     fun trackTabClick(name: String?, index: Int) {

@@ -78,7 +78,7 @@ import event.Event
 import events.PlayerActionEvent
 
 import co.valmera.app.utils.DateUtils2
-import helper.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 
@@ -104,14 +104,14 @@ import sharingui.AppSharingDialogFragment
 
 import tooltip.TooltipHelper
 
-import viewmodel.ParentHomeViewModel
+import co.valmera.app.ui.parent.home.ParentHomeViewModel
 
 import co.valmera.app.utils.ViewUtils
 
 class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFragment.OnFragmentInteractionListener,
     ChatsListFragment.FragmentListener, InfoFragment.Listener, BatchProgressFragment.Listener, UserProfileFragment.Listener, AppSharingListener {
 
-    lateinit var binding: HomeBinding
+    override lateinit var binding: HomeBinding
     lateinit var tutorHomeViewModel: ParentHomeViewModel
 
     @Inject
@@ -237,9 +237,9 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         }
     }
 
-    override fun getViewModel(): ParentHomeViewModel = tutorHomeViewModel
+    override val viewModel: ParentHomeViewModel get() = tutorHomeViewModel
 
-    override fun getViewBinding(): HomeBinding = binding
+    fun getViewBinding(): HomeBinding = binding
 
     override fun onProfileUpdated() {
         updateHeaderUser()
@@ -389,7 +389,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                         }
                         // The listener returns true in both callbacks, so Glide passes nothing on
                         // to a target. The dialog is shown from onResourceReady only.
-                        Glide.with(this).asBitmap().load(roadblock.creative).D0(object : RequestListener<Bitmap> {
+                        Glide.with(this).asBitmap().load(roadblock.creative).listener(object : RequestListener<Bitmap> {
                             override fun onResourceReady(
                                 resource: Bitmap,
                                 model: Any?,
@@ -584,7 +584,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
     }
 
     private fun loadMenuIcon(iconUrl: String?, index: Int) {
-        Glide.with(baseContext).B(RequestOptions().W(48))
+        Glide.with(baseContext).applyDefaultRequestOptions(RequestOptions().override(48))
             .asBitmap()
             .load(iconUrl) // setting image link
             .into(object : SimpleTarget<Bitmap>() {

@@ -1,0 +1,221 @@
+package co.valmera.app.ui.parent.home
+
+import android.app.Application
+import androidx.lifecycle.MutableLiveData
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.login_signup_otp.GuestLoginDetails
+import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
+import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
+import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.ui.base.BaseViewModel
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.updateApk.ApkUpdateBottomSheetFragment
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.rx.SchedulerProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+/**
+ * The homes of all three roles (tutor, student, parent) and their drawer: the signed-in user's details and their
+ * organisation, the bottom tabs, notifications count and the app-update state.
+ */
+open class ParentHomeViewModel @Inject constructor(
+    private val dataManager: DataManager,
+    schedulerProvider: SchedulerProvider,
+    application: Application,
+    firebaseMessaging: FirebaseMessaging,
+    compositeDisposable: CompositeDisposable
+) : BaseViewModel(dataManager, schedulerProvider, application, firebaseMessaging, compositeDisposable) {
+
+    /** The organisation details the drawer reads (the stored copy). */
+    inner class OrgDataSource {
+        fun getOrgDetails(): OrganizationDetails? = getStoredOrganizationDetails()
+    }
+
+    var apkUpdateBottomSheet: ApkUpdateBottomSheetFragment? = null
+    private var apkUpdateSheet: ApkUpdateBottomSheetFragment? = null
+    private var userDetails: UserLoginDetails? = null
+    private var fromVersionCheck = false
+    private var trialClassHandled = false
+    private var unreadNotifications = 0
+
+    private val userDetailsLiveData = MutableLiveData<Resource<Any>>()
+    private val orgDetailsLiveData = MutableLiveData<Resource<Any>>()
+    private val bottomTabsLiveData = MutableLiveData<Resource<Any>>()
+    private val forceUpdateLiveData = MutableLiveData<Resource<Any>>()
+    private val trialClassLiveData = MutableLiveData<Resource<Any>>()
+    private val offlineSyncLiveData = MutableLiveData<Resource<Any>>()
+    private val activeSurveyLiveData = MutableLiveData<Resource<Any>>()
+    private val refreshDrawerLiveData = MutableLiveData<Boolean>()
+    private val optionalUpdateLiveData = MutableLiveData<Boolean>()
+    private val showApkUpdateLiveData = MutableLiveData<Boolean>()
+
+    fun getDataManager(): DataManager = dataManager
+    fun getUserDetailsLiveData() = userDetailsLiveData
+    fun getOrgDetailsLiveData() = orgDetailsLiveData
+    fun getBottomTabsLiveData() = bottomTabsLiveData
+    fun getForceUpdateLiveData() = forceUpdateLiveData
+    fun getTrialClassLiveData() = trialClassLiveData
+    fun getOfflineSyncLiveData() = offlineSyncLiveData
+    fun getActiveSurveyLiveData() = activeSurveyLiveData
+    fun getRefreshDrawerLiveData() = refreshDrawerLiveData
+    fun getOptionalUpdateLiveData() = optionalUpdateLiveData
+    fun getShowApkUpdateLiveData() = showApkUpdateLiveData
+
+    private fun <T : Any> load(call: Single<T>, into: MutableLiveData<Resource<Any>>, then: (T) -> Unit = {}) {
+        into.value = Resource.loading()
+        compositeDisposable.add(call.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ then(it); into.value = Resource.success(it) }, { into.value = Resource.error(it) }))
+    }
+
+    // ---- the signed-in user ----
+
+    @get:JvmName("currentUserValue")
+    val currentUser: UserBaseModel get() = getCurrentUser()
+    fun getCurrentUser(): UserBaseModel = userDetails?.user ?: dataManager.getCurrentUser()
+    fun getUserType(): Int = dataManager.getUserType()
+    fun getUserImageUrl(): String? = dataManager.getProfileImage()
+    fun isTutorLoggedIn() = isTutor()
+    fun isStudentLoggedIn() = isStudent()
+    fun isParentLoggedIn() = isParent()
+    fun isUserLoggedIn() = isLoggedIn()
+    fun isGuestUser() = isGuest()
+    fun getSelectedStudentId(): Int = dataManager.getSelectedStudentId()
+    fun setSelectedStudentId(id: Int) {
+        dataManager.setSelectedStudentId(id)
+        refreshDrawerLiveData.value = true
+    }
+    fun hasLinkedStudents(): Boolean = hasChildren()
+    fun getPushToken(): String? = dataManager.getPushToken()
+    fun getPermissions(vararg permissions: String) = getPermissionArray(*permissions)
+    fun logout(showNotice: Boolean) = logoutOrSync(false, showNotice)
+
+    /** The role's login details: those handed in by the start, else those last fetched. */
+    fun parseUserDetails(json: JsonObject): UserLoginDetails? = Gson().fromJson(json, when (json.getAsJsonObject("user")?.get("type")?.asInt) {
+        AppConstants.UserRole.STUDENT.value -> StudentLoginDetails::class.java
+        AppConstants.UserRole.PARENT.value -> ParentLoginDetails::class.java
+        AppConstants.UserRole.GUEST.value -> GuestLoginDetails::class.java
+        else -> TutorLoginDetails::class.java
+    })
+
+    fun setUserAndOrgDetails(details: UserLoginDetails, orgDetails: OrgDetailsResponse?) {
+        userDetails = details
+        saveUserDetails(details)
+        userDetailsLiveData.value = Resource.success(details)
+        orgDetails?.let { orgDetailsLiveData.value = Resource.success(it) }
+    }
+
+    /** Fetches the user's details, then the organisation's. */
+    fun fetchUserAndOrgDetails() {
+        load(dataManager.getUserDetails(), userDetailsLiveData) { parseUserDetails(it.getAsJsonObject("data"))?.let { d -> userDetails = d } }
+        fetchOrgDetails(dataManager.getOrgCode())
+    }
+
+    fun refreshUserDetails() = fetchUserAndOrgDetails()
+
+    fun fetchOrgDetails(orgCode: String?) = load(dataManager.getOrgDetails(dataManager.getAccessToken()), orgDetailsLiveData)
+
+    fun onOrgDetailsFetched() {
+        co.valmera.app.ValmeraApplication.isOrgDetailsHandled = true
+    }
+
+    fun saveOrganizationDetails(details: OrganizationDetails) = saveOrgDetails(details)
+
+    private inline fun <reified T : UserLoginDetails> details(): T = (userDetails as? T) ?: T::class.java.newInstance()
+    fun getCurrentTutorDetails(): TutorLoginDetails = details()
+    fun getCurrentStudentDetails(): StudentLoginDetails = details()
+    fun getCurrentParentDetails(): ParentLoginDetails = details()
+    fun getCurrentGuestDetails(): GuestLoginDetails = details()
+    fun getTutor() = getCurrentTutorDetails()
+    fun getStudent() = getCurrentStudentDetails()
+    fun getParent() = getCurrentParentDetails()
+    fun getGuest() = getCurrentGuestDetails()
+    fun getCurrentOrganizationDetails(): OrganizationDetails? = getStoredOrganizationDetails()
+    fun getCachedOrganizationDetails(): OrganizationDetails? = getStoredOrganizationDetails()
+    fun getOrgDataSource() = OrgDataSource()
+
+    // ---- home data ----
+
+    /** The bottom tabs of the user's role. */
+    fun loadHomeData() = load(dataManager.getBottomTabs(), bottomTabsLiveData)
+    fun fetchHomeData() = loadHomeData()
+    fun fetchBottomTabs() = loadHomeData()
+
+    fun getUnreadNotificationCount(): Int = unreadNotifications
+    fun refreshNotificationCount() {
+        refreshDrawerLiveData.value = true
+    }
+    fun markNotificationsSeen() {
+        unreadNotifications = 0
+    }
+    fun isNotificationEnabledForGuest() = false
+    fun isOfflineDownloadEnabled() = isStudent()
+    fun isSyncRequired() = dataManager.getPendingSyncCount() > 0
+    fun syncTutorData() = fetchUserAndOrgDetails()
+    fun setWebSocketEnabled(enabled: Int?) = dataManager.setIsWebSocketEnabled(enabled)
+    fun isPermissionAccepted() = dataManager.isPermissionAccepted()
+    fun setPermissionAccepted(accepted: Boolean) = dataManager.setPermissionAccepted(accepted)
+    fun isTrialClassHandled() = trialClassHandled
+    fun setTrialClassHandled(handled: Boolean) {
+        trialClassHandled = handled
+    }
+    fun getRevolveStatus(): Int = 0
+
+    // ---- app update (APK builds) ----
+
+    fun setFromVersionCheck(fromCheck: Boolean) {
+        fromVersionCheck = fromCheck
+    }
+    fun getApkUpdateSheet() = apkUpdateSheet
+    fun setApkUpdateSheet(sheet: ApkUpdateBottomSheetFragment?) {
+        apkUpdateSheet = sheet
+    }
+    /** An optional update is offered again a day after it was dismissed, unless reminders are off. */
+    fun shouldShowUpdateReminder() = dataManager.isUpdateReminderEnabled() &&
+        System.currentTimeMillis() - dataManager.getUpdateDismissedAt() > 24 * 60 * 60 * 1000L
+    fun shouldDisableUpdateReminder() = fromVersionCheck
+    fun shouldAskUnknownSources() = !co.valmera.app.ui.updateApk.ApkUpdateUtils.canInstallApks()
+    fun onUnknownSourceSheetDismissed() {
+        apkUpdateSheet = null
+    }
+
+    // ---- links, surveys, referrer ----
+
+    /** The trial class a link named: its course, answered as the deeplink to open. */
+    fun fetchTrialClassDeeplink(data: co.valmera.app.data.model.antmedia.TrialLiveClassData) {
+        trialClassHandled = true
+        trialClassLiveData.value = Resource.success(Gson().fromJson(JsonObject().apply { addProperty("courseId", data.courseId) },
+            co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel::class.java))
+    }
+
+    fun fetchActiveSurvey() {
+        activeSurveyLiveData.value = Resource.success(co.valmera.app.data.model.base.ActiveSurveyData())
+    }
+
+    fun sendNotificationEvent(event: String) =
+        co.valmera.app.utils.analytics.Analytics.trackEvent("notification_$event", mapOf("user_id" to dataManager.getUserId()), application)
+
+    fun saveUtmData(utm: co.valmera.app.data.model.utm.UtmModel, referrer: String?) = dataManager.saveUtm(utm, referrer)
+    fun isUtmSent() = dataManager.isReferrerSent()
+
+    /** An update is due when the organisation's latest version is newer than the running one. */
+    fun checkForceUpdate(orgCode: String, version: String) {
+        val latest = dataManager.getLatestApkVersion() ?: return
+        forceUpdateLiveData.value = Resource.success(co.valmera.app.data.model.base.ForceUpdateModel.ForceUpdate(
+            if (co.valmera.app.ui.updateApk.ApkUpdateUtils.compareVersions(latest, version) == 1) AppConstants.TriState.YES.value
+            else AppConstants.TriState.NO.value, dataManager.isForceUpdateApkEnabled(), latest))
+    }
+
+    private var offlineManager: Any? = null
+    fun setOfflineManager(manager: Any?) {
+        offlineManager = manager
+    }
+}

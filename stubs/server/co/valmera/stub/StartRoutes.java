@@ -1,0 +1,193 @@
+// Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
+// the app here. The start and sign-in: the organisation's login settings, OTP sign-in, the signed-in user's details,
+// and the bottom tabs and home cards of the user's role.
+package co.valmera.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+final class StartRoutes {
+    /** The app's role numbers (AppConstants.UserRole) and the store's role names. */
+    private static final String[] ROLES = {"GUEST", "STUDENT", "PARENT", "TUTOR"};
+
+    private StartRoutes() {
+    }
+
+    static void register(StubServer s) {
+        s.route("GET", "/v1/organisation/{orgId}/settings", false, req -> settings(s, req));
+        s.route("POST", "/v1/auth/login", false, req -> login(s, req));
+        s.route("GET", "/v1/users/me", true, req -> StubServer.ok(loginDetails(s, req.user, null)));
+        s.route("GET", "/v1/organisation/tabs", true, req -> tabs(s, req));
+        s.route("GET", "/v1/cards", true, req -> cards(s, req));
+        s.route("GET", "/v1/users/settings", true, req -> StubServer.ok(userSettings(req.user)));
+        s.route("PUT", "/v1/users/settings", true, req -> updateUserSettings(s, req));
+        s.route("GET", "/v1/organisation/users", true, req -> orgUsers(s, req));
+        s.route("DELETE", "/v1/organisation/users/{id}", true, req -> deleteOrgUser(s, req));
+    }
+
+    private static String text(JsonObject o, String name) {
+        JsonElement e = o == null ? null : o.get(name);
+        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
+    }
+
+    private static int roleOf(JsonObject user) {
+        String role = text(user, "role");
+        for (int i = 0; i < ROLES.length; i++) if (ROLES[i].equals(role)) return i;
+        return 0;
+    }
+
+    /** {"data": settings}: the organisation's login settings with its country and whether its credits are gone. */
+    private static JsonElement settings(StubServer s, StubServer.Req req) {
+        JsonObject org = s.store.require("organisations", req.longParam("orgId"));
+        JsonObject data = org.getAsJsonObject("settings").deepCopy();
+        data.add("countryISO", org.get("countryISO"));
+        data.addProperty("creditsExhausted", org.has("credits") && org.get("credits").getAsInt() <= 0);
+        return StubServer.ok(data);
+    }
+
+    /**
+     * Signs in the user of the mobile number or e-mail with the OTP the server made for it (400 for a wrong one,
+     * 404 for an unknown user); answers the user, the role's details, fresh tokens and the organisation.
+     */
+    private static synchronized JsonElement login(StubServer s, StubServer.Req req) {
+        String mobile = text(req.body, "mobile");
+        String email = text(req.body, "email");
+        JsonObject user = !mobile.isEmpty() ? s.userByPhone(mobile)
+                : s.store.findOne("users", u -> !email.isEmpty() && email.equalsIgnoreCase(text(u, "email")));
+        if (user == null) throw new ApiError(404, "No account found, please sign up");
+        if (!s.checkOtp(text(user, "mobile"), text(req.body, "otp"), true)) throw new ApiError(400, "Invalid OTP");
+        return StubServer.ok(loginDetails(s, user, s.issueTokens(user.get("id").getAsLong())));
+    }
+
+    /** UserLoginDetails of the app: user, userSettings, organizationDetails, the role's id and children/parents. */
+    private static JsonObject loginDetails(StubServer s, JsonObject user, JsonObject tokens) {
+        JsonObject data = tokens == null ? new JsonObject() : tokens;
+        int type = roleOf(user);
+        JsonObject appUser = new JsonObject();
+        appUser.add("id", user.get("id"));
+        appUser.addProperty("type", type);
+        for (String field : new String[]{"name", "mobile", "email", "imageUrl"}) {
+            if (user.has(field)) appUser.add(field, user.get(field));
+        }
+        data.add("user", appUser);
+        data.add("userSettings", userSettings(user));
+        JsonObject org = s.store.require("organisations", user.get("orgId").getAsLong());
+        JsonObject details = new JsonObject();
+        details.add("orgName", org.get("name"));
+        details.add("countryCode", org.get("countryISO"));
+        details.add("currencySymbol", org.get("currencySymbol"));
+        data.add("organizationDetails", details);
+        data.add(ROLES[type].toLowerCase() + "Id", user.get("id"));
+        JsonArray linked = new JsonArray();
+        String key = type == 2 ? "childIds" : "parentIds";
+        if (user.has(key)) {
+            for (JsonElement id : user.getAsJsonArray(key)) {
+                JsonObject other = s.store.get("users", id.getAsLong());
+                if (other == null) continue;
+                JsonObject o = new JsonObject();
+                o.add(type == 2 ? "studentId" : "id", other.get("id"));
+                o.add("name", other.get("name"));
+                linked.add(o);
+            }
+        }
+        data.add(type == 2 ? "children" : "parents", linked);
+        JsonObject orgSettings = org.getAsJsonObject("settings");
+        for (String field : new String[]{"orgType", "maxUploadSize", "helpDeeplink", "trackingEnabled"}) {
+            if (orgSettings.has(field)) data.add(field, orgSettings.get(field));
+        }
+        int tutorPermission = type == 3 ? 1 : 0;
+        data.addProperty("addToBatchPermission", user.has("addToBatchPermission") ? user.get("addToBatchPermission").getAsInt() : tutorPermission);
+        data.addProperty("addToEnquiryPermission", user.has("addToEnquiryPermission") ? user.get("addToEnquiryPermission").getAsInt() : tutorPermission);
+        return data;
+    }
+
+    /** {"data": {"tabs": [...]}}: the organisation's bottom tabs that the user's role sees (a tab may name roles). */
+    private static JsonElement tabs(StubServer s, StubServer.Req req) {
+        JsonObject org = s.store.require("organisations", req.user.get("orgId").getAsLong());
+        String role = text(req.user, "role");
+        JsonArray tabs = new JsonArray();
+        for (JsonElement t : org.getAsJsonArray("tabs")) {
+            JsonObject tab = t.getAsJsonObject();
+            if (!tab.has("roles") || tab.getAsJsonArray("roles").toString().contains("\"" + role + "\"")) tabs.add(tab);
+        }
+        JsonObject data = new JsonObject();
+        data.add("tabs", tabs);
+        return StubServer.ok(data);
+    }
+
+    /** {"data": {"cards": [...]}}: the organisation's home cards for the user's role, in their order. */
+    private static JsonElement cards(StubServer s, StubServer.Req req) {
+        long orgId = req.user.get("orgId").getAsLong();
+        String role = text(req.user, "role");
+        JsonArray cards = new JsonArray();
+        for (JsonObject c : s.store.find("cards", c -> c.get("orgId").getAsLong() == orgId
+                && (!c.has("role") || role.equals(text(c, "role"))))) cards.add(c);
+        JsonObject data = new JsonObject();
+        data.add("cards", cards);
+        return StubServer.ok(data);
+    }
+
+    /** The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors. */
+    static JsonArray drawerOptions(JsonObject user) {
+        String[][] rows = "TUTOR".equals(text(user, "role"))
+                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Settings", "SCREEN_SETTINGS"}}
+                : new String[][]{{"Settings", "SCREEN_SETTINGS"}};
+        JsonArray options = new JsonArray();
+        for (String[] row : rows) {
+            JsonObject deeplink = new JsonObject();
+            deeplink.addProperty("screen", row[1]);
+            JsonObject option = new JsonObject();
+            option.addProperty("displayName", row[0]);
+            option.add("deeplinkModel", deeplink);
+            options.add(option);
+        }
+        return options;
+    }
+
+    private static final String[] USER_SETTINGS = {"sms", "emails", "notifications"};
+
+    /** The user's notification choices, each 0 or 1 (1 until changed). */
+    private static JsonObject userSettings(JsonObject user) {
+        JsonObject settings = new JsonObject();
+        for (String field : USER_SETTINGS) settings.addProperty(field, user.has(field) ? user.get(field).getAsInt() : 1);
+        return settings;
+    }
+
+    /** Changes the given choices (0 or 1 each; 400 otherwise) and answers them all. */
+    private static JsonElement updateUserSettings(StubServer s, StubServer.Req req) {
+        JsonObject fields = new JsonObject();
+        for (String field : USER_SETTINGS) {
+            if (!req.body.has(field)) continue;
+            int value = req.body.get(field).getAsInt();
+            if (value != 0 && value != 1) throw new ApiError(400, "Bad " + field);
+            fields.addProperty(field, value);
+        }
+        return StubServer.ok(userSettings(s.store.update("users", req.userId(), fields)));
+    }
+
+    /** The owner (a tutor) sees the organisation's other users: {id, name, role}; 403 for others. */
+    private static JsonElement orgUsers(StubServer s, StubServer.Req req) {
+        if (roleOf(req.user) != 3) throw new ApiError(403, "Only the owner manages users");
+        long orgId = req.user.get("orgId").getAsLong();
+        JsonArray users = new JsonArray();
+        for (JsonObject u : s.store.find("users", u -> u.get("orgId").getAsLong() == orgId && u.get("id").getAsLong() != req.userId())) {
+            JsonObject row = new JsonObject();
+            row.add("id", u.get("id"));
+            row.add("name", u.get("name"));
+            row.add("role", u.get("role"));
+            users.add(row);
+        }
+        return StubServer.ok(users);
+    }
+
+    private static JsonElement deleteOrgUser(StubServer s, StubServer.Req req) {
+        if (roleOf(req.user) != 3) throw new ApiError(403, "Only the owner manages users");
+        JsonObject user = s.store.require("users", req.longParam("id"));
+        if (user.get("orgId").getAsLong() != req.user.get("orgId").getAsLong() || user.get("id").getAsLong() == req.userId()) {
+            throw new ApiError(404, "No such user");
+        }
+        s.store.delete("users", user.get("id").getAsLong());
+        return StubServer.message(true, "User removed");
+    }
+}
