@@ -198,6 +198,7 @@ public class StubServer {
         StoreRoutes.register(this);
         BatchesRoutes.register(this);
         TestsRoutes.register(this);
+        StartRoutes.register(this);
     }
 
     // ---- auth ----
@@ -313,6 +314,7 @@ public class StubServer {
         details.addProperty("countryCode", org.get("countryISO").getAsString());
         details.addProperty("currencySymbol", org.get("currencySymbol").getAsString());
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
+        details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
         JsonObject data = new JsonObject();
         data.add("organizationDetails", details);
         JsonObject out = message(true, "Organisation details");

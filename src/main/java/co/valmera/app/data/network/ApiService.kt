@@ -24,6 +24,9 @@ import co.valmera.app.data.model.videostore.course.CourseDetailModel
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
+import co.valmera.app.data.model.splash.OrgSettingsResponse
+import co.valmera.app.data.model.tabs.BottomTabsResponse
+import co.valmera.app.data.model.dynamiccards.cards.FetchCardsResponseModel
 
 import co.valmera.app.data.model.base.NameIdModel
 import co.valmera.app.data.model.batch.list.BatchBaseListModel
@@ -468,4 +471,32 @@ interface ApiService {
     @PUT("v1/tests/practice/{batchTestId}")
     fun updatePracticeTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
         Single<co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse>
+    // ---- start (splash, sign-in, homes) ----
+
+    @GET("v1/organisation/{orgId}/settings")
+    fun getOrgSettings(@Path("orgId") orgId: Int, @Query("deviceId") deviceId: String?, @Query("timezone") timezone: String?): Single<OrgSettingsResponse>
+
+    @POST("v1/auth/login")
+    fun login(@Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/users/me")
+    fun getUserDetails(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/organisation/tabs")
+    fun getBottomTabs(@Header("Authorization") accessToken: String?): Single<BottomTabsResponse>
+
+    @GET("v1/cards")
+    fun fetchCards(@Header("Authorization") accessToken: String?): Single<FetchCardsResponseModel>
+
+    @GET("v1/users/settings")
+    fun getUserSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @PUT("v1/users/settings")
+    fun updateUserSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/organisation/users")
+    fun getOrgUsers(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @DELETE("v1/organisation/users/{id}")
+    fun deleteOrgUser(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JsonObject>
 }

@@ -110,4 +110,8 @@ public class StudentBaseModel extends co.valmera.app.ui.base.Selectable implemen
     public String getItemName() {
         return name;
     }
+
+    public void setSignedUp(int signedUp) {
+        this.signedUp = signedUp;
+    }
 }
