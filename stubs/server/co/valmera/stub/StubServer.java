@@ -193,6 +193,7 @@ public class StubServer {
         ClassesRoutes.register(this);
         StudentRoutes.register(this);
         Common2Routes.register(this);
+        LiveRoutes.register(this);
     }
 
     // ---- auth ----

@@ -406,4 +406,35 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCategories(parentId: Int): Single<GetCategoryResponseModel> = apiService.getStoreCategories(getAccessToken(), parentId)
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
+
+    // ---- live (live classes: create, schedule, preview, session) ----
+
+    private fun liveOrgDetails() = getOrganizationDetailsJson()?.let {
+        com.google.gson.Gson().fromJson(it, co.valmera.app.data.model.login_signup_otp.OrganizationDetails::class.java)
+    }
+    /** 1 when a multi-course live class can be assigned to another tutor of the organisation. */
+    fun getIsAssigneeEnabled(): Int? = liveOrgDetails()?.canAssignLiveClass
+    /** 1 when new live classes are recorded unless the tutor turns it off. */
+    fun getRecordingDefault(): Int = prefs.getInt("PREF_KEY_LIVE_RECORDING_DEFAULT", 1)
+    fun setRecordingDefault(value: Int) = put("PREF_KEY_LIVE_RECORDING_DEFAULT", value)
+    fun getUserRole(): Int = getUserType()
+    fun getProfileImageUrl(): String? = getProfileImage()
+    fun getLiveData(entityId: Int, type: Int) = apiService.getLiveData(getAccessToken(), entityId, type)
+    fun getLiveDataV3(entityType: String, sessionId: Int?, entityId: Int) = apiService.getLiveDataV3(getAccessToken(), entityType, sessionId, entityId)
+    fun createLiveSession(body: JsonObject) = apiService.createLiveSession(getAccessToken(), body)
+    fun createLiveSessionV3(body: JsonObject) = apiService.createLiveSessionV3(getAccessToken(), body)
+    fun getLiveSession(id: Int) = apiService.getLiveSession(getAccessToken(), id)
+    fun getLiveSessionV3(id: Int?, entityType: String, entityId: Int) = apiService.getLiveSessionV3(getAccessToken(), id, entityType, entityId)
+    fun deleteLiveSession(id: Int?) = apiService.deleteLiveSession(getAccessToken(), id)
+    fun getLiveAssignees(courseIds: List<Int>, page: Int, limit: Int) =
+        apiService.getLiveAssignees(getAccessToken(), courseIds.joinToString(","), page, limit)
+    fun getLiveCourses(courseIds: List<Int>, search: String?, page: Int, listType: Int) =
+        apiService.getLiveCourses(getAccessToken(), courseIds.joinToString(","), search, page, listType)
+    fun getRecordingFolders(courseIds: List<Int>, parentId: Int?) =
+        apiService.getRecordingFolders(getAccessToken(), courseIds.joinToString(","), parentId)
+    fun joinLiveSession(id: Int) = apiService.joinLiveSession(getAccessToken(), id)
+    fun joinLiveSessionV3(id: Int?, paramList: JsonObject) = apiService.joinLiveSessionV3(getAccessToken(), id, paramList)
+    fun sendLiveEvent(id: Int, event: String) =
+        apiService.sendLiveEvent(getAccessToken(), id, JsonObject().apply { addProperty("event", event) })
+    fun getLiveSessions(entityId: Int, type: Int) = apiService.getLiveSessions(getAccessToken(), entityId, type)
 }

@@ -29,4 +29,14 @@ class CurrencyFormatter private constructor() {
         val value = amount?.toBigDecimalOrNull() ?: return amount.orEmpty()
         return symbol + DecimalFormat(pattern).apply { roundingMode = RoundingMode.HALF_UP }.format(value)
     }
+
+    // ---- live ----
+
+    /** A live session's entity type name as its ScopeLevel number: "course" 2, "batch" 3, "multiple courses" 4, else -1. */
+    fun getTypeValue(type: String): Int = when (type) {
+        "course" -> AppConstants.ScopeLevel.COURSE.value
+        "batch" -> AppConstants.ScopeLevel.BATCH.value
+        "multiple courses" -> AppConstants.ScopeLevel.MULTIPLE_COURSE.value
+        else -> -1
+    }
 }

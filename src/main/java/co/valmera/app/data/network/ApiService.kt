@@ -255,4 +255,55 @@ interface ApiService {
 
     @POST("v1/tags")
     fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
+
+    // ---- live (live classes: create, schedule, preview, session) ----
+
+    @GET("v1/live/live-data")
+    fun getLiveData(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
+                    @Query("type") type: Int): Single<co.valmera.app.data.model.liveClasses.LiveDataResponseModel>
+
+    @GET("v1/live/v3/live-data")
+    fun getLiveDataV3(@Header("Authorization") accessToken: String?, @Query("entityType") entityType: String,
+                      @Query("sessionId") sessionId: Int?, @Query("entityId") entityId: Int): Single<co.valmera.app.data.model.liveClasses.LiveDataResponseModel>
+
+    @POST("v1/live/sessions")
+    fun createLiveSession(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel>
+
+    @POST("v1/live/v3/sessions")
+    fun createLiveSessionV3(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.antmedia.createSessionRM.CreateData>
+
+    @GET("v1/live/sessions/{id}")
+    fun getLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<co.valmera.app.data.model.antmedia.getExistingSession.ExistingData>
+
+    @GET("v1/live/v3/sessions/{id}")
+    fun getLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Query("entityType") entityType: String,
+                         @Query("entityId") entityId: Int): Single<co.valmera.app.data.model.liveClasses.LiveSessionV3Response>
+
+    @DELETE("v1/live/sessions/{id}")
+    fun deleteLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int?): Single<BaseResponseModel>
+
+    @GET("v1/live/assignees")
+    fun getLiveAssignees(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String, @Query("page") page: Int,
+                         @Query("limit") limit: Int): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.AssigneeData>>
+
+    @GET("v1/live/courses")
+    fun getLiveCourses(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String, @Query("search") search: String?,
+                       @Query("page") page: Int, @Query("listType") listType: Int): Single<co.valmera.app.data.model.liveClasses.courseList.CourseListModel>
+
+    @GET("v1/live/folders")
+    fun getRecordingFolders(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String,
+                            @Query("parentId") parentId: Int?): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.FolderDetailsResult>>
+
+    @POST("v1/live/sessions/{id}/join")
+    fun joinLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel>
+
+    @POST("v1/live/v3/sessions/{id}/join")
+    fun joinLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Body body: JsonObject): Single<co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3>
+
+    @POST("v1/live/sessions/{id}/events")
+    fun sendLiveEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/live/sessions")
+    fun getLiveSessions(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
+                        @Query("type") type: Int): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.LiveSessionItem>>
 }

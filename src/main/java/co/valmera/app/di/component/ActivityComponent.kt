@@ -92,4 +92,11 @@ interface ActivityComponent {
     fun inject(activity: CategoryListingActivity)
 
     fun inject(activity: SelectTagsActivity)
+
+    // ---- live ----
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
+
+    fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
 }

@@ -46,4 +46,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(CategoriesViewModel::class)
     abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
+
+    // ---- live ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.antmedia.ui.session.viewmodel.SessionViewModel::class)
+    abstract fun bindSessionViewModel(viewModel: co.valmera.app.ui.antmedia.ui.session.viewmodel.SessionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel::class)
+    abstract fun bindLiveSessionViewModel(viewModel: co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel::class)
+    abstract fun bindCourseListLiveViewModel(viewModel: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel): ViewModel
 }

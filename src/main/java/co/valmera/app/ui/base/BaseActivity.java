@@ -252,6 +252,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
             if (response != null) onLeadCreated(response);
         } else if (action instanceof ViewAction.OrgDetailsLoaded) {
             onOrgDetailsFetched();
+        } else if (action instanceof ViewAction.BlockedPackagesLoaded) {
+            saveBlockedPackages(((ViewAction.BlockedPackagesLoaded) action).getBlockedPackages());
         }
     }
 
@@ -262,5 +264,55 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
 
     public void showErrorMessage(@StringRes int resId) {
         showErrorMessage(getString(resId));
+    }
+
+    // ---- live ----
+
+    private final java.util.Map<Integer, co.valmera.app.utils.PermissionUseCase> pendingPermissions = new java.util.HashMap<>();
+
+    /** The apps the organisation blocks during classes, kept for BlockedPackagesFetcher and HarmfulAppChecker. */
+    public void saveBlockedPackages(java.util.ArrayList<String> blockedPackages) {
+        co.valmera.app.utils.BlockedPackagesFetcher.INSTANCE.save(this, blockedPackages);
+    }
+
+    public boolean hasPermission(String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for the use case's permissions; the answer comes back through onPermissionResult. */
+    public void requestPermission(co.valmera.app.utils.PermissionUseCase useCase) {
+        pendingPermissions.put(useCase.requestCode(), useCase);
+        String[] names = new String[useCase.getPermissions().length];
+        for (int i = 0; i < names.length; i++) names[i] = useCase.getPermissions()[i].toString();
+        androidx.core.app.ActivityCompat.requestPermissions(this, names, useCase.requestCode());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions,
+                                           @androidx.annotation.NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        co.valmera.app.utils.PermissionUseCase useCase = pendingPermissions.remove(requestCode);
+        if (useCase != null) onPermissionResult(useCase);
+    }
+
+    /** A requested use case was answered; its isGranted() tells how. */
+    public void onPermissionResult(co.valmera.app.utils.PermissionUseCase permissionUseCase) {
+    }
+
+    /** A snackbar over the screen's content, or a toast when the screen shows none yet. */
+    public void showSnackbarOrToast(String message, boolean isLong) {
+        View content = findViewById(android.R.id.content);
+        if (content != null) {
+            com.google.android.material.snackbar.Snackbar.make(content, message, isLong
+                    ? com.google.android.material.snackbar.Snackbar.LENGTH_LONG
+                    : com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void message(String message) {
+        showToast(message);
     }
 }

@@ -51,10 +51,10 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import credits.CreditsMessageBinder
+import co.valmera.app.utils.CreditsMessageBinder
 import co.valmera.app.databinding.LiveClassBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
-import events.SessionEndedEvent
+import co.valmera.app.ui.antmedia.ui.session.events.SessionEndedEvent
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isGreaterThan
 import co.valmera.app.utils.extensions.toVisibility
@@ -62,12 +62,9 @@ import java.text.ParseException
 import java.util.Calendar
 import java.util.Date
 import javax.inject.Inject
-import liveclass.AssigneeAdapter
-import liveclass.LiveClassPresenter
-import liveclass.LiveClassView
 import co.valmera.app.utils.DateUtils2
-import utils.DeeplinkNavigator
-import utils.TooltipUtils
+import co.valmera.app.utils.DeeplinkNavigator
+import co.valmera.app.utils.TooltipUtils
 import co.valmera.app.utils.extensions.logException
 
 class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.Listener {
@@ -274,9 +271,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             ) == AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString())) -> {
                 sessionType = AppConstants.ScopeLevel.MULTIPLE_COURSE.value
                 sessionId = intent.getStringExtra("PARAM_SESSION_ID")!!.toInt()
-                // The shown factories store PARAM_ENTITY_ID only as a String, and the
-                // multiple-course factory path sets none, so this reads the -1 default here.
-                entityId = intent.getIntExtra("PARAM_ENTITY_ID", -1)
+                // The factories store PARAM_ENTITY_ID as a String; the multiple-course factory sets none.
+                entityId = intent.getStringExtra("PARAM_ENTITY_ID")?.toIntOrNull() ?: -1
                 isExistingSession = true
                 // Duplicate mode stays on until setupAssignee sees PARAM_IS_DUPLICATE and turns it
                 // off. While it is on, the delete menu item is not inflated.
@@ -512,13 +508,13 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             setMarginRight(16)
             setMarginBottom(32)
             setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
-            R0(true)
+            setDismissWhenClicked(true)
             setTextGravity(8388611)
             setArrowOrientation(ArrowOrientation.TOP)
             setBackgroundColorResource(R.color.gray_deep_dark)
             setTextColorResource(R.color.white)
             setBalloonAnimation(BalloonAnimation.FADE)
-            Y0(V())
+            setLifecycleOwner(this@AgoraLiveClassesActivity)
         }.build()
 
         balloon.showAlignBottom(liveClassBinding.llAssignee)
@@ -816,7 +812,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             setDate(calendar!!.get(Calendar.YEAR), calendar!!.get(Calendar.MONTH), calendar!!.get(Calendar.DAY_OF_MONTH))
             // Earlier dates cannot be picked, but an earlier time on today's date still can. That
             // is why onTimeSet and onSubmitClick both compare against now.
-            initMinMaxDate(Calendar.getInstance().timeInMillis)
+            setMinDate(Calendar.getInstance().timeInMillis)
             setOnDateSetListener { mYear, mMonth, mDay -> onDateSet(mYear, mMonth, mDay) }
             show(supportFragmentManager, DatePickerDialogFragment.TAG)
         }
@@ -1230,7 +1226,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
             // The promo deeplink is followed as soon as the data arrives, not on a tap.
             liveCardPromo.deeplink?.let { deeplink ->
-                DeeplinkNavigator.handleDeeplink(this, deeplink, presenter.getUser().type)
+                DeeplinkNavigator.navigate(this, deeplink, presenter.getUser().type)
             }
         }
 

@@ -25,9 +25,6 @@ import co.valmera.app.utils.extensions.isInvalid
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isValidId
 
-import viewmodel.CourseListLiveViewModel
-
-import adapter.CourseListLiveAdapter
 
 import java.util.Timer
 
@@ -59,7 +56,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
         if (intent.hasExtra(PARAM_COURSE_LIST)) {
             selectedCourses = intent.getParcelableArrayListExtra(PARAM_COURSE_LIST)
             // The button starts enabled only when courses were passed in preselected.
-            binding.b.isEnabled = !selectedCourses.isNullOrEmpty() == true
+            binding.btnDone.isEnabled = !selectedCourses.isNullOrEmpty() == true
         }
 
         // Guarantees a non-null list whether the extra was absent or held null.
@@ -71,7 +68,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
         setupRecyclerView()
         observeViewModel()
 
-        binding.b.setOnClickListener { _ ->
+        binding.btnDone.setOnClickListener { _ ->
 
             val selectedCourses = getSelectedCourses()
 
@@ -89,8 +86,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
     }
 
     private fun setupRecyclerView() {
-        binding.d.layoutManager = LinearLayoutManager(this)
-        binding.d.addItemDecoration(
+        binding.rvCourses.layoutManager = LinearLayoutManager(this)
+        binding.rvCourses.addItemDecoration(
             DividerItemDecoration(
                 this,
                 LinearLayoutManager.VERTICAL
@@ -98,7 +95,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
         )
 
         courseListLiveAdapter = CourseListLiveAdapter(ArrayList(), this, entityId)
-        binding.d.adapter = courseListLiveAdapter
+        binding.rvCourses.adapter = courseListLiveAdapter
 
         val selectedCourseIds = getSelectedCourseIds()
         val allCourseIds = ArrayList<Int>()
@@ -118,7 +115,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
             allCourseIds,
             listType = listType
         )
-        binding.d.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.rvCourses.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // The next page is requested only when scrolling stops at the bottom, no fetch is
@@ -147,8 +144,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
     override fun onCourseItemChanged(courseModel: LiveCourseModel, itemCount: Int, isSelectionEmpty: Boolean) {
         // Any item change enables the button, and nothing here disables it again. An empty
         // selection is caught by the check in the click handler.
-        if (!binding.b.isEnabled)
-            binding.b.isEnabled = true
+        if (!binding.btnDone.isEnabled)
+            binding.btnDone.isEnabled = true
     }
 
     /**
@@ -223,34 +220,34 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
     }
 
     private fun setupSearch() {
-        binding.c.d.findViewById<View>(R.id.search_plate)
+        binding.layoutSearch.searchView.findViewById<View>(R.id.search_plate)
                 .setBackgroundColor(resources.getColor(R.color.white))
 
-        binding.c.c.setOnClickListener {
-            if (binding.c.d.isIconified) {
-                binding.c.e.visibility = View.GONE
-                binding.c.d.setIconified(false)
+        binding.layoutSearch.layoutSearchBar.setOnClickListener {
+            if (binding.layoutSearch.searchView.isIconified) {
+                binding.layoutSearch.tvTitle.visibility = View.GONE
+                binding.layoutSearch.searchView.setIconified(false)
             }
         }
-        binding.c.b.setOnClickListener {
-            if (binding.c.d.isIconified) {
-                binding.c.e.visibility = View.GONE
-                binding.c.d.setIconified(false)
+        binding.layoutSearch.ivSearch.setOnClickListener {
+            if (binding.layoutSearch.searchView.isIconified) {
+                binding.layoutSearch.tvTitle.visibility = View.GONE
+                binding.layoutSearch.searchView.setIconified(false)
             }
         }
 
-        binding.c.d.setOnSearchClickListener { binding.c.e.visibility = View.GONE }
+        binding.layoutSearch.searchView.setOnSearchClickListener { binding.layoutSearch.tvTitle.visibility = View.GONE }
         // Losing focus with an empty query collapses the search view and shows the title again.
-        binding.c.d.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
+        binding.layoutSearch.searchView.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
             if (!queryTextFocused) {
-                if (binding.c.d.query.toString().isEmpty()) {
-                    binding.c.d.onActionViewCollapsed()
-                    binding.c.e.visibility = View.VISIBLE
+                if (binding.layoutSearch.searchView.query.toString().isEmpty()) {
+                    binding.layoutSearch.searchView.onActionViewCollapsed()
+                    binding.layoutSearch.tvTitle.visibility = View.VISIBLE
                 }
             }
         }
 
-        binding.c.d.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        binding.layoutSearch.searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 // Returning false leaves submit to the SearchView. Searching is driven only by
                 // text changes.
@@ -259,7 +256,7 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
-                    if (binding.c.d.width > 0) {
+                    if (binding.layoutSearch.searchView.width > 0) {
                         viewModel.setSearchQuery(null)
                         loadCourses(true)
                     }
@@ -277,15 +274,15 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
     }
 
     private fun setupToolbar() {
-        binding.e.setNavigationIcon(R.drawable.ic_arrow_back)
+        binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
 
-        setSupportActionBar(binding.e)
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.let {
             it.title = getString(R.string.go_live)
             it.setDisplayHomeAsUpEnabled(true)
         }
 
-        binding.e.setNavigationOnClickListener {
+        binding.toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
     }

@@ -1,10 +1,13 @@
 package co.valmera.app.ui.common.offline.player
 
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import co.valmera.app.databinding.ActivityOnlineExoPlayerBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.utils.HarmfulAppChecker
+import kotlinx.coroutines.launch
 
 /** Streams the video at the intent's data URI, with the organisation's watermark over the picture. */
 class OnlineExoPlayerActivity : BaseActivity() {
@@ -23,6 +26,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
             player.prepare()
             player.play()
         }
+        lifecycleScope.launch { HarmfulAppChecker.check(this@OnlineExoPlayerActivity, HarmfulAppsCallback(this, this@OnlineExoPlayerActivity)) }
     }
 
     override fun onDestroy() {

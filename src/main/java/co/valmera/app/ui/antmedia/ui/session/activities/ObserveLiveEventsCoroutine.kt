@@ -1,9 +1,9 @@
 package co.valmera.app.ui.antmedia.ui.session.activities
 
-import h5.TutorVideoDisabledEvent
+import co.valmera.app.ui.antmedia.ui.session.events.TutorVideoDisabledEvent
 import kotlinx.coroutines.channels.consume
 import co.valmera.app.utils.Logger
-import p5.AppEventBus
+import co.valmera.app.ui.antmedia.ui.session.events.AppEventBus
 
 /**
  * Suspends until the channel closes or the coroutine is cancelled. consume cancels the

@@ -31,12 +31,12 @@ import javax.inject.Inject
 import co.valmera.app.data.DataManager
 import co.valmera.app.utils.Logger
 import co.valmera.app.utils.PermissionUseCase
-import og.AmplitudeMonitor
-import og.AudioDataListener
-import ng.AudioAmplitudeSensor
+import co.valmera.app.ui.antmedia.ui.session.audio.AmplitudeMonitor
+import co.valmera.app.ui.antmedia.ui.session.audio.AudioDataListener
+import co.valmera.app.ui.antmedia.ui.session.audio.AudioAmplitudeSensor
 import co.valmera.app.utils.analytics.Analytics
-import q5.LiveSessionViewModel
-import q5.SessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
+import co.valmera.app.ui.antmedia.ui.session.viewmodel.SessionViewModel
 
 class SessionPreviewActivity : BaseActivity() {
 
@@ -174,12 +174,12 @@ class SessionPreviewActivity : BaseActivity() {
                 if (permissionUseCase.isGranted()) {
                     initCamera()
                 } else {
-                    showToast(getString(R.string.camera_storage_permission_required))
+                    showToast(getString(R.string.camera_audio_permission_required))
                     finish()
                 }
             }
             else -> {
-                showToast(getString(R.string.camera_audio_permission_required))
+                showToast(getString(R.string.camera_storage_permission_required))
                 finish()
             }
         }
@@ -198,7 +198,7 @@ class SessionPreviewActivity : BaseActivity() {
                 binding.cameraButton.setImageDrawable(ContextCompat.getDrawable(this@SessionPreviewActivity, R.drawable.ic_live_class_video_enabled))
                 binding.cameraButton.background = ContextCompat.getDrawable(this@SessionPreviewActivity, R.drawable.circular_bg_live_class_buttons_enabled)
                 viewModel.setTutorVideoEnabled(true)
-                ViewUtils.show(binding.includeTutorVideoDisabledLayout.root)
+                ViewUtils.hide(binding.includeTutorVideoDisabledLayout.root)
 
             } else {
                 cameraProviderFuture?.let { it.get().unbindAll() } // Stop the camera
@@ -413,7 +413,7 @@ class SessionPreviewActivity : BaseActivity() {
     }
 
     private fun showTutorPlaceholder() {
-        ViewUtils.hide(binding.includeTutorVideoDisabledLayout.root)
+        ViewUtils.show(binding.includeTutorVideoDisabledLayout.root)
         val profilePic = dataManager.getProfileImageUrl()
         Glide.with(this)
             .load(profilePic)

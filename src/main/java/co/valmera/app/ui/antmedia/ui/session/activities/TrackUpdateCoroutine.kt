@@ -76,7 +76,7 @@ class TrackUpdateCoroutine(
             // audio in place.
             if (track.source == "screen" && track is HMSVideoTrack) {
                 activity.mLiveSessionViewModel.getScreenShareTrack().postValue(null)
-            } else if (track.source == "regular" && track is HMSVideoTrack) {
+            } else if (track.source == "regular" && track is HMSVideoTrack && peer.hmsRole.name == "tutor") {
                 activity.mLiveSessionViewModel.getTutorVideoTrack().postValue(null)
             }
         }

@@ -31,6 +31,7 @@ class HeadSetConnectivityReceiver : BroadcastReceiver() {
          * broadcast arrives throws UninitializedPropertyAccessException.
          */
         lateinit var mAudioManager : AudioManager
+        private val callStateListener by lazy { CallStateListener() }
 
         public fun updateAudioRoute(){
             if(isHeadsetPlugged){
@@ -52,7 +53,7 @@ class HeadSetConnectivityReceiver : BroadcastReceiver() {
         }
     }
     class CallStateListener : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, phoneNumber: String) {
+        override fun onCallStateChanged(state: Int, phoneNumber: String?) {
             when(state) {
                 TelephonyManager.CALL_STATE_IDLE -> {
                    updateAudioRoute()
@@ -123,9 +124,8 @@ class HeadSetConnectivityReceiver : BroadcastReceiver() {
             }
         }else if(intent.action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
             val telephonyManager = ValmeraApplication.B.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            // Each phone-state broadcast registers one more CallStateListener instance with the
-            // TelephonyManager.
-            telephonyManager.listen(CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+            // One listener for the process: listening again with it replaces its registration.
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         }
     }
 }
