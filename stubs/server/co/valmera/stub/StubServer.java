@@ -199,6 +199,7 @@ public class StubServer {
         BatchesRoutes.register(this);
         TestsRoutes.register(this);
         StartRoutes.register(this);
+        LiveRoutes.register(this);
     }
 
     // ---- auth ----

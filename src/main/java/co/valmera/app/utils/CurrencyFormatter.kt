@@ -44,4 +44,14 @@ class CurrencyFormatter private constructor() {
     enum class ResourceType(val type: String) {
         YOUTUBE_HTML("YOUTUBE_HTML")
     }
+
+    // ---- live ----
+
+    /** A live session's entity type name as its ScopeLevel number: "course" 2, "batch" 3, "multiple courses" 4, else -1. */
+    fun getTypeValue(type: String): Int = when (type) {
+        "course" -> AppConstants.ScopeLevel.COURSE.value
+        "batch" -> AppConstants.ScopeLevel.BATCH.value
+        "multiple courses" -> AppConstants.ScopeLevel.MULTIPLE_COURSE.value
+        else -> -1
+    }
 }

@@ -148,4 +148,10 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment)
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity)
+    // ---- live ----
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
+
+    fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
 }

@@ -252,6 +252,8 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
             if (response != null) onLeadCreated(response);
         } else if (action instanceof ViewAction.OrgDetailsLoaded) {
             onOrgDetailsFetched();
+        } else if (action instanceof ViewAction.BlockedPackagesLoaded) {
+            saveBlockedPackages(((ViewAction.BlockedPackagesLoaded) action).getBlockedPackages());
         }
     }
 
@@ -378,5 +380,28 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
 
     public boolean isLoadingShown() {
         return progressDialog != null && progressDialog.isShowing();
+    }
+
+    // ---- live ----
+
+    /** The apps the organisation blocks during classes, kept for BlockedPackagesFetcher and HarmfulAppChecker. */
+    public void saveBlockedPackages(java.util.ArrayList<String> blockedPackages) {
+        co.valmera.app.utils.BlockedPackagesFetcher.INSTANCE.save(this, blockedPackages);
+    }
+
+    /** A snackbar over the screen's content, or a toast when the screen shows none yet. */
+    public void showSnackbarOrToast(String message, boolean isLong) {
+        View content = findViewById(android.R.id.content);
+        if (content != null) {
+            com.google.android.material.snackbar.Snackbar.make(content, message, isLong
+                    ? com.google.android.material.snackbar.Snackbar.LENGTH_LONG
+                    : com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void message(String message) {
+        showToast(message);
     }
 }
