@@ -29,6 +29,160 @@ final class ChatsRoutes {
         s.route("POST", "/v1/timetable/events", true, req -> createEvent(s, req));
         s.route("PUT", "/v1/timetable/events/{id}", true, req -> updateEvent(s, req));
         s.route("DELETE", "/v1/timetable/events/{id}", true, req -> deleteEvent(s, req));
+        s.route("GET", "/v1/chats/conversations", true, req -> conversations(s, req));
+        s.route("GET", "/v1/chats/conversations/{id}", true, req -> conversation(s, req));
+        s.route("GET", "/v1/chats/tutors", true, req -> tutors(s, req));
+        s.route("GET", "/v1/chats/events", true, req -> events(s, req));
+        s.route("PUT", "/v1/chats/conversations/{id}/messages/{messageId}/status", true, req -> messageStatus(s, req));
+        s.route("POST", "/v1/chats/direct", true, req -> direct(s, req));
+        s.route("GET", "/v1/chats/conversations/{id}/messages", true, req -> messages(s, req, memberConversation(s, req, req.param("id"))));
+        s.route("POST", "/v1/chats/conversations/{id}/messages", true, req -> send(s, req));
+    }
+
+    // ---- chats: conversations {orgId, type 1 direct | 2 group, name, memberIds, lastMessage, unread{userId: n}} ----
+
+    private static boolean isMember(JsonObject c, long userId) {
+        for (JsonElement m : c.getAsJsonArray("memberIds")) if (m.getAsLong() == userId) return true;
+        return false;
+    }
+
+    private static JsonObject other(StubServer s, JsonObject c, long userId) {
+        for (JsonElement m : c.getAsJsonArray("memberIds")) {
+            if (m.getAsLong() != userId) return s.store.get("users", m.getAsLong());
+        }
+        return null;
+    }
+
+    /** The conversation as the given user sees it: the other person's name for a direct chat. */
+    static JsonObject view(StubServer s, JsonObject c, long userId) {
+        JsonObject row = new JsonObject();
+        row.addProperty("conversationId", String.valueOf(c.get("id").getAsLong()));
+        row.addProperty("conversationType", c.get("type").getAsInt());
+        JsonObject person = c.get("type").getAsInt() == 1 ? other(s, c, userId) : null;
+        row.addProperty("conversationName", person != null ? person.get("name").getAsString() : c.get("name").getAsString());
+        row.addProperty("conversationImage", person != null && person.has("imageUrl") ? person.get("imageUrl").getAsString() : "");
+        row.addProperty("isOnline", 0);
+        JsonObject unread = c.has("unread") ? c.getAsJsonObject("unread") : new JsonObject();
+        row.addProperty("unreadMessageCount", unread.has(String.valueOf(userId)) ? unread.get(String.valueOf(userId)).getAsInt() : 0);
+        if (c.has("lastMessage")) row.add("lastMessageDetails", c.get("lastMessage"));
+        return row;
+    }
+
+    private static String lastAt(JsonObject c) {
+        return c.has("lastMessage") ? c.getAsJsonObject("lastMessage").get("lastMessageId").getAsString() : "";
+    }
+
+    /** ?section=chats|groups|tutors&type=1|2&query=&page=: the user's conversations, newest message first. */
+    private static JsonElement conversations(StubServer s, StubServer.Req req) {
+        String section = req.query("section") == null ? "chats" : req.query("section");
+        String query = req.query("query") == null ? "" : req.query("query").toLowerCase(Locale.ROOT);
+        boolean groupsOnly = "groups".equals(section) || req.intQuery("type", 1) == 2;
+        long me = req.userId();
+        List<JsonObject> list = s.store.find("conversations", c -> {
+            if (c.get("orgId").getAsLong() != orgId(req) || !isMember(c, me)) return false;
+            if (groupsOnly && c.get("type").getAsInt() != 2) return false;
+            if ("tutors".equals(section)) {
+                JsonObject person = c.get("type").getAsInt() == 1 ? other(s, c, me) : null;
+                if (person == null || !"TUTOR".equals(person.get("role").getAsString())) return false;
+            }
+            return query.isEmpty() || view(s, c, me).get("conversationName").getAsString().toLowerCase(Locale.ROOT).contains(query);
+        });
+        list.sort(Comparator.comparing(ChatsRoutes::lastAt).reversed());
+        JsonArray rows = new JsonArray();
+        for (JsonElement c : Store.page(list, req.page(), PAGE_SIZE)) rows.add(view(s, c.getAsJsonObject(), me));
+        JsonObject data = new JsonObject();
+        data.add("conversationList", rows);
+        data.addProperty("totalCount", list.size());
+        if ("chats".equals(section) && ProfileRoutes.isTutor(req)) {
+            JsonObject link = new JsonObject();
+            link.addProperty("screen", "SCREEN_STUDENT_GROUPS");
+            JsonObject groups = new JsonObject();
+            groups.addProperty("title", "Student groups");
+            groups.add("deeplink", link);
+            data.add("studentGroups", groups);
+            JsonObject option = new JsonObject();
+            option.addProperty("text", "New group");
+            option.addProperty("icon", "");
+            JsonObject create = new JsonObject();
+            create.addProperty("screen", "SCREEN_CREATE_GROUP");
+            option.add("deeplink", create);
+            JsonArray options = new JsonArray();
+            options.add(option);
+            data.add("options", options);
+        }
+        JsonObject out = StubServer.ok(data);
+        out.addProperty("message", "groups".equals(section) ? "Groups" : "tutors".equals(section) ? "Tutors" : "Messages");
+        return out;
+    }
+
+    static JsonObject memberConversation(StubServer s, StubServer.Req req, String id) {
+        JsonObject c;
+        try {
+            c = s.store.get("conversations", Long.parseLong(id));
+        } catch (NumberFormatException e) {
+            c = null;
+        }
+        if (c == null || !isMember(c, req.userId())) throw new ApiError(404, "No such conversation");
+        return c;
+    }
+
+    private static JsonElement conversation(StubServer s, StubServer.Req req) {
+        JsonObject c = memberConversation(s, req, req.param("id"));
+        JsonArray rows = new JsonArray();
+        rows.add(view(s, c, req.userId()));
+        JsonObject data = new JsonObject();
+        data.add("conversationList", rows);
+        return StubServer.ok(data);
+    }
+
+    /** The organisation's tutors a learner can chat under. */
+    private static JsonElement tutors(StubServer s, StubServer.Req req) {
+        JsonArray rows = new JsonArray();
+        for (JsonObject t : s.store.find("users", u -> "TUTOR".equals(u.get("role").getAsString()) && u.get("orgId").getAsLong() == orgId(req))) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", String.valueOf(t.get("id").getAsLong()));
+            row.addProperty("tutorId", String.valueOf(t.get("id").getAsLong()));
+            row.add("name", t.get("name"));
+            row.addProperty("imageUrl", t.has("imageUrl") ? t.get("imageUrl").getAsString() : "");
+            rows.add(row);
+        }
+        return StubServer.ok(rows);
+    }
+
+    /** Tells each member about a changed conversation ("add", "permissions", "delete"). */
+    static void notifyMembers(StubServer s, JsonObject c, String type) {
+        for (JsonElement m : c.getAsJsonArray("memberIds")) {
+            JsonObject event = new JsonObject();
+            event.addProperty("userId", m.getAsLong());
+            event.addProperty("kind", "conversation");
+            event.addProperty("type", type);
+            event.addProperty("conversationId", String.valueOf(c.get("id").getAsLong()));
+            event.add("conversation", view(s, c, m.getAsLong()));
+            s.store.insert("chatEvents", event);
+        }
+    }
+
+    /** ?after=id: the user's chat events after that one. */
+    private static JsonElement events(StubServer s, StubServer.Req req) {
+        long after = Long.parseLong(req.query("after") == null ? "-1" : req.query("after"));
+        JsonArray rows = new JsonArray();
+        for (JsonObject e : s.store.find("chatEvents", x -> x.get("userId").getAsLong() == req.userId() && x.get("id").getAsLong() > after)) {
+            rows.add(e);
+        }
+        return StubServer.ok(rows);
+    }
+
+    /** {"status": "receive" | "read"}: reading clears the user's unread count. */
+    private static JsonElement messageStatus(StubServer s, StubServer.Req req) {
+        JsonObject c = memberConversation(s, req, req.param("id"));
+        if ("read".equals(req.str("status"))) {
+            JsonObject unread = c.has("unread") ? c.getAsJsonObject("unread") : new JsonObject();
+            unread.addProperty(String.valueOf(req.userId()), 0);
+            JsonObject fields = new JsonObject();
+            fields.add("unread", unread);
+            s.store.update("conversations", c.get("id").getAsLong(), fields);
+        }
+        return StubServer.message(true, null);
     }
 
     private static long orgId(StubServer.Req req) {
@@ -162,5 +316,82 @@ final class ChatsRoutes {
             rows.add(row);
         }
         return StubServer.ok(rows);
+    }
+
+    /** {userId}: the caller's one-to-one conversation with that user of the organisation, started if need be. */
+    private static JsonElement direct(StubServer s, StubServer.Req req) {
+        long me = req.userId();
+        long other = req.body.has("userId") ? req.body.get("userId").getAsLong() : -1;
+        JsonObject user = s.store.get("users", other);
+        if (user == null || other == me || user.get("orgId").getAsLong() != orgId(req)) throw new ApiError(404, "No such user");
+        JsonObject c = s.store.findOne("conversations", x -> x.get("type").getAsInt() == 1 && isMember(x, me) && isMember(x, other));
+        if (c == null) {
+            c = new JsonObject();
+            c.addProperty("orgId", orgId(req));
+            c.addProperty("type", 1);
+            c.addProperty("name", "");
+            JsonArray members = new JsonArray();
+            members.add(me);
+            members.add(other);
+            c.add("memberIds", members);
+            s.store.insert("conversations", c);
+        }
+        return messages(s, req, c);
+    }
+
+    private static JsonElement messages(StubServer s, StubServer.Req req, JsonObject c) {
+        long id = c.get("id").getAsLong();
+        JsonArray rows = new JsonArray();
+        for (JsonObject m : s.store.find("chatMessages", m -> m.get("conversationId").getAsLong() == id)) {
+            JsonObject row = new JsonObject();
+            row.addProperty("messageId", String.valueOf(m.get("id").getAsLong()));
+            row.add("createdBy", m.get("createdBy"));
+            JsonObject sender = s.store.get("users", m.get("createdBy").getAsLong());
+            row.addProperty("senderName", sender == null ? "" : sender.get("name").getAsString());
+            row.add("message", m.get("message"));
+            row.add("createdAt", m.get("createdAt"));
+            rows.add(row);
+        }
+        JsonObject out = StubServer.ok(rows);
+        out.addProperty("conversationId", String.valueOf(id));
+        return out;
+    }
+
+    /** {message}: stored, the conversation's last message and the others' unread counts move on, members are told. */
+    private static JsonElement send(StubServer s, StubServer.Req req) {
+        JsonObject c = memberConversation(s, req, req.param("id"));
+        String text = required(req, "message");
+        JsonObject m = new JsonObject();
+        m.add("conversationId", c.get("id"));
+        m.addProperty("createdBy", req.userId());
+        m.addProperty("message", text);
+        s.store.insert("chatMessages", m);
+        JsonObject last = new JsonObject();
+        last.addProperty("lastMessageId", String.format(Locale.ROOT, "%012d", m.get("id").getAsLong()));
+        last.addProperty("lastMessageCreatedBy", req.userId());
+        last.addProperty("message", text);
+        JsonObject unread = c.has("unread") ? c.getAsJsonObject("unread") : new JsonObject();
+        for (JsonElement member : c.getAsJsonArray("memberIds")) {
+            String key = String.valueOf(member.getAsLong());
+            int count = unread.has(key) ? unread.get(key).getAsInt() : 0;
+            unread.addProperty(key, member.getAsLong() == req.userId() ? 0 : count + 1);
+        }
+        JsonObject fields = new JsonObject();
+        fields.add("lastMessage", last);
+        fields.add("unread", unread);
+        s.store.update("conversations", c.get("id").getAsLong(), fields);
+        notifyMembers(s, c, "add");
+        for (JsonElement member : c.getAsJsonArray("memberIds")) {
+            JsonObject event = new JsonObject();
+            event.addProperty("userId", member.getAsLong());
+            event.addProperty("kind", "message");
+            event.addProperty("conversationId", String.valueOf(c.get("id").getAsLong()));
+            event.addProperty("messageId", String.valueOf(m.get("id").getAsLong()));
+            event.addProperty("message", text);
+            event.addProperty("createdBy", req.userId());
+            s.store.insert("chatEvents", event);
+        }
+        req.status = 201;
+        return messages(s, req, c);
     }
 }

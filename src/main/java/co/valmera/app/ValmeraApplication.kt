@@ -72,4 +72,13 @@ open class ValmeraApplication : Application() {
     fun getActionBus(): RxBus = actionBus
 
     fun getSocketEventBus(): RxBus = socketEventBus
+
+    // ---- chats: the chat connection and its events ----
+
+    private val socketEvents = co.valmera.app.data.network.socket.SocketEvents()
+    private val socketHelper by lazy { co.valmera.app.data.network.socket.ChatSocketHelper(dataManager, socketEvents) }
+
+    fun getChatSocketHelper(): co.valmera.app.data.network.socket.ChatSocketHelper = socketHelper
+
+    fun getSocketEvents(): co.valmera.app.data.network.socket.SocketEvents = socketEvents
 }

@@ -425,4 +425,27 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
     fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
     fun deleteTimetableEvent(id: Int): Single<BaseResponseModel> = apiService.deleteTimetableEvent(getAccessToken(), id)
+
+    fun getSelectedTutorId(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_ID", null)
+    fun setSelectedTutorId(id: String?) = put("PREF_KEY_CHAT_TUTOR_ID", id)
+    fun getSelectedTutorItemId(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_ITEM_ID", null)
+    fun setSelectedTutorItemId(id: String?) = put("PREF_KEY_CHAT_TUTOR_ITEM_ID", id)
+    fun getSelectedTutorName(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_NAME", null)
+    fun setSelectedTutorName(name: String?) = put("PREF_KEY_CHAT_TUTOR_NAME", name)
+    fun getSelectedTutorImage(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_IMAGE", null)
+    fun setSelectedTutorImage(url: String?) = put("PREF_KEY_CHAT_TUTOR_IMAGE", url)
+    fun getConversations(section: String, type: Int, query: String?, page: Int): Single<co.valmera.app.data.model.chatV2.ConversationModelV2> =
+        apiService.getConversations(getAccessToken(), section, type, query, getSelectedTutorId(), page)
+    fun getConversation(id: String?): Single<co.valmera.app.data.model.chatV2.ConversationModelV2> = apiService.getConversation(getAccessToken(), id)
+    fun getChatTutors(): Single<co.valmera.app.data.model.chatV2.TutorListItemModel.Response> = apiService.getChatTutors(getAccessToken())
+    fun getChatEvents(token: String?, after: Long): Single<JsonObject> = apiService.getChatEvents(token, after)
+    fun sendMessageStatus(conversationId: String, messageId: String, status: String): Single<BaseResponseModel> =
+        apiService.sendMessageStatus(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("status", status) })
+
+    fun openDirectChat(userId: Int): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+        apiService.openDirectChat(getAccessToken(), JsonObject().apply { addProperty("userId", userId) })
+    fun getMessages(conversationId: String?): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+        apiService.getMessages(getAccessToken(), conversationId)
+    fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+        apiService.sendMessage(getAccessToken(), conversationId, JsonObject().apply { addProperty("message", text) })
 }

@@ -286,4 +286,35 @@ interface ApiService {
 
     @DELETE("v1/timetable/events/{id}")
     fun deleteTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    @GET("v1/chats/conversations")
+    fun getConversations(@Header("Authorization") accessToken: String?, @Query("section") section: String, @Query("type") type: Int,
+                         @Query("query") query: String?, @Query("tutorId") tutorId: String?, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.chatV2.ConversationModelV2>
+
+    @GET("v1/chats/conversations/{id}")
+    fun getConversation(@Header("Authorization") accessToken: String?, @Path("id") id: String?):
+        Single<co.valmera.app.data.model.chatV2.ConversationModelV2>
+
+    @GET("v1/chats/tutors")
+    fun getChatTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.chatV2.TutorListItemModel.Response>
+
+    @GET("v1/chats/events")
+    fun getChatEvents(@Header("Authorization") accessToken: String?, @Query("after") after: Long): Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}/messages/{messageId}/status")
+    fun sendMessageStatus(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Path("messageId") messageId: String,
+                          @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/chats/direct")
+    fun openDirectChat(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+
+    @GET("v1/chats/conversations/{id}/messages")
+    fun getMessages(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?):
+        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+
+    @POST("v1/chats/conversations/{id}/messages")
+    fun sendMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
 }

@@ -159,6 +159,10 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         return dataLoaded;
     }
 
+    public void setDataLoaded(boolean dataLoaded) {
+        this.dataLoaded = dataLoaded;
+    }
+
     /** Loads the page's content; pagers call it the first time the page is shown. */
     public void loadData() {
         dataLoaded = true;
@@ -169,6 +173,10 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     /** Set from the fragment's arguments when it is to fetch as soon as its view is ready. */
     protected boolean toPerformApiWork;
     private boolean dataFetched;
+
+    /** The answer to a permission request the fragment made. */
+    public void onPermissionResult(int requestCode, boolean isAllGranted) {
+    }
 
     public boolean isDataFetched() {
         return dataFetched;

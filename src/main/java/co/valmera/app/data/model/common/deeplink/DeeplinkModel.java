@@ -21,4 +21,16 @@ public class DeeplinkModel {
     public void setClickSource(String clickSource) {
         this.clickSource = clickSource;
     }
+
+    // ---- chats: the screen's first parameter ----
+
+    private String paramOne;
+
+    public String getParamOne() {
+        return paramOne;
+    }
+
+    public void setParamOne(String paramOne) {
+        this.paramOne = paramOne;
+    }
 }

@@ -1,14 +1,34 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
 import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
+import co.valmera.app.data.model.chat.ChatMessage
 import co.valmera.app.data.model.chat.DbParticipant
+import co.valmera.app.data.model.chatV2.events.MessageSocketEvent
 import co.valmera.app.databinding.ActivityChatWindowBinding
 import co.valmera.app.ui.base.BaseActivity
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
-/** One conversation: with a user (Participant_Parcel) or a group or chat by id (PARAM_CONVERSATION_ID). */
+/**
+ * One conversation, by id (PARAM_CONVERSATION_ID) or with a user (Participant_Parcel, opened or started): its
+ * messages, oldest first, and a box to send one; new messages arrive through the chat connection.
+ */
 class ChatWindowActivity : BaseActivity() {
 
     private lateinit var binding: ActivityChatWindowBinding
+    private val disposables = CompositeDisposable()
+    private val messages = ArrayList<ChatMessage>()
+    private var conversationId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -18,5 +38,63 @@ class ChatWindowActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val participant = intent.getParcelableExtra<DbParticipant>("Participant_Parcel")
         supportActionBar?.title = participant?.name
+        binding.rvMessages.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
+        binding.rvMessages.adapter = MessagesAdapter()
+        binding.btnSend.setOnClickListener { send() }
+        conversationId = intent.getStringExtra("PARAM_CONVERSATION_ID")
+        val app = application as ValmeraApplication
+        load(if (conversationId.isNullOrEmpty() && participant != null) app.dataManager.openDirectChat(participant.userId)
+             else app.dataManager.getMessages(conversationId))
+        disposables.add(app.getSocketEvents().toObservable()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { if (it is MessageSocketEvent && it.conversationId == conversationId) load(app.dataManager.getMessages(conversationId)) })
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
+
+    private fun send() {
+        val text = binding.etMessage.text.toString().trim()
+        if (text.isEmpty() || conversationId == null) return
+        binding.etMessage.setText("")
+        load((application as ValmeraApplication).dataManager.sendMessage(conversationId, text))
+    }
+
+    /** Shows the conversation's messages as the server answered them, and marks them read. */
+    private fun load(request: Single<ChatMessage.ListResponse>) {
+        disposables.add(request.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                conversationId = response.conversationId
+                messages.clear()
+                messages.addAll(response.data.orEmpty())
+                binding.rvMessages.adapter?.notifyDataSetChanged()
+                binding.rvMessages.scrollToPosition(messages.size - 1)
+                (application as ValmeraApplication).getChatSocketHelper()
+                    .sendMessageStatus(conversationId, messages.lastOrNull()?.messageId, "read")
+                setResult(RESULT_OK, intent.putExtra("EXT_TO_UPDATE_CONVERSTAION", true).putExtra("PARAM_CONVERSATION_ID", conversationId))
+            }, { showError(R.string.api_default_error) }))
+    }
+
+    private inner class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun getItemCount() = messages.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+            LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_2, parent, false)) {}
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            holder.itemView.findViewById<TextView>(android.R.id.text1).text = messages[position].senderName
+            holder.itemView.findViewById<TextView>(android.R.id.text2).text = messages[position].message
+        }
     }
 }

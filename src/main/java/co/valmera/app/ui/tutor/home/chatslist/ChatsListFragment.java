@@ -19,7 +19,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import socket.ChatSocketHelper;
+import co.valmera.app.data.network.socket.ChatSocketHelper;
 
 import co.valmera.app.utils.ViewUtils;
 
@@ -54,8 +54,6 @@ import io.reactivex.subjects.PublishSubject;
 
 import co.valmera.app.databinding.ChatsListBinding;
 
-import chatadapter.ConversationAdapterFactory;
-import chatadapter.ConversationsAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,15 +63,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import helpers.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 import co.valmera.app.utils.ErrorLogger;
 
 import co.valmera.app.utils.analytics.Analytics;
 
-import groupevents.GroupCreatedEvent;
+import co.valmera.app.data.model.chatV2.events.GroupCreatedEvent;
 
-import chatmvp.ChatsListPresenter;
-import chatmvp.ChatsListView;
 
 public class ChatsListFragment extends BaseFragment implements ChatsListView, ConversationsAdapter.Listener {
     public static final String TAG = ChatsListFragment.class.getSimpleName();
@@ -448,6 +444,25 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
 
     }
 
+    /** The home shows this tab: it listens to the home's search and loads once. */
+    public void onTabSelected() {
+        registerHomeTabListener();
+        if (!isDataLoaded()) loadData();
+    }
+
+    /** The home's add button on this tab opens the create options. */
+    public void onAddClicked() {
+        if (bottomSheetDialog != null) bottomSheetDialog.show();
+    }
+
+    /** Reloads the three lists with the current search. */
+    public void refreshList() {
+        if (presenter == null || binding == null) return;
+        presenter.fetchConversations(true, binding.searchView.getQuery().toString());
+        presenter.fetchGroups(true);
+        presenter.fetchTutors(true);
+    }
+
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -532,7 +547,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
     }
 
     @Override
-    public void setupViews(View view) {
+    public void setUp(View view) {
         // The guest branch returns before any adapter is created or the socket subscription is
         // made. chatsAdapter stays null for guests.
         if (presenter.isGuest()) {

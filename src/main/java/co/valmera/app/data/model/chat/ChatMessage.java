@@ -1,0 +1,47 @@
+package co.valmera.app.data.model.chat;
+
+import java.util.ArrayList;
+
+/** A message of a conversation: who sent it, the text and when (epoch millis). */
+public class ChatMessage {
+
+    private String messageId;
+    private int createdBy;
+    private String senderName;
+    private String message;
+    private long createdAt;
+
+    public String getMessageId() {
+        return messageId;
+    }
+
+    public int getCreatedBy() {
+        return createdBy;
+    }
+
+    public String getSenderName() {
+        return senderName;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
+    }
+
+    /** A conversation's messages, oldest first, with the conversation's id. */
+    public static class ListResponse {
+        private String conversationId;
+        private ArrayList<ChatMessage> data;
+
+        public String getConversationId() {
+            return conversationId;
+        }
+
+        public ArrayList<ChatMessage> getData() {
+            return data;
+        }
+    }
+}

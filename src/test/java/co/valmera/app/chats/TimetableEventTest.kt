@@ -1,0 +1,101 @@
+package co.valmera.app.chats
+
+import android.app.Activity
+import android.content.Intent
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
+import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
+import co.valmera.app.utils.DateUtils2
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+/** Creating and editing timetable events against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class TimetableEventTest : TestSupport() {
+
+    private var batchId = 0L
+
+    @Before
+    fun setUp() {
+        startServer()
+        signIn(201)
+        batchId = server.store.insert("batches", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("name", "Physics 11"); addProperty("batchCode", "PHY11"); addProperty("ownerId", 201)
+        }).get("id").asLong
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun tomorrowAt(hour: Int) = Calendar.getInstance().apply {
+        add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0)
+    }
+
+    @Test
+    fun createsAnEventForAPickedBatchAfterItsChecks() {
+        val controller = Robolectric.buildActivity(CreateEventActivity::class.java, Intent().putExtra("PARAM_IS_UPDATING", false)).setup()
+        val screen = controller.get()
+        screen.binding.saveButton.performClick()
+        assertEquals(screen.getString(R.string.name_cannot_be_empty), ShadowToast.getTextOfLatestToast())
+
+        screen.binding.eventNameInput.setText("Revision class")
+        screen.binding.saveButton.performClick()
+        assertEquals(screen.getString(R.string.select_batch_exclamation), ShadowToast.getTextOfLatestToast())
+
+        screen.binding.batchInput.performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val picker = shadowOf(screen).nextStartedActivity
+        assertEquals(SelectMultiItemActivity::class.java.name, picker.component?.className)
+        val batches = picker.getParcelableArrayListExtra<BatchBaseModel>("param_selectable_list")!!
+        batches.single().isSelected = true
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, Intent().putParcelableArrayListExtra("PARAM_ITEMS", batches))
+        assertEquals("Physics 11", screen.binding.batchInput.text.toString())
+
+        screen.binding.saveButton.performClick()
+        assertEquals(screen.getString(R.string.select_event_time), ShadowToast.getTextOfLatestToast())
+
+        screen.eventCalendar = tomorrowAt(10)
+        screen.binding.dateTimeInput.text = DateUtils2.formatDateTime(screen.eventCalendar.timeInMillis)
+        screen.binding.saveButton.performClick()
+        waitFor { screen.isFinishing }
+        val stored = server.store.find("timetableEvents") { true }.single()
+        assertEquals("Revision class", stored.get("name").asString)
+        assertEquals(DateUtils2.formatDate(screen.eventCalendar.timeInMillis, "yyyy-MM-dd HH:mm:ss"), stored.get("date").asString)
+        assertEquals("Physics 11", stored.get("batchName").asString)
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun editsAnEventFromTheTimetablesDateAndTime() {
+        val event = server.store.insert("timetableEvents", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", "Mock test"); addProperty("type", 3)
+            add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
+            addProperty("date", DateUtils2.formatDate(tomorrowAt(9).timeInMillis, "yyyy-MM-dd HH:mm:ss"))
+        })
+        val at = tomorrowAt(9).timeInMillis
+        val intent = Intent().putExtra("PARAM_IS_UPDATING", true).putExtra("PARAM_EVENT_ID", event.get("id").asInt)
+            .putExtra("PARAM_EVENT_NAME", "Mock test").putExtra("PARAM_BATCH_NAME", "Physics 11")
+            .putExtra("PARAM_EVENT_DATE", DateUtils2.formatDate(at, DateUtils2.DATE_FORMAT))
+            .putExtra("PARAM_EVENT_TIME", DateUtils2.formatDate(at, DateUtils2.TIME_FORMAT))
+        val screen = Robolectric.buildActivity(CreateEventActivity::class.java, intent).setup().get()
+        assertEquals(DateUtils2.formatDateTime(at), screen.binding.dateTimeInput.text.toString())
+        screen.binding.eventNameInput.setText("Mock test 2")
+        screen.binding.saveButton.performClick()
+        waitFor { screen.isFinishing }
+        val stored = server.store.get("timetableEvents", event.get("id").asLong)
+        assertEquals("Mock test 2", stored.get("name").asString)
+        assertTrue(stored.get("date").asString.endsWith("09:30:00"))
+    }
+}
