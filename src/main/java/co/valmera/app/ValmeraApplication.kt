@@ -109,4 +109,12 @@ open class ValmeraApplication : Application() {
     private val session = AppSession()
 
     fun getAppSession(): AppSession = session
+    // ---- chats: the chat connection and its events ----
+
+    private val socketEvents = co.valmera.app.data.network.socket.SocketEvents()
+    private val socketHelper by lazy { ChatSocketHelper(dataManager, socketEvents) }
+
+    fun getChatSocketHelper(): ChatSocketHelper = socketHelper
+
+    fun getSocketEvents(): co.valmera.app.data.network.socket.SocketEvents = socketEvents
 }
