@@ -28,7 +28,11 @@ final class FeesRoutes {
         s.route("POST", "/v1/payments/fee-records", true, req -> createRecord(s, req));
         s.route("PUT", "/v1/payments/fee-records", true, req -> updateRecord(s, req));
         s.route("DELETE", "/v1/payments/fee-records/{id}", true, req -> deleteOwned(s, req, "feeRecords", "Record deleted"));
+        s.route("POST", "/v1/payments/fee-structures", true, req -> saveStructure(s, req, null));
+        s.route("PUT", "/v1/payments/fee-structures/{id}", true, req -> saveStructure(s, req, owned(s, req, "feeStructures")));
         s.route("GET", "/v1/caretaker/tutors", true, req -> tutors(s, req));
+        s.route("GET", "/v1/credits/history", true, req -> coinHistory(s, req));
+        s.route("POST", "/v1/credits/redeem", true, req -> redeemCoins(s, req));
         s.route("GET", "/v1/payments/transactions", true, req -> transactions(s, req));
         s.route("GET", "/v1/payments/summary", true, req -> summary(s, req));
         s.route("POST", "/v1/payments/reminders", true, req -> reminder(s, req));
@@ -549,5 +553,83 @@ final class FeesRoutes {
         order.addProperty("paymentId", paymentId);
         s.store.insert("recharges", order);
         return StubServer.message(true, "Recharged");
+    }
+
+    /**
+     * {"structures": [stored]}: a new structure, or the stored one replaced. Its instalments must be positive and add
+     * up to the amount, each with a known trigger.
+     */
+    private static JsonElement saveStructure(StubServer s, StubServer.Req req, JsonObject stored) {
+        long tutorId = tutorOf(s, req);
+        JsonObject body = req.body;
+        String name = body.has("name") && !body.get("name").isJsonNull() ? body.get("name").getAsString().trim() : "";
+        if (name.isEmpty()) throw new ApiError(400, "Name is required");
+        double amount = body.get("amount").getAsDouble(), sum = 0;
+        JsonArray instalments = body.getAsJsonArray("instalments");
+        if (amount < 1 || instalments == null || instalments.isEmpty()) throw new ApiError(400, "An amount and instalments are required");
+        for (JsonElement e : instalments) {
+            JsonObject inst = e.getAsJsonObject();
+            String trigger = inst.get("trigger").getAsString();
+            if (inst.get("amount").getAsDouble() <= 0 || !List.of("DATE_OF_JOINING", "NUMBER_OF_DAYS_AFTER_DOJ", "NUMBER_OF_MONTHS_AFTER_DOJ").contains(trigger))
+                throw new ApiError(400, "Bad instalment " + inst);
+            sum += inst.get("amount").getAsDouble();
+        }
+        if (Math.abs(sum - amount) > 0.01) throw new ApiError(400, "Instalments add up to " + sum + ", not " + amount);
+        JsonObject structure = body.deepCopy();
+        structure.remove("id");
+        structure.addProperty("tutorId", tutorId);
+        structure.addProperty("name", name);
+        JsonObject saved = stored == null ? s.store.insert("feeStructures", structure) : s.store.update("feeStructures", stored.get("id").getAsLong(), structure);
+        if (stored == null) req.status = 201;
+        JsonObject out = StubServer.message(true, "Structure saved");
+        JsonArray list = new JsonArray();
+        list.add(saved);
+        out.add("structures", list);
+        return out;
+    }
+
+    // ---- coins ----
+
+    private static final int MIN_COINS_TO_REDEEM = 100;
+    private static final int SMS_PER_100_COINS = 50;
+
+    private static int coinsOf(StubServer s, long userId) {
+        int total = 0;
+        for (JsonObject c : s.store.find("coins", c -> c.get("userId").getAsLong() == userId)) total += c.get("coins").getAsInt();
+        return total;
+    }
+
+    /** One page of the caller's coin entries, newest first, with the coins held and the redeem rule. */
+    private static JsonElement coinHistory(StubServer s, StubServer.Req req) {
+        long userId = req.userId();
+        List<JsonObject> all = s.store.find("coins", c -> c.get("userId").getAsLong() == userId);
+        all.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        int from = Math.min(all.size(), (req.page() - 1) * PAGE_SIZE), to = Math.min(all.size(), from + PAGE_SIZE);
+        JsonArray page = new JsonArray();
+        for (JsonObject c : all.subList(from, to)) page.add(c);
+        JsonObject out = StubServer.message(true, "Coins");
+        out.addProperty("totalCoins", String.valueOf(coinsOf(s, userId)));
+        out.addProperty("minCoinsToRedeem", MIN_COINS_TO_REDEEM);
+        out.addProperty("redeemPercent", String.valueOf(SMS_PER_100_COINS));
+        out.add("creditsHistory", page);
+        out.addProperty("hasMore", to < all.size());
+        return out;
+    }
+
+    /** Spends coins (at least the minimum, at most those held) on SMS credits for the caller's organisation. */
+    private static JsonElement redeemCoins(StubServer s, StubServer.Req req) {
+        int coins = req.body.get("coins").getAsInt();
+        if (coins < MIN_COINS_TO_REDEEM || coins > coinsOf(s, req.userId())) throw new ApiError(400, "Cannot redeem " + coins + " coins");
+        JsonObject entry = new JsonObject();
+        entry.addProperty("userId", req.userId());
+        entry.addProperty("title", "Redeemed for SMS");
+        entry.addProperty("coins", -coins);
+        entry.addProperty("createdAt", new SimpleDateFormat("dd MMM yyyy", Locale.ROOT).format(new Date()));
+        s.store.insert("coins", entry);
+        JsonObject org = org(s, req);
+        JsonObject fields = new JsonObject();
+        fields.addProperty("smsCredits", (org.has("smsCredits") ? org.get("smsCredits").getAsLong() : 0) + (long) coins * SMS_PER_100_COINS / 100);
+        s.store.update("organisations", org.get("id").getAsLong(), fields);
+        return StubServer.message(true, "Coins redeemed");
     }
 }

@@ -437,6 +437,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getFeeStudentList(): Single<co.valmera.app.data.model.studentlist.StudentListModel> = apiService.getFeeStudentList(getAccessToken())
     fun getPaymentStudents(tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel> =
         apiService.getPaymentStudents(getAccessToken(), tutorId)
+    /** Creates the structure when it has no id yet (0), else replaces it; the answer lists the stored structure. */
+    fun saveFeeStructure(id: Int, body: JsonObject, tutorId: Int?): Single<FeeStructureModel> =
+        if (id == 0) apiService.createFeeStructure(getAccessToken(), body, tutorId) else apiService.updateFeeStructure(getAccessToken(), id, body, tutorId)
+    fun getCreditsHistory(page: Int): Single<co.valmera.app.data.model.credit.CreditsHistoryModel> =
+        apiService.getCreditsHistory(getAccessToken(), page)
+    fun redeemCoins(body: JsonObject): Single<BaseResponseModel> = apiService.redeemCoins(getAccessToken(), body)
     fun getSmsDetails(): Single<co.valmera.app.data.model.sms.SmsDetailsModel> = apiService.getSmsDetails(getAccessToken())
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())

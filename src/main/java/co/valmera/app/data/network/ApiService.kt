@@ -309,6 +309,19 @@ interface ApiService {
     @GET("v1/payments/students")
     fun getPaymentStudents(@Header("Authorization") accessToken: String?, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel>
 
+    @POST("v1/payments/fee-structures")
+    fun createFeeStructure(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<FeeStructureModel>
+
+    @PUT("v1/payments/fee-structures/{id}")
+    fun updateFeeStructure(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject,
+                           @Query("tutorId") tutorId: Int?): Single<FeeStructureModel>
+
+    @GET("v1/credits/history")
+    fun getCreditsHistory(@Header("Authorization") accessToken: String?, @Query("page") page: Int): Single<co.valmera.app.data.model.credit.CreditsHistoryModel>
+
+    @POST("v1/credits/redeem")
+    fun redeemCoins(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     @GET("v1/recharge/sms")
     fun getSmsDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
 

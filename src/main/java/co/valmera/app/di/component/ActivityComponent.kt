@@ -89,6 +89,14 @@ interface ActivityComponent {
 
     fun inject(activity: co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity)
 
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.structure.installments.StructureInstallmentsActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.creditmanagement.CreditManagementActivity)
+
     // ---- create test ----
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
 

@@ -29,4 +29,9 @@ abstract class FeesModule {
     abstract fun bindSmsRechargePresenter(
         presenter: co.valmera.app.ui.tutor.smsrecharge.SmsRechargePresenter<co.valmera.app.ui.tutor.smsrecharge.SmsRechargeView>
     ): co.valmera.app.ui.tutor.smsrecharge.SmsRechargeMvpPresenter<co.valmera.app.ui.tutor.smsrecharge.SmsRechargeView>
+
+    @Binds
+    abstract fun bindStructuresPresenter(
+        presenter: co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenter<co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView>
+    ): co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenterContract<co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView>
 }

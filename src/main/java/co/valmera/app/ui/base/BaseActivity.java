@@ -297,4 +297,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showSnackbar(@StringRes int resId) {
         showMessage(resId);
     }
+
+    // ---- fees ----
+
+    /** A message the user closes with one button. */
+    public void showMessageDialog(String message, String buttonText) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(buttonText, null).show();
+    }
 }

@@ -16,15 +16,12 @@ import com.freshchat.consumer.sdk.ConversationOptions
 import com.freshchat.consumer.sdk.Freshchat
 import co.valmera.app.databinding.ActivityCreditManagementBinding
 import co.valmera.app.ui.common.utils.dialogs.ResultDialog
-import j1.ViewCompat
+import androidx.core.view.ViewCompat
 import javax.inject.Inject
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.toVisibility
-import m6.CreditManagementPresenter
-import m6.CreditsHistoryAdapter
-import m6.MyVideosViewModel
 import co.valmera.app.utils.CommonUtils
-import mg.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 
 /**
  * Shows the coin total and paged credit history. The help button opens a help deeplink, the SMS
@@ -42,7 +39,7 @@ class CreditManagementActivity : BaseActivity(), MyVideosViewModel,
     private var minCoinsToRedeem: Int = 0
     private var redeemPercent: String? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -84,7 +81,7 @@ class CreditManagementActivity : BaseActivity(), MyVideosViewModel,
 
     override fun onDestroy() {
         if (presenter != null) {
-            presenter.onDestroy()
+            presenter.onDetach()
         }
         super.onDestroy()
     }
@@ -207,7 +204,7 @@ class CreditManagementActivity : BaseActivity(), MyVideosViewModel,
             var deeplink = presenter.getOrgDetails()?.helpAndSupport?.deeplink
             deeplink?.let {
                 // Nothing happens when the org has no help deeplink.
-                DeeplinkNavigator.navigateToScreen(this, it, presenter.getDataManager().type)
+                DeeplinkNavigator.openDeeplink(this, it, presenter.getDataManager().getUserType())
             }
         } else {
             if (presenter.hasScanOrPayPermission()) {

@@ -7,6 +7,8 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
+import co.valmera.app.data.model.base.BatchBaseModel;
+
 /** A fee template: name, amount, tax type and its instalments. Parcelled as its JSON. */
 public class FeeStructure implements Parcelable {
 
@@ -17,6 +19,54 @@ public class FeeStructure implements Parcelable {
     private int autoStructure;
     private int ezEMIAllowed;
     private ArrayList<StructureInstalment> instalments = new ArrayList<>();
+    private ArrayList<BatchBaseModel> batchIds;
+    private Integer paymentType;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setTaxType(int taxType) {
+        this.taxType = taxType;
+    }
+
+    public void setAutoStructure(int autoStructure) {
+        this.autoStructure = autoStructure;
+    }
+
+    public void setEzEMIAllowed(int ezEMIAllowed) {
+        this.ezEMIAllowed = ezEMIAllowed;
+    }
+
+    public void setInstalments(ArrayList<StructureInstalment> instalments) {
+        this.instalments = instalments;
+    }
+
+    /** The batches whose students the structure is for; null for all. */
+    public ArrayList<BatchBaseModel> getBatchIds() {
+        return batchIds;
+    }
+
+    public void setBatchIds(ArrayList<BatchBaseModel> batchIds) {
+        this.batchIds = batchIds;
+    }
+
+    /** 1 when students may pay the first instalment only, else the number of instalments. */
+    public Integer getPaymentType() {
+        return paymentType;
+    }
+
+    public void setPaymentType(Integer paymentType) {
+        this.paymentType = paymentType;
+    }
 
     public int getId() {
         return id;

@@ -18,4 +18,16 @@ public class StructureInstalment {
     public int getTriggerValue() {
         return triggerValue;
     }
+
+    public void setAmount(double amount) {
+        this.amount = amount;
+    }
+
+    public void setTrigger(String trigger) {
+        this.trigger = trigger;
+    }
+
+    public void setTriggerValue(int triggerValue) {
+        this.triggerValue = triggerValue;
+    }
 }

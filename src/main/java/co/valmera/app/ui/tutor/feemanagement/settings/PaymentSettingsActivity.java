@@ -14,6 +14,7 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.base.BasePresenter;
 import co.valmera.app.ui.base.MvpView;
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity;
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity;
 
 /** The fee settings of the tutor picked in the fee screen: fee structures and fee reminders. */
 public class PaymentSettingsActivity extends BaseActivity {
@@ -37,6 +38,7 @@ public class PaymentSettingsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tutorId = getIntent().getIntExtra("PARAM_CURRENT_TUTOR_ID", -1);
         binding.tvReminders.setOnClickListener(v -> openReminders());
+        binding.tvStructures.setOnClickListener(v -> startActivity(new Intent(this, StructuresSettingsActivity.class)));
         presenter.fetchFeeSettings(tutorId == presenter.getUserId() ? -1 : tutorId);
     }
 

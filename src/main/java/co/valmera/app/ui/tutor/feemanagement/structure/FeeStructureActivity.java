@@ -21,9 +21,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import feestructure.FeeStructureView;
 
-import feestructure.ViewPresenter;
 
 import co.valmera.app.R;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -46,7 +44,7 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener;
 
-import compat.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -93,7 +91,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         // taxBottomSheet and taxPercent stay null, so the tax option does nothing and no
         // instalments can be created.
         if (presenter.getTaxPercentage() != -1) {
-            onTaxDataReady();
+            onTaxRateUpdated();
         }
     }
 
@@ -126,7 +124,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         super.onResume();
         // Fee settings are fetched again on every resume, so the EMI controls reflect any change
         // made on another screen or through the enable dialog.
-        presenter.fetchFeeSettings(presenter.getAccessToken());
+        presenter.fetchFeeSettings(presenter.getRetryCount());
     }
 
     @Override
@@ -339,13 +337,13 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
     }
 
     @Override
-    public void onTaxDataReady() {
+    public void onTaxRateUpdated() {
         taxPercent = presenter.getTaxPercentage();
         showTaxBottomSheet();
     }
 
     @Override
-    public void onFeeSettingsLoaded(FeeSettingsModel model) {
+    public void onFeeSettingsFetched(FeeSettingsModel model) {
         feeSettingsId = model.getFeeSettings().getId();
         orgEmiAllowed = model.getFeeSettings().getOrgEMIAllowed();
         ezEmiAvailable = model.getFeeSettings().getEzEMIAvailable();
@@ -394,7 +392,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         for (BatchBaseModel model : batches) {
             for (BatchBaseModel sModel : selectedBatches) {
                 if (sModel.getBatchId() == model.getBatchId()) {
-                    model.setIsSelected(true);
+                    model.setSelected(true);
                     break;
                 }
             }
@@ -567,7 +565,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
                                         public void updateDrawState(TextPaint ds) {
                                             super.updateDrawState(ds);
                                             ds.setUnderlineText(true);
-                                            ds.setColor(ContextColors.getColor(FeeStructureActivity.this, R.color.link));
+                                            ds.setColor(ContextCompat.getColor(FeeStructureActivity.this, R.color.link));
                                         }
                                     },
                             s.getSpanStart(annotation),
@@ -693,8 +691,8 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.fee_structure);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.fee_structure);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupPaymentTypeSpinner() {

@@ -1,7 +1,5 @@
 package co.valmera.app.ui.tutor.feemanagement.settings.structures;
 
-import af.StructuresPresenterContract;
-import af.StructuresView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -98,8 +96,8 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
     public final void setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().v(R.string.manage_fee_structures);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.manage_fee_structures);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
