@@ -404,4 +404,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void message(String message) {
         showToast(message);
     }
+
+    // ---- fees ----
+
+    /** A message the user closes with one button. */
+    public void showMessageDialog(String message, String buttonText) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(buttonText, null).show();
+    }
 }
