@@ -194,6 +194,7 @@ public class StubServer {
         StudentRoutes.register(this);
         Common2Routes.register(this);
         ProfileRoutes.register(this);
+        StudyMaterialRoutes.register(this);
     }
 
     // ---- auth ----

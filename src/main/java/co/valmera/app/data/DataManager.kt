@@ -441,4 +441,19 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
+    // ---- studymaterial (study material, free resources, offline downloads) ----
+
+    fun getStudyMaterial(type: Int, batchId: Int, folderId: Int, tags: String?, search: String?, sortBy: String?, page: Int, limit: Int) =
+        apiService.getStudyMaterial(getAccessToken(), type, batchId, folderId, tags, search, sortBy, page, limit)
+    fun createStudyMaterialFolder(body: JsonObject): Single<JsonObject> = apiService.createStudyMaterialFolder(getAccessToken(), body)
+    fun updateStudyMaterialFolder(id: Int, body: JsonObject): Single<JsonObject> = apiService.updateStudyMaterialFolder(getAccessToken(), id, body)
+    fun deleteStudyMaterialFolder(id: Int): Single<JsonObject> = apiService.deleteStudyMaterialFolder(getAccessToken(), id)
+    fun addStudyMaterialAttachments(body: JsonObject): Single<JsonObject> = apiService.addStudyMaterialAttachments(getAccessToken(), body)
+    fun renameStudyMaterialAttachment(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.renameStudyMaterialAttachment(getAccessToken(), id, body)
+    fun deleteStudyMaterialAttachment(id: Int): Single<JsonObject> = apiService.deleteStudyMaterialAttachment(getAccessToken(), id)
+    fun saveStudyMaterialLink(batchId: Int, body: JsonObject): Single<JsonObject> = apiService.saveStudyMaterialLink(getAccessToken(), batchId, body)
+    fun getTags() = apiService.getTags(getAccessToken())
+    fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
+    fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
 }

@@ -35,4 +35,11 @@ class CurrencyFormatter private constructor() {
     fun format(amount: String?): String = formatAmount(amount)
 
     fun format(amount: String?, decimals: Int): String = formatAmountWithDecimals(amount, decimals)
+
+    // ---- studymaterial ----
+
+    /** How a resource is played: a YouTube video in the in-app web player. */
+    enum class ResourceType(val type: String) {
+        YOUTUBE_HTML("youtube_html")
+    }
 }

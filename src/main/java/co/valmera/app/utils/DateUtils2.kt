@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 
 import java.text.ParseException
+import co.valmera.app.data.model.base.NameId
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -129,4 +130,12 @@ object DateUtils2 {
     private fun formatter(pattern: String) = SimpleDateFormat(pattern, Locale.getDefault()).apply {
         if (pattern.contains("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
     }
+
+    // ---- studymaterial ----
+
+    /** The tags' names, comma separated. */
+    fun joinNames(tags: List<NameId>): String = tags.joinToString(", ") { it.name.orEmpty() }
+
+    /** The ids of the selected tags, comma separated, or null when none is selected. */
+    fun tagsToString(tags: List<NameId>): String? = tags.filter { it.isSelected }.joinToString(",") { it.id.toString() }.ifEmpty { null }
 }

@@ -2,6 +2,7 @@ package co.valmera.app.utils
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 
@@ -14,7 +15,7 @@ object DeeplinkNavigator {
     }
 
     /** Opens an app screen for a user of the given type. */
-    fun navigate(activity: Activity, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(activity, deeplink)
+    fun navigate(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
 
     /** Opens an app screen: the app starts again from its launcher with the screen as the tab to show. */
     fun openDeeplink(context: Context, deeplink: DeeplinkModel) {
@@ -34,4 +35,13 @@ object DeeplinkNavigator {
         if (deeplink.isJsonPrimitive) (context as? Activity)?.let { navigate(it, deeplink.asString, userType) }
         else if (deeplink.isJsonObject) openDeeplink(context, com.google.gson.Gson().fromJson(deeplink, DeeplinkModel::class.java))
     }
+
+    // ---- studymaterial ----
+
+    fun navigateTo(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
+
+    /** The intent that opens an app screen. */
+    fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? =
+        context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
 }

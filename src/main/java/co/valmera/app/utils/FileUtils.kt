@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
 
 import co.valmera.app.R
+import co.valmera.app.data.model.notices.history.Attachment
 
 import java.io.File
 
@@ -80,4 +81,18 @@ object FileUtils {
         context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
+
+    // ---- studymaterial ----
+
+    /** A picked file as an attachment still to upload: its local path, name and extension, and no url yet. */
+    @JvmStatic
+    fun fromUri(uriText: String, context: Context): Attachment {
+        val path = getPathFromUri(context, uriText) ?: uriText
+        return Attachment().apply {
+            url = ""
+            localPath = path
+            fileName = File(path).name
+            format = File(path).extension
+        }
+    }
 }

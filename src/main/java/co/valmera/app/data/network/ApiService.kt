@@ -320,4 +320,39 @@ interface ApiService {
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- studymaterial (study material, free resources, offline downloads) ----
+
+    @GET("v1/study-material")
+    fun getStudyMaterial(@Header("Authorization") accessToken: String?, @Query("type") type: Int, @Query("batchId") batchId: Int,
+                         @Query("folderId") folderId: Int, @Query("tags") tags: String?, @Query("search") search: String?,
+                         @Query("sortBy") sortBy: String?, @Query("page") page: Int, @Query("limit") limit: Int):
+        Single<co.valmera.app.data.model.freeresources.MultilevelFolderResponse>
+
+    @POST("v1/study-material/folders")
+    fun createStudyMaterialFolder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/study-material/folders/{id}")
+    fun updateStudyMaterialFolder(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/study-material/folders/{id}")
+    fun deleteStudyMaterialFolder(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JsonObject>
+
+    @POST("v1/study-material/attachments")
+    fun addStudyMaterialAttachments(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/study-material/attachments/{id}")
+    fun renameStudyMaterialAttachment(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/study-material/attachments/{id}")
+    fun deleteStudyMaterialAttachment(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JsonObject>
+
+    @PUT("v1/study-material/batches/{batchId}/link")
+    fun saveStudyMaterialLink(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/tags")
+    fun getTags(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.freeresources.TagListModel>
+
+    @GET("v1/free-resources/videos/{id}/status")
+    fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
+        Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
 }

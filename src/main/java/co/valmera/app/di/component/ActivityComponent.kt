@@ -115,4 +115,7 @@ interface ActivityComponent {
 
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+
+    // ---- studymaterial ----
+    fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
 }

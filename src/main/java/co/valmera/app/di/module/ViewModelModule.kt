@@ -46,4 +46,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(CategoriesViewModel::class)
     abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
+
+    // ---- studymaterial ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialViewModel::class)
+    abstract fun bindStudyMaterialViewModel(viewModel: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderViewModel::class)
+    abstract fun bindNewFolderViewModel(viewModel: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
+    abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
 }

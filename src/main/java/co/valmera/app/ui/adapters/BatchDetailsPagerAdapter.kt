@@ -11,7 +11,8 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     private val fragments = ArrayList<Fragment>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String?) {
+    fun addFragment(fragment: Fragment?, title: String?) {
+        fragment ?: return
         fragments.add(fragment)
         titles.add(title.orEmpty())
     }
@@ -37,6 +38,9 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
 
     /** The page position of a title, -1 when no page has it. */
     fun getTabPosition(title: String?): Int = titles.indexOf(title)
+
+    /** The position the page of a key takes when it is added next. */
+    fun getPosition(key: String?): Int = fragments.size
 
     override fun getItem(position: Int): Fragment = fragments[position]
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -22,6 +24,8 @@ import co.valmera.app.data.model.payments.settings.FeeSettingsModel;
 import co.valmera.app.di.component.ActivityComponent;
 
 import javax.inject.Inject;
+
+import rebus.permissionutils.PermissionEnum;
 
 /** The base of every fragment: its host BaseActivity's component, and the MvpView side handed to that host. */
 public abstract class BaseFragment extends Fragment implements MvpView {
@@ -175,11 +179,38 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     /** Loads the page's content; pagers call it the first time the page is shown. */
     public void loadData() {
         dataLoaded = true;
+        onRetry();
     }
 
     public void setLoaderVisible(boolean visible) {
         if (visible) showProgress();
         else hideProgress();
+    }
+
+    // ---- studymaterial ----
+
+    public ViewGroup getRootView() {
+        return rootView;
+    }
+
+    public void showLoader() {
+        showLoading();
+    }
+
+    public void hideLoader() {
+        hideLoading();
+    }
+
+    public void showToastText(String message) {
+        showToast(message);
+    }
+
+    /** Loads the content again; pages that load something override it. */
+    public void onRetry() {
+    }
+
+    public void onRetryRequested() {
+        onRetry();
     }
 
     public boolean hasPermission(String permission) {
@@ -189,6 +220,13 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     /** Asks for permissions; the answer comes to onPermissionResult with the same request code. */
     public void requestPermissions(int requestCode, String[] permissions) {
         requestPermissions(permissions, requestCode);
+    }
+
+    /** Asks for the permissions; the answer comes to onPermissionResult with the request code. */
+    public void requestAppPermissions(int requestCode, PermissionEnum... permissions) {
+        String[] names = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) names[i] = permissions[i].toString();
+        requestPermissions(names, requestCode);
     }
 
     @Override

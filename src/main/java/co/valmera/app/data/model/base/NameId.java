@@ -22,6 +22,7 @@ public class NameId extends Selectable {
     protected NameId(Parcel in) {
         id = in.readInt();
         name = in.readString();
+        setSelected(in.readByte() != 0);
     }
 
     public int getId() {
@@ -59,6 +60,7 @@ public class NameId extends Selectable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(id);
         dest.writeString(name);
+        dest.writeByte((byte) (isSelected() ? 1 : 0));
     }
 
     public static final Creator<NameId> CREATOR = new Creator<NameId>() {
@@ -70,4 +72,8 @@ public class NameId extends Selectable {
             return new NameId[size];
         }
     };
+
+    public void setIsSelected(boolean selected) {
+        setSelected(selected);
+    }
 }

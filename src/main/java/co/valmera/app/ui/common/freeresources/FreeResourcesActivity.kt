@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.freeresources
 
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -28,12 +28,11 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.CurrencyFormatter
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityPaymentsBinding
-import deeplink.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.extensions.decode
 import co.valmera.app.utils.extensions.isEncoded
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.isTrue
-import viewmodels.FreeResourcesViewModel
 
 class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
     StudyMaterialFragment.OnFragmentInteractionListener,
@@ -44,6 +43,7 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
             val intent = Intent(context, FreeResourcesActivity::class.java)
             intent.putExtra("PARAM_TAB_NAME", tabName)
             intent.putExtra("PARAM_VIDEO_ID", videoId)
+            intent.putExtra("DEEPLINK_SOURCE", "SCREEN_MATERIAL")
             context.startActivity(intent)
         }
     }
@@ -84,7 +84,7 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
 
     fun initViewModel() {
         this.getActivityComponent().inject(this)
-        ViewModelProvider(this, factory) [FreeResourcesViewModel::class.java]
+        ViewModelProvider(this, viewModelFactory) [FreeResourcesViewModel::class.java]
             .run { viewModel = this }
     }
 
@@ -227,7 +227,7 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
             when(tab.key) {
                 "studyMaterial" -> {
                     if (null == fragment) {
-                        studyMaterialFragment = StudyMaterialFragment.create(viewModel.isBatchVideoUploadEnabled())
+                        studyMaterialFragment = StudyMaterialFragment.newFilterInstance(viewModel.isBatchVideoUploadEnabled())
                         fragment = studyMaterialFragment
                     }
                 }
@@ -265,8 +265,8 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
             override fun onPageSelected(position: Int) {
                 // ViewPager page has been selected
                 val currentFragment = pagerAdapter.getItem(position) as BaseFragment
-                if (!currentFragment.isContentLoaded()) {
-                    currentFragment.loadContent()
+                if (!currentFragment.isDataLoaded()) {
+                    currentFragment.loadData()
                 }
             }
 
@@ -392,24 +392,24 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
     }
 
     /**
-     * Only a fragment that is created here, added and visible gets loaded, and only once.
+     * Only a fragment that is created here, added and the pager's current page gets loaded, and only once.
      */
     override fun onReady() {
-        if (this::resourcesFragment.isInitialized && resourcesFragment.isAdded && resourcesFragment.isVisible) {
-            if (!resourcesFragment.isContentLoaded()) {
-                resourcesFragment.loadContent()
+        if (this::resourcesFragment.isInitialized && resourcesFragment.isAdded && resourcesFragment.isMenuVisible) {
+            if (!resourcesFragment.isDataLoaded()) {
+                resourcesFragment.loadData()
             }
         }
 
-        if (this::studyMaterialFragment.isInitialized && studyMaterialFragment.isAdded && studyMaterialFragment.isVisible) {
-            if (!studyMaterialFragment.isContentLoaded()) {
-                studyMaterialFragment.loadContent()
+        if (this::studyMaterialFragment.isInitialized && studyMaterialFragment.isAdded && studyMaterialFragment.isMenuVisible) {
+            if (!studyMaterialFragment.isDataLoaded()) {
+                studyMaterialFragment.loadData()
             }
         }
 
-        if (this::freeTestFragment.isInitialized && freeTestFragment.isAdded && freeTestFragment.isVisible) {
-            if (!freeTestFragment.isContentLoaded()) {
-                freeTestFragment.loadContent()
+        if (this::freeTestFragment.isInitialized && freeTestFragment.isAdded && freeTestFragment.isMenuVisible) {
+            if (!freeTestFragment.isDataLoaded()) {
+                freeTestFragment.loadData()
             }
         }
     }
@@ -431,8 +431,8 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
             // A fragment reused from the fragment manager is not refreshed here, because its field
             // was never assigned.
             if (this::studyMaterialFragment.isInitialized && studyMaterialFragment.isAdded) {
-                viewModel.getSelectedItems()?.let { studyMaterialFragment.setSelectedTags(it) }
-                studyMaterialFragment.onPullRefresh()
+                viewModel.getSelectedItems()?.let { studyMaterialFragment.updateSelectedTags(it) }
+                studyMaterialFragment.onRetryRequested()
             }
 
             if (this::resourcesFragment.isInitialized && resourcesFragment.isAdded) {

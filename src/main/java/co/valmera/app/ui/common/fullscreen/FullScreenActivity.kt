@@ -11,7 +11,7 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.utils.ImageUtils
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityFullScreenBinding
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 
 class FullScreenActivity : BaseActivity() {
 
@@ -63,7 +63,7 @@ class FullScreenActivity : BaseActivity() {
     }
 
     private fun onDeeplinkClicked(model: DeeplinkModel, activity: FullScreenActivity, view: View) {
-        if (!TextUtils.isEmpty(model.paramTwo))
+        if (!TextUtils.isEmpty(model.screen))
             activity.startActivity(DeeplinkNavigator.createIntent(activity, model))
     }
 

@@ -42,6 +42,6 @@ public class AfterSignupFragment extends DialogFragment {
     public void openFreeResources() {
         // Dismisses first so the dialog is not still showing when the user comes back.
         dismiss();
-        startActivity(new Intent(getActivity(), FreeResourcesActivity.class));
+        FreeResourcesActivity.Companion.start(requireActivity(), null, null);
     }
 }

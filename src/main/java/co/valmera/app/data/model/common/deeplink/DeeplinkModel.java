@@ -21,4 +21,32 @@ public class DeeplinkModel {
     public void setClickSource(String clickSource) {
         this.clickSource = clickSource;
     }
+
+    private String paramOne;
+    private String paramTwo;
+    private String paramThree;
+
+    public String getParamOne() {
+        return paramOne;
+    }
+
+    public void setParamOne(String paramOne) {
+        this.paramOne = paramOne;
+    }
+
+    public String getParamTwo() {
+        return paramTwo;
+    }
+
+    public void setParamTwo(String paramTwo) {
+        this.paramTwo = paramTwo;
+    }
+
+    public String getParamThree() {
+        return paramThree;
+    }
+
+    public void setParamThree(String paramThree) {
+        this.paramThree = paramThree;
+    }
 }

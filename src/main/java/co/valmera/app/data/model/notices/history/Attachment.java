@@ -3,6 +3,7 @@ package co.valmera.app.data.model.notices.history;
 /** A file attached to a notice or test: its uploaded url, name and format. */
 public class Attachment {
 
+    private int id;
     private String url;
     private String fileName;
     private String format;
@@ -49,5 +50,9 @@ public class Attachment {
 
     public void setIsUploaded(int isUploaded) {
         this.isUploaded = isUploaded;
+    }
+
+    public int getId() {
+        return id;
     }
 }

@@ -123,7 +123,7 @@ class MultilevelFolderDetailsActivity : BaseActivity(), ResourcesFragment.Listen
                 batchCoownerSettings,
                 isFreeResource,
                 folderId,
-                isFilterVisible = isFilterVisible
+                filterVisible = isFilterVisible
             )
             // This matches the class's simple name, so launchFreeTest callers must pass exactly
             // that as sourcePage. A null folder id only comes from an explicit null extra, and
@@ -153,7 +153,7 @@ class MultilevelFolderDetailsActivity : BaseActivity(), ResourcesFragment.Listen
 
     override fun canEditBatch(): Boolean = true
     override fun onReady() {
-        currentFragment?.loadContent()
+        currentFragment?.loadData()
     }
 
     /**

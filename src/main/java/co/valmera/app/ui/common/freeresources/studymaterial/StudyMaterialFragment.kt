@@ -49,16 +49,24 @@ import co.valmera.app.databinding.LayoutHeaderBinding
 import co.valmera.app.databinding.LayoutSectionBinding
 import co.valmera.app.databinding.LlCommonSearchViewBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
-import events.BatchCodeEvent
+import co.valmera.app.data.model.chatV2.events.BatchCodeEvent
 import co.valmera.app.utils.extensions.hide
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.show
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.ui.base.ResourceError
-import studymaterial.StudyMaterialAdapter
-import studymaterial.StudyMaterialViewModel
-import upload.UploadProgressDialog
+import co.valmera.app.ui.common.utils.dialogs.UploadProgressDialog
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import droidninja.filepicker.FilePicker
+import droidninja.filepicker.SortOrder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -87,12 +95,12 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * Holds the batch-code event subscription; it is disposed in onDestroy.
      */
-    private var batchDisposable: du.b_2? = null
+    private var batchDisposable: Disposable? = null
     /**
      * Holds the search debounce subscription; it is disposed in onDestroy.
      */
-    private var compositeDisposable: du.a_2? = null
-    private var searchSubject: yu.a_2<String>? = null
+    private var compositeDisposable: CompositeDisposable? = null
+    private var searchSubject: PublishSubject<String>? = null
     /**
      * Tags shown in the tag selector. Only entries with isSelected set feed the tag filter sent
      * with each fetch.
@@ -181,7 +189,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     private fun initViewModel(view: View) {
         // Injection has to run first because viewModelFactory is supplied by it and used on the
         // next lines.
-        activityComponent.inject(this)
+        getActivityComponent().inject(this)
         rootView = (view as ViewGroup)
         viewModel = ViewModelProvider(this, viewModelFactory)[StudyMaterialViewModel::class.java]
     }
@@ -267,7 +275,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             }
         }
         viewBinding.recyclerView.run {
-            j1.c0_2.H0(this, false)
+            ViewCompat.setNestedScrollingEnabled(this, false)
         }
 
         viewBinding.swipeRefresh.setOnRefreshListener {
@@ -287,12 +295,12 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             sectionBinding.llFilter.hide()
         }
 
-        interactionListener?.onFragmentViewReady()
+        interactionListener?.onReady()
 
         // Any local broadcast with this action reloads from the first page. The receiver is
         // unregistered in onDestroy.
-        z1.a_2.b(requireContext())
-            .c(receiver, IntentFilter("API_CREATE_FREE_RES_FOLDER"))
+        LocalBroadcastManager.getInstance(requireContext())
+            .registerReceiver(receiver, IntentFilter("API_CREATE_FREE_RES_FOLDER"))
 
         viewBinding.optionsButton.setOnClickListener {
             showLinkOptions()
@@ -339,19 +347,19 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     private fun setupSearch() {
         val searchPlate: View = searchBinding.searchView.findViewById(R.id.search_plate)
-        searchPlate.setBackgroundColor(y0.b_2.d(requireContext(), R.color.white))
-        searchSubject = yu.a_2.d()
-        compositeDisposable = du.a_2()
+        searchPlate.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
+        searchSubject = PublishSubject.create()
+        compositeDisposable = CompositeDisposable()
         // Only text that stays unchanged for 750 ms is applied, and each applied query restarts
         // the list from page one. Errors are only printed.
         searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ title ->
                 searchQuery = title
                 loadItems(true)
             }, { throwable -> throwable.printStackTrace() })
-            ?.let { compositeDisposable?.c(it) }
+            ?.let { compositeDisposable?.add(it) }
         searchBinding.searchView.setOnCloseListener {
             searchBinding.searchIcon.visibility = View.VISIBLE
             false
@@ -504,7 +512,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     private fun showAddBottomSheet() {
         // The sheet opens only when the host allows editing.
-        if (interactionListener?.canEdit() == true) {
+        if (interactionListener?.canEditBatch() == true) {
             val sheetItems = arrayListOf<MyBottomSheetDTO>()
             // Adding an external link is offered only in batch mode, at level 0, when no URL is
             // set yet. It becomes action type 4.
@@ -526,7 +534,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     override fun onRetry() {
         loadItems(true)
-        setLoadingState(true)
+        setDataLoaded(true)
     }
 
     private fun openLoginRegistration() {
@@ -538,24 +546,24 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
     private fun pickImages() {
         val selectedPhotos = ArrayList<Uri>()
-        lt.a_2.b.a()
-            .l(20)
-            .m(selectedPhotos)
-            .d(true)
-            .n(pt.b_2.NAME)
-            .k(R.style.FilePickerTheme)
-            .g(this)
+        FilePicker.getInstance()
+            .setMaxCount(20)
+            .setSelectedFiles(selectedPhotos)
+            .enableCameraSupport(true)
+            .sortDocumentsBy(SortOrder.NAME)
+            .setActivityTheme(R.style.FilePickerTheme)
+            .pickPhoto(this)
     }
 
     private fun pickFiles() {
         val selectedFiles = ArrayList<Uri>()
-        lt.a_2.b.a()
-            .l(20)
-            .m(selectedFiles)
-            .d(true)
-            .n(pt.b_2.NAME)
-            .k(R.style.FilePickerTheme)
-            .j(this)
+        FilePicker.getInstance()
+            .setMaxCount(20)
+            .setSelectedFiles(selectedFiles)
+            .enableCameraSupport(true)
+            .sortDocumentsBy(SortOrder.NAME)
+            .setActivityTheme(R.style.FilePickerTheme)
+            .pickDocuments(this)
     }
 
     private fun selectedTagsQuery(): String? {
@@ -572,7 +580,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     private fun showLinkOptions() {
-        if (interactionListener?.canEdit() == true) {
+        if (interactionListener?.canEditBatch() == true) {
             val menu = android.widget.PopupMenu(requireContext(), viewBinding.optionsButton)
             menu.menuInflater.inflate(R.menu.menu_two_options, menu.menu)
             menu.menu.findItem(R.id.option_1).setTitle(R.string.edit)
@@ -625,17 +633,17 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
 
                 2 -> {
                     if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        pickFiles()
+                        pickImages()
                     } else {
-                        requestAppPermissions(2346, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
+                        requestAppPermissions(2345, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
                     }
                 }
 
                 3 -> {
                     if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        pickImages()
+                        pickFiles()
                     } else {
-                        requestAppPermissions(2345, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
+                        requestAppPermissions(2346, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
                     }
                 }
 
@@ -658,9 +666,9 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     override fun onFolderClick(folderModel: FolderModel) {
         // Opening a folder needs edit rights and both camera and storage permissions. Without the
         // permissions, a request is made instead.
-        if (interactionListener?.canEdit() == true) {
+        if (interactionListener?.canEditBatch() == true) {
             if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                MultilevelFolderDetailsActivity.launch(requireActivity(), folderModel.name, folderModel.id, batchModel, coownerSettings, isFreeResource,
+                MultilevelFolderDetailsActivity.launchWithBatch(requireActivity(), folderModel.name, folderModel.id, batchModel, coownerSettings, isFreeResource,
                     "StudyMaterialFragment", folderModel.tags, viewModel.isFilterVisible())
                 requireActivity().overridePendingTransition(R.anim.anim_enter_from_right, R.anim.anim_exit_to_left)
             } else {
@@ -726,13 +734,13 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     override fun onFolderEdit(folderModel: FolderModel) {
-        if (interactionListener?.canEdit() == true) {
+        if (interactionListener?.canEditBatch() == true) {
             openNewFolder(4, folderModel)
         }
     }
 
     override fun onFolderDelete(folderModel: FolderModel) {
-        if (interactionListener?.canEdit() == true) {
+        if (interactionListener?.canEditBatch() == true) {
             confirmDeleteFolder(folderModel)
         }
     }
@@ -804,7 +812,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             startActivityForResult(intent, 123)
         } else if (type == 4) {
             val intent = Intent(requireActivity(), NewFolderActivity::class.java)
-                .putExtra("PARAM_TYPE", 4)
+                .putExtra("PARAM_TYPE", if (isFreeResource) 5 else 8)
                 .putExtra("PARAM_BATCH_RESOURCE_ID", if (batchModel != null) batchModel?.batchId else -1)
                 .putExtra("PARAM_PARENT_FOLDER", -1)
                 .putExtra("PARAM_ID", model?.id)
@@ -1025,10 +1033,10 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     /**
      * The server's message is shown only when it is present. Otherwise onError gets null.
      */
-    private fun handleError(throwable: Error?) {
-        if (throwable is ResourceError && throwable.errorResponse != null &&
-            throwable.errorResponse?.message.isNotEmpty()) {
-            onError(throwable.errorResponse?.message)
+    private fun handleError(throwable: Throwable?) {
+        if (throwable is ResourceError && throwable.retrofitException != null &&
+            throwable.retrofitException?.errorResponse.isNotEmpty()) {
+            onError(throwable.retrofitException?.errorResponse)
         } else {
             onError(null)
         }
@@ -1177,7 +1185,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         break
                     }
                 }
-                interactionListener?.setTagsSelected(hasTagFilter)
+                interactionListener?.onFilterApplied(hasTagFilter)
                 if (hasTagFilter) {
                     sectionBinding.filterDot.setBackgroundResource(R.drawable.ic_filter_green_dot_color_stroke)
                 } else {
@@ -1244,7 +1252,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                         }
                     }
 
-                    override fun onCancel() {
+                    override fun onUploadCancelled() {
                         // A cancel drops the whole pick, so a later retry has nothing to upload.
                         pendingAttachments.clear()
                         showToastText(getString(R.string.attachment_upload_cancelled))
@@ -1283,7 +1291,6 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     }
 
     private fun subscribeBatchCodeEvents() {
-        batchDisposable = du.a_2()
         batchDisposable = requireActivity().applicationContext
             .let {app -> app as ValmeraApplication
             app.getEventBus().toObservable().subscribe { event ->
@@ -1300,7 +1307,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
     override fun onDestroy() {
         // Pairs with the registration in setUp. The listener is cleared so that selectedTagsQuery
         // returns null after this point.
-        z1.a_2.b(requireContext()).e(
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(
             receiver)
         interactionListener = null
         batchDisposable?.run { if (!isDisposed) dispose() }
@@ -1320,9 +1327,9 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
      * edit action, and receives the tag-filter state.
      */
     interface OnFragmentInteractionListener {
-        fun onFragmentViewReady()
-        fun canEdit(): Boolean
-        fun setTagsSelected(hasTagFilter: Boolean)
+        fun onReady() {}
+        fun canEditBatch(): Boolean
+        fun onFilterApplied(hasTagFilter: Boolean)
 
     }
 

@@ -16,8 +16,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.databinding.ActivityNewFolderBinding
-import viewmodel.NewFolderViewModel
-import validation.SpecialCharValidator
+import co.valmera.app.utils.SpecialCharValidator
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.utils.extensions.toVisibility
 
@@ -59,10 +58,10 @@ class NewFolderActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityNewFolderBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        // view model
-        viewModel = ViewModelProvider(this, viewModelFactory)[NewFolderViewModel::class.java]
         // app component
         injectDependencies()
+        // view model
+        viewModel = ViewModelProvider(this, viewModelFactory)[NewFolderViewModel::class.java]
         // PARAM_TYPE is the only required extra; without it the screen shows an error and closes,
         // and the return keeps setupViews and the observers from running with no folder type.
         if (intent.hasExtra(PARAM_TYPE)) {
