@@ -30,7 +30,6 @@ final class BatchesRoutes {
         s.route("PUT", "/v1/resources/{id}", true, req -> updateResource(s, req));
         s.route("POST", "/v1/batches/{batchCode}/resources", true, req -> addVideo(s, req));
         s.route("GET", "/v1/youtube/videos/{id}", true, req -> youtubeVideo(req));
-        s.route("GET", "/v1/tags", true, req -> tags(s, req));
     }
 
     private static JsonObject details(StubServer s, StubServer.Req req) {
@@ -214,13 +213,5 @@ final class BatchesRoutes {
         o.add("snippet", snippet);
         o.add("contentDetails", details);
         return o;
-    }
-
-    /** The organisation's resource tags. */
-    private static JsonArray tags(StubServer s, StubServer.Req req) {
-        long orgId = req.user.get("orgId").getAsLong();
-        JsonArray out = new JsonArray();
-        for (JsonObject t : s.store.find("tags", t -> t.get("orgId").getAsLong() == orgId)) out.add(t);
-        return out;
     }
 }

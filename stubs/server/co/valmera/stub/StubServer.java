@@ -200,6 +200,7 @@ public class StubServer {
         TestsRoutes.register(this);
         StartRoutes.register(this);
         LiveRoutes.register(this);
+        StudyMaterialRoutes.register(this);
     }
 
     // ---- auth ----

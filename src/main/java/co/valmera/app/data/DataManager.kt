@@ -508,7 +508,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun updateResource(id: Int, body: JsonObject): Single<ArrayList<ResourceItem>> = apiService.updateResource(getAccessToken(), id, body)
     fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)
     fun addBatchVideo(batchCode: String?, body: JsonObject): Single<AppSharingData> = apiService.addBatchVideo(getAccessToken(), batchCode, body)
-    fun getTags(): Single<ArrayList<NameId>> = apiService.getTags(getAccessToken())
+    fun getTags(): Single<ArrayList<NameId>> = getTagList().map { it.list ?: arrayListOf() }
     // ---- tests (results, statistics, student dashboard, attendance, batch) ----
 
     fun getStudentDashboard(accessToken: String?) = apiService.getStudentDashboard(accessToken)
@@ -679,4 +679,19 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.getMessages(getAccessToken(), conversationId)
     fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
         apiService.sendMessage(getAccessToken(), conversationId, JsonObject().apply { addProperty("message", text) })
+    // ---- studymaterial (study material, free resources, offline downloads) ----
+
+    fun getStudyMaterial(type: Int, batchId: Int, folderId: Int, tags: String?, search: String?, sortBy: String?, page: Int, limit: Int) =
+        apiService.getStudyMaterial(getAccessToken(), type, batchId, folderId, tags, search, sortBy, page, limit)
+    fun createStudyMaterialFolder(body: JsonObject): Single<JsonObject> = apiService.createStudyMaterialFolder(getAccessToken(), body)
+    fun updateStudyMaterialFolder(id: Int, body: JsonObject): Single<JsonObject> = apiService.updateStudyMaterialFolder(getAccessToken(), id, body)
+    fun deleteStudyMaterialFolder(id: Int): Single<JsonObject> = apiService.deleteStudyMaterialFolder(getAccessToken(), id)
+    fun addStudyMaterialAttachments(body: JsonObject): Single<JsonObject> = apiService.addStudyMaterialAttachments(getAccessToken(), body)
+    fun renameStudyMaterialAttachment(id: Int, body: JsonObject): Single<JsonObject> =
+        apiService.renameStudyMaterialAttachment(getAccessToken(), id, body)
+    fun deleteStudyMaterialAttachment(id: Int): Single<JsonObject> = apiService.deleteStudyMaterialAttachment(getAccessToken(), id)
+    fun saveStudyMaterialLink(batchId: Int, body: JsonObject): Single<JsonObject> = apiService.saveStudyMaterialLink(getAccessToken(), batchId, body)
+    fun getTagList() = apiService.getTags(getAccessToken())
+    fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
+    fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
 }

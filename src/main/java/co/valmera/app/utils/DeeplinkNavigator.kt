@@ -48,12 +48,9 @@ object DeeplinkNavigator {
 
     // ---- chats ----
 
-    fun openDeeplink(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
-
     fun openHelpVideo(context: Context, helpVideo: HelpVideoData?) {
         if (!helpVideo?.videoUrl.isNullOrEmpty()) ErrorLogger.openUrl(context, helpVideo?.videoUrl)
     }
-}
 
     // ---- start ----
 
@@ -79,4 +76,13 @@ object DeeplinkNavigator {
     /** The screen's intent with the deeplink as DEEPLINK_MODEL, or null for a key no screen handles. */
     fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
         screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink) }
+
+    // ---- studymaterial ----
+
+    fun navigateTo(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
+
+    /** The intent that opens an app screen. */
+    fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? =
+        context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
 }

@@ -162,4 +162,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
 
     fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
+    // ---- studymaterial ----
+    fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
 }

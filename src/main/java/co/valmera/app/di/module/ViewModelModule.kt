@@ -95,4 +95,19 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel::class)
     abstract fun bindCourseListLiveViewModel(viewModel: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel): ViewModel
+    // ---- studymaterial ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialViewModel::class)
+    abstract fun bindStudyMaterialViewModel(viewModel: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderViewModel::class)
+    abstract fun bindNewFolderViewModel(viewModel: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
+    abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
 }

@@ -8,6 +8,7 @@ import java.io.Serializable;
 /** A file attached to a notice or test: its uploaded url, name and format. */
 public class Attachment implements Parcelable, Serializable {
 
+    private int id;
     private String url;
     private String fileName;
     private String format;
@@ -92,4 +93,7 @@ public class Attachment implements Parcelable, Serializable {
             return new Attachment[size];
         }
     };
+    public int getId() {
+        return id;
+    }
 }
