@@ -54,11 +54,4 @@ class CurrencyFormatter private constructor() {
         "multiple courses" -> AppConstants.ScopeLevel.MULTIPLE_COURSE.value
         else -> -1
     }
-
-    // ---- studymaterial ----
-
-    /** How a resource is played: a YouTube video in the in-app web player. */
-    enum class ResourceType(val type: String) {
-        YOUTUBE_HTML("youtube_html")
-    }
 }
