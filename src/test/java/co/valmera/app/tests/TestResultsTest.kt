@@ -96,12 +96,12 @@ class TestResultsTest : TestSupport() {
         assertEquals("15.00", stats.binding.avgMarksText.text.toString())
         assertEquals("B", stats.binding.avgGradeText.text.toString())
         assertEquals(listOf(1f, 0f, 1f, 0f, 0f, 0f), stats.binding.gradeChart.values)
-        // Sorting by score (ascending) puts the lower mark first.
+        // Rows come by name (Anu 18, Ravi 12); sorting by score, ascending, puts the lower mark first.
         stats.binding.scoreSortLayout.performClick()
         waitFor { !stats.presenter.isLoading() }
         stats.binding.studentsRecyclerView.measure(0, 0); stats.binding.studentsRecyclerView.layout(0, 0, 1000, 2000)
         val first = stats.binding.studentsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Anu Das", first.findViewById<TextView>(R.id.tv_student_name).text.toString())
+        assertEquals("Ravi Kumar", first.findViewById<TextView>(R.id.tv_student_name).text.toString())
     }
 
     @Test
