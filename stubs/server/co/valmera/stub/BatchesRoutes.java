@@ -51,11 +51,11 @@ final class BatchesRoutes {
                 && !StudentsRoutes.has(u, "inactiveBatchIds", batchId)).size());
         // A co-owner gets the rights the owner gave (none until given); the owner has every right.
         JsonObject rights = new JsonObject();
-        boolean owner = req.userId() == batch.get("ownerId").getAsLong();
+        boolean isOwner = req.userId() == batch.get("ownerId").getAsLong();
         for (String p : new String[]{"attendancePermission", "studentManagementPermission", "announcementPermission", "batchEditPermission",
                 "resourceManagementPermission", "testPermission", "homeworkManagementPermission"}) {
             JsonObject given = batch.has("coownerSettings") ? batch.getAsJsonObject("coownerSettings") : new JsonObject();
-            rights.addProperty(p, owner ? 1 : given.has(p) ? given.get(p).getAsInt() : 0);
+            rights.addProperty(p, isOwner ? 1 : given.has(p) ? given.get(p).getAsInt() : 0);
         }
         o.add("batchCoownerSettings", rights);
         return o;
