@@ -60,14 +60,15 @@ class JoinRequestsTest : BatchesTestSupport() {
         assertEquals("Join requests (2)", fragment.requireActivity().findViewById<android.widget.TextView>(R.id.toolbar_title).text.toString())
 
         fragment.press("Kiran Das", R.id.btn_accept)
-        waitFor { inBatch(kiran, "batchIds") }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.accepted_student_join_request) }
         assertTrue(inBatch(kiran, "batchIds"))
         assertFalse(inBatch(kiran, "requestedBatchIds"))
         assertEquals(app.getString(R.string.accepted_student_join_request), ShadowToast.getTextOfLatestToast())
 
         waitFor { fragment.adapter.itemCount == 1 }
         fragment.press("Lata Iyer", R.id.btn_remove)
-        waitFor { !inBatch(lata, "requestedBatchIds") }
+        // The store changes before the answer reaches the screen: wait for the screen's toast.
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.rejected_student_join_request) }
         assertFalse(inBatch(lata, "batchIds"))
         assertEquals(app.getString(R.string.rejected_student_join_request), ShadowToast.getTextOfLatestToast())
     }
