@@ -194,6 +194,10 @@ public class StubServer {
         StudentRoutes.register(this);
         Common2Routes.register(this);
         LiveRoutes.register(this);
+        ProfileRoutes.register(this);
+        ChatsRoutes.register(this);
+        StoreRoutes.register(this);
+        BatchesRoutes.register(this);
     }
 
     // ---- auth ----

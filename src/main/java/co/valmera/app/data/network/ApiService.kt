@@ -1,5 +1,14 @@
 package co.valmera.app.data.network
 
+import co.valmera.app.data.model.batch.list.BatchList
+import co.valmera.app.data.model.resources.ResourceItem
+import co.valmera.app.data.model.resources.YoutubeItem
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.data.model.base.NameId
+import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
+import co.valmera.app.data.model.batch.settings.BatchTabsOrderSettings
+import co.valmera.app.data.model.notices.history.NoticeHistoryItem
+
 import co.valmera.app.data.model.kycSurvey.SurveyResponseData
 import co.valmera.app.data.model.cms.test.TestInstructionsResponse
 
@@ -9,6 +18,11 @@ import co.valmera.app.data.model.videostore.categories.GetCategoryResponseModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackResponseModel
 import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
+import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
+import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.videostore.course.CourseDetailModel
+import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
+import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 
 import co.valmera.app.data.model.base.NameIdModel
@@ -41,6 +55,7 @@ import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * The backend's endpoints. The access token goes in the Authorization header; a null header is left out.
@@ -306,4 +321,161 @@ interface ApiService {
     @GET("v1/live/sessions")
     fun getLiveSessions(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
                         @Query("type") type: Int): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.LiveSessionItem>>
+    // ---- profiles (user profile, edit profile, parents) ----
+
+    @GET("v1/users/{id}/profile")
+    fun getProfileTabs(@Header("Authorization") accessToken: String?, @Path("id") userId: Int):
+        Single<co.valmera.app.data.model.studentprofile.TabsResponseModel>
+
+    @PUT("v1/users/{id}/profile-picture")
+    fun updateProfilePicture(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/students/{id}/active")
+    fun updateActiveStatus(@Header("Authorization") accessToken: String?, @Path("id") studentId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/users/{id}")
+    fun removeUser(@Header("Authorization") accessToken: String?, @Path("id") userId: Int): Single<BaseResponseModel>
+    // ---- fees (fee lists, payments, recharges) ----
+
+    @GET("v1/caretaker/tutors")
+    fun getCaretakerTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel>
+
+    @GET("v1/batches")
+    fun getBatchList(@Header("Authorization") accessToken: String?, @Query("page") page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel>
+
+    @GET("v1/payments/transactions")
+    fun getFeeTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                           @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                           @Query("page") page: Int, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel>
+
+    @GET("v1/payments/summary")
+    fun getUpcomingSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                           @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                           @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel>
+
+    @GET("v1/payments/summary")
+    fun getPaidSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
+                       @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
+                       @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel>
+
+    @POST("v1/payments/reminders")
+    fun sendFeeReminder(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @POST("v1/payments/transactions/{id}/record")
+    fun recordFeePayment(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject,
+                         @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
+
+    @POST("v1/payments/pay")
+    fun payFees(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/payments/student-list")
+    fun getFeeStudentList(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.studentlist.StudentListModel>
+
+    @GET("v1/payments/students")
+    fun getPaymentStudents(@Header("Authorization") accessToken: String?, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel>
+
+    @GET("v1/recharge/sms")
+    fun getSmsDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+
+    @POST("v1/recharge/sms")
+    fun rechargeSms(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/recharge/live")
+    fun getLiveStreamDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel>
+
+    @POST("v1/recharge/live")
+    fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- chats (timetable, chats, groups, notifications) ----
+
+    @GET("v1/timetable")
+    fun getTimetable(@Header("Authorization") accessToken: String?, @Query("date") date: String?, @Query("query") query: String?,
+                     @Query("types") types: String, @Query("mine") mine: Int, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.timetable.TimetableResponseModel>
+
+    @POST("v1/timetable/events")
+    fun createTimetableEvent(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/timetable/events/{id}")
+    fun updateTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/timetable/events/{id}")
+    fun deleteTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
+    // ---- store (courses, recommendations, online batches) ----
+
+    @GET("v1/store/recommend/filters")
+    fun getRecommendFilters(@Header("Authorization") accessToken: String?): Single<GenericFiltersModel>
+
+    @GET("v1/store/courses/{courseId}/recommend/users")
+    fun getRecommendUsers(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int, @Query("page") page: Int,
+                          @Query("limit") limit: Int, @Query("search") search: String?,
+                          @QueryMap filters: Map<String, String>): Single<RecommendUserResponseModel>
+
+    @POST("v1/store/courses/{courseId}/recommend")
+    fun recommendCourse(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
+                        @Body body: JsonObject): Single<BaseResponseModel>
+
+    @DELETE("v1/store/batches/{batchCode}")
+    fun deleteOnlineBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String): Single<BaseResponseModel>
+
+    @GET("v1/store/courses")
+    fun getStoreCourses(@Header("Authorization") accessToken: String?, @Query("page") page: Int, @Query("limit") limit: Int,
+                        @Query("search") search: String?, @QueryMap params: Map<String, String>): Single<CourseListModel>
+
+    @GET("v1/store/filters")
+    fun getStoreFilters(@Header("Authorization") accessToken: String?, @Query("tabCategoryId") tabCategoryId: Int): Single<GenericFiltersModel>
+
+    @GET("v1/store/categories/sub")
+    fun getStoreSubCategories(@Header("Authorization") accessToken: String?, @Query("categoryIds") categoryIds: String): Single<StoreSubCategoriesModel>
+
+    @GET("v1/store/courses/{courseId}")
+    fun getStoreCourseDetails(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int): Single<CourseDetailModel.Response>
+
+    @POST("v1/store/courses/{courseId}/purchase")
+    fun purchaseStoreCourse(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
+                            @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- batches ----
+
+    @GET("v1/batches/{batchCode}/details")
+    fun getBatchDetails(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                        @Query("batchId") batchId: String?): Single<BatchList>
+
+    @GET("v1/batches/{batchCode}/tabs")
+    fun getBatchTabs(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<BatchTabsOrderSettings>
+
+    @GET("v1/batches/{batchCode}/resources/{resourceId}/status")
+    fun getResourceStatus(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                          @Path("resourceId") resourceId: String): Single<ResourceStatusResponseModel>
+
+    @GET("v1/batches/{batchCode}/notices")
+    fun getBatchNotices(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<ArrayList<NoticeHistoryItem>>
+
+    @POST("v1/batches/{batchCode}/notices")
+    fun createNotice(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                     @Body body: JsonObject): Single<NoticeHistoryItem>
+
+    @PUT("v1/notices/{id}")
+    fun editNotice(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<NoticeHistoryItem>
+
+    @DELETE("v1/notices/{id}")
+    fun deleteNotice(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
+
+    @PUT("v1/batches/{batchCode}")
+    fun updateBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<BatchList>
+
+    @GET("v1/batches/{batchCode}/resources")
+    fun getBatchResources(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<ArrayList<ResourceItem>>
+
+    @PUT("v1/resources/{id}")
+    fun updateResource(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<ArrayList<ResourceItem>>
+
+    @GET("v1/youtube/videos/{id}")
+    fun getYoutubeDetails(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<YoutubeItem>
+
+    @POST("v1/batches/{batchCode}/resources")
+    fun addBatchVideo(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<AppSharingData>
+
+    @GET("v1/tags")
+    fun getTags(@Header("Authorization") accessToken: String?): Single<ArrayList<NameId>>
 }

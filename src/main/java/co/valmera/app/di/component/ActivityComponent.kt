@@ -37,6 +37,7 @@ import dagger.Subcomponent
         FeesModule::class,
         ClassesModule::class,
         StudentModule::class,
+        co.valmera.app.di.module.BatchesModule::class,
     ]
 )
 interface ActivityComponent {
@@ -69,6 +70,26 @@ interface ActivityComponent {
 
     fun inject(activity: PaymentsInstallmentsActivity)
 
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.PaymentsActivity)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.upcoming.UpcomingFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.feemanagement.students.list.PaymentStudentsFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.settings.PaymentSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.student.payfee.PayFeeActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity)
+
     // ---- create test ----
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
 
@@ -94,9 +115,38 @@ interface ActivityComponent {
     fun inject(activity: SelectTagsActivity)
 
     // ---- live ----
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity)
+
     fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
 
     fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
 
     fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
+    // ---- profiles ----
+    fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+
+    // ---- chats ----
+    fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
+    // ---- store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
+    // ---- batches ----
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment)
+
+    fun inject(fragment: co.valmera.app.ui.tutor.createbatch.selectstudents.SelectStudentsFragment)
+
+    fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
 }

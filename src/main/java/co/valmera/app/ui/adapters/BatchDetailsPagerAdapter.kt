@@ -11,18 +11,18 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     private val fragments = ArrayList<Fragment>()
     private val titles = ArrayList<String>()
 
-    fun addFragment(fragment: Fragment, title: String) {
+    fun addFragment(fragment: Fragment, title: String?) {
         fragments.add(fragment)
-        titles.add(title)
+        titles.add(title.orEmpty())
     }
 
-    /** Adds a page whose title came before it through addTitle. */
-    fun addFragment(fragment: Fragment) {
-        fragments.add(fragment)
+    /** Adds a page whose title came before it through addTitle; a page that could not be made leaves out its title too. */
+    fun addFragment(fragment: Fragment?) {
+        if (fragment != null) fragments.add(fragment) else titles.removeAt(fragments.size)
     }
 
-    fun addTitle(title: String) {
-        titles.add(title)
+    fun addTitle(title: String?) {
+        titles.add(title.orEmpty())
     }
 
     /** Replaces the shown titles (e.g. with counts) and refreshes the tabs. */
@@ -33,7 +33,10 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     }
 
     /** The page position of a title, which FragmentPagerAdapter uses as the page's item id. */
-    fun getFragmentKey(title: String): Int = titles.indexOf(title)
+    fun getFragmentKey(title: String?): Int = titles.indexOf(title.orEmpty())
+
+    /** The page position of a title, -1 when no page has it. */
+    fun getTabPosition(title: String?): Int = titles.indexOf(title)
 
     override fun getItem(position: Int): Fragment = fragments[position]
 
@@ -46,5 +49,8 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
         @JvmStatic
         fun findFragment(fm: FragmentManager, viewId: Int, position: Int): Fragment? =
             fm.findFragmentByTag("android:switcher:$viewId:$position")
+
+        @JvmStatic
+        fun getFragment(fm: FragmentManager, viewId: Int, position: Int): Fragment? = findFragment(fm, viewId, position)
     }
 }

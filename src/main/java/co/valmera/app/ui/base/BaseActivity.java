@@ -266,6 +266,70 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showErrorMessage(getString(resId));
     }
 
+    // ---- profiles: runtime permissions and messages ----
+
+    public boolean hasPermission(String permission) {
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for the permissions; the answer comes to onPermissionResult with the same request code. */
+    public void askPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        String[] names = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) names[i] = permissions[i].toString();
+        androidx.core.app.ActivityCompat.requestPermissions(this, names, requestCode);
+    }
+
+    /** Tells onPermissionResult(code, granted) and, for a use case asked with requestPermission, onPermissionResult(it). */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean allGranted = grantResults.length > 0;
+        for (int result : grantResults) allGranted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        onPermissionResult(requestCode, allGranted);
+        co.valmera.app.utils.PermissionUseCase useCase = pendingPermissions.remove(requestCode);
+        if (useCase != null) onPermissionResult(useCase);
+    }
+
+    public void onPermissionResult(int requestCode, boolean isAllGranted) {
+    }
+
+    /** Called just before a file or photo picker opens. */
+    public void onBeforePickFile() {
+        hideKeyboard();
+    }
+
+    public void showSnackbar(@StringRes int resId) {
+        showMessage(resId);
+    }
+
+    // ---- batches ----
+    /** A message in a snackbar, or a toast when the screen has no content view yet. */
+    public void showSnackbar(@StringRes int resId, boolean isLong) {
+        android.view.View root = findViewById(android.R.id.content);
+        if (root == null) showToast(resId);
+        else com.google.android.material.snackbar.Snackbar.make(root, resId, isLong
+                ? com.google.android.material.snackbar.Snackbar.LENGTH_LONG : com.google.android.material.snackbar.Snackbar.LENGTH_SHORT).show();
+    }
+
+    /** A message the user dismisses with OK; cancelable decides whether back or an outside tap closes it too. */
+    public void showAlertMessage(@StringRes int resId, boolean cancelable) {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(resId).setCancelable(cancelable)
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    public void showInfo(@StringRes int resId) {
+        showMessage(resId);
+    }
+
+    public void showProgress() {
+        showLoading();
+    }
+
+    public void hideProgress() {
+        hideLoading();
+    }
+
     // ---- live ----
 
     private final java.util.Map<Integer, co.valmera.app.utils.PermissionUseCase> pendingPermissions = new java.util.HashMap<>();
@@ -275,25 +339,12 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         co.valmera.app.utils.BlockedPackagesFetcher.INSTANCE.save(this, blockedPackages);
     }
 
-    public boolean hasPermission(String permission) {
-        return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED;
-    }
-
     /** Asks for the use case's permissions; the answer comes back through onPermissionResult. */
     public void requestPermission(co.valmera.app.utils.PermissionUseCase useCase) {
         pendingPermissions.put(useCase.requestCode(), useCase);
         String[] names = new String[useCase.getPermissions().length];
         for (int i = 0; i < names.length; i++) names[i] = useCase.getPermissions()[i].toString();
         androidx.core.app.ActivityCompat.requestPermissions(this, names, useCase.requestCode());
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @androidx.annotation.NonNull String[] permissions,
-                                           @androidx.annotation.NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        co.valmera.app.utils.PermissionUseCase useCase = pendingPermissions.remove(requestCode);
-        if (useCase != null) onPermissionResult(useCase);
     }
 
     /** A requested use case was answered; its isGranted() tells how. */

@@ -1,5 +1,9 @@
 package co.valmera.app.ui.base;
 
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -149,5 +153,82 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     @Override
     public int getOrgId() {
         return getBaseActivity().getOrgId();
+    }
+
+    // ---- profiles, fees: pages that load when first shown ----
+
+    private boolean dataLoaded;
+
+    public boolean isDataLoaded() {
+        return dataLoaded;
+    }
+
+    public void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
+    }
+
+    /** The page's data changed elsewhere: it reloads when shown again. */
+    public void setDataChanged(boolean changed) {
+        dataLoaded = !changed;
+    }
+
+    /** Loads the page's content; pagers call it the first time the page is shown. */
+    public void loadData() {
+        dataLoaded = true;
+    }
+
+    // ---- batches ----
+    /** A pager selected this page: it loads its data through onScreenOpened. */
+    public void onTabSelected() {
+        onScreenOpened();
+    }
+
+    public void onScreenOpened() {
+    }
+
+    /** Asks for the permissions; the answer comes to onPermissionResult (granted only when all are). */
+    public void requestPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        String[] names = new String[permissions.length];
+        for (int i = 0; i < permissions.length; i++) names[i] = permissions[i].toString();
+        requestPermissions(requestCode, names);
+    }
+
+    public void setLoaderVisible(boolean visible) {
+        if (visible) showProgress();
+        else hideProgress();
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(requireContext(), permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Asks for permissions; the answer comes to onPermissionResult with the same request code. */
+    public void requestPermissions(int requestCode, String[] permissions) {
+        requestPermissions(permissions, requestCode);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
+        onPermissionResult(requestCode, granted);
+    }
+
+    public void onPermissionResult(int requestCode, boolean isGranted) {
+    }
+
+    // ---- chats: home tabs that fetch on their own or when first shown ----
+
+    /** Set from the fragment's arguments when it is to fetch as soon as its view is ready. */
+    protected boolean toPerformApiWork;
+    private boolean dataFetched;
+
+    public boolean isDataFetched() {
+        return dataFetched;
+    }
+
+    public void setDataFetched(boolean dataFetched) {
+        this.dataFetched = dataFetched;
     }
 }

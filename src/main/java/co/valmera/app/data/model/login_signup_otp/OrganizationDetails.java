@@ -290,4 +290,34 @@ public class OrganizationDetails {
     public Integer getIsCalendarTimingsEnabled() {
         return isCalendarTimingsEnabled;
     }
+
+    // ---- fees ----
+
+    /** 1 when SMS credits are priced per use, so the recharge screen estimates how long they last. */
+    private Integer isSmsCostEnabled;
+
+    public Integer getIsSmsCostEnabled() {
+        return isSmsCostEnabled;
+    }
+
+    // ---- batches ----
+    private Integer isWhatsAppEnabled;
+    private Integer isResourcesEnabled;
+
+    private Integer isTagsEnabled;
+
+    /** 1 when resources can carry the organisation's tags. */
+    public Integer getIsTagsEnabled() {
+        return isTagsEnabled;
+    }
+
+    /** 1 when batches have a videos (resources) tab. */
+    public Integer getIsResourcesEnabled() {
+        return isResourcesEnabled;
+    }
+
+    /** 1 when students may be invited over WhatsApp. */
+    public Integer getIsWhatsAppEnabled() {
+        return isWhatsAppEnabled;
+    }
 }

@@ -1,0 +1,28 @@
+package co.valmera.app.utils
+
+import android.content.Context
+import android.content.Intent
+
+/** App-wide helpers reached through one instance: sharing text and links, the names of a course's expiry types. */
+class AppUtils private constructor() {
+
+    /** Opens the system share sheet with the text; nothing happens for an empty text. */
+    fun shareText(text: String?, context: Context) {
+        if (text.isNullOrEmpty()) return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    companion object {
+        private val instance = AppUtils()
+
+        @JvmStatic
+        fun getInstance(): AppUtils = instance
+    }
+
+    fun getExpiryTypeNames(): List<String> = listOf("Days", "Weeks", "Months", "Years")
+
+    /** Offers [url] (with [message] before it, if any) to the apps that share text. */
+    fun share(context: Context, url: String, message: String?) =
+        shareText(if (message.isNullOrEmpty()) url else "$message\n$url", context)
+}
