@@ -122,6 +122,7 @@ interface ActivityComponent {
 
     fun inject(activity: SelectTagsActivity)
 
+    fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity)
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
 

@@ -280,6 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         androidx.core.app.ActivityCompat.requestPermissions(this, names, requestCode);
     }
 
+    /** Tells onPermissionResult(code, granted) and, for a use case asked with requestPermission, onPermissionResult(it). */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
