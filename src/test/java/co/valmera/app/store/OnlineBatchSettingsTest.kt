@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
 import org.junit.After
@@ -58,6 +59,20 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         assertEquals("No such batch", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message)
         assertTrue(!screen.isFinishing)
         assertEquals(1, server.store.find("storeBatches", null).size)
+    }
+
+    /** The settings are reached from the bought batch's screen, which closes once the batch is deleted. */
+    @Test
+    fun aTutorOpensTheSettingsFromTheBatch() {
+        val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", "CHEM-1").putExtra("PARAM_BATCH_NAME", "Morning batch")).setup().get()
+        assertEquals("Morning batch", batchScreen.supportActionBar?.title)
+        shadowOf(batchScreen).clickMenuItem(android.view.Menu.FIRST)
+        val next = shadowOf(batchScreen).nextStartedActivityForResult
+        assertEquals(OnlineBatchSettingsActivity::class.java.name, next.intent.component?.className)
+        assertEquals("CHEM-1", next.intent.getStringExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE))
+        shadowOf(batchScreen).receiveResult(next.intent, 70, null)
+        assertTrue(batchScreen.isFinishing)
     }
 
     @Test

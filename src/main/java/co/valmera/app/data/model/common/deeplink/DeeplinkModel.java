@@ -21,4 +21,33 @@ public class DeeplinkModel {
     public void setClickSource(String clickSource) {
         this.clickSource = clickSource;
     }
+
+    // ---- store: a screen's parameters (e.g. COURSE_DETAILS: course id, course name) and where it was opened from ----
+    private String paramOne;
+    private String paramTwo;
+    private String paramSource;
+
+    public String getParamOne() {
+        return paramOne;
+    }
+
+    public void setParamOne(String paramOne) {
+        this.paramOne = paramOne;
+    }
+
+    public String getParamTwo() {
+        return paramTwo;
+    }
+
+    public void setParamTwo(String paramTwo) {
+        this.paramTwo = paramTwo;
+    }
+
+    public String getParamSource() {
+        return paramSource;
+    }
+
+    public void setParamSource(String paramSource) {
+        this.paramSource = paramSource;
+    }
 }

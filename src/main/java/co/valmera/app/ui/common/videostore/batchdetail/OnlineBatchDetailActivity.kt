@@ -1,0 +1,55 @@
+package co.valmera.app.ui.common.videostore.batchdetail
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import co.valmera.app.R
+import co.valmera.app.databinding.ActivityOnlineBatchDetailBinding
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
+import co.valmera.app.utils.AppConstants
+
+/** A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME); a tutor opens its settings from the menu. */
+class OnlineBatchDetailActivity : BaseActivity() {
+
+    private lateinit var batchCode: String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val binding = ActivityOnlineBatchDetailBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        batchCode = intent.getStringExtra("PARAM_BATCH_CODE") ?: return finish()
+        setSupportActionBar(binding.toolbar)
+        supportActionBar?.title = intent.getStringExtra("PARAM_BATCH_NAME")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (getBaseApplication().dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) {
+            menu.add(0, MENU_SETTINGS, 0, R.string.settings)
+        }
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            android.R.id.home -> finish()
+            MENU_SETTINGS -> startActivityForResult(Intent(this, OnlineBatchSettingsActivity::class.java)
+                .putExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE, batchCode), REQUEST_SETTINGS)
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /** The settings screen answers 70 once the batch is deleted: there is nothing left to show. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SETTINGS && resultCode == 70) finish()
+    }
+
+    companion object {
+        private const val REQUEST_SETTINGS = 71
+        private const val MENU_SETTINGS = Menu.FIRST
+    }
+}
