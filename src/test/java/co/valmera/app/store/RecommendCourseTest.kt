@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
 import org.junit.After
@@ -115,5 +116,19 @@ class RecommendCourseTest : StoreTestSupport() {
         assertEquals("Please select at least one recipient", ShadowToast.getTextOfLatestToast())
         assertTrue(!picker.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
+    }
+
+    /** The form is reached from the menu of the course's batch that the tutor has open. */
+    @Test
+    fun aTutorStartsTheRecommendationFromTheCoursesBatch() {
+        val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, android.content.Intent(app, OnlineBatchDetailActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", "PHY-1").putExtra("PARAM_BATCH_NAME", "Evening batch")
+            .putExtra("PARAM_COURSE_ID", courseId.toInt())).setup().get()
+        shadowOf(batchScreen).clickMenuItem(android.view.Menu.FIRST + 1)
+        val next = shadowOf(batchScreen).nextStartedActivity
+        assertEquals(RecommendCourseActivity::class.java.name, next.component?.className)
+        assertEquals(courseId.toInt(), next.getIntExtra("EXTRA_COURSE_ID", -1))
+        val form = Robolectric.buildActivity(RecommendCourseActivity::class.java, next).setup().get()
+        assertEquals("", form.findViewById<EditText>(R.id.et_title).text.toString())
     }
 }

@@ -8,9 +8,10 @@ import co.valmera.app.R
 import co.valmera.app.databinding.ActivityOnlineBatchDetailBinding
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
+import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.utils.AppConstants
 
-/** A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME); a tutor opens its settings from the menu. */
+/** A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME, PARAM_COURSE_ID); a tutor opens its settings or recommends its course from the menu. */
 class OnlineBatchDetailActivity : BaseActivity() {
 
     private lateinit var batchCode: String
@@ -28,6 +29,7 @@ class OnlineBatchDetailActivity : BaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         if (getBaseApplication().dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) {
             menu.add(0, MENU_SETTINGS, 0, R.string.settings)
+            menu.add(0, MENU_RECOMMEND, 1, R.string.recommend)
         }
         return true
     }
@@ -37,6 +39,8 @@ class OnlineBatchDetailActivity : BaseActivity() {
             android.R.id.home -> finish()
             MENU_SETTINGS -> startActivityForResult(Intent(this, OnlineBatchSettingsActivity::class.java)
                 .putExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE, batchCode), REQUEST_SETTINGS)
+            MENU_RECOMMEND -> startActivity(RecommendCourseActivity.createIntent(this,
+                intent.getIntExtra("PARAM_COURSE_ID", -1), supportActionBar?.title.toString(), null, null))
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -51,5 +55,6 @@ class OnlineBatchDetailActivity : BaseActivity() {
     companion object {
         private const val REQUEST_SETTINGS = 71
         private const val MENU_SETTINGS = Menu.FIRST
+        private const val MENU_RECOMMEND = Menu.FIRST + 1
     }
 }
