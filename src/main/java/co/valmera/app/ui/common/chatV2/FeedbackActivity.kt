@@ -44,9 +44,9 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
     override fun onSubmitFeedback(message: String?, feedbackId: String?, deeplink: DeeplinkModel?) {
         if (ViewUtils.isNotEmpty(feedbackId)) {
             viewModel.setSubmitting(true)
-            viewModel.submitFeedback()
             viewModel.setFeedbackId(feedbackId)
             viewModel.setDeeplink(deeplink)
+            viewModel.submitFeedback()
         } else {
             viewModel.fetchFeedback(message)
         }
@@ -153,7 +153,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
             }
 
             ResourceStatus.SUCCESS -> {
-                activity.showThankYou(null, activity.viewModel.getDeeplink())
+                activity.showThankYou(activity.viewModel.getFeedbackId(), activity.viewModel.getDeeplink())
                 activity.bottomSheet?.hideLoading()
             }
 

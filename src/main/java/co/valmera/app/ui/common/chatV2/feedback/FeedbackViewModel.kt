@@ -41,6 +41,7 @@ class FeedbackViewModel @Inject constructor(
         this.submitting = submitting
     }
 
+    fun getFeedbackId() = feedbackId
     fun setFeedbackId(feedbackId: String?) {
         this.feedbackId = feedbackId
     }
