@@ -27,7 +27,7 @@ class CategoryPresenter<V : CategoryContract> @Inject constructor(
 
     fun fetchCategories() {
         getMvpView().showLoading()
-        getCompositeDisposable().add(getDataManager().getChatCategories()
+        getCompositeDisposable().add(chatCategories()
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
             .subscribe({
@@ -37,11 +37,9 @@ class CategoryPresenter<V : CategoryContract> @Inject constructor(
             }, { onFailed(it) }))
     }
 
-    /** Saves `{"categoryIds":[...]}`; picking none is the backend's to refuse. */
     fun submitCategories(categories: HashSet<Category>) {
-        val ids = JsonArray().apply { categories.forEach { add(it.id) } }
         getMvpView().showLoading()
-        getCompositeDisposable().add(getDataManager().saveChatCategories(JsonObject().apply { add("categoryIds", ids) })
+        getCompositeDisposable().add(saveChatCategories(categories)
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
             .subscribe({
@@ -50,6 +48,13 @@ class CategoryPresenter<V : CategoryContract> @Inject constructor(
                 getMvpView().showThankYou(it.message, it.deeplink)
             }, { onFailed(it) }))
     }
+
+    /** The backend calls, also made for the student's CategoriesBottomSheet through CategoriesViewModel. */
+    fun chatCategories() = getDataManager().getChatCategories()
+
+    /** Saves `{"categoryIds":[...]}`; picking none is the backend's to refuse. */
+    fun saveChatCategories(categories: Set<Category>) = getDataManager().saveChatCategories(
+        JsonObject().apply { add("categoryIds", JsonArray().apply { categories.forEach { add(it.id) } }) })
 
     private fun onFailed(throwable: Throwable) {
         if (!isViewAttached) return

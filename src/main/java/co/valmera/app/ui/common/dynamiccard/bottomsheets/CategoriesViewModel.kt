@@ -7,17 +7,18 @@ import co.valmera.app.data.model.chatV2.Category
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.common.chatV2.category.CategoryContract
+import co.valmera.app.ui.common.chatV2.category.CategoryPresenter
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
-/** Loads the categories offered to a student and saves the ones picked. */
+/** Loads the categories offered to a student and saves the ones picked, through CategoryPresenter's calls. */
 class CategoriesViewModel @Inject constructor(
-    private val dataManager: DataManager,
+    private val presenter: CategoryPresenter<CategoryContract>,
+    dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
     application: Application,
     firebaseMessaging: FirebaseMessaging,
@@ -27,12 +28,9 @@ class CategoriesViewModel @Inject constructor(
     val categoriesLiveData = MutableLiveData<Resource<CategoryResponseModel>>()
     val savedLiveData = MutableLiveData<Resource<CategoryResponseModel>>()
 
-    fun fetchCategories() = load(dataManager.getChatCategories(), categoriesLiveData)
+    fun fetchCategories() = load(presenter.chatCategories(), categoriesLiveData)
 
-    fun saveCategories(categories: Set<Category>) =
-        load(dataManager.saveChatCategories(JsonObject().apply {
-            add("categoryIds", JsonArray().apply { categories.forEach { add(it.id) } })
-        }), savedLiveData)
+    fun saveCategories(categories: Set<Category>) = load(presenter.saveChatCategories(categories), savedLiveData)
 
     private fun load(call: Single<CategoryResponseModel>, target: MutableLiveData<Resource<CategoryResponseModel>>) {
         target.value = Resource.loading()
