@@ -164,4 +164,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
     // ---- studymaterial ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
+    fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
+    fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
 }

@@ -234,7 +234,7 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
 
                 "video" -> {
                     if (null == fragment) {
-                        resourcesFragment = ResourcesFragment.create(null, null, true, 0, viewModel.isBatchVideoUploadEnabled())
+                        resourcesFragment = ResourcesFragment.newInstance(null, null, true, 0, viewModel.isBatchVideoUploadEnabled())
                         fragment = resourcesFragment
                     }
                 }

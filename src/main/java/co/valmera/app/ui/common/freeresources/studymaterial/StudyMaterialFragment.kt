@@ -541,7 +541,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
         val deeplinkModel = DeeplinkModel()
         deeplinkModel.screen = "UTIL_LOGIN_REGISTRATION"
         deeplinkModel.paramOne = "level_0"
-        DeeplinkNavigator.navigate(requireContext(), deeplinkModel, AppConstants.UserRole.GUEST.value)
+        DeeplinkNavigator.navigate(requireActivity(), deeplinkModel, AppConstants.UserRole.GUEST.value)
     }
 
     private fun pickImages() {

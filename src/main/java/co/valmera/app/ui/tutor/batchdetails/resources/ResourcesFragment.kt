@@ -11,11 +11,13 @@ import android.widget.ArrayAdapter
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.resources.ResourceItem
 import co.valmera.app.databinding.FragmentBatchPageBinding
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
@@ -24,10 +26,11 @@ import rebus.permissionutils.PermissionEnum
 /** A batch's videos: a tap shows or hides one from students, a long tap renames it. */
 class ResourcesFragment : BaseFragment() {
 
-    interface Listener {
-        fun getPermissionStatuses(vararg permissions: String): Array<out PermissionEnum>
-        fun onTypeSelected(typeId: Int)
-        fun setFabVisible(visible: Boolean)
+    /** The host: told when the page is ready, gates edits and shows the tag filter's state. */
+    interface Listener : StudyMaterialFragment.OnFragmentInteractionListener {
+        fun getPermissionStatuses(vararg permissions: String): Array<out PermissionEnum> = emptyArray()
+        fun onTypeSelected(typeId: Int) {}
+        fun setFabVisible(visible: Boolean) {}
     }
 
     lateinit var viewModel: ResourcesViewModel
@@ -52,8 +55,19 @@ class ResourcesFragment : BaseFragment() {
             if (it.status == ResourceStatus.SUCCESS) showItems(it.data ?: ArrayList())
             else if (it.status == ResourceStatus.ERROR) onError(it.error?.message)
         }
-        binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> confirmVisibility(items[position]) }
-        binding?.lvItems?.setOnItemLongClickListener { _, _, position, _ -> rename(items[position], position); true }
+        binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> if (canEdit()) confirmVisibility(items[position]) }
+        binding?.lvItems?.setOnItemLongClickListener { _, _, position, _ -> if (canEdit()) rename(items[position], position); true }
+        listener?.onReady()
+    }
+
+    private fun canEdit() = listener?.canEditBatch() != false
+
+    override fun onRetry() = viewModel.loadResources()
+
+    fun refreshList() = viewModel.loadResources()
+
+    fun setSelectedTags(tags: ArrayList<NameId>) {
+        listener?.onFilterApplied(tags.any { it.isSelected })
     }
 
     override fun onResume() {
@@ -111,13 +125,15 @@ class ResourcesFragment : BaseFragment() {
     companion object {
         private const val REQUEST_ADD_VIDEO = 2301
 
-        fun newInstance(batch: BatchBaseModel?, settings: BatchCoownerSettings?, isFreeResource: Boolean, parentFolderId: Int) =
+        fun newInstance(batch: BatchBaseModel?, settings: BatchCoownerSettings?, isFreeResource: Boolean, parentFolderId: Int,
+                        isFilterVisible: Boolean = true) =
             ResourcesFragment().apply {
                 arguments = Bundle().apply {
                     putParcelable("param_batch_details", batch)
                     putParcelable("param_coowner_settings", settings)
                     putBoolean("PARAM_FREE_RESOURCE", isFreeResource)
                     putInt("PARENT_FOLDER_ID", parentFolderId)
+                    putBoolean("PARAM_FILTER_VISIBLE", isFilterVisible)
                 }
             }
     }

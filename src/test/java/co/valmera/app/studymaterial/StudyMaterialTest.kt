@@ -1,0 +1,117 @@
+package co.valmera.app.studymaterial
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
+import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A folder level of the free study material (StudyMaterialFragment in its folder screen), against the stub server. */
+@RunWith(RobolectricTestRunner::class)
+class StudyMaterialTest : TestSupport() {
+
+    @Before
+    fun setUp() = startServer()
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun folder(name: String, parent: Long = 0) = server.store.insert("smFolders", JsonObject().apply {
+        addProperty("orgId", 101); addProperty("type", 0); addProperty("batchId", 0)
+        addProperty("parentFolderId", parent); addProperty("name", name); add("tagIds", JsonArray())
+    })
+
+    private fun file(name: String) = server.store.insert("smAttachments", JsonObject().apply {
+        addProperty("orgId", 101); addProperty("type", 0); addProperty("batchId", 0); addProperty("folderId", 0)
+        addProperty("url", "http://127.0.0.1/files/$name"); addProperty("fileName", name); addProperty("format", "pdf")
+    })
+
+    /** The free material's top level, as its folder screen shows it. */
+    private fun open(): StudyMaterialFragment {
+        val screen = Robolectric.buildActivity(MultilevelFolderDetailsActivity::class.java, Intent()
+            .putExtra("PARAM_FOLDER_NAME", "Free").putExtra("PARAM_FOLDER_ID", 0).putExtra("PARAM_IS_FREE_RESOURCE", true)
+            .putExtra("PARAM_SOURCE_PAGE", "StudyMaterialFragment")).setup().get()
+        idle()
+        return screen.supportFragmentManager.findFragmentByTag("StudyMaterialFragment") as StudyMaterialFragment
+    }
+
+    private fun rows(fragment: StudyMaterialFragment) = fragment.viewBinding.recyclerView.let { list ->
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() }
+    }
+
+    private fun count(fragment: StudyMaterialFragment) = fragment.viewBinding.recyclerView.adapter?.itemCount ?: 0
+
+    @Test
+    fun tutorRenamesAndDeletesAFile() {
+        signIn(201)
+        folder("Algebra")
+        val notes = file("notes.pdf")
+        val fragment = open()
+        waitFor { count(fragment) == 2 }
+        assertEquals(listOf("Algebra", "notes.pdf"), rows(fragment))
+        assertEquals("Total: 2", fragment.sectionBinding.totalCount.text.toString())
+
+        fragment.onAttachmentEdit(fragment.viewModel.folderResult.value!!.data!!.first.attachments[0], 1)
+        idle()
+        val rename = fragment.childFragmentManager.findFragmentByTag("CommonInputDialog") as DialogFragment
+        val input = rename.requireView().findViewById<EditText>(R.id.et_input)
+        assertEquals("notes", input.text.toString())
+        input.setText("week1")
+        rename.requireView().findViewById<TextView>(R.id.btn_positive).performClick()
+        waitFor { server.store.get("smAttachments", notes.get("id").asLong).get("fileName").asString == "week1.pdf" }
+        waitFor { rows(fragment).contains("week1.pdf") }
+
+        fragment.onAttachmentDelete(fragment.viewModel.folderResult.value!!.data!!.first.attachments[0])
+        idle()
+        val confirm = fragment.childFragmentManager.findFragmentByTag("CommonMessageDialog") as DialogFragment
+        confirm.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
+        waitFor { count(fragment) == 1 }
+        assertEquals(listOf("Algebra"), rows(fragment))
+    }
+
+    @Test
+    fun learnerOpensASubFolder() {
+        signIn(202)
+        val algebra = folder("Algebra")
+        folder("Week 1", algebra.get("id").asLong)
+        val fragment = open()
+        waitFor { count(fragment) == 1 }
+        assertEquals(android.view.View.GONE, fragment.headerBinding.root.visibility)
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fragment.onFolderClick(fragment.viewModel.folderResult.value!!.data!!.first.folders[0])
+        idle()
+        val next = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertNotNull(next)
+        assertEquals(algebra.get("id").asInt, next.getIntExtra("PARAM_FOLDER_ID", -1))
+        assertEquals("Algebra", next.getStringExtra("PARAM_FOLDER_NAME"))
+    }
+
+    @Test
+    fun searchWithNoMatchSaysSo() {
+        signIn(201)
+        folder("Algebra")
+        val fragment = open()
+        waitFor { count(fragment) == 1 }
+        fragment.searchBinding.searchView.setQuery("zzz", false)
+        Thread.sleep(800)
+        waitFor { fragment.viewBinding.emptyLayout.visibility == android.view.View.VISIBLE }
+        assertEquals(fragment.getString(R.string.no_results_found), fragment.viewBinding.emptyMessage.text.toString())
+    }
+}
