@@ -9,7 +9,6 @@ public class BatchList extends BatchBaseModel {
 
     private String ownerName;
     private String ownerUserId;
-    private Integer ownerPremiumStatus;
     private String shareMessage;
     private Integer currentStudentsCount;
     private String courseName;
@@ -22,7 +21,6 @@ public class BatchList extends BatchBaseModel {
         super(in);
         ownerName = in.readString();
         ownerUserId = in.readString();
-        ownerPremiumStatus = (Integer) in.readValue(Integer.class.getClassLoader());
         shareMessage = in.readString();
         currentStudentsCount = (Integer) in.readValue(Integer.class.getClassLoader());
         courseName = in.readString();
@@ -35,10 +33,6 @@ public class BatchList extends BatchBaseModel {
 
     public String getOwnerUserId() {
         return ownerUserId;
-    }
-
-    public Integer getOwnerPremiumStatus() {
-        return ownerPremiumStatus;
     }
 
     public String getShareMessage() {
@@ -62,7 +56,6 @@ public class BatchList extends BatchBaseModel {
         super.writeToParcel(dest, flags);
         dest.writeString(ownerName);
         dest.writeString(ownerUserId);
-        dest.writeValue(ownerPremiumStatus);
         dest.writeString(shareMessage);
         dest.writeValue(currentStudentsCount);
         dest.writeString(courseName);
