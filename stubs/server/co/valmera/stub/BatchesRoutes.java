@@ -145,8 +145,29 @@ final class BatchesRoutes {
         if (name == null || name.trim().length() < 3) throw new ApiError(400, "Batch name should be at least 3 characters");
         JsonObject fields = new JsonObject();
         fields.addProperty("name", name.trim());
+        if (req.body.has("subjects")) fields.add("subjects", addSubjects(s, batch, req.body.getAsJsonArray("subjects")));
         s.store.update("batches", batch.get("id").getAsLong(), fields);
         return details(s, req);
+    }
+
+    /** The batch's subjects ({id, name}) with the named ones it lacks added, each stored in "subjects" ({batchId, name}). */
+    private static JsonArray addSubjects(StubServer s, JsonObject batch, JsonArray names) {
+        JsonArray subjects = batch.has("subjects") ? batch.getAsJsonArray("subjects").deepCopy() : new JsonArray();
+        for (JsonElement n : names) {
+            String name = n.getAsString().trim();
+            boolean has = name.isEmpty();
+            for (JsonElement e : subjects) has |= e.getAsJsonObject().get("name").getAsString().equalsIgnoreCase(name);
+            if (has) continue;
+            JsonObject subject = new JsonObject();
+            subject.add("batchId", batch.get("id"));
+            subject.addProperty("name", name);
+            s.store.insert("subjects", subject);
+            JsonObject row = new JsonObject();
+            row.add("id", subject.get("id"));
+            row.addProperty("name", name);
+            subjects.add(row);
+        }
+        return subjects;
     }
 
     private static JsonArray resources(StubServer s, JsonObject batch) {

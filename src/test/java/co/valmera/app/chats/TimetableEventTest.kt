@@ -6,7 +6,14 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
+import co.valmera.app.data.model.student.TestLinkModel
+import co.valmera.app.databinding.ItemTimetableEventBinding
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
+import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
 import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonObject
 import org.junit.After
@@ -21,7 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Creating and editing timetable events against the stub server. */
+/** Hosts the timetable list as a home screen does. */
+class TimetableHostActivity : BaseActivity(), TimeTableFragment.OnFragmentInteractionListener
+
+/** Creating, listing and editing timetable events against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableEventTest : TestSupport() {
 
@@ -97,5 +107,42 @@ class TimetableEventTest : TestSupport() {
         val stored = server.store.get("timetableEvents", event.get("id").asLong)
         assertEquals("Mock test 2", stored.get("name").asString)
         assertTrue(stored.get("date").asString.endsWith("09:30:00"))
+    }
+
+    private fun event(name: String, at: Calendar) = server.store.insert("timetableEvents", JsonObject().apply {
+        addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", name); addProperty("type", 3)
+        add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
+        addProperty("date", DateUtils2.formatDate(at.timeInMillis, "yyyy-MM-dd HH:mm:ss"))
+    })
+
+    @Test
+    fun listsTheDaysEventsAndOpensANativeTestsInstructions() {
+        event("Doubt session", Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 0) })
+        event("Mock test", tomorrowAt(9))
+        val host = Robolectric.buildActivity(TimetableHostActivity::class.java).setup().get()
+        val fragment = TimeTableFragment.newInstanceWithWork(true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_events)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        val row = ItemTimetableEventBinding.bind(list.getChildAt(0))
+        assertEquals("Doubt session", row.tvEventName.text.toString())
+        assertEquals("11:00 PM", row.tvEventTime.text.toString())
+
+        val test = server.store.insert("cmsTests", JsonObject().apply {
+            addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20)
+            add("marks", JsonObject().apply { addProperty("positive", "4"); addProperty("negative", "1") })
+        })
+        val link = Gson().fromJson("{\"testId\":\"${test.get("id").asLong}\",\"cmsAccessToken\":\"EX1\"}", TestLinkModel.TestLink::class.java)
+        fragment.onTestLinkClicked(link, null)
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(InstructionsActivity::class.java.name, opened.component?.className)
+        val instructions = Robolectric.buildActivity(InstructionsActivity::class.java, opened).setup().get()
+        waitFor { instructions.binding.btnStartTest.isEnabled }
+        assertEquals("20 questions in 30 minutes. A right answer gives 4 marks, a wrong one takes away 1.",
+            instructions.binding.tvInstructions.text.toString())
+        instructions.binding.btnStartTest.performClick()
+        assertTrue(instructions.isFinishing)
     }
 }

@@ -12,7 +12,9 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.stub.StubServer
 import com.google.gson.Gson
@@ -150,5 +152,52 @@ class CreateTestTest : TestSupport() {
         waitFor { ShadowToast.getTextOfLatestToast() != activity.getString(R.string.enter_section_details) }
         assertFalse(activity.isFinishing)
         assertTrue(server.store.find("tests", null).isEmpty())
+    }
+
+    @Test
+    fun tutorChoosesTheBatchsStudentsForTheTest() {
+        val meera = server.store.insert("users", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("role", "STUDENT"); addProperty("name", "Meera"); addProperty("mobile", "9000000019")
+            add("batchIds", JsonArray().apply { add(batchId) })
+        }).get("id").asInt
+        fun open(all: Int, ids: ArrayList<Int>) = Robolectric.buildActivity(AssignTestToStudentsActivity::class.java,
+            Intent(app, AssignTestToStudentsActivity::class.java).putExtra("PARAM_BATCH_CODE", "PHY9").putExtra("PARAM_IS_ALL_SELECTED", all)
+                .putIntegerArrayListExtra(if (all == 1) "PARAM_UNSELECTED_IDS" else "PARAM_SELECTED_IDS", ids)).setup().get()
+                .also { screen -> waitFor { screen.binding.lvStudents.adapter != null } }
+        val screen = open(1, arrayListOf())
+        val list = screen.binding.lvStudents
+        assertEquals(2, list.checkedItemCount)
+        val meeraRow = (0 until list.count).first { list.getItemAtPosition(it) == "Meera" }
+        (0 until list.count).forEach { list.setItemChecked(it, false) }
+        screen.binding.btnDone.performClick()
+        assertEquals(screen.getString(R.string.select_at_least_one_student_double_exclamation), ShadowToast.getTextOfLatestToast())
+        assertFalse(screen.isFinishing)
+
+        list.setItemChecked(meeraRow, true)
+        screen.binding.btnDone.performClick()
+        val result = shadowOf(screen).resultIntent
+        assertEquals(0, result.getIntExtra("PARAM_IS_ALL_SELECTED", -1))
+        assertEquals(listOf(meera), result.getIntegerArrayListExtra("PARAM_SELECTED_IDS"))
+        assertEquals(listOf(202), result.getIntegerArrayListExtra("PARAM_UNSELECTED_IDS"))
+        assertEquals(2, result.getIntExtra("PARAM_STUDENT_COUNT", 0))
+        assertEquals("Meera", result.getStringExtra("FIRST_SELECTED_STUDENT"))
+        // Reopened with that selection, only Meera is ticked.
+        val again = open(0, arrayListOf(meera)).binding.lvStudents
+        assertEquals(1, again.checkedItemCount)
+        assertTrue(again.isItemChecked(meeraRow))
+    }
+
+    @Test
+    fun tutorAddsTheSubjectsTheBatchLacks() {
+        val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY9", "name": "Physics 9"}""", BatchBaseModel::class.java)
+        val screen = Robolectric.buildActivity(UpdateBatchActivity::class.java, Intent().putExtra("param_batch_details", batch)).setup().get()
+        screen.binding.btnDone.performClick()
+        assertEquals(screen.getString(R.string.enter_batch_subjects), ShadowToast.getTextOfLatestToast())
+        screen.binding.etSubjects.setText("Mechanics, Optics,")
+        screen.binding.btnDone.performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(12311, shadowOf(screen).resultCode)
+        assertEquals(listOf("Mechanics", "Optics"),
+            server.store.get("batches", batchId).getAsJsonArray("subjects").map { it.asJsonObject.get("name").asString })
     }
 }

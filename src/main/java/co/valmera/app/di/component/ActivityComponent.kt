@@ -126,6 +126,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
 
     // ---- chats ----
+    fun inject(fragment: co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment)
     fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
     // ---- store ----
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
@@ -156,6 +157,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment)
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity)
+    fun inject(activity: co.valmera.app.ui.student.cms.instructions.InstructionsActivity)
     // ---- live ----
     fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
 

@@ -765,7 +765,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 batch?.let {
                     put("batch_id", it.batchId)
                     put("batch_name", it.name)
-                    put("tutor_id", presenter.getDataManager().getUserId())
+                    put("tutor_id", presenter.getDataManager().getTutorId())
                 }
                 testEnvironment?.let { put("test_environment_type", testEnvironment) }
             }
