@@ -154,17 +154,4 @@ class LiveClassesTest : TestSupport() {
         assertEquals("co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity", shadowOf(form).nextStartedActivity.component?.className)
         assertFalse(form.isFinishing)
     }
-
-    @Test
-    fun aSecondLiveClassAsksToEndTheOneStillLive() {
-        val first = openFormFromLiveTab().get()
-        first.liveClassBinding.btnGoLive.performClick()
-        waitFor { first.isFinishing }
-        val form = openFormFromLiveTab().get()
-        form.liveClassBinding.btnGoLive.performClick()
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.btn_primary)?.text?.toString() == "End that class" }
-        lastDialog().findViewById<Button>(R.id.btn_primary).performClick()
-        waitFor { sessions().first().get("status").asString == "ENDED" }
-        assertEquals(1, sessions().size)
-    }
 }

@@ -293,7 +293,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                 sessionId = intent.getStringExtra("PARAM_SESSION_ID")!!.toInt()
                 // A missing extra becomes the text "null" through toString(), which is why the
                 // next line compares against that text.
-                paramListStr = intent.getStringExtra("PARAM_LIST").toString()
+                paramListStr = (intent.getStringExtra("PARAM_LIST") as String?).toString()
                 if (paramListStr!="null")
                 {
                     paramList = Gson().fromJson(paramListStr, ParamList::class.java)
@@ -303,7 +303,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             }
 
             (!TextUtils.isEmpty(intent.getStringExtra("PARAM_LIST")) && TextUtils.isEmpty(intent.getStringExtra("PARAM_SESSION_ID")))-> {
-                paramListStr = intent.getStringExtra("PARAM_LIST").toString()
+                paramListStr = (intent.getStringExtra("PARAM_LIST") as String?).toString()
                 paramList = Gson().fromJson(paramListStr, ParamList::class.java)
                 sessionId = paramList.sessionId?: -1
                 val entityIds = paramList.entityIds
