@@ -6,14 +6,17 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ValmeraBuildInfo
+import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
+import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -132,5 +135,20 @@ class StudentReportsTest : TestSupport() {
         assertEquals(sheet, stored.get("attendanceId").asLong)
         assertEquals(4, stored.get("rating").asInt)
         assertTrue(!rating.isAdded)
+    }
+
+    @Test
+    fun aTutorOpensAStudentsAttendanceAndAMissingStudentClosesTheScreen() {
+        signIn(201)
+        val intent = android.content.Intent(app, StudentAttendanceActivity::class.java).putExtra("PARAM_BATCH_ID", batchId.toInt())
+            .putExtra("PARAM_BATCH_CODE", "MAT7").putExtra("PARAM_BATCH_CREATED_DATE", "2024-01-05T10:00:00.000Z")
+        assertTrue(Robolectric.buildActivity(StudentAttendanceActivity::class.java, intent).setup().get().isFinishing)
+
+        val student = com.google.gson.Gson().fromJson("""{"id": 202, "name": "Asha"}""", StudentBaseModel::class.java)
+        val screen = Robolectric.buildActivity(StudentAttendanceActivity::class.java,
+            android.content.Intent(intent).putExtra("PARAM_STUDENT", student)).setup().get()
+        idle()
+        assertFalse(screen.isFinishing)
+        assertTrue(screen.supportFragmentManager.findFragmentByTag(StudentAttendanceFragment.TAG) is StudentAttendanceFragment)
     }
 }
