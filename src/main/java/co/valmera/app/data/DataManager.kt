@@ -694,4 +694,16 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getTagList() = apiService.getTags(getAccessToken())
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    fun getBatchesListing(query: String, sortBy: String, type: Int, page: Int) =
+        apiService.getBatchesListing(getAccessToken(), query, sortBy, type, page)
+    fun getWalletBalance() = apiService.getWalletBalance(getAccessToken())
+    fun createWalletOrder(body: JsonObject) = apiService.createWalletOrder(getAccessToken(), body)
+    fun getWalletOrder(orderId: String?) = apiService.getWalletOrder(getAccessToken(), orderId)
+    fun payFromWallet(body: JsonObject) = apiService.payFromWallet(getAccessToken(), body)
+    fun getWalletTransactions(type: String?, page: Int, limit: Int) = apiService.getWalletTransactions(getAccessToken(), type, page, limit)
+    fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
+    fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
+    fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
 }

@@ -18,6 +18,17 @@ class AppUtils private constructor() {
 
         @JvmStatic
         fun getInstance(): AppUtils = instance
+
+        // ---- wallet (batch listing) ----
+        @JvmStatic
+        fun getVisibility(visible: Boolean): Int = if (visible) android.view.View.VISIBLE else android.view.View.GONE
+
+        @JvmStatic
+        fun isGreaterThan(value: Int?, than: Int): Boolean = value != null && value > than
+
+        /** A count worth showing: above zero. */
+        @JvmStatic
+        fun isValidCount(count: Int): Boolean = count > 0
     }
 
     fun getExpiryTypeNames(): List<String> = listOf("Days", "Weeks", "Months", "Years")

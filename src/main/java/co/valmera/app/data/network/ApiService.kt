@@ -626,4 +626,34 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    @GET("v1/batches/listing")
+    fun getBatchesListing(@Header("Authorization") accessToken: String?, @Query("query") query: String, @Query("sortBy") sortBy: String,
+                          @Query("type") type: Int, @Query("page") page: Int): Single<co.valmera.app.data.model.batchV2.BatchesListingModel>
+
+    @GET("v1/wallet/balance")
+    fun getWalletBalance(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.wallet.WalletBalanceModel>
+
+    @POST("v1/wallet/orders")
+    fun createWalletOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @GET("v1/wallet/orders/{orderId}")
+    fun getWalletOrder(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String?): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @POST("v1/wallet/pay")
+    fun payFromWallet(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/wallet/transactions")
+    fun getWalletTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String?, @Query("page") page: Int,
+                              @Query("limit") limit: Int): Single<co.valmera.app.data.model.wallet.WalletTransaction.ListModel>
+
+    @GET("v1/credits/header")
+    fun getCreditsHeader(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.credit.HeaderData.Response>
+
+    @GET("v1/credits/email")
+    fun getEmailDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+
+    @POST("v1/credits/email")
+    fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 }

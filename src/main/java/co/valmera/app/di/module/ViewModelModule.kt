@@ -110,4 +110,20 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
     abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
+
+    // ---- wallet ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.wallet.WalletViewModel::class)
+    abstract fun bindWalletViewModel(viewModel: co.valmera.app.ui.tutor.wallet.WalletViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.wallet.TransactionViewModel::class)
+    abstract fun bindTransactionViewModel(viewModel: co.valmera.app.ui.tutor.wallet.TransactionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel::class)
+    abstract fun bindCommonRechargeViewModel(viewModel: co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel): ViewModel
 }

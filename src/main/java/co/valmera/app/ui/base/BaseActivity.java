@@ -412,4 +412,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void showMessageDialog(String message, String buttonText) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(buttonText, null).show();
     }
+
+    // ---- wallet ----
+
+    /** The same request as askPermissions, under the name some screens call it by. */
+    public void requestPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        askPermissions(requestCode, permissions);
+    }
 }

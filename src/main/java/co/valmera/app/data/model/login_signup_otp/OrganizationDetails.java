@@ -383,4 +383,13 @@ public class OrganizationDetails {
     public String getPrivacyPolicyUrl() {
         return privacyPolicyUrl;
     }
+
+    // ---- wallet ----
+
+    /** 1 when the organisation's tutors may pay for credits from a wallet. */
+    private Integer isWalletEnabled;
+
+    public Integer getIsWalletEnabled() {
+        return isWalletEnabled;
+    }
 }

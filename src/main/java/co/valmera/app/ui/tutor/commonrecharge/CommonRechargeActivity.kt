@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.R
 import co.valmera.app.data.model.credit.HeaderData
-import co.valmera.app.data.model.liveClasses.FetchLiveStreamData
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel.LiveStreamData as FetchLiveStreamData
 import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.data.model.tabs.StudyMaterialTabModel
 import co.valmera.app.ui.base.BaseActivity
@@ -27,10 +27,9 @@ import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityCommonRechargeBinding
 import co.valmera.app.databinding.BottomSheetPaymentMethodBinding
 import co.valmera.app.utils.ViewUtils
-import navigation.CartPaymentHelper
-import navigation.DeeplinkNavigator
-import recharge.CommonRechargeViewModel
-import wallet.WalletViewModel
+import co.valmera.app.ui.tutor.wallet.CartPaymentHelper
+import co.valmera.app.utils.DeeplinkNavigator
+import co.valmera.app.ui.tutor.wallet.WalletViewModel
 import java.util.Locale
 
 class CommonRechargeActivity : BaseActivity() {
@@ -79,7 +78,7 @@ class CommonRechargeActivity : BaseActivity() {
         if (result.resultCode == Activity.RESULT_OK) {
             val orderId = result.data?.getStringExtra("PARAM_ID")
             if (orderId != null) {
-                walletViewModel.fetchCart(orderId)
+                walletViewModel.fetchOrderStatus(orderId)
             } else {
                 showMessage(R.string.error_occured)
             }
@@ -99,7 +98,7 @@ class CommonRechargeActivity : BaseActivity() {
         // The deeplink is optional, but the screen always closes on this branch, whether or not a
         // deeplink was opened.
         if (viewModel.shouldRedirect()) {
-            viewModel.organizationDetails?.helpAndSupport?.deeplink?.let { deeplink ->
+            viewModel.getOrganizationDetails()?.helpAndSupport?.deeplink?.let { deeplink ->
                 DeeplinkNavigator.openDeeplink(this, deeplink, viewModel.sourceTab.type)
             }
             finish()
@@ -185,9 +184,9 @@ class CommonRechargeActivity : BaseActivity() {
         viewModel.loadTabs()
         // Wallet observers and the balance fetch run only for organisations with the wallet flag
         // set.
-        if (ViewUtils.isTrue(viewModel.organizationDetails?.isWalletEnabled)) {
+        if (ViewUtils.isTrue(viewModel.getOrganizationDetails()?.isWalletEnabled)) {
             observeWalletViewModel()
-            walletViewModel.refreshWalletBalance()
+            walletViewModel.fetchWalletBalance()
         }
         viewModel.selectedTabType = viewModel.preSelectedType
 
@@ -201,12 +200,12 @@ class CommonRechargeActivity : BaseActivity() {
     }
 
     // --- Progress UI Helpers ---
-    private fun showProgress() {
+    override fun showProgress() {
         ViewUtils.show(binding.llProgress.paymentProgressLayout)
         ViewUtils.hide(binding.clMain)
     }
 
-    private fun hideProgress() {
+    override fun hideProgress() {
         ViewUtils.hide(binding.llProgress.paymentProgressLayout)
         ViewUtils.show(binding.clMain)
     }
@@ -232,7 +231,7 @@ class CommonRechargeActivity : BaseActivity() {
                 bottomBinding.btnPay.text = getString(R.string.add_money_and_pay)
                 bottomBinding.btnPay.setOnClickListener {
                     setAmount(rechargeAmount)
-                    walletViewModel.rechargeWallet(walletBalance, viewModel.totalAmount - walletBalance)
+                    walletViewModel.createOrder(walletBalance, viewModel.totalAmount - walletBalance)
                     onDismissSheet(bottomSheetDialog)
                 }
             }
@@ -268,11 +267,11 @@ class CommonRechargeActivity : BaseActivity() {
         paymentStatusSheet = PaymentStatusBottomSheet(status, object : CartPaymentHelper.PaymentStatusCallback {
             override fun onRetry() {
                 // A retry repeats the top-up using the shortfall at the time of the tap.
-                walletViewModel.rechargeWallet(walletBalance, viewModel.totalAmount - walletBalance)
+                walletViewModel.createOrder(walletBalance, viewModel.totalAmount - walletBalance)
             }
 
             override fun onSuccess() {
-                walletViewModel.refreshWalletBalance()
+                walletViewModel.fetchWalletBalance()
             }
 
             override fun onDismiss() {
@@ -428,7 +427,7 @@ class CommonRechargeActivity : BaseActivity() {
             }
         }
 
-        walletViewModel.cartLiveData.observe(this) { resource ->
+        walletViewModel.createOrderLiveData.observe(this) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
@@ -495,7 +494,7 @@ class CommonRechargeActivity : BaseActivity() {
             }
         }
 
-        walletViewModel.paymentProgressLiveData.observe(this) { binding.llProgress.progressBar.progress = it }
+        walletViewModel.progressLiveData.observe(this) { binding.llProgress.progressBar.progress = it }
     }
 
     private fun setupClickListeners() = binding.apply {
@@ -507,7 +506,7 @@ class CommonRechargeActivity : BaseActivity() {
                 when {
                     // The wallet sheet opens only when the flag is set and the balance is above
                     // zero; otherwise payment goes online directly.
-                    ViewUtils.isTrue(viewModel.organizationDetails?.isWalletEnabled) && walletBalance > 0.0 -> showWalletBottomSheet()
+                    ViewUtils.isTrue(viewModel.getOrganizationDetails()?.isWalletEnabled) && walletBalance > 0.0 -> showWalletBottomSheet()
                     else -> proceedToPayment(viewModel.totalAmount, rechargeAmount, viewModel.selectedType)
                 }
             }
@@ -641,7 +640,7 @@ class CommonRechargeActivity : BaseActivity() {
         btnRecharge.text = getString(R.string.recharge_for, CurrencyFormatter.getInstance().format(viewModel.totalAmount.toString(), 2))
         tvEstimatedDays.visibility = View.GONE
         // The estimate needs the cost flag, a non-empty quantity and a positive average daily use.
-        if (ViewUtils.isTrue(viewModel.organizationDetails?.isSmsCostEnabled) && ViewUtils.isNotEmpty(etQuantity.text.toString())) {
+        if (ViewUtils.isTrue(viewModel.getOrganizationDetails()?.isSmsCostEnabled) && ViewUtils.isNotEmpty(etQuantity.text.toString())) {
             val averageConsumed = data != null && ViewUtils.isGreaterThan(data.averageSmsConsumed, 0)
             tvEstimatedDays.visibility = ViewUtils.toVisibility(averageConsumed)
             if (averageConsumed) {
@@ -700,7 +699,7 @@ class CommonRechargeActivity : BaseActivity() {
 
         binding.tvAddThird.setOnClickListener {
             if (viewModel.selectedType == "live") {
-                val amount = rechargeAmount + ((liveData?.minimumLive ?: 0) * 5)
+                val amount = rechargeAmount + ((liveData?.minimumLive ?: 0) * 4)
                 binding.etQuantity.setText(amount.toString())
                 updateLiveSummary(liveData)
             } else {

@@ -16,8 +16,6 @@ import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentRece
 import co.valmera.app.databinding.ActivityTransactionsHistoryBinding
 import co.valmera.app.utils.extensions.toInverseVisibility
 import co.valmera.app.utils.extensions.toVisibility
-import wallet.TransactionViewModel
-import wallet.TransactionsAdapter
 import javax.inject.Inject
 
 /**
@@ -170,7 +168,7 @@ class TransactionsHistoryActivity : BaseActivity() {
         if (filterBottomSheet == null) {
             filterBottomSheet = TransactionFilterBottomSheet(object : OnFilterChangedListener {
                 override fun onFilterChanged(hasFilterApplied: Boolean) {
-                    loadTransactions(hasFilterApplied)
+                    loadTransactions(true)
                 }
             })
         }

@@ -20,8 +20,6 @@ import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.databinding.ActivityWalletBinding
 import co.valmera.app.utils.extensions.hide
 import co.valmera.app.utils.extensions.show
-import payment.TimetableView
-import wallet.WalletViewModel
 import javax.inject.Inject
 
 /**
@@ -110,7 +108,7 @@ class WalletActivity : BaseActivity() {
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
                     resource.data?.let { response ->
-                        val intent = TimetableView.createIntent(
+                        val intent = CartPaymentHelper.createIntent(
                             this@WalletActivity,
                             response.first,
                             response.second
@@ -127,7 +125,7 @@ class WalletActivity : BaseActivity() {
             when (resource.status) {
                 // Uses the full-screen progress layout instead of showProgress, which also blocks
                 // back (see onBackPressed).
-                ResourceStatus.LOADING -> showLoading()
+                ResourceStatus.LOADING -> showPaymentProgress()
                 ResourceStatus.SUCCESS -> {
                     showContent()
                     resource.data?.let { status ->
@@ -182,7 +180,7 @@ class WalletActivity : BaseActivity() {
     // UI Helpers
     // ---------------------------------------------------------------------------------------------
 
-    private fun showLoading() {
+    private fun showPaymentProgress() {
         binding.llProgress.paymentProgressLayout.show()
         binding.llMain.hide()
     }
@@ -208,7 +206,7 @@ class WalletActivity : BaseActivity() {
     private fun showPaymentStatus(paymentStatus: String) {
         // Dismisses any earlier sheet so only one status sheet is showing.
         paymentStatusSheet?.dismiss()
-        paymentStatusSheet = PaymentStatusBottomSheet(paymentStatus, object : TimetableView.PaymentListener {
+        paymentStatusSheet = PaymentStatusBottomSheet(paymentStatus, object : CartPaymentHelper.PaymentStatusCallback {
             override fun onRetry() {
                 // Retry creates a new order from the current credits and the amount now in the
                 // field.

@@ -17,11 +17,15 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.databinding.ActivityAllBatchesBinding
 import co.valmera.app.databinding.LayoutBatchBinding
-import events.BackPressedEvent
-import batches.BatchesPresenter
-import batches.BatchesView
-import adapters.BatchesAdapter
-import utils.AppUtils
+import co.valmera.app.events.BackPressedEvent
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesPresenter
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesView
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesAdapter
+import co.valmera.app.utils.AppUtils
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -43,8 +47,8 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
 
     private lateinit var binding: ActivityAllBatchesBinding
     private lateinit var layoutBatch: LayoutBatchBinding
-    private var searchDisposable: du.b_2? = null
-    private var searchSubject: yu.a_2<String>? = null
+    private var searchDisposable: Disposable? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var adapter: BatchesAdapter? = null
     private var sortMenu: PopupMenu? = null
     private var type: Int = 1
@@ -113,7 +117,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         // Only a return from BatchDetailsActivity, started with 1011, carrying result 12322
         // reloads the first page.
         if (requestCode == 1011 && resultCode == 12322) {
-            presenter.fetchBatches(true, "", "", 1)
+            presenter.fetchBatches(true, layoutBatch.searchView.query.toString(), sortBy, type)
         }
     }
 
@@ -195,7 +199,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         binding.toolbar.setTitle(getString(if (type == 1) R.string.archived_batches else R.string.all_batches))
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     fun setupSortMenu() {
@@ -210,12 +214,12 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
 
         // Each query change feeds the subject; the debounce below turns a burst of typing into one
         // search for the last text, issued 750 ms after typing stops.
-        searchSubject = yu.a_2.d()
+        searchSubject = PublishSubject.create()
         // Debounce typed queries before searching
         searchDisposable = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ query -> onSearchQuery(query) }) { logError(it) }
         layoutBatch.searchView.setOnSearchClickListener { onSearchOpened(it) }
         layoutBatch.searchView.setOnCloseListener { onSearchClosed() }
@@ -255,7 +259,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     }
 
     override fun isNotRefreshing(): Boolean {
-        return !binding.swipeRefreshLayout.h()
+        return !binding.swipeRefreshLayout.isRefreshing
     }
 
     private fun onSortMenuItemClick(item: MenuItem): Boolean {
@@ -307,7 +311,7 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     }
 
     private fun onSearchQuery(query: String) {
-        presenter.fetchBatches(true, query, "", 1)
+        presenter.fetchBatches(true, query, sortBy, type)
     }
 
     private fun logError(throwable: Throwable) {
