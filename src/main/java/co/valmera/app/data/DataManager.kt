@@ -694,4 +694,15 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getTagList() = apiService.getTags(getAccessToken())
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
+
+    // ---- notifications ----
+
+    fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)
+    fun createNotification(body: JsonObject): Single<JsonObject> = apiService.createNotification(getAccessToken(), body)
+    fun updateNotification(id: String?, body: JsonObject): Single<JsonObject> = apiService.updateNotification(getAccessToken(), id, body)
+    fun deleteNotification(id: String): Single<BaseResponseModel> = apiService.deleteNotification(getAccessToken(), id)
+    fun markNotificationRead(id: String?): Single<BaseResponseModel> = apiService.markNotificationRead(getAccessToken(), id)
+    fun getSmsCount(body: JsonObject) = apiService.getSmsCount(getAccessToken(), body)
+    /** The support chat a user without a permission is pointed to. */
+    fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)
 }

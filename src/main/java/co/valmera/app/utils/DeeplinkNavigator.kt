@@ -85,4 +85,14 @@ object DeeplinkNavigator {
     fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? =
         context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
+
+    // ---- notifications ----
+
+    /** The intent that opens a deeplink: a web page inside the app, the screen that handles its key, or the launcher. */
+    fun getIntent(context: Context, deeplink: DeeplinkModel, userType: Int?): Intent? =
+        if (deeplink.screen == "UTIL_WEBVIEW") {
+            Intent(context, co.valmera.app.ui.common.aboutus.CommonWebViewActivity::class.java).putExtra("PARAM_URL", deeplink.paramOne)
+        } else {
+            resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
+        }
 }

@@ -626,4 +626,25 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+
+    // ---- notifications ----
+
+    @GET("v1/notifications")
+    fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
+
+    @POST("v1/notifications")
+    fun createNotification(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/notifications/{id}")
+    fun updateNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    @PUT("v1/notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<BaseResponseModel>
+
+    @POST("v1/notifications/sms-count")
+    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
 }

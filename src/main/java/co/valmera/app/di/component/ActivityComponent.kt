@@ -169,4 +169,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
+
+    // ---- notifications ----
+    fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
 }

@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.notifications.create
 
-import adapters.RecipientsAdapter
+import co.valmera.app.ui.common.notifications.create.RecipientsAdapter
 import co.valmera.app.utils.analytics.Analytics
 import android.Manifest
 import android.annotation.SuppressLint
@@ -39,8 +39,8 @@ import co.valmera.app.utils.ImageUtils
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import co.valmera.app.databinding.CreateNotificationsBinding
-import events.ConfirmDialog
-import helpers.DeeplinkNavigator
+import co.valmera.app.data.model.chatV2.events.ConfirmDialog
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import java.io.File
 import java.util.Calendar
@@ -48,8 +48,16 @@ import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlin.math.roundToInt
 import co.valmera.app.ui.common.bottomSheet.BottomSheetActionListener
-import mvp.CreateNotificationsPresenter
-import mvp.ViewModel
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsPresenter
+import co.valmera.app.ui.common.notifications.create.CreateNotificationsView as ViewModel
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import droidninja.filepicker.FilePicker
+import droidninja.filepicker.SortOrder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import co.valmera.app.utils.ViewUtils
 
 /**
@@ -67,8 +75,8 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
     private var scheduleCalendar: Calendar? = null
     private var isEditMode = false
     private var isOpenedFromDeeplink = false
-    private var searchSubject: yu.a_2<String>? = null
-    private var searchDisposable: du.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
     private var textWatcher: TextWatcher? = null
     private var countInfoSheet: NotificationCountInfoSheet? = null
 
@@ -409,6 +417,11 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
         }
     }
 
+    /** Storage and camera granted after asking (code 346) go on to the picker the user asked for. */
+    override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
+        if (requestCode == 346 && isGranted) openFilePicker()
+    }
+
     private fun injectDependencies() {
         activityComponent?.inject(this)
         presenter.attachView(this)
@@ -507,7 +520,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                 binding.etNotificationDetail.removeTextChangedListener(textWatcher)
             }
         }
-        val sendSMSEnabled = presenter.getDataManager().getSmsEnabled()
+        val sendSMSEnabled = presenter.getDataManager().getSmsPreference()
         // Setting the stored preference after the listener is attached runs that listener whenever
         // the checked state changes. That adds the text watcher and fetches a count.
         binding.cbSendSms.setChecked(ViewUtils.isTrue(sendSMSEnabled))
@@ -520,12 +533,12 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
         binding.recyclerView.adapter = recipientsAdapter
         scheduleCalendar = Calendar.getInstance()
         binding.etNotificationDetail.movementMethod = ScrollingMovementMethod()
-        searchSubject = yu.a_2.d<String>()
+        searchSubject = PublishSubject.create<String>()
         // Edits arriving within 500 ms of each other collapse into one fetch. Typing five
         // characters quickly sends only the last text, 500 ms after the final keystroke.
         searchDisposable = searchSubject!!.debounce(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(xu.a_2.b())
-                .observeOn(cu.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ s: String? -> presenter.fetchCustomNotifications(s, "TYPE_CUSTOM_NOTIFICATION") }) { obj: Throwable -> obj.printStackTrace() }
         binding.tvSmsCharacterText.setOnClickListener { countInfoSheet?.show(supportFragmentManager, null) }
         textWatcher = object : TextWatcher {
@@ -547,9 +560,9 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.v(R.string.notification_text)
+        supportActionBar?.setTitle(R.string.notification_text)
         supportActionBar?.let {
-            it.n(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -623,12 +636,12 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
     }
 
     private fun openFilePicker() {
-        lt.a_2.b.a()
-                .l(1)
-                .k(R.style.FilePickerTheme)
-                .d(false)
-                .n(pt.b_2.NAME)
-                .h(this)
+        FilePicker.getInstance()
+                .setMaxCount(1)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(false)
+                .sortDocumentsBy(SortOrder.NAME)
+                .pickPhoto(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -773,7 +786,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                     startService(intent)
                     showToast(R.string.sending_notification_check_notification_for_details)
                     val properties = HashMap<String, Any>()
-                    properties["tutor_id"] = presenter.getDataManager().getCurrentUserId()
+                    properties["tutor_id"] = presenter.getDataManager().getUserId()
                     properties["screen_name"] = "notification"
                     Analytics.trackEvent("send_notification_click", properties, this)
                     setResult(RESULT_OK)
@@ -816,81 +829,81 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
     }
 
     private fun buildNotificationJson(): String {
-        val jsonRequestBody = fq.j_2()
-        jsonRequestBody.s("notificationText", binding.etNotificationDetail.text.toString())
-        jsonRequestBody.s("notificationType", binding.etNotificationTitle.text.toString())
+        val jsonRequestBody = JsonObject()
+        jsonRequestBody.addProperty("notificationText", binding.etNotificationDetail.text.toString())
+        jsonRequestBody.addProperty("notificationType", binding.etNotificationTitle.text.toString())
         // Recipient fields are sent only when creating; edits keep the recipients the notification
         // already has.
         if (!isEditMode) {
             if (recipientLabels != null) {
-                jsonRequestBody.s("recipients", recipientLabels!!.joinToString())
+                jsonRequestBody.addProperty("recipients", recipientLabels!!.joinToString())
             }
             if (isCoursesSelected) {
-                val courseArray = fq.f_2()
+                val courseArray = JsonArray()
                 // isCoursesSelected is set only when the list had items, so the list is non-null
                 // here.
                 for (courseItem in selectedCourses!!) {
-                    courseArray.q(courseItem.value)
+                    courseArray.add(courseItem.value)
                 }
-                jsonRequestBody.p("courseIdArr", courseArray)
+                jsonRequestBody.add("courseIdArr", courseArray)
             }
             // -1 marks that the recipients screen returned no value, and the field is then
             // omitted.
             if (allCoursesSelected != -1) {
-                jsonRequestBody.r("allCourses", allCoursesSelected)
+                jsonRequestBody.addProperty("allCourses", allCoursesSelected)
             }
             if (isBatchesSelected) {
-                val batchArray = fq.f_2()
+                val batchArray = JsonArray()
                 for (batchItem in selectedBatches!!) {
-                    batchArray.q(batchItem.value)
+                    batchArray.add(batchItem.value)
                 }
-                jsonRequestBody.p("batchIdArr", batchArray)
+                jsonRequestBody.add("batchIdArr", batchArray)
             }
             if (allBatchesSelected != -1) {
-                jsonRequestBody.r("allBatches", allBatchesSelected)
+                jsonRequestBody.addProperty("allBatches", allBatchesSelected)
             }
             if (isAppDownloadsSelected) {
-                jsonRequestBody.r("appDownloads", if (appDownloadsRecipient != null) appDownloadsRecipient!!.value else null)
+                jsonRequestBody.addProperty("appDownloads", if (appDownloadsRecipient != null) appDownloadsRecipient!!.value else null)
             }
             if (unselectedBatches != null) {
-                val unBatchArray = fq.f_2()
+                val unBatchArray = JsonArray()
                 for (batchItem in unselectedBatches!!) {
-                    unBatchArray.q(batchItem.value)
+                    unBatchArray.add(batchItem.value)
                 }
-                jsonRequestBody.p("unselectedBatchIdArr", unBatchArray)
+                jsonRequestBody.add("unselectedBatchIdArr", unBatchArray)
             }
             if (unselectedCourses != null) {
-                val unCourseArray = fq.f_2()
+                val unCourseArray = JsonArray()
                 for (courseItem in unselectedCourses!!) {
-                    unCourseArray.q(courseItem.value)
+                    unCourseArray.add(courseItem.value)
                 }
-                jsonRequestBody.p("unselectCourseIdArr", unCourseArray)
+                jsonRequestBody.add("unselectCourseIdArr", unCourseArray)
             }
         }
         // landingModel may be null when editing data that had none, and Gson then writes the JSON
         // literal null.
-        jsonRequestBody.s("deeplinkForEdit", Gson().toJson(landingModel))
+        jsonRequestBody.addProperty("deeplinkForEdit", Gson().toJson(landingModel))
         if (binding.switchSchedule.isChecked) {
             // The scheduled time is parsed back from the displayed text, not taken from
             // scheduleCalendar. tvDateTime must therefore hold the comma-joined DATE_FORMAT and
             // TIME_FORMAT pattern that every writer of it uses.
-            scheduleCalendar?.let { jsonRequestBody.s("scheduledAt", DateUtils2.convertDateFormat(binding.tvDateTime.text.toString(), String.format(getString(R.string.comma_separated_full_date_time), DateUtils2.DATE_FORMAT, DateUtils2.TIME_FORMAT), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")) }
+            scheduleCalendar?.let { jsonRequestBody.addProperty("scheduledAt", DateUtils2.convertDateFormat(binding.tvDateTime.text.toString(), String.format(getString(R.string.comma_separated_full_date_time), DateUtils2.DATE_FORMAT, DateUtils2.TIME_FORMAT), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")) }
         } else {
             // An empty scheduledAt is sent when scheduling is off, so any earlier schedule is
             // cleared on edit.
-            jsonRequestBody.s("scheduledAt", "")
+            jsonRequestBody.addProperty("scheduledAt", "")
         }
         // SMS is sent as 1 or 0, the same encoding populateFromNotification reads back from
         // sendSMS.
-        jsonRequestBody.r("sendSMS", if (binding.cbSendSms.isChecked) 1 else 0)
+        jsonRequestBody.addProperty("sendSMS", if (binding.cbSendSms.isChecked) 1 else 0)
 
         if (!TextUtils.isEmpty(imageUrl)) {
-            jsonRequestBody.s("imageUrl", imageUrl)
+            jsonRequestBody.addProperty("imageUrl", imageUrl)
         }
         if (!TextUtils.isEmpty(imageName)) {
-            jsonRequestBody.s("imageName", imageName)
+            jsonRequestBody.addProperty("imageName", imageName)
         }
-        return Gson().toJson(jsonRequestBody, fq.j_2::class.java)
+        return Gson().toJson(jsonRequestBody, JsonObject::class.java)
     }
 
     /**
@@ -943,8 +956,8 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
             openFilePicker()
         } else {
             properties["cameraPermission"] = false
-            val permissions = presenter.permissionsFor(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            requestPermissions(346, *permissions)
+            val permissions = presenter.getPermissionEnums(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            askPermissions(346, *permissions)
         }
     }
 

@@ -17,11 +17,11 @@ import co.valmera.app.data.model.notifications.NotificationData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.utils.ImageUtils
-import co.valmera.app.ui.base.Resource
-import recipients.NotificationRecipientsAdapter
+import co.valmera.app.databinding.ActivityNotificationDetailBinding as Resource
+import co.valmera.app.ui.common.notifications.details.NotificationRecipientsAdapter
 import co.valmera.app.utils.DateUtils2
-import presenter.BasePresenter
-import presenter.NotificationDetailView
+import co.valmera.app.ui.common.notifications.details.NotificationDetailPresenter as BasePresenter
+import co.valmera.app.ui.common.notifications.details.NotificationDetailView
 import java.util.ArrayList
 import javax.inject.Inject
 

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
@@ -13,11 +13,11 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityNotificationPanelBinding
-import dialogs.DeeplinkDialog
-import helpers.DeeplinkNavigator
+import co.valmera.app.ui.common.utils.dialogs.DeeplinkDialog
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.analytics.Analytics
-import mvp.BasePresenter2
-import mvp.NotificationPanelContract
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelPresenter as BasePresenter2
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelContract
 import java.util.Locale
 import javax.inject.Inject
 
@@ -76,7 +76,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationPanelFragment.Noti
     }
 
     private fun setupBottomHelpButton() {
-        val helpVideos = presenter.getHelpVideos() ?: return
+        val helpVideos = presenter.helpVideos ?: return
         // Only the first video whose type matches the bottom-help type is kept; the rest are
         // ignored.
         for (helpVideo in helpVideos) {
@@ -141,7 +141,7 @@ class NotificationPanelActivity : BaseActivity(), NotificationPanelFragment.Noti
 
     private fun openHelpVideo() {
         if (this.bottomHelpVideo != null) {
-            DeeplinkNavigator.playHelpVideo(this, bottomHelpVideo!!)
+            DeeplinkNavigator.openHelpVideo(this, bottomHelpVideo!!)
         }
     }
 

@@ -11,7 +11,7 @@ interface ChatsListView : MvpView {
     fun onChatsLoaded(isRefresh: Boolean, response: ConversationModelV2.ConversationResponse, message: String?)
     fun onGroupsLoaded(refresh: Boolean, conversation: ArrayList<Conversation>, noSubtitle: String?)
     fun onConversationsLoaded(isRefresh: Boolean, conversations: ArrayList<Conversation>, noSubtitle: String?)
-    fun onTutorsLoaded(items: List<TutorListItemModel>)
+    fun onTutorsLoaded(items: List<@JvmSuppressWildcards TutorListItemModel>)
     fun onConversationUpdated(conversation: Conversation?)
     fun onBottomSheetOptions(list: ArrayList<BottomSheetOption>?)
     fun openConversation(conversation: Conversation)
