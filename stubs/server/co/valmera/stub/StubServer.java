@@ -202,6 +202,7 @@ public class StubServer {
         LiveRoutes.register(this);
         StudyMaterialRoutes.register(this);
         NotificationRoutes.register(this);
+        WalletRoutes.register(this);
     }
 
     // ---- auth ----

@@ -705,4 +705,17 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getSmsCount(body: JsonObject) = apiService.getSmsCount(getAccessToken(), body)
     /** The support chat a user without a permission is pointed to. */
     fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)
+
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    fun getBatchesListing(query: String, sortBy: String, type: Int, page: Int) =
+        apiService.getBatchesListing(getAccessToken(), query, sortBy, type, page)
+    fun getWalletBalance() = apiService.getWalletBalance(getAccessToken())
+    fun createWalletOrder(body: JsonObject) = apiService.createWalletOrder(getAccessToken(), body)
+    fun getWalletOrder(orderId: String?) = apiService.getWalletOrder(getAccessToken(), orderId)
+    fun payFromWallet(body: JsonObject) = apiService.payFromWallet(getAccessToken(), body)
+    fun getWalletTransactions(type: String?, page: Int, limit: Int) = apiService.getWalletTransactions(getAccessToken(), type, page, limit)
+    fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
+    fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
+    fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
 }

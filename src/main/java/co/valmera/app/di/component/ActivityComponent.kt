@@ -172,4 +172,8 @@ interface ActivityComponent {
 
     // ---- notifications ----
     fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
+
+    // ---- wallet ----
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
 }
