@@ -694,4 +694,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getTagList() = apiService.getTags(getAccessToken())
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
+
+    // ---- batchtests ----
+
+    fun getBatchTests(batchCode: String?, page: Int, query: String?) = apiService.getBatchTests(getAccessToken(), batchCode, page, query)
+    fun getTestLink(batchTestId: Int) = apiService.getTestLink(getAccessToken(), batchTestId)
+    fun getStudentTestStats(batchTestId: Int, batchCode: String?) = apiService.getStudentTestStats(getAccessToken(), batchTestId, batchCode)
+    fun getIsGenericShare(): Int = prefs.getInt("PREF_KEY_IS_GENERIC_SHARE", 0)
+    /** The signed-in user's hash that peer-challenge links carry; null while sign-in keeps none. */
+    fun getUserHash(): String? = prefs.getString("PREF_KEY_USER_HASH", null)
 }

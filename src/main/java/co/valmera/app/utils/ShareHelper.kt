@@ -4,19 +4,17 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import androidx.core.content.FileProvider
+import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
 import java.io.File
 
 /** Hands content to other apps: any app (shareImage) or WhatsApp (shareContent). */
 object ShareHelper {
 
-    /** What a screen offers to share: a picture of it and a line of text. */
-    class ShareContent(val bitmap: Bitmap?, val shareText: String?)
-
     fun shareImage(bitmap: Bitmap?, activity: Activity, text: String?) {
         activity.startActivity(Intent.createChooser(buildIntent(activity, bitmap, text), null))
     }
 
-    fun shareContent(activity: Activity, content: ShareContent) {
+    fun shareContent(activity: Activity, content: WhatsAppSharingContent) {
         val intent = buildIntent(activity, content.bitmap, content.shareText).setPackage("com.whatsapp")
         if (intent.resolveActivity(activity.packageManager) != null) activity.startActivity(intent)
         else shareImage(content.bitmap, activity, content.shareText)
@@ -32,4 +30,9 @@ object ShareHelper {
         }
         return intent
     }
+
+    // ---- batchtests ----
+
+    /** dp as pixels of this screen. */
+    fun toPixels(dp: Int): Int = (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
 }

@@ -626,4 +626,18 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+
+    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
+
+    @GET("v1/batches/{batchCode}/tests")
+    fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
+                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+
+    @GET("v1/tests/{batchTestId}/link")
+    fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
+        Single<co.valmera.app.data.model.student.TestLinkModel>
+
+    @GET("v1/tests/{batchTestId}/result")
+    fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
+                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
 }

@@ -151,6 +151,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
+    // ---- batchtests ----
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)

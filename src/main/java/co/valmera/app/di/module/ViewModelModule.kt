@@ -110,4 +110,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
     abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
+
+    // ---- batchtests ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel::class)
+    abstract fun bindBatchDetailsTestsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel): ViewModel
 }

@@ -17,7 +17,7 @@ class TestSectionsAdapter(
 ) : RecyclerView.Adapter<TestSectionsAdapter.Holder>() {
 
     interface OnSectionsToggleListener {
-        fun onSectionsToggled(z: Boolean)
+        fun onSectionsToggled(z: Boolean) {}
     }
 
     class Holder(val binding: ItemTestSectionBinding) : RecyclerView.ViewHolder(binding.root)

@@ -37,6 +37,11 @@ public class TestBaseModel implements Parcelable, Cloneable {
     private ArrayList<Integer> selectedIds = new ArrayList<>();
     private ArrayList<Integer> unselectedIds = new ArrayList<>();
     private String firstSelectedStudentName;
+    // batchtests: how the tests tab shows it to a student (attempted 1/0; testDateType 2 once the test has ended)
+    private Integer isAttempted;
+    private Integer testDateType;
+    private Integer peerEnabledForOrg;
+    private co.valmera.app.data.model.common.deeplink.DeeplinkModel attemptDeeplink;
 
     public TestBaseModel() {
     }
@@ -68,6 +73,10 @@ public class TestBaseModel implements Parcelable, Cloneable {
         selectedIds = in.readArrayList(Integer.class.getClassLoader());
         unselectedIds = in.readArrayList(Integer.class.getClassLoader());
         firstSelectedStudentName = in.readString();
+        isAttempted = (Integer) in.readValue(Integer.class.getClassLoader());
+        testDateType = (Integer) in.readValue(Integer.class.getClassLoader());
+        peerEnabledForOrg = (Integer) in.readValue(Integer.class.getClassLoader());
+        attemptDeeplink = in.readParcelable(co.valmera.app.data.model.common.deeplink.DeeplinkModel.class.getClassLoader());
     }
 
     public String getTestName() {
@@ -312,6 +321,26 @@ public class TestBaseModel implements Parcelable, Cloneable {
         dest.writeList(selectedIds);
         dest.writeList(unselectedIds);
         dest.writeString(firstSelectedStudentName);
+        dest.writeValue(isAttempted);
+        dest.writeValue(testDateType);
+        dest.writeValue(peerEnabledForOrg);
+        dest.writeParcelable(attemptDeeplink, flags);
+    }
+
+    public Integer getIsAttempted() {
+        return isAttempted;
+    }
+
+    public Integer getTestDateType() {
+        return testDateType;
+    }
+
+    public Integer getPeerEnabledForOrg() {
+        return peerEnabledForOrg;
+    }
+
+    public co.valmera.app.data.model.common.deeplink.DeeplinkModel getAttemptDeeplink() {
+        return attemptDeeplink;
     }
 
     public static final Creator<TestBaseModel> CREATOR = new Creator<TestBaseModel>() {

@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.leaderboard
 
+import co.valmera.app.data.model.leaderboard.WhatsAppSharingContent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
@@ -13,7 +14,6 @@ import co.valmera.app.data.model.leaderboard.LeaderboardResponse
 import co.valmera.app.databinding.FragmentLeaderboardBinding
 import co.valmera.app.databinding.ItemLeaderboardBinding
 import co.valmera.app.ui.base.BaseFragment
-import co.valmera.app.utils.ShareHelper
 import javax.inject.Inject
 
 /**
@@ -85,12 +85,12 @@ class LeaderBoardFragment : BaseFragment(), LeaderBoardView {
     }
 
     /** A picture of the list as shown, with the server's share text. */
-    fun getShareContent(): ShareHelper.ShareContent {
+    fun getShareContent(): WhatsAppSharingContent {
         val view = binding?.rvLeaderboard
         val bitmap = if (view != null && view.width > 0 && view.height > 0) {
             Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
         } else null
-        return ShareHelper.ShareContent(bitmap, data?.shareText)
+        return WhatsAppSharingContent(bitmap, data?.shareText)
     }
 
     override fun onDestroyView() {

@@ -47,25 +47,25 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import co.valmera.app.databinding.ActivityTestPerformanceBinding
 
-import eg.TestSectionsAdapter
+import co.valmera.app.ui.adapters.TestSectionsAdapter
 
-import fg.TestPerformancePresenter
-import fg.TestPerformanceView
+import co.valmera.app.ui.tutor.testdetails.stats.TestPerformancePresenter
+import co.valmera.app.ui.tutor.testdetails.stats.TestPerformanceView
 
 import java.util.Locale
 
 import javax.inject.Inject
 
 import co.valmera.app.utils.DateUtils2
-import mg.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
-import mg.ShareHelper
+import co.valmera.app.utils.ShareHelper
 
 import co.valmera.app.utils.analytics.Analytics
 
-import y0.b_2
+import androidx.core.content.ContextCompat
 
-class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestSectionsAdapter.Listener {
+class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestSectionsAdapter.OnSectionsToggleListener {
 
     companion object {
         private var ongoingParamKey = "PARAM_IS_ONGOING"
@@ -150,7 +150,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
             if (presenter.getOrgDetailsDto() != null && isTrue(presenter.getOrgDetailsDto()?.isGenericShare)) {
                 ShareHelper.shareImage(bitmap, activity, data.shareMessage)
             } else {
-                ShareHelper.shareOnWhatsApp(activity, WhatsAppSharingContent(bitmap, data.shareMessage))
+                ShareHelper.shareContent(activity, WhatsAppSharingContent(bitmap, data.shareMessage))
             }
         }
     }
@@ -222,12 +222,12 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     // Show cards for scoreboard
                     binding.layoutScoreboard.tvCta.visibility = View.GONE
                     binding.layoutScoreboard.llInfo.visibility = View.VISIBLE
-                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfoIcon, scoreBoardCard.info?.icon, b_2.f(this, R.drawable.ic_rank))
+                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfoIcon, scoreBoardCard.info?.icon, ContextCompat.getDrawable(this, R.drawable.ic_rank))
                     binding.layoutScoreboard.tvInfoSubHeading.text = scoreBoardCard.info?.subHeading
                     binding.layoutScoreboard.tvInfoHeading.text = scoreBoardCard.info?.heading
 
                     binding.layoutScoreboard.llInfo2.visibility = View.VISIBLE
-                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfo2Icon, scoreBoardCard.info2?.icon, b_2.f(this, R.drawable.ic_price_cut))
+                    ImageUtils.loadImage(binding.layoutScoreboard.ivInfo2Icon, scoreBoardCard.info2?.icon, ContextCompat.getDrawable(this, R.drawable.ic_price_cut))
                     binding.layoutScoreboard.tvInfo2SubHeading.text = scoreBoardCard.info2?.subHeading
                     binding.layoutScoreboard.tvInfo2Heading.text = scoreBoardCard.info2?.heading
 
@@ -235,8 +235,8 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     // Otherwise the row is hidden.
                     if (scoreBoardCard.footer != null) {
                         binding.layoutScoreboard.llFooter.visibility = View.VISIBLE
-                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterLeftIcon, scoreBoardCard.footer?.leftIcon, b_2.f(this, R.drawable.ic_flag_circle))
-                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterRightIcon, scoreBoardCard.footer?.rightIcon, b_2.f(this, R.drawable.ic_navigate_next_black))
+                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterLeftIcon, scoreBoardCard.footer?.leftIcon, ContextCompat.getDrawable(this, R.drawable.ic_flag_circle))
+                        ImageUtils.loadImage(binding.layoutScoreboard.ivFooterRightIcon, scoreBoardCard.footer?.rightIcon, ContextCompat.getDrawable(this, R.drawable.ic_navigate_next_black))
                         binding.layoutScoreboard.tvFooterText.text = scoreBoardCard.footer?.text
                         ImageUtils.setTextColor(binding.layoutScoreboard.tvFooterText, scoreBoardCard.footer?.textColor, "#000000")
                         binding.layoutScoreboard.llFooter.setOnClickListener { view -> onFooterClick(scoreBoardCard, this, view) }
@@ -261,7 +261,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
         }
         if (canWinCard != null) {
             binding.llCanWin.visibility = View.VISIBLE
-            ImageUtils.loadImage(binding.ivCanWin, canWinCard.leftIcon, b_2.f(this, R.drawable.ic_win_points))
+            ImageUtils.loadImage(binding.ivCanWin, canWinCard.leftIcon, ContextCompat.getDrawable(this, R.drawable.ic_win_points))
             binding.tvCanWin.text = canWinCard.text
             ImageUtils.setTextColor(binding.tvCanWin, canWinCard.textColor, "#000000")
             // The "how it works" link appears only when the can-win card has a how block. That
@@ -419,7 +419,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                         binding.layoutOngoingFirstAttempt.tvMaxMarks.text = " / -"
                     }
                     if (isNotEmpty(firstAttempt.studentObtainedGrade)) {
-                        binding.layoutOngoingFirstAttempt.tvGrade.text = firstAttempt.studentObtainedGrade.toUpperCase(Locale.getDefault())
+                        binding.layoutOngoingFirstAttempt.tvGrade.text = firstAttempt.studentObtainedGrade.uppercase(Locale.getDefault())
                     } else {
                         binding.layoutOngoingFirstAttempt.tvGrade.text = "-"
                     }
@@ -467,14 +467,12 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                 } else {
                     binding.layoutOngoingLastAttempt.tvScoredMarks.text = String.format(Locale.getDefault(), "%.2f", lastAttempt.scoredMarks)
                     if (lastAttempt.maxMarks != null) {
-                        // The label is shown only when lastAttempt.maxMarks is non-null, and the
-                        // value printed is firstAttempt?.maxMarks.
-                        binding.layoutOngoingLastAttempt.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", firstAttempt?.maxMarks)
+                        binding.layoutOngoingLastAttempt.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", lastAttempt.maxMarks)
                     } else {
                         binding.layoutOngoingLastAttempt.tvMaxMarks.text = " / -"
                     }
                     if (TextHelper.isTextNotEmpty(lastAttempt.studentObtainedGrade)) {
-                        binding.layoutOngoingLastAttempt.tvGrade.text = lastAttempt.studentObtainedGrade.toUpperCase(Locale.getDefault())
+                        binding.layoutOngoingLastAttempt.tvGrade.text = lastAttempt.studentObtainedGrade.uppercase(Locale.getDefault())
                     } else {
                         binding.layoutOngoingLastAttempt.tvGrade.text = "-"
                     }
@@ -554,7 +552,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                         binding.layoutFirstAttempt.tvMaxMarks.text = " / -"
                     }
                     if (TextHelper.isTextNotEmpty(firstAttempt.studentObtainedGrade)) {
-                        binding.layoutFirstAttempt.tvGrade.text = firstAttempt.studentObtainedGrade.toUpperCase(Locale.getDefault())
+                        binding.layoutFirstAttempt.tvGrade.text = firstAttempt.studentObtainedGrade.uppercase(Locale.getDefault())
                     } else {
                         binding.layoutFirstAttempt.tvGrade.text = "-"
                     }
@@ -590,7 +588,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     binding.layoutFirstAttempt.tvAvgTimeTaken.text = "-"
                 }
                 if (isNotEmpty(firstAttempt.avgGrade)) {
-                    binding.layoutFirstAttempt.tvAvgGrade.text = firstAttempt.avgGrade.toUpperCase(Locale.getDefault())
+                    binding.layoutFirstAttempt.tvAvgGrade.text = firstAttempt.avgGrade.uppercase(Locale.getDefault())
                 } else {
                     binding.layoutFirstAttempt.tvAvgGrade.text = "-"
                 }
@@ -647,14 +645,12 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                 } else {
                     binding.layoutLastAttempt.tvScoredMarks.text = String.format(Locale.getDefault(), "%.2f", lastAttempt.scoredMarks)
                     if (lastAttempt.maxMarks != null) {
-                        // The label is shown only when lastAttempt.maxMarks is non-null, and the
-                        // value printed is firstAttempt?.maxMarks.
-                        binding.layoutLastAttempt.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", firstAttempt?.maxMarks)
+                        binding.layoutLastAttempt.tvMaxMarks.text = String.format(Locale.getDefault(), " /%.2f", lastAttempt.maxMarks)
                     } else {
                         binding.layoutLastAttempt.tvMaxMarks.text = " / -"
                     }
                     if (TextHelper.isTextNotEmpty(lastAttempt.studentObtainedGrade)) {
-                        binding.layoutLastAttempt.tvGrade.text = lastAttempt.studentObtainedGrade.toUpperCase(Locale.getDefault())
+                        binding.layoutLastAttempt.tvGrade.text = lastAttempt.studentObtainedGrade.uppercase(Locale.getDefault())
                     } else {
                         binding.layoutLastAttempt.tvGrade.text = "-"
                     }
@@ -665,7 +661,7 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                     binding.layoutLastAttempt.tvTimeTaken.text = "-"
                 }
                 if (TextHelper.isTextNotEmpty(lastAttempt.avgGrade)) {
-                    binding.layoutLastAttempt.tvAvgGrade.text = lastAttempt.avgGrade.toUpperCase(Locale.getDefault())
+                    binding.layoutLastAttempt.tvAvgGrade.text = lastAttempt.avgGrade.uppercase(Locale.getDefault())
                 } else {
                     binding.layoutLastAttempt.tvAvgGrade.text = "-"
                 }
@@ -733,11 +729,11 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
         if (shareabilityData != null) {
 
             if (presenter.getDataManager().getIsGenericShare() == AppConstants.TriState.YES.value) {
-                binding.layoutShare.llShareButton.background = b_2.f(this, R.drawable.bg_btn_primary)
+                binding.layoutShare.llShareButton.background = ContextCompat.getDrawable(this, R.drawable.bg_btn_primary)
                 binding.layoutShare.ivShareIcon.setImageResource(R.drawable.ic_share_white)
                 binding.layoutShare.tvShareLabel.text = getString(R.string.share)
             } else {
-                binding.layoutShare.llShareButton.background = b_2.f(this, R.drawable.bg_btn_share_whatsapp)
+                binding.layoutShare.llShareButton.background = ContextCompat.getDrawable(this, R.drawable.bg_btn_share_whatsapp)
                 binding.layoutShare.ivShareIcon.setImageResource(R.drawable.ic_whatsapp_outline_iv)
                 binding.layoutShare.tvShareLabel.text = getString(R.string.share_on_whatsapp)
             }
@@ -746,8 +742,8 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
             // The org name and logo are written into templateData itself, so they are carried in
             // the same object later passed to onShareClick.
             shareabilityData.templateData?.let {
-                it.orgName = presenter.getOrganizationDetails()?.orgName
-                it.orgLogoUrl = presenter.getOrganizationDetails()?.appIconUrl
+                it.orgName = presenter.organizationDetails?.orgName
+                it.orgLogoUrl = presenter.organizationDetails?.appIconUrl
 
                 // Color.parseColor throws IllegalArgumentException for a colour string it cannot
                 // parse. Nothing here catches it.

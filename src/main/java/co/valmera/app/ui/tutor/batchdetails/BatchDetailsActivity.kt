@@ -738,12 +738,12 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     override fun setRefreshEnabled(z: Boolean) {
     }
 
-    override fun onFragmentViewReady() {
+    override fun onReady() {
     }
 
-    override fun canEdit(): Boolean = canEditBatch()
+    fun canEdit(): Boolean = canEditBatch()
 
-    override fun setTagsSelected(hasTagFilter: Boolean) {
+    override fun onFilterApplied(hasTagFilter: Boolean) {
     }
 
     override fun openAddStudents() {

@@ -57,4 +57,18 @@ public class StudentTestStatsv2 {
     public AppSharingData getShareabilityData() {
         return shareabilityData;
     }
+
+    /** A student's (or a parent's child's) result of one test; no data while nothing is marked; isAbsent 1 when marked absent. */
+    public static class Response {
+        private StudentTestStatsv2 data;
+        private int isAbsent;
+
+        public StudentTestStatsv2 getData() {
+            return data;
+        }
+
+        public int getIsAbsent() {
+            return isAbsent;
+        }
+    }
 }

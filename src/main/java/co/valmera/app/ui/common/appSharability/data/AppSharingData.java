@@ -7,9 +7,75 @@ import android.os.Parcelable;
 public class AppSharingData implements Parcelable {
 
     private String eventSource;
+    // batchtests: a result's score card (its colours, pictures and texts) and the message shared with it
+    private String shareMessage;
+    private String headingColor;
+    private TemplateData templateData;
 
     protected AppSharingData(Parcel in) {
         eventSource = in.readString();
+        shareMessage = in.readString();
+        headingColor = in.readString();
+        templateData = (TemplateData) in.readSerializable();
+    }
+
+    public String getShareMessage() {
+        return shareMessage;
+    }
+
+    public String getHeadingColor() {
+        return headingColor;
+    }
+
+    public TemplateData getTemplateData() {
+        return templateData;
+    }
+
+    /** The score card's look; the screen adds the organisation's name and logo. */
+    public static class TemplateData implements java.io.Serializable {
+        private String orgName;
+        private String orgLogoUrl;
+        private String testBgUrl;
+        private String scoreBgUrl;
+        private String textColor;
+        private String heading;
+        private String subHeading;
+
+        public void setOrgName(String orgName) {
+            this.orgName = orgName;
+        }
+
+        public String getOrgName() {
+            return orgName;
+        }
+
+        public void setOrgLogoUrl(String orgLogoUrl) {
+            this.orgLogoUrl = orgLogoUrl;
+        }
+
+        public String getOrgLogoUrl() {
+            return orgLogoUrl;
+        }
+
+        public String getTestBgUrl() {
+            return testBgUrl;
+        }
+
+        public String getScoreBgUrl() {
+            return scoreBgUrl;
+        }
+
+        public String getTextColor() {
+            return textColor;
+        }
+
+        public String getHeading() {
+            return heading;
+        }
+
+        public String getSubHeading() {
+            return subHeading;
+        }
     }
 
     public String getEventSource() {
@@ -24,6 +90,9 @@ public class AppSharingData implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(eventSource);
+        dest.writeString(shareMessage);
+        dest.writeString(headingColor);
+        dest.writeSerializable(templateData);
     }
 
     public static final Creator<AppSharingData> CREATOR = new Creator<AppSharingData>() {

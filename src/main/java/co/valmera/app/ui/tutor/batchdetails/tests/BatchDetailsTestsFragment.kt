@@ -11,14 +11,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import appsharing.SharingCallback
-import batchtests.BatchDetailsTestsViewModel
-import batchtests.TestLinkState
-import batchtests.TestListUiModel
-import batchtests.TestsListAdapter
-import batchtests.TestsLoadedState
-import batchtests.TestsPerformanceState
-import batchtests.TestsViewContract
+import co.valmera.app.ui.common.appSharability.AppSharingListener
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
@@ -44,19 +37,22 @@ import co.valmera.app.utils.ImageUtils
 import com.google.android.material.appbar.AppBarLayout
 import co.valmera.app.databinding.BatchDetailsTestsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import events.BatchCodeEvent
-import events.BatchRefreshEvent
+import co.valmera.app.events.BatchCodeEvent
+import co.valmera.app.events.BatchRefreshEvent
 import co.valmera.app.utils.extensions.hide
 import co.valmera.app.utils.ViewUtils.isTrue
 import co.valmera.app.utils.extensions.show
 import co.valmera.app.utils.extensions.toVisibility
-import helpers.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.ui.base.Resource
-import sharingdialog.SharingDialogFactory
+import co.valmera.app.ui.common.appSharability.AppSharingDialog
+import androidx.core.content.ContextCompat
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedListener,
-    TestsViewContract, SharingCallback {
+    TestsViewContract, AppSharingListener {
 
     // region Properties
     private lateinit var binding: BatchDetailsTestsBinding
@@ -65,7 +61,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     private var helpVideo: HelpVideoData? = null
     private var listener: FragmentInteractionListener? = null
     private var adapter: TestsListAdapter? = null
-    private var subscription: du.b_2? = null
+    private var subscription: Disposable? = null
 
     private var scrollToTopPending: Boolean = false
     private var searchReset: Boolean = false
@@ -90,7 +86,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     // endregion
 
     // region Fragment Lifecycle
-    override fun onViewCreated(view: View) {
+    override fun setUp(view: View) {
         // These keys must match the ones written in newInstance. Reading them here replaces any
         // batch or settings passed through setBatch or setCoownerSettings before the view was
         // created.
@@ -158,7 +154,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     // region Injection
     fun setupInjection(v: View) {
         activityComponent.inject(this)
-        attachBaseView(v as ViewGroup)
+        attachViewGroup(v as ViewGroup)
     }
     // endregion
 
@@ -231,7 +227,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                         ?.let {
                             if (it.contains("{hash}")) {
                                 it.replace("{hash}",
-                                    viewModel.userProfile().userHash() ?: return@let null)
+                                    viewModel.userProfile().getUserHash() ?: return@let null)
                             } else {
                                 it
                             }
@@ -265,11 +261,13 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         // Uses whichever swipe layout is currently enabled. updateEmptyState keeps exactly one of
         // them enabled.
         return if (binding.swipeRefreshNoTests.isEnabled) {
-            !binding.swipeRefreshNoTests.h()
+            !binding.swipeRefreshNoTests.isRefreshing
         } else {
-            !binding.swipeRefreshTests.h()
+            !binding.swipeRefreshTests.isRefreshing
         }
     }
+
+    override fun onScreenOpened() = refreshBatchTests()
 
     override fun refreshBatchTests() {
         batch?.let {
@@ -335,8 +333,8 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                 // The sharing dialog appears only when the create-test screen returns sharing
                 // data. The list is refreshed either way.
                 shareabilityData?.let {
-                    SharingDialogFactory.create(
-                        requireContext(),
+                    AppSharingDialog.newInstance(
+                        requireActivity(),
                         it,
                         this
                     ).show()
@@ -472,7 +470,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     }
 
     private fun subscribeRxBus() {
-        subscription = du.a_2()
+        subscription = CompositeDisposable()
         // Bus events go to onRxEvent until onDestroy disposes this subscription.
         subscription = (requireActivity().applicationContext as ValmeraApplication).getEventBus()
             .toObservable()
@@ -624,14 +622,14 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                 summary.scoreboardCard?.let { scoreboardCard ->
                     ImageUtils.loadImage(
                         binding.llChallenges.ivRank, scoreboardCard.info?.icon,
-                        y0.b_2.f(requireContext(), R.drawable.ic_rank)
+                        ContextCompat.getDrawable(requireContext(), R.drawable.ic_rank)
                     )
                     binding.llChallenges.tvRankSubHeading.text = scoreboardCard.info?.subHeading
                     binding.llChallenges.tvRankHeading.text = scoreboardCard.info?.heading
 
                     ImageUtils.loadImage(
                         binding.llChallenges.ivPriceCut, scoreboardCard.info2?.icon,
-                        y0.b_2.f(requireContext(), R.drawable.ic_price_cut)
+                        ContextCompat.getDrawable(requireContext(), R.drawable.ic_price_cut)
                     )
                     binding.llChallenges.tvPriceCutSubHeading.text = scoreboardCard.info2?.subHeading
                     binding.llChallenges.tvPriceCutHeading.text = scoreboardCard.info2?.heading
@@ -653,12 +651,12 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                         ImageUtils.loadImage(
                             binding.llChallenges.ivFooterLeft,
                             scoreboardCard.footer?.leftIcon,
-                            y0.b_2.f(requireContext(), R.drawable.ic_flag_circle)
+                            ContextCompat.getDrawable(requireContext(), R.drawable.ic_flag_circle)
                         )
                         ImageUtils.loadImage(
                             binding.llChallenges.ivFooterRight,
                             scoreboardCard.footer?.rightIcon,
-                            y0.b_2.f(requireContext(), R.drawable.ic_navigate_next_black)
+                            ContextCompat.getDrawable(requireContext(), R.drawable.ic_navigate_next_black)
                         )
                         binding.llChallenges.tvFooter.text = scoreboardCard.footer?.text
                         ImageUtils.setTextColor(
@@ -680,7 +678,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                 binding.llWinCard.llWinPoints.show()
                 ImageUtils.loadImage(
                     binding.llWinCard.ivWinLeft, card.leftIcon,
-                    y0.b_2.f(requireContext(), R.drawable.ic_navigate_next_black)
+                    ContextCompat.getDrawable(requireContext(), R.drawable.ic_navigate_next_black)
                 )
                 binding.llWinCard.tvWinPoints.text = card.text
                 ImageUtils.setTextColor(binding.llWinCard.tvWinPoints, card.textColor, "#000000")
@@ -728,7 +726,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         Intent(activity, StudentTestPerformanceActivity::class.java).apply {
             putExtra("param_test", test)
             putExtra("param_batch_details", batch)
-            putExtra(StudentTestPerformanceActivity.PARAM_ONGOING_TEST, isOngoing)
+            putExtra(StudentTestPerformanceActivity.getOngoingParamKey(), isOngoing)
             startActivityForResult(this, 102)
         }
     }

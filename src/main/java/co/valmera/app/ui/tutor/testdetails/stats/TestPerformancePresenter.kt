@@ -1,6 +1,8 @@
 package co.valmera.app.ui.tutor.testdetails.stats
 
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -40,6 +42,46 @@ class TestPerformancePresenter<V : TestPerformanceView> @Inject constructor(
             }, {
                 loading = false
                 getMvpView().showFetchError()
+            }))
+    }
+
+    // ---- batchtests: the student's results screen ----
+
+    private var studentAbsent = false
+
+    /** The student was marked absent in the test whose results were fetched last. */
+    fun isStudentAbsent() = studentAbsent
+
+    fun formatDateTime(date: String?): String = formatDate(date)
+
+    fun getOrgDetailsDto(): OrganizationDetails? = loadOrganizationDetails()
+
+    /** The caller's attempts at a test (for a parent, their child's); none at all means the result is pending. */
+    fun fetchTestStats(batchTestId: Int, batchCode: String?) {
+        getMvpView().onStatsLoadStarted()
+        getCompositeDisposable().add(getDataManager().getStudentTestStats(batchTestId, batchCode)
+            .subscribeOn(getSchedulerProvider().io())
+            .observeOn(getSchedulerProvider().ui())
+            .subscribe({ response ->
+                studentAbsent = response.isAbsent == 1
+                val stats = response.data
+                if (stats == null) getMvpView().onNoDataAvailable() else getMvpView().onStatsLoaded(stats)
+            }, { getMvpView().onError(it.message) }))
+    }
+
+    /** Asks for a new attempt's link; the view opens the test there. */
+    fun reattemptTest(test: TestBaseModel?) {
+        test ?: return
+        getMvpView().showLoading()
+        getCompositeDisposable().add(getDataManager().getTestLink(test.batchTestId)
+            .subscribeOn(getSchedulerProvider().io())
+            .observeOn(getSchedulerProvider().ui())
+            .subscribe({ response ->
+                getMvpView().hideLoading()
+                getMvpView().onLinkSelected(response.data, test)
+            }, {
+                getMvpView().hideLoading()
+                getMvpView().onError(it.message)
             }))
     }
 

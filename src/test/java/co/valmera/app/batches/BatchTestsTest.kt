@@ -1,0 +1,167 @@
+package co.valmera.app.batches
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.R
+import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
+import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
+import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
+import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** A batch's tests tab (1.6) from the batch screen (1.1), and a student's result of a test (J13). */
+@RunWith(RobolectricTestRunner::class)
+class BatchTestsTest : BatchesTestSupport() {
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun test(name: String, type: String, extra: JsonObject.() -> Unit = {}): Long = server.store.insert("tests", JsonObject().apply {
+        addProperty("batchId", batchId)
+        addProperty("testName", name)
+        addProperty("testType", type)
+        addProperty("testTime", "2030-03-01 09:00:00")
+        addProperty("totalMarks", 100)
+        add("studentIds", JsonArray().apply { add(202) })
+        extra()
+    }).get("id").asLong
+
+    private fun marks(testId: Long, studentId: Long, marks: Double?) = server.store.insert("results", JsonObject().apply {
+        addProperty("batchTestId", testId)
+        addProperty("studentId", studentId)
+        add("marks", marks?.let { com.google.gson.JsonPrimitive(it) } ?: com.google.gson.JsonNull.INSTANCE)
+    })
+
+    /** The batch screen on its tests tab, once the list has come. */
+    private fun openTestsTab(): Pair<BatchDetailsActivity, RecyclerView> {
+        val intent = Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")
+        val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java, intent).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        assertEquals("Maths 7", screen.findViewById<TextView>(R.id.tv_batch_name).text.toString())
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "TESTS" }
+        val tab = screen.supportFragmentManager.fragments.filterIsInstance<BatchDetailsTestsFragment>().single()
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return screen to list
+    }
+
+    private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
+
+    @Test
+    fun tutorOpensTheBatchSearchesItsTestsAndOpensOnesResults() {
+        startWithBatch()
+        val algebra = test("Algebra", "offline")
+        test("Geometry", "online")
+        val (screen, list) = openTestsTab()
+        assertEquals(2, list.adapter!!.itemCount)
+        // Newest first.
+        assertEquals("Geometry", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
+
+        val search = screen.findViewById<SearchView>(R.id.search_view)
+        search.setQuery("alg", false)
+        waitFor { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.row(0).performClick()
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(TestPerformanceActivity::class.java.name, started.component!!.className)
+        assertEquals(algebra.toInt(), started.getParcelableExtra<TestBaseModel>("param_test")!!.batchTestId)
+    }
+
+    @Test
+    fun onlyAStudentCanAttemptATestAndItsLinkOpensTheWebTest() {
+        startWithBatch()
+        test("Quiz", "online") { addProperty("onlineTestType", 1); addProperty("url", "http://127.0.0.1:1/quiz") }
+        val (tutorScreen, tutorList) = openTestsTab()
+        tutorList.row(0).findViewById<View>(R.id.btn_attempt).performClick()
+        assertEquals(tutorScreen.getString(R.string.only_students_can_give_test), ShadowToast.getTextOfLatestToast())
+
+        signIn(202)
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        val (screen, list) = openTestsTab()
+        list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
+        waitFor { shadowOf(screen).peekNextStartedActivity() != null }
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(WebTestActivity::class.java.name, started.component!!.className)
+        assertEquals("http://127.0.0.1:1/quiz", started.getStringExtra("PARAM_URL"))
+        assertEquals(1, server.store.find("attempts") { true }.size)
+    }
+
+    @Test
+    fun batchScreenWithoutACodeCloses() {
+        startWithBatch()
+        val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java, Intent(app, BatchDetailsActivity::class.java)).setup().get()
+        assertTrue(screen.isFinishing)
+    }
+
+    /** The results screen as the tests tab opens it for the student. */
+    private fun result(testId: Long, type: Int = 2): StudentTestPerformanceActivity {
+        val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "MATHS7", "name": "Maths 7", "ownerId": 201}""",
+            BatchBaseModel::class.java)
+        val test = Gson().fromJson("""{"batchTestId": $testId, "testName": "Algebra", "testType": $type, "tutorName": "Ravi",
+            "startTime": "2030-03-01T09:00:00.000Z"}""", TestBaseModel::class.java)
+        val intent = Intent(app, StudentTestPerformanceActivity::class.java).putExtra("param_test", test)
+            .putExtra("param_batch_details", batch).putExtra(StudentTestPerformanceActivity.getOngoingParamKey(), false)
+        return Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, intent).setup().get()
+    }
+
+    private fun StudentTestPerformanceActivity.text(layout: Int, id: Int) =
+        findViewById<View>(layout).findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun studentSeesTheirScoreRankAndTheBatchLeaderboard() {
+        startWithBatch(202)
+        val anu = student("Anu Das", "9000000077")
+        val algebra = test("Algebra", "offline") { add("studentIds", JsonArray().apply { add(202); add(anu) }) }
+        marks(algebra, 202, 72.5)
+        marks(algebra, anu, 90.0)
+        val screen = result(algebra)
+        waitFor { screen.text(R.id.layout_first_attempt, R.id.tv_scored_marks).isNotEmpty() }
+        assertEquals("72.50", screen.text(R.id.layout_first_attempt, R.id.tv_scored_marks))
+        assertEquals(" /100.00", screen.text(R.id.layout_first_attempt, R.id.tv_max_marks))
+        assertEquals("C", screen.text(R.id.layout_first_attempt, R.id.tv_grade))
+        assertEquals("2", screen.text(R.id.layout_first_attempt, R.id.tv_rank))
+        assertEquals("90.00", screen.text(R.id.layout_first_attempt, R.id.tv_highest_marks))
+
+        screen.findViewById<View>(R.id.layout_first_attempt).findViewById<View>(R.id.btn_action).performClick()
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(LeaderBoardActivity::class.java.name, started.component!!.className)
+        assertEquals(algebra.toInt(), started.getIntExtra("PARAM_BATCH_TEST_ID", -1))
+    }
+
+    @Test
+    fun resultIsPendingUntilMarksComeAndAnAbsentStudentIsToldSo() {
+        startWithBatch(202)
+        val pending = test("Algebra", "offline")
+        val screen = result(pending)
+        waitFor { screen.findViewById<View>(R.id.layout_result_pending).visibility == View.VISIBLE }
+        assertEquals(screen.getString(R.string.marks_not_uploaded_yet), screen.text(R.id.layout_result_pending, R.id.tv_pending_message))
+
+        val missed = test("Trigonometry", "offline")
+        marks(missed, 202, null)
+        val absent = result(missed)
+        waitFor { absent.findViewById<View>(R.id.layout_result_pending).visibility == View.VISIBLE }
+        assertEquals(absent.getString(R.string.your_ward_was_absent_in_this_test),
+            absent.text(R.id.layout_result_pending, R.id.tv_pending_message))
+    }
+}
