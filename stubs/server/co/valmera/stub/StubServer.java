@@ -203,6 +203,7 @@ public class StubServer {
         StudyMaterialRoutes.register(this);
         NotificationRoutes.register(this);
         WalletRoutes.register(this);
+        BatchTestsRoutes.register(this);
     }
 
     // ---- auth ----

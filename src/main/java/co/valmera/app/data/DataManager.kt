@@ -718,4 +718,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
     fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
     fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
+    // ---- batchtests ----
+
+    fun getBatchTests(batchCode: String?, page: Int, query: String?) = apiService.getBatchTests(getAccessToken(), batchCode, page, query)
+    fun getTestLink(batchTestId: Int) = apiService.getTestLink(getAccessToken(), batchTestId)
+    fun getStudentTestStats(batchTestId: Int, batchCode: String?) = apiService.getStudentTestStats(getAccessToken(), batchTestId, batchCode)
+    fun getIsGenericShare(): Int = prefs.getInt("PREF_KEY_IS_GENERIC_SHARE", 0)
+    /** The signed-in user's hash that peer-challenge links carry; null while sign-in keeps none. */
+    fun getUserHash(): String? = prefs.getString("PREF_KEY_USER_HASH", null)
 }

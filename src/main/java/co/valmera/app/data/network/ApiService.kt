@@ -678,4 +678,17 @@ interface ApiService {
 
     @POST("v1/credits/email")
     fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
+
+    @GET("v1/batches/{batchCode}/tests")
+    fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
+                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+
+    @GET("v1/tests/{batchTestId}/link")
+    fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
+        Single<co.valmera.app.data.model.student.TestLinkModel>
+
+    @GET("v1/tests/{batchTestId}/result")
+    fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
+                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
 }
