@@ -201,6 +201,7 @@ public class StubServer {
         StartRoutes.register(this);
         LiveRoutes.register(this);
         StudyMaterialRoutes.register(this);
+        CouponRoutes.register(this);
     }
 
     // ---- auth ----

@@ -694,4 +694,28 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getTagList() = apiService.getTags(getAccessToken())
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
+
+    // ---- coupons ----
+    fun getCoupons(search: String?, page: Int, limit: Int) = apiService.getCoupons(getAccessToken(), search, page, limit)
+    /** 1 offers the coupon-message share, anything else the store-link share (the organisation's setting). */
+    fun getCouponShareSetting(): Int = prefs.getInt("PREF_KEY_COUPON_SHARE_SETTING", 0)
+    fun setCouponShareSetting(value: Int) = put("PREF_KEY_COUPON_SHARE_SETTING", value)
+    fun getCouponShareSettings() = apiService.getCouponShareSettings(getAccessToken())
+    fun checkCouponCode(code: String) = apiService.checkCouponCode(getAccessToken(), code)
+    fun getCoupon(code: String) = apiService.getCoupon(getAccessToken(), code)
+    fun getCouponDetails(code: String?) = apiService.getCouponDetails(getAccessToken(), code)
+    fun createCoupon(coupon: co.valmera.app.data.model.coupon.CouponCreateModel) = apiService.createCoupon(getAccessToken(), coupon)
+    fun updateCoupon(code: String?, fields: Any) = apiService.updateCoupon(getAccessToken(), code, fields)
+    fun updateCouponStatus(code: String?, active: Boolean) =
+        apiService.updateCouponStatus(getAccessToken(), code, JsonObject().apply { addProperty("active", active) })
+    fun changeCouponStatus(code: String?, active: Boolean) =
+        apiService.changeCouponStatus(getAccessToken(), code, JsonObject().apply { addProperty("active", active) })
+    fun deleteCoupon(code: String?) = apiService.deleteCoupon(getAccessToken(), code)
+    fun removeCoupon(code: String?) = apiService.removeCoupon(getAccessToken(), code)
+    fun getCouponRows(code: String?, part: String) = apiService.getCouponRows(getAccessToken(), code, part)
+    fun getCouponOptions(part: String, search: String?) = apiService.getCouponOptions(getAccessToken(), part, search)
+    /** The org's currency position: 1 puts the symbol after the amount. */
+    val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
+    @get:JvmName("currencySymbolValue")
+    val currencySymbol: String? get() = getCurrencySymbol()
 }

@@ -626,4 +626,56 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+
+    // ---- coupons ----
+    @GET("v1/coupons")
+    fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,
+                   @Query("limit") limit: Int): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel>
+
+    @GET("v1/coupons/share-settings")
+    fun getCouponShareSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/coupons/check")
+    fun checkCouponCode(@Header("Authorization") accessToken: String?, @Query("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}")
+    fun getCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}/details")
+    fun getCouponDetails(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponDetailsResponse>
+
+    @POST("v1/coupons")
+    fun createCoupon(@Header("Authorization") accessToken: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}")
+    fun updateCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: Any):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun updateCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun changeCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun deleteCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun removeCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @GET("v1/coupons/{code}/{part}")
+    fun getCouponRows(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Path("part") part: String):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+    @GET("v1/coupon-options/{part}")
+    fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
 }

@@ -38,6 +38,7 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.CouponsModule::class,
     ]
 )
 interface ActivityComponent {
@@ -169,4 +170,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }

@@ -24,8 +24,6 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import couponcreate.CouponCreatePresenter
-import couponcreate.CouponCreateView
 import co.valmera.app.databinding.ActivityCouponCreateBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -33,7 +31,7 @@ import java.util.Locale
 import javax.inject.Inject
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.ImageUtils
-import utils.CurrencyUtils
+import co.valmera.app.utils.CurrencyUtils
 import kotlin.math.roundToInt
 
 class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
@@ -70,7 +68,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
 
         isEditMode = intent.getBooleanExtra("PARAM_EDIT_COUPON", false)
         if (isEditMode) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
             val couponJson = intent.getStringExtra("PARAM_COUPON_CODE")
             // An empty string is passed when the coupon extra is missing.
             presenter.getCouponDetails(couponJson ?: "")
@@ -212,10 +210,10 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             submitState = 2
             binding.submitButton.isEnabled = true
             binding.submitButton.background =
-                y0.b_2.f(this, R.drawable.bg_button_click_color_primary)
+                androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         } else {
             submitState = 1
-            binding.submitButton.background = y0.b_2.f(this, R.drawable.bg_rounded_grey)
+            binding.submitButton.background = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
         }
     }
 
@@ -789,6 +787,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
             if (isMinDiff) {
                 showToast(getString(R.string.start_date_shoule_be_after_current_time))
                 showTimePicker(isStartDate, calendar)
+                return
             }
         }
 
@@ -807,6 +806,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
      if (isMinDiff) {
             showToast(getString(R.string.end_time_should_after_start))
         showTimePicker(isStartDate, calendar)
+            return
         }
 
 
@@ -840,8 +840,8 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     /**

@@ -22,17 +22,18 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingModel
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppUtils
-import config.ConfigProvider
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.utils.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.CouponListingBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import couponlisting.CouponAdapter
-import couponlisting.CouponListingView
-import couponlisting.Presenter
-import couponstatus.CouponStatusResponse
+import co.valmera.app.data.model.coupon.CouponStatusResponse
 import javax.inject.Inject
-import deeplink.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import co.valmera.app.utils.analytics.Analytics
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -56,8 +57,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
      */
     private var pageCount = 0
 
-    private var searchDisposable: du.b_2? = null
-    private var searchSubject: yu.a_2<String>? = null
+    private var searchDisposable: Disposable? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var searchQuery: String? = null
 
     @Inject
@@ -102,8 +103,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.coupon_code_full))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.coupon_code_full))
     }
 
     private fun setupSearch() {
@@ -121,12 +122,12 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
             return@setOnCloseListener false
         }
         // Search queries are debounced before the coupon list is reloaded
-        searchSubject = yu.a_2.d()
+        searchSubject = PublishSubject.create()
         // Only the last text after a 750 ms pause is fetched. For example, typing "abc" quickly
         // gives one fetch for "abc", not three.
         searchDisposable = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({
                 searchQuery = it
                 // Passing true reloads from the first page, so results for an older query are
@@ -373,7 +374,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
                   binding.listContainer.visibility = View.VISIBLE
                   binding.resultsHeader.visibility = View.VISIBLE
                   binding.searchIcon.visibility = View.VISIBLE
-                  binding.createCouponFab.t()
+                  binding.createCouponFab.show()
                   binding.emptyStateView.visibility = View.GONE
                   val text = getString(R.string.x_your_coupon_codes, couponsCount)
                   binding.countText.text = text
@@ -383,20 +384,20 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
 
              else if (couponsCount == 0 && pageCount == 0) {
                   binding.listContainer.visibility = View.GONE
-                  binding.createCouponFab.l()
+                  binding.createCouponFab.hide()
                   binding.emptyStateView.visibility = View.VISIBLE
 
               }
             else if(couponsCount == 0 && pageCount != 0 && searchQuery != ""){
                   binding.listContainer.visibility = View.VISIBLE
                   binding.resultsHeader.visibility = View.GONE
-                  binding.createCouponFab.t()
+                  binding.createCouponFab.show()
                   binding.noResultsView.visibility = View.VISIBLE
                   binding.emptyStateView.visibility = View.GONE
               }
               else if(couponsCount == 0 && pageCount != 0 && searchQuery == ""){
                   binding.listContainer.visibility = View.GONE
-                  binding.createCouponFab.l()
+                  binding.createCouponFab.hide()
                   binding.emptyStateView.visibility = View.VISIBLE
               }
 
@@ -412,10 +413,10 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
     private fun showStatusConfirmDialog(text: String?, isActivateRequest: Boolean) {
         val status = if (isActivateRequest) getString(R.string.active_small) else getString(R.string.inactive_small)
         AlertDialog.Builder(this)
-            .g(getString(R.string.sure_to_make_coupon_active_inactive)+ " "+ text +" "+ status+"?")
-            .b(false)
+            .setMessage(getString(R.string.sure_to_make_coupon_active_inactive)+ " "+ text +" "+ status+"?")
+            .setCancelable(false)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog?.dismiss() }
-            .k(getString(R.string.make_active_inactive, status.uppercase(Locale.ROOT))) { dialog, _ ->
+            .setPositiveButton(getString(R.string.make_active_inactive, status.uppercase(Locale.ROOT))) { dialog, _ ->
                 presenter.updateCouponStatus(text, isActivateRequest)
                 dialog?.dismiss()
             }
@@ -449,8 +450,8 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
 
     private fun showDeleteConfirmDialog(text: String?) {
         AlertDialog.Builder(this)
-            .g(getString(R.string.sure_to_delete_coupon, text))
-            .b(false)
+            .setMessage(getString(R.string.sure_to_delete_coupon, text))
+            .setCancelable(false)
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog?.dismiss() }
             .setPositiveButton(R.string.delete) { dialog, _ ->
                 presenter.deleteCoupon(text)
@@ -538,7 +539,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
         finish()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         // A re-delivered intent reloads the first page with no search filter.
         presenter.fetchCoupons(true, null)
         super.onNewIntent(intent)
@@ -571,7 +572,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
 
     override fun isRefreshing(): Boolean {
         binding.swipeRefresh?.apply {
-            return !binding.swipeRefresh.h()
+            return !binding.swipeRefresh.isRefreshing
         }
         return false
     }

@@ -29,17 +29,15 @@ import co.valmera.app.ui.tutor.couponManagement.couponUsageDetails.CouponUsageDe
 import co.valmera.app.utils.AppUtils
 import co.valmera.app.utils.ImageUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import config.ConfigProvider
-import couponapi.CouponDetailsResponse
-import couponapi.CouponUpdateResponse
-import couponmvp.CouponDetailsPresenter
-import couponmvp.CouponDetailsView
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.data.model.coupon.CouponDetailsResponse
+import co.valmera.app.data.model.coupon.CouponUpdateResponse
 import co.valmera.app.databinding.ActivityCouponDetailsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.ErrorLogger
-import y0.b_2
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -203,11 +201,11 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         val couponInfo = presenter.getOrganizationDetails()
 
         if (couponInfo?.getIsGenericShare().isTrue()) {
-            binding.llShare.background = b_2.f(this, R.drawable.bg_btn_primary)
+            binding.llShare.background = ContextCompat.getDrawable(this, R.drawable.bg_btn_primary)
             binding.tvShare.text = getString(R.string.share_this_coupon)
             binding.ivShare.setImageResource(R.drawable.ic_generic_share)
         } else {
-            binding.llShare.background = b_2.f(this, R.drawable.bg_btn_share_whatsapp)
+            binding.llShare.background = ContextCompat.getDrawable(this, R.drawable.bg_btn_share_whatsapp)
             binding.tvShare.text = getString(R.string.share_on_whatsapp)
             binding.ivShare.setImageResource(R.drawable.ic_whatsapp_outline)
         }
@@ -221,8 +219,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
     fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.coupon_details))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.coupon_details))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -426,7 +424,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
      * A reused instance re-reads its coupon and editability and refetches, so the screen matches
      * the new intent.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         couponCode = intent?.getStringExtra("PARAM_COUPON_CODE")
         isEditable = intent?.getBooleanExtra("PARAM_IS_EDITABLE",false) ?: false
@@ -465,9 +463,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             if(fieldValue.text.toString().trim().isBlank()){
                 showToast(getString(R.string.min_order_value_not_be_empty))
             }else{
-                // The text is validated as an Int but sent as a Float. Text that is not a plain
-                // integer makes toInt throw.
-                if(validateMinOrderValue(fieldValue.text.toString().toInt())){
+                if(validateMinOrderValue(fieldValue.text.toString().toFloat())){
                     presenter.updateMinOrderValue(couponCode,fieldValue.text.toString().toFloat())
                 }
             }
@@ -476,9 +472,9 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             minOrderValueSheet?.dismiss()
         }
     }
-    fun validateMinOrderValue(value : Int):Boolean{
+    fun validateMinOrderValue(value : Float):Boolean{
         // Zero is rejected. Negative values are not checked here.
-        if (value == 0){
+        if (value == 0f){
             showToast(getString(R.string.min_order_value_not_0))
             return false
         }else{
@@ -546,6 +542,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                 }
             }else if(fieldValue.text.toString().trim() == ""){
                 showToast(getString(R.string.usage_per_student_should_not_empty))
+            }else if(fieldValue.text.toString().trim().toIntOrNull() == null){
+                showToast(getString(R.string.enter_whole_number))
             }else{
                 if(validateUsagePerStudent(fieldValue.text.toString().toInt())){
                     presenter.updateUsagePerStudent(couponCode,fieldValue.text.toString().toInt())
@@ -635,6 +633,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             }else if(fieldValue.text.toString().trim() == ""){
 
                 showToast(getString(R.string.coupon_usage_minit_should_not_empty))
+            }else if(fieldValue.text.toString().trim().toIntOrNull() == null){
+                showToast(getString(R.string.enter_whole_number))
             }else{
                 if(validateUsageLimit(fieldValue.text.toString().toInt())){
                     presenter.updateCouponUsageLimit(couponCode,fieldValue.text.toString().toInt())
@@ -698,7 +698,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
             if(response != null && response?.data != null && response.data?.deleted!=null){
                 if(response.data?.deleted!!){
                     showToast(getString(R.string.coupon_code_deleted))
-                    presenter.fetchCouponDetails(couponCode)
+                    finish()
 
                 }else{
                     showMessage(R.string.something_went_wrong)
@@ -734,12 +734,12 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         // The message and the confirm label both use the target status word, for example "… make
         // coupon CODE active?".
         AlertDialog.Builder(this)
-            .g(getString(R.string.sure_to_make_coupon_active_inactive) + " " +
+            .setMessage(getString(R.string.sure_to_make_coupon_active_inactive) + " " +
                     couponCode + " " +
                     active + "?" )
-            .b(false)
-            .h(getString(R.string.cancel)) { dialog, _ -> dialog?.dismiss() }
-            .k(getString(R.string.make_active_inactive, active.uppercase()))
+            .setCancelable(false)
+            .setNegativeButton(getString(R.string.cancel)) { dialog, _ -> dialog?.dismiss() }
+            .setPositiveButton(getString(R.string.make_active_inactive, active.uppercase()))
             { dialog, _ ->
                 presenter.changeCouponStatus(couponCode,isActive)
                 dialog?.dismiss()
@@ -753,8 +753,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
 
     fun showDeleteConfirmDialog(){
         AlertDialog.Builder(this)
-            .g(getString(R.string.sure_to_delete_coupon, couponCode))
-            .b(false)
+            .setMessage(getString(R.string.sure_to_delete_coupon, couponCode))
+            .setCancelable(false)
             .setNegativeButton(R.string.cancel) { dialog, _ ->
                 dialog?.dismiss()
             }

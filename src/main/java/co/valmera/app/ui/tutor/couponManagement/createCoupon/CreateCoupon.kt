@@ -18,16 +18,14 @@ import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import content.ContextCompat
+import androidx.core.content.ContextCompat
 import co.valmera.app.databinding.CreateCouponBinding
-import disposables.Disposable
+import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
-import presenter.CouponView
-import presenter.MvpPresenter
-import rxandroid.AndroidSchedulers
-import schedulers.Schedulers
-import subjects.PublishSubject
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Form screen for creating or editing a coupon. It fills the CouponCreateModel received as JSON in
@@ -75,7 +73,7 @@ class CreateCoupon : BaseActivity(), CouponView {
         isEditCoupon =  intent.getBooleanExtra("PARAM_EDIT_COUPON", false)
 
         if (isEditCoupon){
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
             editCouponModel = gson.fromJson(getIntent().getStringExtra("PARAM_COUPON_CODE"), CouponListModel::class.java)
             populateFields(editCouponModel)
         }
@@ -138,8 +136,8 @@ class CreateCoupon : BaseActivity(), CouponView {
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     /**
@@ -214,7 +212,7 @@ class CreateCoupon : BaseActivity(), CouponView {
         // The check is subscribed on a background scheduler, and results are delivered on the main
         // thread, where the views are updated.
         couponCodeDisposable =
-            couponCodeSubject!!.debounce(0, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.b())
+            couponCodeSubject!!.debounce(0, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ query -> onCouponCodeDebounced(query)
                 }) { throwable -> onCodeCheckError(throwable) }
