@@ -204,6 +204,7 @@ public class StubServer {
         NotificationRoutes.register(this);
         WalletRoutes.register(this);
         BatchTestsRoutes.register(this);
+        CouponRoutes.register(this);
     }
 
     // ---- auth ----

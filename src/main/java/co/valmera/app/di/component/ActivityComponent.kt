@@ -38,6 +38,7 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.CouponsModule::class,
     ]
 )
 interface ActivityComponent {
@@ -180,4 +181,6 @@ interface ActivityComponent {
     // ---- wallet ----
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }
