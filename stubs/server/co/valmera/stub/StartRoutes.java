@@ -61,7 +61,7 @@ final class StartRoutes {
     }
 
     /** UserLoginDetails of the app: user, userSettings, organizationDetails, the role's id and children/parents. */
-    private static JsonObject loginDetails(StubServer s, JsonObject user, JsonObject tokens) {
+    static JsonObject loginDetails(StubServer s, JsonObject user, JsonObject tokens) {
         JsonObject data = tokens == null ? new JsonObject() : tokens;
         int type = roleOf(user);
         JsonObject appUser = new JsonObject();

@@ -201,6 +201,8 @@ public class StubServer {
         StartRoutes.register(this);
         LiveRoutes.register(this);
         StudyMaterialRoutes.register(this);
+        OfflineRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     // ---- auth ----

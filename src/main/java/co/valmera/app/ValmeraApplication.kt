@@ -117,4 +117,30 @@ open class ValmeraApplication : Application() {
     fun getChatSocketHelper(): ChatSocketHelper = socketHelper
 
     fun getSocketEvents(): co.valmera.app.data.network.socket.SocketEvents = socketEvents
+
+    // ---- offline: downloads ----
+
+    private val offlineManagerInstance by lazy {
+        co.valmera.app.ui.common.offline.manager.OfflineManager(this, dataManager, eventBus)
+    }
+
+    fun getOfflineManager(): co.valmera.app.ui.common.offline.manager.OfflineManager = offlineManagerInstance
+
+    /** Bytes the offline downloads take on the device. */
+    fun getUsedStorage(): Long = offlineManagerInstance.getUsedStorage()
+
+    /** The media download manager (its index and cache in the app's files folder) that downloads are removed from. */
+    val downloadManager: androidx.media3.exoplayer.offline.DownloadManager by lazy {
+        val database = androidx.media3.database.StandaloneDatabaseProvider(this)
+        val cache = androidx.media3.datasource.cache.SimpleCache(
+            java.io.File(filesDir, "media"), androidx.media3.datasource.cache.NoOpCacheEvictor(), database
+        )
+        androidx.media3.exoplayer.offline.DownloadManager(
+            this, database, cache, androidx.media3.datasource.DefaultHttpDataSource.Factory(), Runnable::run
+        )
+    }
+
+    /** The players' renderers; with fallback, a decoder that fails to start gives way to the next one. */
+    fun buildRenderersFactory(fallback: Boolean): androidx.media3.exoplayer.RenderersFactory =
+        androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback(fallback)
 }

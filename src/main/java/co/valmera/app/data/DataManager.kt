@@ -52,6 +52,9 @@ import co.valmera.app.data.network.ApiService
 import co.valmera.app.utils.AppConstants
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
+import co.valmera.app.data.model.offline.OfflineContent
 import com.google.gson.reflect.TypeToken
 import co.valmera.app.data.model.student.StudentErrorModel
 import co.valmera.app.data.model.studentlist.StudentListModel
@@ -275,14 +278,53 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
 
     fun setOfflineMode(offlineMode: Boolean) = put("PREF_KEY_OFFLINE_MODE", offlineMode)
 
-    /** The offline-mode flag is the only offline state kept here; the view deletes the downloads. */
-    fun clearOfflineData() = put("PREF_KEY_OFFLINE_MODE", null)
+    // Downloads and the items made offline (plays of downloaded videos) live in their own preferences file, so
+    // that a logout's clearUserData keeps them unless the organisation deletes offline data on logout.
+    private val offlinePrefs: SharedPreferences = context.getSharedPreferences("valmera_offline", Context.MODE_PRIVATE)
+    private val offlineGson = Gson()
 
-    // Items made offline that still have to reach the backend before logout. Nothing stores such items yet
-    // (the app has no local database), so there are none.
-    fun getPendingSyncCount(): Long = 0L
-    fun getPendingSyncData(): Single<List<Any>> = Single.just(emptyList())
+    /** Drops the offline-mode flag, the download records and the unsynced items; the view deletes the files. */
+    fun clearOfflineData() {
+        put("PREF_KEY_OFFLINE_MODE", null)
+        offlinePrefs.edit().clear().apply()
+    }
+
+    /** The downloads kept on the device, oldest first. */
+    fun getOfflineContents(): List<OfflineContent> =
+        offlinePrefs.getString("contents", null)?.let {
+            offlineGson.fromJson(it, Array<OfflineContent>::class.java).toList()
+        } ?: emptyList()
+
+    private fun putOfflineContents(list: List<OfflineContent>) =
+        offlinePrefs.edit().putString("contents", offlineGson.toJson(list)).apply()
+
+    /** Adds the download, or replaces the one with its id. */
+    fun saveOfflineContent(content: OfflineContent) =
+        putOfflineContents(getOfflineContents().filter { it.id != content.id } + content)
+
+    fun deleteOfflineContent(id: String?) = putOfflineContents(getOfflineContents().filter { it.id != id })
+
+    /** Hours a download may be used without a sync (the organisation's offline check), in milliseconds; 0 never expires. */
+    fun getOfflineDataValidity(): Long = prefs.getInt("PREF_KEY_OFFLINE_CHECK_MAX_HOURS", 0) * 3_600_000L
+    fun getLastSyncTime(): Long = offlinePrefs.getLong("lastSync", 0L)
+    fun setLastSyncTime(time: Long) = offlinePrefs.edit().putLong("lastSync", time).apply()
+
+    /** Keeps an item made offline until OfflineSyncHelper hands it to the backend. */
+    fun addPendingSyncItem(item: JsonObject) {
+        val list = getPendingSyncItems().apply { add(item) }
+        offlinePrefs.edit().putString("pending", list.toString()).apply()
+    }
+
+    private fun getPendingSyncItems(): JsonArray =
+        offlinePrefs.getString("pending", null)?.let { JsonParser.parseString(it).asJsonArray } ?: JsonArray()
+
+    fun clearPendingSyncData() = offlinePrefs.edit().remove("pending").apply()
+
+    // Items made offline that still have to reach the backend before logout.
+    fun getPendingSyncCount(): Long = getPendingSyncItems().size().toLong()
+    fun getPendingSyncData(): Single<List<Any>> = Single.fromCallable { getPendingSyncItems().toList() }
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
+    fun syncOfflineData(body: JsonObject): Single<JsonObject> = apiService.syncOfflineData(getAccessToken(), body)
 
     // ---- auth: legacy OTP, role and sign-up screens, install referrer ----
 
@@ -694,4 +736,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getTagList() = apiService.getTags(getAccessToken())
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
+
+    // ---- signup (check user, guest login) ----
+
+    fun checkUser(body: JsonObject): Single<JsonObject> = apiService.checkUser(body)
+    fun loginAsGuest(body: JsonObject): Single<JsonObject> = apiService.loginAsGuest(body)
+    fun uploadPublicAttachment(body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadPublicAttachment(body)
+    /** The referral code a sign-up carries in (none is kept before one is set). */
+    fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
 }

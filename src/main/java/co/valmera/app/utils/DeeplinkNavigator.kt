@@ -85,4 +85,8 @@ object DeeplinkNavigator {
     fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? =
         context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
+
+    /** A referral code a new user signed up with goes to the referral tracking. */
+    fun handleReferralCode(code: String) =
+        co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)
 }

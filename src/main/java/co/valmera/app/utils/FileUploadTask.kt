@@ -17,8 +17,11 @@ interface UploadCallback {
     fun onError(exception: Exception)
 }
 
-/** Uploads one file to the backend's uploads and hands back the stored attachment (its url). */
-class FileUploadTask(private val file: File, private val dataManager: DataManager) {
+/**
+ * Uploads one file to the backend's uploads and hands back the stored attachment (its url). A public upload (the
+ * sign-up form's photo, before the user has a session) goes without the access token.
+ */
+class FileUploadTask(private val file: File, private val dataManager: DataManager, private val isPublic: Boolean = false) {
 
     private var callback: UploadCallback? = null
     private var disposable: Disposable? = null
@@ -34,7 +37,7 @@ class FileUploadTask(private val file: File, private val dataManager: DataManage
                 addProperty("format", file.extension)
                 addProperty("content", Base64.encodeToString(file.readBytes(), Base64.NO_WRAP))
             }
-        }.flatMap { dataManager.uploadAttachment(dataManager.getAccessToken(), it) }
+        }.flatMap { if (isPublic) dataManager.uploadPublicAttachment(it) else dataManager.uploadAttachment(dataManager.getAccessToken(), it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

@@ -626,4 +626,20 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+
+    // ---- offline (downloads: plays made offline) ----
+
+    @POST("v1/offline/sync")
+    fun syncOfflineData(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    // ---- signup (check user, guest login) ----
+
+    @POST("v1/auth/check-user")
+    fun checkUser(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/guest")
+    fun loginAsGuest(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/uploads/public")
+    fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
 }

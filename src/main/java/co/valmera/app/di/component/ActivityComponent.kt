@@ -38,6 +38,8 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.OfflineModule::class,
+        co.valmera.app.di.module.SignupModule::class,
     ]
 )
 interface ActivityComponent {
@@ -169,4 +171,9 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
+
+    // ---- offline ----
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
 }

@@ -110,4 +110,15 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
     abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
+
+    // ---- signup ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.signup.SignUpViewModel::class)
+    abstract fun bindSignUpViewModel(viewModel: co.valmera.app.ui.common.signup.SignUpViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
+    abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
 }

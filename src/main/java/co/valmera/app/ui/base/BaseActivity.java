@@ -209,12 +209,16 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         finish();
     }
 
+    /** The signed-in session's process-wide state goes with the logout. */
     @Override
     public void onLogout() {
+        ((ValmeraApplication) getApplication()).getAppSession().reset();
     }
 
+    /** The organisation deletes offline data on logout: the downloaded files go too. */
     @Override
     public void deleteOfflineDownloads() {
+        ((ValmeraApplication) getApplication()).getOfflineManager().deleteAllDownloads();
     }
 
     @Override

@@ -148,10 +148,12 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     @Override
     public void onLogout() {
+        if (getBaseActivity() != null) getBaseActivity().onLogout();
     }
 
     @Override
     public void deleteOfflineDownloads() {
+        if (getBaseActivity() != null) getBaseActivity().deleteOfflineDownloads();
     }
 
     @Override

@@ -16,9 +16,6 @@ import co.valmera.app.databinding.ActivityBottomSheetBaseBinding
 
 import java.util.Locale
 
-import signup.SignUpHandler
-
-import viewmodel.BottomSheetBaseActivityViewModel
 
 /**
  * Shows either the sign-up or the wait bottom sheet, chosen from the deeplink extra, and finishes
@@ -47,8 +44,8 @@ class BottomSheetBaseActivity : BaseActivity(), SignUpBottomSheetFragment.Listen
             // paramOne is lowercased with the default locale before it is compared with the alias.
             deeplinkModel?.paramOne?.lowercase(Locale.getDefault()) == BottomSheetType.SIGNUP.alias -> {
                 val signUpBottomSheetFragment = SignUpBottomSheetFragment.newInstance(deeplinkModel)
-                supportFragmentManager.m().t(R.anim.slide_up, R.anim.slide_down)
-                    .c(R.id.container, signUpBottomSheetFragment, BottomSheetType.SIGNUP.alias).i()
+                supportFragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_up, R.anim.slide_down)
+                    .add(R.id.container, signUpBottomSheetFragment, BottomSheetType.SIGNUP.alias).commit()
             }
             deeplinkModel?.screen == "UTIL_BROWSER" -> {
                 val waitBottomSheetFragment = WaitBottomSheetFragment.newInstance(deeplinkModel)

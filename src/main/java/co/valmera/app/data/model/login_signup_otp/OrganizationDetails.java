@@ -23,6 +23,8 @@ public class OrganizationDetails {
     private ArrayList<HelpVideoData> helpVideos;
     private String youtubeKey;
     private Integer isWatermarkActive;
+    /** The image the players lay over videos as a watermark. */
+    private String isWatermarkImg;
     private Integer totalStudents;
     private String orgCreatedDate;
     private Integer totalSignedUp;
@@ -92,6 +94,10 @@ public class OrganizationDetails {
 
     public Integer getIsWatermarkActive() {
         return isWatermarkActive;
+    }
+
+    public String getIsWatermarkImg() {
+        return isWatermarkImg;
     }
 
     public Integer getTotalStudents() {

@@ -22,9 +22,9 @@ import android.text.style.ClickableSpan;
 import android.util.Base64;
 import android.view.View;
 
-import auth.AuthApis;
+import com.google.android.gms.auth.api.Auth;
 
-import config.ConfigProvider;
+import co.valmera.app.config.ConfigProvider;
 import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.R;
@@ -53,10 +53,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import login.CheckUserPresenter;
-import login.CheckUserView;
 
-import helpers.DeeplinkNavigator;
+import co.valmera.app.utils.DeeplinkNavigator;
 import co.valmera.app.utils.ErrorLogger;
 
 public class CheckUserActivity extends BaseActivity implements CheckUserView {
@@ -215,19 +213,19 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
     public final void requestCredentialHint(int loginType) {
         HintRequest.Builder hintRequestBuilder = new HintRequest.Builder()
                 .setHintPickerConfig(new CredentialPickerConfig.Builder()
-                        .b(true)
+                        .setShowCancelButton(true)
                         .build());
 
         if (loginType == 0) {
-            hintRequestBuilder.e(true);
+            hintRequestBuilder.setPhoneNumberIdentifierSupported(true);
         } else {
-            hintRequestBuilder.c(true);
-            hintRequestBuilder.b("https://accounts.google.com");
+            hintRequestBuilder.setEmailAddressIdentifierSupported(true);
+            hintRequestBuilder.setAccountTypes("https://accounts.google.com");
         }
 
         HintRequest hintRequest = hintRequestBuilder.build();
 
-        PendingIntent intent = AuthApis.CREDENTIALS.getHintPickerIntent(googleApiClient, hintRequest);
+        PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(googleApiClient, hintRequest);
 
         try {
             startIntentSenderForResult(intent.getIntentSender(), 200, null, 0, 0, 0);
@@ -291,7 +289,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
             if (resultCode == Activity.RESULT_OK) {
                 Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
                 if (loginType == 0) {
-                    String phone = credential.R0();
+                    String phone = credential.getId();
                     if (!TextUtils.isEmpty(phone)) {
                         if (phone.length() > 10) {
                             if (phone.startsWith("0")) {
@@ -307,7 +305,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                         }
                     }
                 } else {
-                    String email = credential.R0();
+                    String email = credential.getId();
                     if (presenter.isValidEmail(email)) {
                         binding.etMobileEmail.setText(email);
                     }
@@ -355,7 +353,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
         }
 
         googleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(AuthApis.CREDENTIALS_API)
+                .addApi(Auth.CREDENTIALS_API)
                 .build();
 
         attachPresenter();

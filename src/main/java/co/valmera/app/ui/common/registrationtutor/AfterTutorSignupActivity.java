@@ -22,8 +22,6 @@ import javax.inject.Inject;
 
 import co.valmera.app.utils.DateUtils2;
 
-import tutorsignup.MvpPresenter;
-import tutorsignup.MvpView;
 
 /**
  * Screen shown after tutor signup. It needs the mobile number or email extra; without it, it shows
@@ -175,7 +173,7 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
     }
 
     public final void injectDependencies() {
-        getActivityComponent().injectAfterTutorSignup(this);
+        getActivityComponent().inject(this);
         // Attach after injection so the presenter field is already set.
         presenter.attachView(this);
     }

@@ -31,10 +31,10 @@ import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppConstants
 import com.truecaller.android.sdk.TrueProfile
-import countrypicker.CountryPickerDialog
+import co.valmera.app.ui.common.countrypicker.CountryPickerDialog
 import co.valmera.app.databinding.ActivitySignupV2Binding
-import deeplinks.DeeplinkNavigator
-import events.FunnelEvent
+import co.valmera.app.utils.DeeplinkNavigator
+import co.valmera.app.utils.analytics.FunnelEvent
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.isStudentType
@@ -43,12 +43,11 @@ import co.valmera.app.utils.extensions.startShakeAnimation
 import co.valmera.app.utils.extensions.toVisibility
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.utils.analytics.EventTracker
-import viewmodel.SignUpViewModel
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
 
-class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.Callback {
+class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedListener {
 
     private lateinit var binding: ActivitySignupV2Binding
 

@@ -35,20 +35,21 @@ import co.valmera.app.utils.ViewUtils;
 
 import co.valmera.app.databinding.SignupBinding;
 
-import listeners.UploadCallback;
+import co.valmera.app.utils.UploadCallback;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
 
-import signupmvp.SignupMvpPresenter;
-import signupmvp.SignupMvpView;
 
 import co.valmera.app.utils.ErrorLogger;
-import helpers.FileUploadTask;
+import co.valmera.app.utils.FileUploadTask;
+import androidx.core.content.ContextCompat;
+import droidninja.filepicker.FilePicker;
+import droidninja.filepicker.SortOrder;
 
-import countrypicker.CountryPickerDialog;
+import co.valmera.app.ui.common.countrypicker.CountryPickerDialog;
 
 import co.valmera.app.utils.analytics.EventTracker;
 
@@ -127,6 +128,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
     public void reopenOtpScreen() {
         Intent intent = new Intent(this, OtpActivity.class);
         intent.putExtra("param_mobile_number_or_email", mobileOrEmail);
+        intent.putExtra("PARAM_LOGIN_TYPE", loginType);
         // Request code 1354 is matched in onActivityResult, which resubmits with the new token and
         // session id.
         startActivityForResult(intent, 1354);
@@ -141,11 +143,11 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
             return;
         }
         // Opens the photo picker. Its result comes back in onActivityResult with request code 233.
-        lt.a_2.b.a()
-                .l(1)
-                .k(R.style.FilePickerTheme)
-                .d(true).n(pt.b_2.NAME)
-                .h(this);
+        FilePicker.getInstance()
+                .setMaxCount(1)
+                .setActivityTheme(R.style.FilePickerTheme)
+                .enableCameraSupport(true).sortDocumentsBy(SortOrder.NAME)
+                .pickPhoto(this);
     }
 
     @Override
@@ -271,7 +273,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
      */
     private UploadCallback uploadCallback = new UploadCallback() {
         @Override
-        public void onProgress(Long percentage) {
+        public void onProgress(long percentage) {
 
         }
 
@@ -282,7 +284,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         }
 
         @Override
-        public void onFailure(Exception errorMessage) {
+        public void onError(Exception errorMessage) {
 
             // Posted through the handler, which onDestroy clears, so the toast is dropped once the
             // activity is destroyed.
@@ -303,12 +305,12 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         // Both camera and storage permissions are needed. Otherwise request 1 asks for them, and
         // the answer arrives in onPermissionsResult.
         if (isPermissionGranted(android.Manifest.permission.CAMERA) && isPermissionGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
-            lt.a_2.b.a()
-                    .l(1)
-                    .k(R.style.FilePickerTheme)
-                    .d(true).n(pt.b_2.NAME)
-                    .h(this);
-        else askPermissions(1, presenter.getPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+            FilePicker.getInstance()
+                    .setMaxCount(1)
+                    .setActivityTheme(R.style.FilePickerTheme)
+                    .enableCameraSupport(true).sortDocumentsBy(SortOrder.NAME)
+                    .pickPhoto(this);
+        else askPermissions(1, presenter.getPermissionEnums(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
     }
 
     @Override
@@ -466,13 +468,13 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
                 // Not focusable and input type 0 make the field read-only, while it still gets
                 // clicks for the locked message.
                 binding.etName.setInputType(0);
-                binding.etName.setTextColor(y0.b_2.d(this, R.color.colorSecondaryText));
+                binding.etName.setTextColor(ContextCompat.getColor(this, R.color.colorSecondaryText));
                 binding.etName.setOnClickListener(view -> {
                     onNameLockedClick(view);
                 });
             } else {
                 binding.etName.setEnabled(true);
-                binding.etName.setTextColor(y0.b_2.d(this, R.color.black));
+                binding.etName.setTextColor(ContextCompat.getColor(this, R.color.black));
             }
         }
         if (!TextUtils.isEmpty(user.getMobile())) {
@@ -589,20 +591,20 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         if (countries != null) {
             CountryPickerDialog countrySheet = new CountryPickerDialog(this, country, countries, this);
-            countrySheet.initViews();
+            countrySheet.setupDialog();
             countrySheet.show();
         }
     }
 
     public void injectDependencies() {
-        getActivityComponent().injectSignup(this);
+        getActivityComponent().inject(this);
         presenter.attachView(this);
     }
 
     public void setupViews() {
         // Must run before prefillFields and before validateAndSubmit reads the country.
         country = getDefaultCountry();
-        Drawable placeholder = y0.b_2.f(this, R.drawable.shape_circle_camera);
+        Drawable placeholder = ContextCompat.getDrawable(this, R.drawable.shape_circle_camera);
         ImageUtils.loadImage(binding.ivProfile, user.getImageUrl(), placeholder);
         setupTermsText();
         prefillFields();
@@ -612,7 +614,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
     public final void uploadProfilePic(File file) {
         // Stored in a field so onDestroy can cancel it.
         uploadTask = new FileUploadTask(file, presenter.getDataManager(), true);
-        uploadTask.setCallback(uploadCallback);
+        uploadTask.setUploadCallback(uploadCallback);
         uploadTask.execute();
     }
 }

@@ -7,4 +7,7 @@ interface SignupMvpPresenter<V : SignupMvpView> : BasePresenter2<V> {
     fun isValidEmail(email: String?): Boolean
     fun signup(loginType: Int, type: Int, name: String, countryExt: String, mobile: String, email: String, token: String,
                imageUrl: String?, sessionId: Long)
+
+    /** After a sign-up that left no session, the user signs in through the check-user screen. */
+    fun needsUserCheck(): Boolean
 }

@@ -35,6 +35,11 @@ public class SignupPresenter<V extends SignupMvpView> extends BasePresenter<V> i
     }
 
     @Override
+    public boolean needsUserCheck() {
+        return !isLoggedIn();
+    }
+
+    @Override
     public boolean isValidEmail(String email) {
         // Null or empty is invalid. Otherwise the whole string must match Android's EMAIL_ADDRESS
         // pattern.

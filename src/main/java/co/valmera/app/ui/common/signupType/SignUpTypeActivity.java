@@ -19,8 +19,6 @@ import co.valmera.app.databinding.ActivitySignUpTypeBinding;
 
 import co.valmera.app.utils.ErrorLogger;
 
-import p8.MvpPresenter;
-import p8.MvpView;
 
 import java.util.ArrayList;
 

@@ -28,11 +28,17 @@ import co.valmera.app.utils.ErrorLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import models.CourseData
-import models.OfflineDownload
-import offlinedownload.OfflineCoursesAdapter
-import offlinedownload.OfflineDownloadView
-import offlinedownload.Presenter
+import co.valmera.app.data.model.offline.CourseData
+import co.valmera.app.data.model.offline.OfflineContent
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import co.valmera.app.utils.ViewUtils
 import javax.inject.Inject
 import java.net.ConnectException
@@ -49,8 +55,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
 
     private var offlineManager: OfflineManager? = null
 
-    private var searchSubject: yu.a_2<String>? = null
-    private var searchDisposable: du.b_2? = null
+    private var searchSubject: PublishSubject<String>? = null
+    private var searchDisposable: Disposable? = null
 
     lateinit var commonSearchNewUiLayout: ConstraintLayout
     lateinit var etSearch: AppCompatEditText
@@ -174,8 +180,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
 
     private fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.w(getString(R.string.offline_downloads))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.offline_downloads))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun initPresenter() {
@@ -226,13 +232,13 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
             override fun afterTextChanged(editable: Editable?) {}
         })
 
-        searchSubject = yu.a_2.d()
+        searchSubject = PublishSubject.create()
         // Filters only once typing pauses for 750 ms, so each keystroke does not refilter the
         // list.
         searchDisposable = searchSubject
             ?.debounce(750, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(xu.a_2.b())
-            ?.observeOn(cu.a_2.a())
+            ?.subscribeOn(Schedulers.io())
+            ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe({ query: String -> this.applySearchFilter(query) }) { throwable: Throwable ->
                 this.logError(
                     throwable
@@ -294,7 +300,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
                 offlineVideosSize += course.videosCount
             }
 
-            w(
+            setTitle(
                 String.format(
                     getString(R.string.my_downloads_with_size),
                     offlineVideosSize
@@ -318,7 +324,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
     override fun onCoursesDeleted() {}
 
     override fun openCourseFiles(
-        dataToProcess: java.util.ArrayList<OfflineDownload>,
+        dataToProcess: java.util.ArrayList<OfflineContent>,
         courseName: String?
     ) {
         dataToProcess.forEach {
@@ -336,13 +342,13 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
 
                 val tv = view.findViewById<View>(R.id.snackbar_text)
                 if (tv is TextView) {
-                    tv.setTextColor(y0.b_2.d(this, R.color.white))
+                    tv.setTextColor(ContextCompat.getColor(this, R.color.white))
                 }
 
                 // The course is removed only if the user taps the action. Dismissing the snackbar
                 // keeps it.
                 snackbar.setAction(getString(R.string.okay)) { _ -> presenter.removeExpiredCourse(it.courseId) }
-                snackbar.U()
+                snackbar.show()
 
                 // Returns from openCourseFiles, not just this lambda. The first expired course
                 // shows the snackbar and the files screen is never opened.
@@ -386,7 +392,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
                 presenter.fetchOfflineCourses()
     }
 
-    override fun onResumableDownloadsLoaded(resumableDownloadList: ArrayList<OfflineDownload>) {}
+    override fun onResumableDownloadsLoaded(resumableDownloadList: ArrayList<OfflineContent>) {}
 
     // Loads a small remote image to verify that the internet connection actually works
     private fun loadTestImage() {
@@ -394,13 +400,13 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
         showProgress()
         Glide.with(this)
             .load("https://cdn.assets.example/production/important_dont_delete/android_net_check.png")
-            .j0(3000)
-            .i(th.d_2.a)
-            .D0(object : ji.g_2<Drawable> {
-                override fun a(
+            .timeout(3000)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .listener(object : RequestListener<Drawable> {
+                override fun onLoadFailed(
                     e: GlideException?,
                     model: Any?,
-                    target: ki.i_2<Drawable>?,
+                    target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
                     println("onLoadFailed()")
@@ -409,8 +415,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
                         // Only a timeout, unknown host or refused connection as the first cause
                         // shows the no-internet state. Any other failure just hides the progress
                         // and leaves the screen as it is.
-                        if (ViewUtils.isGreaterThan(e?.f()?.size, 0)) {
-                            when (e?.f()?.get(0)) {
+                        if (ViewUtils.isGreaterThan(e?.rootCauses?.size, 0)) {
+                            when (e?.rootCauses?.get(0)) {
                                 is SocketTimeoutException, is UnknownHostException, is ConnectException -> {
                                     println("GlideError: SocketTimeoutException")
                                     // Passed to retryConnection, so the retry knows the last probe
@@ -428,11 +434,11 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
                     return false
                 }
 
-                override fun b(
-                    resource: Drawable?,
-                    model: Any?,
-                    target: ki.i_2<Drawable>?,
-                    dataSource: com.bumptech.glide.load.a_2?,
+                override fun onResourceReady(
+                    resource: Drawable,
+                    model: Any,
+                    target: Target<Drawable>?,
+                    dataSource: DataSource,
                     isFirstResource: Boolean
                 ): Boolean {
                     println("onResourceReady()")
@@ -448,7 +454,7 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
                     return true
                 }
             })
-            .M0()
+            .submit()
     }
 
     private fun showNoInternetState() {

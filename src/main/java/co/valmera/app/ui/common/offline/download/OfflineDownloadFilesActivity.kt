@@ -37,11 +37,8 @@ import co.valmera.app.databinding.BottomSheetSortBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener
 import co.valmera.app.utils.ViewUtils
-import downloads.ContentAdapter
-import downloads.OfflineDownloadFilesMvpPresenter
-import downloads.OfflineDownloadFilesMvpView
-import models.OfflineContent
-import models.OfflineFolder
+import co.valmera.app.data.model.offline.OfflineContent
+import co.valmera.app.data.model.offline.OfflineFolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -86,7 +83,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
         initFromIntent()
         setupSearch()
 
-        offlineManager = (application as ValmeraApplication).offlineManager
+        offlineManager = (application as ValmeraApplication).getOfflineManager()
         downloadManager = (application as ValmeraApplication).downloadManager
         disposables = CompositeDisposable()
 
@@ -172,7 +169,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
                     startActivityForResult(
                         ExoPlayerActivity.newIntent(
                             this@OfflineDownloadFilesActivity, content,
-                            null, presenter.getOrganizationDetails()?.getIsWatermarkImg()
+                            null, presenter.organizationDetails?.getIsWatermarkImg()
                         ), 112
                     )
                 }
@@ -191,7 +188,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
         // A DownloadSocketEvent updates one row in place, while a DownloadUpdateSocketEvent
         // reloads the whole list. Bus errors are only logged.
         disposables?.add(
-            (applicationContext as ValmeraApplication).getEventBus().toObservable()
+            (applicationContext as ValmeraApplication).getEventBus().toObservable().ofType(BaseSocketEvent::class.java)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -1,13 +1,18 @@
 package co.valmera.app.ui.common.offline.player
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import co.valmera.app.data.model.offline.OfflineContent
 import co.valmera.app.databinding.ActivityOnlineExoPlayerBinding
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.HarmfulAppChecker
 import kotlinx.coroutines.launch
+import java.io.File
 
 /** Streams the video at the intent's data URI, with the organisation's watermark over the picture. */
 class OnlineExoPlayerActivity : BaseActivity() {
@@ -21,6 +26,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
         val player = ExoPlayer.Builder(this).build()
         exoPlayer = player
         binding.playerView.player = player
+        binding.tvRevolve.visibility = if (revolveEnabled) android.view.View.VISIBLE else android.view.View.GONE
         intent.data?.let {
             player.setMediaItem(MediaItem.fromUri(it))
             player.prepare()
@@ -44,5 +50,18 @@ class OnlineExoPlayerActivity : BaseActivity() {
     fun finishOnUnAuth() {
         releasePlayer()
         openLoginScreen()
+    }
+
+    companion object {
+        private var revolveEnabled = false
+
+        /** Whether the player shows the signed-in user's moving name and contact (RevolveTextView) over the video. */
+        fun setRevolveEnabled(enabled: Boolean) {
+            revolveEnabled = enabled
+        }
+
+        /** Plays a downloaded video from its file. */
+        fun newIntent(context: Context, content: OfflineContent, subtitlePath: String?, watermarkImage: String?): Intent =
+            Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.fromFile(File(content.filePath)))
     }
 }

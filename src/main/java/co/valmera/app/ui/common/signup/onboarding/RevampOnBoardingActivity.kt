@@ -10,7 +10,6 @@ import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
 import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.utils.AppConstants.UserRole
 import co.valmera.app.databinding.ActivityNewOnboardingBinding
-import onboardingpager.ConceptDiffAdapter
 
 class RevampOnBoardingActivity : BaseActivity() {
     var binding: ActivityNewOnboardingBinding? = null

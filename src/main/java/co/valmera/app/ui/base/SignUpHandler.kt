@@ -1,0 +1,27 @@
+package co.valmera.app.ui.base
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import co.valmera.app.ui.common.signup.bottomSheet.SignUpBottomSheetFragment
+
+/** What the deeplink sheets' buttons do: sign-up goes through the sign-in; a call-back opens the dialer after the wait. */
+class SignUpHandler(
+    private val activity: BaseActivity,
+    private val viewModel: BottomSheetBaseActivityViewModel
+) : SignUpBottomSheetFragment.Listener {
+
+    override fun onSignUpAction() {
+        viewModel.setSignUpClickedFromGuest(true)
+        activity.openLoginScreen()
+    }
+
+    override fun onWaitAction(contactNo: String, countryCode: String?, waitTimeMs: Long) {
+        val number = listOfNotNull(countryCode?.let { "+" + it.trimStart('+') }, contactNo).joinToString("")
+        Handler(Looper.getMainLooper()).postDelayed({
+            activity.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+            activity.finish()
+        }, waitTimeMs)
+    }
+}

@@ -1,0 +1,103 @@
+// Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
+// the app here. The legacy check-user sign-in (after the OTP: a known user is signed in, a new one is told to sign
+// up and offered the organisation's country) and guest sign-in where the organisation allows it. Guests live in
+// "users" with role GUEST and the deviceId they signed in from. The sign-up form's photo is uploaded before the user
+// has a session (public upload, stored in "files" with no owner).
+package co.valmera.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+final class SignupRoutes {
+    private SignupRoutes() {
+    }
+
+    static void register(StubServer s) {
+        s.route("POST", "/v1/auth/check-user", false, req -> checkUser(s, req));
+        s.route("POST", "/v1/auth/guest", false, req -> guest(s, req));
+        s.route("POST", "/v1/uploads/public", false, req -> publicUpload(s, req));
+    }
+
+    private static String text(JsonObject o, String name) {
+        JsonElement e = o == null ? null : o.get(name);
+        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
+    }
+
+    private static JsonObject org(StubServer s, StubServer.Req req) {
+        JsonElement id = req.body.get("orgId");
+        if (id == null || id.isJsonNull()) throw new ApiError(400, "orgId is required");
+        return s.store.require("organisations", id.getAsLong());
+    }
+
+    /**
+     * The OTP must match the one made for the mobile number (400 otherwise). A registered user (by mobile, or by
+     * e-mail for loginType 1) is signed in; a new one gets {isRegistered: false, countries} and the OTP stays valid
+     * for the sign-up.
+     */
+    private static synchronized JsonElement checkUser(StubServer s, StubServer.Req req) {
+        JsonObject org = org(s, req);
+        String username = text(req.body, "username");
+        boolean byEmail = req.body.has("loginType") && req.body.get("loginType").getAsInt() == 1;
+        JsonObject user = byEmail
+                ? s.store.findOne("users", u -> !username.isEmpty() && username.equalsIgnoreCase(text(u, "email")))
+                : s.userByPhone(username);
+        String phone = user != null ? text(user, "mobile") : username;
+        if (!s.checkOtp(phone, text(req.body, "otp"), user != null)) throw new ApiError(400, "Invalid OTP");
+        if (user != null) {
+            JsonObject data = StartRoutes.loginDetails(s, user, s.issueTokens(user.get("id").getAsLong()));
+            data.addProperty("isRegistered", true);
+            return StubServer.ok(data);
+        }
+        JsonObject country = new JsonObject();
+        country.addProperty("countryname",
+                new java.util.Locale("", org.get("countryISO").getAsString()).getDisplayCountry(java.util.Locale.ENGLISH));
+        country.add("countryISO", org.get("countryExt"));
+        country.add("courtryCode", org.get("countryISO"));
+        JsonArray countries = new JsonArray();
+        countries.add(country);
+        JsonObject data = new JsonObject();
+        data.addProperty("isRegistered", false);
+        data.add("countries", countries);
+        return StubServer.ok(data);
+    }
+
+    /** Signs in the device as the organisation's guest (403 unless its settings enable guest login). */
+    private static synchronized JsonElement guest(StubServer s, StubServer.Req req) {
+        JsonObject org = org(s, req);
+        JsonObject settings = org.getAsJsonObject("settings");
+        if (!settings.has("guestLoginEnabled") || settings.get("guestLoginEnabled").getAsInt() != 1) {
+            throw new ApiError(403, "Guest login is not enabled");
+        }
+        String deviceId = text(req.body, "deviceId");
+        if (deviceId.isEmpty()) throw new ApiError(400, "deviceId is required");
+        JsonObject guest = s.store.findOne("users", u -> "GUEST".equals(text(u, "role")) && deviceId.equals(text(u, "deviceId")));
+        if (guest == null) {
+            guest = new JsonObject();
+            guest.add("orgId", org.get("id"));
+            guest.addProperty("role", "GUEST");
+            guest.addProperty("name", "Guest");
+            guest.addProperty("deviceId", deviceId);
+            s.store.insert("users", guest);
+        }
+        JsonObject data = StartRoutes.loginDetails(s, guest, s.issueTokens(guest.get("id").getAsLong()));
+        data.addProperty("guestToken", data.get("token").getAsString());
+        return StubServer.ok(data);
+    }
+
+    /** Keeps an uploaded file (base64 "content"; 400 when empty) and answers its url, as the signed-in upload does. */
+    private static JsonElement publicUpload(StubServer s, StubServer.Req req) {
+        byte[] bytes = java.util.Base64.getDecoder().decode(text(req.body, "content"));
+        if (bytes.length == 0) throw new ApiError(400, "Empty file");
+        JsonObject file = new JsonObject();
+        file.addProperty("fileName", text(req.body, "fileName"));
+        file.addProperty("format", text(req.body, "format"));
+        file.addProperty("size", bytes.length);
+        long id = s.store.insert("files", file).get("id").getAsLong();
+        JsonObject data = new JsonObject();
+        data.addProperty("url", "http://127.0.0.1:" + s.port() + "/v1/uploads/" + id);
+        data.add("fileName", file.get("fileName"));
+        data.add("format", file.get("format"));
+        return StubServer.ok(data);
+    }
+}
