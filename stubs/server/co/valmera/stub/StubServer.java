@@ -205,6 +205,8 @@ public class StubServer {
         WalletRoutes.register(this);
         BatchTestsRoutes.register(this);
         CouponRoutes.register(this);
+        OfflineRoutes.register(this);
+        SignupRoutes.register(this);
     }
 
     // ---- auth ----

@@ -95,4 +95,7 @@ object DeeplinkNavigator {
         } else {
             resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
         }
+    /** A referral code a new user signed up with goes to the referral tracking. */
+    fun handleReferralCode(code: String) =
+        co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)
 }

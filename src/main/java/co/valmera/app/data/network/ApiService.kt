@@ -742,4 +742,19 @@ interface ApiService {
     @GET("v1/coupon-options/{part}")
     fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
         Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+    // ---- offline (downloads: plays made offline) ----
+
+    @POST("v1/offline/sync")
+    fun syncOfflineData(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    // ---- signup (check user, guest login) ----
+
+    @POST("v1/auth/check-user")
+    fun checkUser(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/auth/guest")
+    fun loginAsGuest(@Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/uploads/public")
+    fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
 }

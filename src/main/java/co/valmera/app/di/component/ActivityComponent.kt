@@ -39,6 +39,8 @@ import dagger.Subcomponent
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
         co.valmera.app.di.module.CouponsModule::class,
+        co.valmera.app.di.module.OfflineModule::class,
+        co.valmera.app.di.module.SignupModule::class,
     ]
 )
 interface ActivityComponent {
@@ -183,4 +185,8 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
     // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
+    // ---- offline ----
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
 }

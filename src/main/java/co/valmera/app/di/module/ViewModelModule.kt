@@ -131,4 +131,14 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel::class)
     abstract fun bindBatchDetailsTestsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel): ViewModel
+    // ---- signup ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.signup.SignUpViewModel::class)
+    abstract fun bindSignUpViewModel(viewModel: co.valmera.app.ui.common.signup.SignUpViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
+    abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
 }
