@@ -77,6 +77,7 @@ final class StartRoutes {
         details.add("orgName", org.get("name"));
         details.add("countryCode", org.get("countryISO"));
         details.add("currencySymbol", org.get("currencySymbol"));
+        details.add("isWalletEnabled", org.getAsJsonObject("settings").get("isWalletEnabled"));
         data.add("organizationDetails", details);
         data.add(ROLES[type].toLowerCase() + "Id", user.get("id"));
         JsonArray linked = new JsonArray();
@@ -131,7 +132,7 @@ final class StartRoutes {
     /** The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors. */
     static JsonArray drawerOptions(JsonObject user) {
         String[][] rows = "TUTOR".equals(text(user, "role"))
-                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Settings", "SCREEN_SETTINGS"}}
+                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Settings", "SCREEN_SETTINGS"}}
                 : new String[][]{{"Settings", "SCREEN_SETTINGS"}};
         JsonArray options = new JsonArray();
         for (String[] row : rows) {

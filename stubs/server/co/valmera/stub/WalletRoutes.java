@@ -5,7 +5,8 @@
 // wallets in "wallets" ({userId, balance} in rupees); top-up orders in "walletOrders" ({userId, amount} in paise,
 // status "pending" until the gateway confirms a payment, which no stand-in here does); wallet movements in
 // "walletTransactions" ({userId, type credit|debit, amount, description}); credits on the organisation
-// (smsCredits, emailCredits, liveHours).
+// (smsCredits, emailCredits, liveHours); admission enquiries in "enquiries" ({orgId, name, mobile, subject, source,
+// status, assignedLead, ...}).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -33,6 +34,7 @@ final class WalletRoutes {
         s.route("GET", "/v1/credits/header", true, req -> creditsHeader(s, req));
         s.route("GET", "/v1/credits/email", true, req -> emailDetails(s, req));
         s.route("POST", "/v1/credits/email", true, req -> rechargeEmail(s, req));
+        s.route("GET", "/v1/enquiries/filters", true, req -> enquiryFilters(s, req));
     }
 
     private static boolean archived(JsonObject b) {
@@ -215,5 +217,37 @@ final class WalletRoutes {
         fields.addProperty("emailCredits", count(org, "emailCredits") + count);
         s.store.update("organisations", org.get("id").getAsLong(), fields);
         return StubServer.message(true, "Recharged");
+    }
+
+    private static JsonArray nameIds(List<String> names) {
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < names.size(); i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", i + 1);
+            o.addProperty("name", names.get(i));
+            out.add(o);
+        }
+        return out;
+    }
+
+    /** The organisation's enquiries' distinct subjects and sources, and its tutors that enquiries may be assigned to. */
+    private static JsonElement enquiryFilters(StubServer s, StubServer.Req req) {
+        long orgId = req.user.get("orgId").getAsLong();
+        List<JsonObject> enquiries = s.store.find("enquiries", e -> e.get("orgId").getAsLong() == orgId);
+        JsonObject out = new JsonObject();
+        for (String field : new String[]{"subject", "source"}) {
+            out.add(field.equals("subject") ? "classSubjects" : "sources", nameIds(enquiries.stream()
+                    .filter(e -> e.has(field) && !e.get(field).getAsString().isEmpty()).map(e -> e.get(field).getAsString())
+                    .distinct().sorted().collect(java.util.stream.Collectors.toList())));
+        }
+        JsonArray assignees = new JsonArray();
+        for (JsonObject u : s.store.find("users", u -> u.get("orgId").getAsLong() == orgId && "TUTOR".equals(u.get("role").getAsString()))) {
+            JsonObject o = new JsonObject();
+            o.add("id", u.get("id"));
+            o.add("name", u.get("name"));
+            assignees.add(o);
+        }
+        out.add("assignees", assignees);
+        return out;
     }
 }

@@ -706,4 +706,5 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
     fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
     fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
+    fun getEnquiryFilters() = apiService.getEnquiryFilters(getAccessToken())
 }

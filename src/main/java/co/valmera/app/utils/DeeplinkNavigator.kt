@@ -63,6 +63,8 @@ object DeeplinkNavigator {
         "SCREEN_LANGUAGE" to "co.valmera.app.ui.common.settings.lanuage.ChangeLanguageActivity",
         "UTIL_BOTTOM_SHEET" to "co.valmera.app.ui.base.BottomSheetBaseActivity",
         "SCREEN_DYNAMIC" to "co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity",
+        "SCREEN_RECHARGE" to "co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity",
+        "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

@@ -656,4 +656,7 @@ interface ApiService {
 
     @POST("v1/credits/email")
     fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/enquiries/filters")
+    fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.enquiry.EnquiryFilters>
 }

@@ -38,6 +38,7 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.WalletModule::class,
     ]
 )
 interface ActivityComponent {
@@ -172,4 +173,5 @@ interface ActivityComponent {
     // ---- wallet ----
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
 }

@@ -30,11 +30,9 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
-import me.MvpPresenter;
 
 import co.valmera.app.utils.DateUtils2;
 
-import me.EnquiryFilterView;
 
 /**
  * This screen edits enquiry list filters. It starts from the lists passed in the intent and hands
@@ -278,6 +276,8 @@ public class EnquiryFilterActivity extends BaseActivity implements EnquiryFilter
      */
     @Override
     public void onFilterSelectionChanged(boolean isSelected, int filterId, String filterTitle) {
+        // 18 is the date list: a picked preset sets the date range sent back.
+        if (filterId == 18 && isSelected) for (EnquiryDate date : selectedDates) if (date.isSelected()) applyDatePreset(date);
         // Decrements stop at zero, so the counter never goes below zero even when a deselect
         // arrives unmatched.
         if (isSelected) filterCount++;

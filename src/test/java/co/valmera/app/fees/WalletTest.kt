@@ -1,0 +1,175 @@
+package co.valmera.app.fees
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity
+import co.valmera.app.ui.tutor.wallet.PaymentStatusBottomSheet
+import co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity
+import co.valmera.app.ui.tutor.wallet.WalletActivity
+import co.valmera.sdk.payment.PaymentGateway
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The wallet: adding money through the payment screen, paying for credits from it, the tabbed recharge, the history. */
+@RunWith(RobolectricTestRunner::class)
+class WalletTest : FeesTestSupport() {
+
+    @Before
+    fun setUp() {
+        startSignedIn()
+        app.dataManager.setOrganizationDetailsJson("{\"isWalletEnabled\":1}")
+    }
+
+    @After
+    fun tearDown() {
+        PaymentGateway.paid = false
+        stopServer()
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.click(id: Int) = findViewById<TextView>(id).performClick()
+
+    private fun storeWallet(balance: Double) = server.store.insert("wallets", JsonObject().apply {
+        addProperty("userId", 201)
+        addProperty("balance", balance)
+    })
+
+    /** Lets the screen's parallel requests (prices, wallet balance) all answer. */
+    private fun settle() = repeat(10) {
+        idle()
+        Thread.sleep(50)
+    }
+
+    private fun openRecharge(type: String? = null): CommonRechargeActivity {
+        val intent = Intent(app, CommonRechargeActivity::class.java)
+        type?.let { intent.putExtra("PARAM_TYPE_PRE_SELECTED", it) }
+        val screen = Robolectric.buildActivity(CommonRechargeActivity::class.java, intent).setup().get()
+        waitFor { screen.text(R.id.tv_add_first).isNotEmpty() }
+        return screen
+    }
+
+    @Test
+    fun addingMoneyReachesTheGatewayWhichAnswersUnpaid() {
+        val screen = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        waitFor { screen.text(R.id.tv_wallet_balance).isNotEmpty() }
+        assertTrue(screen.text(R.id.tv_wallet_balance).endsWith("0"))
+        // No amount: the server refuses the order and no payment opens.
+        screen.click(R.id.btn_add_money)
+        waitFor { false }
+        assertNull(shadowOf(screen).nextStartedActivityForResult)
+        screen.click(R.id.tv_add_1000)
+        screen.click(R.id.tv_add_5000)
+        assertEquals("6000", screen.text(R.id.et_amount))
+        screen.click(R.id.btn_add_money)
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(600000L, request.intent.getLongExtra("PARAM_AMOUNT", 0))
+        assertEquals("pending", server.store.find("walletOrders", null).single().get("status").asString)
+        val checkout = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
+        assertTrue(checkout.binding.tvStatus.text.startsWith("Payment not completed"))
+        // The tutor gives up on the payment screen: the wallet shows the failure, with a retry.
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        idle()
+        val sheet = screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet") as PaymentStatusBottomSheet
+        assertEquals(app.getString(R.string.payment_failed), sheet.requireView().findViewById<TextView>(R.id.tv_status_title).text)
+        assertEquals(0.0, server.store.find("wallets", null).single().get("balance").asDouble, 0.0)
+    }
+
+    @Test
+    fun creditsArePaidFromTheWallet() {
+        storeWallet(200.0)
+        val screen = openRecharge()
+        settle()
+        screen.click(R.id.btn_recharge)
+        assertEquals(app.getString(R.string.select_non_zero_value), ShadowToast.getTextOfLatestToast())
+        screen.click(R.id.tv_add_first)
+        screen.click(R.id.tv_add_first)
+        // 1000 SMS at 20 paise with 18% tax: ₹236, more than the ₹200 in the wallet.
+        assertEquals("1000", screen.text(R.id.et_quantity))
+        screen.click(R.id.btn_recharge)
+        var sheet = ShadowDialog.getLatestDialog()
+        assertEquals(app.getString(R.string.add_money_and_pay), sheet.findViewById<TextView>(R.id.btn_pay).text.toString())
+        sheet.dismiss()
+        screen.click(R.id.tv_clear)
+        screen.click(R.id.tv_add_first)
+        screen.click(R.id.btn_recharge)
+        sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<TextView>(R.id.btn_pay).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(app.getString(R.string.sms_recharge_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(500L, server.store.get("organisations", 101).get("smsCredits").asLong)
+        assertEquals(82.0, server.store.find("wallets", null).single().get("balance").asDouble, 0.001)
+    }
+
+    @Test
+    fun aPaidEmailRechargeAddsTheCreditsAndLiveQuickAddsMatchTheirLabels() {
+        PaymentGateway.paid = true
+        val live = openRecharge("live")
+        live.click(R.id.tv_add_third)
+        assertEquals("+ 40", live.text(R.id.tv_add_third))
+        assertEquals("40", live.text(R.id.et_quantity))
+
+        val screen = openRecharge("email")
+        screen.click(R.id.tv_add_second)
+        assertEquals("1000", screen.text(R.id.et_quantity))
+        screen.click(R.id.btn_recharge)
+        // The wallet holds nothing, so the payment goes online.
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(11800L, request.intent.getLongExtra("PARAM_AMOUNT", 0))
+        val checkout = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
+        shadowOf(screen).receiveResult(request.intent, shadowOf(checkout).resultCode, shadowOf(checkout).resultIntent)
+        waitFor { screen.isFinishing }
+        assertEquals(app.getString(R.string.email_recharge_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(1000L, server.store.get("organisations", 101).get("emailCredits").asLong)
+    }
+
+    @Test
+    fun theHistoryFiltersByTypeAndReloadsWhenTheFilterIsCleared() {
+        for ((type, units) in listOf(1 to 500L, 5 to 10L)) {
+            server.store.insert("walletTransactions", JsonObject().apply {
+                addProperty("userId", 201)
+                addProperty("type", if (type == 1) "credit" else "debit")
+                addProperty("amount", units.toDouble())
+                addProperty("description", "row $type")
+                addProperty("receiptUrl", "")
+            })
+        }
+        val screen = Robolectric.buildActivity(TransactionsHistoryActivity::class.java).setup().get()
+        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_transactions)
+        waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals(2, list.adapter!!.itemCount)
+        shadowOf(screen).clickMenuItem(R.id.option_1)
+        idle()
+        val filter = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
+        filter.findViewById<android.widget.RadioButton>(R.id.rb_debit).performClick()
+        filter.findViewById<TextView>(R.id.btn_apply).performClick()
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(1, list.adapter!!.itemCount)
+        shadowOf(screen).clickMenuItem(R.id.option_1)
+        idle()
+        val again = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
+        again.findViewById<android.widget.RadioButton>(R.id.rb_all).performClick()
+        again.findViewById<TextView>(R.id.btn_apply).performClick()
+        waitFor { list.adapter!!.itemCount == 2 }
+        assertEquals(2, list.adapter!!.itemCount)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        assertEquals(app.getString(R.string.receipt_not_generated_yet), ShadowToast.getTextOfLatestToast())
+    }
+}
