@@ -798,4 +798,5 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun uploadPublicAttachment(body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadPublicAttachment(body)
     /** The referral code a sign-up carries in (none is kept before one is set). */
     fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
+    fun getEnquiryFilters() = apiService.getEnquiryFilters(getAccessToken())
 }

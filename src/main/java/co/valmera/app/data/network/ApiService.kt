@@ -757,4 +757,7 @@ interface ApiService {
 
     @POST("v1/uploads/public")
     fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
+
+    @GET("v1/enquiries/filters")
+    fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.enquiry.EnquiryFilters>
 }

@@ -41,6 +41,7 @@ import dagger.Subcomponent
         co.valmera.app.di.module.CouponsModule::class,
         co.valmera.app.di.module.OfflineModule::class,
         co.valmera.app.di.module.SignupModule::class,
+        co.valmera.app.di.module.WalletModule::class,
     ]
 )
 interface ActivityComponent {
@@ -189,4 +190,5 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
 
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
 }
