@@ -25,6 +25,7 @@ final class ProfileRoutes {
         s.route("PUT", "/v1/users/{id}/profile-picture", true, req -> picture(s, req));
         s.route("PUT", "/v1/students/{id}/active", true, req -> active(s, req));
         s.route("DELETE", "/v1/users/{id}", true, req -> remove(s, req));
+        s.route("PUT", "/v1/parents/{id}", true, req -> updateParent(s, req));
     }
 
     static int type(JsonObject user) {
@@ -140,5 +141,28 @@ final class ProfileRoutes {
         if (!isTutor(req)) throw new ApiError(403, "Not allowed");
         if (!s.store.delete("users", req.longParam("id"))) throw new ApiError(404, "No such user");
         return StubServer.message(true, "User removed");
+    }
+
+    /** A tutor changes a parent's name, mobile and e-mail; the mobile stays unique among the organisation's users. */
+    private static synchronized JsonElement updateParent(StubServer s, StubServer.Req req) {
+        if (!isTutor(req)) throw new ApiError(403, "Not allowed");
+        JsonObject parent = s.store.require("users", req.longParam("id"));
+        long orgId = req.user.get("orgId").getAsLong();
+        if (!"PARENT".equals(parent.get("role").getAsString()) || parent.get("orgId").getAsLong() != orgId)
+            throw new ApiError(404, "No such parent");
+        String name = str(req.body, "name").trim();
+        String mobile = str(req.body, "mobile").replaceAll("[^0-9]", "");
+        String email = str(req.body, "email").trim();
+        if (name.length() < 3) throw new ApiError(400, "Name should be at least 3 characters");
+        if (!mobile.isEmpty() && mobile.length() != 10) throw new ApiError(400, "Invalid mobile number");
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new ApiError(400, "Invalid email");
+        if (!mobile.isEmpty() && s.store.findOne("users", u -> u != parent && u.get("orgId").getAsLong() == orgId
+                && mobile.equals(str(u, "mobile"))) != null) throw new ApiError(409, "Number already used");
+        JsonObject fields = new JsonObject();
+        fields.addProperty("name", name);
+        if (!mobile.isEmpty()) fields.addProperty("mobile", mobile);
+        if (!email.isEmpty()) fields.addProperty("email", email);
+        s.store.update("users", parent.get("id").getAsLong(), fields);
+        return StubServer.message(true, "Parent updated");
     }
 }

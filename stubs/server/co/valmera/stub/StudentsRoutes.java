@@ -205,9 +205,12 @@ final class StudentsRoutes {
 
     /** Links a parent (made when the number is new) to a student of the batch given by batchCode. */
     private static synchronized JsonElement addParent(StubServer s, StubServer.Req req) {
-        long batchId = batchByCode(s, req, req.str("batchCode")).get("id").getAsLong();
+        // Without a batch code (a tutor adding from the student's profile) any student of the organisation will do.
+        long batchId = req.str("batchCode") == null ? -1 : batchByCode(s, req, req.str("batchCode")).get("id").getAsLong();
         JsonObject student = s.store.get("users", req.longParam("studentId"));
-        if (student == null || !has(student, "batchIds", batchId)) throw new ApiError(404, "Student is not in this batch");
+        if (student == null || !"STUDENT".equals(student.get("role").getAsString())
+                || student.get("orgId").getAsLong() != req.user.get("orgId").getAsLong()
+                || batchId != -1 && !has(student, "batchIds", batchId)) throw new ApiError(404, "Student is not in this batch");
         String problem = problem(req.body);
         if (problem != null) throw new ApiError(400, problem);
         JsonObject parent = findPerson(s, req.body);

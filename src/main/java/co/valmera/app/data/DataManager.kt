@@ -718,4 +718,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
     @get:JvmName("currencySymbolValue")
     val currencySymbol: String? get() = getCurrencySymbol()
+
+    // ---- profiles: parents ----
+    fun updateParent(parentId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateParent(getAccessToken(), parentId, body)
 }

@@ -678,4 +678,9 @@ interface ApiService {
     @GET("v1/coupon-options/{part}")
     fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
         Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+    // ---- profiles: parents ----
+    @PUT("v1/parents/{parentId}")
+    fun updateParent(@Header("Authorization") accessToken: String?, @Path("parentId") parentId: Int, @Body body: JsonObject):
+        Single<BaseResponseModel>
 }

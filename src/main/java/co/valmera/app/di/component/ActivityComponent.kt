@@ -172,4 +172,7 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
     // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
+    // ---- profiles: parents ----
+    fun inject(activity: co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity)
+    fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
 }

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.R
+import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.studentprofile.MetaData
@@ -192,8 +193,10 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
                 options.add(MyBottomSheetDTO(getString(R.string.send_email), R.drawable.ic_mail_new, 21))
                 if (profileUserRoleType == UserRole.STUDENT) {
                     options.add(MyBottomSheetDTO(getString(R.string.call_student), R.drawable.ic_phone_call, 24))
+                    if (presenter.canEditProfiles()) options.add(MyBottomSheetDTO(getString(R.string.add_parent), R.drawable.ic_edit, 25))
                 } else if (profileUserRoleType == UserRole.PARENT) {
                     options.add(MyBottomSheetDTO(getString(R.string.call_parent), R.drawable.ic_phone_call, 24))
+                    if (presenter.canEditProfiles()) options.add(MyBottomSheetDTO(getString(R.string.edit_parent), R.drawable.ic_edit, 26))
                 }
                 bottomSheet?.showOptions(options, "PROFILE_MORE_OPTIONS")
             }
@@ -504,6 +507,14 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
                 trackEvent("profile_call_click")
                 ErrorLogger.makeCall(this, metaData?.mobile)
             }
+            // The parent screens: add one to this student, or edit this parent.
+            25 -> startActivity(Intent(this, AddEditParentActivity::class.java)
+                .putExtra(AddEditParentActivity.EXTRA_STUDENT_ID, metaData?.userId ?: -1))
+            26 -> startActivity(Intent(this, AddEditParentActivity::class.java)
+                .putExtra(AddEditParentActivity.EXTRA_PARENT_ID, metaData?.userId ?: -1)
+                .putExtra(AddEditParentActivity.EXTRA_USER_NAME, metaData?.name)
+                .putExtra(AddEditParentActivity.EXTRA_USER_NUMBER, metaData?.mobile)
+                .putExtra(AddEditParentActivity.EXTRA_USER_EMAIL, metaData?.email))
             // -1 is passed when metadata is missing.
             22 -> presenter.toggleActiveStatus(metaData?.studentId ?: -1,metaData?.isActive ?: -1)
             23 -> {

@@ -22,8 +22,6 @@ import javax.inject.Inject
 
 import co.valmera.app.utils.analytics.WebEngageTracker
 
-import parentprofile.AddEditParentPresenter
-import parentprofile.AddEditParentView
 
 class AddEditParentActivity : BaseActivity(), AddEditParentView {
 
@@ -50,7 +48,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
 
     fun onAddContactClick(view: View) {
         // Request code 101 is the one onActivityResult checks for.
-        startActivityForResult(AddParentFromContactsActivity.createIntent(this, true), 101)
+        startActivityForResult(AddParentFromContactsActivity.createEditParentIntent(this, true), 101)
     }
 
     fun onSaveClick(view: View) {

@@ -13,7 +13,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
 import co.valmera.app.ui.base.Resource
-import viewmodels.AddContactViewModel
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewModel
 
 /**
  * Has two modes. In edit mode the chosen contact's name and number go back to the caller.
@@ -77,7 +77,7 @@ class AddParentFromContactsActivity : BaseActivity(),
     }
 
     private fun observeViewModel() {
-        viewModel.getViewState().observe(this) {
+        viewModel.getAddStudentsLiveData().observe(this) {
             handleViewState(it)
         }
     }
@@ -93,7 +93,7 @@ class AddParentFromContactsActivity : BaseActivity(),
     }
 
     private fun handleViewState(state: Resource<Any>) {
-        when (state.getStatus()) {
+        when (state.status) {
             // A successful add returns RESULT_OK with an empty intent. On error the screen stays
             // open so another contact can be picked.
             ResourceStatus.SUCCESS -> {
@@ -129,7 +129,7 @@ class AddParentFromContactsActivity : BaseActivity(),
             setResult(RESULT_OK, intent)
             finish()
         } else if (intent.getIntExtra("param_student_id", 0) != 0) {
-            viewModel.addParentFromContact(
+            viewModel.addContactForStudent(
                 selectedContacts[0],
                 intent.getIntExtra("param_student_id", 0)
             )
