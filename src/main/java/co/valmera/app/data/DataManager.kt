@@ -695,6 +695,37 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
 
+    // ---- notifications ----
+
+    fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)
+    fun createNotification(body: JsonObject): Single<JsonObject> = apiService.createNotification(getAccessToken(), body)
+    fun updateNotification(id: String?, body: JsonObject): Single<JsonObject> = apiService.updateNotification(getAccessToken(), id, body)
+    fun deleteNotification(id: String): Single<BaseResponseModel> = apiService.deleteNotification(getAccessToken(), id)
+    fun markNotificationRead(id: String?): Single<BaseResponseModel> = apiService.markNotificationRead(getAccessToken(), id)
+    fun getSmsCount(body: JsonObject) = apiService.getSmsCount(getAccessToken(), body)
+    /** The support chat a user without a permission is pointed to. */
+    fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)
+
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    fun getBatchesListing(query: String, sortBy: String, type: Int, page: Int) =
+        apiService.getBatchesListing(getAccessToken(), query, sortBy, type, page)
+    fun getWalletBalance() = apiService.getWalletBalance(getAccessToken())
+    fun createWalletOrder(body: JsonObject) = apiService.createWalletOrder(getAccessToken(), body)
+    fun getWalletOrder(orderId: String?) = apiService.getWalletOrder(getAccessToken(), orderId)
+    fun payFromWallet(body: JsonObject) = apiService.payFromWallet(getAccessToken(), body)
+    fun getWalletTransactions(type: String?, page: Int, limit: Int) = apiService.getWalletTransactions(getAccessToken(), type, page, limit)
+    fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
+    fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
+    fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
+    // ---- batchtests ----
+
+    fun getBatchTests(batchCode: String?, page: Int, query: String?) = apiService.getBatchTests(getAccessToken(), batchCode, page, query)
+    fun getTestLink(batchTestId: Int) = apiService.getTestLink(getAccessToken(), batchTestId)
+    fun getStudentTestStats(batchTestId: Int, batchCode: String?) = apiService.getStudentTestStats(getAccessToken(), batchTestId, batchCode)
+    fun getIsGenericShare(): Int = prefs.getInt("PREF_KEY_IS_GENERIC_SHARE", 0)
+    /** The signed-in user's hash that peer-challenge links carry; null while sign-in keeps none. */
+    fun getUserHash(): String? = prefs.getString("PREF_KEY_USER_HASH", null)
     // ---- coupons ----
     fun getCoupons(search: String?, page: Int, limit: Int) = apiService.getCoupons(getAccessToken(), search, page, limit)
     /** 1 offers the coupon-message share, anything else the store-link share (the organisation's setting). */

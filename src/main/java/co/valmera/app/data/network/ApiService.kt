@@ -627,6 +627,70 @@ interface ApiService {
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
 
+    // ---- notifications ----
+
+    @GET("v1/notifications")
+    fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
+
+    @POST("v1/notifications")
+    fun createNotification(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/notifications/{id}")
+    fun updateNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    @PUT("v1/notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<BaseResponseModel>
+
+    @POST("v1/notifications/sms-count")
+    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
+
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    @GET("v1/batches/listing")
+    fun getBatchesListing(@Header("Authorization") accessToken: String?, @Query("query") query: String, @Query("sortBy") sortBy: String,
+                          @Query("type") type: Int, @Query("page") page: Int): Single<co.valmera.app.data.model.batchV2.BatchesListingModel>
+
+    @GET("v1/wallet/balance")
+    fun getWalletBalance(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.wallet.WalletBalanceModel>
+
+    @POST("v1/wallet/orders")
+    fun createWalletOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @GET("v1/wallet/orders/{orderId}")
+    fun getWalletOrder(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String?): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @POST("v1/wallet/pay")
+    fun payFromWallet(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/wallet/transactions")
+    fun getWalletTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String?, @Query("page") page: Int,
+                              @Query("limit") limit: Int): Single<co.valmera.app.data.model.wallet.WalletTransaction.ListModel>
+
+    @GET("v1/credits/header")
+    fun getCreditsHeader(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.credit.HeaderData.Response>
+
+    @GET("v1/credits/email")
+    fun getEmailDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+
+    @POST("v1/credits/email")
+    fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
+
+    @GET("v1/batches/{batchCode}/tests")
+    fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
+                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+
+    @GET("v1/tests/{batchTestId}/link")
+    fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
+        Single<co.valmera.app.data.model.student.TestLinkModel>
+
+    @GET("v1/tests/{batchTestId}/result")
+    fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
+                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
     // ---- coupons ----
     @GET("v1/coupons")
     fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,

@@ -152,6 +152,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
+    // ---- batchtests ----
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
@@ -170,6 +174,13 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
+
+    // ---- notifications ----
+    fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
+
+    // ---- wallet ----
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
     // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
     // ---- profiles: parents ----
