@@ -799,4 +799,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     /** The referral code a sign-up carries in (none is kept before one is set). */
     fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
     fun getEnquiryFilters() = apiService.getEnquiryFilters(getAccessToken())
+
+    // ---- profiles: parents ----
+    fun updateParent(parentId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateParent(getAccessToken(), parentId, body)
 }

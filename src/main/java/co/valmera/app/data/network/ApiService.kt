@@ -760,4 +760,9 @@ interface ApiService {
 
     @GET("v1/enquiries/filters")
     fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.enquiry.EnquiryFilters>
+
+    // ---- profiles: parents ----
+    @PUT("v1/parents/{parentId}")
+    fun updateParent(@Header("Authorization") accessToken: String?, @Path("parentId") parentId: Int, @Body body: JsonObject):
+        Single<BaseResponseModel>
 }

@@ -191,4 +191,7 @@ interface ActivityComponent {
 
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
+    // ---- profiles: parents ----
+    fun inject(activity: co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity)
+    fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
 }
