@@ -10,6 +10,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
 import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
@@ -28,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** A batch's tests tab (1.6) from the batch screen (1.1), and a student's result of a test (J13). */
+/** A batch's tests tab (1.6) from the tutor's (1.1) and the student's (J10) batch screens, and a student's result (J13). */
 @RunWith(RobolectricTestRunner::class)
 class BatchTestsTest : BatchesTestSupport() {
 
@@ -55,15 +56,21 @@ class BatchTestsTest : BatchesTestSupport() {
     private fun openTestsTab(): Pair<BatchDetailsActivity, RecyclerView> {
         val intent = Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")
         val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java, intent).setup().get()
+        val list = testsTab(screen)
+        assertEquals("Maths 7", screen.findViewById<TextView>(R.id.tv_batch_name).text.toString())
+        return screen to list
+    }
+
+    /** Moves a batch screen (tutor's or student's) to its tests tab and waits for the list. */
+    private fun testsTab(screen: androidx.fragment.app.FragmentActivity): RecyclerView {
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)
         waitFor { (pager.adapter?.count ?: 0) > 0 }
-        assertEquals("Maths 7", screen.findViewById<TextView>(R.id.tv_batch_name).text.toString())
         pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "TESTS" }
         val tab = screen.supportFragmentManager.fragments.filterIsInstance<BatchDetailsTestsFragment>().single()
         val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        return screen to list
+        return list
     }
 
     private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
@@ -75,8 +82,10 @@ class BatchTestsTest : BatchesTestSupport() {
         test("Geometry", "online")
         val (screen, list) = openTestsTab()
         assertEquals(2, list.adapter!!.itemCount)
-        // Newest first.
+        // Newest first; only students attempt the online one.
         assertEquals("Geometry", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
+        list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
+        assertEquals(screen.getString(R.string.only_students_can_give_test), ShadowToast.getTextOfLatestToast())
 
         val search = screen.findViewById<SearchView>(R.id.search_view)
         search.setQuery("alg", false)
@@ -89,22 +98,28 @@ class BatchTestsTest : BatchesTestSupport() {
     }
 
     @Test
-    fun onlyAStudentCanAttemptATestAndItsLinkOpensTheWebTest() {
-        startWithBatch()
-        test("Quiz", "online") { addProperty("onlineTestType", 1); addProperty("url", "http://127.0.0.1:1/quiz") }
-        val (tutorScreen, tutorList) = openTestsTab()
-        tutorList.row(0).findViewById<View>(R.id.btn_attempt).performClick()
-        assertEquals(tutorScreen.getString(R.string.only_students_can_give_test), ShadowToast.getTextOfLatestToast())
-
-        signIn(202)
+    fun studentOpensTheirBatchAndTheTestsTabStartsAnAttemptAndOpensAResult() {
+        startWithBatch(202)
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
-        val (screen, list) = openTestsTab()
+        val marked = test("Algebra", "offline")
+        marks(marked, 202, 60.0)
+        test("Quiz", "online") { addProperty("onlineTestType", 1); addProperty("url", "http://127.0.0.1:1/quiz") }
+        val intent = Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")
+        val screen = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, intent).setup().get()
+        val list = testsTab(screen)
+        assertEquals(2, list.adapter!!.itemCount)
+
         list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
         waitFor { shadowOf(screen).peekNextStartedActivity() != null }
-        val started = shadowOf(screen).nextStartedActivity
-        assertEquals(WebTestActivity::class.java.name, started.component!!.className)
-        assertEquals("http://127.0.0.1:1/quiz", started.getStringExtra("PARAM_URL"))
+        val web = shadowOf(screen).nextStartedActivity
+        assertEquals(WebTestActivity::class.java.name, web.component!!.className)
+        assertEquals("http://127.0.0.1:1/quiz", web.getStringExtra("PARAM_URL"))
         assertEquals(1, server.store.find("attempts") { true }.size)
+
+        list.row(1).performClick()
+        val result = shadowOf(screen).nextStartedActivity
+        assertEquals(StudentTestPerformanceActivity::class.java.name, result.component!!.className)
+        assertEquals(marked.toInt(), result.getParcelableExtra<TestBaseModel>("param_test")!!.batchTestId)
     }
 
     @Test

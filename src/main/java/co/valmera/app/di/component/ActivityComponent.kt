@@ -159,6 +159,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
     fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)

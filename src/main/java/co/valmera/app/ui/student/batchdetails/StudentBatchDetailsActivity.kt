@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.viewpager.widget.ViewPager
-import pager.BatchDetailsPagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.R
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.batch.list.ResourceStatusResponseModel
@@ -28,17 +28,15 @@ import co.valmera.app.ui.tutor.batchdetails.overview.OverviewFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.utils.AppConstants
-import co.valmera.app.utils.ResourceConstants.ResourceType
+import co.valmera.app.utils.CurrencyFormatter.ResourceType
 import co.valmera.app.utils.extensions.decode
 import co.valmera.app.utils.extensions.isTrue
 import co.valmera.app.utils.extensions.isEncoded
 import co.valmera.app.utils.extensions.isGreaterThan
 import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.isZero
-import mvp.BatchDetailsPresenter
-import mvp.BatchDetailsView
 import co.valmera.app.databinding.ActivityStudentBatchDetailsBinding
-import deeplink.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import javax.inject.Inject
 
 class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFragment.OverviewListener,
@@ -88,7 +86,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                 }
             }
         } else {
-            showToastMessage(R.string.error_in_displaying_batch)
+            showToast(R.string.error_in_displaying_batch)
             finish()
         }
     }
@@ -144,7 +142,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
             // before any lookup, so getTabPosition can resolve every tab.
             overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_overview))) as? OverviewFragment
             if (overviewFragment == null) {
-                overviewFragment = OverviewFragment.newInstance(batch, timings)
+                overviewFragment = OverviewFragment.newInstance(batch, null)
             }
             pagerAdapter.addFragment(overviewFragment)
 
@@ -152,7 +150,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
             if (attendanceFragment == null) {
                 // A null batch leaves this fragment null. The listener is set only on a newly
                 // created instance.
-                attendanceFragment = batch?.let { StudentAttendanceFragment.create(it.batchCode, it.batchId, null) }
+                attendanceFragment = batch?.let { StudentAttendanceFragment.newInstance(it.batchCode, it.batchId, null) }
                 attendanceFragment?.setListener(this)
             }
             pagerAdapter.addFragment(attendanceFragment)
@@ -210,7 +208,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
             pagerAdapter.addTitle(getString(R.string.view_pager_batch_details_overview))
             overviewFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_overview))) as? OverviewFragment
             if (overviewFragment == null) {
-                overviewFragment = OverviewFragment.newInstance(batch, timings)
+                overviewFragment = OverviewFragment.newInstance(batch, null)
             }
             pagerAdapter.addFragment(overviewFragment)
 
@@ -287,7 +285,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                     AppConstants.BatchTab.ATTENDANCE.value -> {
                         var attendanceFragment: StudentAttendanceFragment? = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_attendance))) as? StudentAttendanceFragment
                         if (attendanceFragment == null) {
-                            attendanceFragment = batch?.let { StudentAttendanceFragment.create(it.batchCode, it.batchId, null) }
+                            attendanceFragment = batch?.let { StudentAttendanceFragment.newInstance(it.batchCode, it.batchId, null) }
                             attendanceFragment?.setListener(this)
                         }
                         pagerAdapter.addTitle(it.label)
@@ -313,8 +311,8 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                 // Every page must extend BaseFragment or this cast throws. Data is fetched lazily,
                 // the first time a page is selected.
                 val baseFragment = pagerAdapter.getItem(position) as BaseFragment
-                if (!baseFragment.isDataFetched()) {
-                    baseFragment.fetchData()
+                if (!baseFragment.isDataLoaded()) {
+                    baseFragment.onTabSelected()
                 }
                 setHomeworkTabSelected(baseFragment is HomeworkFragment)
             }
@@ -334,7 +332,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                         id.decode()
                     } else id
                     if (deeplinkId.isNullOrEmpty() || batchCode.isNullOrEmpty()) {
-                        showErrorMessage(R.string.invalid_link_message)
+                        showError(R.string.invalid_link_message)
                     } else {
                         batchCode?.apply { presenter.fetchResourceStatus(deeplinkId!!, this) }
                     }
@@ -360,7 +358,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
             // setupTabs.
             this@StudentBatchDetailsActivity.binding.viewPager.post {
                 when (openTab) {
-                    OverviewFragment.getFragmentTag() -> {
+                    OverviewFragment.TAG -> {
                         binding.viewPager.currentItem = pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_overview))
                     }
                     StudentAttendanceFragment.TAG -> {
@@ -403,7 +401,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
         homeworkSelected = selected
     }
 
-    override fun isHomeworkTabSelected(): Boolean {
+    override fun isHomeworkSelected(): Boolean {
         return homeworkSelected
     }
 
@@ -427,7 +425,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
         return true
     }
 
-    override fun setTimings(timings: ArrayList<Day>, addTiming: Boolean) {}
+    override fun setTimings(timings: ArrayList<Day>?, addTiming: Boolean) {}
 
     /**
      * The archived flag is stored in loading and read back by isArchived.
@@ -441,8 +439,8 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
      */
     override fun loadData() {
         overviewFragment?.let {
-            if (!it.isDataFetched()) {
-                it.fetchData()
+            if (!it.isDataLoaded()) {
+                it.onTabSelected()
             }
         }
     }
@@ -464,11 +462,23 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
 
     override fun showFaculty() {}
 
+    override fun getBatch(): BatchList? = batch
+
+    override fun getArchived(): Boolean = isArchived()
+
+    override fun setCanEdit(canEdit: Boolean) {}
+
+    override fun setRefreshing(refreshing: Boolean) {}
+
+    override fun onDataLoaded() {}
+
+    override fun getOrganizationDetails() = presenter.organizationDetails
+
     override fun getBatchCode(): String {
         return batch?.createdDate ?: ""
     }
 
-    override fun openAnnouncementsTab() {
+    fun openAnnouncementsTab() {
         // Switches only after the announcements fragment exists, i.e. after the tabs were built.
         if (announcementFragment != null) {
             binding.viewPager.currentItem = pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_announcements))
@@ -498,7 +508,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
 
     override fun requestAction(position: Int, isQuestion: Boolean) {}
 
-    override fun downloadAnnouncement(item: NoticeHistoryItem) {
+    override fun onAnnouncementClicked(item: NoticeHistoryItem) {
         val intent = Intent(this@StudentBatchDetailsActivity, AnnouncementPreviewActivity::class.java)
         intent.putExtra("param_notice_item", item)
         batch?.let {

@@ -13,6 +13,8 @@ public class BatchList extends BatchBaseModel {
     private Integer currentStudentsCount;
     private String courseName;
     private BatchCoownerSettings batchCoownerSettings;
+    // batchtests: the class times a student's batch screen hands to its overview
+    private java.util.ArrayList<co.valmera.app.data.model.batch.overview.Timing> timings;
 
     public BatchList() {
     }
@@ -25,6 +27,11 @@ public class BatchList extends BatchBaseModel {
         currentStudentsCount = (Integer) in.readValue(Integer.class.getClassLoader());
         courseName = in.readString();
         batchCoownerSettings = in.readParcelable(BatchCoownerSettings.class.getClassLoader());
+        timings = in.createTypedArrayList(co.valmera.app.data.model.batch.overview.Timing.CREATOR);
+    }
+
+    public java.util.ArrayList<co.valmera.app.data.model.batch.overview.Timing> getTimings() {
+        return timings;
     }
 
     public String getOwnerName() {
@@ -60,6 +67,7 @@ public class BatchList extends BatchBaseModel {
         dest.writeValue(currentStudentsCount);
         dest.writeString(courseName);
         dest.writeParcelable(batchCoownerSettings, flags);
+        dest.writeTypedList(timings);
     }
 
     public static final Creator<BatchList> CREATOR = new Creator<BatchList>() {

@@ -1,0 +1,41 @@
+package co.valmera.app.ui.student.batchdetails
+
+import co.valmera.app.data.DataManager
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.utils.rx.SchedulerProvider
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import javax.inject.Inject
+
+/** Loads a student's (or a parent's child's) batch, the organisation's tab order, and whether a batch video may play. */
+class BatchDetailsPresenter<V : BatchDetailsView> @Inject constructor(
+    dataManager: DataManager, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable
+) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
+
+    /** A batch needs no permission beyond sign-in here; the one there is is the home's permission declaration. */
+    fun requiresPermission(): Boolean = false
+
+    fun hasPermission(): Boolean = getDataManager().isPermissionAccepted()
+
+    fun isResourcesEnabled(): Boolean = organizationDetails?.isResourcesEnabled == 1
+
+    fun fetchBatchDetails(batchCode: String) = load(getDataManager().getBatchDetails(batchCode, null)) { getMvpView().onBatchDetailsLoaded(it) }
+
+    fun fetchTabsOrder(batchCode: String) = load(getDataManager().getBatchTabs(batchCode)) { getMvpView().onTabsOrderReceived(it) }
+
+    fun fetchResourceStatus(resourceId: String, batchCode: String) =
+        load(getDataManager().getResourceStatus(resourceId, batchCode)) { getMvpView().onResourceStatusLoaded(it) }
+
+    private fun <T : Any> load(call: Single<T>, onDone: (T) -> Unit) {
+        getMvpView().showLoading()
+        getCompositeDisposable().add(call.subscribeOn(getSchedulerProvider().io()).observeOn(getSchedulerProvider().ui())
+            .subscribe({
+                getMvpView().hideLoading()
+                onDone(it)
+            }, {
+                getMvpView().hideLoading()
+                if (it is RetrofitException) handleError(it, null, null) else getMvpView().onError(it.message)
+            }))
+    }
+}
