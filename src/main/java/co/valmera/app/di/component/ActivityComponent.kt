@@ -39,6 +39,7 @@ import dagger.Subcomponent
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
         co.valmera.app.di.module.WalletModule::class,
+        co.valmera.app.di.module.CouponsModule::class,
     ]
 )
 interface ActivityComponent {
@@ -152,6 +153,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
+    // ---- batchtests ----
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
@@ -170,8 +175,14 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
+
+    // ---- notifications ----
+    fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
+
     // ---- wallet ----
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }

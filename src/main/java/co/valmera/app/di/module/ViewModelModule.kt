@@ -126,4 +126,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel::class)
     abstract fun bindCommonRechargeViewModel(viewModel: co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel): ViewModel
+    // ---- batchtests ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel::class)
+    abstract fun bindBatchDetailsTestsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel): ViewModel
 }
