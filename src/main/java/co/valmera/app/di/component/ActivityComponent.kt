@@ -183,6 +183,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity)
     // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }
