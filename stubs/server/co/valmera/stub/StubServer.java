@@ -203,6 +203,10 @@ public class StubServer {
         StudyMaterialRoutes.register(this);
         OfflineRoutes.register(this);
         SignupRoutes.register(this);
+        NotificationRoutes.register(this);
+        WalletRoutes.register(this);
+        BatchTestsRoutes.register(this);
+        CouponRoutes.register(this);
     }
 
     // ---- auth ----

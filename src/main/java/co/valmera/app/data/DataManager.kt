@@ -744,4 +744,58 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun uploadPublicAttachment(body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadPublicAttachment(body)
     /** The referral code a sign-up carries in (none is kept before one is set). */
     fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
+    // ---- notifications ----
+
+    fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)
+    fun createNotification(body: JsonObject): Single<JsonObject> = apiService.createNotification(getAccessToken(), body)
+    fun updateNotification(id: String?, body: JsonObject): Single<JsonObject> = apiService.updateNotification(getAccessToken(), id, body)
+    fun deleteNotification(id: String): Single<BaseResponseModel> = apiService.deleteNotification(getAccessToken(), id)
+    fun markNotificationRead(id: String?): Single<BaseResponseModel> = apiService.markNotificationRead(getAccessToken(), id)
+    fun getSmsCount(body: JsonObject) = apiService.getSmsCount(getAccessToken(), body)
+    /** The support chat a user without a permission is pointed to. */
+    fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)
+
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    fun getBatchesListing(query: String, sortBy: String, type: Int, page: Int) =
+        apiService.getBatchesListing(getAccessToken(), query, sortBy, type, page)
+    fun getWalletBalance() = apiService.getWalletBalance(getAccessToken())
+    fun createWalletOrder(body: JsonObject) = apiService.createWalletOrder(getAccessToken(), body)
+    fun getWalletOrder(orderId: String?) = apiService.getWalletOrder(getAccessToken(), orderId)
+    fun payFromWallet(body: JsonObject) = apiService.payFromWallet(getAccessToken(), body)
+    fun getWalletTransactions(type: String?, page: Int, limit: Int) = apiService.getWalletTransactions(getAccessToken(), type, page, limit)
+    fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
+    fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
+    fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
+    // ---- batchtests ----
+
+    fun getBatchTests(batchCode: String?, page: Int, query: String?) = apiService.getBatchTests(getAccessToken(), batchCode, page, query)
+    fun getTestLink(batchTestId: Int) = apiService.getTestLink(getAccessToken(), batchTestId)
+    fun getStudentTestStats(batchTestId: Int, batchCode: String?) = apiService.getStudentTestStats(getAccessToken(), batchTestId, batchCode)
+    fun getIsGenericShare(): Int = prefs.getInt("PREF_KEY_IS_GENERIC_SHARE", 0)
+    /** The signed-in user's hash that peer-challenge links carry; null while sign-in keeps none. */
+    fun getUserHash(): String? = prefs.getString("PREF_KEY_USER_HASH", null)
+    // ---- coupons ----
+    fun getCoupons(search: String?, page: Int, limit: Int) = apiService.getCoupons(getAccessToken(), search, page, limit)
+    /** 1 offers the coupon-message share, anything else the store-link share (the organisation's setting). */
+    fun getCouponShareSetting(): Int = prefs.getInt("PREF_KEY_COUPON_SHARE_SETTING", 0)
+    fun setCouponShareSetting(value: Int) = put("PREF_KEY_COUPON_SHARE_SETTING", value)
+    fun getCouponShareSettings() = apiService.getCouponShareSettings(getAccessToken())
+    fun checkCouponCode(code: String) = apiService.checkCouponCode(getAccessToken(), code)
+    fun getCoupon(code: String) = apiService.getCoupon(getAccessToken(), code)
+    fun getCouponDetails(code: String?) = apiService.getCouponDetails(getAccessToken(), code)
+    fun createCoupon(coupon: co.valmera.app.data.model.coupon.CouponCreateModel) = apiService.createCoupon(getAccessToken(), coupon)
+    fun updateCoupon(code: String?, fields: Any) = apiService.updateCoupon(getAccessToken(), code, fields)
+    fun updateCouponStatus(code: String?, active: Boolean) =
+        apiService.updateCouponStatus(getAccessToken(), code, JsonObject().apply { addProperty("active", active) })
+    fun changeCouponStatus(code: String?, active: Boolean) =
+        apiService.changeCouponStatus(getAccessToken(), code, JsonObject().apply { addProperty("active", active) })
+    fun deleteCoupon(code: String?) = apiService.deleteCoupon(getAccessToken(), code)
+    fun removeCoupon(code: String?) = apiService.removeCoupon(getAccessToken(), code)
+    fun getCouponRows(code: String?, part: String) = apiService.getCouponRows(getAccessToken(), code, part)
+    fun getCouponOptions(part: String, search: String?) = apiService.getCouponOptions(getAccessToken(), part, search)
+    /** The org's currency position: 1 puts the symbol after the amount. */
+    val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
+    @get:JvmName("currencySymbolValue")
+    val currencySymbol: String? get() = getCurrencySymbol()
 }

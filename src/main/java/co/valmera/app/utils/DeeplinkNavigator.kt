@@ -89,4 +89,13 @@ object DeeplinkNavigator {
     /** A referral code a new user signed up with goes to the referral tracking. */
     fun handleReferralCode(code: String) =
         co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)
+    // ---- notifications ----
+
+    /** The intent that opens a deeplink: a web page inside the app, the screen that handles its key, or the launcher. */
+    fun getIntent(context: Context, deeplink: DeeplinkModel, userType: Int?): Intent? =
+        if (deeplink.screen == "UTIL_WEBVIEW") {
+            Intent(context, co.valmera.app.ui.common.aboutus.CommonWebViewActivity::class.java).putExtra("PARAM_URL", deeplink.paramOne)
+        } else {
+            resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
+        }
 }

@@ -642,4 +642,119 @@ interface ApiService {
 
     @POST("v1/uploads/public")
     fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
+    // ---- notifications ----
+
+    @GET("v1/notifications")
+    fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
+
+    @POST("v1/notifications")
+    fun createNotification(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/notifications/{id}")
+    fun updateNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    @PUT("v1/notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<BaseResponseModel>
+
+    @POST("v1/notifications/sms-count")
+    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
+
+    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
+
+    @GET("v1/batches/listing")
+    fun getBatchesListing(@Header("Authorization") accessToken: String?, @Query("query") query: String, @Query("sortBy") sortBy: String,
+                          @Query("type") type: Int, @Query("page") page: Int): Single<co.valmera.app.data.model.batchV2.BatchesListingModel>
+
+    @GET("v1/wallet/balance")
+    fun getWalletBalance(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.wallet.WalletBalanceModel>
+
+    @POST("v1/wallet/orders")
+    fun createWalletOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @GET("v1/wallet/orders/{orderId}")
+    fun getWalletOrder(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String?): Single<co.valmera.app.data.model.wallet.WalletOrder>
+
+    @POST("v1/wallet/pay")
+    fun payFromWallet(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/wallet/transactions")
+    fun getWalletTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String?, @Query("page") page: Int,
+                              @Query("limit") limit: Int): Single<co.valmera.app.data.model.wallet.WalletTransaction.ListModel>
+
+    @GET("v1/credits/header")
+    fun getCreditsHeader(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.credit.HeaderData.Response>
+
+    @GET("v1/credits/email")
+    fun getEmailDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+
+    @POST("v1/credits/email")
+    fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
+
+    @GET("v1/batches/{batchCode}/tests")
+    fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
+                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+
+    @GET("v1/tests/{batchTestId}/link")
+    fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
+        Single<co.valmera.app.data.model.student.TestLinkModel>
+
+    @GET("v1/tests/{batchTestId}/result")
+    fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
+                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
+    // ---- coupons ----
+    @GET("v1/coupons")
+    fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,
+                   @Query("limit") limit: Int): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel>
+
+    @GET("v1/coupons/share-settings")
+    fun getCouponShareSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/coupons/check")
+    fun checkCouponCode(@Header("Authorization") accessToken: String?, @Query("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}")
+    fun getCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}/details")
+    fun getCouponDetails(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponDetailsResponse>
+
+    @POST("v1/coupons")
+    fun createCoupon(@Header("Authorization") accessToken: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}")
+    fun updateCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: Any):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun updateCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun changeCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun deleteCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun removeCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @GET("v1/coupons/{code}/{part}")
+    fun getCouponRows(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Path("part") part: String):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+    @GET("v1/coupon-options/{part}")
+    fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
 }

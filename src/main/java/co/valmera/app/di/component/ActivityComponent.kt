@@ -40,6 +40,7 @@ import dagger.Subcomponent
         co.valmera.app.di.module.BatchesModule::class,
         co.valmera.app.di.module.OfflineModule::class,
         co.valmera.app.di.module.SignupModule::class,
+        co.valmera.app.di.module.CouponsModule::class,
     ]
 )
 interface ActivityComponent {
@@ -153,6 +154,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
+    // ---- batchtests ----
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
@@ -176,4 +181,12 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
 
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
+    // ---- notifications ----
+    fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
+
+    // ---- wallet ----
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }

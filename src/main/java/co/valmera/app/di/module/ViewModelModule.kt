@@ -121,4 +121,24 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
+    // ---- wallet ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.wallet.WalletViewModel::class)
+    abstract fun bindWalletViewModel(viewModel: co.valmera.app.ui.tutor.wallet.WalletViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.wallet.TransactionViewModel::class)
+    abstract fun bindTransactionViewModel(viewModel: co.valmera.app.ui.tutor.wallet.TransactionViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel::class)
+    abstract fun bindCommonRechargeViewModel(viewModel: co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel): ViewModel
+    // ---- batchtests ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel::class)
+    abstract fun bindBatchDetailsTestsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel): ViewModel
 }
