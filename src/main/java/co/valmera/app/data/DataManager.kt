@@ -744,6 +744,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun uploadPublicAttachment(body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadPublicAttachment(body)
     /** The referral code a sign-up carries in (none is kept before one is set). */
     fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
+    /** The signed-in user as deeplink attribution knows them: organisation code and user id. */
+    fun getUserKey(): String = "${getOrgCode()}:${getUserId()}"
+
     // ---- notifications ----
 
     fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)

@@ -86,9 +86,14 @@ object DeeplinkNavigator {
         context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
 
+    /** Ties later deeplink opens to the signed-in user (their key) in the referral tracking. */
+    fun registerUser(userKey: String) =
+        co.valmera.app.utils.analytics.ReferralTracker.track("deeplink_user", mapOf("userKey" to userKey), null)
+
     /** A referral code a new user signed up with goes to the referral tracking. */
     fun handleReferralCode(code: String) =
         co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)
+
     // ---- notifications ----
 
     /** The intent that opens a deeplink: a web page inside the app, the screen that handles its key, or the launcher. */

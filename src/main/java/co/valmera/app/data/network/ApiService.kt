@@ -642,6 +642,7 @@ interface ApiService {
 
     @POST("v1/uploads/public")
     fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
+
     // ---- notifications ----
 
     @GET("v1/notifications")

@@ -123,6 +123,11 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showToast(resId);
     }
 
+    /** A message shown for longer when it needs reading (the sign-up form's locked-name hint). */
+    public void showMessage(String message, boolean longDuration) {
+        Toast.makeText(this, message, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
+
     public void hideKeyboard() {
         View focus = getCurrentFocus();
         InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

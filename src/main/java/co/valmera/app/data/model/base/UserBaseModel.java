@@ -1,7 +1,7 @@
 package co.valmera.app.data.model.base;
 
 /** A user as the backend sends it. The is* and permission flags are 0 or 1. */
-public class UserBaseModel {
+public class UserBaseModel implements android.os.Parcelable {
 
     private Integer id;
     private String name;
@@ -108,4 +108,67 @@ public class UserBaseModel {
     public Integer getSignedUp() {
         return signedUp;
     }
+
+    // ---- signup: handed from the role and check-user screens to the sign-up form ----
+
+    public UserBaseModel() {
+    }
+
+    protected UserBaseModel(android.os.Parcel in) {
+        id = (Integer) in.readValue(Integer.class.getClassLoader());
+        name = (String) in.readValue(String.class.getClassLoader());
+        email = (String) in.readValue(String.class.getClassLoader());
+        mobile = (String) in.readValue(String.class.getClassLoader());
+        type = (Integer) in.readValue(Integer.class.getClassLoader());
+        imageUrl = (String) in.readValue(String.class.getClassLoader());
+        dob = (String) in.readValue(String.class.getClassLoader());
+        bio = (String) in.readValue(String.class.getClassLoader());
+        isSubAdmin = (Integer) in.readValue(Integer.class.getClassLoader());
+        isRenewalPending = (Integer) in.readValue(Integer.class.getClassLoader());
+        diySubadmin = (Integer) in.readValue(Integer.class.getClassLoader());
+        batchFullPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        courseFullPermission = (Integer) in.readValue(Integer.class.getClassLoader());
+        freeMaterialEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        isDiySubAdminSettingEnabled = (Integer) in.readValue(Integer.class.getClassLoader());
+        isDiySubAdminPremiumStatus = (Integer) in.readValue(Integer.class.getClassLoader());
+        signedUp = (Integer) in.readValue(Integer.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeValue(id);
+        dest.writeValue(name);
+        dest.writeValue(email);
+        dest.writeValue(mobile);
+        dest.writeValue(type);
+        dest.writeValue(imageUrl);
+        dest.writeValue(dob);
+        dest.writeValue(bio);
+        dest.writeValue(isSubAdmin);
+        dest.writeValue(isRenewalPending);
+        dest.writeValue(diySubadmin);
+        dest.writeValue(batchFullPermission);
+        dest.writeValue(courseFullPermission);
+        dest.writeValue(freeMaterialEnabled);
+        dest.writeValue(isDiySubAdminSettingEnabled);
+        dest.writeValue(isDiySubAdminPremiumStatus);
+        dest.writeValue(signedUp);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<UserBaseModel> CREATOR = new Creator<UserBaseModel>() {
+        @Override
+        public UserBaseModel createFromParcel(android.os.Parcel in) {
+            return new UserBaseModel(in);
+        }
+
+        @Override
+        public UserBaseModel[] newArray(int size) {
+            return new UserBaseModel[size];
+        }
+    };
 }
