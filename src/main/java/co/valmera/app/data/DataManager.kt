@@ -737,6 +737,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getVideoStatus(id: String?, orgId: Int) = apiService.getVideoStatus(getAccessToken(), id, orgId)
     fun getBatchVideoUploadEnabled(): Int = prefs.getInt("PREF_KEY_BATCH_VIDEO_UPLOAD", 1)
 
+    /** The signed-in user as deeplink attribution knows them: organisation code and user id. */
+    fun getUserKey(): String = "${getOrgCode()}:${getUserId()}"
     // ---- notifications ----
 
     fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)

@@ -88,6 +88,9 @@ object DeeplinkNavigator {
         context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
 
+    /** Ties later deeplink opens to the signed-in user (their key) in the referral tracking. */
+    fun registerUser(userKey: String) =
+        co.valmera.app.utils.analytics.ReferralTracker.track("deeplink_user", mapOf("userKey" to userKey), null)
     // ---- notifications ----
 
     /** The intent that opens a deeplink: a web page inside the app, the screen that handles its key, or the launcher. */
