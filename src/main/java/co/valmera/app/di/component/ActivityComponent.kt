@@ -115,4 +115,11 @@ interface ActivityComponent {
 
     // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
+    // ---- start ----
+    fun inject(activity: co.valmera.app.ui.common.splash.KSplashActivity)
+    fun inject(activity: co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity)
+    fun inject(fragment: co.valmera.app.ui.common.loginV2.OtpFragment)
+    fun inject(activity: co.valmera.app.ui.common.settings.SettingsActivity)
+    fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
+    fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
 }
