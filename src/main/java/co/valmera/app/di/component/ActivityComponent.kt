@@ -170,4 +170,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
     // ---- start ----
+    // ---- wallet ----
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
 }
