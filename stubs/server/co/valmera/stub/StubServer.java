@@ -201,7 +201,10 @@ public class StubServer {
         StartRoutes.register(this);
         LiveRoutes.register(this);
         StudyMaterialRoutes.register(this);
+        NotificationRoutes.register(this);
         WalletRoutes.register(this);
+        BatchTestsRoutes.register(this);
+        CouponRoutes.register(this);
     }
 
     // ---- auth ----

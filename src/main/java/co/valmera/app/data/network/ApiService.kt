@@ -626,6 +626,28 @@ interface ApiService {
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+
+    // ---- notifications ----
+
+    @GET("v1/notifications")
+    fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
+        Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
+
+    @POST("v1/notifications")
+    fun createNotification(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/notifications/{id}")
+    fun updateNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/notifications/{id}")
+    fun deleteNotification(@Header("Authorization") accessToken: String?, @Path("id") id: String): Single<BaseResponseModel>
+
+    @PUT("v1/notifications/{id}/read")
+    fun markNotificationRead(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<BaseResponseModel>
+
+    @POST("v1/notifications/sms-count")
+    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
+
     // ---- wallet (batch listing, wallet, recharges, enquiries) ----
 
     @GET("v1/batches/listing")
@@ -656,4 +678,68 @@ interface ApiService {
 
     @POST("v1/credits/email")
     fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
+
+    @GET("v1/batches/{batchCode}/tests")
+    fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
+                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+
+    @GET("v1/tests/{batchTestId}/link")
+    fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
+        Single<co.valmera.app.data.model.student.TestLinkModel>
+
+    @GET("v1/tests/{batchTestId}/result")
+    fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
+                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
+    // ---- coupons ----
+    @GET("v1/coupons")
+    fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,
+                   @Query("limit") limit: Int): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel>
+
+    @GET("v1/coupons/share-settings")
+    fun getCouponShareSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/coupons/check")
+    fun checkCouponCode(@Header("Authorization") accessToken: String?, @Query("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}")
+    fun getCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String):
+        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+
+    @GET("v1/coupons/{code}/details")
+    fun getCouponDetails(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponDetailsResponse>
+
+    @POST("v1/coupons")
+    fun createCoupon(@Header("Authorization") accessToken: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}")
+    fun updateCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: Any):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun updateCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @PUT("v1/coupons/{code}/status")
+    fun changeCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun deleteCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+
+    @DELETE("v1/coupons/{code}")
+    fun removeCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
+        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+
+    @GET("v1/coupons/{code}/{part}")
+    fun getCouponRows(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Path("part") part: String):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+    @GET("v1/coupon-options/{part}")
+    fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
+        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
 }

@@ -38,6 +38,7 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.CouponsModule::class,
     ]
 )
 interface ActivityComponent {
@@ -151,6 +152,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
+    // ---- batchtests ----
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
 
     // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
@@ -170,7 +175,13 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
     // ---- start ----
+
+    // ---- notifications ----
+    fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
+
     // ---- wallet ----
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
+    // ---- coupons ----
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
 }
