@@ -38,6 +38,8 @@ import dagger.Subcomponent
         ClassesModule::class,
         StudentModule::class,
         co.valmera.app.di.module.BatchesModule::class,
+        co.valmera.app.di.module.OfflineModule::class,
+        co.valmera.app.di.module.SignupModule::class,
         co.valmera.app.di.module.CouponsModule::class,
     ]
 )
@@ -176,6 +178,10 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
     // ---- start ----
 
+    // ---- offline ----
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
+
+    fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
     // ---- notifications ----
     fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
 
