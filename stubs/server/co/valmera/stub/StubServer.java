@@ -207,6 +207,7 @@ public class StubServer {
         WalletRoutes.register(this);
         BatchTestsRoutes.register(this);
         CouponRoutes.register(this);
+        HomesRoutes.register(this);
     }
 
     // ---- auth ----

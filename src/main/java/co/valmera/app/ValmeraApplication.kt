@@ -48,6 +48,10 @@ open class ValmeraApplication : Application() {
         @JvmField
         var shouldCheckForceUpdate: Boolean = true
 
+        /** Homes started with their tabs in the intent since the last tabs fetch. */
+        @JvmField
+        var tabsResponseCount: Int = 0
+
         /** This install's device id, sent with the install-referrer event. */
         @JvmStatic
         fun getDeviceId(): String = co.valmera.app.utils.DeviceUtils.getDeviceId(context)
@@ -143,4 +147,18 @@ open class ValmeraApplication : Application() {
     /** The players' renderers; with fallback, a decoder that fails to start gives way to the next one. */
     fun buildRenderersFactory(fallback: Boolean): androidx.media3.exoplayer.RenderersFactory =
         androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback(fallback)
+
+    // ---- homes: the one-time screens of a home ----
+
+    /** The chat categories screen is still to be shown once (a new student picks their interests). */
+    var showCategoryScreen = false
+
+    /** The app feedback screen is still to be shown once. */
+    var showFeedbackScreen = false
+
+    /** No home has opened yet in this process. */
+    var isFreshLaunch = true
+
+    /** The install's campaign (UTM) data is still to be reported from the student home. */
+    var showUtm = false
 }

@@ -798,4 +798,28 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
     @get:JvmName("currencySymbolValue")
     val currencySymbol: String? get() = getCurrencySymbol()
+
+
+    // ---- homes: reviewer mode, home flags, roadblocks and coach marks ----
+
+    fun setIsReviewer(value: Int) = put("PREF_KEY_IS_REVIEWER", value)
+    fun getIsReviewer(): Int = prefs.getInt("PREF_KEY_IS_REVIEWER", -1)
+    /** Set for a tutor whose organisation restricts what a limited-access tutor may add. */
+    fun getRestrictionFlag(): Int = prefs.getInt("PREF_KEY_RESTRICTION_FLAG", 0)
+    /** Set when students may not join batches themselves (the batches page hides its add button). */
+    fun getBatchFabFlag(): Int = prefs.getInt("PREF_KEY_BATCH_FAB_FLAG", 0)
+    /** The organisation's app colour, from its stored details. */
+    fun getOrgColor(): String? = liveOrgDetails()?.orgAppColor
+
+    /** The roadblock categories already shown, with when they were shown. */
+    fun getShownRoadblocks(): HashMap<Int, Long> = prefs.getString("PREF_KEY_SHOWN_ROADBLOCKS", null)
+        ?.let { Gson().fromJson<HashMap<Int, Long>>(it, object : com.google.gson.reflect.TypeToken<HashMap<Int, Long>>() {}.type) } ?: HashMap()
+    fun addShownRoadblock(categoryId: Int) =
+        put("PREF_KEY_SHOWN_ROADBLOCKS", Gson().toJson(getShownRoadblocks().apply { put(categoryId, System.currentTimeMillis()) }))
+
+    fun getCoachMarkShownCount(): Int = prefs.getInt("PREF_KEY_COACH_MARK_COUNT", 0)
+    fun setCoachMarkShownCount(count: Int) = put("PREF_KEY_COACH_MARK_COUNT", count)
+    fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
+    fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
+    fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
 }

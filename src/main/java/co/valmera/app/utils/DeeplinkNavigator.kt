@@ -73,9 +73,11 @@ object DeeplinkNavigator {
         pendingToken = token
     }
 
-    /** The screen's intent with the deeplink as DEEPLINK_MODEL, or null for a key no screen handles. */
+    /** The screen's intent with the deeplink as DEEPLINK_MODEL and its params as EXTRA_PARAM_ONE..THREE, or null for a key no screen handles. */
     fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
-        screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink) }
+        screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink)
+            .putExtra("EXTRA_PARAM_ONE", deeplink.paramOne).putExtra("EXTRA_PARAM_TWO", deeplink.paramTwo)
+            .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree) }
 
     // ---- studymaterial ----
 

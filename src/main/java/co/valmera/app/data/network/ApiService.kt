@@ -757,4 +757,10 @@ interface ApiService {
     @GET("v1/coupon-options/{part}")
     fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
         Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+
+    // ---- homes ----
+
+    @POST("v1/batches/{batchCode}/join")
+    fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
 }

@@ -177,6 +177,17 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
     // ---- start ----
+    fun inject(activity: co.valmera.app.ui.common.splash.KSplashActivity)
+    fun inject(activity: co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity)
+    fun inject(fragment: co.valmera.app.ui.common.loginV2.OtpFragment)
+    fun inject(activity: co.valmera.app.ui.tutor.home.HomeActivity)
+    fun inject(activity: co.valmera.app.ui.student.home.StudentHomeActivity)
+    fun inject(activity: co.valmera.app.ui.common.settings.SettingsActivity)
+    fun inject(activity: co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment)
+    fun inject(activity: co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity)
+    fun inject(activity: co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity)
 
     // ---- offline ----
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
@@ -190,4 +201,5 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
     // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
+
 }

@@ -36,6 +36,9 @@ class BatchDetailsPagerAdapter(fm: FragmentManager) :
     /** The page position of a title, which FragmentPagerAdapter uses as the page's item id. */
     fun getFragmentKey(title: String?): Int = titles.indexOf(title.orEmpty())
 
+    /** The page position of a title; for a title not yet added, the position its page takes when added next. */
+    fun positionOf(title: String?): Int = titles.indexOf(title.orEmpty()).takeIf { it >= 0 } ?: fragments.size
+
     /** The page position of a title, -1 when no page has it. */
     fun getTabPosition(title: String?): Int = titles.indexOf(title)
 

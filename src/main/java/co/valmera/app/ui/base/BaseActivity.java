@@ -423,4 +423,18 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void requestPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
         askPermissions(requestCode, permissions);
     }
+
+    // ---- homes ----
+
+    public boolean isProgressShowing() {
+        return isLoadingShown();
+    }
+
+    public void showProgressDialog() {
+        showLoading();
+    }
+
+    public void hideProgressDialog() {
+        hideLoading();
+    }
 }

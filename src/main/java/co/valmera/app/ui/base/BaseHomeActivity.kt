@@ -947,4 +947,38 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
             binding.layoutUpdateBanner.llUpdateBanner.visibility = View.GONE
         }
     }
+
+    // ---- homes: members the three homes share ----
+
+    /** The pages of the home's tabs (the same adapter as [getPagerAdapter]). */
+    @get:JvmName("pagerAdapterValue")
+    val pagerAdapter: BatchDetailsPagerAdapter get() = pagerAdapterLazy.value
+
+    /** The context the home's pages are started from. */
+    val baseFragmentContext: android.content.Context? get() = this
+
+    private var socketEvents: io.reactivex.disposables.Disposable? = null
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        socketEvents = (application as ValmeraApplication).getSocketEventBus().toObservable()
+            .ofType(GlobalSocketEvent::class.java)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe { onGlobalSocketEvent(it) }
+    }
+
+    override fun onDestroy() {
+        socketEvents?.dispose()
+        super.onDestroy()
+    }
+
+    /** An event of the app's socket arrived (e.g. a chat message): the homes badge the tab it concerns. */
+    open fun onGlobalSocketEvent(gse: GlobalSocketEvent) {}
+
+    /** The list pages reload after something they show changed. */
+    open fun refreshFragments() {}
+
+    open fun getOrganizationDetails(): co.valmera.app.data.model.login_signup_otp.OrganizationDetails? = viewModel.getOrganizationDetails()
+
+    open fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> = viewModel.getPermissions(*permissions)
 }

@@ -7,6 +7,10 @@ public class BottomTabs {
     private String name;
     private String screen;
     private String query;
+    private String imageUrl;
+    private String selectedImageUrl;
+    private Integer isHighlighted;
+    private Integer isNew;
 
     public int getId() {
         return id;
@@ -22,5 +26,21 @@ public class BottomTabs {
 
     public String getQuery() {
         return query;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getSelectedImageUrl() {
+        return selectedImageUrl;
+    }
+
+    public Integer getIsHighlighted() {
+        return isHighlighted;
+    }
+
+    public Integer getIsNew() {
+        return isNew;
     }
 }

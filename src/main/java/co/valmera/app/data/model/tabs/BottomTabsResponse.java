@@ -13,6 +13,21 @@ public class BottomTabsResponse {
 
     public static class Data {
         private ArrayList<BottomTabs> tabs;
+        private co.valmera.app.data.model.dynamiccards.Fixed.FixedModel subscription;
+        private CallHelpModel callHelp;
+        private Integer isReviewer;
+
+        public co.valmera.app.data.model.dynamiccards.Fixed.FixedModel getSubscription() {
+            return subscription;
+        }
+
+        public CallHelpModel getCallHelp() {
+            return callHelp;
+        }
+
+        public Integer getIsReviewer() {
+            return isReviewer;
+        }
 
         public ArrayList<BottomTabs> getTabs() {
             return tabs;

@@ -978,4 +978,9 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
         }
     }
 
+
+    // ---- homes ----
+
+    @JvmName("homeViewModel")
+    fun getViewModel(): ParentHomeViewModel = viewModel
 }

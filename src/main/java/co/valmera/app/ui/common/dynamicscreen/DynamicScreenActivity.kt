@@ -15,7 +15,6 @@ import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.dashboard.DashboardFragment
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import co.valmera.app.databinding.ActivityDynamicScreenBinding
-import dynamicscreenmvp.DynamicScreenPresenter
 import co.valmera.app.utils.ErrorLogger
 import javax.inject.Inject
 
@@ -61,8 +60,8 @@ class DynamicScreenActivity : BaseActivity(),
                 when(fragment){
                     is co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment -> {fragment.onActionButtonClicked()}
                     is BatchesFragment -> {fragment.onActionButtonClicked()}
-                    is TimeTableFragment -> {fragment.onActionButtonClicked()}
-                    is ChatsListFragment -> {fragment.onActionButtonClicked()}
+                    is TimeTableFragment -> {fragment.onAddClicked()}
+                    is ChatsListFragment -> {fragment.onAddClicked()}
                 }
 
             }
@@ -93,12 +92,12 @@ class DynamicScreenActivity : BaseActivity(),
         // setup toolbar
         setSupportActionBar(binding.toolbar)
         // A null or empty title shows a blank toolbar title.
-        supportActionBar?.w(if (!TextUtils.isEmpty(title)) title else "")
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(if (!TextUtils.isEmpty(title)) title else "")
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // The second value of each pair is the tag the fragment is added under.
         val selectedFragmentPair = when (screenKey) {
-            SCREEN_DYNAMIC_STORE -> { binding.actionButton.l();
+            SCREEN_DYNAMIC_STORE -> { binding.actionButton.hide();
                 Pair(DynamicStoreFragment.newInstance(extraParam, "", true),
                     SCREEN_DYNAMIC_STORE
                 )
@@ -106,12 +105,12 @@ class DynamicScreenActivity : BaseActivity(),
 
             // Home and batches open the same screen, both tagged SCREEN_BATCHES.
             SCREEN_HOME, SCREEN_BATCHES -> batchesPair()
-            SCREEN_TIMETABLE -> {if (presenter.isTutorLoggedIn()) binding.actionButton.t() else binding.actionButton.l();
-                Pair(TimeTableFragment.newInstance(true),
+            SCREEN_TIMETABLE -> {if (presenter.isTutorLoggedIn()) binding.actionButton.show() else binding.actionButton.hide();
+                Pair(TimeTableFragment.newInstanceWithWork(true),
                     SCREEN_TIMETABLE
                 )
             }
-            SCREEN_REPORTS -> {binding.actionButton.l();
+            SCREEN_REPORTS -> {binding.actionButton.hide();
                 // Tutors get DashboardFragment and every other user gets StudentDashboardFragment.
                 if (presenter.isTutorLoggedIn()) {
                     Pair(DashboardFragment.newInstance(true),
@@ -124,17 +123,17 @@ class DynamicScreenActivity : BaseActivity(),
                     )
                 }
             }
-            SCREEN_CHATS -> {if (presenter.isTutorLoggedIn()) binding.actionButton.t() else binding.actionButton.l();
+            SCREEN_CHATS -> {if (presenter.isTutorLoggedIn()) binding.actionButton.show() else binding.actionButton.hide();
                 Pair(ChatsListFragment.newInstance(true),
                     SCREEN_CHATS
                 )
             }
-            SCREEN_STORE -> {binding.actionButton.l();
+            SCREEN_STORE -> {binding.actionButton.hide();
                 Pair(VideoStoreFragment.newInstance(true),
                     SCREEN_STORE
                 )
             }
-            SCREEN_DYNAMIC -> { binding.actionButton.l();
+            SCREEN_DYNAMIC -> { binding.actionButton.hide();
                 Pair(
                     DynamicCardsFragment.newInstance(
                         extraParam,
@@ -151,9 +150,9 @@ class DynamicScreenActivity : BaseActivity(),
         // An unknown key leaves the container empty.
         if(selectedFragmentPair!=null)
         {
-            supportFragmentManager.m().c(R.id.containerDynamicScreen, selectedFragmentPair.first,
+            supportFragmentManager.beginTransaction().add(R.id.containerDynamicScreen, selectedFragmentPair.first,
                 selectedFragmentPair.second
-            ).i()
+            ).commit()
 
         }
         // The action button refreshes whichever fragment refreshCurrentFragment finds first.
@@ -165,7 +164,7 @@ class DynamicScreenActivity : BaseActivity(),
      */
     private fun batchesPair( ): Pair<Fragment,String>
     {
-        binding.actionButton.t()
+        binding.actionButton.show()
         if (presenter.isTutorLoggedIn()) {
             return Pair(
                 co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment.newInstance(

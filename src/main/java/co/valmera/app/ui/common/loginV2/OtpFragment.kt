@@ -507,7 +507,7 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
         }
     }
 
-    private fun onRetryRequested() {
+    override fun onRetryRequested() {
         otpBinding.resendCodeTv.visibility = View.GONE
         credentials?.let { c ->
             getSmsRequestType()?.let { type ->

@@ -62,7 +62,7 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
     private lateinit var binding: ActivitySettingsBinding
 
     @Inject
-    protected lateinit var presenter: SettingsPresenter<SettingsView>
+    lateinit var presenter: SettingsPresenter<SettingsView>
 
     private lateinit var signOutDialog: CommonMessageDialog
 

@@ -51,7 +51,7 @@ import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 import org.json.JSONObject
 import co.valmera.app.utils.analytics.Analytics
-import events.AppEvent
+import co.valmera.app.events.PlayerActionEvent as AppEvent
 import co.valmera.app.ui.parent.home.ParentHomeViewModel
 
 import com.bumptech.glide.Glide
@@ -111,8 +111,10 @@ class ParentHomeActivity : BaseHomeActivity(),
                     }
                 }
 
-                override fun onLoadCleared(placeholder: Drawable?) {
-                    super.l(placeholder)
+                override fun onLoadCleared(placeholder: Drawable?) {}
+
+                override fun onLoadFailed(placeholder: Drawable?) {
+                    super.onLoadFailed(placeholder)
                     // Retry the icon over plain HTTP when the HTTPS load fails
                     Glide.with(baseContext).asBitmap().load(url?.replace("https://", "http://"))
                         .into(object : g_2<Bitmap>() {
@@ -121,6 +123,8 @@ class ParentHomeActivity : BaseHomeActivity(),
                                     it.icon = BitmapDrawable(resources, resource)
                                 }
                             }
+
+                            override fun onLoadCleared(placeholder: Drawable?) {}
                         })
                 }
             })
@@ -131,8 +135,8 @@ class ParentHomeActivity : BaseHomeActivity(),
 
         // The app-wide flag is cleared before launching, so repeated emissions open the screen
         // only once per process.
-        if (app.isCategoryScreenPending) {
-            app.isCategoryScreenPending = false
+        if (app.showCategoryScreen) {
+            app.showCategoryScreen = false
             startActivity(Intent(getActivityContext(), CategoryActivity::class.java))
         }
     }
@@ -163,7 +167,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                 ResourceStatus.ERROR -> hideLoading()
             }
         }
-        getHomeViewModel().getBatchCountLiveData().observe(this) { resource ->
+        getHomeViewModel().getDeeplinkTabLiveData().observe(this) { resource ->
             when (resource.status) {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
@@ -174,7 +178,7 @@ class ParentHomeActivity : BaseHomeActivity(),
             }
         }
 
-        getHomeViewModel().getCategoryFlagLiveData().observe(this) {
+        getHomeViewModel().getCategoryLiveData().observe(this) {
             observeCategoryFlag(it)
         }
 
@@ -183,6 +187,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                 ResourceStatus.SUCCESS -> {
                     showFeedbackOnce()
                 }
+                else -> {}
             }
         }
     }
@@ -413,8 +418,8 @@ class ParentHomeActivity : BaseHomeActivity(),
     private fun showFeedbackOnce() {
         val app = application as ValmeraApplication
         // Same once-only pattern as showCategoryOnce, using the feedback flag.
-        if (app.isFeedbackScreenPending) {
-            app.isFeedbackScreenPending = false
+        if (app.showFeedbackScreen) {
+            app.showFeedbackScreen = false
             startActivity(Intent(getActivityContext(), FeedbackActivity::class.java))
         }
     }
@@ -482,7 +487,7 @@ class ParentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    fun refreshFragments() {
+    override fun refreshFragments() {
         for (i in 0 until pagerAdapter.count) {
             when (val fragment = pagerAdapter.getItem(i)) {
                 is BatchesFragment -> {
@@ -535,7 +540,7 @@ class ParentHomeActivity : BaseHomeActivity(),
                         it.getStringExtra("param_json_object")?.let { json ->
                             batchCode = JSONObject(json).optString("batchCode")
                         }
-                        tabName = StudentAttendanceFragment.tag
+                        tabName = StudentAttendanceFragment.TAG
                     }
                     AppConstants.NotificationType.NEW_MESSAGE.value -> {
                         message = it.getParcelableExtra("param_message")
@@ -592,7 +597,7 @@ class ParentHomeActivity : BaseHomeActivity(),
             if (intent.hasExtra("PARAM_BATCH_CODE")) {
                 intent.getStringExtra("PARAM_BATCH_CODE").apply {
                     if (ViewUtils.isNotEmpty(this))
-                        viewModel.checkBatch(this!!)
+                        viewModel.checkBatchCode(this!!)
                 }
             }
         }

@@ -218,4 +218,99 @@ open class ParentHomeViewModel @Inject constructor(
     fun setOfflineManager(manager: Any?) {
         offlineManager = manager
     }
+
+    // ---- homes: the homes' one-time screens, batch codes, toolbar and the student's course checkout ----
+
+    private val toolbarItemsLiveData = MutableLiveData<co.valmera.app.events.Event<ArrayList<co.valmera.app.data.model.base.ToolbarItem>>>()
+    private val appSharingLiveData = MutableLiveData<co.valmera.app.events.Event<co.valmera.app.ui.common.appSharability.data.AppSharingData>>()
+    private val categoryLiveData = MutableLiveData<Boolean>()
+    private val deeplinkTabLiveData = MutableLiveData<Resource<String>>()
+    private val feedbackLiveData = MutableLiveData<Resource<Any>>()
+    private val roadblockLiveData = MutableLiveData<Resource<co.valmera.app.data.model.common.InAppRoadblockResponseModel>>()
+    private val chatDeeplinkLiveData = MutableLiveData<Resource<Any>>()
+    private val stickyCardLiveData = MutableLiveData<Resource<Any>>()
+    private val dismissCardLiveData = MutableLiveData<Resource<Any>>()
+    private val couponApplyLiveData = MutableLiveData<Resource<Any>>()
+    private val gatewaysLiveData = MutableLiveData<Resource<Any>>()
+    private val removeCouponLiveData = MutableLiveData<Resource<Any>>()
+    private val cartLiveData = MutableLiveData<Resource<Any>>()
+
+    fun getToolbarItemsLiveData() = toolbarItemsLiveData
+    fun getAppSharingLiveData() = appSharingLiveData
+    fun getCategoryLiveData() = categoryLiveData
+    fun getDeeplinkTabLiveData() = deeplinkTabLiveData
+    fun getFeedbackLiveData() = feedbackLiveData
+    fun getRoadblockLiveData() = roadblockLiveData
+    fun getChatDeeplinkLiveData() = chatDeeplinkLiveData
+    fun getStickyCardLiveData() = stickyCardLiveData
+    fun getDismissCardLiveData() = dismissCardLiveData
+    fun getCouponApplyLiveData() = couponApplyLiveData
+    fun getGatewaysLiveData() = gatewaysLiveData
+    fun getRemoveCouponLiveData() = removeCouponLiveData
+    fun getCartLiveData() = cartLiveData
+
+    private val app get() = application as co.valmera.app.ValmeraApplication
+
+    /** The home opened: its one-time screens (chat categories, feedback) are offered when they are due. */
+    fun initHomeData() {
+        categoryLiveData.value = app.showCategoryScreen
+        if (app.showFeedbackScreen) feedbackLiveData.value = Resource.success(true)
+    }
+
+    fun refreshHomeData() = loadHomeData()
+
+    fun onFreshLaunch() {
+        app.isFreshLaunch = false
+    }
+
+    /** A batch code from a link or the join dialog: the student joins that batch; "0" means it can be opened. */
+    fun checkBatchCode(batchCode: String?) {
+        deeplinkTabLiveData.value = Resource.loading()
+        compositeDisposable.add(dataManager.joinBatch(batchCode).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ deeplinkTabLiveData.value = Resource.success(it.getAsJsonObject("data")?.get("redirect")?.asString) },
+                { deeplinkTabLiveData.value = Resource.error(co.valmera.app.ui.base.ResourceError(it as? co.valmera.app.data.network.retrofit.RetrofitException), batchCode) }))
+    }
+
+    fun submitBatchCode(batchCode: String) = checkBatchCode(batchCode)
+
+    fun isInOrganization(): Boolean = dataManager.getOrgCode() != null
+    fun hasLimitedAccess(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
+    fun isAddBatchHidden(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
+    fun isGrowEnabled(): Boolean = getStoredOrganizationDetails()?.isInternational != null
+    fun sendUtmEvent() {
+        app.showUtm = false
+    }
+
+    /** The sticky course card was closed: it stays hidden. */
+    fun dismissRecentCourseCard() {
+        dismissCardLiveData.value = Resource.success(co.valmera.app.data.model.base.BaseResponseModel())
+    }
+
+    /** Payments are not taken here (the payment service answers unpaid): coupons and orders are refused. */
+    private fun unpaid(into: MutableLiveData<Resource<Any>>) {
+        into.value = Resource.error(IllegalStateException(application.getString(co.valmera.app.R.string.payment_unavailable)))
+    }
+
+    fun applyCoupon(couponCode: String?, courseIds: String?) = unpaid(couponApplyLiveData)
+
+    /** The checkout's gateways: none offers a method to pick, so the default gateway is asked for the order. */
+    fun fetchPaymentGateways(checkoutDeeplink: co.valmera.app.data.model.common.deeplink.DeeplinkModel?) {
+        gatewaysLiveData.value = Resource.success(co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData())
+    }
+
+    fun createOrder(orderType: String?, gatewayCode: String?, courseIds: ArrayList<Int>?, redemptionId: String?, amount: Double?,
+                    couponCode: String?, isCouponApplied: Int?, deliveryAddressId: Int?, returnUrl: String?, installmentId: Int?,
+                    notes: String?, methodCode: String?, themeColor: String?) = unpaid(cartLiveData)
+
+    fun removeCoupon(couponRedemption: String?) {
+        removeCouponLiveData.value = Resource.success(true)
+    }
+
+    fun logFunnelEvent(eventId: Int?, courseId: Int?, categoryId: Int?, source: String?, action: String?) =
+        co.valmera.app.utils.analytics.Analytics.trackEvent("funnel_$eventId", mapOf("action" to action), application)
+
+    /** Opened to chat with the tutor: the chats tab is opened. */
+    fun startChatWithTutor() {
+        chatDeeplinkLiveData.value = Resource.success(null)
+    }
 }

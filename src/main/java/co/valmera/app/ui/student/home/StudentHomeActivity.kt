@@ -18,7 +18,7 @@ import android.view.View
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import callbacks.HomeTabListener
+import co.valmera.app.ui.base.HomeTabListener
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BaseResponseModel
@@ -82,13 +82,13 @@ import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.Logger
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener
-import listeners.HomeNavigator
-import listeners.HomeRefreshListener
+import co.valmera.app.ui.base.HomeNavigator
+import co.valmera.app.ui.base.HomeRefreshListener
 import org.json.JSONObject
-import playerevents.PlayerEvent
-import playerevents.PlayerResetEvent
+import co.valmera.app.events.PlayerActionEvent as PlayerEvent
+import co.valmera.app.events.PlayerResetEvent
 import rebus.permissionutils.PermissionEnum
-import sharingdialog.SharingDialogFactory
+import co.valmera.app.ui.common.appSharability.AppSharingDialog as SharingDialogFactory
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
 import co.valmera.app.utils.analytics.EventTracker
@@ -293,13 +293,13 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    override fun isChatsTabSelected(): Boolean {
+    override fun isRefreshNeeded(): Boolean {
         // Assumes the current page is a BaseFragment. Any other page type throws here.
         return (pagerAdapter.getItem(binding.viewPagerHome.currentItem) as BaseFragment) is ChatsListFragment
     }
 
-    override fun onSocketEvent(gse: GlobalSocketEvent) {
-        super.onSocketEvent(gse)
+    override fun onGlobalSocketEvent(gse: GlobalSocketEvent) {
+        super.onGlobalSocketEvent(gse)
         // The chats tab gets a badge only for chat messages that arrive while another tab is
         // selected.
         if (gse.context != null && gse.context.equals("chat", ignoreCase = true) &&
@@ -315,15 +315,15 @@ class StudentHomeActivity : BaseHomeActivity(),
     fun showAppSharing(appSharingData: AppSharingData?) {
         if (appSharingData != null) {
             appSharingData.analyticsEventData = AnalyticsEventData(appSharingData.eventSource, null)
-            SharingDialogFactory.create(this, appSharingData, this).show()
+            SharingDialogFactory.newInstance(this, appSharingData, null).show()
         }
     }
 
     fun openCategoryIfNeeded() {
         // One-shot flag on the application object, cleared before launching so the category screen
         // opens once.
-        if ((application as ValmeraApplication).showCategory) {
-            (application as ValmeraApplication).showCategory = false
+        if ((application as ValmeraApplication).showCategoryScreen) {
+            (application as ValmeraApplication).showCategoryScreen = false
             startActivity(
                 Intent(activityContext, CategoryActivity::class.java)
                     .putExtra("IS_FROM_STUDENT", true)
@@ -331,7 +331,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    override fun getPermissions(vararg permissions: String): Array<PermissionEnum> {
+    override fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> {
         return studentHomeViewModel.getPermissions(*permissions)
     }
 
@@ -370,7 +370,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    override fun handleNotificationIntent() {
+    override fun initViews() {
         try {
             if (intent == null) return
 
@@ -395,7 +395,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
                 // Offline pay opens immediately and does not set a target tab.
                 AppConstants.NotificationType.OFFLINE_PAY.value -> {
-                    openOfflinePay()
+                    openPayments()
                 }
 
                 AppConstants.NotificationType.BATCH_ATTENDANCE.value,
@@ -441,10 +441,10 @@ class StudentHomeActivity : BaseHomeActivity(),
     }
 
     override fun onRefresh() {
-        refreshHome()
+        refreshFragments()
     }
 
-    override fun onFabClicked() {
+    override fun onHomeTabAction() {
         try {
             val params = HashMap<String, Any>()
             val fragment = pagerAdapter.getItem(binding.viewPagerHome.currentItem)
@@ -452,11 +452,11 @@ class StudentHomeActivity : BaseHomeActivity(),
             when (fragment) {
                 is BatchesFragment -> {
                     params.put("fromScreen", "BATCHES")
-                    fragment.onFabClick()
+                    fragment.onAddClicked()
                 }
                 is ChatsListFragment -> {
                     params.put("fromScreen", "CHAT")
-                    fragment.onFabClick()
+                    fragment.onAddClicked()
                 }
             }
         } catch (e: Exception) {
@@ -464,7 +464,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    override fun loadBottomTabs() {
+    override fun proceedAfterPermission() {
         // A tabs response passed in the intent is used directly instead of fetching from the
         // network. A missing reviewer flag is stored as -1.
         if (intent.hasExtra("PARAM_IS_HOME_TABS_RESPONSE")) {
@@ -479,8 +479,8 @@ class StudentHomeActivity : BaseHomeActivity(),
 
             // Launching with a preloaded tabs response resets the application launch counter to
             // zero.
-            if (ValmeraApplication.launchCounter > 0) {
-                ValmeraApplication.launchCounter = 0
+            if (ValmeraApplication.tabsResponseCount > 0) {
+                ValmeraApplication.tabsResponseCount = 0
             }
         } else {
             studentHomeViewModel.fetchBottomTabs()
@@ -493,8 +493,8 @@ class StudentHomeActivity : BaseHomeActivity(),
         for (index in 0 until pageCount) {
             val fragment = pagerAdapter.getItem(index)
             when (fragment) {
-                is ChatsListFragment -> fragment.refreshChats()
-                is TimeTableFragment -> fragment.refreshTimetable()
+                is ChatsListFragment -> fragment.refreshList()
+                is TimeTableFragment -> fragment.refreshList()
             }
         }
     }
@@ -514,7 +514,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         setupViewModel()
 
         initHome()
-        studentHomeViewModel.loadInitialData()
+        studentHomeViewModel.initHomeData()
 
         handleIncomingIntent()
         observeViewModel()
@@ -556,22 +556,22 @@ class StudentHomeActivity : BaseHomeActivity(),
     }
 
     fun setupViewModel() {
-        studentHomeViewModel = ViewModelProvider(this, factory).get(ParentHomeViewModel::class.java)
+        studentHomeViewModel = ViewModelProvider(this, viewModelFactory).get(ParentHomeViewModel::class.java)
         activityComponent.inject(this)
     }
 
     fun observeViewModel() {
         studentHomeViewModel.getBottomTabsLiveData().observe(this) { observeBottomTabs(it) }
-        studentHomeViewModel.getInAppRoadblockLiveData().observe(this) { observeInAppRoadblock(it) }
+        studentHomeViewModel.getRoadblockLiveData().observe(this) { observeInAppRoadblock(it) }
         studentHomeViewModel.getChatDeeplinkLiveData().observe(this) { observeChatDeeplink(it) }
-        studentHomeViewModel.getShowCategoryLiveData().observe(this) { observeCategoryRedirect(it) }
+        studentHomeViewModel.getCategoryLiveData().observe(this) { observeCategoryRedirect(it) }
         studentHomeViewModel.getToolbarItemsLiveData().observe(this) {
-            if (it.isSuccessful) onToolbarItems(it.data as ArrayList<ToolbarItem>?)
+            if (it.shouldHandle()) onToolbarItems(it.peekContent())
         }
         studentHomeViewModel.getAppSharingLiveData().observe(this) {
-            if (it.isSuccessful) showAppSharing(it.data as AppSharingData?)
+            if (it.shouldHandle()) showAppSharing(it.peekContent())
         }
-        studentHomeViewModel.getBatchRedirectLiveData().observe(this) { observeRedirectState(it) }
+        studentHomeViewModel.getDeeplinkTabLiveData().observe(this) { observeRedirectState(it) }
         studentHomeViewModel.getFeedbackLiveData().observe(this) { observeFeedbackState(it) }
         // Refresh is requested before the sticky card observer is attached. The card state is
         // reset so the card stays hidden until fresh sticky data arrives.
@@ -636,7 +636,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                     BatchesFragment.newInstance(batchCode, targetScreen)
 
                 "SCREEN_CHATS" ->
-                    ChatsListFragment.newInstance(chatMessage)
+                    ChatsListFragment.newInstanceForMessage(chatMessage)
 
                 "SCREEN_TIMETABLE" ->
                     TimeTableFragment.newInstance()
@@ -683,7 +683,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
                 val bottomMenuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
 
-                if (tab.isNew == AppConstants.YesNo.YES.value) {
+                if (tab.isNew == AppConstants.TriState.YES.value) {
 
                     val badgeView = LayoutInflater.from(this)
                         .inflate(R.layout.view_new_badge, bottomMenuView, false)
@@ -717,7 +717,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
         try {
             pagerAdapter.getItem(binding.viewPagerHome.currentItem).let {
-                if (it is BaseFragment) it.reloadData()
+                if (it is BaseFragment) it.loadData()
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)
@@ -1010,8 +1010,8 @@ class StudentHomeActivity : BaseHomeActivity(),
                     for (data in roadblocks) {
                         // Categories already recorded as shown are skipped, keyed by
                         // roadblockCategoryId.
-                        if (getViewModel().getDataManager().getShownRoadblockCategories().isNotEmpty() &&
-                            getViewModel().getDataManager().getShownRoadblockCategories().containsKey(data.roadblockCategoryId)
+                        if (getViewModel().getDataManager().getShownRoadblocks().isNotEmpty() &&
+                            getViewModel().getDataManager().getShownRoadblocks().containsKey(data.roadblockCategoryId)
                         ) {
                             continue
                         }
@@ -1020,7 +1020,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                             .asBitmap()
                             .load(data.creative)
                             .listener(object : RequestListener<Bitmap> {
-                                override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                                override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                     FullScreenDialog.newInstance(data, resource, getViewModel().getDataManager()).show(supportFragmentManager, "FullScreenDialog")
                                     // Returning true marks the load as handled, so Glide does not
                                     // deliver the bitmap to a target. The dialog is the only
@@ -1030,11 +1030,11 @@ class StudentHomeActivity : BaseHomeActivity(),
                                 // A failed creative is dropped silently. Because the loop breaks
                                 // after starting one load, no other roadblock is tried in its
                                 // place.
-                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
+                                override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                                     return true
                                 }
                             })
-                            .M0()
+                            .submit()
                         break
                     }
                 }
@@ -1096,7 +1096,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         // Runs the page-selected handling for a page that is already current, such as a restored
         // position. The listener attached above only reacts to later changes.
         if (binding.viewPagerHome.currentItem > 0) {
-            pageChangeListener.d(binding.viewPagerHome.currentItem)
+            pageChangeListener.onPageSelected(binding.viewPagerHome.currentItem)
         }
 
         // Works because menu item ids equal tab indexes.
@@ -1226,8 +1226,8 @@ class StudentHomeActivity : BaseHomeActivity(),
             }
 
             // The page reloads only when it is attached and isRefreshNeededSafe returns false.
-            if (!fragment.isRefreshNeededSafe() && fragment.isAdded) {
-                fragment.reloadData()
+            if (!fragment.isDataLoaded() && fragment.isAdded) {
+                fragment.loadData()
             }
         }
 
@@ -1244,7 +1244,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         val itemId = menuItem.itemId
         val drawable = binding.bottomView.getOrCreateBadge(itemId)
 
-        drawable.z(shouldShow)
+        drawable.isVisible = shouldShow
         drawable.backgroundColor = Color.GREEN
     }
 
@@ -1254,7 +1254,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         if (index == null) return
 
         val drawable = binding.bottomView.getOrCreateBadge(menu.getItem(index).itemId)
-        drawable.z(true)
+        drawable.isVisible = true
         drawable.backgroundColor = Color.GREEN
     }
 
@@ -1368,8 +1368,8 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     fun showFeedbackActivity() {
         // One-shot flag, cleared before launching so feedback opens once.
-        if ((application as ValmeraApplication).showFeedback) {
-            (application as ValmeraApplication).showFeedback = false
+        if ((application as ValmeraApplication).showFeedbackScreen) {
+            (application as ValmeraApplication).showFeedbackScreen = false
             startActivity(Intent(activityContext, FeedbackActivity::class.java))
         }
     }
@@ -1506,7 +1506,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    fun showBatchCodeDialog(message: String?) {
+    override fun showBatchCodeDialog(message: String?) {
         val dialog = CommonInputDialog.newInstance(
             getString(R.string.enter_batch_code),
             getString(R.string.cancel),

@@ -73,9 +73,9 @@ import com.google.gson.Gson
 import co.valmera.app.databinding.HomeBinding
 import co.valmera.app.databinding.ToolbarImageBinding
 
-import event.Event
+import co.valmera.app.events.Event
 
-import events.PlayerActionEvent
+import co.valmera.app.events.PlayerActionEvent
 
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.DeeplinkNavigator
@@ -92,17 +92,17 @@ import javax.inject.Inject
 
 import org.json.JSONObject
 
-import pager.HomePagerAdapter
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter as HomePagerAdapter
 
 import rebus.permissionutils.PermissionEnum
 
 import co.valmera.app.ui.base.Resource
 
-import sharing.AppSharingListener
+import co.valmera.app.ui.common.appSharability.AppSharingListener
 
-import sharingui.AppSharingDialogFragment
+import co.valmera.app.ui.common.appSharability.AppSharingDialog as AppSharingDialogFragment
 
-import tooltip.TooltipHelper
+import co.valmera.app.utils.TooltipHelper
 
 import co.valmera.app.ui.parent.home.ParentHomeViewModel
 
@@ -257,7 +257,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 if(!TextUtils.isEmpty(tabName)) return
                 intent.getStringExtra("type")?.let {
                     when (it) {
-                        AppConstants.NotificationType.BATCH_REQUEST.value -> {
+                        AppConstants.AdminNotificationType.BATCH_REQUEST.value -> {
                             // For a batch request, the batch code comes from the JSON payload and
                             // the students tab is opened. A missing key gives optString's empty
                             // string rather than null.
@@ -266,16 +266,16 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                             }
                             tabName = StudentsFragment.TAB_KEY
                         }
-                        AppConstants.NotificationType.SMS_REMINDER.value -> {
+                        AppConstants.AdminNotificationType.SMS_REMINDER.value -> {
                             openSmsRecharge()
                         }
-                        AppConstants.NotificationType.FEES_PAID_ONLINE.value -> {
+                        AppConstants.AdminNotificationType.FEES_PAID_ONLINE.value -> {
                             openPayments()
                         }
-                        AppConstants.NotificationType.PREMIUM_EXPIRY_REMIND.value -> {
+                        AppConstants.AdminNotificationType.PREMIUM_EXPIRY_REMIND.value -> {
                             binding.drawerLayout.openDrawer(Gravity.LEFT)
                         }
-                        AppConstants.AdminNotificationType.NEW_MESSAGE.value -> {
+                        AppConstants.NotificationType.NEW_MESSAGE.value -> {
                             chatMessage =
                                 intent.getParcelableExtra("param_message")
                             tabName = AppConstants.BottomNavTab.CHATS.value
@@ -319,11 +319,11 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
 
     }
 
-    private fun onTabsStateChanged(it: Resource<BottomTabsResponse>) {
+    private fun onTabsStateChanged(it: Resource<*>) {
         when (it.status) {
             ResourceStatus.LOADING -> showLoading()
 
-            ResourceStatus.SUCCESS -> applyTabsResponse(it.data)
+            ResourceStatus.SUCCESS -> applyTabsResponse(it.data as BottomTabsResponse?)
 
             ResourceStatus.ERROR -> hideLoading()
 
@@ -392,9 +392,9 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                         Glide.with(this).asBitmap().load(roadblock.creative).listener(object : RequestListener<Bitmap> {
                             override fun onResourceReady(
                                 resource: Bitmap,
-                                model: Any?,
+                                model: Any,
                                 target: Target<Bitmap>?,
-                                dataSource: DataSource?,
+                                dataSource: DataSource,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 FullScreenDialog.newInstance(roadblock, resource, getViewModel().getDataManager())
@@ -405,7 +405,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                             override fun onLoadFailed(
                                 e: GlideException?,
                                 model: Any?,
-                                target: Target<Bitmap>?,
+                                target: Target<Bitmap>,
                                 isFirstResource: Boolean
                             ): Boolean {
                                 // A failed image load shows nothing. Because the loop has already
@@ -498,7 +498,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                         }
                         tabId?.let { VideoStoreFragment.newInstance(it) }
                     }
-                    "SCREEN_CHATS" -> ChatsListFragment.newInstance(chatMessage)
+                    "SCREEN_CHATS" -> ChatsListFragment.newInstanceForMessage(chatMessage)
                     "SCREEN_STORE" -> {
                         if (intent.hasExtra("PARAM_TAB_ID")) {
                             tabId = intent.getStringExtra("PARAM_TAB_ID")
@@ -611,7 +611,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
     }
 
     override fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> {
-        return tutorHomeViewModel.mapPermissions(*permissions)
+        return tutorHomeViewModel.getPermissions(*permissions)
     }
 
     override fun isRefreshNeeded(): Boolean {
@@ -648,7 +648,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         }
     }
 
-    override fun onNameChanged(name: String) {
+    override fun onNameUpdated(name: String) {
         val basefragment = pagerAdapter.getItem(binding.viewPagerHome.currentItem) as BaseFragment
         when(basefragment) {
             is UserProfileFragment -> basefragment.updateName(name)
@@ -661,7 +661,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         if (gse.context != null && gse.context.equals("chat", ignoreCase = true) && gse.type != null &&
             gse.type.equals("message", ignoreCase = true)) {
             // A chat message badges the chats tab only when it is not the tab on screen.
-            val chatIndex = bottomTabs?.let { setupTabIndex("SCREEN_CHATS", it) }
+            val chatIndex = bottomTabs?.let { findTabIndex("SCREEN_CHATS", it) }
 
                 if (chatIndex != null &&
                     chatIndex != selectedTabIndex
@@ -679,7 +679,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         // below the menu size.
         val noOfTabs = binding.bottomView.menu.getItem(tabIndex).itemId
         binding.bottomView.getOrCreateBadge(noOfTabs).setVisible(visible)
-        binding.bottomView.getOrCreateBadge(noOfTabs).q(Color.GREEN)
+        binding.bottomView.getOrCreateBadge(noOfTabs).setBackgroundColor(Color.GREEN)
     }
 
     fun navigateToSelectedTab() {
@@ -806,7 +806,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                                 put("screen_name", "batch")
                                 put(
                                     "tutor_id",
-                                    tutorHomeViewModel.getTutorDetails().tutorId
+                                    tutorHomeViewModel.getTutor().tutorId
                                 )
                             }
                             Analytics.trackEvent(
@@ -918,7 +918,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
         bottomTabs?.indexOf(tab)?.let { binding.bottomView.menu.getItem(it).itemId }?.let {
             binding.bottomView.getOrCreateBadge(it).also { badge ->
                 badge.setVisible(true)
-                badge.q(Color.GREEN)
+                badge.setBackgroundColor(Color.GREEN)
             }
         }
     }

@@ -17,6 +17,7 @@ public class AppSharingData implements Parcelable {
         shareMessage = in.readString();
         headingColor = in.readString();
         templateData = (TemplateData) in.readSerializable();
+        featureName = in.readString();
     }
 
     public String getShareMessage() {
@@ -31,6 +32,22 @@ public class AppSharingData implements Parcelable {
         return templateData;
     }
 
+    // homes: the achievement prompt's feature, and what its share event reports
+    private String featureName;
+    private transient AnalyticsEventData analyticsEventData;
+
+    public String getFeatureName() {
+        return featureName;
+    }
+
+    public AnalyticsEventData getAnalyticsEventData() {
+        return analyticsEventData;
+    }
+
+    public void setAnalyticsEventData(AnalyticsEventData analyticsEventData) {
+        this.analyticsEventData = analyticsEventData;
+    }
+
     /** The score card's look; the screen adds the organisation's name and logo. */
     public static class TemplateData implements java.io.Serializable {
         private String orgName;
@@ -40,6 +57,11 @@ public class AppSharingData implements Parcelable {
         private String textColor;
         private String heading;
         private String subHeading;
+        private String achievedNumber;
+
+        public String getAchievedNumber() {
+            return achievedNumber;
+        }
 
         public void setOrgName(String orgName) {
             this.orgName = orgName;
@@ -93,6 +115,7 @@ public class AppSharingData implements Parcelable {
         dest.writeString(shareMessage);
         dest.writeString(headingColor);
         dest.writeSerializable(templateData);
+        dest.writeString(featureName);
     }
 
     public static final Creator<AppSharingData> CREATOR = new Creator<AppSharingData>() {

@@ -11,7 +11,7 @@ class BatchProgressFragment : BaseProfileTabFragment() {
 
     /** The host shows the tab's action button unless the tab hides it. */
     interface Listener {
-        fun onFabStateChanged(hidden: Boolean)
+        fun onFabStateChanged(hidden: Boolean) {}
     }
 
     private var listener: Listener? = null

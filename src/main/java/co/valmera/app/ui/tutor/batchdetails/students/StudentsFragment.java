@@ -54,6 +54,8 @@ import co.valmera.app.events.StudentsAddedEvent;
 public class StudentsFragment extends BaseFragment implements StudentsView, StudentsAdapter.StudentRemoveListener {
 
     public static final String TAG = StudentsFragment.class.getSimpleName();
+    /** The batch tab this page is, as links and notifications name it. */
+    public static final String TAB_KEY = "STUDENTS";
     private static final String PARAM_BATCH_NAME = "PARAM_BATCH_NAME";
     private static final String PARAM_BATCH_CODE = "PARAM_BATCH_CODE";
     private static final String PARAM_BATCH_SHARE_MESSAGE = "PARAM_BATCH_SHARE_MESSAGE";
