@@ -207,6 +207,7 @@ public class StubServer {
         CouponRoutes.register(this);
         OfflineRoutes.register(this);
         SignupRoutes.register(this);
+        HomesRoutes.register(this);
     }
 
     // ---- auth ----

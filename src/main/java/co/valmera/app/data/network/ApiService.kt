@@ -765,4 +765,7 @@ interface ApiService {
     @PUT("v1/parents/{parentId}")
     fun updateParent(@Header("Authorization") accessToken: String?, @Path("parentId") parentId: Int, @Body body: JsonObject):
         Single<BaseResponseModel>
+    // ---- homes ----
+    @POST("v1/batches/{batchCode}/join")
+    fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
 }
