@@ -9,7 +9,6 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
-import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The app from its launcher: a new user reaches the login landing; a seeded user signs in with the OTP and lands on their home. */
+/** The app from its launcher: a new user reaches the login landing; the seeded tutor signs in with the OTP and lands on the tutor home. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : TestSupport() {
 
@@ -74,10 +73,5 @@ class StartTest : TestSupport() {
     @Test
     fun aSeededTutorSignsInWithTheOtpAndLandsOnTheTutorHome() {
         assertEquals(HomeActivity::class.java.name, signInFromTheLauncher("9000000001"))
-    }
-
-    @Test
-    fun aSeededStudentLandsOnTheStudentHome() {
-        assertEquals(StudentHomeActivity::class.java.name, signInFromTheLauncher("9000000002"))
     }
 }

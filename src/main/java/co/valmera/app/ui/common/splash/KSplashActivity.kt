@@ -242,7 +242,7 @@ class KSplashActivity : BaseActivity() {
         }
     }
     private fun isLogoGif():Boolean{
-        // resId is 0 when the drawable does not exist. mimeType then stays empty, and the check
+        // resId is 0 when the drawable does not exist, or its header can't be read: mimeType then stays empty, and the check
         // returns false.
         val resId = resources.getIdentifier("ic_logo_full", "drawable", packageName)
         var mimeType =""
@@ -252,7 +252,7 @@ class KSplashActivity : BaseActivity() {
                 inJustDecodeBounds = true
             }
             BitmapFactory.decodeResource(resources, resId, options)
-            mimeType=options.outMimeType
+            mimeType=options.outMimeType ?: ""
         }
         return mimeType.startsWith("image/gif")
 
