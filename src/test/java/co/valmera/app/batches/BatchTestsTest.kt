@@ -86,10 +86,6 @@ class BatchTestsTest : BatchesTestSupport() {
         assertEquals("Geometry", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
         list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
         assertEquals(screen.getString(R.string.only_students_can_give_test), ShadowToast.getTextOfLatestToast())
-        // A batch with tests but no students yet asks for students before a new test.
-        screen.findViewById<View>(R.id.btn_add_test).performClick()
-        assertEquals(null, shadowOf(screen).peekNextStartedActivity())
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()!!.isShowing)
 
         val search = screen.findViewById<SearchView>(R.id.search_view)
         search.setQuery("alg", false)

@@ -749,7 +749,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
 
     // region Private - Dialogs
     fun showAddStudentsDialog(from: String) {
-        // The dialog is built on every call but shown only when the batch has no students and the
+        // The dialog is built on every call but shown only when the batch has no tests and the
         // user may manage students.
         val dialog = ConfirmationDialog(requireContext(), 4,
             R.drawable.ic_delete_dialog,
@@ -780,7 +780,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         this@BatchDetailsTestsFragment.listener?.let {
             if (it.canEditBatch()) {
                 if (hasTestPermission()) {
-                    if ((batch?.currentStudentsCount ?: 0) > 0) {
+                    if (batchHasTests) {
                         Intent(activity, CreateTestActivity::class.java).apply {
                             putExtra("param_batch_details", batch)
                             startActivityForResult(this, 434)
