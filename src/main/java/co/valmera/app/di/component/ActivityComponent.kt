@@ -207,4 +207,17 @@ interface ActivityComponent {
     // ---- profiles: parents ----
     fun inject(activity: co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity)
     fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
+    // ---- joined with the launcher cycle ----
+    fun inject(activity: co.valmera.app.ui.common.notifications.details.NotificationDetailActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType)
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon)
+    fun inject(activity: co.valmera.app.ui.common.checkUser.CheckUserActivity)
+    fun inject(activity: co.valmera.app.ui.common.signupType.SignUpTypeActivity)
+    fun inject(activity: co.valmera.app.ui.common.signup.SignUpActivityV2)
+    fun inject(activity: co.valmera.app.ui.common.signup.SignupActivity)
+    fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
+    fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
+    fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
 }

@@ -168,7 +168,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
     }
 
     public void onAlternateActionClicked() {
-        presenter.loginAsGuest(getDeviceId());
+        presenter.loginAsGuest(co.valmera.app.utils.DeviceUtils.getDeviceId(this));
     }
 
     @Override
@@ -322,7 +322,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                 String token = data.getStringExtra("param_otp_token");
                 long sessionId = data.getLongExtra("param_session_id", 0L);
                 if (!TextUtils.isEmpty(token) && sessionId != 0L) {
-                    presenter.checkUser(username, token, loginType, sessionId, getDeviceId());
+                    presenter.checkUser(username, token, loginType, sessionId, co.valmera.app.utils.DeviceUtils.getDeviceId(this));
                 } else {
                     openOtpScreen(username);
                 }

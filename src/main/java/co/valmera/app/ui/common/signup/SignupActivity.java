@@ -135,7 +135,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
     }
 
     @Override
-    public void onPermissionsResult(int adapterPos, boolean isFromMenu) {
+    public void onPermissionResult(int adapterPos, boolean isFromMenu) {
         // Unless the request came from the menu, only the permission alert is shown and the picker
         // is not opened.
         if (!isFromMenu) {
@@ -303,7 +303,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
 
     public void requestCameraPermission() {
         // Both camera and storage permissions are needed. Otherwise request 1 asks for them, and
-        // the answer arrives in onPermissionsResult.
+        // the answer arrives in onPermissionResult.
         if (isPermissionGranted(android.Manifest.permission.CAMERA) && isPermissionGranted(android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             FilePicker.getInstance()
                     .setMaxCount(1)
