@@ -9,10 +9,10 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The app from its launcher: a new user reaches the login landing; the seeded tutor signs in with the OTP and lands on the tutor home. */
+/** The app from its launcher: a new user reaches the login landing; a seeded tutor or student signs in with the OTP and lands on their home. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : TestSupport() {
 
@@ -61,17 +61,26 @@ class StartTest : TestSupport() {
         waitFor { server.otpFor(mobile) != null && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
         sheet.findViewById<EditText>(R.id.otp_et).setText(server.otpFor(mobile))
         sheet.findViewById<android.view.View>(R.id.ll_verify_otp).performClick()
-        // Signed in, the app starts again from its launcher, which takes the user to their home.
-        var restart: Intent? = null
-        waitFor { restart = shadowOf(app).nextStartedActivity; restart != null }
-        assertNotNull(restart)
-        val (_, landingAgain) = next(KSplashActivity::class.java, restart)
-        val (_, home) = next(LoginLandingActivity::class.java, landingAgain)
-        return home.component?.className
+        // Signed in, the app starts again from its launcher, which takes the user through the landing to their home.
+        var started: Intent? = null
+        waitFor { started = shadowOf(app).nextStartedActivity; started != null }
+        val launcher = listOf(KSplashActivity::class.java.name, LoginLandingActivity::class.java.name)
+        repeat(6) {
+            val name = started?.component?.className
+            if (name !in launcher) return name
+            @Suppress("UNCHECKED_CAST")
+            started = next(Class.forName(name) as Class<Activity>, started).second
+        }
+        return started?.component?.className
     }
 
     @Test
     fun aSeededTutorSignsInWithTheOtpAndLandsOnTheTutorHome() {
         assertEquals(HomeActivity::class.java.name, signInFromTheLauncher("9000000001"))
+    }
+
+    @Test
+    fun aSeededStudentSignsInWithTheOtpAndLandsOnTheStudentHome() {
+        assertEquals(StudentHomeActivity::class.java.name, signInFromTheLauncher("9000000002"))
     }
 }
