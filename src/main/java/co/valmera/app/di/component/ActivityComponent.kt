@@ -134,6 +134,8 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment)
     fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
     // ---- store ----
+    fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
 
     fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
