@@ -65,6 +65,7 @@ object DeeplinkNavigator {
         "SCREEN_DYNAMIC" to "co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity",
         "SCREEN_RECHARGE" to "co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity",
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
+        "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

@@ -138,4 +138,20 @@ class CouponStepsTest : TestSupport() {
         val history = open(CouponHistory::class.java, Intent().putExtra("PARAM_COUPON_CODE", "HIST01"))
         assertEquals(2, history.rowsAdapter.itemCount)
     }
+
+    @Test
+    fun theDrawersCouponsEntryListsTheSavedCoupons() {
+        open(CouponCourseDetails::class.java, Intent().putExtra("PARAM_COUPON_BUNDLE", bundle("LIST01"))
+            .putExtra("PARAM_COUPON_TYPE", "PUBLIC_STUDENT_ALL_COURSES")).apply {
+            binding.nextButton.performClick()
+            waitFor { isFinishing }
+        }
+        val model = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_COUPONS" }
+        val intent = co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, model)!!
+        assertEquals(CouponRowsActivity.COUPON_LISTING, intent.component!!.className)
+        val list = Robolectric.buildActivity(co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing::class.java, intent)
+            .setup().get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, list.adapter!!.itemCount)
+    }
 }
