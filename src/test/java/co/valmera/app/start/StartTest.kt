@@ -13,6 +13,7 @@ import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,17 +62,15 @@ class StartTest : TestSupport() {
         waitFor { server.otpFor(mobile) != null && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
         sheet.findViewById<EditText>(R.id.otp_et).setText(server.otpFor(mobile))
         sheet.findViewById<android.view.View>(R.id.ll_verify_otp).performClick()
-        // Signed in, the app starts again from its launcher, which takes the user through the landing to their home.
-        var started: Intent? = null
-        waitFor { started = shadowOf(app).nextStartedActivity; started != null }
-        val launcher = listOf(KSplashActivity::class.java.name, LoginLandingActivity::class.java.name)
-        repeat(6) {
-            val name = started?.component?.className
-            if (name !in launcher) return name
-            @Suppress("UNCHECKED_CAST")
-            started = next(Class.forName(name) as Class<Activity>, started).second
-        }
-        return started?.component?.className
+        // Signed in, the app starts again from its launcher, which takes the user to their home.
+        var restart: Intent? = null
+        waitFor { restart = shadowOf(app).nextStartedActivity; restart != null }
+        assertNotNull(restart)
+        val (_, landingAgain) = next(KSplashActivity::class.java, restart)
+        var (_, home: Intent?) = next(LoginLandingActivity::class.java, landingAgain)
+        // The launcher's own landing may come first in the queue; the home follows it.
+        while (home?.component?.className == LoginLandingActivity::class.java.name) home = shadowOf(app).nextStartedActivity
+        return home?.component?.className
     }
 
     @Test
