@@ -19,13 +19,13 @@ final class AuthRoutes {
         s.route("POST", "/v1/users/utm", false, req -> postUtm(s, req));
     }
 
-    private static String text(JsonObject o, String name) {
+    static String text(JsonObject o, String name) {
         JsonElement e = o == null ? null : o.get(name);
         return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 
     /** The organisation named by the body's orgId, or 404. */
-    private static JsonObject org(StubServer s, StubServer.Req req) {
+    static JsonObject org(StubServer s, StubServer.Req req) {
         JsonElement id = req.body.get("orgId");
         if (id == null || id.isJsonNull()) throw new ApiError(400, "orgId is required");
         return s.store.require("organisations", id.getAsLong());

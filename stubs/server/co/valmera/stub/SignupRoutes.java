@@ -9,6 +9,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import static co.valmera.stub.AuthRoutes.org;
+import static co.valmera.stub.AuthRoutes.text;
+
 final class SignupRoutes {
     private SignupRoutes() {
     }
@@ -17,17 +20,6 @@ final class SignupRoutes {
         s.route("POST", "/v1/auth/check-user", false, req -> checkUser(s, req));
         s.route("POST", "/v1/auth/guest", false, req -> guest(s, req));
         s.route("POST", "/v1/uploads/public", false, req -> publicUpload(s, req));
-    }
-
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
-    }
-
-    private static JsonObject org(StubServer s, StubServer.Req req) {
-        JsonElement id = req.body.get("orgId");
-        if (id == null || id.isJsonNull()) throw new ApiError(400, "orgId is required");
-        return s.store.require("organisations", id.getAsLong());
     }
 
     /**

@@ -7,6 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import static co.valmera.stub.AuthRoutes.text;
+
 final class StartRoutes {
     /** The app's role numbers (AppConstants.UserRole) and the store's role names. */
     private static final String[] ROLES = {"GUEST", "STUDENT", "PARENT", "TUTOR"};
@@ -24,11 +26,6 @@ final class StartRoutes {
         s.route("PUT", "/v1/users/settings", true, req -> updateUserSettings(s, req));
         s.route("GET", "/v1/organisation/users", true, req -> orgUsers(s, req));
         s.route("DELETE", "/v1/organisation/users/{id}", true, req -> deleteOrgUser(s, req));
-    }
-
-    private static String text(JsonObject o, String name) {
-        JsonElement e = o == null ? null : o.get(name);
-        return e == null || e.isJsonNull() ? "" : e.getAsString().trim();
     }
 
     private static int roleOf(JsonObject user) {
