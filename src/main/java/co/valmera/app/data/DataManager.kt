@@ -823,4 +823,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+
+    // ---- contacts ----
+    fun addBatchFaculty(batchCode: String?, body: JsonObject): Single<JsonObject> = apiService.addBatchFaculty(getAccessToken(), batchCode, body)
+    fun addCourseFaculty(courseId: Int, body: JsonObject): Single<JsonObject> = apiService.addCourseFaculty(getAccessToken(), courseId, body)
+    fun addCaretakers(kind: String, body: JsonObject): Single<JsonObject> = apiService.addCaretakers(getAccessToken(), kind, body)
+    fun getFreeTests(folderId: String?): Single<JsonObject> = apiService.getFreeTests(getAccessToken(), folderId)
+    fun importFreeTest(body: JsonObject): Single<BaseResponseModel> = apiService.importFreeTest(getAccessToken(), body)
+    fun updateFreeTest(id: String?, body: JsonObject): Single<BaseResponseModel> = apiService.updateFreeTest(getAccessToken(), id, body)
 }

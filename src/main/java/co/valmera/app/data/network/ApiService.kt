@@ -768,4 +768,26 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    // ---- contacts (faculty and caretakers from contacts; free tests imported into folders) ----
+    @POST("v1/batches/{batchCode}/faculty")
+    fun addBatchFaculty(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
+                        @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/courses/{courseId}/faculty")
+    fun addCourseFaculty(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
+                         @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/caretakers/{kind}")
+    fun addCaretakers(@Header("Authorization") accessToken: String?, @Path("kind") kind: String,
+                      @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/free-tests")
+    fun getFreeTests(@Header("Authorization") accessToken: String?, @Query("folderId") folderId: String?): Single<JsonObject>
+
+    @POST("v1/free-tests")
+    fun importFreeTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @PUT("v1/free-tests/{id}")
+    fun updateFreeTest(@Header("Authorization") accessToken: String?, @Path("id") id: String?,
+                       @Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -141,4 +141,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
+
+    // ---- contacts ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel::class)
+    abstract fun bindTestTimelineViewModel(viewModel: co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel): ViewModel
 }

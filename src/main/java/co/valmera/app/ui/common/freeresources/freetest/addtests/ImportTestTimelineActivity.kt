@@ -13,8 +13,8 @@ import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStud
 import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestStudentTimeBottomSheet
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.databinding.ActivityImportTestTimelineBinding
-import f7.TestTimelineViewModel
-import g7.FreeTestSheetListener
+import co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel
+import co.valmera.app.ui.common.freeresources.freetest.bottomsheets.FreeTestSheetListener
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.ui.base.Resource
 

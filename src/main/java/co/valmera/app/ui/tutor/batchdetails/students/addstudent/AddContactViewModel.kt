@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.contact.ContactModel
 import co.valmera.app.data.model.student.ContactErrorModel
 import co.valmera.app.data.model.student.StudentErrorModel
@@ -15,6 +16,7 @@ import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -105,7 +107,40 @@ class AddContactViewModel @Inject constructor(
         }
     }
 
+    // ---- contacts: faculty (of a batch or a course) and caretakers from contacts ----
+    private val addedNameIds = ArrayList<NameId>()
+
+    /** The people the last faculty or caretaker call added, as the backend named them. */
+    fun getAddedNameIds(): ArrayList<NameId> = addedNameIds
+
+    fun addFaculty(contacts: List<ContactModel>, type: Int) = addPeople(dataManager.addBatchFaculty(batchCode, peopleBody(contacts, type)))
+
+    fun addFacultyToCourse(contacts: List<ContactModel>, courseId: Int, type: Int) =
+        addPeople(dataManager.addCourseFaculty(courseId, peopleBody(contacts, type)))
+
+    fun addPaymentCaretakers(contacts: List<ContactModel>) = addPeople(dataManager.addCaretakers("payment", peopleBody(contacts, null)))
+
+    fun addEnquiryCaretakers(contacts: List<ContactModel>) = addPeople(dataManager.addCaretakers("enquiry", peopleBody(contacts, null)))
+
+    private fun peopleBody(contacts: List<ContactModel>, type: Int?) = JsonObject().apply {
+        addProperty("countryCode", countryCode)
+        addProperty("type", type)
+        add("contacts", Gson().toJsonTree(contacts))
+    }
+
+    private fun addPeople(call: Single<JsonObject>) {
+        addStudents.value = Resource.loading()
+        compositeDisposable.add(call.subscribeOn(schedulerProvider.io())
+            .observeOn(schedulerProvider.ui())
+            .subscribe({ response ->
+                addedNameIds.clear()
+                response.getAsJsonObject("data")?.getAsJsonArray("added")?.forEach { addedNameIds.add(Gson().fromJson(it, NameId::class.java)) }
+                addStudents.value = Resource.success(null)
+            }, { onAddFailed(it, TAG_ADD_PEOPLE) }))
+    }
+
     companion object {
+        private const val TAG_ADD_PEOPLE = "API_ADD_PEOPLE"
         private const val TAG_ADD_STUDENTS = "API_ADD_STUDENTS"
         private const val TAG_ADD_PARENT = "API_ADD_PARENT"
     }

@@ -6,6 +6,7 @@ import android.view.View
 import co.valmera.app.R
 import co.valmera.app.databinding.ActivityBatchPageBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 
 /**
@@ -23,7 +24,9 @@ class AddStudentsActivity : BaseActivity() {
         binding.tvPageText.text = intent.getStringExtra(PARAM_BATCH_NAME)
         binding.btnPageAction.setText(R.string.add_manually)
         binding.btnPageAction.setOnClickListener { open(AddContactManuallyActivity::class.java) }
-        binding.btnPageSecond.visibility = View.GONE
+        binding.btnPageSecond.setText(R.string.add_from_contacts)
+        binding.btnPageSecond.visibility = View.VISIBLE
+        binding.btnPageSecond.setOnClickListener { open(AddStudentFromContactsActivity::class.java) }
     }
 
     private fun open(screen: Class<*>) {

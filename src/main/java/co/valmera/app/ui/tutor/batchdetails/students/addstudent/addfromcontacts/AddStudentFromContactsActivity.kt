@@ -17,11 +17,11 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.selectcontacts.SelectContactsFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import co.valmera.app.utils.AppUtils
+import co.valmera.app.utils.NumberUtils
 import co.valmera.app.databinding.ActivityAddStudentFromContactsBinding
-import deeplink.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.ui.base.Resource
-import viewmodel.AddContactViewModel
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddContactViewModel
 
 class AddStudentFromContactsActivity : BaseActivity(),
         SelectContactsFragment.OnFragmentInteractionListener,
@@ -93,15 +93,15 @@ class AddStudentFromContactsActivity : BaseActivity(),
         // An empty country code is used when organization details are missing.
         val countryCode = viewModel.getOrganizationDetails()?.countryISO ?: ""
         viewModel.setCountryCode(countryCode)
-        viewModel.initBatch(batchCode)
+        viewModel.setBatchCode(batchCode)
     }
 
     private fun observeViewModel() {
-        viewModel.getContactsResult().observe(this, Observer {
+        viewModel.getAddStudentsLiveData().observe(this, Observer {
             handleContactsResult(it)
         })
 
-        viewModel.getErrorModelResult().observe(this, Observer {
+        viewModel.getStudentErrorsLiveData().observe(this, Observer {
             handleErrorModelResult(it)
         })
     }
@@ -114,7 +114,7 @@ class AddStudentFromContactsActivity : BaseActivity(),
                 hideProgress()
                 // A null list is passed through and finishWithStudents falls back to the selected
                 // contacts.
-                finishWithStudents(resource.data as ArrayList<StudentBaseModel>?)
+                finishWithStudents(resource.data as? ArrayList<StudentBaseModel>)
             }
             else -> {}
         }
@@ -130,7 +130,7 @@ class AddStudentFromContactsActivity : BaseActivity(),
                     // for it.
                     studentErrorModel = errorModel
                     AddStudentBottomSheetFragment.newInstance(errorModel, batchCode).apply {
-                        setListener(this@AddStudentFromContactsActivity)
+                        setStudentErrorsListener(this@AddStudentFromContactsActivity)
                         show(supportFragmentManager, AddStudentBottomSheetFragment::class.java.name)
                     }
                 }
@@ -139,7 +139,7 @@ class AddStudentFromContactsActivity : BaseActivity(),
         }
     }
 
-    override fun openErrorListScreen() {
+    override fun openErrorList() {
         val intent = Intent(this, StudentErrorListInfoActivity::class.java).apply {
             // If no error model has arrived yet, these extras are null.
             putParcelableArrayListExtra("extra_param_error_list", studentErrorModel?.errorList)
@@ -150,8 +150,8 @@ class AddStudentFromContactsActivity : BaseActivity(),
         startActivityForResult(intent, REQUEST_CODE_ERROR_LIST)
     }
 
-    override fun onContactErrorsSelected(errorList: ArrayList<ContactErrorModel>) {
-        viewModel.addContactErrors(errorList)
+    override fun onContactErrorsReceived(errorList: ArrayList<ContactErrorModel>) {
+        viewModel.resolveContactErrors(errorList)
     }
 
     override fun onContactsSelected(selectedContacts: ArrayList<ContactModel>) {
@@ -174,17 +174,14 @@ class AddStudentFromContactsActivity : BaseActivity(),
                 viewModel.addFaculty(selectedContacts, 1)
             }
         } else {
-            viewModel.addStudents(selectedContacts, 1)
+            viewModel.addContacts(selectedContacts)
         }
     }
 
-    override fun onHelpAndSupportClicked() {
+    override fun onHelpClicked() {
         viewModel.getOrganizationDetails()?.helpAndSupport?.let { cta ->
             cta.deeplink?.let { deeplink ->
-                val accessToken = viewModel.getUserDetails().getAccessToken()
-                // Runs only when helpAndSupport and its deeplink are non-null, but navigates with
-                // the type from getHelpAndSupportCta.
-                DeeplinkNavigator.navigate(this, accessToken, viewModel.getHelpAndSupportCta().type)
+                DeeplinkNavigator.openDeeplink(this, deeplink, viewModel.getUserBaseModel().type)
             }
         }
     }
@@ -229,7 +226,7 @@ class AddStudentFromContactsActivity : BaseActivity(),
                 // contacts always stay in the result; null or empty numbers still go through
                 // formatNumber.
                 if (contactMobile.isNullOrEmpty() || contactMobile.length >= 10) {
-                    contactMobile = AppUtils.formatNumber(contactMobile, AppUtils.getCountryIso(this))
+                    contactMobile = NumberUtils().formatNumber(contactMobile ?: "", null, viewModel.getOrganizationDetails()?.countryISO).second
 
                     if (contactMobile == student.mobile) {
                         existingContacts.add(contact)
