@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** A tutor imports an online test of theirs into a free-test folder with a timeline, then edits the timeline. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,8 +125,10 @@ class FreeTestImportTest : TestSupport() {
         val screen = openFromFolder("Import: Algebra quiz")
         screen.setTimes(text(end), text(start))
         screen.findViewById<View>(R.id.save_button).performClick()
-        waitFor { freeTests().isNotEmpty() || screen.supportFragmentManager.findFragmentByTag("FreeTestSaveBottomSheet") != null }
+        val refusal = "The end time must come after the start time"
+        waitFor { ShadowToast.getTextOfLatestToast() == refusal }
 
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast())
         assertTrue(freeTests().isEmpty())
         assertFalse(screen.isFinishing)
         assertEquals(null, screen.supportFragmentManager.findFragmentByTag("FreeTestSaveBottomSheet"))
