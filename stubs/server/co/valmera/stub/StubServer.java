@@ -208,6 +208,7 @@ public class StubServer {
         OfflineRoutes.register(this);
         SignupRoutes.register(this);
         HomesRoutes.register(this);
+        EnquiryRoutes.register(this);
     }
 
     // ---- auth ----

@@ -823,4 +823,17 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+    // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
+    fun getEnquiries(filters: Map<String, String>) = apiService.getEnquiries(getAccessToken(), filters)
+    fun createEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)
+    fun updateEnquiry(id: Int, enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.updateEnquiry(getAccessToken(), id, enquiry)
+    fun deleteEnquiry(id: Int, tutorId: Int) = apiService.deleteEnquiry(getAccessToken(), id, tutorId)
+    fun updateEnquiryStatus(id: Int, status: String?, tutorId: Int) =
+        apiService.updateEnquiryStatus(getAccessToken(), id, tutorId, JsonObject().apply { addProperty("status", status) })
+    fun getEnquiryActivities(id: Int, tutorId: Int, history: Boolean) =
+        apiService.getEnquiryActivities(getAccessToken(), id, tutorId, if (history) 1 else 0)
+    fun scheduleEnquiryActivity(id: Int, activity: co.valmera.app.data.model.enquiry.EnquiryActivity, tutorId: Int) =
+        apiService.scheduleEnquiryActivity(getAccessToken(), id, tutorId, activity)
+    fun markEnquiryActivity(id: Int, activityId: Int, status: String, tutorId: Int) =
+        apiService.markEnquiryActivity(getAccessToken(), id, activityId, tutorId, JsonObject().apply { addProperty("status", status) })
 }

@@ -768,4 +768,36 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
+    @GET("v1/enquiries")
+    fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):
+        Single<ArrayList<co.valmera.app.data.model.enquiry.Enquiry>>
+
+    @POST("v1/enquiries")
+    fun createEnquiry(@Header("Authorization") accessToken: String?, @Body enquiry: co.valmera.app.data.model.enquiry.Enquiry):
+        Single<co.valmera.app.data.model.enquiry.Enquiry>
+
+    @PUT("v1/enquiries/{id}")
+    fun updateEnquiry(@Header("Authorization") accessToken: String?, @Path("id") id: Int,
+                      @Body enquiry: co.valmera.app.data.model.enquiry.Enquiry): Single<co.valmera.app.data.model.enquiry.Enquiry>
+
+    @DELETE("v1/enquiries/{id}")
+    fun deleteEnquiry(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int):
+        Single<BaseResponseModel>
+
+    @PUT("v1/enquiries/{id}/status")
+    fun updateEnquiryStatus(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int,
+                            @Body body: JsonObject): Single<BaseResponseModel>
+
+    @GET("v1/enquiries/{id}/activities")
+    fun getEnquiryActivities(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int,
+                             @Query("history") history: Int): Single<co.valmera.app.data.model.enquiry.EnquiryListActivityModel>
+
+    @POST("v1/enquiries/{id}/activities")
+    fun scheduleEnquiryActivity(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int,
+                                @Body activity: co.valmera.app.data.model.enquiry.EnquiryActivity): Single<BaseResponseModel>
+
+    @PUT("v1/enquiries/{id}/activities/{activityId}")
+    fun markEnquiryActivity(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Path("activityId") activityId: Int,
+                            @Query("tutorId") tutorId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 }

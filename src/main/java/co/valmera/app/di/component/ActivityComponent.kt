@@ -222,4 +222,11 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
+    // ---- enquiry3 ----
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity)
 }

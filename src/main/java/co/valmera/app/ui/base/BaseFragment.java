@@ -101,6 +101,10 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         getBaseActivity().showError(resId);
     }
 
+    public void showError(String message) {
+        getBaseActivity().showError(message);
+    }
+
     @Override
     public void onError(@Nullable String message) {
         getBaseActivity().onError(message);

@@ -33,12 +33,8 @@ import co.valmera.app.utils.ViewUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityEnquiryDetailsBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmDialogListener as MessageDialogListener
-import enquiry.EnquiryActivityAdapter
-import enquiry.EnquiryDetailsPresenter
-import enquiry.EnquiryDetailsView
-import enquiry.EnquiryStatusAdapter
 import co.valmera.app.utils.ErrorLogger
-import j1.c0_2
+import androidx.core.view.ViewCompat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
@@ -112,7 +108,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
     private fun initViews() {
         setupToolbar()
         bindEnquiryDetails()
-        c0_2.H0(binding.rvActivities, false)
+        ViewCompat.setNestedScrollingEnabled(binding.rvActivities, false)
         with(binding) {
             rvActivities.setHasFixedSize(true)
             rvActivities.layoutManager = LinearLayoutManager(this@EnquiryDetailsActivity)

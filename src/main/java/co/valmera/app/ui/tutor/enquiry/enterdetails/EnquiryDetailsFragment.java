@@ -31,20 +31,17 @@ import co.valmera.app.databinding.FragmentEnquiryDetailsBinding;
 
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialogListener;
 import co.valmera.app.ui.common.utils.dialogs.DatePickerListener;
-import listeners.TimePickerListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import javax.inject.Inject;
 
-import adapters.EnquiryFollowupAdapter;
-import adapters.EnquiryStatusAdapter;
 
-import mvp.MvpPresenter;
-import mvp.UserProfile2;
+import co.valmera.app.ui.tutor.home.timetable.create.MvpPresenter;
+import co.valmera.app.ui.tutor.home.timetable.create.UserProfile2;
 
-import y0.b_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Form for creating an enquiry, or showing an existing one passed in arguments. Save requests go
@@ -203,8 +200,8 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
 
             // Preselects the stored status by matching its display name against the adapter's
             // items.
-            if (statusAdapter != null && !TextUtils.isEmpty(enquiry.getStatus())) {
-                binding.spinnerEnquiryStatus.setSelection(statusAdapter.getPosition(EnquiryStatus.valueOfStatusName(enquiry.getStatus(), getContext()).getName()));
+            if (statusAdapter != null && enquiry != null && !TextUtils.isEmpty(enquiry.getStatus())) {
+                binding.spinnerEnquiryStatus.setSelection(statusAdapter.getPosition(EnquiryStatus.valueOfStatusValue(enquiry.getStatus(), getContext()).getName()));
             }
         }
 
@@ -230,7 +227,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
                 binding.tvAssignedLead.setText(getString(R.string.to) + enquiry.getAssignedLeadName());
             }
 
-            binding.etMobile.setTextColor(b_2.d(getActivity(), R.color.colorSecondaryText));
+            binding.etMobile.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorSecondaryText));
             binding.tvSendSmsLabel.setVisibility(View.GONE);
             binding.cbSendSms.setVisibility(View.GONE);
 
@@ -330,7 +327,7 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
         datePickerDialogFragment.setMaxDate(System.currentTimeMillis());
         // Only year, month and day change, so the enquiry keeps the time of day already in
         // enquiryCalendar.
-        datePickerDialogFragment.setListener(this::setEnquiryDate);
+        datePickerDialogFragment.setOnDateSetListener(this::setEnquiryDate);
 
         datePickerDialogFragment.show(getChildFragmentManager(), DatePickerDialogFragment.TAG);
     }
@@ -509,11 +506,11 @@ public class EnquiryDetailsFragment extends BaseFragment implements View.OnClick
     public final void showTimePicker() {
         TimePickerDialogFragment timePickerDialogFragment = new TimePickerDialogFragment();
         timePickerDialogFragment.setTime(followupCalendar.get(Calendar.HOUR_OF_DAY), followupCalendar.get(Calendar.MINUTE), false);
-        timePickerDialogFragment.setListener(new TimePickerListener() {
+        timePickerDialogFragment.setOnTimeSetListener(new TimePickerDialogFragment.OnTimeSetListener() {
             @Override
             public void onTimeSet(int hour, int minute) {
                 // On an invalid time, show the message and ask for the time again
-                if (EnquiryDetailsFragment.this.presenter.isInvalidTime(followupCalendar, hour, minute)) {
+                if (EnquiryDetailsFragment.this.presenter.isBeforeCurrentTime(followupCalendar, hour, minute)) {
                     showError(getString(R.string.enquiry_time_validation_msg));
                     showTimePicker();
                 } else {
