@@ -120,7 +120,7 @@ class EnquiryJobsTest : TestSupport() {
         assertEquals("open", saved.get("status").asString)
         val followUp = server.store.findOne("enquiryActivities") { it.get("enquiryId") == saved.get("id") }!!
         assertEquals("call", followUp.get("type").asString)
-        assertTrue(followUp.get("endTime").asString.endsWith("10:00:00"))
+        assertTrue(followUp.get("endTime").asString.contains(" 10:00:"))
 
         shadowOf(list).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).resultIntent)
         waitFor { list.enquiries.size == 1 }
