@@ -28,7 +28,7 @@ final class StudentsRoutes {
 
     /** The batch with this code in the caller's organisation, or 404. */
     static JsonObject batchByCode(StubServer s, StubServer.Req req, String code) {
-        JsonObject batch = s.store.findOne("batches", b -> b.get("batchCode").getAsString().equals(code)
+        JsonObject batch = s.store.findOne("batches", b -> b.get("batchCode").getAsString().equalsIgnoreCase(code)
                 && b.get("orgId").getAsLong() == req.user.get("orgId").getAsLong());
         if (batch == null) throw new ApiError(404, "No such batch");
         return batch;

@@ -1,12 +1,17 @@
 package co.valmera.app.coupons
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import android.widget.CheckBox
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
+import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory
 import co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The last create steps of a coupon against the stub server: courses, students, the save, and the coupon's history. */
@@ -153,5 +159,33 @@ class CouponStepsTest : TestSupport() {
             .setup().get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun detailsChangeTheUsageLimitAndMakeTheCouponInactive() {
+        val steps = open(CouponCourseDetails::class.java, Intent().putExtra("PARAM_COUPON_BUNDLE", bundle("FLAT100"))
+            .putExtra("PARAM_COUPON_TYPE", "PUBLIC_STUDENT_SPECIFIC_COURSES"))
+        tick(steps, 0)
+        steps.binding.nextButton.performClick()
+        waitFor { coupon("FLAT100") != null }
+        val details = Robolectric.buildActivity(CouponDetails::class.java, Intent().putExtra("PARAM_COUPON_CODE", "FLAT100")
+            .putExtra("PARAM_IS_EDITABLE", true)).setup().get()
+        waitFor { details.findViewById<TextView>(R.id.tvUsageLimit).text.isNotEmpty() }
+        details.findViewById<View>(R.id.couponUsageLimit).performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        // A limit that is not a whole number is refused before anything is sent.
+        sheet.findViewById<EditText>(R.id.value).setText("2.5")
+        sheet.findViewById<View>(R.id.tvSave).performClick()
+        assertEquals(details.getString(R.string.enter_whole_number), ShadowToast.getTextOfLatestToast())
+        sheet.findViewById<EditText>(R.id.value).setText("500")
+        sheet.findViewById<View>(R.id.tvSave).performClick()
+        waitFor { coupon("FLAT100")!!.get("totalLimit").asInt == 500 }
+        assertEquals(500, coupon("FLAT100")!!.get("totalLimit").asInt)
+
+        waitFor { details.findViewById<View>(R.id.llMakeInactive).isShown }
+        details.findViewById<View>(R.id.llMakeInactive).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { !coupon("FLAT100")!!.get("active").asBoolean }
+        assertFalse(coupon("FLAT100")!!.get("active").asBoolean)
     }
 }

@@ -1,0 +1,113 @@
+package co.valmera.app.start
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code. */
+@RunWith(RobolectricTestRunner::class)
+class HomesTest : TestSupport() {
+
+    @Before
+    fun setUp() = startServer()
+
+    @After
+    fun tearDown() = stopServer()
+
+    /** The first screen of [type] started since the last call, skipping others the home starts. */
+    private fun started(type: Class<*>): Intent? {
+        var found: Intent? = null
+        waitFor {
+            while (found == null) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.className == type.name) found = next
+            }
+            found != null
+        }
+        return found
+    }
+
+    @Test
+    fun theTutorsDrawerOpensTheSettingsWhereHeSignsOut() {
+        signIn(201)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // The drawer lists the organisation's options the home fetched, from its next resume on (the launcher
+        // has fetched them before the home in the app).
+        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
+        home.pause().resume()
+        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
+        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
+        (rows.firstOrNull { it.text.toString() == "Settings" } ?: error(rows.map { it.text })).performClick()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(SettingsActivity::class.java)).setup().get()
+        settings.findViewById<View>(R.id.sign_out_button).performClick()
+        idle()
+        val dialog = settings.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG)!!
+        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        waitFor { !app.dataManager.isLoggedIn() }
+        assertFalse(app.dataManager.isLoggedIn())
+    }
+
+    @Test
+    fun aStudentJoinsABatchWithItsCodeFromTheBatchesTab() {
+        signIn(202)
+        val batchId = server.store.insert("batches", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("batchCode", "MATHS7")
+            addProperty("name", "Maths 7")
+            addProperty("ownerId", 201)
+        }).get("id").asLong
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 1 }
+        pager.currentItem = 1
+        fun submit(code: String): CommonInputDialog {
+            home.findViewById<View>(R.id.fab_action).performClick()
+            idle()
+            val dialog = home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
+            dialog.requireView().findViewById<EditText>(R.id.et_input).setText(code)
+            dialog.requireView().findViewById<View>(R.id.btn_positive).performClick()
+            idle()
+            return dialog
+        }
+        // An empty code keeps the dialog open and asks nothing.
+        assertTrue(submit("").isAdded)
+        home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG)?.let { (it as CommonInputDialog).dismiss() }
+        idle()
+        // An unknown code is refused and the dialog asks again with it.
+        submit("NOPE1")
+        waitFor { home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) != null }
+        val again = home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
+        assertEquals("nope1", again.requireView().findViewById<EditText>(R.id.et_input).text.toString())
+        again.dismiss()
+        idle()
+        // The code the tutor gave (typed in any case) puts the student in the batch.
+        submit("Maths7")
+        waitFor { server.store.get("users", 202).getAsJsonArray("batchIds").any { it.asLong == batchId } }
+        assertNotNull(server.store.get("users", 202).getAsJsonArray("batchIds").firstOrNull { it.asLong == batchId })
+    }
+}
