@@ -10,11 +10,16 @@ import com.google.gson.JsonObject;
 final class ProfileRoutes {
     /** Sections of the Info tab: key, shown name, then fields as key|label|type|mandatory|regex. */
     static final String[][] SECTIONS = {
-            {"basic_info", "Basic info", "name|Name|TEXT|1|", "email|Email|EMAIL|0|", "mobile|Mobile|MOBILE|1|"},
-            {"bank_details", "Bank details", "beneficiary_name|Beneficiary name|TEXT|1|^[A-Za-z .]{3,}$",
+            {"Basic Information", "Basic info", "name|Name|TEXT|1|", "email|Email|TEXT|0|", "mobile|Mobile|MOBILE|1|"},
+            {"Bank Details", "Bank details", "beneficiary_name|Beneficiary name|TEXT|1|^[A-Za-z .]{3,}$",
                     "account_number|Account number|NUMBER|1|^[0-9]{9,18}$", "ifsc_Code|IFSC code|TEXT|1|^[A-Z]{4}0[A-Z0-9]{6}$",
                     "pan_number|PAN|TEXT|0|"},
     };
+    /** A field the user may change in the edit screen; the mobile number is changed by signing up again. */
+    static boolean isEditable(String key) {
+        return !"mobile".equals(key);
+    }
+
     private static final String[] ROLES = {"GUEST", "STUDENT", "PARENT", "TUTOR"};
 
     private ProfileRoutes() {
@@ -64,6 +69,7 @@ final class ProfileRoutes {
                 field.addProperty("type", f[2]);
                 field.addProperty("isMandatory", Integer.parseInt(f[3]));
                 field.addProperty("regularExpression", f[4]);
+                field.addProperty("isValueEditable", isEditable(f[0]) ? 1 : 0);
                 field.addProperty("value", user.has(f[0]) ? str(user, f[0]) : str(values, f[0]));
                 fields.add(field);
             }

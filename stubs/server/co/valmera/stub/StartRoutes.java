@@ -75,6 +75,7 @@ final class StartRoutes {
         details.add("countryCode", org.get("countryISO"));
         details.add("currencySymbol", org.get("currencySymbol"));
         details.add("isWalletEnabled", org.getAsJsonObject("settings").get("isWalletEnabled"));
+        details.add("isInternational", org.get("isInternational"));
         data.add("organizationDetails", details);
         data.add(ROLES[type].toLowerCase() + "Id", user.get("id"));
         JsonArray linked = new JsonArray();

@@ -194,6 +194,7 @@ public class StubServer {
         StudentRoutes.register(this);
         Common2Routes.register(this);
         ProfileRoutes.register(this);
+        EditProfileRoutes.register(this);
         ChatsRoutes.register(this);
         StoreRoutes.register(this);
         BatchesRoutes.register(this);
@@ -322,6 +323,7 @@ public class StubServer {
         details.addProperty("orgName", org.get("name").getAsString());
         details.addProperty("countryCode", org.get("countryISO").getAsString());
         details.addProperty("currencySymbol", org.get("currencySymbol").getAsString());
+        details.add("isInternational", org.get("isInternational"));
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
         details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
         JsonObject data = new JsonObject();

@@ -823,4 +823,11 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+
+    // ---- profiles: edit a profile section ----
+    fun saveProfileSection(userId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.saveProfileSection(getAccessToken(), userId, body)
+    fun checkProfileEmail(email: String?): Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> =
+        apiService.checkProfileEmail(getAccessToken(), JsonObject().apply { addProperty("email", email) })
+    fun sendProfileOtp(): Single<BaseResponseModel> = apiService.sendProfileOtp(getAccessToken())
+    fun verifyProfileOtp(body: JsonObject): Single<BaseResponseModel> = apiService.verifyProfileOtp(getAccessToken(), body)
 }

@@ -768,4 +768,18 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+
+    // ---- profiles: edit a profile section ----
+    @PUT("v1/users/{id}/profile")
+    fun saveProfileSection(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/profile/email/check")
+    fun checkProfileEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel>
+
+    @POST("v1/profile/otp")
+    fun sendProfileOtp(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
+
+    @POST("v1/profile/otp/verify")
+    fun verifyProfileOtp(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 }

@@ -209,6 +209,8 @@ interface ActivityComponent {
     // ---- profiles: parents ----
     fun inject(activity: co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity)
     fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
+    // ---- profiles: edit a profile section ----
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
     // ---- joined with the launcher cycle ----
     fun inject(activity: co.valmera.app.ui.common.notifications.details.NotificationDetailActivity)
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)

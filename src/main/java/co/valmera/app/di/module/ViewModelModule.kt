@@ -141,4 +141,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
+
+    // ---- profiles: edit a profile section ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel::class)
+    abstract fun bindOtpVerifyViewModel(viewModel: co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel): ViewModel
 }

@@ -442,4 +442,19 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void hideProgressDialog() {
         hideLoading();
     }
+
+    // ---- profiles: edit a profile section ----
+
+    public ViewModelProvider.Factory getVmFactory() {
+        return viewModelFactory;
+    }
+
+    public void showSuccessMessage(String message) {
+        showToast(message);
+    }
+
+    /** The same request as askPermissions, under the name some screens call it by. */
+    public void requestAppPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
+        askPermissions(requestCode, permissions);
+    }
 }

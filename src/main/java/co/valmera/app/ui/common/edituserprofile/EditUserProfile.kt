@@ -27,17 +27,17 @@ import co.valmera.app.utils.ViewUtils
 import co.valmera.app.utils.FileUtils
 import co.valmera.app.utils.ImageUtils
 import co.valmera.app.databinding.ActivityEditUserProfileBinding
-import decorations.SpacingItemDecoration
+import co.valmera.app.utils.decorations.SpacingItemDecoration
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import dialogs.EmailConfirmDialog
-import downloader.DownloadError
-import downloader.DownloadListener
-import downloader.FileDownloader
-import editprofile.EditProfilePresenter
-import editprofile.EditProfileView
-import editprofile.InfoItemAdapter
-import editprofile.InfoItemListener
-import editprofile.SaveProfileTask
+import co.valmera.app.ui.common.utils.dialogs.EmailConfirmDialog
+import co.valmera.app.utils.downloader.DownloadError
+import co.valmera.app.utils.downloader.DownloadListener
+import co.valmera.app.utils.downloader.FileDownloader
+import co.valmera.app.ui.common.edituserprofile.EditProfilePresenter
+import co.valmera.app.ui.common.edituserprofile.EditProfileView
+import co.valmera.app.ui.common.edituserprofile.InfoItemAdapter
+import co.valmera.app.ui.common.edituserprofile.InfoItemListener
+import co.valmera.app.ui.common.edituserprofile.SaveProfileTask
 import co.valmera.app.utils.extensions.isEqualTo
 import co.valmera.app.utils.extensions.isFalse
 import co.valmera.app.utils.extensions.isNotEmpty
@@ -89,7 +89,7 @@ class EditUserProfile : BaseActivity(), EditProfileView, InfoItemListener {
         binding = ActivityEditUserProfileBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.p(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // The section arrives as a Parcelable inside a nested Bundle, with both stored under
         // PARAMS_DATA_KEY.

@@ -14,6 +14,7 @@ public class InfoItemModel implements Parcelable {
     private int isMandatory;
     private boolean uploadFile;
     private String paymentMethodKey;
+    private int isValueEditable;
 
     protected InfoItemModel(Parcel in) {
         key = in.readString();
@@ -24,6 +25,7 @@ public class InfoItemModel implements Parcelable {
         isMandatory = in.readInt();
         uploadFile = in.readInt() == 1;
         paymentMethodKey = in.readString();
+        isValueEditable = in.readInt();
     }
 
     public String getKey() {
@@ -62,6 +64,11 @@ public class InfoItemModel implements Parcelable {
         this.uploadFile = uploadFile;
     }
 
+    /** 1 when the user may change the value in the edit screen. */
+    public int isValueEditable() {
+        return isValueEditable;
+    }
+
     public String getPaymentMethodKey() {
         return paymentMethodKey;
     }
@@ -80,6 +87,7 @@ public class InfoItemModel implements Parcelable {
         dest.writeInt(isMandatory);
         dest.writeInt(uploadFile ? 1 : 0);
         dest.writeString(paymentMethodKey);
+        dest.writeInt(isValueEditable);
     }
 
     @Override

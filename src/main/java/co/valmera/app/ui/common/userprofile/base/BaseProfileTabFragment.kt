@@ -39,7 +39,7 @@ open class BaseProfileTabFragment : BaseFragment() {
         showSections()
     }
 
-    private fun showSections() {
+    protected fun showSections() {
         val container = binding?.llSections ?: return
         container.removeAllViews()
         val sections = tab?.sections.orEmpty()

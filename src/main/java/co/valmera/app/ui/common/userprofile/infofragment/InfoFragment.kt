@@ -1,11 +1,22 @@
 package co.valmera.app.ui.common.userprofile.infofragment
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import co.valmera.app.R
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
+import co.valmera.app.data.model.studentprofile.info.InfoAdapterModel
+import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.userprofile.base.BaseProfileTabFragment
 import co.valmera.app.ui.common.userprofile.base.BaseProfileTabFragment.Companion.withArgs
+import co.valmera.app.utils.extensions.isTrue
 
-/** The profile's Info tab: the user's sections (basic info, bank details...). */
+/**
+ * The profile's Info tab: the user's sections (basic info, bank details...). A viewer who may edit the profile gets
+ * an edit button on each editable section, which opens EditUserProfile; the saved section is shown on return.
+ */
 class InfoFragment : BaseProfileTabFragment() {
 
     /** Told when a saved section changed the user's name. */
@@ -13,7 +24,36 @@ class InfoFragment : BaseProfileTabFragment() {
         fun onNameUpdated(name: String)
     }
 
+    override fun bindSection(view: View, section: InfoAdapterModel, index: Int) {
+        if (!metaData?.hasProfileEditingPermission.isTrue() || !section.isEditable.isTrue()) return
+        view.findViewById<View>(R.id.btn_edit_section).apply {
+            visibility = View.VISIBLE
+            setOnClickListener {
+                val data = Bundle().apply { putParcelable(EditUserProfile.PARAMS_DATA_KEY, section) }
+                val intent = Intent(requireContext(), EditUserProfile::class.java)
+                    .putExtra(EditUserProfile.PARAMS_DATA_KEY, data)
+                    .putExtra(EditUserProfile.USER_ID_KEY, metaData?.userId ?: -1)
+                startActivityForResult(intent, REQUEST_EDIT_SECTION + index)
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val index = requestCode - REQUEST_EDIT_SECTION
+        val sections = tab?.sections
+        if (resultCode != Activity.RESULT_OK || sections == null || index !in sections.indices) return
+        val section = data?.getBundleExtra(EditUserProfile.PARAMS_DATA_KEY)
+            ?.getParcelable<InfoAdapterModel>(EditUserProfile.PARAMS_DATA_KEY) ?: return
+        sections[index] = section
+        showSections()
+        section.subSections?.firstOrNull { it.key == NAME_KEY }?.value?.let { (activity as? Listener)?.onNameUpdated(it) }
+    }
+
     companion object {
+        private const val REQUEST_EDIT_SECTION = 400
+        private const val NAME_KEY = "name"
+
         fun newInstance(metaData: MetaData?, tab: Tab): InfoFragment = InfoFragment().withArgs(metaData, tab)
     }
 }
