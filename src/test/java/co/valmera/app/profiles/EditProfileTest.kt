@@ -53,7 +53,7 @@ class EditProfileTest : TestSupport() {
     /** Opens the section's edit screen as its edit button does. */
     private fun edit(profile: Activity, index: Int): Pair<EditUserProfile, android.content.Intent> {
         section(profile, index).findViewById<View>(R.id.btn_edit_section).performClick()
-        val started = shadowOf(profile).nextStartedActivityForResult.intent
+        val started = shadowOf(profile).peekNextStartedActivityForResult().intent
         val screen = Robolectric.buildActivity(EditUserProfile::class.java, started).setup().get()
         idle()
         return screen to started
