@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import co.valmera.app.R
 import co.valmera.app.data.model.studentprofile.MetaData
 import co.valmera.app.data.model.studentprofile.Tab
@@ -24,34 +25,33 @@ class InfoFragment : BaseProfileTabFragment() {
         fun onNameUpdated(name: String)
     }
 
+    private var editedIndex = -1
+
+    private val editSection = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val sections = tab?.sections
+        if (result.resultCode != Activity.RESULT_OK || sections == null || editedIndex !in sections.indices) return@registerForActivityResult
+        val section = result.data?.getBundleExtra(EditUserProfile.PARAMS_DATA_KEY)
+            ?.getParcelable<InfoAdapterModel>(EditUserProfile.PARAMS_DATA_KEY) ?: return@registerForActivityResult
+        sections[editedIndex] = section
+        showSections()
+        section.subSections?.firstOrNull { it.key == NAME_KEY }?.value?.let { (activity as? Listener)?.onNameUpdated(it) }
+    }
+
     override fun bindSection(view: View, section: InfoAdapterModel, index: Int) {
         if (!metaData?.hasProfileEditingPermission.isTrue() || !section.isEditable.isTrue()) return
         view.findViewById<View>(R.id.btn_edit_section).apply {
             visibility = View.VISIBLE
             setOnClickListener {
                 val data = Bundle().apply { putParcelable(EditUserProfile.PARAMS_DATA_KEY, section) }
-                val intent = Intent(requireContext(), EditUserProfile::class.java)
+                editedIndex = index
+                editSection.launch(Intent(requireContext(), EditUserProfile::class.java)
                     .putExtra(EditUserProfile.PARAMS_DATA_KEY, data)
-                    .putExtra(EditUserProfile.USER_ID_KEY, metaData?.userId ?: -1)
-                startActivityForResult(intent, REQUEST_EDIT_SECTION + index)
+                    .putExtra(EditUserProfile.USER_ID_KEY, metaData?.userId ?: -1))
             }
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        val index = requestCode - REQUEST_EDIT_SECTION
-        val sections = tab?.sections
-        if (resultCode != Activity.RESULT_OK || sections == null || index !in sections.indices) return
-        val section = data?.getBundleExtra(EditUserProfile.PARAMS_DATA_KEY)
-            ?.getParcelable<InfoAdapterModel>(EditUserProfile.PARAMS_DATA_KEY) ?: return
-        sections[index] = section
-        showSections()
-        section.subSections?.firstOrNull { it.key == NAME_KEY }?.value?.let { (activity as? Listener)?.onNameUpdated(it) }
-    }
-
     companion object {
-        private const val REQUEST_EDIT_SECTION = 400
         private const val NAME_KEY = "name"
 
         fun newInstance(metaData: MetaData?, tab: Tab): InfoFragment = InfoFragment().withArgs(metaData, tab)
