@@ -831,6 +831,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getFreeTests(folderId: String?): Single<JsonObject> = apiService.getFreeTests(getAccessToken(), folderId)
     fun importFreeTest(body: JsonObject): Single<BaseResponseModel> = apiService.importFreeTest(getAccessToken(), body)
     fun updateFreeTest(id: String?, body: JsonObject): Single<BaseResponseModel> = apiService.updateFreeTest(getAccessToken(), id, body)
+    // ---- profiles: edit a profile section ----
+    fun saveProfileSection(userId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.saveProfileSection(getAccessToken(), userId, body)
+    fun checkProfileEmail(email: String?): Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> =
+        apiService.checkProfileEmail(getAccessToken(), JsonObject().apply { addProperty("email", email) })
+    fun sendProfileOtp(): Single<BaseResponseModel> = apiService.sendProfileOtp(getAccessToken())
+    fun verifyProfileOtp(body: JsonObject): Single<BaseResponseModel> = apiService.verifyProfileOtp(getAccessToken(), body)
+
     // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     fun getEnquiries(filters: Map<String, String>) = apiService.getEnquiries(getAccessToken(), filters)
     fun createEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)

@@ -790,6 +790,21 @@ interface ApiService {
     @PUT("v1/free-tests/{id}")
     fun updateFreeTest(@Header("Authorization") accessToken: String?, @Path("id") id: String?,
                        @Body body: JsonObject): Single<BaseResponseModel>
+
+    // ---- profiles: edit a profile section ----
+    @PUT("v1/users/{id}/profile")
+    fun saveProfileSection(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
+
+    @POST("v1/profile/email/check")
+    fun checkProfileEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel>
+
+    @POST("v1/profile/otp")
+    fun sendProfileOtp(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
+
+    @POST("v1/profile/otp/verify")
+    fun verifyProfileOtp(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
+
     // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     @GET("v1/enquiries")
     fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):

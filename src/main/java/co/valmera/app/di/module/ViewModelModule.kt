@@ -147,4 +147,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel::class)
     abstract fun bindTestTimelineViewModel(viewModel: co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel): ViewModel
+    // ---- profiles: edit a profile section ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel::class)
+    abstract fun bindOtpVerifyViewModel(viewModel: co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel): ViewModel
 }
