@@ -65,6 +65,7 @@ final class ChatsRoutes {
         JsonObject unread = c.has("unread") ? c.getAsJsonObject("unread") : new JsonObject();
         row.addProperty("unreadMessageCount", unread.has(String.valueOf(userId)) ? unread.get(String.valueOf(userId)).getAsInt() : 0);
         if (c.has("lastMessage")) row.add("lastMessageDetails", c.get("lastMessage"));
+        if (c.get("type").getAsInt() == 2) row.add("permissions", GroupChatRoutes.permissions(c, userId));
         return row;
     }
 
@@ -360,6 +361,7 @@ final class ChatsRoutes {
     /** {message}: stored, the conversation's last message and the others' unread counts move on, members are told. */
     private static JsonElement send(StubServer s, StubServer.Req req) {
         JsonObject c = memberConversation(s, req, req.param("id"));
+        GroupChatRoutes.requireCanReply(c, req.userId());
         String text = required(req, "message");
         JsonObject m = new JsonObject();
         m.add("conversationId", c.get("id"));

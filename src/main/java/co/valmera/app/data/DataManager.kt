@@ -823,4 +823,22 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+    // ---- chats3 (group chats) ----
+    fun createGroup(type: Int, name: String, userIds: List<Int>): Single<JsonObject> =
+        apiService.createGroup(getAccessToken(), JsonObject().apply {
+            addProperty("type", type)
+            addProperty("name", name)
+            add("userIds", com.google.gson.JsonArray().apply { userIds.forEach { add(it) } })
+        })
+    fun getParticipants(conversationId: String, query: String, page: Int) =
+        apiService.getParticipants(getAccessToken(), conversationId, query, page)
+    fun addParticipants(conversationId: String, userIds: List<Int>): Single<JsonObject> =
+        apiService.addParticipants(getAccessToken(), conversationId,
+            JsonObject().apply { add("userIds", com.google.gson.JsonArray().apply { userIds.forEach { add(it) } }) })
+    fun removeParticipant(conversationId: String, userId: Int): Single<JsonObject> =
+        apiService.removeParticipant(getAccessToken(), conversationId, userId)
+    fun updateReplyPermission(conversationId: String, userId: Int, canReply: Int): Single<JsonObject> =
+        apiService.updateReplyPermission(getAccessToken(), conversationId, userId, JsonObject().apply { addProperty("canReply", canReply) })
+    fun updateGroupName(conversationId: String, name: String): Single<JsonObject> =
+        apiService.updateGroupName(getAccessToken(), conversationId, JsonObject().apply { addProperty("name", name) })
 }

@@ -66,6 +66,7 @@ object DeeplinkNavigator {
         "SCREEN_RECHARGE" to "co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity",
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
         "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
+        "SCREEN_CREATE_GROUP" to "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

@@ -768,4 +768,24 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    // ---- chats3 (group chats: create, members, rename, replies) ----
+    @POST("v1/chats/groups")
+    fun createGroup(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/chats/conversations/{id}/participants")
+    fun getParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Query("query") query: String,
+                        @Query("page") page: Int): Single<co.valmera.app.data.model.chatV2.ParticipantsResponseModel>
+
+    @POST("v1/chats/conversations/{id}/participants")
+    fun addParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/chats/conversations/{id}/participants/{userId}")
+    fun removeParticipant(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Path("userId") userId: Int): Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}/participants/{userId}/reply")
+    fun updateReplyPermission(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Path("userId") userId: Int,
+                              @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}")
+    fun updateGroupName(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
 }

@@ -222,4 +222,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
+
+    // ---- chats3 ----
+    fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity)
 }

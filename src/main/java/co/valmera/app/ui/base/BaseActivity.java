@@ -442,4 +442,14 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void hideProgressDialog() {
         hideLoading();
     }
+
+    // ---- chats3 ----
+
+    public void showErrorRes(@StringRes int resId) {
+        showError(resId);
+    }
+
+    public void showSuccessMessage(String message) {
+        showMessage(message);
+    }
 }

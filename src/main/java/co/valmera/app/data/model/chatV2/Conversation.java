@@ -14,6 +14,7 @@ public class Conversation implements Parcelable {
     private int unreadMessageCount;
     private String typingText;
     private LastMessageDetails lastMessageDetails;
+    private Permissions permissions;
 
     public Conversation() {
     }
@@ -29,6 +30,12 @@ public class Conversation implements Parcelable {
         lastMessageDetails.lastMessageId = in.readString();
         lastMessageDetails.lastMessageCreatedBy = in.readInt();
         lastMessageDetails.message = in.readString();
+        if (in.readInt() == 1) {
+            permissions = new Permissions();
+            permissions.isAdmin = in.readInt();
+            permissions.canTurnOffReply = in.readInt();
+            permissions.canDeleteMembers = in.readInt();
+        }
     }
 
     public String getConversationId() {
@@ -91,6 +98,12 @@ public class Conversation implements Parcelable {
         dest.writeString(getLastMessageDetails().lastMessageId);
         dest.writeInt(getLastMessageDetails().lastMessageCreatedBy);
         dest.writeString(getLastMessageDetails().message);
+        dest.writeInt(permissions == null ? 0 : 1);
+        if (permissions != null) {
+            dest.writeInt(permissions.isAdmin);
+            dest.writeInt(permissions.canTurnOffReply);
+            dest.writeInt(permissions.canDeleteMembers);
+        }
     }
 
     @Override
@@ -130,6 +143,31 @@ public class Conversation implements Parcelable {
 
         public void setMessage(String message) {
             this.message = message;
+        }
+    }
+
+    // ---- chats3 ----
+
+    public Permissions getPermissions() {
+        return permissions;
+    }
+
+    /** What the viewer may do in a group: TriState values. */
+    public static class Permissions {
+        private int isAdmin;
+        private int canTurnOffReply;
+        private int canDeleteMembers;
+
+        public int getIsAdmin() {
+            return isAdmin;
+        }
+
+        public int getCanTurnOffReply() {
+            return canTurnOffReply;
+        }
+
+        public int getCanDeleteMembers() {
+            return canDeleteMembers;
         }
     }
 }

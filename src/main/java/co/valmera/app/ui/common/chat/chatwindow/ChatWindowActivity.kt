@@ -1,7 +1,9 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
 import android.os.Bundle
+import android.content.Intent
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,9 +13,12 @@ import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.chat.ChatMessage
 import co.valmera.app.data.model.chat.DbParticipant
+import co.valmera.app.data.model.chatV2.Conversation
 import co.valmera.app.data.model.chatV2.events.MessageSocketEvent
 import co.valmera.app.databinding.ActivityChatWindowBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
+import co.valmera.app.utils.AppConstants
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -50,9 +55,29 @@ class ChatWindowActivity : BaseActivity() {
             .subscribe { if (it is MessageSocketEvent && it.conversationId == conversationId) load(app.dataManager.getMessages(conversationId)) })
     }
 
+    /** A group's window offers its members and name: editable for the group's admin, to read for the others. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (intent.getParcelableExtra<Conversation>("Conversation_Parcel")?.conversationType == 2)
+            menu.add(Menu.NONE, R.id.option_1, Menu.NONE, R.string.label_group_info)
+        return true
+    }
+
+    private fun openGroup(conversation: Conversation) {
+        val admin = conversation.permissions?.isAdmin ?: AppConstants.TriState.NO.value
+        startActivity(Intent(this, CreateGroupActivity::class.java)
+            .putExtra(CreateGroupActivity.PARAM_UI_TYPE, if (admin == AppConstants.TriState.YES.value) 2 else 3)
+            .putExtra(CreateGroupActivity.PARAM_CONVERSATION_ID, conversation.conversationId)
+            .putExtra(CreateGroupActivity.PARAM_CONVERSATION, conversation)
+            .putExtra(CreateGroupActivity.PARAM_IS_ADMIN, admin))
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             finish()
+            return true
+        }
+        if (item.itemId == R.id.option_1) {
+            intent.getParcelableExtra<Conversation>("Conversation_Parcel")?.let { openGroup(it) }
             return true
         }
         return super.onOptionsItemSelected(item)

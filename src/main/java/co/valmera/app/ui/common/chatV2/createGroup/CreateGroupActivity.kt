@@ -24,11 +24,11 @@ import co.valmera.app.utils.AppConstants
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import co.valmera.app.databinding.ActivityCreateGroupBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import events.GroupCreatedEvent
+import co.valmera.app.data.model.chatV2.events.GroupCreatedEvent
 import co.valmera.app.utils.extensions.setOnSafeClickListener
-import groupchat.CreateGroupPresenter
-import groupchat.CreateGroupView
-import groupchat.ParticipantsAdapter
+import co.valmera.app.ui.common.chatV2.groupchat.CreateGroupPresenter
+import co.valmera.app.ui.common.chatV2.groupchat.CreateGroupView
+import co.valmera.app.ui.common.chatV2.groupchat.ParticipantsAdapter
 import co.valmera.app.utils.ErrorLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -112,11 +112,11 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
     }
 
     /**
-     * The removed conversation's id is posted on the app event bus, and the caller gets RESULT_OK
+     * The removed conversation's id is posted on the chat events the chats list reads, and the caller gets RESULT_OK
      * with extra_result_intent set to 1.
      */
     override fun onConversationRemoved(conversationId: String) {
-        (application as ValmeraApplication).getEventBus()
+        (application as ValmeraApplication).getSocketEvents()
             .send(GroupCreatedEvent(conversationId))
         Intent().apply {
             putExtra(
@@ -135,7 +135,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
 
     fun setupToolbar() {
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     fun initViews() {
