@@ -1,6 +1,7 @@
 // Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
 // the app here. Endpoints of the group chats (chats3): create a group, its members with search and paging, add and
-// remove members, turn a member's replies off or on, rename. A group is a conversation of type 2 whose maker
+// remove members, turn a member's replies off or on, rename; and a message's actions in any chat: delete one's own,
+// pin or unpin, report another's. A group is a conversation of type 2 whose maker
 // (createdBy) is its admin; members whose replies are off are listed in noReply.
 package co.valmera.stub;
 
@@ -26,6 +27,9 @@ final class GroupChatRoutes {
         s.route("DELETE", "/v1/chats/conversations/{id}/participants/{userId}", true, req -> remove(s, req));
         s.route("PUT", "/v1/chats/conversations/{id}/participants/{userId}/reply", true, req -> reply(s, req));
         s.route("PUT", "/v1/chats/conversations/{id}", true, req -> rename(s, req));
+        s.route("DELETE", "/v1/chats/conversations/{id}/messages/{messageId}", true, req -> deleteMessage(s, req));
+        s.route("PUT", "/v1/chats/conversations/{id}/messages/{messageId}/pin", true, req -> pin(s, req));
+        s.route("POST", "/v1/chats/conversations/{id}/messages/{messageId}/report", true, req -> report(s, req));
     }
 
     private static boolean contains(JsonArray ids, long id) {
@@ -183,5 +187,47 @@ final class GroupChatRoutes {
         s.store.update("conversations", c.get("id").getAsLong(), fields);
         ChatsRoutes.notifyMembers(s, c, "permissions");
         return StubServer.message(true, "Group renamed");
+    }
+
+    // ---- a message's actions ----
+
+    private static JsonObject message(StubServer s, StubServer.Req req, JsonObject c) {
+        JsonObject m = s.store.get("chatMessages", req.longParam("messageId"));
+        if (m == null || m.get("conversationId").getAsLong() != c.get("id").getAsLong()) throw new ApiError(404, "No such message");
+        return m;
+    }
+
+    private static JsonElement deleteMessage(StubServer s, StubServer.Req req) {
+        JsonObject c = ChatsRoutes.memberConversation(s, req, req.param("id"));
+        JsonObject m = message(s, req, c);
+        if (m.get("createdBy").getAsLong() != req.userId()) throw new ApiError(403, "Only your own messages can be deleted");
+        s.store.delete("chatMessages", m.get("id").getAsLong());
+        return StubServer.message(true, "Message deleted");
+    }
+
+    /** {action: "pin" | "unpin"}: the conversation's one pinned message. */
+    private static JsonElement pin(StubServer s, StubServer.Req req) {
+        JsonObject c = ChatsRoutes.memberConversation(s, req, req.param("id"));
+        JsonObject m = message(s, req, c);
+        String action = req.str("action");
+        if (!"pin".equals(action) && !"unpin".equals(action)) throw new ApiError(400, "Bad action");
+        JsonObject fields = new JsonObject();
+        fields.addProperty("pinnedMessageId", "pin".equals(action) ? m.get("id").getAsLong() : -1);
+        s.store.update("conversations", c.get("id").getAsLong(), fields);
+        return StubServer.message(true, "pin".equals(action) ? "Message pinned" : "Message unpinned");
+    }
+
+    /** {reason}: a report of another member's message, kept for the organisation. */
+    private static JsonElement report(StubServer s, StubServer.Req req) {
+        JsonObject c = ChatsRoutes.memberConversation(s, req, req.param("id"));
+        JsonObject m = message(s, req, c);
+        if (m.get("createdBy").getAsLong() == req.userId()) throw new ApiError(400, "You cannot report your own message");
+        JsonObject r = new JsonObject();
+        r.add("conversationId", c.get("id"));
+        r.add("messageId", m.get("id"));
+        r.addProperty("reportedBy", req.userId());
+        r.addProperty("reason", req.str("reason") == null ? "" : req.str("reason"));
+        s.store.insert("chatReports", r);
+        return StubServer.message(true, "Message reported");
     }
 }

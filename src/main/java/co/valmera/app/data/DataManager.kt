@@ -715,11 +715,11 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun sendMessageStatus(conversationId: String, messageId: String, status: String): Single<BaseResponseModel> =
         apiService.sendMessageStatus(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("status", status) })
 
-    fun openDirectChat(userId: Int): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+    fun openDirectChat(userId: Int): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
         apiService.openDirectChat(getAccessToken(), JsonObject().apply { addProperty("userId", userId) })
-    fun getMessages(conversationId: String?): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+    fun getMessages(conversationId: String?): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
         apiService.getMessages(getAccessToken(), conversationId)
-    fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse> =
+    fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
         apiService.sendMessage(getAccessToken(), conversationId, JsonObject().apply { addProperty("message", text) })
     // ---- studymaterial (study material, free resources, offline downloads) ----
 
@@ -841,4 +841,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateReplyPermission(getAccessToken(), conversationId, userId, JsonObject().apply { addProperty("canReply", canReply) })
     fun updateGroupName(conversationId: String, name: String): Single<JsonObject> =
         apiService.updateGroupName(getAccessToken(), conversationId, JsonObject().apply { addProperty("name", name) })
+    fun deleteMessage(conversationId: String?, messageId: String): Single<JsonObject> =
+        apiService.deleteMessage(getAccessToken(), conversationId, messageId)
+    fun pinMessage(conversationId: String?, messageId: String, action: String): Single<JsonObject> =
+        apiService.pinMessage(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("action", action) })
+    fun reportMessage(report: co.valmera.app.data.model.chatV2.ReportAbusiveChat): Single<JsonObject> =
+        apiService.reportMessage(getAccessToken(), report.conversationId, report.messageId, JsonObject().apply { addProperty("reason", report.reason) })
 }

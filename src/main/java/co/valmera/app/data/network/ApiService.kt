@@ -582,15 +582,15 @@ interface ApiService {
 
     @POST("v1/chats/direct")
     fun openDirectChat(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
 
     @GET("v1/chats/conversations/{id}/messages")
     fun getMessages(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
 
     @POST("v1/chats/conversations/{id}/messages")
     fun sendMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
     // ---- studymaterial (study material, free resources, offline downloads) ----
 
     @GET("v1/study-material")
@@ -788,4 +788,16 @@ interface ApiService {
 
     @PUT("v1/chats/conversations/{id}")
     fun updateGroupName(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/chats/conversations/{id}/messages/{messageId}")
+    fun deleteMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String):
+        Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}/messages/{messageId}/pin")
+    fun pinMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String,
+                   @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/chats/conversations/{id}/messages/{messageId}/report")
+    fun reportMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String?,
+                      @Body body: JsonObject): Single<JsonObject>
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
-import co.valmera.app.data.model.chat.ChatMessage
+import co.valmera.app.data.model.chatV2.MessageV2
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.chatV2.Conversation
 import co.valmera.app.data.model.chatV2.events.MessageSocketEvent
@@ -32,7 +32,7 @@ class ChatWindowActivity : BaseActivity() {
 
     private lateinit var binding: ActivityChatWindowBinding
     private val disposables = CompositeDisposable()
-    private val messages = ArrayList<ChatMessage>()
+    private val messages = ArrayList<MessageV2>()
     private var conversationId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class ChatWindowActivity : BaseActivity() {
     }
 
     /** Shows the conversation's messages as the server answered them, and marks them read. */
-    private fun load(request: Single<ChatMessage.ListResponse>) {
+    private fun load(request: Single<MessageV2.ListResponse>) {
         disposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->

@@ -7,16 +7,16 @@ import co.valmera.app.data.model.chatV2.MessageV2;
 import co.valmera.app.data.model.chatV2.ParentMessageDetails;
 import co.valmera.app.data.model.chatV2.ReportAbusiveChat;
 
-import commands.AttachmentCommand;
+import co.valmera.app.ui.common.chat.commands.AttachmentCommand;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseMvpView;
-import base.BasePresenter2;
+import co.valmera.app.ui.base.MvpView;
+import co.valmera.app.ui.base.BasePresenter2;
 
-public interface ChatWindowView<V extends BaseMvpView> extends BasePresenter2<V> {
+public interface ChatWindowView<V extends MvpView> extends BasePresenter2<V> {
 
     void addParticipant(DbParticipant participant);
 

@@ -1,9 +1,9 @@
-package co.valmera.app.data.model.chat;
+package co.valmera.app.data.model.chatV2;
 
 import java.util.ArrayList;
 
 /** A message of a conversation: who sent it, the text and when (epoch millis). */
-public class ChatMessage {
+public class MessageV2 {
 
     private String messageId;
     private int createdBy;
@@ -34,13 +34,13 @@ public class ChatMessage {
     /** A conversation's messages, oldest first, with the conversation's id. */
     public static class ListResponse {
         private String conversationId;
-        private ArrayList<ChatMessage> data;
+        private ArrayList<MessageV2> data;
 
         public String getConversationId() {
             return conversationId;
         }
 
-        public ArrayList<ChatMessage> getData() {
+        public ArrayList<MessageV2> getData() {
             return data;
         }
     }

@@ -1,0 +1,166 @@
+package co.valmera.app.chats
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
+import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
+import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
+import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+/** Hosts the chats list as the tutor's home does. */
+class ChatsHostActivity : BaseActivity(), ChatsListFragment.FragmentListener {
+    override fun isRefreshNeeded() = false
+}
+
+/** A tutor makes a group chat from the chats list and manages its members and name. */
+@RunWith(RobolectricTestRunner::class)
+class GroupChatTest : TestSupport() {
+
+    @Before
+    fun setUp() {
+        startServer()
+        signIn(201)
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun members(id: String) = server.store.get("conversations", id.toLong()).getAsJsonArray("memberIds").map { it.asLong }.toSet()
+
+    /** The row at [position], laid out so that its views take clicks. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** A later tap than the last one, as the safe click listener needs. */
+    private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    private fun pick(picker: Activity, vararg names: String) {
+        val list = picker.findViewById<ListView>(R.id.lv_recipients)
+        waitFor { (list.adapter?.count ?: 0) >= 2 }
+        for (name in names) {
+            val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == name }
+            list.performItemClick(list, position, position.toLong())
+        }
+        picker.findViewById<Button>(R.id.btn_next).performClick()
+    }
+
+    @Test
+    fun tutorCreatesAGroupWithTwoMembersFromTheChatsList() {
+        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
+        val fragment = ChatsListFragment.newInstance(true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor { fragment.bottomSheetOptions != null }
+        fragment.requireView().findViewById<View>(R.id.fabCreate).performClick()
+        row(ShadowDialog.getLatestDialog().findViewById(R.id.rvBottomSheetOptions), 0).performClick()
+        val pickerIntent = shadowOf(host).nextStartedActivity
+        assertEquals(SelectRecipientActivity::class.java.name, pickerIntent.component?.className)
+
+        val picker = Robolectric.buildActivity(SelectRecipientActivity::class.java, pickerIntent).setup().get()
+        pick(picker)
+        assertNull(shadowOf(picker).nextStartedActivity)
+        pick(picker, "Ravi Kumar", "Meena Kumar")
+        val groupIntent = shadowOf(picker).nextStartedActivityForResult.intent
+
+        val group = Robolectric.buildActivity(CreateGroupActivity::class.java, groupIntent).setup().get()
+        assertEquals(2, group.findViewById<RecyclerView>(R.id.rv_participants).adapter?.itemCount)
+        later()
+        group.findViewById<Button>(R.id.btn_done).performClick()
+        assertEquals(app.getString(R.string.gp_name_required), ShadowToast.getTextOfLatestToast())
+        assertTrue(server.store.find("conversations") { true }.isEmpty())
+        group.findViewById<EditText>(R.id.et_group_name).setText("Physics doubts")
+        later()
+        group.findViewById<Button>(R.id.btn_done).performClick()
+        waitFor { group.isFinishing }
+
+        val created = server.store.find("conversations") { true }.single()
+        assertEquals("Physics doubts", created.get("name").asString)
+        assertEquals(setOf(201L, 202L, 203L), members(created.get("id").asString))
+        waitFor { shadowOf(host).peekNextStartedActivity() != null }
+        val window = shadowOf(host).nextStartedActivity
+        assertEquals(ChatWindowActivity::class.java.name, window.component?.className)
+        assertEquals(created.get("id").asString, window.getStringExtra("PARAM_CONVERSATION_ID"))
+    }
+
+    @Test
+    fun tutorRenamesTheGroupAddsAMemberTurnsOffRepliesAndRemovesOne() {
+        val id = app.dataManager.createGroup(2, "Maths", listOf(202)).blockingGet().getAsJsonObject("data").get("conversationId").asString
+        val conversation = app.dataManager.getConversations("groups", 2, "", 1).blockingGet().data.conversationList.single()
+        val window = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent()
+            .putExtra("Conversation_Parcel", conversation).putExtra("PARAM_CONVERSATION_ID", id)).setup().get()
+        shadowOf(window).clickMenuItem(R.id.option_1)
+        val group = Robolectric.buildActivity(CreateGroupActivity::class.java, shadowOf(window).nextStartedActivity).setup().get()
+        val list = group.findViewById<RecyclerView>(R.id.rv_participants)
+        waitFor { list.adapter?.itemCount == 2 }
+
+        val edit = group.findViewById<TextView>(R.id.tv_edit)
+        edit.performClick()
+        group.findViewById<EditText>(R.id.et_group_name).setText("Maths 12")
+        edit.performClick()
+        waitFor { server.store.get("conversations", id.toLong()).get("name").asString == "Maths 12" }
+        waitFor { group.findViewById<TextView>(R.id.tv_title).text.toString() == "Maths 12" }
+        assertEquals("Maths 12", group.findViewById<TextView>(R.id.tv_title).text.toString())
+
+        group.findViewById<View>(R.id.layout_add_members).performClick()
+        val pickerIntent = shadowOf(group).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(SelectRecipientActivity::class.java, pickerIntent).setup().get()
+        pick(picker, "Meena Kumar")
+        waitFor { picker.isFinishing }
+        assertEquals(setOf(201L, 202L, 203L), members(id))
+        shadowOf(group).receiveResult(pickerIntent, Activity.RESULT_OK, Intent().putExtra("extra_result_intent", 1))
+        waitFor { list.adapter?.itemCount == 3 }
+
+        // Rows: the admin first, then Meena Kumar, then Ravi Kumar.
+        row(list, 2).findViewById<View>(R.id.tv_options).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_option_1).performClick()
+        waitFor { server.store.get("conversations", id.toLong()).getAsJsonArray("noReply").size() == 1 }
+        assertEquals(202L, server.store.get("conversations", id.toLong()).getAsJsonArray("noReply")[0].asLong)
+
+        row(list, 1).findViewById<View>(R.id.tv_options).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_option_2).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_primary).performClick()
+        waitFor { list.adapter?.itemCount == 2 }
+        assertEquals(setOf(201L, 202L), members(id))
+    }
+
+    @Test
+    fun onlyTheAdminChangesTheGroupAndAMemberWithRepliesOffCannotWrite() {
+        val id = app.dataManager.createGroup(2, "Chemistry", listOf(202, 203)).blockingGet().getAsJsonObject("data").get("conversationId").asString
+        app.dataManager.updateReplyPermission(id, 202, 0).blockingGet()
+        signIn(202)
+        assertEquals(403, (runCatching { app.dataManager.sendMessage(id, "Hello").blockingGet() }.exceptionOrNull() as RetrofitException).code)
+        assertEquals(403, (runCatching { app.dataManager.removeParticipant(id, 203).blockingGet() }.exceptionOrNull() as RetrofitException).code)
+        assertEquals(403, (runCatching { app.dataManager.updateGroupName(id, "Mine").blockingGet() }.exceptionOrNull() as RetrofitException).code)
+        signIn(201)
+        assertEquals(400, (runCatching { app.dataManager.removeParticipant(id, 201).blockingGet() }.exceptionOrNull() as RetrofitException).code)
+        assertEquals(setOf(201L, 202L, 203L), members(id))
+    }
+}
