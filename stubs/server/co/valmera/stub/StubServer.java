@@ -209,6 +209,7 @@ public class StubServer {
         SignupRoutes.register(this);
         HomesRoutes.register(this);
         GroupChatRoutes.register(this);
+        EnquiryRoutes.register(this);
     }
 
     // ---- auth ----

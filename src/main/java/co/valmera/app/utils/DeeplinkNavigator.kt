@@ -67,6 +67,7 @@ object DeeplinkNavigator {
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
         "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
         "SCREEN_CREATE_GROUP" to "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity",
+        "SCREEN_ENQUIRY" to "co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */
