@@ -210,6 +210,7 @@ public class StubServer {
         SignupRoutes.register(this);
         HomesRoutes.register(this);
         ContactsRoutes.register(this);
+        GroupChatRoutes.register(this);
         EnquiryRoutes.register(this);
     }
 

@@ -582,15 +582,15 @@ interface ApiService {
 
     @POST("v1/chats/direct")
     fun openDirectChat(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
 
     @GET("v1/chats/conversations/{id}/messages")
     fun getMessages(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
 
     @POST("v1/chats/conversations/{id}/messages")
     fun sendMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chat.ChatMessage.ListResponse>
+        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
     // ---- studymaterial (study material, free resources, offline downloads) ----
 
     @GET("v1/study-material")
@@ -805,6 +805,38 @@ interface ApiService {
     @POST("v1/profile/otp/verify")
     fun verifyProfileOtp(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
+    // ---- chats3 (group chats: create, members, rename, replies) ----
+    @POST("v1/chats/groups")
+    fun createGroup(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/chats/conversations/{id}/participants")
+    fun getParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Query("query") query: String,
+                        @Query("page") page: Int): Single<co.valmera.app.data.model.chatV2.ParticipantsResponseModel>
+
+    @POST("v1/chats/conversations/{id}/participants")
+    fun addParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/chats/conversations/{id}/participants/{userId}")
+    fun removeParticipant(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Path("userId") userId: Int): Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}/participants/{userId}/reply")
+    fun updateReplyPermission(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Path("userId") userId: Int,
+                              @Body body: JsonObject): Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}")
+    fun updateGroupName(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
+
+    @DELETE("v1/chats/conversations/{id}/messages/{messageId}")
+    fun deleteMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String):
+        Single<JsonObject>
+
+    @PUT("v1/chats/conversations/{id}/messages/{messageId}/pin")
+    fun pinMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String,
+                   @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/chats/conversations/{id}/messages/{messageId}/report")
+    fun reportMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String?,
+                      @Body body: JsonObject): Single<JsonObject>
     // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     @GET("v1/enquiries")
     fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):

@@ -224,6 +224,9 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
+
+    // ---- chats3 ----
+    fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity)
     // ---- enquiry3 ----
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)

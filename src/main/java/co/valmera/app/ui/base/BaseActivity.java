@@ -457,4 +457,10 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void requestAppPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
         askPermissions(requestCode, permissions);
     }
+
+    // ---- chats3 ----
+
+    public void showErrorRes(@StringRes int resId) {
+        showError(resId);
+    }
 }
