@@ -129,7 +129,7 @@ final class StartRoutes {
     /** The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors. */
     static JsonArray drawerOptions(JsonObject user) {
         String[][] rows = "TUTOR".equals(text(user, "role"))
-                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Settings", "SCREEN_SETTINGS"}}
+                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Settings", "SCREEN_SETTINGS"}}
                 : new String[][]{{"Settings", "SCREEN_SETTINGS"}};
         JsonArray options = new JsonArray();
         for (String[] row : rows) {

@@ -208,6 +208,7 @@ public class StubServer {
         OfflineRoutes.register(this);
         SignupRoutes.register(this);
         HomesRoutes.register(this);
+        GrowBundleRoutes.register(this);
     }
 
     // ---- auth ----

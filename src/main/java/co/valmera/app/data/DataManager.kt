@@ -823,4 +823,19 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+    // ---- store3: grow videos, bundle courses ----
+    fun getMyVideos(page: Int, limit: Int) = apiService.getMyVideos(getAccessToken(), page, limit)
+    fun deleteMyVideo(videoId: String) = apiService.deleteMyVideo(getAccessToken(), videoId)
+    fun getGrowTemplateRecipients(templateId: String, type: String) = apiService.getGrowTemplateRecipients(getAccessToken(), templateId, type)
+    fun getGrowTemplateForm(templateId: String, batchCode: String?, courseId: String?) =
+        apiService.getGrowTemplateForm(getAccessToken(), templateId, batchCode, courseId)
+    fun createGrowVideo(templateId: String, body: JsonObject) = apiService.createGrowVideo(getAccessToken(), templateId, body)
+    /** How many numbered copies of a video's file name were taken before (0: its plain name is free). */
+    fun getVideoFileCount(name: String): Int = prefs.getInt("PREF_KEY_VIDEO_FILE_COUNT_$name", 0)
+    fun incrementVideoFileCount(name: String) = put("PREF_KEY_VIDEO_FILE_COUNT_$name", getVideoFileCount(name) + 1)
+    fun getUserState() = apiService.getUserState(getAccessToken())
+    fun getBundleRecommendations(courseId: String) = apiService.getBundleRecommendations(getAccessToken(), courseId)
+    fun getBundlePricing(courseId: String, courseIds: String?) = apiService.getBundlePricing(getAccessToken(), courseId, courseIds)
+    fun createBundleOrder(body: JsonObject) = apiService.createBundleOrder(getAccessToken(), body)
+    fun verifyBundlePayment(orderId: String, body: JsonObject) = apiService.verifyBundlePayment(getAccessToken(), orderId, body)
 }

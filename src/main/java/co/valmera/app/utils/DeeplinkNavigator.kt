@@ -66,6 +66,7 @@ object DeeplinkNavigator {
         "SCREEN_RECHARGE" to "co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity",
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
         "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
+        "SCREEN_MY_VIDEOS" to "co.valmera.app.ui.tutor.grow.videos.MyVideosActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

@@ -768,4 +768,42 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    // ---- store3: grow videos, bundle courses ----
+    @GET("v1/grow/my-videos")
+    fun getMyVideos(@Header("Authorization") accessToken: String?, @Query("page") page: Int, @Query("limit") limit: Int):
+        Single<co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel>
+
+    @DELETE("v1/grow/my-videos/{videoId}")
+    fun deleteMyVideo(@Header("Authorization") accessToken: String?, @Path("videoId") videoId: String): Single<JsonObject>
+
+    @GET("v1/grow/templates/{templateId}/recipients")
+    fun getGrowTemplateRecipients(@Header("Authorization") accessToken: String?, @Path("templateId") templateId: String,
+                                  @Query("type") type: String): Single<ArrayList<NameId>>
+
+    @GET("v1/grow/templates/{templateId}/form")
+    fun getGrowTemplateForm(@Header("Authorization") accessToken: String?, @Path("templateId") templateId: String,
+                            @Query("batchCode") batchCode: String?, @Query("courseId") courseId: String?):
+        Single<co.valmera.app.data.model.grow.videos.GrowVideoTemplateFormModel>
+
+    @POST("v1/grow/templates/{templateId}/videos")
+    fun createGrowVideo(@Header("Authorization") accessToken: String?, @Path("templateId") templateId: String,
+                        @Body body: JsonObject): Single<JsonObject>
+
+    @GET("v1/store/user-state")
+    fun getUserState(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
+    @GET("v1/store/courses/{id}/bundles")
+    fun getBundleRecommendations(@Header("Authorization") accessToken: String?, @Path("id") courseId: String):
+        Single<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel>
+
+    @GET("v1/store/courses/{id}/pricing")
+    fun getBundlePricing(@Header("Authorization") accessToken: String?, @Path("id") courseId: String,
+                         @Query("courseIds") courseIds: String?): Single<co.valmera.app.data.model.videostore.overview.CourseCouponsModel>
+
+    @POST("v1/store/orders")
+    fun createBundleOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
+
+    @POST("v1/store/orders/{orderId}/verify")
+    fun verifyBundlePayment(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String,
+                            @Body body: JsonObject): Single<JsonObject>
 }

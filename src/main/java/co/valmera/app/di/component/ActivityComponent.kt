@@ -222,4 +222,8 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
+    // ---- store3: grow videos, bundle courses ----
+    fun inject(activity: co.valmera.app.ui.tutor.grow.videos.MyVideosActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
+    fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
 }

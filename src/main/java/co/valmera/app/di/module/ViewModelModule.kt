@@ -141,4 +141,14 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
+    // ---- store3: grow videos ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel::class)
+    abstract fun bindMyVideosViewModel(viewModel: co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel::class)
+    abstract fun bindGrowVideoPlayViewModel(viewModel: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel): ViewModel
 }

@@ -10,8 +10,8 @@ import android.widget.CheckBox
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import bundleadapter.BundleCoursesAdapter
-import bundleadapter.PriceDetailsAdapter
+import co.valmera.app.ui.common.recommendcourse.BundleCoursesAdapter
+import co.valmera.app.ui.common.recommendcourse.PriceDetailsAdapter
 import co.valmera.app.R
 import co.valmera.app.data.model.bundlerecommendation.BaseBundleModel
 import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
@@ -23,9 +23,9 @@ import co.valmera.app.utils.ImageUtils
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import co.valmera.app.databinding.ActivityRecommendBundleCourseBinding
-import recommendbundle.RecommendBundlePresenter
-import recommendbundle.RecommendBundleView
-import statepicker.CountrySelectionAdapter
+import co.valmera.app.ui.common.recommendcourse.RecommendBundlePresenter
+import co.valmera.app.ui.common.recommendcourse.RecommendBundleView
+import co.valmera.app.ui.common.statepicker.CountrySelectionAdapter
 import javax.inject.Inject
 
 /**
@@ -49,7 +49,7 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleView, Bundl
     private var redemptionId: String? = null
     private var isCouponApplied: Int = 0
     private var overviewCourse: GetOverviewModel.OverViewCourseModel? = null
-    private var selectedState: GetOverviewModel.States? = null
+    private var selectedState: GetOverviewModel.States? = GetOverviewModel.States("")
     private var stateDialog: BottomSheetDialog? = null
     private var isDefaultState: Boolean = false
     private var courseDetails: GetOverviewModel.OverviewCourseDetailModel? = null

@@ -37,15 +37,15 @@ import co.valmera.app.ui.common.notifications.create.notificationRecipients.noti
 import co.valmera.app.databinding.GrowVideoPlayBinding
 
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import dialogs.VideoDownloader
+import co.valmera.app.ui.common.utils.dialogs.VideoDownloader
 
 import co.valmera.app.utils.FileUtils
 
 import co.valmera.app.utils.analytics.Analytics
 
-import pathutils.PathBuilder
+import co.valmera.app.utils.PathBuilder
 
-import viewmodels.GrowVideoPlayViewModel
+import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel
 
 import co.valmera.app.ui.base.Resource
 
@@ -297,7 +297,7 @@ class GrowVideoPlayActivity : BaseActivity() {
         if (hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             downloadVideo(shareToWhatsapp, shareText, null)
         } else {
-            requestPermission(345, *viewModel.checkPermissions("android.permission.WRITE_EXTERNAL_STORAGE"))
+            requestPermissions(345, *viewModel.checkPermissions("android.permission.WRITE_EXTERNAL_STORAGE"))
         }
     }
 

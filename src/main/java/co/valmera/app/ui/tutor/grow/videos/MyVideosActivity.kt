@@ -16,11 +16,11 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.databinding.ActivityMyVideosBinding
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog as ConfirmDialog
-import dialogs.VideoDownloader
+import co.valmera.app.ui.common.utils.dialogs.VideoDownloader
 import co.valmera.app.utils.FileUtils
-import adapters.VideosAdapter
-import helpers.PathBuilder
-import viewmodels.MyVideosViewModel
+import co.valmera.app.ui.tutor.grow.videos.VideosAdapter
+import co.valmera.app.utils.PathBuilder
+import co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel
 import co.valmera.app.utils.ViewUtils
 import java.io.File
 
@@ -88,7 +88,7 @@ class MyVideosActivity : BaseActivity() {
 
     private fun setupViewModel() {
         getActivityComponent().inject(this)
-        viewModel = ViewModelProvider(this, factory)[MyVideosViewModel::class.java]
+        viewModel = ViewModelProvider(this, viewModelFactory)[MyVideosViewModel::class.java]
     }
 
     override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == android.R.id.home) {
@@ -280,7 +280,7 @@ class MyVideosActivity : BaseActivity() {
      * The swipe layout's spinner doubles as the loading indicator through showLoading and
      * hideLoading.
      */
-    override val isNotRefreshing: Boolean
+    val isNotRefreshing: Boolean
         get() = binding.swipeRefreshLayout.isRefreshing.not()
 
     override fun showLoading() {

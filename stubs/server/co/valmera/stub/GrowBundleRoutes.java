@@ -1,0 +1,320 @@
+// Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
+// the app here. Endpoints of grow videos and bundle purchases.
+// Grow videos: the organisation's templates live in "growTemplates" ({id, orgId, name, previewUrl, fields: [{key,
+// label}]}); a tutor's video made from a filled template goes to "growVideos" ({id, userId, templateId, title, url,
+// shareText, categoryType}). Rendering a video is not rebuilt here: a made video plays its template's preview.
+// Bundles: a store course names the courses sold with it in "bundleCourseIds"; an order ("storeOrders" {id, userId,
+// courseIds, amount, status}) is paid once the payment gateway captured a payment for it in "payments" ({paymentId,
+// userId, orderId, amount}); the app's gateway stand-in captures none.
+package co.valmera.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+final class GrowBundleRoutes {
+    private GrowBundleRoutes() {
+    }
+
+    static void register(StubServer s) {
+        s.route("GET", "/v1/grow/my-videos", true, req -> myVideos(s, req));
+        s.route("DELETE", "/v1/grow/my-videos/{id}", true, req -> deleteVideo(s, req));
+        s.route("GET", "/v1/grow/templates/{id}/recipients", true, req -> recipients(s, req));
+        s.route("GET", "/v1/grow/templates/{id}/form", true, req -> form(s, req));
+        s.route("POST", "/v1/grow/templates/{id}/videos", true, req -> createVideo(s, req));
+        s.route("GET", "/v1/store/user-state", true, req -> userState(req));
+        s.route("GET", "/v1/store/courses/{id}/bundles", true, req -> bundles(s, req));
+        s.route("GET", "/v1/store/courses/{id}/pricing", true, req -> pricing(s, req));
+        s.route("POST", "/v1/store/orders", true, req -> createOrder(s, req));
+        s.route("POST", "/v1/store/orders/{id}/verify", true, req -> verify(s, req));
+    }
+
+    private static long orgId(StubServer.Req req) {
+        return req.user.get("orgId").getAsLong();
+    }
+
+    private static String text(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    // ---- grow videos ----
+
+    private static JsonObject template(StubServer s, StubServer.Req req) {
+        JsonObject t = s.store.get("growTemplates", req.longParam("id"));
+        if (t == null || t.get("orgId").getAsLong() != orgId(req)) throw new ApiError(404, "No such template");
+        return t;
+    }
+
+    /** The caller's videos, newest first, paged: {list: {myVideosList, count}}. */
+    private static JsonElement myVideos(StubServer s, StubServer.Req req) {
+        List<JsonObject> found = s.store.find("growVideos", v -> v.get("userId").getAsLong() == req.userId());
+        found.sort(Comparator.comparing((JsonObject v) -> v.get("id").getAsLong()).reversed());
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : Store.page(found, req.page(), req.limit())) {
+            JsonObject v = e.getAsJsonObject();
+            JsonObject row = new JsonObject();
+            row.addProperty("videoId", v.get("id").getAsString());
+            row.add("videoTitle", v.get("title"));
+            row.add("videoUrl", v.get("url"));
+            row.add("thumbnailUrl", v.get("thumbnailUrl"));
+            row.add("shareText", v.get("shareText"));
+            row.add("categoryType", v.get("categoryType"));
+            rows.add(row);
+        }
+        JsonObject list = new JsonObject();
+        list.add("myVideosList", rows);
+        list.addProperty("count", found.size());
+        JsonObject out = new JsonObject();
+        out.add("list", list);
+        return out;
+    }
+
+    private static JsonElement deleteVideo(StubServer s, StubServer.Req req) {
+        long id = req.longParam("id");
+        JsonObject v = s.store.get("growVideos", id);
+        if (v == null || v.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such video");
+        s.store.delete("growVideos", id);
+        return StubServer.message(true, "Video deleted");
+    }
+
+    /** The organisation's batches or store courses a template's video can be made for, as [{id, name}]. */
+    private static JsonElement recipients(StubServer s, StubServer.Req req) {
+        template(s, req);
+        String coll = "course".equals(req.query("type")) ? "storeCourses" : "batches";
+        JsonArray out = new JsonArray();
+        for (JsonObject o : s.store.find(coll, o -> o.get("orgId").getAsLong() == orgId(req))) {
+            JsonObject row = new JsonObject();
+            row.add("id", o.get("id"));
+            row.add("name", o.get("name"));
+            out.add(row);
+        }
+        return out;
+    }
+
+    /** The template's fields, those naming the batch, course or tutor filled in. */
+    private static JsonElement form(StubServer s, StubServer.Req req) {
+        JsonObject t = template(s, req);
+        JsonObject batch = req.query("batchCode") == null ? null : s.store.get("batches", Long.parseLong(req.query("batchCode")));
+        JsonObject course = req.query("courseId") == null ? null : s.store.get("storeCourses", Long.parseLong(req.query("courseId")));
+        JsonArray fields = new JsonArray();
+        for (JsonElement e : t.getAsJsonArray("fields")) {
+            JsonObject f = e.getAsJsonObject().deepCopy();
+            String key = text(f, "key");
+            String value = "batchName".equals(key) && batch != null ? text(batch, "name")
+                    : "courseName".equals(key) && course != null ? text(course, "name")
+                    : "tutorName".equals(key) ? text(req.user, "name") : null;
+            f.addProperty("value", value);
+            fields.add(f);
+        }
+        JsonObject form = new JsonObject();
+        form.addProperty("templateId", t.get("id").getAsString());
+        form.add("templateName", t.get("name"));
+        form.addProperty("batchCode", req.query("batchCode"));
+        form.addProperty("courseId", req.query("courseId"));
+        form.add("fields", fields);
+        JsonObject out = new JsonObject();
+        out.add("videoTemplateFormModel", form);
+        return out;
+    }
+
+    /** Makes the caller's video from the filled form; every field of the template needs a value. */
+    private static JsonElement createVideo(StubServer s, StubServer.Req req) {
+        JsonObject t = template(s, req);
+        JsonObject values = req.body.has("fields") ? req.body.getAsJsonObject("fields") : new JsonObject();
+        List<String> parts = new ArrayList<>();
+        for (JsonElement e : t.getAsJsonArray("fields")) {
+            String key = text(e.getAsJsonObject(), "key");
+            String value = text(values, key);
+            if (value == null || value.trim().isEmpty()) throw new ApiError(400, text(e.getAsJsonObject(), "label") + " is required");
+            parts.add(value.trim());
+        }
+        JsonObject v = new JsonObject();
+        v.addProperty("userId", req.userId());
+        v.add("templateId", t.get("id"));
+        v.addProperty("title", text(t, "name") + (parts.isEmpty() ? "" : " - " + parts.get(0)));
+        v.add("url", t.get("previewUrl"));
+        v.addProperty("shareText", String.join(", ", parts));
+        v.addProperty("categoryType", req.str("categoryType"));
+        s.store.insert("growVideos", v);
+        JsonObject out = StubServer.message(true, "Video made");
+        out.addProperty("videoId", v.get("id").getAsString());
+        return out;
+    }
+
+    // ---- bundles ----
+
+    private static JsonElement userState(StubServer.Req req) {
+        JsonObject out = new JsonObject();
+        out.addProperty("state", text(req.user, "state"));
+        return out;
+    }
+
+    private static JsonObject course(StubServer s, StubServer.Req req, long id) {
+        JsonObject c = s.store.get("storeCourses", id);
+        if (c == null || c.get("orgId").getAsLong() != orgId(req)) throw new ApiError(404, "No such course");
+        return c;
+    }
+
+    private static float num(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsFloat() : 0f;
+    }
+
+    /** What the buyer pays for a course, in paise. */
+    private static long payable(JsonObject c) {
+        return Math.round((num(c, "price") - num(c, "discount")) * 100);
+    }
+
+    private static Set<Long> bundleIds(JsonObject c) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (c.has("bundleCourseIds")) for (JsonElement e : c.getAsJsonArray("bundleCourseIds")) ids.add(e.getAsLong());
+        return ids;
+    }
+
+    private static JsonElement bundles(StubServer s, StubServer.Req req) {
+        JsonObject main = course(s, req, req.longParam("id"));
+        JsonArray rows = new JsonArray();
+        for (long id : bundleIds(main)) {
+            JsonObject c = course(s, req, id);
+            JsonObject row = new JsonObject();
+            row.add("id", c.get("id"));
+            row.add("name", c.get("name"));
+            row.add("description", c.get("description"));
+            row.addProperty("price", payable(c));
+            row.add("thumbnail", c.get("thumbnail"));
+            rows.add(row);
+        }
+        JsonObject out = new JsonObject();
+        out.add("bundleCourses", rows);
+        return out;
+    }
+
+    /** The main course and those picked of its bundle; a course not in its bundle answers 400. */
+    private static List<JsonObject> selection(StubServer s, StubServer.Req req, JsonObject main, Iterable<Long> picked) {
+        List<JsonObject> courses = new ArrayList<>();
+        courses.add(main);
+        Set<Long> allowed = bundleIds(main);
+        for (long id : picked) {
+            if (id == main.get("id").getAsLong()) continue;
+            if (!allowed.contains(id)) throw new ApiError(400, "Course " + id + " is not sold with this course");
+            courses.add(course(s, req, id));
+        }
+        return courses;
+    }
+
+    private static long total(List<JsonObject> courses) {
+        long total = 0;
+        for (JsonObject c : courses) total += payable(c);
+        return total;
+    }
+
+    private static JsonElement pricing(StubServer s, StubServer.Req req) {
+        JsonObject main = course(s, req, req.longParam("id"));
+        List<Long> picked = new ArrayList<>();
+        String ids = req.query("courseIds");
+        if (ids != null) for (String id : ids.split(",")) if (!id.trim().isEmpty()) picked.add(Long.parseLong(id.trim()));
+        List<JsonObject> courses = selection(s, req, main, picked);
+        JsonArray rows = new JsonArray();
+        for (JsonObject c : courses) rows.add(row(text(c, "name"), payable(c)));
+        long total = total(courses);
+        rows.add(row("Total", total));
+        JsonObject coupon = new JsonObject();
+        coupon.add("code", null);
+        coupon.add("priceDetails", rows);
+        JsonObject button = new JsonObject();
+        button.addProperty("text", String.format("Pay \u20B9%.2f", total / 100.0));
+        button.addProperty("value", total);
+        JsonObject label = new JsonObject();
+        label.add("submitButton", button);
+        JsonObject data = new JsonObject();
+        data.add("couponsList", new JsonArray());
+        data.getAsJsonArray("couponsList").add(coupon);
+        data.add("label", label);
+        JsonObject out = new JsonObject();
+        out.add("data", data);
+        return out;
+    }
+
+    private static JsonObject row(String title, long amount) {
+        JsonObject row = new JsonObject();
+        row.addProperty("title", title);
+        row.addProperty("amount", amount);
+        return row;
+    }
+
+    /** Creates the order for the courses (the first is the main course), or updates the caller's unpaid order given. */
+    private static JsonElement createOrder(StubServer s, StubServer.Req req) {
+        JsonArray ids = req.body.has("courseIds") ? req.body.getAsJsonArray("courseIds") : new JsonArray();
+        if (ids.size() == 0) throw new ApiError(400, "No course to buy");
+        List<Long> picked = new ArrayList<>();
+        for (JsonElement e : ids) picked.add(e.getAsLong());
+        JsonObject main = null;
+        for (long id : picked) {
+            Set<Long> sold = bundleIds(course(s, req, id));
+            sold.add(id);
+            if (sold.containsAll(picked)) {
+                main = course(s, req, id);
+                break;
+            }
+        }
+        if (main == null) throw new ApiError(400, "These courses are not sold together");
+        List<JsonObject> courses = selection(s, req, main, picked);
+        long total = total(courses);
+        String amount = req.str("amount");
+        if (amount != null && Long.parseLong(amount) != total) throw new ApiError(409, "The price has changed, please try again");
+        JsonArray courseIds = new JsonArray();
+        for (JsonObject c : courses) courseIds.add(c.get("id"));
+        JsonObject fields = new JsonObject();
+        fields.addProperty("userId", req.userId());
+        fields.add("courseIds", courseIds);
+        fields.addProperty("amount", total);
+        fields.addProperty("status", "created");
+        String orderId = req.str("orderId");
+        JsonObject order = orderId == null || !orderId.matches("\\d+") ? null : s.store.get("storeOrders", Long.parseLong(orderId));
+        if (order != null && order.get("userId").getAsLong() == req.userId() && "created".equals(text(order, "status"))) {
+            s.store.update("storeOrders", order.get("id").getAsLong(), fields);
+        } else {
+            order = s.store.insert("storeOrders", fields);
+        }
+        JsonObject out = StubServer.message(true, "Order created");
+        out.addProperty("orderId", order.get("id").getAsString());
+        out.addProperty("amount", total);
+        return out;
+    }
+
+    /** Marks the order paid once a payment for it of its amount was captured; the buyer then has each course. */
+    private static JsonElement verify(StubServer s, StubServer.Req req) {
+        JsonObject order = s.store.get("storeOrders", req.longParam("id"));
+        if (order == null || order.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such order");
+        if (!"created".equals(text(order, "status"))) throw new ApiError(409, "Order already paid");
+        String paymentId = req.str("paymentId");
+        JsonObject payment = paymentId == null ? null : s.store.findOne("payments", p -> paymentId.equals(text(p, "paymentId"))
+                && p.get("userId").getAsLong() == req.userId() && order.get("id").getAsString().equals(text(p, "orderId")));
+        if (payment == null) throw new ApiError(402, "Payment not received");
+        if (payment.get("amount").getAsLong() != order.get("amount").getAsLong()) throw new ApiError(402, "Payment amount does not match the order");
+        JsonObject paid = new JsonObject();
+        paid.addProperty("status", "paid");
+        paid.addProperty("paymentId", paymentId);
+        s.store.update("storeOrders", order.get("id").getAsLong(), paid);
+        for (JsonElement id : order.getAsJsonArray("courseIds")) {
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("userId", req.userId());
+            purchase.add("courseId", id);
+            purchase.addProperty("paymentId", paymentId);
+            purchase.addProperty("receiptDate", java.time.Instant.now().toString());
+            s.store.insert("storePurchases", purchase);
+        }
+        String state = req.str("state");
+        if (state != null && !state.trim().isEmpty()) {
+            JsonObject fields = new JsonObject();
+            fields.addProperty("state", state.trim());
+            s.store.update("users", req.userId(), fields);
+        }
+        return StubServer.message(true, "Payment verified");
+    }
+}
