@@ -33,6 +33,7 @@ final class GrowBundleRoutes {
         s.route("GET", "/v1/store/courses/{id}/pricing", true, req -> pricing(s, req));
         s.route("POST", "/v1/store/orders", true, req -> createOrder(s, req));
         s.route("POST", "/v1/store/orders/{id}/verify", true, req -> verify(s, req));
+        s.page("/pages/store/batches/", ex -> batchPage(s, ex));
     }
 
     private static long orgId(StubServer.Req req) {
@@ -316,5 +317,30 @@ final class GrowBundleRoutes {
             s.store.update("users", req.userId(), fields);
         }
         return StubServer.message(true, "Payment verified");
+    }
+
+    // ---- the course content page a bought batch shows in its web view ----
+
+    private static String html(String text) {
+        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The batch's course with its name and description; its buttons call the app through the "mobile" bridge. */
+    private static void batchPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        String code = ex.getRequestURI().getPath().substring("/pages/store/batches/".length());
+        JsonObject batch = s.store.findOne("storeBatches", b -> code.equals(text(b, "batchCode")));
+        JsonObject course = batch == null ? null : s.store.get("storeCourses", batch.get("courseId").getAsLong());
+        String body = course == null ? "<p>No such batch</p>"
+                : "<h3>" + html(text(course, "name")) + "</h3><p>" + html(text(batch, "name")) + "</p><p>" + html(text(course, "description"))
+                + "</p><p>State: <span id=\"state\"></span></p>"
+                + "<button onclick=\"mobile.updateSelectedState(prompt('State'));mobile.getDefaultState()\">Change state</button>"
+                + "<script>function fetchDefaultState(j){document.getElementById('state').innerText=JSON.parse(j).stateSelected||''}"
+                + "mobile.getDefaultState()</script>";
+        byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(course == null ? 404 : 200, bytes.length);
+        try (java.io.OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 }

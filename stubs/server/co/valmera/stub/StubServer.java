@@ -460,4 +460,9 @@ public class StubServer {
             os.write(bytes);
         }
     }
+
+    /** Serves web pages (HTML) under the prefix, beside the JSON endpoints: the pages the app shows in a web view. */
+    public void page(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(prefix, handler);
+    }
 }

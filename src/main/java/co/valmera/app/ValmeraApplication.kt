@@ -161,4 +161,19 @@ open class ValmeraApplication : Application() {
 
     /** The install's campaign (UTM) data is still to be reported from the student home. */
     var showUtm = false
+
+    // ---- store3: downloads started from the store web view ----
+    /** The course's secured-download setting (-1 unknown) and download mode (2: from the web store) of the current download. */
+    var securedDownloadSetting = -1
+        private set
+    var storeDownloadMode = 0
+        private set
+
+    fun setSecuredDownloads(value: Int) {
+        securedDownloadSetting = value
+    }
+
+    fun setDownloadMode(mode: Int) {
+        storeDownloadMode = mode
+    }
 }

@@ -838,4 +838,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getBundlePricing(courseId: String, courseIds: String?) = apiService.getBundlePricing(getAccessToken(), courseId, courseIds)
     fun createBundleOrder(body: JsonObject) = apiService.createBundleOrder(getAccessToken(), body)
     fun verifyBundlePayment(orderId: String, body: JsonObject) = apiService.verifyBundlePayment(getAccessToken(), orderId, body)
+    /** The state a buyer picked in the web store (sent back to its page). */
+    val stateSelected: String? get() = prefs.getString("PREF_KEY_STATE_SELECTED", null)
+    fun setStateSelected(state: String?) = put("PREF_KEY_STATE_SELECTED", state)
 }

@@ -104,6 +104,9 @@ object DeeplinkNavigator {
         } else {
             resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
         }
+    /** The intent that opens a deeplink; a key no screen handles opens the launcher with the key as its tab. */
+    fun buildIntent(context: Context, deeplink: DeeplinkModel): Intent = getIntent(context, deeplink, null)
+        ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName).putExtra("PARAM_TAB_NAME", deeplink.screen)
     /** A referral code a new user signed up with goes to the referral tracking. */
     fun handleReferralCode(code: String) =
         co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)

@@ -226,4 +226,5 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.MyVideosActivity)
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
     fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
+    fun inject(fragment: co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment)
 }

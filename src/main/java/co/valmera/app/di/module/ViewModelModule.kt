@@ -151,4 +151,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel::class)
     abstract fun bindGrowVideoPlayViewModel(viewModel: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel::class)
+    abstract fun bindStoreLiveSessionViewModel(viewModel: co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel): ViewModel
 }

@@ -39,6 +39,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        initInjection();
         setUp(view);
     }
 
@@ -253,6 +254,11 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         onPermissionResult(requestCode, granted);
+        if (pendingUseCase != null && pendingUseCase.requestCode() == requestCode) {
+            co.valmera.app.utils.PermissionUseCase useCase = pendingUseCase;
+            pendingUseCase = null;
+            onPermissionUseCase(useCase);
+        }
     }
 
     public void onPermissionResult(int requestCode, boolean isGranted) {
@@ -308,5 +314,25 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     /** The kind of OTP request a sign-in page sends. */
     public String getSmsRequestType() {
         return "login";
+    }
+
+    // ---- store3: the store web view ----
+    private co.valmera.app.utils.PermissionUseCase pendingUseCase;
+
+    public co.valmera.app.ValmeraApplication getBaseApplication() {
+        return (co.valmera.app.ValmeraApplication) requireActivity().getApplication();
+    }
+
+    /** Runs once the view is created, before setUp: a fragment that injects itself late does it here. */
+    public void initInjection() {
+    }
+
+    /** Asks for the use case's permissions; the answer comes to onPermissionUseCase (and onPermissionResult). */
+    public void requestPermissionUseCase(co.valmera.app.utils.PermissionUseCase useCase) {
+        pendingUseCase = useCase;
+        requestAppPermissions(useCase.requestCode(), useCase.getPermissions());
+    }
+
+    public void onPermissionUseCase(co.valmera.app.utils.PermissionUseCase useCase) {
     }
 }

@@ -60,6 +60,11 @@ class OnlineExoPlayerActivity : BaseActivity() {
             revolveEnabled = enabled
         }
 
+        /** Streams a store course's video from its address (mode 1: online). */
+        fun createIntent(context: Context, contentModel: co.valmera.app.data.model.videostore.content.ContentBaseModel, mode: Int,
+                         isSamplingEnabled: Boolean, samplingDurationInSecs: Int?): Intent =
+            Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.parse(contentModel.url))
+
         /** Plays a downloaded video from its file. */
         fun newIntent(context: Context, content: OfflineContent, subtitlePath: String?, watermarkImage: String?): Intent =
             Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.fromFile(File(content.filePath)))

@@ -10,6 +10,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.utils.AppConstants
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment
 
 /** A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME, PARAM_COURSE_ID); a tutor opens its settings or recommends its course from the menu. */
 class OnlineBatchDetailActivity : BaseActivity() {
@@ -24,6 +26,14 @@ class OnlineBatchDetailActivity : BaseActivity() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.title = intent.getStringExtra("PARAM_BATCH_NAME")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.fragment_container,
+            StoreCommonWebViewFragment.newInstance("${ConfigProvider.getBaseUrl()}pages/store/batches/$batchCode", 1)).commit()
+    }
+
+    override fun onBackPressed() {
+        val page = supportFragmentManager.findFragmentById(R.id.fragment_container) as? StoreCommonWebViewFragment
+        if (page?.canGoBackInWebView() == true) return
+        if (page?.canGoBack() == true) page.onMobileBackPressed() else super.onBackPressed()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

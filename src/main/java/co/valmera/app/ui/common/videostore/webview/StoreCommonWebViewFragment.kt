@@ -48,23 +48,23 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import co.valmera.app.databinding.FragmentStoreWebviewBinding
 import co.valmera.app.databinding.LayoutRetryBinding
-import f9.DownloadListener
-import ia.LiveSessionViewModel
-import ia.StoreWebViewClient
+import co.valmera.app.utils.DownloadListener
+import co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel
+import co.valmera.app.ui.common.videostore.webview.StoreWebViewClient
 import io.reactivex.disposables.CompositeDisposable
 import java.io.File
-import mg.DeeplinkNavigator
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.utils.ErrorLogger
 import co.valmera.app.utils.PermissionHelper
-import mg.FileDownloadHelper
+import co.valmera.app.utils.FileDownloadHelper
 import co.valmera.app.utils.PermissionUseCase
 import co.valmera.app.utils.analytics.Analytics
-import pg.MobileUpdateContract
-import pg.PaymentResultContract
-import pg.PlayerCloseContract
-import rg.HideProgressEvent
-import rg.InjectionEvent
-import v5.ConfirmDialog
+import co.valmera.app.ui.common.videostore.webview.MobileUpdateContract
+import co.valmera.app.ui.common.videostore.webview.PaymentResultContract
+import co.valmera.app.ui.common.videostore.webview.PlayerCloseContract
+import co.valmera.app.events.HideProgressEvent
+import co.valmera.app.events.InjectionEvent
+import co.valmera.app.ui.common.videostore.webview.ConfirmDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -145,7 +145,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         return binding?.root
     }
 
-    override fun onViewCreated(view: View) {
+    override fun setUp(view: View) {
         setupActivityResultLaunchers()
         observeLiveData()
         setupWebView()
@@ -555,7 +555,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         showProgress()
         offlineManager?.setCallback { handleOfflineManagerCallback() }
 
-        val renderFactory = (baseApplication as ValmeraApplication).createRenderersFactory(true)
+        val renderFactory = (baseApplication as ValmeraApplication).buildRenderersFactory(true)
         (baseApplication as ValmeraApplication).setSecuredDownloads(contentBaseModel.securedDownloads ?: -1)
         (baseApplication as ValmeraApplication).setDownloadMode(2)
         val uniqueId = contentBaseModel.id
@@ -851,7 +851,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
     }
 
     override fun openDeeplink(deeplinkModel: DeeplinkModel) {
-        DeeplinkNavigator.navigate(requireContext(), deeplinkModel)
+        DeeplinkNavigator.navigate(requireActivity(), deeplinkModel)
     }
 
     override fun onPaymentDeeplink(deeplinkModel: DeeplinkModel) {

@@ -1,0 +1,56 @@
+package co.valmera.app.store
+
+import android.content.Intent
+import android.webkit.WebView
+import co.valmera.app.R
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+
+/** A bought batch shows its course page from the server in the store web view, whose "mobile" bridge reaches the app. */
+@RunWith(RobolectricTestRunner::class)
+class StoreWebViewTest : StoreTestSupport() {
+
+    @Before
+    fun setUp() {
+        startServer()
+        signIn(202)
+        batch(course("Physics Crash Course", 999f), "PHY1", "Physics morning batch")
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    @Test
+    fun theCoursePageLoadsAndItsBridgeCallsReachTheApp() {
+        val screen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", "PHY1").putExtra("PARAM_BATCH_NAME", "Physics morning batch")).setup().get()
+        val web = screen.findViewById<WebView>(R.id.web_view)
+        val page = shadowOf(web).lastLoadedUrl
+        assertEquals("${ConfigProvider.getBaseUrl()}pages/store/batches/PHY1", page)
+        val html = URL(page).readText()
+        assertTrue(html.contains("Physics Crash Course") && html.contains("mobile.getDefaultState()"))
+
+        val bridge = shadowOf(web).getJavascriptInterface("mobile") as WebViewJSBridge
+        bridge.updateSelectedState("Kerala")
+        bridge.getDefaultState()
+        idle()
+        assertEquals("Kerala", app.dataManager.stateSelected)
+        assertEquals("javascript:fetchDefaultState('{\"stateSelected\":\"Kerala\"}')", shadowOf(web).lastLoadedUrl)
+
+        bridge.openDeeplink("""{"screen":"SCREEN_SETTINGS"}""")
+        idle()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+}
