@@ -67,6 +67,7 @@ object DeeplinkNavigator {
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
         "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
         "SCREEN_MY_VIDEOS" to "co.valmera.app.ui.tutor.grow.videos.MyVideosActivity",
+        "SCREEN_ENQUIRY" to "co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

@@ -227,4 +227,11 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
     fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
     fun inject(fragment: co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment)
+    // ---- enquiry3 ----
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
+    fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.history.EnquiryHistoryActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity)
 }
