@@ -211,6 +211,7 @@ public class StubServer {
         HomesRoutes.register(this);
         ContactsRoutes.register(this);
         GroupChatRoutes.register(this);
+        GrowBundleRoutes.register(this);
         EnquiryRoutes.register(this);
     }
 
@@ -463,5 +464,10 @@ public class StubServer {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
+    }
+
+    /** Serves web pages (HTML) under the prefix, beside the JSON endpoints: the pages the app shows in a web view. */
+    public void page(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(prefix, handler);
     }
 }

@@ -67,6 +67,7 @@ object DeeplinkNavigator {
         "SCREEN_WALLET" to "co.valmera.app.ui.tutor.wallet.WalletActivity",
         "SCREEN_COUPONS" to "co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing",
         "SCREEN_CREATE_GROUP" to "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity",
+        "SCREEN_MY_VIDEOS" to "co.valmera.app.ui.tutor.grow.videos.MyVideosActivity",
         "SCREEN_ENQUIRY" to "co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity",
     )
 
@@ -105,6 +106,9 @@ object DeeplinkNavigator {
         } else {
             resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
         }
+    /** The intent that opens a deeplink; a key no screen handles opens the launcher with the key as its tab. */
+    fun buildIntent(context: Context, deeplink: DeeplinkModel): Intent = getIntent(context, deeplink, null)
+        ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName).putExtra("PARAM_TAB_NAME", deeplink.screen)
     /** A referral code a new user signed up with goes to the referral tracking. */
     fun handleReferralCode(code: String) =
         co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)

@@ -227,6 +227,11 @@ interface ActivityComponent {
 
     // ---- chats3 ----
     fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity)
+    // ---- store3: grow videos, bundle courses ----
+    fun inject(activity: co.valmera.app.ui.tutor.grow.videos.MyVideosActivity)
+    fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
+    fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
+    fun inject(fragment: co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment)
     // ---- enquiry3 ----
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)

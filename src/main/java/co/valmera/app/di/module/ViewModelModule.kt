@@ -152,4 +152,19 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel::class)
     abstract fun bindOtpVerifyViewModel(viewModel: co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel): ViewModel
+    // ---- store3: grow videos ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel::class)
+    abstract fun bindMyVideosViewModel(viewModel: co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel::class)
+    abstract fun bindGrowVideoPlayViewModel(viewModel: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayViewModel): ViewModel
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel::class)
+    abstract fun bindStoreLiveSessionViewModel(viewModel: co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel): ViewModel
 }
