@@ -208,6 +208,7 @@ public class StubServer {
         OfflineRoutes.register(this);
         SignupRoutes.register(this);
         HomesRoutes.register(this);
+        HomeworkRoutes.register(this);
     }
 
     // ---- auth ----

@@ -823,4 +823,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+
+    // ---- homework ----
+    fun getBatchHomework(batchCode: String?) = apiService.getBatchHomework(getAccessToken(), batchCode)
+    fun createHomework(batchCode: String?, body: JsonObject) = apiService.createHomework(getAccessToken(), batchCode, body)
+    fun updateHomework(id: Int, body: JsonObject) = apiService.updateHomework(getAccessToken(), id, body)
 }

@@ -93,6 +93,13 @@ object FileUtils {
             localPath = path
             fileName = File(path).name
             format = File(path).extension
+            pathUri = Uri.parse(uriText)
         }
     }
+
+    // ---- homework ----
+
+    /** The picked uris of the attachments that came from a picker. */
+    @JvmStatic
+    fun getUris(attachments: List<Attachment>): List<Uri> = attachments.mapNotNull { it.pathUri }
 }

@@ -768,4 +768,16 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    // ---- homework ----
+    @GET("v1/batches/{batchCode}/homework")
+    fun getBatchHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
+        Single<ArrayList<co.valmera.app.data.model.homework.AssignmentDetail>>
+
+    @POST("v1/batches/{batchCode}/homework")
+    fun createHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.homework.AssignmentDetail>
+
+    @PUT("v1/homework/{id}")
+    fun updateHomework(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.homework.AssignmentDetail>
 }

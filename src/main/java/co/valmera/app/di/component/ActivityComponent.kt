@@ -222,4 +222,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
+    // ---- homework ----
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.homework.createupdate.HomeworkCreateUpdateFragment)
 }

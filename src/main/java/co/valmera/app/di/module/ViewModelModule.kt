@@ -141,4 +141,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
+
+    // ---- homework ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel::class)
+    abstract fun bindHomeworkViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel): ViewModel
 }

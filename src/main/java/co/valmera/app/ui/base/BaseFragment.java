@@ -40,6 +40,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setUp(view);
+        onViewCreated(view);
     }
 
     /** Sets up the created view: read arguments, fill views, set listeners. */
@@ -253,6 +254,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         boolean granted = grantResults.length > 0;
         for (int result : grantResults) granted &= result == PackageManager.PERMISSION_GRANTED;
         onPermissionResult(requestCode, granted);
+        if (pendingPermission != null && pendingPermission.requestCode() == requestCode) onPermissionResult(pendingPermission);
     }
 
     public void onPermissionResult(int requestCode, boolean isGranted) {
@@ -308,5 +310,22 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     /** The kind of OTP request a sign-in page sends. */
     public String getSmsRequestType() {
         return "login";
+    }
+
+    // ---- homework ----
+
+    /** The view exists: a fragment that sets up here rather than in setUp. */
+    public void onViewCreated(View view) {
+    }
+
+    private co.valmera.app.utils.PermissionUseCase pendingPermission;
+
+    /** Asks for the use case's permissions; the answer comes to onPermissionResult(useCase). */
+    public void askPermissions(co.valmera.app.utils.PermissionUseCase useCase) {
+        pendingPermission = useCase;
+        requestAppPermissions(useCase.requestCode(), useCase.getPermissions());
+    }
+
+    public void onPermissionResult(co.valmera.app.utils.PermissionUseCase useCase) {
     }
 }

@@ -398,4 +398,18 @@ public class OrganizationDetails {
     public Integer getIsWalletEnabled() {
         return isWalletEnabled;
     }
+
+    // ---- homework ----
+    /** YES when a homework may be given a start date and time. */
+    private Integer homeworkStartDateEnabled;
+    /** YES when a tutor may record a voice note for a homework. */
+    private Integer homeworkRecordingEnabled;
+
+    public Integer getHomeworkStartDateEnabled() {
+        return homeworkStartDateEnabled;
+    }
+
+    public Integer getHomeworkRecordingEnabled() {
+        return homeworkRecordingEnabled;
+    }
 }

@@ -15,17 +15,18 @@ import co.valmera.app.utils.extensions.toVisibility
  */
 class AttachmentAdapter(
     private val context: Context,
-    private val attachments: MutableList<Attachment>,
+    attachments: MutableList<Attachment>?,
     @Suppress("unused") private val owner: Any?,
     @Suppress("unused") private val editable: Boolean,
     private val removable: Boolean
 ) : RecyclerView.Adapter<AttachmentAdapter.Holder>() {
 
-    private var onRemove: ((Int) -> Unit)? = null
+    private val attachments: MutableList<Attachment> = attachments ?: ArrayList()
+    private var onRemove: ((Attachment) -> Unit)? = null
 
     class Holder(val binding: ItemAttachmentBinding) : RecyclerView.ViewHolder(binding.root)
 
-    fun setOnRemoveListener(listener: (Int) -> Unit) {
+    fun setOnRemoveListener(listener: (Attachment) -> Unit) {
         onRemove = listener
     }
 
@@ -41,7 +42,7 @@ class AttachmentAdapter(
         val attachment = attachments[position]
         holder.binding.tvFileName.text = attachment.fileName ?: attachment.url
         holder.binding.ivRemove.visibility = removable.toVisibility()
-        holder.binding.ivRemove.setOnClickListener { onRemove?.invoke(holder.bindingAdapterPosition) }
+        holder.binding.ivRemove.setOnClickListener { onRemove?.invoke(attachments[holder.bindingAdapterPosition]) }
         holder.binding.root.setOnClickListener { attachment.url?.let { ErrorLogger.openUrl(context, it) } }
     }
 

@@ -1,5 +1,6 @@
 package co.valmera.app.data.model.notices.history;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,7 +10,7 @@ import java.io.Serializable;
 public class Attachment implements Parcelable, Serializable {
 
     private int id;
-    private String url;
+    private String url = "";
     private String fileName;
     private String format;
     /** The picked file on the device, before upload. */
@@ -95,5 +96,17 @@ public class Attachment implements Parcelable, Serializable {
     };
     public int getId() {
         return id;
+    }
+
+    // ---- homework ----
+    /** The picked file's uri, to match it against a picker's selection; not sent or stored. */
+    private transient Uri pathUri;
+
+    public Uri getPathUri() {
+        return pathUri;
+    }
+
+    public void setPathUri(Uri pathUri) {
+        this.pathUri = pathUri;
     }
 }

@@ -28,9 +28,9 @@ import co.valmera.app.utils.extensions.isNotEmpty
 import co.valmera.app.utils.extensions.isOne
 import co.valmera.app.utils.extensions.toVisibility
 
-import bc.AttachmentAdapter
+import co.valmera.app.ui.tutor.composemessage.AttachmentAdapter
 
-import cc.HomeworkViewModel
+import co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel
 
 import co.valmera.app.R
 import co.valmera.app.data.model.homework.AssignmentDetail
@@ -51,19 +51,19 @@ import co.valmera.app.databinding.BottomSheetAttachNewBinding
 import co.valmera.app.databinding.BottomSheetDialogBinding
 import co.valmera.app.databinding.FragmentHomeworkCreateUpdateBinding
 
-import j1.NestedScrollingUtils
+import androidx.core.view.ViewCompat
 
 import java.io.File
 import java.util.Calendar
 import java.util.HashSet
 
-import lt.FilePicker
+import droidninja.filepicker.FilePicker
 
-import mg.AudioFileHelper
+import co.valmera.app.utils.AudioFileHelper
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.PermissionUseCase
 
-import pt.SortOrder
+import droidninja.filepicker.SortOrder
 
 class HomeworkCreateUpdateFragment : BaseFragment() {
 
@@ -169,10 +169,10 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
 
         // Disable nested scrolling on the notes field and the attachment lists
         getBinding().etNotes.movementMethod = ScrollingMovementMethod()
-        NestedScrollingUtils.setNestedScrollingEnabled(getBinding().etNotes, false)
-        NestedScrollingUtils.setNestedScrollingEnabled(getBinding().rvImages, false)
-        NestedScrollingUtils.setNestedScrollingEnabled(getBinding().rvDocuments, false)
-        NestedScrollingUtils.setNestedScrollingEnabled(getBinding().rvFiles, false)
+        ViewCompat.setNestedScrollingEnabled(getBinding().etNotes, false)
+        ViewCompat.setNestedScrollingEnabled(getBinding().rvImages, false)
+        ViewCompat.setNestedScrollingEnabled(getBinding().rvDocuments, false)
+        ViewCompat.setNestedScrollingEnabled(getBinding().rvFiles, false)
 
         // Adapters + student label + attach sheet
         setupAttachmentLists()
@@ -185,7 +185,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         // Visibility toggles
         getBinding().startDateLayout.visibility = (viewModel.isStartDateEnabled()).toVisibility()
         getBinding().tvStartDateLabel.visibility = (viewModel.isStartDateEnabled()).toVisibility()
-        getBinding().cbSendSms.isChecked = viewModel.getDataManager().getSendSmsDefault().isOne()
+        getBinding().cbSendSms.isChecked = viewModel.getDataManager().getSmsPreference().isOne()
 
         // Click listeners
         setupClickListeners()
@@ -371,7 +371,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
                 }
 
                 for (selectedFile in selectedFileList) {
-                    imageAttachments?.add(FileUtils.createAttachment("" + selectedFile.path, requireContext()))
+                    imageAttachments?.add(FileUtils.fromUri("" + selectedFile.path, requireContext()))
                 }
                 imageAdapter?.notifyDataSetChanged()
             }
@@ -405,6 +405,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
                     showToast(getString(R.string.microphone_storage_permission_required))
                 }
             }
+            is PermissionUseCase.Request -> {}
         }
         super.onPermissionResult(permissionUseCase)
     }
@@ -449,14 +450,6 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             onDateSelected(dateTimeCalendar, dateTimeCalendar, isStartDate, year, month, day)
         }
 
-        // The fresh calendar is stored before the dialog returns, so the field holds it even
-        // before a date is chosen.
-        if (isStartDate) {
-            startCalendar = dateTimeCalendar
-        } else {
-            submissionCalendar = dateTimeCalendar
-        }
-
         datePickerDialogFragment.show(childFragmentManager, DatePickerDialogFragment.TAG)
     }
 
@@ -474,7 +467,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             timePickerDialogFragment.setTime(it.get(Calendar.HOUR_OF_DAY), it.get(Calendar.MINUTE), false)
         }
 
-        timePickerDialogFragment.setTimeSetListener {hour: Int, minute: Int ->
+        timePickerDialogFragment.setOnTimeSetListener {hour: Int, minute: Int ->
             onTimeSelected(dateTimeCalendar, isStartDate, hour, minute)
         }
 
@@ -785,7 +778,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         // Remove documents that were deselected in the picker
         documentAttachments?.removeAll(docsToDelete)
         for (uri in newlySelectedUris) {
-            documentAttachments?.add(FileUtils.createAttachment(uri.toString(), requireContext()))
+            documentAttachments?.add(FileUtils.fromUri(uri.toString(), requireContext()))
         }
         documentAdapter?.notifyDataSetChanged()
     }
@@ -894,7 +887,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             recordStartMillis = System.currentTimeMillis()
             isRecording = true
             recordedAttachment = Attachment().also { it.localPath = audioFile.path }
-            voiceAnimation?.p()
+            voiceAnimation?.playAnimation()
 
             val vibrator = requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // VibrationEffect exists only from API 26. Older devices use the deprecated duration
@@ -913,7 +906,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
 
     private fun stopRecording() {
         isRecording = false
-        voiceAnimation?.f()
+        voiceAnimation?.cancelAnimation()
         val vibrator = requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator.vibrate(100L)
 
@@ -953,7 +946,7 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         }
         if (!hasPermission(Manifest.permission.RECORD_AUDIO) || !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             askPermissions(
-                PermissionUseCase.StoragePermission(
+                PermissionUseCase.MicrophonePermission(
                     1010,
                     viewModel.getPermissionEnums(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
