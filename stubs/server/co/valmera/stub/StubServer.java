@@ -212,6 +212,7 @@ public class StubServer {
         ContactsRoutes.register(this);
         GroupChatRoutes.register(this);
         GrowBundleRoutes.register(this);
+        HomeworkRoutes.register(this);
         EnquiryRoutes.register(this);
     }
 

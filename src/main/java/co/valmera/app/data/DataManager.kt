@@ -880,6 +880,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     /** The state a buyer picked in the web store (sent back to its page). */
     val stateSelected: String? get() = prefs.getString("PREF_KEY_STATE_SELECTED", null)
     fun setStateSelected(state: String?) = put("PREF_KEY_STATE_SELECTED", state)
+    // ---- homework ----
+    fun getBatchHomework(batchCode: String?) = apiService.getBatchHomework(getAccessToken(), batchCode)
+    fun createHomework(batchCode: String?, body: JsonObject) = apiService.createHomework(getAccessToken(), batchCode, body)
+    fun updateHomework(id: Int, body: JsonObject) = apiService.updateHomework(getAccessToken(), id, body)
     // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     fun getEnquiries(filters: Map<String, String>) = apiService.getEnquiries(getAccessToken(), filters)
     fun createEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)

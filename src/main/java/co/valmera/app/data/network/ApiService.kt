@@ -875,6 +875,18 @@ interface ApiService {
     @POST("v1/store/orders/{orderId}/verify")
     fun verifyBundlePayment(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String,
                             @Body body: JsonObject): Single<JsonObject>
+    // ---- homework ----
+    @GET("v1/batches/{batchCode}/homework")
+    fun getBatchHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
+        Single<ArrayList<co.valmera.app.data.model.homework.AssignmentDetail>>
+
+    @POST("v1/batches/{batchCode}/homework")
+    fun createHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.homework.AssignmentDetail>
+
+    @PUT("v1/homework/{id}")
+    fun updateHomework(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.homework.AssignmentDetail>
     // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     @GET("v1/enquiries")
     fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):

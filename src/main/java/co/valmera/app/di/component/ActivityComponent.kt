@@ -232,6 +232,8 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
     fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
     fun inject(fragment: co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment)
+    // ---- homework ----
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.homework.createupdate.HomeworkCreateUpdateFragment)
     // ---- enquiry3 ----
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)

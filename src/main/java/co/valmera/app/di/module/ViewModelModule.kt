@@ -167,4 +167,9 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel::class)
     abstract fun bindStoreLiveSessionViewModel(viewModel: co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel): ViewModel
+    // ---- homework ----
+    @Binds
+    @IntoMap
+    @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel::class)
+    abstract fun bindHomeworkViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel): ViewModel
 }

@@ -41,6 +41,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         super.onViewCreated(view, savedInstanceState);
         initInjection();
         setUp(view);
+        onViewCreated(view);
     }
 
     /** Sets up the created view: read arguments, fill views, set listeners. */
@@ -262,6 +263,7 @@ public abstract class BaseFragment extends Fragment implements MvpView {
             co.valmera.app.utils.PermissionUseCase useCase = pendingUseCase;
             pendingUseCase = null;
             onPermissionUseCase(useCase);
+            onPermissionResult(useCase);
         }
     }
 
@@ -338,5 +340,19 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     }
 
     public void onPermissionUseCase(co.valmera.app.utils.PermissionUseCase useCase) {
+    }
+
+    // ---- homework ----
+
+    /** The view exists: a fragment that sets up here rather than in setUp. */
+    public void onViewCreated(View view) {
+    }
+
+    /** The same request as requestPermissionUseCase, under the name the homework form calls it by. */
+    public void askPermissions(co.valmera.app.utils.PermissionUseCase useCase) {
+        requestPermissionUseCase(useCase);
+    }
+
+    public void onPermissionResult(co.valmera.app.utils.PermissionUseCase useCase) {
     }
 }

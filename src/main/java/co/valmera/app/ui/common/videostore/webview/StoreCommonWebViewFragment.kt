@@ -145,7 +145,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         return binding?.root
     }
 
-    override fun setUp(view: View) {
+    override fun onViewCreated(view: View) {
         setupActivityResultLaunchers()
         observeLiveData()
         setupWebView()
