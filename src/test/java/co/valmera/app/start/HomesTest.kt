@@ -8,9 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import com.google.gson.JsonObject
@@ -26,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code. */
+/** The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code; a parent switches child. */
 @RunWith(RobolectricTestRunner::class)
 class HomesTest : TestSupport() {
 
@@ -109,5 +112,33 @@ class HomesTest : TestSupport() {
         submit("Maths7")
         waitFor { server.store.get("users", 202).getAsJsonArray("batchIds").any { it.asLong == batchId } }
         assertNotNull(server.store.get("users", 202).getAsJsonArray("batchIds").firstOrNull { it.asLong == batchId })
+    }
+
+    @Test
+    fun aParentSwitchesToAnotherChildFromTheDrawer() {
+        val second = server.store.insert("users", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("role", "STUDENT")
+            addProperty("name", "Anu Kumar")
+            addProperty("mobile", "9000000004")
+        }).get("id").asInt
+        server.store.update("users", 203, JsonObject().apply { add("childIds", com.google.gson.JsonArray().apply { add(202); add(second) }) })
+        signIn(203)
+        app.dataManager.setSelectedStudentId(202)
+        val home = Robolectric.buildActivity(ParentHomeActivity::class.java).setup().get()
+        // The picker opens once the parent's details (with the children) have come.
+        waitFor {
+            home.findViewById<View>(R.id.layout_switch_child).performClick()
+            idle()
+            home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag()) != null
+        }
+        val picker = home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag())!!
+        val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
+        rows.first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
+        assertEquals(second, app.dataManager.getSelectedStudentId())
+        assertNotNull(started(LoginLandingActivity::class.java))
     }
 }

@@ -257,7 +257,13 @@ open class ParentHomeViewModel @Inject constructor(
         if (app.showFeedbackScreen) feedbackLiveData.value = Resource.success(true)
     }
 
-    fun refreshHomeData() = loadHomeData()
+    /**
+     * The home's data beside its tabs: the sticky course card (the tabs load once, with the home). No endpoint here
+     * serves a sticky card, so it stays hidden.
+     */
+    fun refreshHomeData() {
+        stickyCardLiveData.value = Resource.success(null)
+    }
 
     fun onFreshLaunch() {
         app.isFreshLaunch = false
