@@ -145,9 +145,10 @@ class EnquiryJobsTest : TestSupport() {
 
         screen.findViewById<View>(R.id.btn_update_status).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.rv_statuses)!!.clickRow(2)
-        waitFor { server.store.get("enquiries", id).get("status").asString == "converted" }
-        idle()
-        assertEquals(app.getString(R.string.enquiry_status_converted), screen.findViewById<android.widget.TextView>(R.id.tv_status).text)
+        val status = screen.findViewById<android.widget.TextView>(R.id.tv_status)
+        waitFor { status.text == app.getString(R.string.enquiry_status_converted) }
+        assertEquals(app.getString(R.string.enquiry_status_converted), status.text)
+        assertEquals("converted", server.store.get("enquiries", id).get("status").asString)
 
         screen.findViewById<View>(R.id.btn_add_demo).performClick()
         pickTomorrow(screen.supportFragmentManager, 11)
