@@ -5,11 +5,13 @@ import android.net.Uri
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
+import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** An app link and a tapped notification each open the screen of the signed-in role, or the login when signed out. */
+/** An app link, a tapped notification and a dynamic-screen deeplink each open the screen of the signed-in role, or the login when signed out. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinksTest : TestSupport() {
 
@@ -67,5 +69,22 @@ class DeepLinksTest : TestSupport() {
         assertEquals("BATCH_ANNOUNCEMENT", home.getStringExtra("type"))
         assertEquals(SettingsActivity::class.java.name,
                 tap("""{"type":"BATCH_ANNOUNCEMENT","deeplink":"{\"screen\":\"SCREEN_SETTINGS\"}"}""").component!!.className)
+    }
+
+    @Test
+    fun aDynamicScreenDeeplinkShowsTheTabItNames() {
+        signIn(201)
+        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply {
+            screen = "SCREEN_DYNAMIC"
+            paramOne = "SCREEN_TIMETABLE"
+            paramTwo = "Timetable"
+        }
+        val screen = Robolectric.buildActivity(DynamicScreenActivity::class.java,
+                co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+        idle()
+        assertTrue(screen.supportFragmentManager.findFragmentByTag("SCREEN_TIMETABLE") is TimeTableFragment)
+        assertEquals("Timetable", screen.supportActionBar?.title.toString())
+        // Without the screen key the screen says so and closes.
+        assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java).setup().get().isFinishing)
     }
 }
