@@ -98,10 +98,13 @@ class TestResultsTest : TestSupport() {
         assertEquals(listOf(1f, 0f, 1f, 0f, 0f, 0f), stats.binding.gradeChart.values)
         // Rows come by name (Anu 18, Ravi 12); sorting by score, ascending, puts the lower mark first.
         stats.binding.scoreSortLayout.performClick()
-        waitFor { !stats.presenter.isLoading() }
-        stats.binding.studentsRecyclerView.measure(0, 0); stats.binding.studentsRecyclerView.layout(0, 0, 1000, 2000)
-        val first = stats.binding.studentsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Ravi Kumar", first.findViewById<TextView>(R.id.tv_student_name).text.toString())
+        val rows = stats.binding.studentsRecyclerView
+        fun firstName(): String? {
+            rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
+            return rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_student_name)?.text?.toString()
+        }
+        waitFor { firstName() == "Ravi Kumar" }
+        assertEquals("Ravi Kumar", firstName())
     }
 
     @Test
