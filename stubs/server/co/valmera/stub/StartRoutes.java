@@ -92,7 +92,7 @@ final class StartRoutes {
         }
         data.add(type == 2 ? "children" : "parents", linked);
         JsonObject orgSettings = org.getAsJsonObject("settings");
-        for (String field : new String[]{"orgType", "maxUploadSize", "helpDeeplink", "trackingEnabled"}) {
+        for (String field : new String[]{"orgType", "maxUploadSize", "helpDeeplink", "trackingEnabled", "restrictionFlag", "batchFabFlag"}) {
             if (orgSettings.has(field)) data.add(field, orgSettings.get(field));
         }
         int tutorPermission = type == 3 ? 1 : 0;

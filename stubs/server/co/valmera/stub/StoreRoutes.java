@@ -65,7 +65,7 @@ final class StoreRoutes {
         return Math.round((num(c, "price") - num(c, "discount")) * 100);
     }
 
-    private static JsonObject purchaseOf(StubServer s, long userId, long courseId) {
+    static JsonObject purchaseOf(StubServer s, long userId, long courseId) {
         return s.store.findOne("storePurchases",
                 p -> p.get("userId").getAsLong() == userId && p.get("courseId").getAsLong() == courseId);
     }
@@ -191,6 +191,9 @@ final class StoreRoutes {
         d.add("batches", batches);
         JsonObject purchase = purchaseOf(s, req.userId(), courseId);
         d.addProperty("isPurchased", purchase == null ? 0 : 1);
+        JsonObject viewed = new JsonObject();
+        viewed.addProperty("recentCourseId", courseId);
+        s.store.update("users", req.userId(), viewed);
         if (purchase != null) {
             d.add("receiptDate", purchase.get("receiptDate"));
             d.addProperty("receiptUrl", "v1/store/receipts/" + purchase.get("id").getAsLong());

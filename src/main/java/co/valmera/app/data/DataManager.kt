@@ -642,6 +642,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         put("PREF_KEY_TRACKING_ENABLED", data.get("trackingEnabled")?.takeIf { !it.isJsonNull }?.asBoolean)
         put("PREF_KEY_ADD_TO_BATCH_PERMISSION", number("addToBatchPermission"))
         put("PREF_KEY_ADD_TO_ENQUIRY_PERMISSION", number("addToEnquiryPermission"))
+        put("PREF_KEY_RESTRICTION_FLAG", number("restrictionFlag"))
+        put("PREF_KEY_BATCH_FAB_FLAG", number("batchFabFlag"))
         put("PREF_KEY_GUEST_TOKEN", text("guestToken"))
         setLoginState(AppConstants.LoginMode.MODE_LOGGED_IN.type)
     }
@@ -823,6 +825,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCoachMarkShownDate(): String? = prefs.getString("PREF_KEY_COACH_MARK_DATE", null)
     fun setCoachMarkShownDate(date: String) = put("PREF_KEY_COACH_MARK_DATE", date)
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
+    fun getStickyCard() = apiService.getStickyCard(getAccessToken())
+    fun dismissStickyCard() = apiService.dismissStickyCard(getAccessToken())
 
     // ---- contacts ----
     fun addBatchFaculty(batchCode: String?, body: JsonObject): Single<JsonObject> = apiService.addBatchFaculty(getAccessToken(), batchCode, body)

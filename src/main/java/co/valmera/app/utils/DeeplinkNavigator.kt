@@ -69,6 +69,9 @@ object DeeplinkNavigator {
         "SCREEN_CREATE_GROUP" to "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity",
         "SCREEN_MY_VIDEOS" to "co.valmera.app.ui.tutor.grow.videos.MyVideosActivity",
         "SCREEN_ENQUIRY" to "co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity",
+        "SCREEN_FULL_SCREEN" to "co.valmera.app.ui.common.fullscreen.FullScreenActivity",
+        "SCREEN_GAMES" to "co.valmera.app.ui.common.game.GameZopWebViewActivity",
+        "SCREEN_BUNDLE_CHECKOUT" to "co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */
@@ -83,7 +86,15 @@ object DeeplinkNavigator {
     fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
         screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink)
             .putExtra("EXTRA_PARAM_ONE", deeplink.paramOne).putExtra("EXTRA_PARAM_TWO", deeplink.paramTwo)
-            .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree) }
+            .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree).withOwnExtras(deeplink) }
+
+    /** The promo (its picture and the screen it opens), the game and the bundle checkout read their link under their own names. */
+    private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
+        "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
+        "SCREEN_GAMES" -> putExtra("EXT_GAME_URL", deeplink.paramOne)
+        "SCREEN_BUNDLE_CHECKOUT" -> putExtra("COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: 0).putExtra("COURSE_OVERVIEW_MODEL", deeplink.paramTwo)
+        else -> this
+    }
 
     // ---- studymaterial ----
 

@@ -166,7 +166,8 @@ class CommonBackendScreensTest : TestSupport() {
 
     @Test
     fun gameScreenRefusesALinkThatIsNotAWebAddress() {
-        val intent = Intent(app, GameZopWebViewActivity::class.java).putExtra("EXT_GAME_URL", "ftp://games")
+        val intent = co.valmera.app.utils.DeeplinkNavigator.buildIntent(app,
+            co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_GAMES"; paramOne = "ftp://games" })
         val screen = Robolectric.buildActivity(GameZopWebViewActivity::class.java, intent).setup().get()
         assertEquals("Invalid link", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)

@@ -6,6 +6,7 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
+import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
@@ -86,5 +87,17 @@ class DeepLinksTest : TestSupport() {
         assertEquals("Timetable", screen.supportActionBar?.title.toString())
         // Without the screen key the screen says so and closes.
         assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java).setup().get().isFinishing)
+    }
+
+    @Test
+    fun aPromoNotificationShowsItsPictureWhichOpensTheScreenItNames() {
+        signIn(201)
+        val promo = tap("""{"type":"PROMO","deeplink":"{\"screen\":\"SCREEN_FULL_SCREEN\",\"paramOne\":\"https://valmera.test/offer.png\",\"paramTwo\":\"SCREEN_WALLET\"}"}""")
+        val screen = Robolectric.buildActivity(FullScreenActivity::class.java, promo).setup().get()
+        screen.findViewById<android.view.View>(co.valmera.app.R.id.iv_full_screen).performClick()
+        // The app starts again from its launcher, with the named screen as the one to open.
+        assertEquals("SCREEN_WALLET", shadowOf(screen).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
+        // Without its link the promo closes.
+        assertTrue(Robolectric.buildActivity(FullScreenActivity::class.java).setup().get().isFinishing)
     }
 }

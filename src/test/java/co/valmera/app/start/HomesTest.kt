@@ -8,7 +8,19 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
+import co.valmera.app.ui.common.loginV2.LoginViewModel
+import co.valmera.app.utils.rx.SchedulerProvider
+import com.google.firebase.messaging.FirebaseMessaging
+import io.reactivex.disposables.CompositeDisposable
+import co.valmera.app.ui.common.signup.SignUpActivityV2
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
@@ -29,7 +41,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code; a parent switches child. */
+/**
+ * The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code; a parent
+ * switches child (and an organisation may keep students from joining); a new student's home offers the categories and
+ * the feedback form; the sticky card of a course looked at.
+ */
 @RunWith(RobolectricTestRunner::class)
 class HomesTest : TestSupport() {
 
@@ -115,6 +131,24 @@ class HomesTest : TestSupport() {
     }
 
     @Test
+    fun anOrganisationThatKeepsStudentsFromJoiningHidesTheJoinButtonFromSignIn() {
+        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty("batchFabFlag", 1) }
+        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
+        val login = LoginViewModel(app.dataManager, SchedulerProvider(), app, FirebaseMessaging.getInstance(), CompositeDisposable())
+        login.requestOtp("9000000002", 0, false, "login", "login", "IN")
+        waitFor { server.otpFor("9000000002") != null }
+        var signedIn: Resource<*>? = null
+        login.login("9000000002", server.otpFor("9000000002")!!, 0, 1L).observeForever { signedIn = it }
+        waitFor { signedIn?.status == ResourceStatus.SUCCESS }
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 1 }
+        pager.currentItem = 1
+        waitFor { home.findViewById<View>(R.id.fab_action).visibility != View.VISIBLE }
+        assertFalse(home.findViewById<View>(R.id.fab_action).visibility == View.VISIBLE)
+    }
+
+    @Test
     fun aParentSwitchesToAnotherChildFromTheDrawer() {
         val second = server.store.insert("users", JsonObject().apply {
             addProperty("orgId", 101)
@@ -140,5 +174,58 @@ class HomesTest : TestSupport() {
         rows.first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
         assertEquals(second, app.dataManager.getSelectedStudentId())
         assertNotNull(started(LoginLandingActivity::class.java))
+    }
+
+    @Test
+    fun aNewStudentsHomeOffersTheCategoriesAndTheFeedbackFormOnce() {
+        val session = app.dataManager.generateOtp(JsonObject().apply { addProperty("mobile", "9123456790"); addProperty("orgId", 101) })
+            .blockingGet().data.sessionId
+        val form = Robolectric.buildActivity(SignUpActivityV2::class.java, Intent(app, SignUpActivityV2::class.java)
+            .putExtra("param_mobile_number_or_email", "9123456790").putExtra("param_login_type", 0)
+            .putExtra("param_details", UserBaseModel().apply { type = 1 }).putExtra("param_country_code", "91")
+            .putExtra("param_otp_token", server.otpFor("9123456790")).putExtra("param_session_id", session)).setup().get()
+        form.findViewById<EditText>(R.id.et_name).setText("Kiran Das")
+        form.findViewById<EditText>(R.id.et_email).setText("kiran@valmera.test")
+        form.findViewById<View>(R.id.btn_sign_up).performClick()
+        Robolectric.buildActivity(StudentHomeActivity::class.java, started(StudentHomeActivity::class.java)).setup()
+        val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name)
+        val opened = mutableSetOf<String?>()
+        waitFor {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it.component?.className }
+            opened.containsAll(offered)
+        }
+        assertTrue(opened.containsAll(offered))
+        // Each is offered once.
+        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        assertEquals(null, started(CategoryActivity::class.java))
+    }
+
+    @Test
+    fun theCourseAStudentLookedAtStaysOnHisHomeToBuyUntilHeClosesIt() {
+        signIn(202)
+        val course = server.store.insert("storeCourses", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("name", "Physics")
+            addProperty("price", 999)
+            addProperty("discount", 100)
+        }).get("id").asInt
+        Robolectric.buildActivity(CourseDetailActivity::class.java, Intent(app, CourseDetailActivity::class.java).putExtra("PARAM_COURSE_ID", course)).setup()
+        waitFor { server.store.get("users", 202).has("recentCourseId") }
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        val card = home.findViewById<View>(R.id.sticky_card)
+        waitFor { card.visibility == View.VISIBLE }
+        assertEquals("Physics", card.findViewById<TextView>(R.id.tv_title).text.toString())
+        // Buying creates the course's order and opens its payment (the gateway stand-in answers unpaid).
+        card.findViewById<View>(R.id.tv_cta).performClick()
+        val pay = started(CommonOnlinePayActivity::class.java)!!
+        val order = server.store.find("storeOrders") { it.get("userId").asLong == 202L }.single()
+        assertEquals(order.get("id").asString, pay.getStringExtra("PARAM_ID"))
+        // Closed, the card goes, and the next home shows none.
+        card.findViewById<View>(R.id.iv_close).performClick()
+        waitFor { card.visibility == View.GONE }
+        assertEquals(View.GONE, card.visibility)
+        val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        waitFor { next.studentHomeViewModel.getStickyCardLiveData().value?.status == ResourceStatus.SUCCESS }
+        assertEquals(View.GONE, next.findViewById<View>(R.id.sticky_card).visibility)
     }
 }

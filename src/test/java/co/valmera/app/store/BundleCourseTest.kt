@@ -6,6 +6,8 @@ import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.utils.DeeplinkNavigator
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -42,13 +44,12 @@ class BundleCourseTest : StoreTestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    /** The purchase screen as its host opens it: the course and its overview, with the states a buyer picks from. */
+    /** The purchase screen as the store page's checkout deeplink opens it: the course and its overview, with the states a buyer picks from. */
     private fun open() {
         val overview = """{"details":{"id":$physics,"name":"Physics","description":"Mechanics"},
             "priceDetails":{"coursePrice":999,"totalAmount":999},"states":[{"name":"Karnataka"},{"name":"Kerala"}]}"""
-        screen = Robolectric.buildActivity(RecommendBundleCourseActivity::class.java,
-            Intent(app, RecommendBundleCourseActivity::class.java).putExtra("COURSE_ID", physics.toInt())
-                .putExtra("COURSE_OVERVIEW_MODEL", overview)).setup().get()
+        val checkout = DeeplinkModel().apply { screen = "SCREEN_BUNDLE_CHECKOUT"; paramOne = physics.toString(); paramTwo = overview }
+        screen = Robolectric.buildActivity(RecommendBundleCourseActivity::class.java, DeeplinkNavigator.buildIntent(app, checkout)).setup().get()
         waitFor { bundle().adapter?.itemCount == 1 && submit().text.isNotEmpty() && submit().text != app.getString(R.string.pay) }
     }
 

@@ -768,6 +768,10 @@ interface ApiService {
     // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    @GET("v1/home/sticky-card")
+    fun getStickyCard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel>
+    @POST("v1/home/sticky-card/dismiss")
+    fun dismissStickyCard(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
     // ---- contacts (faculty and caretakers from contacts; free tests imported into folders) ----
     @POST("v1/batches/{batchCode}/faculty")
     fun addBatchFaculty(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,

@@ -95,6 +95,8 @@ class SignUpViewModel @Inject constructor(
         saveUserDetails(details)
         saveTokens(details)
         ValmeraApplication.isSessionActive = true
+        // A new user picks their categories once, on the home they land on.
+        (application as ValmeraApplication).showCategoryScreen = true
         signUpState.value = Resource.success(SignUpAction.OPEN_HOME)
     }
 

@@ -254,16 +254,15 @@ open class ParentHomeViewModel @Inject constructor(
     /** The home opened: its one-time screens (chat categories, feedback) are offered when they are due. */
     fun initHomeData() {
         categoryLiveData.value = app.showCategoryScreen
-        if (app.showFeedbackScreen) feedbackLiveData.value = Resource.success(true)
+        compositeDisposable.add(dataManager.getCustomerFeedback(null).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ if (it.customerFeedbackModel != null) {
+                app.showFeedbackScreen = true
+                feedbackLiveData.value = Resource.success(it)
+            } }, { }))
     }
 
-    /**
-     * The home's data beside its tabs: the sticky course card (the tabs load once, with the home). No endpoint here
-     * serves a sticky card, so it stays hidden.
-     */
-    fun refreshHomeData() {
-        stickyCardLiveData.value = Resource.success(null)
-    }
+    /** The home's data beside its tabs (they load once, with the home): the sticky card of the course last looked at. */
+    fun refreshHomeData() = load(dataManager.getStickyCard(), stickyCardLiveData)
 
     fun onFreshLaunch() {
         app.isFreshLaunch = false
@@ -288,11 +287,9 @@ open class ParentHomeViewModel @Inject constructor(
     }
 
     /** The sticky course card was closed: it stays hidden. */
-    fun dismissRecentCourseCard() {
-        dismissCardLiveData.value = Resource.success(co.valmera.app.data.model.base.BaseResponseModel())
-    }
+    fun dismissRecentCourseCard() = load(dataManager.dismissStickyCard(), dismissCardLiveData)
 
-    /** Payments are not taken here (the payment service answers unpaid): coupons and orders are refused. */
+    /** Coupons are not taken here (the payment service answers unpaid): applying one is refused. */
     private fun unpaid(into: MutableLiveData<Resource<Any>>) {
         into.value = Resource.error(IllegalStateException(application.getString(co.valmera.app.R.string.payment_unavailable)))
     }
@@ -304,9 +301,14 @@ open class ParentHomeViewModel @Inject constructor(
         gatewaysLiveData.value = Resource.success(co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData())
     }
 
+    /** The course's order, which the payment screen then pays (the gateway stand-in answers unpaid). */
     fun createOrder(orderType: String?, gatewayCode: String?, courseIds: ArrayList<Int>?, redemptionId: String?, amount: Double?,
                     couponCode: String?, isCouponApplied: Int?, deliveryAddressId: Int?, returnUrl: String?, installmentId: Int?,
-                    notes: String?, methodCode: String?, themeColor: String?) = unpaid(cartLiveData)
+                    notes: String?, methodCode: String?, themeColor: String?) = load(dataManager.createBundleOrder(JsonObject().apply {
+        add("courseIds", com.google.gson.JsonArray().apply { courseIds?.forEach { add(it) } })
+        addProperty("redemptionId", redemptionId)
+        addProperty("couponCode", couponCode)
+    }).map { Gson().fromJson(it, co.valmera.app.data.model.bundlerecommendation.DataCart::class.java) }, cartLiveData)
 
     fun removeCoupon(couponRedemption: String?) {
         removeCouponLiveData.value = Resource.success(true)
