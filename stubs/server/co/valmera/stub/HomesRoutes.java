@@ -1,6 +1,7 @@
 // Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
 // the app here. Endpoints of the homes: a student joins a batch with its code; the sticky card of the store course the
-// user last looked at ("recentCourseId" on the user, set by the course details) until it is bought or closed.
+// user last looked at ("recentCourseId" on the user, set by the course details) until it is bought or closed; the
+// organisation's roadblocks (full-screen announcements made in its admin: "roadblocks" on the organisation).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,7 @@ final class HomesRoutes {
         s.route("POST", "/v1/batches/{batchCode}/join", true, req -> join(s, req));
         s.route("GET", "/v1/home/sticky-card", true, req -> stickyCard(s, req));
         s.route("POST", "/v1/home/sticky-card/dismiss", true, req -> dismissCard(s, req));
+        s.route("GET", "/v1/home/roadblocks", true, req -> roadblocks(s, req));
     }
 
     /**
@@ -95,5 +97,11 @@ final class HomesRoutes {
         fields.add("dismissedCourseId", c.get("id"));
         s.store.update("users", req.userId(), fields);
         return StubServer.message(true, null);
+    }
+
+    /** {"data": [{roadblockCategoryId, creative, deeplink}]}: the organisation's roadblocks that the user's role sees. */
+    private static JsonElement roadblocks(StubServer s, StubServer.Req req) {
+        JsonObject org = s.store.require("organisations", req.user.get("orgId").getAsLong());
+        return StubServer.ok(org.has("roadblocks") ? StartRoutes.forRole(org.getAsJsonArray("roadblocks"), req.user.get("role").getAsString()) : new JsonArray());
     }
 }

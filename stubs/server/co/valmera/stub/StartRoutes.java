@@ -101,17 +101,25 @@ final class StartRoutes {
         return data;
     }
 
-    /** {"data": {"tabs": [...]}}: the organisation's bottom tabs that the user's role sees (a tab may name roles). */
+    /** The items (tabs, toolbar icons, roadblocks) that the role sees: each may name the roles it is for. */
+    static JsonArray forRole(JsonArray items, String role) {
+        JsonArray seen = new JsonArray();
+        for (JsonElement e : items) {
+            JsonObject item = e.getAsJsonObject();
+            if (!item.has("roles") || item.getAsJsonArray("roles").toString().contains("\"" + role + "\"")) seen.add(item);
+        }
+        return seen;
+    }
+
+    /**
+     * {"data": {"tabs": [...], "toolbarItems": [...]}}: the organisation's bottom tabs and home toolbar icons (made in
+     * its admin) that the user's role sees (each may name roles).
+     */
     private static JsonElement tabs(StubServer s, StubServer.Req req) {
         JsonObject org = s.store.require("organisations", req.user.get("orgId").getAsLong());
-        String role = text(req.user, "role");
-        JsonArray tabs = new JsonArray();
-        for (JsonElement t : org.getAsJsonArray("tabs")) {
-            JsonObject tab = t.getAsJsonObject();
-            if (!tab.has("roles") || tab.getAsJsonArray("roles").toString().contains("\"" + role + "\"")) tabs.add(tab);
-        }
         JsonObject data = new JsonObject();
-        data.add("tabs", tabs);
+        data.add("tabs", forRole(org.getAsJsonArray("tabs"), text(req.user, "role")));
+        if (org.has("toolbarItems")) data.add("toolbarItems", forRole(org.getAsJsonArray("toolbarItems"), text(req.user, "role")));
         return StubServer.ok(data);
     }
 

@@ -827,6 +827,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun joinBatch(batchCode: String?): Single<JsonObject> = apiService.joinBatch(getAccessToken(), batchCode)
     fun getStickyCard() = apiService.getStickyCard(getAccessToken())
     fun dismissStickyCard() = apiService.dismissStickyCard(getAccessToken())
+    fun getRoadblocks() = apiService.getRoadblocks(getAccessToken())
 
     // ---- contacts ----
     fun addBatchFaculty(batchCode: String?, body: JsonObject): Single<JsonObject> = apiService.addBatchFaculty(getAccessToken(), batchCode, body)

@@ -27,7 +27,9 @@ import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.ui.tutor.wallet.WalletActivity
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,7 +44,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The homes: the tutor's drawer opens the settings, where he signs out; a student joins a batch with its code; a parent
+ * The homes: the tutor's drawer opens the settings, where he signs out, and his toolbar icon and batches button their
+ * screens; a student joins a batch with its code; a parent
  * switches child (and an organisation may keep students from joining); a new student's home offers the categories and
  * the feedback form; the sticky card of a course looked at.
  */
@@ -89,6 +92,28 @@ class HomesTest : TestSupport() {
         dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
         waitFor { !app.dataManager.isLoggedIn() }
         assertFalse(app.dataManager.isLoggedIn())
+    }
+
+    @Test
+    fun theTutorsToolbarIconAndBatchesButtonOpenTheirScreens() {
+        val icon = JsonObject().apply {
+            addProperty("iconUrl", "https://valmera.test/icons/wallet.png")
+            add("deeplink", JsonObject().apply { addProperty("screen", "SCREEN_WALLET") })
+            add("roles", com.google.gson.JsonArray().apply { add("TUTOR") })
+        }
+        server.store.update("organisations", 101, JsonObject().apply { add("toolbarItems", com.google.gson.JsonArray().apply { add(icon) }) })
+        signIn(201)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val toolbar = home.findViewById<android.view.ViewGroup>(R.id.toolbar_items_layout)
+        waitFor { toolbar.childCount > 0 }
+        assertEquals(1, toolbar.childCount)
+        toolbar.getChildAt(0).findViewById<View>(R.id.toolbar_image).performClick()
+        assertNotNull(started(WalletActivity::class.java))
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        pager.currentItem = 1
+        idle()
+        home.findViewById<View>(R.id.fab_action).performClick()
+        assertNotNull(started(CreateBatchActivity::class.java))
     }
 
     @Test
@@ -227,5 +252,27 @@ class HomesTest : TestSupport() {
         val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
         waitFor { next.studentHomeViewModel.getStickyCardLiveData().value?.status == ResourceStatus.SUCCESS }
         assertEquals(View.GONE, next.findViewById<View>(R.id.sticky_card).visibility)
+    }
+
+    @Test
+    fun theOrganisationsRoadblockShowsOnceOnTheStudentsHomeAndOpensItsScreen() {
+        val roadblock = JsonObject().apply {
+            addProperty("roadblockCategoryId", 7)
+            addProperty("creative", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOQUq4DAAEWALyvceb9AAAAAElFTkSuQmCC")
+            add("deeplink", JsonObject().apply { addProperty("screen", "SCREEN_SETTINGS") })
+            add("roles", com.google.gson.JsonArray().apply { add("STUDENT") })
+        }
+        server.store.update("organisations", 101, JsonObject().apply { add("roadblocks", com.google.gson.JsonArray().apply { add(roadblock) }) })
+        signIn(202)
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        fun shown(screen: StudentHomeActivity) = screen.supportFragmentManager.findFragmentByTag("FullScreenDialog") as? androidx.fragment.app.DialogFragment
+        waitFor { shown(home)?.view != null }
+        shown(home)!!.requireView().performClick()
+        assertNotNull(started(SettingsActivity::class.java))
+        // Its category was shown: the next home shows it no more.
+        val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        waitFor { next.studentHomeViewModel.getRoadblockLiveData().value != null }
+        idle()
+        assertEquals(null, shown(next))
     }
 }

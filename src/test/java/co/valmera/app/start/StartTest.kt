@@ -63,8 +63,13 @@ class StartTest : TestSupport() {
         sheet.findViewById<EditText>(R.id.otp_et).setText(server.otpFor(mobile))
         sheet.findViewById<android.view.View>(R.id.ll_verify_otp).performClick()
         // Signed in, the app starts again from its launcher, which takes the user to their home.
+        // (The last launcher start once signed in: screens before it may have started others.)
         var restart: Intent? = null
-        waitFor { restart = shadowOf(app).nextStartedActivity; restart != null }
+        waitFor {
+            if (app.dataManager.isLoggedIn()) generateSequence { shadowOf(app).nextStartedActivity }
+                .forEach { if (it.component?.className == KSplashActivity::class.java.name) restart = it }
+            restart != null
+        }
         assertNotNull(restart)
         val (_, landingAgain) = next(KSplashActivity::class.java, restart)
         var (_, home: Intent?) = next(LoginLandingActivity::class.java, landingAgain)

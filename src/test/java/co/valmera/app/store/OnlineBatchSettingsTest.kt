@@ -55,8 +55,10 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
     fun aBatchThatIsGoneShowsTheServersMessage() {
         val screen = open("CHEM-9")
         screen.confirmDelete()
-        waitFor { ShadowDialog.getLatestDialog() != null }
-        assertEquals("No such batch", shadowOf(ShadowDialog.getLatestDialog() as android.app.AlertDialog).message)
+        // The loading dialog comes first; the server's message follows it.
+        fun message() = (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { shadowOf(it).message?.toString() }
+        waitFor { message() == "No such batch" }
+        assertEquals("No such batch", message())
         assertTrue(!screen.isFinishing)
         assertEquals(1, server.store.find("storeBatches", null).size)
     }

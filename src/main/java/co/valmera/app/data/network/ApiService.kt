@@ -770,6 +770,8 @@ interface ApiService {
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
     @GET("v1/home/sticky-card")
     fun getStickyCard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel>
+    @GET("v1/home/roadblocks")
+    fun getRoadblocks(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.common.InAppRoadblockResponseModel>
     @POST("v1/home/sticky-card/dismiss")
     fun dismissStickyCard(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
     // ---- contacts (faculty and caretakers from contacts; free tests imported into folders) ----

@@ -2,7 +2,7 @@ package co.valmera.app.data.model.tabs;
 
 import java.util.ArrayList;
 
-/** {"data": {"tabs": [...]}}: the bottom tabs of the user's home, in their order. */
+/** {"data": {"tabs": [...], "toolbarItems": [...]}}: the bottom tabs of the user's home, in their order, and its toolbar icons. */
 public class BottomTabsResponse {
 
     private Data data;
@@ -16,6 +16,11 @@ public class BottomTabsResponse {
         private co.valmera.app.data.model.dynamiccards.Fixed.FixedModel subscription;
         private CallHelpModel callHelp;
         private Integer isReviewer;
+        private ArrayList<co.valmera.app.data.model.base.ToolbarItem> toolbarItems;
+
+        public ArrayList<co.valmera.app.data.model.base.ToolbarItem> getToolbarItems() {
+            return toolbarItems;
+        }
 
         public co.valmera.app.data.model.dynamiccards.Fixed.FixedModel getSubscription() {
             return subscription;

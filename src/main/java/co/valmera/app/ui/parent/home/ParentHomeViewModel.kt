@@ -144,8 +144,10 @@ open class ParentHomeViewModel @Inject constructor(
 
     // ---- home data ----
 
-    /** The bottom tabs of the user's role. */
-    fun loadHomeData() = load(dataManager.getBottomTabs(), bottomTabsLiveData)
+    /** The bottom tabs of the user's role, with the toolbar icons of the home. */
+    fun loadHomeData() = load(dataManager.getBottomTabs(), bottomTabsLiveData) {
+        it.data?.toolbarItems?.let { items -> toolbarItemsLiveData.value = co.valmera.app.events.Event(items) }
+    }
     fun fetchHomeData() = loadHomeData()
     fun fetchBottomTabs() = loadHomeData()
 
@@ -251,9 +253,11 @@ open class ParentHomeViewModel @Inject constructor(
 
     private val app get() = application as co.valmera.app.ValmeraApplication
 
-    /** The home opened: its one-time screens (chat categories, feedback) are offered when they are due. */
+    /** The home opened: its one-time screens (chat categories, feedback, the organisation's roadblocks) are offered when they are due. */
     fun initHomeData() {
         categoryLiveData.value = app.showCategoryScreen
+        compositeDisposable.add(dataManager.getRoadblocks().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ roadblockLiveData.value = Resource.success(it) }, { roadblockLiveData.value = Resource.error(it) }))
         compositeDisposable.add(dataManager.getCustomerFeedback(null).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
             .subscribe({ if (it.customerFeedbackModel != null) {
                 app.showFeedbackScreen = true
