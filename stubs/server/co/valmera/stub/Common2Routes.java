@@ -174,6 +174,8 @@ final class Common2Routes {
                     o -> o.has("parentId") && o.get("parentId").getAsLong() == id) != null;
             JsonObject deeplink = new JsonObject();
             deeplink.addProperty("screen", hasChildren ? "SCREEN_CATEGORY_LISTING" : "SCREEN_COURSE_LISTING");
+            deeplink.addProperty("paramOne", String.valueOf(id));
+            deeplink.addProperty("paramThree", c.get("name").getAsString());
             JsonObject category = new JsonObject();
             category.addProperty("id", id);
             category.addProperty("name", c.get("name").getAsString());

@@ -72,6 +72,10 @@ object DeeplinkNavigator {
         "SCREEN_FULL_SCREEN" to "co.valmera.app.ui.common.fullscreen.FullScreenActivity",
         "SCREEN_GAMES" to "co.valmera.app.ui.common.game.GameZopWebViewActivity",
         "SCREEN_BUNDLE_CHECKOUT" to "co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity",
+        "SCREEN_CATEGORY_LISTING" to "co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity",
+        "SCREEN_COURSE_LISTING" to "co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity",
+        "COURSE_DETAILS" to "co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity",
+        "SCREEN_MATERIAL" to "co.valmera.app.ui.common.freeresources.FreeResourcesActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */
@@ -86,13 +90,23 @@ object DeeplinkNavigator {
     fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
         screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink)
             .putExtra("EXTRA_PARAM_ONE", deeplink.paramOne).putExtra("EXTRA_PARAM_TWO", deeplink.paramTwo)
-            .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree).withOwnExtras(deeplink) }
+            .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree).withOwnExtras(deeplink)
+            .apply { deeplink.clickSource?.let { source -> putExtra("PARAM_CLICKED_SOURCE", source) } } }
 
-    /** The promo (its picture and the screen it opens), the game and the bundle checkout read their link under their own names. */
+    /**
+     * The promo (its picture and the screen it opens), the game, the bundle checkout, the store's category, course
+     * listing and course screens and the free material read their link under their own names.
+     */
     private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
         "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
         "SCREEN_GAMES" -> putExtra("EXT_GAME_URL", deeplink.paramOne)
         "SCREEN_BUNDLE_CHECKOUT" -> putExtra("COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: 0).putExtra("COURSE_OVERVIEW_MODEL", deeplink.paramTwo)
+        "SCREEN_CATEGORY_LISTING" -> putExtra("PARAM_ONE", deeplink.paramOne?.toIntOrNull() ?: -1)
+        "SCREEN_COURSE_LISTING" -> putExtra("PARAM_TAB_CATEGORY_ID", deeplink.paramOne).putExtra("PARAM_QUERY_PARAM", deeplink.paramTwo ?: "")
+            .putExtra("PARAM_TAB_CATEGORY_NAME", deeplink.paramThree)
+        "COURSE_DETAILS" -> putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
+        "SCREEN_MATERIAL" -> putExtra("PARAM_TAB_NAME", deeplink.paramOne).putExtra("PARAM_VIDEO_ID", deeplink.paramTwo)
+            .putExtra("DEEPLINK_SOURCE", deeplink.screen)
         else -> this
     }
 

@@ -6,6 +6,7 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
+import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,7 +70,8 @@ class StoreCategoriesTest : TestSupport() {
         assertEquals(listOf("Science"), screen.names())
         screen.list().getChildAt(0).performClick()
         val next = shadowOf(screen).nextStartedActivity
-        assertEquals("SCREEN_CATEGORY_LISTING", next.getStringExtra("PARAM_TAB_NAME"))
+        assertEquals(CategoryListingActivity::class.java.name, next.component?.className)
+        assertEquals(science.toInt(), next.getIntExtra(CategoryListingActivity.PARAM_ONE, -1))
         assertEquals("home_banner", next.getStringExtra("PARAM_CLICKED_SOURCE"))
     }
 
@@ -82,7 +84,7 @@ class StoreCategoriesTest : TestSupport() {
         waitFor { (screen.list().adapter?.itemCount ?: 0) > 0 }
         screen.names()
         screen.list().getChildAt(0).performClick()
-        assertEquals("SCREEN_COURSE_LISTING", shadowOf(screen).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
+        assertEquals(CourseListingActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
     }
 
     @Test

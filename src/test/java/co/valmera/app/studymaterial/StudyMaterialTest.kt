@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import com.google.gson.JsonArray
@@ -21,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A folder level of the free study material (StudyMaterialFragment in its folder screen), against the stub server. */
+/** The free study material (its deeplink's screen, and StudyMaterialFragment in its folder screen), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 class StudyMaterialTest : TestSupport() {
 
@@ -81,6 +82,21 @@ class StudyMaterialTest : TestSupport() {
         idle()
         val confirm = fragment.childFragmentManager.findFragmentByTag("CommonMessageDialog") as DialogFragment
         confirm.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
+        waitFor { count(fragment) == 1 }
+        assertEquals(listOf("Algebra"), rows(fragment))
+    }
+
+    @Test
+    fun learnerOpensTheFreeMaterialFromItsDeeplink() {
+        signIn(202)
+        folder("Algebra")
+        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_MATERIAL" }
+        val screen = Robolectric.buildActivity(FreeResourcesActivity::class.java,
+            co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+        idle()
+        val tabs = screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)
+        assertEquals(listOf("STUDY MATERIAL", "VIDEO"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        val fragment = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
         waitFor { count(fragment) == 1 }
         assertEquals(listOf("Algebra"), rows(fragment))
     }
