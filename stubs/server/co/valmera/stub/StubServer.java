@@ -331,6 +331,7 @@ public class StubServer {
         details.add("isInternational", org.get("isInternational"));
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
         details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
+        if (org.getAsJsonObject("settings").has("surveyEnabled")) details.add("surveyEnabled", org.getAsJsonObject("settings").get("surveyEnabled"));
         JsonObject data = new JsonObject();
         data.add("organizationDetails", details);
         JsonObject out = message(true, "Organisation details");

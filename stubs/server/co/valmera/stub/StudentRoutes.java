@@ -2,7 +2,8 @@
 // the app here. Endpoints of the student screens: the onboarding (KYC) survey. Surveys live in the "surveys"
 // collection ({id, orgId, headerInfo{title, instruction}, questions[{id, title, type, isRequired, options[{id, text}]}]});
 // a student's picks and texts in "surveyAnswers" ({surveyId, userId, selected{questionId: [optionId]}, text{...},
-// submitted}). A native test's instructions are made from its "cmsTests" entry ({id, examId, durationMinutes,
+// submitted}); a survey marked "blocking" keeps the student on it until submitted. A native test's instructions are
+// made from its "cmsTests" entry ({id, examId, durationMinutes,
 // questions, marks{positive, negative}}).
 package co.valmera.stub;
 
@@ -18,10 +19,31 @@ final class StudentRoutes {
     }
 
     static void register(StubServer s) {
+        s.route("GET", "/v1/surveys/active", true, req -> active(s, req));
         s.route("GET", "/v1/surveys/{id}", true, req -> StubServer.ok(surveyFor(s, req)));
         s.route("POST", "/v1/surveys/{id}/questions/{questionId}/select", true, req -> select(s, req));
         s.route("POST", "/v1/surveys/{id}/submit", true, req -> submit(s, req));
         s.route("GET", "/v1/cms/exams/{examId}/tests/{testId}/instructions", true, req -> instructions(s, req));
+    }
+
+    /**
+     * {"data": {"deeplink": {screen SCREEN_KYC, paramOne: id, paramTwo: "true" when blocking}}}: the organisation's first
+     * survey the student has not submitted, or {"data": {}} when none is left.
+     */
+    private static JsonElement active(StubServer s, StubServer.Req req) {
+        JsonObject data = new JsonObject();
+        for (JsonObject survey : s.store.find("surveys", o -> o.get("orgId").getAsLong() == req.user.get("orgId").getAsLong())) {
+            long id = survey.get("id").getAsLong();
+            if (s.store.findOne("surveyAnswers", a -> a.get("surveyId").getAsLong() == id && a.get("userId").getAsLong() == req.userId()
+                    && a.get("submitted").getAsBoolean()) != null) continue;
+            JsonObject deeplink = new JsonObject();
+            deeplink.addProperty("screen", "SCREEN_KYC");
+            deeplink.addProperty("paramOne", String.valueOf(id));
+            deeplink.addProperty("paramTwo", String.valueOf(survey.has("blocking") && survey.get("blocking").getAsBoolean()));
+            data.add("deeplink", deeplink);
+            break;
+        }
+        return StubServer.ok(data);
     }
 
     private static JsonObject survey(StubServer s, StubServer.Req req) {

@@ -442,6 +442,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     // ---- student screens (KYC survey, reports dashboard, native test) ----
 
     fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
+    /** The survey the student still has to answer (its deeplink), or one without a deeplink. */
+    fun getActiveSurvey(): Single<co.valmera.app.data.model.base.ActiveSurveyData> = apiService.getActiveSurvey(getAccessToken())
+        .map { Gson().fromJson(it.get("data"), co.valmera.app.data.model.base.ActiveSurveyData::class.java) ?: co.valmera.app.data.model.base.ActiveSurveyData() }
     fun selectSurveyOption(surveyId: String, questionId: String?, body: JsonObject): Single<SurveyResponseData.QuestionResponse> =
         apiService.selectSurveyOption(getAccessToken(), surveyId, questionId, body)
     fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)

@@ -76,6 +76,9 @@ object DeeplinkNavigator {
         "SCREEN_COURSE_LISTING" to "co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity",
         "COURSE_DETAILS" to "co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity",
         "SCREEN_MATERIAL" to "co.valmera.app.ui.common.freeresources.FreeResourcesActivity",
+        "SCREEN_STUDENT_GROUPS" to "co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity",
+        "SCREEN_CREDITS" to "co.valmera.app.ui.common.creditmanagement.CreditManagementActivity",
+        "SCREEN_KYC" to "co.valmera.app.ui.student.onboardingKyc.StudentKycActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */
@@ -95,7 +98,7 @@ object DeeplinkNavigator {
 
     /**
      * The promo (its picture and the screen it opens), the game, the bundle checkout, the store's category, course
-     * listing and course screens and the free material read their link under their own names.
+     * listing and course screens, the free material and the survey read their link under their own names.
      */
     private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
         "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
@@ -107,6 +110,7 @@ object DeeplinkNavigator {
         "COURSE_DETAILS" -> putExtra("PARAM_COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: -1)
         "SCREEN_MATERIAL" -> putExtra("PARAM_TAB_NAME", deeplink.paramOne).putExtra("PARAM_VIDEO_ID", deeplink.paramTwo)
             .putExtra("DEEPLINK_SOURCE", deeplink.screen)
+        "SCREEN_KYC" -> putExtra("PARAM_SURVEY_ID", deeplink.paramOne).putExtra("PARAM_SCREEN_BLOCKED", deeplink.paramTwo)
         else -> this
     }
 

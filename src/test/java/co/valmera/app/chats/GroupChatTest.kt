@@ -16,6 +16,7 @@ import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
+import co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,21 @@ class GroupChatTest : TestSupport() {
         val window = shadowOf(host).nextStartedActivity
         assertEquals(ChatWindowActivity::class.java.name, window.component?.className)
         assertEquals(created.get("id").asString, window.getStringExtra("PARAM_CONVERSATION_ID"))
+    }
+
+    @Test
+    fun theChatsListsStudentGroupsRowOpensTheGroups() {
+        app.dataManager.createGroup(2, "Maths", listOf(202)).blockingGet()
+        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
+        val fragment = ChatsListFragment.newInstance(true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val row = fragment.requireView().findViewById<TextView>(R.id.tvStudentGroups)
+        waitFor { row.visibility == View.VISIBLE }
+        row.performClick()
+        val groups = Robolectric.buildActivity(StudentGroupsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val list = groups.findViewById<RecyclerView>(R.id.rvChats)
+        waitFor { list.adapter?.itemCount == 1 }
+        assertEquals(1, list.adapter?.itemCount)
     }
 
     @Test

@@ -29,7 +29,9 @@ class CreditsTest : FeesTestSupport() {
     })
 
     private fun open(): CreditManagementActivity {
-        val screen = Robolectric.buildActivity(CreditManagementActivity::class.java).setup().get()
+        // As the drawer's Coins row opens it.
+        val screen = Robolectric.buildActivity(CreditManagementActivity::class.java, co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app,
+            co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_CREDITS" })).setup().get()
         waitFor { screen.findViewById<RecyclerView>(R.id.rv_credit_history).adapter!!.itemCount > 0 }
         return screen
     }

@@ -27,6 +27,7 @@ import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
@@ -274,5 +275,16 @@ class HomesTest : TestSupport() {
         waitFor { next.studentHomeViewModel.getRoadblockLiveData().value != null }
         idle()
         assertEquals(null, shown(next))
+    }
+
+    @Test
+    fun aStudentWhoseOrganisationRunsASurveyIsSentToItFromTheHome() {
+        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty("surveyEnabled", 1) }
+        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
+        val survey = server.store.insert("surveys", JsonObject().apply { addProperty("orgId", 101); add("questions", com.google.gson.JsonArray()) })
+        signIn(202)
+        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        val kyc = started(StudentKycActivity::class.java)
+        assertEquals(survey.get("id").asString, kyc?.getStringExtra("PARAM_SURVEY_ID"))
     }
 }

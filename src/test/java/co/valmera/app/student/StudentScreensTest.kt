@@ -137,8 +137,9 @@ class StudentScreensTest : TestSupport() {
     }
 
     private fun kyc(surveyId: Any, blocked: String? = null): StudentKycActivity {
-        val intent = Intent(app, StudentKycActivity::class.java).putExtra("PARAM_SURVEY_ID", surveyId.toString())
-        if (blocked != null) intent.putExtra("PARAM_SCREEN_BLOCKED", blocked)
+        // As the home's active-survey deeplink opens it.
+        val intent = co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, co.valmera.app.data.model.common.deeplink.DeeplinkModel()
+            .apply { screen = "SCREEN_KYC"; paramOne = surveyId.toString(); paramTwo = blocked })
         val screen = Robolectric.buildActivity(StudentKycActivity::class.java, intent).setup().get()
         waitFor { screen.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() || screen.isFinishing }
         return screen

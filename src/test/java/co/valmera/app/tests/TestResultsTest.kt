@@ -97,8 +97,9 @@ class TestResultsTest : TestSupport() {
         assertEquals("B", stats.binding.avgGradeText.text.toString())
         assertEquals(listOf(1f, 0f, 1f, 0f, 0f, 0f), stats.binding.gradeChart.values)
         // Rows come by name (Anu 18, Ravi 12); sorting by score, ascending, puts the lower mark first.
-        stats.binding.scoreSortLayout.performClick()
         val rows = stats.binding.studentsRecyclerView
+        waitFor { rows.adapter?.itemCount == 2 }
+        stats.binding.scoreSortLayout.performClick()
         fun firstName(): String? {
             rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
             return rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_student_name)?.text?.toString()

@@ -240,6 +240,9 @@ interface ApiService {
 
     // ---- student screens (KYC survey, reports dashboard, native test) ----
 
+    @GET("v1/surveys/active")
+    fun getActiveSurvey(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
     @GET("v1/surveys/{id}")
     fun getSurvey(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<SurveyResponseData.Response>
 

@@ -198,9 +198,7 @@ open class ParentHomeViewModel @Inject constructor(
             co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel::class.java))
     }
 
-    fun fetchActiveSurvey() {
-        activeSurveyLiveData.value = Resource.success(co.valmera.app.data.model.base.ActiveSurveyData())
-    }
+    fun fetchActiveSurvey() = load(dataManager.getActiveSurvey(), activeSurveyLiveData)
 
     fun sendNotificationEvent(event: String) =
         co.valmera.app.utils.analytics.Analytics.trackEvent("notification_$event", mapOf("user_id" to dataManager.getUserId()), application)
