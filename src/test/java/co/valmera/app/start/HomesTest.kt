@@ -26,6 +26,8 @@ import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
+import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
@@ -47,8 +49,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The homes: the tutor's drawer opens the settings, where he signs out, and his toolbar icon and batches button their
  * screens; a student joins a batch with its code; a parent
- * switches child (and an organisation may keep students from joining); a new student's home offers the categories and
- * the feedback form; the sticky card of a course looked at.
+ * switches child (and an organisation may keep students from joining); a new student's home offers the categories, the
+ * free material and the feedback form; the sticky card of a course looked at.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomesTest : TestSupport() {
@@ -87,6 +89,8 @@ class HomesTest : TestSupport() {
         val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
         (rows.firstOrNull { it.text.toString() == "Settings" } ?: error(rows.map { it.text })).performClick()
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(SettingsActivity::class.java)).setup().get()
+        // The button works once the settings have come.
+        waitFor { settings.findViewById<View>(R.id.sign_out_button).hasOnClickListeners() }
         settings.findViewById<View>(R.id.sign_out_button).performClick()
         idle()
         val dialog = settings.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG)!!
@@ -203,7 +207,7 @@ class HomesTest : TestSupport() {
     }
 
     @Test
-    fun aNewStudentsHomeOffersTheCategoriesAndTheFeedbackFormOnce() {
+    fun aNewStudentsHomeOffersTheCategoriesTheFreeMaterialAndTheFeedbackFormOnce() {
         val session = app.dataManager.generateOtp(JsonObject().apply { addProperty("mobile", "9123456790"); addProperty("orgId", 101) })
             .blockingGet().data.sessionId
         val form = Robolectric.buildActivity(SignUpActivityV2::class.java, Intent(app, SignUpActivityV2::class.java)
@@ -213,9 +217,12 @@ class HomesTest : TestSupport() {
         form.findViewById<EditText>(R.id.et_name).setText("Kiran Das")
         form.findViewById<EditText>(R.id.et_email).setText("kiran@valmera.test")
         form.findViewById<View>(R.id.btn_sign_up).performClick()
-        Robolectric.buildActivity(StudentHomeActivity::class.java, started(StudentHomeActivity::class.java)).setup()
-        val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name)
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, started(StudentHomeActivity::class.java)).setup().get()
+        val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name, FreeResourcesActivity::class.java.name)
         val opened = mutableSetOf<String?>()
+        // The free-material pop-up's button opens the free material.
+        waitFor { (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as? AfterSignupFragment)?.binding != null }
+        (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as AfterSignupFragment).binding.freeResourcesButton.performClick()
         waitFor {
             generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it.component?.className }
             opened.containsAll(offered)

@@ -324,6 +324,8 @@ class StudentHomeActivity : BaseHomeActivity(),
         // opens once.
         if ((application as ValmeraApplication).showCategoryScreen) {
             (application as ValmeraApplication).showCategoryScreen = false
+            // A new student is also offered the free material.
+            co.valmera.app.ui.student.freematerial.AfterSignupFragment().show(supportFragmentManager, "AfterSignupFragment")
             startActivity(
                 Intent(activityContext, CategoryActivity::class.java)
                     .putExtra("IS_FROM_STUDENT", true)
