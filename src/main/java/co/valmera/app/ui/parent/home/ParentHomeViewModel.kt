@@ -257,10 +257,11 @@ open class ParentHomeViewModel @Inject constructor(
         compositeDisposable.add(dataManager.getRoadblocks().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
             .subscribe({ roadblockLiveData.value = Resource.success(it) }, { roadblockLiveData.value = Resource.error(it) }))
         compositeDisposable.add(dataManager.getCustomerFeedback(null).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .subscribe({ if (it.customerFeedbackModel != null) {
+            .subscribe({ form ->
+                if (form.customerFeedbackModel == null) return@subscribe
                 app.showFeedbackScreen = true
-                feedbackLiveData.value = Resource.success(it)
-            } }, { }))
+                feedbackLiveData.value = Resource.success(form)
+            }, { /* without the form's answer, none is offered */ }))
     }
 
     /** The home's data beside its tabs (they load once, with the home): the sticky card of the course last looked at. */
