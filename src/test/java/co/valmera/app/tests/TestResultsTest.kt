@@ -98,7 +98,8 @@ class TestResultsTest : TestSupport() {
         assertEquals(listOf(1f, 0f, 1f, 0f, 0f, 0f), stats.binding.gradeChart.values)
         // Rows come by name (Anu 18, Ravi 12); sorting by score, ascending, puts the lower mark first.
         val rows = stats.binding.studentsRecyclerView
-        waitFor { rows.adapter?.itemCount == 2 }
+        // (The rows the screen first asks for must be in before the sorted ones are asked for.)
+        waitFor { rows.adapter?.itemCount == 2 && !stats.presenter.isLoading() }
         stats.binding.scoreSortLayout.performClick()
         fun firstName(): String? {
             rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
