@@ -696,6 +696,23 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
         logout(true)
     }
 
+    /** Runs [request] with the loading shown; while the view is attached, its answer goes to [onSuccess] and a failure to [handleError]. */
+    protected fun <T : Any> callWithLoading(request: io.reactivex.Single<T>, onSuccess: (T) -> Unit) {
+        getMvpView().showLoading()
+        getCompositeDisposable().add(request
+            .subscribeOn(getSchedulerProvider().io())
+            .observeOn(getSchedulerProvider().ui())
+            .subscribe({
+                if (!isViewAttached) return@subscribe
+                getMvpView().hideLoading()
+                onSuccess(it)
+            }, {
+                if (!isViewAttached) return@subscribe
+                getMvpView().hideLoading()
+                handleError(it as? RetrofitException, null, null)
+            }))
+    }
+
     // Throws if attachView has not been called, since mvpView is lateinit.
     fun getMvpView(): V {
         return mvpView

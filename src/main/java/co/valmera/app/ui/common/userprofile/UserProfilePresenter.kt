@@ -2,10 +2,8 @@ package co.valmera.app.ui.common.userprofile
 
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.UserBaseModel
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -22,12 +20,12 @@ class UserProfilePresenter<V : UserProfileView> @Inject constructor(
     fun canEditProfiles(): Boolean = isTutor() && !isSubAdmin()
 
     fun fetchProfileTabs(userId: Int) {
-        call(getDataManager().getProfileTabs(userId)) { getMvpView().onProfileLoaded(it.data) }
+        callWithLoading(getDataManager().getProfileTabs(userId)) { getMvpView().onProfileLoaded(it.data) }
     }
 
     /** An empty url deletes the photo. */
     fun updateProfilePicture(url: String?, userId: Int) {
-        call(getDataManager().updateProfilePicture(userId, url.orEmpty())) {
+        callWithLoading(getDataManager().updateProfilePicture(userId, url.orEmpty())) {
             if (url.isNullOrEmpty()) getMvpView().onProfilePictureDeleted() else getMvpView().onProfilePictureUpdated(url)
         }
     }
@@ -35,26 +33,10 @@ class UserProfilePresenter<V : UserProfileView> @Inject constructor(
     /** Sends the opposite of the current status. */
     fun toggleActiveStatus(studentId: Int, isActive: Int) {
         val newStatus = if (isActive == 1) 0 else 1
-        call(getDataManager().updateActiveStatus(studentId, newStatus)) { getMvpView().onActiveStatusChanged(newStatus) }
+        callWithLoading(getDataManager().updateActiveStatus(studentId, newStatus)) { getMvpView().onActiveStatusChanged(newStatus) }
     }
 
     fun removeUser(userId: Int) {
-        call(getDataManager().removeUser(userId)) { getMvpView().closeScreen() }
-    }
-
-    private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(request
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onSuccess(it)
-            }, {
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                handleError(it as? RetrofitException, null, null)
-            }))
+        callWithLoading(getDataManager().removeUser(userId)) { getMvpView().closeScreen() }
     }
 }

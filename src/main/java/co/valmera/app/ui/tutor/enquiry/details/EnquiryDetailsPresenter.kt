@@ -4,7 +4,6 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.enquiry.EnquiryActivity
 import co.valmera.app.data.model.enquiry.EnquiryStatus
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonArray
@@ -30,27 +29,27 @@ class EnquiryDetailsPresenter<V : EnquiryDetailsView> @Inject constructor(
 
     /** The pending follow-ups, or with [history] the ones marked done or missed. */
     fun fetchEnquiryActivities(id: Int, tutorId: Int, history: Boolean = false) {
-        call(getDataManager().getEnquiryActivities(id, tutorId, history)) { getMvpView().onEnquiryActivitiesFetched(it) }
+        callWithLoading(getDataManager().getEnquiryActivities(id, tutorId, history)) { getMvpView().onEnquiryActivitiesFetched(it) }
     }
 
     fun updateEnquiryStatus(id: Int, status: EnquiryStatus?, tutorId: Int) {
-        call(getDataManager().updateEnquiryStatus(id, status?.value, tutorId)) { getMvpView().onStatusUpdated(status) }
+        callWithLoading(getDataManager().updateEnquiryStatus(id, status?.value, tutorId)) { getMvpView().onStatusUpdated(status) }
     }
 
     fun scheduleEnquiryActivity(id: Int, activity: EnquiryActivity, tutorId: Int) {
-        call(getDataManager().scheduleEnquiryActivity(id, activity, tutorId)) { fetchEnquiryActivities(id, tutorId) }
+        callWithLoading(getDataManager().scheduleEnquiryActivity(id, activity, tutorId)) { fetchEnquiryActivities(id, tutorId) }
     }
 
     fun markEnquiryActivity(id: Int, activityId: Int, status: String, tutorId: Int) {
-        call(getDataManager().markEnquiryActivity(id, activityId, status, tutorId)) { fetchEnquiryActivities(id, tutorId) }
+        callWithLoading(getDataManager().markEnquiryActivity(id, activityId, status, tutorId)) { fetchEnquiryActivities(id, tutorId) }
     }
 
     fun deleteEnquiry(id: Int, tutorId: Int) {
-        call(getDataManager().deleteEnquiry(id, tutorId)) { getMvpView().closeWithResult() }
+        callWithLoading(getDataManager().deleteEnquiry(id, tutorId)) { getMvpView().closeWithResult() }
     }
 
     fun fetchBatches() {
-        call(getDataManager().fetchBatches(getDataManager().getAccessToken(), null, 1)) { getMvpView().onBatchesFetched(it.data) }
+        callWithLoading(getDataManager().fetchBatches(getDataManager().getAccessToken(), null, 1)) { getMvpView().onBatchesFetched(it.data) }
     }
 
     /** Adds the enquirer to each picked batch. */
@@ -61,7 +60,7 @@ class EnquiryDetailsPresenter<V : EnquiryDetailsView> @Inject constructor(
         }
         val body = JsonObject().apply { add("contacts", JsonArray().apply { add(contact) }) }
         val requests = batches.orEmpty().map { getDataManager().addBatchStudents(getDataManager().getAccessToken(), it.batchCode, body) }
-        call(Single.concat(requests).toList()) { getMvpView().onStudentAdded() }
+        callWithLoading(Single.concat(requests).toList()) { getMvpView().onStudentAdded() }
     }
 
     fun formatCalendar(calendar: Calendar): String =
@@ -73,21 +72,5 @@ class EnquiryDetailsPresenter<V : EnquiryDetailsView> @Inject constructor(
         picked.set(Calendar.HOUR_OF_DAY, hourOfDay)
         picked.set(Calendar.MINUTE, minute)
         return picked.before(Calendar.getInstance())
-    }
-
-    private fun <T : Any> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(request
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onSuccess(it)
-            }, {
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                handleError(it as? RetrofitException, null, null)
-            }))
     }
 }

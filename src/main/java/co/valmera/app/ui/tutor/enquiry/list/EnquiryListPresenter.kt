@@ -2,10 +2,8 @@ package co.valmera.app.ui.tutor.enquiry.list
 
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.enquiry.Enquiry
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -15,32 +13,16 @@ class EnquiryListPresenter<V : EnquiryListView> @Inject constructor(
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
     fun fetchEnquiries(filters: Map<String, String>) {
-        call(getDataManager().getEnquiries(filters)) { getMvpView().onEnquiriesFetched(it) }
+        callWithLoading(getDataManager().getEnquiries(filters)) { getMvpView().onEnquiriesFetched(it) }
     }
 
     /** Creates the enquiry, or with an [id] updates that one. */
     fun saveEnquiry(enquiry: Enquiry, id: Int?) {
         val request = if (id == null) getDataManager().createEnquiry(enquiry) else getDataManager().updateEnquiry(id, enquiry)
-        call(request) { getMvpView().onEnquirySaved(it) }
+        callWithLoading(request) { getMvpView().onEnquirySaved(it) }
     }
 
     fun fetchAssignees() {
-        call(getDataManager().getEnquiryFilters()) { getMvpView().onAssigneesFetched(it.assignees) }
-    }
-
-    private fun <T : Any> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(request
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onSuccess(it)
-            }, {
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                handleError(it as? RetrofitException, null, null)
-            }))
+        callWithLoading(getDataManager().getEnquiryFilters()) { getMvpView().onAssigneesFetched(it.assignees) }
     }
 }

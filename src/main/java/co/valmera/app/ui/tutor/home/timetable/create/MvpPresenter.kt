@@ -2,12 +2,10 @@ package co.valmera.app.ui.tutor.home.timetable.create
 
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.BatchBaseModel
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import java.util.Calendar
 import javax.inject.Inject
@@ -19,7 +17,7 @@ class MvpPresenter<V : UserProfile2> @Inject constructor(
 
     /** The tutor's batches, none picked yet. */
     fun fetchBatches() {
-        call(getDataManager().fetchBatches(getDataManager().getAccessToken(), null, 1)) {
+        callWithLoading(getDataManager().fetchBatches(getDataManager().getAccessToken(), null, 1)) {
             getMvpView().onBatchesSelected(it.data ?: ArrayList())
         }
     }
@@ -43,32 +41,16 @@ class MvpPresenter<V : UserProfile2> @Inject constructor(
             return
         }
         val body = eventBody(name, date, notify).apply { add("batchIds", ids) }
-        call(getDataManager().createTimetableEvent(body)) { getMvpView().onEventCreated(false, true) }
+        callWithLoading(getDataManager().createTimetableEvent(body)) { getMvpView().onEventCreated(false, true) }
     }
 
     fun updateEvent(id: Int, date: String, name: String, notify: Boolean) {
-        call(getDataManager().updateTimetableEvent(id, eventBody(name, date, notify))) { getMvpView().onEventUpdated() }
+        callWithLoading(getDataManager().updateTimetableEvent(id, eventBody(name, date, notify))) { getMvpView().onEventUpdated() }
     }
 
     private fun eventBody(name: String, date: String, notify: Boolean) = JsonObject().apply {
         addProperty("name", name)
         addProperty("date", date)
         addProperty("notify", if (notify) 1 else 0)
-    }
-
-    private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(request
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onSuccess(it)
-            }, {
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                handleError(it as? RetrofitException, null, null)
-            }))
     }
 }
