@@ -56,7 +56,7 @@ final class HomesRoutes {
     private static JsonElement stickyCard(StubServer s, StubServer.Req req) {
         JsonObject c = recentCourse(s, req);
         if (c == null) return StubServer.ok(null);
-        double amount = c.get("price").getAsDouble() - (c.has("discount") ? c.get("discount").getAsDouble() : 0);
+        double amount = StoreRoutes.payable(c) / 100.0;
         JsonObject info = new JsonObject();
         info.addProperty("courseName", c.get("name").getAsString());
         JsonArray ids = new JsonArray();

@@ -61,7 +61,7 @@ final class StoreRoutes {
     }
 
     /** What the buyer pays, in paise. */
-    private static long payable(JsonObject c) {
+    static long payable(JsonObject c) {
         return Math.round((num(c, "price") - num(c, "discount")) * 100);
     }
 

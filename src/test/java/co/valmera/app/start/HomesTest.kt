@@ -74,6 +74,12 @@ class HomesTest : TestSupport() {
         return found
     }
 
+    /** Sets one of the organisation's settings, as its admin does. */
+    private fun orgSetting(name: String, value: Int) {
+        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty(name, value) }
+        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
+    }
+
     @Test
     fun theTutorsDrawerOpensTheSettingsWhereHeSignsOut() {
         signIn(201)
@@ -162,8 +168,7 @@ class HomesTest : TestSupport() {
 
     @Test
     fun anOrganisationThatKeepsStudentsFromJoiningHidesTheJoinButtonFromSignIn() {
-        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty("batchFabFlag", 1) }
-        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
+        orgSetting("batchFabFlag", 1)
         val login = LoginViewModel(app.dataManager, SchedulerProvider(), app, FirebaseMessaging.getInstance(), CompositeDisposable())
         login.requestOtp("9000000002", 0, false, "login", "login", "IN")
         waitFor { server.otpFor("9000000002") != null }
@@ -286,8 +291,7 @@ class HomesTest : TestSupport() {
 
     @Test
     fun aStudentWhoseOrganisationRunsASurveyIsSentToItFromTheHome() {
-        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty("surveyEnabled", 1) }
-        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
+        orgSetting("surveyEnabled", 1)
         val survey = server.store.insert("surveys", JsonObject().apply { addProperty("orgId", 101); add("questions", com.google.gson.JsonArray()) })
         signIn(202)
         Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
