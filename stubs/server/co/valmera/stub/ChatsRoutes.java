@@ -1,11 +1,12 @@
 // Part of the stub server (stubs/server): a small working replacement of the app's backend for running and testing
-// the app here. Endpoints of the chats group: the timetable (events by day with search, kinds and paging; create,
-// edit, delete).
+// the app here. Endpoints of the chats group: the timetable (events and the batches' tests by day with search, kinds and
+// paging; create, edit, delete).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -15,10 +16,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.function.Predicate;
 
 final class ChatsRoutes {
     private static final int PAGE_SIZE = 20;
-    /** Timetable kinds: 1 class, 2 test, 3 event (all made here are events). */
+    /** Timetable kinds: 1 class, 2 test (a batch's test), 3 event (all made here are events). */
+    private static final int TYPE_TEST = 2;
     private static final int TYPE_EVENT = 3;
 
     private ChatsRoutes() {
@@ -73,12 +76,17 @@ final class ChatsRoutes {
         return c.has("lastMessage") ? c.getAsJsonObject("lastMessage").get("lastMessageId").getAsString() : "";
     }
 
-    /** ?section=chats|groups|tutors&type=1|2&query=&page=: the user's conversations, newest message first. */
+    /**
+     * ?section=chats|groups|tutors&type=1|2&query=&tutorId=&page=: the user's conversations (a caretaker's, those of the
+     * tutor he looks after that tutorId names), newest message first.
+     */
     private static JsonElement conversations(StubServer s, StubServer.Req req) {
         String section = req.query("section") == null ? "chats" : req.query("section");
         String query = req.query("query") == null ? "" : req.query("query").toLowerCase(Locale.ROOT);
         boolean groupsOnly = "groups".equals(section) || req.intQuery("type", 1) == 2;
-        long me = req.userId();
+        long tutorId = req.intQuery("tutorId", -1);
+        boolean caretaker = req.user.has("caretakerOf") && req.user.getAsJsonArray("caretakerOf").contains(new JsonPrimitive(tutorId));
+        long me = caretaker ? tutorId : req.userId();
         List<JsonObject> list = s.store.find("conversations", c -> {
             if (c.get("orgId").getAsLong() != orgId(req) || !isMember(c, me)) return false;
             if (groupsOnly && c.get("type").getAsInt() != 2) return false;
@@ -137,9 +145,21 @@ final class ChatsRoutes {
     }
 
     /** The organisation's tutors a learner can chat under. */
+    /**
+     * The tutors one chats under or with: a caretaker's those he looks after (caretakerOf), a learner's those of his (or
+     * his children's) batches, another tutor's all of the organisation's.
+     */
     private static JsonElement tutors(StubServer s, StubServer.Req req) {
         JsonArray rows = new JsonArray();
-        for (JsonObject t : s.store.find("users", u -> "TUTOR".equals(u.get("role").getAsString()) && u.get("orgId").getAsLong() == orgId(req))) {
+        Set<Long> batches = visibleBatches(s, req);
+        Set<Long> owners = new HashSet<>();
+        if (batches != null) for (long b : batches) {
+            JsonObject batch = s.store.get("batches", b);
+            if (batch != null) owners.add(batch.get("ownerId").getAsLong());
+        }
+        for (JsonObject t : s.store.find("users", u -> "TUTOR".equals(u.get("role").getAsString()) && u.get("orgId").getAsLong() == orgId(req)
+                && (req.user.has("caretakerOf") ? req.user.getAsJsonArray("caretakerOf").contains(u.get("id"))
+                : batches == null || owners.contains(u.get("id").getAsLong())))) {
             JsonObject row = new JsonObject();
             row.addProperty("id", String.valueOf(t.get("id").getAsLong()));
             row.addProperty("tutorId", String.valueOf(t.get("id").getAsLong()));
@@ -285,7 +305,7 @@ final class ChatsRoutes {
         if (typesParam != null) for (String t : typesParam.split(",")) if (!t.trim().isEmpty()) types.add(Integer.parseInt(t.trim()));
         boolean mine = req.intQuery("mine", 0) == 1;
         Set<Long> batches = visibleBatches(s, req);
-        List<JsonObject> events = s.store.find("timetableEvents", e -> {
+        Predicate<JsonObject> shown = e -> {
             if (e.get("orgId").getAsLong() != orgId(req) || !e.get("date").getAsString().startsWith(day + " ")) return false;
             int type = e.get("type").getAsInt();
             if (!types.isEmpty() && !types.contains(type)) return false;
@@ -297,7 +317,12 @@ final class ChatsRoutes {
             }
             return query.isEmpty() || e.get("name").getAsString().toLowerCase(Locale.ROOT).contains(query)
                     || e.get("batchName").getAsString().toLowerCase(Locale.ROOT).contains(query);
-        });
+        };
+        List<JsonObject> events = s.store.find("timetableEvents", shown);
+        for (JsonObject t : s.store.find("tests", t -> t.has("testTime") && !t.get("testTime").isJsonNull())) {
+            JsonObject entry = testEntry(s, t);
+            if (entry != null && shown.test(entry)) events.add(entry);
+        }
         events.sort(Comparator.comparing(e -> e.get("date").getAsString()));
         JsonArray rows = new JsonArray();
         SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -309,6 +334,7 @@ final class ChatsRoutes {
             row.add("name", event.get("name"));
             row.add("batchName", event.get("batchName"));
             row.add("type", event.get("type"));
+            if (event.has("test")) row.add("test", event.get("test"));
             try {
                 row.addProperty("startTime", out.format(in.parse(event.get("date").getAsString())));
             } catch (ParseException ex) {
@@ -317,6 +343,30 @@ final class ChatsRoutes {
             rows.add(row);
         }
         return StubServer.ok(rows);
+    }
+
+    /** A batch's test as a timetable entry of kind 2, carrying the test that it opens. */
+    private static JsonObject testEntry(StubServer s, JsonObject t) {
+        JsonObject batch = s.store.get("batches", t.get("batchId").getAsLong());
+        if (batch == null) return null;
+        JsonObject test = new JsonObject();
+        test.add("batchTestId", t.get("id"));
+        test.add("testName", t.get("testName"));
+        test.add("batchId", batch.get("id"));
+        test.add("batchName", batch.get("name"));
+        JsonObject entry = new JsonObject();
+        entry.add("id", t.get("id"));
+        entry.add("orgId", batch.get("orgId"));
+        entry.add("createdBy", batch.get("ownerId"));
+        entry.add("name", t.get("testName"));
+        entry.addProperty("type", TYPE_TEST);
+        JsonArray batchIds = new JsonArray();
+        batchIds.add(batch.get("id"));
+        entry.add("batchIds", batchIds);
+        entry.add("batchName", batch.get("name"));
+        entry.add("date", t.get("testTime"));
+        entry.add("test", test);
+        return entry;
     }
 
     /** {userId}: the caller's one-to-one conversation with that user of the organisation, started if need be. */
@@ -342,6 +392,7 @@ final class ChatsRoutes {
 
     private static JsonElement messages(StubServer s, StubServer.Req req, JsonObject c) {
         long id = c.get("id").getAsLong();
+        long pinned = c.has("pinnedMessageId") ? c.get("pinnedMessageId").getAsLong() : -1;
         JsonArray rows = new JsonArray();
         for (JsonObject m : s.store.find("chatMessages", m -> m.get("conversationId").getAsLong() == id)) {
             JsonObject row = new JsonObject();
@@ -351,6 +402,7 @@ final class ChatsRoutes {
             row.addProperty("senderName", sender == null ? "" : sender.get("name").getAsString());
             row.add("message", m.get("message"));
             row.add("createdAt", m.get("createdAt"));
+            row.addProperty("pinned", m.get("id").getAsLong() == pinned ? 1 : 0);
             rows.add(row);
         }
         JsonObject out = StubServer.ok(rows);

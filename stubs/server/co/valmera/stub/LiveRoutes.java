@@ -1,6 +1,7 @@
 // Stub-server routes for live classes: the form's starting data for a batch or courses, creating a class now or for a
 // time, rescheduling, duplicating (a new class from a stored one) and cancelling it, the courses and tutors it can be
-// for, the folders its recording can go to, joining it and its events. Classes live in "liveSessions" ({orgId,
+// for, the folders its recording can go to, joining it (a student only a class of his batch or courses) and its
+// events. Classes live in "liveSessions" ({orgId,
 // tutorId, entityId, type (ScopeLevel: 2 course, 3 batch, 4 courses), courses:[ids], title, scheduleMode, scheduleTime
 // (epoch ms), isWeb, showOnWeb, recording, assigneeId, parentFolderId, status SCHEDULED|LIVE|ENDED}); events in
 // "liveEvents". Courses are "courses" ({orgId, name}); a student subscribes with the course id in courseIds, joins a
@@ -384,6 +385,9 @@ final class LiveRoutes {
     private static JsonElement join(StubServer s, StubServer.Req req, boolean v3) {
         JsonObject session = owned(s, req, req.longParam("id"));
         if ("ENDED".equals(session.get("status").getAsString())) throw new ApiError(400, "This class has ended");
+        if ("STUDENT".equals(req.user.get("role").getAsString()) && !attends(req.user, session)) {
+            throw new ApiError(403, "This class is for another batch or course");
+        }
         JsonObject room = new JsonObject();
         room.addProperty("roomId", "room-" + session.get("id").getAsLong());
         room.addProperty("token", UUID.randomUUID().toString());
@@ -392,6 +396,13 @@ final class LiveRoutes {
         JsonObject data = new JsonObject();
         data.add("hms", room);
         return StubServer.ok(data);
+    }
+
+    /** A student attends a batch's class when the batch is his, a course's when he subscribes to one of its courses. */
+    private static boolean attends(JsonObject student, JsonObject session) {
+        if (session.get("type").getAsInt() == BATCH) return hasId(student, "batchIds", session.get("entityId").getAsLong());
+        for (JsonElement c : session.getAsJsonArray("courses")) if (hasId(student, "courseIds", c.getAsLong())) return true;
+        return false;
     }
 
     /** START and END change the class's state (its tutor only); the others (hand raises, chat) are kept. */

@@ -57,7 +57,10 @@ final class StartRoutes {
         return StubServer.ok(loginDetails(s, user, s.issueTokens(user.get("id").getAsLong())));
     }
 
-    /** UserLoginDetails of the app: user, userSettings, organizationDetails, the role's id and children/parents. */
+    /**
+     * UserLoginDetails of the app: user, userSettings, organizationDetails, the role's id and children/parents; a tutor who
+     * looks after others' chats (caretakerOf, set by the organisation's admin) is a caretaker.
+     */
     static JsonObject loginDetails(StubServer s, JsonObject user, JsonObject tokens) {
         JsonObject data = tokens == null ? new JsonObject() : tokens;
         int type = roleOf(user);
@@ -78,6 +81,12 @@ final class StartRoutes {
         details.add("isInternational", org.get("isInternational"));
         data.add("organizationDetails", details);
         data.add(ROLES[type].toLowerCase() + "Id", user.get("id"));
+        if (user.has("caretakerOf")) {
+            data.addProperty("isCaretaker", 1);
+            JsonObject permissions = new JsonObject();
+            permissions.addProperty("chats", 1);
+            data.add("caretakerPermissions", permissions);
+        }
         JsonArray linked = new JsonArray();
         String key = type == 2 ? "childIds" : "parentIds";
         if (user.has(key)) {

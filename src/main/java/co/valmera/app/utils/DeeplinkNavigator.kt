@@ -79,6 +79,7 @@ object DeeplinkNavigator {
         "SCREEN_STUDENT_GROUPS" to "co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity",
         "SCREEN_CREDITS" to "co.valmera.app.ui.common.creditmanagement.CreditManagementActivity",
         "SCREEN_KYC" to "co.valmera.app.ui.student.onboardingKyc.StudentKycActivity",
+        "CHAT_DETAILS" to "co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */
@@ -98,7 +99,7 @@ object DeeplinkNavigator {
 
     /**
      * The promo (its picture and the screen it opens), the game, the bundle checkout, the store's category, course
-     * listing and course screens, the free material and the survey read their link under their own names.
+     * listing and course screens, the free material, the survey and a conversation read their link under their own names.
      */
     private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
         "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
@@ -111,6 +112,7 @@ object DeeplinkNavigator {
         "SCREEN_MATERIAL" -> putExtra("PARAM_TAB_NAME", deeplink.paramOne).putExtra("PARAM_VIDEO_ID", deeplink.paramTwo)
             .putExtra("DEEPLINK_SOURCE", deeplink.screen)
         "SCREEN_KYC" -> putExtra("PARAM_SURVEY_ID", deeplink.paramOne).putExtra("PARAM_SCREEN_BLOCKED", deeplink.paramTwo)
+        "CHAT_DETAILS" -> putExtra("PARAM_CONVERSATION_ID", deeplink.paramFour)
         else -> this
     }
 

@@ -1,18 +1,37 @@
 package co.valmera.app.chats
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.chat.DbParticipant
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.io.File
 
-/** A tutor starts a chat from a student's profile and sends messages; the student sees the conversation. */
+/**
+ * A tutor starts a chat from a student's profile and sends messages; the student answers, reports, pins and deletes
+ * messages and sends a file in the conversation's window.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ChatWindowTest : TestSupport() {
 
@@ -51,5 +70,95 @@ class ChatWindowTest : TestSupport() {
         val conversation = server.store.find("conversations") { true }.single()
         assertEquals(2, conversation.getAsJsonObject("unread").get("202").asInt)
         assertEquals("Test on Friday", conversation.getAsJsonObject("lastMessage").get("message").asString)
+    }
+
+    /** A student's home opened by a chat-with-tutor link, as the launcher opens it. */
+    private fun chatWithTutorHome() = Robolectric.buildActivity(StudentHomeActivity::class.java,
+        Intent(app, StudentHomeActivity::class.java).putExtra("IS_CHAT_WITH_TUTOR_FLOW", true).putExtra("PARAM_TAB_NAME", "SCREEN_CHATS")).setup().get()
+
+    @Test
+    fun aChatWithTutorLinkOpensTheConversationWithTheStudentsTutor() {
+        signIn(202)
+        // Without a batch the student has no tutor to chat with, and the home stays as it is.
+        val lonely = chatWithTutorHome()
+        waitFor { lonely.viewModel.getChatDeeplinkLiveData().value?.status == ResourceStatus.ERROR }
+        assertTrue(server.store.find("conversations") { true }.isEmpty())
+
+        val batch = server.store.insert("batches", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("batchCode", "MATHS7"); addProperty("name", "Maths 7"); addProperty("ownerId", 201)
+        }).get("id").asLong
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
+        val home = chatWithTutorHome()
+        var chat: Intent? = null
+        waitFor {
+            chat = chat ?: generateSequence { shadowOf(home).nextStartedActivity }
+                .firstOrNull { it.component?.className == ChatWindowActivity::class.java.name }
+            chat != null
+        }
+        val conversation = server.store.find("conversations") { true }.single()
+        assertEquals(conversation.get("id").asString, chat!!.getStringExtra("PARAM_CONVERSATION_ID"))
+        val window = Robolectric.buildActivity(ChatWindowActivity::class.java, chat).setup().get()
+        waitFor { window.supportActionBar?.title?.toString() == "Asha Rao" }
+        assertEquals("Asha Rao", window.supportActionBar?.title?.toString())
+    }
+
+    private fun ChatWindowActivity.row(index: Int): android.view.View {
+        val list = findViewById<RecyclerView>(R.id.rv_messages)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        return list.findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** Long-presses the message and returns the offered options. */
+    private fun ChatWindowActivity.options(index: Int): List<String> {
+        row(index).performLongClick()
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() }
+    }
+
+    private fun pickOption(index: Int) = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
+
+    @Test
+    fun theStudentReportsTheTutorsMessagePinsAndDeletesHisOwnAndSendsAFile() {
+        val tutor = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent(app, ChatWindowActivity::class.java)
+            .putExtra("Participant_Parcel", DbParticipant().apply { userId = 202; name = "Ravi Kumar" })).setup().get()
+        waitFor { server.store.find("conversations") { true }.isNotEmpty() }
+        tutor.findViewById<EditText>(R.id.et_message).setText("Homework is due")
+        tutor.findViewById<Button>(R.id.btn_send).performClick()
+        waitFor { server.store.find("chatMessages") { true }.size == 1 }
+        val id = server.store.find("conversations") { true }.single().get("id").asString
+
+        signIn(202)
+        val window = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent(app, ChatWindowActivity::class.java)
+            .putExtra("PARAM_CONVERSATION_ID", id)).setup().get()
+        val list = window.findViewById<RecyclerView>(R.id.rv_messages)
+        waitFor { list.adapter?.itemCount == 1 && window.supportActionBar?.title?.toString() == "Asha Rao" }
+        window.findViewById<EditText>(R.id.et_message).setText("Done, sir")
+        window.findViewById<Button>(R.id.btn_send).performClick()
+        waitFor { list.adapter?.itemCount == 2 }
+
+        // Another's message can be reported, not deleted.
+        assertEquals(listOf("Pin", "Report"), window.options(0))
+        pickOption(1)
+        waitFor { server.store.find("chatReports") { true }.size == 1 }
+        assertEquals(server.store.find("chatMessages") { true }.first().get("id"), server.store.find("chatReports") { true }.single().get("messageId"))
+
+        assertEquals(listOf("Delete", "Pin"), window.options(1))
+        pickOption(1)
+        waitFor { (window.row(1).findViewById<TextView>(android.R.id.text1).text ?: "").endsWith("pinned") }
+        assertEquals(listOf("Delete", "Unpin"), window.options(1))
+        pickOption(0)
+        waitFor { list.adapter?.itemCount == 1 }
+        assertEquals(1, server.store.find("chatMessages") { true }.size)
+
+        // A cancelled pick sends nothing; a picked file goes up and its link is sent.
+        window.findViewById<Button>(R.id.btn_attach).performClick()
+        val picker = shadowOf(window).nextStartedActivityForResult
+        shadowOf(window).receiveResult(picker.intent, Activity.RESULT_CANCELED, null)
+        val file = File(app.cacheDir, "notes.pdf").apply { writeText("Chapter 1 notes") }
+        shadowOf(window).receiveResult(picker.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("SELECTED_DOCS", arrayListOf(Uri.fromFile(file))))
+        waitFor { list.adapter?.itemCount == 2 }
+        val sent = server.store.find("chatMessages") { true }.last().get("message").asString
+        assertTrue(sent.startsWith("notes.pdf\n"))
+        assertEquals(2, server.store.find("chatMessages") { true }.size)
     }
 }

@@ -107,6 +107,61 @@ class GroupChatTest : TestSupport() {
         val window = shadowOf(host).nextStartedActivity
         assertEquals(ChatWindowActivity::class.java.name, window.component?.className)
         assertEquals(created.get("id").asString, window.getStringExtra("PARAM_CONVERSATION_ID"))
+        // The new group's window, opened by id only, shows its name and members and offers the group's info.
+        val opened = Robolectric.buildActivity(ChatWindowActivity::class.java, window).setup().get()
+        waitFor { opened.supportActionBar?.subtitle != null }
+        assertEquals("Physics doubts", opened.supportActionBar?.title.toString())
+        assertEquals(opened.getString(R.string.n_members, 3), opened.supportActionBar?.subtitle.toString())
+        shadowOf(opened).clickMenuItem(R.id.option_1)
+        assertEquals(CreateGroupActivity::class.java.name, shadowOf(opened).nextStartedActivity.component?.className)
+    }
+
+    private fun chatsList(): ChatsListFragment {
+        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
+        val fragment = ChatsListFragment.newInstance(true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        waitFor { fragment.bottomSheetOptions != null }
+        return fragment
+    }
+
+    @Test
+    fun aCaretakerSwitchesToTheChatsOfTheTutorHeLooksAfter() {
+        // The organisation's admin has a second tutor, Kiran, who chats with Ravi.
+        val kiran = server.store.insert("users", com.google.gson.JsonObject().apply {
+            addProperty("orgId", 101); addProperty("role", "TUTOR"); addProperty("name", "Kiran Das"); addProperty("mobile", "9000000009")
+        }).get("id").asLong
+        signIn(kiran)
+        val window = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent(app, ChatWindowActivity::class.java)
+            .putExtra("Participant_Parcel", co.valmera.app.data.model.chat.DbParticipant().apply { userId = 202; name = "Ravi Kumar" })).setup().get()
+        waitFor { window.supportActionBar?.title?.toString() == "Ravi Kumar" }
+        window.findViewById<EditText>(R.id.et_message).setText("Lab on Monday")
+        window.findViewById<Button>(R.id.btn_send).performClick()
+        waitFor { server.store.find("chatMessages") { true }.size == 1 }
+
+        // Asha, no caretaker, is offered no tutors to switch to.
+        signIn(201)
+        assertEquals(View.GONE, chatsList().requireView().findViewById<View>(R.id.llTutorSelection).visibility)
+
+        // Once the admin makes her Kiran's caretaker, her sign-in says so and she switches to his chats.
+        server.store.update("users", 201, com.google.gson.JsonObject().apply { add("caretakerOf", com.google.gson.JsonArray().apply { add(kiran) }) })
+        val login = co.valmera.app.ui.common.loginV2.LoginViewModel(app.dataManager, co.valmera.app.utils.rx.SchedulerProvider(), app,
+            com.google.firebase.messaging.FirebaseMessaging.getInstance(), io.reactivex.disposables.CompositeDisposable())
+        login.requestOtp("9000000001", 0, false, "login", "login", "IN")
+        waitFor { server.otpFor("9000000001") != null }
+        var signedIn: co.valmera.app.ui.base.Resource<*>? = null
+        login.login("9000000001", server.otpFor("9000000001")!!, 0, 1L).observeForever { signedIn = it }
+        waitFor { signedIn?.isSuccess == true }
+        val fragment = chatsList()
+        val view = fragment.requireView()
+        waitFor { view.findViewById<View>(R.id.llTutorSelection).visibility == View.VISIBLE }
+        view.findViewById<View>(R.id.llSelectTutor).performClick()
+        val tutors = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
+        assertEquals(1, tutors.adapter.count)
+        tutors.performItemClick(null, 0, 0)
+        assertEquals("Kiran Das", view.findViewById<TextView>(R.id.tvTutorName).text.toString())
+        val chats = view.findViewById<RecyclerView>(R.id.rvChats)
+        waitFor { chats.adapter?.itemCount == 1 }
+        assertEquals(kiran.toString(), app.dataManager.getSelectedTutorId())
     }
 
     @Test
@@ -130,6 +185,7 @@ class GroupChatTest : TestSupport() {
         val conversation = app.dataManager.getConversations("groups", 2, "", 1).blockingGet().data.conversationList.single()
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent()
             .putExtra("Conversation_Parcel", conversation).putExtra("PARAM_CONVERSATION_ID", id)).setup().get()
+        waitFor { window.supportActionBar?.subtitle != null }
         shadowOf(window).clickMenuItem(R.id.option_1)
         val group = Robolectric.buildActivity(CreateGroupActivity::class.java, shadowOf(window).nextStartedActivity).setup().get()
         val list = group.findViewById<RecyclerView>(R.id.rv_participants)

@@ -6,10 +6,16 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
-import co.valmera.app.data.model.student.TestLinkModel
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import org.robolectric.shadows.ShadowDialog
 import co.valmera.app.databinding.ItemTimetableEventBinding
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -31,7 +37,7 @@ import java.util.Calendar
 /** Hosts the timetable list as a home screen does. */
 class TimetableHostActivity : BaseActivity(), TimeTableFragment.OnFragmentInteractionListener
 
-/** Creating, listing and editing timetable events against the stub server. */
+/** Creating, listing and editing timetable events against the stub server, and opening a test from the timetable. */
 @RunWith(RobolectricTestRunner::class)
 class TimetableEventTest : TestSupport() {
 
@@ -115,34 +121,61 @@ class TimetableEventTest : TestSupport() {
         addProperty("date", DateUtils2.formatDate(at.timeInMillis, "yyyy-MM-dd HH:mm:ss"))
     })
 
-    @Test
-    fun listsTheDaysEventsAndOpensANativeTestsInstructions() {
-        event("Doubt session", Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 0) })
-        event("Mock test", tomorrowAt(9))
+    /** Today's timetable as a home tab shows it, once [rows] entries have come. */
+    private fun timetable(rows: Int): Pair<TimetableHostActivity, RecyclerView> {
         val host = Robolectric.buildActivity(TimetableHostActivity::class.java).setup().get()
         val fragment = TimeTableFragment.newInstanceWithWork(true)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_events)
-        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(1, list.adapter!!.itemCount)
+        waitFor { list.adapter?.itemCount == rows }
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        val row = ItemTimetableEventBinding.bind(list.getChildAt(0))
-        assertEquals("Doubt session", row.tvEventName.text.toString())
-        assertEquals("11:00 PM", row.tvEventTime.text.toString())
+        return host to list
+    }
 
-        val test = server.store.insert("cmsTests", JsonObject().apply {
-            addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20)
-            add("marks", JsonObject().apply { addProperty("positive", "4"); addProperty("negative", "1") })
-        })
-        val link = Gson().fromJson("{\"testId\":\"${test.get("id").asLong}\",\"cmsAccessToken\":\"EX1\"}", TestLinkModel.TestLink::class.java)
-        fragment.onTestLinkClicked(link, null)
-        val opened = shadowOf(host).nextStartedActivity
-        assertEquals(InstructionsActivity::class.java.name, opened.component?.className)
-        val instructions = Robolectric.buildActivity(InstructionsActivity::class.java, opened).setup().get()
-        waitFor { instructions.binding.btnStartTest.isEnabled }
-        assertEquals("20 questions in 30 minutes. A right answer gives 4 marks, a wrong one takes away 1.",
-            instructions.binding.tvInstructions.text.toString())
-        instructions.binding.btnStartTest.performClick()
-        assertTrue(instructions.isFinishing)
+    @Test
+    fun listsTheDaysEventsAndATestOpensWhereItsStudentTakesIt() {
+        event("Doubt session", Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 0) })
+        event("Mock test", tomorrowAt(9))
+        // The tutor assigns a class test for today, early in the morning.
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }) })
+        val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY11", "name": "Physics 11", "courseId": 0}""", BatchBaseModel::class.java)
+        val create = Robolectric.buildActivity(CreateTestActivity::class.java, Intent(app, CreateTestActivity::class.java)
+            .putExtra("param_batch_details", batch)).setup().get()
+        idle()
+        create.findViewById<View>(R.id.rb_offline).performClick()
+        create.findViewById<EditText>(R.id.et_test_name).setText("Unit test 1")
+        create.findViewById<View>(R.id.btn_done).performClick()
+        idle()
+        create.findViewById<View>(R.id.tv_test_date).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        create.findViewById<View>(R.id.tv_test_time).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply { updateTime(0, 5) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        create.findViewById<View>(R.id.btn_assign).performClick()
+        idle()
+        create.findViewById<EditText>(R.id.et_total_marks).setText("50")
+        create.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { create.isFinishing }
+
+        val (host, list) = timetable(2)
+        val rows = (0..1).map { ItemTimetableEventBinding.bind(list.getChildAt(it)) }
+        assertEquals(listOf("Unit test 1", "Doubt session"), rows.map { it.tvEventName.text.toString() })
+        assertEquals("11:00 PM", rows[1].tvEventTime.text.toString())
+        // The tutor does not take tests: the server says so.
+        rows[0].root.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Only students can give the test" }
+        assertEquals(null, shadowOf(host).nextStartedActivity)
+
+        signIn(202)
+        val (student, own) = timetable(2)
+        own.getChildAt(0).performClick()
+        waitFor { shadowOf(student).peekNextStartedActivity() != null }
+        val opened = shadowOf(student).nextStartedActivity
+        assertEquals(CMSWebviewActivity::class.java.name, opened.component?.className)
+        assertTrue(opened.getStringExtra("PARAM_CMS_URL")!!.endsWith("/practice"))
+        assertEquals(1, server.store.find("attempts") { true }.size)
     }
 }

@@ -74,7 +74,7 @@ class FeedbackAndCategoriesTest : TestSupport() {
         waitFor { dialogText(R.id.tv_title) != null }
 
         assertEquals("Thank you, Ravi!", dialogText(R.id.tv_title))
-        assertEquals("app-experience", dialogText(R.id.tv_message))
+        assertEquals("Thanks for your feedback", dialogText(R.id.tv_message))
         val answers = feedbackAnswers().single().getAsJsonArray("answers")
         assertEquals("""[{"question":0,"options":[1]},{"question":1,"options":[5,6]}]""", answers.toString()
             .replace("[6,5]", "[5,6]"))

@@ -4,13 +4,20 @@ import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.Button
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
-import co.valmera.app.TestSupport
+import co.valmera.app.batches.BatchesTestSupport
+import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.common.liveStream.LiveStreamContentFragment
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
@@ -23,47 +30,72 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** A tutor goes live, schedules, reschedules and cancels a class of a batch from its live tab (J17). */
+/**
+ * A batch's LIVE tab for each role: the tutor goes live, schedules, reschedules, duplicates and cancels a class (J17);
+ * the batch's student joins a running class and is refused one of another batch.
+ */
 @RunWith(RobolectricTestRunner::class)
-class LiveClassesTest : TestSupport() {
-    private var batchId = 0L
+class LiveClassesTest : BatchesTestSupport() {
 
     @Before
-    fun setUp() {
-        startServer()
-        signIn(201)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("batchCode", "PHY1"); addProperty("name", "Physics A"); addProperty("ownerId", 201)
-        }).get("id").asLong
-    }
+    fun setUp() = startWithBatch()
 
     @After
     fun tearDown() = stopServer()
 
     private fun sessions() = server.store.find("liveSessions", null)
 
-    /** The batch's live tab, as batch details hosts it; its "Go live" opens the form. */
-    private fun openFormFromLiveTab(): ActivityController<AgoraLiveClassesActivity> {
-        val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content,
-            LiveStreamContentFragment.newInstance(batchId.toInt(), 3, "Physics A", true, 0)).commitNow()
-        host.findViewById<Button>(R.id.btn_go_live).performClick()
-        val controller = Robolectric.buildActivity(AgoraLiveClassesActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-        waitFor { controller.get().liveClassBinding.etTitle.text.isNotEmpty() }
-        return controller
+    /** The batch screen of the signed-in role on its LIVE tab, once the tab lists [rows] classes. */
+    private fun <T : FragmentActivity> liveTab(type: Class<T>, rows: Int = 0): Pair<T, RecyclerView> {
+        val screen = Robolectric.buildActivity(type, Intent(app, type).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "LIVE" }
+        val tab = screen.supportFragmentManager.fragments.filterIsInstance<LiveStreamContentFragment>().single()
+        val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_sessions)
+        waitFor { list.adapter?.itemCount == rows }
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 320, 800)
+        return screen to list
+    }
+
+    /** The tutor's "Go live" on the batch's LIVE tab opens the form. */
+    private fun openFormFromLiveTab(): AgoraLiveClassesActivity {
+        val (screen, _) = liveTab(BatchDetailsActivity::class.java)
+        screen.findViewById<Button>(R.id.btn_go_live).performClick()
+        return form(shadowOf(screen).nextStartedActivity) { liveClassBinding.etTitle.text.isNotEmpty() }
+    }
+
+    private fun form(intent: Intent, ready: AgoraLiveClassesActivity.() -> Boolean): AgoraLiveClassesActivity {
+        val form = Robolectric.buildActivity(AgoraLiveClassesActivity::class.java, intent).setup().get()
+        waitFor { form.ready() }
+        return form
     }
 
     private fun lastDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Picks the day [days] from today at 10:30 in the form's date and time pickers. */
+    private fun pickTime(form: AgoraLiveClassesActivity, days: Int): Calendar {
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
+        form.liveClassBinding.layoutDateTime.performClick()
+        idle()
+        (lastDialog() as DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        (lastDialog() as TimePickerDialog).apply { updateTime(10, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return day
+    }
+
     @Test
     fun goingLiveNowCreatesTheClassAndOpensThePreview() {
-        val form = openFormFromLiveTab().get()
-        assertTrue(form.liveClassBinding.etTitle.text.startsWith("Physics A "))
+        val form = openFormFromLiveTab()
+        assertTrue(form.liveClassBinding.etTitle.text.startsWith("Maths 7 "))
         form.liveClassBinding.etTitle.setText("Kinematics")
         form.liveClassBinding.btnGoLive.performClick()
         waitFor { form.isFinishing }
@@ -78,21 +110,14 @@ class LiveClassesTest : TestSupport() {
 
     @Test
     fun scheduleRefusesAPastTimeThenKeepsTheChosenFutureTime() {
-        val form = openFormFromLiveTab().get()
+        val form = openFormFromLiveTab()
         form.liveClassBinding.switchSchedule.isChecked = true
         form.liveClassBinding.btnGoLive.performClick()
         idle()
         assertTrue(sessions().isEmpty())
         assertFalse(form.isFinishing)
 
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) }
-        form.liveClassBinding.layoutDateTime.performClick()
-        idle()
-        (lastDialog() as DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        (lastDialog() as TimePickerDialog).apply { updateTime(10, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        val day = pickTime(form, 2)
         form.liveClassBinding.btnGoLive.performClick()
         waitFor { form.isFinishing }
 
@@ -105,47 +130,100 @@ class LiveClassesTest : TestSupport() {
         assertEquals(form.getString(R.string.live_class_is_scheduled), ShadowToast.getTextOfLatestToast())
     }
 
-    private fun storeScheduled(title: String) = server.store.insert("liveSessions", JsonObject().apply {
-        addProperty("orgId", 101); addProperty("tutorId", 201); addProperty("entityId", batchId); addProperty("type", 3)
-        add("courses", JsonArray()); addProperty("title", title); addProperty("scheduleMode", 1)
-        addProperty("scheduleTime", System.currentTimeMillis() + 86_400_000L); addProperty("status", "SCHEDULED")
-    }).get("id").asLong
+    /** Taps the LIVE tab's first (soonest) class and picks the option (edit or duplicate); the form opens on it. */
+    private fun openClassOption(option: Int, rows: Int = 1, ready: AgoraLiveClassesActivity.() -> Boolean): AgoraLiveClassesActivity {
+        val (screen, list) = liveTab(BatchDetailsActivity::class.java, rows)
+        list.getChildAt(0).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(option, 0)
+        return form(shadowOf(screen).nextStartedActivity, ready)
+    }
 
     @Test
-    fun aScheduledClassIsRescheduledThenCancelledFromTheLiveTab() {
-        val id = storeScheduled("Optics")
-        val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content,
-            LiveStreamContentFragment.newInstance(batchId.toInt(), 3, "Physics A", true, 0)).commitNow()
-        val list = host.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_sessions)
-        waitFor { (list.adapter?.itemCount ?: 0) == 1 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 320, 800)
-        list.getChildAt(0).performClick()
-        val form = Robolectric.buildActivity(AgoraLiveClassesActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        waitFor { form.liveClassBinding.etTitle.text.toString() == "Optics" }
-        assertTrue(form.liveClassBinding.switchSchedule.isChecked)
+    fun aScheduledClassIsRescheduledDuplicatedThenCancelledFromTheLiveTab() {
+        val scheduled = openFormFromLiveTab()
+        scheduled.liveClassBinding.etTitle.setText("Optics")
+        scheduled.liveClassBinding.switchSchedule.isChecked = true
+        pickTime(scheduled, 1)
+        scheduled.liveClassBinding.btnGoLive.performClick()
+        waitFor { sessions().size == 1 }
+        val id = sessions().single().get("id").asLong
 
-        form.liveClassBinding.etTitle.setText("Optics, part 2")
-        form.liveClassBinding.btnGoLive.performClick()
+        val edit = openClassOption(R.id.option_1) { liveClassBinding.etTitle.text.toString() == "Optics" }
+        assertTrue(edit.liveClassBinding.switchSchedule.isChecked)
+        edit.liveClassBinding.etTitle.setText("Optics, part 2")
+        edit.liveClassBinding.btnGoLive.performClick()
         lastDialog().findViewById<Button>(R.id.btn_primary).performClick()
-        waitFor { form.isFinishing }
+        waitFor { edit.isFinishing }
         assertEquals("Optics, part 2", server.store.get("liveSessions", id).get("title").asString)
 
-        val again = Robolectric.buildActivity(AgoraLiveClassesActivity::class.java, shadowOf(host).nextStartedActivity
-            ?: AgoraLiveClassesActivity.createAgoraIntent(host, id.toString(), null, null, false)).setup().get()
-        waitFor { again.liveClassBinding.etTitle.text.isNotEmpty() }
-        shadowOf(again).clickMenuItem(R.id.option_1)
-        lastDialog().findViewById<Button>(R.id.btn_primary).performClick()
-        waitFor { again.isFinishing }
-        assertTrue(sessions().isEmpty())
-        assertEquals(again.getString(R.string.live_class_is_deleted), ShadowToast.getTextOfLatestToast())
+        // A copy keeps the class's title and is scheduled for the new time; the class itself stays as it was.
+        val copy = openClassOption(R.id.option_2) { liveClassBinding.etTitle.text.toString() == "Optics, part 2" }
+        assertEquals(View.VISIBLE, copy.liveClassBinding.tvDuplicateInfo.visibility)
+        val day = pickTime(copy, 3)
+        copy.liveClassBinding.btnGoLive.performClick()
+        waitFor { copy.isFinishing }
+        val duplicate = sessions().single { it.get("id").asLong != id }
+        assertEquals("Optics, part 2", duplicate.get("title").asString)
+        assertEquals("SCHEDULED", duplicate.get("status").asString)
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), Calendar.getInstance().apply { timeInMillis = duplicate.get("scheduleTime").asLong }
+            .get(Calendar.DAY_OF_YEAR))
+
+        val cancel = openClassOption(R.id.option_1, rows = 2) { liveClassBinding.etTitle.text.isNotEmpty() }
+        shadowOf(cancel).clickMenuItem(R.id.option_1)
+        val confirm = lastDialog()
+        assertEquals(cancel.getString(R.string.remove_confirmation), confirm.findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
+        confirm.findViewById<Button>(R.id.btn_primary).performClick()
+        waitFor { cancel.isFinishing }
+        assertEquals(listOf(duplicate.get("id").asLong), sessions().map { it.get("id").asLong })
+        assertEquals(cancel.getString(R.string.live_class_is_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theBatchsStudentJoinsItsRunningClassAndIsRefusedOneOfAnotherBatch() {
+        val form = openFormFromLiveTab()
+        form.liveClassBinding.btnGoLive.performClick()
+        waitFor { form.isFinishing }
+        val other = server.store.insert("batches", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("batchCode", "PHY1"); addProperty("name", "Physics"); addProperty("ownerId", 201)
+        }).get("id").asString
+        val elsewhere = form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
+            liveClassBinding.etTitle.text.isEmpty()
+        }
+        elsewhere.liveClassBinding.etTitle.setText("Optics")
+        elsewhere.liveClassBinding.switchSchedule.isChecked = true
+        pickTime(elsewhere, 1)
+        elsewhere.liveClassBinding.btnGoLive.performClick()
+        waitFor { sessions().size == 2 }
+
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        signIn(203)
+        liveTab(StudentBatchDetailsActivity::class.java, rows = 1)
+        signIn(202)
+        val (screen, list) = liveTab(StudentBatchDetailsActivity::class.java, rows = 1)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.btn_go_live).visibility)
+        list.getChildAt(0).performClick()
+        val previewIntent = shadowOf(screen).nextStartedActivity
+        assertEquals(SessionPreviewActivity::class.java.name, previewIntent.component?.className)
+        val preview = Robolectric.buildActivity(SessionPreviewActivity::class.java, previewIntent).setup().get()
+        preview.findViewById<View>(R.id.go_live_button).performClick()
+        val roomIntent = shadowOf(preview).nextStartedActivity
+        assertFalse(roomIntent.getBooleanExtra("PARAM_IS_TUTOR", true))
+        val room = Robolectric.buildActivity(LiveSessionActivity::class.java, roomIntent).setup().get()
+        waitFor { room.mLiveSessionViewModel.getRoomLiveData().value != null }
+        assertTrue(room.mLiveSessionViewModel.getRoomLiveData().value!!.isSuccess)
+        assertFalse(room.isFinishing)
+
+        val optics = sessions().single { it.get("title").asString == "Optics" }.get("id").asString
+        val refused = Robolectric.buildActivity(LiveSessionActivity::class.java, roomIntent.putExtra(LiveSessionActivity.PARAM_SESSION_ID, optics))
+            .setup().get()
+        waitFor { refused.isFinishing }
+        assertEquals("This class is for another batch or course", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun usedUpCreditsOfferARechargeInsteadOfGoingLive() {
         server.store.get("organisations", 101).getAsJsonObject("settings").addProperty("liveCredits", 0)
-        val form = openFormFromLiveTab().get()
+        val form = openFormFromLiveTab()
         form.liveClassBinding.btnGoLive.performClick()
         waitFor { sessions().isEmpty() && form.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action) != null }
         val recharge = form.findViewById<Button>(com.google.android.material.R.id.snackbar_action)

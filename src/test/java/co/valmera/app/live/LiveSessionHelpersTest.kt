@@ -3,14 +3,16 @@ package co.valmera.app.live
 import android.os.Looper
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.activities.BlockedPackagesListener
-import co.valmera.app.ui.antmedia.ui.session.activities.LeaderBoardUpdateTask
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
-import co.valmera.app.ui.antmedia.ui.session.activities.SessionCountdownTimer
 import co.valmera.app.ui.antmedia.ui.session.CountdownState
 import com.google.gson.JsonParser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRole
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import java.time.Duration
 
-/** The live room's helpers, each run on the room screen the way the room runs it (the room calls no backend). */
+/** The live room's helpers, each started by the room from the live-video SDK's updates, which the test hands it (no backend). */
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class LiveSessionHelpersTest {
@@ -38,8 +40,8 @@ class LiveSessionHelpersTest {
 
     @Test
     fun pollCountdownTicksEachSecondThenClosesThePoll() {
-        room.showFragment(room.pollsFragment)
-        SessionCountdownTimer(3000L, room).start()
+        room.onKeyChanged("poll", JsonParser.parseString("{\"id\":\"p1\",\"seconds\":3}"))
+        assertEquals("p1", room.getCurrentPollId())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         val tick = room.mLiveSessionViewModel.getCountdownLiveData().value
         assertTrue(tick is CountdownState.Tick && tick.millisLeft in 1000L..2000L)
@@ -52,13 +54,13 @@ class LiveSessionHelpersTest {
 
     @Test
     fun leaderboardUpdateShowsRankedNamesThenAnEmptyUpdateClearsTheFlag() {
-        LeaderBoardUpdateTask(JsonParser.parseString("[\"Asha\",\"Ravi\",\"Meena\"]"), room).run()
+        room.onKeyChanged("leaderboard", JsonParser.parseString("[\"Asha\",\"Ravi\",\"Meena\"]"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(room.isLeaderBoardActive)
         assertTrue(room.leaderboardFragment.isAdded)
         assertEquals("1. Asha\n2. Ravi\n3. Meena", panelText(R.id.tv_leaderboard))
 
-        LeaderBoardUpdateTask(null, room).run()
+        room.onKeyChanged("leaderboard", null)
         assertFalse(room.isLeaderBoardActive)
         assertEquals("1. Asha\n2. Ravi\n3. Meena", panelText(R.id.tv_leaderboard))
     }
@@ -66,10 +68,28 @@ class LiveSessionHelpersTest {
     @Test
     fun ignoredLeaderboardIsMarkedActiveButNotShown() {
         room.shouldIgnoreLeaderBoard = true
-        LeaderBoardUpdateTask(JsonParser.parseString("[\"Asha\"]"), room).run()
+        room.onKeyChanged("leaderboard", JsonParser.parseString("[\"Asha\"]"))
         assertTrue(room.isLeaderBoardActive)
         assertFalse(room.leaderboardFragment.isAdded)
         assertEquals(null, room.mLiveSessionViewModel.getLeaderBoardLiveData().value)
+    }
+
+    @Test
+    fun theTutorsVideoTrackEndsTheWaitAndItsRemovalShowsThePlaceholder() {
+        val tutor = object : HMSPeer() {
+            override fun getHmsRole() = object : HMSRole() { override fun getName() = "tutor" }
+        }
+        val video = object : HMSVideoTrack() { override fun getSource() = "regular" }
+        room.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, video, tutor)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(room.mLiveSessionViewModel.isLiveStarted())
+        assertEquals(android.view.View.GONE, room.findViewById<android.view.View>(R.id.ll_waiting).visibility)
+        assertEquals(video, room.mLiveSessionViewModel.getTutorVideoTrack().value)
+
+        room.onTrackUpdate(HMSTrackUpdate.TRACK_REMOVED, video, tutor)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, room.mLiveSessionViewModel.getTutorVideoTrack().value)
+        assertEquals(android.view.View.VISIBLE, room.findViewById<android.view.View>(R.id.layout_placeholder).visibility)
     }
 
     @Test

@@ -13,7 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.liveClasses.courseList.LiveCourseModel
+import co.valmera.app.data.model.antmedia.RoomParticipants
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
+import co.valmera.app.ui.antmedia.ui.session.activities.RoomRoleChangeListener
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionStoreListener
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.antmedia.ui.session.receiver.HeadSetConnectivityReceiver
 import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
@@ -21,6 +24,12 @@ import co.valmera.app.ui.common.liveClasses.GlobalFolderActivity
 import co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import live.hms.video.sdk.HMSActionResultListener
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSRole
+import live.hms.video.sessionstore.HMSKeyChangeListener
+import live.hms.video.sessionstore.HmsSessionStore
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The preview (J1), the room's helpers on the SDK stand-in (J2), the course picker (J18) and the folder picker (J19). */
+/** The preview (J1), the room and the helpers it starts from the live-video SDK (J2), the course picker (J18) and the folder picker (J19). */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionJobsTest : TestSupport() {
 
@@ -54,7 +63,7 @@ class LiveSessionJobsTest : TestSupport() {
 
     private fun liveSession(isWeb: Int) = server.store.insert("liveSessions", JsonObject().apply {
         addProperty("orgId", 101); addProperty("tutorId", 201); addProperty("entityId", 1); addProperty("type", 2)
-        add("courses", JsonArray()); addProperty("title", "Algebra"); addProperty("scheduleMode", 0)
+        add("courses", JsonArray().apply { add(1) }); addProperty("title", "Algebra"); addProperty("scheduleMode", 0)
         addProperty("scheduleTime", System.currentTimeMillis()); addProperty("isWeb", isWeb); addProperty("status", "LIVE")
     }).get("id").asInt
 
@@ -103,6 +112,17 @@ class LiveSessionJobsTest : TestSupport() {
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is HeadSetConnectivityReceiver })
         assertEquals("Algebra", room.findViewById<TextView>(R.id.tv_room_title).text.toString())
 
+        // With the room's shared store the tutor puts the preview's private-chat choice in it and listens for polls.
+        var stored: Pair<String, HMSActionResultListener>? = null
+        var keys: List<String>? = null
+        room.onSessionStoreAvailable(object : HmsSessionStore() {
+            override fun set(data: Any?, key: String, listener: HMSActionResultListener) { stored = key to listener }
+            override fun addKeyChangeListener(forKeys: List<String>, listener: HMSKeyChangeListener) { keys = forKeys }
+        })
+        assertEquals("privateChat", stored!!.first)
+        assertTrue(stored!!.second is SessionStoreListener)
+        assertEquals(listOf("leaderboard", "poll"), keys)
+
         room.findViewById<View>(R.id.btn_screen_share).performClick()
         assertEquals(ScreenCaptureService::class.java.name, shadowOf(app).nextStartedService.component?.className)
 
@@ -130,10 +150,22 @@ class LiveSessionJobsTest : TestSupport() {
     }
 
     @Test
-    fun aStudentWithdrawsARaisedHand() {
+    fun aStudentWithdrawsARaisedHandAndLeavesTheStage() {
+        server.store.update("users", 202, JsonObject().apply { add("courseIds", JsonArray().apply { add(1) }) })
         signIn(202)
         val room = room(liveSession(isWeb = 0)).get()
-        waitFor { !room.isSessionTimerRunning() }
+        waitFor { !room.isSessionTimerRunning() && room.mLiveSessionViewModel.getRoomLiveData().value != null }
+        assertFalse(room.isFinishing)
+        // The tutor has put the student on the stage; withdrawing takes him back to the student role through the SDK.
+        val self = object : HMSPeer() { override fun getPeerID() = "p7" }
+        val studentRole = object : HMSRole() { override fun getName() = "student" }
+        var change: HMSActionResultListener? = null
+        room.hmsSdk = object : HMSSDK() {
+            override fun getLocalPeer() = self
+            override fun getRoles() = listOf(studentRole)
+            override fun changeRoleOfPeer(peer: HMSPeer, role: HMSRole, force: Boolean, listener: HMSActionResultListener) { change = listener }
+        }
+        room.mLiveSessionViewModel.updateParticipant(RoomParticipants("p7", "stage"))
         room.findViewById<View>(R.id.btn_hand_raise).performClick()
         assertEquals(View.VISIBLE, room.findViewById<View>(R.id.iv_hand_raise).visibility)
         room.findViewById<View>(R.id.iv_hand_raise).performClick()
@@ -141,6 +173,9 @@ class LiveSessionJobsTest : TestSupport() {
         (ShadowDialog.getLatestDialog()).findViewById<Button>(R.id.btn_primary).performClick()
         idle()
         assertEquals(View.GONE, room.findViewById<View>(R.id.iv_hand_raise).visibility)
+        assertTrue(change is RoomRoleChangeListener)
+        change!!.onSuccess()
+        assertFalse(room.mLiveSessionViewModel.isOnStage())
         val toast = ShadowToast.getLatestToast().view as TextView
         assertEquals(room.getString(R.string.hand_raise_request_has_been_withdrawn), toast.text.toString())
         assertNotNull(toast.compoundDrawablesRelative[0])

@@ -227,6 +227,7 @@ interface ActivityComponent {
 
     // ---- chats3 ----
     fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity)
+    fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity)
     // ---- store3: grow videos, bundle courses ----
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.MyVideosActivity)
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)

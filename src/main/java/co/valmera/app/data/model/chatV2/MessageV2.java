@@ -2,7 +2,7 @@ package co.valmera.app.data.model.chatV2;
 
 import java.util.ArrayList;
 
-/** A message of a conversation: who sent it, the text and when (epoch millis). */
+/** A message of a conversation: who sent it, the text, when (epoch millis) and whether it is the pinned one (1). */
 public class MessageV2 {
 
     private String messageId;
@@ -10,6 +10,7 @@ public class MessageV2 {
     private String senderName;
     private String message;
     private long createdAt;
+    private int pinned;
 
     public String getMessageId() {
         return messageId;
@@ -29,6 +30,10 @@ public class MessageV2 {
 
     public long getCreatedAt() {
         return createdAt;
+    }
+
+    public int getPinned() {
+        return pinned;
     }
 
     /** A conversation's messages, oldest first, with the conversation's id. */

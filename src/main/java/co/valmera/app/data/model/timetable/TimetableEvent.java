@@ -1,8 +1,9 @@
 package co.valmera.app.data.model.timetable;
 
+import co.valmera.app.data.model.base.TestBaseModel;
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 
-/** One timetable entry of a day: its name, start time (hh:mm a), batches and kind (1 class, 2 test, 3 event). */
+/** One timetable entry of a day: its name, start time (hh:mm a), batches, kind (1 class, 2 test, 3 event) and its test. */
 public class TimetableEvent {
 
     private int id;
@@ -11,6 +12,7 @@ public class TimetableEvent {
     private String batchName;
     private int type;
     private DeeplinkModel deeplinkModel;
+    private TestBaseModel test;
 
     public int getId() {
         return id;
@@ -34,5 +36,9 @@ public class TimetableEvent {
 
     public DeeplinkModel getDeeplinkModel() {
         return deeplinkModel;
+    }
+
+    public TestBaseModel getTest() {
+        return test;
     }
 }

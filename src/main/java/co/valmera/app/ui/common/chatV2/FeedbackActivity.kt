@@ -5,6 +5,7 @@ import android.text.TextUtils
 import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.ui.common.chatV2.category.CategoryContract
 import co.valmera.app.R
+import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.chatV2.CategoryResponseModel
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.feedback.CustomerFeedbackModel
@@ -153,7 +154,7 @@ class FeedbackActivity : BaseActivity(), CustomerFeedbackBottomSheet.Listener, C
             }
 
             ResourceStatus.SUCCESS -> {
-                activity.showThankYou(activity.viewModel.getFeedbackId(), activity.viewModel.getDeeplink())
+                activity.showThankYou((resource.data as? BaseResponseModel)?.message, activity.viewModel.getDeeplink())
                 activity.bottomSheet?.hideLoading()
             }
 

@@ -382,11 +382,17 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
     }
 
      /**
-      * This only applies to multiple-course sessions. It runs after every session or live-data
-      * fetch, so it can run more than once. With PARAM_IS_DUPLICATE it clears isExistingSession
+      * The assignee only applies to multiple-course sessions. It runs after every session or live-data
+      * fetch, so it can run more than once. With PARAM_IS_DUPLICATE (any type) it clears isExistingSession
       * and isDuplicate, so submit then takes the create path instead of the reschedule dialog.
       */
      private fun setupAssignee(defaultAssignee: AssigneeData?, currentUser: AssigneeData?) {
+        if (intent.getBooleanExtra("PARAM_IS_DUPLICATE", false)) {
+            isExistingSession = false
+            isDuplicate = false
+            liveClassBinding.tvCancelSession.visibility = View.GONE
+            liveClassBinding.btnGoLive.text = getString(R.string.schedule)
+        }
         if (sessionType != AppConstants.ScopeLevel.MULTIPLE_COURSE.value) return
         this.currentUser = currentUser
         presenter.setSelectedAssignee(defaultAssignee)
@@ -398,12 +404,6 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             updateAssigneeLabel()
         }
 
-        if (intent.getBooleanExtra("PARAM_IS_DUPLICATE", false)) {
-            isExistingSession = false
-            isDuplicate = false
-            liveClassBinding.tvCancelSession.visibility = View.GONE
-            liveClassBinding.btnGoLive.text = getString(R.string.schedule)
-        }
     }
 
     private fun openSessionPreview(response: CreateLiveSessionResponseModel) {
@@ -1390,6 +1390,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
             liveClassBinding.tvDateTime.text = DateUtils2.formatDateTime(date.time)
             sessionType = response.type
+            entityId = response.entityId
             response.courses?.forEach { course ->
                 this.selectedCourses.add(LiveCourseModel().apply {
                     this.name = course.name

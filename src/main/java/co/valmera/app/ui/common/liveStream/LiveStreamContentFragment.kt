@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
+import android.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
@@ -12,8 +12,11 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.liveClasses.LiveSessionItem
 import co.valmera.app.databinding.FragmentLiveStreamContentBinding
 import co.valmera.app.databinding.ItemLiveSessionBinding
+import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.antmedia.ui.session.events.SessionEndedEvent
+import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.DateUtils2
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -21,9 +24,9 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * The live tab of a batch or course: its scheduled and running classes; a tutor who manages it goes live from here and
- * opens a scheduled class to reschedule or cancel it.
+ * opens a class to reschedule, cancel or duplicate it; the others join a running class.
  */
-class LiveStreamContentFragment : Fragment() {
+class LiveStreamContentFragment : BaseFragment() {
 
     /** The screen that hosts the tab. */
     interface LiveStreamListener
@@ -62,6 +65,21 @@ class LiveStreamContentFragment : Fragment() {
             null, null, false, isNewServicesEnabled()).putExtra("PARAM_BATCH_NAME", requireArguments().getString(ARG_NAME)))
     }
 
+    /** Edit opens the class to reschedule or cancel it; duplicate opens a copy of it to schedule. */
+    private fun showSessionOptions(anchor: View, session: LiveSessionItem) {
+        val menu = PopupMenu(requireContext(), anchor)
+        menu.menuInflater.inflate(R.menu.menu_two_options, menu.menu)
+        menu.menu.findItem(R.id.option_2).setTitle(R.string.duplicate)
+        menu.setOnMenuItemClickListener { item ->
+            startActivity(if (item.itemId == R.id.option_1) AgoraLiveClassesActivity.createAgoraIntent(requireContext(),
+                session.id.toString(), null, null, isNewServicesEnabled())
+            else AgoraLiveClassesActivity.createEntityIntent(requireContext(), AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString(),
+                session.id.toString(), null, null, true, isNewServicesEnabled()))
+            true
+        }
+        menu.show()
+    }
+
     fun refreshContent() {
         disposables.add(app.dataManager.getLiveSessions(entityId, type)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -88,8 +106,9 @@ class LiveStreamContentFragment : Fragment() {
             holder.item.tvSessionTime.text = if (session.status == "LIVE") getString(R.string.live_now)
             else DateUtils2.formatDateTime(session.scheduleTime)
             holder.item.root.setOnClickListener {
-                if (canManage) startActivity(AgoraLiveClassesActivity.createAgoraIntent(requireContext(),
-                    session.id.toString(), null, null, isNewServicesEnabled()))
+                if (canManage) showSessionOptions(it, session)
+                else if (session.status == "LIVE") startActivity(SessionPreviewActivity.createIntent(requireContext(), false,
+                    session.id.toString(), false, "0", "", null, -1, session.title, type, isNewServicesEnabled()))
             }
         }
     }

@@ -320,8 +320,8 @@ open class ParentHomeViewModel @Inject constructor(
     fun logFunnelEvent(eventId: Int?, courseId: Int?, categoryId: Int?, source: String?, action: String?) =
         co.valmera.app.utils.analytics.Analytics.trackEvent("funnel_$eventId", mapOf("action" to action), application)
 
-    /** Opened to chat with the tutor: the chats tab is opened. */
-    fun startChatWithTutor() {
-        chatDeeplinkLiveData.value = Resource.success(null)
-    }
+    /** Opened to chat with the tutor: the conversation with the student's tutor, which the home then opens. */
+    fun startChatWithTutor() = load(dataManager.getChatTutors().flatMap { tutors ->
+        dataManager.openDirectChat(tutors.data.orEmpty().first().tutorId.toInt())
+    }.map { it.conversationId }, chatDeeplinkLiveData)
 }

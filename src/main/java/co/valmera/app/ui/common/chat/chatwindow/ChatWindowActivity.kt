@@ -1,7 +1,9 @@
 package co.valmera.app.ui.common.chat.chatwindow
 
+import android.app.AlertDialog
 import android.os.Bundle
 import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
@@ -17,26 +19,36 @@ import co.valmera.app.data.model.chatV2.Conversation
 import co.valmera.app.data.model.chatV2.events.MessageSocketEvent
 import co.valmera.app.databinding.ActivityChatWindowBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.common.chat.commands.AttachmentCommand
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.app.utils.AppConstants
-import io.reactivex.Single
+import co.valmera.app.utils.FileUtils
+import droidninja.filepicker.FilePicker
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
+import java.io.File
+import javax.inject.Inject
 
 /**
  * One conversation, by id (PARAM_CONVERSATION_ID) or with a user (Participant_Parcel, opened or started): its
- * messages, oldest first, and a box to send one; new messages arrive through the chat connection.
+ * messages, oldest first, a box to send one and a file to send; a long press offers delete, pin and report, and a
+ * group's window its members. It runs through the presenter its factory makes; new messages arrive through the chat
+ * connection.
  */
-class ChatWindowActivity : BaseActivity() {
+class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
 
+    @Inject
+    lateinit var presenterFactory: ChatWindowPresenterFactory<ChatWindowMvpView>
+    private lateinit var presenter: ChatWindowPresenter<ChatWindowMvpView>
     private lateinit var binding: ActivityChatWindowBinding
     private val disposables = CompositeDisposable()
     private val messages = ArrayList<MessageV2>()
-    private var conversationId: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        activityComponent.inject(this)
+        presenter = presenterFactory.get()
+        presenter.attachView(this)
         binding = ActivityChatWindowBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
@@ -45,20 +57,22 @@ class ChatWindowActivity : BaseActivity() {
         supportActionBar?.title = participant?.name
         binding.rvMessages.layoutManager = LinearLayoutManager(this).apply { stackFromEnd = true }
         binding.rvMessages.adapter = MessagesAdapter()
-        binding.btnSend.setOnClickListener { send() }
-        conversationId = intent.getStringExtra("PARAM_CONVERSATION_ID")
+        binding.btnSend.setOnClickListener { presenter.sendMessage(binding.etMessage.text.toString()) }
+        binding.btnAttach.setOnClickListener { FilePicker.getInstance().setMaxCount(1).pickDocuments(this) }
+        val conversationId = intent.getStringExtra("PARAM_CONVERSATION_ID")
+        if (conversationId.isNullOrEmpty() && participant != null) presenter.openDirectChat(participant.userId)
+        else presenter.loadConversation(conversationId.orEmpty())
         val app = application as ValmeraApplication
-        load(if (conversationId.isNullOrEmpty() && participant != null) app.dataManager.openDirectChat(participant.userId)
-             else app.dataManager.getMessages(conversationId))
         disposables.add(app.getSocketEvents().toObservable()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { if (it is MessageSocketEvent && it.conversationId == conversationId) load(app.dataManager.getMessages(conversationId)) })
+            .subscribe { event ->
+                if (event is MessageSocketEvent) event.conversationId?.takeIf { it == presenter.getConversationId() }?.let { presenter.loadMessages(it) }
+            })
     }
 
     /** A group's window offers its members and name: editable for the group's admin, to read for the others. */
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (intent.getParcelableExtra<Conversation>("Conversation_Parcel")?.conversationType == 2)
-            menu.add(Menu.NONE, R.id.option_1, Menu.NONE, R.string.label_group_info)
+        if (presenter.isGroupChat()) menu.add(Menu.NONE, R.id.option_1, Menu.NONE, R.string.label_group_info)
         return true
     }
 
@@ -77,38 +91,77 @@ class ChatWindowActivity : BaseActivity() {
             return true
         }
         if (item.itemId == R.id.option_1) {
-            intent.getParcelableExtra<Conversation>("Conversation_Parcel")?.let { openGroup(it) }
+            presenter.getConversation()?.let { openGroup(it) }
             return true
         }
         return super.onOptionsItemSelected(item)
     }
 
+    /** A picked document (request 234) is uploaded and sent; a cancelled pick sends nothing. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.getParcelableArrayListExtra<Uri>("SELECTED_DOCS")?.firstOrNull()
+        val path = uri?.let { FileUtils.getPathFromUri(this, it.toString()) }
+        presenter.onAttachmentSelected(if (resultCode == RESULT_OK) "send" else "cancel", AttachmentCommand(path?.let { File(it) }, requestCode))
+    }
+
     override fun onDestroy() {
         disposables.dispose()
+        presenter.onDetach()
         super.onDestroy()
     }
 
-    private fun send() {
-        val text = binding.etMessage.text.toString().trim()
-        if (text.isEmpty() || conversationId == null) return
-        binding.etMessage.setText("")
-        load((application as ValmeraApplication).dataManager.sendMessage(conversationId, text))
+    // ---- ChatWindowMvpView ----
+    override fun showAlertDialog(type: Int, title: String, message: String) {
+        AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show()
+    }
+
+    override fun showTitle(title: String, participantCount: Int) {
+        supportActionBar?.title = title
+        supportActionBar?.subtitle = if (presenter.isGroupChat()) getString(R.string.n_members, participantCount) else null
+        invalidateOptionsMenu()
+    }
+
+    /** The window marks every message it shows as read, so it shows no unread count. */
+    override fun showUnreadBadge(count: Int) {
     }
 
     /** Shows the conversation's messages as the server answered them, and marks them read. */
-    private fun load(request: Single<MessageV2.ListResponse>) {
-        disposables.add(request.subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ response ->
-                conversationId = response.conversationId
-                messages.clear()
-                messages.addAll(response.data.orEmpty())
-                binding.rvMessages.adapter?.notifyDataSetChanged()
-                binding.rvMessages.scrollToPosition(messages.size - 1)
-                (application as ValmeraApplication).getChatSocketHelper()
-                    .sendMessageStatus(conversationId, messages.lastOrNull()?.messageId, "read")
-                setResult(RESULT_OK, intent.putExtra("EXT_TO_UPDATE_CONVERSTAION", true).putExtra("PARAM_CONVERSATION_ID", conversationId))
-            }, { showError(R.string.api_default_error) }))
+    override fun showMessages(messages: List<MessageV2>) {
+        this.messages.clear()
+        this.messages.addAll(messages)
+        binding.rvMessages.adapter?.notifyDataSetChanged()
+        val conversationId = presenter.getConversationId()
+        (application as ValmeraApplication).getChatSocketHelper()
+            .sendMessageStatus(conversationId, messages.lastOrNull()?.messageId, "read")
+        setResult(RESULT_OK, intent.putExtra("EXT_TO_UPDATE_CONVERSTAION", true).putExtra("PARAM_CONVERSATION_ID", conversationId))
+    }
+
+    /** Delete for one's own message, pin or unpin, and report for another's. */
+    override fun showMessageOptions(message: MessageV2) {
+        val actions = ArrayList<String>()
+        val labels = ArrayList<String>()
+        if (presenter.isMessageDeletable(message)) { actions.add("delete"); labels.add(getString(R.string.delete)) }
+        actions.add("pin"); labels.add(getString(if (message.pinned == 1) R.string.unpin else R.string.pin))
+        if (presenter.canReportMessage(message)) { actions.add("report"); labels.add(getString(R.string.report)) }
+        AlertDialog.Builder(this).setItems(labels.toTypedArray()) { _, which ->
+            presenter.onMessageAction(message.messageId, actions[which], message, messages.indexOf(message), message.pinned)
+        }.show()
+    }
+
+    override fun showMessageState(blocked: Boolean, title: String, subtitle: String, noChatText: String) {
+        binding.etMessage.isEnabled = !blocked
+        binding.btnSend.isEnabled = !blocked
+        binding.btnAttach.isEnabled = !blocked
+        if (blocked) showMessage(subtitle)
+    }
+
+    override fun scrollToPosition(position: Int, offset: Int) {
+        (binding.rvMessages.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(position, offset)
+    }
+
+    override fun clearInput() {
+        binding.etMessage.setText("")
     }
 
     private inner class MessagesAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -118,8 +171,14 @@ class ChatWindowActivity : BaseActivity() {
             LayoutInflater.from(parent.context).inflate(android.R.layout.simple_list_item_2, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            holder.itemView.findViewById<TextView>(android.R.id.text1).text = messages[position].senderName
-            holder.itemView.findViewById<TextView>(android.R.id.text2).text = messages[position].message
+            val message = messages[position]
+            holder.itemView.findViewById<TextView>(android.R.id.text1).text =
+                if (message.pinned == 1) message.senderName + " · " + getString(R.string.pinned) else message.senderName
+            holder.itemView.findViewById<TextView>(android.R.id.text2).text = message.message
+            holder.itemView.setOnLongClickListener {
+                presenter.onMessageAction(message.messageId, "", message, position, message.pinned)
+                true
+            }
         }
     }
 }

@@ -44,6 +44,31 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
         call(getDataManager().getMessages(id)) { showList(it) }
     }
 
+    /** The conversation's name and kind from the server (a group's with its members), then its messages. */
+    fun loadConversation(id: String) {
+        loadMessages(id)
+        loadDetails(id)
+    }
+
+    private fun loadDetails(id: String) {
+        call(getDataManager().getConversation(id)) { response ->
+            val loaded = response.data?.conversationList?.firstOrNull() ?: return@call
+            onConversationLoaded(loaded)
+            if (isGroupChat()) call(getDataManager().getParticipants(id, "", 1)) { members ->
+                members.participantsResponse?.participantList.orEmpty().forEach {
+                    addParticipant(DbParticipant().apply { userId = it.userId; name = it.name })
+                }
+                showConversationTitle(loaded.conversationName)
+            }
+        }
+    }
+
+    /** The one-to-one conversation with the user, started if need be. */
+    fun openDirectChat(userId: Int) = call(getDataManager().openDirectChat(userId)) {
+        showList(it)
+        loadDetails(it.conversationId)
+    }
+
     fun sendMessage(text: String) {
         val clean = sanitizeInput(text)
         if (clean.isEmpty() || !isChatEnabled()) return
@@ -181,7 +206,10 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
         call(getDataManager().reportMessage(reportAbusiveChat)) { showToast(it.get("message").asString) }
 
     override fun onPinnedMessageUpdated(messageToPin: String, action: String) =
-        call(getDataManager().pinMessage(conversationId, messageToPin, action)) { showToast(it.get("message").asString) }
+        call(getDataManager().pinMessage(conversationId, messageToPin, action)) {
+            showToast(it.get("message").asString)
+            loadMessages(conversationId!!)
+        }
 
     override fun isMessageDeletable(message: MessageV2) = message.createdBy == getDataManager().getUserId()
 

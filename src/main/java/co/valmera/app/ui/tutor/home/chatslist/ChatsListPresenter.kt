@@ -26,8 +26,8 @@ class ChatsListPresenter<V : ChatsListView> @Inject constructor(
 
     fun isGuest(): Boolean = isGuestUser()
 
-    /** A learner with several tutors picks whose chats to see. */
-    fun hasMultipleTutors(): Boolean = !isTutor() && getDataManager().getChildrenJson().orEmpty().length > 2
+    /** A caretaker allowed the chats of the tutors he looks after picks whose chats to see. */
+    fun hasMultipleTutors(): Boolean = isTutor() && getDataManager().getIsCaretaker() == 1 && getDataManager().getCaretakerChatPermission() == 1
 
     fun getSocketToken(): String? = getDataManager().getAccessToken()
 

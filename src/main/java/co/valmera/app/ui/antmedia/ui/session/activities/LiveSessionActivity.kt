@@ -20,6 +20,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import co.valmera.app.R
+import co.valmera.app.data.model.antmedia.RoomParticipants
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.databinding.ActivityLiveSessionBinding
 import co.valmera.app.ui.antmedia.ui.session.HandRaiseRequest
 import co.valmera.app.ui.antmedia.ui.session.events.AppEventBus
@@ -31,18 +34,31 @@ import co.valmera.app.ui.antmedia.ui.session.receiver.HeadSetConnectivityReceive
 import co.valmera.app.ui.antmedia.ui.session.screensharing.ScreenCaptureService
 import co.valmera.app.ui.antmedia.ui.session.viewmodel.LiveSessionViewModel
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.BlockedPackagesFetcher
 import com.google.android.material.snackbar.Snackbar
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
+import live.hms.video.error.HMSException
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.sdk.HMSSDK
+import live.hms.video.sdk.HMSUpdateListener
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.enums.HMSTrackUpdate
+import live.hms.video.sessionstore.HMSKeyChangeListener
+import live.hms.video.sessionstore.HmsSessionStore
 
 /**
  * The live-class room: the tutor's video in the player, a placeholder while there is none, the room, chat and
  * trial-course panels, a side panel for polls and the leaderboard, the hand raise, and the warnings the helpers in
- * this package raise. It runs on the live-video SDK's stand-in, so no tracks arrive by themselves.
+ * this package raise. It enters the room with the server's token through the live-video SDK, whose updates (tracks,
+ * the shared session store) it hands to the helpers here; the SDK is a stand-in, so no updates arrive by themselves.
  */
-class LiveSessionActivity : BaseActivity() {
+class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListener {
     var binding: ActivityLiveSessionBinding? = null
     lateinit var mLiveSessionViewModel: LiveSessionViewModel
     lateinit var simpleExoplayer: ExoPlayer
@@ -60,6 +76,7 @@ class LiveSessionActivity : BaseActivity() {
     private var snackbar: Snackbar? = null
     private val headSetReceiver = HeadSetConnectivityReceiver()
     private var isScreenShared = false
+    var hmsSdk = HMSSDK()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +106,8 @@ class LiveSessionActivity : BaseActivity() {
         binding.btnLeave.setOnClickListener { showLeaveDialog() }
         updateMediaViews()
         mLiveSessionViewModel.setRoomConnected(true)
+        mLiveSessionViewModel.getRoomLiveData().observe(this) { onRoomAnswered(it) }
+        mLiveSessionViewModel.joinRoom()
         if (isTutor()) mLiveSessionViewModel.sendEvent("START")
         startSessionTimer()
         lifecycleScope.launch { BlockedPackagesFetcher.fetch(this@LiveSessionActivity, BlockedPackagesListener(this, this@LiveSessionActivity)) }
@@ -168,7 +187,19 @@ class LiveSessionActivity : BaseActivity() {
 
     fun isSessionTimerRunning() = sessionTimer != null
 
+    /** The server's token lets the SDK join the room; a class the server refuses closes with its reason. */
+    private fun onRoomAnswered(resource: Resource<JoinHMSSessionResponseModel>) {
+        val room = resource.data?.data
+        if (room != null) {
+            hmsSdk.join(HMSConfig(getBaseApplication().dataManager.getUserName().orEmpty(), room.token), this)
+        } else {
+            showToast((resource.error as? RetrofitException)?.errorMessage ?: getString(R.string.api_default_error))
+            finish()
+        }
+    }
+
     fun leaveRoom() {
+        hmsSdk.leave(null)
         simpleExoplayer.stop()
         mLiveSessionViewModel.setRoomConnected(false)
     }
@@ -301,6 +332,45 @@ class LiveSessionActivity : BaseActivity() {
     fun resetHandRaiseState() {
         mLiveSessionViewModel.setHandRaiseId(null)
         updateRq(false)
+        if (isStageExitPending) exitStage()
+    }
+
+    /** A student who withdraws while on the stage goes back to the student role; the view model learns it once done. */
+    private fun exitStage() {
+        val peer = hmsSdk.getLocalPeer() ?: return
+        val role = hmsSdk.getRoles().firstOrNull { it.name == STUDENT_ROLE } ?: return
+        hmsSdk.changeRoleOfPeer(peer, role, true, RoomRoleChangeListener(RoomParticipants(peer.peerID, role.name), this))
+    }
+
+    // ---- the live-video SDK's updates ----
+    override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
+        lifecycleScope.launch { TrackUpdateCoroutine(type, this@LiveSessionActivity, track, peer).run() }
+    }
+
+    /** The leaderboard and polls come through the room's shared store; the tutor puts the private-chat choice in it. */
+    override fun onSessionStoreAvailable(sessionStore: HmsSessionStore) {
+        sessionStore.addKeyChangeListener(listOf(KEY_LEADERBOARD, KEY_POLL), this)
+        if (isTutor()) sessionStore.set(intent.getBooleanExtra("PARAM_PRIVATE_CHAT", false), KEY_PRIVATE_CHAT, SessionStoreListener())
+    }
+
+    override fun onKeyChanged(key: String, value: JsonElement?) {
+        runOnUiThread {
+            if (key == KEY_LEADERBOARD) LeaderBoardUpdateTask(value, this).run()
+            else if (key == KEY_POLL && value is JsonObject) startPoll(value)
+        }
+    }
+
+    /** A poll ({id, seconds}) opens in the side panel, which counts its seconds down and then closes it. */
+    private fun startPoll(poll: JsonObject) {
+        currentPollId = poll.get("id")?.asString
+        pollEnabled = true
+        prepareLeaderBoardView()
+        showFragment(pollsFragment)
+        SessionCountdownTimer(poll.get("seconds").asLong * 1000, this).start()
+    }
+
+    override fun onError(error: HMSException) {
+        relayFl(error.description.orEmpty())
     }
 
     fun handleTrackAdded() {
@@ -322,6 +392,10 @@ class LiveSessionActivity : BaseActivity() {
         const val PARAM_IS_TRIAL_CLASS = "PARAM_IS_TRIAL_CLASS"
         const val PARAM_TITLE = "PARAM_TITLE"
         private const val BLOCKED_APPS_GRACE_MS = 60_000L
+        private const val STUDENT_ROLE = "student"
+        private const val KEY_LEADERBOARD = "leaderboard"
+        private const val KEY_POLL = "poll"
+        private const val KEY_PRIVATE_CHAT = "privateChat"
 
         fun createIntent(
             context: Context, isTutor: Boolean, sessionId: String, isDeeplink: Boolean, existingSession: String?,

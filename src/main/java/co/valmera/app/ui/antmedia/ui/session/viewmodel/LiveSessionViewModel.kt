@@ -4,9 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import android.app.Application
 import co.valmera.app.data.model.antmedia.RoomParticipants
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
 import co.valmera.app.ui.antmedia.ui.session.CountdownState
 import co.valmera.app.data.DataManager
 import co.valmera.app.ui.base.BaseViewModel
+import co.valmera.app.ui.base.Resource
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import io.reactivex.disposables.CompositeDisposable
@@ -82,6 +84,17 @@ class LiveSessionViewModel @Inject constructor(
 
     /** The class as the room knows it; events are reported to the server for it. */
     var sessionId = -1
+
+    private val room = MutableLiveData<Resource<JoinHMSSessionResponseModel>>()
+    fun getRoomLiveData(): LiveData<Resource<JoinHMSSessionResponseModel>> = room
+
+    /** Asks the server for the class's room and a token to enter it; a student of another batch or course is refused. */
+    fun joinRoom() {
+        if (sessionId <= 0) return
+        compositeDisposable.add(dataManager.joinLiveSession(sessionId)
+            .subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .subscribe({ room.value = Resource.success(it) }, { room.value = Resource.error(it) }))
+    }
 
     /** Tells the server what happened in the class: "START", "END", a hand raise. */
     fun sendEvent(event: String) {

@@ -9,7 +9,7 @@ import co.valmera.app.data.model.timetable.TimetableEvent
 import co.valmera.app.databinding.ItemTimetableEventBinding
 import co.valmera.app.utils.DateUtils2
 
-/** A day's events; those who manage events get an options button on each. */
+/** A day's events; those who manage events get an options button on each, and an entry with a test opens the test. */
 class TimetableEventAdapter(
     private val context: Context,
     private val presenter: TimetablePresenterContract<TimetableView>,
@@ -51,7 +51,7 @@ class TimetableEventAdapter(
         holder.binding.tvBatchName.text = event.batchName
         holder.binding.ivOptions.visibility = if (presenter.canManageEvents()) View.VISIBLE else View.GONE
         holder.binding.ivOptions.setOnClickListener { listener?.onEventOptionsClicked(event) }
-        holder.binding.root.setOnClickListener { listener?.onEventClicked(event) }
+        holder.binding.root.setOnClickListener { event.test?.let { presenter.openTest(it) } ?: listener?.onEventClicked(event) }
     }
 
     class EventHolder(val binding: ItemTimetableEventBinding) : RecyclerView.ViewHolder(binding.root)

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.tutor.home.timetable.list
 
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.DateUtils2
@@ -8,7 +9,7 @@ import co.valmera.app.utils.rx.SchedulerProvider
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
-/** Loads a day's timetable page by page, with search and filters, and deletes events. */
+/** Loads a day's timetable page by page, with search and filters, deletes events and opens an entry's test. */
 class TimetablePresenterContract<V : TimetableView> @Inject constructor(
     dataManager: DataManager, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable,
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
@@ -61,6 +62,19 @@ class TimetablePresenterContract<V : TimetableView> @Inject constructor(
                 if (!isViewAttached) return@subscribe
                 getMvpView().hideLoading()
                 getMvpView().onEventDeleted()
+            }, { onFailed(it) }))
+    }
+
+    /** Asks where the test is taken; the screen opens it there (only a student it is assigned to may take it). */
+    fun openTest(test: TestBaseModel) {
+        getMvpView().showLoading()
+        getCompositeDisposable().add(getDataManager().getTestLink(test.batchTestId)
+            .subscribeOn(getSchedulerProvider().io())
+            .observeOn(getSchedulerProvider().ui())
+            .subscribe({
+                if (!isViewAttached) return@subscribe
+                getMvpView().hideLoading()
+                getMvpView().onTestLinkClicked(it.data, test)
             }, { onFailed(it) }))
     }
 
