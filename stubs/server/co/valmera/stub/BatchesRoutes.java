@@ -44,7 +44,7 @@ final class BatchesRoutes {
         o.add("ownerId", batch.get("ownerId"));
         o.addProperty("ownerUserId", batch.get("ownerId").getAsString());
         o.addProperty("ownerName", owner == null ? "" : owner.get("name").getAsString());
-        o.addProperty("ownerPremiumStatus", owner != null && owner.has("premium") ? owner.get("premium").getAsInt() : 1);
+        o.addProperty("ownerPremiumStatus", owner != null && owner.has("premiumStatus") ? owner.get("premiumStatus").getAsInt() : 0);
         o.addProperty("shareMessage", "Join my batch " + batch.get("name").getAsString() + " with the code " + batch.get("batchCode").getAsString());
         o.addProperty("currentStudentsCount", s.store.find("users", u -> StudentsRoutes.has(u, "batchIds", batchId)
                 && !StudentsRoutes.has(u, "inactiveBatchIds", batchId)).size());

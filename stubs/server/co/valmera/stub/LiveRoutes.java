@@ -5,7 +5,7 @@
 // (epoch ms), isWeb, showOnWeb, recording, assigneeId, parentFolderId, status SCHEDULED|LIVE|ENDED}); events in
 // "liveEvents". Courses are "courses" ({orgId, name}); a student subscribes with the course id in courseIds, joins a
 // batch with its id in batchIds. Recording folders are "courseFolders" ({courseId, parentId, name}). An organisation
-// has settings.liveCredits classes (default 10); each class that goes live uses one.
+// has settings.liveCredits classes (default 10); each class that goes live uses one. A trial-class link asks here too.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -44,6 +44,7 @@ final class LiveRoutes {
         s.route("POST", "/v1/live/sessions/{id}/join", true, req -> join(s, req, false));
         s.route("POST", "/v1/live/v3/sessions/{id}/join", true, req -> join(s, req, true));
         s.route("POST", "/v1/live/sessions/{id}/events", true, req -> event(s, req));
+        s.route("GET", "/v1/live/sessions/{id}/trial", true, req -> trial(s, req));
     }
 
     private static long orgId(StubServer.Req req) {
@@ -391,6 +392,30 @@ final class LiveRoutes {
         if (!v3) return StubServer.ok(room);
         JsonObject data = new JsonObject();
         data.add("hms", room);
+        return StubServer.ok(data);
+    }
+
+    /**
+     * A trial-class link's answer, {"data": {"courseId"}}: the store course ("storeCourses", ?courseId=) to open, when
+     * it and the class are the organisation's and the class has not ended (404, 400 otherwise). A tutor is refused with
+     * {"data": {"logout": 1}} (403): trial classes are for students.
+     */
+    private static JsonElement trial(StubServer s, StubServer.Req req) {
+        if ("TUTOR".equals(req.user.get("role").getAsString())) {
+            req.status = 403;
+            JsonObject out = StubServer.message(false, "Trial classes are for students. Sign out and sign in as a student to join.");
+            JsonObject data = new JsonObject();
+            data.addProperty("logout", 1);
+            out.add("data", data);
+            return out;
+        }
+        long courseId = req.intQuery("courseId", -1);
+        if (s.store.findOne("storeCourses", c -> c.get("id").getAsLong() == courseId && c.get("orgId").getAsLong() == orgId(req)) == null) {
+            throw new ApiError(404, "No such course");
+        }
+        if ("ENDED".equals(owned(s, req, req.longParam("id")).get("status").getAsString())) throw new ApiError(400, "This class has ended");
+        JsonObject data = new JsonObject();
+        data.addProperty("courseId", String.valueOf(courseId));
         return StubServer.ok(data);
     }
 

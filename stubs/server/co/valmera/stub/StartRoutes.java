@@ -34,11 +34,11 @@ final class StartRoutes {
         return 0;
     }
 
-    /** {"data": settings}: the organisation's login settings with its country and whether its credits are gone. */
+    /** {"data": settings}: the organisation's login settings with its dial code (countryISO, "91") and whether its credits are gone. */
     private static JsonElement settings(StubServer s, StubServer.Req req) {
         JsonObject org = s.store.require("organisations", req.longParam("orgId"));
         JsonObject data = org.getAsJsonObject("settings").deepCopy();
-        data.add("countryISO", org.get("countryISO"));
+        data.addProperty("countryISO", dialCode(org));
         data.addProperty("creditsExhausted", org.has("credits") && org.get("credits").getAsInt() <= 0);
         return StubServer.ok(data);
     }
@@ -73,6 +73,8 @@ final class StartRoutes {
         JsonObject details = new JsonObject();
         details.add("orgName", org.get("name"));
         details.add("countryCode", org.get("countryISO"));
+        details.addProperty("countryISO", dialCode(org));
+        details.add("saveUserInfoType", org.getAsJsonObject("settings").get("saveUserInfoType"));
         details.add("currencySymbol", org.get("currencySymbol"));
         details.add("isWalletEnabled", org.getAsJsonObject("settings").get("isWalletEnabled"));
         details.add("isInternational", org.get("isInternational"));
@@ -98,7 +100,13 @@ final class StartRoutes {
         int tutorPermission = type == 3 ? 1 : 0;
         data.addProperty("addToBatchPermission", user.has("addToBatchPermission") ? user.get("addToBatchPermission").getAsInt() : tutorPermission);
         data.addProperty("addToEnquiryPermission", user.has("addToEnquiryPermission") ? user.get("addToEnquiryPermission").getAsInt() : tutorPermission);
+        if (type == 3) data.addProperty("premiumStatus", user.has("premiumStatus") ? user.get("premiumStatus").getAsInt() : 0);
         return data;
+    }
+
+    /** The organisation's dial code as the app reads it under countryISO: digits only ("91"); its ISO region goes as countryCode. */
+    static String dialCode(JsonObject org) {
+        return text(org, "countryExt").replace("+", "");
     }
 
     /** The items (tabs, toolbar icons, roadblocks) that the role sees: each may name the roles it is for. */
@@ -135,10 +143,16 @@ final class StartRoutes {
         return StubServer.ok(data);
     }
 
-    /** The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors, coins for all. */
+    /**
+     * The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors, their
+     * fees for students and parents, coins for all.
+     */
     static JsonArray drawerOptions(JsonObject user) {
-        String[][] rows = "TUTOR".equals(text(user, "role"))
+        String role = text(user, "role");
+        String[][] rows = "TUTOR".equals(role)
                 ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Enquiries", "SCREEN_ENQUIRY"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
+                : "STUDENT".equals(role) || "PARENT".equals(role)
+                ? new String[][]{{"Fees", "SCREEN_PAYMENTS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
                 : new String[][]{{"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}};
         JsonArray options = new JsonArray();
         for (String[] row : rows) {

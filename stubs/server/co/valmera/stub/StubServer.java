@@ -327,6 +327,8 @@ public class StubServer {
         JsonObject details = new JsonObject();
         details.addProperty("orgName", org.get("name").getAsString());
         details.addProperty("countryCode", org.get("countryISO").getAsString());
+        details.addProperty("countryISO", StartRoutes.dialCode(org));
+        details.add("saveUserInfoType", org.getAsJsonObject("settings").get("saveUserInfoType"));
         details.addProperty("currencySymbol", org.get("currencySymbol").getAsString());
         details.add("isInternational", org.get("isInternational"));
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());

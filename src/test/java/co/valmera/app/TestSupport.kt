@@ -63,4 +63,32 @@ open class TestSupport {
         @JvmField
         val PORT: Int = Integer.getInteger("stub.port", 8089)
     }
+
+    /** Signs [mobile]'s account in with the OTP the server made, as the login sheet does: the app keeps the user and organisation details the server sends. */
+    fun signInWithOtp(mobile: String) {
+        val login = co.valmera.app.ui.common.loginV2.LoginViewModel(app.dataManager, co.valmera.app.utils.rx.SchedulerProvider(), app,
+            com.google.firebase.messaging.FirebaseMessaging.getInstance(), io.reactivex.disposables.CompositeDisposable())
+        login.requestOtp(mobile, 0, false, "login", "login", "91")
+        waitFor { server.otpFor(mobile) != null }
+        var signedIn: co.valmera.app.ui.base.Resource<*>? = null
+        login.login(mobile, server.otpFor(mobile)!!, 0, 1L).observeForever { signedIn = it }
+        waitFor { signedIn?.status == co.valmera.app.ui.base.ResourceStatus.SUCCESS }
+    }
+
+    /** The first screen of [type] started since the last call (waiting for it), skipping others started before it. */
+    fun nextStarted(type: Class<*>): android.content.Intent? {
+        var found: android.content.Intent? = null
+        waitFor {
+            while (found == null) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.className == type.name) found = next
+            }
+            found != null
+        }
+        return found
+    }
+
+    /** The organisation's admin gives tutor [userId] a paid premium plan (only tests do this). */
+    fun givePremium(userId: Long) =
+        server.store.update("users", userId, com.google.gson.JsonObject().apply { addProperty("premiumStatus", 1) })
 }

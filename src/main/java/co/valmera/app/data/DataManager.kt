@@ -703,6 +703,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun sendLiveEvent(id: Int, event: String) =
         apiService.sendLiveEvent(getAccessToken(), id, JsonObject().apply { addProperty("event", event) })
     fun getLiveSessions(entityId: Int, type: Int) = apiService.getLiveSessions(getAccessToken(), entityId, type)
+    /** Where a trial-class link leads, or the server's refusal. */
+    fun getTrialClassDeeplink(data: co.valmera.app.data.model.antmedia.TrialLiveClassData) =
+        apiService.getTrialClassDeeplink(getAccessToken(), data.sessionId, data.courseId)
+            .map { Gson().fromJson(it.get("data"), co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel::class.java) }
 
     fun getSelectedTutorId(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_ID", null)
     fun setSelectedTutorId(id: String?) = put("PREF_KEY_CHAT_TUTOR_ID", id)

@@ -647,7 +647,7 @@ public final class AppConstants {
         BATCHES("batches"),
         HOME("home"),
         STORE("store"),
-        CHATS("chats"),
+        CHATS("SCREEN_CHATS"),
         REPORTS("reports"),
         PROFILE("profile");
 

@@ -4,7 +4,7 @@ import co.valmera.app.TestSupport
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
-/** Tutor 201 signed in against the stub server, with his batch "Maths 7" (code MATHS7) in the store. */
+/** Tutor 201 signed in against the stub server, with his batch "Maths 7" (code MATHS7) in the store and a paid plan. */
 open class BatchesTestSupport : TestSupport() {
 
     var batchId = 0L
@@ -18,6 +18,7 @@ open class BatchesTestSupport : TestSupport() {
             addProperty("name", "Maths 7")
             addProperty("ownerId", 201)
         }).get("id").asLong
+        givePremium(201)
     }
 
     /** A student of the organisation whose id is in the given list field (batchIds or requestedBatchIds). */

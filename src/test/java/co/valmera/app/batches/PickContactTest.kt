@@ -45,7 +45,7 @@ class PickContactTest : TestSupport() {
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        app.dataManager.setOrganizationDetailsJson("""{"countryISO":"IN","countryCode":"91"}""")
+        app.dataManager.setOrganizationDetailsJson("""{"countryISO":"91","countryCode":"IN"}""")
     }
 
     private fun pick(vararg rows: Pair<String, String>): PickContactActivity {

@@ -1,20 +1,33 @@
 package co.valmera.app.start
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import org.junit.After
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +35,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** An app link, a tapped notification and a dynamic-screen deeplink each open the screen of the signed-in role, or the login when signed out. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +102,9 @@ class DeepLinksTest : TestSupport() {
         assertEquals("Timetable", screen.supportActionBar?.title.toString())
         // Without the screen key the screen says so and closes.
         assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java).setup().get().isFinishing)
+        link.paramOne = null
+        assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java,
+                co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get().isFinishing)
     }
 
     @Test
@@ -99,5 +117,109 @@ class DeepLinksTest : TestSupport() {
         assertEquals("SCREEN_WALLET", shadowOf(screen).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
         // Without its link the promo closes.
         assertTrue(Robolectric.buildActivity(FullScreenActivity::class.java).setup().get().isFinishing)
+    }
+
+    /** The launcher started with a deeplink key as its tab (signed in), through the landing, to the home it starts. */
+    private fun <T : Activity> fromLauncher(tab: String, home: Class<T>): T {
+        co.valmera.app.utils.DeeplinkNavigator.openDeeplink(app, DeeplinkModel().apply { screen = tab })
+        Robolectric.buildActivity(KSplashActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val landing = nextStarted(LoginLandingActivity::class.java)!!
+        Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
+        return Robolectric.buildActivity(home, nextStarted(home)).setup().get()
+    }
+
+    /** The title of the home's page on screen, once its tabs have come. */
+    private fun Activity.selectedTab(): String {
+        val pager = findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { findViewById<BottomNavigationView>(R.id.bottom_view).menu.size() > 0 }
+        idle()
+        return pager.adapter!!.getPageTitle(pager.currentItem).toString()
+    }
+
+    @Test
+    fun aDeeplinkKeyNamingAHomeTabOpensThatTab() {
+        signIn(201)
+        assertEquals("Chats", fromLauncher("SCREEN_CHATS", HomeActivity::class.java).selectedTab())
+        // A key the home offers no tab for leaves it on its first.
+        assertEquals("Home", fromLauncher("SCREEN_REPORTS", HomeActivity::class.java).selectedTab())
+        signIn(202)
+        assertEquals("Timetable", fromLauncher("SCREEN_TIMETABLE", StudentHomeActivity::class.java).selectedTab())
+        signIn(203)
+        assertEquals("Chats", fromLauncher("SCREEN_CHATS", ParentHomeActivity::class.java).selectedTab())
+    }
+
+    @Test
+    fun aNewMessageNotificationOpensTheChatsTab() {
+        signIn(201)
+        assertEquals("Chats", Robolectric.buildActivity(HomeActivity::class.java, tap("""{"type":"NEW_MESSAGE"}""")).setup().get().selectedTab())
+        signIn(203)
+        val parent = tap("""{"type":"NEW_MESSAGE"}""")
+        assertEquals(ParentHomeActivity::class.java.name, parent.component!!.className)
+        assertEquals("Chats", Robolectric.buildActivity(ParentHomeActivity::class.java, parent).setup().get().selectedTab())
+    }
+
+    @Test
+    fun aParentsAndAStudentsFeeAndAnnouncementNotificationsOpenTheirScreens() {
+        signInWithOtp("9000000003")
+        val pay = tap("""{"type":"OFFLINE_PAY"}""")
+        assertEquals(ParentHomeActivity::class.java.name, pay.component!!.className)
+        Robolectric.buildActivity(ParentHomeActivity::class.java, pay).setup()
+        assertNotNull(nextStarted(PaymentsActivity::class.java))
+        Robolectric.buildActivity(ParentHomeActivity::class.java, tap("""{"type":"BATCH_ANNOUNCEMENT","batchCode":"MATHS7"}""")).setup()
+        val batch = nextStarted(StudentBatchDetailsActivity::class.java)!!
+        assertEquals("MATHS7", batch.getStringExtra("PARAM_BATCH_CODE"))
+        assertEquals("AnnouncementHistoryFragment", batch.getStringExtra("param_open_tab"))
+        // A parent with no child linked is asked to link one first.
+        server.store.update("users", 203, JsonObject().apply { add("childIds", com.google.gson.JsonArray()) })
+        signInWithOtp("9000000003")
+        Robolectric.buildActivity(ParentHomeActivity::class.java, tap("""{"type":"OFFLINE_PAY"}""")).setup()
+        assertEquals(app.getString(R.string.please_link_student_first), ShadowToast.getTextOfLatestToast())
+
+        signIn(202)
+        val student = tap("""{"type":"OFFLINE_PAY"}""")
+        assertEquals(StudentHomeActivity::class.java.name, student.component!!.className)
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, student).setup()
+        assertNotNull(nextStarted(PaymentsActivity::class.java))
+        // His drawer has his fees too.
+        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
+        home.pause().resume()
+        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
+        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as android.widget.TextView }
+            .first { it.text.toString() == "Fees" }.performClick()
+        assertNotNull(nextStarted(PaymentsActivity::class.java))
+    }
+
+    @Test
+    fun aTrialClassLinkOpensItsCourseOnceTheServerAllowsIt() {
+        val course = server.store.insert("storeCourses", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("name", "Physics")
+            addProperty("price", 999)
+        }).get("id").asInt
+        val session = server.store.insert("liveSessions", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("tutorId", 201)
+            addProperty("title", "Physics trial")
+            addProperty("status", "SCHEDULED")
+        }).get("id").asInt
+        fun home(link: String, type: Class<out Activity>): Activity {
+            Robolectric.buildActivity(LoginLandingActivity::class.java, open(link)).setup()
+            return Robolectric.buildActivity(type, nextStarted(type)).setup().get()
+        }
+        signIn(202)
+        home("https://valmera.co/x/lc/$course/$session", StudentHomeActivity::class.java)
+        assertEquals(course, nextStarted(CourseDetailActivity::class.java)?.getIntExtra("PARAM_COURSE_ID", -1))
+        // A course no longer sold opens nothing.
+        home("https://valmera.co/x/lc/999/$session", StudentHomeActivity::class.java)
+        assertEquals(null, nextStarted(CourseDetailActivity::class.java))
+        // A tutor is told trial classes are for students, and may sign out.
+        signIn(201)
+        home("https://valmera.co/x/lc/$course/$session", HomeActivity::class.java)
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals("Trial classes are for students. Sign out and sign in as a student to join.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }
 }

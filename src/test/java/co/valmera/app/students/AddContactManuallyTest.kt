@@ -53,7 +53,7 @@ class AddContactManuallyTest : TestSupport() {
     fun tearDown() = server.stop()
 
     private fun setContactChannel(channel: Int) = app.dataManager.setOrganizationDetailsJson(
-        """{"countryISO":"IN","mobileRegex":"^[6-9][0-9]{9}$","saveUserInfoType":$channel}""")
+        """{"countryISO":"91","mobileRegex":"^[6-9][0-9]{9}$","saveUserInfoType":$channel}""")
 
     private fun open(addType: Int, studentId: Int? = null): AddContactManuallyActivity {
         val intent = Intent(app, AddContactManuallyActivity::class.java)

@@ -39,7 +39,7 @@ class AddStudentFromContactsTest : TestSupport() {
         startServer()
         signIn(201)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        app.dataManager.setOrganizationDetailsJson("""{"countryISO":"IN","countryCode":"91"}""")
+        app.dataManager.setOrganizationDetailsJson("""{"countryISO":"91","countryCode":"IN"}""")
         batchId = server.store.insert("batches", JsonObject().apply {
             addProperty("orgId", 101)
             addProperty("batchCode", "MATHS7")

@@ -557,6 +557,10 @@ interface ApiService {
     @POST("v1/live/v3/sessions/{id}/join")
     fun joinLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Body body: JsonObject): Single<co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3>
 
+    @GET("v1/live/sessions/{id}/trial")
+    fun getTrialClassDeeplink(@Header("Authorization") accessToken: String?, @Path("id") sessionId: String,
+                              @Query("courseId") courseId: String): Single<JsonObject>
+
     @POST("v1/live/sessions/{id}/events")
     fun sendLiveEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject): Single<BaseResponseModel>
 

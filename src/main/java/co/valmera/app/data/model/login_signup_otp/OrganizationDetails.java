@@ -8,7 +8,7 @@ import co.valmera.app.data.model.jwplayer.HelpVideoData;
 
 /**
  * The organisation's settings as the backend sends them. Flags (is*, enabled, restrict...) are 0 or 1; dates are
- * epoch milliseconds as text; countryCode is the ISO code ("IN").
+ * epoch milliseconds as text; countryCode is the ISO code ("IN"), countryISO the dial code ("91").
  */
 public class OrganizationDetails {
 

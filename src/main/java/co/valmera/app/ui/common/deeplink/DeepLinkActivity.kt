@@ -3,6 +3,7 @@ package co.valmera.app.ui.common.deeplink
 import android.content.Intent
 import android.os.Bundle
 import co.valmera.app.R
+import co.valmera.app.data.model.antmedia.TrialLiveClassData
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
@@ -31,7 +32,13 @@ class DeepLinkActivity : BaseActivity() {
             try {
                 val uri = intent.data
                 val pathValues = uri?.pathSegments
-                if (presenter.isTutorLoggedIn()) {
+                // A trial-class link (/x/lc/{course}/{session}) is no batch link: the landing opens the
+                // user's home with the trial class (or the login, signed out).
+                if (pathValues != null && pathValues.size > 3 && pathValues[1] == "lc") {
+                    startActivity(Intent(this, LoginLandingActivity::class.java)
+                        .putExtra("OPEN_TRIAL_CLASS_REQUEST", TrialLiveClassData(pathValues[3], pathValues[2])))
+                    finish()
+                } else if (presenter.isTutorLoggedIn()) {
                     // The batch code is the third path segment and an optional fourth names the
                     // tab. For example, /a/b/X12/notes gives code X12 and tab NOTES.
                     if (!pathValues.isNullOrEmpty() && pathValues.size > 2) {

@@ -9,6 +9,7 @@ import co.valmera.app.data.model.pushNotification.GenericPushModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.aboutus.CommonWebViewActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.utils.AppConstants
@@ -29,6 +30,7 @@ class NotificationLandingActivity : BaseActivity() {
             presenter.shouldOpenTutorHome() -> Intent(this, HomeActivity::class.java)
             presenter.shouldOpenLogin() -> Intent(this, LoginLandingActivity::class.java)
             presenter.shouldOpenStudentHome() -> Intent(this, StudentHomeActivity::class.java)
+            presenter.isParentLoggedIn() -> Intent(this, ParentHomeActivity::class.java)
             else -> Intent(this, LoginLandingActivity::class.java)
         }
     }

@@ -11,7 +11,7 @@ class NotificationLandingPresenter<V> @Inject constructor(private val dataManage
 
     fun shouldOpenTutorHome() = isTutorLoggedIn()
     fun shouldOpenLogin() = !dataManager.isLoggedIn()
-    fun shouldOpenStudentHome() = isStudentLoggedIn() || isParentLoggedIn()
+    fun shouldOpenStudentHome() = isStudentLoggedIn()
     fun getCurrentUser(): UserBaseModel = dataManager.getCurrentUser()
 
     fun handleNotificationPayload(json: String) =

@@ -328,8 +328,8 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
     }
 
     fun openPayments() {
-        // Parents without linked students get a toast. Student, guest and unknown roles return
-        // without opening anything.
+        // Parents without linked students get a toast. Guest and unknown roles return without
+        // opening anything.
         val intent = if (viewModel.isParentLoggedIn()) {
             if (viewModel.hasLinkedStudents()) {
                 Intent(this, PaymentsActivity::class.java)
@@ -337,7 +337,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                 showToast(getString(R.string.please_link_student_first))
                 return
             }
-        } else if (viewModel.isTutorLoggedIn()) {
+        } else if (viewModel.isTutorLoggedIn() || viewModel.isStudentLoggedIn()) {
             Intent(this, PaymentsActivity::class.java)
         } else {
             return

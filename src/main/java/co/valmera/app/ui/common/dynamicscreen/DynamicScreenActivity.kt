@@ -77,9 +77,9 @@ class DynamicScreenActivity : BaseActivity(),
         getActivityComponent().inject(this)
         presenter.attachView(this)
         // EXTRA_PARAM_ONE is the screen key, TWO the title and THREE the value passed to the store
-        // and dynamic fragments. finish() does not return, so setup below still runs with
-        // screenKey null. That matches no branch and adds no fragment.
-        if (intent.hasExtra("EXTRA_PARAM_ONE")) {
+        // and dynamic fragments. Without a key the screen closes; finish() does not return, so
+        // setup below still runs with screenKey null. That matches no branch and adds no fragment.
+        if (!TextUtils.isEmpty(intent.getStringExtra("EXTRA_PARAM_ONE"))) {
             screenKey = intent.getStringExtra("EXTRA_PARAM_ONE")
             title = intent.getStringExtra("EXTRA_PARAM_TWO")
             extraParam = intent.getStringExtra("EXTRA_PARAM_THREE")

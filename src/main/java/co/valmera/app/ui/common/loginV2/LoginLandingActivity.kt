@@ -128,7 +128,8 @@ class LoginLandingActivity : BaseActivity() {
             singleImageEnabled: Int,
             userDetailsResponse: String?,
             isOrgDetailsResponse: String?,
-            isHomeTabsResponse: String?
+            isHomeTabsResponse: String?,
+            tabName: String? = null
         ) {
             val intent = Intent(context, LoginLandingActivity::class.java).apply {
                 putExtra("param_login_type", loginType)
@@ -140,6 +141,7 @@ class LoginLandingActivity : BaseActivity() {
                 putExtra("param_guest_login_enabled", guestLoginEnabled)
                 putExtra("param_single_image_enabled", singleImageEnabled)
                 putExtra("param_is_from_splash_launch", true)
+                putExtra("PARAM_TAB_NAME", tabName)
                 if (ViewUtils.isNotEmpty(userDetailsResponse)){
                     putExtra("PARAM_IS_USER_DETAILS_RESPONSE", userDetailsResponse)
                 }

@@ -350,7 +350,8 @@ class KSplashActivity : BaseActivity() {
 
     private fun navigateToLoginLanding() {
         if (isFinishing) return
-        // Fixed default options are used. Responses not yet received are passed as empty strings.
+        // Fixed default options are used, with the tab a deeplink named. Responses not yet received
+        // are passed as empty strings.
         LoginLandingActivity.startLoginWithParams(
             this,
             0,
@@ -364,7 +365,8 @@ class KSplashActivity : BaseActivity() {
             AppConstants.TriState.NO.value,
             userLoginDetails?:"",
             orgDetailsResponse?:"",
-            bottomTabsResponse?:""
+            bottomTabsResponse?:"",
+            intent.getStringExtra("PARAM_TAB_NAME")
         )
 
         // Finished so that back navigation does not return to the splash.

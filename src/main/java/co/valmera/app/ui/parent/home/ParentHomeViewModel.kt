@@ -115,7 +115,7 @@ open class ParentHomeViewModel @Inject constructor(
 
     /** Fetches the user's details, then the organisation's. */
     fun fetchUserAndOrgDetails() {
-        load(dataManager.getUserDetails(), userDetailsLiveData) { parseUserDetails(it.getAsJsonObject("data"))?.let { d -> userDetails = d } }
+        load(dataManager.getUserDetails(), userDetailsLiveData) { parseUserDetails(it.getAsJsonObject("data"))?.let { d -> userDetails = d; dataManager.setUserName(d.user?.name) } }
         fetchOrgDetails(dataManager.getOrgCode())
     }
 
@@ -191,11 +191,10 @@ open class ParentHomeViewModel @Inject constructor(
 
     // ---- links, surveys, referrer ----
 
-    /** The trial class a link named: its course, answered as the deeplink to open. */
+    /** The trial class a link named: the server answers where it leads (its course), or refuses it. */
     fun fetchTrialClassDeeplink(data: co.valmera.app.data.model.antmedia.TrialLiveClassData) {
         trialClassHandled = true
-        trialClassLiveData.value = Resource.success(Gson().fromJson(JsonObject().apply { addProperty("courseId", data.courseId) },
-            co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel::class.java))
+        load(dataManager.getTrialClassDeeplink(data), trialClassLiveData)
     }
 
     fun fetchActiveSurvey() = load(dataManager.getActiveSurvey(), activeSurveyLiveData)

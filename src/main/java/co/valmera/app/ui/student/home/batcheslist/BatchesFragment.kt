@@ -6,7 +6,7 @@ import co.valmera.app.ui.base.HomeNavigator
 
 /**
  * The student's and parent's batches page: the batches the student is in, each opening its details; the add button
- * joins a batch with its code.
+ * joins a batch with its code. A batch code handed in (a notification) opens that batch at the given tab.
  */
 class BatchesFragment : ListPageFragment() {
 
@@ -15,13 +15,18 @@ class BatchesFragment : ListPageFragment() {
     interface OnFragmentInteractionListener
 
     override fun onRetry() {
+        arguments?.getString("ARG_BATCH_CODE")?.takeIf { it.isNotEmpty() }?.let {
+            arguments?.remove("ARG_BATCH_CODE")
+            openBatch(it, arguments?.getString("ARG_TAB_NAME"))
+        }
         show(dataManager.getBatchList(1)) { model ->
-            model.data.orEmpty().map { b -> b.name.orEmpty() to { openBatch(b.batchCode) } }
+            model.data.orEmpty().map { b -> b.name.orEmpty() to { openBatch(b.batchCode, null) } }
         }
     }
 
-    private fun openBatch(batchCode: String?) {
-        startActivity(android.content.Intent().setClassName(requireContext(), "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity").putExtra("PARAM_BATCH_CODE", batchCode))
+    private fun openBatch(batchCode: String?, tab: String?) {
+        startActivity(android.content.Intent().setClassName(requireContext(), "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity")
+            .putExtra("PARAM_BATCH_CODE", batchCode).putExtra("param_open_tab", tab))
     }
 
     /** Asks for the code of the batch to join. */
