@@ -88,7 +88,7 @@ open class TestSupport {
         return found
     }
 
-    /** The organisation's admin gives tutor [userId] a paid premium plan (only tests do this). */
-    fun givePremium(userId: Long) =
-        server.store.update("users", userId, com.google.gson.JsonObject().apply { addProperty("premiumStatus", 1) })
+    /** Tutor [userId]'s premium plan, as the organisation's admin keeps it: 1 paid, 0 expired. */
+    fun setPremium(userId: Long, status: Int) =
+        server.store.update("users", userId, com.google.gson.JsonObject().apply { addProperty("premiumStatus", status) })
 }

@@ -18,7 +18,6 @@ open class BatchesTestSupport : TestSupport() {
             addProperty("name", "Maths 7")
             addProperty("ownerId", 201)
         }).get("id").asLong
-        givePremium(201)
     }
 
     /** A student of the organisation whose id is in the given list field (batchIds or requestedBatchIds). */

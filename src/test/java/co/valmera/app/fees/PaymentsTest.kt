@@ -11,7 +11,6 @@ import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
 import co.valmera.app.ui.tutor.feemanagement.upcoming.UpcomingFragment
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,6 +35,7 @@ class PaymentsTest : FeesTestSupport() {
     @Test
     fun aTutorWithoutPremiumIsTurnedAway() {
         startSignedIn()
+        setPremium(201, 0)
         val screen = open()
         waitFor { screen.isFinishing }
         assertTrue(screen.isFinishing)
@@ -45,7 +45,6 @@ class PaymentsTest : FeesTestSupport() {
     @Test
     fun premiumTutorSeesDueAndUpcomingFeesAndRecordsAPayment() {
         startSignedIn()
-        premium(201)
         app.dataManager.setCurrencySymbol("₹")
         storeRecord("Term 1", 202, listOf(3000 to "2020-01-10", 4000 to "2999-01-10"))
         val screen = open()
@@ -101,6 +100,4 @@ class PaymentsTest : FeesTestSupport() {
         assertEquals(app.getString(R.string.fee_payment_not_completed), pay.binding.tvStatus.text.toString())
         assertEquals(0, server.store.find("feeRecords", null)[0].getAsJsonArray("instalments")[0].asJsonObject.get("isPaid").asInt)
     }
-
-    private fun premium(userId: Long) = server.store.update("users", userId, JsonObject().apply { addProperty("premiumStatus", 1) })
 }

@@ -167,7 +167,7 @@ class UserDetailsTest : TestSupport() {
     }
 
     @Test
-    fun theTutorsBatchAsksForAPaidPlanUntilTheAdminGivesHimOne() {
+    fun theTutorsBatchAsksForAPaidPlanOnceHisPlanHasExpired() {
         signIn(201)
         server.store.insert("batches", JsonObject().apply {
             addProperty("orgId", 101)
@@ -177,13 +177,13 @@ class UserDetailsTest : TestSupport() {
         })
         fun open() = Robolectric.buildActivity(BatchDetailsActivity::class.java,
             android.content.Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val unpaid = open()
-        waitFor { unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
-        assertNotNull(unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
-        givePremium(201)
         val paid = open()
         waitFor { paid.findViewById<TextView>(R.id.tv_batch_name).text == "Maths 7" }
         assertNull(paid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
+        setPremium(201, 0)
+        val expired = open()
+        waitFor { expired.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
+        assertNotNull(expired.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
     }
 
     /** The home's Profile tab shows the user's own name, which opens their profile. */
