@@ -70,8 +70,11 @@ final class AuthRoutes {
         return StubServer.ok(data);
     }
 
-    /** Records a tutor's sign-up request (mobile, calling code, name, appointment date) for the organisation. */
-    private static JsonElement tutorSignUp(StubServer s, StubServer.Req req) {
+    /**
+     * Records a tutor's sign-up request (mobile, calling code, name, appointment date) for the organisation and signs
+     * the tutor up: a new number becomes a tutor who signs in with it; a later request names him.
+     */
+    private static synchronized JsonElement tutorSignUp(StubServer s, StubServer.Req req) {
         JsonObject org = org(s, req);
         String mobile = text(req.body, "mobile");
         if (mobile.isEmpty()) throw new ApiError(400, "Mobile is required");
@@ -81,6 +84,20 @@ final class AuthRoutes {
         request.add("countryCode", req.body.get("countryCode"));
         request.addProperty("name", text(req.body, "name"));
         request.addProperty("appointmentDate", text(req.body, "appointmentDate"));
+        JsonObject tutor = s.userByPhone(mobile);
+        if (tutor == null) {
+            tutor = new JsonObject();
+            tutor.add("orgId", org.get("id"));
+            tutor.addProperty("role", "TUTOR");
+            tutor.addProperty("mobile", mobile);
+            tutor.addProperty("name", "");
+            s.store.insert("users", tutor);
+        }
+        if (text(tutor, "name").isEmpty() && !text(request, "name").isEmpty()) {
+            JsonObject named = new JsonObject();
+            named.add("name", request.get("name"));
+            s.store.update("users", tutor.get("id").getAsLong(), named);
+        }
         req.status = 201;
         return StubServer.ok(s.store.insert("tutorSignups", request));
     }

@@ -32,6 +32,7 @@ final class NotificationRoutes {
         s.route("PUT", "/v1/notifications/{id}", true, req -> update(s, req));
         s.route("DELETE", "/v1/notifications/{id}", true, req -> delete(s, req));
         s.route("PUT", "/v1/notifications/{id}/read", true, req -> read(s, req));
+        s.route("GET", "/v1/notifications/unread-count", true, req -> unreadCount(s, req));
         s.route("POST", "/v1/notifications/sms-count", true, NotificationRoutes::smsCount);
     }
 
@@ -83,6 +84,14 @@ final class NotificationRoutes {
         response.addProperty("totalCount", rows.size());
         response.addProperty("scheduledCount", s.store.find("notifications", n -> sentBy(n, req) && !isSent(n)).size());
         return response;
+    }
+
+    /** {"data": {"count"}}: the user's received notifications that he has not read. */
+    private static JsonElement unreadCount(StubServer s, StubServer.Req req) {
+        long me = req.userId();
+        JsonObject data = new JsonObject();
+        data.addProperty("count", s.store.find("notifications", n -> isSent(n) && has(n, "recipientIds", me) && !has(n, "readBy", me)).size());
+        return StubServer.ok(data);
     }
 
     private static JsonObject view(StubServer s, JsonObject n, long me) {

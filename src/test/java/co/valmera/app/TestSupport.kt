@@ -59,6 +59,33 @@ open class TestSupport {
         idle()
     }
 
+    /** The first screen of [type] started since the last call (others started meanwhile are dropped), within 5 s. */
+    fun startedScreen(type: Class<*>): android.content.Intent? {
+        var found: android.content.Intent? = null
+        waitFor {
+            while (found == null) {
+                val next = shadowOf(app).nextStartedActivity ?: break
+                if (next.component?.className == type.name) found = next
+            }
+            found != null
+        }
+        return found
+    }
+
+    /** The signed-in user's home as the launcher reaches it: the splash, then the landing, which hands it the details. */
+    fun homeFromTheLauncher(): android.app.Activity {
+        org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.common.splash.KSplashActivity::class.java).setup()
+        // The splash may wait a few seconds (a GIF logo) before it moves on.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+        val landing = co.valmera.app.ui.common.loginV2.LoginLandingActivity::class.java
+        org.robolectric.Robolectric.buildActivity(landing, startedScreen(landing)).setup()
+        var home: android.content.Intent? = null
+        waitFor { home = home ?: shadowOf(app).nextStartedActivity?.takeIf { it.component!!.className.endsWith("HomeActivity") }; home != null }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(home!!.component!!.className) as Class<android.app.Activity>
+        return org.robolectric.Robolectric.buildActivity(type, home).setup().get()
+    }
+
     companion object {
         @JvmField
         val PORT: Int = Integer.getInteger("stub.port", 8089)

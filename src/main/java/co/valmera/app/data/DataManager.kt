@@ -751,6 +751,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun updateNotification(id: String?, body: JsonObject): Single<JsonObject> = apiService.updateNotification(getAccessToken(), id, body)
     fun deleteNotification(id: String): Single<BaseResponseModel> = apiService.deleteNotification(getAccessToken(), id)
     fun markNotificationRead(id: String?): Single<BaseResponseModel> = apiService.markNotificationRead(getAccessToken(), id)
+    fun getUnreadNotificationCount(): Single<JsonObject> = apiService.getUnreadNotificationCount(getAccessToken())
     fun getSmsCount(body: JsonObject) = apiService.getSmsCount(getAccessToken(), body)
     /** The support chat a user without a permission is pointed to. */
     fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)

@@ -91,14 +91,22 @@ object DeeplinkNavigator {
 
     /** The screen's intent with the deeplink as DEEPLINK_MODEL and its params as EXTRA_PARAM_ONE..THREE, or null for a key no screen handles. */
     fun resolveIntent(context: Context, deeplink: DeeplinkModel): Intent? =
-        screens[deeplink.screen]?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink)
+        (screens[deeplink.screen] ?: batchScreen(context, deeplink))?.let { Intent().setClassName(context, it).putExtra("DEEPLINK_MODEL", deeplink)
             .putExtra("EXTRA_PARAM_ONE", deeplink.paramOne).putExtra("EXTRA_PARAM_TWO", deeplink.paramTwo)
             .putExtra("EXTRA_PARAM_THREE", deeplink.paramThree).withOwnExtras(deeplink)
             .apply { deeplink.clickSource?.let { source -> putExtra("PARAM_CLICKED_SOURCE", source) } } }
 
+    /** A batch's details (its code and tab in paramOne and paramTwo): the tutor's screen for a tutor, else the student's. */
+    private fun batchScreen(context: Context, deeplink: DeeplinkModel): String? = when {
+        deeplink.screen != "SCREEN_BATCH_DETAILS" -> null
+        (context.applicationContext as co.valmera.app.ValmeraApplication).dataManager.getUserType() == AppConstants.UserRole.TUTOR.value ->
+            "co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity"
+        else -> "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity"
+    }
+
     /**
      * The promo (its picture and the screen it opens), the game, the bundle checkout, the store's category, course
-     * listing and course screens, the free material and the survey read their link under their own names.
+     * listing and course screens, the free material, the survey and a batch read their link under their own names.
      */
     private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
         "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
@@ -111,6 +119,7 @@ object DeeplinkNavigator {
         "SCREEN_MATERIAL" -> putExtra("PARAM_TAB_NAME", deeplink.paramOne).putExtra("PARAM_VIDEO_ID", deeplink.paramTwo)
             .putExtra("DEEPLINK_SOURCE", deeplink.screen)
         "SCREEN_KYC" -> putExtra("PARAM_SURVEY_ID", deeplink.paramOne).putExtra("PARAM_SCREEN_BLOCKED", deeplink.paramTwo)
+        "SCREEN_BATCH_DETAILS" -> putExtra("PARAM_BATCH_CODE", deeplink.paramOne).putExtra("param_open_tab", deeplink.paramTwo)
         else -> this
     }
 

@@ -2,6 +2,9 @@ package co.valmera.app.start
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +26,12 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
+import co.valmera.app.ui.common.attachment.AttachmentUploadService
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
@@ -45,10 +54,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 /**
- * The homes: the tutor's drawer opens the settings, where he signs out, and his toolbar icon and batches button their
- * screens; a student joins a batch with its code; a parent
+ * The homes: the tutor's drawer opens the settings, where he turns SMS alerts off and on and signs out, his toolbar icon
+ * and batches button their screens, all and archived batches; the bell shows unread notifications; a student joins a
+ * batch with its code, which opens; a parent
  * switches child (and an organisation may keep students from joining); a new student's home offers the categories, the
  * free material and the feedback form; the sticky card of a course looked at.
  */
@@ -62,17 +74,7 @@ class HomesTest : TestSupport() {
     fun tearDown() = stopServer()
 
     /** The first screen of [type] started since the last call, skipping others the home starts. */
-    private fun started(type: Class<*>): Intent? {
-        var found: Intent? = null
-        waitFor {
-            while (found == null) {
-                val next = shadowOf(app).nextStartedActivity ?: break
-                if (next.component?.className == type.name) found = next
-            }
-            found != null
-        }
-        return found
-    }
+    private fun started(type: Class<*>): Intent? = startedScreen(type)
 
     /** Sets one of the organisation's settings, as its admin does. */
     private fun orgSetting(name: String, value: Int) {
@@ -81,7 +83,7 @@ class HomesTest : TestSupport() {
     }
 
     @Test
-    fun theTutorsDrawerOpensTheSettingsWhereHeSignsOut() {
+    fun theTutorsDrawerOpensTheSettingsWhereHeTurnsSmsAlertsOffAndOnAndSignsOut() {
         signIn(201)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         // The drawer lists the organisation's options the home fetched, from its next resume on (the launcher
@@ -97,6 +99,15 @@ class HomesTest : TestSupport() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(SettingsActivity::class.java)).setup().get()
         // The button works once the settings have come.
         waitFor { settings.findViewById<View>(R.id.sign_out_button).hasOnClickListeners() }
+        // His SMS alerts (on until changed) turn off, then on again, on the server.
+        val sms = settings.findViewById<CompoundButton>(R.id.secondary_switch)
+        assertTrue(sms.isChecked)
+        for (on in listOf(0, 1)) {
+            sms.performClick()
+            waitFor { server.store.get("users", 201).get("sms")?.asInt == on }
+            assertEquals(on, server.store.get("users", 201).get("sms").asInt)
+            assertEquals(on == 1, sms.isChecked)
+        }
         settings.findViewById<View>(R.id.sign_out_button).performClick()
         idle()
         val dialog = settings.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG)!!
@@ -127,8 +138,14 @@ class HomesTest : TestSupport() {
         assertNotNull(started(CreateBatchActivity::class.java))
     }
 
+    /** The texts of the rows the home's page at [position] lists. */
+    private fun rows(pager: ViewPager, position: Int): List<String> {
+        val list = ((pager.adapter as BatchDetailsPagerAdapter).getItem(position).view as ViewGroup).getChildAt(0) as ViewGroup
+        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+    }
+
     @Test
-    fun aStudentJoinsABatchWithItsCodeFromTheBatchesTab() {
+    fun aStudentJoinsABatchWithItsCodeFromTheBatchesTabAndItOpens() {
         signIn(202)
         val batchId = server.store.insert("batches", JsonObject().apply {
             addProperty("orgId", 101)
@@ -140,6 +157,9 @@ class HomesTest : TestSupport() {
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (pager.adapter?.count ?: 0) > 1 }
         pager.currentItem = 1
+        // His batches tab lists the batches he is in: none yet.
+        waitFor { rows(pager, 1).isNotEmpty() }
+        assertEquals(listOf(app.getString(R.string.nothing_to_show)), rows(pager, 1))
         fun submit(code: String): CommonInputDialog {
             home.findViewById<View>(R.id.fab_action).performClick()
             idle()
@@ -153,17 +173,103 @@ class HomesTest : TestSupport() {
         assertTrue(submit("").isAdded)
         home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG)?.let { (it as CommonInputDialog).dismiss() }
         idle()
-        // An unknown code is refused and the dialog asks again with it.
+        // An unknown code is refused with the server's reason, and the dialog asks again with it.
         submit("NOPE1")
         waitFor { home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) != null }
+        assertEquals("No such batch", ShadowToast.getTextOfLatestToast())
         val again = home.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
         assertEquals("nope1", again.requireView().findViewById<EditText>(R.id.et_input).text.toString())
         again.dismiss()
         idle()
-        // The code the tutor gave (typed in any case) puts the student in the batch.
+        // The code the tutor gave (typed in any case) puts the student in the batch, which opens.
         submit("Maths7")
-        waitFor { server.store.get("users", 202).getAsJsonArray("batchIds").any { it.asLong == batchId } }
+        assertEquals("MATHS7", started(StudentBatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
         assertNotNull(server.store.get("users", 202).getAsJsonArray("batchIds").firstOrNull { it.asLong == batchId })
+        val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get().findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (next.adapter?.count ?: 0) > 1 && rows(next, 1) == listOf("Maths 7") }
+        assertEquals(listOf("Maths 7"), rows(next, 1))
+    }
+
+    @Test
+    fun theBellShowsTheNotificationsAUserHasNotRead() {
+        // The tutor sends a notification to everyone who has the app, as his create screen does.
+        signIn(201)
+        val body = JsonObject().apply {
+            addProperty("notificationType", "Holiday")
+            addProperty("notificationText", "No classes on Friday")
+            addProperty("scheduledAt", "")
+            addProperty("sendSMS", 0)
+            addProperty("appDownloads", 1)
+        }
+        val bundle = android.os.Bundle().apply {
+            putString("PARAM_API_TAG", "API_CREATE_NEW_NOTIFICATION")
+            putString("PARAM_JSON_OBJECT", body.toString())
+        }
+        Robolectric.buildService(AttachmentUploadService::class.java, Intent().putExtra("PARAM_BUNDLE", bundle)).create().startCommand(0, 1)
+        waitFor { server.store.find("notifications", null).isNotEmpty() }
+
+        signIn(202)
+        val bell = homeFromTheLauncher().findViewById<ImageView>(R.id.iv_notification)
+        waitFor { bell.visibility == View.VISIBLE }
+        assertEquals(R.drawable.ic_notification_bell_new, shadowOf(bell.drawable).createdFromResId)
+        bell.performClick()
+        assertNotNull(started(NotificationPanelActivity::class.java))
+        assertEquals(R.drawable.ic_notification_bell, shadowOf(bell.drawable).createdFromResId)
+
+        // The tutor, who sent it, has none to read.
+        signIn(201)
+        val tutorBell = homeFromTheLauncher().findViewById<ImageView>(R.id.iv_notification)
+        waitFor { tutorBell.visibility == View.VISIBLE }
+        assertEquals(R.drawable.ic_notification_bell, shadowOf(tutorBell.drawable).createdFromResId)
+    }
+
+    /** The names of the batches an all-batches list shows. */
+    private fun AllBatchesActivity.names(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.rv_batches)
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_batch_name).text.toString()
+        }
+    }
+
+    @Test
+    fun theTutorOpensAllBatchesSortedAndTheArchivedOnesFromHisBatchesTab() {
+        signIn(201)
+        for ((name, archived) in listOf("Zoology" to 1, "Algebra" to 0, "Botany" to 0)) {
+            server.store.insert("batches", JsonObject().apply {
+                addProperty("orgId", 101)
+                addProperty("batchCode", name.uppercase())
+                addProperty("name", name)
+                addProperty("ownerId", 201)
+                addProperty("isArchived", archived)
+            })
+        }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 1 }
+        val allBatches = home.findViewById<View>(R.id.ll_all_batches)
+        assertEquals(View.GONE, allBatches.visibility)
+        pager.currentItem = 1
+        idle()
+        assertEquals(View.VISIBLE, allBatches.visibility)
+        allBatches.performClick()
+        val all = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
+        waitFor { all.names().size == 2 }
+        assertEquals(listOf("Botany", "Algebra"), all.names())
+        all.findViewById<View>(R.id.ll_sort).performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_option_batch_name, 0)
+        waitFor { all.names() == listOf("Algebra", "Botany") }
+        assertEquals(listOf("Algebra", "Botany"), all.names())
+
+        val archivedRow = all.findViewById<TextView>(R.id.tv_archived_count)
+        assertEquals("1 archived batch", archivedRow.text.toString())
+        archivedRow.performClick()
+        val archived = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
+        waitFor { archived.names().isNotEmpty() }
+        assertEquals(listOf("Zoology"), archived.names())
+        archived.findViewById<RecyclerView>(R.id.rv_batches).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("ZOOLOGY", started(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
 
     @Test

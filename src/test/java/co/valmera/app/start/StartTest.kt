@@ -1,28 +1,47 @@
 package co.valmera.app.start
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
+import co.valmera.app.ui.common.signup.SignUpActivityV2
+import co.valmera.app.ui.common.signup.onboarding.RevampOnBoardingActivity
+import co.valmera.app.ui.common.signupType.SignUpTypeActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** The app from its launcher: a new user reaches the login landing; a seeded tutor or student signs in with the OTP and lands on their home. */
+/**
+ * The app from its launcher: a new user reaches the login landing; a seeded user signs in with the OTP and lands on
+ * their home, each server tab once; a new number signs up from the login sheet as a student, parent or tutor.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : TestSupport() {
 
@@ -48,43 +67,145 @@ class StartTest : TestSupport() {
         assertEquals(LoginLandingActivity::class.java.name, started.component?.className)
     }
 
-    private fun signInFromTheLauncher(mobile: String): String? {
+    /** From the launcher to the login sheet, where the number gets its OTP from the server, which is typed ([wrong]: another). */
+    private fun verifyFromTheSheet(mobile: String, wrong: Boolean = false): LoginBottomSheetActivity {
         val (_, landing) = next(KSplashActivity::class.java)
         val landingActivity = Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup().get()
-        landingActivity.findViewById<android.view.View>(R.id.v_input_container).performClick()
-        var sheetIntent: Intent? = null
-        waitFor { sheetIntent = shadowOf(app).nextStartedActivity; sheetIntent != null }
-        assertEquals(LoginBottomSheetActivity::class.java.name, sheetIntent?.component?.className)
-        val sheet = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, sheetIntent).setup().get()
+        landingActivity.findViewById<View>(R.id.v_input_container).performClick()
+        val sheet = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, startedScreen(LoginBottomSheetActivity::class.java)).setup().get()
         waitFor { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential).setText(mobile)
-        sheet.findViewById<android.view.View>(R.id.btn_continue).performClick()
+        sheet.findViewById<View>(R.id.btn_continue).performClick()
         waitFor { server.otpFor(mobile) != null && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
-        sheet.findViewById<EditText>(R.id.otp_et).setText(server.otpFor(mobile))
-        sheet.findViewById<android.view.View>(R.id.ll_verify_otp).performClick()
-        // Signed in, the app starts again from its launcher, which takes the user to their home.
-        // (The last launcher start once signed in: screens before it may have started others.)
-        var restart: Intent? = null
-        waitFor {
-            if (app.dataManager.isLoggedIn()) generateSequence { shadowOf(app).nextStartedActivity }
-                .forEach { if (it.component?.className == KSplashActivity::class.java.name) restart = it }
-            restart != null
+        val otp = server.otpFor(mobile)!!
+        sheet.findViewById<EditText>(R.id.otp_et).setText(if (!wrong) otp else if (otp == "0000") "1111" else "0000")
+        sheet.findViewById<View>(R.id.ll_verify_otp).performClick()
+        return sheet
+    }
+
+    /** Signed in, the app starts again from its launcher, which takes the user to their home. */
+    private fun signInFromTheLauncher(mobile: String): Activity {
+        verifyFromTheSheet(mobile)
+        waitFor { app.dataManager.isLoggedIn() }
+        assertNotNull(startedScreen(KSplashActivity::class.java))
+        return homeFromTheLauncher()
+    }
+
+    /** The home's bottom items and pages: each of the server's tabs for the role once, also after later answers. */
+    private fun assertEachTabOnce(home: Activity, role: String) {
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        repeat(10) { Thread.sleep(100); idle() }
+        val served = server.store.get("organisations", 101).getAsJsonArray("tabs").map { it.asJsonObject }
+            .filter { !it.has("roles") || it.getAsJsonArray("roles").any { r -> r.asString == role } }.map { it.get("name").asString }
+        val menu = home.findViewById<BottomNavigationView>(R.id.bottom_view).menu
+        assertEquals(served.take(5), (0 until menu.size()).map { menu.getItem(it).title.toString() })
+        assertEquals(served.take(5).size, pager.adapter!!.count)
+    }
+
+    @Test
+    fun aSeededTutorSignsInWithTheOtpAndLandsOnTheTutorHomeWithEachTabOnce() {
+        val home = signInFromTheLauncher("9000000001")
+        assertTrue(home is HomeActivity)
+        assertEachTabOnce(home, "TUTOR")
+    }
+
+    @Test
+    fun aSeededStudentSignsInWithTheOtpAndLandsOnTheStudentHomeWithEachTabOnce() {
+        val home = signInFromTheLauncher("9000000002")
+        assertTrue(home is StudentHomeActivity)
+        assertEachTabOnce(home, "STUDENT")
+    }
+
+    @Test
+    fun aSeededParentSignsInAndHisHomeShowsHisNameAndTheBell() {
+        val home = signInFromTheLauncher("9000000003")
+        assertTrue(home is ParentHomeActivity)
+        waitFor { home.findViewById<View>(R.id.iv_notification).visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.iv_notification).visibility)
+        waitFor { home.findViewById<TextView>(R.id.tv_user_name).text.isNotEmpty() }
+        assertEquals("Meena Kumar", home.findViewById<TextView>(R.id.tv_user_name).text.toString())
+        assertEachTabOnce(home, "PARENT")
+    }
+
+    @Test
+    fun aSignedInUsersLandingOpensTheHomeWithoutTheNumberPicker() {
+        signIn(202)
+        val (_, landing) = next(KSplashActivity::class.java)
+        Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        assertEquals(listOf(StudentHomeActivity::class.java.name), started.map { it.component?.className })
+    }
+
+    /** The sheet's OTP for a number with no account leads to the role screen, which goes on with [role]'s tile. */
+    private fun roleScreen(mobile: String, role: Int): Intent {
+        verifyFromTheSheet(mobile)
+        val type = Robolectric.buildActivity(SignUpTypeActivity::class.java, startedScreen(SignUpTypeActivity::class.java)).setup().get()
+        type.findViewById<View>(role).performClick()
+        type.findViewById<View>(R.id.btn_next).performClick()
+        // The onboarding pages are skipped to the last, which gets started.
+        val onboarding = Robolectric.buildActivity(RevampOnBoardingActivity::class.java, startedScreen(RevampOnBoardingActivity::class.java)).setup().get()
+        onboarding.findViewById<View>(R.id.btn_skip).performClick()
+        onboarding.findViewById<View>(R.id.btn_get_started).performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** The sign-up form: the "I am a parent" toggle shows for a student; a name and e-mail sign the number up. */
+    private fun signUpForm(form: Intent, name: String, parentToggle: Int): Activity {
+        assertEquals(SignUpActivityV2::class.java.name, form.component?.className)
+        val signUp = Robolectric.buildActivity(SignUpActivityV2::class.java, form).setup().get()
+        assertEquals(parentToggle, signUp.findViewById<View>(R.id.group_parent_login_option).visibility)
+        signUp.findViewById<EditText>(R.id.et_name).setText(name)
+        signUp.findViewById<EditText>(R.id.et_email).setText("new@valmera.test")
+        signUp.findViewById<View>(R.id.btn_sign_up).performClick()
+        return signUp
+    }
+
+    @Test
+    fun aNewNumberSignsUpFromTheSheetAsAStudent() {
+        // A wrong OTP for a new number is refused before any sign-up screen.
+        verifyFromTheSheet("9123400011", wrong = true)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.invalid_otp_try_again) }
+        assertEquals(app.getString(R.string.invalid_otp_try_again), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, startedScreen(SignUpTypeActivity::class.java))
+
+        signUpForm(roleScreen("9123400011", R.id.rl_student), "Kiran Das", View.VISIBLE)
+        assertNotNull(startedScreen(StudentHomeActivity::class.java))
+        assertEquals("STUDENT", server.userByPhone("9123400011")!!.get("role").asString)
+    }
+
+    @Test
+    fun aNewNumberSignsUpFromTheSheetAsAParent() {
+        signUpForm(roleScreen("9123400012", R.id.rl_parent), "Lata Das", View.GONE)
+        // A new parent goes on through the landing to the parent home.
+        Robolectric.buildActivity(LoginLandingActivity::class.java, startedScreen(LoginLandingActivity::class.java)).setup()
+        assertNotNull(startedScreen(ParentHomeActivity::class.java))
+        assertEquals("PARENT", server.userByPhone("9123400012")!!.get("role").asString)
+    }
+
+    @Test
+    fun aNewTutorSignsUpFromTheSheetBooksHisAppointmentAndSignsInToTheTutorHome() {
+        val details = Robolectric.buildActivity(AfterTutorSignupActivity::class.java, roleScreen("9123400013", R.id.rl_tutor)).setup().get()
+        details.findViewById<View>(R.id.btn_submit).performClick()
+        details.findViewById<EditText>(R.id.et_name).setText("Vikram Sen")
+        // Without a date the appointment is not asked for.
+        details.findViewById<View>(R.id.btn_submit).performClick()
+        assertEquals(app.getString(R.string.select_appointment_date), ShadowToast.getTextOfLatestToast())
+        details.findViewById<View>(R.id.tv_date).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2030, 0, 15)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        assertNotNull(restart)
-        val (_, landingAgain) = next(KSplashActivity::class.java, restart)
-        var (_, home: Intent?) = next(LoginLandingActivity::class.java, landingAgain)
-        // The launcher's own landing may come first in the queue; the home follows it.
-        while (home?.component?.className == LoginLandingActivity::class.java.name) home = shadowOf(app).nextStartedActivity
-        return home?.component?.className
-    }
+        idle()
+        details.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { details.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) != null }
+        (details.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog)
+            .requireView().findViewById<View>(R.id.btn_primary).performClick()
+        assertNotNull(startedScreen(LoginLandingActivity::class.java))
+        assertFalse(app.dataManager.isLoggedIn())
+        assertEquals("Vikram Sen", server.userByPhone("9123400013")!!.get("name").asString)
 
-    @Test
-    fun aSeededTutorSignsInWithTheOtpAndLandsOnTheTutorHome() {
-        assertEquals(HomeActivity::class.java.name, signInFromTheLauncher("9000000001"))
-    }
-
-    @Test
-    fun aSeededStudentSignsInWithTheOtpAndLandsOnTheStudentHome() {
-        assertEquals(StudentHomeActivity::class.java.name, signInFromTheLauncher("9000000002"))
+        assertTrue(signInFromTheLauncher("9123400013") is HomeActivity)
     }
 }

@@ -648,6 +648,9 @@ interface ApiService {
     @PUT("v1/notifications/{id}/read")
     fun markNotificationRead(@Header("Authorization") accessToken: String?, @Path("id") id: String?): Single<BaseResponseModel>
 
+    @GET("v1/notifications/unread-count")
+    fun getUnreadNotificationCount(@Header("Authorization") accessToken: String?): Single<JsonObject>
+
     @POST("v1/notifications/sms-count")
     fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
 

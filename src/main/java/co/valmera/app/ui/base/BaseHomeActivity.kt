@@ -122,7 +122,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
-        binding.llAllBatches.setOnClickListener { startActivity(Intent(this@BaseHomeActivity, AllBatchesActivity::class.java)) }
+        binding.llAllBatches.setOnClickListener { startActivity(AllBatchesActivity.createIntent(this@BaseHomeActivity, 0)) }
         binding.searchView.setOnQueryTextListener(object :
             SearchView.OnQueryTextListener {
 

@@ -352,7 +352,7 @@ class LoginLandingActivity : BaseActivity() {
                 binding.tvHi.text = getString(R.string.hello_user, displayName)
             }
             binding.tvSubtitle.text = getString(R.string.glad_to_have_you_back_login_to_continue)
-        } else {
+        } else if (!viewModel.isLoggedIn()) {
             updateInputMode(loginType)
         }
 
@@ -689,6 +689,12 @@ class LoginLandingActivity : BaseActivity() {
             intent.putExtra("PARAM_BATCH_TAB_NAME", this.intent.getStringExtra("PARAM_BATCH_TAB_NAME"))
         if (this.intent.hasExtra("OPEN_TRIAL_CLASS_REQUEST"))
             intent.putExtra("OPEN_TRIAL_CLASS_REQUEST", this.intent.getParcelableExtra<Parcelable>("OPEN_TRIAL_CLASS_REQUEST"))
+        if (this.intent.hasExtra("PARAM_IS_USER_DETAILS_RESPONSE"))
+            intent.putExtra("PARAM_IS_USER_DETAILS_RESPONSE", this.intent.getStringExtra("PARAM_IS_USER_DETAILS_RESPONSE"))
+        if (this.intent.hasExtra("PARAM_IS_ORG_DETAILS_RESPONSE"))
+            intent.putExtra("PARAM_IS_ORG_DETAILS_RESPONSE", this.intent.getStringExtra("PARAM_IS_ORG_DETAILS_RESPONSE"))
+        if (this.intent.hasExtra("PARAM_IS_HOME_TABS_RESPONSE"))
+            intent.putExtra("PARAM_IS_HOME_TABS_RESPONSE", this.intent.getStringExtra("PARAM_IS_HOME_TABS_RESPONSE"))
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)

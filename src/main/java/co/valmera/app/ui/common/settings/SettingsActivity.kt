@@ -356,10 +356,8 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
             presenter.setPictureInPictureEnabled(isChecked)
         }
 
-        // Only switching on is forwarded to the presenter
         binding.secondarySwitch.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked)
-                presenter.setSecondaryEnabled(isChecked)
+            presenter.setSecondaryEnabled(isChecked)
         }
 
         binding.pipModeSwitch.setOnCheckedChangeListener { _, isChecked ->

@@ -99,6 +99,7 @@ public class SignUpTypeActivity extends BaseActivity implements MvpView, View.On
             intent.putExtra("param_session_id", sessionId);
             intent.putExtra("param_country_code", countryCode);
             intent.putExtra("param_otp_token", otpToken);
+            intent.putExtra("param_is_parent_login_available", parentLoginAvailable);
             // The country list is added only when one was received, so the next screen sees the
             // extra as absent rather than empty.
             if (countries != null) {

@@ -46,6 +46,7 @@ open class ParentHomeViewModel @Inject constructor(
     private var fromVersionCheck = false
     private var trialClassHandled = false
     private var unreadNotifications = 0
+    private var detailsHandedIn = false
 
     private val userDetailsLiveData = MutableLiveData<Resource<Any>>()
     private val orgDetailsLiveData = MutableLiveData<Resource<Any>>()
@@ -106,10 +107,14 @@ open class ParentHomeViewModel @Inject constructor(
         else -> TutorLoginDetails::class.java
     })
 
+    /** The details the start handed in; they show (with the bell) once the server has told the unread notifications. */
     fun setUserAndOrgDetails(details: UserLoginDetails, orgDetails: OrgDetailsResponse?) {
+        detailsHandedIn = true
         userDetails = details
         saveUserDetails(details)
-        userDetailsLiveData.value = Resource.success(details)
+        compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .doFinally { userDetailsLiveData.value = Resource.success(details) }
+            .subscribe({ unreadNotifications = it.getAsJsonObject("data").get("count").asInt }, { }))
         orgDetails?.let { orgDetailsLiveData.value = Resource.success(it) }
     }
 
@@ -144,12 +149,15 @@ open class ParentHomeViewModel @Inject constructor(
 
     // ---- home data ----
 
-    /** The bottom tabs of the user's role, with the toolbar icons of the home. */
-    fun loadHomeData() = load(dataManager.getBottomTabs(), bottomTabsLiveData) {
+    /**
+     * The toolbar icons of the home, with the bottom tabs of the user's role unless the start handed the user's details
+     * in: the home then brings its tabs (those handed in too, else [fetchBottomTabs]), so that each tab shows once.
+     */
+    fun loadHomeData() = load(dataManager.getBottomTabs(), if (detailsHandedIn) MutableLiveData() else bottomTabsLiveData) {
         it.data?.toolbarItems?.let { items -> toolbarItemsLiveData.value = co.valmera.app.events.Event(items) }
     }
-    fun fetchHomeData() = loadHomeData()
-    fun fetchBottomTabs() = loadHomeData()
+    fun fetchHomeData() = fetchBottomTabs()
+    fun fetchBottomTabs() = load(dataManager.getBottomTabs(), bottomTabsLiveData)
 
     fun getUnreadNotificationCount(): Int = unreadNotifications
     fun refreshNotificationCount() {
@@ -271,11 +279,17 @@ open class ParentHomeViewModel @Inject constructor(
         app.isFreshLaunch = false
     }
 
+    /** The code of the batch last joined, whose link the home opens. */
+    var joinedBatchCode: String? = null
+
     /** A batch code from a link or the join dialog: the student joins that batch; "0" means it can be opened. */
     fun checkBatchCode(batchCode: String?) {
         deeplinkTabLiveData.value = Resource.loading()
         compositeDisposable.add(dataManager.joinBatch(batchCode).subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .subscribe({ deeplinkTabLiveData.value = Resource.success(it.getAsJsonObject("data")?.get("redirect")?.asString) },
+            .subscribe({
+                joinedBatchCode = it.getAsJsonObject("data")?.get("batchCode")?.asString
+                deeplinkTabLiveData.value = Resource.success(it.getAsJsonObject("data")?.get("redirect")?.asString)
+            },
                 { deeplinkTabLiveData.value = Resource.error(co.valmera.app.ui.base.ResourceError(it as? co.valmera.app.data.network.retrofit.RetrofitException), batchCode) }))
     }
 

@@ -817,13 +817,15 @@ class StudentHomeActivity : BaseHomeActivity(),
                 if (error != null) {
                     val errorDTO = (error as ResourceError).retrofitException
                     if (errorDTO != null) {
-                        // 400 shows the message. 404 reopens the batch code dialog with the
-                        // response data. Any other code shows the message and falls back to the
+                        // 400 shows the message. 404 shows it and reopens the batch code dialog with
+                        // the response data. Any other code shows the message and falls back to the
                         // home tab.
                         when (errorDTO.code) {
                             HttpURLConnection.HTTP_BAD_REQUEST -> showError(errorDTO.errorMessage)
-                            HttpURLConnection.HTTP_NOT_FOUND ->
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
+                                showError(errorDTO.errorMessage)
                                 (resource.data as String?)?.let { showBatchCodeDialog(it) }
+                            }
                             else -> {
                                 showError(errorDTO.errorMessage)
                                 targetScreen = "SCREEN_HOME"
@@ -1337,7 +1339,7 @@ class StudentHomeActivity : BaseHomeActivity(),
     }
 
     fun openBatchDeeplinkIntent() {
-        val paramOne = intent.getStringExtra("PARAM_BATCH_CODE")
+        val paramOne = studentHomeViewModel.joinedBatchCode
         var paramTwo = intent.getStringExtra("PARAM_BATCH_TAB_NAME")
         val paramThree = intent.getStringExtra("PARAM_VIDEO_ID")
         // The batch tab defaults to OVERVIEW. Nothing opens without a batch code.

@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.widget.ImageView
 
 import androidx.fragment.app.Fragment
@@ -160,6 +161,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
             }
 
             setBadgeVisible(selectedTabIndex, false)
+            binding.llAllBatches.visibility = if (currentFragment is BatchesFragment) View.VISIBLE else View.GONE
 
             when (currentFragment) {
                 is BatchesFragment -> {

@@ -97,16 +97,12 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
     }
 
     /**
-     * For type 1 the counter shows archivedBatchesCount, otherwise totalBatchesCount; a null count
-     * throws at the !! below.
+     * The counter shows archivedBatchesCount (on the full list, the row that opens the archived
+     * ones); a null count throws at the !! below.
      */
     override fun showBatches(totalBatches: BatchesListingModel.TotalBatchesNew, refresh: Boolean) {
         adapter?.updateBatches(totalBatches.batchList, refresh)
-        val archivedBatchesCount = if (type == 1) {
-            totalBatches.archivedBatchesCount
-        } else {
-            totalBatches.totalBatchesCount
-        }
+        val archivedBatchesCount = totalBatches.archivedBatchesCount
         updateArchivedCount(archivedBatchesCount!!)
         layoutBatch.llNoBatches.visibility = AppUtils.getVisibility(!AppUtils.isGreaterThan(adapter?.itemCount, 0))
         adapter?.itemCount?.let { layoutBatch.llBatches.visibility = View.VISIBLE }
@@ -176,6 +172,8 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         if (type == 1) {
             layoutBatch.tvNoBatches.text = getString(R.string.no_archived_batches)
             layoutBatch.noBatchesDescription.visibility = View.GONE
+        } else {
+            layoutBatch.tvArchivedCount.setOnClickListener { startActivity(createIntent(this, 1)) }
         }
     }
 
