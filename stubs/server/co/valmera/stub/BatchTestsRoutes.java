@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 final class BatchTestsRoutes {
 
@@ -78,6 +77,8 @@ final class BatchTestsRoutes {
         row.add("batchId", batch.get("id"));
         row.add("batchCode", batch.get("batchCode"));
         row.add("batchName", batch.get("name"));
+        JsonObject tutor = t.has("createdBy") ? s.store.get("users", t.get("createdBy").getAsLong()) : null;
+        row.addProperty("tutorName", tutor == null ? "" : tutor.get("name").getAsString());
         row.addProperty("numberOfAttempts", t.has("numberOfAttempts") ? t.get("numberOfAttempts").getAsLong() : -1);
         if (isStudent(req)) {
             long sid = req.userId();
@@ -104,10 +105,10 @@ final class BatchTestsRoutes {
             link.addProperty("onlineTestType", 1);
             link.add("url", test.get("url"));
         } else if (test.has("cmsTestId")) {
-            link.addProperty("onlineTestType", 2);
+            link.addProperty("onlineTestType", test.has("onlineTestType") ? test.get("onlineTestType").getAsInt() : 2);
             link.addProperty("isNative", 1);
             link.add("testId", test.get("cmsTestId"));
-            link.addProperty("cmsAccessToken", UUID.randomUUID().toString());
+            link.add("cmsAccessToken", s.store.require("cmsTests", test.get("cmsTestId").getAsLong()).get("examId"));
         } else {
             link.addProperty("onlineTestType", test.has("onlineTestType") ? test.get("onlineTestType").getAsInt() : 2);
             link.addProperty("isNative", 0);

@@ -1,7 +1,8 @@
-// Stub-server routes for a tutor's batch screen: the batch's details, the organisation's batch tabs, a batch video's
-// status and the batch's announcements (list, create, edit, delete). Batches live in "batches" ({id, orgId,
-// batchCode, name, ownerId, coownerIds?, coownerSettings?}); announcements in "notices" ({batchId, description,
-// createdByUser, tutorName, attachments}); batch videos in "resources" ({batchId, youtubeKey, visible}).
+// Stub-server routes for a tutor's batch screen: a new batch, the batch's details (with its class timings), a subject
+// added to it, the organisation's batch tabs, a batch video's status and the batch's announcements (list, create,
+// edit, delete). Batches live in "batches" ({id, orgId, batchCode, name, ownerId, subjects?, coownerIds?,
+// coownerSettings?}); announcements in "notices" ({batchId, description, createdByUser, tutorName, attachments});
+// batch videos in "resources" ({batchId, youtubeKey, visible}).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -18,7 +19,9 @@ final class BatchesRoutes {
     }
 
     static void register(StubServer s) {
-        s.route("GET", "/v1/batches/{batchCode}/details", true, req -> details(s, req));
+        s.route("POST", "/v1/batches", true, req -> createBatch(s, req));
+        s.route("POST", "/v1/subjects", true, req -> addSubject(s, req));
+        s.route("GET", "/v1/batches/{batchCode}/details", true, req -> details(s, req, StudentsRoutes.batchByCode(s, req, req.param("batchCode"))));
         s.route("GET", "/v1/batches/{batchCode}/tabs", true, req -> tabs(s, req));
         s.route("GET", "/v1/batches/{batchCode}/resources/{resourceId}/status", true, req -> resourceStatus(s, req));
         s.route("GET", "/v1/batches/{batchCode}/notices", true, req -> notices(s, req));
@@ -32,15 +35,33 @@ final class BatchesRoutes {
         s.route("GET", "/v1/youtube/videos/{id}", true, req -> youtubeVideo(req));
     }
 
-    private static JsonObject details(StubServer s, StubServer.Req req) {
-        JsonObject batch = StudentsRoutes.batchByCode(s, req, req.param("batchCode"));
+    /** A tutor's new batch (name of 3+ characters), owned by the caller, with a code made from its name and id. */
+    private static JsonObject createBatch(StubServer s, StubServer.Req req) {
+        if (!"TUTOR".equals(req.user.get("role").getAsString())) throw new ApiError(403, "Only tutors can create batches");
+        String name = req.str("name");
+        if (name == null || name.trim().length() < 3) throw new ApiError(400, "Batch name should be at least 3 characters");
+        JsonObject batch = new JsonObject();
+        batch.add("orgId", req.user.get("orgId"));
+        batch.addProperty("name", name.trim());
+        batch.addProperty("ownerId", req.userId());
+        batch.add("subjects", new JsonArray());
+        long id = s.store.insert("batches", batch).get("id").getAsLong();
+        String letters = name.toUpperCase(Locale.ROOT).replaceAll("[^A-Z]", "");
+        JsonObject code = new JsonObject();
+        code.addProperty("batchCode", letters.substring(0, Math.min(4, letters.length())) + id);
+        return details(s, req, s.store.update("batches", id, code));
+    }
+
+    private static JsonObject details(StubServer s, StubServer.Req req, JsonObject batch) {
         long batchId = batch.get("id").getAsLong();
         JsonObject owner = s.store.get("users", batch.get("ownerId").getAsLong());
         JsonObject o = new JsonObject();
         o.addProperty("batchId", batchId);
         o.add("batchCode", batch.get("batchCode"));
         o.add("name", batch.get("name"));
-        o.addProperty("createdDate", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(batch.get("createdAt").getAsLong())));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        o.addProperty("createdDate", iso.format(new Date(batch.get("createdAt").getAsLong())));
         o.add("ownerId", batch.get("ownerId"));
         o.addProperty("ownerUserId", batch.get("ownerId").getAsString());
         o.addProperty("ownerName", owner == null ? "" : owner.get("name").getAsString());
@@ -57,6 +78,9 @@ final class BatchesRoutes {
             rights.addProperty(p, isOwner ? 1 : given.has(p) ? given.get(p).getAsInt() : 0);
         }
         o.add("batchCoownerSettings", rights);
+        JsonArray timings = new JsonArray();
+        for (JsonObject c : s.store.find("classes", c -> c.get("batchId").getAsLong() == batchId)) timings.add(c);
+        o.add("timings", timings);
         return o;
     }
 
@@ -146,8 +170,7 @@ final class BatchesRoutes {
         JsonObject fields = new JsonObject();
         fields.addProperty("name", name.trim());
         if (req.body.has("subjects")) fields.add("subjects", addSubjects(s, batch, req.body.getAsJsonArray("subjects")));
-        s.store.update("batches", batch.get("id").getAsLong(), fields);
-        return details(s, req);
+        return details(s, req, s.store.update("batches", batch.get("id").getAsLong(), fields));
     }
 
     /** The batch's subjects ({id, name}) with the named ones it lacks added, each stored in "subjects" ({batchId, name}). */
@@ -168,6 +191,24 @@ final class BatchesRoutes {
             subjects.add(row);
         }
         return subjects;
+    }
+
+    /** Adds a subject ({batchId, name}) the batch lacks and answers it ({id, name}). */
+    private static JsonObject addSubject(StubServer s, StubServer.Req req) {
+        long batchId = req.body.has("batchId") ? req.body.get("batchId").getAsLong() : -1;
+        JsonObject batch = s.store.findOne("batches", b -> b.get("id").getAsLong() == batchId
+                && b.get("orgId").getAsLong() == req.user.get("orgId").getAsLong());
+        if (batch == null) throw new ApiError(404, "No such batch");
+        String name = req.str("name") == null ? "" : req.str("name").trim();
+        if (name.isEmpty()) throw new ApiError(400, "Enter a subject name");
+        int had = batch.has("subjects") ? batch.getAsJsonArray("subjects").size() : 0;
+        JsonArray names = new JsonArray();
+        names.add(name);
+        JsonObject fields = new JsonObject();
+        fields.add("subjects", addSubjects(s, batch, names));
+        if (fields.getAsJsonArray("subjects").size() == had) throw new ApiError(400, "The batch already has this subject");
+        s.store.update("batches", batchId, fields);
+        return fields.getAsJsonArray("subjects").get(had).getAsJsonObject();
     }
 
     private static JsonArray resources(StubServer s, JsonObject batch) {

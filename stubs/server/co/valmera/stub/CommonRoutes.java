@@ -103,7 +103,7 @@ final class CommonRoutes {
     }
 
     /**
-     * The best attempt of each user at the test within the scope: BATCH (the batch test, when given), INSTITUTE
+     * The best attempt of each user at the test within the scope: BATCH (the batch test, when given, with its marks), INSTITUTE
      * (the caller's organisation) or COURSE (the course content). Highest score first; equal scores share a rank.
      */
     private static JsonElement leaderboard(StubServer s, StubServer.Req req) {
@@ -122,6 +122,15 @@ final class CommonRoutes {
                             && (batchTestId == -1 || (a.has("batchTestId") && a.get("batchTestId").getAsInt() == batchTestId));
             }
         });
+        if ("BATCH".equals(scope) && batchTestId != -1) {
+            // A batch test's uploaded marks (an offline test's only record) count as its students' attempts.
+            for (JsonObject r : s.store.find("results", r -> r.get("batchTestId").getAsInt() == batchTestId && !r.get("marks").isJsonNull())) {
+                JsonObject a = new JsonObject();
+                a.add("userId", r.get("studentId"));
+                a.add("score", r.get("marks"));
+                attempts.add(a);
+            }
+        }
         List<JsonObject> best = new ArrayList<>();
         for (JsonObject a : attempts) {
             JsonObject same = null;

@@ -2,7 +2,8 @@
 // topics a test is picked from, the caller's batches, creating class/online tests (plain or with sections), practice
 // tests, and question-paper uploads. Batches live in "batches" ({id, orgId, batchCode, name, ownerId, subjects:[{id,
 // name}], createdAt}); chapters in "chapters" ({id, subjectId, name}); topics in "topics" ({id, chapterId, tutorId, name,
-// onlineTestType, previewUrl}); created tests in "tests"; uploaded files in "files".
+// onlineTestType, previewUrl, url (a ProProfs test) or cmsTestId (a native test of "cmsTests")}); created tests in
+// "tests"; uploaded files in "files".
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -145,6 +146,12 @@ final class CreateTestRoutes {
         if (offline && (req.str("testName") == null || req.str("testName").trim().length() < 4)) throw new ApiError(400, "Test name is required");
         if (req.str("testTime") == null || req.str("testTime").isEmpty()) throw new ApiError(400, "Test time is required");
         JsonObject test = body.deepCopy();
+        if (!offline && body.has("testId")) {
+            // An online test picked from a chapter's topics is that topic's test: its name, source and address.
+            JsonObject topic = s.store.require("topics", body.get("testId").getAsLong());
+            test.add("testName", topic.get("name"));
+            for (String f : new String[]{"onlineTestType", "url", "cmsTestId"}) if (topic.has(f)) test.add(f, topic.get(f));
+        }
         test.add("batchId", batch.get("id"));
         test.addProperty("createdBy", req.userId());
         test.add("studentIds", assignees(s, body, batch.get("id").getAsLong()));

@@ -104,14 +104,14 @@ final class ProfileRoutes {
         JsonArray tabs = new JsonArray();
         tabs.add(tab("Info", "Info", sections(user)));
         if ("STUDENT".equals(str(user, "role"))) {
-            // The batches the student is in, one section each.
+            // The batches the student is in, one section each, named by the batch code.
             JsonArray batches = new JsonArray();
             JsonArray ids = user.has("batchIds") ? user.getAsJsonArray("batchIds") : new JsonArray();
             for (JsonElement b : ids) {
                 JsonObject batch = s.store.get("batches", b.getAsLong());
                 if (batch == null) continue;
                 JsonObject section = new JsonObject();
-                section.addProperty("sectionName", "batch_" + b.getAsLong());
+                section.add("sectionName", batch.get("batchCode"));
                 section.addProperty("sectionNameToShow", str(batch, "name"));
                 section.add("subSections", new JsonArray());
                 batches.add(section);

@@ -2,7 +2,7 @@
 // the app here. The legacy check-user sign-in (after the OTP: a known user is signed in, a new one is told to sign
 // up and offered the organisation's country) and guest sign-in where the organisation allows it. Guests live in
 // "users" with role GUEST and the deviceId they signed in from. The sign-up form's photo is uploaded before the user
-// has a session (public upload, stored in "files" with no owner).
+// has a session (public upload, stored in "files" with no owner). A tutor lists the students who signed up.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -20,6 +20,29 @@ final class SignupRoutes {
         s.route("POST", "/v1/auth/check-user", false, req -> checkUser(s, req));
         s.route("POST", "/v1/auth/guest", false, req -> guest(s, req));
         s.route("POST", "/v1/uploads/public", false, req -> publicUpload(s, req));
+        s.route("GET", "/v1/signups", true, req -> signUps(s, req));
+    }
+
+    /**
+     * The organisation's students who signed up themselves (not added by a tutor, signedUp 0), newest first, 20 a page
+     * (?page=): new (isNew 1) while in no batch, with the sign-up time as createdDate.
+     */
+    private static JsonElement signUps(StubServer s, StubServer.Req req) {
+        java.util.List<JsonObject> students = s.store.find("users", u -> "STUDENT".equals(text(u, "role"))
+                && u.get("orgId").getAsLong() == req.user.get("orgId").getAsLong() && !(u.has("signedUp") && u.get("signedUp").getAsInt() == 0));
+        java.util.Collections.reverse(students);
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : Store.page(students, req.page(), 20)) {
+            JsonObject u = e.getAsJsonObject();
+            JsonObject row = new JsonObject();
+            for (String f : new String[]{"id", "name", "mobile", "imageUrl"}) if (u.has(f)) row.add(f, u.get(f));
+            row.addProperty("isNew", u.has("batchIds") && u.getAsJsonArray("batchIds").size() > 0 ? 0 : 1);
+            row.addProperty("createdDate", iso.format(new java.util.Date(u.get("createdAt").getAsLong())));
+            rows.add(row);
+        }
+        return rows;
     }
 
     /**

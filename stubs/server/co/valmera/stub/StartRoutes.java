@@ -138,7 +138,7 @@ final class StartRoutes {
     /** The drawer's rows for the user's role: {displayName, deeplinkModel{screen}}; fee and SMS screens for tutors, coins for all. */
     static JsonArray drawerOptions(JsonObject user) {
         String[][] rows = "TUTOR".equals(text(user, "role"))
-                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Enquiries", "SCREEN_ENQUIRY"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
+                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Enquiries", "SCREEN_ENQUIRY"}, {"Sign-ups", "SCREEN_SIGNUPS"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
                 : new String[][]{{"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}};
         JsonArray options = new JsonArray();
         for (String[] row : rows) {

@@ -4,7 +4,7 @@
 // a student's picks and texts in "surveyAnswers" ({surveyId, userId, selected{questionId: [optionId]}, text{...},
 // submitted}); a survey marked "blocking" keeps the student on it until submitted. A native test's instructions are
 // made from its "cmsTests" entry ({id, examId, durationMinutes,
-// questions, marks{positive, negative}}).
+// questions, marks{positive, negative}}), with the address the test is taken at.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -155,6 +155,7 @@ final class StudentRoutes {
                 + marks.get("negative").getAsString() + ".";
         JsonObject data = new JsonObject();
         data.addProperty("testInstructions", text);
+        data.addProperty("testUrl", "http://127.0.0.1:" + s.port() + "/v1/cms/exams/" + req.param("examId") + "/tests/" + test.get("id").getAsLong());
         JsonObject out = new JsonObject();
         out.add("testInstructionsData", data);
         return out;

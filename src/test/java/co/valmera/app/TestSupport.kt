@@ -64,3 +64,37 @@ open class TestSupport {
         val PORT: Int = Integer.getInteger("stub.port", 8089)
     }
 }
+
+/** Picks [at] in the date and time pickers that the two views open (the time picker opens after the date's without [timeView]). */
+fun TestSupport.pickDateAndTime(screen: android.app.Activity, dateView: Int, timeView: Int, at: java.util.Calendar) {
+    screen.findViewById<android.view.View>(dateView).performClick()
+    idle()
+    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply {
+        updateDate(at.get(java.util.Calendar.YEAR), at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH))
+        getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    idle()
+    if (timeView != 0) screen.findViewById<android.view.View>(timeView).performClick()
+    idle()
+    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.TimePickerDialog).apply {
+        updateTime(at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE))
+        getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+    idle()
+}
+
+/** Assigns a class test named [name], two days ahead, of one section of [marks] on the create-test screen, and waits for it to close. */
+fun TestSupport.assignClassTest(form: co.valmera.app.ui.tutor.createtest.CreateTestActivity, name: String, marks: String = "100") {
+    form.findViewById<android.view.View>(R.id.rb_offline).performClick()
+    form.findViewById<android.widget.EditText>(R.id.et_test_name).setText(name)
+    form.findViewById<android.view.View>(R.id.btn_done).performClick()
+    idle()
+    pickDateAndTime(form, R.id.tv_test_date, R.id.tv_test_time, java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 2) })
+    form.findViewById<android.view.View>(R.id.btn_assign).performClick()
+    idle()
+    form.findViewById<android.widget.EditText>(R.id.et_section_name).setText("Theory")
+    form.findViewById<android.widget.EditText>(R.id.et_section_marks).setText(marks)
+    form.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+    form.findViewById<android.view.View>(R.id.btn_submit).performClick()
+    waitFor { form.isFinishing }
+}

@@ -549,6 +549,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun editNotice(id: Int, body: JsonObject): Single<NoticeHistoryItem> = apiService.editNotice(getAccessToken(), id, body)
     fun deleteNotice(id: Int): Single<BaseResponseModel> = apiService.deleteNotice(getAccessToken(), id)
     fun updateBatch(batchCode: String?, body: JsonObject): Single<BatchList> = apiService.updateBatch(getAccessToken(), batchCode, body)
+    fun createBatch(body: JsonObject): Single<BatchList> = apiService.createBatch(getAccessToken(), body)
+    fun getSignUps(page: Int): Single<ArrayList<co.valmera.app.data.model.signups.SignUpsStudentModel>> =
+        apiService.getSignUps(getAccessToken(), page)
+    fun addSubject(body: JsonObject): Single<co.valmera.app.data.model.base.NameId> = apiService.addSubject(getAccessToken(), body)
     fun getBatchResources(batchCode: String?): Single<ArrayList<ResourceItem>> = apiService.getBatchResources(getAccessToken(), batchCode)
     fun updateResource(id: Int, body: JsonObject): Single<ArrayList<ResourceItem>> = apiService.updateResource(getAccessToken(), id, body)
     fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)

@@ -1,15 +1,18 @@
 package co.valmera.app.events;
 
-/** Sent on the app bus when a batch's students changed; the students page reloads the list its flag names. */
+/**
+ * Sent on the app bus when a batch's students changed; the students page reloads the active list (true) or the
+ * inactive one.
+ */
 public class BatchRefreshEvent {
 
-    private final boolean inactive;
+    private final boolean active;
 
-    public BatchRefreshEvent(boolean inactive) {
-        this.inactive = inactive;
+    public BatchRefreshEvent(boolean active) {
+        this.active = active;
     }
 
-    public boolean isInactive() {
-        return inactive;
+    public boolean isActive() {
+        return active;
     }
 }

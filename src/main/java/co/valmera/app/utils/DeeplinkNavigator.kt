@@ -69,6 +69,7 @@ object DeeplinkNavigator {
         "SCREEN_CREATE_GROUP" to "co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity",
         "SCREEN_MY_VIDEOS" to "co.valmera.app.ui.tutor.grow.videos.MyVideosActivity",
         "SCREEN_ENQUIRY" to "co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity",
+        "SCREEN_SIGNUPS" to "co.valmera.app.ui.tutor.signups.SignUpsActivity",
         "SCREEN_FULL_SCREEN" to "co.valmera.app.ui.common.fullscreen.FullScreenActivity",
         "SCREEN_GAMES" to "co.valmera.app.ui.common.game.GameZopWebViewActivity",
         "SCREEN_BUNDLE_CHECKOUT" to "co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity",

@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** A batch's tests tab (1.6) from the tutor's (1.1) and the student's (J10) batch screens, and a student's result (J13). */
 @RunWith(RobolectricTestRunner::class)
@@ -82,10 +81,9 @@ class BatchTestsTest : BatchesTestSupport() {
         test("Geometry", "online")
         val (screen, list) = openTestsTab()
         assertEquals(2, list.adapter!!.itemCount)
-        // Newest first; only students attempt the online one.
+        // Newest first; only students are offered to attempt the online one.
         assertEquals("Geometry", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
-        list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
-        assertEquals(screen.getString(R.string.only_students_can_give_test), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, list.row(0).findViewById<View>(R.id.btn_attempt).visibility)
 
         val search = screen.findViewById<SearchView>(R.id.search_view)
         search.setQuery("alg", false)

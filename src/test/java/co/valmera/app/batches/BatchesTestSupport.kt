@@ -1,8 +1,21 @@
 package co.valmera.app.batches
 
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity
+import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** Tutor 201 signed in against the stub server, with his batch "Maths 7" (code MATHS7) in the store. */
 open class BatchesTestSupport : TestSupport() {
@@ -30,4 +43,41 @@ open class BatchesTestSupport : TestSupport() {
     }).get("id").asLong
 
     fun user(id: Long): JsonObject = server.store.get("users", id)
+
+    /** The tutor's screen of the batch, once its pages are built. */
+    fun openBatch(code: String = "MATHS7"): BatchDetailsActivity {
+        val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java,
+            Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", code)).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        return screen
+    }
+
+    /** Moves a batch screen (tutor's or student's) to the page titled [title] and returns that page. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> FragmentActivity.page(title: String): T {
+        val pager = findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        val position = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
+        pager.currentItem = position
+        idle()
+        return (pager.adapter as FragmentPagerAdapter).getItem(position) as T
+    }
+
+    /** Types in a student on the add-students screen the batch screen opened last, and hands the result back. */
+    fun BatchDetailsActivity.addStudentByHand(name: String, mobile: String) {
+        app.dataManager.setOrganizationDetailsJson("""{"countryISO":"IN","mobileRegex":"^[6-9][0-9]{9}$","saveUserInfoType":0}""")
+        val request = shadowOf(this).nextStartedActivityForResult.intent
+        val add = Robolectric.buildActivity(AddStudentsActivity::class.java, request).setup().get()
+        add.findViewById<View>(R.id.btn_page_action).performClick()
+        val typed = shadowOf(add).nextStartedActivityForResult.intent
+        val form = Robolectric.buildActivity(AddContactManuallyActivity::class.java, typed).setup().get()
+        form.findViewById<EditText>(R.id.et_name).setText(name)
+        form.findViewById<EditText>(R.id.et_mobile).setText(mobile)
+        shadowOf(form).clickMenuItem(R.id.option_1)
+        waitFor { form.isFinishing }
+        shadowOf(add).receiveResult(typed, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        shadowOf(this).receiveResult(request, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        idle()
+    }
 }

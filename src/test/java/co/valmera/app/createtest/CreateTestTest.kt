@@ -1,10 +1,8 @@
 package co.valmera.app.createtest
 
 import co.valmera.app.TestSupport
+import co.valmera.app.pickDateAndTime
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
@@ -76,29 +73,12 @@ class CreateTestTest : TestSupport() {
         idle()
     }
 
-    private fun CreateTestActivity.pickDateAndTime(at: Calendar) {
-        findViewById<android.view.View>(R.id.tv_test_date).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
-            updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle()
-        findViewById<android.view.View>(R.id.tv_test_time).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
-            updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        }
-        idle()
-    }
-
     @Test
     fun tutorAssignsClassTestWithSections() {
         val activity = open()
         activity.chooseOffline("Unit test 1")
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
-        activity.pickDateAndTime(at)
+        pickDateAndTime(activity, R.id.tv_test_date, R.id.tv_test_time, at)
         activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
         idle()
 
@@ -138,7 +118,7 @@ class CreateTestTest : TestSupport() {
         assertEquals(null, activity.supportFragmentManager.findFragmentByTag("TestTimingsFragment"))
 
         activity.chooseOffline("Unit test 2")
-        activity.pickDateAndTime(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        pickDateAndTime(activity, R.id.tv_test_date, R.id.tv_test_time, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
         activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
         idle()
         // A section without marks is not added; sections worth more than the typed total are refused by the server.

@@ -430,6 +430,16 @@ interface ApiService {
     @DELETE("v1/notices/{id}")
     fun deleteNotice(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
 
+    @GET("v1/signups")
+    fun getSignUps(@Header("Authorization") accessToken: String?, @Query("page") page: Int):
+        Single<ArrayList<co.valmera.app.data.model.signups.SignUpsStudentModel>>
+
+    @POST("v1/subjects")
+    fun addSubject(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.base.NameId>
+
+    @POST("v1/batches")
+    fun createBatch(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BatchList>
+
     @PUT("v1/batches/{batchCode}")
     fun updateBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<BatchList>
 

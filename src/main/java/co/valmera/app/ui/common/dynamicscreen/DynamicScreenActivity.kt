@@ -118,7 +118,7 @@ class DynamicScreenActivity : BaseActivity(),
                     )
 
                 } else {
-                    Pair( StudentDashboardFragment.newInstance(),
+                    Pair( StudentDashboardFragment.newInstance().apply { arguments?.putBoolean("TO_PERFORM_API_WORK", true) },
                         SCREEN_REPORTS
                     )
                 }

@@ -127,6 +127,8 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
         arguments?.let {
             toPerformApiWork = it.getBoolean("TO_PERFORM_API_WORK", false)
         }
+        // Shown on its own (not as a home's tab, which loads it when selected), it loads at once.
+        if (toPerformApiWork) loadData()
     }
 
     override fun onDashboardLoaded(dashboard: StudentDashboard?) {

@@ -780,6 +780,11 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
 
     override fun getBatch(): BatchList? = batch
 
+    override fun onBatchRefreshed(batch: BatchList) {
+        this.batch = batch
+        testsFragment?.setBatch(batch)
+    }
+
     private fun setupAttendanceTab(tab: BatchTabsOrderSettings.BatchTabsBaseModel.BatchTabsModel) {
         pagerAdapter?.let {
             // Reuses the fragment supportFragmentManager already holds for this pager position. A

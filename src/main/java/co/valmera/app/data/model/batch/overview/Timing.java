@@ -59,6 +59,15 @@ public class Timing implements Parcelable {
         dest.writeInt(isOneTimeClass);
     }
 
+    /** As a timetable row shows it: "Mon 09:00-10:00 Algebra", or with its date for a one-time class. */
+    @Override
+    public String toString() {
+        String when = isOneTimeClass == 1 ? date : java.time.DayOfWeek.of(day == 0 ? 7 : day)
+                .getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH);
+        return when + " " + start.substring(0, Math.min(5, start.length())) + "-" + end.substring(0, Math.min(5, end.length()))
+                + " " + subjectName;
+    }
+
     @Override
     public int describeContents() {
         return 0;

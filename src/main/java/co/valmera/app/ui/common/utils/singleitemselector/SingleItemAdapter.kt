@@ -37,7 +37,8 @@ class SingleItemAdapter(private val showPreview: Boolean, private val onPicked: 
         holder.binding.rbItem.isChecked = item.getItemId() == selectedItem?.getItemId()
         holder.binding.rbItem.setOnClickListener { onPicked(item) }
         holder.binding.tvPreview.visibility = if (showPreview && item is Topic) View.VISIBLE else View.GONE
-        holder.binding.tvPreview.setOnClickListener { previewListener?.onPreviewClick(item as Topic) }
+        // A previewed topic is the one picked, so the preview's "select test" submits it.
+        holder.binding.tvPreview.setOnClickListener { onPicked(item); previewListener?.onPreviewClick(item as Topic) }
     }
 
     override fun getItemCount() = items.size

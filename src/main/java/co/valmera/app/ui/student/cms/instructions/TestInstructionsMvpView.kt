@@ -4,5 +4,5 @@ import co.valmera.app.ui.base.MvpView
 
 /** The screen that shows a native test's instructions before it starts. */
 interface TestInstructionsMvpView : MvpView {
-    fun showInstructions(instructions: String?)
+    fun showInstructions(instructions: String?, testUrl: String?)
 }

@@ -43,7 +43,7 @@ public class TestInstructionsPresenter<V extends TestInstructionsMvpView> extend
             return;
         }
         getMvpView().hideLoading();
-        getMvpView().showInstructions(response.getTestInstructionsData().getTestInstructions());
+        getMvpView().showInstructions(response.getTestInstructionsData().getTestInstructions(), response.getTestInstructionsData().getTestUrl());
     }
 
     private void onInstructionsFailed(String testId, Throwable throwable) throws Exception {

@@ -6,12 +6,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import co.valmera.app.R
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.databinding.FragmentBatchPageBinding
 import co.valmera.app.ui.base.BaseFragment
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 /** The batch's first page: its name, code, owner, active students and timings, and the way to its timings screen. */
 class OverviewFragment : BaseFragment() {
@@ -33,12 +37,14 @@ class OverviewFragment : BaseFragment() {
         fun setRefreshing(refreshing: Boolean)
         fun onDataLoaded()
         fun getOrganizationDetails(): OrganizationDetails?
+        fun onBatchRefreshed(batch: BatchList) {}
     }
 
     private var binding: FragmentBatchPageBinding? = null
     private var listener: OverviewListener? = null
     private var batch: BatchList? = null
     private var timings: String? = null
+    private val disposables = CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -55,14 +61,22 @@ class OverviewFragment : BaseFragment() {
             setText(R.string.batch_timings)
             setOnClickListener { listener?.openBatchTimings() }
         }
-        refreshData()
+        showBatch()
     }
 
-    fun refreshData() {
+    private fun showBatch() {
         val b = batch ?: listener?.getBatch() ?: return
         binding?.tvPageText?.text = getString(R.string.batch_overview, b.name, b.batchCode, b.ownerName, b.currentStudentsCount ?: 0) +
-                (timings?.takeIf { it.isNotEmpty() }?.let { "\n$it" } ?: "")
+                b.timings.orEmpty().joinToString("") { "\n$it" } + (timings?.takeIf { it.isNotEmpty() }?.let { "\n$it" } ?: "")
         setDataLoaded(true)
+    }
+
+    /** Loads the batch again (its students and classes may have changed) and shows it. */
+    fun refreshData() {
+        val b = batch ?: listener?.getBatch() ?: return
+        disposables.add((requireContext().applicationContext as ValmeraApplication).dataManager.getBatchDetails(b.batchCode, b.batchId.toString())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ batch = it; showBatch(); listener?.onBatchRefreshed(it) }, { onError(it.message) }))
     }
 
     fun refreshBatchDetails() = refreshData()
@@ -73,7 +87,7 @@ class OverviewFragment : BaseFragment() {
 
     fun updateTimings(timings: String?) {
         this.timings = timings
-        refreshData()
+        showBatch()
     }
 
     fun updateCoownerSettings(settings: BatchCoownerSettings?) {
@@ -81,6 +95,7 @@ class OverviewFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         binding = null
         super.onDestroyView()
     }

@@ -72,7 +72,8 @@ class ResourcesFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        listener?.setFabVisible(true)
+        // The batch screen hides its button on each page change, after the new page has resumed.
+        view?.post { listener?.setFabVisible(true) }
     }
 
     override fun onScreenOpened() {

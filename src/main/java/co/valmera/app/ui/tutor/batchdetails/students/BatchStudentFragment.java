@@ -99,15 +99,15 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
 
 
     /**
-     * A refresh event reloads only the list its inactive flag names. A batch code change updates
+     * A refresh event reloads only the list its active flag names. A batch code change updates
      * both lists.
      */
     private void handleEvent(Object object) throws Exception {
         if (object instanceof BatchRefreshEvent) {
-            if (!((BatchRefreshEvent) object).isInactive()) {
-                activeStudentsFragment.loadStudents(true, currentStatus);
-            } else {
-                inactiveStudentsFragment.loadStudents(true, currentStatus);
+            // A list still loading (the page that sent the event as it opened) is not loaded twice.
+            StudentsFragment list = ((BatchRefreshEvent) object).isActive() ? activeStudentsFragment : inactiveStudentsFragment;
+            if (!list.presenter.isLoading()) {
+                list.loadStudents(true, currentStatus);
             }
         }
 

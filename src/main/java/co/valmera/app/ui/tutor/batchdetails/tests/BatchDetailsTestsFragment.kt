@@ -17,6 +17,7 @@ import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
+import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.jwplayer.HelpVideoData
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.data.model.peerchallenge.FooterCard
@@ -26,6 +27,7 @@ import co.valmera.app.data.model.student.TestLinkModel
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
+import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.student.peerchallenge.PeerChallengeWebViewActivity
 import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
@@ -65,7 +67,6 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
 
     private var scrollToTopPending: Boolean = false
     private var searchReset: Boolean = false
-    private var batchHasTests: Boolean = true
 
     private lateinit var viewModel: BatchDetailsTestsViewModel
     // endregion
@@ -563,10 +564,6 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         scoreboardSummary: ScoreBoardSummary?,
         footerCard: FooterCard?
     ) {
-        // Both -1 and 0 count as having no tests. For example, totalTests 3 gives true and -1
-        // gives false. This flag picks between the create-test screen and the add-students dialog.
-        batchHasTests = totalTests != -1 && totalTests > 0
-
         adapter?.submitList(testList)
         // Each performance update resets the scroll position to the first item.
         scrollToTop()
@@ -737,6 +734,12 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
                 .putExtra("PARAM_TEST", test)
                 .putExtra("PARAM_URL", testLink.url)
                 .also { startActivityForResult(it, 1324) }
+        } else if (testLink?.isNative == null || testLink.isNative == AppConstants.TriState.YES.value) {
+            // A native (CMS) test opens its instructions first.
+            Intent(activity, InstructionsActivity::class.java)
+                .putExtra("PARAM_TEST_ID", testLink?.testId)
+                .putExtra("PARAM_CMS_ACT", testLink?.cmsAccessToken)
+                .also { startActivityForResult(it, 101) }
         } else {
             Intent(activity, CMSWebviewActivity::class.java)
                 .putExtra("PARAM_CMS_URL", testLink?.url)
@@ -749,7 +752,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
 
     // region Private - Dialogs
     fun showAddStudentsDialog(from: String) {
-        // The dialog is built on every call but shown only when the batch has no tests and the
+        // The dialog is built on every call but shown only when the batch has no students and the
         // user may manage students.
         val dialog = ConfirmationDialog(requireContext(), 4,
             R.drawable.ic_delete_dialog,
@@ -780,7 +783,8 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
         this@BatchDetailsTestsFragment.listener?.let {
             if (it.canEditBatch()) {
                 if (hasTestPermission()) {
-                    if (batchHasTests) {
+                    // The batch's student count picks between the create-test screen and the add-students dialog.
+                    if (((batch as? BatchList)?.currentStudentsCount ?: 0) > 0) {
                         Intent(activity, CreateTestActivity::class.java).apply {
                             putExtra("param_batch_details", batch)
                             startActivityForResult(this, 434)

@@ -8,7 +8,7 @@ import co.valmera.app.databinding.ItemBatchTestBinding
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.extensions.toVisibility
 
-/** A batch's tests: name, kind and time; a tap opens the results, online and practice tests can be attempted. */
+/** A batch's tests: name, kind and time; a tap opens the results, a student attempts online and practice tests. */
 class TestsListAdapter(items: List<TestListUiModel>, private val contract: TestsViewContract) :
     RecyclerView.Adapter<TestsListAdapter.Holder>() {
 
@@ -37,7 +37,8 @@ class TestsListAdapter(items: List<TestListUiModel>, private val contract: Tests
             else -> R.string.offline
         }
         holder.binding.tvTestInfo.text = context.getString(R.string.label_xs_to_xs, context.getString(kind), test.startTime.orEmpty())
-        holder.binding.btnAttempt.visibility = (test.testType != AppConstants.TestMode.Offline.value).toVisibility()
+        // Only students attempt tests (the contract's student check).
+        holder.binding.btnAttempt.visibility = (test.testType != AppConstants.TestMode.Offline.value && contract.isPeerChallengeEnabled).toVisibility()
         holder.binding.btnAttempt.setOnClickListener { contract.onTestAttempt(test) }
         holder.itemView.setOnClickListener { contract.onTestClick(test) }
     }

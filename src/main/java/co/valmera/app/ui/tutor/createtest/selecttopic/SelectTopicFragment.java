@@ -390,7 +390,8 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
 
     @Override
     public void onPreviewClick(Topic topic) {
-        startActivity(new Intent(requireContext(), CMSWebviewActivity.class).putExtra("PARAM_CMS_URL", topic.getPreviewUrl()));
+        // The preview's "select test" comes back as 8324 and submits the pick.
+        startActivityForResult(new Intent(requireContext(), PreviewTestActivity.class).putExtra("param_test", topic), 8324);
     }
 
     @Override

@@ -29,7 +29,12 @@ class BatchesFragment : ListPageFragment() {
     }
 
     fun onAddBatchClicked() {
-        startActivity(Intent(requireContext(), co.valmera.app.ui.tutor.createbatch.CreateBatchActivity::class.java))
+        startActivityForResult(Intent(requireContext(), co.valmera.app.ui.tutor.createbatch.CreateBatchActivity::class.java), REQUEST_ADD_BATCH)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ADD_BATCH && resultCode == android.app.Activity.RESULT_OK) refreshList()
     }
 
     fun onActionButtonClicked() = onAddBatchClicked()
@@ -37,6 +42,7 @@ class BatchesFragment : ListPageFragment() {
     companion object {
         const val ARG_BATCH_CODE = "ARG_BATCH_CODE"
         const val ARG_TAB_NAME = "ARG_TAB_NAME"
+        private const val REQUEST_ADD_BATCH = 1231
 
         fun newInstance(batchCode: String?, tabName: String?, isFromDynamicScreen: Boolean = false) = BatchesFragment().apply {
             arguments = Bundle().apply {

@@ -48,7 +48,8 @@ class AnnouncementHistoryFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        listener?.setFabVisible(true)
+        // The batch screen hides its button on each page change, after the new page has resumed.
+        view?.post { listener?.setFabVisible(true) }
     }
 
     override fun onScreenOpened() {

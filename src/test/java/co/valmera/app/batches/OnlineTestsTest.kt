@@ -1,0 +1,188 @@
+package co.valmera.app.batches
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.pickDateAndTime
+import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
+import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
+import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
+import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
+import co.valmera.app.ui.tutor.createtest.selecttopic.PreviewTestActivity
+import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+/** Online tests: a tutor assigns a native (CMS) test picked after its preview, or a practice test, and a student of the batch takes it. */
+@RunWith(RobolectricTestRunner::class)
+class OnlineTestsTest : BatchesTestSupport() {
+
+    @Before
+    fun setUp() {
+        startWithBatch()
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun RecyclerView.row(i: Int): View {
+        measure(0, 0); layout(0, 0, 1000, 2000)
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun SelectSingleItemFragment.list() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+
+    @Test
+    fun tutorAssignsAPreviewedCmsTestAndAStudentTakesIt() {
+        // The organisation's test library (its admin's): a native test in the CMS.
+        val cms = server.store.insert("cmsTests", JsonObject().apply {
+            addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20)
+            add("marks", JsonObject().apply { addProperty("positive", "4"); addProperty("negative", "1") })
+        }).get("id").asLong
+        val screen = openBatch()
+        val tests = screen.page<BatchDetailsTestsFragment>("TESTS")
+        val create = tests.requireView().findViewById<View>(R.id.btn_create_test)
+        waitFor { create.isShown && screen.getBatch() != null }
+        create.performClick()
+        val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        idle()
+        form.findViewById<View>(R.id.rb_online).performClick()
+        form.findViewById<View>(R.id.btn_done).performClick()
+        idle()
+        // The batch has no subjects yet: the tutor gives them on the batch's details form.
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_primary).performClick()
+        val details = shadowOf(form).nextStartedActivityForResult.intent
+        val update = Robolectric.buildActivity(UpdateBatchActivity::class.java, details).setup().get()
+        update.binding.etSubjects.setText("Physics")
+        update.binding.btnDone.performClick()
+        waitFor { update.isFinishing }
+        shadowOf(form).receiveResult(details, shadowOf(update).resultCode, shadowOf(update).resultIntent)
+        val subject = server.store.get("batches", batchId).getAsJsonArray("subjects")[0].asJsonObject.get("id").asLong
+        val chapter = server.store.insert("chapters", JsonObject().apply { addProperty("subjectId", subject); addProperty("name", "Optics") })
+        server.store.insert("topics", JsonObject().apply {
+            add("chapterId", chapter.get("id")); addProperty("tutorId", 201); addProperty("name", "Optics mock")
+            addProperty("onlineTestType", 4); addProperty("previewUrl", "http://127.0.0.1:1/optics.pdf"); addProperty("cmsTestId", cms)
+        })
+        // Once the subjects have come back, the next step is the subject's chapters.
+        waitFor {
+            ShadowDialog.getLatestDialog()?.dismiss()
+            form.findViewById<View>(R.id.btn_done)?.performClick()
+            idle()
+            form.supportFragmentManager.findFragmentByTag(SelectChapterFragment.TAG) != null
+        }
+
+        // The subject's chapter, then the chapter's test, previewed and picked from its preview.
+        val chapters = (form.supportFragmentManager.findFragmentByTag(SelectChapterFragment.TAG) as SelectChapterFragment).chapterSelector
+        waitFor { chapters.list().adapter?.itemCount == 1 }
+        chapters.list().row(0).findViewById<View>(R.id.rb_item).performClick()
+        chapters.requireView().findViewById<View>(R.id.btn_submit).performClick()
+        idle()
+        val topics = (form.supportFragmentManager.findFragmentByTag(SelectTopicFragment.TAG) as SelectTopicFragment).tutorTopicsFragment
+        waitFor { topics.list().adapter?.itemCount == 1 }
+        topics.list().row(0).findViewById<View>(R.id.tv_preview).performClick()
+        val request = shadowOf(form).nextStartedActivityForResult.intent
+        val preview = Robolectric.buildActivity(PreviewTestActivity::class.java, request).setup().get()
+        assertEquals("Optics mock", preview.supportActionBar!!.title)
+        preview.onOptionsItemSelected(RoboMenuItem(R.id.option_1))
+        shadowOf(form).receiveResult(request, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        idle()
+
+        // Its start and end: none given is refused.
+        form.findViewById<View>(R.id.btn_assign).performClick()
+        assertEquals(form.getString(R.string.select_start_end_date_time), ShadowToast.getTextOfLatestToast())
+        val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10) }
+        pickDateAndTime(form, R.id.tv_start_time, 0, start)
+        pickDateAndTime(form, R.id.tv_end_time, 0, (start.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 1) })
+        if (form.findViewById<CompoundButton>(R.id.sw_test_result).isChecked) form.findViewById<View>(R.id.tv_result_at_end).performClick()
+        form.findViewById<View>(R.id.btn_assign).performClick()
+        waitFor { form.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
+        val stored = server.store.find("tests") { true }.single()
+        assertEquals("Optics mock", stored.get("testName").asString)
+        assertEquals(listOf(202L), stored.getAsJsonArray("studentIds").map { it.asLong })
+
+        // The student attempts it from the batch's tests tab: its instructions, then the test where they say.
+        signIn(202)
+        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { list.adapter?.itemCount == 1 }
+        assertEquals("Optics mock", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
+        list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
+        waitFor { shadowOf(own).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(own).nextStartedActivityForResult.intent
+        assertEquals(InstructionsActivity::class.java.name, opened.component!!.className)
+        val instructions = Robolectric.buildActivity(InstructionsActivity::class.java, opened).setup().get()
+        waitFor { instructions.binding.btnStartTest.isEnabled }
+        assertEquals("20 questions in 30 minutes. A right answer gives 4 marks, a wrong one takes away 1.",
+            instructions.binding.tvInstructions.text.toString())
+        instructions.binding.btnStartTest.performClick()
+        val test = shadowOf(instructions).nextStartedActivity
+        assertEquals(CMSWebviewActivity::class.java.name, test.component!!.className)
+        assertEquals("http://127.0.0.1:$PORT/v1/cms/exams/EX1/tests/$cms", test.getStringExtra("PARAM_CMS_URL"))
+        assertEquals(1, server.store.find("attempts") { true }.size)
+    }
+
+    @Test
+    fun tutorAssignsAPracticeTestAndAStudentOpensIt() {
+        val screen = openBatch()
+        val tests = screen.page<BatchDetailsTestsFragment>("TESTS")
+        val create = tests.requireView().findViewById<View>(R.id.btn_create_test)
+        waitFor { create.isShown && screen.getBatch() != null }
+        create.performClick()
+        val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        idle()
+        form.findViewById<View>(R.id.rb_practice).performClick()
+        form.findViewById<View>(R.id.btn_done).performClick()
+        idle()
+        // The question paper is a file on the phone.
+        val paper = java.io.File(app.filesDir, "paper.pdf").apply { writeBytes(ByteArray(2048) { 1 }) }
+        form.findViewById<View>(R.id.btn_add_file).performClick()
+        val pick = shadowOf(form).nextStartedActivityForResult.intent
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(paper)))
+        for ((field, value) in listOf(R.id.et_correct_marks to "4", R.id.et_negative_marks to "1", R.id.et_max_marks to "40", R.id.et_total_questions to "10")) {
+            form.findViewById<android.widget.EditText>(field).setText(value)
+        }
+        form.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { server.store.find("tests") { true }.isNotEmpty() }
+        val stored = server.store.find("tests") { true }.single()
+        assertEquals("practice", stored.get("testType").asString)
+        assertEquals("paper.pdf", stored.getAsJsonArray("attachments")[0].asJsonObject.get("fileName").asString)
+        val practice = "http://127.0.0.1:$PORT/v1/tests/${stored.get("id").asLong}/practice"
+        waitFor { shadowOf(form).peekNextStartedActivityForResult() != null }
+        assertEquals(practice, shadowOf(form).nextStartedActivityForResult.intent.getStringExtra("PARAM_CMS_URL"))
+
+        // The student opens it from the batch's tests tab.
+        signIn(202)
+        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { list.adapter?.itemCount == 1 }
+        list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
+        waitFor { shadowOf(own).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(own).nextStartedActivityForResult.intent
+        assertEquals(CMSWebviewActivity::class.java.name, opened.component!!.className)
+        assertEquals(practice, opened.getStringExtra("PARAM_CMS_URL"))
+    }
+}

@@ -1,0 +1,70 @@
+package co.valmera.app.batches
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
+import co.valmera.app.ui.common.userprofile.UserProfileActivity
+import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.ui.tutor.signups.SignUpsActivity
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+
+/** The tutor's drawer opens the students who signed up in the app; one is added to a batch from the list. */
+@RunWith(RobolectricTestRunner::class)
+class SignUpsTest : BatchesTestSupport() {
+
+    @After
+    fun tearDown() = stopServer()
+
+    @Test
+    fun tutorOpensTheSignUpsFromTheDrawerAndAddsOneToABatch() {
+        startWithBatch()
+        app.dataManager.saveSignInSettings(JsonObject().apply { addProperty("addToBatchPermission", 1) })
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
+        home.pause().resume()
+        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
+        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
+        @Suppress("UNCHECKED_CAST")
+        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
+            .first { it.text.toString() == "Sign-ups" }.performClick()
+        val opened = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SignUpsActivity::class.java.name }
+
+        val screen = Robolectric.buildActivity(SignUpsActivity::class.java, opened).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.rv_sign_ups)
+        waitFor { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Ravi Kumar", row.findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.tv_new).visibility)
+        row.findViewById<View>(R.id.iv_profile).performClick()
+        assertEquals("202", shadowOf(screen).nextStartedActivity.also {
+            assertEquals(UserProfileActivity::class.java.name, it.component!!.className) }.getStringExtra("EXTRA_USER_ID"))
+
+        row.findViewById<View>(R.id.iv_options).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.item_add_to_batch))
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(SelectActivity::class.java, request).setup().get()
+        val batches = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        batches.measure(0, 0); batches.layout(0, 0, 1000, 2000)
+        batches.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rb_item).performClick()
+        shadowOf(screen).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        waitFor { user(202).getAsJsonArray("batchIds").any { it.asLong == batchId } }
+        assertTrue(user(202).getAsJsonArray("batchIds").any { it.asLong == batchId })
+        assertEquals(screen.getString(R.string.student_added), ShadowToast.getTextOfLatestToast())
+    }
+}
