@@ -159,7 +159,7 @@ final class StartRoutes {
     static JsonArray drawerOptions(JsonObject user) {
         String role = text(user, "role");
         String[][] rows = "TUTOR".equals(role)
-                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Enquiries", "SCREEN_ENQUIRY"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
+                ? new String[][]{{"Fee management", "SCREEN_PAYMENTS"}, {"SMS recharge", "SCREEN_SMS_RECHARGE"}, {"Recharge", "SCREEN_RECHARGE"}, {"Wallet", "SCREEN_WALLET"}, {"Coupons", "SCREEN_COUPONS"}, {"Enquiries", "SCREEN_ENQUIRY"}, {"Sign-ups", "SCREEN_SIGNUPS"}, {"My videos", "SCREEN_MY_VIDEOS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
                 : "STUDENT".equals(role) || "PARENT".equals(role)
                 ? new String[][]{{"Fees", "SCREEN_PAYMENTS"}, {"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}}
                 : new String[][]{{"Coins", "SCREEN_CREDITS"}, {"Settings", "SCREEN_SETTINGS"}};
