@@ -75,8 +75,10 @@ class StartTest : TestSupport() {
         val sheet = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, startedScreen(LoginBottomSheetActivity::class.java)).setup().get()
         waitFor { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential).setText(mobile)
+        // A sign-up's OTP may still stand for the number: wait for the one this request makes.
+        val before = server.otpFor(mobile)
         sheet.findViewById<View>(R.id.btn_continue).performClick()
-        waitFor { server.otpFor(mobile) != null && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
+        waitFor { server.otpFor(mobile).let { it != null && it !== before } && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
         val otp = server.otpFor(mobile)!!
         sheet.findViewById<EditText>(R.id.otp_et).setText(if (!wrong) otp else if (otp == "0000") "1111" else "0000")
         sheet.findViewById<View>(R.id.ll_verify_otp).performClick()
