@@ -402,12 +402,14 @@ final class FeesRoutes {
         return StubServer.message(true, "Reminder sent");
     }
 
-    /** Marks the instalments paid in the given mode on the given date and stores the record. */
+    /** Marks the instalments paid in the given mode on the given date and stores the record with its paid amount raised. */
     private static void markPaid(StubServer s, JsonObject record, List<Long> ids, String mode, String date, String remarks) {
         JsonArray instalments = record.getAsJsonArray("instalments").deepCopy();
+        double paid = record.has("discountedAmountPaid") ? record.get("discountedAmountPaid").getAsDouble() : 0;
         for (JsonElement e : instalments) {
             JsonObject inst = e.getAsJsonObject();
             if (!ids.contains(inst.get("id").getAsLong())) continue;
+            paid += inst.get("discountedAmount").getAsDouble();
             inst.addProperty("isPaid", 1);
             inst.addProperty("paymentMode", mode);
             inst.addProperty("receiptDate", date);
@@ -415,6 +417,7 @@ final class FeesRoutes {
         }
         JsonObject fields = new JsonObject();
         fields.add("instalments", instalments);
+        fields.addProperty("discountedAmountPaid", paid);
         s.store.update("feeRecords", record.get("id").getAsLong(), fields);
     }
 
@@ -429,7 +432,7 @@ final class FeesRoutes {
         return StubServer.message(true, "Payment recorded");
     }
 
-    /** A student or parent paid instalments online: the amount (in paise) must be what they owe. */
+    /** A student or parent paid instalments online: the amount (in paise) must be what they owe, and paid (takePayment). */
     private static JsonElement pay(StubServer s, StubServer.Req req) {
         String paymentId = req.str("razorpayId");
         if (paymentId == null || paymentId.isEmpty()) throw new ApiError(400, "razorpayId is required");
@@ -437,11 +440,14 @@ final class FeesRoutes {
         for (JsonObject t : allTransactions(s, req)) owed.put(t.get("id").getAsLong(), t);
         double total = 0;
         List<JsonObject[]> paid = new ArrayList<>();
+        java.util.StringJoiner order = new java.util.StringJoiner(",");
         for (JsonElement e : req.body.getAsJsonArray("transactionIds")) {
             paid.add(unpaidInstalment(s, req, e.getAsLong()));
             total += payable(owed.get(e.getAsLong()));
+            order.add(e.getAsString());
         }
         if (Math.abs(Math.round(total * 100) - req.body.get("amount").getAsLong()) > 1) throw new ApiError(400, "The amount paid is not the amount owed");
+        if (s.takePayment(order.toString(), paymentId, req.body.get("amount").getAsLong()) == null) throw new ApiError(402, "Payment not received");
         String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).format(new Date());
         for (JsonObject[] f : paid) markPaid(s, s.store.get("feeRecords", f[0].get("id").getAsLong()), List.of(f[1].get("id").getAsLong()), "online", now, null);
         return StubServer.message(true, "Fees paid");
@@ -520,7 +526,7 @@ final class FeesRoutes {
         return out;
     }
 
-    /** Adds the credits bought once the paid amount (paise) matches their price with tax, as the app computes it. */
+    /** Adds the credits bought once the amount paid (paise, takePayment) matches their price with tax, as the app computes it. */
     private static JsonElement recharge(StubServer s, StubServer.Req req) {
         String kind = kind(req);
         JsonObject org = org(s, req);
@@ -542,6 +548,7 @@ final class FeesRoutes {
             field = "liveHours";
         }
         if (Math.abs(price - req.body.get("amount").getAsLong()) > 1) throw new ApiError(400, "The amount paid is not the price");
+        if (s.takePayment(String.valueOf(count), paymentId, req.body.get("amount").getAsLong()) == null) throw new ApiError(402, "Payment not received");
         JsonObject fields = new JsonObject();
         fields.addProperty(field, (org.has(field) ? org.get(field).getAsLong() : 0) + count);
         s.store.update("organisations", org.get("id").getAsLong(), fields);
@@ -599,14 +606,18 @@ final class FeesRoutes {
         return total;
     }
 
-    /** One page of the caller's coin entries, newest first, with the coins held and the redeem rule. */
+    /** One page of the caller's coin entries, newest first (dated as the history shows them), with the coins held and the redeem rule. */
     private static JsonElement coinHistory(StubServer s, StubServer.Req req) {
         long userId = req.userId();
         List<JsonObject> all = s.store.find("coins", c -> c.get("userId").getAsLong() == userId);
         all.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
         int from = Math.min(all.size(), (req.page() - 1) * PAGE_SIZE), to = Math.min(all.size(), from + PAGE_SIZE);
         JsonArray page = new JsonArray();
-        for (JsonObject c : all.subList(from, to)) page.add(c);
+        for (JsonObject c : all.subList(from, to)) {
+            JsonObject row = c.deepCopy();
+            row.addProperty("createdAt", new SimpleDateFormat("dd MMM yyyy", Locale.US).format(new Date(c.get("createdAt").getAsLong())));
+            page.add(row);
+        }
         JsonObject out = StubServer.message(true, "Coins");
         out.addProperty("totalCoins", String.valueOf(coinsOf(s, userId)));
         out.addProperty("minCoinsToRedeem", MIN_COINS_TO_REDEEM);
@@ -624,7 +635,6 @@ final class FeesRoutes {
         entry.addProperty("userId", req.userId());
         entry.addProperty("title", "Redeemed for SMS");
         entry.addProperty("coins", -coins);
-        entry.addProperty("createdAt", new SimpleDateFormat("dd MMM yyyy", Locale.ROOT).format(new Date()));
         s.store.insert("coins", entry);
         JsonObject org = org(s, req);
         JsonObject fields = new JsonObject();

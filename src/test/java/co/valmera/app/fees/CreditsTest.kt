@@ -25,7 +25,7 @@ class CreditsTest : FeesTestSupport() {
     fun tearDown() = stopServer()
 
     private fun earn(coins: Int) = server.store.insert("coins", JsonObject().apply {
-        addProperty("userId", 201); addProperty("title", "Referred a friend"); addProperty("coins", coins); addProperty("createdAt", "01 Jan 2026")
+        addProperty("userId", 201); addProperty("title", "Referred a friend"); addProperty("coins", coins)
     })
 
     private fun open(): CreditManagementActivity {
@@ -41,6 +41,10 @@ class CreditsTest : FeesTestSupport() {
         earn(60)
         val screen = open()
         assertEquals("60", screen.findViewById<android.widget.TextView>(R.id.tv_coins).text.toString())
+        // The row is dated as the server sends it, the day the coins came.
+        val row = screen.findViewById<RecyclerView>(R.id.rv_credit_history).apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0)
+        assertEquals(java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.US).format(java.util.Date()),
+            row.findViewById<android.widget.TextView>(android.R.id.text2).text.toString())
         screen.findViewById<android.view.View>(R.id.button_help).performClick()
         assertNull(screen.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet"))
     }

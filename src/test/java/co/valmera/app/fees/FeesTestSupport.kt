@@ -52,4 +52,21 @@ open class FeesTestSupport : TestSupport() {
                 }
             })
         })
+
+    /** A structure of [amount] in [count] instalments, made as the tutor makes one from the structures list. */
+    fun createStructure(name: String, amount: Int, count: Int) {
+        val list = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity::class.java).setup().get()
+        list.binding.addStructureButton.performClick()
+        val open = org.robolectric.Shadows.shadowOf(list).nextStartedActivityForResult
+        val form = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity::class.java, open.intent).setup().get()
+        waitFor { form.taxPercent != null && form.feeSettingsId != -1 }
+        form.binding.etStructureName.setText(name)
+        form.binding.etFeeAmount.setText(amount.toString())
+        form.binding.etInstallments.setText(count.toString())
+        form.binding.btnCreateInstallments.performClick()
+        val next = org.robolectric.Shadows.shadowOf(form).nextStartedActivityForResult
+        val instalments = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.structure.installments.StructureInstallmentsActivity::class.java, next.intent).setup().get()
+        instalments.binding.btnSave.performClick()
+        waitFor { instalments.isFinishing }
+    }
 }

@@ -2,35 +2,65 @@ package co.valmera.app.ui.tutor.createbatch.selectitem
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.widget.FrameLayout
 import co.valmera.app.R
+import co.valmera.app.data.model.payments.structure.FeeStructure
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
+import co.valmera.app.utils.rx.SchedulerProvider
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Picks one of param_selectable_list (param_selected_item preselected) and returns it as param_selected_item. The
- * result (picked or back) echoes param_add_option_type and the list.
+ * result (picked or back) echoes param_add_option_type and the list. With PARAM_IS_FEE_STRUCTURE_SELECTION the list is
+ * the tutor's fee structures from the server, and the pick and the list go back as FeeStructures.
  */
 class SelectActivity : BaseActivity() {
 
     private lateinit var items: ArrayList<Selectable>
+    private var structures: ArrayList<FeeStructure>? = null
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.frame_layout })
-        items = intent.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList()
+        val structureSelection = intent.getBooleanExtra("PARAM_IS_FEE_STRUCTURE_SELECTION", false)
+        items = (if (structureSelection) null else intent.getParcelableArrayListExtra("param_selectable_list")) ?: ArrayList()
         val fragment = SelectSingleItemFragment.newInstance(items, true, false)
-        intent.getParcelableExtra<Selectable>("param_selected_item")?.let { fragment.setSelectedItem(it) }
+        if (structureSelection) loadStructures(fragment)
+        else intent.getParcelableExtra<Selectable>("param_selected_item")?.let { fragment.setSelectedItem(it) }
         fragment.setOnItemChangedListener { itemId ->
-            setResult(RESULT_OK, result().putExtra("param_selected_item", items.first { it.itemId == itemId }))
+            val picked: Parcelable = structures?.first { it.id.toString() == itemId } ?: items.first { it.itemId == itemId }
+            setResult(RESULT_OK, result().putExtra("param_selected_item", picked))
             finish()
         }
         supportFragmentManager.beginTransaction().replace(R.id.frame_layout, fragment, SelectSingleItemFragment.TAG).commit()
         setResult(RESULT_CANCELED, result())
     }
 
+    /** The fee structures of the tutor the fee screens act for, by name, the one already chosen picked. */
+    private fun loadStructures(fragment: SelectSingleItemFragment) {
+        val dataManager = baseApplication.dataManager
+        val tutorId = dataManager.getCaretakerTutorId()
+        disposables.add(dataManager.getFeeStructures(dataManager.getAccessToken(), null, null, if (tutorId == -1) null else tutorId)
+            .subscribeOn(SchedulerProvider().io()).observeOn(SchedulerProvider().ui())
+            .subscribe({ model ->
+                structures = model.structures
+                items = ArrayList(model.structures.map { Selectable(it.id, it.name, false) })
+                fragment.setItems(items)
+                intent.getParcelableExtra<FeeStructure>("param_selected_item")?.let { fragment.setSelectedItem(Selectable(it.id, it.name, true)) }
+                setResult(RESULT_CANCELED, result())
+            }, { showMessage(R.string.error_load) }))
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     private fun result() = Intent()
         .putExtra("param_add_option_type", intent.getSerializableExtra("param_add_option_type"))
-        .putParcelableArrayListExtra("param_selectable_list", items)
+        .putParcelableArrayListExtra("param_selectable_list", structures ?: items)
 }
