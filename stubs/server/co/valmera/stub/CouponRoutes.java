@@ -4,7 +4,9 @@
 // and the organisation's coupon share setting. Coupons live in "coupons" ({id, orgId, createdBy, code, name,
 // couponType PUBLIC|PRIVATE, discountType FLAT|PERCENTAGE, amount, maxAmount, minimumCartValueAllowed, startDateTime,
 // endDateTime (epoch ms as text, "-1" for no end), totalLimit, userLimit (-1 unlimited), visible, active,
-// applicableToAllCourses, courseIds, studentIds, history, usages}).
+// applicableToAllCourses, courseIds, studentIds, history, usages}). At a store checkout a student applies a coupon: the
+// server checks it and holds its discount in "couponRedemptions" ({userId, code, courseIds, discount (paise), status
+// applied|removed|ordered}) for the order; a paid order adds a use to the coupon's "usages".
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -35,6 +37,8 @@ final class CouponRoutes {
         s.route("DELETE", "/v1/coupons/{code}", true, req -> delete(s, req));
         s.route("GET", "/v1/coupons/{code}/{part}", true, req -> rows(s, req));
         s.route("GET", "/v1/coupon-options/{part}", true, req -> options(s, req));
+        s.route("POST", "/v1/store/coupons/apply", true, req -> apply(s, req));
+        s.route("DELETE", "/v1/store/coupons/{code}", true, req -> removeApplied(s, req));
     }
 
     private static long orgId(StubServer.Req req) {
@@ -337,5 +341,68 @@ final class CouponRoutes {
         JsonObject r = new JsonObject();
         r.add("data", out);
         return r;
+    }
+
+    // ---- a student's coupon at a store checkout ----
+
+    /** Why the user can't use the coupon on the courses (store course ids) of cart paise now; null when they can. */
+    private static String refusal(JsonObject c, JsonObject user, List<Long> courseIds, long cart) {
+        String status = statusOf(c);
+        long uses = c.getAsJsonArray("usages").asList().stream().filter(u -> u.getAsJsonObject().get("userId").equals(user.get("id"))).count();
+        if ("EXPIRED".equals(status)) return "This coupon has expired";
+        if ("EXHAUSTED".equals(status) || (c.get("userLimit").getAsInt() != -1 && uses >= c.get("userLimit").getAsInt())) return "This coupon is used up";
+        if (!"ACTIVE".equals(status)) return "This coupon is not active";
+        if ("PRIVATE".equals(c.get("couponType").getAsString()) && !ids(c, "studentIds").contains(user.get("id"))) return "No such coupon";
+        boolean allCourses = !c.has("courseIds") || !c.get("courseIds").isJsonArray() || flag(c, "applicableToAllCourses");
+        for (long id : courseIds) if (!allCourses && !ids(c, "courseIds").contains(new com.google.gson.JsonPrimitive(id))) return "This coupon is not for this course";
+        return cart < num(c, "minimumCartValueAllowed") * 100 ? "The order is below this coupon's minimum" : null;
+    }
+
+    /** What the coupon takes off cart paise: its amount, or its percentage up to its maximum. */
+    static long discount(JsonObject c, long cart) {
+        double off = "PERCENTAGE".equals(c.get("discountType").getAsString()) ? cart * num(c, "amount") / 100 : num(c, "amount") * 100;
+        if ("PERCENTAGE".equals(c.get("discountType").getAsString()) && num(c, "maxAmount") > 0) off = Math.min(off, num(c, "maxAmount") * 100);
+        return Math.min(cart, Math.round(off));
+    }
+
+    /** The organisation's coupon the user can use on the courses that takes the most off cart paise, or null. */
+    static JsonObject best(StubServer s, JsonObject user, List<Long> courseIds, long cart) {
+        return s.store.find("coupons", c -> c.get("orgId").equals(user.get("orgId")) && refusal(c, user, courseIds, cart) == null).stream()
+                .max(java.util.Comparator.comparingLong(c -> discount(c, cart))).orElse(null);
+    }
+
+    /** {"data": {"redemptionId"}}: the coupon's discount on the courses, held for the order; else the server's refusal. */
+    private static JsonElement apply(StubServer s, StubServer.Req req) {
+        String code = req.str("couponCode");
+        JsonObject c = code == null ? null : s.store.findOne("coupons", o -> o.get("orgId").getAsLong() == orgId(req) && o.get("code").getAsString().equalsIgnoreCase(code));
+        if (c == null) throw new ApiError(404, "No such coupon");
+        List<Long> courseIds = new java.util.ArrayList<>();
+        long cart = 0;
+        for (String id : String.valueOf(req.str("courseIds")).split(",")) {
+            JsonObject course = s.store.get("storeCourses", Long.parseLong(id.trim()));
+            if (course == null || course.get("orgId").getAsLong() != orgId(req)) throw new ApiError(404, "No such course " + id);
+            courseIds.add(course.get("id").getAsLong());
+            cart += StoreRoutes.payable(course);
+        }
+        String refused = refusal(c, req.user, courseIds, cart);
+        if (refused != null) throw new ApiError(refused.startsWith("No such") ? 404 : 400, refused);
+        JsonObject r = new JsonObject();
+        r.addProperty("userId", req.userId());
+        r.add("code", c.get("code"));
+        r.add("courseIds", StubServer.GSON.toJsonTree(courseIds));
+        r.addProperty("discount", discount(c, cart));
+        r.addProperty("status", "applied");
+        return data("redemptionId", new com.google.gson.JsonPrimitive(s.store.insert("couponRedemptions", r).get("id").getAsString()));
+    }
+
+    /** The caller's coupon applied at a checkout is let go, unless an order already holds it. */
+    private static JsonElement removeApplied(StubServer s, StubServer.Req req) {
+        JsonObject removed = new JsonObject();
+        removed.addProperty("status", "removed");
+        for (JsonObject r : s.store.find("couponRedemptions", r -> r.get("userId").getAsLong() == req.userId()
+                && r.get("code").getAsString().equalsIgnoreCase(req.param("code")) && "applied".equals(r.get("status").getAsString()))) {
+            s.store.update("couponRedemptions", r.get("id").getAsLong(), removed);
+        }
+        return StubServer.message(true, "Coupon removed");
     }
 }

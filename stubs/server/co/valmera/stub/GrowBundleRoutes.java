@@ -4,8 +4,7 @@
 // label}]}); a tutor's video made from a filled template goes to "growVideos" ({id, userId, templateId, title, url,
 // shareText, categoryType}). Rendering a video is not rebuilt here: a made video plays its template's preview.
 // Bundles: a store course names the courses sold with it in "bundleCourseIds"; an order ("storeOrders" {id, userId,
-// courseIds, amount, status}) is paid once the payment gateway captured a payment for it in "payments" ({paymentId,
-// userId, orderId, amount}); the app's gateway stand-in captures none.
+// courseIds, amount, status}) is paid once the payment gateway captured a payment for it (StubServer.takePayment).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -33,6 +32,7 @@ final class GrowBundleRoutes {
         s.route("GET", "/v1/store/courses/{id}/pricing", true, req -> pricing(s, req));
         s.route("POST", "/v1/store/orders", true, req -> createOrder(s, req));
         s.route("POST", "/v1/store/orders/{id}/verify", true, req -> verify(s, req));
+        s.route("GET", "/v1/store/gateways", true, req -> gateways(s, req));
         s.page("/pages/store/batches/", ex -> batchPage(s, ex));
     }
 
@@ -248,7 +248,10 @@ final class GrowBundleRoutes {
         return row;
     }
 
-    /** Creates the order for the courses (the first is the main course), or updates the caller's unpaid order given. */
+    /**
+     * Creates the order for the courses (the first is the main course), less the discount of a coupon applied at the
+     * checkout (redemptionId), or updates the caller's unpaid order given.
+     */
     private static JsonElement createOrder(StubServer s, StubServer.Req req) {
         JsonArray ids = req.body.has("courseIds") ? req.body.getAsJsonArray("courseIds") : new JsonArray();
         if (ids.size() == 0) throw new ApiError(400, "No course to buy");
@@ -266,6 +269,11 @@ final class GrowBundleRoutes {
         if (main == null) throw new ApiError(400, "These courses are not sold together");
         List<JsonObject> courses = selection(s, req, main, picked);
         long total = total(courses);
+        String redemptionId = req.str("redemptionId");
+        JsonObject redemption = redemptionId == null || !redemptionId.matches("\\d+") ? null : s.store.get("couponRedemptions", Long.parseLong(redemptionId));
+        if (redemptionId != null && (redemption == null || redemption.get("userId").getAsLong() != req.userId() || !"applied".equals(text(redemption, "status"))))
+            throw new ApiError(400, "The coupon is no longer applied");
+        if (redemption != null) total -= redemption.get("discount").getAsLong();
         String amount = req.str("amount");
         if (amount != null && Long.parseLong(amount) != total) throw new ApiError(409, "The price has changed, please try again");
         JsonArray courseIds = new JsonArray();
@@ -275,6 +283,7 @@ final class GrowBundleRoutes {
         fields.add("courseIds", courseIds);
         fields.addProperty("amount", total);
         fields.addProperty("status", "created");
+        if (redemption != null) fields.add("redemptionId", redemption.get("id"));
         String orderId = req.str("orderId");
         JsonObject order = orderId == null || !orderId.matches("\\d+") ? null : s.store.get("storeOrders", Long.parseLong(orderId));
         if (order != null && order.get("userId").getAsLong() == req.userId() && "created".equals(text(order, "status"))) {
@@ -282,9 +291,35 @@ final class GrowBundleRoutes {
         } else {
             order = s.store.insert("storeOrders", fields);
         }
+        if (redemption != null) {
+            JsonObject ordered = new JsonObject();
+            ordered.addProperty("status", "ordered");
+            s.store.update("couponRedemptions", redemption.get("id").getAsLong(), ordered);
+        }
         JsonObject out = StubServer.message(true, "Order created");
         out.addProperty("orderId", order.get("id").getAsString());
         out.addProperty("amount", total);
+        return out;
+    }
+
+    /** {"response": {showModal, defaultGatewayCode, methods}}: the organisation's gateways ("paymentGateways", else Razorpay). */
+    private static JsonElement gateways(StubServer s, StubServer.Req req) {
+        JsonObject org = s.store.require("organisations", orgId(req));
+        JsonArray codes = org.has("paymentGateways") ? org.getAsJsonArray("paymentGateways") : new JsonArray();
+        if (codes.isEmpty()) codes.add("rzp");
+        JsonArray methods = new JsonArray();
+        for (JsonElement code : codes) {
+            JsonObject m = new JsonObject();
+            m.add("name", code);
+            m.add("gatewayCode", code);
+            methods.add(m);
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("showModal", codes.size() > 1 ? 1 : 0);
+        response.add("defaultGatewayCode", codes.get(0));
+        response.add("methods", methods);
+        JsonObject out = new JsonObject();
+        out.add("response", response);
         return out;
     }
 
@@ -294,14 +329,20 @@ final class GrowBundleRoutes {
         if (order == null || order.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such order");
         if (!"created".equals(text(order, "status"))) throw new ApiError(409, "Order already paid");
         String paymentId = req.str("paymentId");
-        JsonObject payment = paymentId == null ? null : s.store.findOne("payments", p -> paymentId.equals(text(p, "paymentId"))
-                && p.get("userId").getAsLong() == req.userId() && order.get("id").getAsString().equals(text(p, "orderId")));
-        if (payment == null) throw new ApiError(402, "Payment not received");
-        if (payment.get("amount").getAsLong() != order.get("amount").getAsLong()) throw new ApiError(402, "Payment amount does not match the order");
+        if (paymentId == null || s.takePayment(order.get("id").getAsString(), paymentId, order.get("amount").getAsLong()) == null)
+            throw new ApiError(402, "Payment not received");
         JsonObject paid = new JsonObject();
         paid.addProperty("status", "paid");
         paid.addProperty("paymentId", paymentId);
         s.store.update("storeOrders", order.get("id").getAsLong(), paid);
+        JsonObject redemption = order.has("redemptionId") ? s.store.get("couponRedemptions", order.get("redemptionId").getAsLong()) : null;
+        JsonObject coupon = redemption == null ? null : s.store.findOne("coupons", c -> c.get("code").equals(redemption.get("code")));
+        if (coupon != null) {
+            JsonObject use = new JsonObject();
+            use.addProperty("userId", req.userId());
+            use.add("orderId", order.get("id"));
+            coupon.getAsJsonArray("usages").add(use);
+        }
         for (JsonElement id : order.getAsJsonArray("courseIds")) {
             JsonObject purchase = new JsonObject();
             purchase.addProperty("userId", req.userId());

@@ -51,12 +51,14 @@ final class HomesRoutes {
 
     /**
      * {"data": {"bgColor", "card": {title, imageUrl, emblem1, cta, cta2}}} for the recent course, or {"data": null}:
-     * cta opens the store, cta2 checks the course out (PAYMENT_CHECKOUT, its course info as JSON in paramFour).
+     * cta opens the store, cta2 checks the course out (PAYMENT_CHECKOUT, its course info as JSON in paramFour), with the
+     * coupon the student can use that takes the most off the price (its code also in paramFive).
      */
     private static JsonElement stickyCard(StubServer s, StubServer.Req req) {
         JsonObject c = recentCourse(s, req);
         if (c == null) return StubServer.ok(null);
-        double amount = StoreRoutes.payable(c) / 100.0;
+        JsonObject coupon = CouponRoutes.best(s, req.user, java.util.List.of(c.get("id").getAsLong()), StoreRoutes.payable(c));
+        double amount = (StoreRoutes.payable(c) - (coupon == null ? 0 : CouponRoutes.discount(coupon, StoreRoutes.payable(c)))) / 100.0;
         JsonObject info = new JsonObject();
         info.addProperty("courseName", c.get("name").getAsString());
         JsonArray ids = new JsonArray();
@@ -67,6 +69,11 @@ final class HomesRoutes {
         JsonObject checkout = new JsonObject();
         checkout.addProperty("screen", "PAYMENT_CHECKOUT");
         checkout.addProperty("paramThree", "COURSE");
+        if (coupon != null) {
+            info.add("couponCode", coupon.get("code"));
+            info.addProperty("isCouponApplied", 1);
+            checkout.add("paramFive", coupon.get("code"));
+        }
         checkout.addProperty("paramFour", info.toString());
         JsonObject store = new JsonObject();
         store.addProperty("screen", "SCREEN_STORE");

@@ -3,8 +3,8 @@
 // purchase), recommending a course to students, online (course) batches. Courses and their batches are made in the
 // organisation's admin, not in the app: they live in "storeCourses" ({id, orgId, name, description, price, discount
 // (rupees), lifetime, expiryDateValue, expiryDateType, categoryIds, tabCategoryId, thumbnail, tncUrl, shareUrl}) and
-// "storeBatches" ({id, courseId, batchCode, name}). A purchase needs a payment captured by the payment gateway in
-// "payments" ({paymentId, userId, courseId, amount}); the app's gateway stand-in captures none.
+// "storeBatches" ({id, courseId, batchCode, name}). A purchase needs the payment for the course (StubServer.takePayment);
+// its receipt is a page the server serves.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -31,6 +31,7 @@ final class StoreRoutes {
         s.route("GET", "/v1/store/courses/{id}/recommend/users", true, req -> recommendUsers(s, req));
         s.route("POST", "/v1/store/courses/{id}/recommend", true, req -> recommend(s, req));
         s.route("DELETE", "/v1/store/batches/{batchCode}", true, req -> deleteBatch(s, req));
+        s.page("/pages/store/receipts/", ex -> receipt(s, ex));
     }
 
     private static long orgId(StubServer.Req req) {
@@ -196,21 +197,18 @@ final class StoreRoutes {
         s.store.update("users", req.userId(), viewed);
         if (purchase != null) {
             d.add("receiptDate", purchase.get("receiptDate"));
-            d.addProperty("receiptUrl", "v1/store/receipts/" + purchase.get("id").getAsLong());
+            d.addProperty("receiptUrl", "http://127.0.0.1:" + s.port() + "/pages/store/receipts/" + purchase.get("id").getAsLong() + "/receipt.txt");
         }
         return StubServer.ok(d);
     }
 
-    /** The payment must have been captured by the gateway for this user, course and amount; once per course. */
+    /** The gateway's payment for the course in its price must have come (takePayment); once per course. */
     private static JsonElement purchase(StubServer s, StubServer.Req req) {
         JsonObject c = course(s, req);
         long courseId = c.get("id").getAsLong();
         String paymentId = req.str("paymentId");
-        JsonObject payment = paymentId == null ? null : s.store.findOne("payments", p -> paymentId.equals(p.get("paymentId").getAsString())
-                && p.get("userId").getAsLong() == req.userId() && p.get("courseId").getAsLong() == courseId);
-        if (payment == null) throw new ApiError(402, "Payment not received");
-        if (payment.get("amount").getAsLong() != payable(c)) throw new ApiError(402, "Payment amount does not match the course price");
         if (purchaseOf(s, req.userId(), courseId) != null) throw new ApiError(409, "Course already purchased");
+        if (paymentId == null || s.takePayment(String.valueOf(courseId), paymentId, payable(c)) == null) throw new ApiError(402, "Payment not received");
         JsonObject purchase = new JsonObject();
         purchase.addProperty("userId", req.userId());
         purchase.addProperty("courseId", courseId);
@@ -218,6 +216,27 @@ final class StoreRoutes {
         purchase.addProperty("receiptDate", java.time.Instant.now().toString());
         s.store.insert("storePurchases", purchase);
         return StubServer.message(true, "Course purchased");
+    }
+
+    /** /pages/store/receipts/{purchase id}/receipt.txt: the purchase's receipt, its course, buyer, payment and amount. */
+    private static void receipt(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        JsonObject p = parts.length > 4 && parts[4].matches("\\d+") ? s.store.get("storePurchases", Long.parseLong(parts[4])) : null;
+        String text = "No such receipt";
+        if (p != null) {
+            JsonObject c = s.store.get("storeCourses", p.get("courseId").getAsLong());
+            JsonObject paid = s.store.findOne("payments", o -> o.get("paymentId").equals(p.get("paymentId")));
+            text = "Receipt " + p.get("id").getAsLong() + "\nCourse: " + c.get("name").getAsString()
+                    + "\nBuyer: " + s.store.get("users", p.get("userId").getAsLong()).get("name").getAsString()
+                    + "\nPayment: " + p.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", paid.get("amount").getAsLong() / 100.0)
+                    + "\nDate: " + p.get("receiptDate").getAsString() + "\n";
+        }
+        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.sendResponseHeaders(p == null ? 404 : 200, bytes.length);
+        try (java.io.OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     /** Students can be narrowed down to the batches of the organisation. */

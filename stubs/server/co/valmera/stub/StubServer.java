@@ -373,6 +373,23 @@ public class StubServer {
         return ok(store.insert("leads", lead));
     }
 
+    /**
+     * The one rule of every paid path: a payment is accepted for an order the server created (orderId: the order, or
+     * the course, instalments or recharge the checkout named), in the amount it asked (paise), once. The payment
+     * gateway records each payment it captures in "payments" ({paymentId, orderId, amount}); the app's gateway
+     * stand-in captures none. Answers the unused payment (paymentId, or any when null) for the order, now used, or null
+     * when none was captured; one of another amount is refused (402).
+     */
+    public synchronized JsonObject takePayment(String orderId, String paymentId, long amount) {
+        JsonObject p = store.findOne("payments", o -> String.valueOf(orderId).equals(o.get("orderId").getAsString())
+                && (paymentId == null || paymentId.equals(o.get("paymentId").getAsString())) && !o.has("usedAt"));
+        if (p == null) return null;
+        if (p.get("amount").getAsLong() != amount) throw new ApiError(402, "The payment is not the amount asked");
+        JsonObject used = new JsonObject();
+        used.addProperty("usedAt", System.currentTimeMillis());
+        return store.update("payments", p.get("id").getAsLong(), used);
+    }
+
     /** Adds the device token to the calling user's deviceTokens (once). */
     private synchronized JsonElement registerDeviceToken(Req req) {
         String token = req.str("deviceToken");

@@ -3,8 +3,8 @@
 // left of each kind and the email credits the recharge screen sells beside the SMS and live hours of FeesRoutes.
 // Batches live in "batches" ({id, orgId, batchCode, name, ownerId, isArchived?}); students in "users" (batchIds);
 // wallets in "wallets" ({userId, balance} in rupees); top-up orders in "walletOrders" ({userId, amount} in paise,
-// status "pending" until the gateway confirms a payment, which no stand-in here does); wallet movements in
-// "walletTransactions" ({userId, type credit|debit, amount, description}); credits on the organisation
+// status "pending" until the gateway captured a payment for it (StubServer.takePayment), then "success"); wallet
+// movements in "walletTransactions" ({userId, type credit|debit, amount, description}); credits on the organisation
 // (smsCredits, emailCredits, liveHours); admission enquiries in "enquiries" ({orgId, name, mobile, subject, source,
 // status, assignedLead, ...}).
 package co.valmera.stub;
@@ -123,9 +123,17 @@ final class WalletRoutes {
         return out;
     }
 
-    private static JsonElement order(StubServer s, StubServer.Req req) {
+    /** The order; once the gateway captured its payment, it is "success" and its amount is in the wallet. */
+    private static synchronized JsonElement order(StubServer s, StubServer.Req req) {
         JsonObject o = s.store.get("walletOrders", req.longParam("orderId"));
         if (o == null || o.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such order");
+        if ("pending".equals(o.get("status").getAsString()) && s.takePayment(o.get("id").getAsString(), null, o.get("amount").getAsLong()) != null) {
+            JsonObject w = wallet(s, req), fields = new JsonObject();
+            fields.addProperty("balance", w.get("balance").getAsDouble() + o.get("amount").getAsLong() / 100.0);
+            s.store.update("wallets", w.get("id").getAsLong(), fields);
+            o.addProperty("status", "success");
+            addTransaction(s, req, "credit", o.get("amount").getAsLong() / 100.0, "Added to wallet");
+        }
         return view(o);
     }
 
@@ -203,7 +211,7 @@ final class WalletRoutes {
         return out;
     }
 
-    /** Adds ?count email credits once the online payment (?razorpayId) of ?amount paise matches their price with tax. */
+    /** Adds ?count email credits once the online payment (?razorpayId, takePayment) of ?amount paise matches their price with tax. */
     private static JsonElement rechargeEmail(StubServer s, StubServer.Req req) {
         String paymentId = req.str("razorpayId");
         if (paymentId == null || paymentId.isEmpty()) throw new ApiError(400, "razorpayId is required");
@@ -213,6 +221,7 @@ final class WalletRoutes {
         double cost = count * EMAIL_COST_PAISE;
         long price = (long) (cost + Math.round(tax(org) * cost) / 100.0);
         if (Math.abs(price - req.body.get("amount").getAsLong()) > 100) throw new ApiError(400, "The amount paid is not the price");
+        if (s.takePayment(String.valueOf(count), paymentId, req.body.get("amount").getAsLong()) == null) throw new ApiError(402, "Payment not received");
         JsonObject fields = new JsonObject();
         fields.addProperty("emailCredits", count(org, "emailCredits") + count);
         s.store.update("organisations", org.get("id").getAsLong(), fields);

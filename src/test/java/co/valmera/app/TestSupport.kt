@@ -63,4 +63,24 @@ open class TestSupport {
         @JvmField
         val PORT: Int = Integer.getInteger("stub.port", 8089)
     }
+
+    /**
+     * Puts a paying service behind the payment gateway stand-in, as tests alone may: each checkout is captured as the
+     * gateway would, a payment of its amount for its order in the server's "payments", and answers paid. Undone by
+     * [payNothing].
+     */
+    fun payOnline() {
+        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.Service { _, amount, orderId, _, callback ->
+            val payment = server.store.insert("payments", com.google.gson.JsonObject().apply {
+                addProperty("orderId", orderId)
+                addProperty("amount", amount)
+            })
+            payment.addProperty("paymentId", "pay_" + payment.get("id").asString)
+            callback.onPaymentSuccess(payment.get("paymentId").asString)
+        }
+    }
+
+    fun payNothing() {
+        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.UNPAID
+    }
 }

@@ -1,15 +1,17 @@
 // Stand-in (stubs/sdk) for the online payment gateway, a billing service that can't be had here. It takes no
-// money: every checkout answers unpaid. Tests alone may switch it to paid.
+// money: every checkout answers unpaid. Tests alone put a paying service in its place.
 package co.valmera.sdk.payment;
 
 import android.app.Activity;
 
-import java.util.UUID;
-
 public final class PaymentGateway {
 
-    /** Whether checkouts succeed; false outside tests. */
-    public static boolean paid;
+    /** The stand-in's own service: every checkout answers unpaid. */
+    public static final Service UNPAID = (activity, amountPaise, orderId, description, callback) ->
+            callback.onPaymentError(0, "Payments are not available");
+
+    /** The service that takes checkouts; UNPAID outside tests. */
+    public static Service service = UNPAID;
 
     private PaymentGateway() {
     }
@@ -20,9 +22,12 @@ public final class PaymentGateway {
         void onPaymentError(int code, String description);
     }
 
-    /** Answers the checkout of amountPaise for description on the caller's thread. */
-    public static void checkout(Activity activity, long amountPaise, String description, Callback callback) {
-        if (paid) callback.onPaymentSuccess("pay_" + UUID.randomUUID().toString().replace("-", "").substring(0, 14));
-        else callback.onPaymentError(0, "Payments are not available");
+    /** Takes the checkout of amountPaise for the order orderId and answers the callback on the caller's thread. */
+    public interface Service {
+        void checkout(Activity activity, long amountPaise, String orderId, String description, Callback callback);
+    }
+
+    public static void checkout(Activity activity, long amountPaise, String orderId, String description, Callback callback) {
+        service.checkout(activity, amountPaise, orderId, description, callback);
     }
 }

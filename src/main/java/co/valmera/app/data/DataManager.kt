@@ -794,6 +794,10 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun removeCoupon(code: String?) = apiService.removeCoupon(getAccessToken(), code)
     fun getCouponRows(code: String?, part: String) = apiService.getCouponRows(getAccessToken(), code, part)
     fun getCouponOptions(part: String, search: String?) = apiService.getCouponOptions(getAccessToken(), part, search)
+    fun applyCoupon(couponCode: String?, courseIds: String?) = apiService.applyCoupon(getAccessToken(),
+        JsonObject().apply { addProperty("couponCode", couponCode); addProperty("courseIds", courseIds) })
+    fun removeAppliedCoupon(couponCode: String?) = apiService.removeAppliedCoupon(getAccessToken(), couponCode)
+    fun getPaymentGateways() = apiService.getPaymentGateways(getAccessToken())
     /** The org's currency position: 1 puts the symbol after the amount. */
     val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
     @get:JvmName("currencySymbolValue")

@@ -6,7 +6,6 @@ import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity
-import co.valmera.sdk.payment.PaymentGateway
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +27,7 @@ class SmsRechargeTest : FeesTestSupport() {
 
     @After
     fun tearDown() {
-        PaymentGateway.paid = false
+        payNothing()
         stopServer()
     }
 
@@ -63,7 +62,7 @@ class SmsRechargeTest : FeesTestSupport() {
 
     @Test
     fun aPaidLiveRechargeAddsTheHours() {
-        PaymentGateway.paid = true
+        payOnline()
         val screen = open(true)
         assertEquals("0 hrs", screen.text(R.id.tv_left_count))
         screen.findViewById<EditText>(R.id.et_recharge_count).setText("5")

@@ -9,7 +9,6 @@ import co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity
 import co.valmera.app.ui.tutor.wallet.PaymentStatusBottomSheet
 import co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
-import co.valmera.sdk.payment.PaymentGateway
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class WalletTest : FeesTestSupport() {
 
     @After
     fun tearDown() {
-        PaymentGateway.paid = false
+        payNothing()
         stopServer()
     }
 
@@ -91,6 +90,24 @@ class WalletTest : FeesTestSupport() {
     }
 
     @Test
+    fun aPaidTopUpPutsTheMoneyInTheWallet() {
+        payOnline()
+        val screen = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
+        waitFor { screen.text(R.id.tv_wallet_balance).isNotEmpty() }
+        screen.click(R.id.tv_add_1000)
+        screen.click(R.id.btn_add_money)
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val checkout = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
+        shadowOf(screen).receiveResult(request.intent, shadowOf(checkout).resultCode, shadowOf(checkout).resultIntent)
+        waitFor { screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet") != null }
+        val sheet = screen.supportFragmentManager.findFragmentByTag("PaymentStatusBottomSheet") as PaymentStatusBottomSheet
+        assertEquals(app.getString(R.string.payment_successful), sheet.requireView().findViewById<TextView>(R.id.tv_status_title).text)
+        assertEquals(1000.0, server.store.find("wallets", null).single().get("balance").asDouble, 0.0)
+        assertEquals("success", server.store.find("walletOrders", null).single().get("status").asString)
+    }
+
+    @Test
     fun creditsArePaidFromTheWallet() {
         storeWallet(200.0)
         val screen = openRecharge()
@@ -118,7 +135,7 @@ class WalletTest : FeesTestSupport() {
 
     @Test
     fun aPaidEmailRechargeAddsTheCreditsAndLiveQuickAddsMatchTheirLabels() {
-        PaymentGateway.paid = true
+        payOnline()
         val live = openRecharge("live")
         live.click(R.id.tv_add_third)
         assertEquals("+ 40", live.text(R.id.tv_add_third))

@@ -42,7 +42,10 @@ class BundleCourseTest : StoreTestSupport() {
     }
 
     @After
-    fun tearDown() = stopServer()
+    fun tearDown() {
+        payNothing()
+        stopServer()
+    }
 
     /** The purchase screen as the store page's checkout deeplink opens it: the course and its overview, with the states a buyer picks from. */
     private fun open() {
@@ -104,5 +107,21 @@ class BundleCourseTest : StoreTestSupport() {
         val pay = payIntent()
         assertEquals(99900L, pay.getLongExtra("PARAM_AMOUNT", 0))
         assertEquals("Karnataka", pay.getStringExtra("PARAM_STATE"))
+    }
+
+    @Test
+    fun aPaidBundleOrderGivesTheBuyerEachCourse() {
+        payOnline()
+        server.store.update("users", 202, JsonObject().apply { addProperty("state", "Kerala") })
+        open()
+        (bundle().rows()[0] as CheckBox).isChecked = true
+        waitFor { submit().text.toString() == "Pay ₹1498.00" }
+        submit().performClick()
+        val pay = payIntent()
+        val payScreen = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, pay).setup().get()
+        shadowOf(screen).receiveResult(pay, shadowOf(payScreen).resultCode, shadowOf(payScreen).resultIntent)
+        waitFor { server.store.find("storePurchases", null).size == 2 }
+        assertEquals("paid", server.store.find("storeOrders", null).single().get("status").asString)
+        assertEquals(2, server.store.find("storePurchases", null).size)
     }
 }

@@ -745,6 +745,16 @@ interface ApiService {
     @GET("v1/coupon-options/{part}")
     fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
         Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+
+    @POST("v1/store/coupons/apply")
+    fun applyCoupon(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
+        Single<co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel>
+
+    @DELETE("v1/store/coupons/{code}")
+    fun removeAppliedCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?): Single<BaseResponseModel>
+
+    @GET("v1/store/gateways")
+    fun getPaymentGateways(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData>
     // ---- offline (downloads: plays made offline) ----
 
     @POST("v1/offline/sync")

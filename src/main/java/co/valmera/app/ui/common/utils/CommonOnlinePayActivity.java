@@ -11,7 +11,8 @@ import co.valmera.app.utils.CurrencyFormatter;
 import co.valmera.sdk.payment.PaymentGateway;
 
 /**
- * Takes an online payment of PARAM_AMOUNT (in paise) for PARAM_ID_LABEL through the payment gateway. A paid
+ * Takes an online payment of PARAM_AMOUNT (paise as a Long, rupees as a Double) for the order PARAM_ID, labelled
+ * PARAM_ID_LABEL, through the payment gateway. A paid
  * checkout returns RESULT_OK with the gateway's payment id in PARAM_RAZORPAY_ID and PARAM_AMOUNT and PARAM_ID handed
  * back; otherwise the screen shows why the payment did not go through and offers to try again.
  */
@@ -29,7 +30,8 @@ public class CommonOnlinePayActivity extends BaseActivity implements PaymentGate
         setSupportActionBar(binding.toolbar);
         getSupportActionBar().setTitle(R.string.pay);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        amount = getIntent().getLongExtra("PARAM_AMOUNT", 0);
+        Object sent = getIntent().getExtras() == null ? null : getIntent().getExtras().get("PARAM_AMOUNT");
+        amount = sent instanceof Double ? Math.round((Double) sent * 100) : getIntent().getLongExtra("PARAM_AMOUNT", 0);
         binding.tvLabel.setText(getIntent().getStringExtra("PARAM_ID_LABEL"));
         binding.tvAmount.setText(CurrencyFormatter.Companion.getInstance().formatAmountWithDecimals(String.valueOf(amount / 100.0), 2));
         binding.btnPay.setOnClickListener(v -> checkout());
@@ -38,7 +40,7 @@ public class CommonOnlinePayActivity extends BaseActivity implements PaymentGate
 
     private void checkout() {
         binding.tvStatus.setText(R.string.payment_in_progress);
-        PaymentGateway.checkout(this, amount, getIntent().getStringExtra("PARAM_ID_LABEL"), this);
+        PaymentGateway.checkout(this, amount, getIntent().getStringExtra("PARAM_ID"), getIntent().getStringExtra("PARAM_ID_LABEL"), this);
     }
 
     @Override

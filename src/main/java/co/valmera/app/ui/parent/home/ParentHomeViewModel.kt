@@ -292,17 +292,16 @@ open class ParentHomeViewModel @Inject constructor(
     /** The sticky course card was closed: it stays hidden. */
     fun dismissRecentCourseCard() = load(dataManager.dismissStickyCard(), dismissCardLiveData)
 
-    /** Coupons are not taken here (the payment service answers unpaid): applying one is refused. */
-    private fun unpaid(into: MutableLiveData<Resource<Any>>) {
-        into.value = Resource.error(IllegalStateException(application.getString(co.valmera.app.R.string.payment_unavailable)))
-    }
+    /** Like load, with the server's refusal handed on as the ResourceError that the checkout's observers read. */
+    private fun <T : Any> checkout(call: Single<T>, into: MutableLiveData<Resource<Any>>) = load(call.onErrorResumeNext { e: Throwable ->
+        Single.error(co.valmera.app.ui.base.ResourceError(e as? co.valmera.app.data.network.retrofit.RetrofitException)) }, into)
 
-    fun applyCoupon(couponCode: String?, courseIds: String?) = unpaid(couponApplyLiveData)
+    /** The server checks the coupon against the tutor's coupons and holds its discount for the order (or refuses it). */
+    fun applyCoupon(couponCode: String?, courseIds: String?) = checkout(dataManager.applyCoupon(couponCode, courseIds), couponApplyLiveData)
 
-    /** The checkout's gateways: none offers a method to pick, so the default gateway is asked for the order. */
-    fun fetchPaymentGateways(checkoutDeeplink: co.valmera.app.data.model.common.deeplink.DeeplinkModel?) {
-        gatewaysLiveData.value = Resource.success(co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData())
-    }
+    /** The organisation's gateways for the checkout (the gateway stand-in answers unpaid). */
+    fun fetchPaymentGateways(checkoutDeeplink: co.valmera.app.data.model.common.deeplink.DeeplinkModel?) =
+        checkout(dataManager.getPaymentGateways(), gatewaysLiveData)
 
     /** The course's order, which the payment screen then pays (the gateway stand-in answers unpaid). */
     fun createOrder(orderType: String?, gatewayCode: String?, courseIds: ArrayList<Int>?, redemptionId: String?, amount: Double?,
@@ -313,9 +312,8 @@ open class ParentHomeViewModel @Inject constructor(
         addProperty("couponCode", couponCode)
     }).map { Gson().fromJson(it, co.valmera.app.data.model.bundlerecommendation.DataCart::class.java) }, cartLiveData)
 
-    fun removeCoupon(couponRedemption: String?) {
-        removeCouponLiveData.value = Resource.success(true)
-    }
+    /** The coupon applied at this checkout is let go, unless an order already holds it. */
+    fun removeCoupon(couponRedemption: String?) = checkout(dataManager.removeAppliedCoupon(couponRedemption), removeCouponLiveData)
 
     fun logFunnelEvent(eventId: Int?, courseId: Int?, categoryId: Int?, source: String?, action: String?) =
         co.valmera.app.utils.analytics.Analytics.trackEvent("funnel_$eventId", mapOf("action" to action), application)

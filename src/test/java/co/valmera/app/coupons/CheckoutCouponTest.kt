@@ -1,0 +1,121 @@
+package co.valmera.app.coupons
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import co.valmera.app.R
+import co.valmera.app.TestSupport
+import co.valmera.app.data.model.coupon.CouponCreateModel
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The sticky card's checkout: Buy asks the course's price; with a coupon the tutor made, the server applies it and the
+ * order and payment ask the lowered price; a coupon the server no longer knows is refused with its message.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CheckoutCouponTest : TestSupport() {
+
+    private var course = 0
+
+    @Before
+    fun setUp() {
+        startServer()
+        course = server.store.insert("storeCourses", JsonObject().apply {
+            addProperty("orgId", 101)
+            addProperty("name", "Physics")
+            addProperty("price", 1100)
+            addProperty("discount", 100)
+        }).get("id").asInt
+    }
+
+    @After
+    fun tearDown() = stopServer()
+
+    /** A public coupon for all courses, saved from the last create step as the tutor makes it. */
+    private fun tutorMakes(code: String, discountType: String, amount: Float) {
+        signIn(201)
+        val bundle = Gson().toJson(CouponCreateModel().apply {
+            name = "Offer $code"
+            this.code = code
+            couponType = "PUBLIC"
+            totalLimit = 100
+            userLimit = 1
+            setDiscountType(discountType)
+            setCreditMode("DISCOUNT")
+            setAmount(amount)
+            setMaxAmount(-1f)
+            setStartDateTime((System.currentTimeMillis() - 1000).toString())
+            setEndDateTime("-1")
+            setMinimumCartValueAllowed(1f)
+            setActive(true)
+        })
+        Robolectric.buildActivity(CouponCourseDetails::class.java, Intent(app, CouponCourseDetails::class.java)
+            .putExtra("PARAM_COUPON_BUNDLE", bundle).putExtra("PARAM_COUPON_TYPE", "PUBLIC_STUDENT_ALL_COURSES")).setup().get().apply {
+            waitFor { rowsAdapter.itemCount > 0 }
+            binding.nextButton.performClick()
+            waitFor { isFinishing }
+        }
+    }
+
+    /** The student looked at the course, and his home shows its card. */
+    private fun studentHome(): View {
+        signIn(202)
+        Robolectric.buildActivity(CourseDetailActivity::class.java, Intent(app, CourseDetailActivity::class.java).putExtra("PARAM_COURSE_ID", course)).setup()
+        waitFor { server.store.get("users", 202).has("recentCourseId") }
+        val card = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get().findViewById<View>(R.id.sticky_card)
+        waitFor { card.visibility == View.VISIBLE }
+        return card
+    }
+
+    /** Buy now on the card: the payment screen it opens, or null. */
+    private fun buy(card: View): CommonOnlinePayActivity? {
+        card.findViewById<View>(R.id.tv_cta).performClick()
+        var pay: Intent? = null
+        waitFor {
+            while (pay == null) pay = (shadowOf(app).nextStartedActivity ?: break).takeIf { it.component?.className == CommonOnlinePayActivity::class.java.name }
+            pay != null
+        }
+        return pay?.let { Robolectric.buildActivity(CommonOnlinePayActivity::class.java, it).setup().get() }
+    }
+
+    private fun orders() = server.store.find("storeOrders", null).map { it.get("amount").asLong }
+
+    @Test
+    fun buyAsksThePriceLessTheBestCouponAndAnUnknownCouponIsRefused() {
+        val plain = buy(studentHome())!!
+        assertEquals(100000L, plain.amount)
+        assertEquals("₹1,000.00", plain.binding.tvAmount.text.toString())
+
+        tutorMakes("FLAT150", "FLAT", 150f)
+        var card = studentHome()
+        assertEquals("₹850", card.findViewById<TextView>(R.id.tv_emblem).text.toString())
+        assertEquals(85000L, buy(card)!!.amount)
+
+        tutorMakes("SAVE20", "PERCENTAGE", 20f)
+        card = studentHome()
+        assertEquals(80000L, buy(card)!!.amount)
+        assertEquals(listOf(100000L, 85000L, 80000L), orders())
+
+        // The tutor drops the coupon while the card is on the student's home: the server refuses it, no order is made.
+        card = studentHome()
+        server.store.find("coupons") { it.get("code").asString == "SAVE20" }.forEach { server.store.delete("coupons", it.get("id").asLong) }
+        assertNull(buy(card))
+        assertEquals("No such coupon", ShadowToast.getTextOfLatestToast())
+        assertEquals(3, orders().size)
+    }
+}
