@@ -91,8 +91,10 @@ class FeeRecordJobsTest : FeesTestSupport() {
         shadowOf(fees).receiveResult(open.intent, shadowOf(form).resultCode, null)
     }
 
+    /** The fees screen as the drawer's Fee management row opens it. */
     private fun openFees(): PaymentsActivity {
-        val fees = Robolectric.buildActivity(PaymentsActivity::class.java).setup().get()
+        val row = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_PAYMENTS" }
+        val fees = Robolectric.buildActivity(PaymentsActivity::class.java, co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, row)).setup().get()
         waitFor { fees.pagerAdapter != null }
         return fees
     }

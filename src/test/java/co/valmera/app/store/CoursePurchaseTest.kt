@@ -45,7 +45,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     private fun open(courseId: Long, intent: android.content.Intent? = null): CourseDetailActivity {
         val course = Robolectric.buildActivity(CourseDetailActivity::class.java, intent
             ?: DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "COURSE_DETAILS"; paramOne = courseId.toString() })).setup().get()
-        waitFor { course.findViewById<Button>(R.id.btn_buy_now).hasOnClickListeners() || course.findViewById<TextView>(R.id.tv_download_receipt).hasOnClickListeners() }
+        waitFor { course.findViewById<TextView>(if (intent == null) R.id.btn_buy_now else R.id.tv_download_receipt).hasOnClickListeners() }
         return course
     }
 
@@ -82,8 +82,13 @@ class CoursePurchaseTest : StoreTestSupport() {
         for ((id, price) in listOf(physics to "899.00", chemistry to "599.00")) {
             val course = open(id)
             buy(course)
-            waitFor { shadowOf(course).peekNextStartedActivity() != null }
-            val bought = open(id, shadowOf(course).nextStartedActivity)
+            var reopened: android.content.Intent? = null
+            waitFor {
+                while (reopened == null) reopened = (shadowOf(course).nextStartedActivity ?: break)
+                    .takeIf { it.component?.className == CourseDetailActivity::class.java.name }
+                reopened != null
+            }
+            val bought = open(id, reopened)
             val text = receipt(bought)
             assertTrue(text, text.contains("Course: " + server.store.get("storeCourses", id).get("name").asString))
             assertTrue(text, text.contains("Amount: $price"))
