@@ -102,22 +102,29 @@ open class TestSupport {
         waitFor { signedIn?.status == co.valmera.app.ui.base.ResourceStatus.SUCCESS }
     }
 
-    /** The first screen of [type] started since the last call (waiting for it), skipping others started before it. */
-    fun nextStarted(type: Class<*>): android.content.Intent? {
-        var found: android.content.Intent? = null
-        waitFor {
-            while (found == null) {
-                val next = shadowOf(app).nextStartedActivity ?: break
-                if (next.component?.className == type.name) found = next
-            }
-            found != null
-        }
-        return found
-    }
-
     /** Tutor [userId]'s premium plan, as the organisation's admin keeps it: 1 paid, 0 expired. */
     fun setPremium(userId: Long, status: Int) =
         server.store.update("users", userId, com.google.gson.JsonObject().apply { addProperty("premiumStatus", status) })
+
+    /**
+     * Puts a paying service behind the payment gateway stand-in, as tests alone may: each checkout is captured as the
+     * gateway would, a payment of its amount for its order in the server's "payments", and answers paid. Undone by
+     * [payNothing].
+     */
+    fun payOnline() {
+        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.Service { _, amount, orderId, _, callback ->
+            val payment = server.store.insert("payments", com.google.gson.JsonObject().apply {
+                addProperty("orderId", orderId)
+                addProperty("amount", amount)
+            })
+            payment.addProperty("paymentId", "pay_" + payment.get("id").asString)
+            callback.onPaymentSuccess(payment.get("paymentId").asString)
+        }
+    }
+
+    fun payNothing() {
+        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.UNPAID
+    }
 }
 
 /** Picks [at] in the date and time pickers that the two views open (the time picker opens after the date's without [timeView]). */

@@ -123,9 +123,9 @@ class DeepLinksTest : TestSupport() {
     private fun <T : Activity> fromLauncher(tab: String, home: Class<T>): T {
         co.valmera.app.utils.DeeplinkNavigator.openDeeplink(app, DeeplinkModel().apply { screen = tab })
         Robolectric.buildActivity(KSplashActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val landing = nextStarted(LoginLandingActivity::class.java)!!
+        val landing = startedScreen(LoginLandingActivity::class.java)!!
         Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
-        return Robolectric.buildActivity(home, nextStarted(home)).setup().get()
+        return Robolectric.buildActivity(home, startedScreen(home)).setup().get()
     }
 
     /** The title of the home's page on screen, once its tabs have come. */
@@ -164,9 +164,9 @@ class DeepLinksTest : TestSupport() {
         val pay = tap("""{"type":"OFFLINE_PAY"}""")
         assertEquals(ParentHomeActivity::class.java.name, pay.component!!.className)
         Robolectric.buildActivity(ParentHomeActivity::class.java, pay).setup()
-        assertNotNull(nextStarted(PaymentsActivity::class.java))
+        assertNotNull(startedScreen(PaymentsActivity::class.java))
         Robolectric.buildActivity(ParentHomeActivity::class.java, tap("""{"type":"BATCH_ANNOUNCEMENT","batchCode":"MATHS7"}""")).setup()
-        val batch = nextStarted(StudentBatchDetailsActivity::class.java)!!
+        val batch = startedScreen(StudentBatchDetailsActivity::class.java)!!
         assertEquals("MATHS7", batch.getStringExtra("PARAM_BATCH_CODE"))
         assertEquals("AnnouncementHistoryFragment", batch.getStringExtra("param_open_tab"))
         // A parent with no child linked is asked to link one first.
@@ -179,7 +179,7 @@ class DeepLinksTest : TestSupport() {
         val student = tap("""{"type":"OFFLINE_PAY"}""")
         assertEquals(StudentHomeActivity::class.java.name, student.component!!.className)
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java, student).setup()
-        assertNotNull(nextStarted(PaymentsActivity::class.java))
+        assertNotNull(startedScreen(PaymentsActivity::class.java))
         // His drawer has his fees too.
         waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
         home.pause().resume()
@@ -189,7 +189,7 @@ class DeepLinksTest : TestSupport() {
         val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as android.widget.TextView }
             .first { it.text.toString() == "Fees" }.performClick()
-        assertNotNull(nextStarted(PaymentsActivity::class.java))
+        assertNotNull(startedScreen(PaymentsActivity::class.java))
     }
 
     @Test
@@ -207,14 +207,14 @@ class DeepLinksTest : TestSupport() {
         }).get("id").asInt
         fun home(link: String, type: Class<out Activity>): Activity {
             Robolectric.buildActivity(LoginLandingActivity::class.java, open(link)).setup()
-            return Robolectric.buildActivity(type, nextStarted(type)).setup().get()
+            return Robolectric.buildActivity(type, startedScreen(type)).setup().get()
         }
         signIn(202)
         home("https://valmera.co/x/lc/$course/$session", StudentHomeActivity::class.java)
-        assertEquals(course, nextStarted(CourseDetailActivity::class.java)?.getIntExtra("PARAM_COURSE_ID", -1))
+        assertEquals(course, startedScreen(CourseDetailActivity::class.java)?.getIntExtra("PARAM_COURSE_ID", -1))
         // A course no longer sold opens nothing.
         home("https://valmera.co/x/lc/999/$session", StudentHomeActivity::class.java)
-        assertEquals(null, nextStarted(CourseDetailActivity::class.java))
+        assertEquals(null, startedScreen(CourseDetailActivity::class.java))
         // A tutor is told trial classes are for students, and may sign out.
         signIn(201)
         home("https://valmera.co/x/lc/$course/$session", HomeActivity::class.java)

@@ -84,7 +84,7 @@ class UserDetailsTest : TestSupport() {
         signInWithOtp("9000000001")
         val student = profile(202)
         student.more(R.string.add_parent)
-        val form = Robolectric.buildActivity(AddEditParentActivity::class.java, nextStarted(AddEditParentActivity::class.java)).setup().get()
+        val form = Robolectric.buildActivity(AddEditParentActivity::class.java, startedScreen(AddEditParentActivity::class.java)).setup().get()
         // The organisation saves new users with their mobile alone.
         assertEquals(View.VISIBLE, form.binding.mobileLayout.visibility)
         assertEquals(View.GONE, form.binding.emailLayout.visibility)
@@ -99,7 +99,7 @@ class UserDetailsTest : TestSupport() {
 
         val parent = profile(203)
         parent.more(R.string.edit_parent)
-        val edit = Robolectric.buildActivity(AddEditParentActivity::class.java, nextStarted(AddEditParentActivity::class.java)).setup().get()
+        val edit = Robolectric.buildActivity(AddEditParentActivity::class.java, startedScreen(AddEditParentActivity::class.java)).setup().get()
         assertEquals("9000000003", edit.binding.mobileInput.text.toString())
         edit.binding.nameInput.setText("Meena K")
         edit.binding.saveButton.performClick()
@@ -162,7 +162,7 @@ class UserDetailsTest : TestSupport() {
     fun theLandingShowsTheOrganisationsDialCode() {
         Robolectric.buildActivity(KSplashActivity::class.java).setup()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        val landing = Robolectric.buildActivity(LoginLandingActivity::class.java, nextStarted(LoginLandingActivity::class.java)).setup().get()
+        val landing = Robolectric.buildActivity(LoginLandingActivity::class.java, startedScreen(LoginLandingActivity::class.java)).setup().get()
         assertEquals("+91", landing.findViewById<TextView>(R.id.ccp_country_code).text.toString())
     }
 
@@ -198,7 +198,7 @@ class UserDetailsTest : TestSupport() {
         waitFor { row()?.text == name }
         assertEquals(name, row()?.text.toString())
         row()!!.performClick()
-        assertEquals("$userId", nextStarted(UserProfileActivity::class.java)?.getStringExtra("EXTRA_USER_ID"))
+        assertEquals("$userId", startedScreen(UserProfileActivity::class.java)?.getStringExtra("EXTRA_USER_ID"))
     }
 
     @Test
