@@ -2,7 +2,8 @@
 // topics a test is picked from, the caller's batches, creating class/online tests (plain or with sections), practice
 // tests, and question-paper uploads. Batches live in "batches" ({id, orgId, batchCode, name, ownerId, subjects:[{id,
 // name}], createdAt}); chapters in "chapters" ({id, subjectId, name}); topics in "topics" ({id, chapterId, tutorId, name,
-// onlineTestType, previewUrl}); created tests in "tests"; uploaded files in "files".
+// onlineTestType, previewUrl}); created tests in "tests"; uploaded files in "files" (signed in or, for the sign-up form's
+// photo, with no owner; their bytes are served at their url). A practice test's page lists its question papers.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -29,6 +30,12 @@ final class CreateTestRoutes {
         s.route("POST", "/v1/tests/sectioned", true, req -> createTest(s, req, true));
         s.route("POST", "/v1/tests/practice", true, req -> createPracticeTest(s, req));
         s.route("POST", "/v1/uploads", true, req -> upload(s, req));
+        s.page("/v1/uploads/", ex -> {
+            if (!uploadedFile(s, ex)) s.serve(ex);
+        });
+        s.page("/v1/tests/", ex -> {
+            if (!practicePage(s, ex)) s.serve(ex);
+        });
     }
 
     private static long orgId(StubServer.Req req) {
@@ -184,19 +191,57 @@ final class CreateTestRoutes {
     }
 
     /** Stores an uploaded file ({fileName, format, content base64}) and answers it as an attachment with its url. */
-    private static JsonElement upload(StubServer s, StubServer.Req req) {
+    static JsonElement upload(StubServer s, StubServer.Req req) {
         byte[] bytes = Base64.getDecoder().decode(req.str("content") == null ? "" : req.str("content"));
         if (bytes.length == 0) throw new ApiError(400, "Empty file");
         JsonObject file = new JsonObject();
         file.addProperty("fileName", req.str("fileName"));
         file.addProperty("format", req.str("format"));
         file.addProperty("size", bytes.length);
-        file.addProperty("ownerId", req.userId());
+        if (req.user != null) file.addProperty("ownerId", req.userId());
+        file.addProperty("content", Base64.getEncoder().encodeToString(bytes));
         long id = s.store.insert("files", file).get("id").getAsLong();
         JsonObject data = new JsonObject();
         data.addProperty("url", "http://127.0.0.1:" + s.port() + "/v1/uploads/" + id);
         data.add("fileName", file.get("fileName"));
         data.add("format", file.get("format"));
         return StubServer.ok(data);
+    }
+
+    private static void send(com.sun.net.httpserver.HttpExchange ex, String type, byte[] bytes) throws java.io.IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, bytes.length);
+        try (java.io.OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    /** GET /v1/uploads/{id}: the uploaded file's bytes; false for any other request on the prefix. */
+    private static boolean uploadedFile(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        String id = ex.getRequestURI().getPath().substring("/v1/uploads/".length());
+        JsonObject file = "GET".equals(ex.getRequestMethod()) && id.matches("\\d+") ? s.store.get("files", Long.parseLong(id)) : null;
+        if (file == null) return false;
+        String type = java.net.URLConnection.guessContentTypeFromName(file.get("fileName").getAsString());
+        send(ex, type == null ? "application/octet-stream" : type, Base64.getDecoder().decode(file.get("content").getAsString()));
+        return true;
+    }
+
+    /** GET /v1/tests/{id}/practice: the practice test's page, its question papers and marking; false for any other request. */
+    private static boolean practicePage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        JsonObject test = "GET".equals(ex.getRequestMethod()) && parts.length == 5 && parts[3].matches("\\d+") && "practice".equals(parts[4])
+                ? s.store.get("tests", Long.parseLong(parts[3])) : null;
+        if (test == null || !"practice".equals(test.get("testType").getAsString())) return false;
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body><h3>Practice test</h3><p>")
+                .append(test.get("totalQuestions").getAsInt()).append(" questions, +").append(test.get("correctMarks")).append(" / -")
+                .append(test.get("incorrectMarks")).append("</p><ul>");
+        for (JsonElement e : test.getAsJsonArray("attachments")) {
+            JsonObject paper = e.getAsJsonObject();
+            String url = paper.get("attachment").getAsString().replace("&", "&amp;").replace("\"", "&quot;");
+            String name = paper.has("fileName") && !paper.get("fileName").isJsonNull() ? paper.get("fileName").getAsString() : url;
+            html.append("<li><a href=\"").append(url).append("\">").append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</a></li>");
+        }
+        send(ex, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return true;
     }
 }

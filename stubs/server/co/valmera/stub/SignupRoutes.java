@@ -19,7 +19,7 @@ final class SignupRoutes {
     static void register(StubServer s) {
         s.route("POST", "/v1/auth/check-user", false, req -> checkUser(s, req));
         s.route("POST", "/v1/auth/guest", false, req -> guest(s, req));
-        s.route("POST", "/v1/uploads/public", false, req -> publicUpload(s, req));
+        s.route("POST", "/v1/uploads/public", false, req -> CreateTestRoutes.upload(s, req));
     }
 
     /**
@@ -74,22 +74,6 @@ final class SignupRoutes {
         }
         JsonObject data = StartRoutes.loginDetails(s, guest, s.issueTokens(guest.get("id").getAsLong()));
         data.addProperty("guestToken", data.get("token").getAsString());
-        return StubServer.ok(data);
-    }
-
-    /** Keeps an uploaded file (base64 "content"; 400 when empty) and answers its url, as the signed-in upload does. */
-    private static JsonElement publicUpload(StubServer s, StubServer.Req req) {
-        byte[] bytes = java.util.Base64.getDecoder().decode(text(req.body, "content"));
-        if (bytes.length == 0) throw new ApiError(400, "Empty file");
-        JsonObject file = new JsonObject();
-        file.addProperty("fileName", text(req.body, "fileName"));
-        file.addProperty("format", text(req.body, "format"));
-        file.addProperty("size", bytes.length);
-        long id = s.store.insert("files", file).get("id").getAsLong();
-        JsonObject data = new JsonObject();
-        data.addProperty("url", "http://127.0.0.1:" + s.port() + "/v1/uploads/" + id);
-        data.add("fileName", file.get("fileName"));
-        data.add("format", file.get("format"));
         return StubServer.ok(data);
     }
 }

@@ -95,6 +95,7 @@ final class StartRoutes {
         for (String field : new String[]{"orgType", "maxUploadSize", "helpDeeplink", "trackingEnabled", "restrictionFlag", "batchFabFlag"}) {
             if (orgSettings.has(field)) data.add(field, orgSettings.get(field));
         }
+        if (orgSettings.has("permissionAcceptance")) data.add("permissionAcceptance", orgSettings.get("permissionAcceptance"));
         int tutorPermission = type == 3 ? 1 : 0;
         data.addProperty("addToBatchPermission", user.has("addToBatchPermission") ? user.get("addToBatchPermission").getAsInt() : tutorPermission);
         data.addProperty("addToEnquiryPermission", user.has("addToEnquiryPermission") ? user.get("addToEnquiryPermission").getAsInt() : tutorPermission);

@@ -194,11 +194,22 @@ final class StoreRoutes {
         JsonObject viewed = new JsonObject();
         viewed.addProperty("recentCourseId", courseId);
         s.store.update("users", req.userId(), viewed);
+        d.addProperty("expiryDate", expiryOf(c, purchase));
         if (purchase != null) {
             d.add("receiptDate", purchase.get("receiptDate"));
             d.addProperty("receiptUrl", "v1/store/receipts/" + purchase.get("id").getAsLong());
         }
         return StubServer.ok(d);
+    }
+
+    /** When the buyer's access ends (ms): never (0) for a lifetime course, now without a purchase, else its validity after the purchase. */
+    static long expiryOf(JsonObject c, JsonObject purchase) {
+        if (purchase == null) return System.currentTimeMillis();
+        if (num(c, "lifetime") == 1) return 0;
+        java.time.ZonedDateTime bought = java.time.Instant.parse(purchase.get("receiptDate").getAsString()).atZone(java.time.ZoneOffset.UTC);
+        java.time.temporal.ChronoUnit[] units = {java.time.temporal.ChronoUnit.DAYS, java.time.temporal.ChronoUnit.WEEKS,
+                java.time.temporal.ChronoUnit.MONTHS, java.time.temporal.ChronoUnit.YEARS};
+        return bought.plus((long) num(c, "expiryDateValue"), units[(int) num(c, "expiryDateType")]).toInstant().toEpochMilli();
     }
 
     /** The payment must have been captured by the gateway for this user, course and amount; once per course. */

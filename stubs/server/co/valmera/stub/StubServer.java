@@ -332,6 +332,9 @@ public class StubServer {
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
         details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
         if (org.getAsJsonObject("settings").has("surveyEnabled")) details.add("surveyEnabled", org.getAsJsonObject("settings").get("surveyEnabled"));
+        for (String field : new String[]{"isWatermarkActive", "isWatermarkImg", "isGrowEnabled", "isWebStoreEnabled"}) {
+            if (org.getAsJsonObject("settings").has(field)) details.add(field, org.getAsJsonObject("settings").get(field));
+        }
         JsonObject data = new JsonObject();
         data.add("organizationDetails", details);
         JsonObject out = message(true, "Organisation details");
@@ -413,7 +416,7 @@ public class StubServer {
         }
     }
 
-    private void serve(HttpExchange ex) throws IOException {
+    void serve(HttpExchange ex) throws IOException {
         Req req = new Req(ex);
         JsonElement out;
         try {

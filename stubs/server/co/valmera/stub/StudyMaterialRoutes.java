@@ -2,7 +2,8 @@
 // the app here. Endpoints of the study material (free resources of the organisation, type 0, or of a batch, type 1):
 // folders in folders with tags ("smFolders" {orgId, type, batchId, parentFolderId, name, tagIds}), files in them
 // ("smAttachments" {orgId, type, batchId, folderId, url, fileName, format}), a batch's external link ("smLinks"
-// {batchId, url, name, createdByName}), the organisation's tags and a shared video's status.
+// {batchId, url, name, createdByName}), the organisation's tags, its free videos ("resources" of no batch: {orgId,
+// name, youtubeKey, visible}) and a shared video's status.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -30,6 +31,7 @@ final class StudyMaterialRoutes {
         s.route("DELETE", "/v1/study-material/attachments/{id}", true, req -> deleteAttachment(s, req));
         s.route("PUT", "/v1/study-material/batches/{batchId}/link", true, req -> saveLink(s, req));
         s.route("GET", "/v1/tags", true, req -> tags(s, req));
+        s.route("GET", "/v1/free-resources/videos", true, req -> freeVideos(s, req));
         s.route("GET", "/v1/free-resources/videos/{id}/status", true, req -> videoStatus(s, req));
     }
 
@@ -236,6 +238,15 @@ final class StudyMaterialRoutes {
         for (JsonObject tag : s.store.find("tags", t -> num(t, "orgId") == org)) list.add(nameId(tag));
         JsonObject out = new JsonObject();
         out.add("list", list);
+        return out;
+    }
+
+    /** The organisation's free videos (videos of no batch), by name. */
+    private static JsonElement freeVideos(StubServer s, StubServer.Req req) {
+        List<JsonObject> found = s.store.find("resources", r -> num(r, "orgId") == orgId(req) && num(r, "batchId") == 0);
+        found.sort(Comparator.comparing(r -> r.get("name").getAsString().toLowerCase()));
+        JsonArray out = new JsonArray();
+        found.forEach(out::add);
         return out;
     }
 

@@ -63,4 +63,11 @@ open class TestSupport {
         @JvmField
         val PORT: Int = Integer.getInteger("stub.port", 8089)
     }
+
+    /** Sets one of the organisation's settings (a number, text or object), as its admin does. */
+    fun orgSetting(name: String, value: Any) {
+        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy()
+        settings.add(name, com.google.gson.Gson().toJsonTree(value))
+        server.store.update("organisations", 101, com.google.gson.JsonObject().apply { add("settings", settings) })
+    }
 }

@@ -550,6 +550,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun deleteNotice(id: Int): Single<BaseResponseModel> = apiService.deleteNotice(getAccessToken(), id)
     fun updateBatch(batchCode: String?, body: JsonObject): Single<BatchList> = apiService.updateBatch(getAccessToken(), batchCode, body)
     fun getBatchResources(batchCode: String?): Single<ArrayList<ResourceItem>> = apiService.getBatchResources(getAccessToken(), batchCode)
+    fun getFreeVideos(): Single<ArrayList<ResourceItem>> = apiService.getFreeVideos(getAccessToken())
     fun updateResource(id: Int, body: JsonObject): Single<ArrayList<ResourceItem>> = apiService.updateResource(getAccessToken(), id, body)
     fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)
     fun addBatchVideo(batchCode: String?, body: JsonObject): Single<AppSharingData> = apiService.addBatchVideo(getAccessToken(), batchCode, body)
@@ -617,6 +618,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPushToken(): String? = prefs.getString("PREF_KEY_PUSH_TOKEN", null)
     fun isPermissionAccepted(): Boolean = prefs.getBoolean("PREF_KEY_PERMISSION_ACCEPTED", false)
     fun setPermissionAccepted(accepted: Boolean) = put("PREF_KEY_PERMISSION_ACCEPTED", accepted)
+    /** Whether the organisation asks the user to accept its declaration (the home shows it). */
+    fun isPermissionRequired(): Boolean = prefs.getBoolean("PREF_KEY_PERMISSION_REQUIRED", false)
+    fun setPermissionRequired(required: Boolean) = put("PREF_KEY_PERMISSION_REQUIRED", required)
     fun getApkUrl(): String? = prefs.getString("PREF_KEY_APK_URL", null)
     fun isUpdateReminderEnabled(): Boolean = prefs.getBoolean("PREF_KEY_UPDATE_REMINDER_ENABLED", true)
     fun setUpdateReminderEnabled(enabled: Boolean) = put("PREF_KEY_UPDATE_REMINDER_ENABLED", enabled)

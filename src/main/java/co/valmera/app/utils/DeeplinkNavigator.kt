@@ -118,9 +118,9 @@ object DeeplinkNavigator {
 
     fun navigateTo(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
 
-    /** The intent that opens an app screen. */
-    fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? =
-        context.packageManager.getLaunchIntentForPackage(context.packageName)
+    /** The intent that opens an app screen with its params: its own screen, else the launcher on that tab. */
+    fun createIntent(context: Context, deeplink: DeeplinkModel): Intent? = resolveIntent(context, deeplink)
+        ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.putExtra("PARAM_TAB_NAME", deeplink.screen)?.putExtra("PARAM_CLICKED_SOURCE", deeplink.clickSource)
 
     /** Ties later deeplink opens to the signed-in user (their key) in the referral tracking. */

@@ -1,18 +1,22 @@
 package co.valmera.app.common
 
 import android.content.Intent
-import android.net.Uri
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
-import co.valmera.app.TestSupport
 import co.valmera.app.data.model.offline.OfflineContent
+import co.valmera.app.store.StoreTestSupport
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.OfflineSyncHelper
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,13 +28,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
-/** Downloads (OfflineManager), the downloads screens, and the sync of plays made offline. */
+/** Downloads started from a bought course's store page (OfflineManager), the downloads screens, and the sync of plays made offline. */
 @RunWith(RobolectricTestRunner::class)
-class OfflineDownloadsTest : TestSupport() {
+class OfflineDownloadsTest : StoreTestSupport() {
 
     private val dataManager get() = app.dataManager
-    private val manager get() = app.getOfflineManager()
 
     @Before
     fun setUp() {
@@ -41,14 +45,27 @@ class OfflineDownloadsTest : TestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun download(id: String, path: String, course: Int, courseName: String) {
-        manager.startDownload(null, "Lesson $id", Uri.parse("http://127.0.0.1:$PORT$path"), ".mp4", null, false, 0, id, course, 1, courseName)
-        waitFor { dataManager.getOfflineContents().first { it.id == id }.status.let { it == 3 || it == 4 } }
+    /** A course the student buys, with its batch [code]; valid six months, or [days] days. */
+    private fun boughtCourse(name: String, code: String, days: Int? = null): Long {
+        val id = course(name, 100f, lifetime = 0)
+        days?.let { server.store.update("storeCourses", id, JsonObject().apply { addProperty("expiryDateValue", it); addProperty("expiryDateType", 0) }) }
+        batch(id, code, "$name batch")
+        buy(id)
+        return id
+    }
+
+    /** The batch's store page starts a download of one of its contents (type 2 video, 3 document), as its button does. */
+    private fun download(code: String, courseId: Long, id: Int, path: String, type: Int = 2, encrypted: Boolean = false) {
+        val page = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
+            Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", code)).setup().get()
+        val bridge = shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
+        bridge.handleContentDownload("""{"id":$id,"name":"Lesson $id","url":"http://127.0.0.1:$PORT$path","courseId":$courseId,"type":$type}""", encrypted)
+        waitFor { dataManager.getOfflineContents().firstOrNull { it.id == "$id" }?.status.let { it == 3 || it == 4 } }
     }
 
     private fun content(id: String): OfflineContent = dataManager.getOfflineContents().first { it.id == id }
 
-    private fun rows(list: RecyclerView): List<String> = (0 until list.childCount).map { i ->
+    private fun names(list: RecyclerView): List<String> = (0 until list.childCount).map { i ->
         (list.getChildAt(i) as android.view.ViewGroup).let { row ->
             listOf(R.id.tv_course_name, R.id.tv_title).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString()
         }
@@ -59,19 +76,25 @@ class OfflineDownloadsTest : TestSupport() {
         list.layout(0, 0, 480, 800)
     }
 
+    private fun files(courseName: String): OfflineDownloadFilesActivity = Robolectric.buildActivity(OfflineDownloadFilesActivity::class.java,
+        Intent().putExtra("PARAM_COURSE_NAME", courseName)).setup().get()
+
     @Test
-    fun downloadedCourseOpensItsFilesAndPlaysOne() {
-        download("11", "/v1/health", 7, "Physics")
-        download("12", "/v1/no-such-file", 7, "Physics")
+    fun downloadedCourseShowsItsNameAndOpensItsFiles() {
+        val physics = boughtCourse("Physics", "PHY1")
+        download("PHY1", physics, 11, "/v1/health")
+        download("PHY1", physics, 12, "/v1/no-such-file")
         assertEquals(3, content("11").status)
         assertTrue(File(content("11").filePath).exists())
         assertEquals(4, content("12").status)
+        // The course's access runs six months from the purchase.
+        assertEquals(182.5, (content("11").expiryDateCourse - System.currentTimeMillis()) / 86_400_000.0, 2.0)
 
         val courses = Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get()
         idle()
         val list = courses.findViewById<RecyclerView>(R.id.rv_courses)
         layOut(list)
-        assertEquals(listOf("Physics"), rows(list))
+        assertEquals(listOf("Physics"), names(list))
         list.getChildAt(0).performClick()
         val opened = shadowOf(courses).nextStartedActivity
         assertEquals(OfflineDownloadFilesActivity::class.java.name, opened.component?.className)
@@ -84,31 +107,20 @@ class OfflineDownloadsTest : TestSupport() {
         rows.getChildAt(0).performClick()
         val player = shadowOf(files).nextStartedActivity
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component?.className)
-        assertEquals(Uri.fromFile(File(content("11").filePath)), player.data)
+        assertEquals(android.net.Uri.fromFile(File(content("11").filePath)), player.data)
         assertEquals(1L, dataManager.getPendingSyncCount())
-    }
-
-    @Test
-    fun removingADownloadDeletesItsFileAndRecord() {
-        download("21", "/v1/health", 8, "Maths")
-        val file = File(content("21").filePath)
-        val files = Robolectric.buildActivity(
-            OfflineDownloadFilesActivity::class.java, Intent().putExtra("PARAM_COURSE_NAME", "Maths")
-        ).setup().get()
-        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(0)
-            .findViewById<View>(R.id.btn_action).performClick()
-        idle()
-        val dialog = files.supportFragmentManager.findFragmentByTag("DD") as CommonMessageDialog
-        dialog.view!!.findViewById<View>(R.id.btn_primary).performClick()
-        idle()
-        assertFalse(file.exists())
-        assertTrue(dataManager.getOfflineContents().isEmpty())
+        // No watermark where the organisation sets none.
+        val screen = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, player).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.GONE, screen.binding.ivExoWatermark.visibility)
     }
 
     @Test
     fun expiredCourseIsNotOpenedAndCanBeRemoved() {
-        download("31", "/v1/health", 9, "Chemistry")
-        dataManager.saveOfflineContent(content("31").apply { expiryDateCourse = System.currentTimeMillis() - 1000 })
+        // Bought for 0 days, its access ended at the purchase.
+        val chemistry = boughtCourse("Chemistry", "CHE1", days = 0)
+        download("CHE1", chemistry, 31, "/v1/health")
+        assertEquals("Chemistry", content("31").courseName)
         val courses = Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get()
         idle()
         courses.findViewById<RecyclerView>(R.id.rv_courses).also { layOut(it) }.getChildAt(0).performClick()
@@ -120,8 +132,89 @@ class OfflineDownloadsTest : TestSupport() {
     }
 
     @Test
+    fun aCourseNotBoughtIsExpiredOnceDownloaded() {
+        val biology = course("Biology", 100f, lifetime = 0)
+        batch(biology, "BIO1", "Biology batch")
+        download("BIO1", biology, 41, "/v1/health")
+        assertTrue(content("41").expiryDateCourse in 1..System.currentTimeMillis())
+    }
+
+    @Test
+    fun removingADownloadDeletesItsFileAndRecord() {
+        download("MAT1", boughtCourse("Maths", "MAT1"), 21, "/v1/health")
+        val file = File(content("21").filePath)
+        val files = files("Maths")
+        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(0)
+            .findViewById<View>(R.id.btn_action).performClick()
+        idle()
+        val dialog = files.supportFragmentManager.findFragmentByTag("DD") as CommonMessageDialog
+        dialog.view!!.findViewById<View>(R.id.btn_primary).performClick()
+        idle()
+        assertFalse(file.exists())
+        assertTrue(dataManager.getOfflineContents().isEmpty())
+    }
+
+    @Test
+    fun aDrmDownloadAsksForOneSyncBeforeItPlays() {
+        val physics = boughtCourse("Physics", "PHY1")
+        download("PHY1", physics, 61, "/v1/health", encrypted = true)
+        download("PHY1", physics, 62, "/v1/health")
+        val files = files("Physics")
+        val list = files.findViewById<RecyclerView>(R.id.rv_offline_downloads)
+        val status = { i: Int -> layOut(list); list.getChildAt(i).findViewById<TextView>(R.id.tv_status).text.toString() }
+        waitFor { status(0) == app.getString(R.string.drm_video_sync_required) }
+        assertEquals(listOf(app.getString(R.string.drm_video_sync_required), app.getString(R.string.offline_status_downloaded)), listOf(status(0), status(1)))
+
+        files.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
+        waitFor { status(0) == app.getString(R.string.offline_status_downloaded) }
+        assertEquals(app.getString(R.string.offline_status_downloaded), status(0))
+    }
+
+    @Test
+    fun theOrganisationsWatermarkAndTheStudentsMovingNameShowOverADownloadedVideo() {
+        orgSetting("isWatermarkImg", "http://127.0.0.1:$PORT/v1/health")
+        orgSetting("isWatermarkActive", 1)
+        download("PHY1", boughtCourse("Physics", "PHY1"), 71, "/v1/health")
+        // The home keeps the organisation's settings; the moving name follows from its next resume on.
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        waitFor { dataManager.getOrganizationDetailsJson()?.contains("isWatermarkImg") == true }
+        home.pause().resume()
+
+        val files = files("Physics")
+        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(0).performClick()
+        val intent = shadowOf(files).nextStartedActivity
+        assertEquals("http://127.0.0.1:$PORT/v1/health", intent.getStringExtra("PARAM_WATERMARK_IMAGE"))
+        val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(View.VISIBLE, player.binding.ivExoWatermark.visibility)
+        assertEquals(View.VISIBLE, player.binding.tvRevolve.visibility)
+        assertEquals("Ravi Kumar:9000000002", player.binding.tvRevolve.text.toString())
+    }
+
+    @Test
+    fun aDownloadedPdfOpensInTheViewerAndAnEncryptedOneIsKeptFromScreenshots() {
+        val physics = boughtCourse("Physics", "PHY1")
+        // The course's notes, as its admin uploaded them (the renderer, a native library, doesn't run here).
+        val bytes = "%PDF-1.4 notes".toByteArray()
+        val notes = server.store.insert("files", JsonObject().apply {
+            addProperty("fileName", "notes.pdf"); addProperty("format", "pdf"); addProperty("content", java.util.Base64.getEncoder().encodeToString(bytes))
+        }).get("id").asLong
+        download("PHY1", physics, 81, "/v1/uploads/$notes", type = 3)
+        download("PHY1", physics, 82, "/v1/uploads/$notes", type = 3, encrypted = true)
+        val viewer = { row: Int ->
+            val files = files("Physics")
+            files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(row).performClick()
+            val intent = shadowOf(files).nextStartedActivity
+            assertEquals(bytes.toList(), File(intent.getStringExtra("PARAM_DOC_FILE")!!).readBytes().toList())
+            Robolectric.buildActivity(co.valmera.app.ui.common.pdfview.PdfViewerActivity::class.java, intent).setup().get()
+        }
+        assertEquals(0, viewer(0).window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE)
+        assertTrue(viewer(1).window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
+    }
+
+    @Test
     fun playsMadeOfflineReachTheServerOrWaitForTheNextSync() {
-        dataManager.addPendingSyncItem(com.google.gson.JsonObject().apply { addProperty("contentId", "41") })
+        dataManager.addPendingSyncItem(JsonObject().apply { addProperty("contentId", "41") })
         server.stop()
         OfflineSyncHelper.syncPendingData(dataManager, dataManager.getPendingSyncData().blockingGet())
         assertEquals(1L, dataManager.getPendingSyncCount())
@@ -135,7 +228,7 @@ class OfflineDownloadsTest : TestSupport() {
 
     @Test
     fun logoutWithOfflineDeletionDeletesTheDownloads() {
-        download("51", "/v1/health", 10, "Biology")
+        download("BIO1", boughtCourse("Biology", "BIO1"), 51, "/v1/health")
         val file = File(content("51").filePath)
         Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get().deleteOfflineDownloads()
         assertFalse(file.exists())

@@ -1,5 +1,6 @@
 package co.valmera.app.store
 
+import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -78,5 +79,27 @@ class CourseListingTest : StoreTestSupport() {
         val payScreen = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, pay).setup().get()
         assertEquals(app.getString(R.string.try_again), payScreen.findViewById<Button>(R.id.btn_pay).text.toString())
         assertTrue(server.store.find("storePurchases", null).isEmpty())
+    }
+
+    /** The course page's share, after the home has kept the organisation's settings. */
+    private fun share(webStore: Int): Intent? {
+        orgSetting("isWebStoreEnabled", webStore)
+        Robolectric.buildActivity(co.valmera.app.ui.student.home.StudentHomeActivity::class.java).setup()
+        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("\"isWebStoreEnabled\":$webStore") == true }
+        val id = course("Physics", 999f)
+        server.store.update("storeCourses", id, JsonObject().apply { addProperty("shareUrl", "https://valmera.test/courses/$id") })
+        val page = Robolectric.buildActivity(CourseDetailActivity::class.java, Intent(app, CourseDetailActivity::class.java)
+            .putExtra("PARAM_COURSE_ID", id.toInt())).setup().get()
+        waitFor { page.findViewById<android.view.View>(R.id.btn_share).visibility == android.view.View.VISIBLE }
+        shadowOf(app).clearNextStartedActivities()
+        page.findViewById<android.view.View>(R.id.btn_share).performClick()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun aCourseIsSharedOnlyWhileTheOrganisationsWebStoreIsOn() {
+        assertEquals(null, share(0))
+        val sent = share(1)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("https://valmera.test/courses/"))
     }
 }

@@ -5,7 +5,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.dynamiccard.DynamicCardsFragment
+import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
+import co.valmera.app.ui.tutor.grow.videos.VideoEditFormActivity
+import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.grow.videos.MyVideosActivity
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonObject
@@ -87,5 +91,53 @@ class GrowVideosTest : StoreTestSupport() {
         waitFor { list.findViewById<TextView>(R.id.layout_empty).visibility == android.view.View.VISIBLE }
         assertEquals(0, rows.adapter!!.itemCount)
         assertEquals(1, server.store.find("growVideos", null).size)
+    }
+
+    /** One of the organisation's grow cards, holding a video template when [templateId] is given. */
+    private fun card(title: String, templateId: Long? = null) = server.store.insert("cards", JsonObject().apply {
+        addProperty("orgId", 101); addProperty("role", "TUTOR"); addProperty("title", title); addProperty("categoryType", "admissions")
+        templateId?.let { add("template", JsonObject().apply {
+            addProperty("templateId", it.toString()); addProperty("previewURL", "http://127.0.0.1:$PORT/videos/$it.mp4"); addProperty("templateFormScreen", "form")
+        }) }
+    })
+
+    @Test
+    fun aGrowCardsTemplatePlaysAndItsEditOpensTheTemplatesForm() {
+        val template = server.store.insert("growTemplates", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("name", "Admissions"); addProperty("previewUrl", "http://127.0.0.1:$PORT/videos/1.mp4")
+            add("fields", com.google.gson.JsonArray().apply { add(JsonObject().apply { addProperty("key", "tutorName"); addProperty("label", "Your name") }) })
+        }).get("id").asLong
+        card("Admissions are open", template)
+        card("Grow with us")
+        val tabs = server.store.get("organisations", 101).getAsJsonArray("tabs").deepCopy().apply {
+            add(JsonObject().apply { addProperty("id", 5); addProperty("name", "Grow"); addProperty("screen", "SCREEN_GROW"); addProperty("query", "") })
+        }
+        server.store.update("organisations", 101, JsonObject().apply { add("tabs", tabs) })
+        // The launcher fetches the organisation's cards before the home.
+        Robolectric.buildActivity(KSplashActivity::class.java).setup()
+        waitFor { app.dataManager.getCardsResponse() != null }
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val pager = home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) == 5 }
+        pager.currentItem = 4
+        idle()
+        val lines = home.supportFragmentManager.fragments.filterIsInstance<DynamicCardsFragment>()
+            .single { it.arguments?.getString("ARG_SCREEN") == "SCREEN_GROW" }.requireView() as android.view.ViewGroup
+        val line = { text: String -> (0 until lines.childCount).map { lines.getChildAt(it) as TextView }.single { it.text == text } }
+        shadowOf(app).clearNextStartedActivities()
+        line("Grow with us").performClick()
+        assertEquals(null, shadowOf(home).nextStartedActivity)
+        line("Admissions are open").performClick()
+        val play = shadowOf(home).nextStartedActivity
+        assertEquals(GrowVideoPlayActivity::class.java.name, play.component!!.className)
+        assertEquals("admissions", play.getStringExtra("PARAM_CATEGORY_TYPE"))
+
+        val player = Robolectric.buildActivity(GrowVideoPlayActivity::class.java, play).setup().get()
+        val edit = player.findViewById<android.view.View>(R.id.edit_button)
+        assertEquals(android.view.View.VISIBLE, edit.visibility)
+        edit.performClick()
+        waitFor { shadowOf(player).peekNextStartedActivity() != null }
+        assertEquals(VideoEditFormActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)
     }
 }

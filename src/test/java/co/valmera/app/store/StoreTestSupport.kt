@@ -1,10 +1,18 @@
 package co.valmera.app.store
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.sdk.payment.PaymentGateway
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /** The store's courses and batches are made in the organisation's admin, not in the app: the tests store them. */
 open class StoreTestSupport : TestSupport() {
@@ -43,5 +51,26 @@ open class StoreTestSupport : TestSupport() {
         measure(0, 0)
         layout(0, 0, 1000, 4000)
         return (0 until childCount).map { getChildAt(it) }
+    }
+
+    /** The signed-in student buys the course on its page; the gateway (paid, as only tests set it) captures the payment. */
+    fun buy(courseId: Long) {
+        val page = Robolectric.buildActivity(CourseDetailActivity::class.java,
+            Intent(app, CourseDetailActivity::class.java).putExtra("PARAM_COURSE_ID", courseId.toInt())).setup().get()
+        waitFor { page.findViewById<View>(R.id.layout_buy_now).visibility == View.VISIBLE }
+        page.findViewById<View>(R.id.btn_buy_now).performClick()
+        val checkout = shadowOf(page).nextStartedActivityForResult.intent
+        PaymentGateway.paid = true
+        val paid = shadowOf(Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()).resultIntent
+        PaymentGateway.paid = false
+        server.store.insert("payments", JsonObject().apply {
+            addProperty("paymentId", paid.getStringExtra("PARAM_RAZORPAY_ID"))
+            addProperty("userId", app.dataManager.getUserId())
+            addProperty("courseId", courseId)
+            addProperty("amount", paid.getLongExtra("PARAM_AMOUNT", 0))
+        })
+        shadowOf(page).receiveResult(checkout, Activity.RESULT_OK, paid)
+        waitFor { server.store.find("storePurchases") { it.get("courseId").asLong == courseId }.isNotEmpty() }
+        shadowOf(app).clearNextStartedActivities()
     }
 }

@@ -1,10 +1,15 @@
 package co.valmera.app.store
 
 import android.content.Intent
+import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.media3.common.C
 import co.valmera.app.R
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.ui.common.settings.SettingsActivity
+import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import org.junit.After
@@ -52,5 +57,54 @@ class StoreWebViewTest : StoreTestSupport() {
         bridge.openDeeplink("""{"screen":"SCREEN_SETTINGS"}""")
         idle()
         assertEquals(SettingsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    private fun page() = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
+        .putExtra("PARAM_BATCH_CODE", "PHY1").putExtra("PARAM_BATCH_NAME", "Physics morning batch")).setup().get()
+
+    private fun bridge(screen: OnlineBatchDetailActivity) = shadowOf(screen.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
+
+    /** Where the player the page opened for [content] stops: its clip's end (ms). */
+    private fun previewEnd(content: String): Long {
+        val screen = page()
+        bridge(screen).openPlayer(content)
+        idle()
+        val intent = shadowOf(screen).nextStartedActivity
+        val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
+        return player.exoPlayer!!.currentMediaItem!!.clippingConfiguration.endPositionMs
+    }
+
+    @Test
+    fun aPreviewOfAnUnboughtCourseStopsAtItsLimit() {
+        val url = "http://127.0.0.1:$PORT/v1/health"
+        assertEquals(30_000L, previewEnd("""{"id":5,"url":"$url","isSamplingEnabled":1,"samplingDuration":30}"""))
+        assertEquals(C.TIME_END_OF_SOURCE, previewEnd("""{"id":6,"url":"$url","isSamplingEnabled":0}"""))
+        // A preview with no limit given plays nothing.
+        assertEquals(0L, previewEnd("""{"id":7,"url":"$url","isSamplingEnabled":1}"""))
+    }
+
+    @Test
+    fun aPageThatFailsOffersTheDownloadsOnceThereAreSome() {
+        val failed = object : WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse("http://127.0.0.1:$PORT/pages/store/batches/PHY1")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val fail = { screen: OnlineBatchDetailActivity ->
+            screen.findViewById<WebView>(R.id.web_view).let { shadowOf(it).webViewClient.onReceivedError(it, failed, null) }
+            screen.findViewById<View>(R.id.btn_offline_download)
+        }
+        assertEquals(View.GONE, fail(page()).visibility)
+
+        bridge(page()).handleContentDownload("""{"id":9,"name":"Lesson 9","url":"http://127.0.0.1:$PORT/v1/health","courseId":1,"type":2}""", false)
+        waitFor { app.dataManager.getOfflineContents().any { it.status == 4 || it.status == 3 } }
+        val screen = page()
+        val button = fail(screen)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals(OfflineDownloadActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 }

@@ -1,6 +1,9 @@
 package co.valmera.app.studymaterial
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
 
 /** The free study material (its deeplink's screen, and StudyMaterialFragment in its folder screen), against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,5 +134,55 @@ class StudyMaterialTest : TestSupport() {
         Thread.sleep(800)
         waitFor { fragment.viewBinding.emptyLayout.visibility == android.view.View.VISIBLE }
         assertEquals(fragment.getString(R.string.no_results_found), fragment.viewBinding.emptyMessage.text.toString())
+    }
+
+    private fun video(name: String, batchId: Long = 0) = server.store.insert("resources", JsonObject().apply {
+        if (batchId == 0L) addProperty("orgId", 101)
+        addProperty("batchId", batchId); addProperty("name", name); addProperty("youtubeKey", "dQw4w9WgXcQ"); addProperty("visible", 1)
+    })
+
+    @Test
+    fun learnerListsTheFreeVideosOnTheirTab() {
+        signIn(202)
+        video("Trigonometry basics")
+        video("Algebra in ten minutes")
+        video("A batch's own video", batchId = 7)
+        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_MATERIAL"; paramOne = "videos" }
+        val screen = Robolectric.buildActivity(FreeResourcesActivity::class.java,
+            co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+        val list = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).let { pager ->
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            assertEquals(1, pager.currentItem)
+            screen.supportFragmentManager.fragments.filterIsInstance<co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment>()
+                .single().requireView().findViewById<ListView>(R.id.lv_items)
+        }
+        waitFor { (list.adapter?.count ?: 0) > 0 }
+        assertEquals(listOf("Algebra in ten minutes", "Trigonometry basics"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+    }
+
+    @Test
+    fun tutorUploadsADocumentThatThenOpens() {
+        signIn(201)
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val fragment = open()
+        waitFor { fragment.viewModel.folderResult.value != null }
+        fragment.headerBinding.addButton.performClick()
+        idle()
+        val sheet = fragment.childFragmentManager.findFragmentByTag("ADD_STUDY_MATERIAL_SHEET")!!.requireView() as android.view.ViewGroup
+        val options = sheet.findViewById<android.view.ViewGroup>(R.id.ll_options)
+        (0 until options.childCount).map { options.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tv_option_title).text == app.getString(R.string.label_study_material_upload_document) }.performClick()
+        val bytes = ByteArray(3000) { (it % 251).toByte() }
+        val notes = File(app.cacheDir, "chapter1.pdf").apply { writeBytes(bytes) }
+        val host = fragment.requireActivity()
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putParcelableArrayListExtra("SELECTED_DOCS", arrayListOf(Uri.fromFile(notes))))
+        waitFor { count(fragment) == 1 }
+        assertEquals(listOf("chapter1.pdf"), rows(fragment))
+
+        fragment.viewBinding.recyclerView.getChildAt(0).performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(bytes.toList(), URL(opened.data.toString()).readBytes().toList())
     }
 }

@@ -626,6 +626,9 @@ interface ApiService {
     @GET("v1/tags")
     fun getTags(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.freeresources.TagListModel>
 
+    @GET("v1/free-resources/videos")
+    fun getFreeVideos(@Header("Authorization") accessToken: String?): Single<ArrayList<ResourceItem>>
+
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>

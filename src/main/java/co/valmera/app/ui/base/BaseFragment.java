@@ -196,7 +196,9 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         onScreenOpened();
     }
 
+    /** The page is shown: it loads its content (loadData), unless it loads its own way. */
     public void onScreenOpened() {
+        loadData();
     }
 
     /** Asks for the permissions; the answer comes to onPermissionResult (granted only when all are). */

@@ -203,6 +203,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         )
         // With no acceptance block the declaration is skipped entirely. With one, the home flow
         // waits until the user accepts.
+        viewModel.getDataManager().setPermissionRequired(userDetails.permissionAcceptance != null)
         if (userDetails.permissionAcceptance == null) {
             proceedAfterPermission()
             return

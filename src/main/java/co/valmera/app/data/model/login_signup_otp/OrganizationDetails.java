@@ -412,4 +412,12 @@ public class OrganizationDetails {
     public Integer getHomeworkRecordingEnabled() {
         return homeworkRecordingEnabled;
     }
+
+    // ---- store ----
+    /** 1 when the organisation's tutors have the grow (marketing videos) tab. */
+    private Integer isGrowEnabled;
+
+    public Integer getIsGrowEnabled() {
+        return isGrowEnabled;
+    }
 }

@@ -13,10 +13,13 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.dynamiccards.Fixed.FixedModel
 import co.valmera.app.data.model.tabs.CallHelpModel
 import co.valmera.app.ui.base.BaseFragment
+import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
+import co.valmera.app.data.model.grow.videos.VideoTemplate
 
 /**
  * The home screen's cards (the organisation's cards for the user's role, as the start fetched them), under the
- * subscription the tabs response names. A card that starts a flow and waits for its result leaves a callback tag here.
+ * subscription the tabs response names; a grow card holding a video template plays it. A card that starts a flow
+ * and waits for its result leaves a callback tag here.
  */
 class DynamicCardsFragment : BaseFragment() {
 
@@ -40,8 +43,15 @@ class DynamicCardsFragment : BaseFragment() {
         arguments?.getString(ARG_SUBSCRIPTION)?.let { addLine(layout, it) }
         val cards = (requireActivity().application as ValmeraApplication).dataManager.getCardsResponse()?.data?.cards
         if (cards.isNullOrEmpty()) addLine(layout, getString(R.string.nothing_to_show))
-        cards?.forEach { card -> card.get("title")?.takeIf { it.isJsonPrimitive }?.let { addLine(layout, it.asString) } }
+        cards?.forEach { card -> card.get("title")?.takeIf { it.isJsonPrimitive }?.let {
+            addLine(layout, it.asString)
+            if (card.get("template")?.isJsonObject == true) layout.getChildAt(layout.childCount - 1).setOnClickListener { playTemplate(card) }
+        } }
     }
+
+    /** A grow card's video template plays in the grow player, which offers its form. */
+    private fun playTemplate(card: com.google.gson.JsonObject) = startActivity(GrowVideoPlayActivity.createTemplateIntent(requireContext(),
+        com.google.gson.Gson().fromJson(card.get("template"), VideoTemplate::class.java), "SOURCE_SCREEN_TEMPLATE", card.get("categoryType")?.asString))
 
     private fun addLine(layout: LinearLayout, text: String) {
         layout.addView(TextView(layout.context).apply { this.text = text })

@@ -38,6 +38,8 @@ class FullScreenActivity : BaseActivity() {
     }
 
     private fun showDeeplink(model: DeeplinkModel) {
+        // A promo with no picture has nothing to show.
+        if (TextUtils.isEmpty(model.paramOne)) return onBackPressed()
         ImageUtils.loadImage(binding.ivFullScreen, model.paramOne, R.drawable.splash_background)
         if (TextUtils.isEmpty(model.paramTwo)) return
         val deepLinkModel = DeeplinkModel()

@@ -158,8 +158,10 @@ open class ParentHomeViewModel @Inject constructor(
     fun markNotificationsSeen() {
         unreadNotifications = 0
     }
-    fun isNotificationEnabledForGuest() = false
-    fun isOfflineDownloadEnabled() = isStudent()
+    /** A guest sees the notifications when their own notification setting is on. */
+    fun isNotificationEnabledForGuest() = dataManager.getNotificationsSetting() == AppConstants.TriState.YES.value
+    /** The offline downloads are offered once the device holds some. */
+    fun isOfflineDownloadEnabled() = dataManager.getOfflineContents().isNotEmpty()
     fun isSyncRequired() = dataManager.getPendingSyncCount() > 0
     fun syncTutorData() = fetchUserAndOrgDetails()
     fun setWebSocketEnabled(enabled: Int?) = dataManager.setIsWebSocketEnabled(enabled)
@@ -169,7 +171,8 @@ open class ParentHomeViewModel @Inject constructor(
     fun setTrialClassHandled(handled: Boolean) {
         trialClassHandled = handled
     }
-    fun getRevolveStatus(): Int = 0
+    /** 1 when the organisation lays the user's moving name over videos (its watermark setting). */
+    fun getRevolveStatus(): Int = getStoredOrganizationDetails()?.isWatermarkActive ?: 0
 
     // ---- app update (APK builds) ----
 
@@ -284,7 +287,7 @@ open class ParentHomeViewModel @Inject constructor(
     fun isInOrganization(): Boolean = dataManager.getOrgCode() != null
     fun hasLimitedAccess(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
     fun isAddBatchHidden(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
-    fun isGrowEnabled(): Boolean = getStoredOrganizationDetails()?.isInternational != null
+    fun isGrowEnabled(): Boolean = getStoredOrganizationDetails()?.isGrowEnabled == AppConstants.TriState.YES.value
     fun sendUtmEvent() {
         app.showUtm = false
     }

@@ -13,8 +13,8 @@ class BatchDetailsPresenter<V : BatchDetailsView> @Inject constructor(
     dataManager: DataManager, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
-    /** A batch needs no permission beyond sign-in here; the one there is is the home's permission declaration. */
-    fun requiresPermission(): Boolean = false
+    /** A batch needs the home's permission declaration accepted when the organisation asks for one. */
+    fun requiresPermission(): Boolean = getDataManager().isPermissionRequired()
 
     fun hasPermission(): Boolean = getDataManager().isPermissionAccepted()
 

@@ -739,6 +739,8 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     }
 
     override fun onReady() {
+        // The study material page may be the selected one by the time its view is ready.
+        studyMaterialFragment?.takeIf { it.isMenuVisible && !it.isDataLoaded() }?.loadData()
     }
 
     fun canEdit(): Boolean = canEditBatch()

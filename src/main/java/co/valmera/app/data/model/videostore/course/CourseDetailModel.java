@@ -24,6 +24,12 @@ public class CourseDetailModel {
     private long totalPayableAmount;
     private String tncUrl;
     private String shareUrl;
+    /** When the buyer's access ends (ms since the epoch; 0 never): the server's reading of the purchase and validity. */
+    private long expiryDate;
+
+    public long getExpiryDate() {
+        return expiryDate;
+    }
 
     public int getId() {
         return id;

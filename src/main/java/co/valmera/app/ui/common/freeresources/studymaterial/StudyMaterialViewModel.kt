@@ -72,8 +72,9 @@ class StudyMaterialViewModel @Inject constructor(
     /** Tutors manage the organisation's free material. */
     fun canManageFreeResources(): Boolean = isTutor()
 
-    /** The batch's tutors manage its material. */
-    fun canManageBatch(batch: BatchList, coownerSettings: BatchCoownerSettings?): Boolean = isTutor()
+    /** The batch's owner manages its material, and a co-owner the batch lets manage its resources. */
+    fun canManageBatch(batch: BatchList, coownerSettings: BatchCoownerSettings?): Boolean = isTutor() &&
+        (batch.ownerId == dataManager.getUserId() || coownerSettings?.resourceManagementPermission == AppConstants.TriState.YES.value)
 
     /** A parent's own login sees the study material through the child's account only. */
     fun isChildAccount(): Boolean = dataManager.getUserType() == AppConstants.UserRole.PARENT.value
@@ -81,7 +82,8 @@ class StudyMaterialViewModel @Inject constructor(
     /** Someone not signed in is sent to sign in on every tap. */
     fun shouldUseCustomListener(): Boolean = !dataManager.isLoggedIn()
 
-    fun hasFullAccess(): Boolean = true
+    /** A sub-admin has full access only with the batches' full permission. */
+    fun hasFullAccess(): Boolean = !dataManager.isSubAdmin() || dataManager.getBatchFullPermission() == AppConstants.TriState.YES.value
 
     fun getPermissions(vararg permissions: String) = PermissionHelper.getPermissionEnums(*permissions)
 

@@ -59,6 +59,8 @@ class OfflineManager(
             this.host = (host ?: 0).toString()
             this.courseId = courseId?.toString()
             this.courseName = courseName ?: courseId?.toString()
+            dataId = contentId
+            assetId = uri.lastPathSegment
             type = itemType?.toString()
             this.isEncrypted = if (isEncrypted) "1" else "0"
             mimeType = if (isDocument) "application/pdf" else "video/mp4"
@@ -76,6 +78,11 @@ class OfflineManager(
     private fun download(content: OfflineContent) {
         setStatus(content, 2)
         try {
+            // The course the download was started from names it and says when its access ends.
+            content.courseId?.toIntOrNull()?.let { dataManager.getStoreCourseDetails(it).blockingGet().data }?.let {
+                content.courseName = it.name
+                content.expiryDateCourse = it.expiryDate
+            }
             client.newCall(Request.Builder().url(content.path).build()).execute().use { response ->
                 if (!response.isSuccessful) throw java.io.IOException("HTTP " + response.code)
                 File(content.filePath).outputStream().use { out -> response.body!!.byteStream().copyTo(out) }

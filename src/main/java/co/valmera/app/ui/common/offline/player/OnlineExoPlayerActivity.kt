@@ -14,7 +14,7 @@ import co.valmera.app.utils.HarmfulAppChecker
 import kotlinx.coroutines.launch
 import java.io.File
 
-/** Streams the video at the intent's data URI, with the organisation's watermark over the picture. */
+/** Streams the video at the intent's data URI (a preview to its limit), with the organisation's watermark over it. */
 class OnlineExoPlayerActivity : BaseActivity() {
     lateinit var binding: ActivityOnlineExoPlayerBinding
     var exoPlayer: ExoPlayer? = null
@@ -28,9 +28,16 @@ class OnlineExoPlayerActivity : BaseActivity() {
         binding.playerView.player = player
         binding.tvRevolve.visibility = if (revolveEnabled) android.view.View.VISIBLE else android.view.View.GONE
         intent.data?.let {
-            player.setMediaItem(MediaItem.fromUri(it))
+            // A preview (sampling) of an unbought course ends at its limit.
+            val limit = if (intent.getBooleanExtra("PARAM_IS_SAMPLING_ENABLED", false)) intent.getIntExtra("PARAM_SAMPLING_DURATION", 0) else null
+            player.setMediaItem(MediaItem.Builder().setUri(it).apply { limit?.let { secs ->
+                setClippingConfiguration(MediaItem.ClippingConfiguration.Builder().setEndPositionMs(secs * 1000L).build()) } }.build())
             player.prepare()
             player.play()
+        }
+        intent.getStringExtra("PARAM_WATERMARK_IMAGE")?.let {
+            co.valmera.app.utils.ImageUtils.loadImage(binding.ivExoWatermark, it)
+            binding.root.post { lifecycleScope.launch { setWatermarkPositionCoroutine(true, resources, binding.root.width, binding.root.height) } }
         }
         lifecycleScope.launch { HarmfulAppChecker.check(this@OnlineExoPlayerActivity, HarmfulAppsCallback(this, this@OnlineExoPlayerActivity)) }
     }
@@ -64,9 +71,11 @@ class OnlineExoPlayerActivity : BaseActivity() {
         fun createIntent(context: Context, contentModel: co.valmera.app.data.model.videostore.content.ContentBaseModel, mode: Int,
                          isSamplingEnabled: Boolean, samplingDurationInSecs: Int?): Intent =
             Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.parse(contentModel.url))
+                .putExtra("PARAM_IS_SAMPLING_ENABLED", isSamplingEnabled).putExtra("PARAM_SAMPLING_DURATION", samplingDurationInSecs ?: 0)
 
         /** Plays a downloaded video from its file. */
         fun newIntent(context: Context, content: OfflineContent, subtitlePath: String?, watermarkImage: String?): Intent =
             Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.fromFile(File(content.filePath)))
+                .putExtra("PARAM_WATERMARK_IMAGE", watermarkImage)
     }
 }

@@ -4,6 +4,7 @@ import co.valmera.app.R
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
+import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
@@ -21,7 +22,8 @@ class CourseDetailPresenter<V : CourseDetailView> @Inject constructor(
 
     fun getUserRole() = getDataManager().getUserType()
 
-    fun isShareEnabled() = true
+    /** A course's link is shared when the organisation's web store, which the link opens, is on. */
+    fun isShareEnabled() = organizationDetails?.isWebStoreEnabled == AppConstants.TriState.YES.value
 
     fun getPermissions(vararg permissions: String) = getPermissionEnums(*permissions)
 

@@ -233,7 +233,6 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
             retryLayout.btnRetry?.setOnClickListener { view ->
                 onRetryClick(retryLayout, view)
             }
-            retryLayout.btnOfflineDownload.visibility = ViewUtils.toVisibility(viewModel?.isOfflineEnabled())
             retryLayout.btnOfflineDownload.setOnClickListener { view ->
                 onOfflineDownloadClick(view)
             }
@@ -748,6 +747,8 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
     }
 
     override fun showErrorLayout() {
+        // Decided when the page fails, once the downloads on the device are known.
+        binding?.errorLayout?.btnOfflineDownload?.visibility = ViewUtils.toVisibility(viewModel?.isOfflineEnabled())
         binding?.errorLayout?.root?.visibility = View.VISIBLE
         binding?.webView?.visibility = View.GONE
     }

@@ -47,6 +47,7 @@ class ResourcesFragment : BaseFragment() {
         getActivityComponent().inject(this)
         viewModel = ViewModelProvider(this, viewModelFactory)[ResourcesViewModel::class.java]
         viewModel.batchCode = arguments?.getParcelable<BatchBaseModel>("param_batch_details")?.batchCode
+        viewModel.isFreeResource = arguments?.getBoolean("PARAM_FREE_RESOURCE") == true
         return FragmentBatchPageBinding.inflate(inflater, container, false).also { binding = it }.root
     }
 
@@ -96,6 +97,7 @@ class ResourcesFragment : BaseFragment() {
     }
 
     private fun rename(item: ResourceItem, position: Int) {
+        viewModel.renaming = item
         val dialog = CommonInputDialog.newInstance(getString(R.string.rename), getString(R.string.cancel), getString(R.string.done),
             getString(R.string.enter_valid_name), false, item.name)
         dialog.setListener(ResourceNameInputListener(dialog, this, item, position))

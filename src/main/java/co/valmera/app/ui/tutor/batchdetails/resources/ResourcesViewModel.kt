@@ -13,7 +13,7 @@ import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
-/** A batch's videos: lists them, renames one and shows or hides it from students. */
+/** A batch's (or the free) videos: lists them, renames one and shows or hides it from students. */
 class ResourcesViewModel @Inject constructor(
     private val dataManager: DataManager,
     schedulerProvider: SchedulerProvider,
@@ -24,11 +24,14 @@ class ResourcesViewModel @Inject constructor(
 
     val resources = MutableLiveData<Resource<ArrayList<ResourceItem>>>()
     var batchCode: String? = null
+    var isFreeResource = false
+    /** The item being renamed: a folder is the one without a video. */
+    var renaming: ResourceItem? = null
 
-    /** Folders hold no videos here: every item of a batch's list is a video. */
-    fun isFolder(): Boolean = false
+    fun isFolder(): Boolean = renaming?.youtubeKey.isNullOrEmpty()
 
-    fun loadResources() = run(dataManager.getBatchResources(batchCode))
+    /** A batch's videos, or the organisation's free videos. */
+    fun loadResources() = run(if (isFreeResource) dataManager.getFreeVideos() else dataManager.getBatchResources(batchCode))
 
     private fun run(call: Single<ArrayList<ResourceItem>>) {
         resources.value = Resource.loading()

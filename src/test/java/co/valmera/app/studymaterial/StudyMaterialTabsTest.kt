@@ -1,0 +1,124 @@
+package co.valmera.app.studymaterial
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import co.valmera.app.R
+import co.valmera.app.batches.BatchesTestSupport
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
+import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A batch's study material (tutor and student) and the student's attendance load when their tab is selected. */
+@RunWith(RobolectricTestRunner::class)
+class StudyMaterialTabsTest : BatchesTestSupport() {
+
+    @After
+    fun tearDown() = stopServer()
+
+    private fun select(pager: ViewPager, title: String) {
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
+    }
+
+    /** The tutor's study material tab, once selected and loaded; the header offers adding to those who manage it. */
+    private fun tutorsMaterial(): Int {
+        val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java,
+            Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        val page = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
+        assertNull(page.viewModel.folderResult.value)
+        select(pager, "STUDY MATERIAL")
+        waitFor { page.viewModel.folderResult.value?.status == ResourceStatus.SUCCESS }
+        assertEquals(ResourceStatus.SUCCESS, page.viewModel.folderResult.value?.status)
+        return page.headerBinding.root.visibility
+    }
+
+    @Test
+    fun theTutorsStudyMaterialTabLoadsWhenSelectedAndOnlyItsManagersMayAdd() {
+        startWithBatch()
+        assertEquals(View.VISIBLE, tutorsMaterial())
+
+        // A co-owner manages it only once the owner lets him manage its resources.
+        val coowner = server.store.insert("users", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("role", "TUTOR"); addProperty("name", "Kiran"); addProperty("mobile", "9000000021")
+        }).get("id").asLong
+        server.store.update("batches", batchId, JsonObject().apply { add("coownerIds", JsonArray().apply { add(coowner) }) })
+        signIn(coowner)
+        assertEquals(View.GONE, tutorsMaterial())
+        server.store.update("batches", batchId, JsonObject().apply {
+            add("coownerSettings", JsonObject().apply { addProperty("resourceManagementPermission", 1) })
+        })
+        assertEquals(View.VISIBLE, tutorsMaterial())
+    }
+
+    @Test
+    fun theStudentsStudyMaterialAndAttendanceTabsLoadWhenSelected() {
+        startWithBatch()
+        signIn(student("Asha", "9000000011"), AppConstants.UserRole.STUDENT)
+        val screen = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        val material = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
+        val attendance = screen.supportFragmentManager.fragments.filterIsInstance<StudentAttendanceFragment>().single()
+        val total = attendance.requireView().findViewById<TextView>(R.id.tv_total_attendance)
+        assertEquals("", total.text.toString())
+
+        select(pager, app.getString(R.string.view_pager_batch_details_attendance))
+        waitFor { total.text.isNotEmpty() }
+        assertEquals("0", total.text.toString())
+
+        select(pager, app.getString(R.string.view_pager_batch_details_study_material))
+        waitFor { material.viewModel.folderResult.value?.status == ResourceStatus.SUCCESS }
+        assertEquals(View.GONE, material.headerBinding.root.visibility)
+    }
+
+    @Test
+    fun theStudentsBatchWaitsForTheOrganisationsDeclarationToBeAccepted() {
+        startWithBatch()
+        signIn(student("Asha", "9000000011"), AppConstants.UserRole.STUDENT)
+        orgSetting("permissionAcceptance", mapOf("title" to "Declaration", "message" to "I will not share the material", "buttonText" to "I agree", "isForced" to true))
+        // The launcher hands the user's details through the landing to the home, which asks for the declaration.
+        var next: Intent? = Intent(app, KSplashActivity::class.java)
+        repeat(4) {
+            val current = next ?: return@repeat
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildActivity(Class.forName(current.component!!.className) as Class<android.app.Activity>, current).setup()
+            // The launcher may wait a few seconds (its logo) before it moves on.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
+            next = null
+            if (current.component!!.className != StudentHomeActivity::class.java.name) {
+                waitFor { next = shadowOf(app).nextStartedActivity?.takeIf { it.component != null } ?: next; next != null }
+            }
+        }
+        waitFor { app.dataManager.isPermissionRequired() }
+        assertTrue(app.dataManager.isPermissionRequired())
+        val tabs = { Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, Intent(app, StudentBatchDetailsActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get().findViewById<ViewPager>(R.id.view_pager).also { pager -> waitFor { pager.adapter != null } } }
+        assertNull(tabs().adapter)
+
+        val declaration = org.robolectric.shadows.ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.cb_accept) != null }
+        declaration.findViewById<android.widget.CheckBox>(R.id.cb_accept).isChecked = true
+        declaration.findViewById<View>(R.id.tv_done).performClick()
+        assertEquals(true, tabs().adapter?.let { it.count > 0 })
+    }
+}
