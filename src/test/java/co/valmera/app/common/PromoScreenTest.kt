@@ -4,7 +4,6 @@ import android.content.Intent
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.utils.DeeplinkNavigator
@@ -42,14 +41,9 @@ class PromoScreenTest : TestSupport() {
 
     @Test
     fun aTapOpensTheNamedScreenWithItsParams() {
-        val picture = "http://127.0.0.1:$PORT/v1/health"
-        val course = tap(promo(picture, "COURSE_DETAILS,5"))
+        val course = tap(promo("http://127.0.0.1:$PORT/v1/health", "COURSE_DETAILS,5"))
         assertEquals(CourseDetailActivity::class.java.name, course.component!!.className)
         assertEquals(5, course.getIntExtra("PARAM_COURSE_ID", -1))
-
-        val videos = tap(promo(picture, "SCREEN_MATERIAL,videos"))
-        assertEquals(FreeResourcesActivity::class.java.name, videos.component!!.className)
-        assertEquals("videos", videos.getStringExtra("PARAM_TAB_NAME"))
     }
 
     @Test

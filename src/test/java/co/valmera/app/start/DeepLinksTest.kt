@@ -95,8 +95,8 @@ class DeepLinksTest : TestSupport() {
         val promo = tap("""{"type":"PROMO","deeplink":"{\"screen\":\"SCREEN_FULL_SCREEN\",\"paramOne\":\"https://valmera.test/offer.png\",\"paramTwo\":\"SCREEN_WALLET\"}"}""")
         val screen = Robolectric.buildActivity(FullScreenActivity::class.java, promo).setup().get()
         screen.findViewById<android.view.View>(co.valmera.app.R.id.iv_full_screen).performClick()
-        // The app starts again from its launcher, with the named screen as the one to open.
-        assertEquals("SCREEN_WALLET", shadowOf(screen).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
+        // The named screen opens.
+        assertEquals(co.valmera.app.ui.tutor.wallet.WalletActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         // Without its link the promo closes.
         assertTrue(Robolectric.buildActivity(FullScreenActivity::class.java).setup().get().isFinishing)
     }
