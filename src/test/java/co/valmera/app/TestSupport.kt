@@ -125,6 +125,13 @@ open class TestSupport {
     fun payNothing() {
         co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.UNPAID
     }
+
+    /** Sets one of the organisation's settings (a number, text or object), as its admin does. */
+    fun orgSetting(name: String, value: Any) {
+        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy()
+        settings.add(name, com.google.gson.Gson().toJsonTree(value))
+        server.store.update("organisations", 101, com.google.gson.JsonObject().apply { add("settings", settings) })
+    }
 }
 
 /** Picks [at] in the date and time pickers that the two views open (the time picker opens after the date's without [timeView]). */
