@@ -3,6 +3,11 @@ package co.valmera.app
 import android.os.Looper
 import co.valmera.app.utils.AppConstants
 import co.valmera.stub.StubServer
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -48,6 +53,25 @@ open class TestSupport {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Ends what a test leaves behind, as the system would at its close: its screens are paused, stopped and destroyed
+     * (so they unregister and stop their work), and the background work still running (pollers) is cancelled.
+     */
+    @After
+    fun endScreens() {
+        val monitor = ActivityLifecycleMonitorRegistry.getInstance()
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        for (stage in listOf(Stage.RESUMED, Stage.PAUSED, Stage.STOPPED, Stage.CREATED, Stage.STARTED, Stage.RESTARTED)) {
+            for (screen in monitor.getActivitiesInStage(stage).toList()) {
+                if (stage == Stage.RESUMED) instrumentation.callActivityOnPause(screen)
+                if (stage == Stage.RESUMED || stage == Stage.PAUSED || stage == Stage.STARTED || stage == Stage.RESTARTED) instrumentation.callActivityOnStop(screen)
+                instrumentation.callActivityOnDestroy(screen)
+            }
+        }
+        Schedulers.shutdown()
+        Schedulers.start()
+    }
 
     /** Runs the main looper until [condition] holds or 5 s have passed. */
     fun waitFor(condition: () -> Boolean) {

@@ -109,7 +109,7 @@ class GroupChatTest : TestSupport() {
         assertEquals(created.get("id").asString, window.getStringExtra("PARAM_CONVERSATION_ID"))
         // The new group's window, opened by id only, shows its name and members and offers the group's info.
         val opened = Robolectric.buildActivity(ChatWindowActivity::class.java, window).setup().get()
-        waitFor { opened.supportActionBar?.subtitle != null }
+        waitFor { opened.supportActionBar?.subtitle == opened.getString(R.string.n_members, 3) }
         assertEquals("Physics doubts", opened.supportActionBar?.title.toString())
         assertEquals(opened.getString(R.string.n_members, 3), opened.supportActionBar?.subtitle.toString())
         shadowOf(opened).clickMenuItem(R.id.option_1)

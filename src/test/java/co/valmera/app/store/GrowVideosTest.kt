@@ -119,8 +119,8 @@ class GrowVideosTest : StoreTestSupport() {
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val pager = home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager_home)
-        waitFor { (pager.adapter?.count ?: 0) == 5 }
-        pager.currentItem = 4
+        waitFor { pager.adapter?.count == tabs.size() }
+        pager.currentItem = tabs.size() - 1
         idle()
         val lines = home.supportFragmentManager.fragments.filterIsInstance<DynamicCardsFragment>()
             .single { it.arguments?.getString("ARG_SCREEN") == "SCREEN_GROW" }.requireView() as android.view.ViewGroup
