@@ -3,8 +3,13 @@ package co.valmera.app.utils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.jwplayer.HelpVideoData
+import co.valmera.app.ui.common.aboutus.CommonWebViewActivity
+import co.valmera.app.utils.analytics.ReferralTracker
+import com.google.gson.Gson
+import com.google.gson.JsonElement
 
 /** Opens the organisation's help links and help videos (web addresses) outside the app. */
 object DeeplinkNavigator {
@@ -38,21 +43,15 @@ object DeeplinkNavigator {
         navigate(activity, helpVideo?.videoUrl, null)
     }
 
-    // ---- fees ----
-
     /** Opens a deeplink the server gave as JSON: a web address, or an app screen for a user of the given type. */
-    fun openDeeplink(context: Context, deeplink: com.google.gson.JsonElement, userType: Int?) {
+    fun openDeeplink(context: Context, deeplink: JsonElement, userType: Int?) {
         if (deeplink.isJsonPrimitive) (context as? Activity)?.let { navigate(it, deeplink.asString, userType) }
-        else if (deeplink.isJsonObject) openDeeplink(context, com.google.gson.Gson().fromJson(deeplink, DeeplinkModel::class.java))
+        else if (deeplink.isJsonObject) openDeeplink(context, Gson().fromJson(deeplink, DeeplinkModel::class.java))
     }
-
-    // ---- chats ----
 
     fun openHelpVideo(context: Context, helpVideo: HelpVideoData?) {
         if (!helpVideo?.videoUrl.isNullOrEmpty()) ErrorLogger.openUrl(context, helpVideo?.videoUrl)
     }
-
-    // ---- start ----
 
     /** The screen that handles each screen key; a key not listed opens the launcher with the key as its tab. */
     private val screens = mapOf(
@@ -101,7 +100,7 @@ object DeeplinkNavigator {
     /** A batch's details (its code and tab in paramOne and paramTwo): the tutor's screen for a tutor, else the student's. */
     private fun batchScreen(context: Context, deeplink: DeeplinkModel): String? = when {
         deeplink.screen != "SCREEN_BATCH_DETAILS" -> null
-        (context.applicationContext as co.valmera.app.ValmeraApplication).dataManager.getUserType() == AppConstants.UserRole.TUTOR.value ->
+        (context.applicationContext as ValmeraApplication).dataManager.getUserType() == AppConstants.UserRole.TUTOR.value ->
             "co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity"
         else -> "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity"
     }
@@ -112,7 +111,7 @@ object DeeplinkNavigator {
      * own names.
      */
     private fun Intent.withOwnExtras(deeplink: DeeplinkModel): Intent = when (deeplink.screen) {
-        "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", com.google.gson.Gson().toJson(deeplink))
+        "SCREEN_FULL_SCREEN" -> putExtra("PARAM_DEEP_LINK", Gson().toJson(deeplink))
         "SCREEN_GAMES" -> putExtra("EXT_GAME_URL", deeplink.paramOne)
         "SCREEN_BUNDLE_CHECKOUT" -> putExtra("COURSE_ID", deeplink.paramOne?.toIntOrNull() ?: 0).putExtra("COURSE_OVERVIEW_MODEL", deeplink.paramTwo)
         "SCREEN_CATEGORY_LISTING" -> putExtra("PARAM_ONE", deeplink.paramOne?.toIntOrNull() ?: -1)
@@ -127,8 +126,6 @@ object DeeplinkNavigator {
         else -> this
     }
 
-    // ---- studymaterial ----
-
     fun navigateTo(context: Context, deeplink: DeeplinkModel, userType: Int?) = openDeeplink(context, deeplink)
 
     /** The intent that opens an app screen with its params: its own screen, else the launcher on that tab. */
@@ -138,13 +135,12 @@ object DeeplinkNavigator {
 
     /** Ties later deeplink opens to the signed-in user (their key) in the referral tracking. */
     fun registerUser(userKey: String) =
-        co.valmera.app.utils.analytics.ReferralTracker.track("deeplink_user", mapOf("userKey" to userKey), null)
-    // ---- notifications ----
+        ReferralTracker.track("deeplink_user", mapOf("userKey" to userKey), null)
 
     /** The intent that opens a deeplink: a web page inside the app, the screen that handles its key, or the launcher. */
     fun getIntent(context: Context, deeplink: DeeplinkModel, userType: Int?): Intent? =
         if (deeplink.screen == "UTIL_WEBVIEW") {
-            Intent(context, co.valmera.app.ui.common.aboutus.CommonWebViewActivity::class.java).putExtra("PARAM_URL", deeplink.paramOne)
+            Intent(context, CommonWebViewActivity::class.java).putExtra("PARAM_URL", deeplink.paramOne)
         } else {
             resolveIntent(context, deeplink) ?: createIntent(context, deeplink)
         }
@@ -153,5 +149,5 @@ object DeeplinkNavigator {
         ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName).putExtra("PARAM_TAB_NAME", deeplink.screen)
     /** A referral code a new user signed up with goes to the referral tracking. */
     fun handleReferralCode(code: String) =
-        co.valmera.app.utils.analytics.ReferralTracker.track("referral_signup", mapOf("code" to code), null)
+        ReferralTracker.track("referral_signup", mapOf("code" to code), null)
 }

@@ -15,6 +15,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import co.valmera.app.R;
 import co.valmera.app.ValmeraApplication;
@@ -141,6 +142,15 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     @Override
     public void showError(@StringRes int resId) {
         showError(getString(resId));
+    }
+
+    /** Ends a form's save: hides the loading, shows the message, tells its list through the local broadcast action and closes with RESULT_OK. */
+    public void finishSaved(@StringRes int resId, String action) {
+        hideLoading();
+        showToast(resId);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+        setResult(RESULT_OK);
+        finish();
     }
 
     @Override

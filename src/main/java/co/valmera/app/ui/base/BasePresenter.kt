@@ -53,6 +53,7 @@ import co.valmera.app.data.DataManager
 import rebus.permissionutils.PermissionEnum
 import co.valmera.app.data.network.RequestBodies
 import co.valmera.app.utils.rx.SchedulerProvider
+import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 
 open class BasePresenter<V : MvpView> @Inject
@@ -697,7 +698,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     }
 
     /** Runs [request] with the loading shown; while the view is attached, its answer goes to [onSuccess] and a failure to [handleError]. */
-    protected fun <T : Any> callWithLoading(request: io.reactivex.Single<T>, onSuccess: (T) -> Unit) {
+    protected fun <T : Any> callWithLoading(request: Single<T>, onSuccess: (T) -> Unit) {
         getMvpView().showLoading()
         getCompositeDisposable().add(request
             .subscribeOn(getSchedulerProvider().io())

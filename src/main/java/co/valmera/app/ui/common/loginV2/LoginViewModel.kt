@@ -3,9 +3,11 @@ package co.valmera.app.ui.common.loginV2
 import android.app.Application
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.ForceUpdateModel
+import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.app.data.model.login_signup_otp.GenerateOtpResponse
 import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
@@ -16,6 +18,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceError
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -79,7 +82,7 @@ class LoginViewModel @Inject constructor(
 
     fun fetchUserDetails(deviceId: String?, timezone: String?) {
         loginStateLiveData.value = Resource.loading()
-        fetchOrgSettings(deviceId, timezone).observeForever { if (it.status != co.valmera.app.ui.base.ResourceStatus.LOADING) loginStateLiveData.value = it }
+        fetchOrgSettings(deviceId, timezone).observeForever { if (it.status != ResourceStatus.LOADING) loginStateLiveData.value = it }
     }
 
     fun getSavedOrgSettings(): OrgSettingsResponse? = dataManager.getOrgSettings()
@@ -128,7 +131,7 @@ class LoginViewModel @Inject constructor(
         addProperty("reqType", reqType)
     }
 
-    private fun sendOtp(call: Single<co.valmera.app.data.model.login_signup_otp.GenerateOtp>) {
+    private fun sendOtp(call: Single<GenerateOtp>) {
         otpLiveData.value = Resource.loading()
         compositeDisposable.add(call.onUi().subscribe({ otpLiveData.value = Resource.success(it.data) }, {
             if ((it as? RetrofitException)?.code == 424) alternateFlow = true
@@ -166,7 +169,7 @@ class LoginViewModel @Inject constructor(
             saveOrgDetails(details.organizationDetails)
             dataManager.saveSignInSettings(data)
             if (otpMode == 1) dataManager.setLastLoginEmail(credentials) else dataManager.setLastLoginMobile(credentials)
-            co.valmera.app.ValmeraApplication.isSessionActive = true
+            ValmeraApplication.isSessionActive = true
             result.value = Resource.success(details)
         }, { result.value = Resource.error(error(it)) }))
         return result

@@ -2,8 +2,15 @@ package co.valmera.app.ui.parent.home
 
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
+import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.antmedia.TrialLiveClassData
+import co.valmera.app.data.model.base.ForceUpdateModel
+import co.valmera.app.data.model.base.ToolbarItem
 import co.valmera.app.data.model.base.UserBaseModel
+import co.valmera.app.data.model.bundlerecommendation.DataCart
+import co.valmera.app.data.model.common.InAppRoadblockResponseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.login_signup_otp.GuestLoginDetails
 import co.valmera.app.data.model.login_signup_otp.OrgDetailsResponse
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
@@ -11,13 +18,21 @@ import co.valmera.app.data.model.login_signup_otp.ParentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.StudentLoginDetails
 import co.valmera.app.data.model.login_signup_otp.TutorLoginDetails
 import co.valmera.app.data.model.login_signup_otp.UserLoginDetails
+import co.valmera.app.data.model.utm.UtmModel
+import co.valmera.app.data.network.retrofit.RetrofitException
+import co.valmera.app.events.Event
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceError
+import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.updateApk.ApkUpdateBottomSheetFragment
+import co.valmera.app.ui.updateApk.ApkUpdateUtils
 import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.analytics.Analytics
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
@@ -77,8 +92,6 @@ open class ParentHomeViewModel @Inject constructor(
             .subscribe({ then(it); into.value = Resource.success(it) }, { into.value = Resource.error(it) }))
     }
 
-    // ---- the signed-in user ----
-
     @get:JvmName("currentUserValue")
     val currentUser: UserBaseModel get() = getCurrentUser()
     fun getCurrentUser(): UserBaseModel = userDetails?.user ?: dataManager.getCurrentUser()
@@ -129,7 +142,7 @@ open class ParentHomeViewModel @Inject constructor(
     fun fetchOrgDetails(orgCode: String?) = load(dataManager.getOrgDetails(dataManager.getAccessToken()), orgDetailsLiveData)
 
     fun onOrgDetailsFetched() {
-        co.valmera.app.ValmeraApplication.isOrgDetailsHandled = true
+        ValmeraApplication.isOrgDetailsHandled = true
     }
 
     fun saveOrganizationDetails(details: OrganizationDetails) = saveOrgDetails(details)
@@ -147,14 +160,12 @@ open class ParentHomeViewModel @Inject constructor(
     fun getCachedOrganizationDetails(): OrganizationDetails? = getStoredOrganizationDetails()
     fun getOrgDataSource() = OrgDataSource()
 
-    // ---- home data ----
-
     /**
      * The toolbar icons of the home, with the bottom tabs of the user's role unless the start handed the user's details
      * in: the home then brings its tabs (those handed in too, else [fetchBottomTabs]), so that each tab shows once.
      */
     fun loadHomeData() = load(dataManager.getBottomTabs(), if (detailsHandedIn) MutableLiveData() else bottomTabsLiveData) {
-        it.data?.toolbarItems?.let { items -> toolbarItemsLiveData.value = co.valmera.app.events.Event(items) }
+        it.data?.toolbarItems?.let { items -> toolbarItemsLiveData.value = Event(items) }
     }
     fun fetchHomeData() = fetchBottomTabs()
     fun fetchBottomTabs() = load(dataManager.getBottomTabs(), bottomTabsLiveData)
@@ -182,8 +193,6 @@ open class ParentHomeViewModel @Inject constructor(
     /** 1 when the organisation lays the user's moving name over videos (its watermark setting). */
     fun getRevolveStatus(): Int = getStoredOrganizationDetails()?.isWatermarkActive ?: 0
 
-    // ---- app update (APK builds) ----
-
     fun setFromVersionCheck(fromCheck: Boolean) {
         fromVersionCheck = fromCheck
     }
@@ -195,15 +204,13 @@ open class ParentHomeViewModel @Inject constructor(
     fun shouldShowUpdateReminder() = dataManager.isUpdateReminderEnabled() &&
         System.currentTimeMillis() - dataManager.getUpdateDismissedAt() > 24 * 60 * 60 * 1000L
     fun shouldDisableUpdateReminder() = fromVersionCheck
-    fun shouldAskUnknownSources() = !co.valmera.app.ui.updateApk.ApkUpdateUtils.canInstallApks()
+    fun shouldAskUnknownSources() = !ApkUpdateUtils.canInstallApks()
     fun onUnknownSourceSheetDismissed() {
         apkUpdateSheet = null
     }
 
-    // ---- links, surveys, referrer ----
-
     /** The trial class a link named: the server answers where it leads (its course), or refuses it. */
-    fun fetchTrialClassDeeplink(data: co.valmera.app.data.model.antmedia.TrialLiveClassData) {
+    fun fetchTrialClassDeeplink(data: TrialLiveClassData) {
         trialClassHandled = true
         load(dataManager.getTrialClassDeeplink(data), trialClassLiveData)
     }
@@ -211,32 +218,28 @@ open class ParentHomeViewModel @Inject constructor(
     fun fetchActiveSurvey() = load(dataManager.getActiveSurvey(), activeSurveyLiveData)
 
     fun sendNotificationEvent(event: String) =
-        co.valmera.app.utils.analytics.Analytics.trackEvent("notification_$event", mapOf("user_id" to dataManager.getUserId()), application)
+        Analytics.trackEvent("notification_$event", mapOf("user_id" to dataManager.getUserId()), application)
 
-    fun saveUtmData(utm: co.valmera.app.data.model.utm.UtmModel, referrer: String?) = dataManager.saveUtm(utm, referrer)
+    fun saveUtmData(utm: UtmModel, referrer: String?) = dataManager.saveUtm(utm, referrer)
     fun isUtmSent() = dataManager.isReferrerSent()
 
     /** An update is due when the organisation's latest version is newer than the running one. */
     fun checkForceUpdate(orgCode: String, version: String) {
         val latest = dataManager.getLatestApkVersion() ?: return
-        forceUpdateLiveData.value = Resource.success(co.valmera.app.data.model.base.ForceUpdateModel.ForceUpdate(
-            if (co.valmera.app.ui.updateApk.ApkUpdateUtils.compareVersions(latest, version) == 1) AppConstants.TriState.YES.value
+        forceUpdateLiveData.value = Resource.success(ForceUpdateModel.ForceUpdate(
+            if (ApkUpdateUtils.compareVersions(latest, version) == 1) AppConstants.TriState.YES.value
             else AppConstants.TriState.NO.value, dataManager.isForceUpdateApkEnabled(), latest))
     }
 
-    private var offlineManager: Any? = null
-    fun setOfflineManager(manager: Any?) {
-        offlineManager = manager
-    }
+    /** The drawer hands in its sync manager; the home keeps none. */
+    fun setOfflineManager(manager: Any?) {}
 
-    // ---- homes: the homes' one-time screens, batch codes, toolbar and the student's course checkout ----
-
-    private val toolbarItemsLiveData = MutableLiveData<co.valmera.app.events.Event<ArrayList<co.valmera.app.data.model.base.ToolbarItem>>>()
-    private val appSharingLiveData = MutableLiveData<co.valmera.app.events.Event<co.valmera.app.ui.common.appSharability.data.AppSharingData>>()
+    private val toolbarItemsLiveData = MutableLiveData<Event<ArrayList<ToolbarItem>>>()
+    private val appSharingLiveData = MutableLiveData<Event<AppSharingData>>()
     private val categoryLiveData = MutableLiveData<Boolean>()
     private val deeplinkTabLiveData = MutableLiveData<Resource<String>>()
     private val feedbackLiveData = MutableLiveData<Resource<Any>>()
-    private val roadblockLiveData = MutableLiveData<Resource<co.valmera.app.data.model.common.InAppRoadblockResponseModel>>()
+    private val roadblockLiveData = MutableLiveData<Resource<InAppRoadblockResponseModel>>()
     private val chatDeeplinkLiveData = MutableLiveData<Resource<Any>>()
     private val stickyCardLiveData = MutableLiveData<Resource<Any>>()
     private val dismissCardLiveData = MutableLiveData<Resource<Any>>()
@@ -259,7 +262,7 @@ open class ParentHomeViewModel @Inject constructor(
     fun getRemoveCouponLiveData() = removeCouponLiveData
     fun getCartLiveData() = cartLiveData
 
-    private val app get() = application as co.valmera.app.ValmeraApplication
+    private val app get() = application as ValmeraApplication
 
     /** The home opened: its one-time screens (chat categories, feedback, the organisation's roadblocks) are offered when they are due. */
     fun initHomeData() {
@@ -292,7 +295,7 @@ open class ParentHomeViewModel @Inject constructor(
                 joinedBatchCode = it.getAsJsonObject("data")?.get("batchCode")?.asString
                 deeplinkTabLiveData.value = Resource.success(it.getAsJsonObject("data")?.get("redirect")?.asString)
             },
-                { deeplinkTabLiveData.value = Resource.error(co.valmera.app.ui.base.ResourceError(it as? co.valmera.app.data.network.retrofit.RetrofitException), batchCode) }))
+                { deeplinkTabLiveData.value = Resource.error(ResourceError(it as? RetrofitException), batchCode) }))
     }
 
     fun submitBatchCode(batchCode: String) = checkBatchCode(batchCode)
@@ -310,29 +313,29 @@ open class ParentHomeViewModel @Inject constructor(
 
     /** Like load, with the server's refusal handed on as the ResourceError that the checkout's observers read. */
     private fun <T : Any> checkout(call: Single<T>, into: MutableLiveData<Resource<Any>>) = load(call.onErrorResumeNext { e: Throwable ->
-        Single.error(co.valmera.app.ui.base.ResourceError(e as? co.valmera.app.data.network.retrofit.RetrofitException)) }, into)
+        Single.error(ResourceError(e as? RetrofitException)) }, into)
 
     /** The server checks the coupon against the tutor's coupons and holds its discount for the order (or refuses it). */
     fun applyCoupon(couponCode: String?, courseIds: String?) = checkout(dataManager.applyCoupon(couponCode, courseIds), couponApplyLiveData)
 
     /** The organisation's gateways for the checkout (the gateway stand-in answers unpaid). */
-    fun fetchPaymentGateways(checkoutDeeplink: co.valmera.app.data.model.common.deeplink.DeeplinkModel?) =
+    fun fetchPaymentGateways(checkoutDeeplink: DeeplinkModel?) =
         checkout(dataManager.getPaymentGateways(), gatewaysLiveData)
 
     /** The course's order, which the payment screen then pays (the gateway stand-in answers unpaid). */
     fun createOrder(orderType: String?, gatewayCode: String?, courseIds: ArrayList<Int>?, redemptionId: String?, amount: Double?,
                     couponCode: String?, isCouponApplied: Int?, deliveryAddressId: Int?, returnUrl: String?, installmentId: Int?,
                     notes: String?, methodCode: String?, themeColor: String?) = load(dataManager.createBundleOrder(JsonObject().apply {
-        add("courseIds", com.google.gson.JsonArray().apply { courseIds?.forEach { add(it) } })
+        add("courseIds", JsonArray().apply { courseIds?.forEach { add(it) } })
         addProperty("redemptionId", redemptionId)
         addProperty("couponCode", couponCode)
-    }).map { Gson().fromJson(it, co.valmera.app.data.model.bundlerecommendation.DataCart::class.java) }, cartLiveData)
+    }).map { Gson().fromJson(it, DataCart::class.java) }, cartLiveData)
 
     /** The coupon applied at this checkout is let go, unless an order already holds it. */
     fun removeCoupon(couponRedemption: String?) = checkout(dataManager.removeAppliedCoupon(couponRedemption), removeCouponLiveData)
 
     fun logFunnelEvent(eventId: Int?, courseId: Int?, categoryId: Int?, source: String?, action: String?) =
-        co.valmera.app.utils.analytics.Analytics.trackEvent("funnel_$eventId", mapOf("action" to action), application)
+        Analytics.trackEvent("funnel_$eventId", mapOf("action" to action), application)
 
     /** Opened to chat with the tutor: the conversation with the student's tutor, which the home then opens. */
     fun startChatWithTutor() = load(dataManager.getChatTutors().flatMap { tutors ->

@@ -1,10 +1,8 @@
 package co.valmera.app.ui.student.batchdetails
 
 import co.valmera.app.data.DataManager
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -20,22 +18,10 @@ class BatchDetailsPresenter<V : BatchDetailsView> @Inject constructor(
 
     fun isResourcesEnabled(): Boolean = organizationDetails?.isResourcesEnabled == 1
 
-    fun fetchBatchDetails(batchCode: String) = load(getDataManager().getBatchDetails(batchCode, null)) { getMvpView().onBatchDetailsLoaded(it) }
+    fun fetchBatchDetails(batchCode: String) = callWithLoading(getDataManager().getBatchDetails(batchCode, null)) { getMvpView().onBatchDetailsLoaded(it) }
 
-    fun fetchTabsOrder(batchCode: String) = load(getDataManager().getBatchTabs(batchCode)) { getMvpView().onTabsOrderReceived(it) }
+    fun fetchTabsOrder(batchCode: String) = callWithLoading(getDataManager().getBatchTabs(batchCode)) { getMvpView().onTabsOrderReceived(it) }
 
     fun fetchResourceStatus(resourceId: String, batchCode: String) =
-        load(getDataManager().getResourceStatus(resourceId, batchCode)) { getMvpView().onResourceStatusLoaded(it) }
-
-    private fun <T : Any> load(call: Single<T>, onDone: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(call.subscribeOn(getSchedulerProvider().io()).observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                getMvpView().hideLoading()
-                onDone(it)
-            }, {
-                getMvpView().hideLoading()
-                if (it is RetrofitException) handleError(it, null, null) else getMvpView().onError(it.message)
-            }))
-    }
+        callWithLoading(getDataManager().getResourceStatus(resourceId, batchCode)) { getMvpView().onResourceStatusLoaded(it) }
 }

@@ -3,13 +3,11 @@ package co.valmera.app.ui.tutor.attendance
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.attendance.AttendanceItemModel
 import co.valmera.app.data.model.attendance.AttendanceSet
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.base.BasePresenter2
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -29,7 +27,7 @@ class AttendancePresenter<V : AttendanceView> @Inject constructor(
     override fun isCurrentUser(userId: Int) = getDataManager().getUserId() == userId
 
     override fun fetchAttendance(batchId: Int, date: String?, classId: Int, oneTimeClassType: Int) {
-        run(getDataManager().getAttendance(getDataManager().getAccessToken(), batchId, date, classId, oneTimeClassType)) { model: AttendanceItemModel ->
+        callWithLoading(getDataManager().getAttendance(getDataManager().getAccessToken(), batchId, date, classId, oneTimeClassType)) { model: AttendanceItemModel ->
             if (model.attendanceItems.isNullOrEmpty()) getMvpView().onAttendanceEmpty() else getMvpView().onAttendanceLoaded(model)
         }
     }
@@ -52,7 +50,7 @@ class AttendancePresenter<V : AttendanceView> @Inject constructor(
             addProperty("sendSms", if (sendSms) 1 else 0)
             addProperty("topic", topic)
         }
-        run(getDataManager().markAttendance(getDataManager().getAccessToken(), batchId, body)) {
+        callWithLoading(getDataManager().markAttendance(getDataManager().getAccessToken(), batchId, body)) {
             getMvpView().onAttendanceMarked(sendSms)
             getMvpView().onAttendanceUpdated()
         }
@@ -63,27 +61,11 @@ class AttendancePresenter<V : AttendanceView> @Inject constructor(
             add("attendance", entries(attendance))
             addProperty("sendSms", if (sendSms) 1 else 0)
         }
-        run(getDataManager().updateAttendance(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onAttendanceSaved() }
+        callWithLoading(getDataManager().updateAttendance(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onAttendanceSaved() }
     }
 
     override fun updateTopic(batchId: Int, date: String?, topic: String?, classId: Int) {
         val body = body(date, classId).apply { addProperty("topic", topic) }
-        run(getDataManager().updateAttendanceTopic(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onTopicSaved() }
-    }
-
-    private fun <T : Any> run(call: Single<T>, onDone: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(call
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({ result ->
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onDone(result)
-            }, { error ->
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                if (error is RetrofitException) handleError(error, null, null) else getMvpView().onError(error.message)
-            }))
+        callWithLoading(getDataManager().updateAttendanceTopic(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onTopicSaved() }
     }
 }

@@ -1,8 +1,6 @@
 package co.valmera.app.ui.tutor.composemessage
 
 import android.os.Bundle
-import android.content.Intent
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
@@ -49,13 +47,7 @@ class CreateMessageActivity : BaseActivity() {
             ?: dataManager.createNotice(intent.getStringExtra("PARAM_BATCH_CODE"), body)
         showLoading()
         disposables.add(call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                hideLoading()
-                showToast(R.string.announcement_sent)
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("announcement_broadcast_event"))
-                setResult(RESULT_OK)
-                finish()
-            }, { hideLoading(); onError(it.message) }))
+            .subscribe({ finishSaved(R.string.announcement_sent, "announcement_broadcast_event") }, { hideLoading(); onError(it.message) }))
     }
 
     override fun onDestroy() {

@@ -125,7 +125,7 @@ class ClassPresenter<V : CreateClassView> @Inject constructor(
             }
             body.add("days", dayArray)
         }
-        send(getDataManager().createBatchClass(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onClassCreated() }
+        callWithLoading(getDataManager().createBatchClass(getDataManager().getAccessToken(), batchId, body)) { getMvpView().onClassCreated() }
     }
 
     override fun updateClass(id: Int, batchId: Int, name: String?, date: String?, isOneTimeClass: Int) {
@@ -137,22 +137,6 @@ class ClassPresenter<V : CreateClassView> @Inject constructor(
         body.addProperty("className", name)
         body.addProperty("date", date)
         body.addProperty("isOneTimeClass", isOneTimeClass)
-        send(getDataManager().updateBatchClass(getDataManager().getAccessToken(), batchId, id, body)) { getMvpView().onUpdateSuccess() }
-    }
-
-    private fun send(call: io.reactivex.Single<*>, onDone: () -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(call
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                onDone()
-            }, { error ->
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                if (error is RetrofitException) handleError(error, null, null) else getMvpView().onError(error.message)
-            }))
+        callWithLoading(getDataManager().updateBatchClass(getDataManager().getAccessToken(), batchId, id, body)) { getMvpView().onUpdateSuccess() }
     }
 }

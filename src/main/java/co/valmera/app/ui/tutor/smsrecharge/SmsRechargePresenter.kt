@@ -2,11 +2,9 @@ package co.valmera.app.ui.tutor.smsrecharge
 
 import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.UserBaseModel
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonObject
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -23,37 +21,19 @@ class SmsRechargePresenter<V : SmsRechargeView> @Inject constructor(
 
     override fun getCurrentUser(): UserBaseModel = getDataManager().getCurrentUser()
 
-    override fun fetchSmsDetails() = load(getDataManager().getSmsDetails()) { getMvpView().showSmsDetails(it.data) }
+    override fun fetchSmsDetails() = callWithLoading(getDataManager().getSmsDetails()) { getMvpView().showSmsDetails(it.data) }
 
-    override fun fetchLiveStreamDetails() = load(getDataManager().getLiveStreamDetails()) { getMvpView().showLiveStreamData(it) }
+    override fun fetchLiveStreamDetails() = callWithLoading(getDataManager().getLiveStreamDetails()) { getMvpView().showLiveStreamData(it) }
 
     override fun rechargeSms(razorpayId: String, amount: Long, count: Long) =
-        load(getDataManager().rechargeSms(body(razorpayId, amount, count))) { getMvpView().onSmsRechargeSuccess() }
+        callWithLoading(getDataManager().rechargeSms(body(razorpayId, amount, count))) { getMvpView().onSmsRechargeSuccess() }
 
     override fun rechargeLiveStream(razorpayId: String, amount: Long, hours: Long) =
-        load(getDataManager().rechargeLiveStream(body(razorpayId, amount, hours))) { getMvpView().onLiveRechargeSuccess() }
+        callWithLoading(getDataManager().rechargeLiveStream(body(razorpayId, amount, hours))) { getMvpView().onLiveRechargeSuccess() }
 
     private fun body(paymentId: String, amount: Long, count: Long) = JsonObject().apply {
         addProperty("razorpayId", paymentId)
         addProperty("amount", amount)
         addProperty("count", count)
-    }
-
-    private fun <T : Any> load(request: Single<T>, onLoaded: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(request
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (isViewAttached) {
-                    getMvpView().hideLoading()
-                    onLoaded(it)
-                }
-            }) { throwable ->
-                if (isViewAttached) {
-                    getMvpView().hideLoading()
-                    handleError(throwable as? RetrofitException, null, null)
-                }
-            })
     }
 }

@@ -45,8 +45,6 @@ class TestPerformancePresenter<V : TestPerformanceView> @Inject constructor(
             }))
     }
 
-    // ---- batchtests: the student's results screen ----
-
     private var studentAbsent = false
 
     /** The student was marked absent in the test whose results were fetched last. */

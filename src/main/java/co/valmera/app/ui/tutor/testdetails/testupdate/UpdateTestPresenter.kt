@@ -4,13 +4,11 @@ import co.valmera.app.data.DataManager
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.tests.TestSections
-import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 
@@ -36,7 +34,7 @@ class UpdateTestPresenter<V : UpdateTestView> @Inject constructor(
             add("unselectedIdArray", ids(test.unselectedIds))
             addProperty("sendSMS", if (test.sendSMS == true) 1 else 0)
         }
-        run(getDataManager().updateTest(getDataManager().getAccessToken(), test.batchTestId, body)) { getMvpView().onTestUpdated(endTime) }
+        callWithLoading(getDataManager().updateTest(getDataManager().getAccessToken(), test.batchTestId, body)) { getMvpView().onTestUpdated(endTime) }
     }
 
     fun updatePracticeTest(attachments: List<Attachment>?, test: TestBaseModel, correct: Double, incorrect: Double, maxMarks: Double,
@@ -57,7 +55,7 @@ class UpdateTestPresenter<V : UpdateTestView> @Inject constructor(
                 })
             }
         }
-        run(getDataManager().updatePracticeTest(getDataManager().getAccessToken(), batchTestId, body)) { getMvpView().openCmsUrl(it.data.webViewUrl) }
+        callWithLoading(getDataManager().updatePracticeTest(getDataManager().getAccessToken(), batchTestId, body)) { getMvpView().openCmsUrl(it.data.webViewUrl) }
     }
 
     fun updateTestSections(test: TestBaseModel, sections: ArrayList<TestSections>, totalMarks: Int) {
@@ -67,20 +65,6 @@ class UpdateTestPresenter<V : UpdateTestView> @Inject constructor(
                 sections.forEach { add(JsonObject().apply { addProperty("name", it.sectionName); addProperty("marks", it.maxMarks) }) }
             })
         }
-        run(getDataManager().updateTestSections(getDataManager().getAccessToken(), test.batchTestId, body)) { getMvpView().onTestUpdated(test.startTime.orEmpty()) }
-    }
-
-    private fun <T : Any> run(call: Single<T>, onDone: (T) -> Unit) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(call
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({ result ->
-                getMvpView().hideLoading()
-                onDone(result)
-            }, { error ->
-                getMvpView().hideLoading()
-                if (error is RetrofitException) handleError(error, null, null) else getMvpView().onError(error.message)
-            }))
+        callWithLoading(getDataManager().updateTestSections(getDataManager().getAccessToken(), test.batchTestId, body)) { getMvpView().onTestUpdated(test.startTime.orEmpty()) }
     }
 }

@@ -2,7 +2,6 @@ package co.valmera.app.ui.tutor.batchdetails.homework.createupdate
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import co.valmera.app.R
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.homework.AssignmentDetail
@@ -93,13 +92,7 @@ class HomeworkCreateUpdateActivity : BaseActivity(), HomeworkCreateUpdateFragmen
         val call = if (intent.getBooleanExtra("PARAM_EDIT", false)) dataManager.updateHomework(detail.id, body)
         else dataManager.createHomework(intent.getStringExtra("PARAM_BATCH_CODE"), body)
         disposables.add(call.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({
-                hideLoading()
-                showToast(R.string.homework_saved)
-                LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("API_CREATE_TUTOR_HW"))
-                setResult(RESULT_OK)
-                finish()
-            }, { hideLoading(); onError(it.message) }))
+            .subscribe({ finishSaved(R.string.homework_saved, "API_CREATE_TUTOR_HW") }, { hideLoading(); onError(it.message) }))
     }
 
     override fun onDestroy() {
