@@ -90,7 +90,7 @@ class CourseListingTest : StoreTestSupport() {
         server.store.update("storeCourses", id, JsonObject().apply { addProperty("shareUrl", "https://valmera.test/courses/$id") })
         val page = Robolectric.buildActivity(CourseDetailActivity::class.java, Intent(app, CourseDetailActivity::class.java)
             .putExtra("PARAM_COURSE_ID", id.toInt())).setup().get()
-        waitFor { page.findViewById<android.view.View>(R.id.btn_share).visibility == android.view.View.VISIBLE }
+        waitFor { page.findViewById<android.view.View>(R.id.btn_share).hasOnClickListeners() }
         shadowOf(app).clearNextStartedActivities()
         page.findViewById<android.view.View>(R.id.btn_share).performClick()
         return shadowOf(app).nextStartedActivity

@@ -109,8 +109,9 @@ class GrowVideosTest : StoreTestSupport() {
         }).get("id").asLong
         card("Admissions are open", template)
         card("Grow with us")
+        // The home shows five tabs at most: Grow takes the last one's place.
         val tabs = server.store.get("organisations", 101).getAsJsonArray("tabs").deepCopy().apply {
-            add(JsonObject().apply { addProperty("id", 5); addProperty("name", "Grow"); addProperty("screen", "SCREEN_GROW"); addProperty("query", "") })
+            set(size() - 1, JsonObject().apply { addProperty("id", 5); addProperty("name", "Grow"); addProperty("screen", "SCREEN_GROW"); addProperty("query", "") })
         }
         server.store.update("organisations", 101, JsonObject().apply { add("tabs", tabs) })
         // The launcher fetches the organisation's cards before the home.

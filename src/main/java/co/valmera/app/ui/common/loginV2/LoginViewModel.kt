@@ -102,8 +102,20 @@ class LoginViewModel @Inject constructor(
             dataManager.isForceUpdateApkEnabled(), latest))
     }
 
-    fun onGuestLogin(param: Any) {
-        userDetailsLiveData.value = Resource.error(RetrofitException.unexpectedError(IllegalStateException("Guest login is not enabled")))
+    /** Signs this device in as the organisation's guest, where its settings allow it. */
+    fun onGuestLogin(deviceId: String) {
+        userDetailsLiveData.value = Resource.loading()
+        val body = JsonObject().apply {
+            addProperty("deviceId", deviceId)
+            addProperty("orgId", ConfigProvider.orgId.toInt())
+        }
+        compositeDisposable.add(dataManager.loginAsGuest(body).onUi().subscribe({
+            val details = UserLoginDetails.parseUserDetailsV2(it)
+            saveUserDetails(details)
+            saveTokens(details)
+            saveOrgDetails(details.organizationDetails)
+            userDetailsLiveData.value = Resource.success(details)
+        }, { userDetailsLiveData.value = Resource.error(error(it)) }))
     }
 
     fun getLoaderHandler() = LoaderHandler { showLoading(it) }
