@@ -1,5 +1,6 @@
 package co.valmera.app.start
 
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -54,13 +55,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The homes: the tutor's drawer opens the settings, where he turns SMS alerts off and on and signs out, his toolbar icon
- * and batches button their screens, all and archived batches; the bell shows unread notifications; a student joins a
- * batch with its code, which opens; a parent
+ * and batches button their screens, all and archived batches; the bell shows unread notifications; a student's home
+ * asks for the organisation's declaration before its tabs; a student joins a batch with its code, which opens; a parent
  * switches child (and an organisation may keep students from joining); a new student's home offers the categories, the
  * free material and the feedback form; the sticky card of a course looked at.
  */
@@ -188,6 +190,27 @@ class HomesTest : TestSupport() {
         val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get().findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (next.adapter?.count ?: 0) > 1 && rows(next, 1) == listOf("Maths 7") }
         assertEquals(listOf("Maths 7"), rows(next, 1))
+    }
+
+    @Test
+    fun aStudentsHomeOpenedWithoutTheLandingsDetailsAsksForTheDeclarationAndSetsItsTabsUpOnce() {
+        signIn(202)
+        orgSetting("permissionAcceptance", mapOf("title" to "Declaration", "message" to "I will keep the class rules", "buttonText" to "I agree", "isForced" to true))
+        // As a tapped notification or the sign-up opens it, the home fetches the user's details itself.
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        var declaration: Dialog? = null
+        waitFor { declaration = ShadowDialog.getShownDialogs().firstOrNull { it.findViewById<View>(R.id.cb_accept) != null }; declaration != null }
+        val pager = home.get().findViewById<ViewPager>(R.id.view_pager_home)
+        declaration!!.findViewById<View>(R.id.tv_done).performClick()
+        assertEquals(app.getString(R.string.please_accept_the_declaration), ShadowToast.getTextOfLatestToast())
+        assertEquals(null, pager.adapter)
+        declaration!!.findViewById<CompoundButton>(R.id.cb_accept).isChecked = true
+        declaration!!.findViewById<View>(R.id.tv_done).performClick()
+        waitFor { pager.adapter != null }
+        // Back on the home, whose details are fetched again, the tabs stay once each.
+        home.pause().resume()
+        waitFor { pager.adapter!!.count > 5 }
+        assertEquals(listOf("Home", "Batches", "Timetable", "Chats", "Profile"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
     }
 
     @Test

@@ -7,8 +7,6 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.common.splash.KSplashActivity
-import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
@@ -24,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** A batch's study material (tutor and student) and the student's attendance load when their tab is selected. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,22 +95,7 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
         signIn(student("Asha", "9000000011"), AppConstants.UserRole.STUDENT)
         orgSetting("permissionAcceptance", mapOf("title" to "Declaration", "message" to "I will not share the material", "buttonText" to "I agree", "isForced" to true))
         // The launcher hands the user's details through the landing to the home, which asks for the declaration.
-        var next: Intent? = Intent(app, KSplashActivity::class.java)
-        var home: org.robolectric.android.controller.ActivityController<android.app.Activity>? = null
-        repeat(4) {
-            val current = next ?: return@repeat
-            // Once the declaration is accepted the home sets its tabs up a second time, which it doesn't survive (a
-            // homes fault, outside this job): it gets no copy of them from the launcher and is closed before its own come.
-            current.removeExtra("PARAM_IS_HOME_TABS_RESPONSE")
-            @Suppress("UNCHECKED_CAST")
-            home = Robolectric.buildActivity(Class.forName(current.component!!.className) as Class<android.app.Activity>, current).setup()
-            // The launcher may wait a few seconds (its logo) before it moves on.
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
-            next = null
-            if (current.component!!.className != StudentHomeActivity::class.java.name) {
-                waitFor { next = shadowOf(app).nextStartedActivity?.takeIf { it.component != null } ?: next; next != null }
-            }
-        }
+        val home = homeFromTheLauncher()
         waitFor { app.dataManager.isPermissionRequired() }
         assertTrue(app.dataManager.isPermissionRequired())
         val tabs = { Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, Intent(app, StudentBatchDetailsActivity::class.java)
@@ -123,7 +105,9 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
         val declaration = org.robolectric.shadows.ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.cb_accept) != null }
         declaration.findViewById<android.widget.CheckBox>(R.id.cb_accept).isChecked = true
         declaration.findViewById<View>(R.id.tv_done).performClick()
-        home!!.pause().stop().destroy()
         assertEquals(true, tabs().adapter?.let { it.count > 0 })
+        // The home has set its tabs up once, on the acceptance.
+        val pages = home.findViewById<ViewPager>(R.id.view_pager_home)
+        assertEquals(listOf("Home", "Batches", "Timetable", "Chats", "Profile"), (0 until pages.adapter!!.count).map { pages.adapter!!.getPageTitle(it) })
     }
 }

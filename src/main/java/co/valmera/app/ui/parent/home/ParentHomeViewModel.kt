@@ -46,7 +46,6 @@ open class ParentHomeViewModel @Inject constructor(
     private var fromVersionCheck = false
     private var trialClassHandled = false
     private var unreadNotifications = 0
-    private var detailsHandedIn = false
 
     private val userDetailsLiveData = MutableLiveData<Resource<Any>>()
     private val orgDetailsLiveData = MutableLiveData<Resource<Any>>()
@@ -109,7 +108,6 @@ open class ParentHomeViewModel @Inject constructor(
 
     /** The details the start handed in; they show (with the bell) once the server has told the unread notifications. */
     fun setUserAndOrgDetails(details: UserLoginDetails, orgDetails: OrgDetailsResponse?) {
-        detailsHandedIn = true
         userDetails = details
         saveUserDetails(details)
         compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
@@ -118,13 +116,17 @@ open class ParentHomeViewModel @Inject constructor(
         orgDetails?.let { orgDetailsLiveData.value = Resource.success(it) }
     }
 
-    /** Fetches the user's details, then the organisation's. */
+    /** Fetches the user's details (read as the start hands them in), then the organisation's. */
     fun fetchUserAndOrgDetails() {
-        load(dataManager.getUserDetails(), userDetailsLiveData) { parseUserDetails(it.getAsJsonObject("data"))?.let { d -> userDetails = d; dataManager.setUserName(d.user?.name) } }
+        fetchUserDetails(userDetailsLiveData)
         fetchOrgDetails(dataManager.getOrgCode())
     }
 
-    fun refreshUserDetails() = fetchUserAndOrgDetails()
+    /** The details again, for the drawer: the home has met them (the declaration, then its tabs) once, as they came. */
+    fun refreshUserDetails() = fetchUserDetails(MutableLiveData())
+
+    private fun fetchUserDetails(into: MutableLiveData<Resource<Any>>) =
+        load(dataManager.getUserDetails().map { parseUserDetails(it.getAsJsonObject("data"))!! }, into) { d -> userDetails = d; dataManager.setUserName(d.user?.name) }
 
     fun fetchOrgDetails(orgCode: String?) = load(dataManager.getOrgDetails(dataManager.getAccessToken()), orgDetailsLiveData)
 
@@ -150,10 +152,10 @@ open class ParentHomeViewModel @Inject constructor(
     // ---- home data ----
 
     /**
-     * The toolbar icons of the home, with the bottom tabs of the user's role unless the start handed the user's details
-     * in: the home then brings its tabs (those handed in too, else [fetchBottomTabs]), so that each tab shows once.
+     * The toolbar icons of the home. Its bottom tabs come once the user's details have met the declaration: the home
+     * brings them (those handed in, else [fetchBottomTabs]), so that each tab shows once.
      */
-    fun loadHomeData() = load(dataManager.getBottomTabs(), if (detailsHandedIn) MutableLiveData() else bottomTabsLiveData) {
+    fun loadHomeData() = load(dataManager.getBottomTabs(), MutableLiveData()) {
         it.data?.toolbarItems?.let { items -> toolbarItemsLiveData.value = co.valmera.app.events.Event(items) }
     }
     fun fetchHomeData() = fetchBottomTabs()
@@ -171,7 +173,7 @@ open class ParentHomeViewModel @Inject constructor(
     /** The offline downloads are offered once the device holds some. */
     fun isOfflineDownloadEnabled() = dataManager.getOfflineContents().isNotEmpty()
     fun isSyncRequired() = dataManager.getPendingSyncCount() > 0
-    fun syncTutorData() = fetchUserAndOrgDetails()
+    fun syncTutorData() = refreshUserDetails()
     fun setWebSocketEnabled(enabled: Int?) = dataManager.setIsWebSocketEnabled(enabled)
     fun isPermissionAccepted() = dataManager.isPermissionAccepted()
     fun setPermissionAccepted(accepted: Boolean) = dataManager.setPermissionAccepted(accepted)
