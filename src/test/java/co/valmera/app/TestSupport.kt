@@ -1,11 +1,15 @@
 package co.valmera.app
 
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.utils.AppConstants
 import co.valmera.stub.StubServer
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import com.google.gson.Gson
+import com.google.gson.JsonObject
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.robolectric.RuntimeEnvironment
@@ -124,6 +128,32 @@ open class TestSupport {
         var signedIn: co.valmera.app.ui.base.Resource<*>? = null
         login.login(mobile, server.otpFor(mobile)!!, 0, 1L).observeForever { signedIn = it }
         waitFor { signedIn?.status == co.valmera.app.ui.base.ResourceStatus.SUCCESS }
+    }
+
+    /**
+     * Tutor 201's batch [name] (code [code]) in the organisation, as the tutor creates one in the app (CreateBatchTest);
+     * [more] adds fields such as isArchived.
+     */
+    fun batch(code: String, name: String, vararg more: Pair<String, Any>): JsonObject = server.store.insert("batches", JsonObject().apply {
+        addProperty("orgId", 101)
+        addProperty("batchCode", code)
+        addProperty("name", name)
+        addProperty("ownerId", 201)
+        for ((field, value) in more) add(field, Gson().toJsonTree(value))
+    })
+
+    /** The row at [position] once the list is laid out, so that its views take clicks. */
+    fun RecyclerView.row(position: Int): View {
+        measure(0, 0)
+        layout(0, 0, 1000, 4000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The rows a list shows once laid out. */
+    fun RecyclerView.rows(): List<View> {
+        measure(0, 0)
+        layout(0, 0, 1000, 4000)
+        return (0 until childCount).map { getChildAt(it) }
     }
 
     /** Tutor [userId]'s premium plan, as the organisation's admin keeps it: 1 paid, 0 expired. */

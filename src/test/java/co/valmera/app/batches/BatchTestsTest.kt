@@ -72,8 +72,6 @@ class BatchTestsTest : BatchesTestSupport() {
         return list
     }
 
-    private fun RecyclerView.row(i: Int): View = findViewHolderForAdapterPosition(i)!!.itemView
-
     @Test
     fun tutorOpensTheBatchSearchesItsTestsAndOpensOnesResults() {
         startWithBatch()

@@ -25,12 +25,7 @@ open class BatchesTestSupport : TestSupport() {
     fun startWithBatch(userId: Long = 201) {
         startServer()
         signIn(userId)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        }).get("id").asLong
+        batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
 
     /** A student of the organisation whose id is in the given list field (batchIds or requestedBatchIds). */

@@ -46,11 +46,6 @@ class OnlineTestsTest : BatchesTestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(0, 0); layout(0, 0, 1000, 2000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun SelectSingleItemFragment.list() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
 
     @Test

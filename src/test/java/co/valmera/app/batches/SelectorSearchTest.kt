@@ -1,10 +1,10 @@
 package co.valmera.app.batches
 
 import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.TestSupport
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import org.junit.Assert.assertEquals
@@ -13,20 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The multi-item selector's search narrows the rows by name, any case, and an empty query brings them all back. */
 @RunWith(RobolectricTestRunner::class)
-class SelectorSearchTest {
-
-    /** The filter runs on a worker thread and posts its rows to the main looper. */
-    private fun settle(done: () -> Boolean) {
-        repeat(100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-    }
+class SelectorSearchTest : TestSupport() {
 
     @Test
     fun searchNarrowsTheRowsAndClearingItShowsAllAgain() {
@@ -38,11 +28,12 @@ class SelectorSearchTest {
         val rows = screen.findViewById<RecyclerView>(R.id.recycler_view)
 
         search.setQuery("MATHS", false)
-        settle { rows.adapter!!.itemCount == 2 }
+        // The filter runs on a worker thread and posts its rows to the main looper.
+        waitFor { rows.adapter!!.itemCount == 2 }
         assertEquals(2, rows.adapter!!.itemCount)
 
         search.setQuery("", false)
-        settle { rows.adapter!!.itemCount == 3 }
+        waitFor { rows.adapter!!.itemCount == 3 }
         assertEquals(3, rows.adapter!!.itemCount)
     }
 }

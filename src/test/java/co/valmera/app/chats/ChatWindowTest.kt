@@ -84,9 +84,7 @@ class ChatWindowTest : TestSupport() {
         waitFor { lonely.viewModel.getChatDeeplinkLiveData().value?.status == ResourceStatus.ERROR }
         assertTrue(server.store.find("conversations") { true }.isEmpty())
 
-        val batch = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("batchCode", "MATHS7"); addProperty("name", "Maths 7"); addProperty("ownerId", 201)
-        }).get("id").asLong
+        val batch = batch("MATHS7", "Maths 7").get("id").asLong
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
         val home = chatWithTutorHome()
         var chat: Intent? = null
@@ -102,11 +100,7 @@ class ChatWindowTest : TestSupport() {
         assertEquals("Asha Rao", window.supportActionBar?.title?.toString())
     }
 
-    private fun ChatWindowActivity.row(index: Int): android.view.View {
-        val list = findViewById<RecyclerView>(R.id.rv_messages)
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        return list.findViewHolderForAdapterPosition(index)!!.itemView
-    }
+    private fun ChatWindowActivity.row(index: Int) = findViewById<RecyclerView>(R.id.rv_messages).row(index)
 
     /** Long-presses the message and returns the offered options. */
     private fun ChatWindowActivity.options(index: Int): List<String> {

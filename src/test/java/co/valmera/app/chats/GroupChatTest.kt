@@ -52,13 +52,6 @@ class GroupChatTest : TestSupport() {
 
     private fun members(id: String) = server.store.get("conversations", id.toLong()).getAsJsonArray("memberIds").map { it.asLong }.toSet()
 
-    /** The row at [position], laid out so that its views take clicks. */
-    private fun row(list: RecyclerView, position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
-
     /** A later tap than the last one, as the safe click listener needs. */
     private fun later() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
@@ -79,7 +72,7 @@ class GroupChatTest : TestSupport() {
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         waitFor { fragment.bottomSheetOptions != null }
         fragment.requireView().findViewById<View>(R.id.fabCreate).performClick()
-        row(ShadowDialog.getLatestDialog().findViewById(R.id.rvBottomSheetOptions), 0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvBottomSheetOptions).row(0).performClick()
         val pickerIntent = shadowOf(host).nextStartedActivity
         assertEquals(SelectRecipientActivity::class.java.name, pickerIntent.component?.className)
 
@@ -209,13 +202,13 @@ class GroupChatTest : TestSupport() {
         waitFor { list.adapter?.itemCount == 3 }
 
         // Rows: the admin first, then Meena Kumar, then Ravi Kumar.
-        row(list, 2).findViewById<View>(R.id.tv_options).performClick()
+        list.row(2).findViewById<View>(R.id.tv_options).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_option_1).performClick()
         waitFor { server.store.get("conversations", id.toLong()).getAsJsonArray("noReply").size() == 1 }
         assertEquals(202L, server.store.get("conversations", id.toLong()).getAsJsonArray("noReply")[0].asLong)
 
-        row(list, 1).findViewById<View>(R.id.tv_options).performClick()
+        list.row(1).findViewById<View>(R.id.tv_options).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_option_2).performClick()
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btn_primary).performClick()

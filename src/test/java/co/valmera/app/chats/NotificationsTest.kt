@@ -52,9 +52,7 @@ class NotificationsTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("name", "Physics 11"); addProperty("batchCode", "PHY11"); addProperty("ownerId", 201)
-        }).get("id").asLong
+        batchId = batch("PHY11", "Physics 11").get("id").asLong
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
     }
 

@@ -47,9 +47,7 @@ class TimetableEventTest : TestSupport() {
     fun setUp() {
         startServer()
         signIn(201)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("name", "Physics 11"); addProperty("batchCode", "PHY11"); addProperty("ownerId", 201)
-        }).get("id").asLong
+        batchId = batch("PHY11", "Physics 11").get("id").asLong
     }
 
     @After

@@ -120,7 +120,7 @@ class AttendanceTest : ClassesTestSupport() {
             val dialog = (screen.supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as DialogFragment).dialog!!
             dialog.findViewById<EditText>(R.id.et_input).setText(topic)
             dialog.findViewById<View>(R.id.btn_positive).performClick()
-            waitFor { false }
+            idle()
         }
         setTopic("")
         assertEquals("Topic cannot be empty", ShadowToast.getTextOfLatestToast())

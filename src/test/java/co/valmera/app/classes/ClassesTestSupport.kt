@@ -18,12 +18,7 @@ open class ClassesTestSupport : TestSupport() {
     fun startWithBatch() {
         startServer()
         signIn(201)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        }).get("id").asInt
+        batchId = batch("MATHS7", "Maths 7").get("id").asInt
         algebra = subject("Algebra")
         geometry = subject("Geometry")
     }

@@ -11,6 +11,7 @@ import co.valmera.app.store.StoreTestSupport
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
@@ -50,7 +51,14 @@ class OfflineDownloadsTest : StoreTestSupport() {
         val id = course(name, 100f, lifetime = 0)
         days?.let { server.store.update("storeCourses", id, JsonObject().apply { addProperty("expiryDateValue", it); addProperty("expiryDateType", 0) }) }
         batch(id, code, "$name batch")
-        buy(id)
+        val page = Robolectric.buildActivity(CourseDetailActivity::class.java,
+            Intent(app, CourseDetailActivity::class.java).putExtra("PARAM_COURSE_ID", id.toInt())).setup().get()
+        waitFor { page.findViewById<View>(R.id.layout_buy_now).visibility == View.VISIBLE }
+        payOnline()
+        buy(page)
+        payNothing()
+        waitFor { server.store.find("storePurchases") { it.get("courseId").asLong == id }.isNotEmpty() }
+        shadowOf(app).clearNextStartedActivities()
         return id
     }
 
@@ -65,15 +73,8 @@ class OfflineDownloadsTest : StoreTestSupport() {
 
     private fun content(id: String): OfflineContent = dataManager.getOfflineContents().first { it.id == id }
 
-    private fun names(list: RecyclerView): List<String> = (0 until list.childCount).map { i ->
-        (list.getChildAt(i) as android.view.ViewGroup).let { row ->
-            listOf(R.id.tv_course_name, R.id.tv_title).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString()
-        }
-    }
-
-    private fun layOut(list: RecyclerView) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 480, 800)
+    private fun names(list: RecyclerView): List<String> = list.rows().map { row ->
+        listOf(R.id.tv_course_name, R.id.tv_title).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString()
     }
 
     private fun files(courseName: String): OfflineDownloadFilesActivity = Robolectric.buildActivity(OfflineDownloadFilesActivity::class.java,
@@ -93,7 +94,6 @@ class OfflineDownloadsTest : StoreTestSupport() {
         val courses = Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get()
         idle()
         val list = courses.findViewById<RecyclerView>(R.id.rv_courses)
-        layOut(list)
         assertEquals(listOf("Physics"), names(list))
         list.getChildAt(0).performClick()
         val opened = shadowOf(courses).nextStartedActivity
@@ -102,9 +102,9 @@ class OfflineDownloadsTest : StoreTestSupport() {
 
         val files = Robolectric.buildActivity(OfflineDownloadFilesActivity::class.java, opened).setup().get()
         idle()
-        val rows = files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }
+        val rows = files.findViewById<RecyclerView>(R.id.rv_offline_downloads)
         assertEquals("(2)", files.findViewById<TextView>(R.id.tv_count).text.toString())
-        rows.getChildAt(0).performClick()
+        rows.row(0).performClick()
         val player = shadowOf(files).nextStartedActivity
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component?.className)
         assertEquals(android.net.Uri.fromFile(File(content("11").filePath)), player.data)
@@ -123,7 +123,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         assertEquals("Chemistry", content("31").courseName)
         val courses = Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get()
         idle()
-        courses.findViewById<RecyclerView>(R.id.rv_courses).also { layOut(it) }.getChildAt(0).performClick()
+        courses.findViewById<RecyclerView>(R.id.rv_courses).row(0).performClick()
         idle()
         assertEquals(null, shadowOf(courses).nextStartedActivity)
         courses.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
@@ -144,7 +144,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         download("MAT1", boughtCourse("Maths", "MAT1"), 21, "/v1/health")
         val file = File(content("21").filePath)
         val files = files("Maths")
-        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(0)
+        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(0)
             .findViewById<View>(R.id.btn_action).performClick()
         idle()
         val dialog = files.supportFragmentManager.findFragmentByTag("DD") as CommonMessageDialog
@@ -161,7 +161,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         download("PHY1", physics, 62, "/v1/health")
         val files = files("Physics")
         val list = files.findViewById<RecyclerView>(R.id.rv_offline_downloads)
-        val status = { i: Int -> layOut(list); list.getChildAt(i).findViewById<TextView>(R.id.tv_status).text.toString() }
+        val status = { i: Int -> list.row(i).findViewById<TextView>(R.id.tv_status).text.toString() }
         waitFor { status(0) == app.getString(R.string.drm_video_sync_required) }
         assertEquals(listOf(app.getString(R.string.drm_video_sync_required), app.getString(R.string.offline_status_downloaded)), listOf(status(0), status(1)))
 
@@ -181,7 +181,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         home.pause().resume()
 
         val files = files("Physics")
-        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(0).performClick()
+        files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(0).performClick()
         val intent = shadowOf(files).nextStartedActivity
         assertEquals("http://127.0.0.1:$PORT/v1/health", intent.getStringExtra("PARAM_WATERMARK_IMAGE"))
         val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
@@ -203,7 +203,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         download("PHY1", physics, 82, "/v1/uploads/$notes", type = 3, encrypted = true)
         val viewer = { row: Int ->
             val files = files("Physics")
-            files.findViewById<RecyclerView>(R.id.rv_offline_downloads).also { layOut(it) }.getChildAt(row).performClick()
+            files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(row).performClick()
             val intent = shadowOf(files).nextStartedActivity
             assertEquals(bytes.toList(), File(intent.getStringExtra("PARAM_DOC_FILE")!!).readBytes().toList())
             Robolectric.buildActivity(co.valmera.app.ui.common.pdfview.PdfViewerActivity::class.java, intent).setup().get()

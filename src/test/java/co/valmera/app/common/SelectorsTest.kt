@@ -3,12 +3,12 @@ package co.valmera.app.common
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.TestSupport
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
@@ -27,11 +27,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** Screens with no backend call: language, multi-item selector, the drawer's children sheet. */
 @RunWith(RobolectricTestRunner::class)
-class SelectorsTest {
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun RecyclerView.row(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView
+class SelectorsTest : TestSupport() {
 
     @Test
     fun pickingALanguageStoresItAndCloses() {

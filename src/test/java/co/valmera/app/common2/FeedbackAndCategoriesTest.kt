@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.R
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
@@ -84,7 +85,7 @@ class FeedbackAndCategoriesTest : TestSupport() {
 
         // Answered: the next visit gets no form.
         val again = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
-        waitFor { false }
+        waitFor { again.viewModel.feedbackLiveData.value?.status == ResourceStatus.SUCCESS }
         assertEquals(null, again.supportFragmentManager.findFragmentByTag("CustomerFeedbackBottomSheet"))
     }
 
@@ -97,7 +98,6 @@ class FeedbackAndCategoriesTest : TestSupport() {
         sheet.choice("Love it").performClick()
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { sheet.findViewById<View>(R.id.btn_submit).isEnabled }
-        waitFor { false }
         assertTrue(feedbackAnswers().isEmpty())
         assertFalse(screen.isFinishing)
         screen.onClose()
@@ -133,7 +133,6 @@ class FeedbackAndCategoriesTest : TestSupport() {
         val sheet = sheet(screen, "OptionsBottomSheet")
         sheet.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { sheet.findViewById<View>(R.id.btn_submit).isEnabled }
-        waitFor { false }
         assertTrue(server.store.find("chatCategories", null).isEmpty())
         assertFalse(screen.isFinishing)
     }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Picking resource tags and creating new ones, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,7 +83,8 @@ class SelectTagsTest : TestSupport() {
         screen.createTag("Calculus")
         waitFor { screen.rows().size == 3 }
         screen.createTag("CALCULUS")
-        waitFor { false }
+        waitFor { ShadowToast.getTextOfLatestToast() == "Tag CALCULUS already exists" }
+        assertEquals("Tag CALCULUS already exists", ShadowToast.getTextOfLatestToast())
         assertEquals(3, screen.rows().size)
         assertEquals(1, server.store.find("tags", null).size)
     }

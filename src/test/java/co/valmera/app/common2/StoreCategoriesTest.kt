@@ -98,7 +98,7 @@ class StoreCategoriesTest : TestSupport() {
     fun anUnknownCategoryShowsNothing() {
         signIn(202)
         val screen = open(999)
-        waitFor { false }
+        waitFor { screen.findViewById<View>(R.id.progress_bar).visibility == View.GONE }
         assertEquals(0, screen.list().adapter?.itemCount)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.progress_bar).visibility)
     }

@@ -46,13 +46,7 @@ class CreateTestTest : TestSupport() {
         app.dataManager.setUserId(201)
         app.dataManager.setAccessToken(tokens.get("token").asString)
         app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "PHY9")
-            addProperty("name", "Physics 9")
-            addProperty("ownerId", 201)
-            add("subjects", JsonArray())
-        }).get("id").asLong
+        batchId = batch("PHY9", "Physics 9", "subjects" to JsonArray()).get("id").asLong
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
     }
 

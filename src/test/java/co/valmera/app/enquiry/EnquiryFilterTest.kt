@@ -1,7 +1,6 @@
 package co.valmera.app.enquiry
 
 import android.app.Activity
-import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.base.NameId
@@ -42,12 +41,6 @@ class EnquiryFilterTest : TestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun RecyclerView.clickRow(position: Int) {
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-
     @Test
     fun aStatusAndADatePresetComeBackWithTheirRange() {
         val screen = Robolectric.buildActivity(EnquiryFilterActivity::class.java).setup().get()
@@ -55,8 +48,8 @@ class EnquiryFilterTest : TestSupport() {
         assertEquals(listOf("Class 10 Maths", "Class 12 Physics"), screen.classSubAdapter.items.map { it.itemName })
         assertEquals("201", screen.assigneeAdapter.items.single().itemId)
         // "Last 7 days" in place of "All days": the preset sets the range sent back.
-        screen.binding.rvDates.clickRow(1)
-        screen.binding.rvStatuses.clickRow(0)
+        screen.binding.rvDates.row(1).performClick()
+        screen.binding.rvStatuses.row(0).performClick()
         assertEquals(app.getString(R.string.filters_no, 2), screen.supportActionBar!!.title)
         screen.binding.bDone.performClick()
         val result = shadowOf(screen).resultIntent
@@ -70,7 +63,7 @@ class EnquiryFilterTest : TestSupport() {
     fun clearingLeavesNothingSet() {
         val screen = Robolectric.buildActivity(EnquiryFilterActivity::class.java).setup().get()
         waitFor { screen.sourceAdapter.itemCount == 2 }
-        screen.binding.rvSources.clickRow(1)
+        screen.binding.rvSources.row(1).performClick()
         assertTrue(screen.sourceAdapter.items.any { it.isSelected })
         shadowOf(screen).clickMenuItem(R.id.option_1)
         assertEquals(app.getString(R.string.filters), screen.supportActionBar!!.title)

@@ -68,12 +68,6 @@ class EnquiryJobsTest : TestSupport() {
         return Robolectric.buildActivity(EnquiryListActivity::class.java, intent).setup().get()
     }
 
-    private fun RecyclerView.clickRow(position: Int) {
-        measure(0, 0)
-        layout(0, 0, 1000, 2000)
-        findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
-
     /** Picks tomorrow at hour:00 in the date, then the time, picker that the click opens. */
     private fun pickTomorrow(fm: FragmentManager, hour: Int) {
         idle()
@@ -132,7 +126,7 @@ class EnquiryJobsTest : TestSupport() {
         val id = seed("Ravi", "open").get("id").asLong
         val list = openList()
         waitFor { list.enquiries.size == 1 }
-        list.binding.rvEnquiries.clickRow(0)
+        list.binding.rvEnquiries.row(0).performClick()
         val screen = Robolectric.buildActivity(EnquiryDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         val info = screen.findViewById<View>(R.id.layout_enquiry_info)
 
@@ -144,7 +138,7 @@ class EnquiryJobsTest : TestSupport() {
         assertEquals("9876500002", sms.getStringExtra("PARAM_ENQUIRY_MOBILE"))
 
         screen.findViewById<View>(R.id.btn_update_status).performClick()
-        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.rv_statuses)!!.clickRow(2)
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.rv_statuses)!!.row(2).performClick()
         val status = screen.findViewById<android.widget.TextView>(R.id.tv_status)
         waitFor { status.text == app.getString(R.string.enquiry_status_converted) }
         assertEquals(app.getString(R.string.enquiry_status_converted), status.text)
@@ -154,7 +148,7 @@ class EnquiryJobsTest : TestSupport() {
         pickTomorrow(screen.supportFragmentManager, 11)
         val activities = screen.findViewById<RecyclerView>(R.id.rv_activities)
         waitFor { activities.adapter!!.itemCount == 1 }
-        activities.clickRow(0)
+        activities.row(0).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<View>(R.id.ll_mark_done)!!.performClick()
         waitFor { activities.adapter!!.itemCount == 0 }
         assertEquals("done", server.store.findOne("enquiryActivities") { it.get("type").asString == "demo" }!!.get("status").asString)
@@ -193,7 +187,7 @@ class EnquiryJobsTest : TestSupport() {
         val list = openList()
         waitFor { list.enquiries.size == 1 }
         assertEquals(id, list.enquiries.single().id)
-        list.binding.rvEnquiries.clickRow(0)
+        list.binding.rvEnquiries.row(0).performClick()
         val screen = Robolectric.buildActivity(EnquiryDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         screen.findViewById<View>(R.id.btn_add_call).performClick()
         idle()

@@ -47,8 +47,6 @@ class FeeRecordJobsTest : FeesTestSupport() {
 
     private fun records() = server.store.find("feeRecords", null)
 
-    private fun RecyclerView.laidOut() = apply { measure(0, 0); layout(0, 0, 1000, 3000) }
-
     /** The fees screen's add button, the form filled for the seeded student, [structure] picked, the record saved. */
     private fun createRecord(fees: PaymentsActivity, name: String, structure: String) {
         shadowOf(fees).clickMenuItem(R.id.item_add)
@@ -75,7 +73,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
         val select = Robolectric.buildActivity(SelectActivity::class.java, pick.intent).setup().get()
         val list = select.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter?.itemCount == 2 }
-        val rows = list.laidOut().let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).findViewById<RadioButton>(R.id.rb_item) } }
+        val rows = list.rows().map { it.findViewById<RadioButton>(R.id.rb_item) }
         assertEquals(listOf("Term fee", "Lab fee"), rows.map { it.text.toString() })
         rows.first { it.text == structure }.performClick()
         shadowOf(form).receiveResult(pick.intent, shadowOf(select).resultCode, shadowOf(select).resultIntent)
@@ -116,7 +114,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
         val upcoming = fees.upcomingFragment
         upcoming.refreshData(true)
         waitFor { upcoming.upcomingAdapter?.itemCount == 2 }
-        upcoming.binding.rvUnpaidUpcoming.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        upcoming.binding.rvUnpaidUpcoming.row(0).performClick()
         upcoming.recordPaymentText.performClick()
         val payment = Robolectric.buildActivity(RecordPaymentActivity::class.java, shadowOf(fees).nextStartedActivity).setup().get()
         payment.binding.btnSave.performClick()
@@ -129,7 +127,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
         assertEquals(1, paid.paidTransactionAdapter.itemCount)
         assertEquals("₹6,000", paid.binding.tvTotalAmount.text.toString())
 
-        paid.binding.rvPaid.laidOut().findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        paid.binding.rvPaid.row(0).performClick()
         paid.tvViewRecord.performClick()
         val record = Robolectric.buildActivity(PaymentsInstallmentsActivity::class.java, shadowOf(fees).nextStartedActivityForResult.intent).setup().get()
         waitFor { record.binding.rvInstalments.adapter != null }

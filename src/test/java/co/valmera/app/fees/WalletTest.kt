@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
 import co.valmera.app.R
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity
 import co.valmera.app.ui.tutor.wallet.PaymentStatusBottomSheet
@@ -69,7 +70,7 @@ class WalletTest : FeesTestSupport() {
         assertTrue(screen.text(R.id.tv_wallet_balance).endsWith("0"))
         // No amount: the server refuses the order and no payment opens.
         screen.click(R.id.btn_add_money)
-        waitFor { false }
+        waitFor { screen.viewModel.getCreateOrderLiveData().value?.status == ResourceStatus.ERROR }
         assertNull(shadowOf(screen).nextStartedActivityForResult)
         screen.click(R.id.tv_add_1000)
         screen.click(R.id.tv_add_5000)

@@ -183,9 +183,7 @@ class LiveClassesTest : BatchesTestSupport() {
         val form = openFormFromLiveTab()
         form.liveClassBinding.btnGoLive.performClick()
         waitFor { form.isFinishing }
-        val other = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("batchCode", "PHY1"); addProperty("name", "Physics"); addProperty("ownerId", 201)
-        }).get("id").asString
+        val other = batch("PHY1", "Physics").get("id").asString
         val elsewhere = form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
             liveClassBinding.etTitle.text.isEmpty()
         }

@@ -236,12 +236,6 @@ class LiveSessionJobsTest : TestSupport() {
         assertEquals("March", shadowOf(picker).resultIntent.getStringExtra(GlobalFolderActivity.PARAM_PARENT_FOLDER_NAME))
     }
 
-    private fun RecyclerView.row(index: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 320, 800)
-        return getChildAt(index)
-    }
-
     @Test
     fun folderPickerWithoutCoursesCloses() {
         val picker = Robolectric.buildActivity(GlobalFolderActivity::class.java).setup().get()

@@ -147,12 +147,7 @@ class HomesTest : TestSupport() {
     @Test
     fun aStudentJoinsABatchWithItsCodeFromTheBatchesTabAndItOpens() {
         signIn(202)
-        val batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        }).get("id").asLong
+        val batchId = batch("MATHS7", "Maths 7").get("id").asLong
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (pager.adapter?.count ?: 0) > 1 }
@@ -237,13 +232,7 @@ class HomesTest : TestSupport() {
     fun theTutorOpensAllBatchesSortedAndTheArchivedOnesFromHisBatchesTab() {
         signIn(201)
         for ((name, archived) in listOf("Zoology" to 1, "Algebra" to 0, "Botany" to 0)) {
-            server.store.insert("batches", JsonObject().apply {
-                addProperty("orgId", 101)
-                addProperty("batchCode", name.uppercase())
-                addProperty("name", name)
-                addProperty("ownerId", 201)
-                addProperty("isArchived", archived)
-            })
+            batch(name.uppercase(), name, "isArchived" to archived)
         }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)

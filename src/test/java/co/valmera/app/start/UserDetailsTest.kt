@@ -35,7 +35,6 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -169,12 +168,7 @@ class UserDetailsTest : TestSupport() {
     @Test
     fun theTutorsBatchAsksForAPaidPlanOnceHisPlanHasExpired() {
         signIn(201)
-        server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        })
+        batch("MATHS7", "Maths 7")
         fun open() = Robolectric.buildActivity(BatchDetailsActivity::class.java,
             android.content.Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
         val paid = open()

@@ -3,11 +3,9 @@ package co.valmera.app.store
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
-import android.widget.Button
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
-import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.utils.DeeplinkNavigator
@@ -47,15 +45,6 @@ class CoursePurchaseTest : StoreTestSupport() {
             ?: DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "COURSE_DETAILS"; paramOne = courseId.toString() })).setup().get()
         waitFor { course.findViewById<TextView>(if (intent == null) R.id.btn_buy_now else R.id.tv_download_receipt).hasOnClickListeners() }
         return course
-    }
-
-    /** Buy now, through the payment screen; the screen's answer goes back to the course. */
-    private fun buy(course: CourseDetailActivity): CommonOnlinePayActivity {
-        course.findViewById<Button>(R.id.btn_buy_now).performClick()
-        val request = shadowOf(course).nextStartedActivityForResult
-        val pay = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
-        if (pay.isFinishing) shadowOf(course).receiveResult(request.intent, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
-        return pay
     }
 
     /** The receipt the course's Download receipt hands the download service, fetched from where it points. */

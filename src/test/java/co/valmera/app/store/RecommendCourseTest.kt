@@ -100,7 +100,7 @@ class RecommendCourseTest : StoreTestSupport() {
         form.findViewById<EditText>(R.id.et_message).setText("")
         form.findViewById<TextView>(R.id.btn_recommend).performClick()
         assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast())
-        waitFor { false }
+        idle()
         assertTrue(server.store.find("recommendations", null).isEmpty())
         assertTrue(!form.isFinishing)
     }

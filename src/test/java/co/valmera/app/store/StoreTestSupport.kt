@@ -1,9 +1,6 @@
 package co.valmera.app.store
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
@@ -45,25 +42,12 @@ open class StoreTestSupport : TestSupport() {
         add("batchIds", JsonArray())
     }).get("id").asLong
 
-    /** The rows a list shows once laid out. */
-    fun RecyclerView.rows(): List<View> {
-        measure(0, 0)
-        layout(0, 0, 1000, 4000)
-        return (0 until childCount).map { getChildAt(it) }
-    }
-
-    /** The signed-in student buys the course on its page; the gateway (paid, as only tests set it) captures the payment. */
-    fun buy(courseId: Long) {
-        val page = Robolectric.buildActivity(CourseDetailActivity::class.java,
-            Intent(app, CourseDetailActivity::class.java).putExtra("PARAM_COURSE_ID", courseId.toInt())).setup().get()
-        waitFor { page.findViewById<View>(R.id.layout_buy_now).visibility == View.VISIBLE }
-        page.findViewById<View>(R.id.btn_buy_now).performClick()
-        val checkout = shadowOf(page).nextStartedActivityForResult.intent
-        payOnline()
-        val paid = shadowOf(Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()).resultIntent
-        payNothing()
-        shadowOf(page).receiveResult(checkout, Activity.RESULT_OK, paid)
-        waitFor { server.store.find("storePurchases") { it.get("courseId").asLong == courseId }.isNotEmpty() }
-        shadowOf(app).clearNextStartedActivities()
+    /** Buy now on the course's page, through the payment screen; the screen's answer goes back to the course. */
+    fun buy(course: CourseDetailActivity): CommonOnlinePayActivity {
+        course.findViewById<View>(R.id.btn_buy_now).performClick()
+        val request = shadowOf(course).nextStartedActivityForResult
+        val pay = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
+        if (pay.isFinishing) shadowOf(course).receiveResult(request.intent, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
+        return pay
     }
 }

@@ -12,7 +12,6 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddC
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.stub.StubServer
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,12 +40,7 @@ class AddContactManuallyTest : TestSupport() {
         app.dataManager.setAccessToken(tokens.get("token").asString)
         app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
         setContactChannel(AppConstants.ContactChannel.MOBILE.value)
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        }).get("id").asLong
+        batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
 
     @After

@@ -16,7 +16,6 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActiv
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,12 +39,7 @@ class AddStudentFromContactsTest : TestSupport() {
         signIn(201)
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         app.dataManager.setOrganizationDetailsJson("""{"countryISO":"91","countryCode":"IN"}""")
-        batchId = server.store.insert("batches", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("batchCode", "MATHS7")
-            addProperty("name", "Maths 7")
-            addProperty("ownerId", 201)
-        }).get("id").asLong
+        batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
 
     @After

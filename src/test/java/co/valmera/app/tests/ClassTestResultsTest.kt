@@ -48,11 +48,6 @@ class ClassTestResultsTest : BatchesTestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun RecyclerView.row(i: Int): View {
-        measure(0, 0); layout(0, 0, 1000, 3000)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** The tutor assigns a class test from the batch's tests tab, then opens it there and uploads the marks (students by name). */
     private fun assignAndMark(name: String, vararg marks: String) {
         signIn(201)

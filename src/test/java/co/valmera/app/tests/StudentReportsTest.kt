@@ -36,9 +36,7 @@ class StudentReportsTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-        batchId = server.store.insert("batches", JsonParser.parseString(
-            """{"orgId": 101, "batchCode": "MAT7", "name": "Maths 7", "ownerId": 201, "createdDate": "2024-01-05T10:00:00.000Z"}""").asJsonObject)
-            .get("id").asLong
+        batchId = batch("MAT7", "Maths 7", "createdDate" to "2024-01-05T10:00:00.000Z").get("id").asLong
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
     }
 

@@ -47,8 +47,7 @@ class TestResultsTest : TestSupport() {
     fun setUp() {
         startServer()
         signIn(201)
-        batchId = server.store.insert("batches", JsonParser.parseString(
-            """{"orgId": 101, "batchCode": "CHE8", "name": "Chemistry 8", "ownerId": 201}""").asJsonObject).get("id").asLong
+        batchId = batch("CHE8", "Chemistry 8").get("id").asLong
         server.store.insert("users", JsonParser.parseString(
             """{"orgId": 101, "role": "STUDENT", "name": "Anu Das", "batchIds": [$batchId]}""").asJsonObject)
         server.store.update("users", 202, JsonParser.parseString("""{"batchIds": [$batchId]}""").asJsonObject)

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,13 +24,7 @@ class AllBatchesTest : TestSupport() {
         startServer()
         signIn(201)
         for ((name, archived) in listOf("Zoology" to 1, "Algebra" to 0, "Botany" to 0)) {
-            server.store.insert("batches", JsonObject().apply {
-                addProperty("orgId", 101)
-                addProperty("batchCode", name.uppercase())
-                addProperty("name", name)
-                addProperty("ownerId", 201)
-                addProperty("isArchived", archived)
-            })
+            batch(name.uppercase(), name, "isArchived" to archived)
         }
     }
 
