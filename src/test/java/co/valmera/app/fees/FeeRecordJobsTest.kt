@@ -14,7 +14,6 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInst
 import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
 import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,7 +35,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
     @Before
     fun setUp() {
         startSignedIn()
-        server.store.update("users", 201, JsonObject().apply { addProperty("premiumStatus", 1) })
+        setPremium(201, 1)
         app.dataManager.setCurrencySymbol("₹")
         createStructure("Term fee", 12000, 2)
         createStructure("Lab fee", 3000, 1)
