@@ -64,8 +64,8 @@ class OnlineTestsTest : BatchesTestSupport() {
         idle()
         form.findViewById<View>(R.id.rb_online).performClick()
         form.findViewById<View>(R.id.btn_done).performClick()
-        idle()
         // The batch has no subjects yet: the tutor gives them on the batch's details form.
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_primary) != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_primary).performClick()
         val details = shadowOf(form).nextStartedActivityForResult.intent
         val update = Robolectric.buildActivity(UpdateBatchActivity::class.java, details).setup().get()

@@ -139,6 +139,20 @@ class StartTest : TestSupport() {
         assertEquals(listOf(StudentHomeActivity::class.java.name), started.map { it.component?.className })
     }
 
+    @Test
+    fun aGuestExploresFromTheLandingWhereTheOrganisationAllowsIt() {
+        orgSetting("guestLoginEnabled", 1)
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-1")
+        val (_, landing) = next(KSplashActivity::class.java)
+        val screen = Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup().get()
+        val guest = screen.findViewById<View>(R.id.explore_as_guest)
+        waitFor { guest.isShown && guest.hasOnClickListeners() }
+        shadowOf(app).clearNextStartedActivities()
+        guest.performClick()
+        assertNotNull(startedScreen(HomeActivity::class.java))
+        assertTrue(app.dataManager.isGuestLoggedIn())
+    }
+
     /** The sheet's OTP for a number with no account leads to the role screen, which goes on with [role]'s tile. */
     private fun roleScreen(mobile: String, role: Int): Intent {
         verifyFromTheSheet(mobile)
