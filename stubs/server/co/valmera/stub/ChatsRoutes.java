@@ -42,8 +42,6 @@ final class ChatsRoutes {
         s.route("POST", "/v1/chats/conversations/{id}/messages", true, req -> send(s, req));
     }
 
-    // ---- chats: conversations {orgId, type 1 direct | 2 group, name, memberIds, lastMessage, unread{userId: n}} ----
-
     private static boolean isMember(JsonObject c, long userId) {
         for (JsonElement m : c.getAsJsonArray("memberIds")) if (m.getAsLong() == userId) return true;
         return false;

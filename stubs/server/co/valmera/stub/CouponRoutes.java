@@ -343,8 +343,6 @@ final class CouponRoutes {
         return r;
     }
 
-    // ---- a student's coupon at a store checkout ----
-
     /** Why the user can't use the coupon on the courses (store course ids) of cart paise now; null when they can. */
     private static String refusal(JsonObject c, JsonObject user, List<Long> courseIds, long cart) {
         String status = statusOf(c);

@@ -210,8 +210,6 @@ final class FeesRoutes {
         return recordResponse(s.store.update("feeRecords", record.get("id").getAsLong(), fields), "Record updated");
     }
 
-    // ---- fee lists, payments and recharges ----
-
     private static final int PAGE_SIZE = 20;
     private static final long MIN_SMS = 500;
     private static final double SMS_COST_PAISE = 20;
@@ -594,8 +592,6 @@ final class FeesRoutes {
         out.add("structures", list);
         return out;
     }
-
-    // ---- coins ----
 
     private static final int MIN_COINS_TO_REDEEM = 100;
     private static final int SMS_PER_100_COINS = 50;

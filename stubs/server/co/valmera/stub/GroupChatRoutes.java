@@ -189,8 +189,6 @@ final class GroupChatRoutes {
         return StubServer.message(true, "Group renamed");
     }
 
-    // ---- a message's actions ----
-
     private static JsonObject message(StubServer s, StubServer.Req req, JsonObject c) {
         JsonObject m = s.store.get("chatMessages", req.longParam("messageId"));
         if (m == null || m.get("conversationId").getAsLong() != c.get("id").getAsLong()) throw new ApiError(404, "No such message");

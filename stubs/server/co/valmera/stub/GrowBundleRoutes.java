@@ -44,8 +44,6 @@ final class GrowBundleRoutes {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
-    // ---- grow videos ----
-
     private static JsonObject template(StubServer s, StubServer.Req req) {
         JsonObject t = s.store.get("growTemplates", req.longParam("id"));
         if (t == null || t.get("orgId").getAsLong() != orgId(req)) throw new ApiError(404, "No such template");
@@ -147,8 +145,6 @@ final class GrowBundleRoutes {
         out.addProperty("videoId", v.get("id").getAsString());
         return out;
     }
-
-    // ---- bundles ----
 
     private static JsonElement userState(StubServer.Req req) {
         JsonObject out = new JsonObject();
@@ -359,8 +355,6 @@ final class GrowBundleRoutes {
         }
         return StubServer.message(true, "Payment verified");
     }
-
-    // ---- the course content page a bought batch shows in its web view ----
 
     private static String html(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");

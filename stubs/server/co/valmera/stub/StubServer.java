@@ -216,8 +216,6 @@ public class StubServer {
         EnquiryRoutes.register(this);
     }
 
-    // ---- auth ----
-
     /** A phone number's last 10 digits, so "+91 90000 00001" and "9000000001" are one number. */
     private static String digits(String phone) {
         String d = phone == null ? "" : phone.replaceAll("[^0-9]", "");
@@ -314,8 +312,6 @@ public class StubServer {
         return user;
     }
 
-    // ---- organisation, payments, devices ----
-
     /** The calling user's organisation. */
     private JsonObject orgOf(Req req) {
         return store.require("organisations", req.user.get("orgId").getAsLong());
@@ -407,8 +403,6 @@ public class StubServer {
         store.update("users", req.userId(), fields);
         return message(true, "Device token saved");
     }
-
-    // ---- HTTP plumbing ----
 
     private static String[] split(String path) {
         String p = path.replaceAll("^/+|/+$", "");

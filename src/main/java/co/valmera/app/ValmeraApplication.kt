@@ -113,7 +113,6 @@ open class ValmeraApplication : Application() {
     private val session = AppSession()
 
     fun getAppSession(): AppSession = session
-    // ---- chats: the chat connection and its events ----
 
     private val socketEvents = co.valmera.app.data.network.socket.SocketEvents()
     private val socketHelper by lazy { ChatSocketHelper(dataManager, socketEvents) }
@@ -121,8 +120,6 @@ open class ValmeraApplication : Application() {
     fun getChatSocketHelper(): ChatSocketHelper = socketHelper
 
     fun getSocketEvents(): co.valmera.app.data.network.socket.SocketEvents = socketEvents
-
-    // ---- offline: downloads ----
 
     private val offlineManagerInstance by lazy {
         co.valmera.app.ui.common.offline.manager.OfflineManager(this, dataManager, eventBus)
@@ -148,8 +145,6 @@ open class ValmeraApplication : Application() {
     fun buildRenderersFactory(fallback: Boolean): androidx.media3.exoplayer.RenderersFactory =
         androidx.media3.exoplayer.DefaultRenderersFactory(this).setEnableDecoderFallback(fallback)
 
-    // ---- homes: the one-time screens of a home ----
-
     /** The chat categories screen is still to be shown once (a new student picks their interests). */
     var showCategoryScreen = false
 
@@ -162,7 +157,6 @@ open class ValmeraApplication : Application() {
     /** The install's campaign (UTM) data is still to be reported from the student home. */
     var showUtm = false
 
-    // ---- store3: downloads started from the store web view ----
     /** The course's secured-download setting (-1 unknown) and download mode (2: from the web store) of the current download. */
     var securedDownloadSetting = -1
         private set

@@ -1,19 +1,40 @@
 package co.valmera.app
 
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import co.valmera.app.utils.AppConstants
-import co.valmera.stub.StubServer
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import co.valmera.app.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.LoginViewModel
+import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.rx.SchedulerProvider
+import co.valmera.sdk.payment.PaymentGateway
+import co.valmera.stub.StubServer
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
+import java.net.BindException
+import java.time.Duration
+import java.util.Calendar
 import org.junit.After
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The one test helper: the stub server on the config's port (-Dstub.port, default 8089), a seeded account signed in
@@ -30,7 +51,7 @@ open class TestSupport {
             try {
                 server = StubServer.start(PORT)
                 return
-            } catch (e: java.net.BindException) {
+            } catch (e: BindException) {
                 Thread.sleep(500)
             }
         }
@@ -88,8 +109,8 @@ open class TestSupport {
     }
 
     /** The first screen of [type] started since the last call (others started meanwhile are dropped), within 5 s. */
-    fun startedScreen(type: Class<*>): android.content.Intent? {
-        var found: android.content.Intent? = null
+    fun startedScreen(type: Class<*>): Intent? {
+        var found: Intent? = null
         waitFor {
             while (found == null) {
                 val next = shadowOf(app).nextStartedActivity ?: break
@@ -101,17 +122,17 @@ open class TestSupport {
     }
 
     /** The signed-in user's home as the launcher reaches it: the splash, then the landing, which hands it the details. */
-    fun homeFromTheLauncher(): android.app.Activity {
-        org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.common.splash.KSplashActivity::class.java).setup()
+    fun homeFromTheLauncher(): Activity {
+        Robolectric.buildActivity(KSplashActivity::class.java).setup()
         // The splash may wait a few seconds (a GIF logo) before it moves on.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4))
-        val landing = co.valmera.app.ui.common.loginV2.LoginLandingActivity::class.java
-        org.robolectric.Robolectric.buildActivity(landing, startedScreen(landing)).setup()
-        var home: android.content.Intent? = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val landing = LoginLandingActivity::class.java
+        Robolectric.buildActivity(landing, startedScreen(landing)).setup()
+        var home: Intent? = null
         waitFor { home = home ?: shadowOf(app).nextStartedActivity?.takeIf { it.component!!.className.endsWith("HomeActivity") }; home != null }
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(home!!.component!!.className) as Class<android.app.Activity>
-        return org.robolectric.Robolectric.buildActivity(type, home).setup().get()
+        val type = Class.forName(home!!.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, home).setup().get()
     }
 
     companion object {
@@ -121,13 +142,13 @@ open class TestSupport {
 
     /** Signs [mobile]'s account in with the OTP the server made, as the login sheet does: the app keeps the user and organisation details the server sends. */
     fun signInWithOtp(mobile: String) {
-        val login = co.valmera.app.ui.common.loginV2.LoginViewModel(app.dataManager, co.valmera.app.utils.rx.SchedulerProvider(), app,
-            com.google.firebase.messaging.FirebaseMessaging.getInstance(), io.reactivex.disposables.CompositeDisposable())
+        val login = LoginViewModel(app.dataManager, SchedulerProvider(), app,
+            FirebaseMessaging.getInstance(), CompositeDisposable())
         login.requestOtp(mobile, 0, false, "login", "login", "91")
         waitFor { server.otpFor(mobile) != null }
-        var signedIn: co.valmera.app.ui.base.Resource<*>? = null
+        var signedIn: Resource<*>? = null
         login.login(mobile, server.otpFor(mobile)!!, 0, 1L).observeForever { signedIn = it }
-        waitFor { signedIn?.status == co.valmera.app.ui.base.ResourceStatus.SUCCESS }
+        waitFor { signedIn?.status == ResourceStatus.SUCCESS }
     }
 
     /**
@@ -158,7 +179,7 @@ open class TestSupport {
 
     /** Tutor [userId]'s premium plan, as the organisation's admin keeps it: 1 paid, 0 expired. */
     fun setPremium(userId: Long, status: Int) =
-        server.store.update("users", userId, com.google.gson.JsonObject().apply { addProperty("premiumStatus", status) })
+        server.store.update("users", userId, JsonObject().apply { addProperty("premiumStatus", status) })
 
     /**
      * Puts a paying service behind the payment gateway stand-in, as tests alone may: each checkout is captured as the
@@ -166,8 +187,8 @@ open class TestSupport {
      * [payNothing].
      */
     fun payOnline() {
-        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.Service { _, amount, orderId, _, callback ->
-            val payment = server.store.insert("payments", com.google.gson.JsonObject().apply {
+        PaymentGateway.service = PaymentGateway.Service { _, amount, orderId, _, callback ->
+            val payment = server.store.insert("payments", JsonObject().apply {
                 addProperty("orderId", orderId)
                 addProperty("amount", amount)
             })
@@ -177,47 +198,47 @@ open class TestSupport {
     }
 
     fun payNothing() {
-        co.valmera.sdk.payment.PaymentGateway.service = co.valmera.sdk.payment.PaymentGateway.UNPAID
+        PaymentGateway.service = PaymentGateway.UNPAID
     }
 
     /** Sets one of the organisation's settings (a number, text or object), as its admin does. */
     fun orgSetting(name: String, value: Any) {
         val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy()
-        settings.add(name, com.google.gson.Gson().toJsonTree(value))
-        server.store.update("organisations", 101, com.google.gson.JsonObject().apply { add("settings", settings) })
+        settings.add(name, Gson().toJsonTree(value))
+        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
     }
 }
 
 /** Picks [at] in the date and time pickers that the two views open (the time picker opens after the date's without [timeView]). */
-fun TestSupport.pickDateAndTime(screen: android.app.Activity, dateView: Int, timeView: Int, at: java.util.Calendar) {
-    screen.findViewById<android.view.View>(dateView).performClick()
+fun TestSupport.pickDateAndTime(screen: Activity, dateView: Int, timeView: Int, at: Calendar) {
+    screen.findViewById<View>(dateView).performClick()
     idle()
-    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.DatePickerDialog).apply {
-        updateDate(at.get(java.util.Calendar.YEAR), at.get(java.util.Calendar.MONTH), at.get(java.util.Calendar.DAY_OF_MONTH))
-        getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+        updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
     idle()
-    if (timeView != 0) screen.findViewById<android.view.View>(timeView).performClick()
+    if (timeView != 0) screen.findViewById<View>(timeView).performClick()
     idle()
-    (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.TimePickerDialog).apply {
-        updateTime(at.get(java.util.Calendar.HOUR_OF_DAY), at.get(java.util.Calendar.MINUTE))
-        getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+    (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
+        updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
+        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
     idle()
 }
 
 /** Assigns a class test named [name], two days ahead, of one section of [marks] on the create-test screen, and waits for it to close. */
-fun TestSupport.assignClassTest(form: co.valmera.app.ui.tutor.createtest.CreateTestActivity, name: String, marks: String = "100") {
-    form.findViewById<android.view.View>(R.id.rb_offline).performClick()
-    form.findViewById<android.widget.EditText>(R.id.et_test_name).setText(name)
-    form.findViewById<android.view.View>(R.id.btn_done).performClick()
+fun TestSupport.assignClassTest(form: CreateTestActivity, name: String, marks: String = "100") {
+    form.findViewById<View>(R.id.rb_offline).performClick()
+    form.findViewById<EditText>(R.id.et_test_name).setText(name)
+    form.findViewById<View>(R.id.btn_done).performClick()
     idle()
-    pickDateAndTime(form, R.id.tv_test_date, R.id.tv_test_time, java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 2) })
-    form.findViewById<android.view.View>(R.id.btn_assign).performClick()
+    pickDateAndTime(form, R.id.tv_test_date, R.id.tv_test_time, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2) })
+    form.findViewById<View>(R.id.btn_assign).performClick()
     idle()
-    form.findViewById<android.widget.EditText>(R.id.et_section_name).setText("Theory")
-    form.findViewById<android.widget.EditText>(R.id.et_section_marks).setText(marks)
-    form.findViewById<android.view.View>(R.id.btn_add_section).performClick()
-    form.findViewById<android.view.View>(R.id.btn_submit).performClick()
+    form.findViewById<EditText>(R.id.et_section_name).setText("Theory")
+    form.findViewById<EditText>(R.id.et_section_marks).setText(marks)
+    form.findViewById<View>(R.id.btn_add_section).performClick()
+    form.findViewById<View>(R.id.btn_submit).performClick()
     waitFor { form.isFinishing }
 }

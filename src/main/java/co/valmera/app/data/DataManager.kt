@@ -85,8 +85,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apply()
     }
 
-    // ---- backend ----
-
     fun refreshAccessToken(body: JsonObject): Single<AuthTokenModel> = apiService.refreshToken(body)
     fun getNewAuthToken(body: JsonObject): Single<AuthTokenModel> = refreshAccessToken(body)
     fun getOrgDetails(accessToken: String?): Single<OrgDetailsResponse> = apiService.getOrgDetails(accessToken)
@@ -95,8 +93,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun createLead(accessToken: String?, body: JsonObject): Single<CreateLeadResponse> = apiService.createLead(accessToken, body)
     fun sendDeviceToken(accessToken: String?, body: JsonObject): Single<BaseResponseModel> = apiService.registerDeviceToken(accessToken, body)
     fun registerDeviceToken(accessToken: String?, body: JsonObject): Single<BaseResponseModel> = sendDeviceToken(accessToken, body)
-
-    // ---- session and tokens ----
 
     fun setLoginMode(mode: AppConstants.LoginMode) = put("PREF_KEY_USER_LOGGED_IN_MODE", mode.type)
     fun isLoggedIn(): Boolean = prefs.getInt("PREF_KEY_USER_LOGGED_IN_MODE", AppConstants.LoginMode.MODE_LOGGED_OUT.type) == AppConstants.LoginMode.MODE_LOGGED_IN.type
@@ -135,8 +131,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
 
     fun getSavedUserPhone(): String? = prefs.getString("PREF_KEY_LAST_LOGIN_MOBILE", null)
     fun getSavedUserEmail(): String? = prefs.getString("PREF_KEY_LAST_LOGIN_EMAIL", null)
-
-    // ---- user ----
 
     fun getUserId(): Int = prefs.getInt("PREF_KEY_USER_ID", -1)
     fun setUserId(id: Int?) = put("PREF_KEY_USER_ID", id)
@@ -188,8 +182,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getDefaultOrgId(): Int = prefs.getInt("PREF_KEY_DEFAULT_ORG_ID", -1)
     fun getOrgType(): String? = prefs.getString("PREF_KEY_ORG_TYPE", null)
 
-    // ---- roles ----
-
     fun setTutorId(id: Int?) = put("PREF_KEY_TUTOR_ID", id)
     fun setPremiumExpiry(expiry: String?) = put("PREF_KEY_PREMIUM_EXPIRY", expiry)
     fun setPremiumStatus(status: Int?) = put("PREF_KEY_PREMIUM_STATUS", status)
@@ -210,16 +202,12 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun setGuestId(id: Int?) = put("PREF_KEY_GUEST_ID", id)
     fun getSingleStudentMode(): Int = prefs.getInt("PREF_KEY_SINGLE_STUDENT_MODE", 0)
 
-    // ---- fee settings: -1 means not fetched / no tutor chosen ----
-
     fun getTaxRate(): Float = prefs.getFloat("PREF_KEY_TAX_RATE", -1f)
     fun setTaxRate(rate: Float?) = put("PREF_KEY_TAX_RATE", rate)
     fun setFeeTax(rate: Float?) = setTaxRate(rate)
     fun getCaretakerTutorId(): Int = prefs.getInt("PREF_KEY_CARETAKER_TUTOR_ID", -1)
     fun setCaretakerTutorId(id: Int) = put("PREF_KEY_CARETAKER_TUTOR_ID", id)
     fun setTaxSettingsTutorId(id: Int) = setCaretakerTutorId(id)
-
-    // ---- organisation settings ----
 
     fun getOrganizationDetailsJson(): String? = prefs.getString("PREF_KEY_ORGANIZATION_DETAILS", null)
     fun setOrganizationDetailsJson(json: String?) = put("PREF_KEY_ORGANIZATION_DETAILS", json)
@@ -276,8 +264,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun setApkUrl(url: String?) = put("PREF_KEY_APK_URL", url)
     fun setIsForceUpdateApkEnabled(value: Int?) = put("PREF_KEY_IS_FORCE_UPDATE_APK_ENABLED", value)
 
-    // ---- offline ----
-
     fun setOfflineMode(offlineMode: Boolean) = put("PREF_KEY_OFFLINE_MODE", offlineMode)
 
     // Downloads and the items made offline (plays of downloaded videos) live in their own preferences file, so
@@ -328,8 +314,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getContentList(): Single<List<Any>> = getPendingSyncData()
     fun syncOfflineData(body: JsonObject): Single<JsonObject> = apiService.syncOfflineData(getAccessToken(), body)
 
-    // ---- auth: legacy OTP, role and sign-up screens, install referrer ----
-
     fun generateOtp(body: JsonObject): Single<GenerateOtp> = apiService.generateOtp(body)
     fun resendOtp(body: JsonObject): Single<GenerateOtp> = apiService.resendOtp(body)
     fun signUpUser(body: JsonObject): Single<BaseResponseModel> = apiService.signUpTutor(body)
@@ -352,8 +336,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun setReferrerSent(sent: Boolean) = put("PREF_KEY_REFERRER_SENT", sent)
     fun postUtm(body: JsonObject): Single<BaseResponseModel> = apiService.postUtm(body)
 
-    // ---- tutor creates a test ----
-
     fun getBatchSettings(accessToken: String?, batchCode: String?): Single<BatchSettingsModel> = apiService.getBatchSettings(accessToken, batchCode)
     fun getSubjects(accessToken: String?, courseId: Int, batchId: Int): Single<NameIdModel> = apiService.getSubjects(accessToken, courseId, batchId)
     fun getChapters(accessToken: String?, subjectId: Int, batchId: Int): Single<NameIdModel> = apiService.getChapters(accessToken, subjectId, batchId)
@@ -364,7 +346,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun createPracticeTest(accessToken: String?, body: JsonObject): Single<CreatedPracticeTestResponse> = apiService.createPracticeTest(accessToken, body)
     /** Whether test SMS go to students by default: the organisation's send-SMS setting (1 on). */
     fun getSmsPreference(): Int = prefs.getInt("PREF_KEY_SEND_SMS_ENABLED", 0)
-    // ---- students ----
 
     fun getAuthToken(): String? = getAccessToken()
     fun getHelpDeeplink(): String? = prefs.getString("PREF_KEY_HELP_DEEPLINK", null)
@@ -391,15 +372,11 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun addStudentParent(accessToken: String?, studentId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.addStudentParent(accessToken, studentId, body)
 
-    // ---- common (grading, credits, leaderboard) ----
-
     fun getGradingSettings(): Single<GradingSetting.Response> = apiService.getGradingSettings(getAccessToken())
     fun saveGradingSettings(body: JsonObject): Single<BaseResponseModel> = apiService.saveGradingSettings(getAccessToken(), body)
     fun getCreditInfo(): Single<CreditInfo.Response> = apiService.getCreditInfo(getAccessToken())
     fun getLeaderboard(scope: String, testId: Int?, batchTestId: Int?, contentId: Int?, courseId: Int?, limit: Int?): Single<LeaderboardResponse> =
         apiService.getLeaderboard(getAccessToken(), testId ?: 0, scope, batchTestId, contentId, courseId, limit)
-
-    // ---- fee management ----
 
     fun getCurrencySymbol(): String? = prefs.getString("PREF_KEY_CURRENCY_SYMBOL", null)
 
@@ -417,11 +394,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun deleteFeeRecord(accessToken: String?, id: Int, tutorId: Int?): Single<BaseResponseModel> =
         apiService.deleteFeeRecord(accessToken, id, tutorId)
 
-    // ---- create test: question-paper uploads ----
-
     fun uploadAttachment(accessToken: String?, body: JsonObject): Single<AttachmentUploadModel> = apiService.uploadAttachment(accessToken, body)
-
-    // ---- classes and attendance ----
 
     fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
     fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
@@ -441,8 +414,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun updateAttendanceTopic(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateAttendanceTopic(accessToken, batchId, body)
 
-    // ---- student screens (KYC survey, reports dashboard, native test) ----
-
     fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
     /** The survey the student still has to answer (its deeplink), or one without a deeplink. */
     fun getActiveSurvey(): Single<co.valmera.app.data.model.base.ActiveSurveyData> = apiService.getActiveSurvey(getAccessToken())
@@ -452,8 +423,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)
     fun getTestInstructions(examId: String, testId: String): Single<TestInstructionsResponse> =
         apiService.getTestInstructions(getAccessToken(), examId, testId)
-
-    // ---- common2 (feedback, chat categories, store categories, tags) ----
 
     fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
         id = getUserId()
@@ -470,8 +439,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun addTag(name: String): Single<TagResponseModel> =
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
 
-    // ---- profiles (user profile, edit profile, parents) ----
-
     fun getBatchFullPermission(): Int = prefs.getInt("PREF_KEY_BATCH_FULL_PERMISSION", 0)
     fun getProfileTabs(userId: Int): Single<co.valmera.app.data.model.studentprofile.TabsResponseModel> =
         apiService.getProfileTabs(getAccessToken(), userId)
@@ -480,7 +447,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun updateActiveStatus(studentId: Int, isActive: Int): Single<BaseResponseModel> =
         apiService.updateActiveStatus(getAccessToken(), studentId, JsonObject().apply { addProperty("isActive", isActive) })
     fun removeUser(userId: Int): Single<BaseResponseModel> = apiService.removeUser(getAccessToken(), userId)
-    // ---- fees (fee lists, payments, recharges) ----
 
     fun getCaretakerTutors(accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel> = apiService.getCaretakerTutors(accessToken)
     fun getBatchList(page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel> = apiService.getBatchList(getAccessToken(), page)
@@ -511,14 +477,11 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
 
-    // ---- chats (timetable, chats, groups, notifications) ----
-
     fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<co.valmera.app.data.model.timetable.TimetableResponseModel> =
         apiService.getTimetable(getAccessToken(), date, query, types, mine, page)
     fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
     fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
     fun deleteTimetableEvent(id: Int): Single<BaseResponseModel> = apiService.deleteTimetableEvent(getAccessToken(), id)
-    // ---- store (courses, recommendations, online batches) ----
 
     fun getRecommendFilters(): Single<GenericFiltersModel> = apiService.getRecommendFilters(getAccessToken())
     fun getRecommendUsers(courseId: Int, page: Int, limit: Int, search: String?, filters: Map<String, String>): Single<RecommendUserResponseModel> =
@@ -537,8 +500,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getStoreCourseDetails(courseId: Int): Single<CourseDetailModel.Response> = apiService.getStoreCourseDetails(getAccessToken(), courseId)
     fun purchaseStoreCourse(courseId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.purchaseStoreCourse(getAccessToken(), courseId, body)
-
-    // ---- batches ----
 
     fun getBatchDetails(batchCode: String?, batchId: String?): Single<BatchList> =
         apiService.getBatchDetails(getAccessToken(), batchCode, batchId)
@@ -561,7 +522,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getYoutubeDetails(id: String): Single<YoutubeItem> = apiService.getYoutubeDetails(getAccessToken(), id)
     fun addBatchVideo(batchCode: String?, body: JsonObject): Single<AppSharingData> = apiService.addBatchVideo(getAccessToken(), batchCode, body)
     fun getTags(): Single<ArrayList<NameId>> = getTagList().map { it.list ?: arrayListOf() }
-    // ---- tests (results, statistics, student dashboard, attendance, batch) ----
 
     fun getStudentDashboard(accessToken: String?) = apiService.getStudentDashboard(accessToken)
     fun getStudentBatchTests(accessToken: String?, batchCode: String?) = apiService.getStudentBatchTests(accessToken, batchCode)
@@ -576,7 +536,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.deleteTest(accessToken, batchTestId, batchCode, onlineTestType)
     fun updateTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updateTest(accessToken, batchTestId, body)
     fun updatePracticeTest(accessToken: String?, batchTestId: Int, body: JsonObject) = apiService.updatePracticeTest(accessToken, batchTestId, body)
-    // ---- start (splash, sign-in, homes) ----
 
     fun getOrgSettings(orgId: Int, deviceId: String?, timezone: String?): Single<OrgSettingsResponse> =
         apiService.getOrgSettings(orgId, deviceId, timezone)
@@ -683,7 +642,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getPrimaryFormat(): String? = prefs.getString("PREF_KEY_PRIMARY_DATE_FORMAT", null)
     fun getSecondaryFormat(): String? = prefs.getString("PREF_KEY_SECONDARY_DATE_FORMAT", null)
     fun setDismissedApkVersion(version: String?) = put("PREF_KEY_DISMISSED_APK_VERSION", version)
-    // ---- live (live classes: create, schedule, preview, session) ----
 
     private fun liveOrgDetails() = getOrganizationDetailsJson()?.let {
         com.google.gson.Gson().fromJson(it, co.valmera.app.data.model.login_signup_otp.OrganizationDetails::class.java)
@@ -740,7 +698,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.getMessages(getAccessToken(), conversationId)
     fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
         apiService.sendMessage(getAccessToken(), conversationId, JsonObject().apply { addProperty("message", text) })
-    // ---- studymaterial (study material, free resources, offline downloads) ----
 
     fun getStudyMaterial(type: Int, batchId: Int, folderId: Int, tags: String?, search: String?, sortBy: String?, page: Int, limit: Int) =
         apiService.getStudyMaterial(getAccessToken(), type, batchId, folderId, tags, search, sortBy, page, limit)
@@ -758,7 +715,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
 
     /** The signed-in user as deeplink attribution knows them: organisation code and user id. */
     fun getUserKey(): String = "${getOrgCode()}:${getUserId()}"
-    // ---- notifications ----
 
     fun getNotifications(type: String, page: Int) = apiService.getNotifications(getAccessToken(), type, page)
     fun createNotification(body: JsonObject): Single<JsonObject> = apiService.createNotification(getAccessToken(), body)
@@ -770,8 +726,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     /** The support chat a user without a permission is pointed to. */
     fun getHelpChatId(): String? = prefs.getString("PREF_KEY_HELP_CHAT_ID", null)
 
-    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
-
     fun getBatchesListing(query: String, sortBy: String, type: Int, page: Int) =
         apiService.getBatchesListing(getAccessToken(), query, sortBy, type, page)
     fun getWalletBalance() = apiService.getWalletBalance(getAccessToken())
@@ -782,7 +736,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCreditsHeader() = apiService.getCreditsHeader(getAccessToken())
     fun getEmailDetails() = apiService.getEmailDetails(getAccessToken())
     fun rechargeEmail(body: JsonObject) = apiService.rechargeEmail(getAccessToken(), body)
-    // ---- batchtests ----
 
     fun getBatchTests(batchCode: String?, page: Int, query: String?) = apiService.getBatchTests(getAccessToken(), batchCode, page, query)
     fun getTestLink(batchTestId: Int) = apiService.getTestLink(getAccessToken(), batchTestId)
@@ -790,7 +743,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getIsGenericShare(): Int = prefs.getInt("PREF_KEY_IS_GENERIC_SHARE", 0)
     /** The signed-in user's hash that peer-challenge links carry; null while sign-in keeps none. */
     fun getUserHash(): String? = prefs.getString("PREF_KEY_USER_HASH", null)
-    // ---- coupons ----
     fun getCoupons(search: String?, page: Int, limit: Int) = apiService.getCoupons(getAccessToken(), search, page, limit)
     /** 1 offers the coupon-message share, anything else the store-link share (the organisation's setting). */
     fun getCouponShareSetting(): Int = prefs.getInt("PREF_KEY_COUPON_SHARE_SETTING", 0)
@@ -817,7 +769,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     val currencyFormat: Int get() = prefs.getInt("PREF_KEY_IS_POSTFIX", 0)
     @get:JvmName("currencySymbolValue")
     val currencySymbol: String? get() = getCurrencySymbol()
-    // ---- signup (check user, guest login) ----
 
     fun checkUser(body: JsonObject): Single<JsonObject> = apiService.checkUser(body)
     fun loginAsGuest(body: JsonObject): Single<JsonObject> = apiService.loginAsGuest(body)
@@ -826,9 +777,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getReferralCode(): String? = prefs.getString("PREF_KEY_REFERRAL_CODE", null)
     fun getEnquiryFilters() = apiService.getEnquiryFilters(getAccessToken())
 
-    // ---- profiles: parents ----
     fun updateParent(parentId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateParent(getAccessToken(), parentId, body)
-    // ---- homes: reviewer mode, home flags, roadblocks and coach marks ----
     fun setIsReviewer(value: Int) = put("PREF_KEY_IS_REVIEWER", value)
     fun getIsReviewer(): Int = prefs.getInt("PREF_KEY_IS_REVIEWER", -1)
     /** Set for a tutor whose organisation restricts what a limited-access tutor may add. */
@@ -851,21 +800,18 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun dismissStickyCard() = apiService.dismissStickyCard(getAccessToken())
     fun getRoadblocks() = apiService.getRoadblocks(getAccessToken())
 
-    // ---- contacts ----
     fun addBatchFaculty(batchCode: String?, body: JsonObject): Single<JsonObject> = apiService.addBatchFaculty(getAccessToken(), batchCode, body)
     fun addCourseFaculty(courseId: Int, body: JsonObject): Single<JsonObject> = apiService.addCourseFaculty(getAccessToken(), courseId, body)
     fun addCaretakers(kind: String, body: JsonObject): Single<JsonObject> = apiService.addCaretakers(getAccessToken(), kind, body)
     fun getFreeTests(folderId: String?): Single<JsonObject> = apiService.getFreeTests(getAccessToken(), folderId)
     fun importFreeTest(body: JsonObject): Single<BaseResponseModel> = apiService.importFreeTest(getAccessToken(), body)
     fun updateFreeTest(id: String?, body: JsonObject): Single<BaseResponseModel> = apiService.updateFreeTest(getAccessToken(), id, body)
-    // ---- profiles: edit a profile section ----
     fun saveProfileSection(userId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.saveProfileSection(getAccessToken(), userId, body)
     fun checkProfileEmail(email: String?): Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> =
         apiService.checkProfileEmail(getAccessToken(), JsonObject().apply { addProperty("email", email) })
     fun sendProfileOtp(): Single<BaseResponseModel> = apiService.sendProfileOtp(getAccessToken())
     fun verifyProfileOtp(body: JsonObject): Single<BaseResponseModel> = apiService.verifyProfileOtp(getAccessToken(), body)
 
-    // ---- chats3 (group chats) ----
     fun createGroup(type: Int, name: String, userIds: List<Int>): Single<JsonObject> =
         apiService.createGroup(getAccessToken(), JsonObject().apply {
             addProperty("type", type)
@@ -889,7 +835,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.pinMessage(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("action", action) })
     fun reportMessage(report: co.valmera.app.data.model.chatV2.ReportAbusiveChat): Single<JsonObject> =
         apiService.reportMessage(getAccessToken(), report.conversationId, report.messageId, JsonObject().apply { addProperty("reason", report.reason) })
-    // ---- store3: grow videos, bundle courses ----
     fun getMyVideos(page: Int, limit: Int) = apiService.getMyVideos(getAccessToken(), page, limit)
     fun deleteMyVideo(videoId: String) = apiService.deleteMyVideo(getAccessToken(), videoId)
     fun getGrowTemplateRecipients(templateId: String, type: String) = apiService.getGrowTemplateRecipients(getAccessToken(), templateId, type)
@@ -907,11 +852,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     /** The state a buyer picked in the web store (sent back to its page). */
     val stateSelected: String? get() = prefs.getString("PREF_KEY_STATE_SELECTED", null)
     fun setStateSelected(state: String?) = put("PREF_KEY_STATE_SELECTED", state)
-    // ---- homework ----
     fun getBatchHomework(batchCode: String?) = apiService.getBatchHomework(getAccessToken(), batchCode)
     fun createHomework(batchCode: String?, body: JsonObject) = apiService.createHomework(getAccessToken(), batchCode, body)
     fun updateHomework(id: Int, body: JsonObject) = apiService.updateHomework(getAccessToken(), id, body)
-    // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     fun getEnquiries(filters: Map<String, String>) = apiService.getEnquiries(getAccessToken(), filters)
     fun createEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)
     fun updateEnquiry(id: Int, enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.updateEnquiry(getAccessToken(), id, enquiry)

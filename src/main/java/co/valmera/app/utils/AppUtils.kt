@@ -19,7 +19,6 @@ class AppUtils private constructor() {
         @JvmStatic
         fun getInstance(): AppUtils = instance
 
-        // ---- wallet (batch listing) ----
         @JvmStatic
         fun getVisibility(visible: Boolean): Int = if (visible) android.view.View.VISIBLE else android.view.View.GONE
 
@@ -37,7 +36,6 @@ class AppUtils private constructor() {
     fun share(context: Context, url: String, message: String?) =
         shareText(if (message.isNullOrEmpty()) url else "$message\n$url", context)
 
-    // ---- coupons ----
     /** Shares a coupon's code and description with the store link. */
     fun shareCouponLink(context: Context, storeLink: String, description: String?, code: String?) =
         shareText(listOfNotNull(description, "Use code $code", storeLink).joinToString("\n"), context)

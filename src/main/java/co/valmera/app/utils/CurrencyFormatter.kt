@@ -30,22 +30,16 @@ class CurrencyFormatter private constructor() {
         return symbol + DecimalFormat(pattern).apply { roundingMode = RoundingMode.HALF_UP }.format(value)
     }
 
-    // ---- fees ----
-
     fun format(amount: String?): String = formatAmount(amount)
 
     fun format(amount: String?, decimals: Int): String = formatAmountWithDecimals(amount, decimals)
 
-    // ---- store ----
     /** A course price, as formatAmount. */
     fun formatPrice(amount: String?): String = formatAmount(amount)
-    // ---- batches ----
     /** How a resource is played: a YouTube video in the in-app HTML player. */
     enum class ResourceType(val type: String) {
         YOUTUBE_HTML("YOUTUBE_HTML")
     }
-
-    // ---- live ----
 
     /** A live session's entity type name as its ScopeLevel number: "course" 2, "batch" 3, "multiple courses" 4, else -1. */
     fun getTypeValue(type: String): Int = when (type) {

@@ -131,8 +131,6 @@ object DateUtils2 {
         if (pattern.contains("'Z'")) timeZone = TimeZone.getTimeZone("UTC")
     }
 
-    // ---- studymaterial ----
-
     /** The tags' names, comma separated. */
     fun joinNames(tags: List<NameId>): String = tags.joinToString(", ") { it.name.orEmpty() }
 

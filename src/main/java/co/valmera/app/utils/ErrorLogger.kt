@@ -65,8 +65,6 @@ object ErrorLogger {
         }
     }
 
-    // ---- chats: the timetable's day strip ----
-
     /** The days from [around] days before the calendar's day to [around] days after, as yyyy-MM-dd. */
     fun generateDays(calendar: java.util.Calendar, around: Int): ArrayList<co.valmera.app.data.model.calendarview.VerticalDayModelSelected> {
         val day = calendar.clone() as java.util.Calendar

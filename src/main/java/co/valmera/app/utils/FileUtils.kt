@@ -82,8 +82,6 @@ object FileUtils {
             if (cursor.moveToFirst()) cursor.getString(0) else null
         }
 
-    // ---- studymaterial ----
-
     /** A picked file as an attachment still to upload: its local path, name and extension, and no url yet. */
     @JvmStatic
     fun fromUri(uriText: String, context: Context): Attachment {
@@ -96,8 +94,6 @@ object FileUtils {
             pathUri = Uri.parse(uriText)
         }
     }
-
-    // ---- homework ----
 
     /** The picked uris of the attachments that came from a picker. */
     @JvmStatic

@@ -31,8 +31,6 @@ object ShareHelper {
         return intent
     }
 
-    // ---- batchtests ----
-
     /** dp as pixels of this screen. */
     fun toPixels(dp: Int): Int = (dp * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
 }

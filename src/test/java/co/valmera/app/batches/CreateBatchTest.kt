@@ -57,7 +57,9 @@ class CreateBatchTest : TestSupport() {
         startServer()
         signIn(201)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.findViewById<ViewPager>(R.id.view_pager_home).currentItem = 1
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 1 }
+        pager.currentItem = 1
         idle()
 
         // A name under three letters is refused before anything is sent.

@@ -60,6 +60,7 @@ class SignUpsTest : BatchesTestSupport() {
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         val picker = Robolectric.buildActivity(SelectActivity::class.java, request).setup().get()
         val batches = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { (batches.adapter?.itemCount ?: 0) > 0 }
         batches.measure(0, 0); batches.layout(0, 0, 1000, 2000)
         batches.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rb_item).performClick()
         shadowOf(screen).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)

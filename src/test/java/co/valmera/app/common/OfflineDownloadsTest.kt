@@ -123,6 +123,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         assertEquals("Chemistry", content("31").courseName)
         val courses = Robolectric.buildActivity(OfflineDownloadActivity::class.java).setup().get()
         idle()
+        shadowOf(app).clearNextStartedActivities()
         courses.findViewById<RecyclerView>(R.id.rv_courses).row(0).performClick()
         idle()
         assertEquals(null, shadowOf(courses).nextStartedActivity)

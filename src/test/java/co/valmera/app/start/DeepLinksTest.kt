@@ -218,7 +218,8 @@ class DeepLinksTest : TestSupport() {
         // A tutor is told trial classes are for students, and may sign out.
         signIn(201)
         home("https://valmera.co/x/lc/$course/$session", HomeActivity::class.java)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        // The link's check shows "Loading…" first, then the server's answer.
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message.toString() != "Loading…" } == true }
         assertEquals("Trial classes are for students. Sign out and sign in as a student to join.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
     }

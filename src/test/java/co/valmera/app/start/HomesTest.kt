@@ -106,7 +106,7 @@ class HomesTest : TestSupport() {
         assertTrue(sms.isChecked)
         for (on in listOf(0, 1)) {
             sms.performClick()
-            waitFor { server.store.get("users", 201).get("sms")?.asInt == on }
+            waitFor { server.store.get("users", 201).get("sms")?.asInt == on && app.dataManager.getSendSmsSetting() == on }
             assertEquals(on, server.store.get("users", 201).get("sms").asInt)
             assertEquals(on == 1, sms.isChecked)
         }
@@ -134,6 +134,7 @@ class HomesTest : TestSupport() {
         toolbar.getChildAt(0).findViewById<View>(R.id.toolbar_image).performClick()
         assertNotNull(started(WalletActivity::class.java))
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
+        waitFor { (pager.adapter?.count ?: 0) > 1 }
         pager.currentItem = 1
         idle()
         home.findViewById<View>(R.id.fab_action).performClick()

@@ -88,8 +88,6 @@ interface ApiService {
     @POST("v1/users/device-token")
     fun registerDeviceToken(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- auth: legacy OTP, role and sign-up screens, install referrer ----
-
     @POST("v1/auth/otp/generate")
     fun generateOtp(@Body body: JsonObject): Single<GenerateOtp>
 
@@ -104,8 +102,6 @@ interface ApiService {
 
     @POST("v1/users/utm")
     fun postUtm(@Body body: JsonObject): Single<BaseResponseModel>
-
-    // ---- tutor creates a test ----
 
     @GET("v1/batches/{batchCode}/settings")
     fun getBatchSettings(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<BatchSettingsModel>
@@ -130,7 +126,6 @@ interface ApiService {
 
     @POST("v1/tests/practice")
     fun createPracticeTest(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreatedPracticeTestResponse>
-    // ---- students ----
 
     @GET("v1/batches/{batchCode}/students")
     fun getBatchStudents(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
@@ -160,8 +155,6 @@ interface ApiService {
     fun addStudentParent(@Header("Authorization") accessToken: String?, @Path("studentId") studentId: Int,
                          @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- common (grading, credits, leaderboard) ----
-
     @GET("v1/settings/grading")
     fun getGradingSettings(@Header("Authorization") accessToken: String?): Single<GradingSetting.Response>
 
@@ -177,8 +170,6 @@ interface ApiService {
         @Query("batchTestId") batchTestId: Int?, @Query("contentId") contentId: Int?, @Query("courseId") courseId: Int?,
         @Query("limit") limit: Int?,
     ): Single<LeaderboardResponse>
-
-    // ---- fee management ----
 
     @PUT("v1/payments/fee-settings")
     fun updateFeeSettings(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
@@ -202,12 +193,8 @@ interface ApiService {
     @DELETE("v1/payments/fee-records/{id}")
     fun deleteFeeRecord(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
 
-    // ---- create test: question-paper uploads ----
-
     @POST("v1/uploads")
     fun uploadAttachment(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<AttachmentUploadModel>
-
-    // ---- classes and attendance ----
 
     @GET("v1/batches/{batchId}/class-options")
     fun getClassOptions(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int):
@@ -238,8 +225,6 @@ interface ApiService {
     fun updateAttendanceTopic(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
                               @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- student screens (KYC survey, reports dashboard, native test) ----
-
     @GET("v1/surveys/active")
     fun getActiveSurvey(@Header("Authorization") accessToken: String?): Single<JsonObject>
 
@@ -256,8 +241,6 @@ interface ApiService {
     @GET("v1/cms/exams/{examId}/tests/{testId}/instructions")
     fun getTestInstructions(@Header("Authorization") accessToken: String?, @Path("examId") examId: String,
                             @Path("testId") testId: String): Single<TestInstructionsResponse>
-
-    // ---- common2 (feedback, chat categories, store categories, tags) ----
 
     @GET("v1/feedback/customer")
     fun getCustomerFeedback(@Header("Authorization") accessToken: String?, @Query("message") message: String?): Single<CustomerFeedbackResponseModel>
@@ -277,8 +260,6 @@ interface ApiService {
     @POST("v1/tags")
     fun addTag(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<TagResponseModel>
 
-    // ---- profiles (user profile, edit profile, parents) ----
-
     @GET("v1/users/{id}/profile")
     fun getProfileTabs(@Header("Authorization") accessToken: String?, @Path("id") userId: Int):
         Single<co.valmera.app.data.model.studentprofile.TabsResponseModel>
@@ -291,7 +272,6 @@ interface ApiService {
 
     @DELETE("v1/users/{id}")
     fun removeUser(@Header("Authorization") accessToken: String?, @Path("id") userId: Int): Single<BaseResponseModel>
-    // ---- fees (fee lists, payments, recharges) ----
 
     @GET("v1/caretaker/tutors")
     fun getCaretakerTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel>
@@ -355,8 +335,6 @@ interface ApiService {
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- chats (timetable, chats, groups, notifications) ----
-
     @GET("v1/timetable")
     fun getTimetable(@Header("Authorization") accessToken: String?, @Query("date") date: String?, @Query("query") query: String?,
                      @Query("types") types: String, @Query("mine") mine: Int, @Query("page") page: Int):
@@ -370,7 +348,6 @@ interface ApiService {
 
     @DELETE("v1/timetable/events/{id}")
     fun deleteTimetableEvent(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<BaseResponseModel>
-    // ---- store (courses, recommendations, online batches) ----
 
     @GET("v1/store/recommend/filters")
     fun getRecommendFilters(@Header("Authorization") accessToken: String?): Single<GenericFiltersModel>
@@ -403,8 +380,6 @@ interface ApiService {
     @POST("v1/store/courses/{courseId}/purchase")
     fun purchaseStoreCourse(@Header("Authorization") accessToken: String?, @Path("courseId") courseId: Int,
                             @Body body: JsonObject): Single<BaseResponseModel>
-
-    // ---- batches ----
 
     @GET("v1/batches/{batchCode}/details")
     fun getBatchDetails(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
@@ -455,8 +430,6 @@ interface ApiService {
     @POST("v1/batches/{batchCode}/resources")
     fun addBatchVideo(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<AppSharingData>
 
-    // ---- tests (results, statistics, student dashboard, attendance, batch) ----
-
     @GET("v1/reports/dashboard")
     fun getStudentDashboard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.student.dashboard.StudentDashboard>
 
@@ -495,7 +468,6 @@ interface ApiService {
     @PUT("v1/tests/practice/{batchTestId}")
     fun updatePracticeTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
         Single<co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse>
-    // ---- start (splash, sign-in, homes) ----
 
     @GET("v1/organisation/{orgId}/settings")
     fun getOrgSettings(@Path("orgId") orgId: Int, @Query("deviceId") deviceId: String?, @Query("timezone") timezone: String?): Single<OrgSettingsResponse>
@@ -523,7 +495,6 @@ interface ApiService {
 
     @DELETE("v1/organisation/users/{id}")
     fun deleteOrgUser(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JsonObject>
-    // ---- live (live classes: create, schedule, preview, session) ----
 
     @GET("v1/live/live-data")
     fun getLiveData(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
@@ -608,7 +579,6 @@ interface ApiService {
     @POST("v1/chats/conversations/{id}/messages")
     fun sendMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Body body: JsonObject):
         Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
-    // ---- studymaterial (study material, free resources, offline downloads) ----
 
     @GET("v1/study-material")
     fun getStudyMaterial(@Header("Authorization") accessToken: String?, @Query("type") type: Int, @Query("batchId") batchId: Int,
@@ -647,8 +617,6 @@ interface ApiService {
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
         Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
 
-    // ---- notifications ----
-
     @GET("v1/notifications")
     fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
         Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
@@ -670,8 +638,6 @@ interface ApiService {
 
     @POST("v1/notifications/sms-count")
     fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
-
-    // ---- wallet (batch listing, wallet, recharges, enquiries) ----
 
     @GET("v1/batches/listing")
     fun getBatchesListing(@Header("Authorization") accessToken: String?, @Query("query") query: String, @Query("sortBy") sortBy: String,
@@ -701,7 +667,6 @@ interface ApiService {
 
     @POST("v1/credits/email")
     fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
-    // ---- batchtests (a batch's tests tab, a student's result and attempt link) ----
 
     @GET("v1/batches/{batchCode}/tests")
     fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
@@ -714,7 +679,6 @@ interface ApiService {
     @GET("v1/tests/{batchTestId}/result")
     fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
                             @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
-    // ---- coupons ----
     @GET("v1/coupons")
     fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,
                    @Query("limit") limit: Int): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel>
@@ -775,12 +739,9 @@ interface ApiService {
 
     @GET("v1/store/gateways")
     fun getPaymentGateways(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData>
-    // ---- offline (downloads: plays made offline) ----
 
     @POST("v1/offline/sync")
     fun syncOfflineData(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
-
-    // ---- signup (check user, guest login) ----
 
     @POST("v1/auth/check-user")
     fun checkUser(@Body body: JsonObject): Single<JsonObject>
@@ -794,11 +755,9 @@ interface ApiService {
     @GET("v1/enquiries/filters")
     fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.enquiry.EnquiryFilters>
 
-    // ---- profiles: parents ----
     @PUT("v1/parents/{parentId}")
     fun updateParent(@Header("Authorization") accessToken: String?, @Path("parentId") parentId: Int, @Body body: JsonObject):
         Single<BaseResponseModel>
-    // ---- homes ----
     @POST("v1/batches/{batchCode}/join")
     fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
     @GET("v1/home/sticky-card")
@@ -807,7 +766,6 @@ interface ApiService {
     fun getRoadblocks(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.common.InAppRoadblockResponseModel>
     @POST("v1/home/sticky-card/dismiss")
     fun dismissStickyCard(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
-    // ---- contacts (faculty and caretakers from contacts; free tests imported into folders) ----
     @POST("v1/batches/{batchCode}/faculty")
     fun addBatchFaculty(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?,
                         @Body body: JsonObject): Single<JsonObject>
@@ -830,7 +788,6 @@ interface ApiService {
     fun updateFreeTest(@Header("Authorization") accessToken: String?, @Path("id") id: String?,
                        @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- profiles: edit a profile section ----
     @PUT("v1/users/{id}/profile")
     fun saveProfileSection(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
 
@@ -844,7 +801,6 @@ interface ApiService {
     @POST("v1/profile/otp/verify")
     fun verifyProfileOtp(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
-    // ---- chats3 (group chats: create, members, rename, replies) ----
     @POST("v1/chats/groups")
     fun createGroup(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
 
@@ -876,7 +832,6 @@ interface ApiService {
     @POST("v1/chats/conversations/{id}/messages/{messageId}/report")
     fun reportMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Path("messageId") messageId: String?,
                       @Body body: JsonObject): Single<JsonObject>
-    // ---- store3: grow videos, bundle courses ----
     @GET("v1/grow/my-videos")
     fun getMyVideos(@Header("Authorization") accessToken: String?, @Query("page") page: Int, @Query("limit") limit: Int):
         Single<co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel>
@@ -914,7 +869,6 @@ interface ApiService {
     @POST("v1/store/orders/{orderId}/verify")
     fun verifyBundlePayment(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String,
                             @Body body: JsonObject): Single<JsonObject>
-    // ---- homework ----
     @GET("v1/batches/{batchCode}/homework")
     fun getBatchHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
         Single<ArrayList<co.valmera.app.data.model.homework.AssignmentDetail>>
@@ -926,7 +880,6 @@ interface ApiService {
     @PUT("v1/homework/{id}")
     fun updateHomework(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject):
         Single<co.valmera.app.data.model.homework.AssignmentDetail>
-    // ---- enquiry3 (enquiries: list, create/update, status, follow-ups, delete) ----
     @GET("v1/enquiries")
     fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):
         Single<ArrayList<co.valmera.app.data.model.enquiry.Enquiry>>

@@ -62,14 +62,12 @@ interface ActivityComponent {
 
     fun inject(activity: AddContactManuallyActivity)
 
-    // ---- common ----
     fun inject(activity: CustomGradingActivity)
 
     fun inject(activity: CreditInfoActivity)
 
     fun inject(fragment: LeaderBoardFragment)
 
-    // ---- fees ----
     fun inject(activity: PaymentNotificationsActivity)
 
     fun inject(activity: PaymentsInstallmentsActivity)
@@ -102,22 +100,18 @@ interface ActivityComponent {
 
     fun inject(activity: co.valmera.app.ui.common.creditmanagement.CreditManagementActivity)
 
-    // ---- create test ----
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity)
 
-    // ---- classes and attendance ----
     fun inject(activity: co.valmera.app.ui.tutor.createclass.CreateClassActivity)
 
     fun inject(activity: co.valmera.app.ui.tutor.createclass.UpdateClassActivity)
 
     fun inject(activity: co.valmera.app.ui.tutor.attendance.AttendanceActivity)
 
-    // ---- student screens ----
     fun inject(activity: StudentKycActivity)
 
     fun inject(fragment: SingleQuesFragment)
 
-    // ---- common2 ----
     fun inject(activity: FeedbackActivity)
 
     fun inject(activity: CategoryActivity)
@@ -127,13 +121,10 @@ interface ActivityComponent {
     fun inject(activity: SelectTagsActivity)
 
     fun inject(activity: co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity)
-    // ---- profiles ----
     fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity)
 
-    // ---- chats ----
     fun inject(fragment: co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment)
     fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
-    // ---- store ----
     fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
@@ -141,7 +132,6 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
 
     fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity)
-    // ---- batches ----
     fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment)
 
     fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment)
@@ -157,30 +147,25 @@ interface ActivityComponent {
     fun inject(fragment: co.valmera.app.ui.common.selectcontacts.SelectContactsFragment)
 
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity)
-    // ---- batchtests ----
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment)
     fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity)
     fun inject(activity: co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity)
 
-    // ---- tests ----
     fun inject(fragment: co.valmera.app.ui.student.dashboard.StudentDashboardFragment)
     fun inject(fragment: co.valmera.app.ui.student.attendance.StudentAttendanceFragment)
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment)
     fun inject(activity: co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity)
     fun inject(activity: co.valmera.app.ui.student.cms.instructions.InstructionsActivity)
-    // ---- live ----
     fun inject(activity: co.valmera.app.ui.common.liveClasses.GlobalFolderActivity)
 
     fun inject(activity: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveActivity)
 
     fun inject(activity: co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity)
-    // ---- studymaterial ----
     fun inject(activity: co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity)
     fun inject(activity: co.valmera.app.ui.common.freeresources.FreeResourcesActivity)
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment)
-    // ---- start ----
     fun inject(activity: co.valmera.app.ui.common.splash.KSplashActivity)
     fun inject(activity: co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity)
     fun inject(fragment: co.valmera.app.ui.common.loginV2.OtpFragment)
@@ -193,25 +178,18 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity)
     fun inject(activity: co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity)
 
-    // ---- notifications ----
     fun inject(fragment: co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment)
 
-    // ---- wallet ----
     fun inject(activity: co.valmera.app.ui.tutor.wallet.WalletActivity)
     fun inject(activity: co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity)
-    // ---- coupons ----
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity)
-    // ---- offline ----
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadActivity)
 
     fun inject(activity: co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity)
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity)
-    // ---- profiles: parents ----
     fun inject(activity: co.valmera.app.ui.tutor.studentDetails.addparent.AddParentFromContactsActivity)
     fun inject(activity: co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity)
-    // ---- profiles: edit a profile section ----
     fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile)
-    // ---- joined with the launcher cycle ----
     fun inject(activity: co.valmera.app.ui.common.notifications.details.NotificationDetailActivity)
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing)
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails)
@@ -225,17 +203,13 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.common.deeplink.DeepLinkActivity)
     fun inject(activity: co.valmera.app.ui.common.deeplink.NotificationLandingActivity)
 
-    // ---- chats3 ----
     fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity)
     fun inject(activity: co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity)
-    // ---- store3: grow videos, bundle courses ----
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.MyVideosActivity)
     fun inject(activity: co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity)
     fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity)
     fun inject(fragment: co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment)
-    // ---- homework ----
     fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.homework.createupdate.HomeworkCreateUpdateFragment)
-    // ---- enquiry3 ----
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity)
     fun inject(fragment: co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment)
     fun inject(activity: co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity)

@@ -39,7 +39,6 @@ abstract class ViewModelModule {
     @ViewModelKey(StudentKycViewModel::class)
     abstract fun bindStudentKycViewModel(viewModel: StudentKycViewModel): ViewModel
 
-    // ---- common2 ----
     @Binds
     @IntoMap
     @ViewModelKey(FeedbackViewModel::class)
@@ -50,7 +49,6 @@ abstract class ViewModelModule {
     @ViewModelKey(CategoriesViewModel::class)
     abstract fun bindCategoriesViewModel(viewModel: CategoriesViewModel): ViewModel
 
-    // ---- batches ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.BatchDetailsViewModel::class)
@@ -65,7 +63,6 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceViewModel::class)
     abstract fun bindAddResourceViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceViewModel): ViewModel
-    // ---- start ----
     @Binds
     @IntoMap
     @ViewModelKey(SplashViewModel::class)
@@ -80,7 +77,6 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(ParentHomeViewModel::class)
     abstract fun bindParentHomeViewModel(viewModel: ParentHomeViewModel): ViewModel
-    // ---- live ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.antmedia.ui.session.viewmodel.SessionViewModel::class)
@@ -95,7 +91,6 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel::class)
     abstract fun bindCourseListLiveViewModel(viewModel: co.valmera.app.ui.common.liveClasses.courseList.CourseListLiveViewModel): ViewModel
-    // ---- studymaterial ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialViewModel::class)
@@ -111,7 +106,6 @@ abstract class ViewModelModule {
     @ViewModelKey(co.valmera.app.ui.common.freeresources.FreeResourcesViewModel::class)
     abstract fun bindFreeResourcesViewModel(viewModel: co.valmera.app.ui.common.freeresources.FreeResourcesViewModel): ViewModel
 
-    // ---- wallet ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.wallet.WalletViewModel::class)
@@ -126,12 +120,10 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel::class)
     abstract fun bindCommonRechargeViewModel(viewModel: co.valmera.app.ui.tutor.commonrecharge.CommonRechargeViewModel): ViewModel
-    // ---- batchtests ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel::class)
     abstract fun bindBatchDetailsTestsViewModel(viewModel: co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsViewModel): ViewModel
-    // ---- signup ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.signup.SignUpViewModel::class)
@@ -142,17 +134,14 @@ abstract class ViewModelModule {
     @ViewModelKey(co.valmera.app.ui.base.BottomSheetBaseActivityViewModel::class)
     abstract fun bindBottomSheetBaseActivityViewModel(viewModel: co.valmera.app.ui.base.BottomSheetBaseActivityViewModel): ViewModel
 
-    // ---- contacts ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel::class)
     abstract fun bindTestTimelineViewModel(viewModel: co.valmera.app.ui.common.freeresources.freetest.addtests.TestTimelineViewModel): ViewModel
-    // ---- profiles: edit a profile section ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel::class)
     abstract fun bindOtpVerifyViewModel(viewModel: co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyViewModel): ViewModel
-    // ---- store3: grow videos ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.grow.videos.MyVideosViewModel::class)
@@ -167,7 +156,6 @@ abstract class ViewModelModule {
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel::class)
     abstract fun bindStoreLiveSessionViewModel(viewModel: co.valmera.app.ui.common.videostore.webview.LiveSessionViewModel): ViewModel
-    // ---- homework ----
     @Binds
     @IntoMap
     @ViewModelKey(co.valmera.app.ui.tutor.batchdetails.homework.HomeworkViewModel::class)

@@ -285,8 +285,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showErrorMessage(getString(resId));
     }
 
-    // ---- profiles: runtime permissions and messages ----
-
     public boolean hasPermission(String permission) {
         return androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -321,7 +319,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showMessage(resId);
     }
 
-    // ---- batches ----
     /** A message in a snackbar, or a toast when the screen has no content view yet. */
     public void showSnackbar(@StringRes int resId, boolean isLong) {
         android.view.View root = findViewById(android.R.id.content);
@@ -348,14 +345,10 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         hideLoading();
     }
 
-    // ---- tests ----
-
     /** A message the user has to acknowledge; [cancelable] lets back or an outside tap close it too. */
     public void showAlert(@StringRes int message, boolean cancelable) {
         showAlertMessage(message, cancelable);
     }
-
-    // ---- start ----
 
     /**
      * A launcher start on top of the app's running task (the launcher icon tapped again) only brings that task to
@@ -402,8 +395,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         return progressDialog != null && progressDialog.isShowing();
     }
 
-    // ---- live ----
-
     /** The apps the organisation blocks during classes, kept for BlockedPackagesFetcher and HarmfulAppChecker. */
     public void saveBlockedPackages(java.util.ArrayList<String> blockedPackages) {
         co.valmera.app.utils.BlockedPackagesFetcher.INSTANCE.save(this, blockedPackages);
@@ -425,21 +416,15 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         showToast(message);
     }
 
-    // ---- fees ----
-
     /** A message the user closes with one button. */
     public void showMessageDialog(String message, String buttonText) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(buttonText, null).show();
     }
 
-    // ---- wallet ----
-
     /** The same request as askPermissions, under the name some screens call it by. */
     public void requestPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
         askPermissions(requestCode, permissions);
     }
-
-    // ---- homes ----
 
     public boolean isProgressShowing() {
         return isLoadingShown();
@@ -453,8 +438,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
         hideLoading();
     }
 
-    // ---- profiles: edit a profile section ----
-
     public ViewModelProvider.Factory getVmFactory() {
         return viewModelFactory;
     }
@@ -467,8 +450,6 @@ public abstract class BaseActivity extends AppCompatActivity implements MvpView 
     public void requestAppPermissions(int requestCode, rebus.permissionutils.PermissionEnum... permissions) {
         askPermissions(requestCode, permissions);
     }
-
-    // ---- chats3 ----
 
     public void showErrorRes(@StringRes int resId) {
         showError(resId);

@@ -167,8 +167,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         return getBaseActivity().getOrgId();
     }
 
-    // ---- profiles, fees: pages that load when first shown ----
-
     private boolean dataLoaded;
 
     public boolean isDataLoaded() {
@@ -190,7 +188,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         onRetry();
     }
 
-    // ---- batches ----
     /** A pager selected this page: it loads its data through onScreenOpened. */
     public void onTabSelected() {
         onScreenOpened();
@@ -212,8 +209,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         if (visible) showProgress();
         else hideProgress();
     }
-
-    // ---- studymaterial ----
 
     public ViewGroup getRootView() {
         return rootView;
@@ -272,8 +267,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public void onPermissionResult(int requestCode, boolean isGranted) {
     }
 
-    // ---- chats: home tabs that fetch on their own or when first shown ----
-
     /** Set from the fragment's arguments when it is to fetch as soon as its view is ready. */
     protected boolean toPerformApiWork;
     private boolean dataFetched;
@@ -286,8 +279,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         this.dataFetched = dataFetched;
     }
 
-    // ---- tests ----
-
     /** Loads (or reloads) the page's data; a pager host calls it when the page is first shown. */
     public void onReload() {
     }
@@ -296,8 +287,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
     public void attachViewGroup(ViewGroup view) {
         setRootView(view);
     }
-
-    // ---- start ----
 
     /** Sets up the fragment's views; a page that is shown again calls it again. */
     public void initViews(View view) {
@@ -324,7 +313,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
         return "login";
     }
 
-    // ---- store3: the store web view ----
     private co.valmera.app.utils.PermissionUseCase pendingUseCase;
 
     public co.valmera.app.ValmeraApplication getBaseApplication() {
@@ -343,8 +331,6 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     public void onPermissionUseCase(co.valmera.app.utils.PermissionUseCase useCase) {
     }
-
-    // ---- homework ----
 
     /** The view exists: a fragment that sets up here rather than in setUp. */
     public void onViewCreated(View view) {

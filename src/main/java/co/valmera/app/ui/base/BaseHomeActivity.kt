@@ -949,8 +949,6 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
         }
     }
 
-    // ---- homes: members the three homes share ----
-
     /** The pages of the home's tabs (the same adapter as [getPagerAdapter]). */
     @get:JvmName("pagerAdapterValue")
     val pagerAdapter: BatchDetailsPagerAdapter get() = pagerAdapterLazy.value

@@ -29,8 +29,6 @@ class CountProgressView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         bar.progress = progress
     }
 
-    // ---- notifications ----
-
     /** A share in percent, on the bar's default scale of 100. */
     fun setProgress(progress: Float) = setProgress(Math.round(progress))
 }

@@ -109,8 +109,6 @@ public class UserBaseModel implements android.os.Parcelable {
         return signedUp;
     }
 
-    // ---- signup: handed from the role and check-user screens to the sign-up form ----
-
     public UserBaseModel() {
     }
 

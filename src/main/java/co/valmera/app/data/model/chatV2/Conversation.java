@@ -146,8 +146,6 @@ public class Conversation implements Parcelable {
         }
     }
 
-    // ---- chats3 ----
-
     public Permissions getPermissions() {
         return permissions;
     }

@@ -19,7 +19,6 @@ public class Day implements java.io.Serializable {
         }
     }
 
-    // ---- batches ----
     private String dayName;
     private String startTime;
     private String endTime;

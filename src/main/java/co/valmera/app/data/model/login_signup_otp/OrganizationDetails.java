@@ -297,8 +297,6 @@ public class OrganizationDetails {
         return isCalendarTimingsEnabled;
     }
 
-    // ---- fees ----
-
     /** 1 when SMS credits are priced per use, so the recharge screen estimates how long they last. */
     private Integer isSmsCostEnabled;
 
@@ -306,7 +304,6 @@ public class OrganizationDetails {
         return isSmsCostEnabled;
     }
 
-    // ---- batches ----
     private Integer isWhatsAppEnabled;
     private Integer isResourcesEnabled;
 
@@ -326,8 +323,6 @@ public class OrganizationDetails {
     public Integer getIsWhatsAppEnabled() {
         return isWhatsAppEnabled;
     }
-
-    // ---- start ----
 
     private java.util.ArrayList<co.valmera.app.data.model.drawer.DrawerOptionsModel> drawerOptions;
     private String flyyOrgKeys;
@@ -390,8 +385,6 @@ public class OrganizationDetails {
         return privacyPolicyUrl;
     }
 
-    // ---- wallet ----
-
     /** 1 when the organisation's tutors may pay for credits from a wallet. */
     private Integer isWalletEnabled;
 
@@ -399,7 +392,6 @@ public class OrganizationDetails {
         return isWalletEnabled;
     }
 
-    // ---- homework ----
     /** YES when a homework may be given a start date and time. */
     private Integer homeworkStartDateEnabled;
     /** YES when a tutor may record a voice note for a homework. */
@@ -413,7 +405,6 @@ public class OrganizationDetails {
         return homeworkRecordingEnabled;
     }
 
-    // ---- store ----
     /** 1 when the organisation's tutors have the grow (marketing videos) tab. */
     private Integer isGrowEnabled;
 

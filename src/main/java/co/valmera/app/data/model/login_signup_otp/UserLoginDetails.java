@@ -81,8 +81,6 @@ public class UserLoginDetails {
         return new Gson().fromJson(data, detailsClass);
     }
 
-    // ---- start ----
-
     private PermissionAcceptance permissionAcceptance;
 
     /** A declaration the user must accept before using the app, or null when there is none. */

@@ -979,8 +979,6 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
     }
 
 
-    // ---- homes ----
-
     @JvmName("homeViewModel")
     fun getViewModel(): ParentHomeViewModel = viewModel
 }

@@ -28,8 +28,6 @@ public class DeeplinkModel implements Parcelable {
         this.clickSource = clickSource;
     }
 
-    // ---- start ----
-
     private String paramOne;
     private String paramTwo;
     private String paramThree;

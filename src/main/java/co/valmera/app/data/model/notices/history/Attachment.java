@@ -98,7 +98,6 @@ public class Attachment implements Parcelable, Serializable {
         return id;
     }
 
-    // ---- homework ----
     /** The picked file's uri, to match it against a picker's selection; not sent or stored. */
     private transient Uri pathUri;
 

@@ -111,7 +111,6 @@ class ChatWindowActivity : BaseActivity(), ChatWindowMvpView {
         super.onDestroy()
     }
 
-    // ---- ChatWindowMvpView ----
     override fun showAlertDialog(type: Int, title: String, message: String) {
         AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(R.string.ok, null).show()
     }

@@ -18,7 +18,6 @@ interface TestPerformanceView : MvpView {
     fun onLinkSelected(testLink: TestLinkModel.TestLink, testBaseModel: TestBaseModel) = openTestLink(testLink, testBaseModel)
     fun showFetchError() {}
 
-    // ---- batchtests: the student's results screen ----
     fun showTestStats(studentTestStatsv2: StudentTestStatsv2) {}
     fun openTestLink(testLink: TestLinkModel.TestLink, test: TestBaseModel) {}
     fun updateResultHeader(isShareabilityAvailable: Boolean) {}

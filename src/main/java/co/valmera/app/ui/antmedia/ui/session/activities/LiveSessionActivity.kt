@@ -154,7 +154,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         lifecycleScope.launch { BlockedPackagesFetcher.fetch(this@LiveSessionActivity, BlockedPackagesListener(this, this@LiveSessionActivity)) }
     }
 
-    // ---- dialogs and leaving ----
     fun initWarningDialog() {
         if (primaryDialog == null) {
             primaryDialog = AlertDialog.Builder(this)
@@ -225,7 +224,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         showLeaveDialog()
     }
 
-    // ---- hand raise and screen share ----
     private fun raiseHand() {
         if (mLiveSessionViewModel.getHandRaiseId() != null) {
             showWithdrawDialog()
@@ -252,7 +250,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         isScreenShared = !isScreenShared
     }
 
-    // ---- media ----
     fun updateMediaViews() {
         val binding = binding ?: return
         binding.layoutPlaceholder.root.isVisible = !binding.playerView.isVisible
@@ -262,7 +259,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         binding?.ivHandRaise?.isVisible = shown
     }
 
-    // ---- polls and leaderboard ----
     fun prepareLeaderBoardView() {
         binding?.flPanel?.isVisible = true
     }
@@ -294,7 +290,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         if (pollsFragment.isAdded) showFragment(pollsFragment)
     }
 
-    // ---- messages ----
     fun hasInternet(): Boolean = isNetworkConnected()
 
     fun relayFl(message: String) {
@@ -328,7 +323,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         }.show()
     }
 
-    // ---- room state ----
     fun resetHandRaiseState() {
         mLiveSessionViewModel.setHandRaiseId(null)
         updateRq(false)
@@ -342,7 +336,6 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
         hmsSdk.changeRoleOfPeer(peer, role, true, RoomRoleChangeListener(RoomParticipants(peer.peerID, role.name), this))
     }
 
-    // ---- the live-video SDK's updates ----
     override fun onTrackUpdate(type: HMSTrackUpdate, track: HMSTrack, peer: HMSPeer) {
         lifecycleScope.launch { TrackUpdateCoroutine(type, this@LiveSessionActivity, track, peer).run() }
     }

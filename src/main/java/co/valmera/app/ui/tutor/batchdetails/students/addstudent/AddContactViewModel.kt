@@ -107,7 +107,6 @@ class AddContactViewModel @Inject constructor(
         }
     }
 
-    // ---- contacts: faculty (of a batch or a course) and caretakers from contacts ----
     private val addedNameIds = ArrayList<NameId>()
 
     /** The people the last faculty or caretaker call added, as the backend named them. */
