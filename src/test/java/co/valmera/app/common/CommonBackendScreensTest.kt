@@ -88,7 +88,7 @@ class CommonBackendScreensTest : TestSupport() {
         assertEquals("The lowest grade must start at 0", ShadowToast.getTextOfLatestToast())
         screen.min(1).setText("90")
         assertEquals("", screen.min(1).text.toString())
-        waitFor { true }
+        idle()
         assertTrue(server.store.find("gradingSettings", null).isEmpty())
         assertTrue(!screen.isFinishing)
     }

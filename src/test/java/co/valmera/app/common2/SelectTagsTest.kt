@@ -39,7 +39,7 @@ class SelectTagsTest : TestSupport() {
     private fun open(items: ArrayList<Selectable>?): SelectTagsActivity {
         val intent = Intent(app, SelectTagsActivity::class.java).putExtra(SelectTagsActivity.PARAM_SHOW_ADD_OPTION, true)
         items?.let { intent.putParcelableArrayListExtra(SelectTagsActivity.PARAM_SELECTABLE_LIST, it) }
-        return Robolectric.buildActivity(SelectTagsActivity::class.java, intent).setup().get().also { waitFor { true } }
+        return Robolectric.buildActivity(SelectTagsActivity::class.java, intent).setup().get().also { idle() }
     }
 
     private fun SelectTagsActivity.rows(): List<CheckBox> {
@@ -51,7 +51,7 @@ class SelectTagsTest : TestSupport() {
 
     private fun SelectTagsActivity.createTag(name: String) {
         shadowOf(this).clickMenuItem(R.id.option_add_new)
-        waitFor { true }
+        idle()
         val dialog = supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
         dialog.requireView().findViewById<EditText>(R.id.et_input).setText(name)
         dialog.requireView().findViewById<android.view.View>(R.id.btn_positive).performClick()

@@ -37,7 +37,7 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
 
     private fun OnlineBatchSettingsActivity.confirmDelete() {
         findViewById<TextView>(R.id.tv_delete_batch).performClick()
-        waitFor { true }
+        idle()
         val dialog = supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
         dialog.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
     }
