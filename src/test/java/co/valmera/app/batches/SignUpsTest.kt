@@ -64,7 +64,7 @@ class SignUpsTest : BatchesTestSupport() {
         batches.measure(0, 0); batches.layout(0, 0, 1000, 2000)
         batches.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rb_item).performClick()
         shadowOf(screen).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        waitFor { user(202).getAsJsonArray("batchIds").any { it.asLong == batchId } }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(user(202).getAsJsonArray("batchIds").any { it.asLong == batchId })
         assertEquals(screen.getString(R.string.student_added), ShadowToast.getTextOfLatestToast())
     }

@@ -129,7 +129,8 @@ class LiveSessionJobsTest : TestSupport() {
         room.findViewById<View>(R.id.btn_leave).performClick()
         idle()
         (ShadowDialog.getLatestDialog()).findViewById<Button>(R.id.btn_primary).performClick()
-        waitFor { server.store.get("liveSessions", id.toLong()).get("status").asString == "ENDED" }
+        waitFor { room.isFinishing }
+        assertEquals("ENDED", server.store.get("liveSessions", id.toLong()).get("status").asString)
         assertTrue(room.isFinishing)
         assertEquals("STOP", shadowOf(app).nextStartedService.action)
     }

@@ -1,6 +1,8 @@
 package co.valmera.app.start
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
 import co.valmera.app.R
@@ -35,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** An app link, a tapped notification and a dynamic-screen deeplink each open the screen of the signed-in role, or the login when signed out. */
@@ -218,9 +220,12 @@ class DeepLinksTest : TestSupport() {
         // A tutor is told trial classes are for students, and may sign out.
         signIn(201)
         home("https://valmera.co/x/lc/$course/$session", HomeActivity::class.java)
-        // The link's check shows "Loading…" first, then the server's answer.
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { it.isShowing && shadowOf(it).message.toString() != "Loading…" } == true }
-        assertEquals("Trial classes are for students. Sign out and sign in as a student to join.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        // The server's answer shows beside the home's loaders.
+        var told: AlertDialog? = null
+        waitFor {
+            told = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { it.isShowing && it !is ProgressDialog }
+            told != null
+        }
+        assertEquals("Trial classes are for students. Sign out and sign in as a student to join.", shadowOf(told).message.toString())
     }
 }

@@ -228,6 +228,10 @@ class HomesTest : TestSupport() {
         waitFor { server.store.find("notifications", null).isNotEmpty() }
 
         signIn(202)
+        // Opened by a tapped notification, the home fetches the user's details itself, and the bell with them.
+        val tapped = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get().findViewById<ImageView>(R.id.iv_notification)
+        waitFor { tapped.visibility == View.VISIBLE }
+        assertEquals(R.drawable.ic_notification_bell_new, shadowOf(tapped.drawable).createdFromResId)
         val bell = homeFromTheLauncher().findViewById<ImageView>(R.id.iv_notification)
         waitFor { bell.visibility == View.VISIBLE }
         assertEquals(R.drawable.ic_notification_bell_new, shadowOf(bell.drawable).createdFromResId)

@@ -129,9 +129,11 @@ open class ParentHomeViewModel @Inject constructor(
         orgDetails?.let { orgDetailsLiveData.value = Resource.success(it) }
     }
 
-    /** Fetches the user's details (read as the start hands them in), then the organisation's. */
+    /** Fetches the user's details (read as the start hands them in) once the server has told the unread notifications, and the organisation's. */
     fun fetchUserAndOrgDetails() {
-        fetchUserDetails(userDetailsLiveData)
+        compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .doFinally { fetchUserDetails(userDetailsLiveData) }
+            .subscribe({ unreadNotifications = it.getAsJsonObject("data").get("count").asInt }, { }))
         fetchOrgDetails(dataManager.getOrgCode())
     }
 
