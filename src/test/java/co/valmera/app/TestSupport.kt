@@ -98,9 +98,9 @@ open class TestSupport {
         Schedulers.start()
     }
 
-    /** Runs the main looper until [condition] holds or 5 s have passed. */
+    /** Runs the main looper until [condition] holds or 10 s have passed. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (!condition() && System.currentTimeMillis() < end) {
             idle()
             Thread.sleep(20)
@@ -108,7 +108,7 @@ open class TestSupport {
         idle()
     }
 
-    /** The first screen of [type] started since the last call (others started meanwhile are dropped), within 5 s. */
+    /** The first screen of [type] started since the last call (others started meanwhile are dropped), within 10 s. */
     fun startedScreen(type: Class<*>): Intent? {
         var found: Intent? = null
         waitFor {

@@ -163,7 +163,8 @@ class StartTest : TestSupport() {
         val onboarding = Robolectric.buildActivity(RevampOnBoardingActivity::class.java, startedScreen(RevampOnBoardingActivity::class.java)).setup().get()
         onboarding.findViewById<View>(R.id.btn_skip).performClick()
         onboarding.findViewById<View>(R.id.btn_get_started).performClick()
-        return shadowOf(app).nextStartedActivity
+        val forms = setOf(AfterTutorSignupActivity::class.java.name, SignUpActivityV2::class.java.name)
+        return generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className in forms }
     }
 
     /** The sign-up form: the "I am a parent" toggle shows for a student; a name and e-mail sign the number up. */
