@@ -65,6 +65,7 @@ open class TestSupport {
         app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
         app.dataManager.setUserId(userId.toInt())
         app.dataManager.setUserType(role.value)
+        app.dataManager.setUserName(server.store.get("users", userId).get("name").asString)
     }
 
     private fun seededRole(userId: Long) = when (userId) {

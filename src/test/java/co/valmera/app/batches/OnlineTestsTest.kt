@@ -65,8 +65,9 @@ class OnlineTestsTest : BatchesTestSupport() {
         form.findViewById<View>(R.id.rb_online).performClick()
         form.findViewById<View>(R.id.btn_done).performClick()
         // The batch has no subjects yet: the tutor gives them on the batch's details form.
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.btn_primary) != null }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_primary).performClick()
+        var noSubjects: View? = null
+        waitFor { noSubjects = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<View>(R.id.btn_primary) }; noSubjects != null }
+        noSubjects!!.performClick()
         val details = shadowOf(form).nextStartedActivityForResult.intent
         val update = Robolectric.buildActivity(UpdateBatchActivity::class.java, details).setup().get()
         update.binding.etSubjects.setText("Physics")
