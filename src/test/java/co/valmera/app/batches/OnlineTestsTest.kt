@@ -63,10 +63,14 @@ class OnlineTestsTest : BatchesTestSupport() {
         val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
         idle()
         form.findViewById<View>(R.id.rb_online).performClick()
-        form.findViewById<View>(R.id.btn_done).performClick()
-        // The batch has no subjects yet: the tutor gives them on the batch's details form.
+        // The batch has no subjects yet: the tutor gives them on the batch's details form. The form knows him for the
+        // batch's owner once the batch's settings have come, and refuses him till then.
         var noSubjects: View? = null
-        waitFor { noSubjects = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<View>(R.id.btn_primary) }; noSubjects != null }
+        waitFor {
+            form.findViewById<View>(R.id.btn_done).performClick()
+            noSubjects = ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<View>(R.id.btn_primary) }
+            noSubjects != null
+        }
         noSubjects!!.performClick()
         val details = shadowOf(form).nextStartedActivityForResult.intent
         val update = Robolectric.buildActivity(UpdateBatchActivity::class.java, details).setup().get()
