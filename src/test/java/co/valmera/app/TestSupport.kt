@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -18,6 +19,7 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
 import co.valmera.sdk.payment.PaymentGateway
@@ -32,6 +34,7 @@ import java.time.Duration
 import java.util.Calendar
 import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -242,4 +245,26 @@ fun TestSupport.assignClassTest(form: CreateTestActivity, name: String, marks: S
     form.findViewById<View>(R.id.btn_add_section).performClick()
     form.findViewById<View>(R.id.btn_submit).performClick()
     waitFor { form.isFinishing }
+}
+
+/** Taps the row named [name] in a home's drawer, which lists the organisation's options from the home's next resume on. */
+fun TestSupport.tapDrawerRow(home: ActivityController<out Activity>, name: String) {
+    waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
+    home.pause().resume()
+    val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
+    waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
+    @Suppress("UNCHECKED_CAST")
+    val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+    val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
+    (rows.firstOrNull { it.text.toString() == name } ?: error(rows.map { it.text })).performClick()
+}
+
+/** The names of the batches an all-batches list shows. */
+fun AllBatchesActivity.batchNames(): List<String> {
+    val list = findViewById<RecyclerView>(R.id.rv_batches)
+    list.measure(0, 0)
+    list.layout(0, 0, 1000, 2000)
+    return (0 until list.adapter!!.itemCount).map {
+        list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_batch_name).text.toString()
+    }
 }

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.tapDrawerRow
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
@@ -32,14 +33,7 @@ class SignUpsTest : BatchesTestSupport() {
         startWithBatch()
         app.dataManager.saveSignInSettings(JsonObject().apply { addProperty("addToBatchPermission", 1) })
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
-        home.pause().resume()
-        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
-        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
-            .first { it.text.toString() == "Sign-ups" }.performClick()
+        tapDrawerRow(home, "Sign-ups")
         val opened = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SignUpsActivity::class.java.name }
 
         val screen = Robolectric.buildActivity(SignUpsActivity::class.java, opened).setup().get()

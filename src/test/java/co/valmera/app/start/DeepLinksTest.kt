@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.tapDrawerRow
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
@@ -24,7 +25,6 @@ import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import org.junit.After
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
@@ -183,14 +183,7 @@ class DeepLinksTest : TestSupport() {
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java, student).setup()
         assertNotNull(startedScreen(PaymentsActivity::class.java))
         // His drawer has his fees too.
-        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
-        home.pause().resume()
-        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
-        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as android.widget.TextView }
-            .first { it.text.toString() == "Fees" }.performClick()
+        tapDrawerRow(home, "Fees")
         assertNotNull(startedScreen(PaymentsActivity::class.java))
     }
 

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.batchNames
+import co.valmera.app.tapDrawerRow
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
@@ -88,16 +90,8 @@ class HomesTest : TestSupport() {
     fun theTutorsDrawerOpensTheSettingsWhereHeTurnsSmsAlertsOffAndOnAndSignsOut() {
         signIn(201)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        // The drawer lists the organisation's options the home fetched, from its next resume on (the launcher
-        // has fetched them before the home in the app).
-        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("drawerOptions") == true }
-        home.pause().resume()
-        val drawer = home.get().findViewById<RecyclerView>(R.id.rv_drawer_options)
-        waitFor { (drawer.adapter?.itemCount ?: 0) > 0 }
-        @Suppress("UNCHECKED_CAST")
-        val adapter = drawer.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(drawer, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView as TextView }
-        (rows.firstOrNull { it.text.toString() == "Settings" } ?: error(rows.map { it.text })).performClick()
+        // The launcher has fetched the organisation's options before the home in the app.
+        tapDrawerRow(home, "Settings")
         val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(SettingsActivity::class.java)).setup().get()
         // The button works once the settings have come.
         waitFor { settings.findViewById<View>(R.id.sign_out_button).hasOnClickListeners() }
@@ -246,16 +240,6 @@ class HomesTest : TestSupport() {
         assertEquals(R.drawable.ic_notification_bell, shadowOf(tutorBell.drawable).createdFromResId)
     }
 
-    /** The names of the batches an all-batches list shows. */
-    private fun AllBatchesActivity.names(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.rv_batches)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        return (0 until list.adapter!!.itemCount).map {
-            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_batch_name).text.toString()
-        }
-    }
-
     @Test
     fun theTutorOpensAllBatchesSortedAndTheArchivedOnesFromHisBatchesTab() {
         signIn(201)
@@ -272,19 +256,19 @@ class HomesTest : TestSupport() {
         assertEquals(View.VISIBLE, allBatches.visibility)
         allBatches.performClick()
         val all = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
-        waitFor { all.names().size == 2 }
-        assertEquals(listOf("Botany", "Algebra"), all.names())
+        waitFor { all.batchNames().size == 2 }
+        assertEquals(listOf("Botany", "Algebra"), all.batchNames())
         all.findViewById<View>(R.id.ll_sort).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_option_batch_name, 0)
-        waitFor { all.names() == listOf("Algebra", "Botany") }
-        assertEquals(listOf("Algebra", "Botany"), all.names())
+        waitFor { all.batchNames() == listOf("Algebra", "Botany") }
+        assertEquals(listOf("Algebra", "Botany"), all.batchNames())
 
         val archivedRow = all.findViewById<TextView>(R.id.tv_archived_count)
         assertEquals("1 archived batch", archivedRow.text.toString())
         archivedRow.performClick()
         val archived = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
-        waitFor { archived.names().isNotEmpty() }
-        assertEquals(listOf("Zoology"), archived.names())
+        waitFor { archived.batchNames().isNotEmpty() }
+        assertEquals(listOf("Zoology"), archived.batchNames())
         archived.findViewById<RecyclerView>(R.id.rv_batches).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("ZOOLOGY", started(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
