@@ -62,6 +62,33 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import javax.inject.Inject
 import javax.inject.Singleton
+import co.valmera.app.data.model.batch.overview.ClassOptions
+import co.valmera.app.data.model.attendance.AttendanceItemModel
+import co.valmera.app.data.model.base.ActiveSurveyData
+import co.valmera.app.data.model.studentprofile.TabsResponseModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.payments.transactions.FeeTransactionsModel
+import co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel
+import co.valmera.app.data.model.payments.transactions.PaidSummaryModel
+import co.valmera.app.data.model.payments.transactions.PaymentStudentsModel
+import co.valmera.app.data.model.credit.CreditsHistoryModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.timetable.TimetableResponseModel
+import co.valmera.app.data.model.signups.SignUpsStudentModel
+import co.valmera.app.config.ConfigProvider
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import co.valmera.app.data.model.antmedia.TrialLiveClassData
+import co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel
+import co.valmera.app.data.model.chatV2.ConversationModelV2
+import co.valmera.app.data.model.chatV2.TutorListItemModel
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.coupon.CouponCreateModel
+import co.valmera.app.data.model.editProfile.VerifyEmailResponseModel
+import co.valmera.app.data.model.chatV2.ReportAbusiveChat
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryActivity
 
 /**
  * The app's stored state (one preferences file) and its backend calls. Where callers name one act twice, the
@@ -320,10 +347,6 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun signupUser(body: JsonObject): Single<JsonObject> = apiService.signupUser(body)
     fun getGuestToken(): String? = prefs.getString("PREF_KEY_GUEST_TOKEN", null)
 
-    /** The organisation's login settings as the start screen stored them, or null before that. */
-    fun getOrgDetails(): OrgSettingsResponse? =
-        prefs.getString("PREF_KEY_ORG_SETTINGS", null)?.let { Gson().fromJson(it, OrgSettingsResponse::class.java) }
-
     /** The install referrer's utm values and raw text, kept until they have been posted. */
     fun saveUtm(utm: UtmModel, referrer: String?) {
         put("PREF_KEY_UTM", Gson().toJson(utm))
@@ -398,14 +421,14 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
 
     fun getTutorId(): Int = prefs.getInt("PREF_KEY_TUTOR_ID", -1)
     fun getSendSmsSetting(): Int = prefs.getInt("PREF_KEY_SMS_SETTING", 0)
-    fun getClassOptions(accessToken: String?, batchId: Int): Single<co.valmera.app.data.model.batch.overview.ClassOptions> =
+    fun getClassOptions(accessToken: String?, batchId: Int): Single<ClassOptions> =
         apiService.getClassOptions(accessToken, batchId)
     fun createBatchClass(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.createBatchClass(accessToken, batchId, body)
     fun updateBatchClass(accessToken: String?, batchId: Int, id: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.updateBatchClass(accessToken, batchId, id, body)
     fun getAttendance(accessToken: String?, batchId: Int, date: String?, classId: Int, isOneTimeClass: Int):
-        Single<co.valmera.app.data.model.attendance.AttendanceItemModel> =
+        Single<AttendanceItemModel> =
         apiService.getAttendance(accessToken, batchId, date, classId, isOneTimeClass)
     fun markAttendance(accessToken: String?, batchId: Int, body: JsonObject): Single<BaseResponseModel> =
         apiService.markAttendance(accessToken, batchId, body)
@@ -416,8 +439,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
 
     fun getSurvey(id: String?): Single<SurveyResponseData.Response> = apiService.getSurvey(getAccessToken(), id)
     /** The survey the student still has to answer (its deeplink), or one without a deeplink. */
-    fun getActiveSurvey(): Single<co.valmera.app.data.model.base.ActiveSurveyData> = apiService.getActiveSurvey(getAccessToken())
-        .map { Gson().fromJson(it.get("data"), co.valmera.app.data.model.base.ActiveSurveyData::class.java) ?: co.valmera.app.data.model.base.ActiveSurveyData() }
+    fun getActiveSurvey(): Single<ActiveSurveyData> = apiService.getActiveSurvey(getAccessToken())
+        .map { Gson().fromJson(it.get("data"), ActiveSurveyData::class.java) ?: ActiveSurveyData() }
     fun selectSurveyOption(surveyId: String, questionId: String?, body: JsonObject): Single<SurveyResponseData.QuestionResponse> =
         apiService.selectSurveyOption(getAccessToken(), surveyId, questionId, body)
     fun submitSurvey(id: String?, body: JsonObject): Single<SurveyResponseData.SubmitResponse> = apiService.submitSurvey(getAccessToken(), id, body)
@@ -440,7 +463,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.addTag(getAccessToken(), JsonObject().apply { addProperty("name", name) })
 
     fun getBatchFullPermission(): Int = prefs.getInt("PREF_KEY_BATCH_FULL_PERMISSION", 0)
-    fun getProfileTabs(userId: Int): Single<co.valmera.app.data.model.studentprofile.TabsResponseModel> =
+    fun getProfileTabs(userId: Int): Single<TabsResponseModel> =
         apiService.getProfileTabs(getAccessToken(), userId)
     fun updateProfilePicture(userId: Int, url: String): Single<BaseResponseModel> =
         apiService.updateProfilePicture(getAccessToken(), userId, JsonObject().apply { addProperty("imageUrl", url) })
@@ -448,36 +471,36 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.updateActiveStatus(getAccessToken(), studentId, JsonObject().apply { addProperty("isActive", isActive) })
     fun removeUser(userId: Int): Single<BaseResponseModel> = apiService.removeUser(getAccessToken(), userId)
 
-    fun getCaretakerTutors(accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel> = apiService.getCaretakerTutors(accessToken)
-    fun getBatchList(page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel> = apiService.getBatchList(getAccessToken(), page)
+    fun getCaretakerTutors(accessToken: String?): Single<GetTutorsModel> = apiService.getCaretakerTutors(accessToken)
+    fun getBatchList(page: Int?): Single<BatchListModel> = apiService.getBatchList(getAccessToken(), page)
     fun getFeeTransactions(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?, page: Int,
-                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel> =
+                           tutorId: Int?): Single<FeeTransactionsModel> =
         apiService.getFeeTransactions(getAccessToken(), type, startDate, endDate, batchIds, search, page, tutorId)
     fun getUpcomingSummary(type: String, startDate: String?, endDate: String?, batchIds: String?, search: String?,
-                           tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel> =
+                           tutorId: Int?): Single<UpcomingSummaryModel> =
         apiService.getUpcomingSummary(getAccessToken(), type, startDate, endDate, batchIds, search, tutorId)
     fun getPaidSummary(startDate: String?, endDate: String?, batchIds: String?, search: String?,
-                       tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel> =
+                       tutorId: Int?): Single<PaidSummaryModel> =
         apiService.getPaidSummary(getAccessToken(), "paid", startDate, endDate, batchIds, search, tutorId)
     fun sendFeeReminder(body: JsonObject, tutorId: Int?): Single<BaseResponseModel> = apiService.sendFeeReminder(getAccessToken(), body, tutorId)
     fun recordFeePayment(id: Int, body: JsonObject, tutorId: Int?): Single<BaseResponseModel> =
         apiService.recordFeePayment(getAccessToken(), id, body, tutorId)
     fun payFees(body: JsonObject): Single<BaseResponseModel> = apiService.payFees(getAccessToken(), body)
-    fun getFeeStudentList(): Single<co.valmera.app.data.model.studentlist.StudentListModel> = apiService.getFeeStudentList(getAccessToken())
-    fun getPaymentStudents(tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel> =
+    fun getFeeStudentList(): Single<StudentListModel> = apiService.getFeeStudentList(getAccessToken())
+    fun getPaymentStudents(tutorId: Int?): Single<PaymentStudentsModel> =
         apiService.getPaymentStudents(getAccessToken(), tutorId)
     /** Creates the structure when it has no id yet (0), else replaces it; the answer lists the stored structure. */
     fun saveFeeStructure(id: Int, body: JsonObject, tutorId: Int?): Single<FeeStructureModel> =
         if (id == 0) apiService.createFeeStructure(getAccessToken(), body, tutorId) else apiService.updateFeeStructure(getAccessToken(), id, body, tutorId)
-    fun getCreditsHistory(page: Int): Single<co.valmera.app.data.model.credit.CreditsHistoryModel> =
+    fun getCreditsHistory(page: Int): Single<CreditsHistoryModel> =
         apiService.getCreditsHistory(getAccessToken(), page)
     fun redeemCoins(body: JsonObject): Single<BaseResponseModel> = apiService.redeemCoins(getAccessToken(), body)
-    fun getSmsDetails(): Single<co.valmera.app.data.model.sms.SmsDetailsModel> = apiService.getSmsDetails(getAccessToken())
+    fun getSmsDetails(): Single<SmsDetailsModel> = apiService.getSmsDetails(getAccessToken())
     fun rechargeSms(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeSms(getAccessToken(), body)
-    fun getLiveStreamDetails(): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
+    fun getLiveStreamDetails(): Single<LiveStreamResponseModel> = apiService.getLiveStreamDetails(getAccessToken())
     fun rechargeLiveStream(body: JsonObject): Single<BaseResponseModel> = apiService.rechargeLiveStream(getAccessToken(), body)
 
-    fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<co.valmera.app.data.model.timetable.TimetableResponseModel> =
+    fun getTimetable(date: String?, query: String?, types: String, mine: Int, page: Int): Single<TimetableResponseModel> =
         apiService.getTimetable(getAccessToken(), date, query, types, mine, page)
     fun createTimetableEvent(body: JsonObject): Single<BaseResponseModel> = apiService.createTimetableEvent(getAccessToken(), body)
     fun updateTimetableEvent(id: Int, body: JsonObject): Single<BaseResponseModel> = apiService.updateTimetableEvent(getAccessToken(), id, body)
@@ -513,9 +536,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun deleteNotice(id: Int): Single<BaseResponseModel> = apiService.deleteNotice(getAccessToken(), id)
     fun updateBatch(batchCode: String?, body: JsonObject): Single<BatchList> = apiService.updateBatch(getAccessToken(), batchCode, body)
     fun createBatch(body: JsonObject): Single<BatchList> = apiService.createBatch(getAccessToken(), body)
-    fun getSignUps(page: Int): Single<ArrayList<co.valmera.app.data.model.signups.SignUpsStudentModel>> =
+    fun getSignUps(page: Int): Single<ArrayList<SignUpsStudentModel>> =
         apiService.getSignUps(getAccessToken(), page)
-    fun addSubject(body: JsonObject): Single<co.valmera.app.data.model.base.NameId> = apiService.addSubject(getAccessToken(), body)
+    fun addSubject(body: JsonObject): Single<NameId> = apiService.addSubject(getAccessToken(), body)
     fun getBatchResources(batchCode: String?): Single<ArrayList<ResourceItem>> = apiService.getBatchResources(getAccessToken(), batchCode)
     fun getFreeVideos(): Single<ArrayList<ResourceItem>> = apiService.getFreeVideos(getAccessToken())
     fun updateResource(id: Int, body: JsonObject): Single<ArrayList<ResourceItem>> = apiService.updateResource(getAccessToken(), id, body)
@@ -541,6 +564,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.getOrgSettings(orgId, deviceId, timezone)
     /** Keeps the organisation's login settings (read back by getOrgDetails()) and the values taken from them. */
     fun saveOrgSettings(response: OrgSettingsResponse?) = put("PREF_KEY_ORG_SETTINGS", response?.let { Gson().toJson(it) })
+    /** The organisation's login settings as the start screen stored them, or null before that; the other names read these. */
+    fun getOrgDetails(): OrgSettingsResponse? =
+        prefs.getString("PREF_KEY_ORG_SETTINGS", null)?.let { Gson().fromJson(it, OrgSettingsResponse::class.java) }
     fun getOrgSettings(): OrgSettingsResponse? = getOrgDetails()
     fun getOrgSettingsResponse(): OrgSettingsResponse? = getOrgDetails()
     fun login(body: JsonObject): Single<JsonObject> = apiService.login(body)
@@ -565,7 +591,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getLoginCredential(): String? = prefs.getString("PREF_KEY_LOGIN_CREDENTIAL", null)
     fun getSessionKey(): String? = getRefreshToken()
     fun getUserIdValue(): Int = getUserId()
-    fun getOrgIdValue(): String = co.valmera.app.config.ConfigProvider.orgId
+    fun getOrgIdValue(): String = ConfigProvider.orgId
     fun isGuestLoggedIn(): Boolean = getUserType() == AppConstants.UserRole.GUEST.value
     fun isSignUpClickedFromGuest(): Boolean = prefs.getBoolean("PREF_KEY_SIGN_UP_CLICKED_FROM_GUEST", false)
     fun setSignUpClickedFromGuest(clicked: Boolean) = put("PREF_KEY_SIGN_UP_CLICKED_FROM_GUEST", clicked)
@@ -644,7 +670,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun setDismissedApkVersion(version: String?) = put("PREF_KEY_DISMISSED_APK_VERSION", version)
 
     private fun liveOrgDetails() = getOrganizationDetailsJson()?.let {
-        com.google.gson.Gson().fromJson(it, co.valmera.app.data.model.login_signup_otp.OrganizationDetails::class.java)
+        Gson().fromJson(it, OrganizationDetails::class.java)
     }
     /** 1 when a multi-course live class can be assigned to another tutor of the organisation. */
     fun getIsAssigneeEnabled(): Int? = liveOrgDetails()?.canAssignLiveClass
@@ -672,9 +698,9 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.sendLiveEvent(getAccessToken(), id, JsonObject().apply { addProperty("event", event) })
     fun getLiveSessions(entityId: Int, type: Int) = apiService.getLiveSessions(getAccessToken(), entityId, type)
     /** Where a trial-class link leads, or the server's refusal. */
-    fun getTrialClassDeeplink(data: co.valmera.app.data.model.antmedia.TrialLiveClassData) =
+    fun getTrialClassDeeplink(data: TrialLiveClassData) =
         apiService.getTrialClassDeeplink(getAccessToken(), data.sessionId, data.courseId)
-            .map { Gson().fromJson(it.get("data"), co.valmera.app.data.model.antmedia.TrialClassDeeplinkDataModel::class.java) }
+            .map { Gson().fromJson(it.get("data"), TrialClassDeeplinkDataModel::class.java) }
 
     fun getSelectedTutorId(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_ID", null)
     fun setSelectedTutorId(id: String?) = put("PREF_KEY_CHAT_TUTOR_ID", id)
@@ -684,19 +710,19 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun setSelectedTutorName(name: String?) = put("PREF_KEY_CHAT_TUTOR_NAME", name)
     fun getSelectedTutorImage(): String? = prefs.getString("PREF_KEY_CHAT_TUTOR_IMAGE", null)
     fun setSelectedTutorImage(url: String?) = put("PREF_KEY_CHAT_TUTOR_IMAGE", url)
-    fun getConversations(section: String, type: Int, query: String?, page: Int): Single<co.valmera.app.data.model.chatV2.ConversationModelV2> =
+    fun getConversations(section: String, type: Int, query: String?, page: Int): Single<ConversationModelV2> =
         apiService.getConversations(getAccessToken(), section, type, query, getSelectedTutorId(), page)
-    fun getConversation(id: String?): Single<co.valmera.app.data.model.chatV2.ConversationModelV2> = apiService.getConversation(getAccessToken(), id)
-    fun getChatTutors(): Single<co.valmera.app.data.model.chatV2.TutorListItemModel.Response> = apiService.getChatTutors(getAccessToken())
+    fun getConversation(id: String?): Single<ConversationModelV2> = apiService.getConversation(getAccessToken(), id)
+    fun getChatTutors(): Single<TutorListItemModel.Response> = apiService.getChatTutors(getAccessToken())
     fun getChatEvents(token: String?, after: Long): Single<JsonObject> = apiService.getChatEvents(token, after)
     fun sendMessageStatus(conversationId: String, messageId: String, status: String): Single<BaseResponseModel> =
         apiService.sendMessageStatus(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("status", status) })
 
-    fun openDirectChat(userId: Int): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
+    fun openDirectChat(userId: Int): Single<MessageV2.ListResponse> =
         apiService.openDirectChat(getAccessToken(), JsonObject().apply { addProperty("userId", userId) })
-    fun getMessages(conversationId: String?): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
+    fun getMessages(conversationId: String?): Single<MessageV2.ListResponse> =
         apiService.getMessages(getAccessToken(), conversationId)
-    fun sendMessage(conversationId: String?, text: String): Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse> =
+    fun sendMessage(conversationId: String?, text: String): Single<MessageV2.ListResponse> =
         apiService.sendMessage(getAccessToken(), conversationId, JsonObject().apply { addProperty("message", text) })
 
     fun getStudyMaterial(type: Int, batchId: Int, folderId: Int, tags: String?, search: String?, sortBy: String?, page: Int, limit: Int) =
@@ -751,7 +777,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun checkCouponCode(code: String) = apiService.checkCouponCode(getAccessToken(), code)
     fun getCoupon(code: String) = apiService.getCoupon(getAccessToken(), code)
     fun getCouponDetails(code: String?) = apiService.getCouponDetails(getAccessToken(), code)
-    fun createCoupon(coupon: co.valmera.app.data.model.coupon.CouponCreateModel) = apiService.createCoupon(getAccessToken(), coupon)
+    fun createCoupon(coupon: CouponCreateModel) = apiService.createCoupon(getAccessToken(), coupon)
     fun updateCoupon(code: String?, fields: Any) = apiService.updateCoupon(getAccessToken(), code, fields)
     fun updateCouponStatus(code: String?, active: Boolean) =
         apiService.updateCouponStatus(getAccessToken(), code, JsonObject().apply { addProperty("active", active) })
@@ -788,7 +814,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getOrgColor(): String? = liveOrgDetails()?.orgAppColor
     /** The roadblock categories already shown, with when they were shown. */
     fun getShownRoadblocks(): HashMap<Int, Long> = prefs.getString("PREF_KEY_SHOWN_ROADBLOCKS", null)
-        ?.let { Gson().fromJson<HashMap<Int, Long>>(it, object : com.google.gson.reflect.TypeToken<HashMap<Int, Long>>() {}.type) } ?: HashMap()
+        ?.let { Gson().fromJson<HashMap<Int, Long>>(it, object : TypeToken<HashMap<Int, Long>>() {}.type) } ?: HashMap()
     fun addShownRoadblock(categoryId: Int) =
         put("PREF_KEY_SHOWN_ROADBLOCKS", Gson().toJson(getShownRoadblocks().apply { put(categoryId, System.currentTimeMillis()) }))
     fun getCoachMarkShownCount(): Int = prefs.getInt("PREF_KEY_COACH_MARK_COUNT", 0)
@@ -807,7 +833,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun importFreeTest(body: JsonObject): Single<BaseResponseModel> = apiService.importFreeTest(getAccessToken(), body)
     fun updateFreeTest(id: String?, body: JsonObject): Single<BaseResponseModel> = apiService.updateFreeTest(getAccessToken(), id, body)
     fun saveProfileSection(userId: Int, body: JsonObject): Single<BaseResponseModel> = apiService.saveProfileSection(getAccessToken(), userId, body)
-    fun checkProfileEmail(email: String?): Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel> =
+    fun checkProfileEmail(email: String?): Single<VerifyEmailResponseModel> =
         apiService.checkProfileEmail(getAccessToken(), JsonObject().apply { addProperty("email", email) })
     fun sendProfileOtp(): Single<BaseResponseModel> = apiService.sendProfileOtp(getAccessToken())
     fun verifyProfileOtp(body: JsonObject): Single<BaseResponseModel> = apiService.verifyProfileOtp(getAccessToken(), body)
@@ -816,13 +842,13 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.createGroup(getAccessToken(), JsonObject().apply {
             addProperty("type", type)
             addProperty("name", name)
-            add("userIds", com.google.gson.JsonArray().apply { userIds.forEach { add(it) } })
+            add("userIds", JsonArray().apply { userIds.forEach { add(it) } })
         })
     fun getParticipants(conversationId: String, query: String, page: Int) =
         apiService.getParticipants(getAccessToken(), conversationId, query, page)
     fun addParticipants(conversationId: String, userIds: List<Int>): Single<JsonObject> =
         apiService.addParticipants(getAccessToken(), conversationId,
-            JsonObject().apply { add("userIds", com.google.gson.JsonArray().apply { userIds.forEach { add(it) } }) })
+            JsonObject().apply { add("userIds", JsonArray().apply { userIds.forEach { add(it) } }) })
     fun removeParticipant(conversationId: String, userId: Int): Single<JsonObject> =
         apiService.removeParticipant(getAccessToken(), conversationId, userId)
     fun updateReplyPermission(conversationId: String, userId: Int, canReply: Int): Single<JsonObject> =
@@ -833,7 +859,7 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
         apiService.deleteMessage(getAccessToken(), conversationId, messageId)
     fun pinMessage(conversationId: String?, messageId: String, action: String): Single<JsonObject> =
         apiService.pinMessage(getAccessToken(), conversationId, messageId, JsonObject().apply { addProperty("action", action) })
-    fun reportMessage(report: co.valmera.app.data.model.chatV2.ReportAbusiveChat): Single<JsonObject> =
+    fun reportMessage(report: ReportAbusiveChat): Single<JsonObject> =
         apiService.reportMessage(getAccessToken(), report.conversationId, report.messageId, JsonObject().apply { addProperty("reason", report.reason) })
     fun getMyVideos(page: Int, limit: Int) = apiService.getMyVideos(getAccessToken(), page, limit)
     fun deleteMyVideo(videoId: String) = apiService.deleteMyVideo(getAccessToken(), videoId)
@@ -856,14 +882,14 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun createHomework(batchCode: String?, body: JsonObject) = apiService.createHomework(getAccessToken(), batchCode, body)
     fun updateHomework(id: Int, body: JsonObject) = apiService.updateHomework(getAccessToken(), id, body)
     fun getEnquiries(filters: Map<String, String>) = apiService.getEnquiries(getAccessToken(), filters)
-    fun createEnquiry(enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)
-    fun updateEnquiry(id: Int, enquiry: co.valmera.app.data.model.enquiry.Enquiry) = apiService.updateEnquiry(getAccessToken(), id, enquiry)
+    fun createEnquiry(enquiry: Enquiry) = apiService.createEnquiry(getAccessToken(), enquiry)
+    fun updateEnquiry(id: Int, enquiry: Enquiry) = apiService.updateEnquiry(getAccessToken(), id, enquiry)
     fun deleteEnquiry(id: Int, tutorId: Int) = apiService.deleteEnquiry(getAccessToken(), id, tutorId)
     fun updateEnquiryStatus(id: Int, status: String?, tutorId: Int) =
         apiService.updateEnquiryStatus(getAccessToken(), id, tutorId, JsonObject().apply { addProperty("status", status) })
     fun getEnquiryActivities(id: Int, tutorId: Int, history: Boolean) =
         apiService.getEnquiryActivities(getAccessToken(), id, tutorId, if (history) 1 else 0)
-    fun scheduleEnquiryActivity(id: Int, activity: co.valmera.app.data.model.enquiry.EnquiryActivity, tutorId: Int) =
+    fun scheduleEnquiryActivity(id: Int, activity: EnquiryActivity, tutorId: Int) =
         apiService.scheduleEnquiryActivity(getAccessToken(), id, tutorId, activity)
     fun markEnquiryActivity(id: Int, activityId: Int, status: String, tutorId: Int) =
         apiService.markEnquiryActivity(getAccessToken(), id, activityId, tutorId, JsonObject().apply { addProperty("status", status) })

@@ -59,6 +59,73 @@ import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
+import co.valmera.app.data.model.batch.overview.ClassOptions
+import co.valmera.app.data.model.attendance.AttendanceItemModel
+import co.valmera.app.data.model.studentprofile.TabsResponseModel
+import co.valmera.app.data.model.caretaker.GetTutorsModel
+import co.valmera.app.data.model.batch.list.BatchListModel
+import co.valmera.app.data.model.payments.transactions.FeeTransactionsModel
+import co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel
+import co.valmera.app.data.model.payments.transactions.PaidSummaryModel
+import co.valmera.app.data.model.payments.transactions.PaymentStudentsModel
+import co.valmera.app.data.model.credit.CreditsHistoryModel
+import co.valmera.app.data.model.sms.SmsDetailsModel
+import co.valmera.app.data.model.liveClasses.LiveStreamResponseModel
+import co.valmera.app.data.model.timetable.TimetableResponseModel
+import co.valmera.app.data.model.signups.SignUpsStudentModel
+import co.valmera.app.data.model.student.dashboard.StudentDashboard
+import co.valmera.app.data.model.student.dashboard.StudentBatchTest
+import co.valmera.app.data.model.attendance.StudentAttendanceModel
+import co.valmera.app.data.model.tests.stats.BatchStats
+import co.valmera.app.data.model.tests.stats.StudentMarks
+import co.valmera.app.data.model.liveClasses.LiveDataResponseModel
+import co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel
+import co.valmera.app.data.model.antmedia.createSessionRM.CreateData
+import co.valmera.app.data.model.antmedia.getExistingSession.ExistingData
+import co.valmera.app.data.model.liveClasses.LiveSessionV3Response
+import co.valmera.app.data.model.liveClasses.LiveListResponse
+import co.valmera.app.data.model.liveClasses.AssigneeData
+import co.valmera.app.data.model.liveClasses.FolderDetailsResult
+import co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel
+import co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3
+import co.valmera.app.data.model.liveClasses.LiveSessionItem
+import co.valmera.app.data.model.chatV2.ConversationModelV2
+import co.valmera.app.data.model.chatV2.TutorListItemModel
+import co.valmera.app.data.model.chatV2.MessageV2
+import co.valmera.app.data.model.freeresources.MultilevelFolderResponse
+import co.valmera.app.data.model.freeresources.TagListModel
+import co.valmera.app.data.model.notifications.NotificationData
+import co.valmera.app.data.model.sms.SmsCountDetailModel
+import co.valmera.app.data.model.batchV2.BatchesListingModel
+import co.valmera.app.data.model.wallet.WalletBalanceModel
+import co.valmera.app.data.model.wallet.WalletOrder
+import co.valmera.app.data.model.wallet.WalletTransaction
+import co.valmera.app.data.model.credit.HeaderData
+import co.valmera.app.data.model.tests.BatchTestList
+import co.valmera.app.data.model.student.TestLinkModel
+import co.valmera.app.data.model.tests.student.StudentTestStatsv2
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
+import co.valmera.app.data.model.coupon.CouponDetailsResponse
+import co.valmera.app.data.model.coupon.CouponCreateModel
+import co.valmera.app.data.model.coupon.CouponUpdateResponse
+import co.valmera.app.data.model.coupon.CouponStatusResponse
+import co.valmera.app.data.model.coupon.CouponRowsResponse
+import co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel
+import co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData
+import co.valmera.app.data.model.enquiry.EnquiryFilters
+import co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel
+import co.valmera.app.data.model.common.InAppRoadblockResponseModel
+import co.valmera.app.data.model.editProfile.VerifyEmailResponseModel
+import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
+import co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel
+import co.valmera.app.data.model.grow.videos.GrowVideoTemplateFormModel
+import co.valmera.app.data.model.bundlerecommendation.BaseBundleModel
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel
+import co.valmera.app.data.model.homework.AssignmentDetail
+import co.valmera.app.data.model.enquiry.Enquiry
+import co.valmera.app.data.model.enquiry.EnquiryListActivityModel
+import co.valmera.app.data.model.enquiry.EnquiryActivity
 
 /**
  * The backend's endpoints. The access token goes in the Authorization header; a null header is left out.
@@ -198,7 +265,7 @@ interface ApiService {
 
     @GET("v1/batches/{batchId}/class-options")
     fun getClassOptions(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int):
-        Single<co.valmera.app.data.model.batch.overview.ClassOptions>
+        Single<ClassOptions>
 
     @POST("v1/batches/{batchId}/classes")
     fun createBatchClass(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
@@ -211,7 +278,7 @@ interface ApiService {
     @GET("v1/batches/{batchId}/attendance")
     fun getAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("date") date: String?,
                       @Query("classId") classId: Int, @Query("isOneTimeClass") isOneTimeClass: Int):
-        Single<co.valmera.app.data.model.attendance.AttendanceItemModel>
+        Single<AttendanceItemModel>
 
     @POST("v1/batches/{batchId}/attendance")
     fun markAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int,
@@ -262,7 +329,7 @@ interface ApiService {
 
     @GET("v1/users/{id}/profile")
     fun getProfileTabs(@Header("Authorization") accessToken: String?, @Path("id") userId: Int):
-        Single<co.valmera.app.data.model.studentprofile.TabsResponseModel>
+        Single<TabsResponseModel>
 
     @PUT("v1/users/{id}/profile-picture")
     fun updateProfilePicture(@Header("Authorization") accessToken: String?, @Path("id") userId: Int, @Body body: JsonObject): Single<BaseResponseModel>
@@ -274,25 +341,25 @@ interface ApiService {
     fun removeUser(@Header("Authorization") accessToken: String?, @Path("id") userId: Int): Single<BaseResponseModel>
 
     @GET("v1/caretaker/tutors")
-    fun getCaretakerTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.caretaker.GetTutorsModel>
+    fun getCaretakerTutors(@Header("Authorization") accessToken: String?): Single<GetTutorsModel>
 
     @GET("v1/batches")
-    fun getBatchList(@Header("Authorization") accessToken: String?, @Query("page") page: Int?): Single<co.valmera.app.data.model.batch.list.BatchListModel>
+    fun getBatchList(@Header("Authorization") accessToken: String?, @Query("page") page: Int?): Single<BatchListModel>
 
     @GET("v1/payments/transactions")
     fun getFeeTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
                            @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
-                           @Query("page") page: Int, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.FeeTransactionsModel>
+                           @Query("page") page: Int, @Query("tutorId") tutorId: Int?): Single<FeeTransactionsModel>
 
     @GET("v1/payments/summary")
     fun getUpcomingSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
                            @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
-                           @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.UpcomingSummaryModel>
+                           @Query("tutorId") tutorId: Int?): Single<UpcomingSummaryModel>
 
     @GET("v1/payments/summary")
     fun getPaidSummary(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("startDate") startDate: String?,
                        @Query("endDate") endDate: String?, @Query("batchIds") batchIds: String?, @Query("search") search: String?,
-                       @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaidSummaryModel>
+                       @Query("tutorId") tutorId: Int?): Single<PaidSummaryModel>
 
     @POST("v1/payments/reminders")
     fun sendFeeReminder(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<BaseResponseModel>
@@ -305,10 +372,10 @@ interface ApiService {
     fun payFees(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     @GET("v1/payments/student-list")
-    fun getFeeStudentList(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.studentlist.StudentListModel>
+    fun getFeeStudentList(@Header("Authorization") accessToken: String?): Single<StudentListModel>
 
     @GET("v1/payments/students")
-    fun getPaymentStudents(@Header("Authorization") accessToken: String?, @Query("tutorId") tutorId: Int?): Single<co.valmera.app.data.model.payments.transactions.PaymentStudentsModel>
+    fun getPaymentStudents(@Header("Authorization") accessToken: String?, @Query("tutorId") tutorId: Int?): Single<PaymentStudentsModel>
 
     @POST("v1/payments/fee-structures")
     fun createFeeStructure(@Header("Authorization") accessToken: String?, @Body body: JsonObject, @Query("tutorId") tutorId: Int?): Single<FeeStructureModel>
@@ -318,19 +385,19 @@ interface ApiService {
                            @Query("tutorId") tutorId: Int?): Single<FeeStructureModel>
 
     @GET("v1/credits/history")
-    fun getCreditsHistory(@Header("Authorization") accessToken: String?, @Query("page") page: Int): Single<co.valmera.app.data.model.credit.CreditsHistoryModel>
+    fun getCreditsHistory(@Header("Authorization") accessToken: String?, @Query("page") page: Int): Single<CreditsHistoryModel>
 
     @POST("v1/credits/redeem")
     fun redeemCoins(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     @GET("v1/recharge/sms")
-    fun getSmsDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+    fun getSmsDetails(@Header("Authorization") accessToken: String?): Single<SmsDetailsModel>
 
     @POST("v1/recharge/sms")
     fun rechargeSms(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     @GET("v1/recharge/live")
-    fun getLiveStreamDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.liveClasses.LiveStreamResponseModel>
+    fun getLiveStreamDetails(@Header("Authorization") accessToken: String?): Single<LiveStreamResponseModel>
 
     @POST("v1/recharge/live")
     fun rechargeLiveStream(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
@@ -338,7 +405,7 @@ interface ApiService {
     @GET("v1/timetable")
     fun getTimetable(@Header("Authorization") accessToken: String?, @Query("date") date: String?, @Query("query") query: String?,
                      @Query("types") types: String, @Query("mine") mine: Int, @Query("page") page: Int):
-        Single<co.valmera.app.data.model.timetable.TimetableResponseModel>
+        Single<TimetableResponseModel>
 
     @POST("v1/timetable/events")
     fun createTimetableEvent(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
@@ -407,10 +474,10 @@ interface ApiService {
 
     @GET("v1/signups")
     fun getSignUps(@Header("Authorization") accessToken: String?, @Query("page") page: Int):
-        Single<ArrayList<co.valmera.app.data.model.signups.SignUpsStudentModel>>
+        Single<ArrayList<SignUpsStudentModel>>
 
     @POST("v1/subjects")
-    fun addSubject(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.base.NameId>
+    fun addSubject(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<NameId>
 
     @POST("v1/batches")
     fun createBatch(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BatchList>
@@ -431,16 +498,16 @@ interface ApiService {
     fun addBatchVideo(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject): Single<AppSharingData>
 
     @GET("v1/reports/dashboard")
-    fun getStudentDashboard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.student.dashboard.StudentDashboard>
+    fun getStudentDashboard(@Header("Authorization") accessToken: String?): Single<StudentDashboard>
 
     @GET("v1/reports/batches/{batchCode}/tests")
     fun getStudentBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
-        Single<co.valmera.app.data.model.student.dashboard.StudentBatchTest.Response>
+        Single<StudentBatchTest.Response>
 
     @GET("v1/batches/{batchId}/attendance/student")
     fun getStudentAttendance(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Query("month") month: Int,
                              @Query("year") year: Int, @Query("studentId") studentId: Int?, @Query("page") page: Int):
-        Single<co.valmera.app.data.model.attendance.StudentAttendanceModel>
+        Single<StudentAttendanceModel>
 
     @POST("v1/batches/{batchId}/attendance/{id}/feedback")
     fun postClassFeedback(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Path("id") id: Int,
@@ -449,11 +516,11 @@ interface ApiService {
     @GET("v1/tests/{batchTestId}/stats")
     fun getTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Query("page") page: Int,
                      @Query("sortBy") sortBy: String?, @Query("sortAsc") sortAsc: Boolean, @Query("onlineTestType") onlineTestType: Int):
-        Single<co.valmera.app.data.model.tests.stats.BatchStats.Response>
+        Single<BatchStats.Response>
 
     @POST("v1/tests/{batchTestId}/marks")
     fun uploadTestMarks(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.tests.stats.StudentMarks.UploadResponse>
+        Single<StudentMarks.UploadResponse>
 
     @PUT("v1/tests/{batchTestId}/sections")
     fun updateTestSections(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject): Single<BaseResponseModel>
@@ -467,7 +534,7 @@ interface ApiService {
 
     @PUT("v1/tests/practice/{batchTestId}")
     fun updatePracticeTest(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.tests.practiceTest.CreatedPracticeTestResponse>
+        Single<CreatedPracticeTestResponse>
 
     @GET("v1/organisation/{orgId}/settings")
     fun getOrgSettings(@Path("orgId") orgId: Int, @Query("deviceId") deviceId: String?, @Query("timezone") timezone: String?): Single<OrgSettingsResponse>
@@ -498,31 +565,31 @@ interface ApiService {
 
     @GET("v1/live/live-data")
     fun getLiveData(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
-                    @Query("type") type: Int): Single<co.valmera.app.data.model.liveClasses.LiveDataResponseModel>
+                    @Query("type") type: Int): Single<LiveDataResponseModel>
 
     @GET("v1/live/v3/live-data")
     fun getLiveDataV3(@Header("Authorization") accessToken: String?, @Query("entityType") entityType: String,
-                      @Query("sessionId") sessionId: Int?, @Query("entityId") entityId: Int): Single<co.valmera.app.data.model.liveClasses.LiveDataResponseModel>
+                      @Query("sessionId") sessionId: Int?, @Query("entityId") entityId: Int): Single<LiveDataResponseModel>
 
     @POST("v1/live/sessions")
-    fun createLiveSession(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.liveClasses.CreateLiveSessionResponseModel>
+    fun createLiveSession(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateLiveSessionResponseModel>
 
     @POST("v1/live/v3/sessions")
-    fun createLiveSessionV3(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.antmedia.createSessionRM.CreateData>
+    fun createLiveSessionV3(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<CreateData>
 
     @GET("v1/live/sessions/{id}")
-    fun getLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<co.valmera.app.data.model.antmedia.getExistingSession.ExistingData>
+    fun getLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<ExistingData>
 
     @GET("v1/live/v3/sessions/{id}")
     fun getLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Query("entityType") entityType: String,
-                         @Query("entityId") entityId: Int): Single<co.valmera.app.data.model.liveClasses.LiveSessionV3Response>
+                         @Query("entityId") entityId: Int): Single<LiveSessionV3Response>
 
     @DELETE("v1/live/sessions/{id}")
     fun deleteLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int?): Single<BaseResponseModel>
 
     @GET("v1/live/assignees")
     fun getLiveAssignees(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String, @Query("page") page: Int,
-                         @Query("limit") limit: Int): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.AssigneeData>>
+                         @Query("limit") limit: Int): Single<LiveListResponse<AssigneeData>>
 
     @GET("v1/live/courses")
     fun getLiveCourses(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String, @Query("search") search: String?,
@@ -530,13 +597,13 @@ interface ApiService {
 
     @GET("v1/live/folders")
     fun getRecordingFolders(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String,
-                            @Query("parentId") parentId: Int?): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.FolderDetailsResult>>
+                            @Query("parentId") parentId: Int?): Single<LiveListResponse<FolderDetailsResult>>
 
     @POST("v1/live/sessions/{id}/join")
-    fun joinLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<co.valmera.app.data.model.hms.responseModel.JoinHMSSessionResponseModel>
+    fun joinLiveSession(@Header("Authorization") accessToken: String?, @Path("id") id: Int): Single<JoinHMSSessionResponseModel>
 
     @POST("v1/live/v3/sessions/{id}/join")
-    fun joinLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Body body: JsonObject): Single<co.valmera.app.data.model.hms.v3.JoinHmsSessionResponseV3>
+    fun joinLiveSessionV3(@Header("Authorization") accessToken: String?, @Path("id") id: Int?, @Body body: JsonObject): Single<JoinHmsSessionResponseV3>
 
     @GET("v1/live/sessions/{id}/trial")
     fun getTrialClassDeeplink(@Header("Authorization") accessToken: String?, @Path("id") sessionId: String,
@@ -547,19 +614,19 @@ interface ApiService {
 
     @GET("v1/live/sessions")
     fun getLiveSessions(@Header("Authorization") accessToken: String?, @Query("entityId") entityId: Int,
-                        @Query("type") type: Int): Single<co.valmera.app.data.model.liveClasses.LiveListResponse<co.valmera.app.data.model.liveClasses.LiveSessionItem>>
+                        @Query("type") type: Int): Single<LiveListResponse<LiveSessionItem>>
 
     @GET("v1/chats/conversations")
     fun getConversations(@Header("Authorization") accessToken: String?, @Query("section") section: String, @Query("type") type: Int,
                          @Query("query") query: String?, @Query("tutorId") tutorId: String?, @Query("page") page: Int):
-        Single<co.valmera.app.data.model.chatV2.ConversationModelV2>
+        Single<ConversationModelV2>
 
     @GET("v1/chats/conversations/{id}")
     fun getConversation(@Header("Authorization") accessToken: String?, @Path("id") id: String?):
-        Single<co.valmera.app.data.model.chatV2.ConversationModelV2>
+        Single<ConversationModelV2>
 
     @GET("v1/chats/tutors")
-    fun getChatTutors(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.chatV2.TutorListItemModel.Response>
+    fun getChatTutors(@Header("Authorization") accessToken: String?): Single<TutorListItemModel.Response>
 
     @GET("v1/chats/events")
     fun getChatEvents(@Header("Authorization") accessToken: String?, @Query("after") after: Long): Single<JsonObject>
@@ -570,21 +637,21 @@ interface ApiService {
 
     @POST("v1/chats/direct")
     fun openDirectChat(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
+        Single<MessageV2.ListResponse>
 
     @GET("v1/chats/conversations/{id}/messages")
     fun getMessages(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?):
-        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
+        Single<MessageV2.ListResponse>
 
     @POST("v1/chats/conversations/{id}/messages")
     fun sendMessage(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.chatV2.MessageV2.ListResponse>
+        Single<MessageV2.ListResponse>
 
     @GET("v1/study-material")
     fun getStudyMaterial(@Header("Authorization") accessToken: String?, @Query("type") type: Int, @Query("batchId") batchId: Int,
                          @Query("folderId") folderId: Int, @Query("tags") tags: String?, @Query("search") search: String?,
                          @Query("sortBy") sortBy: String?, @Query("page") page: Int, @Query("limit") limit: Int):
-        Single<co.valmera.app.data.model.freeresources.MultilevelFolderResponse>
+        Single<MultilevelFolderResponse>
 
     @POST("v1/study-material/folders")
     fun createStudyMaterialFolder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
@@ -608,18 +675,18 @@ interface ApiService {
     fun saveStudyMaterialLink(@Header("Authorization") accessToken: String?, @Path("batchId") batchId: Int, @Body body: JsonObject): Single<JsonObject>
 
     @GET("v1/tags")
-    fun getTags(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.freeresources.TagListModel>
+    fun getTags(@Header("Authorization") accessToken: String?): Single<TagListModel>
 
     @GET("v1/free-resources/videos")
     fun getFreeVideos(@Header("Authorization") accessToken: String?): Single<ArrayList<ResourceItem>>
 
     @GET("v1/free-resources/videos/{id}/status")
     fun getVideoStatus(@Header("Authorization") accessToken: String?, @Path("id") id: String?, @Query("orgId") orgId: Int):
-        Single<co.valmera.app.data.model.batch.list.ResourceStatusResponseModel>
+        Single<ResourceStatusResponseModel>
 
     @GET("v1/notifications")
     fun getNotifications(@Header("Authorization") accessToken: String?, @Query("type") type: String, @Query("page") page: Int):
-        Single<co.valmera.app.data.model.notifications.NotificationData.ListResponse>
+        Single<NotificationData.ListResponse>
 
     @POST("v1/notifications")
     fun createNotification(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
@@ -637,108 +704,108 @@ interface ApiService {
     fun getUnreadNotificationCount(@Header("Authorization") accessToken: String?): Single<JsonObject>
 
     @POST("v1/notifications/sms-count")
-    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.sms.SmsCountDetailModel>
+    fun getSmsCount(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<SmsCountDetailModel>
 
     @GET("v1/batches/listing")
     fun getBatchesListing(@Header("Authorization") accessToken: String?, @Query("query") query: String, @Query("sortBy") sortBy: String,
-                          @Query("type") type: Int, @Query("page") page: Int): Single<co.valmera.app.data.model.batchV2.BatchesListingModel>
+                          @Query("type") type: Int, @Query("page") page: Int): Single<BatchesListingModel>
 
     @GET("v1/wallet/balance")
-    fun getWalletBalance(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.wallet.WalletBalanceModel>
+    fun getWalletBalance(@Header("Authorization") accessToken: String?): Single<WalletBalanceModel>
 
     @POST("v1/wallet/orders")
-    fun createWalletOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<co.valmera.app.data.model.wallet.WalletOrder>
+    fun createWalletOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<WalletOrder>
 
     @GET("v1/wallet/orders/{orderId}")
-    fun getWalletOrder(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String?): Single<co.valmera.app.data.model.wallet.WalletOrder>
+    fun getWalletOrder(@Header("Authorization") accessToken: String?, @Path("orderId") orderId: String?): Single<WalletOrder>
 
     @POST("v1/wallet/pay")
     fun payFromWallet(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     @GET("v1/wallet/transactions")
     fun getWalletTransactions(@Header("Authorization") accessToken: String?, @Query("type") type: String?, @Query("page") page: Int,
-                              @Query("limit") limit: Int): Single<co.valmera.app.data.model.wallet.WalletTransaction.ListModel>
+                              @Query("limit") limit: Int): Single<WalletTransaction.ListModel>
 
     @GET("v1/credits/header")
-    fun getCreditsHeader(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.credit.HeaderData.Response>
+    fun getCreditsHeader(@Header("Authorization") accessToken: String?): Single<HeaderData.Response>
 
     @GET("v1/credits/email")
-    fun getEmailDetails(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.sms.SmsDetailsModel>
+    fun getEmailDetails(@Header("Authorization") accessToken: String?): Single<SmsDetailsModel>
 
     @POST("v1/credits/email")
     fun rechargeEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<BaseResponseModel>
 
     @GET("v1/batches/{batchCode}/tests")
     fun getBatchTests(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Query("page") page: Int,
-                      @Query("query") query: String?): Single<co.valmera.app.data.model.tests.BatchTestList>
+                      @Query("query") query: String?): Single<BatchTestList>
 
     @GET("v1/tests/{batchTestId}/link")
     fun getTestLink(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int):
-        Single<co.valmera.app.data.model.student.TestLinkModel>
+        Single<TestLinkModel>
 
     @GET("v1/tests/{batchTestId}/result")
     fun getStudentTestStats(@Header("Authorization") accessToken: String?, @Path("batchTestId") batchTestId: Int,
-                            @Query("batchCode") batchCode: String?): Single<co.valmera.app.data.model.tests.student.StudentTestStatsv2.Response>
+                            @Query("batchCode") batchCode: String?): Single<StudentTestStatsv2.Response>
     @GET("v1/coupons")
     fun getCoupons(@Header("Authorization") accessToken: String?, @Query("search") search: String?, @Query("page") page: Int,
-                   @Query("limit") limit: Int): Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListingBaseModel>
+                   @Query("limit") limit: Int): Single<CouponListingBaseModel>
 
     @GET("v1/coupons/share-settings")
     fun getCouponShareSettings(@Header("Authorization") accessToken: String?): Single<JsonObject>
 
     @GET("v1/coupons/check")
     fun checkCouponCode(@Header("Authorization") accessToken: String?, @Query("code") code: String):
-        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+        Single<CouponBaseModel>
 
     @GET("v1/coupons/{code}")
     fun getCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String):
-        Single<co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel>
+        Single<CouponBaseModel>
 
     @GET("v1/coupons/{code}/details")
     fun getCouponDetails(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
-        Single<co.valmera.app.data.model.coupon.CouponDetailsResponse>
+        Single<CouponDetailsResponse>
 
     @POST("v1/coupons")
-    fun createCoupon(@Header("Authorization") accessToken: String?, @Body body: co.valmera.app.data.model.coupon.CouponCreateModel):
-        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+    fun createCoupon(@Header("Authorization") accessToken: String?, @Body body: CouponCreateModel):
+        Single<CouponUpdateResponse>
 
     @PUT("v1/coupons/{code}")
     fun updateCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: Any):
-        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+        Single<CouponUpdateResponse>
 
     @PUT("v1/coupons/{code}/status")
     fun updateCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+        Single<CouponStatusResponse>
 
     @PUT("v1/coupons/{code}/status")
     fun changeCouponStatus(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+        Single<CouponUpdateResponse>
 
     @DELETE("v1/coupons/{code}")
     fun deleteCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
-        Single<co.valmera.app.data.model.coupon.CouponUpdateResponse>
+        Single<CouponUpdateResponse>
 
     @DELETE("v1/coupons/{code}")
     fun removeCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?):
-        Single<co.valmera.app.data.model.coupon.CouponStatusResponse>
+        Single<CouponStatusResponse>
 
     @GET("v1/coupons/{code}/{part}")
     fun getCouponRows(@Header("Authorization") accessToken: String?, @Path("code") code: String?, @Path("part") part: String):
-        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+        Single<CouponRowsResponse>
 
     @GET("v1/coupon-options/{part}")
     fun getCouponOptions(@Header("Authorization") accessToken: String?, @Path("part") part: String, @Query("search") search: String?):
-        Single<co.valmera.app.data.model.coupon.CouponRowsResponse>
+        Single<CouponRowsResponse>
 
     @POST("v1/store/coupons/apply")
     fun applyCoupon(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.videostore.overview.CourseCouponApplyModel>
+        Single<CourseCouponApplyModel>
 
     @DELETE("v1/store/coupons/{code}")
     fun removeAppliedCoupon(@Header("Authorization") accessToken: String?, @Path("code") code: String?): Single<BaseResponseModel>
 
     @GET("v1/store/gateways")
-    fun getPaymentGateways(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.bundlerecommendation.GatewaysPayloadData>
+    fun getPaymentGateways(@Header("Authorization") accessToken: String?): Single<GatewaysPayloadData>
 
     @POST("v1/offline/sync")
     fun syncOfflineData(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
@@ -753,17 +820,17 @@ interface ApiService {
     fun uploadPublicAttachment(@Body body: JsonObject): Single<AttachmentUploadModel>
 
     @GET("v1/enquiries/filters")
-    fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.enquiry.EnquiryFilters>
+    fun getEnquiryFilters(@Header("Authorization") accessToken: String?): Single<EnquiryFilters>
 
     @PUT("v1/parents/{parentId}")
     fun updateParent(@Header("Authorization") accessToken: String?, @Path("parentId") parentId: Int, @Body body: JsonObject):
         Single<BaseResponseModel>
     @POST("v1/batches/{batchCode}/join")
-    fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<com.google.gson.JsonObject>
+    fun joinBatch(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?): Single<JsonObject>
     @GET("v1/home/sticky-card")
-    fun getStickyCard(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.dynamiccards.revampModels.DynamicCardCommonResponseModel>
+    fun getStickyCard(@Header("Authorization") accessToken: String?): Single<DynamicCardCommonResponseModel>
     @GET("v1/home/roadblocks")
-    fun getRoadblocks(@Header("Authorization") accessToken: String?): Single<co.valmera.app.data.model.common.InAppRoadblockResponseModel>
+    fun getRoadblocks(@Header("Authorization") accessToken: String?): Single<InAppRoadblockResponseModel>
     @POST("v1/home/sticky-card/dismiss")
     fun dismissStickyCard(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
     @POST("v1/batches/{batchCode}/faculty")
@@ -793,7 +860,7 @@ interface ApiService {
 
     @POST("v1/profile/email/check")
     fun checkProfileEmail(@Header("Authorization") accessToken: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.editProfile.VerifyEmailResponseModel>
+        Single<VerifyEmailResponseModel>
 
     @POST("v1/profile/otp")
     fun sendProfileOtp(@Header("Authorization") accessToken: String?): Single<BaseResponseModel>
@@ -806,7 +873,7 @@ interface ApiService {
 
     @GET("v1/chats/conversations/{id}/participants")
     fun getParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Query("query") query: String,
-                        @Query("page") page: Int): Single<co.valmera.app.data.model.chatV2.ParticipantsResponseModel>
+                        @Query("page") page: Int): Single<ParticipantsResponseModel>
 
     @POST("v1/chats/conversations/{id}/participants")
     fun addParticipants(@Header("Authorization") accessToken: String?, @Path("id") conversationId: String, @Body body: JsonObject): Single<JsonObject>
@@ -834,7 +901,7 @@ interface ApiService {
                       @Body body: JsonObject): Single<JsonObject>
     @GET("v1/grow/my-videos")
     fun getMyVideos(@Header("Authorization") accessToken: String?, @Query("page") page: Int, @Query("limit") limit: Int):
-        Single<co.valmera.app.data.model.grow.videos.MyVideosTemplatesModel>
+        Single<MyVideosTemplatesModel>
 
     @DELETE("v1/grow/my-videos/{videoId}")
     fun deleteMyVideo(@Header("Authorization") accessToken: String?, @Path("videoId") videoId: String): Single<JsonObject>
@@ -846,7 +913,7 @@ interface ApiService {
     @GET("v1/grow/templates/{templateId}/form")
     fun getGrowTemplateForm(@Header("Authorization") accessToken: String?, @Path("templateId") templateId: String,
                             @Query("batchCode") batchCode: String?, @Query("courseId") courseId: String?):
-        Single<co.valmera.app.data.model.grow.videos.GrowVideoTemplateFormModel>
+        Single<GrowVideoTemplateFormModel>
 
     @POST("v1/grow/templates/{templateId}/videos")
     fun createGrowVideo(@Header("Authorization") accessToken: String?, @Path("templateId") templateId: String,
@@ -857,11 +924,11 @@ interface ApiService {
 
     @GET("v1/store/courses/{id}/bundles")
     fun getBundleRecommendations(@Header("Authorization") accessToken: String?, @Path("id") courseId: String):
-        Single<co.valmera.app.data.model.bundlerecommendation.BaseBundleModel>
+        Single<BaseBundleModel>
 
     @GET("v1/store/courses/{id}/pricing")
     fun getBundlePricing(@Header("Authorization") accessToken: String?, @Path("id") courseId: String,
-                         @Query("courseIds") courseIds: String?): Single<co.valmera.app.data.model.videostore.overview.CourseCouponsModel>
+                         @Query("courseIds") courseIds: String?): Single<CourseCouponsModel>
 
     @POST("v1/store/orders")
     fun createBundleOrder(@Header("Authorization") accessToken: String?, @Body body: JsonObject): Single<JsonObject>
@@ -871,26 +938,26 @@ interface ApiService {
                             @Body body: JsonObject): Single<JsonObject>
     @GET("v1/batches/{batchCode}/homework")
     fun getBatchHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?):
-        Single<ArrayList<co.valmera.app.data.model.homework.AssignmentDetail>>
+        Single<ArrayList<AssignmentDetail>>
 
     @POST("v1/batches/{batchCode}/homework")
     fun createHomework(@Header("Authorization") accessToken: String?, @Path("batchCode") batchCode: String?, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.homework.AssignmentDetail>
+        Single<AssignmentDetail>
 
     @PUT("v1/homework/{id}")
     fun updateHomework(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Body body: JsonObject):
-        Single<co.valmera.app.data.model.homework.AssignmentDetail>
+        Single<AssignmentDetail>
     @GET("v1/enquiries")
     fun getEnquiries(@Header("Authorization") accessToken: String?, @QueryMap filters: Map<String, String>):
-        Single<ArrayList<co.valmera.app.data.model.enquiry.Enquiry>>
+        Single<ArrayList<Enquiry>>
 
     @POST("v1/enquiries")
-    fun createEnquiry(@Header("Authorization") accessToken: String?, @Body enquiry: co.valmera.app.data.model.enquiry.Enquiry):
-        Single<co.valmera.app.data.model.enquiry.Enquiry>
+    fun createEnquiry(@Header("Authorization") accessToken: String?, @Body enquiry: Enquiry):
+        Single<Enquiry>
 
     @PUT("v1/enquiries/{id}")
     fun updateEnquiry(@Header("Authorization") accessToken: String?, @Path("id") id: Int,
-                      @Body enquiry: co.valmera.app.data.model.enquiry.Enquiry): Single<co.valmera.app.data.model.enquiry.Enquiry>
+                      @Body enquiry: Enquiry): Single<Enquiry>
 
     @DELETE("v1/enquiries/{id}")
     fun deleteEnquiry(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int):
@@ -902,11 +969,11 @@ interface ApiService {
 
     @GET("v1/enquiries/{id}/activities")
     fun getEnquiryActivities(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int,
-                             @Query("history") history: Int): Single<co.valmera.app.data.model.enquiry.EnquiryListActivityModel>
+                             @Query("history") history: Int): Single<EnquiryListActivityModel>
 
     @POST("v1/enquiries/{id}/activities")
     fun scheduleEnquiryActivity(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Query("tutorId") tutorId: Int,
-                                @Body activity: co.valmera.app.data.model.enquiry.EnquiryActivity): Single<BaseResponseModel>
+                                @Body activity: EnquiryActivity): Single<BaseResponseModel>
 
     @PUT("v1/enquiries/{id}/activities/{activityId}")
     fun markEnquiryActivity(@Header("Authorization") accessToken: String?, @Path("id") id: Int, @Path("activityId") activityId: Int,

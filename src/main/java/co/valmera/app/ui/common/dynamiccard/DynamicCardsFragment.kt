@@ -15,6 +15,8 @@ import co.valmera.app.data.model.tabs.CallHelpModel
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
 import co.valmera.app.data.model.grow.videos.VideoTemplate
+import com.google.gson.JsonObject
+import com.google.gson.Gson
 
 /**
  * The home screen's cards (the organisation's cards for the user's role, as the start fetched them), under the
@@ -50,8 +52,8 @@ class DynamicCardsFragment : BaseFragment() {
     }
 
     /** A grow card's video template plays in the grow player, which offers its form. */
-    private fun playTemplate(card: com.google.gson.JsonObject) = startActivity(GrowVideoPlayActivity.createTemplateIntent(requireContext(),
-        com.google.gson.Gson().fromJson(card.get("template"), VideoTemplate::class.java), "SOURCE_SCREEN_TEMPLATE", card.get("categoryType")?.asString))
+    private fun playTemplate(card: JsonObject) = startActivity(GrowVideoPlayActivity.createTemplateIntent(requireContext(),
+        Gson().fromJson(card.get("template"), VideoTemplate::class.java), "SOURCE_SCREEN_TEMPLATE", card.get("categoryType")?.asString))
 
     private fun addLine(layout: LinearLayout, text: String) {
         layout.addView(TextView(layout.context).apply { this.text = text })

@@ -43,7 +43,7 @@ class LoginViewModel @Inject constructor(
 
     /** What the screens show of the stored session: the login settings and the last sign-in's number or e-mail. */
     inner class UserSession {
-        val orgSettings: OrgSettingsResponse? get() = dataManager.getOrgSettings()
+        val orgSettings: OrgSettingsResponse? get() = dataManager.getOrgDetails()
         val savedLogin: String? get() = dataManager.getSavedUserPhone()
         val savedEmail: String? get() = dataManager.getSavedUserEmail()
         val displayName: String? get() = dataManager.getUserName()

@@ -16,6 +16,8 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.R
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.studentprofile.MetaData
@@ -33,6 +35,7 @@ import co.valmera.app.ui.common.userprofile.coursesfragment.CoursesFragment
 import co.valmera.app.ui.common.userprofile.infofragment.InfoFragment
 import co.valmera.app.ui.common.userprofile.paymentsfragment.PaymentsFragment
 import co.valmera.app.ui.common.userprofile.performancefragment.PerformanceFragment
+import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.AppConstants.UserRole
 import co.valmera.app.utils.ViewUtils
@@ -435,6 +438,14 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
 
     override fun closeScreen() {
         finish()
+    }
+
+    override fun openAttendance(batchCode: String?, student: StudentBaseModel) = presenter.openAttendance(batchCode, student)
+
+    override fun openAttendance(batch: BatchList, student: StudentBaseModel) {
+        startActivity(Intent(this, StudentAttendanceActivity::class.java)
+            .putExtra("PARAM_BATCH_ID", batch.batchId).putExtra("PARAM_BATCH_CODE", batch.batchCode)
+            .putExtra("PARAM_BATCH_CREATED_DATE", batch.createdDate).putExtra("PARAM_STUDENT", student))
     }
 
     /**

@@ -1,6 +1,7 @@
 package co.valmera.app.ui.common.userprofile
 
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.base.UserBaseModel
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -38,5 +39,10 @@ class UserProfilePresenter<V : UserProfileView> @Inject constructor(
 
     fun removeUser(userId: Int) {
         callWithLoading(getDataManager().removeUser(userId)) { getMvpView().closeScreen() }
+    }
+
+    /** The batch named [batchCode], in which the screen then opens the [student]'s monthly attendance. */
+    fun openAttendance(batchCode: String?, student: StudentBaseModel) {
+        callWithLoading(getDataManager().getBatchDetails(batchCode, null)) { getMvpView().openAttendance(it, student) }
     }
 }

@@ -1,5 +1,7 @@
 package co.valmera.app.ui.common.userprofile
 
+import co.valmera.app.data.model.base.StudentBaseModel
+import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.studentprofile.TabsResponseModel
 import co.valmera.app.ui.base.MvpView
 
@@ -11,4 +13,5 @@ interface UserProfileView : MvpView {
     fun onProfilePictureUpdated(url: String)
     fun onActiveStatusChanged(status: Int)
     fun closeScreen()
+    fun openAttendance(batch: BatchList, student: StudentBaseModel)
 }

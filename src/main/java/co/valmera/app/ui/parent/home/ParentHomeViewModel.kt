@@ -123,17 +123,13 @@ open class ParentHomeViewModel @Inject constructor(
     fun setUserAndOrgDetails(details: UserLoginDetails, orgDetails: OrgDetailsResponse?) {
         userDetails = details
         saveUserDetails(details)
-        compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .doFinally { userDetailsLiveData.value = Resource.success(details) }
-            .subscribe({ unreadNotifications = it.getAsJsonObject("data").get("count").asInt }, { }))
+        fetchUnreadCount { userDetailsLiveData.value = Resource.success(details) }
         orgDetails?.let { orgDetailsLiveData.value = Resource.success(it) }
     }
 
     /** Fetches the user's details (read as the start hands them in) once the server has told the unread notifications, and the organisation's. */
     fun fetchUserAndOrgDetails() {
-        compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .doFinally { fetchUserDetails(userDetailsLiveData) }
-            .subscribe({ unreadNotifications = it.getAsJsonObject("data").get("count").asInt }, { }))
+        fetchUnreadCount { fetchUserDetails(userDetailsLiveData) }
         fetchOrgDetails(dataManager.getOrgCode())
     }
 
@@ -180,6 +176,12 @@ open class ParentHomeViewModel @Inject constructor(
     }
     fun markNotificationsSeen() {
         unreadNotifications = 0
+    }
+    /** Asks the server for the unread notifications (its refusal shown as any other), then goes on with [then]. */
+    private fun fetchUnreadCount(then: () -> Unit) {
+        compositeDisposable.add(dataManager.getUnreadNotificationCount().subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
+            .doFinally { then() }
+            .subscribe({ unreadNotifications = it.getAsJsonObject("data").get("count").asInt }, { handleApiError(it as? RetrofitException, null, null) }))
     }
     /** A guest sees the notifications when their own notification setting is on. */
     fun isNotificationEnabledForGuest() = dataManager.getNotificationsSetting() == AppConstants.TriState.YES.value
@@ -305,7 +307,7 @@ open class ParentHomeViewModel @Inject constructor(
     fun submitBatchCode(batchCode: String) = checkBatchCode(batchCode)
 
     fun isInOrganization(): Boolean = dataManager.getOrgCode() != null
-    fun hasLimitedAccess(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
+    fun hasLimitedAccess(): Boolean = isAddBatchHidden()
     fun isAddBatchHidden(): Boolean = dataManager.getAddToBatchPermission() == AppConstants.TriState.NO.value
     fun isGrowEnabled(): Boolean = getStoredOrganizationDetails()?.isGrowEnabled == AppConstants.TriState.YES.value
     fun sendUtmEvent() {

@@ -425,11 +425,6 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
         return true
     }
 
-    /** The study material page may be the selected one by the time its view is ready. */
-    override fun onReady() {
-        studyMaterialFragment?.takeIf { it.isMenuVisible && !it.isDataLoaded() }?.loadData()
-    }
-
     override fun setTimings(timings: ArrayList<Day>?, addTiming: Boolean) {}
 
     /**

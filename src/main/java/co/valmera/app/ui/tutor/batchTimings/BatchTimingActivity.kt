@@ -4,21 +4,20 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ArrayAdapter
 import co.valmera.app.R
-import co.valmera.app.ValmeraApplication
+import androidx.lifecycle.ViewModelProvider
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.databinding.ActivityBatchPageBinding
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.tutor.batchdetails.BatchDetailsViewModel
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 
 /** A batch's class timings; a tutor with edit rights (PARAM_HAS_EDIT_PERM 1) adds a class to it or edits one. */
 open class BatchTimingActivity : BaseActivity() {
 
     private lateinit var binding: ActivityBatchPageBinding
-    private val disposables = CompositeDisposable()
+    private lateinit var viewModel: BatchDetailsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,16 +36,16 @@ open class BatchTimingActivity : BaseActivity() {
             if (canEdit) startActivityForResult(Intent(this, UpdateClassActivity::class.java).putExtras(intent)
                 .putExtra("PARAM_TIMING", parent.getItemAtPosition(position) as Timing), REQUEST_ADD_CLASS)
         }
+        viewModel = ViewModelProvider(this, viewModelFactory)[BatchDetailsViewModel::class.java]
+        viewModel.batchDetails().observe(this) {
+            if (it.status == ResourceStatus.SUCCESS) binding.lvItems.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, it.data?.timings.orEmpty())
+            else if (it.status == ResourceStatus.ERROR) onError(it.error?.message)
+        }
         loadTimings()
     }
 
-    private fun loadTimings() {
-        disposables.add((application as ValmeraApplication).dataManager
-            .getBatchDetails(intent.getStringExtra("PARAM_BATCH_CODE"), intent.getIntExtra("PARAM_BATCH_ID", 0).toString())
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ binding.lvItems.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, it.timings.orEmpty()) },
-                { onError(it.message) }))
-    }
+    private fun loadTimings() =
+        viewModel.fetchBatchDetails(intent.getStringExtra("PARAM_BATCH_CODE"), intent.getIntExtra("PARAM_BATCH_ID", 0).toString())
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -54,11 +53,6 @@ open class BatchTimingActivity : BaseActivity() {
             setResult(RESULT_OK, data)
             loadTimings()
         }
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
     }
 
     companion object {

@@ -231,6 +231,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
         viewModel.batchDetails().observe(this) { handleBatchState(it) }
         viewModel.resourceStatus().observe(this) { handleResourceStatus(it) }
         viewModel.tabsSettings().observe(this) { handleTabSettingsState(it) }
+        viewModel.refreshedBatch().observe(this) { onBatchRefreshed(it) }
     }
 
     override fun getPermissionStatuses(vararg permissions: String): Array<out PermissionEnum> {
@@ -558,6 +559,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     // The FAB is hidden on every page change. A page that needs it turns it back
                     // on through setFabVisible.
                     binding.fabBatchDetails.visibility = View.GONE
+                    if (fragment is HomeworkFragment || fragment is AnnouncementHistoryFragment || fragment is ResourcesFragment) setFabVisible(true)
                     try {
                         attendanceFragment?.setTabVisible(fragment is TutorAttendanceFragment)
                     } catch (e: Exception) {
@@ -782,9 +784,14 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
 
     override fun getBatch(): BatchList? = batch
 
-    override fun onBatchRefreshed(batch: BatchList) {
+    override fun refreshBatch(batchCode: String?, batchId: String) = viewModel.refreshBatchDetails(batchCode, batchId)
+
+    private fun onBatchRefreshed(resource: Resource<BatchList?>) {
+        if (resource.status == ResourceStatus.ERROR) onError(resource.error?.message)
+        val batch = resource.data ?: return
         this.batch = batch
         testsFragment?.setBatch(batch)
+        overviewFragment?.showBatch(batch)
     }
 
     private fun setupAttendanceTab(tab: BatchTabsOrderSettings.BatchTabsBaseModel.BatchTabsModel) {

@@ -30,10 +30,12 @@ class BatchDetailsViewModel @Inject constructor(
     private val batchDetails = MutableLiveData<Resource<BatchList?>>()
     private val tabsSettings = MutableLiveData<Resource<BatchTabsOrderSettings?>>()
     private val resourceStatus = MutableLiveData<Resource<ResourceStatusResponseModel?>>()
+    private val refreshedBatch = MutableLiveData<Resource<BatchList?>>()
 
     fun batchDetails(): LiveData<Resource<BatchList?>> = batchDetails
     fun tabsSettings(): LiveData<Resource<BatchTabsOrderSettings?>> = tabsSettings
     fun resourceStatus(): LiveData<Resource<ResourceStatusResponseModel?>> = resourceStatus
+    fun refreshedBatch(): LiveData<Resource<BatchList?>> = refreshedBatch
 
     private fun <T> load(call: Single<T>, target: MutableLiveData<Resource<T?>>) {
         target.value = Resource.loading()
@@ -42,6 +44,8 @@ class BatchDetailsViewModel @Inject constructor(
     }
 
     fun fetchBatchDetails(batchCode: String?, batchId: String) = load(dataManager.getBatchDetails(batchCode, batchId), batchDetails)
+    /** The batch again (its students and classes may have changed); the pages stay as they are. */
+    fun refreshBatchDetails(batchCode: String?, batchId: String) = load(dataManager.getBatchDetails(batchCode, batchId), refreshedBatch)
     fun fetchTabsSettings(batchCode: String?) = load(dataManager.getBatchTabs(batchCode), tabsSettings)
     fun checkResourceStatus(resourceId: String, batchCode: String?) =
         load(dataManager.getResourceStatus(resourceId, batchCode), resourceStatus)

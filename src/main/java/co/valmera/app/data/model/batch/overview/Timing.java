@@ -2,6 +2,9 @@ package co.valmera.app.data.model.batch.overview;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import java.time.DayOfWeek;
+import java.time.format.TextStyle;
+import java.util.Locale;
 
 /**
  * One class of a batch's timetable. start and end are "HH:mm" or "HH:mm:ss"; date is "yyyy-MM-dd" for a one-time
@@ -62,8 +65,8 @@ public class Timing implements Parcelable {
     /** As a timetable row shows it: "Mon 09:00-10:00 Algebra", or with its date for a one-time class. */
     @Override
     public String toString() {
-        String when = isOneTimeClass == 1 ? date : java.time.DayOfWeek.of(day == 0 ? 7 : day)
-                .getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH);
+        String when = isOneTimeClass == 1 ? date : DayOfWeek.of(day == 0 ? 7 : day)
+                .getDisplayName(TextStyle.SHORT, Locale.ENGLISH);
         return when + " " + start.substring(0, Math.min(5, start.length())) + "-" + end.substring(0, Math.min(5, end.length()))
                 + " " + subjectName;
     }

@@ -325,7 +325,7 @@ class OfflineDownloadFilesActivity : BaseActivity(), OfflineDownloadFilesMvpView
                     val lookupId = it.getDataId()
                     // A missing asset id is passed as an empty string.
                     val assetId = it.getAssetId() ?: ""
-                    val isPlayable = OfflinePlayerUtils.isPlayable(lookupId, assetId)
+                    val isPlayable = OfflinePlayerUtils.isPlayable(lookupId, assetId, presenter.getDataManager())
                     if (isPlayable) {
                         documentPaths[it.getId()] = it.getPath()
                     }

@@ -13,6 +13,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.utils.HarmfulAppChecker
 import kotlinx.coroutines.launch
 import java.io.File
+import android.view.View
+import co.valmera.app.utils.ImageUtils
 
 /** Streams the video at the intent's data URI (a preview to its limit), with the organisation's watermark over it. */
 class OnlineExoPlayerActivity : BaseActivity() {
@@ -26,7 +28,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
         val player = ExoPlayer.Builder(this).build()
         exoPlayer = player
         binding.playerView.player = player
-        binding.tvRevolve.visibility = if (revolveEnabled) android.view.View.VISIBLE else android.view.View.GONE
+        binding.tvRevolve.visibility = if (revolveEnabled) View.VISIBLE else View.GONE
         intent.data?.let {
             // A preview (sampling) of an unbought course ends at its limit.
             val limit = if (intent.getBooleanExtra("PARAM_IS_SAMPLING_ENABLED", false)) intent.getIntExtra("PARAM_SAMPLING_DURATION", 0) else null
@@ -36,7 +38,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
             player.play()
         }
         intent.getStringExtra("PARAM_WATERMARK_IMAGE")?.let {
-            co.valmera.app.utils.ImageUtils.loadImage(binding.ivExoWatermark, it)
+            ImageUtils.loadImage(binding.ivExoWatermark, it)
             binding.root.post { lifecycleScope.launch { setWatermarkPositionCoroutine(true, resources, binding.root.width, binding.root.height) } }
         }
         lifecycleScope.launch { HarmfulAppChecker.check(this@OnlineExoPlayerActivity, HarmfulAppsCallback(this, this@OnlineExoPlayerActivity)) }

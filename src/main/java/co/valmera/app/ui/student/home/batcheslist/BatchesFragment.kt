@@ -3,6 +3,7 @@ package co.valmera.app.ui.student.home.batcheslist
 import android.os.Bundle
 import co.valmera.app.ui.base.ListPageFragment
 import co.valmera.app.ui.base.HomeNavigator
+import android.content.Intent
 
 /**
  * The student's and parent's batches page: the batches the student is in, each opening its details; the add button
@@ -25,7 +26,7 @@ class BatchesFragment : ListPageFragment() {
     }
 
     private fun openBatch(batchCode: String?, tab: String?) {
-        startActivity(android.content.Intent().setClassName(requireContext(), "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity")
+        startActivity(Intent().setClassName(requireContext(), "co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity")
             .putExtra("PARAM_BATCH_CODE", batchCode).putExtra("param_open_tab", tab))
     }
 

@@ -46,12 +46,6 @@ class HomeworkFragment : BaseFragment() {
         binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> openForm(homework[position]) }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The batch screen hides its button on each page change, after the new page has resumed.
-        view?.post { if (listener?.isHomeworkSelected() == true) listener?.setFabVisible(true) }
-    }
-
     override fun onScreenOpened() = refreshHomework()
 
     fun refreshHomework() {

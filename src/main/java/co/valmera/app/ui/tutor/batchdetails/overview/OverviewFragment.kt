@@ -6,16 +6,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import co.valmera.app.R
-import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
 import co.valmera.app.databinding.FragmentBatchPageBinding
 import co.valmera.app.ui.base.BaseFragment
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.schedulers.Schedulers
 
 /** The batch's first page: its name, code, owner, active students and timings, and the way to its timings screen. */
 class OverviewFragment : BaseFragment() {
@@ -37,14 +33,13 @@ class OverviewFragment : BaseFragment() {
         fun setRefreshing(refreshing: Boolean)
         fun onDataLoaded()
         fun getOrganizationDetails(): OrganizationDetails?
-        fun onBatchRefreshed(batch: BatchList) {}
+        fun refreshBatch(batchCode: String?, batchId: String) {}
     }
 
     private var binding: FragmentBatchPageBinding? = null
     private var listener: OverviewListener? = null
     private var batch: BatchList? = null
     private var timings: String? = null
-    private val disposables = CompositeDisposable()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -71,12 +66,15 @@ class OverviewFragment : BaseFragment() {
         setDataLoaded(true)
     }
 
-    /** Loads the batch again (its students and classes may have changed) and shows it. */
+    /** Loads the batch again (its students and classes may have changed) through the batch screen, which shows it here. */
     fun refreshData() {
         val b = batch ?: listener?.getBatch() ?: return
-        disposables.add((requireContext().applicationContext as ValmeraApplication).dataManager.getBatchDetails(b.batchCode, b.batchId.toString())
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ batch = it; showBatch(); listener?.onBatchRefreshed(it) }, { onError(it.message) }))
+        listener?.refreshBatch(b.batchCode, b.batchId.toString())
+    }
+
+    fun showBatch(batch: BatchList) {
+        this.batch = batch
+        showBatch()
     }
 
     fun refreshBatchDetails() = refreshData()
@@ -95,7 +93,6 @@ class OverviewFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        disposables.clear()
         binding = null
         super.onDestroyView()
     }

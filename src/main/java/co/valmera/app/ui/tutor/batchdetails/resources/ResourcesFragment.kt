@@ -71,12 +71,6 @@ class ResourcesFragment : BaseFragment() {
         listener?.onFilterApplied(tags.any { it.isSelected })
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The batch screen hides its button on each page change, after the new page has resumed.
-        view?.post { listener?.setFabVisible(true) }
-    }
-
     override fun onScreenOpened() {
         viewModel.loadResources()
     }

@@ -3,6 +3,8 @@ package co.valmera.app.ui.tutor.home.batcheslist
 import android.content.Intent
 import android.os.Bundle
 import co.valmera.app.ui.base.ListPageFragment
+import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
+import android.app.Activity
 
 /**
  * The tutor home's batches page: the tutor's batches, each opening its batch details; the add button opens the
@@ -29,12 +31,12 @@ class BatchesFragment : ListPageFragment() {
     }
 
     fun onAddBatchClicked() {
-        startActivityForResult(Intent(requireContext(), co.valmera.app.ui.tutor.createbatch.CreateBatchActivity::class.java), REQUEST_ADD_BATCH)
+        startActivityForResult(Intent(requireContext(), CreateBatchActivity::class.java), REQUEST_ADD_BATCH)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == REQUEST_ADD_BATCH && resultCode == android.app.Activity.RESULT_OK) refreshList()
+        if (requestCode == REQUEST_ADD_BATCH && resultCode == Activity.RESULT_OK) refreshList()
     }
 
     fun onActionButtonClicked() = onAddBatchClicked()

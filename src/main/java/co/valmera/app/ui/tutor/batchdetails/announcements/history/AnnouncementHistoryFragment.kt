@@ -46,14 +46,7 @@ class AnnouncementHistoryFragment : BaseFragment() {
         binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> listener?.onAnnouncementClicked(notices[position]) }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // The batch screen hides its button on each page change, after the new page has resumed.
-        view?.post { listener?.setFabVisible(true) }
-    }
-
     override fun onScreenOpened() {
-        listener?.setFabVisible(true)
         refreshAnnouncements()
     }
 

@@ -53,30 +53,10 @@ class TimetablePresenterContract<V : TimetableView> @Inject constructor(
             }, { onFailed(it) }))
     }
 
-    fun deleteEvent(id: Int) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(getDataManager().deleteTimetableEvent(id)
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                getMvpView().onEventDeleted()
-            }, { onFailed(it) }))
-    }
+    fun deleteEvent(id: Int) = callWithLoading(getDataManager().deleteTimetableEvent(id)) { getMvpView().onEventDeleted() }
 
     /** Asks where the test is taken; the screen opens it there (only a student it is assigned to may take it). */
-    fun openTest(test: TestBaseModel) {
-        getMvpView().showLoading()
-        getCompositeDisposable().add(getDataManager().getTestLink(test.batchTestId)
-            .subscribeOn(getSchedulerProvider().io())
-            .observeOn(getSchedulerProvider().ui())
-            .subscribe({
-                if (!isViewAttached) return@subscribe
-                getMvpView().hideLoading()
-                getMvpView().onTestLinkClicked(it.data, test)
-            }, { onFailed(it) }))
-    }
+    fun openTest(test: TestBaseModel) = callWithLoading(getDataManager().getTestLink(test.batchTestId)) { getMvpView().onTestLinkClicked(it.data, test) }
 
     private fun onFailed(throwable: Throwable) {
         loading = false
