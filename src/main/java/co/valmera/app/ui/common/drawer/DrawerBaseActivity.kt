@@ -337,7 +337,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                 showToast(getString(R.string.please_link_student_first))
                 return
             }
-        } else if (viewModel.isTutorLoggedIn() || viewModel.isStudentLoggedIn()) {
+        } else if (viewModel.isTutorLoggedIn() || viewModel.isStudent()) {
             Intent(this, PaymentsActivity::class.java)
         } else {
             return
