@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -159,12 +160,16 @@ class LiveClassesTest : BatchesTestSupport() {
         // A copy keeps the class's title and is scheduled for the new time; the class itself stays as it was.
         val copy = openClassOption(R.id.option_2) { liveClassBinding.etTitle.text.toString() == "Optics, part 2" }
         assertEquals(View.VISIBLE, copy.liveClassBinding.tvDuplicateInfo.visibility)
+        // A batch's class has no courses to add nor students to count.
+        assertEquals(View.GONE, copy.liveClassBinding.layoutCourses.visibility)
+        assertEquals(View.GONE, copy.liveClassBinding.layoutStudentCount.visibility)
         val day = pickTime(copy, 3)
         copy.liveClassBinding.btnGoLive.performClick()
         waitFor { copy.isFinishing }
         val duplicate = sessions().single { it.get("id").asLong != id }
         assertEquals("Optics, part 2", duplicate.get("title").asString)
         assertEquals("SCHEDULED", duplicate.get("status").asString)
+        assertEquals(listOf(batchId, 3L), listOf(duplicate.get("entityId").asLong, duplicate.get("type").asLong))
         assertEquals(day.get(Calendar.DAY_OF_YEAR), Calendar.getInstance().apply { timeInMillis = duplicate.get("scheduleTime").asLong }
             .get(Calendar.DAY_OF_YEAR))
 
@@ -176,6 +181,31 @@ class LiveClassesTest : BatchesTestSupport() {
         waitFor { cancel.isFinishing }
         assertEquals(listOf(duplicate.get("id").asLong), sessions().map { it.get("id").asLong })
         assertEquals(cancel.getString(R.string.live_class_is_deleted), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun goingLiveWhileAnotherClassIsLiveTellsTheTutorWhoEndsThatOne() {
+        val first = openFormFromLiveTab()
+        first.liveClassBinding.etTitle.setText("Kinematics")
+        first.liveClassBinding.btnGoLive.performClick()
+        waitFor { first.isFinishing }
+        val other = batch("PHY1", "Physics").get("id").asString
+        val second = form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
+            liveClassBinding.etTitle.text.isEmpty()
+        }
+        second.liveClassBinding.etTitle.setText("Optics")
+        second.liveClassBinding.btnGoLive.performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_title)?.text?.toString() == "A class is already live" }
+        val clash = lastDialog()
+        assertEquals("\"Kinematics\" is still live. End it to start this one.", clash.findViewById<TextView>(R.id.tv_message).text.toString())
+        assertFalse(second.isFinishing)
+        assertEquals(1, sessions().size)
+
+        clash.findViewById<Button>(R.id.btn_primary).performClick()
+        waitFor { sessions().single().get("status").asString == "ENDED" }
+        second.liveClassBinding.btnGoLive.performClick()
+        waitFor { second.isFinishing }
+        assertEquals(listOf("ENDED", "LIVE"), sessions().map { it.get("status").asString })
     }
 
     @Test

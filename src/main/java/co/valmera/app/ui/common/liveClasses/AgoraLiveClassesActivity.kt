@@ -119,10 +119,10 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             isNewServicesEnabled: Boolean
         ): Intent {
             val intent: Intent
-            // Multiple-course ids are stored as PARAM_SESSION_ID, so onCreate opens them as an
-            // existing session that can be duplicated. Other types store PARAM_ENTITY_ID and start
-            // a new session.
-            if (type == AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString()) {
+            // Multiple-course ids and a class to duplicate are stored as PARAM_SESSION_ID, so onCreate
+            // opens them as an existing session that can be duplicated. Other types store
+            // PARAM_ENTITY_ID and start a new session.
+            if (type == AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString() || isDuplicate) {
                 intent = Intent(context, AgoraLiveClassesActivity::class.java)
                     .putExtra("PARAM_SESSION_ID", id)
                     .putExtra("PARAM_TYPE", type)
@@ -268,8 +268,8 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
 
             (!TextUtils.isEmpty(intent.getStringExtra("PARAM_SESSION_ID")) && intent.hasExtra("PARAM_TYPE") && (intent.getStringExtra(
                 "PARAM_TYPE"
-            ) == AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString())) -> {
-                sessionType = AppConstants.ScopeLevel.MULTIPLE_COURSE.value
+            ) == AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString() || intent.getBooleanExtra("PARAM_IS_DUPLICATE", false))) -> {
+                sessionType = intent.getStringExtra("PARAM_TYPE")!!.toInt()
                 sessionId = intent.getStringExtra("PARAM_SESSION_ID")!!.toInt()
                 // The factories store PARAM_ENTITY_ID as a String; the multiple-course factory sets none.
                 entityId = intent.getStringExtra("PARAM_ENTITY_ID")?.toIntOrNull() ?: -1
@@ -278,7 +278,7 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
                 // off. While it is on, the delete menu item is not inflated.
                 isDuplicate = true
                 initViewModel()
-                showGoLiveUi()
+                if (sessionType == AppConstants.ScopeLevel.MULTIPLE_COURSE.value) showGoLiveUi()
                 liveClassBinding.tvCancelSession.visibility = View.VISIBLE
                 liveClassBinding.layoutDateTime.visibility = View.VISIBLE
                 liveClassBinding.layoutScheduleTime.visibility = View.VISIBLE

@@ -66,7 +66,7 @@ class LiveClassPresenter<V : LiveClassView> @Inject constructor(
     private fun onError(error: Throwable) {
         val exception = error as? RetrofitException
         if (exception?.code == 409) {
-            val body = Gson().fromJson(exception.errorResponse, JsonObject::class.java)
+            val body = Gson().fromJson(exception.errorBody?.toString(), JsonObject::class.java)
             clashingSessionId = body?.get("sessionId")?.asInt
             getMvpView().onCreateSessionError(Gson().fromJson(body, CreateSessionErrorModel::class.java))
         } else if (exception != null) {

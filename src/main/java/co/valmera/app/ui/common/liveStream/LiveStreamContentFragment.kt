@@ -73,7 +73,7 @@ class LiveStreamContentFragment : BaseFragment() {
         menu.setOnMenuItemClickListener { item ->
             startActivity(if (item.itemId == R.id.option_1) AgoraLiveClassesActivity.createAgoraIntent(requireContext(),
                 session.id.toString(), null, null, isNewServicesEnabled())
-            else AgoraLiveClassesActivity.createEntityIntent(requireContext(), AppConstants.ScopeLevel.MULTIPLE_COURSE.value.toString(),
+            else AgoraLiveClassesActivity.createEntityIntent(requireContext(), type.toString(),
                 session.id.toString(), null, null, true, isNewServicesEnabled()))
             true
         }
