@@ -27,6 +27,9 @@ final class BatchTestsRoutes {
         s.route("GET", "/v1/batches/{batchCode}/tests", true, req -> batchTests(s, req));
         s.route("GET", "/v1/tests/{id}/link", true, req -> link(s, req));
         s.route("GET", "/v1/tests/{id}/result", true, req -> result(s, req));
+        s.page("/v1/class-tests/", ex -> {
+            if (!classTestPage(s, ex)) s.serve(ex);
+        });
     }
 
     private static boolean isStudent(StubServer.Req req) {
@@ -112,9 +115,21 @@ final class BatchTestsRoutes {
         } else {
             link.addProperty("onlineTestType", test.has("onlineTestType") ? test.get("onlineTestType").getAsInt() : 2);
             link.addProperty("isNative", 0);
-            link.addProperty("url", "http://127.0.0.1:" + s.port() + "/v1/tests/" + id + "/practice");
+            link.addProperty("url", "http://127.0.0.1:" + s.port() + ("practice".equals(test.get("testType").getAsString())
+                    ? "/v1/tests/" + id + "/practice" : "/v1/class-tests/" + id));
         }
         return StubServer.ok(link);
+    }
+
+    /** GET /v1/class-tests/{id}: a class test's page, its name, time and marks; false for any other request. */
+    private static boolean classTestPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+        String id = ex.getRequestURI().getPath().substring("/v1/class-tests/".length());
+        JsonObject test = "GET".equals(ex.getRequestMethod()) && id.matches("\\d+") ? s.store.get("tests", Long.parseLong(id)) : null;
+        if (test == null || "practice".equals(test.get("testType").getAsString())) return false;
+        String name = test.has("testName") && !test.get("testName").isJsonNull() ? test.get("testName").getAsString() : "";
+        return StudentRoutes.page(ex, 200, new StringBuilder("<!DOCTYPE html><html><body><h3>")
+                .append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</h3><p>Class test at ").append(test.get("testTime").getAsString())
+                .append(test.has("totalMarks") ? ", " + test.get("totalMarks").getAsString() + " marks" : "").append("</p></body></html>"));
     }
 
     /** The student's marks in the test with grade and rank; no data until marks are uploaded. */

@@ -4,14 +4,21 @@
 // a student's picks and texts in "surveyAnswers" ({surveyId, userId, selected{questionId: [optionId]}, text{...},
 // submitted}); a survey marked "blocking" keeps the student on it until submitted. A native test's instructions are
 // made from its "cmsTests" entry ({id, examId, durationMinutes,
-// questions, marks{positive, negative}}), with the address the test is taken at.
+// questions, marks{positive, negative}, answers: the key, a letter A-D a question}), with the address the test is taken
+// at: its page, a form of the questions for the student's attempt (the one his test link recorded in "attempts", named by
+// a random key), whose answers are marked and kept as his result of the batch test ("results").
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 final class StudentRoutes {
 
@@ -24,6 +31,9 @@ final class StudentRoutes {
         s.route("POST", "/v1/surveys/{id}/questions/{questionId}/select", true, req -> select(s, req));
         s.route("POST", "/v1/surveys/{id}/submit", true, req -> submit(s, req));
         s.route("GET", "/v1/cms/exams/{examId}/tests/{testId}/instructions", true, req -> instructions(s, req));
+        s.page("/v1/cms/exams/", ex -> {
+            if (!testPage(s, ex)) s.serve(ex);
+        });
     }
 
     /**
@@ -153,11 +163,94 @@ final class StudentRoutes {
         String text = test.get("questions").getAsInt() + " questions in " + test.get("durationMinutes").getAsInt()
                 + " minutes. A right answer gives " + marks.get("positive").getAsString() + " marks, a wrong one takes away "
                 + marks.get("negative").getAsString() + ".";
+        long id = test.get("id").getAsLong();
+        JsonObject attempt = null;
+        for (JsonObject a : s.store.find("attempts", a -> a.get("studentId").getAsLong() == req.userId())) {
+            JsonObject batchTest = s.store.get("tests", a.get("batchTestId").getAsLong());
+            if (batchTest != null && batchTest.has("cmsTestId") && batchTest.get("cmsTestId").getAsLong() == id) attempt = a;
+        }
+        String url = "http://127.0.0.1:" + s.port() + "/v1/cms/exams/" + req.param("examId") + "/tests/" + id;
+        if (attempt != null) {
+            JsonObject key = new JsonObject();
+            key.addProperty("key", UUID.randomUUID().toString());
+            s.store.update("attempts", attempt.get("id").getAsLong(), key);
+            url += "?attempt=" + key.get("key").getAsString();
+        }
         JsonObject data = new JsonObject();
         data.addProperty("testInstructions", text);
-        data.addProperty("testUrl", "http://127.0.0.1:" + s.port() + "/v1/cms/exams/" + req.param("examId") + "/tests/" + test.get("id").getAsLong());
+        data.addProperty("testUrl", url);
         JsonObject out = new JsonObject();
         out.add("testInstructionsData", data);
         return out;
+    }
+
+    /**
+     * /v1/cms/exams/{examId}/tests/{id}?attempt=key: GET gives the test's page, its questions (A-D each) in a form that is
+     * sent when the time is up; POST marks the sent answers against the key (unanswered ones count nothing) and keeps the
+     * score as the attempt's result, the first sent one. False for any other request.
+     */
+    private static boolean testPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        JsonObject test = parts.length == 7 && "tests".equals(parts[5]) && parts[6].matches("\\d+") ? s.store.get("cmsTests", Long.parseLong(parts[6])) : null;
+        if (test == null || !test.get("examId").getAsString().equals(parts[4])) return false;
+        Map<String, String> form = new HashMap<>();
+        StubServer.parseForm(ex.getRequestURI().getRawQuery(), form);
+        StubServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), form);
+        String key = form.getOrDefault("attempt", "");
+        JsonObject attempt = s.store.findOne("attempts", a -> a.has("key") && a.get("key").getAsString().equals(key));
+        int questions = test.get("questions").getAsInt();
+        JsonObject marks = test.getAsJsonObject("marks");
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><body>");
+        if ("POST".equals(ex.getRequestMethod())) {
+            if (attempt == null) return page(ex, 404, html.append("<p>This attempt is not known.</p></body></html>"));
+            String answers = test.has("answers") ? test.get("answers").getAsString() : "";
+            int right = 0, wrong = 0;
+            for (int i = 1; i <= questions; i++) {
+                String picked = form.getOrDefault("q" + i, "");
+                if (picked.isEmpty()) continue;
+                if (i <= answers.length() && picked.equalsIgnoreCase(answers.substring(i - 1, i))) right++;
+                else wrong++;
+            }
+            double score = right * marks.get("positive").getAsDouble() - wrong * marks.get("negative").getAsDouble();
+            long batchTestId = attempt.get("batchTestId").getAsLong();
+            long studentId = attempt.get("studentId").getAsLong();
+            if (TestsRoutes.result(s, batchTestId, studentId) == null) {
+                JsonObject result = new JsonObject();
+                result.addProperty("batchTestId", batchTestId);
+                result.addProperty("studentId", studentId);
+                result.addProperty("marks", score);
+                s.store.insert("results", result);
+                JsonObject max = new JsonObject();
+                max.addProperty("maxMarks", questions * marks.get("positive").getAsDouble());
+                if (!s.store.get("tests", batchTestId).has("totalMarks")) s.store.update("tests", batchTestId, max);
+            }
+            return page(ex, 200, html.append("<p>Submitted: ").append(right).append(" right, ").append(wrong).append(" wrong, ")
+                    .append(score).append(" marks.</p></body></html>"));
+        }
+        html.append("<p>").append(questions).append(" questions in ").append(test.get("durationMinutes").getAsInt())
+                .append(" minutes. A right answer gives ").append(marks.get("positive").getAsString()).append(" marks, a wrong one takes away ")
+                .append(marks.get("negative").getAsString()).append(".</p><form method=\"post\"><input type=\"hidden\" name=\"attempt\" value=\"")
+                .append(key.replaceAll("[^0-9a-f-]", "")).append("\">");
+        for (int i = 1; i <= questions; i++) {
+            html.append("<p>Question ").append(i);
+            for (String option : new String[]{"A", "B", "C", "D"}) {
+                html.append(" <label><input type=\"radio\" name=\"q").append(i).append("\" value=\"").append(option).append("\">")
+                        .append(option).append("</label>");
+            }
+            html.append("</p>");
+        }
+        html.append("<button type=\"submit\">Submit</button></form><script>setTimeout(function () { document.forms[0].submit(); }, ")
+                .append(test.get("durationMinutes").getAsInt() * 60000L).append(");</script></body></html>");
+        return page(ex, 200, html);
+    }
+
+    static boolean page(com.sun.net.httpserver.HttpExchange ex, int status, StringBuilder html) throws IOException {
+        byte[] bytes = html.toString().getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+        return true;
     }
 }

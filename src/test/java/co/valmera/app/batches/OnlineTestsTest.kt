@@ -3,15 +3,19 @@ package co.valmera.app.batches
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.pickDateAndTime
+import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
+import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
@@ -22,6 +26,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 
 /** Online tests: a tutor assigns a native (CMS) test picked after its preview, or a practice test, and a student of the batch takes it. */
@@ -52,7 +59,7 @@ class OnlineTestsTest : BatchesTestSupport() {
     fun tutorAssignsAPreviewedCmsTestAndAStudentTakesIt() {
         // The organisation's test library (its admin's): a native test in the CMS.
         val cms = server.store.insert("cmsTests", JsonObject().apply {
-            addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20)
+            addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20); addProperty("answers", "ABCD".repeat(5))
             add("marks", JsonObject().apply { addProperty("positive", "4"); addProperty("negative", "1") })
         }).get("id").asLong
         val screen = openBatch()
@@ -140,8 +147,40 @@ class OnlineTestsTest : BatchesTestSupport() {
         instructions.binding.btnStartTest.performClick()
         val test = shadowOf(instructions).nextStartedActivity
         assertEquals(CMSWebviewActivity::class.java.name, test.component!!.className)
-        assertEquals("http://127.0.0.1:$PORT/v1/cms/exams/EX1/tests/$cms", test.getStringExtra("PARAM_CMS_URL"))
+        val page = test.getStringExtra("PARAM_CMS_URL")!!
+        assertTrue(page.startsWith("http://127.0.0.1:$PORT/v1/cms/exams/EX1/tests/$cms?attempt="))
         assertEquals(1, server.store.find("attempts") { true }.size)
+
+        // The web view loads the test's page; Robolectric's shows nothing, so the test reads it and sends its form as the
+        // page would: two right answers, one wrong, the rest left.
+        val web = Robolectric.buildActivity(CMSWebviewActivity::class.java, test).setup().get()
+        assertEquals(page, shadowOf(web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
+        assertEquals(20, Regex("name=\"q\\d+\" value=\"A\"").findAll(URL(page).readText()).count())
+        val sent = (URL(page).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.use { it.write("q1=A&q2=B&q3=A&q4=".toByteArray()) }
+        }
+        assertTrue(sent.inputStream.reader().readText().contains("Submitted: 2 right, 1 wrong, 7.0 marks."))
+
+        // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the leaderboard shows him.
+        val again = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val rows = again.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { rows.adapter?.itemCount == 1 }
+        rows.row(0).performClick()
+        val result = Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, shadowOf(again).nextStartedActivityForResult.intent)
+            .setup().get().findViewById<View>(R.id.layout_first_attempt)
+        waitFor { result.findViewById<TextView>(R.id.tv_rank).text.isNotEmpty() }
+        assertEquals(listOf("7.00", " /80.00", "1"), listOf(R.id.tv_scored_marks, R.id.tv_max_marks, R.id.tv_rank).map {
+            result.findViewById<TextView>(it).text.toString() })
+        val board = Robolectric.buildActivity(LeaderBoardActivity::class.java, Intent(app, LeaderBoardActivity::class.java)
+            .putExtra("PARAM_BATCH_TEST_ID", stored.get("id").asInt).putExtra("PARAM_TEST_ID", stored.get("id").asInt)
+            .putExtra("PARAM_TYPE", "TYPE_BATCH_ONLY")).setup().get()
+        val leaders = board.findViewById<RecyclerView>(R.id.rv_leaderboard)
+        waitFor { leaders.adapter?.itemCount == 1 }
+        assertEquals("Ravi Kumar 7.0", leaders.row(0).findViewById<TextView>(R.id.tv_name).text.toString() + " " +
+            leaders.row(0).findViewById<TextView>(R.id.tv_score).text)
     }
 
     @Test

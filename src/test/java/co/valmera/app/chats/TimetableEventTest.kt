@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 import java.util.Calendar
 
 /** Hosts the timetable list as a home screen does. */
@@ -173,7 +174,9 @@ class TimetableEventTest : TestSupport() {
         waitFor { shadowOf(student).peekNextStartedActivity() != null }
         val opened = shadowOf(student).nextStartedActivity
         assertEquals(CMSWebviewActivity::class.java.name, opened.component?.className)
-        assertTrue(opened.getStringExtra("PARAM_CMS_URL")!!.endsWith("/practice"))
+        // The class test's own page, which the server serves.
+        val page = opened.getStringExtra("PARAM_CMS_URL")!!
+        assertTrue(URL(page).readText().contains("<h3>Unit test 1</h3>"))
         assertEquals(1, server.store.find("attempts") { true }.size)
     }
 }
