@@ -10,7 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.chat.DbParticipant
-import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.deeplink.DeepLinkActivity
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -72,32 +75,51 @@ class ChatWindowTest : TestSupport() {
         assertEquals("Test on Friday", conversation.getAsJsonObject("lastMessage").get("message").asString)
     }
 
-    /** A student's home opened by a chat-with-tutor link, as the launcher opens it. */
-    private fun chatWithTutorHome() = Robolectric.buildActivity(StudentHomeActivity::class.java,
-        Intent(app, StudentHomeActivity::class.java).putExtra("IS_CHAT_WITH_TUTOR_FLOW", true).putExtra("PARAM_TAB_NAME", "SCREEN_CHATS")).setup().get()
+    /** The home that the chat-with-tutor link opens: the link goes to the login landing, which opens the user's home. */
+    private fun chatWithTutorHome(): Activity {
+        val link = Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.co/x/cwt"))).setup().get()
+        Robolectric.buildActivity(LoginLandingActivity::class.java, shadowOf(link).nextStartedActivity).setup()
+        var home: Intent? = null
+        waitFor { home = home ?: shadowOf(app).nextStartedActivity?.takeIf { it.getBooleanExtra("IS_CHAT_WITH_TUTOR_FLOW", false) }; home != null }
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(home!!.component!!.className) as Class<Activity>, home).setup().get()
+    }
 
-    @Test
-    fun aChatWithTutorLinkOpensTheConversationWithTheStudentsTutor() {
-        signIn(202)
-        // Without a batch the student has no tutor to chat with, and the home stays as it is.
-        val lonely = chatWithTutorHome()
-        waitFor { lonely.viewModel.getChatDeeplinkLiveData().value?.status == ResourceStatus.ERROR }
-        assertTrue(server.store.find("conversations") { true }.isEmpty())
-
-        val batch = batch("MATHS7", "Maths 7").get("id").asLong
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
-        val home = chatWithTutorHome()
+    /** The chat window [home] opens, with its conversation's title once it has come. */
+    private fun chatOpenedBy(home: Activity): ChatWindowActivity {
         var chat: Intent? = null
         waitFor {
             chat = chat ?: generateSequence { shadowOf(home).nextStartedActivity }
                 .firstOrNull { it.component?.className == ChatWindowActivity::class.java.name }
             chat != null
         }
-        val conversation = server.store.find("conversations") { true }.single()
+        val conversation = server.store.find("conversations") { true }.last()
         assertEquals(conversation.get("id").asString, chat!!.getStringExtra("PARAM_CONVERSATION_ID"))
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, chat).setup().get()
         waitFor { window.supportActionBar?.title?.toString() == "Asha Rao" }
-        assertEquals("Asha Rao", window.supportActionBar?.title?.toString())
+        return window
+    }
+
+    @Test
+    fun aChatWithTutorLinkOpensTheConversationWithTheTutorForTheStudentAndTheParent() {
+        signIn(202)
+        // Without a batch the student has no tutor to chat with: the home says so and stays as it is.
+        val lonely = chatWithTutorHome()
+        assertTrue(lonely is StudentHomeActivity)
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.some_error) }
+        assertEquals(app.getString(R.string.some_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(server.store.find("conversations") { true }.isEmpty())
+
+        val batch = batch("MATHS7", "Maths 7").get("id").asLong
+        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
+        assertEquals("Asha Rao", chatOpenedBy(chatWithTutorHome()).supportActionBar?.title?.toString())
+
+        // His parent's link opens the parent's own conversation with the child's tutor.
+        signIn(203)
+        val parentHome = chatWithTutorHome()
+        assertTrue(parentHome is ParentHomeActivity)
+        assertEquals("Asha Rao", chatOpenedBy(parentHome).supportActionBar?.title?.toString())
+        assertEquals(2, server.store.find("conversations") { true }.size)
     }
 
     private fun ChatWindowActivity.row(index: Int) = findViewById<RecyclerView>(R.id.rv_messages).row(index)

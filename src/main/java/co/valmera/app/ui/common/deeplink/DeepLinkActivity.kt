@@ -58,11 +58,11 @@ class DeepLinkActivity : BaseActivity() {
                         finish()
                     }
                 } else {
-                    startActivity(Intent(this@DeepLinkActivity, LoginLandingActivity::class.java))
+                    startActivity(Intent(intent).setClass(this@DeepLinkActivity, LoginLandingActivity::class.java))
                     finish()
                     return
                 }
-                if (!isFinishing) startActivity(Intent(this, LoginLandingActivity::class.java)).also { finish() }
+                if (!isFinishing) startActivity(Intent(intent).setClass(this, LoginLandingActivity::class.java)).also { finish() }
 
             } catch (e: Exception) {
                 // Any failure while reading the link logs the exception, shows a loading error and

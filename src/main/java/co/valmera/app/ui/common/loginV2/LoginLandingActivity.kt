@@ -680,6 +680,7 @@ class LoginLandingActivity : BaseActivity() {
     private fun openParentHome() {
         val intent = Intent(this, ParentHomeActivity::class.java).apply {
             putExtra("PARAM_TAB_NAME", this@LoginLandingActivity.intent.getStringExtra("PARAM_TAB_NAME"))
+            if (viewModel.isChatFlow()) putExtra("IS_CHAT_WITH_TUTOR_FLOW", true)
         }
         if (this.intent.hasExtra("PARAM_BATCH_CODE"))
             intent.putExtra("PARAM_BATCH_CODE", this.intent.getStringExtra("PARAM_BATCH_CODE"))

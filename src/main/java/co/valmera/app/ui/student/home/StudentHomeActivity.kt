@@ -797,7 +797,10 @@ class StudentHomeActivity : BaseHomeActivity(),
                 DeeplinkNavigator.navigate(this, deeplinkWithNotification, null)
             }
 
-            ResourceStatus.ERROR -> hideLoading()
+            ResourceStatus.ERROR -> {
+                hideLoading()
+                onError(null)
+            }
             else -> {}
         }
     }
