@@ -51,7 +51,7 @@ final class AuthRoutes {
         user.add("orgId", org.get("id"));
         user.addProperty("role", ROLES[type]);
         user.addProperty("name", name);
-        user.addProperty("countryExt", text(contact, "countryExt"));
+        user.addProperty("countryExt", "+" + text(contact, "countryExt").replace("+", ""));
         user.addProperty("mobile", mobile);
         user.addProperty("email", text(contact, "email"));
         if (req.body.has("imageUrl")) user.addProperty("imageUrl", text(req.body, "imageUrl"));

@@ -187,8 +187,13 @@ class StartTest : TestSupport() {
         assertEquals(null, startedScreen(SignUpTypeActivity::class.java))
 
         signUpForm(roleScreen("9123400011", R.id.rl_student), "Kiran Das", View.VISIBLE)
-        assertNotNull(startedScreen(StudentHomeActivity::class.java))
-        assertEquals("STUDENT", server.userByPhone("9123400011")!!.get("role").asString)
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, startedScreen(StudentHomeActivity::class.java)).setup().get()
+        // The home fetches the new user's details itself; its drawer shows his name once they come.
+        val name = home.findViewById<TextView>(R.id.tv_user_name)
+        waitFor { name.text.isNotEmpty() }
+        assertEquals("Kiran Das", name.text.toString())
+        val user = server.userByPhone("9123400011")!!
+        assertEquals(listOf("STUDENT", "+91"), listOf(user.get("role").asString, user.get("countryExt").asString))
     }
 
     @Test

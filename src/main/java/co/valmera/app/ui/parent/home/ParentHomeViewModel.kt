@@ -141,7 +141,7 @@ open class ParentHomeViewModel @Inject constructor(
     fun refreshUserDetails() = fetchUserDetails(MutableLiveData())
 
     private fun fetchUserDetails(into: MutableLiveData<Resource<Any>>) =
-        load(dataManager.getUserDetails().map { parseUserDetails(it.getAsJsonObject("data"))!! }, into) { d -> userDetails = d; dataManager.setUserName(d.user?.name) }
+        load(dataManager.getUserDetails().map { parseUserDetails(it.getAsJsonObject("data"))!! }, into) { d -> userDetails = d; dataManager.setUserName(d.user?.name); refreshDrawerLiveData.value = true }
 
     fun fetchOrgDetails(orgCode: String?) = load(dataManager.getOrgDetails(dataManager.getAccessToken()), orgDetailsLiveData)
 
