@@ -110,13 +110,14 @@ final class CreateTestRoutes {
         return row;
     }
 
-    /** The organisation's batches (a student's: those he is in) whose name holds ?query=, 20 a page (?page=, 1-based). */
+    /** The organisation's batches not archived (a student's: those he is in) whose name holds ?query=, 20 a page (?page=, 1-based). */
     private static JsonElement batches(StubServer s, StubServer.Req req) {
         String query = req.query("query") == null ? "" : req.query("query").toLowerCase();
         boolean student = "STUDENT".equals(req.user.get("role").getAsString());
         JsonArray rows = new JsonArray();
         for (JsonElement b : s.store.list("batches", b -> b.get("orgId").getAsLong() == orgId(req)
                 && (!student || StudentsRoutes.has(req.user, "batchIds", b.get("id").getAsLong()))
+                && !(b.has("isArchived") && b.get("isArchived").getAsInt() == 1)
                 && b.get("name").getAsString().toLowerCase().contains(query), req.page(), 20)) rows.add(batchRow(b.getAsJsonObject()));
         JsonObject out = new JsonObject();
         out.add("data", rows);

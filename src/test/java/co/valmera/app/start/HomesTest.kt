@@ -34,6 +34,7 @@ import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
@@ -254,6 +255,10 @@ class HomesTest : TestSupport() {
         pager.currentItem = 1
         idle()
         assertEquals(View.VISIBLE, allBatches.visibility)
+        // The tab lists the batches in use, not the archived one.
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().single().requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
+        waitFor { tab.childCount > 0 }
+        assertEquals(listOf("Algebra", "Botany"), (0 until tab.childCount).map { (tab.getChildAt(it) as TextView).text.toString() })
         allBatches.performClick()
         val all = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
         waitFor { all.batchNames().size == 2 }
