@@ -103,6 +103,12 @@ class ClassTestResultsTest : BatchesTestSupport() {
 
     @Test
     fun aStudentsReportsShowTheirTestsOnOpening() {
+        signIn(202)
+        val empty = Robolectric.buildActivity(DynamicScreenActivity::class.java,
+            Intent(app, DynamicScreenActivity::class.java).putExtra("EXTRA_PARAM_ONE", "SCREEN_REPORTS")).setup().get()
+        val none = empty.supportFragmentManager.fragments.filterIsInstance<StudentDashboardFragment>().single().binding.noDataView
+        waitFor { none.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, none.visibility)
         assignAndMark("Acids", "45", "30")
         assignAndMark("Bases", "20", "40")
         signIn(202)
@@ -110,6 +116,7 @@ class ClassTestResultsTest : BatchesTestSupport() {
             Intent(app, DynamicScreenActivity::class.java).putExtra("EXTRA_PARAM_ONE", "SCREEN_REPORTS")).setup().get()
         val dashboard = reports.supportFragmentManager.fragments.filterIsInstance<StudentDashboardFragment>().single()
         waitFor { dashboard.binding.rvTests.adapter!!.itemCount == 2 }
+        assertEquals(View.GONE, dashboard.binding.noDataView.visibility)
         assertEquals("2", dashboard.binding.tvTotalTests.text.toString())
         assertEquals("Maths 7", dashboard.binding.tvBatchName.text.toString())
         assertEquals(listOf("Bases", "Acids").sorted(), (0 until 2).map {

@@ -155,6 +155,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
         } else {
             binding.lcPerformance.clear()
             adapter?.updateItems(ArrayList())
+            binding.noDataView.visibility = View.VISIBLE
         }
     }
 
@@ -221,6 +222,7 @@ class StudentDashboardFragment : BaseFragment(), StudentDashboardView {
             adapter?.updateItems(onlineTests)
         else if (binding.tvSortBy.text == getString(R.string.sort_by_offline))
             adapter?.updateItems(offlineTests)
+        binding.noDataView.visibility = if (adapter?.itemCount == 0) View.VISIBLE else View.GONE
     }
 
     fun updateChart() {
