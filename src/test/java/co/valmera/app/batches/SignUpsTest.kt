@@ -1,12 +1,22 @@
 package co.valmera.app.batches
 
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.tapDrawerRow
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
+import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
+import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
+import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
+import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
+import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.signups.SignUpsActivity
 import com.google.gson.JsonObject
@@ -20,8 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
-/** The tutor's drawer opens the students who signed up in the app; one is added to a batch from the list. */
+/** The tutor's drawer opens the students who signed up in the app; one is added to a batch and to the enquiries from the list. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpsTest : BatchesTestSupport() {
 
@@ -29,9 +40,9 @@ class SignUpsTest : BatchesTestSupport() {
     fun tearDown() = stopServer()
 
     @Test
-    fun tutorOpensTheSignUpsFromTheDrawerAndAddsOneToABatch() {
+    fun tutorOpensTheSignUpsFromTheDrawerAndAddsOneToABatchAndToTheEnquiries() {
         startWithBatch()
-        app.dataManager.saveSignInSettings(JsonObject().apply { addProperty("addToBatchPermission", 1) })
+        app.dataManager.saveSignInSettings(JsonObject().apply { addProperty("addToBatchPermission", 1); addProperty("addToEnquiryPermission", 1) })
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         tapDrawerRow(home, "Sign-ups")
         val opened = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SignUpsActivity::class.java.name }
@@ -61,5 +72,37 @@ class SignUpsTest : BatchesTestSupport() {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(user(202).getAsJsonArray("batchIds").any { it.asLong == batchId })
         assertEquals(screen.getString(R.string.student_added), ShadowToast.getTextOfLatestToast())
+
+        // The enquiry form holds his name and number; with its lead and first follow-up it makes the enquiry.
+        row.findViewById<View>(R.id.iv_options).performClick()
+        val options = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(options).onMenuItemClickListener.onMenuItemClick(options.menu.findItem(R.id.item_add_to_enquiry))
+        val formIntent = generateSequence { shadowOf(screen).nextStartedActivity }.first { it.component?.className == EditEnquiryActivity::class.java.name }
+        val form = Robolectric.buildActivity(EditEnquiryActivity::class.java, formIntent).setup().get()
+        val details = form.supportFragmentManager.findFragmentByTag(EnquiryDetailsFragment.TAG) as EnquiryDetailsFragment
+        assertEquals(listOf("Ravi Kumar", "9000000002"), listOf(details.binding.etName.text.toString(), details.binding.etMobile.text.toString()))
+        details.binding.ivAddLead.performClick()
+        val leadIntent = shadowOf(form).nextStartedActivity
+        val leads = Robolectric.buildActivity(AssignLeadActivity::class.java, leadIntent).setup().get()
+        waitFor { leads.binding.lvLeads.adapter != null }
+        leads.binding.lvLeads.performItemClick(null, 0, 0)
+        shadowOf(form).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
+        details.binding.spinnerFollowUp.setSelection(1)
+        details.binding.bDone.performClick()
+        assertEquals(app.getString(R.string.select_followup_date), ShadowToast.getTextOfLatestToast())
+        details.binding.tvSelectDate.performClick()
+        idle()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+        ((details.childFragmentManager.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog)
+            .apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        ((details.childFragmentManager.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog)
+            .apply { updateTime(10, 0) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        details.binding.bDone.performClick()
+        waitFor { form.isFinishing }
+        val enquiry = server.store.find("enquiries") { true }.single()
+        assertEquals(listOf("Ravi Kumar", "9000000002"), listOf(enquiry.get("name").asString, enquiry.get("mobile").asString))
     }
 }

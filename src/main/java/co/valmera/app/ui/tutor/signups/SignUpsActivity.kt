@@ -18,6 +18,7 @@ import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
+import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -98,7 +99,8 @@ class SignUpsActivity : BaseActivity(), SignUpsAdapter.SignUpsListener {
     }
 
     override fun onAddToEnquiry(user: SignUpsStudentModel) {
-        startActivity(Intent(this, EditEnquiryActivity::class.java))
+        startActivity(Intent(this, EditEnquiryActivity::class.java)
+            .putExtra(EnquiryDetailsFragment.PARAM_NAME, user.name).putExtra(EnquiryDetailsFragment.PARAM_MOBILE, user.mobile))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

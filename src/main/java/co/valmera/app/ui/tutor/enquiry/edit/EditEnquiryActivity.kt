@@ -37,7 +37,8 @@ class EditEnquiryActivity : BaseActivity(), EnquiryDetailsFragment.OnEnquiryActi
         if (savedInstanceState == null) {
             val editable = intent.getBooleanExtra(EnquiryDetailsActivity.KEY_IS_EDITABLE, true)
             supportFragmentManager.beginTransaction().replace(R.id.fl_container,
-                EnquiryDetailsFragment.newInstance(enquiry, enquiry == null, null, null, editable), EnquiryDetailsFragment.TAG).commitNow()
+                EnquiryDetailsFragment.newInstance(enquiry, enquiry == null,
+                    intent.getStringExtra(EnquiryDetailsFragment.PARAM_NAME), intent.getStringExtra(EnquiryDetailsFragment.PARAM_MOBILE), editable), EnquiryDetailsFragment.TAG).commitNow()
         }
     }
 
