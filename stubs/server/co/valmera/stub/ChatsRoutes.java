@@ -142,7 +142,6 @@ final class ChatsRoutes {
         return StubServer.ok(data);
     }
 
-    /** The organisation's tutors a learner can chat under. */
     /**
      * The tutors one chats under or with: a caretaker's those he looks after (caretakerOf), a learner's those of his (or
      * his children's) batches, another tutor's all of the organisation's.

@@ -13,7 +13,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -123,7 +128,7 @@ final class CouponRoutes {
         List<JsonObject> found = s.store.find("coupons", c -> c.get("orgId").getAsLong() == orgId(req)
                 && (c.get("code").getAsString().toLowerCase(Locale.ROOT).contains(search)
                 || c.get("name").getAsString().toLowerCase(Locale.ROOT).contains(search)));
-        java.util.Collections.reverse(found);
+        Collections.reverse(found);
         JsonArray rows = new JsonArray();
         for (JsonElement e : Store.page(found, req.page(), req.limit())) {
             JsonObject c = e.getAsJsonObject();
@@ -181,7 +186,7 @@ final class CouponRoutes {
     private static void addHistory(JsonObject c, StubServer.Req req, String what) {
         JsonObject h = new JsonObject();
         h.addProperty("title", what);
-        h.addProperty("subtitle", req.user.get("name").getAsString() + ", " + new java.util.Date());
+        h.addProperty("subtitle", req.user.get("name").getAsString() + ", " + new Date());
         c.getAsJsonArray("history").add(h);
     }
 
@@ -204,7 +209,7 @@ final class CouponRoutes {
         c.add("usages", new JsonArray());
         addHistory(c, req, "Created");
         s.store.insert("coupons", c);
-        return data("result", new com.google.gson.JsonPrimitive(true));
+        return data("result", new JsonPrimitive(true));
     }
 
     private static JsonObject own(StubServer.Req req, JsonObject c) {
@@ -224,7 +229,7 @@ final class CouponRoutes {
         check(merged);
         if (changed.length() > 0) addHistory(merged, req, "Changed " + changed);
         s.store.update("coupons", c.get("id").getAsLong(), merged);
-        return data("result", new com.google.gson.JsonPrimitive(true));
+        return data("result", new JsonPrimitive(true));
     }
 
     private static JsonElement status(StubServer s, StubServer.Req req) {
@@ -232,7 +237,7 @@ final class CouponRoutes {
         boolean active = req.body.has("active") && req.body.get("active").getAsBoolean();
         c.addProperty("active", active);
         addHistory(c, req, active ? "Made active" : "Made inactive");
-        JsonObject out = data("status", new com.google.gson.JsonPrimitive(statusOf(c)));
+        JsonObject out = data("status", new JsonPrimitive(statusOf(c)));
         out.getAsJsonObject("data").addProperty("result", true);
         return out;
     }
@@ -241,7 +246,7 @@ final class CouponRoutes {
     private static JsonElement delete(StubServer s, StubServer.Req req) {
         JsonObject c = own(req, coupon(s, req));
         boolean deleted = !"ACTIVE".equals(statusOf(c)) && s.store.delete("coupons", c.get("id").getAsLong());
-        return data("deleted", new com.google.gson.JsonPrimitive(deleted));
+        return data("deleted", new JsonPrimitive(deleted));
     }
 
     private static JsonObject count(String label, String value) {
@@ -352,7 +357,7 @@ final class CouponRoutes {
         if (!"ACTIVE".equals(status)) return "This coupon is not active";
         if ("PRIVATE".equals(c.get("couponType").getAsString()) && !ids(c, "studentIds").contains(user.get("id"))) return "No such coupon";
         boolean allCourses = !c.has("courseIds") || !c.get("courseIds").isJsonArray() || flag(c, "applicableToAllCourses");
-        for (long id : courseIds) if (!allCourses && !ids(c, "courseIds").contains(new com.google.gson.JsonPrimitive(id))) return "This coupon is not for this course";
+        for (long id : courseIds) if (!allCourses && !ids(c, "courseIds").contains(new JsonPrimitive(id))) return "This coupon is not for this course";
         return cart < num(c, "minimumCartValueAllowed") * 100 ? "The order is below this coupon's minimum" : null;
     }
 
@@ -366,7 +371,7 @@ final class CouponRoutes {
     /** The organisation's coupon the user can use on the courses that takes the most off cart paise, or null. */
     static JsonObject best(StubServer s, JsonObject user, List<Long> courseIds, long cart) {
         return s.store.find("coupons", c -> c.get("orgId").equals(user.get("orgId")) && refusal(c, user, courseIds, cart) == null).stream()
-                .max(java.util.Comparator.comparingLong(c -> discount(c, cart))).orElse(null);
+                .max(Comparator.comparingLong(c -> discount(c, cart))).orElse(null);
     }
 
     /** {"data": {"redemptionId"}}: the coupon's discount on the courses, held for the order; else the server's refusal. */
@@ -374,7 +379,7 @@ final class CouponRoutes {
         String code = req.str("couponCode");
         JsonObject c = code == null ? null : s.store.findOne("coupons", o -> o.get("orgId").getAsLong() == orgId(req) && o.get("code").getAsString().equalsIgnoreCase(code));
         if (c == null) throw new ApiError(404, "No such coupon");
-        List<Long> courseIds = new java.util.ArrayList<>();
+        List<Long> courseIds = new ArrayList<>();
         long cart = 0;
         for (String id : String.valueOf(req.str("courseIds")).split(",")) {
             JsonObject course = s.store.get("storeCourses", Long.parseLong(id.trim()));
@@ -390,7 +395,7 @@ final class CouponRoutes {
         r.add("courseIds", StubServer.GSON.toJsonTree(courseIds));
         r.addProperty("discount", discount(c, cart));
         r.addProperty("status", "applied");
-        return data("redemptionId", new com.google.gson.JsonPrimitive(s.store.insert("couponRedemptions", r).get("id").getAsString()));
+        return data("redemptionId", new JsonPrimitive(s.store.insert("couponRedemptions", r).get("id").getAsString()));
     }
 
     /** The caller's coupon applied at a checkout is let go, unless an order already holds it. */

@@ -10,7 +10,11 @@ package co.valmera.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -217,26 +221,18 @@ final class CreateTestRoutes {
         return StubServer.ok(data);
     }
 
-    private static void send(com.sun.net.httpserver.HttpExchange ex, String type, byte[] bytes) throws java.io.IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
-        try (java.io.OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
-    }
-
     /** GET /v1/uploads/{id}: the uploaded file's bytes; false for any other request on the prefix. */
-    private static boolean uploadedFile(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    private static boolean uploadedFile(StubServer s, HttpExchange ex) throws IOException {
         String id = ex.getRequestURI().getPath().substring("/v1/uploads/".length());
         JsonObject file = "GET".equals(ex.getRequestMethod()) && id.matches("\\d+") ? s.store.get("files", Long.parseLong(id)) : null;
         if (file == null) return false;
-        String type = java.net.URLConnection.guessContentTypeFromName(file.get("fileName").getAsString());
-        send(ex, type == null ? "application/octet-stream" : type, Base64.getDecoder().decode(file.get("content").getAsString()));
+        String type = URLConnection.guessContentTypeFromName(file.get("fileName").getAsString());
+        StubServer.send(ex, 200, type == null ? "application/octet-stream" : type, Base64.getDecoder().decode(file.get("content").getAsString()));
         return true;
     }
 
     /** GET /v1/tests/{id}/practice: the practice test's page, its question papers and marking; false for any other request. */
-    private static boolean practicePage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    private static boolean practicePage(StubServer s, HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");
         JsonObject test = "GET".equals(ex.getRequestMethod()) && parts.length == 5 && parts[3].matches("\\d+") && "practice".equals(parts[4])
                 ? s.store.get("tests", Long.parseLong(parts[3])) : null;
@@ -250,7 +246,7 @@ final class CreateTestRoutes {
             String name = paper.has("fileName") && !paper.get("fileName").isJsonNull() ? paper.get("fileName").getAsString() : url;
             html.append("<li><a href=\"").append(url).append("\">").append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</a></li>");
         }
-        send(ex, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StubServer.send(ex, 200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
         return true;
     }
 }

@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+
 final class HomesRoutes {
     private HomesRoutes() {
     }
@@ -57,7 +59,7 @@ final class HomesRoutes {
     private static JsonElement stickyCard(StubServer s, StubServer.Req req) {
         JsonObject c = recentCourse(s, req);
         if (c == null) return StubServer.ok(null);
-        JsonObject coupon = CouponRoutes.best(s, req.user, java.util.List.of(c.get("id").getAsLong()), StoreRoutes.payable(c));
+        JsonObject coupon = CouponRoutes.best(s, req.user, List.of(c.get("id").getAsLong()), StoreRoutes.payable(c));
         double amount = (StoreRoutes.payable(c) - (coupon == null ? 0 : CouponRoutes.discount(coupon, StoreRoutes.payable(c)))) / 100.0;
         JsonObject info = new JsonObject();
         info.addProperty("courseName", c.get("name").getAsString());

@@ -9,6 +9,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
 import static co.valmera.stub.AuthRoutes.org;
 import static co.valmera.stub.AuthRoutes.text;
 
@@ -28,18 +32,16 @@ final class SignupRoutes {
      * (?page=): new (isNew 1) while in no batch, with the sign-up time as createdDate.
      */
     private static JsonElement signUps(StubServer s, StubServer.Req req) {
-        java.util.List<JsonObject> students = s.store.find("users", u -> "STUDENT".equals(text(u, "role"))
+        List<JsonObject> students = s.store.find("users", u -> "STUDENT".equals(text(u, "role"))
                 && u.get("orgId").getAsLong() == req.user.get("orgId").getAsLong() && !(u.has("signedUp") && u.get("signedUp").getAsInt() == 0));
-        java.util.Collections.reverse(students);
-        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US);
-        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        Collections.reverse(students);
         JsonArray rows = new JsonArray();
         for (JsonElement e : Store.page(students, req.page(), 20)) {
             JsonObject u = e.getAsJsonObject();
             JsonObject row = new JsonObject();
             for (String f : new String[]{"id", "name", "mobile", "imageUrl"}) if (u.has(f)) row.add(f, u.get(f));
             row.addProperty("isNew", u.has("batchIds") && u.getAsJsonArray("batchIds").size() > 0 ? 0 : 1);
-            row.addProperty("createdDate", iso.format(new java.util.Date(u.get("createdAt").getAsLong())));
+            row.addProperty("createdDate", StubServer.isoDate(u.get("createdAt").getAsLong()));
             rows.add(row);
         }
         return rows;
@@ -66,7 +68,7 @@ final class SignupRoutes {
         }
         JsonObject country = new JsonObject();
         country.addProperty("countryname",
-                new java.util.Locale("", org.get("countryISO").getAsString()).getDisplayCountry(java.util.Locale.ENGLISH));
+                new Locale("", org.get("countryISO").getAsString()).getDisplayCountry(Locale.ENGLISH));
         country.add("countryISO", org.get("countryExt"));
         country.add("courtryCode", org.get("countryISO"));
         JsonArray countries = new JsonArray();

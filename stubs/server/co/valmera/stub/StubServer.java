@@ -24,6 +24,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.SecureRandom;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -115,6 +118,7 @@ public class StubServer {
     private record Otp(String code, long expiresAt) {}
 
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final DateTimeFormatter ISO_DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final long OTP_TTL_MS = 5 * 60 * 1000;
 
     public final Store store;
@@ -165,6 +169,20 @@ public class StubServer {
         o.addProperty("status", true);
         o.add("data", data);
         return o;
+    }
+
+    /** A time (epoch ms) in the form the app reads dates: "2026-12-17T09:30:00.000Z" (UTC, milliseconds). */
+    public static String isoDate(long millis) {
+        return ISO_DATE.format(Instant.ofEpochMilli(millis));
+    }
+
+    /** Writes a raw (not JSON) answer: a page, a file or a receipt. */
+    public static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
     }
 
     public static JsonObject message(boolean status, String message) {
@@ -476,12 +494,7 @@ public class StubServer {
             out = message(false, "Server error: " + e);
         }
         System.out.println(req.method + " " + ex.getRequestURI() + " -> " + req.status);
-        byte[] bytes = GSON.toJson(out).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(req.status, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        send(ex, req.status, "application/json; charset=utf-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
     /** Serves web pages (HTML) under the prefix, beside the JSON endpoints: the pages the app shows in a web view. */
