@@ -96,6 +96,9 @@ final class BatchTestsRoutes {
         if (!isStudent(req)) throw new ApiError(403, "Only students can give the test");
         if (!assigned(test, req.userId())) throw new ApiError(403, "This test is not assigned to you");
         long id = test.get("id").getAsLong();
+        // The first attempt completes the student's online or practice test: he earns the organisation's coins for it.
+        if (s.store.findOne("attempts", a -> a.get("batchTestId").getAsLong() == id && a.get("studentId").getAsLong() == req.userId()) == null)
+            FeesRoutes.earnCoins(s, req.userId(), "Complete a test");
         JsonObject attempt = new JsonObject();
         attempt.addProperty("batchTestId", id);
         attempt.addProperty("studentId", req.userId());

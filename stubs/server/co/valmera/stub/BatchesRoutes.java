@@ -2,7 +2,7 @@
 // added to it, the organisation's batch tabs, a batch video's status and the batch's announcements (list, create,
 // edit, delete). Batches live in "batches" ({id, orgId, batchCode, name, ownerId, subjects?, coownerIds?,
 // coownerSettings?}); announcements in "notices" ({batchId, description, createdByUser, tutorName, attachments});
-// batch videos in "resources" ({batchId, youtubeKey, visible}).
+// batch videos in "resources" ({batchId, youtubeKey, visible}; the organisation's free videos have no batchId).
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
@@ -59,9 +59,7 @@ final class BatchesRoutes {
         o.addProperty("batchId", batchId);
         o.add("batchCode", batch.get("batchCode"));
         o.add("name", batch.get("name"));
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        o.addProperty("createdDate", iso.format(new Date(batch.get("createdAt").getAsLong())));
+        o.addProperty("createdDate", StubServer.isoDate(batch.get("createdAt").getAsLong()));
         o.add("ownerId", batch.get("ownerId"));
         o.addProperty("ownerUserId", batch.get("ownerId").getAsString());
         o.addProperty("ownerName", owner == null ? "" : owner.get("name").getAsString());
@@ -98,7 +96,7 @@ final class BatchesRoutes {
     private static JsonObject resourceStatus(StubServer s, StubServer.Req req) {
         long batchId = StudentsRoutes.batchByCode(s, req, req.param("batchCode")).get("id").getAsLong();
         long id = req.longParam("resourceId");
-        JsonObject res = s.store.findOne("resources", r -> r.get("id").getAsLong() == id && r.get("batchId").getAsLong() == batchId);
+        JsonObject res = s.store.findOne("resources", r -> r.get("id").getAsLong() == id && ofBatch(r, batchId));
         if (res == null) throw new ApiError(404, "No such video in this batch");
         boolean visible = !res.has("visible") || res.get("visible").getAsInt() == 1;
         JsonObject status = new JsonObject();
@@ -211,18 +209,23 @@ final class BatchesRoutes {
         return fields.getAsJsonArray("subjects").get(had).getAsJsonObject();
     }
 
+    private static boolean ofBatch(JsonObject resource, long batchId) {
+        return resource.has("batchId") && resource.get("batchId").getAsLong() == batchId;
+    }
+
     private static JsonArray resources(StubServer s, JsonObject batch) {
         long batchId = batch.get("id").getAsLong();
         JsonArray out = new JsonArray();
-        for (JsonObject r : s.store.find("resources", r -> r.get("batchId").getAsLong() == batchId)) out.add(r);
+        for (JsonObject r : s.store.find("resources", r -> ofBatch(r, batchId))) out.add(r);
         return out;
     }
 
-    /** Renames a batch video or shows/hides it; the batch's videos come back. */
+    /** Renames a batch video or a free video or shows/hides it; the batch's (or the free) videos come back. */
     private static JsonArray updateResource(StubServer s, StubServer.Req req) {
         JsonObject r = s.store.require("resources", req.longParam("id"));
-        JsonObject batch = s.store.get("batches", r.get("batchId").getAsLong());
-        if (batch == null || batch.get("orgId").getAsLong() != req.user.get("orgId").getAsLong()) throw new ApiError(404, "No such video");
+        JsonObject batch = r.has("batchId") ? s.store.get("batches", r.get("batchId").getAsLong()) : null;
+        JsonObject owner = r.has("batchId") ? batch : r;
+        if (owner == null || owner.get("orgId").getAsLong() != req.user.get("orgId").getAsLong()) throw new ApiError(404, "No such video");
         JsonObject fields = new JsonObject();
         String name = req.str("name");
         if (name != null) {
@@ -231,7 +234,7 @@ final class BatchesRoutes {
         }
         if (req.body.has("visible")) fields.addProperty("visible", req.body.get("visible").getAsInt() == 1 ? 1 : 0);
         s.store.update("resources", r.get("id").getAsLong(), fields);
-        return resources(s, batch);
+        return batch == null ? StudyMaterialRoutes.freeVideos(s, req) : resources(s, batch);
     }
 
     /** Adds a YouTube video (name of 5+ characters, 11-character key) to the batch; what to share comes back. */

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 final class FeesRoutes {
@@ -438,7 +439,7 @@ final class FeesRoutes {
         for (JsonObject t : allTransactions(s, req)) owed.put(t.get("id").getAsLong(), t);
         double total = 0;
         List<JsonObject[]> paid = new ArrayList<>();
-        java.util.StringJoiner order = new java.util.StringJoiner(",");
+        StringJoiner order = new StringJoiner(",");
         for (JsonElement e : req.body.getAsJsonArray("transactionIds")) {
             paid.add(unpaidInstalment(s, req, e.getAsLong()));
             total += payable(owed.get(e.getAsLong()));
@@ -600,6 +601,19 @@ final class FeesRoutes {
         int total = 0;
         for (JsonObject c : s.store.find("coins", c -> c.get("userId").getAsLong() == userId)) total += c.get("coins").getAsInt();
         return total;
+    }
+
+    /** Credits a user the coins of the organisation's rule for the action (coinRules in its settings), if it has one. */
+    static void earnCoins(StubServer s, long userId, String action) {
+        JsonObject settings = s.store.require("organisations", s.store.require("users", userId).get("orgId").getAsLong()).getAsJsonObject("settings");
+        if (settings.has("coinRules")) for (JsonElement e : settings.getAsJsonArray("coinRules")) {
+            if (!action.equals(e.getAsJsonObject().get("action").getAsString())) continue;
+            JsonObject entry = new JsonObject();
+            entry.addProperty("userId", userId);
+            entry.addProperty("title", action);
+            entry.add("coins", e.getAsJsonObject().get("coins"));
+            s.store.insert("coins", entry);
+        }
     }
 
     /** One page of the caller's coin entries, newest first (dated as the history shows them), with the coins held and the redeem rule. */

@@ -2,15 +2,22 @@
 // the app here. Endpoints of grow videos and bundle purchases.
 // Grow videos: the organisation's templates live in "growTemplates" ({id, orgId, name, previewUrl, fields: [{key,
 // label}]}); a tutor's video made from a filled template goes to "growVideos" ({id, userId, templateId, title, url,
-// shareText, categoryType}). Rendering a video is not rebuilt here: a made video plays its template's preview.
+// shareText, categoryType}). Rendering a video is not rebuilt here: a made video plays its template's preview. A home
+// card ("cards") holding a template names it (templateId).
 // Bundles: a store course names the courses sold with it in "bundleCourseIds"; an order ("storeOrders" {id, userId,
-// courseIds, amount, status}) is paid once the payment gateway captured a payment for it (StubServer.takePayment).
+// courseIds, amount, status, gatewayCode, methodCode}) is paid once the payment gateway captured a payment for it
+// (StubServer.takePayment), verified by the app or on the order's complete page that the checkout opens. A course's
+// contents, made in the organisation's admin, live in "storeContents" ({courseId, name, url, type (2 video, 3
+// document), isSamplingEnabled, samplingDuration (seconds), isEncrypted}); its batches' page lists them.
 package co.valmera.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
@@ -34,6 +41,7 @@ final class GrowBundleRoutes {
         s.route("POST", "/v1/store/orders/{id}/verify", true, req -> verify(s, req));
         s.route("GET", "/v1/store/gateways", true, req -> gateways(s, req));
         s.page("/pages/store/batches/", ex -> batchPage(s, ex));
+        s.page("/pages/store/orders/", ex -> orderPage(s, ex));
     }
 
     private static long orgId(StubServer.Req req) {
@@ -279,6 +287,8 @@ final class GrowBundleRoutes {
         fields.add("courseIds", courseIds);
         fields.addProperty("amount", total);
         fields.addProperty("status", "created");
+        fields.addProperty("gatewayCode", req.str("gatewayCode"));
+        fields.addProperty("methodCode", req.str("methodCode"));
         if (redemption != null) fields.add("redemptionId", redemption.get("id"));
         String orderId = req.str("orderId");
         JsonObject order = orderId == null || !orderId.matches("\\d+") ? null : s.store.get("storeOrders", Long.parseLong(orderId));
@@ -295,14 +305,18 @@ final class GrowBundleRoutes {
         JsonObject out = StubServer.message(true, "Order created");
         out.addProperty("orderId", order.get("id").getAsString());
         out.addProperty("amount", total);
+        out.add("gatewayCode", order.get("gatewayCode"));
+        String page = "http://127.0.0.1:" + s.port() + "/pages/store/orders/" + order.get("id").getAsString();
+        out.addProperty("completeUrl", page + "/complete?orderId=" + order.get("id").getAsString());
+        out.addProperty("errorUrl", page + "/error");
         return out;
     }
 
-    /** {"response": {showModal, defaultGatewayCode, methods}}: the organisation's gateways ("paymentGateways", else Razorpay). */
+    /** {"response": {showModal, defaultGatewayCode, methods}}: the organisation's gateways ("paymentGateways"). */
     private static JsonElement gateways(StubServer s, StubServer.Req req) {
         JsonObject org = s.store.require("organisations", orgId(req));
-        JsonArray codes = org.has("paymentGateways") ? org.getAsJsonArray("paymentGateways") : new JsonArray();
-        if (codes.isEmpty()) codes.add("rzp");
+        JsonArray codes = org.getAsJsonArray("paymentGateways");
+        if (codes.isEmpty()) throw new ApiError(404, "No payment gateway");
         JsonArray methods = new JsonArray();
         for (JsonElement code : codes) {
             JsonObject m = new JsonObject();
@@ -323,30 +337,7 @@ final class GrowBundleRoutes {
     private static JsonElement verify(StubServer s, StubServer.Req req) {
         JsonObject order = s.store.get("storeOrders", req.longParam("id"));
         if (order == null || order.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such order");
-        if (!"created".equals(text(order, "status"))) throw new ApiError(409, "Order already paid");
-        String paymentId = req.str("paymentId");
-        if (paymentId == null || s.takePayment(order.get("id").getAsString(), paymentId, order.get("amount").getAsLong()) == null)
-            throw new ApiError(402, "Payment not received");
-        JsonObject paid = new JsonObject();
-        paid.addProperty("status", "paid");
-        paid.addProperty("paymentId", paymentId);
-        s.store.update("storeOrders", order.get("id").getAsLong(), paid);
-        JsonObject redemption = order.has("redemptionId") ? s.store.get("couponRedemptions", order.get("redemptionId").getAsLong()) : null;
-        JsonObject coupon = redemption == null ? null : s.store.findOne("coupons", c -> c.get("code").equals(redemption.get("code")));
-        if (coupon != null) {
-            JsonObject use = new JsonObject();
-            use.addProperty("userId", req.userId());
-            use.add("orderId", order.get("id"));
-            coupon.getAsJsonArray("usages").add(use);
-        }
-        for (JsonElement id : order.getAsJsonArray("courseIds")) {
-            JsonObject purchase = new JsonObject();
-            purchase.addProperty("userId", req.userId());
-            purchase.add("courseId", id);
-            purchase.addProperty("paymentId", paymentId);
-            purchase.addProperty("receiptDate", java.time.Instant.now().toString());
-            s.store.insert("storePurchases", purchase);
-        }
+        pay(s, order, req.str("paymentId"));
         String state = req.str("state");
         if (state != null && !state.trim().isEmpty()) {
             JsonObject fields = new JsonObject();
@@ -356,26 +347,104 @@ final class GrowBundleRoutes {
         return StubServer.message(true, "Payment verified");
     }
 
+    /** Marks the order paid once its payment was captured (else 402); its buyer then has each course. */
+    private static synchronized void pay(StubServer s, JsonObject order, String paymentId) {
+        if (!"created".equals(text(order, "status"))) throw new ApiError(409, "Order already paid");
+        if (paymentId == null || s.takePayment(order.get("id").getAsString(), paymentId, order.get("amount").getAsLong()) == null)
+            throw new ApiError(402, "Payment not received");
+        long userId = order.get("userId").getAsLong();
+        JsonObject paid = new JsonObject();
+        paid.addProperty("status", "paid");
+        paid.addProperty("paymentId", paymentId);
+        s.store.update("storeOrders", order.get("id").getAsLong(), paid);
+        JsonObject redemption = order.has("redemptionId") ? s.store.get("couponRedemptions", order.get("redemptionId").getAsLong()) : null;
+        JsonObject coupon = redemption == null ? null : s.store.findOne("coupons", c -> c.get("code").equals(redemption.get("code")));
+        if (coupon != null) {
+            JsonObject use = new JsonObject();
+            use.addProperty("userId", userId);
+            use.add("orderId", order.get("id"));
+            JsonObject usages = new JsonObject();
+            usages.add("usages", coupon.getAsJsonArray("usages").deepCopy());
+            usages.getAsJsonArray("usages").add(use);
+            s.store.update("coupons", coupon.get("id").getAsLong(), usages);
+        }
+        for (JsonElement id : order.getAsJsonArray("courseIds")) {
+            JsonObject purchase = new JsonObject();
+            purchase.addProperty("userId", userId);
+            purchase.add("courseId", id);
+            purchase.addProperty("paymentId", paymentId);
+            purchase.addProperty("receiptDate", StubServer.isoDate(System.currentTimeMillis()));
+            s.store.insert("storePurchases", purchase);
+        }
+    }
+
+    /**
+     * /pages/store/orders/{id}/complete?gatewayPaymentId=: the checkout's page once paid, which takes the payment for
+     * the order (as verify does) and says what was bought; /pages/store/orders/{id}/error: the page of a checkout given
+     * up, the order left unpaid.
+     */
+    private static void orderPage(StubServer s, HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        JsonObject order = parts.length == 6 && parts[4].matches("\\d+") ? s.store.get("storeOrders", Long.parseLong(parts[4])) : null;
+        String paymentId = null;
+        String query = ex.getRequestURI().getQuery();
+        if (query != null) for (String pair : query.split("&")) if (pair.startsWith("gatewayPaymentId=")) paymentId = pair.substring(17);
+        int status = 200;
+        String body;
+        if (order == null) {
+            status = 404;
+            body = "No such order";
+        } else if ("error".equals(parts[5])) {
+            body = "The payment was not completed; nothing was bought.";
+        } else {
+            try {
+                pay(s, order, paymentId);
+                List<String> names = new ArrayList<>();
+                for (JsonElement id : order.getAsJsonArray("courseIds")) names.add(text(s.store.get("storeCourses", id.getAsLong()), "name"));
+                body = "Payment received. You have bought " + html(String.join(", ", names)) + ".";
+            } catch (ApiError e) {
+                status = e.code;
+                body = html(e.getMessage());
+            }
+        }
+        StubServer.send(ex, status, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body><p>" + body + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     private static String html(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** The batch's course with its name and description; its buttons call the app through the "mobile" bridge. */
-    private static void batchPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    /**
+     * The batch's course with its name, description and contents; its buttons call the app through the "mobile" bridge:
+     * a sampled content's preview while the course is not bought, each content's download once it is (the page's
+     * script asks the server, with the app's token, which applies).
+     */
+    private static void batchPage(StubServer s, HttpExchange ex) throws IOException {
         String code = ex.getRequestURI().getPath().substring("/pages/store/batches/".length());
         JsonObject batch = s.store.findOne("storeBatches", b -> code.equals(text(b, "batchCode")));
         JsonObject course = batch == null ? null : s.store.get("storeCourses", batch.get("courseId").getAsLong());
+        StringBuilder contents = new StringBuilder("<ul>");
+        if (course != null) for (JsonObject c : s.store.find("storeContents", c -> c.get("courseId").getAsLong() == course.get("id").getAsLong())) {
+            JsonObject content = new JsonObject();
+            for (String field : new String[]{"id", "name", "url", "courseId", "type", "isSamplingEnabled", "samplingDuration"}) {
+                if (c.has(field)) content.add(field, c.get(field));
+            }
+            String json = html(content.toString());
+            contents.append("<li data-name=\"").append(html(text(c, "name"))).append("\">").append(html(text(c, "name")));
+            if (num(c, "isSamplingEnabled") == 1) contents.append(" <button class=\"preview\" data-content=\"").append(json)
+                    .append("\" onclick=\"mobile.openPlayer(this.dataset.content)\">Preview</button>");
+            contents.append(" <button class=\"download\" data-content=\"").append(json).append("\" onclick=\"mobile.handleContentDownload(this.dataset.content, ")
+                    .append(num(c, "isEncrypted") == 1).append(")\">Download</button></li>");
+        }
         String body = course == null ? "<p>No such batch</p>"
                 : "<h3>" + html(text(course, "name")) + "</h3><p>" + html(text(batch, "name")) + "</p><p>" + html(text(course, "description"))
-                + "</p><p>State: <span id=\"state\"></span></p>"
+                + "</p>" + contents + "</ul><p>State: <span id=\"state\"></span></p>"
                 + "<button onclick=\"mobile.updateSelectedState(prompt('State'));mobile.getDefaultState()\">Change state</button>"
                 + "<script>function fetchDefaultState(j){document.getElementById('state').innerText=JSON.parse(j).stateSelected||''}"
-                + "mobile.getDefaultState()</script>";
-        byte[] bytes = ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(course == null ? 404 : 200, bytes.length);
-        try (java.io.OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+                + "mobile.getDefaultState();"
+                + "fetch('/v1/store/courses/" + course.get("id").getAsLong() + "',{headers:{Authorization:mobile.getAccessToken()}}).then(function(r){return r.json()})"
+                + ".then(function(d){document.querySelectorAll(d.data.isPurchased==1?'.preview':'.download').forEach(function(b){b.remove()})})</script>";
+        StubServer.send(ex, course == null ? 404 : 200, "text/html; charset=utf-8",
+                ("<!DOCTYPE html><html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
     }
 }

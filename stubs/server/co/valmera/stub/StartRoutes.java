@@ -59,7 +59,8 @@ final class StartRoutes {
 
     /**
      * UserLoginDetails of the app: user, userSettings, organizationDetails, the role's id and children/parents; a tutor who
-     * looks after others' chats (caretakerOf, set by the organisation's admin) is a caretaker.
+     * looks after others' chats (caretakerOf, set by the organisation's admin) is a caretaker, with the permissions
+     * the admin gave him (caretakerPermissions, e.g. {chats: 1}).
      */
     static JsonObject loginDetails(StubServer s, JsonObject user, JsonObject tokens) {
         JsonObject data = tokens == null ? new JsonObject() : tokens;
@@ -85,9 +86,7 @@ final class StartRoutes {
         data.add(ROLES[type].toLowerCase() + "Id", user.get("id"));
         if (user.has("caretakerOf")) {
             data.addProperty("isCaretaker", 1);
-            JsonObject permissions = new JsonObject();
-            permissions.addProperty("chats", 1);
-            data.add("caretakerPermissions", permissions);
+            data.add("caretakerPermissions", user.has("caretakerPermissions") ? user.get("caretakerPermissions") : new JsonObject());
         }
         JsonArray linked = new JsonArray();
         String key = type == 2 ? "childIds" : "parentIds";
@@ -141,13 +140,27 @@ final class StartRoutes {
         return StubServer.ok(data);
     }
 
-    /** {"data": {"cards": [...]}}: the organisation's home cards for the user's role, in their order. */
+    /**
+     * {"data": {"cards": [...]}}: the organisation's home cards for the user's role, in their order; a card naming a
+     * grow template (templateId) holds it: its preview and the screen its edit opens (the template's formScreen).
+     */
     private static JsonElement cards(StubServer s, StubServer.Req req) {
         long orgId = req.user.get("orgId").getAsLong();
         String role = text(req.user, "role");
         JsonArray cards = new JsonArray();
         for (JsonObject c : s.store.find("cards", c -> c.get("orgId").getAsLong() == orgId
-                && (!c.has("role") || role.equals(text(c, "role"))))) cards.add(c);
+                && (!c.has("role") || role.equals(text(c, "role"))))) {
+            JsonObject card = c.deepCopy();
+            JsonObject t = c.has("templateId") ? s.store.get("growTemplates", c.get("templateId").getAsLong()) : null;
+            if (t != null) {
+                JsonObject template = new JsonObject();
+                template.addProperty("templateId", t.get("id").getAsString());
+                template.add("previewURL", t.get("previewUrl"));
+                template.add("templateFormScreen", t.get("formScreen"));
+                card.add("template", template);
+            }
+            cards.add(card);
+        }
         JsonObject data = new JsonObject();
         data.add("cards", cards);
         return StubServer.ok(data);

@@ -10,7 +10,14 @@ package co.valmera.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -207,9 +214,8 @@ final class StoreRoutes {
     static long expiryOf(JsonObject c, JsonObject purchase) {
         if (purchase == null) return System.currentTimeMillis();
         if (num(c, "lifetime") == 1) return 0;
-        java.time.ZonedDateTime bought = java.time.Instant.parse(purchase.get("receiptDate").getAsString()).atZone(java.time.ZoneOffset.UTC);
-        java.time.temporal.ChronoUnit[] units = {java.time.temporal.ChronoUnit.DAYS, java.time.temporal.ChronoUnit.WEEKS,
-                java.time.temporal.ChronoUnit.MONTHS, java.time.temporal.ChronoUnit.YEARS};
+        ZonedDateTime bought = Instant.parse(purchase.get("receiptDate").getAsString()).atZone(ZoneOffset.UTC);
+        ChronoUnit[] units = {ChronoUnit.DAYS, ChronoUnit.WEEKS, ChronoUnit.MONTHS, ChronoUnit.YEARS};
         return bought.plus((long) num(c, "expiryDateValue"), units[(int) num(c, "expiryDateType")]).toInstant().toEpochMilli();
     }
 
@@ -224,13 +230,13 @@ final class StoreRoutes {
         purchase.addProperty("userId", req.userId());
         purchase.addProperty("courseId", courseId);
         purchase.addProperty("paymentId", paymentId);
-        purchase.addProperty("receiptDate", java.time.Instant.now().toString());
+        purchase.addProperty("receiptDate", StubServer.isoDate(System.currentTimeMillis()));
         s.store.insert("storePurchases", purchase);
         return StubServer.message(true, "Course purchased");
     }
 
     /** /pages/store/receipts/{purchase id}/receipt.txt: the purchase's receipt, its course, buyer, payment and amount. */
-    private static void receipt(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    private static void receipt(StubServer s, HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");
         JsonObject p = parts.length > 4 && parts[4].matches("\\d+") ? s.store.get("storePurchases", Long.parseLong(parts[4])) : null;
         String text = "No such receipt";
@@ -242,12 +248,7 @@ final class StoreRoutes {
                     + "\nPayment: " + p.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", paid.get("amount").getAsLong() / 100.0)
                     + "\nDate: " + p.get("receiptDate").getAsString() + "\n";
         }
-        byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(p == null ? 404 : 200, bytes.length);
-        try (java.io.OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+        StubServer.send(ex, p == null ? 404 : 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Students can be narrowed down to the batches of the organisation. */

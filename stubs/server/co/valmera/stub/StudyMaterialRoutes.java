@@ -241,9 +241,11 @@ final class StudyMaterialRoutes {
         return out;
     }
 
-    /** The organisation's free videos (videos of no batch), by name. */
-    private static JsonElement freeVideos(StubServer s, StubServer.Req req) {
-        List<JsonObject> found = s.store.find("resources", r -> num(r, "orgId") == orgId(req) && num(r, "batchId") == 0);
+    /** The organisation's free videos (videos of no batch), by name; those hidden (visible 0) only for tutors. */
+    static JsonArray freeVideos(StubServer s, StubServer.Req req) {
+        boolean tutor = "TUTOR".equals(req.user.get("role").getAsString());
+        List<JsonObject> found = s.store.find("resources", r -> num(r, "orgId") == orgId(req) && num(r, "batchId") == 0
+                && (tutor || !r.has("visible") || num(r, "visible") == 1));
         found.sort(Comparator.comparing(r -> r.get("name").getAsString().toLowerCase()));
         JsonArray out = new JsonArray();
         found.forEach(out::add);

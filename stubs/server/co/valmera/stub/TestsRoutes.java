@@ -258,6 +258,8 @@ final class TestsRoutes {
                 s.store.insert("results", r);
             }
             boolean absent = m.has("isAbsent") && m.get("isAbsent").getAsInt() == 1;
+            // A student's test is completed once his marks are first entered: he earns the organisation's coins for it.
+            if (!absent && (!r.has("marks") || r.get("marks").isJsonNull())) FeesRoutes.earnCoins(s, sid, "Complete a test");
             r.add("marks", absent ? com.google.gson.JsonNull.INSTANCE : m.get("marks"));
         }
         int missing = 0;

@@ -3,8 +3,9 @@
 // left of each kind and the email credits the recharge screen sells beside the SMS and live hours of FeesRoutes.
 // Batches live in "batches" ({id, orgId, batchCode, name, ownerId, isArchived?}); students in "users" (batchIds);
 // wallets in "wallets" ({userId, balance} in rupees); top-up orders in "walletOrders" ({userId, amount} in paise,
-// status "pending" until the gateway captured a payment for it (StubServer.takePayment), then "success"); wallet
-// movements in "walletTransactions" ({userId, type credit|debit, amount, description}); credits on the organisation
+// status "pending" until the gateway captured a payment for it (StubServer.takePayment), then "success", with its
+// receipt a page the server serves); wallet movements in "walletTransactions" ({userId, type credit|debit, amount,
+// description, receiptUrl}); credits on the organisation
 // (smsCredits, emailCredits, liveHours); admission enquiries in "enquiries" ({orgId, name, mobile, subject, source,
 // status, assignedLead, ...}).
 package co.valmera.stub;
@@ -12,7 +13,10 @@ package co.valmera.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -35,6 +39,7 @@ final class WalletRoutes {
         s.route("GET", "/v1/credits/email", true, req -> emailDetails(s, req));
         s.route("POST", "/v1/credits/email", true, req -> rechargeEmail(s, req));
         s.route("GET", "/v1/enquiries/filters", true, req -> enquiryFilters(s, req));
+        s.page("/pages/wallet/receipts/", ex -> receipt(s, ex));
     }
 
     private static boolean archived(JsonObject b) {
@@ -123,29 +128,46 @@ final class WalletRoutes {
         return out;
     }
 
-    /** The order; once the gateway captured its payment, it is "success" and its amount is in the wallet. */
+    /** The order; once the gateway captured its payment, it is "success", its amount is in the wallet and it has a receipt. */
     private static synchronized JsonElement order(StubServer s, StubServer.Req req) {
         JsonObject o = s.store.get("walletOrders", req.longParam("orderId"));
         if (o == null || o.get("userId").getAsLong() != req.userId()) throw new ApiError(404, "No such order");
-        if ("pending".equals(o.get("status").getAsString()) && s.takePayment(o.get("id").getAsString(), null, o.get("amount").getAsLong()) != null) {
+        JsonObject payment = "pending".equals(o.get("status").getAsString()) ? s.takePayment(o.get("id").getAsString(), null, o.get("amount").getAsLong()) : null;
+        if (payment != null) {
             JsonObject w = wallet(s, req), fields = new JsonObject();
             fields.addProperty("balance", w.get("balance").getAsDouble() + o.get("amount").getAsLong() / 100.0);
             s.store.update("wallets", w.get("id").getAsLong(), fields);
-            o.addProperty("status", "success");
-            addTransaction(s, req, "credit", o.get("amount").getAsLong() / 100.0, "Added to wallet");
+            JsonObject paid = new JsonObject();
+            paid.addProperty("status", "success");
+            paid.add("paymentId", payment.get("paymentId"));
+            s.store.update("walletOrders", o.get("id").getAsLong(), paid);
+            addTransaction(s, req, "credit", o.get("amount").getAsLong() / 100.0, "Added to wallet",
+                    "http://127.0.0.1:" + s.port() + "/pages/wallet/receipts/" + o.get("id").getAsLong() + "/receipt.txt");
         }
         return view(o);
     }
 
-    private static void addTransaction(StubServer s, StubServer.Req req, String type, double amount, String description) {
+    private static void addTransaction(StubServer s, StubServer.Req req, String type, double amount, String description, String receiptUrl) {
         JsonObject t = new JsonObject();
         t.addProperty("userId", req.userId());
         t.addProperty("type", type);
         t.addProperty("amount", amount);
         t.addProperty("description", description);
         t.addProperty("date", new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.US).format(new Date()));
-        t.addProperty("receiptUrl", "");
+        t.addProperty("receiptUrl", receiptUrl);
         s.store.insert("walletTransactions", t);
+    }
+
+    /** /pages/wallet/receipts/{order id}/receipt.txt: a paid top-up's receipt, its buyer, payment, amount and date. */
+    private static void receipt(StubServer s, HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().split("/");
+        JsonObject o = parts.length > 4 && parts[4].matches("\\d+") ? s.store.get("walletOrders", Long.parseLong(parts[4])) : null;
+        boolean paid = o != null && "success".equals(o.get("status").getAsString());
+        String text = !paid ? "No such receipt" : "Receipt W" + o.get("id").getAsLong() + "\nWallet top-up"
+                + "\nBuyer: " + s.store.get("users", o.get("userId").getAsLong()).get("name").getAsString()
+                + "\nPayment: " + o.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", o.get("amount").getAsLong() / 100.0)
+                + "\nDate: " + StubServer.isoDate(o.get("updatedAt").getAsLong()) + "\n";
+        StubServer.send(ex, paid ? 200 : 404, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Pays ?amount paise from the wallet for ?units credits of ?type (1 SMS, 3 email, 5 live hours). */
@@ -166,7 +188,7 @@ final class WalletRoutes {
         JsonObject credits = new JsonObject();
         credits.addProperty(field, count(org, field) + units);
         s.store.update("organisations", org.get("id").getAsLong(), credits);
-        addTransaction(s, req, "debit", amount, units + " " + field.replace("Credits", "").replace("liveHours", "live hours"));
+        addTransaction(s, req, "debit", amount, units + " " + field.replace("Credits", "").replace("liveHours", "live hours"), "");
         return StubServer.message(true, "Paid from wallet");
     }
 

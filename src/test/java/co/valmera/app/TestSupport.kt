@@ -2,6 +2,8 @@ package co.valmera.app
 
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.app.DownloadManager
+import android.content.Context
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -19,6 +21,7 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
@@ -30,6 +33,7 @@ import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.net.BindException
+import java.net.URL
 import java.time.Duration
 import java.util.Calendar
 import org.junit.After
@@ -69,6 +73,7 @@ open class TestSupport {
         app.dataManager.setUserId(userId.toInt())
         app.dataManager.setUserType(role.value)
         app.dataManager.setUserName(server.store.get("users", userId).get("name").asString)
+        app.dataManager.setUserMobile(server.store.get("users", userId).get("mobile")?.asString)
     }
 
     private fun seededRole(userId: Long) = when (userId) {
@@ -203,6 +208,15 @@ open class TestSupport {
 
     fun payNothing() {
         PaymentGateway.service = PaymentGateway.UNPAID
+    }
+
+    /** The receipt that a Download receipt tap on [screen] handed the download service, fetched from where it points. */
+    fun downloadedReceipt(screen: Activity): String {
+        val service = shadowOf(screen).nextStartedService
+        Robolectric.buildService(DownloadPaymentReceiptService::class.java, service).create().startCommand(0, 1)
+        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        val uri = shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri
+        return URL(uri.toString()).readText()
     }
 
     /** Sets one of the organisation's settings (a number, text or object), as its admin does. */

@@ -427,6 +427,8 @@ open class DataManager @Inject constructor(context: Context, private val apiServ
     fun getCurrentUser(): UserBaseModel = UserBaseModel().apply {
         id = getUserId()
         name = getUserName()
+        mobile = getUserMobile()
+        email = getUserEmail()
         type = getUserType()
     }
     fun getCustomerFeedback(message: String?): Single<CustomerFeedbackResponseModel> =

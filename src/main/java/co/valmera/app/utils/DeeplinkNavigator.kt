@@ -80,6 +80,7 @@ object DeeplinkNavigator {
         "SCREEN_CREDITS" to "co.valmera.app.ui.common.creditmanagement.CreditManagementActivity",
         "SCREEN_KYC" to "co.valmera.app.ui.student.onboardingKyc.StudentKycActivity",
         "CHAT_DETAILS" to "co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity",
+        "COURSE_OVERVIEW_WEBVIEW" to "co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity",
     )
 
     /** The deeplink a signed-in user's first screen still has to open. */

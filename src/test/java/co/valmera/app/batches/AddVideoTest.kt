@@ -3,8 +3,12 @@ package co.valmera.app.batches
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.ListView
+import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,15 +45,22 @@ class AddVideoTest : BatchesTestSupport() {
         waitFor { isFinishing }
     }
 
-    private fun videos() = server.store.find("resources") { it.get("batchId").asLong == batchId }
+    private fun videos() = server.store.find("resources") { it.has("batchId") && it.get("batchId").asLong == batchId }
 
     @Test
-    fun addsTwoVideosOfTheBatch() {
+    fun addsTwoVideosOfTheBatchWhichItsVideosTabListsBesideTheFreeVideos() {
+        // A free video of the organisation (of no batch), as its admin adds one.
+        server.store.insert("resources", JsonObject().apply {
+            addProperty("orgId", 101); addProperty("name", "Welcome"); addProperty("youtubeKey", "9bZkp7q19f0"); addProperty("visible", 1)
+        })
         val first = open().apply { add("https://youtu.be/dQw4w9WgXcQ", "Algebra basics") }
         assertEquals(Activity.RESULT_OK, shadowOf(first).resultCode)
         open().add("https://www.youtube.com/watch?v=9bZkp7q19f0&t=10", "Fractions revision")
         assertEquals(listOf("Algebra basics" to "dQw4w9WgXcQ", "Fractions revision" to "9bZkp7q19f0"),
             videos().map { it.get("name").asString to it.get("youtubeKey").asString })
+        val list = openBatch().page<ResourcesFragment>("VIDEOS").requireView().findViewById<ListView>(R.id.lv_items)
+        waitFor { (list.adapter?.count ?: 0) > 0 }
+        assertEquals(listOf("Algebra basics", "Fractions revision"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
     }
 
     @Test

@@ -135,8 +135,9 @@ class GroupChatTest : TestSupport() {
         signIn(201)
         assertEquals(View.GONE, chatsList().requireView().findViewById<View>(R.id.llTutorSelection).visibility)
 
-        // Once the admin makes her Kiran's caretaker, her sign-in says so and she switches to his chats.
-        server.store.update("users", 201, com.google.gson.JsonObject().apply { add("caretakerOf", com.google.gson.JsonArray().apply { add(kiran) }) })
+        // Once the admin makes her Kiran's caretaker with his chats, her sign-in says so and she switches to his chats.
+        server.store.update("users", 201, com.google.gson.JsonObject().apply { add("caretakerOf", com.google.gson.JsonArray().apply { add(kiran) })
+            add("caretakerPermissions", com.google.gson.JsonObject().apply { addProperty("chats", 1) }) })
         val login = co.valmera.app.ui.common.loginV2.LoginViewModel(app.dataManager, co.valmera.app.utils.rx.SchedulerProvider(), app,
             com.google.firebase.messaging.FirebaseMessaging.getInstance(), io.reactivex.disposables.CompositeDisposable())
         login.requestOtp("9000000001", 0, false, "login", "login", "IN")

@@ -62,16 +62,18 @@ class OfflineDownloadsTest : StoreTestSupport() {
         return id
     }
 
-    /** The batch's store page starts a download of one of its contents (type 2 video, 3 document), as its button does. */
+    /** The course's content "Lesson [id]" (type 2 video, 3 document), as its admin adds it, downloaded with its button on the batch's store page. */
     private fun download(code: String, courseId: Long, id: Int, path: String, type: Int = 2, encrypted: Boolean = false) {
+        storeContent(courseId, "Lesson $id", "http://127.0.0.1:$PORT$path", type, encrypted = encrypted)
         val page = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
             Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", code)).setup().get()
         val bridge = shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
-        bridge.handleContentDownload("""{"id":$id,"name":"Lesson $id","url":"http://127.0.0.1:$PORT$path","courseId":$courseId,"type":$type}""", encrypted)
-        waitFor { dataManager.getOfflineContents().firstOrNull { it.id == "$id" }?.status.let { it == 3 || it == 4 } }
+        val (content, isEncrypted) = pageCall(code, "Lesson $id", "download")!!
+        bridge.handleContentDownload(content, isEncrypted)
+        waitFor { dataManager.getOfflineContents().firstOrNull { it.title == "Lesson $id" }?.status.let { it == 3 || it == 4 } }
     }
 
-    private fun content(id: String): OfflineContent = dataManager.getOfflineContents().first { it.id == id }
+    private fun content(id: String): OfflineContent = dataManager.getOfflineContents().first { it.title == "Lesson $id" }
 
     private fun names(list: RecyclerView): List<String> = list.rows().map { row ->
         listOf(R.id.tv_course_name, R.id.tv_title).mapNotNull { row.findViewById<TextView>(it)?.text?.toString() }.joinToString()
@@ -172,14 +174,30 @@ class OfflineDownloadsTest : StoreTestSupport() {
     }
 
     @Test
-    fun theOrganisationsWatermarkAndTheStudentsMovingNameShowOverADownloadedVideo() {
+    fun withTheServerDownTheHomeOffersTheDownloadsWhichPlayWatermarkedAsStreamedVideosDo() {
         orgSetting("isWatermarkImg", "http://127.0.0.1:$PORT/v1/health")
         orgSetting("isWatermarkActive", 1)
         download("PHY1", boughtCourse("Physics", "PHY1"), 71, "/v1/health")
-        // The home keeps the organisation's settings; the moving name follows from its next resume on.
-        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        // The home keeps the organisation's settings.
+        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
         waitFor { dataManager.getOrganizationDetailsJson()?.contains("isWatermarkImg") == true }
-        home.pause().resume()
+        // A preview streamed from a course's page has the watermark too.
+        val biology = course("Biology", 100f)
+        batch(biology, "BIO1", "Biology batch")
+        storeContent(biology, "Cells", "http://127.0.0.1:$PORT/v1/health", sample = 30)
+        val page = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
+            Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", "BIO1")).setup().get()
+        (shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge).openPlayer(pageCall("BIO1", "Cells", "preview")!!.first)
+        idle()
+        assertEquals("http://127.0.0.1:$PORT/v1/health", shadowOf(page).nextStartedActivity.getStringExtra("PARAM_WATERMARK_IMAGE"))
+
+        // With the server down, a home opened shows its error state with the downloads, and the moving name from the sign-in.
+        server.stop()
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
+        val retry = home.findViewById<View>(R.id.layout_retry)
+        waitFor { retry.visibility == View.VISIBLE }
+        retry.findViewById<View>(R.id.ll_offline_downloads).performClick()
+        assertEquals(OfflineDownloadActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
         val files = files("Physics")
         files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(0).performClick()

@@ -1,12 +1,15 @@
 package co.valmera.app.coupons
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
@@ -15,6 +18,7 @@ import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /**
  * The sticky card's checkout: Buy asks the course's price; with a coupon the tutor made, the server applies it and the
@@ -44,7 +49,10 @@ class CheckoutCouponTest : TestSupport() {
     }
 
     @After
-    fun tearDown() = stopServer()
+    fun tearDown() {
+        payNothing()
+        stopServer()
+    }
 
     /** A public coupon for all courses, saved from the last create step as the tutor makes it. */
     private fun tutorMakes(code: String, discountType: String, amount: Float) {
@@ -94,6 +102,31 @@ class CheckoutCouponTest : TestSupport() {
     }
 
     private fun orders() = server.store.find("storeOrders", null).map { it.get("amount").asLong }
+
+    /** The store page the home opened in its web screen, as the web view loads it from its address. */
+    private fun storePage(): String {
+        val screen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, startedScreen(OnlineBatchDetailActivity::class.java)).setup().get()
+        return URL(shadowOf(screen.findViewById<WebView>(R.id.web_view)).lastLoadedUrl).readText()
+    }
+
+    @Test
+    fun aCancelledCheckoutBuysNothingAndAPaidOneBuysTheCourseOnItsCompletePage() {
+        val card = studentHome()
+        val home = card.context as StudentHomeActivity
+        val unpaid = buy(card)!!
+        shadowOf(home).receiveResult(unpaid.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(storePage().contains("nothing was bought"))
+        assertEquals(View.VISIBLE, card.visibility)
+
+        payOnline()
+        val paid = buy(card)!!
+        shadowOf(home).receiveResult(paid.intent, shadowOf(paid).resultCode, shadowOf(paid).resultIntent)
+        assertTrue(storePage().contains("You have bought Physics"))
+        assertEquals(View.GONE, card.visibility)
+        // Each order keeps the organisation's gateway the checkout took; only the paid one bought the course.
+        assertEquals(listOf("created" to "rzp", "paid" to "rzp"), server.store.find("storeOrders", null).map { it.get("status").asString to it.get("gatewayCode").asString })
+        assertEquals(listOf(course.toLong()), server.store.find("storePurchases", null).map { it.get("courseId").asLong })
+    }
 
     @Test
     fun buyAsksThePriceLessTheBestCouponAndAnUnknownCouponIsRefused() {

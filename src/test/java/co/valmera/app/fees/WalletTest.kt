@@ -1,8 +1,10 @@
 package co.valmera.app.fees
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
@@ -106,6 +108,15 @@ class WalletTest : FeesTestSupport() {
         assertEquals(app.getString(R.string.payment_successful), sheet.requireView().findViewById<TextView>(R.id.tv_status_title).text)
         assertEquals(1000.0, server.store.find("wallets", null).single().get("balance").asDouble, 0.0)
         assertEquals("success", server.store.find("walletOrders", null).single().get("status").asString)
+
+        // The top-up's receipt downloads from the history.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val history = Robolectric.buildActivity(TransactionsHistoryActivity::class.java).setup().get()
+        val list = history.findViewById<RecyclerView>(R.id.rv_transactions)
+        waitFor { list.adapter!!.itemCount == 1 }
+        list.row(0).findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        val receipt = downloadedReceipt(history)
+        assertTrue(receipt, receipt.contains("Wallet top-up\nBuyer: Asha Rao") && receipt.contains("Amount: 1000.00"))
     }
 
     @Test

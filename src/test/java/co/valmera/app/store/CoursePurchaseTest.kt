@@ -1,13 +1,11 @@
 package co.valmera.app.store
 
 import android.Manifest
-import android.app.DownloadManager
-import android.content.Context
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
-import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
+import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.DeeplinkNavigator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /**
  * A student buys a listed course: unpaid through the gateway stand-in nothing is bought; with the gateway switched to
@@ -51,12 +53,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     private fun receipt(course: CourseDetailActivity): String {
         course.findViewById<TextView>(R.id.tv_download_receipt).performClick()
         assertEquals(app.getString(R.string.receipt_being_downloaded_check_notification), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        val service = shadowOf(course).nextStartedService
-        Robolectric.buildService(DownloadPaymentReceiptService::class.java, service).create().startCommand(0, 1)
-        val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
-        val uri = shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri
-        assertEquals("http", uri.scheme)
-        return java.net.URL(uri.toString()).readText()
+        return downloadedReceipt(course)
     }
 
     @Test
@@ -78,7 +75,10 @@ class CoursePurchaseTest : StoreTestSupport() {
                 reopened != null
             }
             val bought = open(id, reopened)
+            // Bought today, as the course page and its receipt say.
+            assertEquals(SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.getDefault()).format(Date()), bought.findViewById<TextView>(R.id.tv_receipt_date).text.toString())
             val text = receipt(bought)
+            assertTrue(text, text.contains("Date: " + SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())))
             assertTrue(text, text.contains("Course: " + server.store.get("storeCourses", id).get("name").asString))
             assertTrue(text, text.contains("Amount: $price"))
         }

@@ -96,15 +96,14 @@ class GrowVideosTest : StoreTestSupport() {
     /** One of the organisation's grow cards, holding a video template when [templateId] is given. */
     private fun card(title: String, templateId: Long? = null) = server.store.insert("cards", JsonObject().apply {
         addProperty("orgId", 101); addProperty("role", "TUTOR"); addProperty("title", title); addProperty("categoryType", "admissions")
-        templateId?.let { add("template", JsonObject().apply {
-            addProperty("templateId", it.toString()); addProperty("previewURL", "http://127.0.0.1:$PORT/videos/$it.mp4"); addProperty("templateFormScreen", "form")
-        }) }
+        templateId?.let { addProperty("templateId", it) }
     })
 
     @Test
     fun aGrowCardsTemplatePlaysAndItsEditOpensTheTemplatesForm() {
         val template = server.store.insert("growTemplates", JsonObject().apply {
             addProperty("orgId", 101); addProperty("name", "Admissions"); addProperty("previewUrl", "http://127.0.0.1:$PORT/videos/1.mp4")
+            addProperty("formScreen", "form")
             add("fields", com.google.gson.JsonArray().apply { add(JsonObject().apply { addProperty("key", "tutorName"); addProperty("label", "Your name") }) })
         }).get("id").asLong
         card("Admissions are open", template)

@@ -3,12 +3,14 @@ package co.valmera.app.store
 import android.view.View
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.config.ConfigProvider
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.URL
 
 /** The store's courses and batches are made in the organisation's admin, not in the app: the tests store them. */
 open class StoreTestSupport : TestSupport() {
@@ -32,6 +34,25 @@ open class StoreTestSupport : TestSupport() {
         addProperty("batchCode", code)
         addProperty("name", name)
     })
+
+    /** One of a course's contents, as its admin adds it: a video (type 2) or document (3) at [url], previewed [sample] seconds (0: none). */
+    fun storeContent(courseId: Long, name: String, url: String, type: Int = 2, sample: Int = 0, encrypted: Boolean = false) =
+        server.store.insert("storeContents", JsonObject().apply {
+            addProperty("courseId", courseId); addProperty("name", name); addProperty("url", url); addProperty("type", type)
+            addProperty("isSamplingEnabled", if (sample > 0) 1 else 0); addProperty("samplingDuration", sample); addProperty("isEncrypted", if (encrypted) 1 else 0)
+        })
+
+    /**
+     * What the [button] ("preview" or "download") of the content [name] on the batch [code]'s store page hands the app's
+     * bridge, as the page names it: the content and, for a download, whether it is encrypted; null without that button.
+     */
+    fun pageCall(code: String, name: String, button: String): Pair<String, Boolean>? {
+        val page = URL("${ConfigProvider.getBaseUrl()}pages/store/batches/$code").readText()
+        val item = Regex("<li data-name=\"${Regex.escape(name)}\">(.*?)</li>").find(page)!!.groupValues[1]
+        val call = Regex("<button class=\"$button\" data-content=\"([^\"]*)\" onclick=\"mobile\\.\\w+\\(this\\.dataset\\.content(, (true|false))?\\)\"").find(item) ?: return null
+        val content = call.groupValues[1].replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+        return content to (call.groupValues[3] == "true")
+    }
 
     /** A second student of the organisation, as the tutor's add-student screens make one. */
     fun student(name: String, mobile: String): Long = server.store.insert("users", JsonObject().apply {

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.media3.common.C
 import co.valmera.app.R
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.ui.common.settings.SettingsActivity
@@ -14,6 +13,7 @@ import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,11 +27,14 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class StoreWebViewTest : StoreTestSupport() {
 
+    private var physics = 0L
+
     @Before
     fun setUp() {
         startServer()
         signIn(202)
-        batch(course("Physics Crash Course", 999f), "PHY1", "Physics morning batch")
+        physics = course("Physics Crash Course", 999f)
+        batch(physics, "PHY1", "Physics morning batch")
     }
 
     @After
@@ -64,10 +67,10 @@ class StoreWebViewTest : StoreTestSupport() {
 
     private fun bridge(screen: OnlineBatchDetailActivity) = shadowOf(screen.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
 
-    /** Where the player the page opened for [content] stops: its clip's end (ms). */
-    private fun previewEnd(content: String): Long {
+    /** Where the player that the page's preview of the content [name] opens stops: its clip's end (ms). */
+    private fun previewEnd(name: String): Long {
         val screen = page()
-        bridge(screen).openPlayer(content)
+        bridge(screen).openPlayer(pageCall("PHY1", name, "preview")!!.first)
         idle()
         val intent = shadowOf(screen).nextStartedActivity
         val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
@@ -75,12 +78,15 @@ class StoreWebViewTest : StoreTestSupport() {
     }
 
     @Test
-    fun aPreviewOfAnUnboughtCourseStopsAtItsLimit() {
+    fun aPreviewOfAnUnboughtCourseStopsAtItsSample() {
         val url = "http://127.0.0.1:$PORT/v1/health"
-        assertEquals(30_000L, previewEnd("""{"id":5,"url":"$url","isSamplingEnabled":1,"samplingDuration":30}"""))
-        assertEquals(C.TIME_END_OF_SOURCE, previewEnd("""{"id":6,"url":"$url","isSamplingEnabled":0}"""))
-        // A preview with no limit given plays nothing.
-        assertEquals(0L, previewEnd("""{"id":7,"url":"$url","isSamplingEnabled":1}"""))
+        storeContent(physics, "Lesson 1", url, sample = 30)
+        storeContent(physics, "Lesson 2", url, sample = 45)
+        storeContent(physics, "Lesson 3", url)
+        assertEquals(30_000L, previewEnd("Lesson 1"))
+        assertEquals(45_000L, previewEnd("Lesson 2"))
+        // A content without a sample offers no preview.
+        assertNull(pageCall("PHY1", "Lesson 3", "preview"))
     }
 
     @Test
@@ -99,7 +105,8 @@ class StoreWebViewTest : StoreTestSupport() {
         }
         assertEquals(View.GONE, fail(page()).visibility)
 
-        bridge(page()).handleContentDownload("""{"id":9,"name":"Lesson 9","url":"http://127.0.0.1:$PORT/v1/health","courseId":1,"type":2}""", false)
+        storeContent(physics, "Lesson 9", "http://127.0.0.1:$PORT/v1/health")
+        bridge(page()).handleContentDownload(pageCall("PHY1", "Lesson 9", "download")!!.first, false)
         waitFor { app.dataManager.getOfflineContents().any { it.status == 4 || it.status == 3 } }
         val screen = page()
         val button = fail(screen)

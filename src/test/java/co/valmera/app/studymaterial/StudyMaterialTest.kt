@@ -13,6 +13,8 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
@@ -136,28 +138,45 @@ class StudyMaterialTest : TestSupport() {
         assertEquals(fragment.getString(R.string.no_results_found), fragment.viewBinding.emptyMessage.text.toString())
     }
 
+    /** A free video (of no batch, the organisation's) or a batch's, as the organisation's admin adds them. */
     private fun video(name: String, batchId: Long = 0) = server.store.insert("resources", JsonObject().apply {
-        if (batchId == 0L) addProperty("orgId", 101)
-        addProperty("batchId", batchId); addProperty("name", name); addProperty("youtubeKey", "dQw4w9WgXcQ"); addProperty("visible", 1)
+        if (batchId == 0L) addProperty("orgId", 101) else addProperty("batchId", batchId)
+        addProperty("name", name); addProperty("youtubeKey", "dQw4w9WgXcQ"); addProperty("visible", 1)
     })
 
-    @Test
-    fun learnerListsTheFreeVideosOnTheirTab() {
-        signIn(202)
-        video("Trigonometry basics")
-        video("Algebra in ten minutes")
-        video("A batch's own video", batchId = 7)
+    /** The free videos tab of the free material, as its deeplink opens it, once loaded. */
+    private fun freeVideos(): Pair<ResourcesFragment, ListView> {
         val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_MATERIAL"; paramOne = "videos" }
         val screen = Robolectric.buildActivity(FreeResourcesActivity::class.java,
             co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
-        val list = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).let { pager ->
+        val page = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).let { pager ->
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
             assertEquals(1, pager.currentItem)
-            screen.supportFragmentManager.fragments.filterIsInstance<co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment>()
-                .single().requireView().findViewById<ListView>(R.id.lv_items)
+            screen.supportFragmentManager.fragments.filterIsInstance<ResourcesFragment>().single()
         }
+        val list = page.requireView().findViewById<ListView>(R.id.lv_items)
         waitFor { (list.adapter?.count ?: 0) > 0 }
-        assertEquals(listOf("Algebra in ten minutes", "Trigonometry basics"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        return page to list
+    }
+
+    private fun names(list: ListView) = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+
+    @Test
+    fun learnersSeeTheFreeVideosTheTutorLeavesVisible() {
+        video("Trigonometry basics")
+        video("Algebra in ten minutes")
+        video("A batch's own video", batchId = 7)
+        signIn(201)
+        val (page, list) = freeVideos()
+        // The tutor taps a video and confirms: it is hidden from students.
+        list.performItemClick(list, 1, 0)
+        idle()
+        (page.childFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog).requireView().findViewById<android.view.View>(R.id.btn_primary).performClick()
+        waitFor { names(list)[1] != "Trigonometry basics" }
+        assertEquals(listOf("Algebra in ten minutes", "Trigonometry basics (${app.getString(R.string.hidden)})"), names(list))
+
+        signIn(202)
+        assertEquals(listOf("Algebra in ten minutes"), names(freeVideos().second))
     }
 
     @Test

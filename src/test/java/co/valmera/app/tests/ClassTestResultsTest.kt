@@ -9,7 +9,10 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.assignClassTest
 import co.valmera.app.batches.BatchesTestSupport
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.databinding.ItemEditMarksBinding
+import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
+import co.valmera.app.ui.common.creditmanagement.SmsRechargeBottomSheet
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
@@ -20,6 +23,7 @@ import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment
 import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
@@ -99,6 +103,28 @@ class ClassTestResultsTest : BatchesTestSupport() {
         assertEquals(listOf("1 Anu Das", "2 Ravi Kumar"), (0 until 2).map {
             rows.row(it).findViewById<TextView>(R.id.tv_rank).text.toString() + " " + rows.row(it).findViewById<TextView>(R.id.tv_name).text
         })
+    }
+
+    @Test
+    fun aMarkedTestEarnsTheStudentTheCoinsHeThenRedeems() {
+        orgSetting("coinRules", listOf(mapOf("action" to "Complete a test", "coins" to 60)))
+        assignAndMark("Acids", "45", "30")
+        assignAndMark("Bases", "20", "40")
+        signIn(202)
+        // As the drawer's Coins row opens it.
+        val coins = Robolectric.buildActivity(CreditManagementActivity::class.java,
+            DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "SCREEN_CREDITS" })).setup().get()
+        val history = coins.findViewById<RecyclerView>(R.id.rv_credit_history)
+        waitFor { history.adapter!!.itemCount == 2 }
+        assertEquals("120", coins.findViewById<TextView>(R.id.tv_coins).text.toString())
+        assertEquals("Complete a test: 60 coins", history.row(0).findViewById<TextView>(android.R.id.text1).text.toString())
+        coins.findViewById<View>(R.id.button_help).performClick()
+        waitFor { coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
+        val sheet = coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
+        sheet.input.setText("100")
+        sheet.redeem.performClick()
+        waitFor { server.store.find("coins", null).size == 5 }
+        assertEquals(50L, server.store.get("organisations", 101).get("smsCredits").asLong)
     }
 
     @Test

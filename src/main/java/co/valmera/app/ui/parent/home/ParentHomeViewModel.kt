@@ -85,10 +85,14 @@ open class ParentHomeViewModel @Inject constructor(
     fun getOptionalUpdateLiveData() = optionalUpdateLiveData
     fun getShowApkUpdateLiveData() = showApkUpdateLiveData
 
+    /** A server that can't be reached also gets the home's error state (ShowRetry), with its offline downloads. */
     private fun <T : Any> load(call: Single<T>, into: MutableLiveData<Resource<Any>>, then: (T) -> Unit = {}) {
         into.value = Resource.loading()
         compositeDisposable.add(call.subscribeOn(schedulerProvider.io()).observeOn(schedulerProvider.ui())
-            .subscribe({ then(it); into.value = Resource.success(it) }, { into.value = Resource.error(it) }))
+            .subscribe({ then(it); into.value = Resource.success(it) }, {
+                into.value = Resource.error(it)
+                (it as? RetrofitException)?.takeIf { e -> e.kind == RetrofitException.Kind.NETWORK }?.let { e -> handleHttpError(e, null, null) }
+            }))
     }
 
     @get:JvmName("currentUserValue")
@@ -333,6 +337,8 @@ open class ParentHomeViewModel @Inject constructor(
         add("courseIds", JsonArray().apply { courseIds?.forEach { add(it) } })
         addProperty("redemptionId", redemptionId)
         addProperty("couponCode", couponCode)
+        addProperty("gatewayCode", gatewayCode)
+        addProperty("methodCode", methodCode)
     }).map { Gson().fromJson(it, DataCart::class.java) }, cartLiveData)
 
     /** The coupon applied at this checkout is let go, unless an order already holds it. */

@@ -67,11 +67,12 @@ class OnlineExoPlayerActivity : BaseActivity() {
             revolveEnabled = enabled
         }
 
-        /** Streams a store course's video from its address (mode 1: online). */
+        /** Streams a store course's video from its address (mode 1: online), with the organisation's watermark as a download has. */
         fun createIntent(context: Context, contentModel: co.valmera.app.data.model.videostore.content.ContentBaseModel, mode: Int,
-                         isSamplingEnabled: Boolean, samplingDurationInSecs: Int?): Intent =
+                         isSamplingEnabled: Boolean, samplingDurationInSecs: Int?, watermarkImage: String? = null): Intent =
             Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.parse(contentModel.url))
                 .putExtra("PARAM_IS_SAMPLING_ENABLED", isSamplingEnabled).putExtra("PARAM_SAMPLING_DURATION", samplingDurationInSecs ?: 0)
+                .putExtra("PARAM_WATERMARK_IMAGE", watermarkImage)
 
         /** Plays a downloaded video from its file. */
         fun newIntent(context: Context, content: OfflineContent, subtitlePath: String?, watermarkImage: String?): Intent =

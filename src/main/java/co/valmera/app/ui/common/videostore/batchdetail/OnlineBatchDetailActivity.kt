@@ -13,7 +13,11 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment
 
-/** A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME, PARAM_COURSE_ID); a tutor opens its settings or recommends its course from the menu. */
+/**
+ * A bought store course's batch (PARAM_BATCH_CODE, PARAM_BATCH_NAME, PARAM_COURSE_ID); a tutor opens its settings or
+ * recommends its course from the menu. A store page of a deeplink (COURSE_OVERVIEW_WEBVIEW, its address in
+ * EXTRA_PARAM_ONE) opens in the same web screen.
+ */
 class OnlineBatchDetailActivity : BaseActivity() {
 
     private lateinit var batchCode: String
@@ -22,12 +26,13 @@ class OnlineBatchDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val binding = ActivityOnlineBatchDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        batchCode = intent.getStringExtra("PARAM_BATCH_CODE") ?: return finish()
+        val page = intent.getStringExtra("EXTRA_PARAM_ONE")
+        batchCode = intent.getStringExtra("PARAM_BATCH_CODE") ?: page?.let { "" } ?: return finish()
         setSupportActionBar(binding.toolbar)
         supportActionBar?.title = intent.getStringExtra("PARAM_BATCH_NAME")
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(R.id.fragment_container,
-            StoreCommonWebViewFragment.newInstance("${ConfigProvider.getBaseUrl()}pages/store/batches/$batchCode", 1)).commit()
+            StoreCommonWebViewFragment.newInstance(page ?: "${ConfigProvider.getBaseUrl()}pages/store/batches/$batchCode", 1)).commit()
     }
 
     override fun onBackPressed() {
@@ -37,7 +42,7 @@ class OnlineBatchDetailActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (getBaseApplication().dataManager.getUserType() == AppConstants.UserRole.TUTOR.value) {
+        if (getBaseApplication().dataManager.getUserType() == AppConstants.UserRole.TUTOR.value && batchCode.isNotEmpty()) {
             menu.add(0, MENU_SETTINGS, 0, R.string.settings)
             menu.add(0, MENU_RECOMMEND, 1, R.string.recommend)
         }

@@ -824,7 +824,8 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
             contentModel = it,
             mode = 1,
             isSamplingEnabled = ViewUtils.isTrue(it.isSamplingEnabled),
-            samplingDurationInSecs = it.samplingDuration
+            samplingDurationInSecs = it.samplingDuration,
+            watermarkImage = viewModel?.getOrganizationDetails()?.isWatermarkImg
         )
 
         playerCloseLauncher?.launch(playerIntent)
