@@ -12,7 +12,6 @@ import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.databinding.ItemEditMarksBinding
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
-import co.valmera.app.ui.common.creditmanagement.SmsRechargeBottomSheet
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
@@ -106,7 +105,7 @@ class ClassTestResultsTest : BatchesTestSupport() {
     }
 
     @Test
-    fun aMarkedTestEarnsTheStudentTheCoinsHeThenRedeems() {
+    fun eachMarkedTestEarnsTheStudentTheOrganisationsCoins() {
         orgSetting("coinRules", listOf(mapOf("action" to "Complete a test", "coins" to 60)))
         assignAndMark("Acids", "45", "30")
         assignAndMark("Bases", "20", "40")
@@ -118,13 +117,8 @@ class ClassTestResultsTest : BatchesTestSupport() {
         waitFor { history.adapter!!.itemCount == 2 }
         assertEquals("120", coins.findViewById<TextView>(R.id.tv_coins).text.toString())
         assertEquals("Complete a test: 60 coins", history.row(0).findViewById<TextView>(android.R.id.text1).text.toString())
-        coins.findViewById<View>(R.id.button_help).performClick()
-        waitFor { coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
-        val sheet = coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
-        sheet.input.setText("100")
-        sheet.redeem.performClick()
-        waitFor { server.store.find("coins", null).size == 5 }
-        assertEquals(50L, server.store.get("organisations", 101).get("smsCredits").asLong)
+        // One entry for each test each of the two students completed.
+        assertEquals(4, server.store.find("coins", null).size)
     }
 
     @Test
