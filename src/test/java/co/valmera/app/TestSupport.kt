@@ -9,10 +9,13 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import co.valmera.app.ui.base.BaseHomeActivity
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
@@ -24,8 +27,10 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
 import co.valmera.sdk.payment.PaymentGateway
 import co.valmera.stub.StubServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
@@ -139,6 +144,17 @@ open class TestSupport {
         return Robolectric.buildActivity(type, home).setup().get()
     }
 
+    /** The page of the signed-in user's home tab [name], as the launcher opens the home and the user taps the tab. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> homeTab(name: String): T {
+        val home = homeFromTheLauncher() as BaseHomeActivity
+        val bottom = home.findViewById<BottomNavigationView>(R.id.bottom_view)
+        waitFor { bottom.menu.size() > 0 }
+        bottom.selectedItemId = (0 until bottom.menu.size()).first { bottom.menu.getItem(it).title == name }
+        idle()
+        return home.pagerAdapter.getItem(home.findViewById<ViewPager>(R.id.view_pager_home).currentItem) as T
+    }
+
     companion object {
         @JvmField
         val PORT: Int = Integer.getInteger("stub.port", 8089)
@@ -167,6 +183,29 @@ open class TestSupport {
         for ((field, value) in more) add(field, Gson().toJsonTree(value))
     })
 
+    /** Student 202 in batch [batchId], as the tutor adds him to it. */
+    fun enrol(batchId: Number) = server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+
+    /** A student of the organisation, as the tutor's add-student screens make one, with [batchIds] under [field] (or requestedBatchIds). */
+    fun student(name: String, mobile: String, vararg batchIds: Long, field: String = "batchIds"): Long = server.store.insert("users", JsonObject().apply {
+        addProperty("orgId", 101)
+        addProperty("role", "STUDENT")
+        addProperty("name", name)
+        addProperty("mobile", mobile)
+        add(field, Gson().toJsonTree(batchIds))
+    }).get("id").asLong
+
+    /** Batch [batchId]'s test [name] of [type] for student 202, as the tutor assigns one (CreateTestTest); [more] adds or replaces fields. */
+    fun batchTest(batchId: Long, name: String, type: String, vararg more: Pair<String, Any>): Long = server.store.insert("tests", JsonObject().apply {
+        addProperty("batchId", batchId)
+        addProperty("testName", name)
+        addProperty("testType", type)
+        addProperty("testTime", "2030-03-01 09:00:00")
+        addProperty("totalMarks", 100)
+        add("studentIds", JsonArray().apply { add(202) })
+        for ((field, value) in more) add(field, Gson().toJsonTree(value))
+    }).get("id").asLong
+
     /** The row at [position] once the list is laid out, so that its views take clicks. */
     fun RecyclerView.row(position: Int): View {
         measure(0, 0)
@@ -181,7 +220,7 @@ open class TestSupport {
         return (0 until childCount).map { getChildAt(it) }
     }
 
-    /** Tutor [userId]'s premium plan, as the organisation's admin keeps it: 1 paid, 0 expired. */
+    /** Tutor [userId]'s premium plan, bought outside the app and unpaid in the seed; tests alone pay it: 1 paid, 0 expired. */
     fun setPremium(userId: Long, status: Int) =
         server.store.update("users", userId, JsonObject().apply { addProperty("premiumStatus", status) })
 

@@ -35,8 +35,7 @@ class BatchStudentsTest : BatchesTestSupport() {
     fun tearDown() = stopServer()
 
     private fun RecyclerView.texts(id: Int): List<String> {
-        measure(0, 0); layout(0, 0, 1000, 2000)
-        return (0 until (adapter?.itemCount ?: 0)).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(id)?.text?.toString() }
+        return rows().mapNotNull { it.findViewById<TextView>(id)?.text?.toString() }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
@@ -17,8 +18,9 @@ import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import com.google.gson.Gson
-import com.google.gson.JsonArray
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,20 +37,10 @@ class BatchTestsTest : BatchesTestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun test(name: String, type: String, extra: JsonObject.() -> Unit = {}): Long = server.store.insert("tests", JsonObject().apply {
-        addProperty("batchId", batchId)
-        addProperty("testName", name)
-        addProperty("testType", type)
-        addProperty("testTime", "2030-03-01 09:00:00")
-        addProperty("totalMarks", 100)
-        add("studentIds", JsonArray().apply { add(202) })
-        extra()
-    }).get("id").asLong
-
     private fun marks(testId: Long, studentId: Long, marks: Double?) = server.store.insert("results", JsonObject().apply {
         addProperty("batchTestId", testId)
         addProperty("studentId", studentId)
-        add("marks", marks?.let { com.google.gson.JsonPrimitive(it) } ?: com.google.gson.JsonNull.INSTANCE)
+        add("marks", marks?.let { JsonPrimitive(it) } ?: JsonNull.INSTANCE)
     })
 
     /** The batch screen on its tests tab, once the list has come. */
@@ -61,22 +53,21 @@ class BatchTestsTest : BatchesTestSupport() {
     }
 
     /** Moves a batch screen (tutor's or student's) to its tests tab and waits for the list. */
-    private fun testsTab(screen: androidx.fragment.app.FragmentActivity): RecyclerView {
+    private fun testsTab(screen: FragmentActivity): RecyclerView {
         val pager = screen.findViewById<ViewPager>(R.id.view_pager)
         waitFor { (pager.adapter?.count ?: 0) > 0 }
         pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "TESTS" }
         val tab = screen.supportFragmentManager.fragments.filterIsInstance<BatchDetailsTestsFragment>().single()
         val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         return list
     }
 
     @Test
     fun tutorOpensTheBatchSearchesItsTestsAndOpensOnesResults() {
         startWithBatch()
-        val algebra = test("Algebra", "offline")
-        test("Geometry", "online")
+        val algebra = batchTest(batchId, "Algebra", "offline")
+        batchTest(batchId, "Geometry", "online")
         val (screen, list) = openTestsTab()
         assertEquals(2, list.adapter!!.itemCount)
         // Newest first; only students are offered to attempt the online one.
@@ -86,7 +77,6 @@ class BatchTestsTest : BatchesTestSupport() {
         val search = screen.findViewById<SearchView>(R.id.search_view)
         search.setQuery("alg", false)
         waitFor { list.adapter!!.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         list.row(0).performClick()
         val started = shadowOf(screen).nextStartedActivity
         assertEquals(TestPerformanceActivity::class.java.name, started.component!!.className)
@@ -96,10 +86,10 @@ class BatchTestsTest : BatchesTestSupport() {
     @Test
     fun studentOpensTheirBatchAndTheTestsTabStartsAnAttemptAndOpensAResult() {
         startWithBatch(202)
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
-        val marked = test("Algebra", "offline")
+        enrol(batchId)
+        val marked = batchTest(batchId, "Algebra", "offline")
         marks(marked, 202, 60.0)
-        test("Quiz", "online") { addProperty("onlineTestType", 1); addProperty("url", "http://127.0.0.1:1/quiz") }
+        batchTest(batchId, "Quiz", "online", "onlineTestType" to 1, "url" to "http://127.0.0.1:1/quiz")
         val intent = Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")
         val screen = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, intent).setup().get()
         val list = testsTab(screen)
@@ -142,8 +132,8 @@ class BatchTestsTest : BatchesTestSupport() {
     @Test
     fun studentSeesTheirScoreRankAndTheBatchLeaderboard() {
         startWithBatch(202)
-        val anu = student("Anu Das", "9000000077")
-        val algebra = test("Algebra", "offline") { add("studentIds", JsonArray().apply { add(202); add(anu) }) }
+        val anu = student("Anu Das", "9000000077", batchId)
+        val algebra = batchTest(batchId, "Algebra", "offline", "studentIds" to listOf(202L, anu))
         marks(algebra, 202, 72.5)
         marks(algebra, anu, 90.0)
         val screen = result(algebra)
@@ -163,12 +153,12 @@ class BatchTestsTest : BatchesTestSupport() {
     @Test
     fun resultIsPendingUntilMarksComeAndAnAbsentStudentIsToldSo() {
         startWithBatch(202)
-        val pending = test("Algebra", "offline")
+        val pending = batchTest(batchId, "Algebra", "offline")
         val screen = result(pending)
         waitFor { screen.findViewById<View>(R.id.layout_result_pending).visibility == View.VISIBLE }
         assertEquals(screen.getString(R.string.marks_not_uploaded_yet), screen.text(R.id.layout_result_pending, R.id.tv_pending_message))
 
-        val missed = test("Trigonometry", "offline")
+        val missed = batchTest(batchId, "Trigonometry", "offline")
         marks(missed, 202, null)
         val absent = result(missed)
         waitFor { absent.findViewById<View>(R.id.layout_result_pending).visibility == View.VISIBLE }

@@ -12,7 +12,6 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,17 +24,9 @@ open class BatchesTestSupport : TestSupport() {
     fun startWithBatch(userId: Long = 201) {
         startServer()
         signIn(userId)
+        setPremium(201, 1)
         batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
-
-    /** A student of the organisation whose id is in the given list field (batchIds or requestedBatchIds). */
-    fun student(name: String, mobile: String, field: String = "batchIds"): Long = server.store.insert("users", JsonObject().apply {
-        addProperty("orgId", 101)
-        addProperty("role", "STUDENT")
-        addProperty("name", name)
-        addProperty("mobile", mobile)
-        add(field, JsonArray().apply { add(batchId) })
-    }).get("id").asLong
 
     fun user(id: Long): JsonObject = server.store.get("users", id)
 

@@ -1,6 +1,5 @@
 package co.valmera.app.batches
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -29,20 +28,10 @@ class CreateBatchTest : TestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    /** The next screen of [type] the home started for a result, skipping others it starts. */
-    private fun HomeActivity.startedForResult(type: Class<*>): Intent {
-        var found: Intent? = null
-        waitFor {
-            while (found == null) found = shadowOf(this).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == type.name } ?: break
-            found != null
-        }
-        return found!!
-    }
-
     /** Creates a batch from the Batches tab's add button; the new batch opens and the home gets the result. */
     private fun HomeActivity.createBatch(name: String): BatchDetailsActivity {
         findViewById<View>(R.id.fab_action).performClick()
-        val request = startedForResult(CreateBatchActivity::class.java)
+        val request = startedScreen(CreateBatchActivity::class.java)
         val form = Robolectric.buildActivity(CreateBatchActivity::class.java, request).setup().get()
         form.findViewById<EditText>(R.id.et_page_input).setText(name)
         form.findViewById<View>(R.id.btn_page_action).performClick()
@@ -64,7 +53,7 @@ class CreateBatchTest : TestSupport() {
 
         // A name under three letters is refused before anything is sent.
         home.findViewById<View>(R.id.fab_action).performClick()
-        val first = Robolectric.buildActivity(CreateBatchActivity::class.java, home.startedForResult(CreateBatchActivity::class.java)).setup().get()
+        val first = Robolectric.buildActivity(CreateBatchActivity::class.java, startedScreen(CreateBatchActivity::class.java)).setup().get()
         first.findViewById<EditText>(R.id.et_page_input).setText("AB")
         first.findViewById<View>(R.id.btn_page_action).performClick()
         assertEquals(first.getString(R.string.batch_name_at_least_3_char), ShadowToast.getTextOfLatestToast())
@@ -85,7 +74,6 @@ class CreateBatchTest : TestSupport() {
         waitFor { rows.childCount == 2 }
         assertEquals(listOf("Physics 11", "Chemistry 12"), (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
         rows.getChildAt(1).performClick()
-        val opened = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == BatchDetailsActivity::class.java.name }
-        assertEquals("CHEM2", opened.getStringExtra("PARAM_BATCH_CODE"))
+        assertEquals("CHEM2", startedScreen(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
 }

@@ -2,7 +2,7 @@ package co.valmera.app.batches
 
 import android.content.Intent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
+import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment
@@ -27,8 +27,8 @@ class JoinRequestsTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        kiran = student("Kiran Das", "9876543210", "requestedBatchIds")
-        lata = student("Lata Iyer", "9876543211", "requestedBatchIds")
+        kiran = student("Kiran Das", "9876543210", batchId, field = "requestedBatchIds")
+        lata = student("Lata Iyer", "9876543211", batchId, field = "requestedBatchIds")
     }
 
     @After
@@ -44,11 +44,8 @@ class JoinRequestsTest : BatchesTestSupport() {
     }
 
     private fun StudentsFragment.press(name: String, button: Int) {
-        val list = binding.recyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        val row = (0 until adapter.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-            .first { it.findViewById<android.widget.TextView>(R.id.tv_name).text.toString() == name }
+        val row = binding.recyclerView.rows()
+            .first { it.findViewById<TextView>(R.id.tv_name).text.toString() == name }
         row.findViewById<View>(button).performClick()
     }
 
@@ -57,7 +54,7 @@ class JoinRequestsTest : BatchesTestSupport() {
     @Test
     fun acceptAddsTheStudentAndRemoveTurnsTheRequestDown() {
         val fragment = open()
-        assertEquals("Join requests (2)", fragment.requireActivity().findViewById<android.widget.TextView>(R.id.toolbar_title).text.toString())
+        assertEquals("Join requests (2)", fragment.requireActivity().findViewById<TextView>(R.id.toolbar_title).text.toString())
 
         fragment.press("Kiran Das", R.id.btn_accept)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.accepted_student_join_request) }

@@ -2,8 +2,10 @@ package co.valmera.app.batches
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
@@ -18,8 +20,8 @@ import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.PreviewTestActivity
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,7 +42,7 @@ class OnlineTestsTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
     }
 
     @After
@@ -157,12 +159,12 @@ class OnlineTestsTest : BatchesTestSupport() {
         form.findViewById<View>(R.id.btn_done).performClick()
         idle()
         // The question paper is a file on the phone.
-        val paper = java.io.File(app.filesDir, "paper.pdf").apply { writeBytes(ByteArray(2048) { 1 }) }
+        val paper = File(app.filesDir, "paper.pdf").apply { writeBytes(ByteArray(2048) { 1 }) }
         form.findViewById<View>(R.id.btn_add_file).performClick()
         val pick = shadowOf(form).nextStartedActivityForResult.intent
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(paper)))
+        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(paper)))
         for ((field, value) in listOf(R.id.et_correct_marks to "4", R.id.et_negative_marks to "1", R.id.et_max_marks to "40", R.id.et_total_questions to "10")) {
-            form.findViewById<android.widget.EditText>(field).setText(value)
+            form.findViewById<EditText>(field).setText(value)
         }
         form.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { server.store.find("tests") { true }.isNotEmpty() }

@@ -9,6 +9,7 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.ContactsContract
+import android.view.View
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
@@ -54,10 +55,8 @@ class PickContactTest : TestSupport() {
         val screen = Robolectric.buildActivity(PickContactActivity::class.java, intent).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter?.itemCount == rows.size }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        (0 until rows.size).forEach { (list.findViewHolderForAdapterPosition(it)!!.itemView as CheckBox).performClick() }
-        screen.findViewById<android.view.View>(R.id.submit_button).performClick()
+        (0 until rows.size).forEach { (list.row(it) as CheckBox).performClick() }
+        screen.findViewById<View>(R.id.submit_button).performClick()
         idle()
         return screen
     }

@@ -34,13 +34,10 @@ class SignUpsTest : BatchesTestSupport() {
         app.dataManager.saveSignInSettings(JsonObject().apply { addProperty("addToBatchPermission", 1) })
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         tapDrawerRow(home, "Sign-ups")
-        val opened = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == SignUpsActivity::class.java.name }
-
-        val screen = Robolectric.buildActivity(SignUpsActivity::class.java, opened).setup().get()
+        val screen = Robolectric.buildActivity(SignUpsActivity::class.java, startedScreen(SignUpsActivity::class.java)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rv_sign_ups)
         waitFor { list.adapter?.itemCount == 1 }
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = list.row(0)
         assertEquals("Ravi Kumar", row.findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.tv_new).visibility)
         row.findViewById<View>(R.id.iv_profile).performClick()
@@ -55,8 +52,7 @@ class SignUpsTest : BatchesTestSupport() {
         val picker = Robolectric.buildActivity(SelectActivity::class.java, request).setup().get()
         val batches = picker.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (batches.adapter?.itemCount ?: 0) > 0 }
-        batches.measure(0, 0); batches.layout(0, 0, 1000, 2000)
-        batches.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rb_item).performClick()
+        batches.row(0).findViewById<View>(R.id.rb_item).performClick()
         shadowOf(screen).receiveResult(request, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertTrue(user(202).getAsJsonArray("batchIds").any { it.asLong == batchId })

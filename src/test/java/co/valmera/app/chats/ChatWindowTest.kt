@@ -87,12 +87,7 @@ class ChatWindowTest : TestSupport() {
         val batch = batch("MATHS7", "Maths 7").get("id").asLong
         server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
         val home = chatWithTutorHome()
-        var chat: Intent? = null
-        waitFor {
-            chat = chat ?: generateSequence { shadowOf(home).nextStartedActivity }
-                .firstOrNull { it.component?.className == ChatWindowActivity::class.java.name }
-            chat != null
-        }
+        val chat = startedScreen(ChatWindowActivity::class.java)
         val conversation = server.store.find("conversations") { true }.single()
         assertEquals(conversation.get("id").asString, chat!!.getStringExtra("PARAM_CONVERSATION_ID"))
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, chat).setup().get()

@@ -3,15 +3,18 @@ package co.valmera.app.chats
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.network.retrofit.RetrofitException
-import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
@@ -31,11 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-
-/** Hosts the chats list as the tutor's home does. */
-class ChatsHostActivity : BaseActivity(), ChatsListFragment.FragmentListener {
-    override fun isRefreshNeeded() = false
-}
 
 /** A tutor makes a group chat from the chats list and manages its members and name. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,20 +63,18 @@ class GroupChatTest : TestSupport() {
         picker.findViewById<Button>(R.id.btn_next).performClick()
     }
 
+    /** The home's Chats tab, once its options have come. */
+    private fun chatsList() = homeTab<ChatsListFragment>("Chats").also { waitFor { it.bottomSheetOptions != null } }
+
     @Test
     fun tutorCreatesAGroupWithTwoMembersFromTheChatsList() {
-        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
-        val fragment = ChatsListFragment.newInstance(true)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        waitFor { fragment.bottomSheetOptions != null }
-        fragment.requireView().findViewById<View>(R.id.fabCreate).performClick()
+        chatsList().requireView().findViewById<View>(R.id.fabCreate).performClick()
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvBottomSheetOptions).row(0).performClick()
-        val pickerIntent = shadowOf(host).nextStartedActivity
-        assertEquals(SelectRecipientActivity::class.java.name, pickerIntent.component?.className)
+        val pickerIntent = startedScreen(SelectRecipientActivity::class.java)
 
         val picker = Robolectric.buildActivity(SelectRecipientActivity::class.java, pickerIntent).setup().get()
         pick(picker)
-        assertNull(shadowOf(picker).nextStartedActivity)
+        assertNull(shadowOf(picker).nextStartedActivityForResult)
         pick(picker, "Ravi Kumar", "Meena Kumar")
         val groupIntent = shadowOf(picker).nextStartedActivityForResult.intent
 
@@ -96,10 +92,8 @@ class GroupChatTest : TestSupport() {
         val created = server.store.find("conversations") { true }.single()
         assertEquals("Physics doubts", created.get("name").asString)
         assertEquals(setOf(201L, 202L, 203L), members(created.get("id").asString))
-        waitFor { shadowOf(host).peekNextStartedActivity() != null }
-        val window = shadowOf(host).nextStartedActivity
-        assertEquals(ChatWindowActivity::class.java.name, window.component?.className)
-        assertEquals(created.get("id").asString, window.getStringExtra("PARAM_CONVERSATION_ID"))
+        val window = startedScreen(ChatWindowActivity::class.java)
+        assertEquals(created.get("id").asString, window!!.getStringExtra("PARAM_CONVERSATION_ID"))
         // The new group's window, opened by id only, shows its name and members and offers the group's info.
         val opened = Robolectric.buildActivity(ChatWindowActivity::class.java, window).setup().get()
         waitFor { opened.supportActionBar?.subtitle == opened.getString(R.string.n_members, 3) }
@@ -109,23 +103,15 @@ class GroupChatTest : TestSupport() {
         assertEquals(CreateGroupActivity::class.java.name, shadowOf(opened).nextStartedActivity.component?.className)
     }
 
-    private fun chatsList(): ChatsListFragment {
-        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
-        val fragment = ChatsListFragment.newInstance(true)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        waitFor { fragment.bottomSheetOptions != null }
-        return fragment
-    }
-
     @Test
     fun aCaretakerSwitchesToTheChatsOfTheTutorHeLooksAfter() {
         // The organisation's admin has a second tutor, Kiran, who chats with Ravi.
-        val kiran = server.store.insert("users", com.google.gson.JsonObject().apply {
+        val kiran = server.store.insert("users", JsonObject().apply {
             addProperty("orgId", 101); addProperty("role", "TUTOR"); addProperty("name", "Kiran Das"); addProperty("mobile", "9000000009")
         }).get("id").asLong
         signIn(kiran)
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, Intent(app, ChatWindowActivity::class.java)
-            .putExtra("Participant_Parcel", co.valmera.app.data.model.chat.DbParticipant().apply { userId = 202; name = "Ravi Kumar" })).setup().get()
+            .putExtra("Participant_Parcel", DbParticipant().apply { userId = 202; name = "Ravi Kumar" })).setup().get()
         waitFor { window.supportActionBar?.title?.toString() == "Ravi Kumar" }
         window.findViewById<EditText>(R.id.et_message).setText("Lab on Monday")
         window.findViewById<Button>(R.id.btn_send).performClick()
@@ -136,19 +122,13 @@ class GroupChatTest : TestSupport() {
         assertEquals(View.GONE, chatsList().requireView().findViewById<View>(R.id.llTutorSelection).visibility)
 
         // Once the admin makes her Kiran's caretaker, her sign-in says so and she switches to his chats.
-        server.store.update("users", 201, com.google.gson.JsonObject().apply { add("caretakerOf", com.google.gson.JsonArray().apply { add(kiran) }) })
-        val login = co.valmera.app.ui.common.loginV2.LoginViewModel(app.dataManager, co.valmera.app.utils.rx.SchedulerProvider(), app,
-            com.google.firebase.messaging.FirebaseMessaging.getInstance(), io.reactivex.disposables.CompositeDisposable())
-        login.requestOtp("9000000001", 0, false, "login", "login", "IN")
-        waitFor { server.otpFor("9000000001") != null }
-        var signedIn: co.valmera.app.ui.base.Resource<*>? = null
-        login.login("9000000001", server.otpFor("9000000001")!!, 0, 1L).observeForever { signedIn = it }
-        waitFor { signedIn?.isSuccess == true }
+        server.store.update("users", 201, JsonObject().apply { add("caretakerOf", JsonArray().apply { add(kiran) }) })
+        signInWithOtp("9000000001")
         val fragment = chatsList()
         val view = fragment.requireView()
         waitFor { view.findViewById<View>(R.id.llTutorSelection).visibility == View.VISIBLE }
         view.findViewById<View>(R.id.llSelectTutor).performClick()
-        val tutors = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as android.view.ViewGroup).getChildAt(0) as ListView }
+        val tutors = shadowOf(app).latestPopupWindow.contentView.let { it as? ListView ?: (it as ViewGroup).getChildAt(0) as ListView }
         assertEquals(1, tutors.adapter.count)
         tutors.performItemClick(null, 0, 0)
         assertEquals("Kiran Das", view.findViewById<TextView>(R.id.tvTutorName).text.toString())
@@ -160,13 +140,10 @@ class GroupChatTest : TestSupport() {
     @Test
     fun theChatsListsStudentGroupsRowOpensTheGroups() {
         app.dataManager.createGroup(2, "Maths", listOf(202)).blockingGet()
-        val host = Robolectric.buildActivity(ChatsHostActivity::class.java).setup().get()
-        val fragment = ChatsListFragment.newInstance(true)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val row = fragment.requireView().findViewById<TextView>(R.id.tvStudentGroups)
+        val row = chatsList().requireView().findViewById<TextView>(R.id.tvStudentGroups)
         waitFor { row.visibility == View.VISIBLE }
         row.performClick()
-        val groups = Robolectric.buildActivity(StudentGroupsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val groups = Robolectric.buildActivity(StudentGroupsActivity::class.java, startedScreen(StudentGroupsActivity::class.java)).setup().get()
         val list = groups.findViewById<RecyclerView>(R.id.rvChats)
         waitFor { list.adapter?.itemCount == 1 }
         assertEquals(1, list.adapter?.itemCount)

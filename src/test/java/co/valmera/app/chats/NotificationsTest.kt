@@ -53,7 +53,7 @@ class NotificationsTest : TestSupport() {
     fun setUp() {
         startServer()
         batchId = batch("PHY11", "Physics 11").get("id").asLong
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
     }
 
     @After

@@ -15,11 +15,11 @@ import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import org.robolectric.shadows.ShadowDialog
 import co.valmera.app.databinding.ItemTimetableEventBinding
-import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonObject
 import org.junit.After
@@ -33,9 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
-
-/** Hosts the timetable list as a home screen does. */
-class TimetableHostActivity : BaseActivity(), TimeTableFragment.OnFragmentInteractionListener
 
 /** Creating, listing and editing timetable events against the stub server, and opening a test from the timetable. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,7 +92,7 @@ class TimetableEventTest : TestSupport() {
     fun editsAnEventFromTheTimetablesDateAndTime() {
         val event = server.store.insert("timetableEvents", JsonObject().apply {
             addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", "Mock test"); addProperty("type", 3)
-            add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
+            add("batchIds", JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
             addProperty("date", DateUtils2.formatDate(tomorrowAt(9).timeInMillis, "yyyy-MM-dd HH:mm:ss"))
         })
         val at = tomorrowAt(9).timeInMillis
@@ -115,19 +112,15 @@ class TimetableEventTest : TestSupport() {
 
     private fun event(name: String, at: Calendar) = server.store.insert("timetableEvents", JsonObject().apply {
         addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", name); addProperty("type", 3)
-        add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
+        add("batchIds", JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
         addProperty("date", DateUtils2.formatDate(at.timeInMillis, "yyyy-MM-dd HH:mm:ss"))
     })
 
-    /** Today's timetable as a home tab shows it, once [rows] entries have come. */
-    private fun timetable(rows: Int): Pair<TimetableHostActivity, RecyclerView> {
-        val host = Robolectric.buildActivity(TimetableHostActivity::class.java).setup().get()
-        val fragment = TimeTableFragment.newInstanceWithWork(true)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val list = fragment.requireView().findViewById<RecyclerView>(R.id.rv_events)
+    /** Today's timetable on the home's Timetable tab, once [rows] entries have come. */
+    private fun timetable(rows: Int): List<View> {
+        val list = homeTab<TimeTableFragment>("Timetable").requireView().findViewById<RecyclerView>(R.id.rv_events)
         waitFor { list.adapter?.itemCount == rows }
-        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
-        return host to list
+        return list.rows()
     }
 
     @Test
@@ -135,7 +128,7 @@ class TimetableEventTest : TestSupport() {
         event("Doubt session", Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 23); set(Calendar.MINUTE, 0) })
         event("Mock test", tomorrowAt(9))
         // The tutor assigns a class test for today, early in the morning.
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", com.google.gson.JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
         val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY11", "name": "Physics 11", "courseId": 0}""", BatchBaseModel::class.java)
         val create = Robolectric.buildActivity(CreateTestActivity::class.java, Intent(app, CreateTestActivity::class.java)
             .putExtra("param_batch_details", batch)).setup().get()
@@ -158,20 +151,17 @@ class TimetableEventTest : TestSupport() {
         create.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { create.isFinishing }
 
-        val (host, list) = timetable(2)
-        val rows = (0..1).map { ItemTimetableEventBinding.bind(list.getChildAt(it)) }
+        val rows = timetable(2).map { ItemTimetableEventBinding.bind(it) }
         assertEquals(listOf("Unit test 1", "Doubt session"), rows.map { it.tvEventName.text.toString() })
         assertEquals("11:00 PM", rows[1].tvEventTime.text.toString())
         // The tutor does not take tests: the server says so.
         rows[0].root.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Only students can give the test" }
-        assertEquals(null, shadowOf(host).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == CMSWebviewActivity::class.java.name })
 
         signIn(202)
-        val (student, own) = timetable(2)
-        own.getChildAt(0).performClick()
-        waitFor { shadowOf(student).peekNextStartedActivity() != null }
-        val opened = shadowOf(student).nextStartedActivity
+        timetable(2)[0].performClick()
+        val opened = startedScreen(CMSWebviewActivity::class.java)!!
         assertEquals(CMSWebviewActivity::class.java.name, opened.component?.className)
         assertTrue(opened.getStringExtra("PARAM_CMS_URL")!!.endsWith("/practice"))
         assertEquals(1, server.store.find("attempts") { true }.size)

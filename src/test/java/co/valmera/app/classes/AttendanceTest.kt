@@ -71,9 +71,7 @@ class AttendanceTest : ClassesTestSupport() {
 
     private fun AttendanceActivity.tick(position: Int) {
         val list = attendanceFragment.requireView() as RecyclerView
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<CheckBox>(R.id.cb_present).performClick()
+        list.row(position).findViewById<CheckBox>(R.id.cb_present).performClick()
     }
 
     /** Opens the overview sheet, returns its date, present and absent texts, and saves. */

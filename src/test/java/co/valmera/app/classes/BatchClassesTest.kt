@@ -1,7 +1,9 @@
 package co.valmera.app.classes
 
+import android.app.Activity
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -50,7 +52,7 @@ class BatchClassesTest : BatchesTestSupport() {
     private fun ListView.rows() = (0 until (adapter?.count ?: 0)).map { adapter.getItem(it).toString() }
 
     /** On the picker a row opened, picks [name], or first adds it as a new subject. */
-    private fun View.pick(screen: android.app.Activity, name: String, add: Boolean = false) {
+    private fun View.pick(screen: Activity, name: String, add: Boolean = false) {
         performClick()
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         val select = Robolectric.buildActivity(SelectActivity::class.java, request).setup().get()
@@ -64,8 +66,7 @@ class BatchClassesTest : BatchesTestSupport() {
             dialog.findViewById<View>(R.id.btn_positive).performClick()
         } else {
             val list = select.findViewById<RecyclerView>(R.id.recycler_view)
-            list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-            (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.rb_item) }
+            list.rows().map { it.findViewById<TextView>(R.id.rb_item) }
                 .first { it.text == name }.performClick()
         }
         waitFor { select.isFinishing }
@@ -117,7 +118,7 @@ class BatchClassesTest : BatchesTestSupport() {
         val list = timings.findViewById<ListView>(R.id.lv_items)
         timings.addClass("Algebra")
         waitFor { list.rows().size == 1 }
-        fun edit(hour: Int): Pair<android.content.Intent, UpdateClassActivity> {
+        fun edit(hour: Int): Pair<Intent, UpdateClassActivity> {
             list.performItemClick(null, 0, 0)
             val request = shadowOf(timings).nextStartedActivityForResult.intent
             val form = Robolectric.buildActivity(UpdateClassActivity::class.java, request).setup().get()

@@ -18,6 +18,7 @@ open class ClassesTestSupport : TestSupport() {
     fun startWithBatch() {
         startServer()
         signIn(201)
+        setPremium(201, 1)
         batchId = batch("MATHS7", "Maths 7").get("id").asInt
         algebra = subject("Algebra")
         geometry = subject("Geometry")

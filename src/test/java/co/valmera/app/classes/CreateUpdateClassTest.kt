@@ -2,6 +2,7 @@ package co.valmera.app.classes
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.base.NameId
@@ -9,7 +10,6 @@ import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
-import co.valmera.app.utils.AppConstants
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +45,7 @@ class CreateUpdateClassTest : ClassesTestSupport() {
 
     /** Taps a picker row, checks the select screen got the list, and answers it with the item named [name]. */
     private fun Activity.pick(row: Int, name: String) {
-        findViewById<android.view.View>(row).performClick()
+        findViewById<View>(row).performClick()
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(SelectActivity::class.java.name, request.intent.component!!.className)
         val list = request.intent.getParcelableArrayListExtra<NameId>("param_selectable_list")!!
@@ -55,16 +55,14 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
-    private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     @Test
     fun addsARecurringClassOnTwoDays() {
         val screen = openCreate()
         screen.click(R.id.tv_monday)
         screen.click(R.id.tv_wednesday)
-        screen.binding.rvDays.measure(0, 0)
-        screen.binding.rvDays.layout(0, 0, 1000, 1000)
-        screen.binding.rvDays.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_end_time).performClick()
+        screen.binding.rvDays.row(1).findViewById<TextView>(R.id.tv_end_time).performClick()
         pickTime(11, 15)
         screen.pick(R.id.ll_select_subject, "Algebra")
         screen.pick(R.id.ll_select_faculty, "Asha Rao")
@@ -108,9 +106,7 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         screen.click(R.id.btn_done)
         assertEquals("Select at least one day for the class", ShadowToast.getTextOfLatestToast())
         screen.click(R.id.tv_friday)
-        screen.binding.rvDays.measure(0, 0)
-        screen.binding.rvDays.layout(0, 0, 1000, 1000)
-        screen.binding.rvDays.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_end_time).performClick()
+        screen.binding.rvDays.row(0).findViewById<TextView>(R.id.tv_end_time).performClick()
         pickTime(8, 0)
         screen.click(R.id.btn_done)
         assertEquals("Batch time is invalid", ShadowToast.getTextOfLatestToast())

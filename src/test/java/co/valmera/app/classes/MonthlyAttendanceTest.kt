@@ -15,8 +15,6 @@ import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.tutor.attendance.AttendanceActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +32,7 @@ class MonthlyAttendanceTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
     }
 
     @After
@@ -53,8 +51,7 @@ class MonthlyAttendanceTest : BatchesTestSupport() {
         // The student's profile from the students tab; its batches tab names this batch.
         val students = screen.page<BatchStudentFragment>("STUDENTS").activeStudentsFragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { students.adapter?.itemCount == 1 }
-        students.measure(0, 0); students.layout(0, 0, 1000, 2000)
-        students.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        students.row(0).performClick()
         val profile = Robolectric.buildActivity(UserProfileActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
         val tabs = profile.findViewById<ViewPager>(R.id.viewPagerProfileTabs)
         waitFor { (tabs.adapter?.count ?: 0) == 2 }
@@ -64,13 +61,8 @@ class MonthlyAttendanceTest : BatchesTestSupport() {
             .findViewById<ViewGroup>(R.id.ll_sections)
         assertEquals("Maths 7", sections.getChildAt(0).findViewById<TextView>(R.id.tv_section_name).text.toString())
         sections.getChildAt(0).performClick()
-        var opened: android.content.Intent? = null
-        waitFor {
-            opened = generateSequence { shadowOf(profile).nextStartedActivity }.firstOrNull { it.component?.className == StudentAttendanceActivity::class.java.name }
-            opened != null
-        }
 
-        val attendance = Robolectric.buildActivity(StudentAttendanceActivity::class.java, opened).setup().get()
+        val attendance = Robolectric.buildActivity(StudentAttendanceActivity::class.java, startedScreen(StudentAttendanceActivity::class.java)).setup().get()
         idle()
         val month = attendance.supportFragmentManager.findFragmentByTag(StudentAttendanceFragment.TAG) as StudentAttendanceFragment
         waitFor { month.binding.tvTotalAttendance.text.isNotEmpty() }

@@ -1,7 +1,10 @@
 package co.valmera.app.common
 
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,6 +14,7 @@ import co.valmera.app.store.StoreTestSupport
 import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
@@ -18,6 +22,7 @@ import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.OfflineSyncHelper
 import com.google.gson.JsonObject
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,11 +112,11 @@ class OfflineDownloadsTest : StoreTestSupport() {
         rows.row(0).performClick()
         val player = shadowOf(files).nextStartedActivity
         assertEquals(OnlineExoPlayerActivity::class.java.name, player.component?.className)
-        assertEquals(android.net.Uri.fromFile(File(content("11").filePath)), player.data)
+        assertEquals(Uri.fromFile(File(content("11").filePath)), player.data)
         assertEquals(1L, dataManager.getPendingSyncCount())
         // No watermark where the organisation sets none.
         val screen = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, player).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.GONE, screen.binding.ivExoWatermark.visibility)
     }
 
@@ -186,7 +191,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         val intent = shadowOf(files).nextStartedActivity
         assertEquals("http://127.0.0.1:$PORT/v1/health", intent.getStringExtra("PARAM_WATERMARK_IMAGE"))
         val player = Robolectric.buildActivity(OnlineExoPlayerActivity::class.java, intent).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(View.VISIBLE, player.binding.ivExoWatermark.visibility)
         assertEquals(View.VISIBLE, player.binding.tvRevolve.visibility)
         assertEquals("Ravi Kumar:9000000002", player.binding.tvRevolve.text.toString())
@@ -198,7 +203,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         // The course's notes, as its admin uploaded them (the renderer, a native library, doesn't run here).
         val bytes = "%PDF-1.4 notes".toByteArray()
         val notes = server.store.insert("files", JsonObject().apply {
-            addProperty("fileName", "notes.pdf"); addProperty("format", "pdf"); addProperty("content", java.util.Base64.getEncoder().encodeToString(bytes))
+            addProperty("fileName", "notes.pdf"); addProperty("format", "pdf"); addProperty("content", Base64.getEncoder().encodeToString(bytes))
         }).get("id").asLong
         download("PHY1", physics, 81, "/v1/uploads/$notes", type = 3)
         download("PHY1", physics, 82, "/v1/uploads/$notes", type = 3, encrypted = true)
@@ -207,10 +212,10 @@ class OfflineDownloadsTest : StoreTestSupport() {
             files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(row).performClick()
             val intent = shadowOf(files).nextStartedActivity
             assertEquals(bytes.toList(), File(intent.getStringExtra("PARAM_DOC_FILE")!!).readBytes().toList())
-            Robolectric.buildActivity(co.valmera.app.ui.common.pdfview.PdfViewerActivity::class.java, intent).setup().get()
+            Robolectric.buildActivity(PdfViewerActivity::class.java, intent).setup().get()
         }
-        assertEquals(0, viewer(0).window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE)
-        assertTrue(viewer(1).window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_SECURE != 0)
+        assertEquals(0, viewer(0).window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+        assertTrue(viewer(1).window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
     }
 
     @Test

@@ -42,12 +42,7 @@ class SelectTagsTest : TestSupport() {
         return Robolectric.buildActivity(SelectTagsActivity::class.java, intent).setup().get().also { idle() }
     }
 
-    private fun SelectTagsActivity.rows(): List<CheckBox> {
-        val list = findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) as CheckBox }
-    }
+    private fun SelectTagsActivity.rows(): List<CheckBox> = findViewById<RecyclerView>(R.id.recycler_view).rows().map { it as CheckBox }
 
     private fun SelectTagsActivity.createTag(name: String) {
         shadowOf(this).clickMenuItem(R.id.option_add_new)

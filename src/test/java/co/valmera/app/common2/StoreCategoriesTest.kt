@@ -1,5 +1,6 @@
 package co.valmera.app.common2
 
+import android.widget.TextView
 import co.valmera.app.TestSupport
 import android.view.View
 import android.widget.EditText
@@ -44,10 +45,7 @@ class StoreCategoriesTest : TestSupport() {
     private fun CategoryListingActivity.list() = findViewById<RecyclerView>(R.id.rv_categories)
 
     private fun CategoryListingActivity.names(): List<String> {
-        val list = list()
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map { (list.getChildAt(it) as android.widget.TextView).text.toString() }
+        return list().rows().map { (it as TextView).text.toString() }
     }
 
     @Test

@@ -1,8 +1,10 @@
 package co.valmera.app.coupons
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.coupon.CouponCreateModel
@@ -10,6 +12,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
+import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.junit.After
@@ -20,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -85,12 +88,7 @@ class CheckoutCouponTest : TestSupport() {
     /** Buy now on the card: the payment screen it opens, or null. */
     private fun buy(card: View): CommonOnlinePayActivity? {
         card.findViewById<View>(R.id.tv_cta).performClick()
-        var pay: Intent? = null
-        waitFor {
-            while (pay == null) pay = (shadowOf(app).nextStartedActivity ?: break).takeIf { it.component?.className == CommonOnlinePayActivity::class.java.name }
-            pay != null
-        }
-        return pay?.let { Robolectric.buildActivity(CommonOnlinePayActivity::class.java, it).setup().get() }
+        return startedScreen(CommonOnlinePayActivity::class.java)?.let { Robolectric.buildActivity(CommonOnlinePayActivity::class.java, it).setup().get() }
     }
 
     private fun orders() = server.store.find("storeOrders", null).map { it.get("amount").asLong }
@@ -111,11 +109,17 @@ class CheckoutCouponTest : TestSupport() {
         assertEquals(80000L, buy(card)!!.amount)
         assertEquals(listOf(100000L, 85000L, 80000L), orders())
 
-        // The tutor drops the coupon while the card is on the student's home: the server refuses it, no order is made.
+        // The tutor makes the coupon inactive while the card is on the student's home: the server refuses it, no order is made.
         card = studentHome()
-        server.store.find("coupons") { it.get("code").asString == "SAVE20" }.forEach { server.store.delete("coupons", it.get("id").asLong) }
+        signIn(201)
+        val details = Robolectric.buildActivity(CouponDetails::class.java, Intent().putExtra("PARAM_COUPON_CODE", "SAVE20")).setup().get()
+        waitFor { details.findViewById<View>(R.id.llMakeInactive).isShown }
+        details.findViewById<View>(R.id.llMakeInactive).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { server.store.findOne("coupons") { it.get("code").asString == "SAVE20" }!!.get("active").asBoolean.not() }
+        signIn(202)
         assertNull(buy(card))
-        assertEquals("No such coupon", ShadowToast.getTextOfLatestToast())
+        assertEquals("This coupon is not active", ShadowToast.getTextOfLatestToast())
         assertEquals(3, orders().size)
     }
 }

@@ -7,14 +7,18 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails
+import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory
 import co.valmera.app.ui.tutor.couponManagement.couponRows.CouponRowsActivity
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import org.junit.After
@@ -72,9 +76,7 @@ class CouponStepsTest : TestSupport() {
 
     /** Ticks the row and answers its title. */
     private fun tick(screen: CouponRowsActivity, position: Int): String {
-        screen.binding.recyclerView.measure(0, 0)
-        screen.binding.recyclerView.layout(0, 0, 1000, 2000)
-        val row = screen.binding.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        val row = screen.binding.recyclerView.row(position)
         row.findViewById<CheckBox>(R.id.checkbox).performClick()
         return row.findViewById<TextView>(R.id.tv_title).text.toString()
     }
@@ -152,11 +154,11 @@ class CouponStepsTest : TestSupport() {
             binding.nextButton.performClick()
             waitFor { isFinishing }
         }
-        val model = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_COUPONS" }
-        val intent = co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, model)!!
+        val model = DeeplinkModel().apply { screen = "SCREEN_COUPONS" }
+        val intent = DeeplinkNavigator.resolveIntent(app, model)!!
         assertEquals(CouponRowsActivity.COUPON_LISTING, intent.component!!.className)
-        val list = Robolectric.buildActivity(co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing::class.java, intent)
-            .setup().get().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        val list = Robolectric.buildActivity(CouponListing::class.java, intent)
+            .setup().get().findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         assertEquals(1, list.adapter!!.itemCount)
     }

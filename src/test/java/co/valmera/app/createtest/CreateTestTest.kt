@@ -1,20 +1,17 @@
 package co.valmera.app.createtest
 
+import android.view.View
 import co.valmera.app.TestSupport
 import co.valmera.app.pickDateAndTime
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.widget.EditText
 import co.valmera.app.R
-import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
-import co.valmera.app.utils.AppConstants
-import co.valmera.stub.StubServer
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -27,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -41,13 +37,9 @@ class CreateTestTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-        val tokens = server.issueTokens(201)
-        app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
-        app.dataManager.setUserId(201)
-        app.dataManager.setAccessToken(tokens.get("token").asString)
-        app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
+        signIn(201)
         batchId = batch("PHY9", "Physics 9", "subjects" to JsonArray()).get("id").asLong
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
     }
 
     @After
@@ -61,9 +53,9 @@ class CreateTestTest : TestSupport() {
     }
 
     private fun CreateTestActivity.chooseOffline(name: String) {
-        findViewById<android.view.View>(R.id.rb_offline).performClick()
+        findViewById<View>(R.id.rb_offline).performClick()
         findViewById<EditText>(R.id.et_test_name).setText(name)
-        findViewById<android.view.View>(R.id.btn_done).performClick()
+        findViewById<View>(R.id.btn_done).performClick()
         idle()
     }
 
@@ -73,18 +65,18 @@ class CreateTestTest : TestSupport() {
         activity.chooseOffline("Unit test 1")
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 2); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
         pickDateAndTime(activity, R.id.tv_test_date, R.id.tv_test_time, at)
-        activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
+        activity.findViewById<View>(R.id.btn_assign).performClick()
         idle()
 
         // The logged-in tutor gets the section step: two sections, whose marks make the total.
         activity.findViewById<EditText>(R.id.et_section_name).setText("Mechanics")
         activity.findViewById<EditText>(R.id.et_section_marks).setText("30")
-        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<View>(R.id.btn_add_section).performClick()
         activity.findViewById<EditText>(R.id.et_section_name).setText("Optics")
         activity.findViewById<EditText>(R.id.et_section_marks).setText("20")
-        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<View>(R.id.btn_add_section).performClick()
         assertEquals("50", activity.findViewById<EditText>(R.id.et_total_marks).text.toString())
-        activity.findViewById<android.view.View>(R.id.btn_submit).performClick()
+        activity.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { activity.isFinishing }
 
         assertTrue(activity.isFinishing)
@@ -113,16 +105,16 @@ class CreateTestTest : TestSupport() {
 
         activity.chooseOffline("Unit test 2")
         pickDateAndTime(activity, R.id.tv_test_date, R.id.tv_test_time, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
-        activity.findViewById<android.view.View>(R.id.btn_assign).performClick()
+        activity.findViewById<View>(R.id.btn_assign).performClick()
         idle()
         // A section without marks is not added; sections worth more than the typed total are refused by the server.
         activity.findViewById<EditText>(R.id.et_section_name).setText("Mechanics")
-        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<View>(R.id.btn_add_section).performClick()
         assertEquals(activity.getString(R.string.enter_section_details), ShadowToast.getTextOfLatestToast())
         activity.findViewById<EditText>(R.id.et_section_marks).setText("30")
-        activity.findViewById<android.view.View>(R.id.btn_add_section).performClick()
+        activity.findViewById<View>(R.id.btn_add_section).performClick()
         activity.findViewById<EditText>(R.id.et_total_marks).setText("20")
-        activity.findViewById<android.view.View>(R.id.btn_submit).performClick()
+        activity.findViewById<View>(R.id.btn_submit).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() != activity.getString(R.string.enter_section_details) }
         assertFalse(activity.isFinishing)
         assertTrue(server.store.find("tests", null).isEmpty())

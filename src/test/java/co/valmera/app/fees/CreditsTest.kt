@@ -1,10 +1,17 @@
 package co.valmera.app.fees
 
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
 import co.valmera.app.ui.common.creditmanagement.SmsRechargeBottomSheet
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,8 +37,8 @@ class CreditsTest : FeesTestSupport() {
 
     private fun open(): CreditManagementActivity {
         // As the drawer's Coins row opens it.
-        val screen = Robolectric.buildActivity(CreditManagementActivity::class.java, co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app,
-            co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_CREDITS" })).setup().get()
+        val screen = Robolectric.buildActivity(CreditManagementActivity::class.java, DeeplinkNavigator.resolveIntent(app,
+            DeeplinkModel().apply { screen = "SCREEN_CREDITS" })).setup().get()
         waitFor { screen.findViewById<RecyclerView>(R.id.rv_credit_history).adapter!!.itemCount > 0 }
         return screen
     }
@@ -40,12 +47,12 @@ class CreditsTest : FeesTestSupport() {
     fun fewCoinsCannotBeRedeemed() {
         earn(60)
         val screen = open()
-        assertEquals("60", screen.findViewById<android.widget.TextView>(R.id.tv_coins).text.toString())
+        assertEquals("60", screen.findViewById<TextView>(R.id.tv_coins).text.toString())
         // The row is dated as the server sends it, the day the coins came.
-        val row = screen.findViewById<RecyclerView>(R.id.rv_credit_history).apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0)
-        assertEquals(java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.US).format(java.util.Date()),
-            row.findViewById<android.widget.TextView>(android.R.id.text2).text.toString())
-        screen.findViewById<android.view.View>(R.id.button_help).performClick()
+        val row = screen.findViewById<RecyclerView>(R.id.rv_credit_history).row(0)
+        assertEquals(SimpleDateFormat("dd MMM yyyy", Locale.US).format(Date()),
+            row.findViewById<TextView>(android.R.id.text2).text.toString())
+        screen.findViewById<View>(R.id.button_help).performClick()
         assertNull(screen.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet"))
     }
 
@@ -54,7 +61,7 @@ class CreditsTest : FeesTestSupport() {
         earn(150)
         earn(100)
         val screen = open()
-        screen.findViewById<android.view.View>(R.id.button_help).performClick()
+        screen.findViewById<View>(R.id.button_help).performClick()
         waitFor { screen.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") != null }
         val sheet = screen.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet
         sheet.input.setText("300")

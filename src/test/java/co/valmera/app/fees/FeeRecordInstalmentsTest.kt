@@ -4,15 +4,18 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import co.valmera.app.R
-import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.data.model.payments.feerecord.FeeRecord
-import co.valmera.app.data.model.payments.feerecord.FeeRecordInstalment
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordMvpView
+import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordPresenter
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.addedit.AddEditInstallmentActivity
 import co.valmera.app.utils.AppConstants
+import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.Gson
+import io.reactivex.disposables.CompositeDisposable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -99,16 +102,14 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
     fun savedRecordIsEditedThenDeleted() {
         val structure = storeStructure("Term fee", listOf(5000, 5000))
         val created = app.dataManager.createFeeRecord(app.dataManager.getAccessToken(),
-            co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordPresenter<
-                co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordMvpView>(app.dataManager,
-                co.valmera.app.utils.rx.SchedulerProvider(), io.reactivex.disposables.CompositeDisposable())
+            FeeRecordPresenter<
+                FeeRecordMvpView>(app.dataManager,
+                SchedulerProvider(), CompositeDisposable())
                 .apply { setFeeRecord(newRecord(structure.get("id").asInt)) }.buildCreateRequest(), null).blockingGet().data.data
         val screen = openRecord(FeeRecord().apply { id = created.id })
         assertEquals(2, screen.binding.rvInstalments.adapter!!.itemCount)
 
-        screen.binding.rvInstalments.measure(0, 0)
-        screen.binding.rvInstalments.layout(0, 0, 1000, 3000)
-        screen.binding.rvInstalments.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.edit_icon).performClick()
+        screen.binding.rvInstalments.row(1).findViewById<View>(R.id.edit_icon).performClick()
         addOrEdit(screen) { editor ->
             assertEquals("5000.0", editor.binding.etAmount.text.toString())
             editor.binding.etAmount.setText("4000")
@@ -125,7 +126,7 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
         shadowOf(again).clickMenuItem(R.id.option_1)
         waitFor { again.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) != null }
         val dialog = again.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<android.view.View>(R.id.btn_primary).performClick()
+        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
         waitFor { again.isFinishing }
         assertEquals("Record deleted successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(storedRecords().isEmpty())
@@ -160,7 +161,7 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
         assertTrue(!screen.isFinishing)
 
         val unknown = openRecord(FeeRecord().apply { id = 77 })
-        waitFor { unknown.binding.tvEmpty.visibility == android.view.View.VISIBLE }
-        assertEquals(android.view.View.VISIBLE, unknown.binding.tvEmpty.visibility)
+        waitFor { unknown.binding.tvEmpty.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, unknown.binding.tvEmpty.visibility)
     }
 }

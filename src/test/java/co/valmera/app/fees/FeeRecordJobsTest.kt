@@ -1,12 +1,13 @@
 package co.valmera.app.fees
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
@@ -14,6 +15,7 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInst
 import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
 import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
+import co.valmera.app.utils.DeeplinkNavigator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,7 +37,6 @@ class FeeRecordJobsTest : FeesTestSupport() {
     @Before
     fun setUp() {
         startSignedIn()
-        setPremium(201, 1)
         app.dataManager.setCurrencySymbol("₹")
         createStructure("Term fee", 12000, 2)
         createStructure("Lab fee", 3000, 1)
@@ -56,7 +57,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
         val pickStudents = shadowOf(form).nextStartedActivityForResult
         val students = Robolectric.buildActivity(StudentListActivity::class.java, pickStudents.intent).setup().get()
         waitFor { students.students.isNotEmpty() }
-        students.selectedIds.add(202)
+        students.binding.rvStudents.rows().first { (it as TextView).text == "Ravi Kumar" }.performClick()
         students.binding.btnDone.performClick()
         shadowOf(form).receiveResult(pickStudents.intent, shadowOf(students).resultCode, shadowOf(students).resultIntent)
         form.binding.etName.setText(name)
@@ -90,8 +91,8 @@ class FeeRecordJobsTest : FeesTestSupport() {
 
     /** The fees screen as the drawer's Fee management row opens it. */
     private fun openFees(): PaymentsActivity {
-        val row = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_PAYMENTS" }
-        val fees = Robolectric.buildActivity(PaymentsActivity::class.java, co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, row)).setup().get()
+        val row = DeeplinkModel().apply { screen = "SCREEN_PAYMENTS" }
+        val fees = Robolectric.buildActivity(PaymentsActivity::class.java, DeeplinkNavigator.resolveIntent(app, row)).setup().get()
         waitFor { fees.pagerAdapter != null }
         return fees
     }

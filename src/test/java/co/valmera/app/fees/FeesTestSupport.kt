@@ -1,14 +1,21 @@
 package co.valmera.app.fees
 
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
+import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity
+import co.valmera.app.ui.tutor.feemanagement.structure.installments.StructureInstallmentsActivity
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
-/** Signs the seeded tutor (201) in against a stub server on the config's port. */
+/** Signs the seeded tutor (201) in against a stub server on the config's port, his premium plan paid. */
 open class FeesTestSupport : TestSupport() {
 
     fun startSignedIn() {
         startServer()
         signIn(201)
+        setPremium(201, 1)
     }
 
     /** A structure of tutor 201 as the structure screens would have saved it. */
@@ -20,7 +27,7 @@ open class FeesTestSupport : TestSupport() {
             addProperty("taxType", taxType)
             addProperty("autoStructure", 1)
             addProperty("ezEMIAllowed", 0)
-            add("instalments", com.google.gson.JsonArray().apply {
+            add("instalments", JsonArray().apply {
                 amounts.forEachIndexed { i, a ->
                     add(JsonObject().apply {
                         addProperty("amount", a)
@@ -39,8 +46,8 @@ open class FeesTestSupport : TestSupport() {
             addProperty("tutorId", 201)
             addProperty("name", name)
             addProperty("taxType", 0)
-            add("studentId", com.google.gson.JsonArray().apply { add(studentId) })
-            add("instalments", com.google.gson.JsonArray().apply {
+            add("studentId", JsonArray().apply { add(studentId) })
+            add("instalments", JsonArray().apply {
                 instalments.forEach { (amount, due) ->
                     add(JsonObject().apply {
                         addProperty("id", server.store.insert("feeInstalments", JsonObject()).get("id").asLong)
@@ -55,17 +62,17 @@ open class FeesTestSupport : TestSupport() {
 
     /** A structure of [amount] in [count] instalments, made as the tutor makes one from the structures list. */
     fun createStructure(name: String, amount: Int, count: Int) {
-        val list = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity::class.java).setup().get()
+        val list = Robolectric.buildActivity(StructuresSettingsActivity::class.java).setup().get()
         list.binding.addStructureButton.performClick()
-        val open = org.robolectric.Shadows.shadowOf(list).nextStartedActivityForResult
-        val form = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity::class.java, open.intent).setup().get()
+        val open = shadowOf(list).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(FeeStructureActivity::class.java, open.intent).setup().get()
         waitFor { form.taxPercent != null && form.feeSettingsId != -1 }
         form.binding.etStructureName.setText(name)
         form.binding.etFeeAmount.setText(amount.toString())
         form.binding.etInstallments.setText(count.toString())
         form.binding.btnCreateInstallments.performClick()
-        val next = org.robolectric.Shadows.shadowOf(form).nextStartedActivityForResult
-        val instalments = org.robolectric.Robolectric.buildActivity(co.valmera.app.ui.tutor.feemanagement.structure.installments.StructureInstallmentsActivity::class.java, next.intent).setup().get()
+        val next = shadowOf(form).nextStartedActivityForResult
+        val instalments = Robolectric.buildActivity(StructureInstallmentsActivity::class.java, next.intent).setup().get()
         instalments.binding.btnSave.performClick()
         waitFor { instalments.isFinishing }
     }

@@ -1,8 +1,8 @@
 package co.valmera.app.fees
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
@@ -55,9 +55,7 @@ class PaymentsTest : FeesTestSupport() {
 
         // The overdue instalment's details sheet records a cash payment.
         val unpaid = screen.unpaidFragment
-        unpaid.binding.rvUnpaidUpcoming.measure(0, 0)
-        unpaid.binding.rvUnpaidUpcoming.layout(0, 0, 1000, 2000)
-        unpaid.binding.rvUnpaidUpcoming.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        unpaid.binding.rvUnpaidUpcoming.row(0).performClick()
         unpaid.recordPaymentText.performClick()
         val request = shadowOf(unpaid.requireActivity()).nextStartedActivity
         assertEquals(RecordPaymentActivity::class.java.name, request.component!!.className)
@@ -83,9 +81,7 @@ class PaymentsTest : FeesTestSupport() {
         assertEquals(3, screen.pagerAdapter.count)
         val selected: ArrayList<FeeTransaction> = ArrayList(listOf(screen.upcomingFragment.upcomingAdapter.run {
             // Ticks the row as the student would.
-            screen.upcomingFragment.binding.rvUnpaidUpcoming.measure(0, 0)
-            screen.upcomingFragment.binding.rvUnpaidUpcoming.layout(0, 0, 1000, 2000)
-            val row = screen.upcomingFragment.binding.rvUnpaidUpcoming.findViewHolderForAdapterPosition(0)!!.itemView
+            val row = screen.upcomingFragment.binding.rvUnpaidUpcoming.row(0)
             row.findViewById<View>(R.id.cb_select).performClick()
             getSelectedTransactions()[0]
         }))
@@ -96,7 +92,7 @@ class PaymentsTest : FeesTestSupport() {
         assertEquals(500000L, request.intent.getLongExtra("PARAM_AMOUNT", 0))
         val checkout = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, request.intent).setup().get()
         assertTrue(checkout.binding.tvStatus.text.startsWith("Payment not completed"))
-        shadowOf(pay).receiveResult(request.intent, android.app.Activity.RESULT_CANCELED, null)
+        shadowOf(pay).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertEquals(app.getString(R.string.fee_payment_not_completed), pay.binding.tvStatus.text.toString())
         assertEquals(0, server.store.find("feeRecords", null)[0].getAsJsonArray("instalments")[0].asJsonObject.get("isPaid").asInt)
     }

@@ -2,7 +2,9 @@ package co.valmera.app.fees
 
 import android.app.Activity
 import android.content.Intent
+import android.widget.RadioButton
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
@@ -168,26 +170,24 @@ class WalletTest : FeesTestSupport() {
             })
         }
         val screen = Robolectric.buildActivity(TransactionsHistoryActivity::class.java).setup().get()
-        val list = screen.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_transactions)
+        val list = screen.findViewById<RecyclerView>(R.id.rv_transactions)
         waitFor { list.adapter!!.itemCount == 2 }
         assertEquals(2, list.adapter!!.itemCount)
         shadowOf(screen).clickMenuItem(R.id.option_1)
         idle()
         val filter = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
-        filter.findViewById<android.widget.RadioButton>(R.id.rb_debit).performClick()
+        filter.findViewById<RadioButton>(R.id.rb_debit).performClick()
         filter.findViewById<TextView>(R.id.btn_apply).performClick()
         waitFor { list.adapter!!.itemCount == 1 }
         assertEquals(1, list.adapter!!.itemCount)
         shadowOf(screen).clickMenuItem(R.id.option_1)
         idle()
         val again = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
-        again.findViewById<android.widget.RadioButton>(R.id.rb_all).performClick()
+        again.findViewById<RadioButton>(R.id.rb_all).performClick()
         again.findViewById<TextView>(R.id.btn_apply).performClick()
         waitFor { list.adapter!!.itemCount == 2 }
         assertEquals(2, list.adapter!!.itemCount)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_download_receipt).performClick()
+        list.row(0).findViewById<TextView>(R.id.tv_download_receipt).performClick()
         assertEquals(app.getString(R.string.receipt_not_generated_yet), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -51,8 +51,8 @@ class HomeworkTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        asha = student("Asha", "9000000011")
-        ravi = student("Ravi", "9000000012")
+        asha = student("Asha", "9000000011", batchId)
+        ravi = student("Ravi", "9000000012", batchId)
     }
 
     @After

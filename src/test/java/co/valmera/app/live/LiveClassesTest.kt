@@ -1,25 +1,22 @@
 package co.valmera.app.live
 
-import android.app.DatePickerDialog
 import android.app.Dialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.batches.BatchesTestSupport
+import co.valmera.app.pickDateAndTime
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
 import co.valmera.app.ui.antmedia.ui.session.activities.SessionPreviewActivity
 import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.common.liveStream.LiveStreamContentFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -81,14 +78,8 @@ class LiveClassesTest : BatchesTestSupport() {
 
     /** Picks the day [days] from today at 10:30 in the form's date and time pickers. */
     private fun pickTime(form: AgoraLiveClassesActivity, days: Int): Calendar {
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days) }
-        form.liveClassBinding.layoutDateTime.performClick()
-        idle()
-        (lastDialog() as DatePickerDialog).apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        (lastDialog() as TimePickerDialog).apply { updateTime(10, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days); set(Calendar.HOUR_OF_DAY, 10); set(Calendar.MINUTE, 30) }
+        pickDateAndTime(form, R.id.layout_date_time, 0, day)
         return day
     }
 
@@ -171,7 +162,7 @@ class LiveClassesTest : BatchesTestSupport() {
         val cancel = openClassOption(R.id.option_1, rows = 2) { liveClassBinding.etTitle.text.isNotEmpty() }
         shadowOf(cancel).clickMenuItem(R.id.option_1)
         val confirm = lastDialog()
-        assertEquals(cancel.getString(R.string.remove_confirmation), confirm.findViewById<android.widget.TextView>(R.id.tv_title).text.toString())
+        assertEquals(cancel.getString(R.string.remove_confirmation), confirm.findViewById<TextView>(R.id.tv_title).text.toString())
         confirm.findViewById<Button>(R.id.btn_primary).performClick()
         waitFor { cancel.isFinishing }
         assertEquals(listOf(duplicate.get("id").asLong), sessions().map { it.get("id").asLong })
@@ -193,7 +184,7 @@ class LiveClassesTest : BatchesTestSupport() {
         elsewhere.liveClassBinding.btnGoLive.performClick()
         waitFor { sessions().size == 2 }
 
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
         signIn(203)
         liveTab(StudentBatchDetailsActivity::class.java, rows = 1)
         signIn(202)

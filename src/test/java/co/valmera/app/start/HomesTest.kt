@@ -2,12 +2,14 @@ package co.valmera.app.start
 
 import android.app.Dialog
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
@@ -45,6 +47,7 @@ import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -77,22 +80,13 @@ class HomesTest : TestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    /** The first screen of [type] started since the last call, skipping others the home starts. */
-    private fun started(type: Class<*>): Intent? = startedScreen(type)
-
-    /** Sets one of the organisation's settings, as its admin does. */
-    private fun orgSetting(name: String, value: Int) {
-        val settings = server.store.get("organisations", 101).getAsJsonObject("settings").deepCopy().apply { addProperty(name, value) }
-        server.store.update("organisations", 101, JsonObject().apply { add("settings", settings) })
-    }
-
     @Test
     fun theTutorsDrawerOpensTheSettingsWhereHeTurnsSmsAlertsOffAndOnAndSignsOut() {
         signIn(201)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         // The launcher has fetched the organisation's options before the home in the app.
         tapDrawerRow(home, "Settings")
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, started(SettingsActivity::class.java)).setup().get()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, startedScreen(SettingsActivity::class.java)).setup().get()
         // The button works once the settings have come.
         waitFor { settings.findViewById<View>(R.id.sign_out_button).hasOnClickListeners() }
         // His SMS alerts (on until changed) turn off, then on again, on the server.
@@ -117,22 +111,22 @@ class HomesTest : TestSupport() {
         val icon = JsonObject().apply {
             addProperty("iconUrl", "https://valmera.test/icons/wallet.png")
             add("deeplink", JsonObject().apply { addProperty("screen", "SCREEN_WALLET") })
-            add("roles", com.google.gson.JsonArray().apply { add("TUTOR") })
+            add("roles", JsonArray().apply { add("TUTOR") })
         }
-        server.store.update("organisations", 101, JsonObject().apply { add("toolbarItems", com.google.gson.JsonArray().apply { add(icon) }) })
+        server.store.update("organisations", 101, JsonObject().apply { add("toolbarItems", JsonArray().apply { add(icon) }) })
         signIn(201)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val toolbar = home.findViewById<android.view.ViewGroup>(R.id.toolbar_items_layout)
+        val toolbar = home.findViewById<ViewGroup>(R.id.toolbar_items_layout)
         waitFor { toolbar.childCount > 0 }
         assertEquals(1, toolbar.childCount)
         toolbar.getChildAt(0).findViewById<View>(R.id.toolbar_image).performClick()
-        assertNotNull(started(WalletActivity::class.java))
+        assertNotNull(startedScreen(WalletActivity::class.java))
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (pager.adapter?.count ?: 0) > 1 }
         pager.currentItem = 1
         idle()
         home.findViewById<View>(R.id.fab_action).performClick()
-        assertNotNull(started(CreateBatchActivity::class.java))
+        assertNotNull(startedScreen(CreateBatchActivity::class.java))
     }
 
     /** The texts of the rows the home's page at [position] lists. */
@@ -175,7 +169,7 @@ class HomesTest : TestSupport() {
         idle()
         // The code the tutor gave (typed in any case) puts the student in the batch, which opens.
         submit("Maths7")
-        assertEquals("MATHS7", started(StudentBatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
+        assertEquals("MATHS7", startedScreen(StudentBatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
         assertNotNull(server.store.get("users", 202).getAsJsonArray("batchIds").firstOrNull { it.asLong == batchId })
         val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get().findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (next.adapter?.count ?: 0) > 1 && rows(next, 1) == listOf("Maths 7") }
@@ -199,7 +193,7 @@ class HomesTest : TestSupport() {
         waitFor { pager.adapter != null }
         // Back on the home, whose details are fetched again, the tabs stay once each.
         home.pause().resume()
-        waitFor { pager.adapter!!.count > 5 }
+        waitFor { home.get().viewModel.getOrgDetailsLiveData().value?.isSuccess == true }
         assertEquals(listOf("Home", "Batches", "Timetable", "Chats", "Profile"), (0 until pager.adapter!!.count).map { pager.adapter!!.getPageTitle(it) })
     }
 
@@ -214,7 +208,7 @@ class HomesTest : TestSupport() {
             addProperty("sendSMS", 0)
             addProperty("appDownloads", 1)
         }
-        val bundle = android.os.Bundle().apply {
+        val bundle = Bundle().apply {
             putString("PARAM_API_TAG", "API_CREATE_NEW_NOTIFICATION")
             putString("PARAM_JSON_OBJECT", body.toString())
         }
@@ -230,7 +224,7 @@ class HomesTest : TestSupport() {
         waitFor { bell.visibility == View.VISIBLE }
         assertEquals(R.drawable.ic_notification_bell_new, shadowOf(bell.drawable).createdFromResId)
         bell.performClick()
-        assertNotNull(started(NotificationPanelActivity::class.java))
+        assertNotNull(startedScreen(NotificationPanelActivity::class.java))
         assertEquals(R.drawable.ic_notification_bell, shadowOf(bell.drawable).createdFromResId)
 
         // The tutor, who sent it, has none to read.
@@ -255,7 +249,7 @@ class HomesTest : TestSupport() {
         idle()
         assertEquals(View.VISIBLE, allBatches.visibility)
         allBatches.performClick()
-        val all = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
+        val all = Robolectric.buildActivity(AllBatchesActivity::class.java, startedScreen(AllBatchesActivity::class.java)).setup().get()
         waitFor { all.batchNames().size == 2 }
         assertEquals(listOf("Botany", "Algebra"), all.batchNames())
         all.findViewById<View>(R.id.ll_sort).performClick()
@@ -266,11 +260,11 @@ class HomesTest : TestSupport() {
         val archivedRow = all.findViewById<TextView>(R.id.tv_archived_count)
         assertEquals("1 archived batch", archivedRow.text.toString())
         archivedRow.performClick()
-        val archived = Robolectric.buildActivity(AllBatchesActivity::class.java, started(AllBatchesActivity::class.java)).setup().get()
+        val archived = Robolectric.buildActivity(AllBatchesActivity::class.java, startedScreen(AllBatchesActivity::class.java)).setup().get()
         waitFor { archived.batchNames().isNotEmpty() }
         assertEquals(listOf("Zoology"), archived.batchNames())
         archived.findViewById<RecyclerView>(R.id.rv_batches).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("ZOOLOGY", started(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
+        assertEquals("ZOOLOGY", startedScreen(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
 
     @Test
@@ -298,7 +292,7 @@ class HomesTest : TestSupport() {
             addProperty("name", "Anu Kumar")
             addProperty("mobile", "9000000004")
         }).get("id").asInt
-        server.store.update("users", 203, JsonObject().apply { add("childIds", com.google.gson.JsonArray().apply { add(202); add(second) }) })
+        server.store.update("users", 203, JsonObject().apply { add("childIds", JsonArray().apply { add(202); add(second) }) })
         signIn(203)
         app.dataManager.setSelectedStudentId(202)
         val home = Robolectric.buildActivity(ParentHomeActivity::class.java).setup().get()
@@ -315,7 +309,7 @@ class HomesTest : TestSupport() {
         val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
         rows.first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
         assertEquals(second, app.dataManager.getSelectedStudentId())
-        assertNotNull(started(LoginLandingActivity::class.java))
+        assertNotNull(startedScreen(LoginLandingActivity::class.java))
     }
 
     @Test
@@ -329,7 +323,7 @@ class HomesTest : TestSupport() {
         form.findViewById<EditText>(R.id.et_name).setText("Kiran Das")
         form.findViewById<EditText>(R.id.et_email).setText("kiran@valmera.test")
         form.findViewById<View>(R.id.btn_sign_up).performClick()
-        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, started(StudentHomeActivity::class.java)).setup().get()
+        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, startedScreen(StudentHomeActivity::class.java)).setup().get()
         val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name, FreeResourcesActivity::class.java.name)
         val opened = mutableSetOf<String?>()
         // The free-material pop-up's button opens the free material.
@@ -342,7 +336,7 @@ class HomesTest : TestSupport() {
         assertTrue(opened.containsAll(offered))
         // Each is offered once.
         Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
-        assertEquals(null, started(CategoryActivity::class.java))
+        assertEquals(null, startedScreen(CategoryActivity::class.java))
     }
 
     @Test
@@ -362,7 +356,7 @@ class HomesTest : TestSupport() {
         assertEquals("Physics", card.findViewById<TextView>(R.id.tv_title).text.toString())
         // Buying creates the course's order and opens its payment (the gateway stand-in answers unpaid).
         card.findViewById<View>(R.id.tv_cta).performClick()
-        val pay = started(CommonOnlinePayActivity::class.java)!!
+        val pay = startedScreen(CommonOnlinePayActivity::class.java)!!
         val order = server.store.find("storeOrders") { it.get("userId").asLong == 202L }.single()
         assertEquals(order.get("id").asString, pay.getStringExtra("PARAM_ID"))
         // Closed, the card goes, and the next home shows none.
@@ -380,15 +374,15 @@ class HomesTest : TestSupport() {
             addProperty("roadblockCategoryId", 7)
             addProperty("creative", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGOQUq4DAAEWALyvceb9AAAAAElFTkSuQmCC")
             add("deeplink", JsonObject().apply { addProperty("screen", "SCREEN_SETTINGS") })
-            add("roles", com.google.gson.JsonArray().apply { add("STUDENT") })
+            add("roles", JsonArray().apply { add("STUDENT") })
         }
-        server.store.update("organisations", 101, JsonObject().apply { add("roadblocks", com.google.gson.JsonArray().apply { add(roadblock) }) })
+        server.store.update("organisations", 101, JsonObject().apply { add("roadblocks", JsonArray().apply { add(roadblock) }) })
         signIn(202)
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
-        fun shown(screen: StudentHomeActivity) = screen.supportFragmentManager.findFragmentByTag("FullScreenDialog") as? androidx.fragment.app.DialogFragment
+        fun shown(screen: StudentHomeActivity) = screen.supportFragmentManager.findFragmentByTag("FullScreenDialog") as? DialogFragment
         waitFor { shown(home)?.view != null }
         shown(home)!!.requireView().performClick()
-        assertNotNull(started(SettingsActivity::class.java))
+        assertNotNull(startedScreen(SettingsActivity::class.java))
         // Its category was shown: the next home shows it no more.
         val next = Robolectric.buildActivity(StudentHomeActivity::class.java).setup().get()
         waitFor { next.studentHomeViewModel.getRoadblockLiveData().value != null }
@@ -399,10 +393,10 @@ class HomesTest : TestSupport() {
     @Test
     fun aStudentWhoseOrganisationRunsASurveyIsSentToItFromTheHome() {
         orgSetting("surveyEnabled", 1)
-        val survey = server.store.insert("surveys", JsonObject().apply { addProperty("orgId", 101); add("questions", com.google.gson.JsonArray()) })
+        val survey = server.store.insert("surveys", JsonObject().apply { addProperty("orgId", 101); add("questions", JsonArray()) })
         signIn(202)
         Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
-        val kyc = started(StudentKycActivity::class.java)
+        val kyc = startedScreen(StudentKycActivity::class.java)
         assertEquals(survey.get("id").asString, kyc?.getStringExtra("PARAM_SURVEY_ID"))
     }
 }

@@ -5,12 +5,14 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.base.BaseHomeActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
@@ -96,8 +98,7 @@ class StartTest : TestSupport() {
     /** The home's bottom items and pages: each of the server's tabs for the role once, also after later answers. */
     private fun assertEachTabOnce(home: Activity, role: String) {
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        repeat(10) { Thread.sleep(100); idle() }
+        waitFor { (pager.adapter?.count ?: 0) > 0 && (home as BaseHomeActivity).viewModel.getOrgDetailsLiveData().value?.isSuccess == true }
         val served = server.store.get("organisations", 101).getAsJsonArray("tabs").map { it.asJsonObject }
             .filter { !it.has("roles") || it.getAsJsonArray("roles").any { r -> r.asString == role } }.map { it.get("name").asString }
         val menu = home.findViewById<BottomNavigationView>(R.id.bottom_view).menu
@@ -142,7 +143,7 @@ class StartTest : TestSupport() {
     @Test
     fun aGuestExploresFromTheLandingWhereTheOrganisationAllowsIt() {
         orgSetting("guestLoginEnabled", 1)
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "device-1")
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         val (_, landing) = next(KSplashActivity::class.java)
         val screen = Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup().get()
         val guest = screen.findViewById<View>(R.id.explore_as_guest)

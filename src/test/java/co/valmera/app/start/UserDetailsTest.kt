@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+import java.util.Calendar
 
 /**
  * What the app reads from the organisation and user details the server sends: the parent form's contact fields, the
@@ -127,9 +130,9 @@ class UserDetailsTest : TestSupport() {
         new.binding.spinnerFollowUp.setSelection(1)
         new.binding.tvSelectDate.performClick()
         idle()
-        val day = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 1) }
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
         val date = (new.childFragmentManager.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog
-        date.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH))
+        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         val time = (new.childFragmentManager.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog
@@ -140,7 +143,7 @@ class UserDetailsTest : TestSupport() {
         waitFor { add.isFinishing }
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).resultIntent)
         waitFor { list.enquiries.size == 1 }
-        list.binding.rvEnquiries.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        list.binding.rvEnquiries.row(0).performClick()
 
         val details = Robolectric.buildActivity(EnquiryDetailsActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         details.findViewById<View>(R.id.layout_enquiry_info).findViewById<View>(R.id.btn_edit).performClick()
@@ -160,24 +163,24 @@ class UserDetailsTest : TestSupport() {
     @Test
     fun theLandingShowsTheOrganisationsDialCode() {
         Robolectric.buildActivity(KSplashActivity::class.java).setup()
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         val landing = Robolectric.buildActivity(LoginLandingActivity::class.java, startedScreen(LoginLandingActivity::class.java)).setup().get()
         assertEquals("+91", landing.findViewById<TextView>(R.id.ccp_country_code).text.toString())
     }
 
     @Test
-    fun theTutorsBatchAsksForAPaidPlanOnceHisPlanHasExpired() {
+    fun theTutorsBatchAsksForAPaidPlanUntilHeHasOne() {
         signIn(201)
         batch("MATHS7", "Maths 7")
         fun open() = Robolectric.buildActivity(BatchDetailsActivity::class.java,
-            android.content.Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+            Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val unpaid = open()
+        waitFor { unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
+        assertNotNull(unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
+        setPremium(201, 1)
         val paid = open()
         waitFor { paid.findViewById<TextView>(R.id.tv_batch_name).text == "Maths 7" }
         assertNull(paid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
-        setPremium(201, 0)
-        val expired = open()
-        waitFor { expired.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
-        assertNotNull(expired.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
     }
 
     /** The home's Profile tab shows the user's own name, which opens their profile. */

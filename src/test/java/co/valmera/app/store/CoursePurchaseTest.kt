@@ -3,6 +3,7 @@ package co.valmera.app.store
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
 
 /**
  * A student buys a listed course: unpaid through the gateway stand-in nothing is bought; with the gateway switched to
@@ -40,7 +43,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     }
 
     /** The course as a listing's row opens it (or as the course reopens itself once bought). */
-    private fun open(courseId: Long, intent: android.content.Intent? = null): CourseDetailActivity {
+    private fun open(courseId: Long, intent: Intent? = null): CourseDetailActivity {
         val course = Robolectric.buildActivity(CourseDetailActivity::class.java, intent
             ?: DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "COURSE_DETAILS"; paramOne = courseId.toString() })).setup().get()
         waitFor { course.findViewById<TextView>(if (intent == null) R.id.btn_buy_now else R.id.tv_download_receipt).hasOnClickListeners() }
@@ -50,13 +53,13 @@ class CoursePurchaseTest : StoreTestSupport() {
     /** The receipt the course's Download receipt hands the download service, fetched from where it points. */
     private fun receipt(course: CourseDetailActivity): String {
         course.findViewById<TextView>(R.id.tv_download_receipt).performClick()
-        assertEquals(app.getString(R.string.receipt_being_downloaded_check_notification), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.receipt_being_downloaded_check_notification), ShadowToast.getTextOfLatestToast())
         val service = shadowOf(course).nextStartedService
         Robolectric.buildService(DownloadPaymentReceiptService::class.java, service).create().startCommand(0, 1)
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         val uri = shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri
         assertEquals("http", uri.scheme)
-        return java.net.URL(uri.toString()).readText()
+        return URL(uri.toString()).readText()
     }
 
     @Test
@@ -71,13 +74,7 @@ class CoursePurchaseTest : StoreTestSupport() {
         for ((id, price) in listOf(physics to "899.00", chemistry to "599.00")) {
             val course = open(id)
             buy(course)
-            var reopened: android.content.Intent? = null
-            waitFor {
-                while (reopened == null) reopened = (shadowOf(course).nextStartedActivity ?: break)
-                    .takeIf { it.component?.className == CourseDetailActivity::class.java.name }
-                reopened != null
-            }
-            val bought = open(id, reopened)
+            val bought = open(id, startedScreen(CourseDetailActivity::class.java))
             val text = receipt(bought)
             assertTrue(text, text.contains("Course: " + server.store.get("storeCourses", id).get("name").asString))
             assertTrue(text, text.contains("Amount: $price"))

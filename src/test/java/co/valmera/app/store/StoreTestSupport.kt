@@ -33,15 +33,6 @@ open class StoreTestSupport : TestSupport() {
         addProperty("name", name)
     })
 
-    /** A second student of the organisation, as the tutor's add-student screens make one. */
-    fun student(name: String, mobile: String): Long = server.store.insert("users", JsonObject().apply {
-        addProperty("orgId", 101)
-        addProperty("role", "STUDENT")
-        addProperty("name", name)
-        addProperty("mobile", mobile)
-        add("batchIds", JsonArray())
-    }).get("id").asLong
-
     /** Buy now on the course's page, through the payment screen; the screen's answer goes back to the course. */
     fun buy(course: CourseDetailActivity): CommonOnlinePayActivity {
         course.findViewById<View>(R.id.btn_buy_now).performClick()

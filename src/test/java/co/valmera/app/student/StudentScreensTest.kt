@@ -4,7 +4,6 @@ import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -50,8 +49,6 @@ class StudentScreensTest : TestSupport() {
         server.stop()
     }
 
-    // ---- attendance feedback ----
-
     private fun feedbackSheet(isPresent: Boolean, submitted: MutableList<Pair<Int, String?>>): PostFeedbackFragment {
         val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
         val sheet = PostFeedbackFragment.newInstance(StudentAttendance(), isPresent)
@@ -91,8 +88,6 @@ class StudentScreensTest : TestSupport() {
         assertEquals(View.GONE, root.findViewById<View>(R.id.submit_button).visibility)
     }
 
-    // ---- web test ----
-
     private fun webTest(url: String?): WebTestActivity {
         val intent = Intent(app, WebTestActivity::class.java)
         if (url != null) intent.putExtra("PARAM_URL", url).putExtra("PARAM_TEST", TestBaseModel().apply { testName = "Algebra quiz" })
@@ -123,8 +118,6 @@ class StudentScreensTest : TestSupport() {
         assertEquals("Could not open the test, try again", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
     }
-
-    // ---- KYC survey ----
 
     private fun addSurvey(): Long {
         val survey = JsonParser.parseString("""

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.provider.ContactsContract
+import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import androidx.recyclerview.widget.RecyclerView
@@ -57,10 +58,8 @@ class AddStudentFromContactsTest : TestSupport() {
         assertEquals("Add student", screen.supportActionBar!!.title)
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter?.itemCount == rows.size }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        rows.indices.forEach { (list.findViewHolderForAdapterPosition(it)!!.itemView as CheckBox).performClick() }
-        screen.findViewById<android.view.View>(R.id.submit_button).performClick()
+        rows.indices.forEach { (list.row(it) as CheckBox).performClick() }
+        screen.findViewById<View>(R.id.submit_button).performClick()
         return screen
     }
 

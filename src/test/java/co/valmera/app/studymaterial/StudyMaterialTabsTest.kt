@@ -2,6 +2,7 @@ package co.valmera.app.studymaterial
 
 import android.content.Intent
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
@@ -11,7 +12,6 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
-import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.After
@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** A batch's study material (tutor and student) and the student's attendance load when their tab is selected. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,20 +31,12 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
     @After
     fun tearDown() = stopServer()
 
-    private fun select(pager: ViewPager, title: String) {
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
-    }
-
     /** The tutor's study material tab, once selected and loaded; the header offers adding to those who manage it. */
     private fun tutorsMaterial(): Int {
-        val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java,
-            Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        val screen = openBatch()
         val page = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
         assertNull(page.viewModel.folderResult.value)
-        select(pager, "STUDY MATERIAL")
+        screen.page<StudyMaterialFragment>("STUDY MATERIAL")
         waitFor { page.viewModel.folderResult.value?.status == ResourceStatus.SUCCESS }
         assertEquals(ResourceStatus.SUCCESS, page.viewModel.folderResult.value?.status)
         return page.headerBinding.root.visibility
@@ -70,21 +63,20 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
     @Test
     fun theStudentsStudyMaterialAndAttendanceTabsLoadWhenSelected() {
         startWithBatch()
-        signIn(student("Asha", "9000000011"), AppConstants.UserRole.STUDENT)
+        signIn(student("Asha", "9000000011", batchId), AppConstants.UserRole.STUDENT)
         val screen = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
             Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        waitFor { (screen.findViewById<ViewPager>(R.id.view_pager).adapter?.count ?: 0) > 0 }
         val material = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
         val attendance = screen.supportFragmentManager.fragments.filterIsInstance<StudentAttendanceFragment>().single()
         val total = attendance.requireView().findViewById<TextView>(R.id.tv_total_attendance)
         assertEquals("", total.text.toString())
 
-        select(pager, app.getString(R.string.view_pager_batch_details_attendance))
+        screen.page<StudentAttendanceFragment>(app.getString(R.string.view_pager_batch_details_attendance))
         waitFor { total.text.isNotEmpty() }
         assertEquals("0", total.text.toString())
 
-        select(pager, app.getString(R.string.view_pager_batch_details_study_material))
+        screen.page<StudyMaterialFragment>(app.getString(R.string.view_pager_batch_details_study_material))
         waitFor { material.viewModel.folderResult.value?.status == ResourceStatus.SUCCESS }
         assertEquals(View.GONE, material.headerBinding.root.visibility)
     }
@@ -92,7 +84,7 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
     @Test
     fun theStudentsBatchWaitsForTheOrganisationsDeclarationToBeAccepted() {
         startWithBatch()
-        signIn(student("Asha", "9000000011"), AppConstants.UserRole.STUDENT)
+        signIn(student("Asha", "9000000011", batchId), AppConstants.UserRole.STUDENT)
         orgSetting("permissionAcceptance", mapOf("title" to "Declaration", "message" to "I will not share the material", "buttonText" to "I agree", "isForced" to true))
         // The launcher hands the user's details through the landing to the home, which asks for the declaration.
         val home = homeFromTheLauncher()
@@ -102,8 +94,8 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
             .putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get().findViewById<ViewPager>(R.id.view_pager).also { pager -> waitFor { pager.adapter != null } } }
         assertNull(tabs().adapter)
 
-        val declaration = org.robolectric.shadows.ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.cb_accept) != null }
-        declaration.findViewById<android.widget.CheckBox>(R.id.cb_accept).isChecked = true
+        val declaration = ShadowDialog.getShownDialogs().first { it.findViewById<View>(R.id.cb_accept) != null }
+        declaration.findViewById<CheckBox>(R.id.cb_accept).isChecked = true
         declaration.findViewById<View>(R.id.tv_done).performClick()
         assertEquals(true, tabs().adapter?.let { it.count > 0 })
         // The home has set its tabs up once, on the acceptance.

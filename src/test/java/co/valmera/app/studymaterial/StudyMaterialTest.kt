@@ -1,20 +1,29 @@
 package co.valmera.app.studymaterial
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
+import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
+import co.valmera.app.utils.DeeplinkNavigator
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,10 +65,7 @@ class StudyMaterialTest : TestSupport() {
         return screen.supportFragmentManager.findFragmentByTag("StudyMaterialFragment") as StudyMaterialFragment
     }
 
-    private fun rows(fragment: StudyMaterialFragment) = fragment.viewBinding.recyclerView.let { list ->
-        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
-        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_name).text.toString() }
-    }
+    private fun rows(fragment: StudyMaterialFragment) = fragment.viewBinding.recyclerView.rows().map { it.findViewById<TextView>(R.id.tv_name).text.toString() }
 
     private fun count(fragment: StudyMaterialFragment) = fragment.viewBinding.recyclerView.adapter?.itemCount ?: 0
 
@@ -95,11 +101,11 @@ class StudyMaterialTest : TestSupport() {
     fun learnerOpensTheFreeMaterialFromItsDeeplink() {
         signIn(202)
         folder("Algebra")
-        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_MATERIAL" }
+        val link = DeeplinkModel().apply { screen = "SCREEN_MATERIAL" }
         val screen = Robolectric.buildActivity(FreeResourcesActivity::class.java,
-            co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+            DeeplinkNavigator.resolveIntent(app, link)).setup().get()
         idle()
-        val tabs = screen.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)
+        val tabs = screen.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(listOf("STUDY MATERIAL", "VIDEO"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         val fragment = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
         waitFor { count(fragment) == 1 }
@@ -113,9 +119,9 @@ class StudyMaterialTest : TestSupport() {
         folder("Week 1", algebra.get("id").asLong)
         val fragment = open()
         waitFor { count(fragment) == 1 }
-        assertEquals(android.view.View.GONE, fragment.headerBinding.root.visibility)
+        assertEquals(View.GONE, fragment.headerBinding.root.visibility)
 
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         fragment.onFolderClick(fragment.viewModel.folderResult.value!!.data!!.first.folders[0])
         idle()
         val next = shadowOf(fragment.requireActivity()).nextStartedActivity
@@ -132,7 +138,7 @@ class StudyMaterialTest : TestSupport() {
         waitFor { count(fragment) == 1 }
         fragment.searchBinding.searchView.setQuery("zzz", false)
         Thread.sleep(800)
-        waitFor { fragment.viewBinding.emptyLayout.visibility == android.view.View.VISIBLE }
+        waitFor { fragment.viewBinding.emptyLayout.visibility == View.VISIBLE }
         assertEquals(fragment.getString(R.string.no_results_found), fragment.viewBinding.emptyMessage.text.toString())
     }
 
@@ -147,13 +153,13 @@ class StudyMaterialTest : TestSupport() {
         video("Trigonometry basics")
         video("Algebra in ten minutes")
         video("A batch's own video", batchId = 7)
-        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_MATERIAL"; paramOne = "videos" }
+        val link = DeeplinkModel().apply { screen = "SCREEN_MATERIAL"; paramOne = "videos" }
         val screen = Robolectric.buildActivity(FreeResourcesActivity::class.java,
-            co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
-        val list = screen.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager).let { pager ->
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+        val list = screen.findViewById<ViewPager>(R.id.view_pager).let { pager ->
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             assertEquals(1, pager.currentItem)
-            screen.supportFragmentManager.fragments.filterIsInstance<co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment>()
+            screen.supportFragmentManager.fragments.filterIsInstance<ResourcesFragment>()
                 .single().requireView().findViewById<ListView>(R.id.lv_items)
         }
         waitFor { (list.adapter?.count ?: 0) > 0 }
@@ -163,13 +169,13 @@ class StudyMaterialTest : TestSupport() {
     @Test
     fun tutorUploadsADocumentThatThenOpens() {
         signIn(201)
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val fragment = open()
         waitFor { fragment.viewModel.folderResult.value != null }
         fragment.headerBinding.addButton.performClick()
         idle()
-        val sheet = fragment.childFragmentManager.findFragmentByTag("ADD_STUDY_MATERIAL_SHEET")!!.requireView() as android.view.ViewGroup
-        val options = sheet.findViewById<android.view.ViewGroup>(R.id.ll_options)
+        val sheet = fragment.childFragmentManager.findFragmentByTag("ADD_STUDY_MATERIAL_SHEET")!!.requireView() as ViewGroup
+        val options = sheet.findViewById<ViewGroup>(R.id.ll_options)
         (0 until options.childCount).map { options.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tv_option_title).text == app.getString(R.string.label_study_material_upload_document) }.performClick()
         val bytes = ByteArray(3000) { (it % 251).toByte() }

@@ -20,8 +20,6 @@ import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment
 import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,8 +39,8 @@ class ClassTestResultsTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
-        student("Anu Das", "9000000077")
+        enrol(batchId)
+        student("Anu Das", "9000000077", batchId)
     }
 
     @After

@@ -1,7 +1,10 @@
 package co.valmera.app.tests
 
+import android.content.Intent
+import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
@@ -11,7 +14,7 @@ import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
-import com.google.gson.JsonArray
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.After
@@ -37,26 +40,24 @@ class StudentReportsTest : TestSupport() {
     fun setUp() {
         startServer()
         batchId = batch("MAT7", "Maths 7", "createdDate" to "2024-01-05T10:00:00.000Z").get("id").asLong
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
+        enrol(batchId)
     }
 
     @After
     fun tearDown() = server.stop()
 
-    private fun <T : androidx.fragment.app.Fragment> host(fragment: T): T {
+    private fun <T : Fragment> host(fragment: T): T {
         val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         return fragment
     }
 
     private fun RecyclerView.texts(pos: Int, id: Int): String {
-        measure(0, 0); layout(0, 0, 1000, 3000)
-        return findViewHolderForAdapterPosition(pos)!!.itemView.findViewById<TextView>(id).text.toString()
+        return row(pos).findViewById<TextView>(id).text.toString()
     }
 
     private fun addTest(name: String, type: String, marks: Double?) {
-        val id = server.store.insert("tests", JsonParser.parseString("""{"batchId": $batchId, "testName": "$name", "testType": "$type",
-            "testTime": "2024-02-01 10:00:00", "totalMarks": 50, "studentIds": [202]}""").asJsonObject).get("id").asLong
+        val id = batchTest(batchId, name, type, "testTime" to "2024-02-01 10:00:00", "totalMarks" to 50)
         server.store.insert("results", JsonObject().apply {
             addProperty("batchTestId", id); addProperty("studentId", 202); addProperty("marks", marks)
         })
@@ -127,7 +128,7 @@ class StudentReportsTest : TestSupport() {
         idle()
         val rating = fragment.childFragmentManager.findFragmentByTag(PostFeedbackFragment.TAG) as PostFeedbackFragment
         rating.requireView().findViewById<RatingBar>(R.id.rating_bar).rating = 4f
-        rating.requireView().findViewById<android.view.View>(R.id.submit_button).performClick()
+        rating.requireView().findViewById<View>(R.id.submit_button).performClick()
         waitFor { server.store.find("classFeedback", null).isNotEmpty() }
         val stored = server.store.find("classFeedback", null).single()
         assertEquals(sheet, stored.get("attendanceId").asLong)
@@ -138,13 +139,13 @@ class StudentReportsTest : TestSupport() {
     @Test
     fun aTutorOpensAStudentsAttendanceAndAMissingStudentClosesTheScreen() {
         signIn(201)
-        val intent = android.content.Intent(app, StudentAttendanceActivity::class.java).putExtra("PARAM_BATCH_ID", batchId.toInt())
+        val intent = Intent(app, StudentAttendanceActivity::class.java).putExtra("PARAM_BATCH_ID", batchId.toInt())
             .putExtra("PARAM_BATCH_CODE", "MAT7").putExtra("PARAM_BATCH_CREATED_DATE", "2024-01-05T10:00:00.000Z")
         assertTrue(Robolectric.buildActivity(StudentAttendanceActivity::class.java, intent).setup().get().isFinishing)
 
-        val student = com.google.gson.Gson().fromJson("""{"id": 202, "name": "Asha"}""", StudentBaseModel::class.java)
+        val student = Gson().fromJson("""{"id": 202, "name": "Asha"}""", StudentBaseModel::class.java)
         val screen = Robolectric.buildActivity(StudentAttendanceActivity::class.java,
-            android.content.Intent(intent).putExtra("PARAM_STUDENT", student)).setup().get()
+            Intent(intent).putExtra("PARAM_STUDENT", student)).setup().get()
         idle()
         assertFalse(screen.isFinishing)
         assertTrue(screen.supportFragmentManager.findFragmentByTag(StudentAttendanceFragment.TAG) is StudentAttendanceFragment)

@@ -4,7 +4,9 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
@@ -19,7 +21,6 @@ import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -48,13 +49,10 @@ class TestResultsTest : TestSupport() {
         startServer()
         signIn(201)
         batchId = batch("CHE8", "Chemistry 8").get("id").asLong
-        server.store.insert("users", JsonParser.parseString(
-            """{"orgId": 101, "role": "STUDENT", "name": "Anu Das", "batchIds": [$batchId]}""").asJsonObject)
-        server.store.update("users", 202, JsonParser.parseString("""{"batchIds": [$batchId]}""").asJsonObject)
-        val anu = server.store.find("users") { it.get("name").asString == "Anu Das" }.single().get("id").asLong
-        testId = server.store.insert("tests", JsonParser.parseString("""{"batchId": $batchId, "testName": "Acids", "testType": "offline",
-            "testTime": "2030-03-01 09:00:00", "isAllSelected": 1, "selectedIdArray": [], "unselectedIdArray": [],
-            "studentIds": [202, $anu]}""").asJsonObject).get("id").asLong
+        val anu = student("Anu Das", "9000000077", batchId)
+        enrol(batchId)
+        testId = batchTest(batchId, "Acids", "offline", "totalMarks" to 20, "isAllSelected" to 1, "selectedIdArray" to listOf<Long>(),
+            "unselectedIdArray" to listOf<Long>(), "studentIds" to listOf(202L, anu))
     }
 
     @After
@@ -73,9 +71,9 @@ class TestResultsTest : TestSupport() {
 
     private fun EditTestMarksFragment.enter(max: String, vararg marks: String) {
         requireView().findViewById<EditText>(R.id.et_max_marks).setText(max)
-        val rows = requireView().findViewById<android.widget.LinearLayout>(R.id.ll_students)
+        val rows = requireView().findViewById<LinearLayout>(R.id.ll_students)
         marks.forEachIndexed { i, m -> ItemEditMarksBinding.bind(rows.getChildAt(i)).etMarks.setText(m) }
-        requireView().findViewById<android.view.View>(R.id.btn_save).performClick()
+        requireView().findViewById<View>(R.id.btn_save).performClick()
     }
 
     @Test
@@ -101,8 +99,7 @@ class TestResultsTest : TestSupport() {
         waitFor { rows.adapter?.itemCount == 2 && !stats.presenter.isLoading() }
         stats.binding.scoreSortLayout.performClick()
         fun firstName(): String? {
-            rows.measure(0, 0); rows.layout(0, 0, 1000, 2000)
-            return rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<TextView>(R.id.tv_student_name)?.text?.toString()
+            return rows.rows().firstOrNull()?.findViewById<TextView>(R.id.tv_student_name)?.text?.toString()
         }
         waitFor { firstName() == "Ravi Kumar" }
         assertEquals("Ravi Kumar", firstName())
@@ -120,7 +117,7 @@ class TestResultsTest : TestSupport() {
         screen.onOptionsItemSelected(RoboMenuItem(R.id.option_delete))
         idle()
         val dialog = screen.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<android.view.View>(R.id.btn_primary).performClick()
+        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
         waitFor { screen.isFinishing }
         assertEquals(4544, shadowOf(screen).resultCode)
         assertNull(server.store.get("tests", testId))
@@ -134,22 +131,22 @@ class TestResultsTest : TestSupport() {
         val edit = Robolectric.buildActivity(UpdateTestActivity::class.java, started).setup().get()
         idle()
         // The type step keeps the type and name; the timings step takes the new date and time.
-        edit.findViewById<android.view.View>(R.id.btn_done).performClick()
+        edit.findViewById<View>(R.id.btn_done).performClick()
         idle()
         val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 3) }
-        edit.findViewById<android.view.View>(R.id.tv_test_date).performClick()
+        edit.findViewById<View>(R.id.tv_test_date).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH))
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        edit.findViewById<android.view.View>(R.id.tv_test_time).performClick()
+        edit.findViewById<View>(R.id.tv_test_time).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as TimePickerDialog).apply {
             updateTime(16, 45)
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
-        edit.findViewById<android.view.View>(R.id.btn_assign).performClick()
+        edit.findViewById<View>(R.id.btn_assign).performClick()
         waitFor { edit.isFinishing }
         assertEquals(5022, shadowOf(edit).resultCode)
         assertTrue(server.store.get("tests", testId).get("testTime").asString.endsWith("16:45:00"))
