@@ -130,6 +130,9 @@ open class TestSupport {
         return found
     }
 
+    /** Whether a screen of [type] has been started since the last call, without waiting (others started meanwhile are dropped). */
+    fun startedYet(type: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == type.name }
+
     /** The signed-in user's home as the launcher reaches it: the splash, then the landing, which hands it the details. */
     fun homeFromTheLauncher(): Activity {
         Robolectric.buildActivity(KSplashActivity::class.java).setup()

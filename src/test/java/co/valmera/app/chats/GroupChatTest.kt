@@ -23,7 +23,7 @@ import co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,9 +74,9 @@ class GroupChatTest : TestSupport() {
 
         val picker = Robolectric.buildActivity(SelectRecipientActivity::class.java, pickerIntent).setup().get()
         pick(picker)
-        assertNull(shadowOf(picker).nextStartedActivityForResult)
+        assertFalse(startedYet(CreateGroupActivity::class.java))
         pick(picker, "Ravi Kumar", "Meena Kumar")
-        val groupIntent = shadowOf(picker).nextStartedActivityForResult.intent
+        val groupIntent = startedScreen(CreateGroupActivity::class.java)
 
         val group = Robolectric.buildActivity(CreateGroupActivity::class.java, groupIntent).setup().get()
         assertEquals(2, group.findViewById<RecyclerView>(R.id.rv_participants).adapter?.itemCount)

@@ -24,6 +24,7 @@ import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -157,7 +158,7 @@ class TimetableEventTest : TestSupport() {
         // The tutor does not take tests: the server says so.
         rows[0].root.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Only students can give the test" }
-        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == CMSWebviewActivity::class.java.name })
+        assertFalse(startedYet(CMSWebviewActivity::class.java))
 
         signIn(202)
         timetable(2)[0].performClick()

@@ -102,9 +102,7 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
     fun savedRecordIsEditedThenDeleted() {
         val structure = storeStructure("Term fee", listOf(5000, 5000))
         val created = app.dataManager.createFeeRecord(app.dataManager.getAccessToken(),
-            FeeRecordPresenter<
-                FeeRecordMvpView>(app.dataManager,
-                SchedulerProvider(), CompositeDisposable())
+            FeeRecordPresenter<FeeRecordMvpView>(app.dataManager, SchedulerProvider(), CompositeDisposable())
                 .apply { setFeeRecord(newRecord(structure.get("id").asInt)) }.buildCreateRequest(), null).blockingGet().data.data
         val screen = openRecord(FeeRecord().apply { id = created.id })
         assertEquals(2, screen.binding.rvInstalments.adapter!!.itemCount)

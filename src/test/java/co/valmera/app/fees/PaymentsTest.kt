@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import co.valmera.app.R
+import co.valmera.app.tapDrawerRow
 import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.student.payfee.PayFeeActivity
@@ -11,6 +12,7 @@ import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
 import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
 import co.valmera.app.ui.tutor.feemanagement.upcoming.UpcomingFragment
+import co.valmera.app.ui.tutor.home.HomeActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,10 +35,11 @@ class PaymentsTest : FeesTestSupport() {
     private fun PaymentsActivity.rows(fragment: UpcomingFragment) = fragment.upcomingAdapter?.itemCount ?: -1
 
     @Test
-    fun aTutorWithoutPremiumIsTurnedAway() {
-        startSignedIn()
-        setPremium(201, 0)
-        val screen = open()
+    fun aTutorWhosePlanIsUnpaidIsTurnedAwayFromTheDrawersFeeManagement() {
+        startServer()
+        signIn(201)
+        tapDrawerRow(Robolectric.buildActivity(HomeActivity::class.java).setup(), "Fee management")
+        val screen = Robolectric.buildActivity(PaymentsActivity::class.java, startedScreen(PaymentsActivity::class.java)).setup().get()
         waitFor { screen.isFinishing }
         assertTrue(screen.isFinishing)
         assertEquals(app.getString(R.string.premium_only_access), ShadowToast.getTextOfLatestToast())
