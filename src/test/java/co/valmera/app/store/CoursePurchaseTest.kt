@@ -1,6 +1,7 @@
 package co.valmera.app.store
 
 import android.Manifest
+import android.content.Intent
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -42,7 +44,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     }
 
     /** The course as a listing's row opens it (or as the course reopens itself once bought). */
-    private fun open(courseId: Long, intent: android.content.Intent? = null): CourseDetailActivity {
+    private fun open(courseId: Long, intent: Intent? = null): CourseDetailActivity {
         val course = Robolectric.buildActivity(CourseDetailActivity::class.java, intent
             ?: DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "COURSE_DETAILS"; paramOne = courseId.toString() })).setup().get()
         waitFor { course.findViewById<TextView>(if (intent == null) R.id.btn_buy_now else R.id.tv_download_receipt).hasOnClickListeners() }
@@ -52,7 +54,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     /** The receipt the course's Download receipt hands the download service, fetched from where it points. */
     private fun receipt(course: CourseDetailActivity): String {
         course.findViewById<TextView>(R.id.tv_download_receipt).performClick()
-        assertEquals(app.getString(R.string.receipt_being_downloaded_check_notification), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.receipt_being_downloaded_check_notification), ShadowToast.getTextOfLatestToast())
         return downloadedReceipt(course)
     }
 
@@ -68,13 +70,7 @@ class CoursePurchaseTest : StoreTestSupport() {
         for ((id, price) in listOf(physics to "899.00", chemistry to "599.00")) {
             val course = open(id)
             buy(course)
-            var reopened: android.content.Intent? = null
-            waitFor {
-                while (reopened == null) reopened = (shadowOf(course).nextStartedActivity ?: break)
-                    .takeIf { it.component?.className == CourseDetailActivity::class.java.name }
-                reopened != null
-            }
-            val bought = open(id, reopened)
+            val bought = open(id, startedScreen(CourseDetailActivity::class.java))
             // Bought today, as the course page and its receipt say.
             assertEquals(SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.getDefault()).format(Date()), bought.findViewById<TextView>(R.id.tv_receipt_date).text.toString())
             val text = receipt(bought)

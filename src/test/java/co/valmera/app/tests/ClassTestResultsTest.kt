@@ -23,8 +23,6 @@ import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment
 import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import co.valmera.app.utils.DeeplinkNavigator
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -44,8 +42,8 @@ class ClassTestResultsTest : BatchesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batchId) }) })
-        student("Anu Das", "9000000077")
+        enrol(batchId)
+        student("Anu Das", "9000000077", batchId)
     }
 
     @After
