@@ -11,7 +11,6 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.base.MvpView
-import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
 import co.valmera.stub.StubServer
 import com.google.firebase.messaging.FirebaseMessaging
@@ -50,21 +49,16 @@ class CorePlumbingTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-        ValmeraApplication.apiRetryCount = 0
         screenController = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup()
         screen = screenController.get()
         presenter = BasePresenter(app.dataManager, SchedulerProvider(), CompositeDisposable())
         viewModel = BaseViewModel(app.dataManager, SchedulerProvider(), app, FirebaseMessaging.getInstance(), CompositeDisposable())
         presenter.attachView(screen)
-        val tokens = server.issueTokens(201)
-        app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
-        app.dataManager.setAccessToken(tokens.get("token").asString)
-        app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
+        signIn(201)
     }
 
     @After
     fun tearDown() {
-        stopServer()
         gateway?.stop(0)
     }
 

@@ -94,11 +94,12 @@ open class TestSupport {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
-     * Ends what a test leaves behind, as the system would at its close: its screens are paused, stopped and destroyed
-     * (so they unregister and stop their work), and the background work still running (pollers) is cancelled.
+     * Ends what a test leaves behind, as the system would at its close: the stub server stops, its screens are paused,
+     * stopped and destroyed (so they unregister and stop their work), and the background work still running (pollers) is cancelled.
      */
     @After
     fun endScreens() {
+        stopServer()
         val monitor = ActivityLifecycleMonitorRegistry.getInstance()
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         for (stage in listOf(Stage.RESUMED, Stage.PAUSED, Stage.STOPPED, Stage.CREATED, Stage.STARTED, Stage.RESTARTED)) {

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import co.valmera.app.ui.common.otp.OtpActivity
 import co.valmera.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -35,11 +34,6 @@ class OtpActivityTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun open(vararg extras: Pair<String, Int>): OtpActivity {

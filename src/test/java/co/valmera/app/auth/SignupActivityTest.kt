@@ -8,7 +8,6 @@ import co.valmera.app.ui.common.otp.OtpActivity
 import co.valmera.app.ui.common.signup.SignupActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -21,18 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/**
- * The legacy sign-up form for a number its OTP verified: the right OTP registers the user and opens the student home;
- * a wrong one registers nobody and asks for the OTP again.
- */
 @RunWith(RobolectricTestRunner::class)
 class SignupActivityTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     /** The form as its caller opens it for [mobile] and a user of [type], with the server's OTP session ([wrong]: another OTP). */
     private fun form(mobile: String, type: Int, wrong: Boolean = false): SignupActivity {

@@ -6,7 +6,6 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.utm.UtmModel
 import co.valmera.app.ui.common.splash.updateUtm.UtmUpdateService
 import co.valmera.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,11 +25,6 @@ class UtmUpdateServiceTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-    }
-
-    @After
-    fun tearDown() {
-        stopServer()
     }
 
     private fun runService(action: String) {

@@ -9,7 +9,6 @@ import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,9 +25,6 @@ class AddVideoTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun open(): AddResourceActivity {
         val batch = BatchBaseModel().apply { batchId = this@AddVideoTest.batchId.toInt(); batchCode = "MATHS7"; name = "Maths 7" }

@@ -10,7 +10,6 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,9 +26,6 @@ class AnnouncementsTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun write(text: String): CreateMessageActivity {
         val screen = Robolectric.buildActivity(CreateMessageActivity::class.java,

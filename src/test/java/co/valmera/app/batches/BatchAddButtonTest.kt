@@ -11,7 +11,6 @@ import co.valmera.app.ui.tutor.batchdetails.announcements.history.AnnouncementHi
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -28,9 +27,6 @@ class BatchAddButtonTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun Fragment.rows() = requireView().findViewById<ListView>(R.id.lv_items).let { list -> (0 until (list.adapter?.count ?: 0)).map { list.adapter.getItem(it).toString() } }
 

@@ -12,7 +12,6 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActiv
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -30,9 +29,6 @@ class BatchStudentsTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun RecyclerView.texts(id: Int): List<String> {
         return rows().mapNotNull { it.findViewById<TextView>(id)?.text?.toString() }

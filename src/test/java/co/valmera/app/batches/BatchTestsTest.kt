@@ -21,7 +21,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,9 +32,6 @@ import org.robolectric.Shadows.shadowOf
 /** A batch's tests tab (1.6) from the tutor's (1.1) and the student's (J10) batch screens, and a student's result (J13). */
 @RunWith(RobolectricTestRunner::class)
 class BatchTestsTest : BatchesTestSupport() {
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun marks(testId: Long, studentId: Long, marks: Double?) = server.store.insert("results", JsonObject().apply {
         addProperty("batchTestId", testId)

@@ -11,7 +11,6 @@ import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -24,9 +23,6 @@ import org.robolectric.shadows.ShadowToast
 /** A tutor of a new organisation creates batches from the home's Batches tab and opens them. */
 @RunWith(RobolectricTestRunner::class)
 class CreateBatchTest : TestSupport() {
-
-    @After
-    fun tearDown() = stopServer()
 
     /** Creates a batch from the Batches tab's add button; the new batch opens and the home gets the result. */
     private fun HomeActivity.createBatch(name: String): BatchDetailsActivity {

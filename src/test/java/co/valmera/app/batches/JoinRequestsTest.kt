@@ -6,7 +6,6 @@ import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.tutor.batchdetails.students.RequestedStudentsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,9 +29,6 @@ class JoinRequestsTest : BatchesTestSupport() {
         kiran = student("Kiran Das", "9876543210", batchId, field = "requestedBatchIds")
         lata = student("Lata Iyer", "9876543211", batchId, field = "requestedBatchIds")
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun open(): StudentsFragment {
         val intent = Intent(app, RequestedStudentsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")

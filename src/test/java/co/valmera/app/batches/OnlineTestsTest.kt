@@ -26,7 +26,6 @@ import co.valmera.app.ui.tutor.createtest.selecttopic.PreviewTestActivity
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import com.google.gson.JsonObject
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -52,10 +51,19 @@ class OnlineTestsTest : BatchesTestSupport() {
         enrol(batchId)
     }
 
-    @After
-    fun tearDown() = stopServer()
-
     private fun SelectSingleItemFragment.list() = requireView().findViewById<RecyclerView>(R.id.recycler_view)
+
+    /** The new-test form, from the batch's tests tab. */
+    private fun newTestForm(): CreateTestActivity {
+        val screen = openBatch()
+        val tests = screen.page<BatchDetailsTestsFragment>("TESTS")
+        val create = tests.requireView().findViewById<View>(R.id.btn_create_test)
+        waitFor { create.isShown && screen.getBatch() != null }
+        create.performClick()
+        val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
+        idle()
+        return form
+    }
 
     @Test
     fun tutorAssignsAPreviewedCmsTestAndAStudentTakesIt() {
@@ -64,13 +72,7 @@ class OnlineTestsTest : BatchesTestSupport() {
             addProperty("examId", "EX1"); addProperty("durationMinutes", 30); addProperty("questions", 20); addProperty("answers", "ABCD".repeat(5))
             add("marks", JsonObject().apply { addProperty("positive", "4"); addProperty("negative", "1") })
         }).get("id").asLong
-        val screen = openBatch()
-        val tests = screen.page<BatchDetailsTestsFragment>("TESTS")
-        val create = tests.requireView().findViewById<View>(R.id.btn_create_test)
-        waitFor { create.isShown && screen.getBatch() != null }
-        create.performClick()
-        val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
-        idle()
+        val form = newTestForm()
         form.findViewById<View>(R.id.rb_online).performClick()
         // The batch has no subjects yet: the tutor gives them on the batch's details form. The form knows him for the
         // batch's owner once the batch's settings have come, and refuses him till then.
@@ -187,13 +189,7 @@ class OnlineTestsTest : BatchesTestSupport() {
 
     @Test
     fun tutorAssignsAPracticeTestAndAStudentOpensIt() {
-        val screen = openBatch()
-        val tests = screen.page<BatchDetailsTestsFragment>("TESTS")
-        val create = tests.requireView().findViewById<View>(R.id.btn_create_test)
-        waitFor { create.isShown && screen.getBatch() != null }
-        create.performClick()
-        val form = Robolectric.buildActivity(CreateTestActivity::class.java, shadowOf(screen).nextStartedActivityForResult.intent).setup().get()
-        idle()
+        val form = newTestForm()
         form.findViewById<View>(R.id.rb_practice).performClick()
         form.findViewById<View>(R.id.btn_done).performClick()
         idle()

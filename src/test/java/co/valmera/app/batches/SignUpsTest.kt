@@ -20,7 +20,6 @@ import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.signups.SignUpsActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,9 +34,6 @@ import java.util.Calendar
 /** The tutor's drawer opens the students who signed up in the app; one is added to a batch and to the enquiries from the list. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpsTest : BatchesTestSupport() {
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun tutorOpensTheSignUpsFromTheDrawerAndAddsOneToABatchAndToTheEnquiries() {

@@ -18,7 +18,6 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/**
- * A tutor starts a chat from a student's profile and sends messages; the student answers, reports, pins and deletes
- * messages and sends a file in the conversation's window.
- */
 @RunWith(RobolectricTestRunner::class)
 class ChatWindowTest : TestSupport() {
 
@@ -43,9 +38,6 @@ class ChatWindowTest : TestSupport() {
         startServer()
         signIn(201)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun startsAChatFromTheProfileAndSendsMessages() {

@@ -21,7 +21,6 @@ import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment
 import co.valmera.app.ui.tutor.home.chatslist.StudentGroupsActivity
 import android.os.Looper
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -44,9 +43,6 @@ class GroupChatTest : TestSupport() {
         startServer()
         signIn(201)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun members(id: String) = server.store.get("conversations", id.toLong()).getAsJsonArray("memberIds").map { it.asLong }.toSet()
 

@@ -19,7 +19,6 @@ import co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -55,9 +54,6 @@ class NotificationsTest : TestSupport() {
         batchId = batch("PHY11", "Physics 11").get("id").asLong
         enrol(batchId)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     /** Hands the notification to the upload service the way the create screen does, and waits for the answer. */
     private fun send(body: JsonObject) {

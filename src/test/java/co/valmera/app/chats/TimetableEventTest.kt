@@ -22,7 +22,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonArray
 import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,9 +47,6 @@ class TimetableEventTest : TestSupport() {
         signIn(201)
         batchId = batch("PHY11", "Physics 11").get("id").asLong
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun tomorrowAt(hour: Int) = Calendar.getInstance().apply {
         add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0)

@@ -16,7 +16,6 @@ import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.tutor.attendance.AttendanceActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,9 +53,6 @@ class AttendanceTest : ClassesTestSupport() {
             addProperty("isOneTimeClass", 0)
         }).also { it.add("classId", it.get("id")) }.get("id").asInt
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun open(ownerId: Int = 201): AttendanceActivity {
         val batch = BatchBaseModel().apply { batchId = this@AttendanceTest.batchId; name = "Maths 7"; this.ownerId = ownerId }

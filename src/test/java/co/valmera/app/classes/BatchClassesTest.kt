@@ -18,7 +18,6 @@ import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,9 +36,6 @@ class BatchClassesTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun BatchDetailsActivity.overview(): TextView = page<Fragment>("OVERVIEW").requireView().findViewById(R.id.tv_page_text)
 
@@ -132,6 +128,7 @@ class BatchClassesTest : BatchesTestSupport() {
         val refused = edit(8).second
         assertEquals("End time should be after start time", ShadowToast.getTextOfLatestToast())
         assertFalse(refused.isFinishing)
+        assertEquals("10:00:00", server.store.find("classes") { true }.single().get("end").asString)
         val (request, form) = edit(11)
         waitFor { form.isFinishing }
         shadowOf(timings).receiveResult(request, shadowOf(form).resultCode, shadowOf(form).resultIntent)

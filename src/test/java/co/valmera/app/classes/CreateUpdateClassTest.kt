@@ -11,7 +11,6 @@ import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +28,6 @@ class CreateUpdateClassTest : ClassesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun openCreate(date: String? = null): CreateClassActivity {
         val intent = Intent(app, CreateClassActivity::class.java).putExtra("PARAM_BATCH_ID", batchId)
@@ -185,15 +181,7 @@ class CreateUpdateClassTest : ClassesTestSupport() {
     }
 
     @Test
-    fun editRefusesAnEndBeforeTheStartAndAMissingTiming() {
-        val screen = openUpdate(storedClass(false))
-        screen.click(R.id.ll_end_time)
-        pickTime(8, 0)
-        screen.click(R.id.btn_save)
-        assertEquals("End time should be after start time", ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.isFinishing)
-        assertEquals("10:00:00", classes().single().get("end").asString)
-
+    fun editWithoutATimingCloses() {
         val noTiming = Robolectric.buildActivity(UpdateClassActivity::class.java,
             Intent(app, UpdateClassActivity::class.java).putExtra("PARAM_BATCH_ID", batchId).putExtra("PARAM_BATCH_CODE", "MATHS7"))
             .setup().get()

@@ -15,7 +15,6 @@ import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.tutor.attendance.AttendanceActivity
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -34,9 +33,6 @@ class MonthlyAttendanceTest : BatchesTestSupport() {
         startWithBatch()
         enrol(batchId)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun tutorOpensAStudentsMonthlyAttendanceFromTheirProfile() {

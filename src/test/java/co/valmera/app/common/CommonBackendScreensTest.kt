@@ -11,7 +11,6 @@ import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.game.GameZopWebViewActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,11 +27,6 @@ class CommonBackendScreensTest : TestSupport() {
     @Before
     fun setUp() = startServer()
 
-    @After
-    fun tearDown() {
-        server.stop()
-    }
-
     private fun grading(): CustomGradingActivity =
         Robolectric.buildActivity(CustomGradingActivity::class.java).setup().get().also { screen ->
             waitFor { screen.findViewById<android.view.View>(R.id.btn_save).hasOnClickListeners() }
@@ -45,10 +39,22 @@ class CommonBackendScreensTest : TestSupport() {
     private fun storedGrades() = server.store.find("gradingSettings", null).single().getAsJsonObject("grades")
 
     @Test
-    fun tutorSavesCustomGrades() {
+    fun tutorSavesCustomGradesOnceTheirChecksPass() {
         signIn(201)
         val screen = grading()
         assertEquals("80", screen.min(0).text.toString())
+        screen.min(0).setText("")
+        assertEquals("Value can't be empty", ShadowToast.getTextOfLatestToast())
+        screen.findViewById<TextView>(R.id.btn_save).performClick()
+        assertEquals("Value can't be empty", ShadowToast.getTextOfLatestToast())
+        screen.min(5).setText("5")
+        assertEquals("0", screen.min(5).text.toString())
+        assertEquals("The lowest grade must start at 0", ShadowToast.getTextOfLatestToast())
+        screen.min(1).setText("90")
+        assertEquals("", screen.min(1).text.toString())
+        idle()
+        assertTrue(server.store.find("gradingSettings", null).isEmpty())
+        assertTrue(!screen.isFinishing)
         screen.min(0).setText("85")
         screen.min(1).setText("65")
         screen.findViewById<TextView>(R.id.btn_save).performClick()
@@ -73,24 +79,6 @@ class CommonBackendScreensTest : TestSupport() {
         val grades = storedGrades()
         assertEquals(setOf("A", "B", "C"), grades.keySet())
         assertEquals(0, grades.getAsJsonObject("C").get("min").asInt)
-    }
-
-    @Test
-    fun gradingChecksStopTheSave() {
-        signIn(201)
-        val screen = grading()
-        screen.min(0).setText("")
-        assertEquals("Value can't be empty", ShadowToast.getTextOfLatestToast())
-        screen.findViewById<TextView>(R.id.btn_save).performClick()
-        assertEquals("Value can't be empty", ShadowToast.getTextOfLatestToast())
-        screen.min(5).setText("5")
-        assertEquals("0", screen.min(5).text.toString())
-        assertEquals("The lowest grade must start at 0", ShadowToast.getTextOfLatestToast())
-        screen.min(1).setText("90")
-        assertEquals("", screen.min(1).text.toString())
-        idle()
-        assertTrue(server.store.find("gradingSettings", null).isEmpty())
-        assertTrue(!screen.isFinishing)
     }
 
     @Test

@@ -23,7 +23,6 @@ import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.utils.OfflineSyncHelper
 import com.google.gson.JsonObject
 import java.util.Base64
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,9 +46,6 @@ class OfflineDownloadsTest : StoreTestSupport() {
         startServer()
         signIn(202)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     /** A course the student buys, with its batch [code]; valid six months, or [days] days. */
     private fun boughtCourse(name: String, code: String, days: Int? = null): Long {

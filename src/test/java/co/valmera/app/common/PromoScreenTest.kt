@@ -7,7 +7,6 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.fullscreen.FullScreenActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.utils.DeeplinkNavigator
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,9 +25,6 @@ class PromoScreenTest : TestSupport() {
         startServer()
         signIn(202)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun promo(picture: String?, opens: String): FullScreenActivity = Robolectric.buildActivity(FullScreenActivity::class.java,
         DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "SCREEN_FULL_SCREEN"; paramOne = picture; paramTwo = opens })).setup().get()

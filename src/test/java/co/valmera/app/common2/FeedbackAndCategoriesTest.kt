@@ -12,7 +12,6 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,11 +30,6 @@ class FeedbackAndCategoriesTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     private fun signInAs(userId: Long, name: String) {
         signIn(userId)
@@ -105,10 +99,15 @@ class FeedbackAndCategoriesTest : TestSupport() {
     }
 
     @Test
-    fun tutorPicksChatCategoriesAndSeesThemTickedNextTime() {
+    fun tutorPicksChatCategoriesButNotNoneAndSeesThemTickedNextTime() {
         signInAs(201, "Asha")
         val screen = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
         val sheet = sheet(screen, "OptionsBottomSheet")
+        // None picked is refused.
+        sheet.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { sheet.findViewById<View>(R.id.btn_submit).isEnabled }
+        assertTrue(server.store.find("chatCategories", null).isEmpty())
+        assertFalse(screen.isFinishing)
         sheet.choice("Exam tips").performClick()
         sheet.choice("Careers").performClick()
         sheet.findViewById<View>(R.id.btn_submit).performClick()
@@ -124,17 +123,6 @@ class FeedbackAndCategoriesTest : TestSupport() {
         assertTrue(ticked.choice("Exam tips").isChecked)
         assertTrue(ticked.choice("Careers").isChecked)
         assertFalse(ticked.choice("Study groups").isChecked)
-    }
-
-    @Test
-    fun confirmingNoCategoryIsRefused() {
-        signInAs(201, "Asha")
-        val screen = Robolectric.buildActivity(CategoryActivity::class.java).setup().get()
-        val sheet = sheet(screen, "OptionsBottomSheet")
-        sheet.findViewById<View>(R.id.btn_submit).performClick()
-        waitFor { sheet.findViewById<View>(R.id.btn_submit).isEnabled }
-        assertTrue(server.store.find("chatCategories", null).isEmpty())
-        assertFalse(screen.isFinishing)
     }
 
     @Test

@@ -11,7 +11,6 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,11 +27,6 @@ class SelectTagsTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     private fun tags() = arrayListOf<Selectable>(NameId(1, "Algebra").apply { isSelected = true }, NameId(2, "Geometry"))
 

@@ -9,7 +9,6 @@ import co.valmera.app.R
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,11 +24,6 @@ class StoreCategoriesTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() {
-        server.stop()
-    }
 
     /** Store categories are made in the organisation's admin, not in the app: the test stores them. */
     private fun category(name: String, parentId: Long?): Long = server.store.insert("storeCategories", JsonObject().apply {

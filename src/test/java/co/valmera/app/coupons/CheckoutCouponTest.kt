@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
-/**
- * The sticky card's checkout: Buy asks the course's price; with a coupon the tutor made, the server applies it and the
- * order and payment ask the lowered price; a coupon the server no longer knows is refused with its message.
- */
 @RunWith(RobolectricTestRunner::class)
 class CheckoutCouponTest : TestSupport() {
 
@@ -53,10 +49,7 @@ class CheckoutCouponTest : TestSupport() {
     }
 
     @After
-    fun tearDown() {
-        payNothing()
-        stopServer()
-    }
+    fun tearDown() = payNothing()
 
     /** A public coupon for all courses, saved from the last create step as the tutor makes it. */
     private fun tutorMakes(code: String, discountType: String, amount: Float) {

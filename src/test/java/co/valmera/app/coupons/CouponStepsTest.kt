@@ -21,7 +21,6 @@ import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStu
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,9 +46,6 @@ class CouponStepsTest : TestSupport() {
             addProperty("name", name)
         })
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     /** The coupon as the two first steps hand it on. */
     private fun bundle(code: String, discountType: String = "FLAT", amount: Float = 100f) = Gson().toJson(CouponCreateModel().apply {
@@ -84,7 +80,7 @@ class CouponStepsTest : TestSupport() {
     private fun coupon(code: String) = server.store.findOne("coupons") { it.get("code").asString == code }
 
     @Test
-    fun publicCouponForSpecificCoursesIsSavedAndListed() {
+    fun publicCouponForSpecificCoursesIsSavedAndTheDrawersCouponsEntryListsIt() {
         val screen = open(CouponCourseDetails::class.java, Intent().putExtra("PARAM_COUPON_BUNDLE", bundle("FLAT100"))
             .putExtra("PARAM_COUPON_TYPE", "PUBLIC_STUDENT_SPECIFIC_COURSES"))
         assertEquals(2, screen.rowsAdapter.itemCount)
@@ -99,6 +95,12 @@ class CouponStepsTest : TestSupport() {
         assertEquals(server.store.findOne("storeCourses") { it.get("name").asString == "Physics" }.get("id"), stored.getAsJsonArray("courseIds")[0])
         assertEquals("PUBLIC", stored.get("couponType").asString)
         assertEquals(CouponRowsActivity.COUPON_LISTING, shadowOf(screen).nextStartedActivity.component!!.className)
+        // The drawer's Coupons entry lists it.
+        val intent = DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { this.screen = "SCREEN_COUPONS" })!!
+        assertEquals(CouponRowsActivity.COUPON_LISTING, intent.component!!.className)
+        val list = Robolectric.buildActivity(CouponListing::class.java, intent).setup().get().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(1, list.adapter!!.itemCount)
     }
 
     @Test
@@ -145,22 +147,6 @@ class CouponStepsTest : TestSupport() {
 
         val history = open(CouponHistory::class.java, Intent().putExtra("PARAM_COUPON_CODE", "HIST01"))
         assertEquals(2, history.rowsAdapter.itemCount)
-    }
-
-    @Test
-    fun theDrawersCouponsEntryListsTheSavedCoupons() {
-        open(CouponCourseDetails::class.java, Intent().putExtra("PARAM_COUPON_BUNDLE", bundle("LIST01"))
-            .putExtra("PARAM_COUPON_TYPE", "PUBLIC_STUDENT_ALL_COURSES")).apply {
-            binding.nextButton.performClick()
-            waitFor { isFinishing }
-        }
-        val model = DeeplinkModel().apply { screen = "SCREEN_COUPONS" }
-        val intent = DeeplinkNavigator.resolveIntent(app, model)!!
-        assertEquals(CouponRowsActivity.COUPON_LISTING, intent.component!!.className)
-        val list = Robolectric.buildActivity(CouponListing::class.java, intent)
-            .setup().get().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
-        assertEquals(1, list.adapter!!.itemCount)
     }
 
     @Test

@@ -15,7 +15,6 @@ import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivit
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,9 +40,6 @@ class CreateTestTest : TestSupport() {
         batchId = batch("PHY9", "Physics 9", "subjects" to JsonArray()).get("id").asLong
         enrol(batchId)
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun open(): CreateTestActivity {
         val batch = Gson().fromJson("""{"batchId": $batchId, "batchCode": "PHY9", "name": "Physics 9", "courseId": 0}""",

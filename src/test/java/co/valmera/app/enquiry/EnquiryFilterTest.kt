@@ -7,7 +7,6 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.enquiry.EnquiryStatus
 import co.valmera.app.ui.tutor.enquiry.list.filter.EnquiryFilterActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,9 +36,6 @@ class EnquiryFilterTest : TestSupport() {
             })
         }
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun aStatusAndADatePresetComeBackWithTheirRange() {

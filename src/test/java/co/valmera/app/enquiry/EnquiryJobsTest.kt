@@ -25,7 +25,6 @@ import co.valmera.app.ui.tutor.enquiry.list.EnquiryListActivity
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -48,9 +47,6 @@ class EnquiryJobsTest : TestSupport() {
         startServer()
         signIn(201)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun seed(name: String, status: String, createdAt: String = "2026-12-10T10:00:00.000Z") =
         server.store.insert("enquiries", JsonObject().apply {

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -27,9 +26,6 @@ class CreditsTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun earn(coins: Int) = server.store.insert("coins", JsonObject().apply {
         addProperty("userId", 201); addProperty("title", "Referred a friend"); addProperty("coins", coins)

@@ -10,7 +10,6 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.FeeRecordActivity
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
 import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListActivity
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -26,9 +25,6 @@ class FeeRecordFormTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun theFormChecksItsFieldsAndHandsTheRecordToTheInstalments() {

@@ -16,7 +16,6 @@ import co.valmera.app.utils.AppConstants
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.gson.Gson
 import io.reactivex.disposables.CompositeDisposable
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,9 +32,6 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = server.stop()
 
     /** A new record as FeeRecordActivity hands it on: one student, the structure's two instalments of 5000. */
     private fun newRecord(structureId: Int) = Gson().fromJson("""{"id": -1, "name": "Term 1", "structureId": $structureId,

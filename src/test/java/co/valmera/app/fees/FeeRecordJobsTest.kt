@@ -16,7 +16,6 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.studentlist.StudentListAc
 import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
 import co.valmera.app.utils.DeeplinkNavigator
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,10 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/**
- * From the fees screen a premium tutor creates fee records, the structure picked from his list on the server; a
- * payment recorded lowers the record's due and the paid list shows it on the first refresh.
- */
 @RunWith(RobolectricTestRunner::class)
 class FeeRecordJobsTest : FeesTestSupport() {
 
@@ -41,9 +36,6 @@ class FeeRecordJobsTest : FeesTestSupport() {
         createStructure("Term fee", 12000, 2)
         createStructure("Lab fee", 3000, 1)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun records() = server.store.find("feeRecords", null)
 
@@ -110,6 +102,7 @@ class FeeRecordJobsTest : FeesTestSupport() {
     @Test
     fun aRecordedPaymentLowersTheDueAndThePaidListShowsItOnTheFirstRefresh() {
         val fees = openFees()
+        assertEquals(4, fees.pagerAdapter.count)
         createRecord(fees, "Term 1", "Term fee")
         val upcoming = fees.upcomingFragment
         upcoming.refreshData(true)
@@ -126,6 +119,8 @@ class FeeRecordJobsTest : FeesTestSupport() {
         waitFor { paid.paidTransactionAdapter.itemCount == 1 }
         assertEquals(1, paid.paidTransactionAdapter.itemCount)
         assertEquals("₹6,000", paid.binding.tvTotalAmount.text.toString())
+        assertEquals("₹6,000", paid.binding.tvCashAmount.text.toString())
+        assertEquals("₹0", paid.binding.tvCardAmount.text.toString())
 
         paid.binding.rvPaid.row(0).performClick()
         paid.tvViewRecord.performClick()

@@ -5,7 +5,6 @@ import co.valmera.app.R
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
 import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity
 import co.valmera.app.ui.tutor.feemanagement.structure.installments.StructureInstallmentsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -21,9 +20,6 @@ class FeeStructureTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun aNewStructureIsCheckedSavedAndListed() {

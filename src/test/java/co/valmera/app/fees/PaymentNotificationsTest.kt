@@ -7,7 +7,6 @@ import co.valmera.app.data.model.payments.settings.FeeSettings
 import co.valmera.app.data.model.payments.settings.FeeSettingsModel
 import co.valmera.app.ui.tutor.feemanagement.settings.notifications.PaymentNotificationsActivity
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,9 +23,6 @@ class PaymentNotificationsTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The settings as the fee-settings endpoint gives them to the app. */
     private fun fetchSettings(): FeeSettings {

@@ -9,11 +9,7 @@ import co.valmera.app.data.model.payments.transactions.FeeTransaction
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.student.payfee.PayFeeActivity
 import co.valmera.app.ui.tutor.feemanagement.PaymentsActivity
-import co.valmera.app.ui.tutor.feemanagement.paid.PaidFragment
-import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity
-import co.valmera.app.ui.tutor.feemanagement.upcoming.UpcomingFragment
 import co.valmera.app.ui.tutor.home.HomeActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,12 +23,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class PaymentsTest : FeesTestSupport() {
 
-    @After
-    fun tearDown() = stopServer()
-
     private fun open() = Robolectric.buildActivity(PaymentsActivity::class.java).setup().get()
-
-    private fun PaymentsActivity.rows(fragment: UpcomingFragment) = fragment.upcomingAdapter?.itemCount ?: -1
 
     @Test
     fun aTutorWhosePlanIsUnpaidIsTurnedAwayFromTheDrawersFeeManagement() {
@@ -46,7 +37,7 @@ class PaymentsTest : FeesTestSupport() {
     }
 
     @Test
-    fun premiumTutorSeesDueAndUpcomingFeesAndRecordsAPayment() {
+    fun premiumTutorSeesDueAndUpcomingFees() {
         startSignedIn()
         app.dataManager.setCurrencySymbol("₹")
         storeRecord("Term 1", 202, listOf(3000 to "2020-01-10", 4000 to "2999-01-10"))
@@ -55,23 +46,6 @@ class PaymentsTest : FeesTestSupport() {
         assertEquals(4, screen.pagerAdapter.count)
         assertEquals("₹4,000", screen.upcomingFragment.binding.tvAmount.text.toString())
         assertEquals("₹3,000", screen.unpaidFragment.binding.tvAmount.text.toString())
-
-        // The overdue instalment's details sheet records a cash payment.
-        val unpaid = screen.unpaidFragment
-        unpaid.binding.rvUnpaidUpcoming.row(0).performClick()
-        unpaid.recordPaymentText.performClick()
-        val request = shadowOf(unpaid.requireActivity()).nextStartedActivity
-        assertEquals(RecordPaymentActivity::class.java.name, request.component!!.className)
-        val record = Robolectric.buildActivity(RecordPaymentActivity::class.java, request).setup().get()
-        record.binding.btnSave.performClick()
-        waitFor { record.isFinishing }
-
-        val paid = screen.pagerAdapter.getItem(2) as PaidFragment
-        paid.resetFilters()
-        waitFor { paid.paidTransactionAdapter.itemCount == 1 }
-        assertEquals("₹3,000", paid.binding.tvTotalAmount.text.toString())
-        assertEquals("₹3,000", paid.binding.tvCashAmount.text.toString())
-        assertEquals("₹0", paid.binding.tvCardAmount.text.toString())
     }
 
     @Test

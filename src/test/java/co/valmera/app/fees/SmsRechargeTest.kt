@@ -26,10 +26,7 @@ class SmsRechargeTest : FeesTestSupport() {
     fun setUp() = startSignedIn()
 
     @After
-    fun tearDown() {
-        payNothing()
-        stopServer()
-    }
+    fun tearDown() = payNothing()
 
     private fun open(live: Boolean): SmsRechargeActivity {
         val screen = Robolectric.buildActivity(SmsRechargeActivity::class.java,

@@ -11,7 +11,6 @@ import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPrese
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView
 import co.valmera.app.utils.rx.SchedulerProvider
 import io.reactivex.disposables.CompositeDisposable
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,9 +61,6 @@ class StructuresListTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun open() = Robolectric.buildActivity(StructuresHostActivity::class.java).setup().get()
 

@@ -38,10 +38,7 @@ class WalletTest : FeesTestSupport() {
     }
 
     @After
-    fun tearDown() {
-        payNothing()
-        stopServer()
-    }
+    fun tearDown() = payNothing()
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -183,20 +180,15 @@ class WalletTest : FeesTestSupport() {
         val list = screen.findViewById<RecyclerView>(R.id.rv_transactions)
         waitFor { list.adapter!!.itemCount == 2 }
         assertEquals(2, list.adapter!!.itemCount)
-        shadowOf(screen).clickMenuItem(R.id.option_1)
-        idle()
-        val filter = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
-        filter.findViewById<RadioButton>(R.id.rb_debit).performClick()
-        filter.findViewById<TextView>(R.id.btn_apply).performClick()
-        waitFor { list.adapter!!.itemCount == 1 }
-        assertEquals(1, list.adapter!!.itemCount)
-        shadowOf(screen).clickMenuItem(R.id.option_1)
-        idle()
-        val again = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
-        again.findViewById<RadioButton>(R.id.rb_all).performClick()
-        again.findViewById<TextView>(R.id.btn_apply).performClick()
-        waitFor { list.adapter!!.itemCount == 2 }
-        assertEquals(2, list.adapter!!.itemCount)
+        for ((type, rows) in listOf(R.id.rb_debit to 1, R.id.rb_all to 2)) {
+            shadowOf(screen).clickMenuItem(R.id.option_1)
+            idle()
+            val filter = screen.supportFragmentManager.findFragmentByTag("TRANSACTION_FILTER")!!.requireView()
+            filter.findViewById<RadioButton>(type).performClick()
+            filter.findViewById<TextView>(R.id.btn_apply).performClick()
+            waitFor { list.adapter!!.itemCount == rows }
+            assertEquals(rows, list.adapter!!.itemCount)
+        }
         list.row(0).findViewById<TextView>(R.id.tv_download_receipt).performClick()
         assertEquals(app.getString(R.string.receipt_not_generated_yet), ShadowToast.getTextOfLatestToast())
     }

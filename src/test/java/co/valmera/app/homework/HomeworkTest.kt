@@ -26,7 +26,6 @@ import co.valmera.app.ui.tutor.batchdetails.homework.selectStudent.SelectHomewor
 import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -54,9 +53,6 @@ class HomeworkTest : BatchesTestSupport() {
         asha = student("Asha", "9000000011", batchId)
         ravi = student("Ravi", "9000000012", batchId)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun homework() = server.store.find("homework") { it.get("batchId").asLong == batchId }
 

@@ -17,7 +17,6 @@ import co.valmera.app.ui.common.liveClasses.AgoraLiveClassesActivity
 import co.valmera.app.ui.common.liveStream.LiveStreamContentFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,18 +31,11 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/**
- * A batch's LIVE tab for each role: the tutor goes live, schedules, reschedules, duplicates and cancels a class (J17);
- * the batch's student joins a running class and is refused one of another batch.
- */
 @RunWith(RobolectricTestRunner::class)
 class LiveClassesTest : BatchesTestSupport() {
 
     @Before
     fun setUp() = startWithBatch()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun sessions() = server.store.find("liveSessions", null)
 

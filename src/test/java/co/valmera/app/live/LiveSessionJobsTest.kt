@@ -30,7 +30,6 @@ import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRole
 import live.hms.video.sessionstore.HMSKeyChangeListener
 import live.hms.video.sessionstore.HmsSessionStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -53,9 +52,6 @@ class LiveSessionJobsTest : TestSupport() {
         startServer()
         signIn(201)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun course(name: String) = server.store.insert("courses", JsonObject().apply {
         addProperty("orgId", 101); addProperty("name", name)

@@ -12,7 +12,6 @@ import co.valmera.app.ui.common.edituserprofile.EditUserProfile
 import co.valmera.app.ui.common.edituserprofile.bottomsheets.OtpVerifyBottomSheet
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.stub.EditProfileRoutes
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,9 +37,6 @@ class EditProfileTest : TestSupport() {
         app.dataManager.setUserMobile("9000000001")
         app.dataManager.setUserEmail("asha@valmera.test")
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun openProfile(userId: String): UserProfileActivity {
         val screen = Robolectric.buildActivity(UserProfileActivity::class.java, UserProfileActivity.createIntent(app, userId)).setup().get()

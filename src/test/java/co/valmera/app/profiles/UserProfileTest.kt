@@ -7,7 +7,6 @@ import co.valmera.app.TestSupport
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheet
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -23,9 +22,6 @@ class UserProfileTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun open(userId: String) =
         Robolectric.buildActivity(UserProfileActivity::class.java, UserProfileActivity.createIntent(app, userId)).setup().get()

@@ -9,6 +9,8 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.tapDrawerRow
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.base.BaseHomeActivity
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
 import co.valmera.app.ui.common.deeplink.NotificationLandingActivity
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
@@ -24,11 +26,11 @@ import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
-import org.junit.After
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,9 +48,6 @@ class DeepLinksTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun open(link: String): Intent {
         val activity = Robolectric.buildActivity(DeepLinkActivity::class.java,
@@ -208,8 +207,9 @@ class DeepLinksTest : TestSupport() {
         home("https://valmera.co/x/lc/$course/$session", StudentHomeActivity::class.java)
         assertEquals(course, startedScreen(CourseDetailActivity::class.java)?.getIntExtra("PARAM_COURSE_ID", -1))
         // A course no longer sold opens nothing.
-        home("https://valmera.co/x/lc/999/$session", StudentHomeActivity::class.java)
-        assertEquals(null, startedScreen(CourseDetailActivity::class.java))
+        val trial = (home("https://valmera.co/x/lc/999/$session", StudentHomeActivity::class.java) as BaseHomeActivity).viewModel.getTrialClassLiveData()
+        waitFor { trial.value.let { it != null && it.status != ResourceStatus.LOADING } }
+        assertFalse(startedYet(CourseDetailActivity::class.java))
         // A tutor is told trial classes are for students, and may sign out.
         signIn(201)
         home("https://valmera.co/x/lc/$course/$session", HomeActivity::class.java)

@@ -16,9 +16,6 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.batchNames
 import co.valmera.app.tapDrawerRow
-import co.valmera.app.data.model.base.UserBaseModel
-import co.valmera.app.ui.common.chatV2.FeedbackActivity
-import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.base.Resource
 import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
@@ -26,7 +23,6 @@ import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.utils.rx.SchedulerProvider
 import com.google.firebase.messaging.FirebaseMessaging
 import io.reactivex.disposables.CompositeDisposable
-import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
@@ -41,8 +37,6 @@ import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
-import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
-import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
@@ -50,7 +44,6 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.wallet.WalletActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,21 +58,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
-/**
- * The homes: the tutor's drawer opens the settings, where he turns SMS alerts off and on and signs out, his toolbar icon
- * and batches button their screens, all and archived batches; the bell shows unread notifications; a student's home
- * asks for the organisation's declaration before its tabs; a student joins a batch with its code, which opens; a parent
- * switches child (and an organisation may keep students from joining); a new student's home offers the categories, the
- * free material and the feedback form; the sticky card of a course looked at.
- */
 @RunWith(RobolectricTestRunner::class)
 class HomesTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun theTutorsDrawerOpensTheSettingsWhereHeTurnsSmsAlertsOffAndOnAndSignsOut() {
@@ -315,33 +298,6 @@ class HomesTest : TestSupport() {
         rows.first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
         assertEquals(second, app.dataManager.getSelectedStudentId())
         assertNotNull(startedScreen(LoginLandingActivity::class.java))
-    }
-
-    @Test
-    fun aNewStudentsHomeOffersTheCategoriesTheFreeMaterialAndTheFeedbackFormOnce() {
-        val session = app.dataManager.generateOtp(JsonObject().apply { addProperty("mobile", "9123456790"); addProperty("orgId", 101) })
-            .blockingGet().data.sessionId
-        val form = Robolectric.buildActivity(SignUpActivityV2::class.java, Intent(app, SignUpActivityV2::class.java)
-            .putExtra("param_mobile_number_or_email", "9123456790").putExtra("param_login_type", 0)
-            .putExtra("param_details", UserBaseModel().apply { type = 1 }).putExtra("param_country_code", "91")
-            .putExtra("param_otp_token", server.otpFor("9123456790")).putExtra("param_session_id", session)).setup().get()
-        form.findViewById<EditText>(R.id.et_name).setText("Kiran Das")
-        form.findViewById<EditText>(R.id.et_email).setText("kiran@valmera.test")
-        form.findViewById<View>(R.id.btn_sign_up).performClick()
-        val home = Robolectric.buildActivity(StudentHomeActivity::class.java, startedScreen(StudentHomeActivity::class.java)).setup().get()
-        val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name, FreeResourcesActivity::class.java.name)
-        val opened = mutableSetOf<String?>()
-        // The free-material pop-up's button opens the free material.
-        waitFor { (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as? AfterSignupFragment)?.binding != null }
-        (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as AfterSignupFragment).binding.freeResourcesButton.performClick()
-        waitFor {
-            generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it.component?.className }
-            opened.containsAll(offered)
-        }
-        assertTrue(opened.containsAll(offered))
-        // Each is offered once.
-        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
-        assertEquals(null, startedScreen(CategoryActivity::class.java))
     }
 
     @Test

@@ -13,6 +13,9 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.base.BaseHomeActivity
+import co.valmera.app.ui.common.chatV2.FeedbackActivity
+import co.valmera.app.ui.common.chatV2.options.CategoryActivity
+import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
@@ -22,10 +25,10 @@ import co.valmera.app.ui.common.signupType.SignUpTypeActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -40,18 +43,11 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/**
- * The app from its launcher: a new user reaches the login landing; a seeded user signs in with the OTP and lands on
- * their home, each server tab once; a new number signs up from the login sheet as a student, parent or tutor.
- */
 @RunWith(RobolectricTestRunner::class)
 class StartTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     /** Starts [intent]'s activity and waits until it starts the next screen, which is returned. */
     private fun <T : Activity> next(type: Class<T>, intent: Intent? = null): Pair<T, Intent> {
@@ -180,12 +176,12 @@ class StartTest : TestSupport() {
     }
 
     @Test
-    fun aNewNumberSignsUpFromTheSheetAsAStudent() {
+    fun aNewNumberSignsUpFromTheSheetAsAStudentWhoseHomeOffersTheCategoriesTheFreeMaterialAndTheFeedbackFormOnce() {
         // A wrong OTP for a new number is refused before any sign-up screen.
         verifyFromTheSheet("9123400011", wrong = true)
         waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.invalid_otp_try_again) }
         assertEquals(app.getString(R.string.invalid_otp_try_again), ShadowToast.getTextOfLatestToast())
-        assertEquals(null, startedScreen(SignUpTypeActivity::class.java))
+        assertFalse(startedYet(SignUpTypeActivity::class.java))
 
         signUpForm(roleScreen("9123400011", R.id.rl_student), "Kiran Das", View.VISIBLE)
         val home = Robolectric.buildActivity(StudentHomeActivity::class.java, startedScreen(StudentHomeActivity::class.java)).setup().get()
@@ -195,6 +191,19 @@ class StartTest : TestSupport() {
         assertEquals("Kiran Das", name.text.toString())
         val user = server.userByPhone("9123400011")!!
         assertEquals(listOf("STUDENT", "+91"), listOf(user.get("role").asString, user.get("countryExt").asString))
+        val offered = listOf(CategoryActivity::class.java.name, FeedbackActivity::class.java.name, FreeResourcesActivity::class.java.name)
+        val opened = mutableSetOf<String?>()
+        // The free-material pop-up's button opens the free material.
+        waitFor { (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as? AfterSignupFragment)?.binding != null }
+        (home.supportFragmentManager.findFragmentByTag("AfterSignupFragment") as AfterSignupFragment).binding.freeResourcesButton.performClick()
+        waitFor {
+            generateSequence { shadowOf(app).nextStartedActivity }.forEach { opened += it.component?.className }
+            opened.containsAll(offered)
+        }
+        assertTrue(opened.containsAll(offered))
+        // Each is offered once.
+        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
+        assertFalse(startedYet(CategoryActivity::class.java))
     }
 
     @Test

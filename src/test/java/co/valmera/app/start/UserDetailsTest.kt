@@ -37,10 +37,10 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,19 +51,11 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Calendar
 
-/**
- * What the app reads from the organisation and user details the server sends: the parent form's contact fields, the
- * dial code cut from an enquiry's number and shown on the landing, the tutor's premium plan at his batch, and each
- * role's own name on its home's profile tab.
- */
 @RunWith(RobolectricTestRunner::class)
 class UserDetailsTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     /** Picks the option titled [title] of the profile's more-options sheet. */
     private fun UserProfileActivity.more(title: Int) {
@@ -96,8 +88,10 @@ class UserDetailsTest : TestSupport() {
         form.binding.nameInput.setText("Sunil Kumar")
         form.binding.saveButton.performClick()
         waitFor { form.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
         val added = server.store.findOne("users") { it.get("mobile").asString == "9000000044" }!!
         assertEquals("PARENT", added.get("role").asString)
+        assertTrue(server.store.get("users", 202).getAsJsonArray("parentIds").contains(added.get("id")))
 
         val parent = profile(203)
         parent.more(R.string.edit_parent)

@@ -42,10 +42,7 @@ class BundleCourseTest : StoreTestSupport() {
     }
 
     @After
-    fun tearDown() {
-        payNothing()
-        stopServer()
-    }
+    fun tearDown() = payNothing()
 
     /** The purchase screen as the store page's checkout deeplink opens it: the course and its overview, with the states a buyer picks from. */
     private fun open() {

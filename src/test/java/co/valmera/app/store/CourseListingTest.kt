@@ -11,7 +11,6 @@ import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivi
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,9 +29,6 @@ class CourseListingTest : StoreTestSupport() {
         startServer()
         signIn(202)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun category(name: String, parentId: Long?): Long = server.store.insert("storeCategories", JsonObject().apply {
         addProperty("orgId", 101)

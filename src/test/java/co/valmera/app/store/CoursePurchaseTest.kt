@@ -23,10 +23,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/**
- * A student buys a listed course: unpaid through the gateway stand-in nothing is bought; with the gateway switched to
- * paid (tests alone do) the course is bought for its price and its receipt downloads from the server.
- */
 @RunWith(RobolectricTestRunner::class)
 class CoursePurchaseTest : StoreTestSupport() {
 
@@ -38,10 +34,7 @@ class CoursePurchaseTest : StoreTestSupport() {
     }
 
     @After
-    fun tearDown() {
-        payNothing()
-        stopServer()
-    }
+    fun tearDown() = payNothing()
 
     /** The course as a listing's row opens it (or as the course reopens itself once bought). */
     private fun open(courseId: Long, intent: Intent? = null): CourseDetailActivity {

@@ -13,7 +13,6 @@ import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.grow.videos.MyVideosActivity
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,9 +35,6 @@ class GrowVideosTest : StoreTestSupport() {
         video(201, "Toppers of the year")
         video(202, "Not the tutor's")
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun video(userId: Long, title: String) = server.store.insert("growVideos", JsonObject().apply {
         addProperty("userId", userId)

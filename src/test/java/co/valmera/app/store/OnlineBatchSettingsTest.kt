@@ -7,7 +7,6 @@ import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,9 +28,6 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         batch(course("Chemistry", 500f), "CHEM-1", "Morning batch")
     }
 
-    @After
-    fun tearDown() = stopServer()
-
     private fun open(code: String?) = Robolectric.buildActivity(OnlineBatchSettingsActivity::class.java,
         Intent(app, OnlineBatchSettingsActivity::class.java).putExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE, code)).setup().get()
 
@@ -40,15 +36,6 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         idle()
         val dialog = supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
         dialog.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
-    }
-
-    @Test
-    fun tutorDeletesTheBatch() {
-        val screen = open("CHEM-1")
-        screen.confirmDelete()
-        waitFor { screen.isFinishing }
-        assertEquals(70, shadowOf(screen).resultCode)
-        assertTrue(server.store.find("storeBatches", null).isEmpty())
     }
 
     @Test
@@ -65,7 +52,7 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
 
     /** The settings are reached from the bought batch's screen, which closes once the batch is deleted. */
     @Test
-    fun aTutorOpensTheSettingsFromTheBatch() {
+    fun tutorDeletesTheBatchFromItsSettings() {
         val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", "CHEM-1").putExtra("PARAM_BATCH_NAME", "Morning batch")).setup().get()
         assertEquals("Morning batch", batchScreen.supportActionBar?.title)
@@ -73,7 +60,11 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         val next = shadowOf(batchScreen).nextStartedActivityForResult
         assertEquals(OnlineBatchSettingsActivity::class.java.name, next.intent.component?.className)
         assertEquals("CHEM-1", next.intent.getStringExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE))
-        shadowOf(batchScreen).receiveResult(next.intent, 70, null)
+        val screen = Robolectric.buildActivity(OnlineBatchSettingsActivity::class.java, next.intent).setup().get()
+        screen.confirmDelete()
+        waitFor { screen.isFinishing }
+        assertTrue(server.store.find("storeBatches", null).isEmpty())
+        shadowOf(batchScreen).receiveResult(next.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         assertTrue(batchScreen.isFinishing)
     }
 

@@ -9,7 +9,6 @@ import co.valmera.app.R
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity
 import co.valmera.app.ui.common.videostore.recommendCourse.selectReceipt.RecommendReceiptActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,9 +33,6 @@ class RecommendCourseTest : StoreTestSupport() {
         courseId = course("Physics Crash Course", 999f)
         student("Anita Shah", "9000000004")
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun open() = Robolectric.buildActivity(RecommendCourseActivity::class.java,
         RecommendCourseActivity.createIntent(app, courseId.toInt(), "Physics", "Try this", null)).setup().get()

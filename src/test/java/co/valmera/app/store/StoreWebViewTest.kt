@@ -11,7 +11,6 @@ import co.valmera.app.ui.common.offline.download.OfflineDownloadActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -36,9 +35,6 @@ class StoreWebViewTest : StoreTestSupport() {
         physics = course("Physics Crash Course", 999f)
         batch(physics, "PHY1", "Physics morning batch")
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun theCoursePageLoadsAndItsBridgeCallsReachTheApp() {

@@ -21,7 +21,6 @@ import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,11 +41,6 @@ class StudentScreensTest : TestSupport() {
     fun setUp() {
         startServer()
         signIn(202)
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
     }
 
     private fun feedbackSheet(isPresent: Boolean, submitted: MutableList<Pair<Int, String?>>): PostFeedbackFragment {

@@ -12,7 +12,6 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddC
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.utils.AppConstants
 import co.valmera.stub.StubServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,16 +34,10 @@ class AddContactManuallyTest : TestSupport() {
     @Before
     fun setUp() {
         startServer()
-        val tokens = server.issueTokens(201)
-        app.dataManager.setLoginMode(AppConstants.LoginMode.MODE_LOGGED_IN)
-        app.dataManager.setAccessToken(tokens.get("token").asString)
-        app.dataManager.setRefreshToken(tokens.get("refreshToken").asString)
+        signIn(201)
         setContactChannel(AppConstants.ContactChannel.MOBILE.value)
         batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun setContactChannel(channel: Int) = app.dataManager.setOrganizationDetailsJson(
         """{"countryISO":"91","mobileRegex":"^[6-9][0-9]{9}$","saveUserInfoType":$channel}""")

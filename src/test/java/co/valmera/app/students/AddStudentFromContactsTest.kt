@@ -17,7 +17,6 @@ import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActiv
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.ui.tutor.batchdetails.students.bau.StudentErrorListInfoActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -42,9 +41,6 @@ class AddStudentFromContactsTest : TestSupport() {
         app.dataManager.setOrganizationDetailsJson("""{"countryISO":"91","countryCode":"IN"}""")
         batchId = batch("MATHS7", "Maths 7").get("id").asLong
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     /** Opens the screen from the batch's add-students options and submits every contact of the address book. */
     private fun addFromContacts(vararg rows: Pair<String, String>): AddStudentFromContactsActivity {

@@ -8,7 +8,6 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,9 +27,6 @@ class NewFolderTest : TestSupport() {
         startServer()
         signIn(201)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun tag(name: String) = server.store.insert("tags", JsonObject().apply {
         addProperty("orgId", 101)

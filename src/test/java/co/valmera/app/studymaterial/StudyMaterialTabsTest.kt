@@ -14,7 +14,6 @@ import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,9 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 /** A batch's study material (tutor and student) and the student's attendance load when their tab is selected. */
 @RunWith(RobolectricTestRunner::class)
 class StudyMaterialTabsTest : BatchesTestSupport() {
-
-    @After
-    fun tearDown() = stopServer()
 
     /** The tutor's study material tab, once selected and loaded; the header offers adding to those who manage it. */
     private fun tutorsMaterial(): Int {

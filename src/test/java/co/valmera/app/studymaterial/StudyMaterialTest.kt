@@ -25,7 +25,6 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -43,9 +42,6 @@ class StudyMaterialTest : TestSupport() {
 
     @Before
     fun setUp() = startServer()
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun folder(name: String, parent: Long = 0) = server.store.insert("smFolders", JsonObject().apply {
         addProperty("orgId", 101); addProperty("type", 0); addProperty("batchId", 0)

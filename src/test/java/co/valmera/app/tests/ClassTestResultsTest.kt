@@ -23,7 +23,6 @@ import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
 import co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment
 import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import co.valmera.app.utils.DeeplinkNavigator
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -32,10 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Class tests a tutor assigned and marked in the app, as a student sees them: the result with who set it and the
- * batch's leaderboard, and the reports screen, which loads when it opens.
- */
 @RunWith(RobolectricTestRunner::class)
 class ClassTestResultsTest : BatchesTestSupport() {
 
@@ -45,9 +40,6 @@ class ClassTestResultsTest : BatchesTestSupport() {
         enrol(batchId)
         student("Anu Das", "9000000077", batchId)
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     /** The tutor assigns a class test from the batch's tests tab, then opens it there and uploads the marks (students by name). */
     private fun assignAndMark(name: String, vararg marks: String) {

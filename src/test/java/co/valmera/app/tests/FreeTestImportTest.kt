@@ -13,7 +13,6 @@ import co.valmera.app.ui.common.freeresources.freetest.addtests.ImportTestTimeli
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.utils.DateUtils2
 import com.google.gson.JsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,9 +42,6 @@ class FreeTestImportTest : TestSupport() {
             addProperty("createdBy", 201)
         })
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     private fun text(millis: String) = DateUtils2.formatDateTime(DateUtils2.parseDate(millis, "dd MMM yyyy, hh:mm a")!!.time)
 

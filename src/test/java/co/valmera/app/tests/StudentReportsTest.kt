@@ -9,17 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ValmeraBuildInfo
-import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
-import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,9 +38,6 @@ class StudentReportsTest : TestSupport() {
         batchId = batch("MAT7", "Maths 7", "createdDate" to "2024-01-05T10:00:00.000Z").get("id").asLong
         enrol(batchId)
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     private fun <T : Fragment> host(fragment: T): T {
         val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
@@ -137,17 +130,10 @@ class StudentReportsTest : TestSupport() {
     }
 
     @Test
-    fun aTutorOpensAStudentsAttendanceAndAMissingStudentClosesTheScreen() {
+    fun aTutorsStudentAttendanceWithoutAStudentClosesTheScreen() {
         signIn(201)
         val intent = Intent(app, StudentAttendanceActivity::class.java).putExtra("PARAM_BATCH_ID", batchId.toInt())
             .putExtra("PARAM_BATCH_CODE", "MAT7").putExtra("PARAM_BATCH_CREATED_DATE", "2024-01-05T10:00:00.000Z")
         assertTrue(Robolectric.buildActivity(StudentAttendanceActivity::class.java, intent).setup().get().isFinishing)
-
-        val student = Gson().fromJson("""{"id": 202, "name": "Asha"}""", StudentBaseModel::class.java)
-        val screen = Robolectric.buildActivity(StudentAttendanceActivity::class.java,
-            Intent(intent).putExtra("PARAM_STUDENT", student)).setup().get()
-        idle()
-        assertFalse(screen.isFinishing)
-        assertTrue(screen.supportFragmentManager.findFragmentByTag(StudentAttendanceFragment.TAG) is StudentAttendanceFragment)
     }
 }

@@ -21,7 +21,6 @@ import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -54,9 +53,6 @@ class TestResultsTest : TestSupport() {
         testId = batchTest(batchId, "Acids", "offline", "totalMarks" to 20, "isAllSelected" to 1, "selectedIdArray" to listOf<Long>(),
             "unselectedIdArray" to listOf<Long>(), "studentIds" to listOf(202L, anu))
     }
-
-    @After
-    fun tearDown() = server.stop()
 
     /** The batch as the tests tab hands it on; ownerPremiumStatus 1 is the owner's paid plan (set by the test alone). */
     private fun open(premium: Int = 1): TestPerformanceActivity {

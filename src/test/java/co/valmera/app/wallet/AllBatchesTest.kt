@@ -7,7 +7,6 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.batchNames
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,9 +26,6 @@ class AllBatchesTest : TestSupport() {
             batch(name.uppercase(), name, "isArchived" to archived)
         }
     }
-
-    @After
-    fun tearDown() = stopServer()
 
     @Test
     fun archivedByDefaultAndASearchKeepsTheListsType() {
