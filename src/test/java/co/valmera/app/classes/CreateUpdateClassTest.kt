@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 /** A tutor adds classes to a batch timetable and edits one; the stub server keeps the timetable. */
@@ -40,11 +41,17 @@ class CreateUpdateClassTest : ClassesTestSupport() {
     }
 
     /** Taps a picker row, checks the select screen got the list, and answers it with the item named [name]. */
+    /** Taps [row] once the screen's choices (fetched from the server) hold [name], and picks it. */
     private fun Activity.pick(row: Int, name: String) {
-        findViewById<View>(row).performClick()
-        val request = shadowOf(this).nextStartedActivityForResult
+        lateinit var request: ShadowActivity.IntentForResult
+        lateinit var list: ArrayList<NameId>
+        waitFor {
+            findViewById<View>(row).performClick()
+            request = shadowOf(this).nextStartedActivityForResult
+            list = request.intent.getParcelableArrayListExtra<NameId>("param_selectable_list")!!
+            list.any { it.name == name }
+        }
         assertEquals(SelectActivity::class.java.name, request.intent.component!!.className)
-        val list = request.intent.getParcelableArrayListExtra<NameId>("param_selectable_list")!!
         val data = Intent().putExtra("param_add_option_type", request.intent.getSerializableExtra("param_add_option_type"))
             .putParcelableArrayListExtra("param_selectable_list", list)
             .putExtra("param_selected_item", list.first { it.name == name })
