@@ -125,9 +125,9 @@ class LiveSessionJobsTest : TestSupport() {
         room.findViewById<View>(R.id.btn_leave).performClick()
         idle()
         (ShadowDialog.getLatestDialog()).findViewById<Button>(R.id.btn_primary).performClick()
-        waitFor { room.isFinishing }
+        // The room closes as it tells the server the class ended, without waiting for the answer.
+        waitFor { room.isFinishing && server.store.get("liveSessions", id.toLong()).get("status").asString == "ENDED" }
         assertEquals("ENDED", server.store.get("liveSessions", id.toLong()).get("status").asString)
-        assertTrue(room.isFinishing)
         assertEquals("STOP", shadowOf(app).nextStartedService.action)
     }
 
