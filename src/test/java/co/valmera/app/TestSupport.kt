@@ -24,6 +24,7 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.ui.common.splash.KSplashActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
+import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.utils.AppConstants
@@ -254,6 +255,16 @@ open class TestSupport {
     }
 
     /** The receipt that a Download receipt tap on [screen] handed the download service, fetched from where it points. */
+    /** Taps [addLead] on the enquiry [form] and picks the first person the lead screen lists, handing the choice back. */
+    fun assignFirstLead(form: Activity, addLead: View) {
+        addLead.performClick()
+        val leadIntent = shadowOf(form).nextStartedActivity
+        val leads = Robolectric.buildActivity(AssignLeadActivity::class.java, leadIntent).setup().get()
+        waitFor { leads.binding.lvLeads.adapter != null }
+        leads.binding.lvLeads.performItemClick(null, 0, 0)
+        shadowOf(form).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
+    }
+
     fun downloadedReceipt(screen: Activity): String {
         val service = shadowOf(screen).nextStartedService
         Robolectric.buildService(DownloadPaymentReceiptService::class.java, service).create().startCommand(0, 1)

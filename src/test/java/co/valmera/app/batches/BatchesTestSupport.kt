@@ -6,9 +6,13 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
+import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
+import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.AddStudentsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
@@ -48,6 +52,16 @@ open class BatchesTestSupport : TestSupport() {
         pager.currentItem = position
         idle()
         return (pager.adapter as FragmentPagerAdapter).getItem(position) as T
+    }
+
+    /** The signed-in student's result of the one test in MATHS7's TESTS tab, opened as the student taps it. */
+    fun studentsOnlyTestResult(): StudentTestPerformanceActivity {
+        val batch = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val list = batch.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { list.adapter?.itemCount == 1 }
+        list.row(0).performClick()
+        return Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, shadowOf(batch).nextStartedActivityForResult.intent).setup().get()
     }
 
     /** Types in a student on the add-students screen the batch screen opened last, and hands the result back. */

@@ -17,7 +17,6 @@ import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragmen
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
-import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.createbatch.batchupdate.UpdateBatchActivity
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
@@ -168,13 +167,7 @@ class OnlineTestsTest : BatchesTestSupport() {
         assertTrue(sent.inputStream.reader().readText().contains("Submitted: 2 right, 1 wrong, 7.0 marks."))
 
         // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the leaderboard shows him.
-        val again = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val rows = again.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
-        waitFor { rows.adapter?.itemCount == 1 }
-        rows.row(0).performClick()
-        val result = Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, shadowOf(again).nextStartedActivityForResult.intent)
-            .setup().get().findViewById<View>(R.id.layout_first_attempt)
+        val result = studentsOnlyTestResult().findViewById<View>(R.id.layout_first_attempt)
         waitFor { result.findViewById<TextView>(R.id.tv_rank).text.isNotEmpty() }
         assertEquals(listOf("7.00", " /80.00", "1"), listOf(R.id.tv_scored_marks, R.id.tv_max_marks, R.id.tv_rank).map {
             result.findViewById<TextView>(it).text.toString() })

@@ -1,6 +1,5 @@
 package co.valmera.app.batches
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -14,7 +13,6 @@ import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
-import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
 import co.valmera.app.ui.tutor.home.HomeActivity
@@ -73,12 +71,7 @@ class SignUpsTest : BatchesTestSupport() {
         val form = Robolectric.buildActivity(EditEnquiryActivity::class.java, formIntent).setup().get()
         val details = form.supportFragmentManager.findFragmentByTag(EnquiryDetailsFragment.TAG) as EnquiryDetailsFragment
         assertEquals(listOf("Ravi Kumar", "9000000002"), listOf(details.binding.etName.text.toString(), details.binding.etMobile.text.toString()))
-        details.binding.ivAddLead.performClick()
-        val leadIntent = shadowOf(form).nextStartedActivity
-        val leads = Robolectric.buildActivity(AssignLeadActivity::class.java, leadIntent).setup().get()
-        waitFor { leads.binding.lvLeads.adapter != null }
-        leads.binding.lvLeads.performItemClick(null, 0, 0)
-        shadowOf(form).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
+        assignFirstLead(form, details.binding.ivAddLead)
         details.binding.spinnerFollowUp.setSelection(1)
         details.binding.bDone.performClick()
         assertEquals(app.getString(R.string.select_followup_date), ShadowToast.getTextOfLatestToast())

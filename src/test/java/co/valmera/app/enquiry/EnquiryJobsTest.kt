@@ -17,7 +17,6 @@ import co.valmera.app.data.model.enquiry.EnquiryStatus
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
-import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
 import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
@@ -88,12 +87,7 @@ class EnquiryJobsTest : TestSupport() {
         fragment.binding.bDone.performClick()
         assertEquals(app.getString(R.string.select_person_to_assign_lead), ShadowToast.getTextOfLatestToast())
 
-        fragment.binding.ivAddLead.performClick()
-        val leadIntent = shadowOf(form).nextStartedActivity
-        val leads = Robolectric.buildActivity(AssignLeadActivity::class.java, leadIntent).setup().get()
-        waitFor { leads.binding.lvLeads.adapter != null }
-        leads.binding.lvLeads.performItemClick(null, 0, 0)
-        shadowOf(form).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
+        assignFirstLead(form, fragment.binding.ivAddLead)
         fragment.binding.etMobile.setText("9876500001")
         fragment.binding.bDone.performClick()
         assertEquals(app.getString(R.string.enter_name_msg), ShadowToast.getTextOfLatestToast())

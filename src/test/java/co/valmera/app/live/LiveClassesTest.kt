@@ -66,6 +66,18 @@ class LiveClassesTest : BatchesTestSupport() {
         return form
     }
 
+    /** Goes live from the LIVE tab (titled [title], else as the form has it), then opens the form of a second batch titled "Optics". */
+    private fun liveThenAnotherBatchsForm(title: String? = null): AgoraLiveClassesActivity {
+        val first = openFormFromLiveTab()
+        title?.let { first.liveClassBinding.etTitle.setText(it) }
+        first.liveClassBinding.btnGoLive.performClick()
+        waitFor { first.isFinishing }
+        val other = batch("PHY1", "Physics").get("id").asString
+        return form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
+            liveClassBinding.etTitle.text.isEmpty()
+        }.apply { liveClassBinding.etTitle.setText("Optics") }
+    }
+
     private fun lastDialog(): Dialog = ShadowDialog.getLatestDialog()
 
     /** Picks the day [days] from today at 10:30 in the form's date and time pickers. */
@@ -167,15 +179,7 @@ class LiveClassesTest : BatchesTestSupport() {
 
     @Test
     fun goingLiveWhileAnotherClassIsLiveTellsTheTutorWhoEndsThatOne() {
-        val first = openFormFromLiveTab()
-        first.liveClassBinding.etTitle.setText("Kinematics")
-        first.liveClassBinding.btnGoLive.performClick()
-        waitFor { first.isFinishing }
-        val other = batch("PHY1", "Physics").get("id").asString
-        val second = form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
-            liveClassBinding.etTitle.text.isEmpty()
-        }
-        second.liveClassBinding.etTitle.setText("Optics")
+        val second = liveThenAnotherBatchsForm("Kinematics")
         second.liveClassBinding.btnGoLive.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tv_title)?.text?.toString() == "A class is already live" }
         val clash = lastDialog()
@@ -192,14 +196,7 @@ class LiveClassesTest : BatchesTestSupport() {
 
     @Test
     fun theBatchsStudentJoinsItsRunningClassAndIsRefusedOneOfAnotherBatch() {
-        val form = openFormFromLiveTab()
-        form.liveClassBinding.btnGoLive.performClick()
-        waitFor { form.isFinishing }
-        val other = batch("PHY1", "Physics").get("id").asString
-        val elsewhere = form(AgoraLiveClassesActivity.createEntityIntent(app, "3", other, null, null, false, false)) {
-            liveClassBinding.etTitle.text.isEmpty()
-        }
-        elsewhere.liveClassBinding.etTitle.setText("Optics")
+        val elsewhere = liveThenAnotherBatchsForm()
         elsewhere.liveClassBinding.switchSchedule.isChecked = true
         pickTime(elsewhere, 1)
         elsewhere.liveClassBinding.btnGoLive.performClick()

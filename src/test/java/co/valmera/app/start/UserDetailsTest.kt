@@ -28,7 +28,6 @@ import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
-import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
 import co.valmera.app.ui.tutor.enquiry.details.EnquiryDetailsActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
@@ -112,12 +111,7 @@ class UserDetailsTest : TestSupport() {
         val addIntent = shadowOf(list).nextStartedActivity
         val add = Robolectric.buildActivity(EditEnquiryActivity::class.java, addIntent).setup().get()
         val new = add.supportFragmentManager.findFragmentByTag(EnquiryDetailsFragment.TAG) as EnquiryDetailsFragment
-        new.binding.ivAddLead.performClick()
-        val leadIntent = shadowOf(add).nextStartedActivity
-        val leads = Robolectric.buildActivity(AssignLeadActivity::class.java, leadIntent).setup().get()
-        waitFor { leads.binding.lvLeads.adapter != null }
-        leads.binding.lvLeads.performItemClick(null, 0, 0)
-        shadowOf(add).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
+        assignFirstLead(add, new.binding.ivAddLead)
         new.binding.etName.setText("Kiran")
         new.binding.etMobile.setText("919876500003")
         // Its first follow-up: a call tomorrow at 10:00.

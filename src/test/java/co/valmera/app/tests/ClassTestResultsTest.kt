@@ -14,9 +14,7 @@ import co.valmera.app.databinding.ItemEditMarksBinding
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
-import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
-import co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
@@ -71,13 +69,7 @@ class ClassTestResultsTest : BatchesTestSupport() {
     fun aStudentSeesWhoSetTheTestAndTheBatchLeaderboard() {
         assignAndMark("Acids", "45", "30")
         signIn(202)
-        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
-        waitFor { list.adapter?.itemCount == 1 }
-        list.row(0).performClick()
-        val result = Robolectric.buildActivity(StudentTestPerformanceActivity::class.java, shadowOf(own).nextStartedActivityForResult.intent)
-            .setup().get()
+        val result = studentsOnlyTestResult()
         val header = result.findViewById<View>(R.id.layout_test_header)
         assertEquals("Acids", header.findViewById<TextView>(R.id.tv_test_name).text.toString())
         assertEquals(result.getString(R.string.by_person, "Asha Rao"), header.findViewById<TextView>(R.id.tv_tutor_name).text.toString())
