@@ -52,7 +52,8 @@ class SignUpsTest : BatchesTestSupport() {
         row.findViewById<View>(R.id.iv_options).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.item_add_to_batch))
-        waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
+        // The latest screen started comes first, the profile opened above until the batches come and the picker opens.
+        waitFor { shadowOf(screen).peekNextStartedActivityForResult().intent.component?.className == SelectActivity::class.java.name }
         val request = shadowOf(screen).nextStartedActivityForResult.intent
         val picker = Robolectric.buildActivity(SelectActivity::class.java, request).setup().get()
         val batches = picker.findViewById<RecyclerView>(R.id.recycler_view)

@@ -9,15 +9,19 @@ import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.ui.base.BaseHomeActivity
+import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.loginV2.LoginBottomSheetActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
+import co.valmera.app.ui.common.loginV2.LoginViewModel
+import co.valmera.app.ui.common.loginV2.OtpFragment
 import co.valmera.app.ui.common.registrationtutor.AfterTutorSignupActivity
 import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.ui.common.signup.onboarding.RevampOnBoardingActivity
@@ -73,10 +77,10 @@ class StartTest : TestSupport() {
         val sheet = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, startedScreen(LoginBottomSheetActivity::class.java)).setup().get()
         waitFor { sheet.findViewById<EditText>(R.id.et_credential) != null }
         sheet.findViewById<EditText>(R.id.et_credential).setText(mobile)
-        // A sign-up's OTP may still stand for the number: wait for the one this request makes.
-        val before = server.otpFor(mobile)
+        // The OTP page shows before the app has the server's answer, whose session the verification sends: wait for that.
         sheet.findViewById<View>(R.id.btn_continue).performClick()
-        waitFor { server.otpFor(mobile).let { it != null && it !== before } && sheet.findViewById<EditText>(R.id.otp_et)?.isShown == true }
+        waitFor { sheet.supportFragmentManager.fragments.filterIsInstance<OtpFragment>()
+            .any { ViewModelProvider(it)[LoginViewModel::class.java].responseLiveData().value?.status == ResourceStatus.SUCCESS } }
         val otp = server.otpFor(mobile)!!
         sheet.findViewById<EditText>(R.id.otp_et).setText(if (!wrong) otp else if (otp == "0000") "1111" else "0000")
         sheet.findViewById<View>(R.id.ll_verify_otp).performClick()

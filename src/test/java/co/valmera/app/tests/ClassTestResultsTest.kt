@@ -12,6 +12,7 @@ import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.databinding.ItemEditMarksBinding
 import co.valmera.app.ui.common.creditmanagement.CreditManagementActivity
+import co.valmera.app.ui.common.creditmanagement.SmsRechargeBottomSheet
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
@@ -101,6 +102,12 @@ class ClassTestResultsTest : BatchesTestSupport() {
         assertEquals("Complete a test: 60 coins", history.row(0).findViewById<TextView>(android.R.id.text1).text.toString())
         // One entry for each test each of the two students completed.
         assertEquals(4, server.store.find("coins", null).size)
+        // Past the minimum, he redeems them.
+        coins.findViewById<View>(R.id.button_help).performClick()
+        idle()
+        (coins.supportFragmentManager.findFragmentByTag("SmsRechargeBottomSheet") as SmsRechargeBottomSheet).apply { input.setText("100"); redeem.performClick() }
+        waitFor { server.store.find("coins", null).size == 5 }
+        assertEquals(-100, server.store.find("coins", null).last().get("coins").asInt)
     }
 
     @Test

@@ -40,13 +40,14 @@ public class CreditManagementPresenter<V extends MyVideosViewModel> extends Base
         hasMore = true;
     }
 
-    /** Only tutors buy SMS with coins or ask for help here. */
+    /** A guest holds no coins, so has nothing to redeem or ask about here. */
     public boolean isHelpButtonHidden() {
-        return !isTutor();
+        return isGuestUser();
     }
 
+    /** Tutors and students, who earn coins, redeem them here; other users ask for help. */
     public boolean hasScanOrPayPermission() {
-        return isTutor();
+        return isTutor() || isStudent();
     }
 
     public OrganizationDetails getOrgDetails() {
