@@ -284,12 +284,10 @@ class HomesTest : TestSupport() {
         signIn(203)
         app.dataManager.setSelectedStudentId(202)
         val home = Robolectric.buildActivity(ParentHomeActivity::class.java).setup().get()
-        // The picker opens once the parent's details (with the children) have come.
-        waitFor {
-            home.findViewById<View>(R.id.layout_switch_child).performClick()
-            idle()
-            home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag()) != null
-        }
+        // The picker lists the children of the parent's details, which the drawer names once they have come.
+        waitFor { home.findViewById<TextView>(R.id.tv_user_name).text.isNotEmpty() }
+        home.findViewById<View>(R.id.layout_switch_child).performClick()
+        idle()
         val picker = home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag())!!
         val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
         @Suppress("UNCHECKED_CAST")
