@@ -11,7 +11,9 @@ package co.valmera.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -125,7 +127,7 @@ final class BatchTestsRoutes {
     }
 
     /** GET /v1/class-tests/{id}: a class test's page, its name, time and marks; false for any other request. */
-    private static boolean classTestPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+    private static boolean classTestPage(StubServer s, HttpExchange ex) throws IOException {
         String id = ex.getRequestURI().getPath().substring("/v1/class-tests/".length());
         JsonObject test = "GET".equals(ex.getRequestMethod()) && id.matches("\\d+") ? s.store.get("tests", Long.parseLong(id)) : null;
         if (test == null || "practice".equals(test.get("testType").getAsString())) return false;

@@ -20,8 +20,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 final class GrowBundleRoutes {
@@ -386,9 +388,8 @@ final class GrowBundleRoutes {
     private static void orderPage(StubServer s, HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");
         JsonObject order = parts.length == 6 && parts[4].matches("\\d+") ? s.store.get("storeOrders", Long.parseLong(parts[4])) : null;
-        String paymentId = null;
-        String query = ex.getRequestURI().getQuery();
-        if (query != null) for (String pair : query.split("&")) if (pair.startsWith("gatewayPaymentId=")) paymentId = pair.substring(17);
+        Map<String, String> query = new HashMap<>();
+        StubServer.parseForm(ex.getRequestURI().getRawQuery(), query);
         int status = 200;
         String body;
         if (order == null) {
@@ -398,7 +399,7 @@ final class GrowBundleRoutes {
             body = "The payment was not completed; nothing was bought.";
         } else {
             try {
-                pay(s, order, paymentId);
+                pay(s, order, query.get("gatewayPaymentId"));
                 List<String> names = new ArrayList<>();
                 for (JsonElement id : order.getAsJsonArray("courseIds")) names.add(text(s.store.get("storeCourses", id.getAsLong()), "name"));
                 body = "Payment received. You have bought " + html(String.join(", ", names)) + ".";

@@ -13,8 +13,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -189,7 +189,7 @@ final class StudentRoutes {
      * sent when the time is up; POST marks the sent answers against the key (unanswered ones count nothing) and keeps the
      * score as the attempt's result, the first sent one. False for any other request.
      */
-    private static boolean testPage(StubServer s, com.sun.net.httpserver.HttpExchange ex) throws IOException {
+    private static boolean testPage(StubServer s, HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().split("/");
         JsonObject test = parts.length == 7 && "tests".equals(parts[5]) && parts[6].matches("\\d+") ? s.store.get("cmsTests", Long.parseLong(parts[6])) : null;
         if (test == null || !test.get("examId").getAsString().equals(parts[4])) return false;
@@ -244,13 +244,8 @@ final class StudentRoutes {
         return page(ex, 200, html);
     }
 
-    static boolean page(com.sun.net.httpserver.HttpExchange ex, int status, StringBuilder html) throws IOException {
-        byte[] bytes = html.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
-        }
+    static boolean page(HttpExchange ex, int status, StringBuilder html) throws IOException {
+        StubServer.send(ex, status, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
         return true;
     }
 }

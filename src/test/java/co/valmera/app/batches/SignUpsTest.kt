@@ -68,8 +68,7 @@ class SignUpsTest : BatchesTestSupport() {
         row.findViewById<View>(R.id.iv_options).performClick()
         val options = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(options).onMenuItemClickListener.onMenuItemClick(options.menu.findItem(R.id.item_add_to_enquiry))
-        val formIntent = generateSequence { shadowOf(screen).nextStartedActivity }.first { it.component?.className == EditEnquiryActivity::class.java.name }
-        val form = Robolectric.buildActivity(EditEnquiryActivity::class.java, formIntent).setup().get()
+        val form = Robolectric.buildActivity(EditEnquiryActivity::class.java, startedScreen(EditEnquiryActivity::class.java)).setup().get()
         val details = form.supportFragmentManager.findFragmentByTag(EnquiryDetailsFragment.TAG) as EnquiryDetailsFragment
         assertEquals(listOf("Ravi Kumar", "9000000002"), listOf(details.binding.etName.text.toString(), details.binding.etMobile.text.toString()))
         assignFirstLead(form, details.binding.ivAddLead)

@@ -79,12 +79,7 @@ class ChatWindowTest : TestSupport() {
 
     /** The chat window [home] opens, with its conversation's title once it has come. */
     private fun chatOpenedBy(home: Activity): ChatWindowActivity {
-        var chat: Intent? = null
-        waitFor {
-            chat = chat ?: generateSequence { shadowOf(home).nextStartedActivity }
-                .firstOrNull { it.component?.className == ChatWindowActivity::class.java.name }
-            chat != null
-        }
+        val chat = startedScreen(ChatWindowActivity::class.java)
         val conversation = server.store.find("conversations") { true }.last()
         assertEquals(conversation.get("id").asString, chat!!.getStringExtra("PARAM_CONVERSATION_ID"))
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, chat).setup().get()

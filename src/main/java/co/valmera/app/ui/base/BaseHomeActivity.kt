@@ -115,6 +115,29 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
 
     fun getPagerAdapter(): BatchDetailsPagerAdapter = pagerAdapterLazy.value
 
+    /** The chat with the tutor that the home was opened for: the conversation opens, or the app's error message shows. */
+    protected fun observeChatDeeplink(resource: Resource<*>) {
+        when (resource.status) {
+            Status.LOADING -> showLoading()
+
+            Status.SUCCESS -> {
+                hideLoading()
+
+                val deeplinkWithNotification = DeeplinkModel()
+                deeplinkWithNotification.screen = "CHAT_DETAILS"
+                deeplinkWithNotification.paramFour = resource.data as String?
+                deeplinkWithNotification.paramSource = "PARAM_IS_FROM_ON_APP_LINK"
+                DeeplinkNavigator.navigate(this, deeplinkWithNotification, null)
+            }
+
+            Status.ERROR -> {
+                hideLoading()
+                onError(null)
+            }
+            else -> {}
+        }
+    }
+
     private fun setupSearchView() {
         try {
             val textView = binding.searchView.findViewById<View>(R.id.search_src_text) as EditText

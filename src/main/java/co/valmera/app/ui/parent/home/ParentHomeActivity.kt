@@ -182,18 +182,7 @@ class ParentHomeActivity : BaseHomeActivity(),
             observeCategoryFlag(it)
         }
 
-        // Opened to chat with the tutor: the conversation opens, or the app's error message shows.
-        getHomeViewModel().getChatDeeplinkLiveData().observe(this) { resource ->
-            when (resource.status) {
-                ResourceStatus.SUCCESS -> DeeplinkNavigator.navigate(this, DeeplinkModel().apply {
-                    screen = "CHAT_DETAILS"
-                    paramFour = resource.data as String?
-                    paramSource = "PARAM_IS_FROM_ON_APP_LINK"
-                }, null)
-                ResourceStatus.ERROR -> onError(null)
-                else -> {}
-            }
-        }
+        getHomeViewModel().getChatDeeplinkLiveData().observe(this) { observeChatDeeplink(it) }
 
         getHomeViewModel().getFeedbackLiveData().observe(this) { resource ->
             when (resource.status) {

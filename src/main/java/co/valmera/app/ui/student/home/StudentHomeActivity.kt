@@ -783,28 +783,6 @@ class StudentHomeActivity : BaseHomeActivity(),
         }
     }
 
-    private fun observeChatDeeplink(resource: Resource<*>) {
-        when (resource.status) {
-            ResourceStatus.LOADING -> showLoading()
-
-            ResourceStatus.SUCCESS -> {
-                hideLoading()
-
-                val deeplinkWithNotification = DeeplinkModel()
-                deeplinkWithNotification.screen = "CHAT_DETAILS"
-                deeplinkWithNotification.paramFour = resource.data as String?
-                deeplinkWithNotification.paramSource = "PARAM_IS_FROM_ON_APP_LINK"
-                DeeplinkNavigator.navigate(this, deeplinkWithNotification, null)
-            }
-
-            ResourceStatus.ERROR -> {
-                hideLoading()
-                onError(null)
-            }
-            else -> {}
-        }
-    }
-
     private fun observeRedirectState(resource: Resource<*>) {
         when (resource.status) {
             ResourceStatus.LOADING -> if (!isProgressShowing()) showProgressDialog()
