@@ -90,6 +90,8 @@ final class AuthRoutes {
             tutor.add("orgId", org.get("id"));
             tutor.addProperty("role", "TUTOR");
             tutor.addProperty("mobile", mobile);
+            String code = text(req.body, "countryCode").isEmpty() ? text(org, "countryExt") : text(req.body, "countryCode");
+            tutor.addProperty("countryExt", "+" + code.replace("+", ""));
             tutor.addProperty("name", "");
             s.store.insert("users", tutor);
         }

@@ -77,8 +77,10 @@ final class BatchTestsRoutes {
         row.add("testName", t.get("testName"));
         row.addProperty("testType", TestsRoutes.testMode(t));
         row.addProperty("onlineTestType", t.has("onlineTestType") ? t.get("onlineTestType").getAsInt() : 0);
-        row.add("startTime", t.get("testTime"));
-        if (t.has("endTime")) row.add("endTime", t.get("endTime"));
+        // testTime is an online test's end (a CMS test's start comes as startTestTime) and any other test's start.
+        boolean online = TestsRoutes.testMode(t) == 1;
+        row.add("startTime", online ? t.get("startTestTime") : t.get("testTime"));
+        row.add("endTime", online ? t.get("testTime") : t.get("endTime"));
         row.add("batchId", batch.get("id"));
         row.add("batchCode", batch.get("batchCode"));
         row.add("batchName", batch.get("name"));

@@ -61,6 +61,7 @@ final class BatchesRoutes {
         o.add("name", batch.get("name"));
         o.addProperty("createdDate", StubServer.isoDate(batch.get("createdAt").getAsLong()));
         o.add("ownerId", batch.get("ownerId"));
+        o.addProperty("isArchived", batch.has("isArchived") ? batch.get("isArchived").getAsInt() : 0);
         o.addProperty("ownerUserId", batch.get("ownerId").getAsString());
         o.addProperty("ownerName", owner == null ? "" : owner.get("name").getAsString());
         o.addProperty("ownerPremiumStatus", owner != null && owner.has("premiumStatus") ? owner.get("premiumStatus").getAsInt() : 0);

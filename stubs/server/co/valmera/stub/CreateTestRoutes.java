@@ -114,13 +114,19 @@ final class CreateTestRoutes {
         return row;
     }
 
-    /** The organisation's batches not archived (a student's: those he is in) whose name holds ?query=, 20 a page (?page=, 1-based). */
+    /**
+     * The organisation's batches not archived (a student's: those he is in; a parent's: those his child is in) whose name
+     * holds ?query=, 20 a page (?page=, 1-based).
+     */
     private static JsonElement batches(StubServer s, StubServer.Req req) {
         String query = req.query("query") == null ? "" : req.query("query").toLowerCase();
-        boolean student = "STUDENT".equals(req.user.get("role").getAsString());
+        String role = req.user.get("role").getAsString();
+        boolean member = "STUDENT".equals(role) || "PARENT".equals(role);
+        boolean childless = "PARENT".equals(role) && (!req.user.has("childIds") || req.user.getAsJsonArray("childIds").isEmpty());
+        JsonObject student = member && !childless ? TestsRoutes.student(s, req) : null;
         JsonArray rows = new JsonArray();
         for (JsonElement b : s.store.list("batches", b -> b.get("orgId").getAsLong() == orgId(req)
-                && (!student || StudentsRoutes.has(req.user, "batchIds", b.get("id").getAsLong()))
+                && (!member || student != null && StudentsRoutes.has(student, "batchIds", b.get("id").getAsLong()))
                 && !(b.has("isArchived") && b.get("isArchived").getAsInt() == 1)
                 && b.get("name").getAsString().toLowerCase().contains(query), req.page(), 20)) rows.add(batchRow(b.getAsJsonObject()));
         JsonObject out = new JsonObject();

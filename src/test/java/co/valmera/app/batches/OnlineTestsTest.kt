@@ -139,6 +139,8 @@ class OnlineTestsTest : BatchesTestSupport() {
         val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { list.adapter?.itemCount == 1 }
         assertEquals("Optics mock", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
+        assertEquals("Online, ${stored.get("startTestTime").asString} to ${stored.get("testTime").asString}",
+            list.row(0).findViewById<TextView>(R.id.tv_test_info).text.toString())
         list.row(0).findViewById<View>(R.id.btn_attempt).performClick()
         waitFor { shadowOf(own).peekNextStartedActivityForResult() != null }
         val opened = shadowOf(own).nextStartedActivityForResult.intent
@@ -167,7 +169,9 @@ class OnlineTestsTest : BatchesTestSupport() {
         assertTrue(sent.inputStream.reader().readText().contains("Submitted: 2 right, 1 wrong, 7.0 marks."))
 
         // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the leaderboard shows him.
-        val result = studentsOnlyTestResult().findViewById<View>(R.id.layout_first_attempt)
+        val resultScreen = studentsOnlyTestResult()
+        assertTrue(Regex(".+ to .+").matches(resultScreen.findViewById<TextView>(R.id.tv_test_timing).text))
+        val result = resultScreen.findViewById<View>(R.id.layout_first_attempt)
         waitFor { result.findViewById<TextView>(R.id.tv_rank).text.isNotEmpty() }
         assertEquals(listOf("7.00", " /80.00", "1"), listOf(R.id.tv_scored_marks, R.id.tv_max_marks, R.id.tv_rank).map {
             result.findViewById<TextView>(it).text.toString() })

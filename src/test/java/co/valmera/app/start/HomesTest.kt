@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
@@ -32,6 +33,7 @@ import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
@@ -252,7 +254,24 @@ class HomesTest : TestSupport() {
         waitFor { archived.batchNames().isNotEmpty() }
         assertEquals(listOf("Zoology"), archived.batchNames())
         archived.findViewById<RecyclerView>(R.id.rv_batches).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("ZOOLOGY", startedScreen(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
+        val opened = startedScreen(BatchDetailsActivity::class.java)!!
+        assertEquals("ZOOLOGY", opened.getStringExtra("PARAM_BATCH_CODE"))
+        // The archived batch says so and keeps its settings from the tutor.
+        val zoology = Robolectric.buildActivity(BatchDetailsActivity::class.java, opened).setup().get()
+        waitFor { zoology.isArchived() }
+        zoology.findViewById<View>(R.id.iv_toolbar_settings).performClick()
+        assertEquals(app.getString(R.string.archive_batch), ShadowToast.getTextOfLatestToast())
+        assertFalse(startedYet(BatchSettingsActivity::class.java))
+    }
+
+    @Test
+    fun aParentsBatchesTabListsTheBatchesOfHisChild() {
+        enrol(batch("MATHS7", "Maths 7").get("id").asLong)
+        batch("BIO8", "Biology 8")
+        signIn(203)
+        val tab = homeTab<Fragment>("Batches").requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
+        waitFor { tab.childCount > 0 }
+        assertEquals(listOf("Maths 7"), (0 until tab.childCount).map { (tab.getChildAt(it) as TextView).text.toString() })
     }
 
     @Test

@@ -32,6 +32,7 @@ import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
+import co.valmera.app.utils.DateUtils2
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -240,7 +241,8 @@ class StartTest : TestSupport() {
             .requireView().findViewById<View>(R.id.btn_primary).performClick()
         assertNotNull(startedScreen(LoginLandingActivity::class.java))
         assertFalse(app.dataManager.isLoggedIn())
-        assertEquals("Vikram Sen", server.userByPhone("9123400013")!!.get("name").asString)
+        val tutor = server.userByPhone("9123400013")!!
+        assertEquals(listOf("Vikram Sen", "+" + DateUtils2.getCountryCallingCode(app)), listOf(tutor.get("name").asString, tutor.get("countryExt").asString))
 
         assertTrue(signInFromTheLauncher("9123400013") is HomeActivity)
     }

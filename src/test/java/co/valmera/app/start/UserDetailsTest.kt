@@ -37,7 +37,6 @@ import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -164,7 +163,9 @@ class UserDetailsTest : TestSupport() {
             Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
         val unpaid = open()
         waitFor { unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) != null }
-        assertNotNull(unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG))
+        // The sheet says a premium plan is needed.
+        val sheet = unpaid.supportFragmentManager.findFragmentByTag(UpgradeProTutorFragment.TAG) as DialogFragment
+        assertEquals(app.getString(R.string.premium_plan_required), sheet.requireView().findViewById<TextView>(R.id.tv_message).text.toString())
         setPremium(201, 1)
         val paid = open()
         waitFor { paid.findViewById<TextView>(R.id.tv_batch_name).text == "Maths 7" }

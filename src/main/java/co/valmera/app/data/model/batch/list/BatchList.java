@@ -4,7 +4,8 @@ import android.os.Parcel;
 
 import co.valmera.app.data.model.base.BatchBaseModel;
 
-/** A batch as its details screen shows it: the base batch plus owner, share message, counts and co-owner rights. */
+/** A batch as its details screen shows it: the base batch plus owner, share message, counts, co-owner rights and
+ * whether it is archived. */
 public class BatchList extends BatchBaseModel {
 
     private String ownerName;
@@ -13,6 +14,7 @@ public class BatchList extends BatchBaseModel {
     private Integer currentStudentsCount;
     private String courseName;
     private BatchCoownerSettings batchCoownerSettings;
+    private Integer isArchived;
     // batchtests: the class times a student's batch screen hands to its overview
     private java.util.ArrayList<co.valmera.app.data.model.batch.overview.Timing> timings;
 
@@ -28,6 +30,7 @@ public class BatchList extends BatchBaseModel {
         courseName = in.readString();
         batchCoownerSettings = in.readParcelable(BatchCoownerSettings.class.getClassLoader());
         timings = in.createTypedArrayList(co.valmera.app.data.model.batch.overview.Timing.CREATOR);
+        isArchived = (Integer) in.readValue(Integer.class.getClassLoader());
     }
 
     public java.util.ArrayList<co.valmera.app.data.model.batch.overview.Timing> getTimings() {
@@ -54,6 +57,10 @@ public class BatchList extends BatchBaseModel {
         return courseName;
     }
 
+    public Integer getIsArchived() {
+        return isArchived;
+    }
+
     public BatchCoownerSettings getBatchCoownerSettings() {
         return batchCoownerSettings;
     }
@@ -68,6 +75,7 @@ public class BatchList extends BatchBaseModel {
         dest.writeString(courseName);
         dest.writeParcelable(batchCoownerSettings, flags);
         dest.writeTypedList(timings);
+        dest.writeValue(isArchived);
     }
 
     public static final Creator<BatchList> CREATOR = new Creator<BatchList>() {

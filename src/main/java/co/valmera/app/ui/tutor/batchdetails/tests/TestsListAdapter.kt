@@ -36,7 +36,15 @@ class TestsListAdapter(items: List<TestListUiModel>, private val contract: Tests
             AppConstants.TestMode.Practice.value -> R.string.practice
             else -> R.string.offline
         }
-        holder.binding.tvTestInfo.text = context.getString(R.string.label_xs_to_xs, context.getString(kind), test.startTime.orEmpty())
+        // The times as the result screen's header shows them: a CMS test's range, another online or practice test's end,
+        // a class test's start.
+        val time = when {
+            test.onlineTestType == AppConstants.TestSource.CLP_CMS.value || test.onlineTestType == AppConstants.TestSource.TB_CMS.value ->
+                context.getString(R.string.label_xs_to_xs, test.startTime.orEmpty(), test.endTime.orEmpty())
+            test.testType == AppConstants.TestMode.Offline.value -> context.getString(R.string.label_starts_at_xs, test.startTime.orEmpty())
+            else -> context.getString(R.string.label_ends_at_xs, test.endTime.orEmpty())
+        }
+        holder.binding.tvTestInfo.text = context.getString(R.string.comma_separated_full_date_time, context.getString(kind), time)
         // Only students attempt tests (the contract's student check).
         holder.binding.btnAttempt.visibility = (test.testType != AppConstants.TestMode.Offline.value && contract.isPeerChallengeEnabled).toVisibility()
         holder.binding.btnAttempt.setOnClickListener { contract.onTestAttempt(test) }
