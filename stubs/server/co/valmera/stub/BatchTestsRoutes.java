@@ -135,7 +135,7 @@ final class BatchTestsRoutes {
         if (test == null || "practice".equals(test.get("testType").getAsString())) return false;
         String name = test.has("testName") && !test.get("testName").isJsonNull() ? test.get("testName").getAsString() : "";
         return StudentRoutes.page(ex, 200, new StringBuilder("<!DOCTYPE html><html><body><h3>")
-                .append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</h3><p>Class test at ").append(test.get("testTime").getAsString())
+                .append(GrowBundleRoutes.html(name)).append("</h3><p>Class test at ").append(test.get("testTime").getAsString())
                 .append(test.has("totalMarks") ? ", " + test.get("totalMarks").getAsString() + " marks" : "").append("</p></body></html>"));
     }
 

@@ -233,10 +233,11 @@ final class CouponRoutes {
     }
 
     private static JsonElement status(StubServer s, StubServer.Req req) {
-        JsonObject c = own(req, coupon(s, req));
+        JsonObject changed = own(req, coupon(s, req)).deepCopy();
         boolean active = req.body.has("active") && req.body.get("active").getAsBoolean();
-        c.addProperty("active", active);
-        addHistory(c, req, active ? "Made active" : "Made inactive");
+        changed.addProperty("active", active);
+        addHistory(changed, req, active ? "Made active" : "Made inactive");
+        JsonObject c = s.store.update("coupons", changed.get("id").getAsLong(), changed);
         JsonObject out = data("status", new JsonPrimitive(statusOf(c)));
         out.getAsJsonObject("data").addProperty("result", true);
         return out;

@@ -249,9 +249,9 @@ final class CreateTestRoutes {
                 .append(test.get("incorrectMarks")).append("</p><ul>");
         for (JsonElement e : test.getAsJsonArray("attachments")) {
             JsonObject paper = e.getAsJsonObject();
-            String url = paper.get("attachment").getAsString().replace("&", "&amp;").replace("\"", "&quot;");
+            String url = paper.get("attachment").getAsString();
             String name = paper.has("fileName") && !paper.get("fileName").isJsonNull() ? paper.get("fileName").getAsString() : url;
-            html.append("<li><a href=\"").append(url).append("\">").append(name.replace("&", "&amp;").replace("<", "&lt;")).append("</a></li>");
+            html.append("<li><a href=\"").append(GrowBundleRoutes.html(url)).append("\">").append(GrowBundleRoutes.html(name)).append("</a></li>");
         }
         StubServer.send(ex, 200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
         return true;

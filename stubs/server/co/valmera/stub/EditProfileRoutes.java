@@ -9,11 +9,12 @@ import com.google.gson.JsonObject;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class EditProfileRoutes {
     /** Fields kept on the user record itself; the others go to its "profile" object. */
-    private static final java.util.List<String> USER_FIELDS = java.util.List.of("name", "email");
+    private static final List<String> USER_FIELDS = List.of("name", "email");
     private static final Map<String, String> OTPS = new HashMap<>();
     private static final SecureRandom RANDOM = new SecureRandom();
 

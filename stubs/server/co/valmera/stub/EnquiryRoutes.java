@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.format.DateTimeParseException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -70,8 +71,8 @@ final class EnquiryRoutes {
 
     private static Date createdAt(JsonObject e) {
         try {
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).parse(text(e, "createdAt"));
-        } catch (ParseException ex) {
+            return new Date(StubServer.isoMillis(text(e, "createdAt")));
+        } catch (DateTimeParseException ex) {
             return new Date(0);
         }
     }
@@ -121,7 +122,7 @@ final class EnquiryRoutes {
         e = s.store.insert("enquiries", e);
         if (req.str("createdAt") != null) e.addProperty("createdAt", req.str("createdAt"));
         else {
-            e.addProperty("createdAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).format(new Date()));
+            e.addProperty("createdAt", StubServer.isoDate(System.currentTimeMillis()));
         }
         if (req.str("recentFollowUpType") != null) {
             addFollowUp(s, e.get("id").getAsLong(), req.str("recentFollowUpType"), req.str("recentFollowUpTime"));

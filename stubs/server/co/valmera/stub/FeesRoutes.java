@@ -447,7 +447,7 @@ final class FeesRoutes {
         }
         if (Math.abs(Math.round(total * 100) - req.body.get("amount").getAsLong()) > 1) throw new ApiError(400, "The amount paid is not the amount owed");
         if (s.takePayment(order.toString(), paymentId, req.body.get("amount").getAsLong()) == null) throw new ApiError(402, "Payment not received");
-        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT).format(new Date());
+        String now = StubServer.isoDate(System.currentTimeMillis());
         for (JsonObject[] f : paid) markPaid(s, s.store.get("feeRecords", f[0].get("id").getAsLong()), List.of(f[1].get("id").getAsLong()), "online", now, null);
         return StubServer.message(true, "Fees paid");
     }

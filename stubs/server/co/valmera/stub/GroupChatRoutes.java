@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -120,7 +121,7 @@ final class GroupChatRoutes {
             long id = u.get("id").getAsLong();
             JsonObject row = new JsonObject();
             row.addProperty("userId", id);
-            row.addProperty("userType", java.util.Arrays.asList(ROLES).indexOf(u.get("role").getAsString()));
+            row.addProperty("userType", Arrays.asList(ROLES).indexOf(u.get("role").getAsString()));
             row.add("name", u.get("name"));
             JsonObject p = new JsonObject();
             p.addProperty("canReply", contains(c.getAsJsonArray("noReply"), id) ? 0 : 1);

@@ -411,7 +411,7 @@ final class GrowBundleRoutes {
         StubServer.send(ex, status, "text/html; charset=utf-8", ("<!DOCTYPE html><html><body><p>" + body + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String html(String text) {
+    static String html(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 

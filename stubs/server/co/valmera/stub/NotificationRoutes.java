@@ -9,19 +9,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 final class NotificationRoutes {
     private static final int PAGE_SIZE = 20;
     private static final int SMS_LENGTH = 160;
-    private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
     private NotificationRoutes() {
     }
@@ -40,19 +35,13 @@ final class NotificationRoutes {
         return req.user.get("orgId").getAsLong();
     }
 
-    private static SimpleDateFormat iso() {
-        SimpleDateFormat format = new SimpleDateFormat(ISO, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format;
-    }
-
     /** Sent once its scheduled time (if any) has passed. */
     private static boolean isSent(JsonObject n) {
         String at = n.has("scheduledAt") ? n.get("scheduledAt").getAsString() : "";
         if (at.isEmpty()) return true;
         try {
-            return iso().parse(at).getTime() <= System.currentTimeMillis();
-        } catch (ParseException e) {
+            return StubServer.isoMillis(at) <= System.currentTimeMillis();
+        } catch (DateTimeParseException e) {
             return true;
         }
     }
@@ -99,7 +88,7 @@ final class NotificationRoutes {
         row.remove("recipientIds");
         row.remove("readBy");
         row.addProperty("_id", String.valueOf(n.get("id").getAsLong()));
-        String created = iso().format(new Date(n.get("createdAt").getAsLong()));
+        String created = StubServer.isoDate(n.get("createdAt").getAsLong());
         row.addProperty("createdAt", created);
         row.addProperty("notificationDate", n.get("scheduledAt").getAsString().isEmpty() ? created : n.get("scheduledAt").getAsString());
         JsonObject tutor = s.store.get("users", n.get("createdBy").getAsLong());
@@ -153,8 +142,8 @@ final class NotificationRoutes {
         String at = body.has("scheduledAt") && !body.get("scheduledAt").isJsonNull() ? body.get("scheduledAt").getAsString() : "";
         if (!at.isEmpty()) {
             try {
-                if (iso().parse(at).getTime() <= System.currentTimeMillis()) throw new ApiError(400, "Scheduled time has passed");
-            } catch (ParseException e) {
+                if (StubServer.isoMillis(at) <= System.currentTimeMillis()) throw new ApiError(400, "Scheduled time has passed");
+            } catch (DateTimeParseException e) {
                 throw new ApiError(400, "Bad scheduledAt");
             }
         }

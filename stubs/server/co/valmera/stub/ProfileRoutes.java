@@ -7,6 +7,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.Arrays;
+
 final class ProfileRoutes {
     /** Sections of the Info tab: key, shown name, then fields as key|label|type|mandatory|regex. */
     static final String[][] SECTIONS = {
@@ -34,7 +36,7 @@ final class ProfileRoutes {
     }
 
     static int type(JsonObject user) {
-        return java.util.Arrays.asList(ROLES).indexOf(user.get("role").getAsString());
+        return Arrays.asList(ROLES).indexOf(user.get("role").getAsString());
     }
 
     static boolean isTutor(StubServer.Req req) {

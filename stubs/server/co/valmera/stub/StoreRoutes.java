@@ -243,12 +243,16 @@ final class StoreRoutes {
         if (p != null) {
             JsonObject c = s.store.get("storeCourses", p.get("courseId").getAsLong());
             JsonObject paid = s.store.findOne("payments", o -> o.get("paymentId").equals(p.get("paymentId")));
-            text = "Receipt " + p.get("id").getAsLong() + "\nCourse: " + c.get("name").getAsString()
-                    + "\nBuyer: " + s.store.get("users", p.get("userId").getAsLong()).get("name").getAsString()
-                    + "\nPayment: " + p.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", paid.get("amount").getAsLong() / 100.0)
-                    + "\nDate: " + p.get("receiptDate").getAsString() + "\n";
+            text = receiptText(s, String.valueOf(p.get("id").getAsLong()), "Course: " + c.get("name").getAsString(), p,
+                    paid.get("amount").getAsLong(), p.get("receiptDate").getAsString());
         }
         StubServer.send(ex, p == null ? 404 : 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A receipt's text: its number, what was bought, the buyer and payment of [paid] (userId, paymentId), the amount and date. */
+    static String receiptText(StubServer s, String number, String item, JsonObject paid, long paise, String date) {
+        return "Receipt " + number + "\n" + item + "\nBuyer: " + s.store.get("users", paid.get("userId").getAsLong()).get("name").getAsString()
+                + "\nPayment: " + paid.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", paise / 100.0) + "\nDate: " + date + "\n";
     }
 
     /** Students can be narrowed down to the batches of the organisation. */

@@ -14,6 +14,7 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -176,7 +177,12 @@ public class StubServer {
         return ISO_DATE.format(Instant.ofEpochMilli(millis));
     }
 
-    /** Writes a raw (not JSON) answer: a page, a file or a receipt. */
+    /** The time an isoDate text names, in milliseconds. */
+    public static long isoMillis(String date) {
+        return Instant.from(ISO_DATE.parse(date)).toEpochMilli();
+    }
+
+    /** Writes an answer of the given content type: JSON, a page, a file or a receipt. */
     public static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
@@ -498,7 +504,7 @@ public class StubServer {
     }
 
     /** Serves web pages (HTML) under the prefix, beside the JSON endpoints: the pages the app shows in a web view. */
-    public void page(String prefix, com.sun.net.httpserver.HttpHandler handler) {
+    public void page(String prefix, HttpHandler handler) {
         http.createContext(prefix, handler);
     }
 }

@@ -9,6 +9,7 @@ package co.valmera.stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -96,7 +97,7 @@ final class StudyMaterialRoutes {
         all.addAll(files);
         JsonArray outFolders = new JsonArray();
         JsonArray outFiles = new JsonArray();
-        for (JsonElement e : com.google.gson.JsonParser.parseString(Store.page(all, req.page(), req.limit()).toString()).getAsJsonArray()) {
+        for (JsonElement e : JsonParser.parseString(Store.page(all, req.page(), req.limit()).toString()).getAsJsonArray()) {
             JsonObject o = e.getAsJsonObject();
             if (o.has("fileName")) {
                 outFiles.add(o);

@@ -8,8 +8,12 @@ package co.valmera.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 final class TestsRoutes {
@@ -46,7 +50,7 @@ final class TestsRoutes {
     }
 
     static List<JsonObject> testsOf(StubServer s, long studentId) {
-        return s.store.find("tests", t -> t.has("studentIds") && t.getAsJsonArray("studentIds").contains(new com.google.gson.JsonPrimitive(studentId)));
+        return s.store.find("tests", t -> t.has("studentIds") && t.getAsJsonArray("studentIds").contains(new JsonPrimitive(studentId)));
     }
 
     static JsonObject result(StubServer s, long batchTestId, long studentId) {
@@ -113,7 +117,7 @@ final class TestsRoutes {
         List<JsonObject> sheets = s.store.find("attendance", a -> a.get("batchId").getAsLong() == batchId && a.getAsJsonObject("entries").has(key));
         sheets.sort((a, b) -> b.get("date").getAsString().compareTo(a.get("date").getAsString()));
         int present = 0, monthTotal = 0, monthPresent = 0;
-        List<JsonObject> rows = new java.util.ArrayList<>();
+        List<JsonObject> rows = new ArrayList<>();
         for (JsonObject sheet : sheets) {
             int isPresent = sheet.getAsJsonObject("entries").get(key).getAsInt();
             present += isPresent;
@@ -175,7 +179,7 @@ final class TestsRoutes {
         JsonObject test = test(s, req, false);
         long id = test.get("id").getAsLong();
         double max = maxMarks(test);
-        List<JsonObject> rows = new java.util.ArrayList<>();
+        List<JsonObject> rows = new ArrayList<>();
         int appeared = 0;
         double sum = 0;
         int[] grades = new int[6];
@@ -198,9 +202,9 @@ final class TestsRoutes {
             rows.add(row);
         }
         boolean asc = !"false".equals(req.query("sortAsc"));
-        java.util.Comparator<JsonObject> order = "scoredMarks".equals(req.query("sortBy"))
-                ? java.util.Comparator.comparingDouble(o -> o.has("marks") ? o.get("marks").getAsDouble() : -1)
-                : java.util.Comparator.comparing(o -> o.get("name").getAsString());
+        Comparator<JsonObject> order = "scoredMarks".equals(req.query("sortBy"))
+                ? Comparator.comparingDouble(o -> o.has("marks") ? o.get("marks").getAsDouble() : -1)
+                : Comparator.comparing(o -> o.get("name").getAsString());
         rows.sort(asc ? order : order.reversed());
         JsonObject g = new JsonObject();
         for (int i = 0; i < 6; i++) g.addProperty(String.valueOf((char) ('a' + i)), grades[i]);
@@ -260,7 +264,7 @@ final class TestsRoutes {
             boolean absent = m.has("isAbsent") && m.get("isAbsent").getAsInt() == 1;
             // A student's test is completed once his marks are first entered: he earns the organisation's coins for it.
             if (!absent && (!r.has("marks") || r.get("marks").isJsonNull())) FeesRoutes.earnCoins(s, sid, "Complete a test");
-            r.add("marks", absent ? com.google.gson.JsonNull.INSTANCE : m.get("marks"));
+            r.add("marks", absent ? JsonNull.INSTANCE : m.get("marks"));
         }
         int missing = 0;
         for (JsonElement sid : assigned) if (result(s, id, sid.getAsLong()) == null) missing++;

@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 final class WalletRoutes {
 
@@ -163,10 +164,8 @@ final class WalletRoutes {
         String[] parts = ex.getRequestURI().getPath().split("/");
         JsonObject o = parts.length > 4 && parts[4].matches("\\d+") ? s.store.get("walletOrders", Long.parseLong(parts[4])) : null;
         boolean paid = o != null && "success".equals(o.get("status").getAsString());
-        String text = !paid ? "No such receipt" : "Receipt W" + o.get("id").getAsLong() + "\nWallet top-up"
-                + "\nBuyer: " + s.store.get("users", o.get("userId").getAsLong()).get("name").getAsString()
-                + "\nPayment: " + o.get("paymentId").getAsString() + "\nAmount: " + String.format("%.2f", o.get("amount").getAsLong() / 100.0)
-                + "\nDate: " + StubServer.isoDate(o.get("updatedAt").getAsLong()) + "\n";
+        String text = !paid ? "No such receipt" : StoreRoutes.receiptText(s, "W" + o.get("id").getAsLong(), "Wallet top-up", o,
+                o.get("amount").getAsLong(), StubServer.isoDate(o.get("updatedAt").getAsLong()));
         StubServer.send(ex, paid ? 200 : 404, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -269,7 +268,7 @@ final class WalletRoutes {
         for (String field : new String[]{"subject", "source"}) {
             out.add(field.equals("subject") ? "classSubjects" : "sources", nameIds(enquiries.stream()
                     .filter(e -> e.has(field) && !e.get(field).getAsString().isEmpty()).map(e -> e.get(field).getAsString())
-                    .distinct().sorted().collect(java.util.stream.Collectors.toList())));
+                    .distinct().sorted().collect(Collectors.toList())));
         }
         JsonArray assignees = new JsonArray();
         for (JsonObject u : s.store.find("users", u -> u.get("orgId").getAsLong() == orgId && "TUTOR".equals(u.get("role").getAsString()))) {

@@ -20,6 +20,7 @@ import co.valmera.app.data.model.base.AuthTokenModel
 import co.valmera.app.data.model.base.BaseResponseModel
 import co.valmera.app.data.model.videostore.filtermodels.GenericFiltersModel
 import co.valmera.app.data.model.videostore.course.CourseListModel
+import co.valmera.app.data.model.liveClasses.courseList.CourseListModel as LiveCourseListModel
 import co.valmera.app.data.model.videostore.course.CourseDetailModel
 import co.valmera.app.data.model.videostore.categories.CategoryResponseModel as StoreSubCategoriesModel
 import co.valmera.app.data.model.videostore.recommendCourse.RecommendUserResponseModel
@@ -593,7 +594,7 @@ interface ApiService {
 
     @GET("v1/live/courses")
     fun getLiveCourses(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String, @Query("search") search: String?,
-                       @Query("page") page: Int, @Query("listType") listType: Int): Single<co.valmera.app.data.model.liveClasses.courseList.CourseListModel>
+                       @Query("page") page: Int, @Query("listType") listType: Int): Single<LiveCourseListModel>
 
     @GET("v1/live/folders")
     fun getRecordingFolders(@Header("Authorization") accessToken: String?, @Query("courseIds") courseIds: String,

@@ -73,6 +73,10 @@ import rebus.permissionutils.PermissionEnum
 
 import co.valmera.app.ui.updateApk.ApkUpdateUtils as VersionUtils
 import java.net.URLDecoder
+import android.content.Context
+import co.valmera.app.data.model.login_signup_otp.OrganizationDetails
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 abstract class BaseHomeActivity : DrawerBaseActivity() {
 
@@ -977,15 +981,15 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     val pagerAdapter: BatchDetailsPagerAdapter get() = pagerAdapterLazy.value
 
     /** The context the home's pages are started from. */
-    val baseFragmentContext: android.content.Context? get() = this
+    val baseFragmentContext: Context? get() = this
 
-    private var socketEvents: io.reactivex.disposables.Disposable? = null
+    private var socketEvents: Disposable? = null
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         socketEvents = (application as ValmeraApplication).getSocketEventBus().toObservable()
             .ofType(GlobalSocketEvent::class.java)
-            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { onGlobalSocketEvent(it) }
     }
 
@@ -1000,7 +1004,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
     /** The list pages reload after something they show changed. */
     open fun refreshFragments() {}
 
-    open fun getOrganizationDetails(): co.valmera.app.data.model.login_signup_otp.OrganizationDetails? = viewModel.getOrganizationDetails()
+    open fun getOrganizationDetails(): OrganizationDetails? = viewModel.getOrganizationDetails()
 
     open fun getPermissionEnums(vararg permissions: String): Array<PermissionEnum> = viewModel.getPermissions(*permissions)
 }

@@ -45,7 +45,7 @@ public class CreditManagementPresenter<V extends MyVideosViewModel> extends Base
         return isGuestUser();
     }
 
-    /** Tutors and students, who earn coins, redeem them here; other users ask for help. */
+    /** Tutors and students redeem the coins they hold here (students earn them by completing tests); other users ask for help. */
     public boolean hasScanOrPayPermission() {
         return isTutor() || isStudent();
     }

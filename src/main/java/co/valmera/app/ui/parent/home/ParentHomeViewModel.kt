@@ -153,6 +153,7 @@ open class ParentHomeViewModel @Inject constructor(
 
     private inline fun <reified T : UserLoginDetails> details(): T = (userDetails as? T) ?: T::class.java.newInstance()
     fun getCurrentTutorDetails(): TutorLoginDetails = details()
+    fun getTutorDetails(): TutorLoginDetails = getCurrentTutorDetails()
     fun getCurrentStudentDetails(): StudentLoginDetails = details()
     fun getCurrentParentDetails(): ParentLoginDetails = details()
     fun getCurrentGuestDetails(): GuestLoginDetails = details()

@@ -97,6 +97,7 @@ import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.Locale
+import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 
 @Suppress("SameParameterValue")
 class StudentHomeActivity : BaseHomeActivity(),
@@ -325,7 +326,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         if ((application as ValmeraApplication).showCategoryScreen) {
             (application as ValmeraApplication).showCategoryScreen = false
             // A new student is also offered the free material.
-            co.valmera.app.ui.student.freematerial.AfterSignupFragment().show(supportFragmentManager, "AfterSignupFragment")
+            AfterSignupFragment().show(supportFragmentManager, "AfterSignupFragment")
             startActivity(
                 Intent(activityContext, CategoryActivity::class.java)
                     .putExtra("IS_FROM_STUDENT", true)

@@ -559,6 +559,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
                     // The FAB is hidden on every page change. A page that needs it turns it back
                     // on through setFabVisible.
                     binding.fabBatchDetails.visibility = View.GONE
+                    // The homework, announcements and videos pages add with it, so they turn it back on here.
                     if (fragment is HomeworkFragment || fragment is AnnouncementHistoryFragment || fragment is ResourcesFragment) setFabVisible(true)
                     try {
                         attendanceFragment?.setTabVisible(fragment is TutorAttendanceFragment)

@@ -808,7 +808,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                                 put("screen_name", "batch")
                                 put(
                                     "tutor_id",
-                                    tutorHomeViewModel.getCurrentTutorDetails().tutorId
+                                    tutorHomeViewModel.getTutorDetails().tutorId
                                 )
                             }
                             Analytics.trackEvent(

@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 import android.view.View
 import co.valmera.app.utils.ImageUtils
+import co.valmera.app.data.model.videostore.content.ContentBaseModel
 
 /** Streams the video at the intent's data URI (a preview to its limit), with the organisation's watermark over it. */
 class OnlineExoPlayerActivity : BaseActivity() {
@@ -70,7 +71,7 @@ class OnlineExoPlayerActivity : BaseActivity() {
         }
 
         /** Streams a store course's video from its address (mode 1: online), with the organisation's watermark as a download has. */
-        fun createIntent(context: Context, contentModel: co.valmera.app.data.model.videostore.content.ContentBaseModel, mode: Int,
+        fun createIntent(context: Context, contentModel: ContentBaseModel, mode: Int,
                          isSamplingEnabled: Boolean, samplingDurationInSecs: Int?, watermarkImage: String? = null): Intent =
             Intent(context, OnlineExoPlayerActivity::class.java).setData(Uri.parse(contentModel.url))
                 .putExtra("PARAM_IS_SAMPLING_ENABLED", isSamplingEnabled).putExtra("PARAM_SAMPLING_DURATION", samplingDurationInSecs ?: 0)
