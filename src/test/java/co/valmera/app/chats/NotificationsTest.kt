@@ -10,11 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.notifications.RecipientModel
-import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter
 import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.notifications.create.notificationRecipients.NotificationRecipientsActivity
 import co.valmera.app.ui.common.notifications.landing.LandingActivity
 import co.valmera.app.ui.common.notifications.landing.LandingModel
+import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelFragment
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -32,15 +33,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-
-/** Hosts a tab of the notification panel as the panel does, and hears its scheduled count. */
-class NotificationsHostActivity : BaseActivity(), NotificationPanelFragment.NotificationPanelListener {
-    var scheduledCount: Int? = null
-
-    override fun onScheduledCountChanged(scheduledCount: Int?) {
-        this.scheduledCount = scheduledCount
-    }
-}
 
 /** Sending notifications to batches or every app user, now or scheduled, and reading them, against the stub server. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,13 +66,14 @@ class NotificationsTest : TestSupport() {
         addProperty("sendSMS", 0)
     }
 
-    private fun tab(type: String): Pair<NotificationsHostActivity, RecyclerView> {
-        val host = Robolectric.buildActivity(NotificationsHostActivity::class.java).setup().get()
-        val fragment = NotificationPanelFragment().withType(type)
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val list = fragment.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { host.scheduledCount != null }
-        return host to list
+    /** The notification panel on its tab at [page] (received, sent, scheduled), as the user taps it, once that tab's list has come. */
+    private fun tab(page: Int): Pair<NotificationPanelActivity, RecyclerView> {
+        val panel = Robolectric.buildActivity(NotificationPanelActivity::class.java).setup().get()
+        panel.binding.tabLayout.getTabAt(page)!!.select()
+        idle()
+        val fragment = (panel.binding.viewPagerNotifications.adapter as BatchDetailsPagerAdapter).getItem(page) as NotificationPanelFragment
+        waitFor { !fragment.presenter.isLoading }
+        return panel to fragment.requireView().findViewById(R.id.recycler_view)
     }
 
     @Test
@@ -106,15 +99,15 @@ class NotificationsTest : TestSupport() {
         })
         // The student and the student's parent.
         assertEquals("Notification sent to 2 users", ShadowToast.getTextOfLatestToast())
-        val (tutorHost, sent) = tab("SENT")
+        val (tutorPanel, sent) = tab(1)
         assertEquals(1, sent.adapter!!.itemCount)
-        assertEquals(0, tutorHost.scheduledCount)
+        assertEquals(app.getString(R.string.scheduled_notifications), tutorPanel.binding.tabLayout.getTabAt(2)!!.text)
 
         signIn(202)
-        val (studentHost, received) = tab("RECEIVED")
+        val (studentPanel, received) = tab(0)
         assertEquals(1, received.adapter!!.itemCount)
-        received.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("SCREEN_TIMETABLE", shadowOf(studentHost).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
+        received.row(0).performClick()
+        assertEquals("SCREEN_TIMETABLE", shadowOf(studentPanel).nextStartedActivity.getStringExtra("PARAM_TAB_NAME"))
         waitFor { server.store.find("notifications", null).single().getAsJsonArray("readBy").size() == 1 }
         assertEquals(202L, server.store.find("notifications", null).single().getAsJsonArray("readBy")[0].asLong)
     }
@@ -130,14 +123,14 @@ class NotificationsTest : TestSupport() {
         assertTrue(server.store.find("notifications", null).isEmpty())
 
         send(notification("Holiday", iso.format(Date(System.currentTimeMillis() + 86_400_000))).apply { addProperty("appDownloads", 1) })
-        val (host, scheduled) = tab("SCHEDULED")
+        val (panel, scheduled) = tab(2)
         assertEquals(1, scheduled.adapter!!.itemCount)
-        assertEquals(1, host.scheduledCount)
-        val (_, sent) = tab("SENT")
+        assertEquals(app.getString(R.string.scheduled_notifications) + "(1)", panel.binding.tabLayout.getTabAt(2)!!.text)
+        val (_, sent) = tab(1)
         assertEquals(0, sent.adapter!!.itemCount)
 
         signIn(202)
-        val (_, received) = tab("RECEIVED")
+        val (_, received) = tab(0)
         assertEquals(0, received.adapter!!.itemCount)
 
         val count = app.dataManager.getSmsCount(JsonObject().apply { addProperty("text", "x".repeat(170)) }).blockingGet()

@@ -1,16 +1,11 @@
 package co.valmera.app.fees
 
-import android.os.Bundle
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import co.valmera.app.R
 import co.valmera.app.data.model.payments.structure.FeeStructure
-import co.valmera.app.data.model.payments.structure.FeeStructureModel
-import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresAdapter
-import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresPresenter
-import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresView
-import co.valmera.app.utils.rx.SchedulerProvider
-import io.reactivex.disposables.CompositeDisposable
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
+import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,57 +13,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Hosts the structures list the way StructuresSettingsActivity does (that screen waits for FeeStructureActivity):
- * load on start, delete from a row, the row goes once the server confirms, a failed load closes the screen.
+ * The tutor's structures list (StructuresSettingsActivity): load on start, edit and delete from a row, the row goes once the
+ * server confirms, a failed load closes the screen.
  */
-class StructuresHostActivity : BaseActivity(), StructuresView, StructuresAdapter.StructureActionListener {
-    lateinit var presenter: StructuresPresenter<StructuresView>
-    lateinit var adapter: StructuresAdapter
-    lateinit var list: RecyclerView
-    var edited: FeeStructure? = null
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        presenter = StructuresPresenter(baseApplication.dataManager, SchedulerProvider(), CompositeDisposable())
-        presenter.attachView(this)
-        adapter = StructuresAdapter(this, ArrayList(), this)
-        list = RecyclerView(this).also { it.layoutManager = LinearLayoutManager(this); it.adapter = adapter }
-        setContentView(list)
-        presenter.fetchStructures(presenter.retryCount)
-    }
-
-    override fun onStructuresLoaded(feeStructureModel: FeeStructureModel) {
-        adapter.clearStructures()
-        adapter.addStructures(feeStructureModel.structures)
-    }
-
-    override fun onStructuresLoadError() = finish()
-
-    override fun onStructureDeleted(structureId: Int) = adapter.removeStructure(structureId)
-
-    override fun onEditStructure(structure: FeeStructure) {
-        edited = structure
-    }
-
-    override fun onDeleteStructure(structure: FeeStructure) = presenter.deleteStructure(structure.id, presenter.retryCount)
-}
-
 @RunWith(RobolectricTestRunner::class)
 class StructuresListTest : FeesTestSupport() {
 
     @Before
     fun setUp() = startSignedIn()
 
-    private fun open() = Robolectric.buildActivity(StructuresHostActivity::class.java).setup().get()
+    private fun open() = Robolectric.buildActivity(StructuresSettingsActivity::class.java).setup().get()
 
-    private fun StructuresHostActivity.row(i: Int): StructuresAdapter.StructureViewHolder {
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 3000)
-        return list.findViewHolderForAdapterPosition(i) as StructuresAdapter.StructureViewHolder
-    }
+    private fun StructuresSettingsActivity.text(row: Int, id: Int) = binding.recyclerView.row(row).findViewById<TextView>(id).text.toString()
 
     @Test
     fun listShowsTheTutorsStructuresAndDeleteRemovesOne() {
@@ -78,17 +38,20 @@ class StructuresListTest : FeesTestSupport() {
         val screen = open()
         waitFor { screen.adapter.itemCount == 2 }
 
-        val first = screen.row(0).binding
-        assertEquals("Term fee", first.nameText.text.toString())
-        assertEquals("₹10,000 in 2 instalments", first.amountText.text.toString())
-        assertEquals("Auto fee structure: on", first.autoStructureText.text.toString())
+        assertEquals("Term fee", screen.text(0, R.id.name_text))
+        assertEquals("₹10,000 in 2 instalments", screen.text(0, R.id.amount_text))
+        assertEquals("Auto fee structure: on", screen.text(0, R.id.auto_structure_text))
 
-        screen.row(0).binding.editButton.performClick()
-        assertEquals("Term fee", screen.edited!!.name)
+        screen.binding.recyclerView.row(0).findViewById<View>(R.id.edit_button).performClick()
+        val edit = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals("Term fee", edit.getParcelableExtra<FeeStructure>("param_fee_structure")!!.name)
 
-        screen.row(0).binding.deleteButton.performClick()
+        screen.binding.recyclerView.row(0).findViewById<View>(R.id.delete_button).performClick()
+        idle()
+        val dialog = screen.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
+        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
         waitFor { screen.adapter.itemCount == 1 }
-        assertEquals("Yearly", screen.row(0).binding.nameText.text.toString())
+        assertEquals("Yearly", screen.text(0, R.id.name_text))
         assertEquals(listOf(yearly.get("id").asInt), server.store.find("feeStructures", null).map { it.get("id").asInt })
     }
 

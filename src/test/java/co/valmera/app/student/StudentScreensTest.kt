@@ -4,20 +4,19 @@ import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.EditText
-import android.widget.RatingBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
-import co.valmera.app.ValmeraBuildInfo
-import co.valmera.app.data.model.attendance.StudentAttendance
 import co.valmera.app.data.model.base.TestBaseModel
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
-import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -33,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Student jobs: rating a class, taking a web test, answering the onboarding survey. */
+/** Student jobs: taking a web test, answering the onboarding survey. */
 @RunWith(RobolectricTestRunner::class)
 class StudentScreensTest : TestSupport() {
 
@@ -41,45 +40,6 @@ class StudentScreensTest : TestSupport() {
     fun setUp() {
         startServer()
         signIn(202)
-    }
-
-    private fun feedbackSheet(isPresent: Boolean, submitted: MutableList<Pair<Int, String?>>): PostFeedbackFragment {
-        val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
-        val sheet = PostFeedbackFragment.newInstance(StudentAttendance(), isPresent)
-        sheet.setListener(object : PostFeedbackFragment.FeedbackListener {
-            override fun onFeedbackSubmitted(rating: Int, feedback: String?) {
-                submitted.add(rating to feedback)
-            }
-        })
-        sheet.show(host.supportFragmentManager, PostFeedbackFragment.TAG)
-        waitFor { sheet.view != null }
-        return sheet
-    }
-
-    @Test
-    fun presentStudentRatesAClassButNotWithZeroStars() {
-        val submitted = mutableListOf<Pair<Int, String?>>()
-        val sheet = feedbackSheet(true, submitted)
-        val root = sheet.requireView()
-        assertEquals("Topic: Not available", root.findViewById<TextView>(R.id.topic_text).text.toString())
-
-        root.findViewById<Button>(R.id.submit_button).performClick()
-        assertEquals("Select a rating", ShadowToast.getTextOfLatestToast())
-        assertTrue(submitted.isEmpty())
-        assertTrue(sheet.isAdded)
-
-        root.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
-        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.feedback_layout).visibility)
-        root.findViewById<EditText>(R.id.feedback_edit_text).setText("Clear explanations")
-        root.findViewById<Button>(R.id.submit_button).performClick()
-        assertEquals(listOf(4 to "Clear explanations"), submitted)
-    }
-
-    @Test
-    fun absentStudentSeesNoRatingOrSubmit() {
-        val root = feedbackSheet(false, mutableListOf()).requireView()
-        assertEquals(View.GONE, root.findViewById<View>(R.id.present_layout).visibility)
-        assertEquals(View.GONE, root.findViewById<View>(R.id.submit_button).visibility)
     }
 
     private fun webTest(url: String?): WebTestActivity {
@@ -125,7 +85,7 @@ class StudentScreensTest : TestSupport() {
 
     private fun kyc(surveyId: Any, blocked: String? = null): StudentKycActivity {
         // As the home's active-survey deeplink opens it.
-        val intent = co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, co.valmera.app.data.model.common.deeplink.DeeplinkModel()
+        val intent = DeeplinkNavigator.resolveIntent(app, DeeplinkModel()
             .apply { screen = "SCREEN_KYC"; paramOne = surveyId.toString(); paramTwo = blocked })
         val screen = Robolectric.buildActivity(StudentKycActivity::class.java, intent).setup().get()
         waitFor { screen.findViewById<TextView>(R.id.tv_title).text.isNotEmpty() || screen.isFinishing }
@@ -142,7 +102,7 @@ class StudentScreensTest : TestSupport() {
         assertFalse(submit.isEnabled)
 
         val rows = screen.findViewById<RecyclerView>(R.id.rv_questions)
-        val options = rows.getChildAt(0).findViewById<android.view.ViewGroup>(R.id.ll_options)
+        val options = rows.getChildAt(0).findViewById<ViewGroup>(R.id.ll_options)
         (options.getChildAt(1) as CompoundButton).performClick()
         waitFor { storedPicks().has("q1") }
         assertEquals(JsonArray().apply { add("o2") }, storedPicks().getAsJsonArray("q1"))

@@ -2,15 +2,16 @@ package co.valmera.app.tests
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
-import co.valmera.app.TestSupport
-import co.valmera.app.ValmeraBuildInfo
+import co.valmera.app.batches.BatchesTestSupport
+import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
 import com.google.gson.JsonObject
@@ -22,27 +23,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
 /** The student's and parent's reports dashboard (J12) and monthly attendance with rating a class (J11). */
 @RunWith(RobolectricTestRunner::class)
-class StudentReportsTest : TestSupport() {
-
-    private var batchId = 0L
+class StudentReportsTest : BatchesTestSupport() {
 
     @Before
     fun setUp() {
         startServer()
-        batchId = batch("MAT7", "Maths 7", "createdDate" to "2024-01-05T10:00:00.000Z").get("id").asLong
+        batchId = batch("MAT7", "Maths 7").get("id").asLong
+        // Made on 5 January 2024, so its students look back at the months since.
+        server.store.update("batches", batchId, JsonObject().apply { addProperty("createdAt", 1704448800000) })
         enrol(batchId)
-    }
-
-    private fun <T : Fragment> host(fragment: T): T {
-        val host = Robolectric.buildActivity(ValmeraBuildInfo::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment
     }
 
     private fun RecyclerView.texts(pos: Int, id: Int): String {
@@ -62,8 +58,10 @@ class StudentReportsTest : TestSupport() {
         addTest("Geometry quiz", "online", 25.0)
         for (user in listOf(202L, 203L)) {
             signIn(user)
-            val dashboard = host(StudentDashboardFragment.newInstance())
-            dashboard.onReload()
+            // As the reports screen opens it.
+            val reports = Robolectric.buildActivity(DynamicScreenActivity::class.java,
+                Intent(app, DynamicScreenActivity::class.java).putExtra("EXTRA_PARAM_ONE", "SCREEN_REPORTS")).setup().get()
+            val dashboard = reports.supportFragmentManager.fragments.filterIsInstance<StudentDashboardFragment>().single()
             waitFor { dashboard.binding.rvTests.adapter!!.itemCount > 0 }
             assertEquals("2", dashboard.binding.tvTotalTests.text.toString())
             assertEquals("Maths 7", dashboard.binding.tvBatchName.text.toString())
@@ -82,13 +80,12 @@ class StudentReportsTest : TestSupport() {
         server.store.insert("attendance", JsonParser.parseString("""{"batchId": $batchId, "date": "$date", "classId": -1,
             "topic": "$topic", "entries": {"202": $present}}""").asJsonObject).get("id").asLong
 
+    /** The attendance tab of the student's batch, as he opens the batch and taps the tab, once its month has come. */
     private fun attendance(): StudentAttendanceFragment {
-        val fragment = StudentAttendanceFragment.newInstance("MAT7", batchId.toInt(), null)
-        fragment.setListener(object : StudentAttendanceFragment.AttendanceListener {
-            override fun onLoadRequested() = fragment.onReload()
-            override fun getBatchCode() = "2024-01-05T10:00:00.000Z"
-        })
-        return host(fragment).also { f -> waitFor { f.binding.tvTotalAttendance.text.isNotEmpty() } }
+        val batch = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
+            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MAT7")).setup().get()
+        return batch.page<StudentAttendanceFragment>(app.getString(R.string.view_pager_batch_details_attendance))
+            .also { f -> waitFor { f.binding.tvTotalAttendance.text.isNotEmpty() } }
     }
 
     @Test
@@ -113,20 +110,40 @@ class StudentReportsTest : TestSupport() {
         waitFor { fragment.binding.rvAttendance.adapter!!.itemCount == 1 }
         assertEquals("Ratios", fragment.binding.rvAttendance.texts(0, R.id.tv_topic))
 
-        // Back in this month, the student taps the attended class and gives it four stars.
+        // Back in this month, the student taps the attended class and gives it four stars, not none.
         fragment.binding.ivNextMonth.performClick()
         waitFor { fragment.binding.rvAttendance.adapter!!.itemCount == 2 }
-        val row = (0..1).first { fragment.binding.rvAttendance.texts(it, R.id.tv_topic) == "Fractions" }
-        fragment.binding.rvAttendance.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        idle()
-        val rating = fragment.childFragmentManager.findFragmentByTag(PostFeedbackFragment.TAG) as PostFeedbackFragment
-        rating.requireView().findViewById<RatingBar>(R.id.rating_bar).rating = 4f
-        rating.requireView().findViewById<View>(R.id.submit_button).performClick()
+        val rating = fragment.rate("Fractions")
+        assertEquals("Topic: Fractions", rating.findViewById<TextView>(R.id.topic_text).text.toString())
+        rating.findViewById<View>(R.id.submit_button).performClick()
+        assertEquals("Select a rating", ShadowToast.getTextOfLatestToast())
+        rating.findViewById<RatingBar>(R.id.rating_bar).rating = 4f
+        assertEquals(View.VISIBLE, rating.findViewById<View>(R.id.feedback_layout).visibility)
+        rating.findViewById<EditText>(R.id.feedback_edit_text).setText("Clear explanations")
+        rating.findViewById<View>(R.id.submit_button).performClick()
         waitFor { server.store.find("classFeedback", null).isNotEmpty() }
         val stored = server.store.find("classFeedback", null).single()
         assertEquals(sheet, stored.get("attendanceId").asLong)
         assertEquals(4, stored.get("rating").asInt)
-        assertTrue(!rating.isAdded)
+        assertEquals("Clear explanations", stored.get("feedback").asString)
+        assertTrue(fragment.childFragmentManager.findFragmentByTag(PostFeedbackFragment.TAG) == null)
+    }
+
+    /** Taps the class on [topic] in the attendance list and returns the feedback sheet it opens. */
+    private fun StudentAttendanceFragment.rate(topic: String): View {
+        val row = (0 until binding.rvAttendance.adapter!!.itemCount).first { binding.rvAttendance.texts(it, R.id.tv_topic) == topic }
+        binding.rvAttendance.row(row).performClick()
+        idle()
+        return (childFragmentManager.findFragmentByTag(PostFeedbackFragment.TAG) as PostFeedbackFragment).requireView()
+    }
+
+    @Test
+    fun aStudentAbsentFromAClassCannotRateIt() {
+        signIn(202)
+        addSheet(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().time), 0, "Decimals")
+        val rating = attendance().rate("Decimals")
+        assertEquals(View.GONE, rating.findViewById<View>(R.id.present_layout).visibility)
+        assertEquals(View.GONE, rating.findViewById<View>(R.id.submit_button).visibility)
     }
 
     @Test
