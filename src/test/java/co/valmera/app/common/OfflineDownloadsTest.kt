@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -63,12 +64,14 @@ class OfflineDownloadsTest : StoreTestSupport() {
         return id
     }
 
+    /** The store page of the batch [code], as the student opens it. */
+    private fun page(code: String) = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
+        Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", code)).setup().get()
+
     /** The course's content "Lesson [id]" (type 2 video, 3 document), as its admin adds it, downloaded with its button on the batch's store page. */
     private fun download(code: String, courseId: Long, id: Int, path: String, type: Int = 2, encrypted: Boolean = false) {
         storeContent(courseId, "Lesson $id", "http://127.0.0.1:$PORT$path", type, encrypted = encrypted)
-        val page = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
-            Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", code)).setup().get()
-        val bridge = shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
+        val bridge = shadowOf(page(code).findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge
         val (content, isEncrypted) = pageCall(code, "Lesson $id", "download")!!
         bridge.handleContentDownload(content, isEncrypted)
         waitFor { dataManager.getOfflineContents().firstOrNull { it.title == "Lesson $id" }?.status.let { it == 3 || it == 4 } }
@@ -136,11 +139,28 @@ class OfflineDownloadsTest : StoreTestSupport() {
     }
 
     @Test
-    fun aCourseNotBoughtIsExpiredOnceDownloaded() {
-        val biology = course("Biology", 100f, lifetime = 0)
-        batch(biology, "BIO1", "Biology batch")
-        download("BIO1", biology, 41, "/v1/health")
-        assertTrue(content("41").expiryDateCourse in 1..System.currentTimeMillis())
+    fun aStorePageThatFailsOffersTheDownloadsOnceThereAreSome() {
+        val physics = boughtCourse("Physics", "PHY1")
+        val failed = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("http://127.0.0.1:$PORT/pages/store/batches/PHY1")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val fail = { screen: OnlineBatchDetailActivity ->
+            screen.findViewById<WebView>(R.id.web_view).let { shadowOf(it).webViewClient.onReceivedError(it, failed, null) }
+            screen.findViewById<View>(R.id.btn_offline_download)
+        }
+        assertEquals(View.GONE, fail(page("PHY1")).visibility)
+
+        download("PHY1", physics, 9, "/v1/health")
+        val screen = page("PHY1")
+        val button = fail(screen)
+        assertEquals(View.VISIBLE, button.visibility)
+        button.performClick()
+        assertEquals(OfflineDownloadActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -186,11 +206,10 @@ class OfflineDownloadsTest : StoreTestSupport() {
         val biology = course("Biology", 100f)
         batch(biology, "BIO1", "Biology batch")
         storeContent(biology, "Cells", "http://127.0.0.1:$PORT/v1/health", sample = 30)
-        val page = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java,
-            Intent(app, OnlineBatchDetailActivity::class.java).putExtra("PARAM_BATCH_CODE", "BIO1")).setup().get()
-        (shadowOf(page.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge).openPlayer(pageCall("BIO1", "Cells", "preview")!!.first)
+        val store = page("BIO1")
+        (shadowOf(store.findViewById<WebView>(R.id.web_view)).getJavascriptInterface("mobile") as WebViewJSBridge).openPlayer(pageCall("BIO1", "Cells", "preview")!!.first)
         idle()
-        assertEquals("http://127.0.0.1:$PORT/v1/health", shadowOf(page).nextStartedActivity.getStringExtra("PARAM_WATERMARK_IMAGE"))
+        assertEquals("http://127.0.0.1:$PORT/v1/health", shadowOf(store).nextStartedActivity.getStringExtra("PARAM_WATERMARK_IMAGE"))
 
         // With the server down, a home opened shows its error state with the downloads, and the moving name from the sign-in.
         server.stop()

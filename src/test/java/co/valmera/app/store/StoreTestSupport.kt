@@ -8,6 +8,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
@@ -44,10 +45,15 @@ open class StoreTestSupport : TestSupport() {
 
     /**
      * What the [button] ("preview" or "download") of the content [name] on the batch [code]'s store page hands the app's
-     * bridge, as the page names it: the content and, for a download, whether it is encrypted; null without that button.
+     * bridge, as the page offers it once its script has asked the server, with the app's token, whether the course is bought
+     * (previews while not, downloads once it is): the content and, for a download, whether it is encrypted; null without that button.
      */
     fun pageCall(code: String, name: String, button: String): Pair<String, Boolean>? {
         val page = URL("${ConfigProvider.getBaseUrl()}pages/store/batches/$code").readText()
+        val course = URL(URL(ConfigProvider.getBaseUrl()), Regex("fetch\\('([^']*)'").find(page)!!.groupValues[1]).openConnection()
+            .apply { setRequestProperty("Authorization", app.dataManager.getAccessToken()) }.getInputStream().reader().readText()
+        val bought = JsonParser.parseString(course).asJsonObject.getAsJsonObject("data").get("isPurchased").asInt == 1
+        if (button == if (bought) "preview" else "download") return null
         val item = Regex("<li data-name=\"${Regex.escape(name)}\">(.*?)</li>").find(page)!!.groupValues[1]
         val call = Regex("<button class=\"$button\" data-content=\"([^\"]*)\" onclick=\"mobile\\.\\w+\\(this\\.dataset\\.content(, (true|false))?\\)\"").find(item) ?: return null
         val content = call.groupValues[1].replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
