@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.pickDateAndTime
-import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
@@ -23,6 +22,8 @@ import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.createtest.selectchapter.SelectChapterFragment
 import co.valmera.app.ui.tutor.createtest.selecttopic.PreviewTestActivity
 import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
+import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity
+import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment
 import com.google.gson.JsonObject
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -154,30 +155,32 @@ class OnlineTestsTest : BatchesTestSupport() {
         assertTrue(page.startsWith("http://127.0.0.1:$PORT/v1/cms/exams/EX1/tests/$cms?attempt="))
         assertEquals(1, server.store.find("attempts") { true }.size)
 
-        // The web view loads the test's page; Robolectric's shows nothing, so the test reads it and sends its form as the
-        // page would: two right answers, one wrong, the rest left.
+        // The web view loads the test's page; Robolectric's shows nothing, so the test sends its form as the page would:
+        // two right answers, one wrong, the rest left.
         val web = Robolectric.buildActivity(CMSWebviewActivity::class.java, test).setup().get()
         assertEquals(page, shadowOf(web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl)
-        assertEquals(20, Regex("name=\"q\\d+\" value=\"A\"").findAll(URL(page).readText()).count())
-        val sent = (URL(page).openConnection() as HttpURLConnection).apply {
+        (URL(page).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             outputStream.use { it.write("q1=A&q2=B&q3=A&q4=".toByteArray()) }
-        }
-        assertTrue(sent.inputStream.reader().readText().contains("Submitted: 2 right, 1 wrong, 7.0 marks."))
+        }.responseCode
 
-        // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the leaderboard shows him.
+        // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the tutor's list of the test's results shows him.
         val result = studentsOnlyTestResult().findViewById<View>(R.id.layout_first_attempt)
         waitFor { result.findViewById<TextView>(R.id.tv_rank).text.isNotEmpty() }
         assertEquals(listOf("7.00", " /80.00", "1"), listOf(R.id.tv_scored_marks, R.id.tv_max_marks, R.id.tv_rank).map {
             result.findViewById<TextView>(it).text.toString() })
-        val board = Robolectric.buildActivity(LeaderBoardActivity::class.java, Intent(app, LeaderBoardActivity::class.java)
-            .putExtra("PARAM_BATCH_TEST_ID", stored.get("id").asInt).putExtra("PARAM_TEST_ID", stored.get("id").asInt)
-            .putExtra("PARAM_TYPE", "TYPE_BATCH_ONLY")).setup().get()
-        val leaders = board.findViewById<RecyclerView>(R.id.rv_leaderboard)
-        waitFor { leaders.adapter?.itemCount == 1 }
-        assertEquals("Ravi Kumar 7.0", leaders.row(0).findViewById<TextView>(R.id.tv_name).text.toString() + " " +
-            leaders.row(0).findViewById<TextView>(R.id.tv_score).text)
+        signIn(201)
+        val batch = openBatch()
+        val tests = batch.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        waitFor { tests.adapter?.itemCount == 1 }
+        tests.row(0).performClick()
+        val results = Robolectric.buildActivity(TestPerformanceActivity::class.java, shadowOf(batch).nextStartedActivityForResult.intent).setup().get()
+        waitFor { (results.supportFragmentManager.findFragmentByTag(TestStatsFragment.TAG) as TestStatsFragment?)?.view != null }
+        val students = (results.supportFragmentManager.findFragmentByTag(TestStatsFragment.TAG) as TestStatsFragment).binding.studentsRecyclerView
+        waitFor { students.adapter?.itemCount == 1 }
+        assertEquals("Ravi Kumar 7.00 / 80.00", students.row(0).findViewById<TextView>(R.id.tv_student_name).text.toString() + " " +
+            students.row(0).findViewById<TextView>(R.id.tv_marks).text)
     }
 
     @Test

@@ -52,6 +52,12 @@ class TimetableEventTest : TestSupport() {
         add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 30); set(Calendar.SECOND, 0)
     }
 
+    private fun event(name: String, at: Calendar) = server.store.insert("timetableEvents", JsonObject().apply {
+        addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", name); addProperty("type", 3)
+        add("batchIds", JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
+        addProperty("date", DateUtils2.formatDate(at.timeInMillis, "yyyy-MM-dd HH:mm:ss"))
+    })
+
     @Test
     fun createsAnEventForAPickedBatchAfterItsChecks() {
         val controller = Robolectric.buildActivity(CreateEventActivity::class.java, Intent().putExtra("PARAM_IS_UPDATING", false)).setup()
@@ -88,11 +94,7 @@ class TimetableEventTest : TestSupport() {
 
     @Test
     fun editsAnEventFromTheTimetablesDateAndTime() {
-        val event = server.store.insert("timetableEvents", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", "Mock test"); addProperty("type", 3)
-            add("batchIds", JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
-            addProperty("date", DateUtils2.formatDate(tomorrowAt(9).timeInMillis, "yyyy-MM-dd HH:mm:ss"))
-        })
+        val event = event("Mock test", tomorrowAt(9))
         val at = tomorrowAt(9).timeInMillis
         val intent = Intent().putExtra("PARAM_IS_UPDATING", true).putExtra("PARAM_EVENT_ID", event.get("id").asInt)
             .putExtra("PARAM_EVENT_NAME", "Mock test").putExtra("PARAM_BATCH_NAME", "Physics 11")
@@ -107,12 +109,6 @@ class TimetableEventTest : TestSupport() {
         assertEquals("Mock test 2", stored.get("name").asString)
         assertTrue(stored.get("date").asString.endsWith("09:30:00"))
     }
-
-    private fun event(name: String, at: Calendar) = server.store.insert("timetableEvents", JsonObject().apply {
-        addProperty("orgId", 101); addProperty("createdBy", 201); addProperty("name", name); addProperty("type", 3)
-        add("batchIds", JsonArray().apply { add(batchId) }); addProperty("batchName", "Physics 11")
-        addProperty("date", DateUtils2.formatDate(at.timeInMillis, "yyyy-MM-dd HH:mm:ss"))
-    })
 
     /** Today's timetable on the home's Timetable tab, once [rows] entries have come. */
     private fun timetable(rows: Int): List<View> {
@@ -160,7 +156,6 @@ class TimetableEventTest : TestSupport() {
         signIn(202)
         timetable(2)[0].performClick()
         val opened = startedScreen(CMSWebviewActivity::class.java)!!
-        assertEquals(CMSWebviewActivity::class.java.name, opened.component?.className)
         // The class test's own page, which the server serves.
         val page = opened.getStringExtra("PARAM_CMS_URL")!!
         assertTrue(URL(page).readText().contains("<h3>Unit test 1</h3>"))
