@@ -9,6 +9,7 @@ import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.createclass.CreateClassActivity
+import co.valmera.app.ui.tutor.createclass.Presenter
 import co.valmera.app.ui.tutor.createclass.UpdateClassActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
 /** A tutor adds classes to a batch timetable and edits one; the stub server keeps the timetable. */
@@ -40,17 +40,12 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         return screen
     }
 
-    /** Taps a picker row, checks the select screen got the list, and answers it with the item named [name]. */
-    /** Taps [row] once the screen's choices (fetched from the server) hold [name], and picks it. */
-    private fun Activity.pick(row: Int, name: String) {
-        lateinit var request: ShadowActivity.IntentForResult
-        lateinit var list: ArrayList<NameId>
-        waitFor {
-            findViewById<View>(row).performClick()
-            request = shadowOf(this).nextStartedActivityForResult
-            list = request.intent.getParcelableArrayListExtra<NameId>("param_selectable_list")!!
-            list.any { it.name == name }
-        }
+    /** Waits for the screen's choices (fetched from the server) to hold [name], taps [row] once and picks [name] on the select screen it opens. */
+    private fun Activity.pick(row: Int, name: String, presenter: Presenter<*>) {
+        waitFor { (if (row == R.id.ll_select_faculty) presenter.getFacultyList() else presenter.getSubjectList()).any { it.name == name } }
+        findViewById<View>(row).performClick()
+        val request = shadowOf(this).nextStartedActivityForResult
+        val list = request.intent.getParcelableArrayListExtra<NameId>("param_selectable_list")!!
         assertEquals(SelectActivity::class.java.name, request.intent.component!!.className)
         val data = Intent().putExtra("param_add_option_type", request.intent.getSerializableExtra("param_add_option_type"))
             .putParcelableArrayListExtra("param_selectable_list", list)
@@ -67,8 +62,8 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         screen.click(R.id.tv_wednesday)
         screen.binding.rvDays.row(1).findViewById<TextView>(R.id.tv_end_time).performClick()
         pickTime(11, 15)
-        screen.pick(R.id.ll_select_subject, "Algebra")
-        screen.pick(R.id.ll_select_faculty, "Asha Rao")
+        screen.pick(R.id.ll_select_subject, "Algebra", screen.presenter)
+        screen.pick(R.id.ll_select_faculty, "Asha Rao", screen.presenter)
         screen.click(R.id.btn_done)
         waitFor { screen.isFinishing }
 
@@ -91,7 +86,7 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         pickTime(16, 0)
         screen.click(R.id.ll_end_time)
         pickTime(17, 30)
-        screen.pick(R.id.ll_select_faculty, "Asha Rao")
+        screen.pick(R.id.ll_select_faculty, "Asha Rao", screen.presenter)
         screen.click(R.id.btn_done)
         waitFor { screen.isFinishing }
 
@@ -113,11 +108,11 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         pickTime(8, 0)
         screen.click(R.id.btn_done)
         assertEquals("Batch time is invalid", ShadowToast.getTextOfLatestToast())
-        screen.binding.rvDays.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_end_time).performClick()
+        screen.binding.rvDays.row(0).findViewById<TextView>(R.id.tv_end_time).performClick()
         pickTime(10, 0)
         screen.click(R.id.btn_done)
         assertEquals("Please select subject and faculty", ShadowToast.getTextOfLatestToast())
-        screen.pick(R.id.ll_select_subject, "Algebra")
+        screen.pick(R.id.ll_select_subject, "Algebra", screen.presenter)
         screen.click(R.id.btn_done)
         assertEquals("Select faculty", ShadowToast.getTextOfLatestToast())
         // Unticking the only day empties the timetable again.
@@ -161,7 +156,7 @@ class CreateUpdateClassTest : ClassesTestSupport() {
         val row = storedClass(false)
         val screen = openUpdate(row)
         assertEquals("Algebra", screen.binding.tvSelectSubject.text.toString())
-        screen.pick(R.id.ll_select_subject, "Geometry")
+        screen.pick(R.id.ll_select_subject, "Geometry", screen.presenter)
         screen.click(R.id.ll_end_time)
         pickTime(11, 30)
         screen.click(R.id.btn_save)

@@ -123,8 +123,10 @@ class CouponStepsTest : TestSupport() {
         // The same code a second time is refused, and the first coupon stays as it was.
         val again = open(CouponStudentSelection::class.java, next)
         tick(again, 0)
+        ShadowToast.reset()
         again.binding.nextButton.performClick()
-        repeat(25) { idle(); Thread.sleep(40) }
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Code already used", ShadowToast.getTextOfLatestToast())
         assertFalse(again.isFinishing)
         assertEquals(1, server.store.find("coupons", null).size)
     }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.ui.base.ResourceStatus
@@ -12,6 +13,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.tutor.commonrecharge.CommonRechargeActivity
 import co.valmera.app.ui.tutor.wallet.PaymentStatusBottomSheet
 import co.valmera.app.ui.tutor.wallet.TransactionsHistoryActivity
+import co.valmera.app.ui.tutor.wallet.WalletViewModel
 import co.valmera.app.ui.tutor.wallet.WalletActivity
 import com.google.gson.JsonObject
 import org.junit.After
@@ -49,11 +51,9 @@ class WalletTest : FeesTestSupport() {
         addProperty("balance", balance)
     })
 
-    /** Lets the screen's parallel requests (prices, wallet balance) all answer. */
-    private fun settle() = repeat(10) {
-        idle()
-        Thread.sleep(50)
-    }
+    /** Waits for the screen's wallet balance (its prices come first: [openRecharge]). */
+    private fun CommonRechargeActivity.walletLoaded() =
+        waitFor { ViewModelProvider(this).get(WalletViewModel::class.java).walletBalanceLiveData.value?.status == ResourceStatus.SUCCESS }
 
     private fun openRecharge(type: String? = null): CommonRechargeActivity {
         val intent = Intent(app, CommonRechargeActivity::class.java)
@@ -121,7 +121,7 @@ class WalletTest : FeesTestSupport() {
     fun creditsArePaidFromTheWallet() {
         storeWallet(200.0)
         val screen = openRecharge()
-        settle()
+        screen.walletLoaded()
         screen.click(R.id.btn_recharge)
         assertEquals(app.getString(R.string.select_non_zero_value), ShadowToast.getTextOfLatestToast())
         screen.click(R.id.tv_add_first)

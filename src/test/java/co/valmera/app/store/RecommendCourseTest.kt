@@ -1,6 +1,8 @@
 package co.valmera.app.store
 
 import android.app.Activity
+import android.content.Intent
+import android.view.Menu
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 class RecommendCourseTest : StoreTestSupport() {
 
     private var courseId = 0L
-    private lateinit var pickerIntent: android.content.Intent
+    private lateinit var pickerIntent: Intent
 
     @Before
     fun setUp() {
@@ -105,7 +107,6 @@ class RecommendCourseTest : StoreTestSupport() {
     fun thePickerSearchesAndNeedsAChoice() {
         val picker = open().openPicker()
         picker.findViewById<EditText>(R.id.search_input).setText("anita")
-        Thread.sleep(800)
         waitFor { picker.list().adapter?.itemCount == 1 }
         assertEquals(listOf("Anita Shah"), picker.names())
         picker.findViewById<TextView>(R.id.done_button).performClick()
@@ -117,10 +118,10 @@ class RecommendCourseTest : StoreTestSupport() {
     /** The form is reached from the menu of the course's batch that the tutor has open. */
     @Test
     fun aTutorStartsTheRecommendationFromTheCoursesBatch() {
-        val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, android.content.Intent(app, OnlineBatchDetailActivity::class.java)
+        val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", "PHY-1").putExtra("PARAM_BATCH_NAME", "Evening batch")
             .putExtra("PARAM_COURSE_ID", courseId.toInt())).setup().get()
-        shadowOf(batchScreen).clickMenuItem(android.view.Menu.FIRST + 1)
+        shadowOf(batchScreen).clickMenuItem(Menu.FIRST + 1)
         val next = shadowOf(batchScreen).nextStartedActivity
         assertEquals(RecommendCourseActivity::class.java.name, next.component?.className)
         assertEquals(courseId.toInt(), next.getIntExtra("EXTRA_COURSE_ID", -1))

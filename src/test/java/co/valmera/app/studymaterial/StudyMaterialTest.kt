@@ -134,7 +134,6 @@ class StudyMaterialTest : TestSupport() {
         val fragment = open()
         waitFor { count(fragment) == 1 }
         fragment.searchBinding.searchView.setQuery("zzz", false)
-        Thread.sleep(800)
         waitFor { fragment.viewBinding.emptyLayout.visibility == View.VISIBLE }
         assertEquals(fragment.getString(R.string.no_results_found), fragment.viewBinding.emptyMessage.text.toString())
     }
