@@ -11,7 +11,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.test.platform.app.InstrumentationRegistry
@@ -23,6 +25,8 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
+import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.enquiry.create.AssignLeadActivity
 import co.valmera.app.ui.tutor.feemanagement.downloadreceipt.DownloadPaymentReceiptService
@@ -145,8 +149,12 @@ open class TestSupport {
         Robolectric.buildActivity(KSplashActivity::class.java).setup()
         // The splash may wait a few seconds (a GIF logo) before it moves on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        val landing = LoginLandingActivity::class.java
-        Robolectric.buildActivity(landing, startedScreen(landing)).setup()
+        return homeFromTheLanding(startedScreen(LoginLandingActivity::class.java))
+    }
+
+    /** The home that the login landing opened with [landing] (from the splash or a link) starts, once it has the user's details. */
+    fun homeFromTheLanding(landing: Intent?): Activity {
+        Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
         var home: Intent? = null
         waitFor { home = home ?: shadowOf(app).nextStartedActivity?.takeIf { it.component!!.className.endsWith("HomeActivity") }; home != null }
         @Suppress("UNCHECKED_CAST")
@@ -254,7 +262,6 @@ open class TestSupport {
         PaymentGateway.service = PaymentGateway.UNPAID
     }
 
-    /** The receipt that a Download receipt tap on [screen] handed the download service, fetched from where it points. */
     /** Taps [addLead] on the enquiry [form] and picks the first person the lead screen lists, handing the choice back. */
     fun assignFirstLead(form: Activity, addLead: View) {
         addLead.performClick()
@@ -265,6 +272,7 @@ open class TestSupport {
         shadowOf(form).receiveResult(leadIntent, Activity.RESULT_OK, shadowOf(leads).resultIntent)
     }
 
+    /** The receipt that a Download receipt tap on [screen] handed the download service, fetched from where it points. */
     fun downloadedReceipt(screen: Activity): String {
         val service = shadowOf(screen).nextStartedService
         Robolectric.buildService(DownloadPaymentReceiptService::class.java, service).create().startCommand(0, 1)
@@ -296,6 +304,20 @@ fun TestSupport.pickDateAndTime(screen: Activity, dateView: Int, timeView: Int, 
         updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE))
         getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
+    idle()
+}
+
+/** Picks tomorrow at [hour]:00 in the date, then the time, picker (on [fm]) that the click opens. */
+fun TestSupport.pickTomorrow(fm: FragmentManager, hour: Int) {
+    idle()
+    val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
+    val date = (fm.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog
+    date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
+    date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idle()
+    val time = (fm.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog
+    time.updateTime(hour, 0)
+    time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     idle()
 }
 

@@ -1,17 +1,12 @@
 package co.valmera.app.batches
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.pickTomorrow
 import co.valmera.app.tapDrawerRow
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
-import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
-import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.app.ui.tutor.enquiry.edit.EditEnquiryActivity
 import co.valmera.app.ui.tutor.enquiry.enterdetails.EnquiryDetailsFragment
@@ -27,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.util.Calendar
 
 /** The tutor's drawer opens the students who signed up in the app; one is added to a batch and to the enquiries from the list. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,15 +70,7 @@ class SignUpsTest : BatchesTestSupport() {
         details.binding.bDone.performClick()
         assertEquals(app.getString(R.string.select_followup_date), ShadowToast.getTextOfLatestToast())
         details.binding.tvSelectDate.performClick()
-        idle()
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        ((details.childFragmentManager.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog)
-            .apply { updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)) }
-            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        ((details.childFragmentManager.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog)
-            .apply { updateTime(10, 0) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickTomorrow(details.childFragmentManager, 10)
         details.binding.bDone.performClick()
         waitFor { form.isFinishing }
         val enquiry = server.store.find("enquiries") { true }.single()

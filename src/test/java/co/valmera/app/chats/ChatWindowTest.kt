@@ -11,11 +11,8 @@ import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.ui.common.deeplink.DeepLinkActivity
-import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import org.junit.Assert.assertEquals
@@ -49,8 +46,8 @@ class ChatWindowTest : TestSupport() {
 
         val window = Robolectric.buildActivity(ChatWindowActivity::class.java, chat).setup().get()
         waitFor { server.store.find("conversations") { true }.isNotEmpty() }
-        val send = window.findViewById<android.widget.Button>(co.valmera.app.R.id.btn_send)
-        val input = window.findViewById<android.widget.EditText>(co.valmera.app.R.id.et_message)
+        val send = window.findViewById<Button>(R.id.btn_send)
+        val input = window.findViewById<EditText>(R.id.et_message)
         input.setText("   ")
         send.performClick()
         input.setText("Hello Ravi")
@@ -58,7 +55,7 @@ class ChatWindowTest : TestSupport() {
         waitFor { server.store.find("chatMessages") { true }.size == 1 }
         input.setText("Test on Friday")
         send.performClick()
-        val list = window.findViewById<androidx.recyclerview.widget.RecyclerView>(co.valmera.app.R.id.rv_messages)
+        val list = window.findViewById<RecyclerView>(R.id.rv_messages)
         waitFor { list.adapter?.itemCount == 2 }
         assertEquals(2, server.store.find("chatMessages") { true }.size)
 
@@ -70,11 +67,7 @@ class ChatWindowTest : TestSupport() {
     /** The home that the chat-with-tutor link opens: the link goes to the login landing, which opens the user's home. */
     private fun chatWithTutorHome(): Activity {
         val link = Robolectric.buildActivity(DeepLinkActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.co/x/cwt"))).setup().get()
-        Robolectric.buildActivity(LoginLandingActivity::class.java, shadowOf(link).nextStartedActivity).setup()
-        var home: Intent? = null
-        waitFor { home = home ?: shadowOf(app).nextStartedActivity?.takeIf { it.getBooleanExtra("IS_CHAT_WITH_TUTOR_FLOW", false) }; home != null }
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(home!!.component!!.className) as Class<Activity>, home).setup().get()
+        return homeFromTheLanding(shadowOf(link).nextStartedActivity)
     }
 
     /** The chat window [home] opens, with its conversation's title once it has come. */
@@ -98,7 +91,7 @@ class ChatWindowTest : TestSupport() {
         assertTrue(server.store.find("conversations") { true }.isEmpty())
 
         val batch = batch("MATHS7", "Maths 7").get("id").asLong
-        server.store.update("users", 202, JsonObject().apply { add("batchIds", JsonArray().apply { add(batch) }) })
+        enrol(batch)
         assertEquals("Asha Rao", chatOpenedBy(chatWithTutorHome()).supportActionBar?.title?.toString())
 
         // His parent's link opens the parent's own conversation with the child's tutor.

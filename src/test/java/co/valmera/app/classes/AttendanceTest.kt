@@ -14,7 +14,6 @@ import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.tutor.attendance.AttendanceActivity
-import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,13 +35,7 @@ class AttendanceTest : ClassesTestSupport() {
     @Before
     fun setUp() {
         startWithBatch()
-        for (name in listOf("Kiran Das", "Lata Iyer")) students.add(server.store.insert("users", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("role", "STUDENT")
-            addProperty("name", name)
-            addProperty("mobile", "98765" + (43210 + students.size))
-            add("batchIds", JsonArray().apply { add(batchId) })
-        }).get("id").asInt)
+        for (name in listOf("Kiran Das", "Lata Iyer")) students.add(student(name, "98765" + (43210 + students.size), batchId.toLong()).toInt())
         classId = server.store.insert("classes", JsonObject().apply {
             addProperty("batchId", batchId)
             addProperty("day", 4)

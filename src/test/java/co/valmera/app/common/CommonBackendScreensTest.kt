@@ -2,14 +2,17 @@ package co.valmera.app.common
 
 import co.valmera.app.TestSupport
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.creditmanagement.info.CreditInfoActivity
 import co.valmera.app.ui.common.customgrading.CustomGradingActivity
 import co.valmera.app.ui.common.game.GameZopWebViewActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,11 +32,11 @@ class CommonBackendScreensTest : TestSupport() {
 
     private fun grading(): CustomGradingActivity =
         Robolectric.buildActivity(CustomGradingActivity::class.java).setup().get().also { screen ->
-            waitFor { screen.findViewById<android.view.View>(R.id.btn_save).hasOnClickListeners() }
+            waitFor { screen.findViewById<View>(R.id.btn_save).hasOnClickListeners() }
         }
 
     private fun CustomGradingActivity.min(row: Int): EditText =
-        findViewById<android.view.View>(listOf(R.id.layout_grade_a, R.id.layout_grade_b, R.id.layout_grade_c,
+        findViewById<View>(listOf(R.id.layout_grade_a, R.id.layout_grade_b, R.id.layout_grade_c,
             R.id.layout_grade_d, R.id.layout_grade_e, R.id.layout_grade_f)[row]).findViewById(R.id.et_min)
 
     private fun storedGrades() = server.store.find("gradingSettings", null).single().getAsJsonObject("grades")
@@ -123,13 +126,8 @@ class CommonBackendScreensTest : TestSupport() {
         return screen
     }
 
-    private fun LeaderBoardActivity.rows(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.rv_leaderboard)
-        list.measure(0, 0); list.layout(0, 0, 320, 2000)
-        return (0 until list.adapter!!.itemCount).map { i ->
-            val row = list.findViewHolderForAdapterPosition(i)!!.itemView
-            row.findViewById<TextView>(R.id.tv_rank).text.toString() + " " + row.findViewById<TextView>(R.id.tv_name).text
-        }
+    private fun LeaderBoardActivity.names() = findViewById<RecyclerView>(R.id.rv_leaderboard).rows().map { row ->
+        row.findViewById<TextView>(R.id.tv_rank).text.toString() + " " + row.findViewById<TextView>(R.id.tv_name).text
     }
 
     @Test
@@ -140,22 +138,22 @@ class CommonBackendScreensTest : TestSupport() {
         attempt(202, 3, 80.0)
         attempt(203, 4, 99.0)
         val screen = leaderboard("TYPE_BATCH_ONLY")
-        assertEquals(listOf("1 Ravi Kumar", "2 Asha Rao"), screen.rows())
-        assertEquals(android.view.View.VISIBLE, screen.findViewById<android.view.View>(R.id.cl_share_whatsapp_button).visibility)
+        assertEquals(listOf("1 Ravi Kumar", "2 Asha Rao"), screen.names())
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.cl_share_whatsapp_button).visibility)
     }
 
     @Test
     fun emptyLeaderboardHidesSharing() {
         signIn(202)
         val screen = leaderboard("TYPE_BOTH")
-        assertEquals(emptyList<String>(), screen.rows())
-        assertEquals(android.view.View.GONE, screen.findViewById<android.view.View>(R.id.cl_share_whatsapp_button).visibility)
+        assertEquals(emptyList<String>(), screen.names())
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.cl_share_whatsapp_button).visibility)
     }
 
     @Test
     fun gameScreenRefusesALinkThatIsNotAWebAddress() {
-        val intent = co.valmera.app.utils.DeeplinkNavigator.buildIntent(app,
-            co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply { screen = "SCREEN_GAMES"; paramOne = "ftp://games" })
+        val intent = DeeplinkNavigator.buildIntent(app,
+            DeeplinkModel().apply { screen = "SCREEN_GAMES"; paramOne = "ftp://games" })
         val screen = Robolectric.buildActivity(GameZopWebViewActivity::class.java, intent).setup().get()
         assertEquals("Invalid link", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)

@@ -14,7 +14,6 @@ import co.valmera.app.ui.tutor.createtest.CreateTestActivity
 import co.valmera.app.ui.tutor.createtest.assignTest.AssignTestToStudentsActivity
 import com.google.gson.Gson
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,10 +117,7 @@ class CreateTestTest : TestSupport() {
 
     @Test
     fun tutorChoosesTheBatchsStudentsForTheTest() {
-        val meera = server.store.insert("users", JsonObject().apply {
-            addProperty("orgId", 101); addProperty("role", "STUDENT"); addProperty("name", "Meera"); addProperty("mobile", "9000000019")
-            add("batchIds", JsonArray().apply { add(batchId) })
-        }).get("id").asInt
+        val meera = student("Meera", "9000000019", batchId).toInt()
         fun open(all: Int, ids: ArrayList<Int>) = Robolectric.buildActivity(AssignTestToStudentsActivity::class.java,
             Intent(app, AssignTestToStudentsActivity::class.java).putExtra("PARAM_BATCH_CODE", "PHY9").putExtra("PARAM_IS_ALL_SELECTED", all)
                 .putIntegerArrayListExtra(if (all == 1) "PARAM_UNSELECTED_IDS" else "PARAM_SELECTED_IDS", ids)).setup().get()

@@ -6,11 +6,12 @@ import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.pickTomorrow
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.data.model.enquiry.Enquiry
 import co.valmera.app.data.model.enquiry.EnquiryStatus
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.Calendar
 
 /** Enquiries from the tutor's drawer: made with the form, then acted on from their screen, and the list filtered. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,20 +61,6 @@ class EnquiryJobsTest : TestSupport() {
     private fun openList(): EnquiryListActivity {
         val intent = DeeplinkNavigator.resolveIntent(app, DeeplinkModel().apply { screen = "SCREEN_ENQUIRY" })!!
         return Robolectric.buildActivity(EnquiryListActivity::class.java, intent).setup().get()
-    }
-
-    /** Picks tomorrow at hour:00 in the date, then the time, picker that the click opens. */
-    private fun pickTomorrow(fm: FragmentManager, hour: Int) {
-        idle()
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        val date = (fm.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val time = (fm.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog
-        time.updateTime(hour, 0)
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
     }
 
     @Test
@@ -129,7 +115,7 @@ class EnquiryJobsTest : TestSupport() {
 
         screen.findViewById<View>(R.id.btn_update_status).performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<RecyclerView>(R.id.rv_statuses)!!.row(2).performClick()
-        val status = screen.findViewById<android.widget.TextView>(R.id.tv_status)
+        val status = screen.findViewById<TextView>(R.id.tv_status)
         waitFor { status.text == app.getString(R.string.enquiry_status_converted) }
         assertEquals(app.getString(R.string.enquiry_status_converted), status.text)
         assertEquals("converted", server.store.get("enquiries", id).get("status").asString)
@@ -153,7 +139,7 @@ class EnquiryJobsTest : TestSupport() {
         form.binding.bDone.performClick()
         waitFor { edit.isFinishing }
         shadowOf(screen).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).resultIntent)
-        assertEquals("Ravi Kumar", info.findViewById<android.widget.TextView>(R.id.tv_name).text)
+        assertEquals("Ravi Kumar", info.findViewById<TextView>(R.id.tv_name).text)
         assertEquals("converted", server.store.get("enquiries", id).get("status").asString)
 
         shadowOf(screen).clickMenuItem(R.id.item_delete)

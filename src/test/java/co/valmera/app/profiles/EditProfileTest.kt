@@ -1,6 +1,7 @@
 package co.valmera.app.profiles
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -47,7 +48,7 @@ class EditProfileTest : TestSupport() {
     private fun section(profile: Activity, index: Int): View = profile.findViewById<ViewGroup>(R.id.ll_sections).getChildAt(index)
 
     /** Opens the section's edit screen as its edit button does. */
-    private fun edit(profile: Activity, index: Int): Pair<EditUserProfile, android.content.Intent> {
+    private fun edit(profile: Activity, index: Int): Pair<EditUserProfile, Intent> {
         section(profile, index).findViewById<View>(R.id.btn_edit_section).performClick()
         val started = shadowOf(profile).peekNextStartedActivityForResult().intent
         val screen = Robolectric.buildActivity(EditUserProfile::class.java, started).setup().get()
@@ -56,7 +57,7 @@ class EditProfileTest : TestSupport() {
     }
 
     private fun field(screen: Activity, position: Int): EditText = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        .findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.et_value)
+        .row(position).findViewById(R.id.et_value)
 
     private fun save(screen: Activity) {
         shadowOf(screen).clickMenuItem(R.id.option_1)

@@ -251,7 +251,7 @@ class HomesTest : TestSupport() {
         val archived = Robolectric.buildActivity(AllBatchesActivity::class.java, startedScreen(AllBatchesActivity::class.java)).setup().get()
         waitFor { archived.batchNames().isNotEmpty() }
         assertEquals(listOf("Zoology"), archived.batchNames())
-        archived.findViewById<RecyclerView>(R.id.rv_batches).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        archived.findViewById<RecyclerView>(R.id.rv_batches).row(0).performClick()
         assertEquals("ZOOLOGY", startedScreen(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
 
@@ -274,12 +274,7 @@ class HomesTest : TestSupport() {
 
     @Test
     fun aParentSwitchesToAnotherChildFromTheDrawer() {
-        val second = server.store.insert("users", JsonObject().apply {
-            addProperty("orgId", 101)
-            addProperty("role", "STUDENT")
-            addProperty("name", "Anu Kumar")
-            addProperty("mobile", "9000000004")
-        }).get("id").asInt
+        val second = student("Anu Kumar", "9000000004").toInt()
         server.store.update("users", 203, JsonObject().apply { add("childIds", JsonArray().apply { add(202); add(second) }) })
         signIn(203)
         app.dataManager.setSelectedStudentId(202)
@@ -290,10 +285,7 @@ class HomesTest : TestSupport() {
         idle()
         val picker = home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag())!!
         val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val rows = (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).also { h -> adapter.bindViewHolder(h, it) }.itemView }
-        rows.first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
+        list.rows().first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
         assertEquals(second, app.dataManager.getSelectedStudentId())
         assertNotNull(startedScreen(LoginLandingActivity::class.java))
     }

@@ -1,9 +1,6 @@
 package co.valmera.app.start
 
 import android.app.Activity
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -11,17 +8,15 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
+import co.valmera.app.pickTomorrow
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.base.BaseHomeActivity
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheet
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
-import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
-import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import co.valmera.app.ui.common.userprofile.UserProfileFragment
 import co.valmera.app.ui.common.userprofile.editparent.AddEditParentActivity
@@ -48,7 +43,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class UserDetailsTest : TestSupport() {
@@ -117,16 +111,7 @@ class UserDetailsTest : TestSupport() {
         // Its first follow-up: a call tomorrow at 10:00.
         new.binding.spinnerFollowUp.setSelection(1)
         new.binding.tvSelectDate.performClick()
-        idle()
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
-        val date = (new.childFragmentManager.findFragmentByTag(DatePickerDialogFragment.TAG) as DialogFragment).dialog as DatePickerDialog
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH))
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        val time = (new.childFragmentManager.findFragmentByTag(TimePickerDialogFragment.TAG) as DialogFragment).dialog as TimePickerDialog
-        time.updateTime(10, 0)
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        pickTomorrow(new.childFragmentManager, 10)
         new.binding.bDone.performClick()
         waitFor { add.isFinishing }
         shadowOf(list).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).resultIntent)
