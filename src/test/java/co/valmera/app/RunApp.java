@@ -1,9 +1,11 @@
 package co.valmera.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +37,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
-        android.content.Context app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         String name = System.getProperty("runapp.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -48,7 +50,7 @@ public class RunApp {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         long end = System.currentTimeMillis() + (long) (Double.parseDouble(System.getProperty("runapp.wait", "3")) * 1000);
         do {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
 

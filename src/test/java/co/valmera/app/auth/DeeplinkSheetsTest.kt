@@ -3,6 +3,7 @@ package co.valmera.app.auth
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -30,7 +31,7 @@ class DeeplinkSheetsTest : TestSupport() {
     fun signUpPromptSendsTheGuestThroughTheSignIn() {
         val sheet = open(DeeplinkModel().apply { screen = "UTIL_BOTTOM_SHEET"; paramOne = "SignUp"; paramTwo = "Sign up to see the course" })
         idle()
-        assertEquals("Sign up to see the course", sheet.findViewById<android.widget.TextView>(R.id.tv_message).text.toString())
+        assertEquals("Sign up to see the course", sheet.findViewById<TextView>(R.id.tv_message).text.toString())
         sheet.findViewById<View>(R.id.btn_sign_up).performClick()
         assertTrue(app.dataManager.isSignUpClickedFromGuest())
         val next = shadowOf(sheet).nextStartedActivity
@@ -42,7 +43,7 @@ class DeeplinkSheetsTest : TestSupport() {
         val host = open(DeeplinkModel().apply { screen = "UTIL_BROWSER"; paramOne = "9000000009"; paramTwo = "91"; paramThree = "5" })
         idle()
         val sheet = host.supportFragmentManager.findFragmentByTag(WaitBottomSheetFragment::class.java.name) as WaitBottomSheetFragment
-        assertEquals("We will call you in 5 seconds", sheet.view!!.findViewById<android.widget.TextView>(R.id.tv_message).text.toString())
+        assertEquals("We will call you in 5 seconds", sheet.view!!.findViewById<TextView>(R.id.tv_message).text.toString())
         sheet.view!!.findViewById<View>(R.id.btn_wait).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(null, shadowOf(host).nextStartedActivity)

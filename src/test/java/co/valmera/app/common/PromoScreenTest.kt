@@ -1,6 +1,7 @@
 package co.valmera.app.common
 
 import android.content.Intent
+import android.view.View
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -31,7 +32,7 @@ class PromoScreenTest : TestSupport() {
 
     /** The screen a tap on the promo's picture starts. */
     private fun tap(promo: FullScreenActivity): Intent {
-        promo.findViewById<android.view.View>(R.id.iv_full_screen).performClick()
+        promo.findViewById<View>(R.id.iv_full_screen).performClick()
         return shadowOf(promo).nextStartedActivity
     }
 

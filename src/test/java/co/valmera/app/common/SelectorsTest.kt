@@ -3,6 +3,7 @@ package co.valmera.app.common
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -15,6 +16,7 @@ import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
 import co.valmera.app.ui.common.settings.lanuage.ChangeLanguageActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -89,7 +91,7 @@ class SelectorsTest : TestSupport() {
         val picked = ArrayList<Int>()
         var other = 0
         val sheet = DrawerChildrenFragment().apply {
-            arguments = android.os.Bundle().apply { putParcelableArrayList("param_list", children) }
+            arguments = Bundle().apply { putParcelableArrayList("param_list", children) }
             setListeners({ picked.add(it.studentId) }, { other++ })
         }
         sheet.show(host.supportFragmentManager, "children")
@@ -104,5 +106,5 @@ class SelectorsTest : TestSupport() {
     }
 
     private fun child(id: Int, name: String): StudentBaseModel =
-        com.google.gson.Gson().fromJson("{\"studentId\":$id,\"name\":\"$name\",\"signedUp\":1}", StudentBaseModel::class.java)
+        Gson().fromJson("{\"studentId\":$id,\"name\":\"$name\",\"signedUp\":1}", StudentBaseModel::class.java)
 }

@@ -1,5 +1,6 @@
 package co.valmera.app.common2
 
+import android.view.ViewGroup
 import co.valmera.app.TestSupport
 import android.content.Intent
 import android.view.View
@@ -40,13 +41,13 @@ class FeedbackAndCategoriesTest : TestSupport() {
     private fun sheet(screen: AppCompatActivity, tag: String): View {
         waitFor {
             (screen.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.view
-                ?.findViewById<android.view.ViewGroup>(R.id.ll_choices)?.childCount ?: 0 > 0
+                ?.findViewById<ViewGroup>(R.id.ll_choices)?.childCount ?: 0 > 0
         }
         return (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
     }
 
     private fun View.choice(text: String): CheckBox {
-        val list = findViewById<android.view.ViewGroup>(R.id.ll_choices)
+        val list = findViewById<ViewGroup>(R.id.ll_choices)
         return (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<CheckBox>().first { it.text == text }
     }
 

@@ -1,5 +1,6 @@
 package co.valmera.app.common2
 
+import android.view.View
 import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
@@ -43,7 +44,7 @@ class SelectTagsTest : TestSupport() {
         idle()
         val dialog = supportFragmentManager.findFragmentByTag(CommonInputDialog.TAG) as CommonInputDialog
         dialog.requireView().findViewById<EditText>(R.id.et_input).setText(name)
-        dialog.requireView().findViewById<android.view.View>(R.id.btn_positive).performClick()
+        dialog.requireView().findViewById<View>(R.id.btn_positive).performClick()
     }
 
     private fun Intent.names(key: String) = getParcelableArrayListExtra<Selectable>(key)!!.map { it.itemName }
@@ -56,7 +57,7 @@ class SelectTagsTest : TestSupport() {
         waitFor { screen.rows().size == 3 }
         assertEquals(listOf("Calculus", "Algebra", "Geometry"), screen.rows().map { it.text.toString() })
         screen.rows()[2].performClick()
-        screen.findViewById<android.view.View>(R.id.done_button).performClick()
+        screen.findViewById<View>(R.id.done_button).performClick()
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         val result = shadowOf(screen).resultIntent

@@ -1,6 +1,7 @@
 package co.valmera.app.fees
 
 import android.app.Activity
+import android.view.View
 import co.valmera.app.R
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
 import co.valmera.app.ui.tutor.feemanagement.structure.FeeStructureActivity
@@ -24,7 +25,7 @@ class FeeStructureTest : FeesTestSupport() {
     @Test
     fun aNewStructureIsCheckedSavedAndListed() {
         val list = Robolectric.buildActivity(StructuresSettingsActivity::class.java).setup().get()
-        waitFor { list.binding.emptyView.visibility == android.view.View.VISIBLE }
+        waitFor { list.binding.emptyView.visibility == View.VISIBLE }
         list.binding.addStructureButton.performClick()
         val open = shadowOf(list).nextStartedActivityForResult
         val form = Robolectric.buildActivity(FeeStructureActivity::class.java, open.intent).setup().get()

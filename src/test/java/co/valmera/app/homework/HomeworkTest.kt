@@ -1,6 +1,7 @@
 package co.valmera.app.homework
 
 import android.Manifest
+import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
@@ -113,7 +114,7 @@ class HomeworkTest : BatchesTestSupport() {
         val pdf = File(app.cacheDir, "worksheet.pdf").apply { writeBytes(ByteArray(2048) { 7 }) }
         host.findViewById<View>(R.id.add_attachment_view).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.option_document).performClick()
-        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK,
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("SELECTED_DOCS", arrayListOf(Uri.fromFile(pdf))))
         assertEquals(1, form.allAttachmentPaths.size)
 

@@ -232,7 +232,7 @@ class LiveClassesTest : BatchesTestSupport() {
         server.store.get("organisations", 101).getAsJsonObject("settings").addProperty("liveCredits", 0)
         val form = openFormFromLiveTab()
         form.liveClassBinding.btnGoLive.performClick()
-        waitFor { sessions().isEmpty() && form.findViewById<android.view.View>(com.google.android.material.R.id.snackbar_action) != null }
+        waitFor { sessions().isEmpty() && form.findViewById<View>(com.google.android.material.R.id.snackbar_action) != null }
         val recharge = form.findViewById<Button>(com.google.android.material.R.id.snackbar_action)
         assertEquals(form.getString(R.string.recharge_now), recharge.text.toString())
         recharge.performClick()

@@ -1,6 +1,8 @@
 package co.valmera.app.live
 
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.antmedia.ui.session.activities.BlockedPackagesListener
 import co.valmera.app.ui.antmedia.ui.session.activities.LiveSessionActivity
@@ -36,7 +38,7 @@ class LiveSessionHelpersTest {
         room = Robolectric.buildActivity(LiveSessionActivity::class.java).setup().get()
     }
 
-    private fun panelText(id: Int) = room.findViewById<android.widget.TextView>(id).text.toString()
+    private fun panelText(id: Int) = room.findViewById<TextView>(id).text.toString()
 
     @Test
     fun pollCountdownTicksEachSecondThenClosesThePoll() {
@@ -83,13 +85,13 @@ class LiveSessionHelpersTest {
         room.onTrackUpdate(HMSTrackUpdate.TRACK_ADDED, video, tutor)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(room.mLiveSessionViewModel.isLiveStarted())
-        assertEquals(android.view.View.GONE, room.findViewById<android.view.View>(R.id.ll_waiting).visibility)
+        assertEquals(View.GONE, room.findViewById<View>(R.id.ll_waiting).visibility)
         assertEquals(video, room.mLiveSessionViewModel.getTutorVideoTrack().value)
 
         room.onTrackUpdate(HMSTrackUpdate.TRACK_REMOVED, video, tutor)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(null, room.mLiveSessionViewModel.getTutorVideoTrack().value)
-        assertEquals(android.view.View.VISIBLE, room.findViewById<android.view.View>(R.id.layout_placeholder).visibility)
+        assertEquals(View.VISIBLE, room.findViewById<View>(R.id.layout_placeholder).visibility)
     }
 
     @Test
@@ -99,7 +101,7 @@ class LiveSessionHelpersTest {
         shadowOf(Looper.getMainLooper()).idle()
         val dialog = room.getPrimaryDialog()!!
         assertTrue(dialog.isShowing)
-        val message = dialog.findViewById<android.widget.TextView>(android.R.id.message).text.toString()
+        val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message.endsWith("Screen Recorder\nAZ Rec"))
 
         BlockedPackagesListener(scope, room).onBlockedPackagesFetched(emptyList())

@@ -2,12 +2,14 @@ package co.valmera.app.live
 
 import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
@@ -141,7 +143,7 @@ class LiveSessionJobsTest : TestSupport() {
         waitFor { room.getPrimaryDialog()?.isShowing == true }
         val message = room.getPrimaryDialog()!!.findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(message.endsWith("Screen Recorder"))
-        room.getPrimaryDialog()!!.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        room.getPrimaryDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(room.isFinishing)
     }
@@ -193,7 +195,7 @@ class LiveSessionJobsTest : TestSupport() {
         picker.binding.layoutSearch.searchView.setQuery("alg", false)
         waitFor { list.adapter?.itemCount == 2 }
 
-        list.row(1).findViewById<android.widget.CheckBox>(R.id.cb_course).performClick()
+        list.row(1).findViewById<CheckBox>(R.id.cb_course).performClick()
         picker.binding.btnDone.performClick()
         val result = shadowOf(picker).resultIntent.getParcelableArrayListExtra<LiveCourseModel>(CourseListLiveActivity.PARAM_COURSE_LIST)!!
         assertEquals(listOf("Algebra", "Algebra II"), result.map { it.name })
@@ -207,7 +209,7 @@ class LiveSessionJobsTest : TestSupport() {
             .putParcelableArrayListExtra(CourseListLiveActivity.PARAM_COURSE_LIST, preselected)).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.rv_courses)
         waitFor { list.adapter?.itemCount == 1 }
-        list.row(0).findViewById<android.widget.CheckBox>(R.id.cb_course).performClick()
+        list.row(0).findViewById<CheckBox>(R.id.cb_course).performClick()
         picker.binding.btnDone.performClick()
         assertEquals(picker.getString(R.string.select_at_least_one_course_msg), ShadowToast.getTextOfLatestToast())
         assertFalse(picker.isFinishing)

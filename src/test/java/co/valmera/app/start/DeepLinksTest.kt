@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import co.valmera.app.R
 import co.valmera.app.TestSupport
 import co.valmera.app.tapDrawerRow
@@ -27,7 +28,10 @@ import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.home.timetable.list.TimeTableFragment
 import androidx.viewpager.widget.ViewPager
+import co.valmera.app.ui.tutor.wallet.WalletActivity
+import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,13 +95,13 @@ class DeepLinksTest : TestSupport() {
     @Test
     fun aDynamicScreenDeeplinkShowsTheTabItNames() {
         signIn(201)
-        val link = co.valmera.app.data.model.common.deeplink.DeeplinkModel().apply {
+        val link = DeeplinkModel().apply {
             screen = "SCREEN_DYNAMIC"
             paramOne = "SCREEN_TIMETABLE"
             paramTwo = "Timetable"
         }
         val screen = Robolectric.buildActivity(DynamicScreenActivity::class.java,
-                co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get()
+                DeeplinkNavigator.resolveIntent(app, link)).setup().get()
         idle()
         assertTrue(screen.supportFragmentManager.findFragmentByTag("SCREEN_TIMETABLE") is TimeTableFragment)
         assertEquals("Timetable", screen.supportActionBar?.title.toString())
@@ -105,7 +109,7 @@ class DeepLinksTest : TestSupport() {
         assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java).setup().get().isFinishing)
         link.paramOne = null
         assertTrue(Robolectric.buildActivity(DynamicScreenActivity::class.java,
-                co.valmera.app.utils.DeeplinkNavigator.resolveIntent(app, link)).setup().get().isFinishing)
+                DeeplinkNavigator.resolveIntent(app, link)).setup().get().isFinishing)
     }
 
     @Test
@@ -113,16 +117,16 @@ class DeepLinksTest : TestSupport() {
         signIn(201)
         val promo = tap("""{"type":"PROMO","deeplink":"{\"screen\":\"SCREEN_FULL_SCREEN\",\"paramOne\":\"https://valmera.test/offer.png\",\"paramTwo\":\"SCREEN_WALLET\"}"}""")
         val screen = Robolectric.buildActivity(FullScreenActivity::class.java, promo).setup().get()
-        screen.findViewById<android.view.View>(co.valmera.app.R.id.iv_full_screen).performClick()
+        screen.findViewById<View>(R.id.iv_full_screen).performClick()
         // The named screen opens.
-        assertEquals(co.valmera.app.ui.tutor.wallet.WalletActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
+        assertEquals(WalletActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
         // Without its link the promo closes.
         assertTrue(Robolectric.buildActivity(FullScreenActivity::class.java).setup().get().isFinishing)
     }
 
     /** The launcher started with a deeplink key as its tab (signed in), through the landing, to the home it starts. */
     private fun <T : Activity> fromLauncher(tab: String, home: Class<T>): T {
-        co.valmera.app.utils.DeeplinkNavigator.openDeeplink(app, DeeplinkModel().apply { screen = tab })
+        DeeplinkNavigator.openDeeplink(app, DeeplinkModel().apply { screen = tab })
         Robolectric.buildActivity(KSplashActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val landing = startedScreen(LoginLandingActivity::class.java)!!
         Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
@@ -171,7 +175,7 @@ class DeepLinksTest : TestSupport() {
         assertEquals("MATHS7", batch.getStringExtra("PARAM_BATCH_CODE"))
         assertEquals("AnnouncementHistoryFragment", batch.getStringExtra("param_open_tab"))
         // A parent with no child linked is asked to link one first.
-        server.store.update("users", 203, JsonObject().apply { add("childIds", com.google.gson.JsonArray()) })
+        server.store.update("users", 203, JsonObject().apply { add("childIds", JsonArray()) })
         signInWithOtp("9000000003")
         Robolectric.buildActivity(ParentHomeActivity::class.java, tap("""{"type":"OFFLINE_PAY"}""")).setup()
         assertEquals(app.getString(R.string.please_link_student_first), ShadowToast.getTextOfLatestToast())

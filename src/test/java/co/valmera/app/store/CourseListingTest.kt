@@ -1,6 +1,7 @@
 package co.valmera.app.store
 
 import android.content.Intent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -10,6 +11,7 @@ import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
 import co.valmera.app.ui.common.videostore.categoryListing.CategoryListingActivity
 import co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,15 +82,15 @@ class CourseListingTest : StoreTestSupport() {
     /** The course page's share, after the home has kept the organisation's settings. */
     private fun share(webStore: Int): Intent? {
         orgSetting("isWebStoreEnabled", webStore)
-        Robolectric.buildActivity(co.valmera.app.ui.student.home.StudentHomeActivity::class.java).setup()
+        Robolectric.buildActivity(StudentHomeActivity::class.java).setup()
         waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("\"isWebStoreEnabled\":$webStore") == true }
         val id = course("Physics", 999f)
         server.store.update("storeCourses", id, JsonObject().apply { addProperty("shareUrl", "https://valmera.test/courses/$id") })
         val page = Robolectric.buildActivity(CourseDetailActivity::class.java, Intent(app, CourseDetailActivity::class.java)
             .putExtra("PARAM_COURSE_ID", id.toInt())).setup().get()
-        waitFor { page.findViewById<android.view.View>(R.id.btn_share).hasOnClickListeners() }
+        waitFor { page.findViewById<View>(R.id.btn_share).hasOnClickListeners() }
         shadowOf(app).clearNextStartedActivities()
-        page.findViewById<android.view.View>(R.id.btn_share).performClick()
+        page.findViewById<View>(R.id.btn_share).performClick()
         return shadowOf(app).nextStartedActivity
     }
 

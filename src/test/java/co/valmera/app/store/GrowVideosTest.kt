@@ -1,8 +1,11 @@
 package co.valmera.app.store
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.dynamiccard.DynamicCardsFragment
@@ -12,6 +15,7 @@ import co.valmera.app.ui.tutor.grow.videos.VideoEditFormActivity
 import co.valmera.app.ui.tutor.home.HomeActivity
 import co.valmera.app.ui.tutor.grow.videos.MyVideosActivity
 import co.valmera.app.utils.DeeplinkNavigator
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -66,10 +70,10 @@ class GrowVideosTest : StoreTestSupport() {
         val playIntent = shadowOf(list).nextStartedActivity
         assertEquals(GrowVideoPlayActivity::class.java.name, playIntent.component!!.className)
         val player = Robolectric.buildActivity(GrowVideoPlayActivity::class.java, playIntent).setup().get()
-        assertEquals(app.getString(R.string.delete), player.findViewById<android.view.View>(R.id.delete)
+        assertEquals(app.getString(R.string.delete), player.findViewById<View>(R.id.delete)
             .findViewById<TextView>(R.id.item_text).text.toString())
 
-        player.findViewById<android.view.View>(R.id.delete).performClick()
+        player.findViewById<View>(R.id.delete).performClick()
         confirmDelete()
         waitFor { shadowOf(player).peekNextStartedActivity() != null }
         val back = shadowOf(player).nextStartedActivity
@@ -84,7 +88,7 @@ class GrowVideosTest : StoreTestSupport() {
         val (list, rows) = openList()
         rows.rows()[0].findViewById<TextView>(R.id.tv_delete).performClick()
         confirmDelete()
-        waitFor { list.findViewById<TextView>(R.id.layout_empty).visibility == android.view.View.VISIBLE }
+        waitFor { list.findViewById<TextView>(R.id.layout_empty).visibility == View.VISIBLE }
         assertEquals(0, rows.adapter!!.itemCount)
         assertEquals(1, server.store.find("growVideos", null).size)
     }
@@ -100,7 +104,7 @@ class GrowVideosTest : StoreTestSupport() {
         val template = server.store.insert("growTemplates", JsonObject().apply {
             addProperty("orgId", 101); addProperty("name", "Admissions"); addProperty("previewUrl", "http://127.0.0.1:$PORT/videos/1.mp4")
             addProperty("formScreen", "form")
-            add("fields", com.google.gson.JsonArray().apply { add(JsonObject().apply { addProperty("key", "tutorName"); addProperty("label", "Your name") }) })
+            add("fields", JsonArray().apply { add(JsonObject().apply { addProperty("key", "tutorName"); addProperty("label", "Your name") }) })
         }).get("id").asLong
         card("Admissions are open", template)
         card("Grow with us")
@@ -114,12 +118,12 @@ class GrowVideosTest : StoreTestSupport() {
         waitFor { app.dataManager.getCardsResponse() != null }
 
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val pager = home.findViewById<androidx.viewpager.widget.ViewPager>(R.id.view_pager_home)
+        val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { pager.adapter?.count == tabs.size() }
         pager.currentItem = tabs.size() - 1
         idle()
         val lines = home.supportFragmentManager.fragments.filterIsInstance<DynamicCardsFragment>()
-            .single { it.arguments?.getString("ARG_SCREEN") == "SCREEN_GROW" }.requireView() as android.view.ViewGroup
+            .single { it.arguments?.getString("ARG_SCREEN") == "SCREEN_GROW" }.requireView() as ViewGroup
         val line = { text: String -> (0 until lines.childCount).map { lines.getChildAt(it) as TextView }.single { it.text == text } }
         shadowOf(app).clearNextStartedActivities()
         line("Grow with us").performClick()
@@ -130,8 +134,8 @@ class GrowVideosTest : StoreTestSupport() {
         assertEquals("admissions", play.getStringExtra("PARAM_CATEGORY_TYPE"))
 
         val player = Robolectric.buildActivity(GrowVideoPlayActivity::class.java, play).setup().get()
-        val edit = player.findViewById<android.view.View>(R.id.edit_button)
-        assertEquals(android.view.View.VISIBLE, edit.visibility)
+        val edit = player.findViewById<View>(R.id.edit_button)
+        assertEquals(View.VISIBLE, edit.visibility)
         edit.performClick()
         waitFor { shadowOf(player).peekNextStartedActivity() != null }
         assertEquals(VideoEditFormActivity::class.java.name, shadowOf(player).nextStartedActivity.component!!.className)

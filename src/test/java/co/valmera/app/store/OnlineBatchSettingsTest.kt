@@ -1,6 +1,8 @@
 package co.valmera.app.store
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.view.Menu
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
@@ -43,7 +45,7 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         val screen = open("CHEM-9")
         screen.confirmDelete()
         // The loading dialog comes first; the server's message follows it.
-        fun message() = (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.let { shadowOf(it).message?.toString() }
+        fun message() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { shadowOf(it).message?.toString() }
         waitFor { message() == "No such batch" }
         assertEquals("No such batch", message())
         assertTrue(!screen.isFinishing)
@@ -56,7 +58,7 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
         val batchScreen = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)
             .putExtra("PARAM_BATCH_CODE", "CHEM-1").putExtra("PARAM_BATCH_NAME", "Morning batch")).setup().get()
         assertEquals("Morning batch", batchScreen.supportActionBar?.title)
-        shadowOf(batchScreen).clickMenuItem(android.view.Menu.FIRST)
+        shadowOf(batchScreen).clickMenuItem(Menu.FIRST)
         val next = shadowOf(batchScreen).nextStartedActivityForResult
         assertEquals(OnlineBatchSettingsActivity::class.java.name, next.intent.component?.className)
         assertEquals("CHEM-1", next.intent.getStringExtra(OnlineBatchSettingsActivity.PARAM_BATCH_CODE))

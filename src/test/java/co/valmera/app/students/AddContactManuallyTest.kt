@@ -1,5 +1,6 @@
 package co.valmera.app.students
 
+import android.view.View
 import co.valmera.app.TestSupport
 import android.app.Activity
 import android.content.Intent
@@ -104,7 +105,7 @@ class AddContactManuallyTest : TestSupport() {
 
         setContactChannel(AppConstants.ContactChannel.EMAIL.value)
         val emailScreen = open(4)
-        assertFalse(emailScreen.findViewById<android.view.View>(R.id.mobile_layout).isShown)
+        assertFalse(emailScreen.findViewById<View>(R.id.mobile_layout).isShown)
         emailScreen.fill("Kiran", email = "")
         emailScreen.done()
         assertEquals("Email is mandatory", ShadowToast.getTextOfLatestToast())
