@@ -29,7 +29,7 @@ final class BatchesRoutes {
         s.route("PUT", "/v1/notices/{id}", true, req -> editNotice(s, req));
         s.route("DELETE", "/v1/notices/{id}", true, req -> deleteNotice(s, req));
         s.route("PUT", "/v1/batches/{batchCode}", true, req -> updateBatch(s, req));
-        s.route("GET", "/v1/batches/{batchCode}/resources", true, req -> resources(s, StudentsRoutes.batchByCode(s, req, req.param("batchCode"))));
+        s.route("GET", "/v1/batches/{batchCode}/resources", true, req -> resources(s, req, StudentsRoutes.batchByCode(s, req, req.param("batchCode"))));
         s.route("PUT", "/v1/resources/{id}", true, req -> updateResource(s, req));
         s.route("POST", "/v1/batches/{batchCode}/resources", true, req -> addVideo(s, req));
         s.route("GET", "/v1/youtube/videos/{id}", true, req -> youtubeVideo(req));
@@ -213,15 +213,18 @@ final class BatchesRoutes {
         return resource.has("batchId") && resource.get("batchId").getAsLong() == batchId;
     }
 
-    private static JsonArray resources(StubServer s, JsonObject batch) {
+    /** The batch's videos; those hidden (visible 0) only for tutors. */
+    private static JsonArray resources(StubServer s, StubServer.Req req, JsonObject batch) {
         long batchId = batch.get("id").getAsLong();
+        boolean tutor = ProfileRoutes.isTutor(req);
         JsonArray out = new JsonArray();
-        for (JsonObject r : s.store.find("resources", r -> ofBatch(r, batchId))) out.add(r);
+        for (JsonObject r : s.store.find("resources", r -> ofBatch(r, batchId) && (tutor || !r.has("visible") || r.get("visible").getAsInt() == 1))) out.add(r);
         return out;
     }
 
-    /** Renames a batch video or a free video or shows/hides it; the batch's (or the free) videos come back. */
+    /** A tutor renames a batch video or a free video or shows/hides it; the batch's (or the free) videos come back. */
     private static JsonArray updateResource(StubServer s, StubServer.Req req) {
+        StudyMaterialRoutes.requireTutor(req);
         JsonObject r = s.store.require("resources", req.longParam("id"));
         JsonObject batch = r.has("batchId") ? s.store.get("batches", r.get("batchId").getAsLong()) : null;
         JsonObject owner = r.has("batchId") ? batch : r;
@@ -234,7 +237,7 @@ final class BatchesRoutes {
         }
         if (req.body.has("visible")) fields.addProperty("visible", req.body.get("visible").getAsInt() == 1 ? 1 : 0);
         s.store.update("resources", r.get("id").getAsLong(), fields);
-        return batch == null ? StudyMaterialRoutes.freeVideos(s, req) : resources(s, batch);
+        return batch == null ? StudyMaterialRoutes.freeVideos(s, req) : resources(s, req, batch);
     }
 
     /** Adds a YouTube video (name of 5+ characters, 11-character key) to the batch; what to share comes back. */

@@ -348,7 +348,7 @@ public class StubServer {
         details.addProperty("orgCreatedDate", org.get("createdAt").getAsString());
         details.add("drawerOptions", StartRoutes.drawerOptions(req.user));
         if (org.getAsJsonObject("settings").has("surveyEnabled")) details.add("surveyEnabled", org.getAsJsonObject("settings").get("surveyEnabled"));
-        for (String field : new String[]{"isWatermarkActive", "isWatermarkImg", "isGrowEnabled", "isWebStoreEnabled"}) {
+        for (String field : new String[]{"isWatermarkActive", "isWatermarkImg", "isGrowEnabled", "isWebStoreEnabled", "isResourcesEnabled"}) {
             if (org.getAsJsonObject("settings").has(field)) details.add(field, org.getAsJsonObject("settings").get(field));
         }
         JsonObject data = new JsonObject();

@@ -39,7 +39,7 @@ final class StudyMaterialRoutes {
         return req.user.get("orgId").getAsLong();
     }
 
-    private static void requireTutor(StubServer.Req req) {
+    static void requireTutor(StubServer.Req req) {
         if (!"TUTOR".equals(req.user.get("role").getAsString())) throw new ApiError(403, "Only tutors can change study material");
     }
 

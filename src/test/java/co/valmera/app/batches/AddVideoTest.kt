@@ -3,9 +3,11 @@ package co.valmera.app.batches
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
 import com.google.gson.JsonObject
@@ -54,9 +56,42 @@ class AddVideoTest : BatchesTestSupport() {
         open().add("https://www.youtube.com/watch?v=9bZkp7q19f0&t=10", "Fractions revision")
         assertEquals(listOf("Algebra basics" to "dQw4w9WgXcQ", "Fractions revision" to "9bZkp7q19f0"),
             videos().map { it.get("name").asString to it.get("youtubeKey").asString })
-        val list = openBatch().page<ResourcesFragment>("VIDEOS").requireView().findViewById<ListView>(R.id.lv_items)
-        waitFor { (list.adapter?.count ?: 0) > 0 }
-        assertEquals(listOf("Algebra basics", "Fractions revision"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        val tab = openBatch().page<ResourcesFragment>("VIDEOS")
+        val list = tab.requireView().findViewById<ListView>(R.id.lv_items)
+        val rows = { (0 until (list.adapter?.count ?: 0)).map { list.adapter.getItem(it).toString() } }
+        waitFor { rows().isNotEmpty() }
+        assertEquals(listOf("Algebra basics", "Fractions revision"), rows())
+        // Hidden from students, renamed (not to nothing).
+        fun answer(tag: String, button: Int, name: String = "") {
+            idle()
+            tab.childFragmentManager.findFragmentByTag(tag)!!.requireView().run {
+                findViewById<EditText>(R.id.et_input)?.setText(name)
+                findViewById<View>(button).performClick()
+            }
+            idle()
+        }
+        list.performItemClick(null, 0, 0)
+        answer("CommonMessageDialog", R.id.btn_primary)
+        list.onItemLongClickListener.onItemLongClick(list, null, 1, 0)
+        answer("CommonInputDialog", R.id.btn_positive)
+        assertEquals("Enter a valid name", ShadowToast.getTextOfLatestToast())
+        answer("CommonInputDialog", R.id.btn_positive, "Fractions part 2")
+        val changed = listOf("Algebra basics (hidden)", "Fractions part 2")
+        waitFor { rows() == changed }
+        assertEquals(changed, rows())
+        // The student's VIDEOS tab, on in the organisation's details, lists the visible one: his tap plays it, hiding none.
+        signIn(202)
+        enrol(batchId)
+        homeFromTheLauncher()
+        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("isResourcesEnabled") == true }
+        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, Intent(app, StudentBatchDetailsActivity::class.java)
+            .putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val seen = own.page<ResourcesFragment>("VIDEOS")
+        val watched = seen.requireView().findViewById<ListView>(R.id.lv_items)
+        waitFor { watched.adapter?.count == 1 }
+        watched.performItemClick(null, 0, 0)
+        assertEquals("https://www.youtube.com/watch?v=9bZkp7q19f0", shadowOf(own).nextStartedActivity.dataString)
+        assertTrue(seen.childFragmentManager.fragments.isEmpty())
     }
 
     @Test

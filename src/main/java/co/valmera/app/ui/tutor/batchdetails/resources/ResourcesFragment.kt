@@ -21,9 +21,10 @@ import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragmen
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
 import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
+import co.valmera.app.utils.ErrorLogger
 import rebus.permissionutils.PermissionEnum
 
-/** A batch's videos: a tap shows or hides one from students, a long tap renames it. */
+/** A batch's videos: a tutor's tap shows or hides one from students, his long tap renames it; another's tap opens it. */
 class ResourcesFragment : BaseFragment() {
 
     /** The host: told when the page is ready, gates edits and shows the tag filter's state. */
@@ -56,12 +57,15 @@ class ResourcesFragment : BaseFragment() {
             if (it.status == ResourceStatus.SUCCESS) showItems(it.data ?: ArrayList())
             else if (it.status == ResourceStatus.ERROR) onError(it.error?.message)
         }
-        binding?.lvItems?.setOnItemClickListener { _, _, position, _ -> if (canEdit()) confirmVisibility(items[position]) }
+        binding?.lvItems?.setOnItemClickListener { _, _, position, _ ->
+            if (!viewModel.isTutor()) ErrorLogger.openUrl(requireContext(), "https://www.youtube.com/watch?v=${items[position].youtubeKey}")
+            else if (canEdit()) confirmVisibility(items[position])
+        }
         binding?.lvItems?.setOnItemLongClickListener { _, _, position, _ -> if (canEdit()) rename(items[position], position); true }
         listener?.onReady()
     }
 
-    private fun canEdit() = listener?.canEditBatch() != false
+    private fun canEdit() = viewModel.isTutor() && listener?.canEditBatch() != false
 
     override fun onRetry() = viewModel.loadResources()
 
