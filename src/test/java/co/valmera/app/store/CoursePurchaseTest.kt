@@ -2,10 +2,16 @@ package co.valmera.app.store
 
 import android.Manifest
 import android.content.Intent
+import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
+import co.valmera.app.ui.common.videostore.batchdetail.ContentActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
+import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import co.valmera.app.utils.DateUtils2
 import co.valmera.app.utils.DeeplinkNavigator
 import org.junit.After
@@ -51,18 +57,41 @@ class CoursePurchaseTest : StoreTestSupport() {
         return downloadedReceipt(course)
     }
 
+    /** Buy now on the store page of the course's batch CHEM1, where Cells' preview plays; a paid page answers the course. */
+    private fun buyOnBatchPage(course: CourseDetailActivity): CommonOnlinePayActivity {
+        course.findViewById<RecyclerView>(R.id.rv_batches).row(0).performClick()
+        val request = shadowOf(course).nextStartedActivityForResult.intent
+        val batch = Robolectric.buildActivity(ContentActivity::class.java, request).setup().get()
+        val web = shadowOf(batch.findViewById<WebView>(R.id.web_view))
+        assertTrue(web.lastLoadedUrl.endsWith("/pages/store/batches/CHEM1"))
+        (web.getJavascriptInterface("mobile") as WebViewJSBridge).openPlayer(pageCall("CHEM1", "Cells", "preview")!!.first)
+        idle()
+        assertTrue(startedYet(OnlineExoPlayerActivity::class.java))
+        batch.findViewById<TextView>(R.id.tv_price).performClick()
+        val checkout = shadowOf(batch).nextStartedActivityForResult.intent
+        val pay = Robolectric.buildActivity(CommonOnlinePayActivity::class.java, checkout).setup().get()
+        if (pay.isFinishing) {
+            shadowOf(batch).receiveResult(checkout, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
+            waitFor { batch.isFinishing }
+            shadowOf(course).receiveResult(request, shadowOf(batch).resultCode, null)
+        }
+        return pay
+    }
+
     @Test
     fun anUnpaidPurchaseBuysNothingAndPaidCoursesHaveTheirReceipts() {
         val physics = course("Physics", 999f, discount = 100f)
         val chemistry = course("Chemistry", 599f)
-        val unpaid = buy(open(physics))
+        batch(chemistry, "CHEM1", "Chemistry batch")
+        storeContent(chemistry, "Cells", "http://127.0.0.1:$PORT/v1/health", sample = 20)
+        val unpaid = buyOnBatchPage(open(chemistry))
         assertEquals(app.getString(R.string.try_again), unpaid.binding.btnPay.text.toString())
         assertTrue(server.store.find("storePurchases", null).isEmpty())
 
         payOnline()
         for ((id, price) in listOf(physics to "899.00", chemistry to "599.00")) {
             val course = open(id)
-            buy(course)
+            if (id == physics) buy(course) else buyOnBatchPage(course)
             val bought = open(id, startedScreen(CourseDetailActivity::class.java))
             // Bought today, as the course page and its receipt say.
             assertEquals(SimpleDateFormat(DateUtils2.DATE_FORMAT, Locale.getDefault()).format(Date()), bought.findViewById<TextView>(R.id.tv_receipt_date).text.toString())

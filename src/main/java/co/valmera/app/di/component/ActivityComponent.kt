@@ -127,6 +127,7 @@ interface ActivityComponent {
     fun inject(activity: co.valmera.app.ui.tutor.home.timetable.create.CreateEventActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity)
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.ContentActivity)
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity)
 
     fun inject(activity: co.valmera.app.ui.common.videostore.recommendCourse.RecommendCourseActivity)
