@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.TestSupport
