@@ -59,4 +59,9 @@ class ContentActivity : BaseActivity(), CourseDetailView {
         setResult(RESULT_OK)
         finish()
     }
+
+    override fun onDestroy() {
+        if (::presenter.isInitialized) presenter.detachView()
+        super.onDestroy()
+    }
 }
