@@ -90,7 +90,8 @@ final class AuthRoutes {
             tutor.add("orgId", org.get("id"));
             tutor.addProperty("role", "TUTOR");
             tutor.addProperty("mobile", mobile);
-            String code = text(req.body, "countryCode").isEmpty() ? text(org, "countryExt") : text(req.body, "countryCode");
+            String code = text(req.body, "countryCode");
+            if (code.isEmpty()) code = text(org, "countryExt");
             tutor.addProperty("countryExt", "+" + code.replace("+", ""));
             tutor.addProperty("name", "");
             s.store.insert("users", tutor);

@@ -217,9 +217,8 @@ final class BatchesRoutes {
     /** The batch's videos; those hidden (visible 0) only for tutors. */
     private static JsonArray resources(StubServer s, StubServer.Req req, JsonObject batch) {
         long batchId = batch.get("id").getAsLong();
-        boolean tutor = ProfileRoutes.isTutor(req);
         JsonArray out = new JsonArray();
-        for (JsonObject r : s.store.find("resources", r -> ofBatch(r, batchId) && (tutor || !r.has("visible") || r.get("visible").getAsInt() == 1))) out.add(r);
+        for (JsonObject r : s.store.find("resources", r -> ofBatch(r, batchId) && StudyMaterialRoutes.shownTo(req, r))) out.add(r);
         return out;
     }
 

@@ -242,11 +242,14 @@ final class StudyMaterialRoutes {
         return out;
     }
 
+    /** Whether the caller sees the video: a tutor sees them all, anyone else those not hidden (visible 0). */
+    static boolean shownTo(StubServer.Req req, JsonObject video) {
+        return ProfileRoutes.isTutor(req) || !video.has("visible") || num(video, "visible") == 1;
+    }
+
     /** The organisation's free videos (videos of no batch), by name; those hidden (visible 0) only for tutors. */
     static JsonArray freeVideos(StubServer s, StubServer.Req req) {
-        boolean tutor = "TUTOR".equals(req.user.get("role").getAsString());
-        List<JsonObject> found = s.store.find("resources", r -> num(r, "orgId") == orgId(req) && num(r, "batchId") == 0
-                && (tutor || !r.has("visible") || num(r, "visible") == 1));
+        List<JsonObject> found = s.store.find("resources", r -> num(r, "orgId") == orgId(req) && num(r, "batchId") == 0 && shownTo(req, r));
         found.sort(Comparator.comparing(r -> r.get("name").getAsString().toLowerCase()));
         JsonArray out = new JsonArray();
         found.forEach(out::add);
