@@ -72,6 +72,7 @@ class AddVideoTest : BatchesTestSupport() {
         }
         list.performItemClick(null, 0, 0)
         answer("CommonMessageDialog", R.id.btn_primary)
+        waitFor { rows()[0] == "Algebra basics (hidden)" }
         list.onItemLongClickListener.onItemLongClick(list, null, 1, 0)
         answer("CommonInputDialog", R.id.btn_positive)
         assertEquals("Enter a valid name", ShadowToast.getTextOfLatestToast())
