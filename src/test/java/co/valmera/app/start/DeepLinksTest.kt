@@ -128,9 +128,7 @@ class DeepLinksTest : TestSupport() {
     private fun <T : Activity> fromLauncher(tab: String, home: Class<T>): T {
         DeeplinkNavigator.openDeeplink(app, DeeplinkModel().apply { screen = tab })
         Robolectric.buildActivity(KSplashActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val landing = startedScreen(LoginLandingActivity::class.java)!!
-        Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup()
-        return Robolectric.buildActivity(home, startedScreen(home)).setup().get()
+        return home.cast(homeFromTheLanding(startedScreen(LoginLandingActivity::class.java)))!!
     }
 
     /** The title of the home's page on screen, once its tabs have come. */
@@ -203,10 +201,7 @@ class DeepLinksTest : TestSupport() {
             addProperty("title", "Physics trial")
             addProperty("status", "SCHEDULED")
         }).get("id").asInt
-        fun home(link: String, type: Class<out Activity>): Activity {
-            Robolectric.buildActivity(LoginLandingActivity::class.java, open(link)).setup()
-            return Robolectric.buildActivity(type, startedScreen(type)).setup().get()
-        }
+        fun home(link: String, type: Class<out Activity>): Activity = type.cast(homeFromTheLanding(open(link)))!!
         signIn(202)
         home("https://valmera.co/x/lc/$course/$session", StudentHomeActivity::class.java)
         assertEquals(course, startedScreen(CourseDetailActivity::class.java)?.getIntExtra("PARAM_COURSE_ID", -1))

@@ -7,12 +7,10 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
 import co.valmera.app.R
-import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addmanually.AddContactManuallyActivity
 import co.valmera.app.ui.tutor.batchdetails.students.bau.AddStudentBottomSheetFragment
 import co.valmera.app.utils.AppConstants
-import co.valmera.stub.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
