@@ -25,6 +25,7 @@ import co.valmera.app.ui.base.ResourceStatus
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.loginV2.LoginViewModel
 import co.valmera.app.ui.common.splash.KSplashActivity
+import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
 import co.valmera.app.ui.common.utils.dialogs.TimePickerDialogFragment
 import co.valmera.app.ui.tutor.createtest.CreateTestActivity
@@ -126,6 +127,12 @@ open class TestSupport {
             Thread.sleep(20)
         }
         idle()
+    }
+
+    /** Taps the confirm button of the message dialog that [fm] shows under [tag], once it shows. */
+    fun confirm(fm: FragmentManager, tag: String = CommonMessageDialog.TAG) {
+        waitFor { fm.findFragmentByTag(tag)?.view != null }
+        fm.findFragmentByTag(tag)!!.requireView().findViewById<View>(R.id.btn_primary).performClick()
     }
 
     /** The first screen of [type] started since the last call (others started meanwhile are dropped), within 10 s. */

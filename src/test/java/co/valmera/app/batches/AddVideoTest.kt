@@ -1,13 +1,10 @@
 package co.valmera.app.batches
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
 import co.valmera.app.R
-import co.valmera.app.data.model.base.BatchBaseModel
-import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
 import com.google.gson.JsonObject
@@ -28,10 +25,11 @@ class AddVideoTest : BatchesTestSupport() {
     @Before
     fun setUp() = startWithBatch()
 
+    /** The add-video form, as the tutor taps the add button on his batch's VIDEOS page. */
     private fun open(): AddResourceActivity {
-        val batch = BatchBaseModel().apply { batchId = this@AddVideoTest.batchId.toInt(); batchCode = "MATHS7"; name = "Maths 7" }
-        val intent = Intent(app, AddResourceActivity::class.java).putExtra("PARAM_FREE_RESOURCE", false).putExtra("param_batch_details", batch)
-        return Robolectric.buildActivity(AddResourceActivity::class.java, intent).setup().get()
+        val batch = openBatch().apply { page<ResourcesFragment>("VIDEOS") }
+        batch.findViewById<View>(R.id.fab_batch_details).performClick()
+        return Robolectric.buildActivity(AddResourceActivity::class.java, shadowOf(batch).nextStartedActivityForResult.intent).setup().get()
     }
 
     private fun AddResourceActivity.add(link: String, title: String) {
@@ -80,17 +78,17 @@ class AddVideoTest : BatchesTestSupport() {
         val changed = listOf("Algebra basics (hidden)", "Fractions part 2")
         waitFor { rows() == changed }
         assertEquals(changed, rows())
-        // The student's VIDEOS tab, on in the organisation's details, lists the visible one: his tap plays it, hiding none.
+        // The student's VIDEOS tab, on in the organisation's details, lists the visible one: his tap plays it, and neither
+        // his tap nor his long tap asks to hide or rename it.
         signIn(202)
         enrol(batchId)
-        homeFromTheLauncher()
-        waitFor { app.dataManager.getOrganizationDetailsJson()?.contains("isResourcesEnabled") == true }
-        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, Intent(app, StudentBatchDetailsActivity::class.java)
-            .putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val own = studentsBatch()
         val seen = own.page<ResourcesFragment>("VIDEOS")
         val watched = seen.requireView().findViewById<ListView>(R.id.lv_items)
         waitFor { watched.adapter?.count == 1 }
+        watched.onItemLongClickListener.onItemLongClick(watched, null, 0, 0)
         watched.performItemClick(null, 0, 0)
+        idle()
         assertEquals("https://www.youtube.com/watch?v=9bZkp7q19f0", shadowOf(own).nextStartedActivity.dataString)
         assertTrue(seen.childFragmentManager.fragments.isEmpty())
     }

@@ -1,12 +1,10 @@
 package co.valmera.app.batches
 
 import android.content.Intent
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import co.valmera.app.R
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.composemessage.CreateMessageActivity
 import com.google.gson.Gson
@@ -60,9 +58,7 @@ class AnnouncementsTest : BatchesTestSupport() {
         assertEquals("Holiday on Monday", preview.binding.noticeLayout.tvDescription.text.toString())
 
         shadowOf(preview).clickMenuItem(R.id.option_delete)
-        idle()
-        val dialog = preview.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(preview.supportFragmentManager)
         waitFor { preview.isFinishing }
 
         assertEquals(767, shadowOf(preview).resultCode)

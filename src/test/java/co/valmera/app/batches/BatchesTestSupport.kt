@@ -2,7 +2,9 @@ package co.valmera.app.batches
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentPagerAdapter
@@ -54,10 +56,19 @@ open class BatchesTestSupport : TestSupport() {
         return (pager.adapter as FragmentPagerAdapter).getItem(position) as T
     }
 
+    /** The signed-in student's screen of his batch "Maths 7", as he taps it on his home's Batches tab. */
+    fun studentsBatch(): StudentBatchDetailsActivity {
+        val tab = homeTab<Fragment>("Batches").requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
+        waitFor { tab.childCount > 0 }
+        (0 until tab.childCount).map { tab.getChildAt(it) as TextView }.first { it.text.toString() == "Maths 7" }.performClick()
+        val opened = startedScreen(StudentBatchDetailsActivity::class.java)
+        shadowOf(app).clearNextStartedActivities()
+        return Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, opened).setup().get()
+    }
+
     /** The signed-in student's result of the one test in MATHS7's TESTS tab, opened as the student taps it. */
     fun studentsOnlyTestResult(): StudentTestPerformanceActivity {
-        val batch = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val batch = studentsBatch()
         val list = batch.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { list.adapter?.itemCount == 1 }
         list.row(0).performClick()

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.pickDateAndTime
 import co.valmera.app.ui.common.utils.singleitemselector.SelectSingleItemFragment
-import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.cms.instructions.InstructionsActivity
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
@@ -39,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 
 /** Online tests: a tutor assigns a native (CMS) test picked after its preview, or a practice test, and a student of the batch takes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,8 +124,9 @@ class OnlineTestsTest : BatchesTestSupport() {
         form.findViewById<View>(R.id.btn_assign).performClick()
         assertEquals(form.getString(R.string.select_start_end_date_time), ShadowToast.getTextOfLatestToast())
         val start = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 10) }
+        val end = (start.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 1) }
         pickDateAndTime(form, R.id.tv_start_time, 0, start)
-        pickDateAndTime(form, R.id.tv_end_time, 0, (start.clone() as Calendar).apply { add(Calendar.HOUR_OF_DAY, 1) })
+        pickDateAndTime(form, R.id.tv_end_time, 0, end)
         if (form.findViewById<CompoundButton>(R.id.sw_test_result).isChecked) form.findViewById<View>(R.id.tv_result_at_end).performClick()
         form.findViewById<View>(R.id.btn_assign).performClick()
         waitFor { form.isFinishing }
@@ -135,8 +137,7 @@ class OnlineTestsTest : BatchesTestSupport() {
 
         // The student attempts it from the batch's tests tab: its instructions, then the test where they say.
         signIn(202)
-        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val own = studentsBatch()
         val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { list.adapter?.itemCount == 1 }
         assertEquals("Optics mock", list.row(0).findViewById<TextView>(R.id.tv_test_name).text.toString())
@@ -169,7 +170,8 @@ class OnlineTestsTest : BatchesTestSupport() {
 
         // The student's result in the batch's tests tab: 2 x 4 - 1 of 20 x 4, first; the tutor's list of the test's results shows him.
         val resultScreen = studentsOnlyTestResult()
-        assertTrue(Regex(".+ to .+").matches(resultScreen.findViewById<TextView>(R.id.tv_test_timing).text))
+        val shown = SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault())
+        assertEquals("${shown.format(start.time)} to ${shown.format(end.time)}", resultScreen.findViewById<TextView>(R.id.tv_test_timing).text.toString())
         val result = resultScreen.findViewById<View>(R.id.layout_first_attempt)
         waitFor { result.findViewById<TextView>(R.id.tv_rank).text.isNotEmpty() }
         assertEquals(listOf("7.00", " /80.00", "1"), listOf(R.id.tv_scored_marks, R.id.tv_max_marks, R.id.tv_rank).map {
@@ -212,8 +214,7 @@ class OnlineTestsTest : BatchesTestSupport() {
 
         // The student opens it from the batch's tests tab.
         signIn(202)
-        val own = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val own = studentsBatch()
         val list = own.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { list.adapter?.itemCount == 1 }
         list.row(0).findViewById<View>(R.id.btn_attempt).performClick()

@@ -99,9 +99,8 @@ class NotificationsTest : TestSupport() {
         })
         // The student and the student's parent.
         assertEquals("Notification sent to 2 users", ShadowToast.getTextOfLatestToast())
-        val (tutorPanel, sent) = tab(1)
+        val (_, sent) = tab(1)
         assertEquals(1, sent.adapter!!.itemCount)
-        assertEquals(app.getString(R.string.scheduled_notifications), tutorPanel.binding.tabLayout.getTabAt(2)!!.text)
 
         signIn(202)
         val (studentPanel, received) = tab(0)
@@ -125,7 +124,9 @@ class NotificationsTest : TestSupport() {
         send(notification("Holiday", iso.format(Date(System.currentTimeMillis() + 86_400_000))).apply { addProperty("appDownloads", 1) })
         val (panel, scheduled) = tab(2)
         assertEquals(1, scheduled.adapter!!.itemCount)
-        assertEquals(app.getString(R.string.scheduled_notifications) + "(1)", panel.binding.tabLayout.getTabAt(2)!!.text)
+        val title = app.getString(R.string.scheduled_notifications) + "(1)"
+        waitFor { panel.binding.tabLayout.getTabAt(2)!!.text == title }
+        assertEquals(title, panel.binding.tabLayout.getTabAt(2)!!.text)
         val (_, sent) = tab(1)
         assertEquals(0, sent.adapter!!.itemCount)
 

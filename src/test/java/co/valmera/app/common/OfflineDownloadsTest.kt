@@ -17,7 +17,6 @@ import co.valmera.app.ui.common.offline.download.OfflineDownloadFilesActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.pdfview.PdfViewerActivity
 import co.valmera.app.ui.common.videostore.coursedetail.CourseDetailActivity
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import co.valmera.app.ui.student.home.StudentHomeActivity
@@ -170,9 +169,7 @@ class OfflineDownloadsTest : StoreTestSupport() {
         val files = files("Maths")
         files.findViewById<RecyclerView>(R.id.rv_offline_downloads).row(0)
             .findViewById<View>(R.id.btn_action).performClick()
-        idle()
-        val dialog = files.supportFragmentManager.findFragmentByTag("DD") as CommonMessageDialog
-        dialog.view!!.findViewById<View>(R.id.btn_primary).performClick()
+        confirm(files.supportFragmentManager, "DD")
         idle()
         assertFalse(file.exists())
         assertTrue(dataManager.getOfflineContents().isEmpty())

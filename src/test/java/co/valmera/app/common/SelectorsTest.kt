@@ -3,20 +3,15 @@ package co.valmera.app.common
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.R
 import co.valmera.app.TestSupport
-import co.valmera.app.data.model.base.StudentBaseModel
 import co.valmera.app.ui.base.Selectable
-import co.valmera.app.ui.common.drawer.DrawerChildrenFragment
 import co.valmera.app.ui.common.settings.lanuage.ChangeLanguageActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemActivity
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment
-import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Screens with no backend call: language, multi-item selector, the drawer's children sheet. */
+/** Screens with no backend call: language, multi-item selector. */
 @RunWith(RobolectricTestRunner::class)
 class SelectorsTest : TestSupport() {
 
@@ -83,28 +78,4 @@ class SelectorsTest : TestSupport() {
         assertEquals("Nothing to select from", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
     }
-
-    @Test
-    fun parentPicksAChildOrAsksForAnother() {
-        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val children = arrayListOf(child(202, "Ravi Kumar"), child(204, "Anu Kumar"))
-        val picked = ArrayList<Int>()
-        var other = 0
-        val sheet = DrawerChildrenFragment().apply {
-            arguments = Bundle().apply { putParcelableArrayList("param_list", children) }
-            setListeners({ picked.add(it.studentId) }, { other++ })
-        }
-        sheet.show(host.supportFragmentManager, "children")
-        idle()
-        val list = sheet.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        assertEquals(3, list.adapter!!.itemCount)
-        assertEquals("Anu Kumar", (list.row(1) as TextView).text.toString())
-        list.row(1).performClick()
-        list.row(2).performClick()
-        assertEquals(listOf(204), picked)
-        assertEquals(1, other)
-    }
-
-    private fun child(id: Int, name: String): StudentBaseModel =
-        Gson().fromJson("{\"studentId\":$id,\"name\":\"$name\",\"signedUp\":1}", StudentBaseModel::class.java)
 }

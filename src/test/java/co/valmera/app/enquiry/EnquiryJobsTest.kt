@@ -143,9 +143,7 @@ class EnquiryJobsTest : TestSupport() {
         assertEquals("converted", server.store.get("enquiries", id).get("status").asString)
 
         shadowOf(screen).clickMenuItem(R.id.item_delete)
-        idle()
-        (screen.supportFragmentManager.findFragmentByTag("CommonMessageDialog") as DialogFragment).requireView()
-            .findViewById<View>(R.id.btn_primary).performClick()
+        confirm(screen.supportFragmentManager)
         waitFor { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertNull(server.store.get("enquiries", id))

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.feerecord.FeeRecord
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordMvpView
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.FeeRecordPresenter
 import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInstallmentsActivity
@@ -118,9 +117,7 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
 
         val again = openRecord(FeeRecord().apply { id = created.id })
         shadowOf(again).clickMenuItem(R.id.option_1)
-        waitFor { again.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) != null }
-        val dialog = again.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(again.supportFragmentManager)
         waitFor { again.isFinishing }
         assertEquals("Record deleted successfully", ShadowToast.getTextOfLatestToast())
         assertTrue(storedRecords().isEmpty())

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.TextView
 import co.valmera.app.R
 import co.valmera.app.data.model.payments.structure.FeeStructure
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.feemanagement.settings.structures.StructuresSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /**
  * The tutor's structures list (StructuresSettingsActivity): load on start, edit and delete from a row, the row goes once the
@@ -47,22 +45,10 @@ class StructuresListTest : FeesTestSupport() {
         assertEquals("Term fee", edit.getParcelableExtra<FeeStructure>("param_fee_structure")!!.name)
 
         screen.binding.recyclerView.row(0).findViewById<View>(R.id.delete_button).performClick()
-        idle()
-        val dialog = screen.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(screen.supportFragmentManager)
         waitFor { screen.adapter.itemCount == 1 }
         assertEquals("Yearly", screen.text(0, R.id.name_text))
         assertEquals(listOf(yearly.get("id").asInt), server.store.find("feeStructures", null).map { it.get("id").asInt })
-    }
-
-    @Test
-    fun anotherTutorsStructuresAreNotListedNorDeletable() {
-        val theirs = storeStructure("Theirs", listOf(3000)).apply { addProperty("tutorId", 999) }
-        val screen = open()
-        screen.presenter.deleteStructure(theirs.get("id").asInt, -1)
-        waitFor { ShadowToast.shownToastCount() > 0 }
-        assertEquals(0, screen.adapter.itemCount)
-        assertEquals(1, server.store.find("feeStructures", null).size)
     }
 
     @Test

@@ -33,12 +33,14 @@ import co.valmera.app.ui.common.attachment.AttachmentUploadService
 import co.valmera.app.ui.common.notifications.recieve.NotificationPanelActivity
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
+import co.valmera.app.ui.tutor.batchdetails.homework.createupdate.HomeworkCreateUpdateActivity
+import co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.BatchSettingsActivity
 import co.valmera.app.ui.tutor.home.batcheslist.BatchesFragment
 import co.valmera.app.ui.tutor.home.batcheslist.allbatches.AllBatchesActivity
 import co.valmera.app.ui.common.utils.dialogs.CommonInputDialog
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.parent.linkstudent.SearchStudentActivity
 import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.app.ui.student.onboardingKyc.StudentKycActivity
 import co.valmera.app.ui.tutor.createbatch.CreateBatchActivity
@@ -85,9 +87,7 @@ class HomesTest : TestSupport() {
             assertEquals(on == 1, sms.isChecked)
         }
         settings.findViewById<View>(R.id.sign_out_button).performClick()
-        idle()
-        val dialog = settings.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG)!!
-        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(settings.supportFragmentManager)
         waitFor { !app.dataManager.isLoggedIn() }
         assertFalse(app.dataManager.isLoggedIn())
     }
@@ -256,12 +256,25 @@ class HomesTest : TestSupport() {
         archived.findViewById<RecyclerView>(R.id.rv_batches).row(0).performClick()
         val opened = startedScreen(BatchDetailsActivity::class.java)!!
         assertEquals("ZOOLOGY", opened.getStringExtra("PARAM_BATCH_CODE"))
-        // The archived batch says so and keeps its settings from the tutor.
+        // The archived batch says so as it opens, and keeps its settings, homework and videos from the tutor.
+        ShadowToast.reset()
         val zoology = Robolectric.buildActivity(BatchDetailsActivity::class.java, opened).setup().get()
-        waitFor { zoology.isArchived() }
-        zoology.findViewById<View>(R.id.iv_toolbar_settings).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.archive_batch), ShadowToast.getTextOfLatestToast())
-        assertFalse(startedYet(BatchSettingsActivity::class.java))
+        val pages = zoology.findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pages.adapter?.count ?: 0) > 0 }
+        fun refused(page: String?, button: Int, form: Class<*>) {
+            page?.let { title -> pages.currentItem = (0 until pages.adapter!!.count).first { pages.adapter!!.getPageTitle(it) == title } }
+            idle()
+            ShadowToast.reset()
+            zoology.findViewById<View>(button).performClick()
+            idle()
+            assertEquals(app.getString(R.string.archive_batch), ShadowToast.getTextOfLatestToast())
+            assertFalse(startedYet(form))
+        }
+        refused(null, R.id.iv_toolbar_settings, BatchSettingsActivity::class.java)
+        refused("HOMEWORK", R.id.fab_batch_details, HomeworkCreateUpdateActivity::class.java)
+        refused("VIDEOS", R.id.fab_batch_details, AddResourceActivity::class.java)
     }
 
     @Test
@@ -300,11 +313,18 @@ class HomesTest : TestSupport() {
         val home = Robolectric.buildActivity(ParentHomeActivity::class.java).setup().get()
         // The picker lists the children of the parent's details, which the drawer names once they have come.
         waitFor { home.findViewById<TextView>(R.id.tv_user_name).text.isNotEmpty() }
-        home.findViewById<View>(R.id.layout_switch_child).performClick()
-        idle()
-        val picker = home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag())!!
-        val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
-        list.rows().first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == "Anu Kumar" }.performClick()
+        fun pick(name: String) {
+            home.findViewById<View>(R.id.layout_switch_child).performClick()
+            idle()
+            val picker = home.supportFragmentManager.findFragmentByTag(DrawerChildrenFragment.getTag())!!
+            val list = picker.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+            list.rows().first { it.findViewById<TextView>(R.id.tv_child_name).text.toString() == name }.performClick()
+            idle()
+        }
+        // Its last row looks for another child.
+        pick(app.getString(R.string.search_other_child))
+        assertNotNull(startedScreen(SearchStudentActivity::class.java))
+        pick("Anu Kumar")
         assertEquals(second, app.dataManager.getSelectedStudentId())
         assertNotNull(startedScreen(LoginLandingActivity::class.java))
     }

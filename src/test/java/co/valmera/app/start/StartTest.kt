@@ -27,7 +27,6 @@ import co.valmera.app.ui.common.signup.SignUpActivityV2
 import co.valmera.app.ui.common.signup.onboarding.RevampOnBoardingActivity
 import co.valmera.app.ui.common.signupType.SignUpTypeActivity
 import co.valmera.app.ui.common.splash.KSplashActivity
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.parent.home.ParentHomeActivity
 import co.valmera.app.ui.student.freematerial.AfterSignupFragment
 import co.valmera.app.ui.student.home.StudentHomeActivity
@@ -236,9 +235,7 @@ class StartTest : TestSupport() {
         }
         idle()
         details.findViewById<View>(R.id.btn_submit).performClick()
-        waitFor { details.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) != null }
-        (details.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog)
-            .requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(details.supportFragmentManager)
         assertNotNull(startedScreen(LoginLandingActivity::class.java))
         assertFalse(app.dataManager.isLoggedIn())
         val tutor = server.userByPhone("9123400013")!!

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.Menu
 import android.widget.TextView
 import co.valmera.app.R
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.common.videostore.batchdetail.settings.OnlineBatchSettingsActivity
 import co.valmera.app.ui.tutor.batchdetails.settings.batchTabsSettings.BatchTabsSettingsActivity
@@ -35,9 +34,7 @@ class OnlineBatchSettingsTest : StoreTestSupport() {
 
     private fun OnlineBatchSettingsActivity.confirmDelete() {
         findViewById<TextView>(R.id.tv_delete_batch).performClick()
-        idle()
-        val dialog = supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
+        confirm(supportFragmentManager)
     }
 
     @Test

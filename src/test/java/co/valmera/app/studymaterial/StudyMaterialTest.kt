@@ -18,7 +18,6 @@ import co.valmera.app.data.model.common.deeplink.DeeplinkModel
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity
 import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment
-import co.valmera.app.ui.common.utils.dialogs.CommonMessageDialog
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.utils.DeeplinkNavigator
 import com.google.android.material.tabs.TabLayout
@@ -87,9 +86,7 @@ class StudyMaterialTest : TestSupport() {
         waitFor { rows(fragment).contains("week1.pdf") }
 
         fragment.onAttachmentDelete(fragment.viewModel.folderResult.value!!.data!!.first.attachments[0])
-        idle()
-        val confirm = fragment.childFragmentManager.findFragmentByTag("CommonMessageDialog") as DialogFragment
-        confirm.requireView().findViewById<TextView>(R.id.btn_primary).performClick()
+        confirm(fragment.childFragmentManager)
         waitFor { count(fragment) == 1 }
         assertEquals(listOf("Algebra"), rows(fragment))
     }
@@ -170,8 +167,7 @@ class StudyMaterialTest : TestSupport() {
         val (page, list) = freeVideos()
         // The tutor taps a video and confirms: it is hidden from students.
         list.performItemClick(list, 1, 0)
-        idle()
-        (page.childFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog).requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(page.childFragmentManager)
         waitFor { names(list)[1] != "Trigonometry basics" }
         assertEquals(listOf("Algebra in ten minutes", "Trigonometry basics (${app.getString(R.string.hidden)})"), names(list))
 

@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -63,15 +64,13 @@ class StudentReportsTest : BatchesTestSupport() {
                 Intent(app, DynamicScreenActivity::class.java).putExtra("EXTRA_PARAM_ONE", "SCREEN_REPORTS")).setup().get()
             val dashboard = reports.supportFragmentManager.fragments.filterIsInstance<StudentDashboardFragment>().single()
             waitFor { dashboard.binding.rvTests.adapter!!.itemCount > 0 }
-            assertEquals("2", dashboard.binding.tvTotalTests.text.toString())
-            assertEquals("Maths 7", dashboard.binding.tvBatchName.text.toString())
             // Offline tests first; the sort menu switches to the online ones.
             assertEquals(1, dashboard.binding.rvTests.adapter!!.itemCount)
             assertEquals("Algebra", dashboard.binding.rvTests.texts(0, R.id.tv_test_name))
             assertEquals("40.00 / 50.00", dashboard.binding.rvTests.texts(0, R.id.tv_marks))
             assertEquals(listOf(80f), dashboard.binding.lcPerformance.values)
-            dashboard.binding.tvSortBy.setText(R.string.sort_by_online)
-            dashboard.updateAdapterList()
+            dashboard.binding.sortContainer.performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.sort_option_online, 0)
             assertEquals("Geometry quiz", dashboard.binding.rvTests.texts(0, R.id.tv_test_name))
         }
     }

@@ -111,9 +111,7 @@ class TestResultsTest : TestSupport() {
 
         val screen = open()
         screen.onOptionsItemSelected(RoboMenuItem(R.id.option_delete))
-        idle()
-        val dialog = screen.supportFragmentManager.findFragmentByTag(CommonMessageDialog.TAG) as CommonMessageDialog
-        dialog.requireView().findViewById<View>(R.id.btn_primary).performClick()
+        confirm(screen.supportFragmentManager)
         waitFor { screen.isFinishing }
         assertEquals(4544, shadowOf(screen).resultCode)
         assertNull(server.store.get("tests", testId))

@@ -330,6 +330,7 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     private fun bindBatch(batchList: BatchList?) {
         batch = batchList
         batchList?.let {
+            setArchived(it.isArchived == 1)
             // Called for its prompts; the returned value is not used here.
             canEditBatch()
             params["batchId"] = it.batchId
@@ -745,8 +746,6 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
         // The study material page may be the selected one by the time its view is ready.
         studyMaterialFragment?.takeIf { it.isMenuVisible && !it.isDataLoaded() }?.loadData()
     }
-
-    fun canEdit(): Boolean = canEditBatch()
 
     override fun onFilterApplied(hasTagFilter: Boolean) {
     }

@@ -25,6 +25,7 @@ class HomeworkFragment : BaseFragment() {
     interface HomeworkListener {
         fun isHomeworkSelected(): Boolean
         fun setFabVisible(visible: Boolean)
+        fun canEditBatch(): Boolean
     }
 
     private var binding: FragmentBatchPageBinding? = null
@@ -68,7 +69,9 @@ class HomeworkFragment : BaseFragment() {
             android.R.layout.simple_list_item_2, arrayOf("text", "sub"), intArrayOf(android.R.id.text1, android.R.id.text2))
     }
 
-    fun onFabClick() = openForm(null)
+    fun onFabClick() {
+        if (listener?.canEditBatch() != false) openForm(null)
+    }
 
     /** The homework form: a new homework, or [detail] to edit. */
     private fun openForm(detail: AssignmentDetail?) {

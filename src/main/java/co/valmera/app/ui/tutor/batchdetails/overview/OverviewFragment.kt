@@ -61,7 +61,6 @@ class OverviewFragment : BaseFragment() {
 
     private fun showBatch() {
         val b = batch ?: listener?.getBatch() ?: return
-        listener?.setArchived(b.isArchived == 1)
         binding?.tvPageText?.text = getString(R.string.batch_overview, b.name, b.batchCode, b.ownerName, b.currentStudentsCount ?: 0) +
                 b.timings.orEmpty().joinToString("") { "\n$it" } + (timings?.takeIf { it.isNotEmpty() }?.let { "\n$it" } ?: "")
         setDataLoaded(true)

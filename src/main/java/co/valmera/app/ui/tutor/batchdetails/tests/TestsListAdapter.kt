@@ -36,8 +36,8 @@ class TestsListAdapter(items: List<TestListUiModel>, private val contract: Tests
             AppConstants.TestMode.Practice.value -> R.string.practice
             else -> R.string.offline
         }
-        // The times as the result screen's header shows them: a CMS test's range, another online or practice test's end,
-        // a class test's start.
+        // The times as the server sends them, chosen as the result screen's header chooses them: a CMS test's range, another
+        // online or practice test's end, a class test's start.
         val time = when {
             test.onlineTestType == AppConstants.TestSource.CLP_CMS.value || test.onlineTestType == AppConstants.TestSource.TB_CMS.value ->
                 context.getString(R.string.label_xs_to_xs, test.startTime.orEmpty(), test.endTime.orEmpty())

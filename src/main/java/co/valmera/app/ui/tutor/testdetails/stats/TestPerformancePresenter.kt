@@ -22,7 +22,7 @@ class TestPerformancePresenter<V : TestPerformanceView> @Inject constructor(
 
     fun hasMoreItems() = hasMore
 
-    fun formatDate(date: String?): String = DateUtils2.convertDateFormat(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    fun formatDate(date: String?): String = DateUtils2.convertDateFormat(date, "yyyy-MM-dd HH:mm:ss")
 
     /** [reset] starts again from the first page; the view replaces its list then, else appends. */
     fun fetchBatchStats(reset: Boolean, batchTestId: Int, sortBy: String?, sortAsc: Boolean?, onlineTestType: Int) {
