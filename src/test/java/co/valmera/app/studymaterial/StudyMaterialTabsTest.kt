@@ -60,8 +60,7 @@ class StudyMaterialTabsTest : BatchesTestSupport() {
     fun theStudentsStudyMaterialAndAttendanceTabsLoadWhenSelected() {
         startWithBatch()
         signIn(student("Asha", "9000000011", batchId), AppConstants.UserRole.STUDENT)
-        val screen = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
+        val screen = studentsBatch()
         waitFor { (screen.findViewById<ViewPager>(R.id.view_pager).adapter?.count ?: 0) > 0 }
         val material = screen.supportFragmentManager.fragments.filterIsInstance<StudyMaterialFragment>().single()
         val attendance = screen.supportFragmentManager.fragments.filterIsInstance<StudentAttendanceFragment>().single()

@@ -11,7 +11,6 @@ import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.ui.common.dynamicscreen.DynamicScreenActivity
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment
-import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment
 import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanceActivity
 import com.google.gson.JsonObject
@@ -81,9 +80,7 @@ class StudentReportsTest : BatchesTestSupport() {
 
     /** The attendance tab of the student's batch, as he opens the batch and taps the tab, once its month has come. */
     private fun attendance(): StudentAttendanceFragment {
-        val batch = Robolectric.buildActivity(StudentBatchDetailsActivity::class.java,
-            Intent(app, StudentBatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MAT7")).setup().get()
-        return batch.page<StudentAttendanceFragment>(app.getString(R.string.view_pager_batch_details_attendance))
+        return studentsBatch().page<StudentAttendanceFragment>(app.getString(R.string.view_pager_batch_details_attendance))
             .also { f -> waitFor { f.binding.tvTotalAttendance.text.isNotEmpty() } }
     }
 
