@@ -226,7 +226,7 @@ class HomesTest : TestSupport() {
         for ((name, archived) in listOf("Zoology" to 1, "Algebra" to 0, "Botany" to 0)) {
             batch(name.uppercase(), name, "isArchived" to archived)
         }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = homeFromTheLauncher() as HomeActivity
         val pager = home.findViewById<ViewPager>(R.id.view_pager_home)
         waitFor { (pager.adapter?.count ?: 0) > 1 }
         val allBatches = home.findViewById<View>(R.id.ll_all_batches)
