@@ -9,11 +9,14 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.test.platform.app.InstrumentationRegistry
@@ -127,6 +130,23 @@ open class TestSupport {
             Thread.sleep(20)
         }
         idle()
+    }
+
+    /** Moves a batch screen (tutor's or student's) to the page titled [title] and returns that page. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> FragmentActivity.page(title: String): T {
+        val pager = findViewById<ViewPager>(R.id.view_pager)
+        waitFor { (pager.adapter?.count ?: 0) > 0 }
+        val position = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
+        pager.currentItem = position
+        idle()
+        return (pager.adapter as FragmentPagerAdapter).getItem(position) as T
+    }
+
+    /** The rows of a list page (ListPageFragment: one text row per item) as they stand. */
+    fun Fragment.listRows(): List<TextView> {
+        val list = (requireView() as ViewGroup).getChildAt(0) as ViewGroup
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
     }
 
     /** Taps the confirm button of the message dialog that [fm] shows under [tag], once it shows. */

@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.TestBaseModel
@@ -50,11 +49,7 @@ class BatchTestsTest : BatchesTestSupport() {
 
     /** Moves a batch screen (tutor's or student's) to its tests tab and waits for the list. */
     private fun testsTab(screen: FragmentActivity): RecyclerView {
-        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "TESTS" }
-        val tab = screen.supportFragmentManager.fragments.filterIsInstance<BatchDetailsTestsFragment>().single()
-        val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_tests)
+        val list = screen.page<BatchDetailsTestsFragment>("TESTS").requireView().findViewById<RecyclerView>(R.id.rv_tests)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         return list
     }

@@ -2,12 +2,8 @@ package co.valmera.app.batches
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentPagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
@@ -45,22 +41,11 @@ open class BatchesTestSupport : TestSupport() {
         return screen
     }
 
-    /** Moves a batch screen (tutor's or student's) to the page titled [title] and returns that page. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Fragment> FragmentActivity.page(title: String): T {
-        val pager = findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        val position = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == title }
-        pager.currentItem = position
-        idle()
-        return (pager.adapter as FragmentPagerAdapter).getItem(position) as T
-    }
-
     /** The signed-in student's screen of his batch "Maths 7", as he taps it on his home's Batches tab. */
     fun studentsBatch(): StudentBatchDetailsActivity {
-        val tab = homeTab<Fragment>("Batches").requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
-        waitFor { tab.childCount > 0 }
-        (0 until tab.childCount).map { tab.getChildAt(it) as TextView }.first { it.text.toString() == "Maths 7" }.performClick()
+        val tab = homeTab<Fragment>("Batches")
+        waitFor { tab.listRows().isNotEmpty() }
+        tab.listRows().first { it.text.toString() == "Maths 7" }.performClick()
         val opened = startedScreen(StudentBatchDetailsActivity::class.java)
         shadowOf(app).clearNextStartedActivities()
         return Robolectric.buildActivity(StudentBatchDetailsActivity::class.java, opened).setup().get()

@@ -1,7 +1,6 @@
 package co.valmera.app.batches
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -66,10 +65,10 @@ class CreateBatchTest : TestSupport() {
         assertEquals(listOf(201L, 201L), stored.map { it.get("ownerId").asLong })
 
         // The Batches tab lists both; a row opens its batch.
-        val rows = home.supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().single().requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
-        waitFor { rows.childCount == 2 }
-        assertEquals(listOf("Physics 11", "Chemistry 12"), (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
-        rows.getChildAt(1).performClick()
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().single()
+        waitFor { tab.listRows().size == 2 }
+        assertEquals(listOf("Physics 11", "Chemistry 12"), tab.listRows().map { it.text.toString() })
+        tab.listRows()[1].performClick()
         assertEquals("CHEM2", startedScreen(BatchDetailsActivity::class.java)?.getStringExtra("PARAM_BATCH_CODE"))
     }
 }

@@ -14,7 +14,6 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.ui.common.utils.dialogs.DatePickerDialogFragment
@@ -61,10 +60,7 @@ class HomeworkTest : BatchesTestSupport() {
     private fun openHomeworkTab(): BatchDetailsActivity {
         val screen = Robolectric.buildActivity(BatchDetailsActivity::class.java,
             Intent(app, BatchDetailsActivity::class.java).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "HOMEWORK" }
-        val page = screen.supportFragmentManager.fragments.filterIsInstance<HomeworkFragment>().single()
+        val page = screen.page<HomeworkFragment>("HOMEWORK")
         waitFor { page.isDataLoaded }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.fab_batch_details).visibility)
         return screen

@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import co.valmera.app.R
 import co.valmera.app.batches.BatchesTestSupport
 import co.valmera.app.pickDateAndTime
@@ -42,10 +41,7 @@ class LiveClassesTest : BatchesTestSupport() {
     /** The batch screen of the signed-in role on its LIVE tab, once the tab lists [rows] classes. */
     private fun <T : FragmentActivity> liveTab(type: Class<T>, rows: Int = 0): Pair<T, RecyclerView> {
         val screen = Robolectric.buildActivity(type, Intent(app, type).putExtra("PARAM_BATCH_CODE", "MATHS7")).setup().get()
-        val pager = screen.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pager.adapter?.count ?: 0) > 0 }
-        pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == "LIVE" }
-        val tab = screen.supportFragmentManager.fragments.filterIsInstance<LiveStreamContentFragment>().single()
+        val tab = screen.page<LiveStreamContentFragment>("LIVE")
         val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_sessions)
         waitFor { list.adapter?.itemCount == rows }
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))

@@ -117,8 +117,7 @@ class HomesTest : TestSupport() {
 
     /** The texts of the rows the home's page at [position] lists. */
     private fun rows(pager: ViewPager, position: Int): List<String> {
-        val list = ((pager.adapter as BatchDetailsPagerAdapter).getItem(position).view as ViewGroup).getChildAt(0) as ViewGroup
-        return (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
+        return (pager.adapter as BatchDetailsPagerAdapter).getItem(position).listRows().map { it.text.toString() }
     }
 
     @Test
@@ -235,9 +234,9 @@ class HomesTest : TestSupport() {
         idle()
         assertEquals(View.VISIBLE, allBatches.visibility)
         // The tab lists the batches in use, not the archived one.
-        val tab = home.supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().single().requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
-        waitFor { tab.childCount > 0 }
-        assertEquals(listOf("Algebra", "Botany"), (0 until tab.childCount).map { (tab.getChildAt(it) as TextView).text.toString() })
+        val tab = home.supportFragmentManager.fragments.filterIsInstance<BatchesFragment>().single()
+        waitFor { tab.listRows().isNotEmpty() }
+        assertEquals(listOf("Algebra", "Botany"), tab.listRows().map { it.text.toString() })
         allBatches.performClick()
         val all = Robolectric.buildActivity(AllBatchesActivity::class.java, startedScreen(AllBatchesActivity::class.java)).setup().get()
         waitFor { all.batchNames().size == 2 }
@@ -261,11 +260,8 @@ class HomesTest : TestSupport() {
         val zoology = Robolectric.buildActivity(BatchDetailsActivity::class.java, opened).setup().get()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.archive_batch), ShadowToast.getTextOfLatestToast())
-        val pages = zoology.findViewById<ViewPager>(R.id.view_pager)
-        waitFor { (pages.adapter?.count ?: 0) > 0 }
         fun refused(page: String?, button: Int, form: Class<*>) {
-            page?.let { title -> pages.currentItem = (0 until pages.adapter!!.count).first { pages.adapter!!.getPageTitle(it) == title } }
-            idle()
+            page?.let { zoology.page<Fragment>(it) }
             ShadowToast.reset()
             zoology.findViewById<View>(button).performClick()
             idle()
@@ -282,9 +278,9 @@ class HomesTest : TestSupport() {
         enrol(batch("MATHS7", "Maths 7").get("id").asLong)
         batch("BIO8", "Biology 8")
         signIn(203)
-        val tab = homeTab<Fragment>("Batches").requireView().let { (it as ViewGroup).getChildAt(0) as ViewGroup }
-        waitFor { tab.childCount > 0 }
-        assertEquals(listOf("Maths 7"), (0 until tab.childCount).map { (tab.getChildAt(it) as TextView).text.toString() })
+        val tab = homeTab<Fragment>("Batches")
+        waitFor { tab.listRows().isNotEmpty() }
+        assertEquals(listOf("Maths 7"), tab.listRows().map { it.text.toString() })
     }
 
     @Test

@@ -70,7 +70,8 @@ class HomeworkFragment : BaseFragment() {
     }
 
     fun onFabClick() {
-        if (listener?.canEditBatch() != false) openForm(null)
+        if (listener?.canEditBatch() == false) return
+        openForm(null)
     }
 
     /** The homework form: a new homework, or [detail] to edit. */
