@@ -67,6 +67,7 @@ class ValmeraBuildInfo : BaseActivity() {
         activityComponent.inject(this)
         if (!EnvironmentConfig.isValidEnvironment(application)) {
             finish()
+            return
         }
         viewModel = ViewModelProvider(this, viewModelFactory)[BuildInfoViewModel::class.java]
         renderUi()
@@ -210,6 +211,7 @@ class ValmeraBuildInfo : BaseActivity() {
             .setPositiveButton("Add") { di, i ->
                 if (inputEt.text.isNullOrBlank()) {
                     inputEt.error = "Please enter URL"
+                    showToast("Please enter URL")
                     return@setPositiveButton
                 }
                 // Builds a new list that holds the old URLs plus the entry, then makes the entry
@@ -220,6 +222,13 @@ class ValmeraBuildInfo : BaseActivity() {
                 list.add(inputEt.text.toString())
                 vertical.urls = list
                 vertical.selectedIndex = vertical.urls.count() - 1
+                val orgId = binding.etOrgId.text.toString()
+                val orgCode = binding.etOrgCode.text.toString()
+                binding.llEnvContainer.removeAllViews()
+                environmentsBuilt = false
+                buildEnvironmentViews(environment)
+                binding.etOrgId.setText(orgId)
+                binding.etOrgCode.setText(orgCode)
                 di.dismiss()
                 showToast("URL added.")
                 // Goes through the save handler, so the org fields are validated before anything
