@@ -70,7 +70,8 @@ public class UserLoginDetails {
      */
     public static UserLoginDetails parseUserDetailsV2(JsonObject response) {
         JsonElement data = response == null ? null : response.get("data");
-        if (data == null || !data.isJsonObject() || !data.getAsJsonObject().has("user")) return null;
+        if (data == null || !data.isJsonObject() || !data.getAsJsonObject().has("user")
+                || data.getAsJsonObject().get("user").isJsonNull()) return null;
         JsonElement type = data.getAsJsonObject().getAsJsonObject("user").get("type");
         int role = type == null || type.isJsonNull() ? -1 : type.getAsInt();
         Class<? extends UserLoginDetails> detailsClass = UserLoginDetails.class;
