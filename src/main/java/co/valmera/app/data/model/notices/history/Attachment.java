@@ -62,6 +62,7 @@ public class Attachment implements Parcelable, Serializable {
     }
 
     protected Attachment(Parcel in) {
+        id = in.readInt();
         url = in.readString();
         fileName = in.readString();
         format = in.readString();
@@ -71,6 +72,7 @@ public class Attachment implements Parcelable, Serializable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
         dest.writeString(url);
         dest.writeString(fileName);
         dest.writeString(format);
