@@ -144,6 +144,7 @@ class LiveSessionActivity : BaseActivity(), HMSUpdateListener, HMSKeyChangeListe
 
     override fun onDestroy() {
         stopSessionTimer()
+        hmsSdk.leave(null)
         simpleExoplayer.release()
         super.onDestroy()
     }
