@@ -16,13 +16,17 @@ class AmplitudeMonitor(private val listener: AudioDataListener) {
         if (thread != null) return
         val size = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
             .coerceAtLeast(MIN_BUFFER)
-        thread = Thread {
+        Thread {
             val record = try {
                 AudioRecord(MediaRecorder.AudioSource.MIC, RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size)
             } catch (e: RuntimeException) {
                 null
             }
-            if (record == null || record.state != AudioRecord.STATE_INITIALIZED) return@Thread
+            if (record == null || record.state != AudioRecord.STATE_INITIALIZED) {
+                record?.release()
+                if (thread === Thread.currentThread()) thread = null
+                return@Thread
+            }
             val buffer = ByteArray(size)
             record.startRecording()
             while (thread === Thread.currentThread()) {
@@ -31,7 +35,7 @@ class AmplitudeMonitor(private val listener: AudioDataListener) {
             }
             record.stop()
             record.release()
-        }.apply { isDaemon = true; start() }
+        }.apply { isDaemon = true; thread = this }.start()
     }
 
     fun stop() {
