@@ -42,10 +42,10 @@ class HeadSetConnectivityReceiverTest {
 
     @Test
     fun bluetoothConnectsToScoAndOnDisconnectFallsBackToThePluggedHeadset() {
-        broadcast(headset(1))
         broadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED))
         assertTrue(audio.isBluetoothScoOn)
         assertEquals(context.getString(R.string.bluetooth_connected), ShadowToast.getTextOfLatestToast())
+        broadcast(headset(1))
 
         broadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED))
         assertFalse(audio.isBluetoothScoOn)

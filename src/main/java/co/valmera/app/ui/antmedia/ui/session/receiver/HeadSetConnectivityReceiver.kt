@@ -101,11 +101,13 @@ class HeadSetConnectivityReceiver : BroadcastReceiver() {
         }else if(intent.action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)){
           isBluetoothConnected = true
             Toast.makeText(context,context!!.getString(R.string.bluetooth_connected),Toast.LENGTH_LONG).show()
-            // Unlike updateAudioRoute, this switches to SCO without checking isHeadsetPlugged.
-            mAudioManager.isBluetoothScoOn = true
-            mAudioManager.startBluetoothSco()
-            mAudioManager.isSpeakerphoneOn = false
-            mAudioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+            // As in updateAudioRoute, this switches to SCO only when no wired headset is plugged.
+            if(!isHeadsetPlugged){
+                mAudioManager.isBluetoothScoOn = true
+                mAudioManager.startBluetoothSco()
+                mAudioManager.isSpeakerphoneOn = false
+                mAudioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+            }
         }else if(intent.action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
             isBluetoothConnected = false
             Toast.makeText(context,context!!.getString(R.string.bluetooth_disconnected),Toast.LENGTH_LONG).show() // 1=> LengthLong
