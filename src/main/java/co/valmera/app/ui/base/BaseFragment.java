@@ -154,12 +154,12 @@ public abstract class BaseFragment extends Fragment implements MvpView {
 
     @Override
     public void onLogout() {
-        if (getBaseActivity() != null) getBaseActivity().onLogout();
+        if (getActivity() != null) getBaseActivity().onLogout();
     }
 
     @Override
     public void deleteOfflineDownloads() {
-        if (getBaseActivity() != null) getBaseActivity().deleteOfflineDownloads();
+        if (getActivity() != null) getBaseActivity().deleteOfflineDownloads();
     }
 
     @Override
