@@ -326,7 +326,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
 
         mvpView.hideLoading()
         when (throwable) {
-            is RetrofitException -> handleRetrofitError(throwable, null, "API_ORG_DETAILS")
+            is RetrofitException -> handleRetrofitError(throwable, Bundle(), "API_ORG_DETAILS")
         }
     }
 
@@ -409,6 +409,8 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
             FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_tutors")
             FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_students")
             FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_parents")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_pro_tutors")
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("wl_non_pro_tutors")
         }
         FirebaseMessaging.getInstance().unsubscribeFromTopic("tutors")
         FirebaseMessaging.getInstance().unsubscribeFromTopic("students")
@@ -416,6 +418,10 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
         FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_tutors")
         FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_students")
         FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_parents")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("pro_tutors")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("non_pro_tutors")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_pro_tutors")
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(orgCode + "_non_pro_tutors")
     }
 
     // A null or empty token registers nothing: topic subscriptions, the Freshchat token and the
@@ -667,8 +673,8 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
         // carries them.
         dataManager.setAccessToken(authToken.authToken.token)
         dataManager.setTokenExpiryTime(authToken.authToken.tokenExpiryTime)
-        handleApiError(data, apiTag)
         mvpView.hideLoading()
+        handleApiError(data, apiTag)
     }
 
     // Known tags re-run their own request. "API_FEE_SETTINGS" needs the bundle for the caretaker
