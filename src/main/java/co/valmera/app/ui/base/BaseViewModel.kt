@@ -885,6 +885,8 @@ open class BaseViewModel @Inject constructor(
         if (code != "clp") {
             firebaseMessaging.unsubscribeFromTopic("wl_all")
             firebaseMessaging.unsubscribeFromTopic("wl_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_pro_tutors")
+            firebaseMessaging.unsubscribeFromTopic("wl_non_pro_tutors")
             firebaseMessaging.unsubscribeFromTopic("wl_students")
             firebaseMessaging.unsubscribeFromTopic("wl_parents")
         }
@@ -892,6 +894,10 @@ open class BaseViewModel @Inject constructor(
         firebaseMessaging.unsubscribeFromTopic("students")
         firebaseMessaging.unsubscribeFromTopic("parents")
         firebaseMessaging.unsubscribeFromTopic("${code}_tutors")
+        firebaseMessaging.unsubscribeFromTopic("pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("non_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${code}_pro_tutors")
+        firebaseMessaging.unsubscribeFromTopic("${code}_non_pro_tutors")
         firebaseMessaging.unsubscribeFromTopic("${code}_students")
         firebaseMessaging.unsubscribeFromTopic("${code}_parents")
     }
