@@ -73,7 +73,7 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
         val clean = sanitizeInput(text)
         if (clean.isEmpty() || !isChatEnabled()) return
         clearInput()
-        call(getDataManager().sendMessage(conversationId, clean)) { showList(it) }
+        call(getDataManager().sendMessage(conversationId, clean), true) { showList(it) }
     }
 
     private fun showList(response: MessageV2.ListResponse) {
@@ -84,13 +84,15 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
         scrollToMessage(messages.lastOrNull()?.messageId ?: return, 0, 0)
     }
 
-    private fun <T : Any> call(request: Single<T>, onDone: (T) -> Unit) {
+    private fun <T : Any> call(request: Single<T>, onDone: (T) -> Unit) = call(request, false, onDone)
+
+    private fun <T : Any> call(request: Single<T>, isSend: Boolean, onDone: (T) -> Unit) {
         getCompositeDisposable().add(request
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
             .subscribe({ if (isViewAttached) onDone(it) }, {
                 val error = it as? RetrofitException
-                if (error?.code == 403) showMessageState(true, conversation?.conversationName.orEmpty(), error.message.orEmpty(), "")
+                if (isSend && error?.code == 403) showMessageState(true, conversation?.conversationName.orEmpty(), error.message.orEmpty(), "")
                 else if (isViewAttached) handleError(error, null, null)
             }))
     }
@@ -232,7 +234,7 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
                     mediaOrigin = attachment.url.substringBefore("://") + "://" + attachment.url.substringAfter("://").substringBefore('/')
                     val link = resolveMediaUrl(buildMediaPath(attachment.url))
                     val quote = parentDetails?.let { "> ${it.senderName}: ${it.message}\n" }.orEmpty()
-                    call(getDataManager().sendMessage(conversationId, quote + formatFileName(file.path) + "\n" + link)) { showList(it) }
+                    call(getDataManager().sendMessage(conversationId, quote + formatFileName(file.path) + "\n" + link), true) { showList(it) }
                 }
                 override fun onError(exception: Exception) {
                     getMvpView().hideLoading()
