@@ -440,8 +440,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
                 option1.visibility = View.VISIBLE
 
                 // canReply 1 offers turning replies off, and any other value except -1 offers
-                // turning them on. For -1 the text and icon stay as they were, from the layout or
-                // from the user shown last.
+                // turning them on. For -1 the option is hidden.
                 when (selectedUser?.permissions?.canReply) {
                     1 -> {
                         option1.text = option1.context.getString(R.string.label_turn_off_reply)
@@ -453,6 +452,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
                         )
                     }
                     -1 -> {
+                        option1.visibility = View.GONE
                     }
                     else -> {
                         option1.text = option1.context.getString(R.string.label_turn_on_reply)
@@ -642,6 +642,14 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.Listener, Create
             // The state goes back to 0 and the field locks before the server answers.
             // onGroupNameUpdated sets the same state again when the rename succeeds.
             1 -> {
+                if (TextUtils.isEmpty(binding.etGroupName.text.toString())) {
+                    Toast.makeText(
+                        activity,
+                        getString(R.string.gp_name_required),
+                        Toast.LENGTH_LONG
+                    ).show()
+                    return
+                }
                 activity.editState = 0
                 activity.conversationId?.let {
                     activity.presenter.updateGroupName(
