@@ -73,6 +73,7 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
     public GoogleApiClient googleApiClient;
 
     public String countryCode = "IN";
+    private TextWatcher mobileWatcher;
 
     @Override
     public void navigateToHome() {
@@ -124,7 +125,8 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
             binding.etMobileEmail.setInputType(InputType.TYPE_CLASS_PHONE);
             binding.etMobileEmail.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
             binding.etMobileEmail.setHint(getString(R.string.label_mobile_number_hint));
-            binding.etMobileEmail.addTextChangedListener(new TextWatcher() {
+            binding.etMobileEmail.removeTextChangedListener(mobileWatcher);
+            mobileWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -139,7 +141,8 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
-            });
+            };
+            binding.etMobileEmail.addTextChangedListener(mobileWatcher);
             binding.ivLoginType.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_mark_as_read, this));
             binding.tvEnterDetails.setText(getString(R.string.string_enter_your_mobile_number_to_continue));
             binding.tvSwitchLoginType.setText(getString(R.string.label_email_id_instead));
@@ -148,7 +151,8 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
             binding.dividerCountryCode.setVisibility(View.GONE);
             binding.etMobileEmail.setText("");
             binding.etMobileEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
-            binding.etMobileEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            binding.etMobileEmail.removeTextChangedListener(mobileWatcher);
+            binding.etMobileEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             binding.etMobileEmail.setHint(getString(R.string.label_email_id_hint));
             binding.ivLoginType.setImageDrawable(ErrorLogger.getDrawable(R.drawable.ic_login_phone, this));
             binding.tvEnterDetails.setText(getString(R.string.string_enter_your_email_to_continue));
@@ -396,14 +400,14 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                             getIntent().putExtra("OPEN_BATCH_REQUEST", batchId);
                         }
                         navigateToHome();
-                        return;
+                        if (presenter.isLoggedIn()) return;
                     } else if (linkSegments.get(1).equals("store")) {
                         getIntent().putExtra("PARAM_TAB_NAME", "SCREEN_STORE");
                         String storeCategoryId = linkSegments.get(2);
                         getIntent().putExtra("PARAM_TAB_ID", storeCategoryId);
 
                         navigateToHome();
-                        return;
+                        if (presenter.isLoggedIn()) return;
                     } else if (linkSegments.get(1).equals("browser")) {
                         byte[] data = Base64.decode(linkSegments.get(2), Base64.DEFAULT);
                         String decodedString = new String(data, "UTF-8");
@@ -425,10 +429,11 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
                             } else {
                                 finish();
                             }
+                            return;
                         } else {
                             navigateToHome();
                         }
-                        return;
+                        if (presenter.isLoggedIn()) return;
                     }
                 } else if (linkSegments.size() > 1) {
                     String screen = linkSegments.get(1);
@@ -464,15 +469,16 @@ public class CheckUserActivity extends BaseActivity implements CheckUserView {
 
                         }
                         navigateToHome();
+                        if (presenter.isLoggedIn()) return;
                     }
                 } else {
                     navigateToHome();
-                    return;
+                    if (presenter.isLoggedIn()) return;
                 }
             } catch (Exception e) {
                 ErrorLogger.logException(e);
                 navigateToHome();
-                return;
+                if (presenter.isLoggedIn()) return;
             }
         }
 
