@@ -99,7 +99,7 @@ class CreditManagementActivity : BaseActivity(), MyVideosViewModel,
             // Kept for the collapsed header and the redeem check. A null total keeps the previous
             // value, and a non-numeric string throws.
             totalCoins?.let { coins = it.toInt() }
-            binding.tvCoins.text = CommonUtils.getNumberFormat().format(totalCoins?.toInt())
+            binding.tvCoins.text = CommonUtils.getNumberFormat().format(coins)
 
             adapter?.selfRefresh(creditsHistory)
         }
