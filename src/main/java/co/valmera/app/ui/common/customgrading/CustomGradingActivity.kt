@@ -26,6 +26,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
     private var minInputs: Array<EditText>? = null
     private var maxInputs: Array<EditText>? = null
     private var gradeData: JsonRequestBody? = null
+    private var clearingRows = false
     private lateinit var binding: CustomGradingBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -107,12 +108,14 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
     }
 
     private fun clearMinRange(lower: Int, upper: Int){
+        clearingRows = true
         minInputs?.forEachIndexed {index, editText ->
             if(lower + 1 <= index && index <= upper){
                 editText.text?.clear()
                 editText.isEnabled = false
             }
         }
+        clearingRows = false
     }
 
     /**
@@ -192,6 +195,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
         // The lowest grade always starts at zero
         binding.layoutGradeF.etMin.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                if(clearingRows) return
                 if(s.toString().isEmpty()){
                     showError(getString(R.string.value_cant_be_empty))
                 } else if(s.toString().toInt() > 0){
@@ -227,6 +231,7 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
      * Only called for indices 0 to 4, so ind + 1 always names a row.
      */
     private fun handleGradeInput(s : String, ind: Int){
+        if(clearingRows) return
         if(s.isEmpty()){
             showError(getString(R.string.value_cant_be_empty))
         } else if(s.toInt() == 0){
