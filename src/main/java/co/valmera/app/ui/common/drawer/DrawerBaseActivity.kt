@@ -365,9 +365,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                 }
             }
             else -> {
-                Intent(Settings.ACTION_SECURITY_SETTINGS).apply {
-                    data = "package:$packageName".toUri()
-                }
+                Intent(Settings.ACTION_SECURITY_SETTINGS)
             }
         }
         apkDownloadLauncher.launch(intent)
