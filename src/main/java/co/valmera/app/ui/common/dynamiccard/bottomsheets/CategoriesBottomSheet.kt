@@ -36,6 +36,11 @@ class CategoriesBottomSheet(
         viewModel.categoriesLiveData.observe(this) {
             if (it.status == ResourceStatus.LOADING) return@observe showLoading()
             hideLoading()
+            if (it.status != ResourceStatus.SUCCESS) {
+                Toast.makeText(requireContext(), R.string.some_error, Toast.LENGTH_SHORT).show()
+                dismiss()
+                return@observe
+            }
             categories = it.data?.data
             selected.clear()
             categories?.categories?.filterTo(selected) { category -> category.isSelected }
