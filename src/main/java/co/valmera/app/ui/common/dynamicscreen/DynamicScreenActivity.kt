@@ -148,7 +148,7 @@ class DynamicScreenActivity : BaseActivity(),
         }
 
         // An unknown key leaves the container empty.
-        if(selectedFragmentPair!=null)
+        if(selectedFragmentPair!=null && savedInstanceState == null)
         {
             supportFragmentManager.beginTransaction().add(R.id.containerDynamicScreen, selectedFragmentPair.first,
                 selectedFragmentPair.second
