@@ -43,6 +43,9 @@ class InfoItemAdapter(
         if (isFile) {
             input.setOnClickListener { listener.onFileUploadClick(item) }
             input.setOnLongClickListener { listener.clearFileItem(holder.bindingAdapterPosition); true }
+        } else {
+            input.setOnClickListener(null)
+            input.setOnLongClickListener(null)
         }
         holder.watcher = input.doAfterTextChanged {
             if (isFile) return@doAfterTextChanged
