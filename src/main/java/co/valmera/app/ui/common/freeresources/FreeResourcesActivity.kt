@@ -90,16 +90,18 @@ class FreeResourcesActivity: BaseActivity(), ResourcesFragment.Listener,
 
     fun selectInitialTab() {
         val tabName = intent.getStringExtra("PARAM_TAB_NAME")
-        // Only the video tab name maps to position 1. Any other or missing name keeps the first
-        // tab.
+        // Only the video tab name maps to the video tab's position. Any other or missing name keeps
+        // the first tab.
+        val isTabSwapped = intent.getStringExtra("DEEPLINK_SOURCE") == "SCREEN_MATERIAL" &&
+            intent.getStringExtra("TAB_INTER_CHANGED").isTrue()
         val tabPosition = if (getString(R.string.view_pager_free_resource_videos).equals(
                 tabName,
                 ignoreCase = true
             )
         )
-            1 else 0
+            (if (isTabSwapped) 0 else 1) else 0
 
-        // Position 1 is the video tab only in the default, unswapped tab order.
+        // The video tab is position 1 in the default order and position 0 when tabs are swapped.
         if (tabPosition > 0) {
             // Selection is posted 100 ms later instead of being made during onCreate.
             binding.tabLayout.postDelayed({
