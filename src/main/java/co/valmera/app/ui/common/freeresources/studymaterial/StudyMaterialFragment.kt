@@ -627,7 +627,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
                     if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         openNewFolder(1, null)
                     } else {
-                        requestAppPermissions(1, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
+                        requestAppPermissions(2348, *viewModel.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
                     }
                 }
 
@@ -842,6 +842,8 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.AdapterListen
             pickImages()
         } else if (requestCode == 2346) {
             pickFiles()
+        } else if (requestCode == 2348) {
+            openNewFolder(1, null)
         } else if (requestCode == 2347 && adapter != null) {
             // After storage access is granted, rows are redrawn only when the view model reports
             // full access.
