@@ -348,7 +348,7 @@ class NewFolderActivity : BaseActivity() {
     private fun onSimpleResultState(resource: Resource<*>) {
         when (resource.status) {
             ResourceStatus.LOADING -> {
-                hideLoading()
+                showLoading()
             }
             ResourceStatus.SUCCESS -> {
                 hideLoading()
