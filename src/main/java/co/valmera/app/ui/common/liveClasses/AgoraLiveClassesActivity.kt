@@ -1224,9 +1224,11 @@ class AgoraLiveClassesActivity : BaseActivity(), LiveClassView, AssigneeAdapter.
             liveClassBinding.tvPromoText.text = liveCardPromo.text
             ImageUtils.loadImage(liveClassBinding.ivPromoIcon, liveCardPromo.icon, ContextCompat.getDrawable(this, R.drawable.ic_no_connection))
 
-            // The promo deeplink is followed as soon as the data arrives, not on a tap.
+            // The promo deeplink is followed when the promo card is tapped.
             liveCardPromo.deeplink?.let { deeplink ->
-                DeeplinkNavigator.navigate(this, deeplink, presenter.getUser().type)
+                liveClassBinding.layoutLiveCardPromo.setOnClickListener {
+                    DeeplinkNavigator.navigate(this, deeplink, presenter.getUser().type)
+                }
             }
         }
 
