@@ -40,8 +40,9 @@ class AssigneeAdapter(private val items: ArrayList<AssigneeData>, private val li
         holder.binding.rbAssignee.text = items[position].name
         holder.binding.rbAssignee.isChecked = position == selectedPosition
         holder.binding.rbAssignee.setOnClickListener {
-            setSelectedPosition(holder.bindingAdapterPosition)
-            listener.onAssigneeSelected(items[holder.bindingAdapterPosition])
+            val clickedPosition = holder.bindingAdapterPosition
+            setSelectedPosition(clickedPosition)
+            listener.onAssigneeSelected(items[clickedPosition])
         }
     }
 }
