@@ -272,6 +272,7 @@ class LoginLandingActivity : BaseActivity() {
 
     override fun onDestroy() {
         binding.vpCarousel.removeCallbacks(autoScrollRunnable)
+        appUpdateManager?.unregisterListener(installStateListener)
         TruecallerSDK.clear()
         super.onDestroy()
     }
@@ -1250,10 +1251,10 @@ class LoginLandingActivity : BaseActivity() {
                         var number = idCred
                         if (number.startsWith("0")) {
                             number = number.substring(1)
-                        } else if (number.startsWith(countryCode)) {
-                            number = number.substring(2)
-                        } else if (number.startsWith("+$countryCode")) {
-                            number = number.substring(3)
+                        } else if (countryCode.isNotEmpty() && number.startsWith(countryCode)) {
+                            number = number.substring(countryCode.length)
+                        } else if (countryCode.isNotEmpty() && number.startsWith("+$countryCode")) {
+                            number = number.substring(countryCode.length + 1)
                         }
                         if (ViewUtils.isValidMobile(number,
                                 viewModel.userSession.orgSettings?.data?.mobileRegex?.let {
