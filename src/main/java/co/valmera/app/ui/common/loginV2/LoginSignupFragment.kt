@@ -26,7 +26,7 @@ class LoginSignupFragment : BaseFragment(), LoginPageCallbacks {
         binding = FragmentLoginSignupBinding.inflate(inflater, container, false)
         val isEmail = settings.loginType == 1
         binding.tvTitle.setText(if (isEmail) R.string.enter_your_email_address else R.string.enter_your_mobile_number)
-        binding.etCredential.inputType = if (isEmail) InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS else InputType.TYPE_CLASS_PHONE
+        binding.etCredential.inputType = if (isEmail) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS else InputType.TYPE_CLASS_PHONE
         prefilled?.let { binding.etCredential.setText(it) }
         binding.btnContinue.setOnClickListener { submit() }
         return binding.root
