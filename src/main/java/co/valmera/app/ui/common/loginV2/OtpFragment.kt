@@ -92,6 +92,8 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
     private var emailDescription: String? = null
     private var heading: String? = null
     private var resendRunnable: Runnable? = null
+    private val countdownHandler = Handler()
+    private var countdownIsCall = false
 
     inner class CredentialsProperty(initialValue: String?) :
         ObservableProperty<String?>(initialValue) {
@@ -204,14 +206,14 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
         // Resumes the countdown from the remaining countdownSeconds without resetting it.
         if (resendPending) {
             resendPending = false
-            startCountdown(isCall = false)
+            startCountdown(isCall = countdownIsCall)
         }
     }
 
     override fun onStop() {
         super.onStop()
-        resendRunnable?.let { handler?.removeCallbacks(it) }
-        resendPending = true
+        resendRunnable?.let { countdownHandler.removeCallbacks(it) }
+        resendPending = resendRunnable != null
     }
 
     /**
@@ -540,7 +542,9 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
      */
     private fun startCountdown(isCall: Boolean) {
         countdownSeconds -= 1
-        Handler().postDelayed({
+        countdownIsCall = isCall
+        val runnable = Runnable {
+            resendRunnable = null
             // The chain stops quietly once the fragment is detached or hidden, and
             // countdownSeconds keeps its last value.
             if (isAdded && isVisible) {
@@ -560,7 +564,9 @@ class OtpFragment : BaseFragment(), LoginPageCallbacks {
                     startCountdown(isCall)
                 }
             }
-        }, 1000)
+        }
+        resendRunnable = runnable
+        countdownHandler.postDelayed(runnable, 1000)
     }
 
     private fun updateViewVisibility(showRetry: Boolean) {
