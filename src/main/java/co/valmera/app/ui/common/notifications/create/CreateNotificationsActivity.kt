@@ -227,6 +227,12 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 112 && (resultCode != RESULT_OK || data == null)) {
+            // Without a result the earlier selection still stands, so its flags are restored.
+            isBatchesSelected = selectedBatches?.isNotEmpty() == true
+            isCoursesSelected = selectedCourses?.isNotEmpty() == true
+            isAppDownloadsSelected = appDownloadsRecipient?.name != null
+        }
         when (requestCode) {
             236 -> {
                 if (resultCode == RESULT_OK && data != null) {
@@ -279,12 +285,12 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
                     binding.lIcon.llAddImage.visibility = View.GONE
                     ImageUtils.loadImage(binding.lIcon.ivImagePreview, imageName)
                     binding.lIcon.dvSeperator.visibility = View.GONE
-                    val selectedImageFile = File(imageName)
+                    val selectedImageFile = File(imageName ?: "")
                     val opt = BitmapFactory.Options()
-                    // The file is decoded only to read its dimensions for choosing the square or
-                    // rectangular banner.
-                    val b = BitmapFactory.decodeFile(selectedImageFile.absolutePath, opt)
-                    val widthHeightSelRatio = getAspectRatioCode(b.width, b.height)
+                    // Only the file's bounds are read, to choose the square or rectangular banner.
+                    opt.inJustDecodeBounds = true
+                    BitmapFactory.decodeFile(selectedImageFile.absolutePath, opt)
+                    val widthHeightSelRatio = if (opt.outWidth > 0 && opt.outHeight > 0) getAspectRatioCode(opt.outWidth, opt.outHeight) else 0
                     if (widthHeightSelRatio == 2) {
                         binding.rlSquareBanner.visibility = View.VISIBLE
                         binding.rlRectangularBanner.visibility = View.GONE
@@ -523,7 +529,7 @@ class CreateNotificationsActivity : BaseActivity(), ViewModel, RecipientsAdapter
         val sendSMSEnabled = presenter.getDataManager().getSmsPreference()
         // Setting the stored preference after the listener is attached runs that listener whenever
         // the checked state changes. That adds the text watcher and fetches a count.
-        binding.cbSendSms.setChecked(ViewUtils.isTrue(sendSMSEnabled))
+        if (!isEditMode) binding.cbSendSms.setChecked(ViewUtils.isTrue(sendSMSEnabled))
     }
 
     private fun initViews() {
