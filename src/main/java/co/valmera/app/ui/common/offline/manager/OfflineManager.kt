@@ -101,7 +101,7 @@ class OfflineManager(
     private fun setStatus(content: OfflineContent, status: Int) {
         content.status = status
         // A download removed meanwhile stays removed.
-        if (dataManager.getOfflineContents().none { it.id == content.id }) return
+        if (dataManager.getOfflineContents().none { it.id == content.id }) { File(content.filePath).delete(); return }
         dataManager.saveOfflineContent(content)
         eventBus.send(DownloadSocketEvent(content.id, status))
     }
