@@ -244,9 +244,9 @@ class RecommendBundleCourseActivity : BaseActivity(), RecommendBundleView, Bundl
     }
 
     override fun onCouponsLoaded(model: CourseCouponsModel?) {
-        // Only the first coupon's price details are shown. An empty list throws
-        // IndexOutOfBoundsException.
-        model?.data?.couponsList?.get(0)?.priceDetails?.let { priceDetails ->
+        // Only the first coupon's price details are shown. An empty list shows no price
+        // details.
+        model?.data?.couponsList?.firstOrNull()?.priceDetails?.let { priceDetails ->
             priceAdapter?.setPriceDetails(priceDetails)
         }
         model?.data?.label?.submitButton?.let { submitButton ->
