@@ -177,4 +177,12 @@ public class AfterTutorSignupActivity extends BaseActivity implements MvpView {
         // Attach after injection so the presenter field is already set.
         presenter.attachView(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (presenter != null) {
+            presenter.onDetach();
+        }
+        super.onDestroy();
+    }
 }
