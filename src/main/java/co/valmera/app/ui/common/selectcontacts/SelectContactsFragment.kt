@@ -128,7 +128,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
                 setSubmitVisible(false)
                 // Progress stays visible and submit stays hidden until onLoadFinished has built
                 // the list.
-                LoaderManager.getInstance(requireActivity()).initLoader(1, null, this)
+                LoaderManager.getInstance(this).initLoader(1, null, this)
             }
             else -> {
                 val permissions = presenter.getPermissionEnums(Manifest.permission.READ_CONTACTS)
@@ -147,6 +147,7 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
             // Country code and ISO come from the org settings, so the numbers cannot be checked
             // without them.
             if (presenter.organizationDetails == null) {
+                setProgressVisible(false)
                 showError(R.string.error_occurred_try_again)
                 return
             }
@@ -212,11 +213,13 @@ class SelectContactsFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Cur
 
 
     /**
-     * Runs off the main thread, then switches back to Main for every view change. A failure on one
+     * Reads the cursor on the main thread before returning, while the cursor is still open. A failure on one
      * row is logged and skipped, so the remaining rows are still read.
      */
     override fun onLoadFinished(loader: Loader<Cursor>, cursor: Cursor) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch {
+            contactsByNumber.clear()
+            cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
                 try {
                     val model = ContactModel()
