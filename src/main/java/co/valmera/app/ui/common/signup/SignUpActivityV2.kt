@@ -319,8 +319,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
 
 
     private fun showCountryPicker() {
-        val mSelectedCountry = selectedCountry!!
-        val countryPickerDialog = CountryPickerDialog(this, mSelectedCountry, countries ?: arrayListOf(), this)
+        val countryPickerDialog = CountryPickerDialog(this, selectedCountry, countries ?: arrayListOf(), this)
         countryPickerDialog.setupDialog()
         countryPickerDialog.show()
     }
@@ -525,7 +524,7 @@ class SignUpActivityV2 : BaseActivity(), CountryPickerDialog.OnCountrySelectedLi
         // Switching country clears the typed number and forces the OTP decision again, since the
         // number no longer matches what was verified.
         skipOtp = false
-        binding.etMobileNo.setText("")
+        if (binding.etMobileNo.isFocusable) binding.etMobileNo.setText("")
         selectedCountry = countryResponse
         binding.tvCountryCode.text = countryResponse.countryISO
     }
