@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Annotation;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.SpannedString;
@@ -156,6 +157,8 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
         // entered again and goes through the OTP check.
         mobileVerificationPending = false;
         binding.etMobile.setText("");
+        binding.etMobile.setFocusableInTouchMode(true);
+        binding.etMobile.setInputType(InputType.TYPE_CLASS_PHONE);
         binding.ivMobileVerified.setVisibility(View.GONE);
         this.country = item;
         // getCountryISO holds the dialing prefix, such as "+91" in getDefaultCountry, and that is
@@ -233,7 +236,7 @@ public class SignupActivity extends BaseActivity implements SignupMvpView, Count
     public final CountryResponse getDefaultCountry() {
         if (countries != null && !countries.isEmpty()) {
             for (CountryResponse item : countries) {
-                if (item.getCourtryCode().toLowerCase().equals(isoCode.toLowerCase())) {
+                if (item.getCourtryCode() != null && item.getCourtryCode().toLowerCase().equals(isoCode.toLowerCase())) {
                     return item;
                 }
             }
