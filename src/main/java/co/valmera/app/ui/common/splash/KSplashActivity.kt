@@ -228,10 +228,12 @@ class KSplashActivity : BaseActivity() {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            Analytics.logInstallFailure(viewModel.dataManager.getSessionKey(), viewModel.dataManager.getUserIdValue(), viewModel.dataManager.getOrgIdValue(), applicationContext)
                         } finally {
                             referrerClient?.endConnection()
-                            Analytics.logInstallFailure(viewModel.dataManager.getSessionKey(), viewModel.dataManager.getUserIdValue(), viewModel.dataManager.getOrgIdValue(), applicationContext)
                         }
+                    } else {
+                        referrerClient?.endConnection()
                     }
                 }
 
