@@ -46,7 +46,9 @@ class UtmUpdateService : IntentService(TAG) {
             manager.createNotificationChannel(channel)
         }
 
-        val notification = NotificationCompat.Builder(this, channelId).build()
+        val notification = NotificationCompat.Builder(this, channelId)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .build()
         // This must run on every creation. A service launched through startForegroundService is
         // stopped by the system if it does not enter the foreground in time. On API 26+ the
         // channel must exist before this call.
