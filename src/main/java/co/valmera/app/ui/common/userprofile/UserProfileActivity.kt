@@ -148,6 +148,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
             }
         } else {
             onBackPressed()
+            return
         }
         //Normalizing done
 
@@ -495,6 +496,7 @@ class UserProfileActivity : BaseActivity(), UserProfileView, View.OnClickListene
         val file = File(path)
         showLoading()
         if (!FileUtils.isValidSize(file)) {
+            hideLoading()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         } else {
             uploadProfilePicture(file)
