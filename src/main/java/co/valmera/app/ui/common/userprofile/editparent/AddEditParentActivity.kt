@@ -198,9 +198,9 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             binding.mobileInput.setText(userNumber)
             binding.mobileInput.isEnabled = ViewUtils.isFalse(signedUp)
 
-            // This uses isLocked, not isEditable, so the disabled background can differ from the
-            // enabled state set above.
-            if (ViewUtils.isTrue(signedUp)) {
+            // This uses the same condition as the enabled state set above, so a disabled field
+            // always shows the disabled background.
+            if (!ViewUtils.isFalse(signedUp)) {
                 binding.mobileInput.setBackgroundResource(R.drawable.shape_rectangle_disabled)
             }
         }
