@@ -27,6 +27,16 @@ class InfoFragment : BaseProfileTabFragment() {
 
     private var editedIndex = -1
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        editedIndex = savedInstanceState?.getInt(EDITED_INDEX_KEY, -1) ?: -1
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(EDITED_INDEX_KEY, editedIndex)
+    }
+
     private val editSection = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val sections = tab?.sections
         if (result.resultCode != Activity.RESULT_OK || sections == null || editedIndex !in sections.indices) return@registerForActivityResult
@@ -53,6 +63,7 @@ class InfoFragment : BaseProfileTabFragment() {
 
     companion object {
         private const val NAME_KEY = "name"
+        private const val EDITED_INDEX_KEY = "edited_index"
 
         fun newInstance(metaData: MetaData?, tab: Tab): InfoFragment = InfoFragment().withArgs(metaData, tab)
     }
