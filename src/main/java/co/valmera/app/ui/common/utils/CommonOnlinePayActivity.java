@@ -35,7 +35,9 @@ public class CommonOnlinePayActivity extends BaseActivity implements PaymentGate
         binding.tvLabel.setText(getIntent().getStringExtra("PARAM_ID_LABEL"));
         binding.tvAmount.setText(CurrencyFormatter.Companion.getInstance().formatAmountWithDecimals(String.valueOf(amount / 100.0), 2));
         binding.btnPay.setOnClickListener(v -> checkout());
-        checkout();
+        if (savedInstanceState == null) {
+            checkout();
+        }
     }
 
     private void checkout() {
