@@ -63,7 +63,7 @@ class VideoDownloader private constructor(
             target.parentFile?.mkdirs()
             URL(url).openStream().use { input -> target.outputStream().use { input.copyTo(it) } }
             target
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        }.doOnDispose { target.delete() }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             dismiss()
             listener.onDownloadSuccess(it)
         }, {
