@@ -504,6 +504,11 @@ class CourseListingActivity : BaseActivity(), CourseListingView, CourseItemListe
         }
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        super.onDestroy()
+    }
+
 
     private fun extractQuery(data: String?): String? {
         if (data.isNullOrEmpty()) return null
