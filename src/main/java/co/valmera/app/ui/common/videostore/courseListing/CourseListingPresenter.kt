@@ -16,6 +16,7 @@ class CourseListingPresenter<V : CourseListingView> @Inject constructor(
     private var page = 0
     private var loaded = 0
     private var total = 0
+    private var coursesRequest = 0
 
     fun isLoading() = loading
 
@@ -27,12 +28,14 @@ class CourseListingPresenter<V : CourseListingView> @Inject constructor(
     fun fetchCourses(reset: Boolean, search: String?, queryParams: HashMap<String, String>, filterParams: HashMap<String, String>,
                      withoutSearchResults: Boolean?) {
         val nextPage = if (reset) 1 else page + 1
+        val request = ++coursesRequest
         loading = true
         getMvpView().showRefreshing()
         getCompositeDisposable().add(getDataManager().getStoreCourses(nextPage, PAGE_SIZE, search, HashMap(queryParams + filterParams))
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
             .subscribe({
+                if (request != coursesRequest) return@subscribe
                 page = nextPage
                 loaded = (if (reset) 0 else loaded) + it.courseList.courses.size
                 total = it.courseList.totalCount
@@ -40,6 +43,7 @@ class CourseListingPresenter<V : CourseListingView> @Inject constructor(
                 getMvpView().hideRefreshing()
                 getMvpView().onCoursesFetched(reset, it)
             }, {
+                if (request != coursesRequest) return@subscribe
                 loading = false
                 getMvpView().hideRefreshing()
                 handleError(it as? RetrofitException, null, null)
