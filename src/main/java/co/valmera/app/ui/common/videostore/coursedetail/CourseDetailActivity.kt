@@ -58,14 +58,14 @@ class CourseDetailActivity : BaseActivity(), CourseDetailView, BatchListAdapter.
         setContentView(binding.root)
         injectDependencies()
         setupBatchList()
-        // The path needs at least three segments and a numeric third one, or toInt throws. For
+        // The path needs at least three segments and a numeric third one, or the id stays -1. For
         // example, segments a, b and 42 give course 42.
         if (intent.action != null && intent.action == Intent.ACTION_VIEW) {
             // Deep link: the course id is the third path segment
-            val appLinkData: Uri = intent!!.data!!
-            val segments = appLinkData.pathSegments
-            val stringId: String = segments[2]
-            courseId = stringId.toInt()
+            val appLinkData: Uri? = intent?.data
+            val segments = appLinkData?.pathSegments
+            val stringId: String? = segments?.getOrNull(2)
+            courseId = stringId?.toIntOrNull() ?: -1
         } else {
             if (intent.hasExtra("PARAM_COURSE_ID")) {
                 courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
