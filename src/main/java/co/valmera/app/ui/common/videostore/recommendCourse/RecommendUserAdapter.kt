@@ -37,7 +37,9 @@ class RecommendUserAdapter(
         holder.binding.tvName.text = users[position].name
         holder.binding.ivRemove.visibility = if (removable) View.VISIBLE else View.GONE
         holder.binding.ivRemove.setOnClickListener {
-            users.removeAt(holder.bindingAdapterPosition)
+            val pos = holder.bindingAdapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+            users.removeAt(pos)
             notifyDataSetChanged()
         }
     }
