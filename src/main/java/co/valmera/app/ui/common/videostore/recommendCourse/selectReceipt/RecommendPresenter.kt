@@ -5,6 +5,7 @@ import co.valmera.app.data.network.retrofit.RetrofitException
 import co.valmera.app.ui.base.BasePresenter
 import co.valmera.app.utils.rx.SchedulerProvider
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import javax.inject.Inject
 
 /** Pages through the students a course can be recommended to (search and filters), and loads the filters. */
@@ -16,6 +17,7 @@ class RecommendPresenter<V : RecommendView> @Inject constructor(
     private var page = 0
     private var loaded = 0
     private var total = 0
+    private var usersRequest: Disposable? = null
 
     fun setLoading(loading: Boolean) {
         this.loading = loading
@@ -28,6 +30,7 @@ class RecommendPresenter<V : RecommendView> @Inject constructor(
     /** [reset] starts again from the first page; otherwise the next page is loaded. */
     fun loadUsers(reset: Boolean, courseId: Int, query: String, filters: HashMap<String, String>) {
         val nextPage = if (reset) 1 else page + 1
+        usersRequest?.let { getCompositeDisposable().remove(it) }
         loading = true
         getMvpView().showProgress()
         getCompositeDisposable().add(getDataManager().getRecommendUsers(courseId, nextPage, PAGE_SIZE, query, filters)
@@ -45,7 +48,7 @@ class RecommendPresenter<V : RecommendView> @Inject constructor(
                 loading = false
                 getMvpView().hideProgress()
                 handleError(it as? RetrofitException, null, null)
-            }))
+            }).also { usersRequest = it })
     }
 
     fun loadFilters() {
