@@ -13,6 +13,10 @@ class ExpandableTextView(context: Context, attrs: AttributeSet?) : AppCompatText
     private var fullText: CharSequence? = null
     private var collapsed = true
 
+    init {
+        setText(text)
+    }
+
     fun isCollapsed() = collapsed
 
     fun toggle() {
