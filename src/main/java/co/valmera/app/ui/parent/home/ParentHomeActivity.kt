@@ -283,18 +283,21 @@ class ParentHomeActivity : BaseHomeActivity(),
                 // Right after the add, a size of 1 means this is the first item, which starts
                 // selected, so it gets the selected image.
                 loadMenuIcon(if (menu.size() == 1) tabData.selectedImageUrl else tabData.imageUrl, index)
-                val menuView = binding2.bottomView.getChildAt(0) as BottomNavigationMenuView
-                val itemViews = menuView.getChildAt(0) as BottomNavigationItemView
-
-                if (tabData.isNew == AppConstants.TriState.YES.value) {
-                    val badgeView = LayoutInflater.from(this)
-                            .inflate(R.layout.view_new_badge, menuView, false)
-                    itemViews.addView(badgeView)
-                }
 
                 if (ViewUtils.isTrue(tabData.isHighlighted)) {
                     showTabBadge(tabData)
                 }
+            }
+        }
+
+        // Each menu.add rebuilds the item views, so the "new" badges go on once every item is in.
+        val menuView = binding2.bottomView.getChildAt(0) as BottomNavigationMenuView
+        tabs.forEachIndexed { index, tabData ->
+            if (index < menu.size() && tabData.isNew == AppConstants.TriState.YES.value) {
+                val itemViews = menuView.getChildAt(index) as BottomNavigationItemView
+                val badgeView = LayoutInflater.from(this)
+                        .inflate(R.layout.view_new_badge, menuView, false)
+                itemViews.addView(badgeView)
             }
         }
 
@@ -592,6 +595,7 @@ class ParentHomeActivity : BaseHomeActivity(),
     }
 
     private fun setupListeners() {
+        binding2.viewPagerHome.removeOnPageChangeListener(pageChangeListener)
         binding2.viewPagerHome.addOnPageChangeListener(pageChangeListener)
         // Selection and the batch check only run when initViews resolved a tab name. The check's
         // result comes back through the batch count observer.
