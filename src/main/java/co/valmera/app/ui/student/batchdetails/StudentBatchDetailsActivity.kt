@@ -222,18 +222,19 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                     AppConstants.BatchTab.VIDEOS.value -> {
                         // An active videos tab is dropped entirely when resources are disabled.
                         if(presenter.isResourcesEnabled()) {
+                            pagerAdapter.addTitle(it.label)
                             var resourceFragment: ResourcesFragment? =
-                                BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_resources))) as? ResourcesFragment
+                                BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? ResourcesFragment
                             if (resourceFragment == null) {
                                 resourceFragment = ResourcesFragment.newInstance(batch, null, false, 0)
                             }
-                            pagerAdapter.addTitle(it.label)
                             pagerAdapter.addFragment(resourceFragment)
                         }
                     }
                     AppConstants.BatchTab.LIVE_VIDEOS.value -> {
+                        pagerAdapter.addTitle(it.label)
                         var liveFragment =
-                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_live)))
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label))
                                     as? LiveStreamContentFragment
                         if (liveFragment == null) {
                             liveFragment = batch?.let {
@@ -243,52 +244,51 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView, OverviewFr
                                 )
                             }
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(liveFragment)
                     }
                     AppConstants.BatchTab.ASSIGNMENTS.value -> {
+                        pagerAdapter.addTitle(it.label)
                         var homeworkFragment: HomeworkFragment? =
-                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_homework))) as? HomeworkFragment
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? HomeworkFragment
                         if (homeworkFragment == null) {
                             homeworkFragment = batch?.let { HomeworkFragment.newInstance(it.batchCode, it.name, it.batchId, -1, null) }
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(homeworkFragment)
                     }
                     AppConstants.BatchTab.STUDY_MATERIAL.value -> {
-                        studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_study_material))) as? StudyMaterialFragment
+                        pagerAdapter.addTitle(it.label)
+                        studyMaterialFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? StudyMaterialFragment
                         if (studyMaterialFragment == null) {
                             studyMaterialFragment = StudyMaterialFragment.newInstance(batch, null, false, 0)
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(studyMaterialFragment)
                     }
                     AppConstants.BatchTab.ANNOUNCEMENTS.value -> {
-                        announcementFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_announcements))) as? AnnouncementHistoryFragment
+                        pagerAdapter.addTitle(it.label)
+                        announcementFragment = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? AnnouncementHistoryFragment
                         if (announcementFragment == null) {
                             announcementFragment =
                                 batch?.let { AnnouncementHistoryFragment.newInstance(it.batchCode,
                                     it.batchId,it.ownerId,null,null) }
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(announcementFragment)
                     }
                     AppConstants.BatchTab.TESTS.value -> {
+                        pagerAdapter.addTitle(it.label)
                         var testsFragment: BatchDetailsTestsFragment? =
-                            getTestFragment()
+                            BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? BatchDetailsTestsFragment
                         if (testsFragment == null) {
                             testsFragment = BatchDetailsTestsFragment.newInstance(batch,null)
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(testsFragment)
                     }
                     AppConstants.BatchTab.ATTENDANCE.value -> {
-                        var attendanceFragment: StudentAttendanceFragment? = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(getString(R.string.view_pager_batch_details_attendance))) as? StudentAttendanceFragment
+                        pagerAdapter.addTitle(it.label)
+                        var attendanceFragment: StudentAttendanceFragment? = BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, pagerAdapter.getTabPosition(it.label)) as? StudentAttendanceFragment
                         if (attendanceFragment == null) {
                             attendanceFragment = batch?.let { StudentAttendanceFragment.newInstance(it.batchCode, it.batchId, null) }
                             attendanceFragment?.setListener(this)
                         }
-                        pagerAdapter.addTitle(it.label)
                         pagerAdapter.addFragment(attendanceFragment)
                     }
                     else -> {
