@@ -684,20 +684,22 @@ class StudentHomeActivity : BaseHomeActivity(),
                     index
                 )
 
-                val bottomMenuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
-
-                if (tab.isNew == AppConstants.TriState.YES.value) {
-
-                    val badgeView = LayoutInflater.from(this)
-                        .inflate(R.layout.view_new_badge, bottomMenuView, false)
-
-                    val itemView = bottomMenuView?.getChildAt(0) as? BottomNavigationItemView
-                    itemView?.addView(badgeView)
-                }
-
                 if (ViewUtils.isTrue(tab.isHighlighted)) {
                     showTabBadge(tab)
                 }
+            }
+        }
+
+        // Each menu.add rebuilds the item views, so the "new" badges go on once every item is in.
+        val bottomMenuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
+        tabs.forEachIndexed { index, tab ->
+            if (index < menu.size() && tab.isNew == AppConstants.TriState.YES.value) {
+
+                val badgeView = LayoutInflater.from(this)
+                    .inflate(R.layout.view_new_badge, bottomMenuView, false)
+
+                val itemView = bottomMenuView?.getChildAt(index) as? BottomNavigationItemView
+                itemView?.addView(badgeView)
             }
         }
 
