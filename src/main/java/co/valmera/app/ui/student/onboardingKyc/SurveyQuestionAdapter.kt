@@ -1,6 +1,7 @@
 package co.valmera.app.ui.student.onboardingKyc
 
 import android.content.Context
+import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,6 +28,8 @@ class SurveyQuestionAdapter(
 
     class QuestionHolder(val binding: ItemSurveyQuestionBinding) : RecyclerView.ViewHolder(binding.root)
 
+    private val typedAnswers = HashMap<String, String>()
+
     override fun getItemCount() = list.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -40,8 +43,14 @@ class SurveyQuestionAdapter(
         val single = question.type == AppConstants.QuestionType.SINGLE_SELECT.value
         val isInput = question.type == AppConstants.QuestionType.INPUT.value
         holder.binding.etAnswer.visibility = if (isInput) View.VISIBLE else View.GONE
+        (holder.binding.etAnswer.tag as? TextWatcher)?.let { holder.binding.etAnswer.removeTextChangedListener(it) }
+        holder.binding.etAnswer.tag = null
         if (isInput) {
-            holder.binding.etAnswer.doAfterTextChanged { surveyAnswerListener.onAnswerChanged(qId, null, it?.toString()) }
+            holder.binding.etAnswer.setText(typedAnswers[qId] ?: "")
+            holder.binding.etAnswer.tag = holder.binding.etAnswer.doAfterTextChanged {
+                typedAnswers[qId] = it?.toString() ?: ""
+                surveyAnswerListener.onAnswerChanged(qId, null, it?.toString())
+            }
             return
         }
         question.options.forEachIndexed { index, option ->
