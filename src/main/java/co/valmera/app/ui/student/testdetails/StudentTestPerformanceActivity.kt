@@ -746,25 +746,33 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
                 it.orgLogoUrl = presenter.organizationDetails?.appIconUrl
 
                 // Color.parseColor throws IllegalArgumentException for a colour string it cannot
-                // parse. Nothing here catches it.
-                shareabilityData.headingColor?.let { colorCode ->
-                    binding.tvShareHeading.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareSubHeading.setTextColor(Color.parseColor(colorCode))
-                 }
+                // parse. That is logged and the layout's colour is kept.
+                try {
+                    shareabilityData.headingColor?.let { colorCode ->
+                        binding.tvShareHeading.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareSubHeading.setTextColor(Color.parseColor(colorCode))
+                    }
+                } catch (e: IllegalArgumentException) {
+                    ErrorLogger.logException(e)
+                }
                 it.testBgUrl?.let { backgroundTestBgUrl ->
                     Glide.with(this).load(backgroundTestBgUrl).into(binding.ivShareTestBg)
                 }
                 it.scoreBgUrl?.let { backgroundScoreBgUr ->
                     Glide.with(this).load(backgroundScoreBgUr).into(binding.ivShareScoreBg)
                 }
-                it.textColor?.let { colorCode ->
-                    binding.tvShareTestLabel.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareTestName.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareScoreLabel.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareScore.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareMaxMarks.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareRankLabel.setTextColor(Color.parseColor(colorCode))
-                    binding.tvShareRank.setTextColor(Color.parseColor(colorCode))
+                try {
+                    it.textColor?.let { colorCode ->
+                        binding.tvShareTestLabel.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareTestName.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareScoreLabel.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareScore.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareMaxMarks.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareRankLabel.setTextColor(Color.parseColor(colorCode))
+                        binding.tvShareRank.setTextColor(Color.parseColor(colorCode))
+                    }
+                } catch (e: IllegalArgumentException) {
+                    ErrorLogger.logException(e)
                 }
                 test?.testName?.let { testTitle ->
                     binding.tvShareTestName.text = test?.testName
@@ -951,11 +959,10 @@ class StudentTestPerformanceActivity : BaseActivity(), TestPerformanceView,TestS
         val tvLost = view.findViewById<TextView>(R.id.tvLost)
         val tvNotAttempted = view.findViewById<TextView>(R.id.tvNotAttempted)
 
-        // A null count is shown as the text "null", since Kotlin's toString on a null Int returns
-        // that word.
-        tvWon.text = won.toString()
-        tvLost.text = lost.toString()
-        tvNotAttempted.text = notAttempted.toString()
+        // A null count is shown as "-".
+        tvWon.text = won?.toString() ?: "-"
+        tvLost.text = lost?.toString() ?: "-"
+        tvNotAttempted.text = notAttempted?.toString() ?: "-"
 
         ivClose.setOnClickListener { view -> onCloseSheetClick(dialog, view) }
         btnApply.setOnClickListener { view -> onApplyClick(dialog, view) }
