@@ -141,7 +141,10 @@ class BatchDetailsActivity : BaseActivity(), OverviewFragment.OverviewListener,
     private fun handleBatchState(resource: Resource<BatchList?>) {
         when (resource.status) {
             ResourceStatus.LOADING -> showLoading()
-            ResourceStatus.ERROR -> hideLoading()
+            ResourceStatus.ERROR -> {
+                hideLoading()
+                onError(resource.error?.localizedMessage)
+            }
             ResourceStatus.SUCCESS -> {
                 hideLoading()
                 bindBatch(resource.data)
