@@ -901,6 +901,10 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         } catch (e: Exception) {
             showMessage(R.string.recording_failed)
             Log.e("AUDIO", "prepare() failed ${e.message}")
+            if (!isRecording) {
+                recorder?.release()
+                recorder = null
+            }
         }
     }
 
@@ -916,6 +920,8 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
             recorder = null
         } catch (e: Exception) {
             e.printStackTrace()
+            recorder?.release()
+            recorder = null
         }
 
         // Recordings of 1000 ms or less are not attached.
