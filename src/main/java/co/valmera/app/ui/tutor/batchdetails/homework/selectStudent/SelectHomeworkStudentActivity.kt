@@ -50,6 +50,11 @@ class SelectHomeworkStudentActivity : BaseActivity() {
     }
 
     private fun done() {
+        if (students.isEmpty()) {
+            setResult(RESULT_OK, Intent().putExtras(intent))
+            finish()
+            return
+        }
         val checked = students.filterIndexed { i, _ -> binding.lvStudents.isItemChecked(i) }.map { it.studentId }
         val all = checked.size == students.size
         setResult(RESULT_OK, Intent()
