@@ -106,7 +106,7 @@ class ResourcesFragment : BaseFragment() {
     fun onFabClick() {
         if (listener?.canEditBatch() == false) return
         startActivityForResult(Intent(requireContext(), AddResourceActivity::class.java)
-            .putExtra("PARAM_FREE_RESOURCE", false)
+            .putExtra("PARAM_FREE_RESOURCE", viewModel.isFreeResource)
             .putExtra("param_batch_details", arguments?.getParcelable<BatchBaseModel>("param_batch_details")), REQUEST_ADD_VIDEO)
     }
 
