@@ -326,6 +326,7 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
         });
 
         Timer timer = new Timer();
+        timer.cancel();
 
         // Subscribed only after both child fragments exist, since handleEvent calls into both of
         // them.
