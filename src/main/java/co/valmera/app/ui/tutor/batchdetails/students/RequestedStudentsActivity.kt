@@ -134,6 +134,8 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
+                    uiHandler.removeCallbacksAndMessages(null)
                     // Empty text also arrives while the search view has no width, such as before
                     // it is laid out; the full list is reloaded only once it is visible.
                     if (binding.layoutSearch.searchView.width > 0) {
@@ -223,6 +225,12 @@ class RequestedStudentsActivity : BaseActivity(), StudentsFragment.StudentsInter
 
     override fun onBackPressedFromStudents() {
 
+    }
+
+    override fun onDestroy() {
+        searchTimer.cancel()
+        uiHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     companion object
