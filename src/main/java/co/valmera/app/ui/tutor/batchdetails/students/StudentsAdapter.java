@@ -84,8 +84,8 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 (((StudentViewHolder) holder)).binding.tvStatus.setVisibility(View.GONE);
             }else {
                 // A student with signedUp 0 always gets a visible label. If the active flag is
-                // null, the text is not set in either branch, and in the signed-up branch the
-                // visibility is not set either.
+                // null, the text is cleared in the first branch and the label is hidden in the
+                // signed-up branch.
                 if (student.getSignedUp() == 0) {
                     (((StudentViewHolder) holder)).binding.tvStatus.setVisibility(View.VISIBLE);
                     // The null check is needed because the comparison below unboxes the Integer.
@@ -93,6 +93,8 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (student.getIsStudentActive() == AppConstants.TriState.YES.getValue()) {
                             (((StudentViewHolder) holder)).binding.tvStatus.setText(R.string.on_sms);
                         } else (((StudentViewHolder) holder)).binding.tvStatus.setText(R.string.on_sms_inactive);
+                    } else {
+                        (((StudentViewHolder) holder)).binding.tvStatus.setText("");
                     }
                 } else {
                     if (student.getIsStudentActive() != null) {
@@ -102,6 +104,8 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             (((StudentViewHolder) holder)).binding.tvStatus.setVisibility(View.VISIBLE);
                             (((StudentViewHolder) holder)).binding.tvStatus.setText(R.string.inactive);
                         }
+                    } else {
+                        (((StudentViewHolder) holder)).binding.tvStatus.setVisibility(View.GONE);
                     }
                 }
             }
@@ -232,7 +236,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         private void onPrimaryClick(View view) {
-            if (clickListener != null) {
+            if (clickListener != null && getAbsoluteAdapterPosition() != -1) {
                 clickListener.onActionClick(students.get(getAbsoluteAdapterPosition()));
             }
         }
