@@ -407,6 +407,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
         });
 
         Timer t = new Timer();
+        t.cancel();
         // Only fragments created with performApi load here, and only once, because onRetryLoad
         // marks the data loaded. Other fragments load through onScreenOpened.
         if (getArguments().getBoolean(PARAM_PERFORM_API, false)) {
@@ -682,7 +683,7 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
     @Override
     public void onJoinRequestsUpdated(boolean isAccepted, boolean isAllStudents) {
         if (isAccepted) {
-            ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchRefreshEvent(false));
+            ((ValmeraApplication) requireContext().getApplicationContext()).getEventBus().send(new BatchRefreshEvent(true));
         }
     }
 
