@@ -167,6 +167,9 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
             case "Student_List_API":
                 loadStudents( bundle.getString("param_batch_code") , bundle.getString("PARAM_STUDENTS_TYPE"));
                 break;
+            case "Course_Student_List_API":
+                loadMoreStudents(bundle.getInt("PARAM_COURSE_ID"), bundle.getString("PARAM_STUDENTS_TYPE"));
+                break;
         }
     }
 
@@ -231,7 +234,7 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
         bundle.putInt("PARAM_COURSE_ID", courseId);
         bundle.putString("PARAM_STUDENTS_TYPE", tab);
         if (e instanceof RetrofitException) {
-            handleError((RetrofitException) e, bundle, "Student_List_API");
+            handleError((RetrofitException) e, bundle, "Course_Student_List_API");
         }
 
     }
@@ -267,8 +270,8 @@ public class StudentsPresenter<V extends StudentsView> extends BasePresenter<V> 
         }
         getMvpView().hideLoading();
         getMvpView().onStudentsUpdated();
-        // For a bulk action, the all-accepted message is shown without checking isAccepted.
-        if (isAllStudents) {
+        // For a bulk accept, the all-accepted message is shown; a bulk reject shows the rejected message.
+        if (isAllStudents && isAccepted) {
             getMvpView().showToast(R.string.all_join_requests_accepted);
         } else {
             if (isAccepted) {
