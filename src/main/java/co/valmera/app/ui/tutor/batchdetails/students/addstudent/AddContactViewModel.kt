@@ -103,23 +103,25 @@ class AddContactViewModel @Inject constructor(
         when (tag) {
             TAG_ADD_STUDENTS -> addContacts(pendingContacts)
             TAG_ADD_PARENT -> addContactForStudent(pendingContacts.first(), pendingStudentId)
+            TAG_ADD_PEOPLE -> pendingPeopleCall?.let { addPeople(it) } ?: super.retryApiCall(bundle, tag)
             else -> super.retryApiCall(bundle, tag)
         }
     }
 
     private val addedNameIds = ArrayList<NameId>()
+    private var pendingPeopleCall: Single<JsonObject>? = null
 
     /** The people the last faculty or caretaker call added, as the backend named them. */
     fun getAddedNameIds(): ArrayList<NameId> = addedNameIds
 
-    fun addFaculty(contacts: List<ContactModel>, type: Int) = addPeople(dataManager.addBatchFaculty(batchCode, peopleBody(contacts, type)))
+    fun addFaculty(contacts: List<ContactModel>, type: Int) = addPeople(Single.defer { dataManager.addBatchFaculty(batchCode, peopleBody(contacts, type)) })
 
     fun addFacultyToCourse(contacts: List<ContactModel>, courseId: Int, type: Int) =
-        addPeople(dataManager.addCourseFaculty(courseId, peopleBody(contacts, type)))
+        addPeople(Single.defer { dataManager.addCourseFaculty(courseId, peopleBody(contacts, type)) })
 
-    fun addPaymentCaretakers(contacts: List<ContactModel>) = addPeople(dataManager.addCaretakers("payment", peopleBody(contacts, null)))
+    fun addPaymentCaretakers(contacts: List<ContactModel>) = addPeople(Single.defer { dataManager.addCaretakers("payment", peopleBody(contacts, null)) })
 
-    fun addEnquiryCaretakers(contacts: List<ContactModel>) = addPeople(dataManager.addCaretakers("enquiry", peopleBody(contacts, null)))
+    fun addEnquiryCaretakers(contacts: List<ContactModel>) = addPeople(Single.defer { dataManager.addCaretakers("enquiry", peopleBody(contacts, null)) })
 
     private fun peopleBody(contacts: List<ContactModel>, type: Int?) = JsonObject().apply {
         addProperty("countryCode", countryCode)
@@ -128,6 +130,7 @@ class AddContactViewModel @Inject constructor(
     }
 
     private fun addPeople(call: Single<JsonObject>) {
+        pendingPeopleCall = call
         addStudents.value = Resource.loading()
         compositeDisposable.add(call.subscribeOn(schedulerProvider.io())
             .observeOn(schedulerProvider.ui())
