@@ -289,6 +289,7 @@ class AddStudentFromContactsActivity : BaseActivity(),
     private fun showSelectContactsFragment() {
         // The title depends on the flags, so this must run after initializeData.
         setupToolbar()
+        if (supportFragmentManager.findFragmentByTag("SelectContactsFragment") != null) return
         val transaction = supportFragmentManager.beginTransaction()
         transaction.add(R.id.frame_layout, SelectContactsFragment.newInstance(false), "SelectContactsFragment").addToBackStack("SelectContactsFragment")
         transaction.commit()
