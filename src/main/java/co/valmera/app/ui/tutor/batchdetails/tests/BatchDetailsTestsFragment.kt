@@ -471,6 +471,7 @@ class BatchDetailsTestsFragment : BaseFragment(), AppBarLayout.OnOffsetChangedLi
     }
 
     private fun subscribeRxBus() {
+        subscription?.dispose()
         subscription = CompositeDisposable()
         // Bus events go to onRxEvent until onDestroy disposes this subscription.
         subscription = (requireActivity().applicationContext as ValmeraApplication).getEventBus()
