@@ -194,9 +194,20 @@ class CommonRechargeActivity : BaseActivity() {
         binding.tvSecondaryTabName.text = viewModel.tabTwo?.tabName
         binding.tvLastTabName.text = viewModel.tabThree?.tabName
 
-        // The first tab starts with the selected outline. The tab click listeners move it
-        // afterwards.
-        binding.llPrimaryTab.background = ContextCompat.getDrawable(this, R.drawable.shape_rectangle_filled_white_outline_primary_r8)
+        // The tab matching the preselected type starts with the selected outline, else the first
+        // tab. The tab click listeners move it afterwards.
+        val selectedTab = when {
+            viewModel.tabTwo != null && viewModel.tabTwo?.type == viewModel.preSelectedType -> binding.llSecondaryTab
+            viewModel.tabThree != null && viewModel.tabThree?.type == viewModel.preSelectedType -> binding.llLastTab
+            else -> binding.llPrimaryTab
+        }
+        listOf(binding.llPrimaryTab, binding.llSecondaryTab, binding.llLastTab).forEach { tab ->
+            tab.background = ContextCompat.getDrawable(
+                this,
+                if (tab == selectedTab) R.drawable.shape_rectangle_filled_white_outline_primary_r8
+                else R.drawable.shape_rectangle_filled_white_outline_gray_r8
+            )
+        }
     }
 
     // --- Progress UI Helpers ---
@@ -480,7 +491,11 @@ class CommonRechargeActivity : BaseActivity() {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    showToast(getString(R.string.sms_recharge_success))
+                    showToast(getString(when (viewModel.selectedType) {
+                        "email" -> R.string.email_recharge_success
+                        "live" -> R.string.live_stream_recharge_success
+                        else -> R.string.sms_recharge_success
+                    }))
                     finish()
                 }
 
@@ -611,7 +626,7 @@ class CommonRechargeActivity : BaseActivity() {
         // example, 10 × 49.5 = 495.00, 18% GST = 89.10, payable 584.10, stored as 584 after toLong
         // drops the fraction.
         val raw = roundTwoDecimals((rechargeAmount.toFloat()) * (data?.perLiveCost ?: -1f))
-        val gst = roundTwoDecimals(((data?.tax ?: -1f) * raw / 100f))
+        val gst = roundTwoDecimals(((data?.tax ?: 0f) * raw / 100f))
 
         tvCost.text = CurrencyFormatter.getInstance().format(raw.toString())
         tvGstAmount.text = CurrencyFormatter.getInstance().format(gst.toString())
