@@ -473,7 +473,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         binding.minimumOrder.clearFocus()
         binding.minimumOrderError.visibility = View.GONE
 
-        binding.startDate.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
+        binding.startDate.setText(DateUtils2.formatDateTime(startCalendar.time.time))
     }
 
     private fun setPercentDiscountMode() {
@@ -497,7 +499,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
         binding.minimumOrder.clearFocus()
         binding.minimumOrderError.visibility = View.GONE
 
-        binding.startDate.setText(DateUtils2.formatDateTime(Calendar.getInstance().time.time))
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
+        binding.startDate.setText(DateUtils2.formatDateTime(startCalendar.time.time))
     }
 
     private fun onFlatDiscountClicked(view: View) {
@@ -714,10 +718,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponCreateView {
     }
 
     fun showEndDatePicker() {
-        datePickerDialogFragment.setTitle(getString(R.string.end_date))
-
         val calendar = Calendar.getInstance()
         val datePickerDialog = DatePickerDialogFragment()
+        datePickerDialog.setTitle(getString(R.string.end_date))
         datePickerDialog.setDate(
             startCalendar.get(Calendar.YEAR),
             startCalendar.get(Calendar.MONTH),
