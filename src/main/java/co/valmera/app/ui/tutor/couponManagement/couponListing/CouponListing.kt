@@ -388,14 +388,14 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
                   binding.emptyStateView.visibility = View.VISIBLE
 
               }
-            else if(couponsCount == 0 && pageCount != 0 && searchQuery != ""){
+            else if(couponsCount == 0 && pageCount != 0 && !searchQuery.isNullOrEmpty()){
                   binding.listContainer.visibility = View.VISIBLE
                   binding.resultsHeader.visibility = View.GONE
                   binding.createCouponFab.show()
                   binding.noResultsView.visibility = View.VISIBLE
                   binding.emptyStateView.visibility = View.GONE
               }
-              else if(couponsCount == 0 && pageCount != 0 && searchQuery == ""){
+              else if(couponsCount == 0 && pageCount != 0 && searchQuery.isNullOrEmpty()){
                   binding.listContainer.visibility = View.GONE
                   binding.createCouponFab.hide()
                   binding.emptyStateView.visibility = View.VISIBLE
