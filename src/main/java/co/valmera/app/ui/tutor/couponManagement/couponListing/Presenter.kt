@@ -17,10 +17,12 @@ class Presenter<V : CouponListingView> @Inject constructor(
     private var loaded = 0
     private var total = 0
     private var loading = false
+    private var generation = 0
 
     /** A new list starts again from the first page and refreshes the organisation's share setting. */
     fun fetchCoupons(isNewList: Boolean, query: String?) {
         if (isNewList) {
+            generation++
             nextPage = 1
             loaded = 0
             request(getDataManager().getCouponShareSettings(), false) {
@@ -28,7 +30,9 @@ class Presenter<V : CouponListingView> @Inject constructor(
             }
         }
         loading = true
-        request(getDataManager().getCoupons(query?.takeIf { it.isNotBlank() }, nextPage, PAGE_SIZE), onDone = { loading = false }) {
+        val gen = generation
+        request(getDataManager().getCoupons(query?.takeIf { it.isNotBlank() }, nextPage, PAGE_SIZE), onDone = { if (gen == generation) loading = false }) {
+            if (gen != generation) return@request
             nextPage++
             total = it.data?.totalCount ?: 0
             loaded += it.data?.coupons?.size ?: 0
