@@ -42,6 +42,11 @@ open class CouponRowsActivity(private val part: String, @StringRes private val t
 
     open fun loadRows() = presenter.loadRows(intent.getStringExtra("PARAM_COUPON_CODE"), part)
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     override fun onRowsLoaded(rows: List<CouponRowsResponse.Row>) {
         rowsAdapter.setRows(rows)
         binding.emptyText.visibility = if (rows.isEmpty()) View.VISIBLE else View.GONE
