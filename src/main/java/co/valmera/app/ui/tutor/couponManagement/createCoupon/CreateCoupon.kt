@@ -52,6 +52,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     private var totalLimitCheckedListener: CompoundButton.OnCheckedChangeListener? = null
     private val gson = Gson()
     private var pendingCouponModel: CouponCreateModel? = null
+    private var isCodeTaken = false
 
     companion object {
 
@@ -161,7 +162,7 @@ class CreateCoupon : BaseActivity(), CouponView {
         }
 
         if (validationState != 1) {
-            binding.nextButton.isEnabled = true
+            binding.nextButton.isEnabled = !isCodeTaken
             binding.nextButton.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         } else {
             binding.nextButton.isEnabled = true
@@ -185,6 +186,7 @@ class CreateCoupon : BaseActivity(), CouponView {
                 if (hasSpecialCharacters) {
                     binding.couponCode.setText(pattern.replace(etText, ""))
                     binding.couponCode.setSelection(binding.couponCode.text.length)
+                    return
                 }
 
 
@@ -433,6 +435,7 @@ class CreateCoupon : BaseActivity(), CouponView {
      * Presenter callback for a free code. It shows the availability tick and re-enables Next.
      */
     override fun onCouponCodeAvailable(couponCode: String) {
+        isCodeTaken = false
         binding.couponCodeAvailable.visibility = View.VISIBLE
         binding.couponCodeError.text = getString(R.string.field_required)
         binding.couponCodeError.visibility = View.GONE
@@ -443,6 +446,7 @@ class CreateCoupon : BaseActivity(), CouponView {
      * Presenter callback for a taken code. It shows the error and disables Next.
      */
     override fun onCouponCodeUnavailable(couponModel: CouponBaseModel) {
+        isCodeTaken = true
         binding.couponCodeAvailable.visibility = View.GONE
         binding.couponCodeError.text = getString(R.string.coupon_code_not_available)
         binding.couponCodeError.visibility = View.VISIBLE
