@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import co.valmera.app.utils.ViewUtils
 import co.valmera.app.R
@@ -55,6 +56,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
     @Inject
     lateinit var presenter: MvpPresenter<MvpView>
     private var transaction: FragmentTransaction? = null
+    private var subjectBackStackListener: FragmentManager.OnBackStackChangedListener? = null
     private var toolbar: Toolbar? = null
     private var batch: BatchBaseModel? = null
     private var test: TestBaseModel? = null
@@ -191,11 +193,12 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
         }
         // Re-applies the remembered subject to this fragment instance whenever the back stack
         // changes while subject selection is the current step.
-        supportFragmentManager.addOnBackStackChangedListener {
+        subjectBackStackListener?.let { supportFragmentManager.removeOnBackStackChangedListener(it) }
+        subjectBackStackListener = FragmentManager.OnBackStackChangedListener {
             if (currentFragmentTag == SelectSingleItemFragment.TAG) {
                 selectedSubject?.run { fragment.setSelectedItem(this) }
             }
-        }
+        }.also { supportFragmentManager.addOnBackStackChangedListener(it) }
         transaction?.replace(R.id.frame_layout, fragment, SelectSingleItemFragment.TAG)?.addToBackStack(SelectSingleItemFragment.TAG)
         transaction?.commit()
         currentFragmentTag = SelectSingleItemFragment.TAG
@@ -1043,8 +1046,8 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 }
             }
 
-            // Logged-in online tests use the three-step import flow. Otherwise the five-step
-            // subject, chapter and topic flow is labelled.
+            // Logged-in online tests use the three-step import flow. Otherwise the subject, chapter
+            // and topic flow is labelled, with four steps when a single subject skips selection.
             testType == TestMode.Online.value -> {
                 if (isLoggedIn) {
                     when (currentFragmentTag) {
@@ -1062,7 +1065,7 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                 } else {
                     when (currentFragmentTag) {
                         TestTypeFragment.TAG -> {
-                            getString(R.string.step_1_5)
+                            if (subjects.size == 1) getString(R.string.step_1_4) else getString(R.string.step_1_5)
                         }
 
                         SelectSingleItemFragment.TAG -> {
@@ -1070,15 +1073,15 @@ class CreateTestActivity : BaseActivity(), MvpView, TestTypeFragment.TestTypeLis
                         }
 
                         SelectChapterFragment.TAG -> {
-                            getString(R.string.step_3_5)
+                            if (subjects.size == 1) getString(R.string.step_2_4) else getString(R.string.step_3_5)
                         }
 
                         SelectTopicFragment.TAG -> {
-                            getString(R.string.step_4_5)
+                            if (subjects.size == 1) getString(R.string.step_3_4) else getString(R.string.step_4_5)
                         }
 
                         TestTimingsFragment.TAG -> {
-                            getString(R.string.step_5_5)
+                            if (subjects.size == 1) getString(R.string.step_4_4) else getString(R.string.step_5_5)
                         }
 
                         else -> {
