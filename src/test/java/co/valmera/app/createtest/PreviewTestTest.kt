@@ -2,6 +2,7 @@ package co.valmera.app.createtest
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import co.valmera.app.R
 import co.valmera.app.data.model.tests.Topic
 import co.valmera.app.ui.tutor.createtest.selecttopic.PreviewTestActivity
@@ -32,7 +33,7 @@ class PreviewTestTest {
         for ((name, url) in listOf("Algebra basics" to "http://files.test/algebra.pdf", "Optics" to "http://files.test/optics.docx")) {
             val screen = start(topic(name, url)).setup().get()
             assertEquals(name, screen.supportActionBar!!.title)
-            assertEquals("http://docs.google.com/gview?embedded=true&url=$url", shadowOf(screen.binding.webView).lastLoadedUrl)
+            assertEquals("http://docs.google.com/gview?embedded=true&url=${Uri.encode(url)}", shadowOf(screen.binding.webView).lastLoadedUrl)
 
             screen.onOptionsItemSelected(RoboMenuItem(R.id.option_1))
             assertTrue(screen.isFinishing)

@@ -3,6 +3,7 @@ package co.valmera.app.ui.tutor.createtest.selecttopic;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
@@ -82,9 +83,9 @@ public class PreviewTestActivity extends BaseActivity {
         binding.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         // The preview file is shown through the embedded Google Docs viewer
-        String url = "http://docs.google.com/gview?embedded=true&url=".concat(topic.getPreviewUrl());
+        String url = "http://docs.google.com/gview?embedded=true&url=".concat(Uri.encode(topic.getPreviewUrl()));
         // If getPreviewUrl() returns null, String.concat throws NullPointerException. The URL is
-        // appended after url= without encoding.
+        // encoded before it is appended after url=.
         binding.webView.loadUrl(url);
     }
 
