@@ -138,6 +138,7 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
         // listeners are set.
         setupViewPager();
 
+        readyCount = 0;
         allTopicsFragment.setOnReadyListener(this::onAllTopicsReady);
         tutorTopicsFragment.setOnReadyListener(this::onTutorTopicsReady);
 
