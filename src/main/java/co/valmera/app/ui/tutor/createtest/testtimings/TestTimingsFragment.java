@@ -605,8 +605,8 @@ public class TestTimingsFragment extends BaseFragment {
                 showMessage(getString(R.string.end_time_should_after_start_time));
                 return;
             }
-            // With unlimited checked, attempts keeps the value it was created with, for example -1
-            // when editing an unlimited test.
+            // With unlimited checked while editing, attempts is set to -1, which means unlimited.
+            // Otherwise it keeps the value it was created with.
             if (!binding.cbUnlimitedAttempts.isChecked()) {
                 if (TextUtils.isEmpty(binding.etAttempts.getText().toString())) {
                     showToast(getString(R.string.select_attempts));
@@ -625,6 +625,8 @@ public class TestTimingsFragment extends BaseFragment {
                     return;
                 }
                 attempts = enteredAttempts;
+            } else if (isEdit) {
+                attempts = -1;
             }
 
             if (binding.swTestResult.isChecked()) {
