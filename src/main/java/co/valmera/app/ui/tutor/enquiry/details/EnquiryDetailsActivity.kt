@@ -348,7 +348,8 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             layoutEnquiryInfo.tvSubject.text = enquiry?.subject
 
             // The shared separator is hidden when either the source or the mobile is empty.
-            // Nothing here shows it again.
+            // It is shown again first, so a rebind after an edit restores it.
+            layoutEnquiryInfo.viewSeparator.visibility = View.VISIBLE
             with(enquiry?.source) {
                 if (!ViewUtils.isNotEmpty(this)) {
                     layoutEnquiryInfo.tvSource.visibility = View.GONE
