@@ -91,6 +91,8 @@ public class EnquiryFilterActivity extends BaseActivity implements EnquiryFilter
         if (getIntent() != null && getIntent().getParcelableArrayListExtra("param_date") != null &&
                 getIntent().getParcelableArrayListExtra("param_date").size() > 0) {
             selectedDates = getIntent().getParcelableArrayListExtra("param_date");
+            startDate = getIntent().getStringExtra("param_start_date");
+            endDate = getIntent().getStringExtra("param_end_date");
         } else {
             selectedDates = EnquiryDate.getEnquiryDates(this);
             // With the default dates, the first entry starts out selected.
@@ -369,6 +371,8 @@ public class EnquiryFilterActivity extends BaseActivity implements EnquiryFilter
             statusAdapter.clearSelection();
             followupAdapter.clearSelection();
             dateAdapter.clearSelection();
+            startDate = null;
+            endDate = null;
             activityStatusAdapter.clearSelection();
             if (classSubAdapter != null) {
                 classSubAdapter.clearSelection();
