@@ -97,6 +97,7 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
     public void onTutorSelected(TutorBaseModel tutor) {
         presenter.saveTutorId(tutor.getTutorId());
 
+        bottomSheet.dismiss();
         startActivity(new Intent(PaymentsActivity.this, PaymentsActivity.class));
         finish();
     }
