@@ -72,13 +72,11 @@ public class TutorSwitcherAdapter extends RecyclerView.Adapter<TutorSwitcherAdap
 
         ImageUtils.loadImage(holder.binding.ivTutor, tutorModel.getImageUrl(), tutorModel.getName());
         holder.binding.tvTutorName.setText(tutorModel.getName());
-        // With -1 the tick's visibility is left as it already is.
-        if (selectedTutorId != -1) {
-            if (tutorModel.getTutorId() == selectedTutorId) {
-                holder.binding.ivSelected.setVisibility(View.VISIBLE);
-            } else {
-                holder.binding.ivSelected.setVisibility(View.GONE);
-            }
+        // With -1 no row shows the tick.
+        if (selectedTutorId != -1 && tutorModel.getTutorId() == selectedTutorId) {
+            holder.binding.ivSelected.setVisibility(View.VISIBLE);
+        } else {
+            holder.binding.ivSelected.setVisibility(View.GONE);
         }
     }
 
