@@ -91,6 +91,11 @@ class FeeRecordInstalmentsTest : FeesTestSupport() {
         assertEquals("2026-03-10", stored.getAsJsonArray("instalments")[2].asJsonObject.get("dueDate").asString.take(10))
         assertEquals("Record created successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+
+        // Saved again, the created record is updated rather than created a second time.
+        screen.binding.btnSave.performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(1, storedRecords().size)
     }
 
     @Test

@@ -49,7 +49,7 @@ class PaymentsInstallmentsActivity : BaseActivity(), FeeRecordMvpView, Instalmen
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.rvInstalments.layoutManager = LinearLayoutManager(this)
         binding.btnAddInstalment.setOnClickListener { openInstalment(null, -1) }
-        binding.btnSave.setOnClickListener { if (record.id == -1) presenter.createFeeRecord(presenter.retryCount) else presenter.updateFeeRecord(presenter.retryCount) }
+        binding.btnSave.setOnClickListener { if (feeRecord.id == -1) presenter.createFeeRecord(presenter.retryCount) else presenter.updateFeeRecord(presenter.retryCount) }
         if (record.id == -1) refreshFeeRecord() else presenter.fetchFeeRecord(presenter.retryCount)
     }
 
