@@ -227,6 +227,14 @@ public class AddEditInstallmentActivity extends BaseActivity {
         if (!TextUtils.isEmpty(binding.etAmount.getText())) {
             if (!TextUtils.isEmpty(binding.tvDueDate.getText())) {
 
+                double amount;
+                try {
+                    amount = Double.parseDouble(String.valueOf(binding.etAmount.getText()));
+                } catch (NumberFormatException e) {
+                    showMessage(getString(R.string.enter_exclamation));
+                    return;
+                }
+
                 if (!isEditMode) {
                     instalment = new FeeRecordInstalment();
                     // Only new instalments get excludeDiscount set. Edited ones keep their
@@ -235,7 +243,7 @@ public class AddEditInstallmentActivity extends BaseActivity {
                 }
 
                 // saving modifiable params here
-                instalment.setDiscountedAmount(Double.parseDouble(String.valueOf(binding.etAmount.getText())));
+                instalment.setDiscountedAmount(amount);
                 // Stored in the same pattern used to parse due dates in edit mode, so values
                 // round-trip.
                 instalment.setDueDate(DateUtils2.formatDate(dueDate.getTime().getTime(), "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
