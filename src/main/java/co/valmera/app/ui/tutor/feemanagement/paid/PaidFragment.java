@@ -84,6 +84,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
 
 
     public String startDate = null, endDate = null;
+    private String appliedStartDate = null, appliedEndDate = null;
     public Calendar startCalendar, endCalendar;
     public SimpleDateFormat dateFormat;
     public Timer searchTimer;
@@ -192,6 +193,8 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
                     // non-zero width limits the reload to clearing text in an expanded search box.
                     if (binding.layoutSearch.searchView.getWidth() > 0) { //Ensures the searchView is expanded before reloading
 
+                        searchTimer.cancel();
+                        handler.removeCallbacksAndMessages(null);
                         presenter.setSearchQuery(null);
 
                         resetFilters();
@@ -534,7 +537,7 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
             //scroll view is at bottom
             //load more transactions
             if (!presenter.isLoading() && presenter.hasMoreData()) {
-                loadPaidTransactions(startDate, endDate, false);
+                loadPaidTransactions(appliedStartDate, appliedEndDate, false);
             }
         }
     }
@@ -567,6 +570,8 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
         if (loadFresh) {
             presenter.resetPagination();
             paidTransactionAdapter.clear();
+            appliedStartDate = startDate;
+            appliedEndDate = endDate;
         }
         presenter.fetchPaidSummary(startDate, endDate, presenter.getTutorId(), selectedBatchIds);
         presenter.fetchPaidTransactions(startDate, endDate, presenter.getTutorId(), selectedBatchIds);
@@ -617,7 +622,11 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
             startDate = null;
             endDate = null;
             loadPaidTransactions(null, null, true);
-        } else allRadio.setChecked(true);
+        } else {
+            allRadio.setChecked(true);
+            loadPaidTransactions(null, null, true);
+        }
+        checkedRadioId = allRadio.getId();
     }
 
     @Override
@@ -632,6 +641,8 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
     public void onEmptyStateRetry() {
         presenter.fetchPaidSummary(null, null, presenter.getTutorId(), selectedBatchIds);
         allRadio.setChecked(true);
+        checkedRadioId = allRadio.getId();
+        loadPaidTransactions(null, null, true);
         setLoaderVisible(true);
     }
 
@@ -758,6 +769,8 @@ public class PaidFragment extends BaseFragment implements PaidView, PaidTransact
 
         // This drops posted search callbacks so a debounced query cannot reach the presenter or
         // views after destroy.
+        if (searchTimer != null)
+            searchTimer.cancel();
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
