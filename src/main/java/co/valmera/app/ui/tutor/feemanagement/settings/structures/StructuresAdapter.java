@@ -62,6 +62,7 @@ public class StructuresAdapter extends RecyclerView.Adapter<StructuresAdapter.St
         holder.binding.nameText.setText(feeStructure.getName());
 
         // Only YES shows the auto-structure label as on; every other value shows off.
+        holder.binding.autoStructureText.setVisibility(View.VISIBLE);
         if (feeStructure.getAutoStructure() == AppConstants.TriState.YES.getValue()) {
             holder.binding.autoStructureText.setText(R.string.auto_fee_structure_on);
             holder.binding.autoStructureText.setTextColor(ContextCompat.getColor(context, R.color.royalblue));
