@@ -217,7 +217,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
             if (feeStructure == null) {
                 openInstallments(true);
             } else {
-                if (feeStructure.getAmount() != Float.parseFloat(binding.etFeeAmount.getText().toString()) ||
+                if (feeStructure.getAmount() != Double.parseDouble(binding.etFeeAmount.getText().toString()) ||
                         feeStructure.getInstalments().size() != Integer.parseInt(binding.etInstallments.getText().toString())) {
 
                     final CommonMessageDialog dialog = CommonMessageDialog.newInstance(getString(R.string.cancel),
