@@ -273,14 +273,17 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
             presenter.fetchUpcomingSummary(null, null, presenter.getUserId(), selectedBatchIds);
         }
         // When All is already checked, clear the dates and reload from page one. Otherwise
-        // checking All goes through onDateFilterChanged, which sets both dates to null.
+        // checking All goes through onDateFilterChanged, which sets both dates to null before
+        // the reload.
         if (allRadio.isChecked()) {
             startDate = null;
             endDate = null;
             fetchTransactions(startDate, endDate, true);
         } else {
             allRadio.setChecked(true);
+            fetchTransactions(startDate, endDate, true);
         }
+        checkedRadioId = allRadio.getId();
         listener.setPayEnabled(false);
         refreshAdapter();
     }
@@ -429,6 +432,8 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
         radioGroup.setOnCheckedChangeListener((radioGroup1, id) -> onDateFilterChanged(radioGroup1, id));
         customRadio.setOnClickListener(view1 -> onCustomDateClicked(view1));
         filterSheet.setOnShowListener(dialogInterface -> onFilterSheetShown(tvSelectAll, radioGroup, tvBatchesCount, dialogInterface));
+        // Closing the sheet puts the applied date radio back, so its dates stay in use.
+        filterSheet.setOnDismissListener(dialogInterface -> radioGroup.check(checkedRadioId));
         closeIcon.setOnClickListener(v-> onFilterCloseClicked(v));
         tvApplyPaymentFilter.setOnClickListener(v-> onApplyFilterClicked(radioGroup, v));
         filterSheet.setContentView(view);
@@ -539,6 +544,7 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
     public void onDestroy() {
         if (presenter != null) presenter.onDetach();
         this.listener = null;
+        if (searchTimer != null) searchTimer.cancel();
         mainHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
@@ -620,10 +626,11 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
     }
 
     /**
-     * The current selection is added to the applied set without clearing it first. The dates
+     * The applied set is cleared and replaced with the current selection. The dates
      * themselves are fetched only once the end date is picked.
      */
     private void onCustomDateClicked(View v) {
+        selectedBatchIds.clear();
         selectedBatchIds.addAll(batchAdapter.getSelectedIds());
         showStartDatePicker();
         filterSheet.dismiss();
