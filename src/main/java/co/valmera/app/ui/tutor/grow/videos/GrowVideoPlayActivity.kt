@@ -111,11 +111,14 @@ class GrowVideoPlayActivity : BaseActivity() {
             }
         }
         observeTemplateForm()
+        observeDeleteState()
     }
 
     override fun onDestroy() {
         super.onDestroy()
         pausePlayer()
+        player?.release()
+        player = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -313,13 +316,12 @@ class GrowVideoPlayActivity : BaseActivity() {
             info,
             buttonText,
             object : ConfirmationDialog.ConfirmDialogListener {
-                // The delete result is observed only once the user confirms. A saved video without
+                // The delete result is observed from onCreate. A saved video without
                 // an id sends no delete request.
                 override fun onConfirm(requestCode: Int) {
                     viewModel.getMyVideo()?.videoId?.let {
                         viewModel.deleteVideo(it)
                     }
-                    observeDeleteState()
                 }
 
                 override fun onCancel(requestCode: Int) {
@@ -432,11 +434,12 @@ class GrowVideoPlayActivity : BaseActivity() {
                     // lookup and download use that name.
                     if (code == 1001) {
                         if (retryCount < 3) {
-                            viewModel.markRetry(videoTitle)
+                            val baseTitle = viewModel.getMyVideo()?.videoTitle ?: videoTitle
+                            viewModel.markRetry(baseTitle)
                             downloadVideo(
                                 shareToWhatsapp,
                                 shareText,
-                                PathBuilder.build(videoTitle, viewModel.getDownloadStatus(videoTitle)),
+                                PathBuilder.build(baseTitle, viewModel.getDownloadStatus(baseTitle)),
                                 retryCount + 1
                             )
                         } else {
