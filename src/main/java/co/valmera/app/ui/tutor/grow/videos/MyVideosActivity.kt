@@ -29,6 +29,7 @@ class MyVideosActivity : BaseActivity() {
     private lateinit var viewModel: MyVideosViewModel
     private lateinit var binding: ActivityMyVideosBinding
     private var adapter: VideosAdapter? = null
+    private var baseDownloadUrl: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +64,7 @@ class MyVideosActivity : BaseActivity() {
                             showEmptyState(false)
                             val toClear = (it.data as MyVideosTemplatesModel).toClear
                             adapter?.addVideos(videos, toClear)
-                    } else {
+                    } else if (adapter?.itemCount == 0 || (it.data as MyVideosTemplatesModel?)?.toClear == true) {
                         showEmptyState(true)
                     }
                     hideLoading()
@@ -249,7 +250,11 @@ class MyVideosActivity : BaseActivity() {
     }
 
     private fun prepareDeleteObserver() {
-        viewModel.getDeleteVideoLiveData().observe(this) {
+        val deleteLiveData = viewModel.getDeleteVideoLiveData()
+        deleteLiveData.removeObservers(this)
+        val previous = deleteLiveData.value
+        deleteLiveData.observe(this) {
+            if (it === previous) return@observe
             when (it.status) {
                 ResourceStatus.LOADING -> {  showLoading()  }
                 ResourceStatus.SUCCESS -> {
@@ -353,8 +358,10 @@ class MyVideosActivity : BaseActivity() {
                             // numbered name as downloadUrl. For example, a count going from 0 to 1
                             // gives appendCount(downloadUrl, 1).
                             if (retryCount < 3) {
-                                viewModel.incrementFileCount(downloadUrl)
-                                downloadVideoWithRetry(shareOnWhatsapp, PathBuilder.appendCount(downloadUrl,viewModel.getFileCount(downloadUrl)), videoTitle, url, retryCount + 1)
+                                val baseUrl = if (retryCount == 0) downloadUrl else baseDownloadUrl ?: downloadUrl
+                                baseDownloadUrl = baseUrl
+                                viewModel.incrementFileCount(baseUrl)
+                                downloadVideoWithRetry(shareOnWhatsapp, PathBuilder.appendCount(baseUrl,viewModel.getFileCount(baseUrl)), videoTitle, url, retryCount + 1)
                             } else {
                                 // After the retries run out, the downloader's message is shown, if
                                 // it has one.
