@@ -142,7 +142,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
             // before the index moves to i. The assignment below must stay after this block.
             bottomTabs?.let {
                 loadMenuIcon(it[selectedTabIndex].imageUrl, selectedTabIndex)
-                trackTabClick(it[i].name, selectedTabIndex)
+                trackTabClick(it[i].name, i)
             }
             selectedTabIndex = i
             refreshFragments()
@@ -564,7 +564,7 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
                 "SCREEN_TIMETABLE" -> {
                     binding.fabAction.show() }
                 "SCREEN_GROW" -> {
-                   if (ViewUtils.isTrue(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp == null) {
+                   if (!(ViewUtils.isTrue(getViewModel().getCurrentOrganizationDetails()?.isInternational) && callHelp != null)) {
                         binding.fabAction.hide()
                     } else {
                         binding.fabAction.setImageDrawable(resources.getDrawable(R.drawable.ic_call))
