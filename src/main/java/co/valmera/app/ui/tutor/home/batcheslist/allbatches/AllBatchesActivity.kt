@@ -59,6 +59,12 @@ class AllBatchesActivity : BaseActivity(), BatchesView {
         finish()
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        searchDisposable = null
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The binding must be inflated before layoutBatch is read from it, and injection must come
