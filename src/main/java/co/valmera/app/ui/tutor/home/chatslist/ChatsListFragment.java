@@ -522,6 +522,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
         // onCreateView.
         presenter.setConversationType(conversationType);
         searchSubject = PublishSubject.create();
+        if (disposable != null) disposable.dispose();
         disposable = new CompositeDisposable();
         // 750 ms debounce collapses rapid keystrokes. Typing "abc" within 750 ms sends one fetch
         // for "abc", not three. An error only prints and ends the subscription, so later queries
@@ -634,6 +635,7 @@ public class ChatsListFragment extends BaseFragment implements ChatsListView, Co
                             // Waits 1000 ms before refreshing the lists. The new group's window
                             // opens right away, by conversation id only.
                             handler.postDelayed(() -> {
+                                showRefreshing();
                                 refreshConversations();
                             }, 1000);
                             showToast(getString(R.string.group_created_successfully));
