@@ -55,7 +55,8 @@ class CreateEventActivity : BaseActivity(), UserProfile2 {
     }
 
     private fun setClickListeners() {
-        binding.batchInput.setOnClickListener { onBatchFieldClick() }
+        if (!intent.getBooleanExtra(PARAM_IS_UPDATING, false))
+            binding.batchInput.setOnClickListener { onBatchFieldClick() }
         binding.saveButton.setOnClickListener { onSaveClick() }
         binding.dateTimeInput.setOnClickListener {
             showDatePicker()
