@@ -134,6 +134,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // Each keystroke is pushed into searchSubject; debounce waits for 750 ms with no new text
         // before emitting, so typing "math" quickly costs one fetch, not four. The subscription is
         // held in disposables and ends in onDestroy.
+        disposables.clear()
         disposables.add(searchSubject
             .debounce(750, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
@@ -265,6 +266,11 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // callbacks; that is why the radio group's enabled state is set by hand below.
         if (localFilters.contains(2)) binding.cbFilterType2.isChecked = true
         if (localFilters.contains(3)) binding.cbFilterType3.isChecked = true
+        if (localFilters.contains(1)) {
+            val first = binding.rgClassOwner.getChildAt(0)
+            val other = if (first.id == R.id.rb_my_classes) binding.rgClassOwner.getChildAt(1).id else first.id
+            binding.rgClassOwner.check(if (filterMode == 1) R.id.rb_my_classes else other)
+        }
 
         // Filter item interactions
         binding.rowFilterType1.setOnClickListener { onFilterItem1Clicked(binding, it) }
