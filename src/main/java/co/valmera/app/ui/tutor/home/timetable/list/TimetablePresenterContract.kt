@@ -15,6 +15,7 @@ class TimetablePresenterContract<V : TimetableView> @Inject constructor(
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
     private var page = 1
+    private var request = 0
     private var loading = false
     private var morePages = true
 
@@ -36,13 +37,18 @@ class TimetablePresenterContract<V : TimetableView> @Inject constructor(
      * Filters are the kinds to show (1 classes, 2 tests, 3 events); filterMode 1 keeps only the user's own classes.
      */
     fun getTimetableEvents(date: String?, query: String?, filters: HashSet<Int>, filterMode: Int, reset: Boolean) {
-        if (reset) page = 1
+        if (reset) {
+            page = 1
+            request++
+        }
+        val current = request
         loading = true
         getMvpView().showLoading()
         getCompositeDisposable().add(getDataManager().getTimetable(date, query, filters.sorted().joinToString(","), filterMode, page)
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
             .subscribe({
+                if (current != request) return@subscribe
                 loading = false
                 if (!isViewAttached) return@subscribe
                 getMvpView().hideLoading()
@@ -50,7 +56,7 @@ class TimetablePresenterContract<V : TimetableView> @Inject constructor(
                 morePages = events.size == PAGE_SIZE
                 page++
                 getMvpView().showEvents(events, date, !reset)
-            }, { onFailed(it) }))
+            }, { if (current == request) onFailed(it) }))
     }
 
     fun deleteEvent(id: Int) = callWithLoading(getDataManager().deleteTimetableEvent(id)) { getMvpView().onEventDeleted() }
