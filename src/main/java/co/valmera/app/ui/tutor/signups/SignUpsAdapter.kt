@@ -144,6 +144,7 @@ class SignUpsAdapter @SuppressLint("UseSparseArrays") constructor(
 
         init {
             binding.ivProfile?.setOnClickListener {
+                if (absoluteAdapterPosition == -1) return@setOnClickListener
                 listener?.onStudentInfoClicked(students!![absoluteAdapterPosition])
             }
             // Selection is tracked only when a listener exists. -1 is RecyclerView.NO_POSITION,
