@@ -223,6 +223,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             updateLiveSummary()
             return
         }
+        if (smsDetails == null) return
         binding.etRechargeCount.setText((amount.plus(smsDetails!!.minimumSMS)).toString())
         updateSmsSummary()
     }
@@ -233,6 +234,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             updateLiveSummary()
             return
         }
+        if (smsDetails == null) return
         binding.etRechargeCount.setText((amount.plus(smsDetails!!.minimumSMS.times(2))).toString())
         updateSmsSummary()
     }
@@ -243,6 +245,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             updateLiveSummary()
             return;
         }
+        if (smsDetails == null) return
         binding.etRechargeCount.setText((amount.plus(smsDetails!!.minimumSMS.times(5))).toString())
         updateSmsSummary()
     }
@@ -283,6 +286,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             startPayment( (total * 100).toLong(), amount,"Live Recharge")
             return
         }
+        if (smsDetails == null) return
         val cost: Float = amount.toFloat() * smsDetails!!.perSmsCost
         val sgst: Float = smsDetails?.tax!! * cost / 100
         val total: Float = cost + roundToTwoDecimals(sgst)
@@ -305,6 +309,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun updateSmsSummary() {
+        if (smsDetails == null) return
         binding.tvRechargeCount.text = amount.toString()
         // The displayed SMS cost divides by 100. For example, 500 SMS at per-SMS cost 20 shows
         // 100, 18% tax adds 18.00, and the total is 118.
