@@ -46,9 +46,8 @@ class StudentAttendanceActivity : BaseActivity(), StudentAttendanceFragment.Atte
     }
 
     override fun getBatchCode(): String {
-        // Returns the batch created date, not batchCode. The !! throws if PARAM_BATCH_CREATED_DATE
-        // was not passed.
-        return batchCreatedDate!!
+        // The fragment reads this as the batch's created date (its earliest month); empty when not passed.
+        return batchCreatedDate ?: ""
     }
 
     private fun addAttendanceFragment() {
