@@ -43,6 +43,7 @@ class EditTestMarksFragment : BaseFragment() {
         val stats = arguments?.getParcelable<BatchStats>(ARG_STATS)
         binding.tvTestName.text = arguments?.getParcelable<TestBaseModel>(ARG_TEST)?.testName
         stats?.maxMarks?.takeIf { it > 0 }?.let { binding.etMaxMarks.setText(it.toInt().toString()) }
+        rows.clear()
         stats?.students?.forEach { student ->
             val row = ItemEditMarksBinding.inflate(layoutInflater, binding.llStudents, true)
             row.tvStudentName.text = student.name
