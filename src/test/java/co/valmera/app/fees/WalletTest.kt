@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.widget.RadioButton
+import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -72,6 +73,7 @@ class WalletTest : FeesTestSupport() {
         screen.click(R.id.btn_add_money)
         waitFor { screen.viewModel.getCreateOrderLiveData().value?.status == ResourceStatus.ERROR }
         assertNull(shadowOf(screen).nextStartedActivityForResult)
+        screen.findViewById<EditText>(R.id.et_amount).setText(".")
         screen.click(R.id.tv_add_1000)
         screen.click(R.id.tv_add_5000)
         assertEquals("6000", screen.text(R.id.et_amount))

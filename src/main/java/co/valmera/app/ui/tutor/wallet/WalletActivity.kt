@@ -20,6 +20,7 @@ import co.valmera.app.utils.CurrencyFormatter
 import co.valmera.app.databinding.ActivityWalletBinding
 import co.valmera.app.utils.extensions.hide
 import co.valmera.app.utils.extensions.show
+import java.util.Locale
 import javax.inject.Inject
 
 /**
@@ -59,6 +60,7 @@ class WalletActivity : BaseActivity() {
         setupViewModel()
         observeViewModel()
         setupToolbar()
+        setupAmountWatcher()
         viewModel.fetchWalletBalance()
     }
 
@@ -168,10 +170,10 @@ class WalletActivity : BaseActivity() {
                     val decimalPart = text.substringAfter(".")
                     if (decimalPart.length > 2) {
                         binding.etAmount.setText(text.substring(0, text.indexOf(".") + 3))
+                        // setText moves the cursor to the start, so it is put back at the end.
+                        binding.etAmount.setSelection(binding.etAmount.text.length)
                     }
                 }
-                // setText moves the cursor to the start, so it is put back at the end.
-                binding.etAmount.setSelection(binding.etAmount.text.length)
             }
         })
     }
@@ -191,7 +193,6 @@ class WalletActivity : BaseActivity() {
     }
 
     private fun showWalletBalance(balance: WalletBalanceModel) {
-        setupAmountWatcher()
         binding.tvTransactionHistory.setOnClickListener { openTransactionsHistory() }
         binding.tvWalletBalance.text =
             CurrencyFormatter.getInstance().format(balance.getAvailableCredits().toString())
@@ -228,7 +229,7 @@ class WalletActivity : BaseActivity() {
     private fun addToAmount(value: Int) {
         // A blank field counts as 0.
         val current = if (!binding.etAmount.text.isBlank()) {
-            binding.etAmount.text.trim().toString().toDouble()
+            binding.etAmount.text.trim().toString().toDoubleOrNull() ?: 0.0
         } else {
             0.0
         }
@@ -239,12 +240,12 @@ class WalletActivity : BaseActivity() {
     private fun formatAmount(value: Double): String {
         // Whole values drop the decimals (1200.0 becomes "1200"). Others keep exactly two (1012.5
         // becomes "1012.50").
-        return if (value % 1.0 == 0.0) value.toInt().toString() else String.format("%.2f", value)
+        return if (value % 1.0 == 0.0) value.toInt().toString() else String.format(Locale.US, "%.2f", value)
     }
 
     private fun getAmountValue(): Double {
         return if (!binding.etAmount.text.isBlank()) {
-            binding.etAmount.text.trim().toString().toDouble()
+            binding.etAmount.text.trim().toString().toDoubleOrNull() ?: 0.0
         } else {
             0.0
         }
