@@ -30,6 +30,7 @@ object FileDownloadHelper {
     fun download(context: Context, attachment: Attachment, allowOutside: Int?, listener: DownloadListener) {
         val url = attachment.url.orEmpty()
         val target = getDownloadedFile(context, attachment)
+        val part = File(target.path + ".part")
         Thread {
             try {
                 target.parentFile?.mkdirs()
@@ -37,7 +38,7 @@ object FileDownloadHelper {
                 val size = connection.contentLengthLong
                 var done = 0L
                 connection.getInputStream().use { input ->
-                    target.outputStream().use { output ->
+                    part.outputStream().use { output ->
                         val buffer = ByteArray(8192)
                         while (true) {
                             val n = input.read(buffer)
@@ -48,8 +49,10 @@ object FileDownloadHelper {
                         }
                     }
                 }
+                if (!part.renameTo(target)) throw java.io.IOException("Could not save ${target.name}")
                 main.post { listener.onComplete(attachment.id, url, target.absolutePath, 0) }
             } catch (e: Exception) {
+                part.delete()
                 target.delete()
                 main.post { listener.onFailure(attachment.id, url, e.message) }
             }
