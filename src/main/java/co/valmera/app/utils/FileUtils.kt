@@ -44,7 +44,9 @@ object FileUtils {
         return when (uri.scheme) {
             ContentResolver.SCHEME_FILE -> uri.path
             ContentResolver.SCHEME_CONTENT -> {
-                val copy = File(context.cacheDir, displayName(context, uri) ?: uri.lastPathSegment ?: "picked_file")
+                val name = File(displayName(context, uri) ?: uri.lastPathSegment ?: "picked_file").name
+                    .takeUnless { it.isEmpty() || it == "." || it == ".." } ?: "picked_file"
+                val copy = File(context.cacheDir, name)
                 context.contentResolver.openInputStream(uri)?.use { input -> copy.outputStream().use { input.copyTo(it) } }
                     ?: return null
                 copy.path
