@@ -31,5 +31,5 @@ object Analytics {
     /** The install referrer could not be read; the event carries who was signed in. */
     @JvmStatic
     fun logInstallFailure(sessionKey: String?, userId: Any?, orgId: Any?, context: Context?) =
-        trackEvent("app_install_failure", mapOf("session_key" to sessionKey, "user_id" to userId, "org_id" to orgId), context)
+        trackEvent("app_install_failure", mapOf("user_id" to userId, "org_id" to orgId), context)
 }
