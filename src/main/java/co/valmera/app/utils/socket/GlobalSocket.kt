@@ -25,11 +25,11 @@ class GlobalSocket(private val url: () -> String, private val eventBus: RxBus) {
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-            socket = null
+            if (socket === webSocket) socket = null
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            socket = null
+            if (socket === webSocket) socket = null
         }
     }).also { socket = it }
 
