@@ -103,7 +103,7 @@ public class ResFix {
         text = replace(ANDROID_ATTR, text, m -> {
             String attrs = m.group(1) + m.group(3), format = "", name = "android:" + m.group(2);
             Matcher f = FORMAT.matcher(attrs);
-            if (f.find()) format = f.group();
+            if (f.find()) format = " " + f.group().trim();
             if (!known.contains(m.group(2))) {
                 name = "resfix_android_" + m.group(2);
                 localAttrs.merge(m.group(2), format, (a, b) -> a.isEmpty() ? b : a);
