@@ -51,6 +51,11 @@ class CategoryListingActivity : BaseActivity(), CategoryListingView, CategoryAda
         }
     }
 
+    override fun onDestroy() {
+        disposable?.dispose()
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityCategoryListingBinding.inflate(layoutInflater)
