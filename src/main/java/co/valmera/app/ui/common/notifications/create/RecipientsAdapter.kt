@@ -44,7 +44,10 @@ class RecipientsAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) {
         holder.binding.tvRecipient.text = items[position]
         holder.binding.ivRemove.visibility = if (removable) View.VISIBLE else View.GONE
-        holder.binding.ivRemove.setOnClickListener { listener.onItemRemoved(holder.bindingAdapterPosition) }
+        holder.binding.ivRemove.setOnClickListener {
+            val pos = holder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) listener.onItemRemoved(pos)
+        }
     }
 
     class Holder(val binding: ItemRecipientBinding) : RecyclerView.ViewHolder(binding.root)
