@@ -1039,6 +1039,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     fun setupNavigation() {
 
+        binding.viewPagerHome.removeOnPageChangeListener(pageChangeListener)
         binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
 
         // targetScreen comes from the PARAM_TAB_NAME extra or a notification type. A batch code is

@@ -435,7 +435,8 @@ class HomeActivity : BaseHomeActivity(), BatchesFragment.Listener, TimeTableFrag
     }
 
     fun setupViewPagerAndNav() {
-        // setupTabs calls this on every tabs response, and each call adds the listener again.
+        // setupTabs calls this on every tabs response, so the listener is taken off before it is added.
+        binding.viewPagerHome.removeOnPageChangeListener(pageChangeListener)
         binding.viewPagerHome.addOnPageChangeListener(pageChangeListener)
         if (tabName != null) {
             navigateToSelectedTab()
