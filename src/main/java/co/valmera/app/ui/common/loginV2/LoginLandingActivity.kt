@@ -840,7 +840,7 @@ class LoginLandingActivity : BaseActivity() {
             updateHintText(type)
             binding.etInput.setText("")
             binding.etInput.filters = arrayOf(InputFilter.LengthFilter(50))
-            binding.etInput.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            binding.etInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             binding.etInput.hint = getString(R.string.email_id_hint)
         }
 
