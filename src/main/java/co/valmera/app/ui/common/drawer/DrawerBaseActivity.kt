@@ -915,9 +915,7 @@ abstract class DrawerBaseActivity : BaseActivity(), ApkUpdateSheetListener {
                             data = "package:$packageName".toUri()
                         }
                     else ->
-                        Intent(Settings.ACTION_SECURITY_SETTINGS).apply {
-                            data = "package:$packageName".toUri()
-                        }
+                        Intent(Settings.ACTION_SECURITY_SETTINGS)
                 }
                 unknownSourcesLauncher.launch(intent)
             }

@@ -275,10 +275,10 @@ class SettingsActivity : BaseActivity(), SettingsView, ApkUpdateListener {
             .setMessage(getString(R.string.enable_install_unknown_sources))
             .setPositiveButton(getString(R.string.settings_caps)) { _, _ ->
                 val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
+                    Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).setData(Uri.parse("package:$packageName"))
                 } else {
-                    Intent(Settings.ACTION_SECURITY_SETTINGS, Uri.parse("package:$packageName"))
-                }.setData(Uri.parse("package:$packageName"))
+                    Intent(Settings.ACTION_SECURITY_SETTINGS)
+                }
                 intentLauncher.launch(intent)
             }.create()
 
