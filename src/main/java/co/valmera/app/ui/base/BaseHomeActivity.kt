@@ -995,6 +995,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
 
     override fun onDestroy() {
         socketEvents?.dispose()
+        appUpdateManager?.unregisterListener(installStateListener)
         super.onDestroy()
     }
 
