@@ -179,13 +179,13 @@ class HomeworkCreateUpdateFragment : BaseFragment() {
         updateStudentsLabel()
         setupAttachSheet()
 
+        getBinding().cbSendSms.isChecked = viewModel.getDataManager().getSmsPreference().isOne()
         // Populate in edit mode
         if (isEditMode) populateFromDetail()
 
         // Visibility toggles
         getBinding().startDateLayout.visibility = (viewModel.isStartDateEnabled()).toVisibility()
         getBinding().tvStartDateLabel.visibility = (viewModel.isStartDateEnabled()).toVisibility()
-        getBinding().cbSendSms.isChecked = viewModel.getDataManager().getSmsPreference().isOne()
 
         // Click listeners
         setupClickListeners()
