@@ -44,6 +44,12 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
     private var entityId: Int = -1
     private val listType = 1
 
+    override fun onDestroy() {
+        searchTimer.cancel()
+        mainHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = CourseListLiveBinding.inflate(layoutInflater)
@@ -256,6 +262,8 @@ class CourseListLiveActivity : BaseActivity(), CourseListLiveAdapter.Listener {
 
             override fun onQueryTextChange(newText: String): Boolean {
                 if (TextUtils.isEmpty(newText)) {
+                    searchTimer.cancel()
+                    mainHandler.removeCallbacksAndMessages(null)
                     if (binding.layoutSearch.searchView.width > 0) {
                         viewModel.setSearchQuery(null)
                         loadCourses(true)

@@ -336,6 +336,8 @@ public class UpcomingFragment extends BaseFragment implements UpcomingView, Upco
                 if (TextUtils.isEmpty(query)) {
                     // An empty query reloads only while the search view has a non-zero width. A
                     // zero-width view leaves the current search untouched.
+                    searchTimer.cancel();
+                    mainHandler.removeCallbacksAndMessages(null);
                     if (binding.layoutSearch.searchView.getWidth() > 0) {
                         presenter.setSearchQuery(null);
                         UpcomingFragment.this.refreshData(false);
