@@ -734,6 +734,7 @@ abstract class BaseHomeActivity : DrawerBaseActivity() {
                                 installReferrerClient?.endConnection()
                             }
                         }
+                        else -> installReferrerClient?.endConnection()
                     }
                 }
 
