@@ -52,6 +52,7 @@ class PickContactActivity : BaseActivity(), SelectContactsFragment.OnFragmentInt
 
     private fun showSelectContactsFragment(){
         setupToolbar()
+        if (supportFragmentManager.findFragmentByTag("SelectContactsFragment") != null) return
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         // The fragment gets the negation of isSelectMulti, so a true extra passes false.

@@ -139,6 +139,7 @@ class AddParentFromContactsActivity : BaseActivity(),
 
     private fun showSelectContactsFragment() {
         setupToolbar()
+        if (supportFragmentManager.findFragmentByTag("SelectContactsFragment") != null) return
         supportFragmentManager.beginTransaction().also {
             it.add(
                 R.id.frame_layout,
