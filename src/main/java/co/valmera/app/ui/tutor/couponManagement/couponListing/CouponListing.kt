@@ -583,6 +583,7 @@ class CouponListing : BaseActivity(), CouponListingView, CouponAdapter.CouponAct
         searchDisposable?.apply {
             if (!isDisposed) dispose()
         }
+        presenter.onDetach()
         super.onDestroy()
     }
 
