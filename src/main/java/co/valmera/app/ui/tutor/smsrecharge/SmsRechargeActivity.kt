@@ -218,6 +218,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
     private fun onFirstQuickAddClick(view: View) {
         if (isLive) {
+            if (liveStreamData?.data == null) return
             // Quick adds add to the current count instead of replacing it.
             binding.etRechargeCount.setText((amount.plus(this.liveStreamData?.data?.minimumLive!!)).toString())
             updateLiveSummary()
@@ -230,6 +231,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
     private fun onSecondQuickAddClick(view: View) {
         if (isLive) {
+            if (liveStreamData?.data == null) return
             binding.etRechargeCount.setText((amount.plus(this.liveStreamData?.data?.minimumLive?.times(2)!!)).toString())
             updateLiveSummary()
             return
@@ -241,6 +243,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
 
     private fun onThirdQuickAddClick(view: View) {
         if (isLive) {
+            if (liveStreamData?.data == null) return
             binding.etRechargeCount.setText((amount.plus(this.liveStreamData?.data?.minimumLive?.times(4)!!)).toString())
             updateLiveSummary()
             return;
@@ -265,6 +268,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
             return
         }
         if (isLive) {
+            if (liveStreamData?.data == null) return
             // The minimum is negative credits plus the live minimum. For example, 3 + 10 requires
             // at least 13.
             val minimumLiveHours = (liveStreamData?.data?.negativeCredits?.toLong() ?: 0L) + (liveStreamData?.data?.minimumLive!!)
@@ -294,6 +298,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     private fun updateLiveSummary() {
+        if (liveStreamData?.data == null) return
         binding.tvRechargeCount.text = amount.toString()
         val costBeforeTax = amount.toFloat() * liveStreamData?.data?.perLiveCost!!
         val roundedCostBeforeTax = roundToTwoDecimals(costBeforeTax)
