@@ -181,7 +181,12 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         }
 
         //Validate Amount
-        if (TextUtils.isEmpty(binding.etFeeAmount.getText().toString()) || Float.parseFloat(binding.etFeeAmount.getText().toString()) < 1) {
+        float feeAmount = 0;
+        try {
+            feeAmount = Float.parseFloat(binding.etFeeAmount.getText().toString());
+        } catch (NumberFormatException ignored) {
+        }
+        if (TextUtils.isEmpty(binding.etFeeAmount.getText().toString()) || feeAmount < 1) {
             showToast(getString(R.string.please_enter_a_valid_fee_amount));
             return;
         }
