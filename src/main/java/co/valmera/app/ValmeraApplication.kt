@@ -22,8 +22,6 @@ open class ValmeraApplication : Application() {
 
     companion object {
         /** Application context; AppConstants reads its labels through it when its enums initialise. */
-        lateinit var B: Context
-
         lateinit var context: Context
 
         /** The org code of the running configuration; logout leaves its push topics with it. */
@@ -71,7 +69,6 @@ open class ValmeraApplication : Application() {
     private val socketEventBus = RxBus()
 
     override fun onCreate() {
-        B = this
         context = this
         super.onCreate()
         FirebaseApp.initializeApp(this)

@@ -344,15 +344,15 @@ public final class AppConstants {
 
     public enum PlayServicesError {
         /**
-         * The messages are read through ValmeraApplication.B when this enum class is first
+         * The messages are read through ValmeraApplication.context when this enum class is first
          * initialised, so B must be non-null before any constant is touched. If it is null,
          * initialisation fails with ExceptionInInitializerError and every later use throws
          * NoClassDefFoundError. The text is captured once and does not follow a later locale
          * change.
          */
-        PLAY_SERVICES_MISSING(0, ValmeraApplication.B.getString(R.string.play_services_missing)),
-        ERROR_CODE_7(1, ValmeraApplication.B.getString(R.string.api_error_code)),
-        OTHER_ERROR_CODES(2, ValmeraApplication.B.getString(R.string.api_error_code_others));
+        PLAY_SERVICES_MISSING(0, ValmeraApplication.context.getString(R.string.play_services_missing)),
+        ERROR_CODE_7(1, ValmeraApplication.context.getString(R.string.api_error_code)),
+        OTHER_ERROR_CODES(2, ValmeraApplication.context.getString(R.string.api_error_code_others));
 
         private int value;
         private String message;
@@ -744,12 +744,12 @@ public final class AppConstants {
     public enum PaymentResponsibility {
 
         /**
-         * Labels are resolved through ValmeraApplication.B once, at class initialisation, so B
+         * Labels are resolved through ValmeraApplication.context once, at class initialisation, so B
          * must be usable by then. The stored name does not change with a later locale change
          * unless setName is called.
          */
-        BY_STUDENT(ValmeraApplication.B.getString(R.string.by_student), 0),
-        BY_TUTOR(ValmeraApplication.B.getString(R.string.by_tutor), 1);
+        BY_STUDENT(ValmeraApplication.context.getString(R.string.by_student), 0),
+        BY_TUTOR(ValmeraApplication.context.getString(R.string.by_tutor), 1);
 
         private String name;
 
@@ -803,10 +803,10 @@ public final class AppConstants {
     public enum InstallmentChoice {
         /**
          * Same rule as PaymentResponsibility: the labels are read once during class initialisation
-         * and need ValmeraApplication.B to be non-null at that moment.
+         * and need ValmeraApplication.context to be non-null at that moment.
          */
-        FIRST(ValmeraApplication.B.getString(R.string.first_installment), 0),
-        LAST(ValmeraApplication.B.getString(R.string.all_installments), 1);
+        FIRST(ValmeraApplication.context.getString(R.string.first_installment), 0),
+        LAST(ValmeraApplication.context.getString(R.string.all_installments), 1);
 
         private String name;
 
@@ -914,11 +914,11 @@ public final class AppConstants {
          * The display name comes from string resources at class initialisation, while value is the
          * fixed lowercase wire string. Send getValue(), not getName() or name().
          */
-        CARD(ValmeraApplication.B.getString(R.string.card), "card"),
-        CASH(ValmeraApplication.B.getString(R.string.cash), "cash"),
-        CHEQUE(ValmeraApplication.B.getString(R.string.cheque), "cheque"),
-        OTHERS(ValmeraApplication.B.getString(R.string.others), "others"),
-        DD(ValmeraApplication.B.getString(R.string.demand_draft), "dd");
+        CARD(ValmeraApplication.context.getString(R.string.card), "card"),
+        CASH(ValmeraApplication.context.getString(R.string.cash), "cash"),
+        CHEQUE(ValmeraApplication.context.getString(R.string.cheque), "cheque"),
+        OTHERS(ValmeraApplication.context.getString(R.string.others), "others"),
+        DD(ValmeraApplication.context.getString(R.string.demand_draft), "dd");
 
         private String name;
 
@@ -1047,9 +1047,9 @@ public final class AppConstants {
          * The display names are resolved once when the enum initialises. valueOfTrigger matches on
          * the first argument, not on these localised names.
          */
-        DATE_OF_JOINING("DATE_OF_JOINING", ValmeraApplication.B.getString(R.string.doj)),
-        NUMBER_OF_DAYS_AFTER_DOJ("NUMBER_OF_DAYS_AFTER_DOJ", ValmeraApplication.B.getString(R.string.doj_days)),
-        NUMBER_OF_MONTHS_AFTER_DOJ("NUMBER_OF_MONTHS_AFTER_DOJ", ValmeraApplication.B.getString(R.string.doj_months));
+        DATE_OF_JOINING("DATE_OF_JOINING", ValmeraApplication.context.getString(R.string.doj)),
+        NUMBER_OF_DAYS_AFTER_DOJ("NUMBER_OF_DAYS_AFTER_DOJ", ValmeraApplication.context.getString(R.string.doj_days)),
+        NUMBER_OF_MONTHS_AFTER_DOJ("NUMBER_OF_MONTHS_AFTER_DOJ", ValmeraApplication.context.getString(R.string.doj_months));
 
         private String value;
 
@@ -1201,9 +1201,9 @@ public final class AppConstants {
          * value is the sort field sent to the backend, for example "followUpAt". name is a
          * localised label fixed at class initialisation.
          */
-        RECENTLY_ADDED("createdAt", ValmeraApplication.B.getString(R.string.recently_added)),
-        LATEST_MODIFIED("modifiedAt", ValmeraApplication.B.getString(R.string.latest_modified)),
-        FOLLOWUP_DATE_TIME("followUpAt", ValmeraApplication.B.getString(R.string.followup_date_and_time));
+        RECENTLY_ADDED("createdAt", ValmeraApplication.context.getString(R.string.recently_added)),
+        LATEST_MODIFIED("modifiedAt", ValmeraApplication.context.getString(R.string.latest_modified)),
+        FOLLOWUP_DATE_TIME("followUpAt", ValmeraApplication.context.getString(R.string.followup_date_and_time));
 
 
         private String value;

@@ -124,7 +124,7 @@ class GameZopWebViewActivity : BaseActivity() {
             } else {
                 Toast.makeText(
                     view.context,
-                    ValmeraApplication.B.getString(R.string.no_application_found),
+                    ValmeraApplication.context.getString(R.string.no_application_found),
                     Toast.LENGTH_LONG
                 ).show()
             }

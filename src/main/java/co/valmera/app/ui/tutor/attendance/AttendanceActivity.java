@@ -606,7 +606,7 @@ public class AttendanceActivity extends BaseActivity implements AttendanceView, 
 
             // The date pattern is built from the localized template filled with "EEEE" and the
             // default date format, so the sheet shows the full day name with the date.
-            String dayName = String.format(Locale.getDefault(), ValmeraApplication.B.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateUtils2.DATE_FORMAT);
+            String dayName = String.format(Locale.getDefault(), ValmeraApplication.context.getString(R.string.comma_separated_full_day_full_date), "EEEE", DateUtils2.DATE_FORMAT);
             String dateString = DateUtils2.convertDateFormat(date, "yyyy-MM-dd", dayName);
 
             showOverviewSheet(dateString, presentCount, absentCount, topic);

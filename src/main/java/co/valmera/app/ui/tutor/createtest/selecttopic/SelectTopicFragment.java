@@ -79,7 +79,7 @@ public class SelectTopicFragment extends BaseFragment implements TopicView, Sing
 
         @Override
         public String toString() {
-            return name == 1 ? ValmeraApplication.B.getString(R.string.all_topics) : ValmeraApplication.B.getString(R.string.your_topics);
+            return name == 1 ? ValmeraApplication.context.getString(R.string.all_topics) : ValmeraApplication.context.getString(R.string.your_topics);
         }
     }
 

@@ -125,7 +125,7 @@ class HeadSetConnectivityReceiver : BroadcastReceiver() {
                 mAudioManager.isSpeakerphoneOn = true
             }
         }else if(intent.action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)){
-            val telephonyManager = ValmeraApplication.B.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            val telephonyManager = ValmeraApplication.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // One listener for the process: listening again with it replaces its registration.
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         }
