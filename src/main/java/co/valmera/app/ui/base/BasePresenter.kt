@@ -119,7 +119,7 @@ constructor(dataManager: DataManager, schedulerProvider: SchedulerProvider, comp
     override val maxUploadSize: Int
         get() = dataManager.getMaxUploadSize()
 
-    override val retryCount: Int
+    override val caretakerTutorId: Int
         get() = dataManager.getCaretakerTutorId()
 
     override val helpVideos: ArrayList<HelpVideoData>?

@@ -22,7 +22,7 @@ interface BasePresenter2<V : MvpView> {
     val defaultOrgId: Int
     val organizationDetails: OrganizationDetails?
     val maxUploadSize: Int
-    val retryCount: Int
+    val caretakerTutorId: Int
     val helpVideos: ArrayList<HelpVideoData>?
 
     fun attachView(mvpView: V)

@@ -75,7 +75,7 @@ open class BaseViewModel @Inject constructor(
         private const val SOMETHING_WENT_WRONG = 502
         private const val APP_UPDATE_NEEDED = 510
         /**
-         * This is the limit for the application-wide retryCount, not a limit per request.
+         * This is the limit for the application-wide apiRetryCount, not a limit per request.
          */
         private const val MAX_RETRY_COUNT = 3
 

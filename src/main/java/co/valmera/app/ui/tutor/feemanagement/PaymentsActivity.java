@@ -314,7 +314,7 @@ public class PaymentsActivity extends BaseActivity implements MvpView, UnpaidFra
             for (TutorBaseModel tutorModel : getTutorsModel.getGetTutors().getTutorsList()) {
                 if (tutorModel.getPremiumStatus() == AppConstants.TriState.YES.getValue()) {
                     tutorsAdapter.addTutor(tutorModel);
-                    if (tutorModel.getTutorId() == presenter.getRetryCount()) {
+                    if (tutorModel.getTutorId() == presenter.getCaretakerTutorId()) {
                         selectTutor(tutorModel);
                         isTutorExpired = false;
                     }

@@ -155,7 +155,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                     presenter.updateEnquiryStatus(
                         it.id,
                         status,
-                        if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+                        if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
                     )
                 }
 
@@ -205,7 +205,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
         startActivityForResult(Intent(this, CreateMessageActivity::class.java)
             .putExtra("param_message_type", "TYPE_ENQUIRY_SMS")
             .putExtra(KEY_ENQUIRY_ID, enquiry?.id)
-            .putExtra("CARETAKER_TUTOR_ID", if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId())
+            .putExtra("CARETAKER_TUTOR_ID", if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId)
             .putExtra(KEY_ENQUIRY_MOBILE, enquiry?.mobile), REQUEST_ENQUIRY_SMS)
     }
 
@@ -416,7 +416,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
 
     private fun refreshEnquiry() {
         enquiry?.let {
-            presenter.fetchEnquiryActivities(it.id, if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId())
+            presenter.fetchEnquiryActivities(it.id, if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId)
         }
     }
 
@@ -466,7 +466,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
             presenter.scheduleEnquiryActivity(
                 it.id,
                 activity,
-                if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+                if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
             )
         }
     }
@@ -484,7 +484,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                     it.id,
                     activity.id,
                     "done",
-                    if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+                    if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
                 )
             }
 
@@ -497,7 +497,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                     it.id,
                     activity.id,
                     "missed",
-                    if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+                    if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
                 )
             }
         }
@@ -524,7 +524,7 @@ class EnquiryDetailsActivity : BaseActivity(), EnquiryDetailsView {
                 enquiry?.let {
                     presenter.deleteEnquiry(
                         it.id,
-                        if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+                        if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
                     )
                 }
             }

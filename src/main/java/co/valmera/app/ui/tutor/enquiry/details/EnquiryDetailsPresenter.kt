@@ -23,8 +23,6 @@ class EnquiryDetailsPresenter<V : EnquiryDetailsView> @Inject constructor(
     dataManager: DataManager, schedulerProvider: SchedulerProvider, compositeDisposable: CompositeDisposable,
 ) : BasePresenter<V>(dataManager, schedulerProvider, compositeDisposable) {
 
-    fun getCaretakerTutorId(): Int = getDataManager().getCaretakerTutorId()
-
     fun getCurrentUserId(): Int = getDataManager().getUserId()
 
     /** The pending follow-ups, or with [history] the ones marked done or missed. */

@@ -124,7 +124,7 @@ public class FeeStructureActivity extends BaseActivity implements FeeStructureVi
         super.onResume();
         // Fee settings are fetched again on every resume, so the EMI controls reflect any change
         // made on another screen or through the enable dialog.
-        presenter.fetchFeeSettings(presenter.getRetryCount());
+        presenter.fetchFeeSettings(presenter.getCaretakerTutorId());
     }
 
     @Override

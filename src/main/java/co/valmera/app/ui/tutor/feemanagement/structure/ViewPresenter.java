@@ -63,7 +63,7 @@ public class ViewPresenter<V extends FeeStructureView> extends BasePresenter<V> 
         JsonObject body = new JsonObject();
         body.addProperty("id", feeSettingsId);
         body.addProperty("ezEMIAvailable", ezEmiAvailable);
-        int tutorId = getRetryCount();
+        int tutorId = getCaretakerTutorId();
         getMvpView().showLoading();
         getCompositeDisposable().add(getDataManager().updateFeeSettings(accessToken, body, tutorId == -1 ? null : tutorId)
                 .subscribeOn(getSchedulerProvider().io())

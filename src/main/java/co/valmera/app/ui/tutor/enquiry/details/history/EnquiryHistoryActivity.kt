@@ -34,7 +34,7 @@ class EnquiryHistoryActivity : BaseActivity(), EnquiryDetailsView {
         binding.rvActivities.layoutManager = LinearLayoutManager(this)
         binding.rvActivities.adapter = adapter
         enquiry?.let {
-            val tutorId = if (presenter.getCaretakerTutorId() == presenter.getCurrentUserId()) -1 else presenter.getCaretakerTutorId()
+            val tutorId = if (presenter.caretakerTutorId == presenter.getCurrentUserId()) -1 else presenter.caretakerTutorId
             presenter.fetchEnquiryActivities(it.id, tutorId, true)
         }
     }

@@ -49,8 +49,8 @@ class PaymentsInstallmentsActivity : BaseActivity(), FeeRecordMvpView, Instalmen
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.rvInstalments.layoutManager = LinearLayoutManager(this)
         binding.btnAddInstalment.setOnClickListener { openInstalment(null, -1) }
-        binding.btnSave.setOnClickListener { if (feeRecord.id == -1) presenter.createFeeRecord(presenter.retryCount) else presenter.updateFeeRecord(presenter.retryCount) }
-        if (record.id == -1) refreshFeeRecord() else presenter.fetchFeeRecord(presenter.retryCount)
+        binding.btnSave.setOnClickListener { if (feeRecord.id == -1) presenter.createFeeRecord(presenter.caretakerTutorId) else presenter.updateFeeRecord(presenter.caretakerTutorId) }
+        if (record.id == -1) refreshFeeRecord() else presenter.fetchFeeRecord(presenter.caretakerTutorId)
     }
 
     override fun refreshFeeRecord() {
@@ -132,7 +132,7 @@ class PaymentsInstallmentsActivity : BaseActivity(), FeeRecordMvpView, Instalmen
     private fun confirmDelete() {
         val dialog = CommonMessageDialog.newInstance(getString(R.string.cancel), getString(R.string.delete), getString(R.string.delete_fee_record), null)
         dialog.setListener(object : ConfirmDialogListener {
-            override fun onConfirm() = presenter.deleteFeeRecord(presenter.retryCount)
+            override fun onConfirm() = presenter.deleteFeeRecord(presenter.caretakerTutorId)
             override fun onCancel() {}
         })
         dialog.show(supportFragmentManager, CommonMessageDialog.TAG)

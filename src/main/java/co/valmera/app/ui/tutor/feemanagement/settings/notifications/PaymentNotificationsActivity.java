@@ -93,7 +93,7 @@ public class PaymentNotificationsActivity extends BaseActivity implements MvpVie
         }
 
         // The screen stays open until the server confirms; onSettingsUpdated then closes it.
-        presenter.updateFeeSettings(feeSettings, presenter.getRetryCount());
+        presenter.updateFeeSettings(feeSettings, presenter.getCaretakerTutorId());
     }
 
     @Override

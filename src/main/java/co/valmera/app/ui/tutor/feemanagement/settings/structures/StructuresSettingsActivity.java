@@ -128,7 +128,7 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
             @Override
             public void onConfirm() {
                 showMessage(getString(R.string.deleting_template));
-                presenter.deleteStructure(structureId, presenter.getRetryCount());
+                presenter.deleteStructure(structureId, presenter.getCaretakerTutorId());
                 dialog.dismiss();
             }
         });
@@ -144,7 +144,7 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 7532 && resultCode == Activity.RESULT_OK) {
             adapter.clearStructures();
-            presenter.fetchStructures(presenter.getRetryCount());
+            presenter.fetchStructures(presenter.getCaretakerTutorId());
         }
     }
 
@@ -158,7 +158,7 @@ public class StructuresSettingsActivity extends BaseActivity implements Structur
         injectDependencies();
         setupRecyclerView();
 
-        presenter.fetchStructures(presenter.getRetryCount());
+        presenter.fetchStructures(presenter.getCaretakerTutorId());
     }
 
 

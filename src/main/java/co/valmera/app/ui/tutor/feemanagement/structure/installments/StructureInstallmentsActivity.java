@@ -64,7 +64,7 @@ public class StructureInstallmentsActivity extends BaseActivity {
 
     private void save() {
         JsonObject body = new Gson().toJsonTree(feeStructure).getAsJsonObject();
-        int tutorId = presenter.getRetryCount();
+        int tutorId = presenter.getCaretakerTutorId();
         showLoading();
         presenter.getCompositeDisposable().add(presenter.getDataManager().saveFeeStructure(feeStructure.getId(), body, tutorId == -1 ? null : tutorId)
                 .subscribeOn(presenter.getSchedulerProvider().io())
