@@ -28,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A batch's tests tab (1.6) from the tutor's (1.1) and the student's (J10) batch screens, and a student's result (J13). */
+/** A batch's tests tab from the tutor's and the student's batch screens, and a student's result. */
 @RunWith(RobolectricTestRunner::class)
 class BatchTestsTest : BatchesTestSupport() {
 

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J20: a tutor assigns a class test with sections to a batch through CreateTestActivity's steps; the stub stores it. */
+/** A tutor assigns a class test with sections to a batch through CreateTestActivity's steps; the stub stores it. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTestTest : TestSupport() {
 

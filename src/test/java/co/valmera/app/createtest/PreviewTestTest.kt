@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
-/** J21: the tutor previews a topic's question file and picks it. */
+/** The tutor previews a topic's question file and picks it. */
 @RunWith(RobolectricTestRunner::class)
 class PreviewTestTest {
 

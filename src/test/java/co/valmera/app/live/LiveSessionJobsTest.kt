@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The preview (J1), the room and the helpers it starts from the live-video SDK (J2), the course picker (J18) and the folder picker (J19). */
+/** The preview, the room and the helpers it starts from the live-video SDK, the course picker and the folder picker. */
 @RunWith(RobolectricTestRunner::class)
 class LiveSessionJobsTest : TestSupport() {
 

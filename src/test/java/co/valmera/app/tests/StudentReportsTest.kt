@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-/** The student's and parent's reports dashboard (J12) and monthly attendance with rating a class (J11). */
+/** The student's and parent's reports dashboard and monthly attendance with rating a class. */
 @RunWith(RobolectricTestRunner::class)
 class StudentReportsTest : BatchesTestSupport() {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** A tutor's test results (J18): marks for two students, statistics, deleting; editing a test's time (J19). */
+/** A tutor's test results: marks for two students, statistics, deleting; editing a test's time. */
 @RunWith(RobolectricTestRunner::class)
 class TestResultsTest : TestSupport() {
 
