@@ -345,7 +345,7 @@ public final class AppConstants {
     public enum PlayServicesError {
         /**
          * The messages are read through ValmeraApplication.context when this enum class is first
-         * initialised, so B must be non-null before any constant is touched. If it is null,
+         * initialised, so context must be non-null before any constant is touched. If it is null,
          * initialisation fails with ExceptionInInitializerError and every later use throws
          * NoClassDefFoundError. The text is captured once and does not follow a later locale
          * change.
@@ -744,7 +744,7 @@ public final class AppConstants {
     public enum PaymentResponsibility {
 
         /**
-         * Labels are resolved through ValmeraApplication.context once, at class initialisation, so B
+         * Labels are resolved through ValmeraApplication.context once, at class initialisation, so context
          * must be usable by then. The stored name does not change with a later locale change
          * unless setName is called.
          */
