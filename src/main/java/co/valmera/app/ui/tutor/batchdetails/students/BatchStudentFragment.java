@@ -24,7 +24,6 @@ import co.valmera.app.ui.adapters.BatchDetailsPagerAdapter;
 import co.valmera.app.databinding.FragmentBatchStudentBinding;
 
 import java.util.HashMap;
-import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -324,9 +323,6 @@ public class BatchStudentFragment extends BaseFragment implements View.OnClickLi
             public void onPageScrollStateChanged(int state) {
             }
         });
-
-        Timer timer = new Timer();
-        timer.cancel();
 
         // Subscribed only after both child fragments exist, since handleEvent calls into both of
         // them.

@@ -39,7 +39,6 @@ import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Timer;
 
 import javax.inject.Inject;
 
@@ -406,8 +405,6 @@ public class StudentsFragment extends BaseFragment implements StudentsView, Stud
             }
         });
 
-        Timer t = new Timer();
-        t.cancel();
         // Only fragments created with performApi load here, and only once, because onRetryLoad
         // marks the data loaded. Other fragments load through onScreenOpened.
         if (getArguments().getBoolean(PARAM_PERFORM_API, false)) {
