@@ -266,11 +266,7 @@ class TimeTableFragment : BaseFragment(), TimetableView {
         // callbacks; that is why the radio group's enabled state is set by hand below.
         if (localFilters.contains(2)) binding.cbFilterType2.isChecked = true
         if (localFilters.contains(3)) binding.cbFilterType3.isChecked = true
-        if (localFilters.contains(1)) {
-            val first = binding.rgClassOwner.getChildAt(0)
-            val other = if (first.id == R.id.rb_my_classes) binding.rgClassOwner.getChildAt(1).id else first.id
-            binding.rgClassOwner.check(if (filterMode == 1) R.id.rb_my_classes else other)
-        }
+        if (localFilters.contains(1)) binding.rgClassOwner.check(if (filterMode == 1) R.id.rb_my_classes else R.id.rb_all_classes)
 
         // Filter item interactions
         binding.rowFilterType1.setOnClickListener { onFilterItem1Clicked(binding, it) }
