@@ -84,9 +84,7 @@ class ChatWindowPresenter<V : ChatWindowMvpView> @Inject constructor(
         scrollToMessage(messages.lastOrNull()?.messageId ?: return, 0, 0)
     }
 
-    private fun <T : Any> call(request: Single<T>, onDone: (T) -> Unit) = call(request, false, onDone)
-
-    private fun <T : Any> call(request: Single<T>, isSend: Boolean, onDone: (T) -> Unit) {
+    private fun <T : Any> call(request: Single<T>, isSend: Boolean = false, onDone: (T) -> Unit) {
         getCompositeDisposable().add(request
             .subscribeOn(getSchedulerProvider().io())
             .observeOn(getSchedulerProvider().ui())
