@@ -4,6 +4,7 @@ import co.valmera.app.TestSupport
 import android.content.Intent
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.utm.UtmModel
+import co.valmera.app.ui.common.splash.UtmReceiver
 import co.valmera.app.ui.common.splash.updateUtm.UtmUpdateService
 import co.valmera.stub.StubServer
 import org.junit.Assert.assertEquals
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The install-referrer post: the service sends the stored utm values once. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,15 +37,16 @@ class UtmUpdateServiceTest : TestSupport() {
     private fun utms() = server.store.find("utms", null)
 
     @Test
-    fun postsTheStoredReferrerOnce() {
-        dataManager.saveUtm(UtmModel("google", "cpc", "spring", "maths", "ad1", "a9"), "utm_source=google&utm_medium=cpc")
+    fun postsTheReferrerABroadcastBroughtOnce() {
+        UtmReceiver().onReceive(app, Intent().putExtra("referrer", "utm_source=google%26utm_medium=cpc%26utm_campaign=spring"))
+        Robolectric.buildIntentService(UtmUpdateService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
         runService(UtmUpdateService.ACTION_POST_UTM)
 
         assertEquals(1, utms().size)
         val utm = utms()[0]
         assertEquals("google", utm.get("source").asString)
         assertEquals("spring", utm.get("campaign").asString)
-        assertEquals("utm_source=google&utm_medium=cpc", utm.get("referrer").asString)
+        assertEquals("utm_source=google&utm_medium=cpc&utm_campaign=spring", utm.get("referrer").asString)
         assertEquals(101, utm.get("orgId").asInt)
         assertTrue(dataManager.isReferrerSent())
 

@@ -59,7 +59,9 @@ class CommonBackendScreensTest : TestSupport() {
         assertTrue(server.store.find("gradingSettings", null).isEmpty())
         assertTrue(!screen.isFinishing)
         screen.min(0).setText("85")
-        screen.min(1).setText("65")
+        // Typed a digit at a time: "6" alone is below C's minimum, which must not wipe either minimum.
+        screen.min(1).setText("6")
+        screen.min(1).append("5")
         screen.findViewById<TextView>(R.id.btn_save).performClick()
         waitFor { screen.isFinishing }
         assertTrue(ShadowToast.getTextOfLatestToast(), screen.isFinishing)

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import co.valmera.app.R
 import co.valmera.app.ui.base.ResourceStatus
+import co.valmera.app.ui.common.chatV2.CustomerFeedbackBottomSheet
 import co.valmera.app.ui.common.chatV2.FeedbackActivity
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity
 import co.valmera.app.ui.common.utils.dialogs.ConfirmationDialog
@@ -60,8 +61,13 @@ class FeedbackAndCategoriesTest : TestSupport() {
     @Test
     fun userAnswersTheFeedbackFormOnce() {
         signInAs(202, "Ravi")
-        val screen = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
+        sheet(controller.get(), "CustomerFeedbackBottomSheet")
+        // Turned while the form shows, the screen shows it once, whole.
+        val screen = controller.recreate().get()
         val sheet = sheet(screen, "CustomerFeedbackBottomSheet")
+        idle()
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it is CustomerFeedbackBottomSheet })
         assertEquals("Tell us about your experience", sheet.findViewById<TextView>(R.id.tv_title).text.toString())
         sheet.choice("Love it").performClick()
         sheet.choice("Tests").performClick()

@@ -171,6 +171,11 @@ class CouponStepsTest : TestSupport() {
         sheet.findViewById<View>(R.id.tvSave).performClick()
         waitFor { coupon("FLAT100")!!.get("totalLimit").asInt == 500 }
         assertEquals(500, coupon("FLAT100")!!.get("totalLimit").asInt)
+        // A minimum order that is no number, such as a lone decimal point, is refused.
+        details.findViewById<View>(R.id.llMinimumOrderValue).performClick()
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.value).setText(".")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvSave).performClick()
+        assertEquals(details.getString(R.string.enter_amount), ShadowToast.getTextOfLatestToast())
 
         waitFor { details.findViewById<View>(R.id.llMakeInactive).isShown }
         details.findViewById<View>(R.id.llMakeInactive).performClick()

@@ -20,6 +20,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -47,11 +48,14 @@ class EditProfileTest : TestSupport() {
 
     private fun section(profile: Activity, index: Int): View = profile.findViewById<ViewGroup>(R.id.ll_sections).getChildAt(index)
 
+    private lateinit var editing: ActivityController<EditUserProfile>
+
     /** Opens the section's edit screen as its edit button does. */
     private fun edit(profile: Activity, index: Int): Pair<EditUserProfile, Intent> {
         section(profile, index).findViewById<View>(R.id.btn_edit_section).performClick()
         val started = shadowOf(profile).peekNextStartedActivityForResult().intent
-        val screen = Robolectric.buildActivity(EditUserProfile::class.java, started).setup().get()
+        editing = Robolectric.buildActivity(EditUserProfile::class.java, started).setup()
+        val screen = editing.get()
         idle()
         return screen to started
     }
@@ -130,5 +134,10 @@ class EditProfileTest : TestSupport() {
         waitFor { ShadowToast.getTextOfLatestToast() == "Invalid OTP" }
         assertFalse(screen.isFinishing)
         assertEquals("asha@valmera.test", server.store.get("users", 201).get("email").asString)
+
+        // Turned while the OTP sheet shows, the screen comes back without it.
+        val turned = editing.recreate().get()
+        idle()
+        assertEquals(null, turned.supportFragmentManager.findFragmentByTag("OtpVerifyBottomSheet"))
     }
 }

@@ -75,25 +75,26 @@ class UserDetailsTest : TestSupport() {
         // The organisation saves new users with their mobile alone.
         assertEquals(View.VISIBLE, form.binding.mobileLayout.visibility)
         assertEquals(View.GONE, form.binding.emailLayout.visibility)
-        form.binding.mobileInput.setText("9000000044")
+        form.binding.mobileInput.setText("9100000044")
         form.binding.saveButton.performClick()
         assertEquals(app.getString(R.string.name_cant_be_empty), ShadowToast.getTextOfLatestToast())
         form.binding.nameInput.setText("Sunil Kumar")
         form.binding.saveButton.performClick()
         waitFor { form.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
-        val added = server.store.findOne("users") { it.get("mobile").asString == "9000000044" }!!
+        val added = server.store.findOne("users") { it.get("mobile").asString == "9100000044" }!!
         assertEquals("PARENT", added.get("role").asString)
         assertTrue(server.store.get("users", 202).getAsJsonArray("parentIds").contains(added.get("id")))
 
-        val parent = profile(203)
+        // Its number begins with the dial code (91) and is shown whole.
+        val parent = profile(added.get("id").asInt)
         parent.more(R.string.edit_parent)
         val edit = Robolectric.buildActivity(AddEditParentActivity::class.java, startedScreen(AddEditParentActivity::class.java)).setup().get()
-        assertEquals("9000000003", edit.binding.mobileInput.text.toString())
+        assertEquals("9100000044", edit.binding.mobileInput.text.toString())
         edit.binding.nameInput.setText("Meena K")
         edit.binding.saveButton.performClick()
         waitFor { edit.isFinishing }
-        assertEquals("Meena K", server.store.get("users", 203).get("name").asString)
+        assertEquals("Meena K", server.store.get("users", added.get("id").asLong).get("name").asString)
     }
 
     @Test

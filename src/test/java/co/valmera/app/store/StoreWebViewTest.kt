@@ -1,12 +1,16 @@
 package co.valmera.app.store
 
 import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import co.valmera.app.R
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.ui.common.settings.SettingsActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
+import co.valmera.app.ui.common.videostore.webview.StoreCommonWebViewFragment
 import co.valmera.app.ui.common.videostore.webview.WebViewJSBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +55,27 @@ class StoreWebViewTest : StoreTestSupport() {
         bridge.openDeeplink("""{"screen":"SCREEN_SETTINGS"}""")
         idle()
         assertEquals(SettingsActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+
+        // An international organisation's page opens intent links, but none naming an app component, and a
+        // malformed one is dropped.
+        app.dataManager.setOrganizationDetailsJson("{\"isInternational\":1}")
+        bridge.openExternalUrl("intent:#Intent;component=${app.packageName}/${SettingsActivity::class.java.name};end")
+        bridge.openExternalUrl("intent:#Intent;S.a=b")
+        idle()
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+
+        // Only the store's own pages stay in the web view, where the bridge gives out the access token.
+        fun opensInside(url: String) = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url); override fun isForMainFrame() = true; override fun isRedirect() = false
+            override fun hasGesture() = true; override fun getMethod() = "GET"; override fun getRequestHeaders() = emptyMap<String, String>()
+        }).not()
+        assertTrue(opensInside("${ConfigProvider.getBaseUrl()}pages/store/batches/PHY1?tab=2"))
+        assertTrue(!opensInside("https://example.org/"))
+
+        // A failed page's retry shows the web view again.
+        (screen.supportFragmentManager.findFragmentById(R.id.fragment_container) as StoreCommonWebViewFragment).showErrorLayout()
+        screen.findViewById<View>(R.id.btn_retry).performClick()
+        assertEquals(View.VISIBLE, web.visibility)
     }
 
     private fun page() = Robolectric.buildActivity(OnlineBatchDetailActivity::class.java, Intent(app, OnlineBatchDetailActivity::class.java)

@@ -16,6 +16,12 @@ class ApkUpdateBottomSheetFragment : BottomSheetDialogFragment() {
 
     private var listener: ApkUpdateSheetListener? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored by the system, it has lost its listener, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetApkUpdateBinding.inflate(inflater, container, false)
         val args = requireArguments()

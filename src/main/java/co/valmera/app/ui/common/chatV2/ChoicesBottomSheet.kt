@@ -25,6 +25,12 @@ abstract class ChoicesBottomSheet : BottomSheetDialogFragment() {
 
     protected abstract fun onSubmitClicked()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored by the system, it has lost its choices and listener, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetChoicesBinding.inflate(inflater, container, false)
         this.binding = binding

@@ -255,12 +255,12 @@ class CustomGradingActivity : BaseActivity(), CustomGradingView {
     private fun propagateValue(s : String, ind: Int){
         // Max fields have no watchers, so this does not cascade further.
         maxInputs?.get(ind + 1)?.setText(s)
+        // Only flagged: a minimum still being typed ("7" on the way to "75") may yet clear the lower row's, and
+        // save refuses a row whose minimum is not below its maximum.
         if (minInputs?.get(ind + 1)?.text.toString().isNotEmpty() && minInputs?.get(ind + 1)?.text.toString().toInt() > maxInputs?.get(ind + 1)?.text.toString().toInt()) {
             minInputs?.get(ind)?.also {
                 it.setError(getString(R.string.value_cant_be_greater_than_max_value), ErrorLogger.getDrawable(R.drawable.ic_error_red, this))
             }
-            minInputs?.get(ind)?.text?.clear()
-            minInputs?.get(ind + 1)?.text?.clear()
             showError(R.string.value_cant_be_greater_than_max_value)
         }
     }

@@ -7,13 +7,22 @@ import android.view.ViewGroup
 import co.valmera.app.databinding.BottomSheetLoginErrorBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-/** A login error the server describes (title, description), with "login again" and "close" actions. */
+/**
+ * A login error the server describes (title, description), with "login again" and "close" actions. The defaults give
+ * the no-argument constructor that the system restores it with.
+ */
 class LoginErrorDynamicBottomSheet(
-    private val title: String,
-    private val message: String,
-    private val onLoginAgain: () -> Unit,
-    private val onClose: () -> Unit
+    private val title: String = "",
+    private val message: String = "",
+    private val onLoginAgain: () -> Unit = {},
+    private val onClose: () -> Unit = {}
 ) : BottomSheetDialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored by the system, it has lost its error and actions, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = BottomSheetLoginErrorBinding.inflate(inflater, container, false)

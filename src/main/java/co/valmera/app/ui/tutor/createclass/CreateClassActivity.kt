@@ -234,7 +234,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
             // Both selection screens share request code 1234, so the returned
             // "param_add_option_type" extra is the only way to tell a subject result from a
             // faculty result; the select screen must echo it back.
-            val levelMentioned = data?.getSerializableExtra("param_add_option_type") as AppConstants.CourseHierarchyLevel
+            val levelMentioned = data?.getSerializableExtra("param_add_option_type") as? AppConstants.CourseHierarchyLevel
 
             when (resultCode) {
                 RESULT_OK -> {
@@ -254,7 +254,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DayAdapter.OnDayTog
                     }
                 }
                 // A cancel still replaces the stored list, so items added on the select screen are
-                // kept; a cancel with no data leaves an empty list.
+                // kept; a cancel with no data names no level and leaves the lists as they are.
                 RESULT_CANCELED  -> {
                     if (levelMentioned == AppConstants.CourseHierarchyLevel.Subject){
                         presenter.setSubjectList(data?.getParcelableArrayListExtra("param_selectable_list") ?: ArrayList())

@@ -126,17 +126,17 @@ class UpdateClassActivity : BaseActivity(), CreateClassView {
         // The subject picker and the faculty picker share request code 1234. The option type
         // returned in the result decides which presenter list and selection get updated.
         if (requestCode == 1234) {
-            val addOptionType: AppConstants.CourseHierarchyLevel = data?.getSerializableExtra("param_add_option_type") as AppConstants.CourseHierarchyLevel
+            val addOptionType: AppConstants.CourseHierarchyLevel? = data?.getSerializableExtra("param_add_option_type") as? AppConstants.CourseHierarchyLevel
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     if (addOptionType === AppConstants.CourseHierarchyLevel.Subject) {
-                        presenter.setSubjectList(data.getParcelableArrayListExtra("param_selectable_list")
+                        presenter.setSubjectList(data!!.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
                         presenter.setSelectedSubject(data.getParcelableExtra("param_selected_item"))
                         binding.tvSelectSubject.text = presenter.getSelectedSubject()?.name
                         binding.tvSelectSubject.setTextColor(resources.getColor(R.color.color_DE000000))
                     } else if (addOptionType === AppConstants.CourseHierarchyLevel.Faculty) {
-                        presenter.setFacultyList(data.getParcelableArrayListExtra("param_selectable_list")
+                        presenter.setFacultyList(data!!.getParcelableArrayListExtra("param_selectable_list")
                                 ?: ArrayList())
                         presenter.setSelectedFaculty(data.getParcelableExtra("param_selected_item"))
                         binding.tvSelectFaculty.text = presenter.getSelectedFaculty()?.name

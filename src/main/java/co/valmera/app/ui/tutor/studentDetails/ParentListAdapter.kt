@@ -30,7 +30,7 @@ class ParentListAdapter(parentsList: ArrayList<UserBaseModel>) :
         list?.let {
             parents.addAll(list)
         }
-        notifyItemRangeChanged(0, parents.size)
+        notifyDataSetChanged()
     }
 
     override fun onBindViewHolder(holder: ParentViewHolder, position: Int) {

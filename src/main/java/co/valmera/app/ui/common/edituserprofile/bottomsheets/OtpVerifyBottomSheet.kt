@@ -17,19 +17,26 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * Asks for an OTP. Without an e-mail it is sent to the user's mobile (shown masked); once it checks out a bank
  * update goes on to verify the new address, a basic update has the address mailed its OTP. With an e-mail, the
- * OTP mailed to it is checked and the screen is told the update succeeded.
+ * OTP mailed to it is checked and the screen is told the update succeeded. The defaults give the no-argument
+ * constructor that the system restores it with.
  */
 class OtpVerifyBottomSheet(
-    private val vmFactory: ViewModelProvider.Factory,
-    private val email: String?,
-    private val listener: EditProfileView,
-    private val updateType: String,
+    private val vmFactory: ViewModelProvider.Factory? = null,
+    private val email: String? = null,
+    private val listener: EditProfileView? = null,
+    private val updateType: String = "",
     private val maskedMobile: String? = null,
     private val updatedValues: HashMap<String, String>? = null,
 ) : BottomSheetDialogFragment() {
 
     private var binding: BottomSheetOtpVerifyBinding? = null
     private lateinit var viewModel: OtpVerifyViewModel
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Restored by the system, it has lost its request and listener, so it closes.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = BottomSheetOtpVerifyBinding.inflate(inflater, container, false)
@@ -38,7 +45,7 @@ class OtpVerifyBottomSheet(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        viewModel = ViewModelProvider(this, vmFactory)[OtpVerifyViewModel::class.java]
+        viewModel = ViewModelProvider(this, vmFactory ?: return)[OtpVerifyViewModel::class.java]
         val b = binding!!
         b.tvOtpSentTo.text = getString(R.string.otp_sent_to, email ?: maskedMobile.orEmpty())
         b.tvResend.setOnClickListener { viewModel.sendOtp(email) }
@@ -53,9 +60,9 @@ class OtpVerifyBottomSheet(
             if (it.status != ResourceStatus.SUCCESS) return@observe showIfError(it)
             dismiss()
             when {
-                email != null -> listener.onUpdateSuccess()
-                updateType == "bank_update" -> listener.onOtpVerifiedForEmail()
-                else -> listener.resendOtp()
+                email != null -> listener?.onUpdateSuccess()
+                updateType == "bank_update" -> listener?.onOtpVerifiedForEmail()
+                else -> listener?.resendOtp()
             }
         }
         // The e-mail's OTP went out with the address check; the mobile's is sent now.

@@ -69,6 +69,8 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Set ahead, as a result set once the screen is finishing never reaches the caller.
+        setResult(Activity.RESULT_OK)
 
         binding = ActivityOfflineDownloadBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -368,7 +370,6 @@ class OfflineDownloadActivity : BaseActivity(), OfflineDownloadView {
         super.onDestroy()
         // Stops the debounced search so the filter never runs after the activity is destroyed.
         searchDisposable?.dispose()
-        setResult(Activity.RESULT_OK)
     }
 
     private fun onInternetErrorRetry(view: View) {

@@ -6,8 +6,10 @@ import android.provider.Settings
 
 import co.valmera.app.config.ConfigProvider
 import co.valmera.app.data.DataManager
+import co.valmera.app.data.model.utm.UtmModel
 
 import com.google.gson.JsonObject
+import java.net.URLDecoder
 
 import javax.inject.Inject
 
@@ -25,6 +27,15 @@ class UtmPresenter @Inject constructor(private val context: Context, private val
 
     fun onDetach() {
         service = null
+    }
+
+    /** Keeps an install referrer ("utm_source=google&utm_medium=cpc") as the splash reads one; an empty one is not kept. */
+    fun saveUtm(referrer: String?) {
+        val text = URLDecoder.decode(referrer.orEmpty(), "UTF-8")
+        if (text.isEmpty()) return
+        val keyMap = text.split("&").map { it.split("=") }.filter { it.size >= 2 }.associate { it[0] to it[1] }
+        dataManager.saveUtm(UtmModel(keyMap["utm_source"].toString(), keyMap["utm_medium"].toString(), keyMap["utm_campaign"].toString(),
+            keyMap["utm_term"].toString(), keyMap["utm_content"].toString(), keyMap["anid"].toString()), text)
     }
 
     /** Does nothing when detached, already sent or nothing stored; a failed post leaves it unsent and throws. */

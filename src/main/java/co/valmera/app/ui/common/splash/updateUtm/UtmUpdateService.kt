@@ -69,9 +69,12 @@ class UtmUpdateService : IntentService(TAG) {
         presenter.attachView(this)
 
         try {
-            // Only ACTION_POST_UTM leads to work. Any other action, or a null intent, only injects
-            // and attaches.
+            // ACTION_SAVE_UTM keeps the referrer a broadcast brought, ACTION_POST_UTM sends it. Any other action,
+            // or a null intent, only injects and attaches.
             when (intent?.action) {
+                ACTION_SAVE_UTM -> {
+                    presenter.saveUtm(intent.getStringExtra(PARAM_UTM_DATA))
+                }
                 ACTION_POST_UTM -> {
                     presenter.postUtm()
                 }

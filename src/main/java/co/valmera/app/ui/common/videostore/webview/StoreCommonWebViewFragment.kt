@@ -220,7 +220,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
         }
 
         binding?.webView?.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        binding?.webView?.webViewClient = StoreWebViewClient(this)
+        binding?.webView?.webViewClient = StoreWebViewClient(this, url?.let { Uri.parse(it).host })
         url?.let { binding?.webView?.loadUrl(it) }
         binding?.webView?.isLongClickable = false
         binding?.webView?.addJavascriptInterface(WebViewJSBridge(this, viewModel), "mobile")
@@ -242,6 +242,7 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
     private fun onRetryClick(retryLayout: LayoutRetryBinding, view: View) {
         binding?.progressBar?.let { ViewUtils.show(it) }
         binding?.webView?.reload()
+        binding?.webView?.visibility = View.VISIBLE
         retryLayout.root.visibility = View.GONE
     }
 
@@ -809,7 +810,9 @@ class StoreCommonWebViewFragment : BaseFragment(), WebViewJSBridge.WebViewJSBrid
     override fun openExternalUrl(externalUrl: String) {
         val applyState = viewModel?.getOrganizationDetails()?.isInternational
         val intent: Intent = if (ViewUtils.isTrue(applyState)) {
-            Intent.parseUri(externalUrl, Intent.URI_INTENT_SCHEME)
+            // A page may name only what a browser link could open, never one of this app's own components.
+            runCatching { Intent.parseUri(externalUrl, Intent.URI_INTENT_SCHEME) }.getOrNull()
+                ?.apply { addCategory(Intent.CATEGORY_BROWSABLE); component = null; selector = null } ?: return
         } else {
             Intent(Intent.ACTION_VIEW, Uri.parse(externalUrl))
         }

@@ -1,17 +1,29 @@
 package co.valmera.app.ui.common.videostore.webview
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-/** Shows the progress while a store page loads, and the error layout when the page itself fails to load. */
-class StoreWebViewClient(private val callbacks: Callbacks) : WebViewClient() {
+/**
+ * Shows the progress while a store page loads, and the error layout when the page itself fails to load. A link to
+ * another site than the store's ([storeHost]) opens outside the app, so only the store's pages reach the "mobile"
+ * bridge, which hands out the access token.
+ */
+class StoreWebViewClient(private val callbacks: Callbacks, private val storeHost: String?) : WebViewClient() {
 
     interface Callbacks {
         fun setProgressVisible(isVisible: Boolean)
         fun showErrorLayout()
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        if (request.url.host == storeHost) return false
+        val intent = Intent(Intent.ACTION_VIEW, request.url)
+        if (intent.resolveActivity(view.context.packageManager) != null) view.context.startActivity(intent)
+        return true
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

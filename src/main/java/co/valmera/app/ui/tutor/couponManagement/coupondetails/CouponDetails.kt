@@ -462,6 +462,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         tvSave.setOnClickListener {
             if(fieldValue.text.toString().trim().isBlank()){
                 showToast(getString(R.string.min_order_value_not_be_empty))
+            }else if(fieldValue.text.toString().trim().toFloatOrNull() == null){
+                showToast(getString(R.string.enter_amount))
             }else{
                 if(validateMinOrderValue(fieldValue.text.toString().toFloat())){
                     presenter.updateMinOrderValue(couponCode,fieldValue.text.toString().toFloat())
