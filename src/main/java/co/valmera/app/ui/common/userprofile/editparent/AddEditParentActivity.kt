@@ -189,7 +189,7 @@ class AddEditParentActivity : BaseActivity(), AddEditParentView {
             presenter.getOrganizationDetails()?.countryISO?.let {
                 countryIso = it
             }
-            // If the digits begin with countryIso and are no valid number as they stand, that prefix is removed
+            // If the digits begin with countryIso and are not a valid number as they stand, that prefix is removed
             // before display. Example: with "91", "911234567890" becomes "1234567890"; "9123456789" stays.
             if (userNumber?.startsWith(countryIso) == true && !ViewUtils.isValidMobile(userNumber, mobilePattern)) {
                 userNumber = userNumber?.substring(countryIso.length)
