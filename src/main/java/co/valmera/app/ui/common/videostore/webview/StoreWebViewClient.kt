@@ -1,6 +1,5 @@
 package co.valmera.app.ui.common.videostore.webview
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -9,20 +8,20 @@ import android.webkit.WebViewClient
 
 /**
  * Shows the progress while a store page loads, and the error layout when the page itself fails to load. A link to
- * another site than the store's ([storeHost]) opens outside the app, so only the store's pages reach the "mobile"
- * bridge, which hands out the access token.
+ * another site than the store's ([storeHost]) opens outside the app as the page's external links do, so only the
+ * store's pages reach the "mobile" bridge, which hands out the access token.
  */
 class StoreWebViewClient(private val callbacks: Callbacks, private val storeHost: String?) : WebViewClient() {
 
     interface Callbacks {
         fun setProgressVisible(isVisible: Boolean)
         fun showErrorLayout()
+        fun openExternalUrl(externalUrl: String)
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (request.url.host == storeHost) return false
-        val intent = Intent(Intent.ACTION_VIEW, request.url)
-        if (intent.resolveActivity(view.context.packageManager) != null) view.context.startActivity(intent)
+        callbacks.openExternalUrl(request.url.toString())
         return true
     }
 
