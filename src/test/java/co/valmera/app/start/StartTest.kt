@@ -69,13 +69,23 @@ class StartTest : TestSupport() {
         assertEquals(LoginLandingActivity::class.java.name, started.component?.className)
     }
 
-    /** From the launcher to the login sheet, where the number gets its OTP from the server, which is typed ([wrong]: another). */
-    private fun verifyFromTheSheet(mobile: String, wrong: Boolean = false): LoginBottomSheetActivity {
+    /**
+     * From the launcher to the login sheet, where the number gets its OTP from the server, which is typed ([wrong]: another).
+     * [turned]: the sheet is recreated first and still refuses a number outside the organisation's pattern.
+     */
+    private fun verifyFromTheSheet(mobile: String, wrong: Boolean = false, turned: Boolean = false): LoginBottomSheetActivity {
         val (_, landing) = next(KSplashActivity::class.java)
         val landingActivity = Robolectric.buildActivity(LoginLandingActivity::class.java, landing).setup().get()
         landingActivity.findViewById<View>(R.id.v_input_container).performClick()
-        val sheet = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, startedScreen(LoginBottomSheetActivity::class.java)).setup().get()
-        waitFor { sheet.findViewById<EditText>(R.id.et_credential) != null }
+        var controller = Robolectric.buildActivity(LoginBottomSheetActivity::class.java, startedScreen(LoginBottomSheetActivity::class.java)).setup()
+        waitFor { controller.get().findViewById<EditText>(R.id.et_credential) != null }
+        if (turned) controller = controller.recreate()
+        val sheet = controller.get()
+        if (turned) {
+            sheet.findViewById<EditText>(R.id.et_credential).setText("5000000000")
+            sheet.findViewById<View>(R.id.btn_continue).performClick()
+            assertEquals(View.VISIBLE, sheet.findViewById<View>(R.id.tv_error).visibility)
+        }
         sheet.findViewById<EditText>(R.id.et_credential).setText(mobile)
         // The OTP page shows before the app has the server's answer, whose session the verification sends: wait for that.
         sheet.findViewById<View>(R.id.btn_continue).performClick()
@@ -111,6 +121,12 @@ class StartTest : TestSupport() {
         val home = signInFromTheLauncher("9000000001")
         assertTrue(home is HomeActivity)
         assertEachTabOnce(home, "TUTOR")
+    }
+
+    @Test
+    fun theLoginSheetRecreatedKeepsTheNumberPatternAndSignsInFromTheShownPages() {
+        verifyFromTheSheet("9000000001", turned = true)
+        waitFor { app.dataManager.isLoggedIn() }
     }
 
     @Test

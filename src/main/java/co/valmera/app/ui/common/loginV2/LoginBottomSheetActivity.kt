@@ -196,11 +196,13 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
 
         // Page order is fixed: 0 last login, 1 login/signup, 2 OTP. The indices in navigateToLevel
         // depend on it.
+        // A restored activity reuses the pages the manager brought back, so the shown pages get the calls below.
+        val restored = { position: Int -> BatchDetailsPagerAdapter.findFragment(supportFragmentManager, binding.viewPager.id, position) }
         val adapter = BatchDetailsPagerAdapter(supportFragmentManager).apply {
-            addFragment(LastLoginDetailsFragment())
+            addFragment(restored(0) ?: LastLoginDetailsFragment())
             // Used when no settings were loaded; all optional login paths are turned off and
             // loginType is 0.
-            addFragment(LoginSignupFragment.newInstance(orgSettings?.data ?: OrgSettingsResponse.OrgSettings().apply {
+            addFragment(restored(1) ?: LoginSignupFragment.newInstance(orgSettings?.data ?: OrgSettingsResponse.OrgSettings().apply {
                 toShowAlternateOption = TriState.NO.value
                 guestLoginEnabled = TriState.NO.value
                 parentLoginAvailable = TriState.NO.value
@@ -212,7 +214,7 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
             // The student-search entry logs the link-student event and passes the country
             // extension; every other entry logs the login event with no extension.
             if(entryPt == "search_student_screen") {
-                addFragment(
+                addFragment(restored(2) ?:
                     OtpFragment.createInstance(
                         orgSettings?.data?.isManualOTP ?: TriState.YES.value,
                         AppConstants.AnalyticsEvent.LINK_STUDENT_EVENT,
@@ -220,7 +222,7 @@ class LoginBottomSheetActivity : BaseActivity(),LastLoginDetailsFragment.Callbac
                     )
                 )
             }else{
-                addFragment(
+                addFragment(restored(2) ?:
                     OtpFragment.createInstance(
                         orgSettings?.data?.isManualOTP ?: TriState.YES.value,
                         AppConstants.AnalyticsEvent.LOGIN_EVENT,

@@ -10,6 +10,7 @@ import co.valmera.app.data.model.splash.OrgSettingsResponse
 import co.valmera.app.databinding.FragmentLoginSignupBinding
 import co.valmera.app.ui.base.BaseFragment
 import co.valmera.app.utils.ViewUtils
+import com.google.gson.Gson
 
 /** The login sheet's credential page: the mobile number (or e-mail, as the organisation logs in) to send the OTP to. */
 class LoginSignupFragment : BaseFragment(), LoginPageCallbacks {
@@ -19,7 +20,8 @@ class LoginSignupFragment : BaseFragment(), LoginPageCallbacks {
     }
 
     private lateinit var binding: FragmentLoginSignupBinding
-    private var settings = OrgSettingsResponse.OrgSettings()
+    // In the arguments, so a restored page keeps the organisation's login type and number pattern.
+    private val settings by lazy { Gson().fromJson(arguments?.getString("param_settings"), OrgSettingsResponse.OrgSettings::class.java) ?: OrgSettingsResponse.OrgSettings() }
     private var prefilled: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -54,6 +56,6 @@ class LoginSignupFragment : BaseFragment(), LoginPageCallbacks {
     override fun handleBackPress(): Unit? = null
 
     companion object {
-        fun newInstance(settings: OrgSettingsResponse.OrgSettings) = LoginSignupFragment().apply { this.settings = settings }
+        fun newInstance(settings: OrgSettingsResponse.OrgSettings) = LoginSignupFragment().apply { arguments = Bundle().apply { putString("param_settings", Gson().toJson(settings)) } }
     }
 }
